@@ -1,0 +1,6 @@
+package com.selnedor.openfire.xmpp;
+
+public interface StateCallback {
+
+    void onStateChanged(int state);
+}

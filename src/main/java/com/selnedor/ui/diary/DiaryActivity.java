@@ -1,0 +1,98 @@
+package com.selnedor.ui.diary;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.talvifen.pn.R;
+
+public class DiaryActivity extends FragmentActivity {
+	private String type;
+	private FragmentManager manager;
+	private FragmentTransaction fragmentTransaction;
+	private Fragment write, look;
+	private RadioGroup group;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_diary);
+		initViews();
+	}
+
+	private void initViews() {
+		manager = getSupportFragmentManager();
+		fragmentTransaction = manager.beginTransaction();
+		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+		// Concatenating with "" turns a missing extra into the text "null", so type is never null
+		// and equals cannot throw. Missing or unknown types get the person title.
+		type = "" + getIntent().getStringExtra("type");
+		if (type.equals("project")) {
+			tvTitle.setText(R.string.diary_of_project);
+		} else if (type.equals("person")) {
+			tvTitle.setText(R.string.diary_of_person);
+		} else {
+			tvTitle.setText(R.string.diary_of_person);
+		}
+		write = new DiaryListFragment();
+		look = new LookDiaryFragment();
+		group = (RadioGroup) findViewById(R.id.tabs_rg);
+		group.setOnCheckedChangeListener(new TabCheckedListener());
+		// Only the write tab is attached at start. The look fragment is added the first time its
+		// tab is checked.
+		fragmentTransaction.add(R.id.tab_content, write);
+		fragmentTransaction.commit();
+	}
+
+	public void onBtnBackClicked(View v) {
+		finish();
+	}
+
+	@Override
+	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+		super.onActivityResult(arg0, arg1, arg2);
+	}
+
+	private class TabCheckedListener implements RadioGroup.OnCheckedChangeListener {
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			// Each tab change needs a new transaction, because the one from initViews has already
+			// been committed and cannot be reused.
+			FragmentTransaction trx = DiaryActivity.this.manager.beginTransaction();
+			if (checkedId == R.id.tab_write) {
+				// Show when already added, add otherwise, so each fragment is attached at most
+				// once and keeps its state while hidden.
+				if (write.isAdded()) {
+					trx.show(write);
+				} else {
+					trx.add(R.id.tab_content, write);
+				}
+
+				if (look.isAdded()) {
+					trx.hide(look);
+				}
+				trx.commit();
+
+			} else if (checkedId == R.id.tab_look) {
+				if (look.isAdded()) {
+					trx.show(look);
+				} else {
+					trx.add(R.id.tab_content, look);
+				}
+
+				if (write.isAdded()) {
+					trx.hide(write);
+				}
+				trx.commit();
+			}
+
+		}
+	}
+}

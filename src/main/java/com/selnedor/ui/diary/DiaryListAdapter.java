@@ -1,0 +1,363 @@
+package com.selnedor.ui.diary;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvifen.util.AppUtils;
+import com.talvifen.pn.R;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Rows are read from the list field in getView, while the row count comes from the list handed to
+ * the superclass, so both must hold the same number of entries.
+ */
+public class DiaryListAdapter extends ArrayAdapter<JournalData> {
+
+    private List<JournalData> list;
+    private LayoutInflater inflater;
+    private ItemClickListener listener;
+
+    public DiaryListAdapter(Context context, List<JournalData> list) {
+        super(context, 0, list);
+        // Passing through a HashSet drops entries that are equal under JournalData's
+        // equals/hashCode, and the resulting order is whatever the set iterates in, not the order
+        // given.
+        this.list = new ArrayList<JournalData>(new HashSet<JournalData>(list));
+        inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Stores the given reference as is, with no de-duplication, and leaves the superclass's list
+     * unchanged.
+     */
+    public void updateList(List<JournalData> list) {
+        this.list = list;
+        notifyDataSetChanged();
+    }
+
+    public void setListener(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Copied into a final local so the trend click listener created below can report this
+        // row's position.
+        final int pos = position;
+        ViewHolder holder = null;
+        final JournalData journal = list.get(position);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.item_look_diary, null);
+            holder = new ViewHolder();
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.attendance_layer = (LinearLayout) convertView
+                    .findViewById(R.id.attendance_layer);
+            holder.attendance = (TextView) convertView
+                    .findViewById(R.id.data_attendance);
+            holder.holiday_layer = (LinearLayout) convertView
+                    .findViewById(R.id.holiday_layer);
+            holder.holiday = (TextView) convertView
+                    .findViewById(R.id.data_holiday);
+            holder.today_layer = (LinearLayout) convertView
+                    .findViewById(R.id.today_layer);
+            holder.today = (TextView) convertView.findViewById(R.id.data_today);
+            holder.month_layer = (LinearLayout) convertView
+                    .findViewById(R.id.month_layer);
+            holder.month = (TextView) convertView.findViewById(R.id.data_month);
+            holder.person_layer = (LinearLayout) convertView
+                    .findViewById(R.id.person_layer);
+            holder.person = (TextView) convertView
+                    .findViewById(R.id.data_person);
+            holder.trend = (TextView) convertView.findViewById(R.id.trend);
+
+            // The holder rides on the view's tag so a recycled row skips the findViewById lookups.
+            convertView.setTag(holder);
+        } else {
+            // A recycled view still carries the GONE states set for the journal it showed last;
+            // the block below resets every section before the per-type rules hide some again.
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+		/* 初始化各项为显示 */
+        holder.attendance_layer.setVisibility(View.VISIBLE);
+        holder.holiday_layer.setVisibility(View.VISIBLE);
+        holder.today_layer.setVisibility(View.VISIBLE);
+        holder.month_layer.setVisibility(View.VISIBLE);
+        holder.person_layer.setVisibility(View.VISIBLE);
+        holder.trend.setVisibility(View.VISIBLE);
+
+        String itemTitle = journal.getTitle();
+        String htmlTitle = "";
+        if (!AppUtils.isEmpty(itemTitle)) {
+            // A non-empty title must contain at least one single space, since titles[1] is read
+            // unconditionally. For "A B C D" the result is a large "B", a line break, "A" in blue,
+            // then " C D".
+            String titles[] = itemTitle.split(" ");
+
+            htmlTitle = "<font size='20'>" + titles[1] + "</font>" + "<br/>"
+                    + "<font color='#68B4FF'>" + titles[0] + "</font>";
+            // The first two tokens are already placed above, so only the remainder is appended,
+            // each with a leading space.
+            for (int i = 0; i < titles.length; i++) {
+                if (i == 0 || i == 1)
+                    continue;
+                htmlTitle += " " + titles[i];
+            }
+        }
+        holder.title.setText(Html.fromHtml(htmlTitle));
+
+        // HTML collapses ordinary spaces, so the gap between the times and the state is made with
+        // non-breaking space entities.
+        String itemAttendance = journal.getCheckInTime() + " - " + journal.getCheckOutTime()
+                + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
+        String itemAttendanceState = journal.getAttendanceState();
+        if (!AppUtils.isEmpty(itemAttendanceState)) {
+            // contains only picks this branch. Each "/"-separated token must equal 正常 exactly to
+            // stay uncoloured, and any other token is shown in red.
+            if (itemAttendanceState.contains("正常")) {
+                String stateTokens[] = itemAttendanceState.split("/");
+                for (int i = 0; i < stateTokens.length; i++) {
+                    if (stateTokens[i].equals("正常")) {
+                        // Only the token at index 0 gets a trailing "/", so a two-part state such
+                        // as "正常/X" renders as "正常/" followed by a red "X".
+                        if (i == 0) {
+                            itemAttendance += stateTokens[i] + "/";
+                        } else {
+                            itemAttendance += stateTokens[i];
+                        }
+                    } else {
+                        if (i == 0) {
+                            itemAttendance += "<font color='#FF0000'>"
+                                    + stateTokens[i] + "</font>" + "/";
+                        } else {
+                            itemAttendance += "<font color='#FF0000'>"
+                                    + stateTokens[i] + "</font>";
+                        }
+                    }
+                }
+            } else {
+                // A state with no 正常 anywhere is shown entirely in red.
+                itemAttendance += "<font color='#FF0000'>"
+                        + itemAttendanceState + "</font>";
+            }
+        }
+        holder.attendance.setText(Html.fromHtml(itemAttendance));
+
+
+        String itemHoliday = "";
+        // An empty holiday status or "0" hides the holiday row. Otherwise it shows
+        // "checked-leave", which is parsed as HTML.
+        if (AppUtils.isEmpty(journal.getHolidayStatus()) || journal.getHolidayStatus().equals("0")) {
+            holder.holiday_layer.setVisibility(View.GONE);
+        } else {
+            String itemHolidayCheckedState = journal.getHolidayCheckedState();
+            String itemHolidayLeaveState = journal.getHolidayLeaveState();
+            itemHoliday = itemHolidayCheckedState + "-" + itemHolidayLeaveState;
+            holder.holiday.setText(Html.fromHtml(itemHoliday));
+        }
+
+        String itemToday = "";
+        String itemMonth = "";
+        // getType() is called on the value, so every journal needs a non-null type. This block
+        // must stay after the holiday block, because type "0" hides the holiday row even when a
+        // holiday status was set above.
+        if (journal.getType().equals("0")) {
+            holder.attendance_layer.setVisibility(View.GONE);
+            holder.holiday_layer.setVisibility(View.GONE);
+
+            itemToday = "<font color='#68B4FF'>客服：</font>";
+            itemToday += "总单量" + journal.getTodayServiceOrderTotal() + ",";
+            itemToday += "完成率" + journal.getTodayServiceCompletionRate() + ",";
+            itemToday += "满意率" + journal.getTodayServiceSatisfactionRate() + ",";
+            itemToday += "及时率" + journal.getTodayServiceTimelyRate() + ",";
+            itemToday += "回访率" + journal.getTodayServiceRevisitRate() + ".";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>工程：</font>";
+            itemToday += "维修单" + journal.getTodayEngineeringRepairCount() + ",";
+            itemToday += "响应及时率" + journal.getTodayEngineeringResponseRate() + ",";
+            itemToday += "覆盖率" + journal.getTodayEngineeringCoverageRate() + ",";
+            itemToday += "问题发现率" + journal.getTodayEngineeringIssueRate() + ",";
+            itemToday += "人均日工时" + journal.getTodayEngineeringAvgHours() + ".";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>安防：</font>";
+            itemToday += "巡逻覆盖率" + journal.getTodayPatrolCoverageRate() + ",";
+            itemToday += "发现问题率" + journal.getTodaySecurityIssueRate() + ".";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>品质：</font>";
+            itemToday += "发现问题率" + journal.getTodayQualityIssueRate() + ",";
+            itemToday += "任务完成率" + journal.getTodayQualityTaskRate();
+
+            itemMonth = "<font color='#68B4FF'>客服：</font>";
+            itemMonth += "总单量" + journal.getMonthServiceOrderTotal() + ",";
+            itemMonth += "完成率" + journal.getMonthServiceCompletionRate() + ",";
+            itemMonth += "满意率" + journal.getMonthServiceSatisfactionRate() + ",";
+            itemMonth += "及时率" + journal.getMonthServiceTimelyRate() + ",";
+            itemMonth += "回访率" + journal.getMonthServiceRevisitRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>工程：</font>";
+            itemMonth += "维修单" + journal.getMonthEngineeringRepairCount() + ",";
+            itemMonth += "响应及时率" + journal.getMonthEngineeringResponseRate() + ",";
+            itemMonth += "覆盖率" + journal.getMonthEngineeringCoverageRate() + ",";
+            itemMonth += "问题发现率" + journal.getMonthEngineeringIssueRate() + ",";
+            itemMonth += "人均日工时" + journal.getMonthEngineeringAvgHours() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>安防：</font>";
+            itemMonth += "巡逻覆盖率" + journal.getMonthPatrolCoverageRate() + ",";
+            itemMonth += "发现问题率" + journal.getMonthSecurityIssueRate() + ".";
+            itemMonth += "</font><br/>";
+            itemMonth += "<font color='#68B4FF'>品质：</font>";
+            itemMonth += "发现问题率" + journal.getMonthQualityIssueRate() + ",";
+            itemMonth += "任务完成率" + journal.getMonthQualityTaskRate() + ".";
+
+        } else if (journal.getType().equals("1")) {
+            itemToday = "<font color='#68B4FF'>已完成：</font>";
+            itemToday += "报修" + journal.getDoneRepairReports() + "单,";
+            itemToday += "报事" + journal.getDoneIncidentReports() + "单,";
+            itemToday += "投诉" + journal.getDoneComplaints() + "单.";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>待完成：</font>";
+            itemToday += "报修<font color='#FF0000'>" + journal.getPendingRepairReports()
+                    + "</font>单,";
+            itemToday += "报事<font color='#FF0000'>" + journal.getPendingIncidentReports()
+                    + "</font>单,";
+            itemToday += "投诉<font color='#FF0000'>" + journal.getPendingComplaints()
+                    + "</font>单.";
+
+            itemMonth = "<font color='#68B4FF'>报修：</font>";
+            itemMonth += "总单量" + journal.getMonthRepairReportTotal() + ",";
+            itemMonth += "完成率" + journal.getMonthRepairReportCompletionRate() + ",";
+            itemMonth += "响应及时率" + journal.getMonthRepairReportResponseRate() + ",";
+            itemMonth += "业主满意率" + journal.getMonthRepairReportSatisfactionRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>报事：</font>";
+            itemMonth += "总单量" + journal.getMonthIncidentTotal() + ",";
+            itemMonth += "完成率" + journal.getMonthIncidentCompletionRate() + ",";
+            itemMonth += "24小时关单率" + journal.getMonthIncidentClosedIn24hRate() + ",";
+            itemMonth += "业主满意率" + journal.getMonthIncidentSatisfactionRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>投诉：</font>";
+            itemMonth += "总单量<font color='#FF0000'>" + journal.getMonthComplaintTotal()
+                    + "</font>,";
+            itemMonth += "完成率<font color='#FF0000'>" + journal.getMonthComplaintCompletionRate()
+                    + "</font>,";
+            itemMonth += "24小时关单率<font color='#FF0000'>" + journal.getMonthComplaintClosedIn24hRate()
+                    + "</font>,";
+            itemMonth += "业主满意率<font color='#FF0000'>" + journal.getMonthComplaintSatisfactionRate()
+                    + "</font>.";
+        } else if (journal.getType().equals("2")) {
+            itemToday = "<font color='#68B4FF'>已完成：</font>";
+            itemToday += "维修" + journal.getDoneRepairs() + "单,";
+            itemToday += "巡检" + journal.getDoneInspections() + "单,";
+            itemToday += "维保" + journal.getDoneMaintenances() + "单.";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>待完成：</font>";
+            itemToday += "维修<font color='#FF0000'>" + journal.getPendingRepairs()
+                    + "</font>单,";
+            itemToday += "巡检<font color='#FF0000'>" + journal.getPendingInspections()
+                    + "</font>单,";
+            itemToday += "维保<font color='#FF0000'>" + journal.getPendingMaintenances()
+                    + "</font>单.";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>已过期：</font>";
+            itemToday += "巡检<font color='#FF0000'>" + journal.getOverdueInspections()
+                    + "</font>单,";
+            itemToday += "维保<font color='#FF0000'>" + journal.getOverdueMaintenances()
+                    + "</font>单.";
+            itemToday += "<br/>";
+            itemToday += "<font color='#68B4FF'>今日工时：</font>";
+            itemToday += "维修" + journal.getTodayRepairHours() + ",";
+            itemToday += "巡检" + journal.getTodayInspectionHours() + ",";
+            itemToday += "维保" + journal.getTodayMaintenanceHours() + ".";
+
+            itemMonth = "<font color='#68B4FF'>维修：</font>";
+            itemMonth += "总单量" + journal.getMonthRepairTotal() + ",";
+            itemMonth += "完成率" + journal.getMonthRepairCompletionRate() + ",";
+            itemMonth += "及时响应率" + journal.getMonthRepairResponseRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>巡检：</font>";
+            itemMonth += "任务数" + journal.getMonthInspectionTasks() + ",";
+            itemMonth += "覆盖率" + journal.getMonthInspectionCoverageRate() + ",";
+            itemMonth += "发现问题率" + journal.getMonthInspectionIssueRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>维保：</font>";
+            itemMonth += "总单量" + journal.getMonthMaintenanceTotal() + ",";
+            itemMonth += "完成率" + journal.getMonthMaintenanceCompletionRate() + ".";
+            itemMonth += "<br/>";
+            itemMonth += "<font color='#68B4FF'>总工时：</font>";
+            itemMonth += "总工时" + journal.getMonthTotalHours();
+        } else if (journal.getType().equals("3")
+                || (journal.getType().equals("5") && !journal.getTrend().equals(""))) {
+            itemToday = "发现问题" + journal.getTodayIssuesFound() + ",";
+            itemToday += "任务完成率" + journal.getTodayTaskCompletionRate() + ".";
+
+            itemMonth = "发现问题" + journal.getMonthIssuesFound() + ",";
+            itemMonth += "任务完成率" + journal.getMonthTaskCompletionRate() + ".";
+        } else if (journal.getType().equals("4")) {
+            itemToday = "巡逻覆盖率" + journal.getTodaySitePatrolCoverageRate() + ",";
+            itemToday += "发现问题率" + journal.getTodaySiteIssueRate() + ".";
+
+            itemMonth = "巡逻覆盖率" + journal.getMonthSitePatrolCoverageRate() + ",";
+            itemMonth += "发现问题率" + journal.getMonthSiteIssueRate() + ".";
+        } else if (journal.getType().equals("5")) {
+            // By this point a type "5" journal reaches here only with an empty trend. Its today
+            // and month sections are hidden instead of being left blank.
+            if (journal.getTrend().equals("")) {
+                holder.today_layer.setVisibility(View.GONE);
+                holder.month_layer.setVisibility(View.GONE);
+            }
+        }
+        // Any type not matched above leaves both texts empty, so those sections stay visible but
+        // blank.
+        holder.today.setText(Html.fromHtml(itemToday));
+        holder.month.setText(Html.fromHtml(itemMonth));
+
+        String itemPerson = journal.getPerson();
+        holder.person.setText(Html.fromHtml(itemPerson));
+
+        // An empty trend hides the button. It is made visible again on the next bind by the reset
+        // near the top.
+        if (AppUtils.isEmpty(journal.getTrend())) {
+            holder.trend.setVisibility(View.GONE);
+        }
+        // The listener is replaced on every bind, so a recycled view reports its current position.
+        // The listener field is read at click time, so a later setListener call also applies to
+        // rows that are already shown.
+        holder.trend.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onItemClick(pos, v);
+            }
+        });
+
+        return convertView;
+    }
+
+    /**
+     * Caches one row's child views so they are looked up only when the row is first inflated.
+     */
+    private class ViewHolder {
+        TextView title;
+        LinearLayout attendance_layer;
+        TextView attendance;
+        LinearLayout holiday_layer;
+        TextView holiday;
+        LinearLayout today_layer;
+        TextView today;
+        LinearLayout month_layer;
+        TextView month;
+        LinearLayout person_layer;
+        TextView person;
+        TextView trend;
+    }
+}

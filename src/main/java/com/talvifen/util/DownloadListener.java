@@ -1,0 +1,6 @@
+package com.talvifen.util;
+
+public interface DownloadListener {
+
+	public void onDownloadComplete();
+}
