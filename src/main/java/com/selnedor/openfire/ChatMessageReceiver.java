@@ -911,13 +911,13 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 					int lastId = sqliteManage.getLastTaskMessageId();
 					if(lastId!=-1){
 						ContentValues contentValue=new ContentValues();
-						contentValue.put("chat_content_time",DateUtils.relativeTimeFromString(task.getExecTime()));
+						contentValue.put("chat_content_time",DateUtils.relativeTimeFromMillis(task.getExecTime()));
 						contentValue.put("chat_content",task.getAreaName());
 						sqliteManage.updateChatMessageById(contentValue,lastId);
 					}else{
 						chatMessage.setContactName(QPIApplication.context
 								.getString(R.string.task_list));
-						chatMessage.setDate(DateUtils.relativeTimeFromString(task.getExecTime()));
+						chatMessage.setDate(DateUtils.relativeTimeFromMillis(task.getExecTime()));
 						chatMessage.setMsg(task.getAreaName());
 						chatMessage.setMsgType("task_message");
 						chatMessage.setFlag("flag_read");

@@ -86,11 +86,11 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
         ContactItem item1 = new ContactItem();
         // The adapter reads this list back to front, so this first entry becomes the last grid
         // cell (the remove button) and the next one becomes the second to last (the add button).
-        item1.setImageId(R.drawable.roominfo_minus_btn_pressed);
+        item1.setResourcePath(R.drawable.roominfo_minus_btn_pressed);
         imgs.add(item1);
 		
         ContactItem item2 = new ContactItem();
-        item2.setImageId(R.drawable.roominfo_add_btn_pressed);
+        item2.setResourcePath(R.drawable.roominfo_add_btn_pressed);
         imgs.add(item2);
         
         // This extra must be present, or reading its length below fails. An empty array still
@@ -104,7 +104,7 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
             String filePath = AppConstants.AVATAR_ALBUM_PATH + chatRoomMember[i] + ".bmp";
 
             if (AppUtils.fileExists(filePath)) {
-            	iconAdapter.setAvatarPath(filePath);
+            	iconAdapter.setHeadImageLocalPath(filePath);
             }
             imgs.add(iconAdapter);
         }
@@ -136,7 +136,7 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
         }
         
         TextItem textItem = new TextItem();
-        textItem.setText(getString(R.string.delete_and_exit));             //退出群聊
+        textItem.setItemText(getString(R.string.delete_and_exit));             //退出群聊
         confiRoom.add(textItem);
         
     	 if (roomConfiAdapter ==null ){     	 
@@ -186,11 +186,11 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
 			// The last two positions hold the remove and add buttons, which are drawn from
 			// resource ids rather than from files.
 			if(position == imgs.size()-1){
-				imageView.setImageResource(contact.getImageId());
+				imageView.setImageResource(contact.getResourcePath());
 			}else if(position == imgs.size()-2){
-				imageView.setImageResource(contact.getImageId());
+				imageView.setImageResource(contact.getResourcePath());
 			}else{
-				String imgPath = contact.getAvatarPath();
+				String imgPath = contact.getHeadImageLocalPath();
 				NoticeLogger.info("foot:" + imgPath);
 				// A null path or the "no_avatar" marker falls back to the default avatar.
 				if (!("no_avatar").equals(imgPath) && imgPath != null) {
@@ -246,7 +246,7 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
 		this.context = context;
 		this.roomConfis = roomConfis;
 		itemState = new HashMap<Integer, Integer>();
-		AppUtils.initItemState(roomConfis.size(), itemState, numberOfRowsInSection);
+		AppUtils.fillRunMap(roomConfis.size(), itemState, numberOfRowsInSection);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
         convertView = holder.convertView;
         
         TextItem textItem = roomConfis.get(position);
-        holder.button.setText(textItem.getText());
+        holder.button.setText(textItem.getItemText());
         holder.button.setBackgroundResource(R.drawable.btn_logout_selector);
         // Both the button and the row click close this screen.
         holder.button.setOnClickListener(new View.OnClickListener() {			

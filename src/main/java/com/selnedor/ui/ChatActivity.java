@@ -61,7 +61,7 @@ import com.talvifen.ui.QPIAuthorizeCommonActivity;
 import com.talvifen.ui.QPIMainActivity;
 import com.talvifen.ui.QPIPendingTaskDetailActivity;
 import com.talvifen.util.AppConstants;
-import com.talvifen.util.SyncMessageHelper;
+import com.talvifen.util.MessageRunnable;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ChatRoom;
 import com.selnedor.model.ContactItem;
@@ -74,8 +74,8 @@ import com.selnedor.ui.customviews.NoOpTouchListener;
 import com.selnedor.ui.customviews.PopupMenu;
 import com.selnedor.ui.customviews.VoiceRecorder;
 import com.selnedor.ui.customviews.ViewHolderFactory;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase;
-import com.selnedor.ui.customviews.refresh.PullToRefreshListView;
+import com.talvifen.pulltorefresh.PullToRefreshBase;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.selnedor.util.ApiClient;
 import com.selnedor.util.AppUtils;
 import com.selnedor.util.CallbackTask;
@@ -275,9 +275,9 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 	/**
 	 * 维修任务同步结果的监听
 	 */
-	private SyncMessageHelper.OnSyncMessageReceivedListener mSyncMessageReceivedListener = new SyncMessageHelper.OnSyncMessageReceivedListener() {
+	private MessageRunnable.MessageListener2 mSyncMessageReceivedListener = new MessageRunnable.MessageListener2() {
 		@Override
-		public void onSyncMessageReceived(int what, String msg, Object obj) {
+		public void onMessage(int what, String msg, Object obj) {
 			switch (what) {
 			case 31:
 				if (mProgressDialog != null && !isFinishing()) {
@@ -1752,7 +1752,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 				ChatMessage msg = (ChatMessage) intent
 						.getSerializableExtra("message");
 				if (mContact != null && !com.talvifen.util.AppUtils.isEmpty(mContact.getContactName()) && msg != null){
-					if (mContact.getContactName().equals(msg.getSenderName())) {
+					if (mContact.getContactName().equals(msg.getContactName())) {
 						if (sqliteManage != null && chatAdapter != null) {
 		
 							if(!"rich_media_message".equals(msg.getMsgType())){

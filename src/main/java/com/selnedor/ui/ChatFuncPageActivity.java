@@ -89,7 +89,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
         ContactItem item2 = new ContactItem();
         // Stored first but shown last, because the adapter reads back to front. With one partner
         // the grid is [partner, add button].
-        item2.setImageId(R.drawable.roominfo_add_btn_pressed);
+        item2.setResourcePath(R.drawable.roominfo_add_btn_pressed);
         imgs.add(item2);
         
         chatRoomMember = getIntent().getStringExtra("room_member");
@@ -99,9 +99,9 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
             // avatar.
             String filePath = AppConstants.AVATAR_ALBUM_PATH + chatRoomMember + ".bmp";
             if (AppUtils.fileExists(filePath)) {
-            	iconAdapter.setAvatarPath(filePath);
+            	iconAdapter.setHeadImageLocalPath(filePath);
             }
-            iconAdapter.setName(chatRoomMember);
+            iconAdapter.setContactName(chatRoomMember);
             imgs.add(iconAdapter);
      
       
@@ -120,7 +120,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
         }
         
         TextItem textItem = new TextItem();
-        textItem.setText(getString(R.string.clear_char_record));             //清空聊天记录
+        textItem.setItemText(getString(R.string.clear_char_record));             //清空聊天记录
         confiRoom.add(textItem);      
        
         if (chatConfiAdapter ==null ){ 
@@ -181,13 +181,13 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
 			ContactItem contact = new ContactItem();
 			contact = imgs.get(imgs.size()-position-1);
 			if(position == imgs.size()-1){
-				imageView.setImageResource(contact.getImageId());
+				imageView.setImageResource(contact.getResourcePath());
 			}else{
 				
-				String imgPath = contact.getAvatarPath();
+				String imgPath = contact.getHeadImageLocalPath();
 				NoticeLogger.info("foot:" + imgPath);
 				
-				String name= contact.getName();
+				String name= contact.getContactName();
 				tvName.setText(name);
 				
 				// A null path or the "no_avatar" marker falls back to the default avatar.
@@ -217,7 +217,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
 			this.context = context;
 			this.roomConfis = roomConfis;
 			itemState = new HashMap<Integer, Integer>();
-			AppUtils.initItemState(roomConfis.size(), itemState, numberOfRowsInSection);
+			AppUtils.fillRunMap(roomConfis.size(), itemState, numberOfRowsInSection);
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
 	        convertView = holder.convertView;
 	        
 	        TextItem textItem = roomConfis.get(position);
-	        holder.textView.setText(textItem.getText());
+	        holder.textView.setText(textItem.getItemText());
 	        
 			holder.data = textItem;
 			convertView.setTag(holder.data);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
-import com.talvifen.util.HttpUtils;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.model.LeaveApproval;
 import com.selnedor.util.AppUtils;
@@ -284,8 +284,6 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
                 approves = tool.parseVacationRecords(streamArray);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
@@ -373,7 +371,7 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
                     }
                 }
 
-                InputStream instream = HttpUtils.httpPost(postURL, mMap, 50000);
+                InputStream instream = HttpUtil.postForm(postURL, mMap, 50000);
                 ret = xmlParseTool.parseStateCode(instream);
                 instream.close();
                 if (ret == 0) {

@@ -43,9 +43,9 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase.OnRefreshListener;
-import com.selnedor.ui.customviews.refresh.PullToRefreshListView;
+import com.talvifen.pulltorefresh.PullToRefreshBase;
+import com.talvifen.pulltorefresh.PullToRefreshBase.OnRefreshListener;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.selnedor.util.ApiClient;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
@@ -522,11 +522,7 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 				String url = "http://203.0.113.10:5902/qpi/rest/mtainTaskInfo/grabUserTasksMessages?userId="+mUserId;
 				try {
 					result = mParseTool.httpGet(url, true);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return result;

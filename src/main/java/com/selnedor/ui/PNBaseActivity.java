@@ -24,7 +24,6 @@ import com.talvifen.activitys.IocActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.useraction.UserActionLog;
 import com.talvifen.mqtt.MqttManager;
-import com.talvifen.util.StringUtil;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.QPILoginActivity;
@@ -116,8 +115,8 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 		
 		//从后台回到前台时，用最新地点执行地理围栏事件
 		if (!QPIApplication.getBoolean("isRunningForeground", true)
-				&& !StringUtil.isEmpty(QPIApplication.getInstance().getLongitude())
-				&& !StringUtil.isEmpty(QPIApplication.getInstance().getLatitude())) {
+				&& !AppUtils.isBlank(QPIApplication.getInstance().getLongitude())
+				&& !AppUtils.isBlank(QPIApplication.getInstance().getLatitude())) {
 			LatLng pointDest = new LatLng(Double.valueOf(QPIApplication.getInstance().getLatitude()), Double.valueOf(QPIApplication.getInstance().getLongitude()));
 			try {
 				QPIApplication.getQpiGeofence().execExtEvent(pointDest, false);
@@ -287,7 +286,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 	 **/
 	public void startUpdateDownload(final String url) {
 		
-		if (!StringUtil.isEmpty(url)) {
+		if (!AppUtils.isBlank(url)) {
 			mDialog = new ProgressRateDialog(this, 
 					getString(R.string.updating_progress));
 			mDialog.setMessage(getString(R.string.load_percent)  + "0%");

@@ -1,15 +1,16 @@
 package com.selnedor.util;
 
+import com.talvifen.net.ServerAddress;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
-import com.selnedor.model.ArticleItem;
-import com.selnedor.model.FriendItem;
+import com.selnedor.model.ChatMessage;
+import com.selnedor.model.FriendSuggestion;
 import com.selnedor.model.LeaveApproval;
-import com.selnedor.model.MenuButton;
-import com.selnedor.model.TaskItem;
+import com.selnedor.model.NamedResource;
+import com.selnedor.model.TaskRecord;
 import com.selnedor.model.User;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public class ApiClient {
 	public String postForm(String url, Map<String, String> params, int timeout) {
 		String response = null;
 		try {
-			URI uri = new URI(url);
+			URI uri = new URI(ServerAddress.resolve(url));
 			HttpPost httpPost = new HttpPost(uri);
 			DefaultHttpClient hc = new DefaultHttpClient();
 			hc.getParams().setParameter(
@@ -107,7 +108,7 @@ public class ApiClient {
 			HttpConnectionParams.setSoTimeout(basicHttpParam, 30 * 1000);
 
 			HttpClient client = new DefaultHttpClient(basicHttpParam);
-			URI uri = new URI(url);
+			URI uri = new URI(ServerAddress.resolve(url));
 			HttpGet get = new HttpGet(uri);
 			if (zip)
 				get.addHeader("Accept-Encoding", "gzip"); // 添加 可接受gzip
@@ -128,7 +129,7 @@ public class ApiClient {
 
 	public HttpURLConnection openPostConnection(String url, int bufferSize)
 			throws IOException {
-		URL request = new URL(url);
+		URL request = new URL(ServerAddress.resolve(url));
 		HttpURLConnection connection = (HttpURLConnection) request
 				.openConnection();
 		connection.setConnectTimeout(30 * 1000);
@@ -239,8 +240,8 @@ public class ApiClient {
 	 * @param menu
 	 * @return 菜单数组二维（为null或为size=0的一维是空count无意义
 	 */
-	public MenuButton[][] parseMenu(String menu) {
-		MenuButton[][] menuItemArr = null;
+	public NamedResource[][] parseMenu(String menu) {
+		NamedResource[][] menuItemArr = null;
 		try {
 			JSONObject jsonObj = new JSONObject(menu);
 			if (jsonObj != null && jsonObj.has("menu")
@@ -250,10 +251,10 @@ public class ApiClient {
 				if (jsonObj.has("button") && !jsonObj.isNull("button")) {
 					JSONArray buttonArr = jsonObj.getJSONArray("button");
 					if (buttonArr != null && buttonArr.length() > 0) {
-						menuItemArr = new MenuButton[buttonArr.length()][10];
+						menuItemArr = new NamedResource[buttonArr.length()][10];
 						for (int i = 0; i < buttonArr.length(); i++) {
 							jsonObj = buttonArr.getJSONObject(i);
-							MenuButton item1 = new MenuButton();
+							NamedResource item1 = new NamedResource();
 							if (jsonObj.has("sub_button")) {
 								JSONArray subbuttonArr = jsonObj
 										.getJSONArray("sub_button");
@@ -262,7 +263,7 @@ public class ApiClient {
 									menuItemArr[i][0] = item1;
 									for (int k = 1; k <= subbuttonArr.length(); k++) {
 										jsonObj = subbuttonArr.getJSONObject(k - 1);
-										MenuButton btn = new MenuButton();
+										NamedResource btn = new NamedResource();
 										btn.setType(jsonObj.getString("type"));
 										btn.setName(jsonObj.getString("name"));
 										if (jsonObj.has("url"))
@@ -344,7 +345,7 @@ public class ApiClient {
 	 * message; 5 and 6 for the two entries of a single-article message.
 	 */
 	@SuppressWarnings("rawtypes")
-	public ArrayList<ArticleItem> parseArticles(String articles, ArrayList<ArticleItem> itemlist, String displaytime) {
+	public ArrayList<ChatMessage> parseArticles(String articles, ArrayList<ChatMessage> itemlist, String displaytime) {
 		try {
 			Document doc = DocumentHelper.parseText(articles); 
 			Element root = doc.getRootElement();
@@ -361,7 +362,7 @@ public class ApiClient {
 					for(int i=0;i<itemlist2.size();i++){						
 						if(i==0){
 							Element element2 = (Element) itemlist2.get(i);
-							ArticleItem item3 = new ArticleItem();
+							ChatMessage item3 = new ChatMessage();
 							item3.setMsgType("rich_media_message");
 							item3.setTitle(element2.element("Title").getStringValue());
 							item3.setDescription(element2.element("Description").getStringValue());
@@ -372,7 +373,7 @@ public class ApiClient {
 							itemlist.add(item3);
 						}else if(i==itemlist2.size()-1){
 							Element element2 = (Element) itemlist2.get(i);
-							ArticleItem item3 = new ArticleItem();
+							ChatMessage item3 = new ChatMessage();
 							item3.setMsgType("rich_media_message");
 							item3.setTitle(element2.element("Title").getStringValue());
 							item3.setDescription(element2.element("Description").getStringValue());
@@ -383,7 +384,7 @@ public class ApiClient {
 							itemlist.add(item3);
 						}else{
 							Element element2 = (Element) itemlist2.get(i);
-							ArticleItem item3 = new ArticleItem();
+							ChatMessage item3 = new ChatMessage();
 							item3.setMsgType("rich_media_message");
 							item3.setTitle(element2.element("Title").getStringValue());
 							item3.setDescription(element2.element("Description").getStringValue());
@@ -398,7 +399,7 @@ public class ApiClient {
 					for(int i=0;i<1+itemlist2.size();i++){						
 						if(i==0){
 							Element element2 = (Element) itemlist2.get(i);
-							ArticleItem item3 = new ArticleItem();
+							ChatMessage item3 = new ChatMessage();
 							item3.setMsgType("rich_media_message");
 							item3.setTitle(element2.element("Title").getStringValue());
 							item3.setDescription(element2.element("Description").getStringValue());
@@ -408,7 +409,7 @@ public class ApiClient {
 							item3.setDate(displaytime);
 							itemlist.add(item3);
 						}else{
-							ArticleItem item3 = new ArticleItem();
+							ChatMessage item3 = new ChatMessage();
 							item3.setMsgType("rich_media_message");
 							item3.setRoundState(6);
 							Element element2 = (Element) itemlist2.get(i-1);
@@ -536,13 +537,13 @@ public class ApiClient {
 		return ret;
 	}
 
-	public List<TaskItem> parseTaskList(String jsontasklist) {
-		List<TaskItem> tskl = new ArrayList<TaskItem>();
+	public List<TaskRecord> parseTaskList(String jsontasklist) {
+		List<TaskRecord> tskl = new ArrayList<TaskRecord>();
 		try {
 			JSONArray resultJson = new JSONArray(jsontasklist);
 			JSONObject taskitemJson = null;
 			for (int i = 0; i < resultJson.length(); i++) {
-				TaskItem tskitem = new TaskItem();
+				TaskRecord tskitem = new TaskRecord();
 				taskitemJson = resultJson.getJSONObject(i);
 				if(taskitemJson != null) {
 					if(taskitemJson.has("taskId") && !taskitemJson.isNull("taskId")){
@@ -643,8 +644,8 @@ public class ApiClient {
 		return result;
 	}
 
-	public List<FriendItem> parseUserAccounts(String jsonBody) {
-		List<FriendItem> friendlist = new ArrayList<FriendItem>();
+	public List<FriendSuggestion> parseUserAccounts(String jsonBody) {
+		List<FriendSuggestion> friendlist = new ArrayList<FriendSuggestion>();
 		try {
 			JSONObject friendlistJson = new JSONObject(jsonBody);
 			if(friendlistJson != null && friendlistJson.has("result") && !friendlistJson.isNull("result")){
@@ -654,7 +655,7 @@ public class ApiClient {
 					if (resultListJson != null && resultListJson.length() >= 1) {
 						JSONObject jsonItem = null;
 						for (int i = 0; i < resultListJson.length(); i++) {
-							FriendItem friendItem = new FriendItem();
+							FriendSuggestion friendItem = new FriendSuggestion();
 							jsonItem = resultListJson.getJSONObject(i);
 							if(jsonItem != null){
 								if(jsonItem.has("userAccount") && !jsonItem.isNull("userAccount")){

@@ -354,7 +354,7 @@ public class AppUtils {
     }
 
     public static String getCurrentJid() {
-        return org.app.session.SessionState.getInstance().getCurrent().toString();
+        return org.jivesoftware.smack.util.StringUtils.parseBareAddress(XmppManager.getConnection().getUser());
     }
 
     public static String saveOwnAvatar(Bitmap bitmap) {

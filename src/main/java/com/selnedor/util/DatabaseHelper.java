@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
-import com.talvifen.util.StringUtil;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.CloseTaskApproval;
 import com.selnedor.model.ContactItem;
@@ -736,7 +735,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean isExist = false;//数据库中是否存在
 		// An empty taskId always inserts. A non-empty one updates every row with that task_id when
 		// any exists, and inserts otherwise.
-		if(!StringUtil.isEmpty(mChatMessage.getTaskId())) {
+		if(!AppUtils.isBlank(mChatMessage.getTaskId())) {
 			Cursor cursor = db.rawQuery("select * from chat_record_table"
 					+ " where "+where, whereArgs);
 			if(cursor!= null) {
@@ -1510,7 +1509,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 
 					StringBuilder extra = new StringBuilder();
-					if (!StringUtil.isEmpty(taskId)) {
+					if (!AppUtils.isBlank(taskId)) {
 						Cursor cursorA = mContext.getContentResolver().query(
 								QPIPhoneProvider.REPAIR_ORDER_URI,
 								null,
@@ -1600,7 +1599,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						String urgeFeedbackOrderContent = json.getString("urgeOrderContent");
 						String urgeFeedbackOrdercarbonCopyPerson = json.getString("carbonCopyPerson");
 						String messagetype = json.getString("messageType");
-						if(!StringUtil.isEmpty(feedBackOrderId)) {
+						if(!AppUtils.isBlank(feedBackOrderId)) {
 							Cursor cursorC = mContext.getContentResolver().query(
 									QPIPhoneProvider.FEEDBACK_ORDER_URI, null,
 									"feedbackOrderId=?", new String[] {feedBackOrderId}, null);
@@ -1734,7 +1733,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			StringBuilder sb = new StringBuilder();
-			if (!StringUtil.isEmpty(taskId)) {
+			if (!AppUtils.isBlank(taskId)) {
 				Cursor cursorB = mContext.getContentResolver().query(
 						QPIPhoneProvider.REPAIR_ORDER_URI, null,
 						"repairOrderId=? AND currUserId=?",
@@ -2411,7 +2410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Returns null only for an empty id. A non-empty id with no matching row yields an empty
 		// LeaveApproval.
 		LeaveApproval approve = null;
-		if (!StringUtil.isEmpty(approveId)) {
+		if (!AppUtils.isBlank(approveId)) {
 			SQLiteDatabase db = getReadableDatabase();
 			String where = "approve_id = ? ";
 			Cursor cursor = db.query("approve_table", null,
@@ -2591,7 +2590,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Returns null only for an empty id. A non-empty id with no matching row yields an empty
 		// CloseTaskApproval.
 		CloseTaskApproval approve = null;
-		if (!StringUtil.isEmpty(closeTaskId)) {
+		if (!AppUtils.isBlank(closeTaskId)) {
 			SQLiteDatabase db = getReadableDatabase();
 			String where = "closetask_id = ? ";
 			Cursor cursor = db.query("closetask_approve_table", null,
@@ -2656,7 +2655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String[] selectionArgs;
 		// Without a chatId, every matching message up to chatTime is selected. With one, that
 		// message is kept and the others go.
-		if (StringUtil.isEmpty(chatId)) {
+		if (AppUtils.isBlank(chatId)) {
 			selectionArgs = new String[] { "order_rush_message",
 					chatTime };
 		} else {
@@ -2704,7 +2703,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String where = "chat_content_type=? and chat_content_time<=?";
 		String[] selectionArgs;
-		if (StringUtil.isEmpty(chatId)) {
+		if (AppUtils.isBlank(chatId)) {
 			selectionArgs = new String[] { "inspect_task_rush_message",
 					chatTime };
 		} else {
@@ -2931,7 +2930,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean isChatMessageExist(String id) {
 		boolean isExist = false;
 		// An empty id returns false without a query.
-		if(!StringUtil.isEmpty(id)) {
+		if(!AppUtils.isBlank(id)) {
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = db.query("chat_record_table", null,
 					"chat_id = ?", new String[] {id }, null,null, null);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.talvifen.util.UriUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -135,7 +134,7 @@ public class ImagePicker implements android.content.DialogInterface.OnClickListe
 		if (isLocalFile) {
 			intent.setDataAndType(uri, "image/*");
 		} else {
-			String originFilePath = UriUtils.getPathFromUri(context, uri);
+			String originFilePath = com.talvifen.util.AppUtils.getPathFromUri(context, uri);
 			intent.setDataAndType(Uri.fromFile(new File(originFilePath)), "image/*");
 		}
 		// 设置裁剪

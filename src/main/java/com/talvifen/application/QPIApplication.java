@@ -24,7 +24,7 @@ import com.talvifen.util.AppConstants;
 import com.iflytek.cloud.SpeechUtility;
 import com.netease.nis.bugrpt.CrashHandler;
 import com.netease.nis.bugrpt.user.UserStrategy;
-import com.selnedor.util.NoticeUtils;
+import com.selnedor.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
         // ignores the system font-size setting.
         dm.scaledDensity = dm.density;
 
-        ImageLoaderHelper.getInstance().init(getApplicationContext());
+        initImageLoader(getApplicationContext());
         //网易bug管理平台
         UserStrategy strategy = new UserStrategy(getApplicationContext());
         strategy.setUserId(sharedPreferences.getString("userName", ""));    //设置App的用户ID
@@ -116,9 +116,9 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
         initLocationClient();
 
         //聊天
-        NoticeUtils.putIntPref(context, "isNewMsgTips", 1);
-        NoticeUtils.putIntPref(context, "isVoiceTips", 1);
-        NoticeUtils.putIntPref(context, "isVibratorTips", 1);
+        AppUtils.putIntPref(context, "isNewMsgTips", 1);
+        AppUtils.putIntPref(context, "isVoiceTips", 1);
+        AppUtils.putIntPref(context, "isVibratorTips", 1);
 
         //围栏和轨迹相关
         mainTid = Process.myTid();
@@ -178,13 +178,13 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
     public static void saveString(String key, String defValue) {
         // Blank keys and blank values are not written, so saving an empty string leaves the
         // previous value in place. commit writes synchronously.
-        if (!NoticeUtils.isBlank(key) && !NoticeUtils.isBlank(defValue)) {
+        if (!AppUtils.isBlank(key) && !AppUtils.isBlank(defValue)) {
             sharedPreferences.edit().putString(key, defValue).commit();
         }
     }
 
     public static void saveBoolean(String key, boolean defValue) {
-        if (!NoticeUtils.isBlank(key)) {
+        if (!AppUtils.isBlank(key)) {
             sharedPreferences.edit().putBoolean(key, defValue).commit();
         }
     }
@@ -194,7 +194,7 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
     }
 
     public static void saveLong(String key, long defValue) {
-        if (!NoticeUtils.isBlank(key)) {
+        if (!AppUtils.isBlank(key)) {
             sharedPreferences.edit().putLong(key, defValue).commit();
         }
     }
@@ -204,14 +204,14 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
     }
 
     public static void saveInt(String key, int defValue) {
-        if (!NoticeUtils.isBlank(key)) {
+        if (!AppUtils.isBlank(key)) {
             sharedPreferences.edit().putInt(key, defValue).commit();
         }
     }
 
     public static void removePreference(String key) {
         // Skips the write entirely when the key is absent.
-        if (!NoticeUtils.isBlank(key) && sharedPreferences.contains(key)) {
+        if (!AppUtils.isBlank(key) && sharedPreferences.contains(key)) {
             sharedPreferences.edit().remove(key).commit();
         }
     }

@@ -13,7 +13,7 @@ import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.FileUploader;
 import com.talvifen.util.MessageRunnable;
-import com.talvifen.util.MessageRunnable.SyncCallback;
+import com.talvifen.util.MessageRunnable.MessageListener2;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -40,10 +40,10 @@ public class AttachmentUploader {
 	private XmlParseTool xmlParseTool = null;
 	private FileUploader uploadFileByUUID = null;
 	private String attachmentType = null;
-	private SyncCallback listener = null;
+	private MessageListener2 listener = null;
 	private Activity activity;
 
-	public AttachmentUploader(Context context, SyncCallback listener, FileUploader currentFileUploader) {
+	public AttachmentUploader(Context context, MessageListener2 listener, FileUploader currentFileUploader) {
 		mContext = null;
 		this.listener = null;
 		activity = null;
@@ -497,7 +497,7 @@ public class AttachmentUploader {
 		NoticeLogger.infoWithTag("upload attachmentInfo url:", url);
 		try {
 			InputStream is = XmlParseTool.openUrlStream(url, false);
-			if ("1".equals(xmlParseTool.parseFileDownloadInfo(is).getResultCode())) {
+			if ("1".equals(xmlParseTool.parseFileDownloadInfo(is).getFlag())) {
 				Uri attachmentUri = QPIPhoneProvider.TASK_ATTACHMENTS_URI;
 				ContentValues values = new ContentValues();
 				values.put("status", "5");

@@ -35,9 +35,9 @@ public class CheckPointScanManager {
 		// Preferences are read once here, and the singleton keeps these user values for as long as
 		// it lives.
 		mContext = QPIApplication.getContext();
-		userId = QPIApplication.getPreferenceString("userId", "");
-		userName = QPIApplication.getPreferenceString("userName", "");
-		userAccount = QPIApplication.getPreferenceString("userAccount", "");
+		userId = QPIApplication.getPreference("userId", "");
+		userName = QPIApplication.getPreference("userName", "");
+		userAccount = QPIApplication.getPreference("userAccount", "");
 		contentResolver = mContext.getContentResolver();
 	}
 

@@ -103,6 +103,31 @@ public class InspectionRecord implements Serializable {
 	
 	private String maintainNum = "";
 	
+	private String recordType;
+	private String followupAccount;
+	private String followupName;
+	private String punishAccountName;
+	private String submitterAccount;
+	private String latitude;
+	private String longitude;
+	private String remark;
+	private String resultName;
+	private String attachmentFlag;
+	private String oddNum;
+	private String dealtMethod;
+	private String userName;
+	private String description;
+	private String rectifyContent;
+	private String rectifyDeadline;
+	private String rectifyUserAccount;
+	private String result;
+	private String reviewContent;
+	private String reviewTime;
+	private String reviewUserAccount;
+	private String attachmentIds;
+	private String location;
+	private String locationIds;
+	private String recordEvent;
 	public String getServerTaskId() {
 		return serverTaskId;
 	}
@@ -389,4 +414,112 @@ public class InspectionRecord implements Serializable {
 		this.maintainNum = maintainNum;
 	}
 	
+
+	public void setRecordType(String recordType) {
+		this.recordType = recordType;
+	}
+
+	public void setFollowupAccount(String followupAccount) {
+		this.followupAccount = followupAccount;
+	}
+
+	public void setFollowupName(String followupName) {
+		this.followupName = followupName;
+	}
+
+	public void setPunishAccountName(String punishAccountName) {
+		this.punishAccountName = punishAccountName;
+	}
+
+	public void setSubmitterAccount(String submitterAccount) {
+		this.submitterAccount = submitterAccount;
+	}
+
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void setResultName(String resultName) {
+		this.resultName = resultName;
+	}
+
+	public void setAttachmentFlag(String attachmentFlag) {
+		this.attachmentFlag = attachmentFlag;
+	}
+
+	public void setOddNum(String oddNum) {
+		this.oddNum = oddNum;
+	}
+
+	public void setDealtMethod(String dealtMethod) {
+		this.dealtMethod = dealtMethod;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setRectifyContent(String rectifyContent) {
+		this.rectifyContent = rectifyContent;
+	}
+
+	public void setRectifyDeadline(String rectifyDeadline) {
+		this.rectifyDeadline = rectifyDeadline;
+	}
+
+	public void setRectifyUserAccount(String rectifyUserAccount) {
+		this.rectifyUserAccount = rectifyUserAccount;
+	}
+
+	public void setResult(String result) {
+		this.result = result;
+	}
+
+	public void setReviewContent(String reviewContent) {
+		this.reviewContent = reviewContent;
+	}
+
+	public void setReviewTime(String reviewTime) {
+		this.reviewTime = reviewTime;
+	}
+
+	public void setReviewUserAccount(String reviewUserAccount) {
+		this.reviewUserAccount = reviewUserAccount;
+	}
+
+	public void setAttachmentIds(String attachmentIds) {
+		this.attachmentIds = attachmentIds;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}
+
+	public String getLocationIds() {
+		return locationIds;
+	}
+
+	public String getRecordEvent() {
+		return recordEvent;
+	}
+
+	public String getPunishAccountName() {
+		return punishAccountName;
+	}
+
+	public String getAttachmentFlag() {
+		return attachmentFlag;
+	}
 }

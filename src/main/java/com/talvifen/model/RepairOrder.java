@@ -482,6 +482,7 @@ public class RepairOrder implements Serializable {
 	}
 
 	private String followType;
+	private String remark;
 
 	public String getFollowType() {
 		return followType;
@@ -681,6 +682,10 @@ public class RepairOrder implements Serializable {
 
 	public void setSubAction(String subAction) {
 		this.subAction = subAction;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 
 }

@@ -49,7 +49,7 @@ public class HttpUtil {
 			int timeOut) throws IOException {
 		long t1 = (new Date()).getTime();
 
-		URL httpurl = new URL(url);
+		URL httpurl = new URL(ServerAddress.resolve(url));
 		HttpURLConnection httpConn = (HttpURLConnection) httpurl.openConnection();
 
 		httpConn.setDoOutput(true);
@@ -68,7 +68,7 @@ public class HttpUtil {
 				paramsStr += "&";
 			}
 			String value = entry.getValue() == null ? "" : entry.getValue();
-			paramsStr += entry.getKey() + "=" + URLEncoder.encode(value, "UTF_8");
+			paramsStr += entry.getKey() + "=" + URLEncoder.encode(value, "UTF-8");
 			isFirst = false;
 		}
 
@@ -142,7 +142,7 @@ public class HttpUtil {
 
 	public static InputStream fetchStream(final String urlStr) throws IOException {
 		long t1 = (new Date()).getTime();
-		URL url = new URL(urlStr);
+		URL url = new URL(ServerAddress.resolve(urlStr));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(60 * 1000);
 		conn.setReadTimeout(60 * 1000);
@@ -221,7 +221,7 @@ public class HttpUtil {
 				HttpConnectionParams.setConnectionTimeout(httpParams, 2 * 60 * 1000);
 				HttpConnectionParams.setSoTimeout(httpParams, 2 * 60 * 1000);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-				HttpGet httpGet = new HttpGet(new URI("http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet"));
+				HttpGet httpGet = new HttpGet(new URI(ServerAddress.resolve("http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet")));
 
 				httpGet.setHeader("type", "0");
 				httpGet.setHeader("range", String.valueOf(startindex));

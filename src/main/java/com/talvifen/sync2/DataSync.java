@@ -27,7 +27,7 @@ import com.talvifen.model.UserInfo;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.ConfigManager;
-import com.talvifen.util.FileConstants;
+import com.talvifen.util.AppConstants;
 import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.sync.BasicDataSyncer;
@@ -132,7 +132,7 @@ public class DataSync {
 		if (null != userInfoList && userInfoList.size() != 0) {
 			String initRolesUrl = "http://203.0.113.10:5902/qpi/"
 					+ "rest/mtainTaskInfo/findMtainUserProjectResult?userId="
-					+ userInfoList.get(0).getUserId();
+					+ userInfoList.get(0).getUserid();
 			String result = new ApiClient()
 					.httpGet(initRolesUrl, false);
 			
@@ -158,7 +158,7 @@ public class DataSync {
 					userInfoCV.put("password", userInfo.getPassword());
 					userInfoCV.put("active", 1);
 					userInfoCV.put("status", userInfo.getStatus());
-					mUserId = userInfo.getUserId();
+					mUserId = userInfo.getUserid();
 					userInfoCV.put("userId", mUserId);
 					userInfoCV.put("projectName", userInfo.getProjectName());
 					userInfoCV.put("projectId", userInfo.getProjectId());
@@ -188,14 +188,14 @@ public class DataSync {
 						editor.putString("permission", permission);
 					}
 					editor.putString("userRole", userInfo.getUserRole());
-					editor.putString("taskReceiveTypes", userInfo.getTaskReceiveTypes());
+					editor.putString("taskReceiveTypes", userInfo.getReceiveTypes());
 					editor.putString("isMaintainMan", userInfo.getIsMaintainMan());
 					editor.putString("isManager", isManager);
 					editor.commit();
 					
-					userInfoCV.put("userArea", userInfo.getUserArea());
+					userInfoCV.put("userArea", userInfo.getArea());
 					userInfoCV.put("userRoleCode", userInfo.getUserRole());
-					userInfoCV.put("receiveTypes", userInfo.getTaskReceiveTypes());
+					userInfoCV.put("receiveTypes", userInfo.getReceiveTypes());
 					userInfoCV.put("isMaintainMan", userInfo.getIsMaintainMan());
 					userInfoCV.put("isManager", isManager);
 					userInfoCV.put("loginStatus", "1");
@@ -225,14 +225,14 @@ public class DataSync {
 						// 用 positionAreas 中相同 id 的数据填充岗位信息
 						for (int i = 0; i < positionlist.size(); i++) {
 							String positionId = positionlist.get(i).getPositionId();
-							if (userInfo.getPositionAreas() == null) { // 如果positionAreas为空
+							if (userInfo.getAreas() == null) { // 如果positionAreas为空
 								continue;
 							}
-							for (int j = 0; j < userInfo.getPositionAreas().size(); j++) {
-								String positionAreaId = userInfo.getPositionAreas().get(j).getPositionId();
+							for (int j = 0; j < userInfo.getAreas().size(); j++) {
+								String positionAreaId = userInfo.getAreas().get(j).getPositionId();
 								
 								if (positionId.equals(positionAreaId)){
-									positionlist.get(i).setPositionArea(userInfo.getPositionAreas().get(j).getPositionArea());
+									positionlist.get(i).setPositionArea(userInfo.getAreas().get(j).getPositionArea());
 									break;
 								}
 							}
@@ -256,7 +256,7 @@ public class DataSync {
 					operations.add(ContentProviderOperation
 							.newDelete(QPIPhoneProvider.SYS_SETTING_TABLE_URI)
 							.build());
-					String systemSettingJsonString = userInfo.getSystemSettings();
+					String systemSettingJsonString = userInfo.getSystemSetting();
 					if(!AppUtils.isEmpty(systemSettingJsonString)){
 						try {
 							JSONArray systemSettingArr = new JSONArray(systemSettingJsonString);
@@ -378,7 +378,7 @@ public class DataSync {
 				+ "userAccount" + "=" + mUserAccount;
 		InputStream inputStream = XmlParseTool.openUrlStream(url, true);
 
-		List<UserHistory> userList = xmlParseTool.parseRelationUsers(inputStream);
+		List<UserHistory> userList = xmlParseTool.parseProjectUsers(inputStream);
 
 		if (inputStream != null) {
 			inputStream.close();
@@ -565,15 +565,15 @@ public class DataSync {
 						float totalLen = entity.getContentLength();
 						is = entity.getContent();
 						if (is != null) {
-							File filePath = new File(FileConstants.FILE_DIR);
+							File filePath = new File(AppConstants.FILE_DIR);
 							if (!filePath.exists()) {
 								filePath.mkdirs();
 							}
-							File filePathDownload = new File(FileConstants.FILE_DOWNLOAD_DIR);
+							File filePathDownload = new File(AppConstants.FILE_DOWNLOAD_DIR);
 							if (!filePathDownload.exists()) {
 								filePathDownload.mkdirs();
 							}
-							File files = new File(FileConstants.FILE_DOWNLOAD_DIR, "qpi_new_version.apk");
+							File files = new File(AppConstants.FILE_DOWNLOAD_DIR, "qpi_new_version.apk");
 							if (files.exists()) {
 								files.delete();
 							}
@@ -627,12 +627,12 @@ public class DataSync {
 			Log.i("", "本地版本：" + oldAppVersion);
 			boolean fileExit = false;
 			if (appVersionFromServer > oldAppVersion) {
-				fileExit = AppUtils.fileExists(FileConstants.FILE_DOWNLOAD_DIR, "qpi_new_version.apk")
-						&& isSignedAsInstalledApp(FileConstants.FILE_DOWNLOAD_DIR + "qpi_new_version.apk");
+				fileExit = AppUtils.fileExists(AppConstants.FILE_DOWNLOAD_DIR, "qpi_new_version.apk")
+						&& isSignedAsInstalledApp(AppConstants.FILE_DOWNLOAD_DIR + "qpi_new_version.apk");
 			}
 			
 			if (fileExit) {
-				AppUtils.openFile(FileConstants.FILE_DOWNLOAD_DIR+"qpi_new_version.apk", mContext);
+				AppUtils.openFile(AppConstants.FILE_DOWNLOAD_DIR+"qpi_new_version.apk", mContext);
 				AppUtils.sendVersionUpdateStatus(mContext, 4, 0);
 			} else {
 				if (appVersionFromServer == oldAppVersion) {// 本地记录版本与本地版本相等
@@ -726,16 +726,16 @@ public class DataSync {
 						newName = dateFormat.format(new Date()) + suffix;
 					}
 					
-					File dir = new File(FileConstants.FILE_DOWNLOAD_DIR);
+					File dir = new File(AppConstants.FILE_DOWNLOAD_DIR);
 					if (dir.isDirectory()) {
 						AppUtils.deleteRecursively(dir);
 					}
-					dir = new File(FileConstants.FILE_DOWNLOAD_DIR);
+					dir = new File(AppConstants.FILE_DOWNLOAD_DIR);
 					if (!dir.isDirectory()) {
 						dir.mkdirs();
 					}
 					
-					downloadPath = FileConstants.FILE_DOWNLOAD_DIR + File.separator + newName;
+					downloadPath = AppConstants.FILE_DOWNLOAD_DIR + File.separator + newName;
 					File downloadfile = new File(downloadPath);
 					if (!downloadfile.exists()) {
 						boolean isContinue = true;

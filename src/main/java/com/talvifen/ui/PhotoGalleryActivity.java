@@ -178,7 +178,7 @@ public class PhotoGalleryActivity extends BaseActivity implements ViewSwitcher.V
 					SimpleDateFormat dateFormate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
 					fileNameWithoutSuffix = dateFormate.format(new Date());
 					unlockFilePath = AppConstants.FILE_DIR + "/" + fileNameWithoutSuffix + "_unlock" + suffix;
-					AppUtils.decryptCopy(file, unlockFilePath, "PHOTO_PASSWORD_PLACEHOLDER");
+					AppUtils.decryptCopy(file, unlockFilePath, AppUtils.MEDIA_LOCK_KEY);
 				}
 				// Both gallery cells and the switcher sample against a screenWidth by screenWidth
 				// bound.

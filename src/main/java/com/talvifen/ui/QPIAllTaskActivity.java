@@ -32,7 +32,7 @@ import com.talvifen.companytask.ui.CompanyTaskMainActivity;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.MessageRunnable;
 import com.talvifen.model.TaskDetail;
-import com.talvifen.model.QPITaskRecord;
+import com.talvifen.model.InspectionDetail;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.customviews.FilterPopupWindow;
@@ -93,7 +93,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
     private Button btnRight = null;
 
     private CursorAdapter listViewAdapter = null;
-    private FilterContentAdapter contentListViewAdapter = null;
+    private TextListAdapter contentListViewAdapter = null;
     private ArrayList<String> contentDataSource = null;
 
     private String fieldFilter = null;
@@ -253,7 +253,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
 
         contentListView = (ListView) findViewById(R.id.contentListView);
         // contentDataSource is still null here. A tab click supplies the options later.
-        contentListViewAdapter = new FilterContentAdapter(this, contentDataSource);
+        contentListViewAdapter = new TextListAdapter(this, contentDataSource);
         contentListView.setAdapter(contentListViewAdapter);
         contentListView.setOnItemClickListener(onItemClickListener);
     }
@@ -1013,8 +1013,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             }
 
             if (mview.getId() == R.id.btn_task_list_item_finish) {
-                QPITaskRecord qpiTaskRecord = new QPITaskRecord();
-                qpiTaskRecord.setTaskId(taskDetail.getId());
+                InspectionDetail qpiTaskRecord = new InspectionDetail();
+                qpiTaskRecord.setTaskId(String.valueOf(taskDetail.getId()));
                 qpiTaskRecord.setCheckStatus(1);
                 qpiTaskRecord.setProject(taskDetail.getProject());
                 qpiTaskRecord.setContent(taskDetail.getContentDesc());
@@ -1040,8 +1040,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 // getParent() must be non-null here.
                 getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             } else if (mview.getId() == R.id.btn_task_list_item_rectification) {
-                QPITaskRecord qpiTaskRecord = new QPITaskRecord();
-                qpiTaskRecord.setTaskId(taskDetail.getId());
+                InspectionDetail qpiTaskRecord = new InspectionDetail();
+                qpiTaskRecord.setTaskId(String.valueOf(taskDetail.getId()));
                 qpiTaskRecord.setCheckStatus(1);
                 qpiTaskRecord.setProject(taskDetail.getProject());
                 qpiTaskRecord.setContent(taskDetail.getContentDesc());

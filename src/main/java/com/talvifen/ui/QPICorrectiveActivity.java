@@ -578,7 +578,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                                 dialogInterface.dismiss();
 
                                 AppUtils.deleteFiles(attachments);
-                                finishAndReturn();
+                                closeActivity();
                             }
                         });
                 builder.setNegativeButton(R.string.cancel,
@@ -609,7 +609,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                                     int i) {
                                 dialogInterface.dismiss();
                                 AppUtils.deleteFiles(attachments);
-                                finishAndReturn();
+                                closeActivity();
                             }
                         });
                 builder.setNegativeButton(R.string.cancel,
@@ -628,7 +628,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
     }
 
     @Override
-    public void finishAndReturn() {
+    public void closeActivity() {
         if(isDeleteFile){
             setResult(Activity.RESULT_OK);
         }
@@ -740,7 +740,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     checkPointNameLoader.execute();
                 }
             } else if (REQUEST_NEW_ORDER_ACTIVITY == requestCode) {
-                finishAndReturn();
+                closeActivity();
             } else if (REQUEST_CHECK_POINT == requestCode) {
                 String reportId = data.getStringExtra("QPI_LOCATION_IDS");
                 String reportName = data.getStringExtra("QPI_LOCATION_NAME");
@@ -1341,9 +1341,9 @@ public class QPICorrectiveActivity extends BaseActivity implements
                 intent.putExtra("qpi id extra name", _id);
                 intent.putExtra("serverTaskId", serverId);
                 setResult(RESULT_OK, intent);
-                finishAndReturn();
+                closeActivity();
             } else {
-                showErrorMessage(result.errMsg);
+                showToast(result.errMsg);
             }
         }
 
@@ -2246,7 +2246,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
-            finishAndReturn();
+            closeActivity();
         }
 
     }
@@ -2519,7 +2519,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                         intent.putExtra("serverTaskId", serverId);
                         this.setResult(Activity.RESULT_OK, intent);
                         AppUtils.dismissDialog(mProgressDialog);
-                        finishAndReturn();
+                        closeActivity();
                     }
                 }
                 break;

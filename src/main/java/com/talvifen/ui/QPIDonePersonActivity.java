@@ -21,11 +21,11 @@ import android.widget.TextView;
 import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.companytask.ui.TaskSubmitter;
-import com.talvifen.model.QPIPerson;
-import com.talvifen.model.QPIProject;
-import com.talvifen.model.QPITask;
-import com.talvifen.model.QPITaskDetail;
-import com.talvifen.model.QPITaskRecord;
+import com.talvifen.model.UserInfo;
+import com.talvifen.model.ProjectInfo;
+import com.talvifen.model.QpiTask;
+import com.talvifen.model.InspectionRecord;
+import com.talvifen.model.InspectionDetail;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
@@ -43,20 +43,20 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 	/**
 	 * 同事List
 	 */
-	private ArrayList<QPIPerson> persons = null;
+	private ArrayList<UserInfo> persons = null;
 
 	private BaseAdapter personAdapter = null;
 	/**
 	 * 用户账号
 	 */
 	private String mUserAccount = null;
-	private QPIPerson qpiPerson = null;
+	private UserInfo qpiPerson = null;
 	private String taskDetalId = null;
 	
 	private ArrayList<String> attachments = null;
-	private QPITaskRecord taskRecord = null;
+	private InspectionDetail taskRecord = null;
 	
-	private QPITaskDetail detail = null;
+	private InspectionRecord detail = null;
 	
 	private ListView personList = null;
 	private TextView tvQpiPerson = null;
@@ -76,21 +76,21 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 	 * 当前用户userId
 	 */
 	private String mUserId = null;
-	private QPIProject selectedProject = null;
+	private ProjectInfo selectedProject = null;
 	private int type = 0;
 	private String qpiId = null;
-	private QPITask task = null;
+	private QpiTask task = null;
 	private String evalScore = "0";
 	
 	/**
 	 * Shared by both lists and told apart by parent. Each row's tag holds its TextView, whose own
-	 * tag holds the QPIPerson or the position's string resource id, as set in the adapters'
+	 * tag holds the UserInfo or the position's string resource id, as set in the adapters'
 	 * getView.
 	 */
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			if (parent == personList) {
-				QPIPerson person = (QPIPerson) ((TextView) view.getTag()).getTag();
+				UserInfo person = (UserInfo) ((TextView) view.getTag()).getTag();
 				tvQpiPerson.setText(person.getUserName());
 				qpiPerson = person;
 			} else if (parent == positionListView) {
@@ -120,16 +120,16 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 			// TaskSubmitter and first loads the company score.
 			type = intent.getIntExtra("COMPANY QPI PERSON TASK TYPE EXTRA NAME", 0);
 			
-			taskRecord = (QPITaskRecord) intent.getSerializableExtra("QPI TASK RECORD EXTRA NAME");
+			taskRecord = (InspectionDetail) intent.getSerializableExtra("QPI TASK RECORD EXTRA NAME");
 			if(type == 1){
 				qpiId = intent.getStringExtra("COMPANY TASK QPI ID EXTRA NAME");
-				task = (QPITask) intent.getSerializableExtra("QPI TASK EXTRA NAME");
-				selectedProject = (QPIProject) intent.getSerializableExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME");
+				task = (QpiTask) intent.getSerializableExtra("QPI TASK EXTRA NAME");
+				selectedProject = (ProjectInfo) intent.getSerializableExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME");
 				
 				// evalScore stays "0" until this task finishes, so a submit before then sends "0".
 				new LoadEvalScoreTask().execute(qpiId);
 			}
-			detail = (QPITaskDetail)intent.getSerializableExtra("QPI TASK DETAIL EXTRA NAME");
+			detail = (InspectionRecord)intent.getSerializableExtra("QPI TASK DETAIL EXTRA NAME");
 			if(detail != null) {
 				taskDetalId = detail.getServerTaskDetailId();
 			}
@@ -545,15 +545,15 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 			}
 			
 			if(persons == null) {
-				persons = new ArrayList<QPIPerson>();
+				persons = new ArrayList<UserInfo>();
 			}
 			// Empties the list in place so the adapter keeps the same instance.
 			persons.removeAll(persons);
-			QPIPerson person = null;
+			UserInfo person = null;
 			
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				person = new QPIPerson();
+				person = new UserInfo();
 				person.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
 				person.setUserAccount(cursor
 								.getString(cursor.getColumnIndex("userAccount")));
@@ -569,7 +569,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 
 			cursor.close();
 			if(qpiPerson == null) {
-				qpiPerson = new QPIPerson();
+				qpiPerson = new UserInfo();
 				qpiPerson.setUserName(userName);
 				qpiPerson.setUserAccount(mUserAccount);
 			}
@@ -590,7 +590,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 		}
 
 		/**
-		 * Returns the position, not the QPIPerson; the click handler reads the person from the
+		 * Returns the position, not the UserInfo; the click handler reads the person from the
 		 * view tags.
 		 */
 		@Override
@@ -616,7 +616,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 				tv = (TextView) view.getTag();
 			}
 			
-			QPIPerson person = persons.get(position);
+			UserInfo person = persons.get(position);
 			tv.setText(person.getUserName());
 			tv.setTag(person);
 			view.setTag(tv);

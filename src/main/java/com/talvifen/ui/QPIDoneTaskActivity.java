@@ -38,7 +38,7 @@ import com.talvifen.ui.customviews.SlidingMenuView;
 import com.talvifen.ui.customviews.TitleBar;
 import com.talvifen.ui.customviews.ProgressRateDialog;
 import com.talvifen.util.AppUtils;
-import com.talvifen.util.MessageHandler2;
+import com.talvifen.util.MessageRunnable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class QPIDoneTaskActivity extends BaseActivity implements MessageHandler2.MessageListener2, FilterPopupWindow.FilterCommitListener {
+public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable.MessageListener2, FilterPopupWindow.FilterCommitListener {
 	
 	private TextView tvTitle = null;
 	private Button btnRight = null;

@@ -60,7 +60,6 @@ import com.selnedor.ui.homepage.HomePageActivity2;
 import com.selnedor.util.ApiClient;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticeUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -497,7 +496,7 @@ public class QPILoginActivity extends FragmentActivity implements
                 mLoginFrame.setVisibility(View.VISIBLE);
             } else {
 
-                DatabaseHelper.reset();
+                DatabaseHelper.clearInstance();
 
                 isExist = checkLocalLogin();
 
@@ -614,8 +613,8 @@ public class QPILoginActivity extends FragmentActivity implements
 
         editor.commit();
 
-        NoticeUtil.putStringPref(this, "account_pn", mUserAccount);
-        NoticeUtil.putStringPref(this, "password_pn", mOpenfirePassword);
+        com.selnedor.util.AppUtils.putStringPref(this, "account_pn", mUserAccount);
+        com.selnedor.util.AppUtils.putStringPref(this, "password_pn", mOpenfirePassword);
 
         QPIApplication.saveBoolean("isDidLogout", false);
 
@@ -638,7 +637,7 @@ public class QPILoginActivity extends FragmentActivity implements
                 + mUserAccount + "&password=" + mPassword + "&mac=" + wifiString;
 
         url = url + "&version="
-                + String.valueOf(NoticeUtil.getVersionCode(this));
+                + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(this));
         url = url + "&platform=" + "1";
         // the password is kept out of the log
         NoticeLogger.info("url:" + url.replace("&password=" + mPassword, "&password=***"));

@@ -782,7 +782,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
 
     // Progress and status messages posted by the background sync tasks
     @Override
-    public void onRecondition(int message, String obj, Object tag) {
+    public void onMessage(int message, String obj, Object tag) {
         // The progress cases expect obj to be a number followed by one trailing character. For
         // example, "45%" gives 45 once the last character is cut. A null obj or any other shape
         // throws, except in case 38, which falls back.

@@ -47,7 +47,6 @@ import com.talvifen.ui.customviews.SlidingMenuView;
 import com.talvifen.ui.customviews.TitleBar;
 import com.selnedor.model.ContactItem;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.PrefUtils;
 import com.selnedor.ui.ChatActivity;
 
 import java.io.File;
@@ -110,7 +109,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
     private ListView listView = null;
     private ListView contentListView = null;
     private CursorAdapter listViewAdapter = null;
-    private FilterValueAdapter contentListViewAdapter = null;
+    private TextListAdapter contentListViewAdapter = null;
     private ArrayList<String> contentDataSource = null;
 
     private String fieldFilter = null;
@@ -227,7 +226,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
     protected void onResume() {
         super.onResume();
 
-        NoticeLogger.log("tiger log", "onresume time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+        NoticeLogger.infoWithTag("tiger log", "onresume time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
 
         reloadTasks();
         registerReceivers();
@@ -265,7 +264,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                             item.setUserNick(getResources().getString(R.string.project_inspect));
                             item.setContactName("flhecha");
 
-                            String account = PrefUtils.getStringPref(QPIPendingTaskActivity.this, "account_pn", "");
+                            String account = com.selnedor.util.AppUtils.getStringPref(QPIPendingTaskActivity.this, "account_pn", "");
 
                             Intent intent = new Intent(QPIPendingTaskActivity.this,ChatActivity.class);
                             intent.putExtra("friend_name_key", item);
@@ -324,7 +323,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
         }
 
         contentListView = (ListView) findViewById(R.id.contentListView);
-        contentListView.setAdapter(contentListViewAdapter = new FilterValueAdapter(this, contentDataSource));
+        contentListView.setAdapter(contentListViewAdapter = new TextListAdapter(this, contentDataSource));
         contentListView.setOnItemClickListener(onItemClickListener);
 
         if (activityType == ACTIVITY_SELECT_TASK) {
@@ -1352,7 +1351,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
     private class TaskListLoadTask extends BackgroundTask<Void, Cursor> {
         protected TaskListLoadTask() {
-            NoticeLogger.log("tiger log", "begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+            NoticeLogger.infoWithTag("tiger log", "begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
         }
 
         @Override
@@ -1367,7 +1366,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
 
         protected Cursor queryTaskList() {
-            NoticeLogger.log("tiger log", "doinbackground begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+            NoticeLogger.infoWithTag("tiger log", "doinbackground begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
 
             String statusGround = "status = '" + String.valueOf(1) + "'";
             statusGround += " AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL )";
@@ -1466,10 +1465,10 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             }
 
 
-            NoticeLogger.log("tiger log", "c begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+            NoticeLogger.infoWithTag("tiger log", "c begin time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
             String[] args = selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]);
             Cursor c = contentResolver.query(QPIPhoneProvider.TASK_INFO_URI, null, selection, args, sortOrder);
-            NoticeLogger.log("tiger log", "c end time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+            NoticeLogger.infoWithTag("tiger log", "c end time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
 
             if ("2".equals(taskFrom)) {
                 if (taskMap != null) {
@@ -1521,7 +1520,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
         @Override
         protected void onPostExecute2(Cursor result) {
-            NoticeLogger.log("tiger log", "end time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
+            NoticeLogger.infoWithTag("tiger log", "end time" + AppUtils.formatMillis(System.currentTimeMillis(), "MM-dd HH:mm:ss"));
             if (!result.isClosed()) {
                 mChooseid = -1;
                 listViewAdapter.changeCursor(result);

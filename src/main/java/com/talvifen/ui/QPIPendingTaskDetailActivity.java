@@ -318,7 +318,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     0, mTaskDetail.getEvalScore());
         } else {
             InspectionDetail detail = new InspectionDetail();
-            detail.setTaskId(mTaskDetail.getId());
+            detail.setTaskId(String.valueOf(mTaskDetail.getId()));
             detail.setRecordType(0);
             detail.setServerTaskId(mTaskDetail.getServerTaskId());
             detail.setScore(mTaskDetail.getScore());
@@ -328,7 +328,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             detail.setTaskInterval(mTaskDetail.getTaskInterval());
             detail.setQpiCode(mTaskDetail.getQpiCode());
             detail.setProject(mTaskDetail.getProject());
-            detail.setCategorySubdivision(info.getCategorySubdivision());
+            detail.setCategorySubdivision(info.getCategorySubdivesion());
             Intent intent = new Intent(this, QPISampleRecordActivity.class);
             if (!AppUtils.isEmpty(locationId)) {
                 intent.putExtra("QPI_LOCATION_IDS", locationId);
@@ -352,7 +352,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     1, mTaskDetail.getEvalScore());
         } else {
             InspectionDetail detail = new InspectionDetail();
-            detail.setTaskId(mTaskDetail.getId());
+            detail.setTaskId(String.valueOf(mTaskDetail.getId()));
             detail.setRecordType(1);
             detail.setServerTaskId(mTaskDetail.getServerTaskId());
             detail.setScore(mTaskDetail.getScore());
@@ -366,7 +366,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             detail.setQpiCode(mTaskDetail.getQpiCode());
             detail.setProject(mTaskDetail.getProject());
             detail.setMaintainTaskId(mTaskDetail.getMaintainTaskId());
-            detail.setCategorySubdivision(info.getCategorySubdivision());
+            detail.setCategorySubdivision(info.getCategorySubdivesion());
             Intent intent = new Intent(this, QPIRequestSatisfiedActivity.class);
             intent.putExtra("QPI TASK RECORD EXTRA NAME", detail);
             if (!AppUtils.isEmpty(projectId)) {
@@ -404,7 +404,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     2, mTaskDetail.getEvalScore());
         } else {
             InspectionDetail detail = new InspectionDetail();
-            detail.setTaskId(mTaskDetail.getId());
+            detail.setTaskId(String.valueOf(mTaskDetail.getId()));
             detail.setRecordType(2);
             detail.setServerTaskId(mTaskDetail.getServerTaskId());
             detail.setScore(mTaskDetail.getScore());
@@ -416,7 +416,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             detail.setQpiCode(mTaskDetail.getQpiCode());
             detail.setProject(mTaskDetail.getProject());
             detail.setMaintainTaskId(mTaskDetail.getMaintainTaskId());
-            detail.setCategorySubdivision(info.getCategorySubdivision());
+            detail.setCategorySubdivision(info.getCategorySubdivesion());
             Intent intent = new Intent(this, QPICorrectiveActivity.class);
             intent.putExtra("QPI TASK RECORD EXTRA NAME", detail);
             if (!AppUtils.isEmpty(projectId)) {
@@ -462,7 +462,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     3, mTaskDetail.getEvalScore());
         } else {
             InspectionDetail detail = new InspectionDetail();
-            detail.setTaskId(mTaskDetail.getId());
+            detail.setTaskId(String.valueOf(mTaskDetail.getId()));
             detail.setRecordType(3);
             detail.setServerTaskId(mTaskDetail.getServerTaskId());
             detail.setScore(mTaskDetail.getScore());
@@ -473,7 +473,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             detail.setTaskInterval(mTaskDetail.getTaskInterval());
             detail.setQpiCode(mTaskDetail.getQpiCode());
             detail.setProject(mTaskDetail.getProject());
-            detail.setCategorySubdivision(info.getCategorySubdivision());
+            detail.setCategorySubdivision(info.getCategorySubdivesion());
             Intent intent = new Intent(this, QPIPunishmentActivity.class);
             intent.putExtra("QPI TASK RECORD EXTRA NAME", detail);
             if (!AppUtils.isEmpty(projectId)) {
@@ -503,7 +503,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
         detail.setTaskInterval(mTaskDetail.getTaskInterval());
         detail.setQpiCode(mTaskDetail.getQpiCode());
         detail.setProject(mTaskDetail.getProject());
-        detail.setCategorySubdivision(info.getCategorySubdivision());
+        detail.setCategorySubdivision(info.getCategorySubdivesion());
         Intent intent = new Intent(this, CompanyTaskRecordActivity.class);
         intent.putExtra("QPI TASK RECORD EXTRA NAME", detail);
         if (!AppUtils.isEmpty(relationship)) {
@@ -523,7 +523,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
         // Opens the same satisfied screen as onDoneClicked, but flags it with SHOULD_CLOSED and
         // isClosed. No project or location ids are passed.
         InspectionDetail detail = new InspectionDetail();
-        detail.setTaskId(mTaskDetail.getId());
+        detail.setTaskId(String.valueOf(mTaskDetail.getId()));
         detail.setRecordType(1);
         detail.setServerTaskId(mTaskDetail.getServerTaskId());
         detail.setScore(mTaskDetail.getScore());
@@ -536,7 +536,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
         detail.setTaskInterval(mTaskDetail.getTaskInterval());
         detail.setQpiCode(mTaskDetail.getQpiCode());
         detail.setProject(mTaskDetail.getProject());
-        detail.setCategorySubdivision(info.getCategorySubdivision());
+        detail.setCategorySubdivision(info.getCategorySubdivesion());
         Intent intent = new Intent(this, QPIRequestSatisfiedActivity.class);
         intent.putExtra("QPI TASK RECORD EXTRA NAME", detail);
         intent.putExtra("SHOULD_CLOSED", true);
@@ -1435,15 +1435,15 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         taskDetail.setCheckMethod(taskCursor.getString(taskCursor.getColumnIndex("checkMethod")));
 
                         info.setQpiId(qpiIDStr);
-                        info.setScoreStandard(scoreStandard);
+                        info.setEvalStandard(scoreStandard);
                         String score = taskCursor.getString(taskCursor.getColumnIndex("companyScore"));
 
-                        info.setCompanyScore(score);
+                        info.setEvalScore(score);
                         info.setScore(taskCursor.getString(taskCursor.getColumnIndex("score")));
-                        info.setCompanyScore(taskCursor.getString(taskCursor.getColumnIndex("companyScore")));
+                        info.setEvalScore(taskCursor.getString(taskCursor.getColumnIndex("companyScore")));
                         info.setContentDesc(taskDetail.getContentDesc());
                         info.setCheckMethod(taskDetail.getCheckMethod());
-                        info.setCategorySubdivision(taskCursor.getString(taskCursor.getColumnIndex("categorySubdivesion")));
+                        info.setCategorySubdivesion(taskCursor.getString(taskCursor.getColumnIndex("categorySubdivesion")));
                     }
                 } else {
                     shouldSyncFirst = true;
@@ -1681,12 +1681,12 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     record.setCheckType(cursor.getString(cursor.getColumnIndex("checkType")));
                     record.setCheckerName(cursor.getString(cursor.getColumnIndex("checkerName")));
                     record.setPunishAccountName(cursor.getString(cursor.getColumnIndex("punishAccountName")));
-                    record.setTaskDeadline(cursor.getString(cursor.getColumnIndex("taskDeadline")));
+                    record.setDeadline(cursor.getString(cursor.getColumnIndex("taskDeadline")));
                     record.setFileId(cursor.getString(cursor.getColumnIndex("fileId")));
                     record.setStatus(cursor.getString(cursor.getColumnIndex("status")));
                     record.setSync(cursor.getString(cursor.getColumnIndex("sync")));
-                    record.setMaintainTaskNum(cursor.getString(cursor.getColumnIndex("taskMaintainTaskNum")));
-                    record.setDevicePatrolAddressIds(cursor.getString(cursor.getColumnIndex("devicePatrAddrIds")));
+                    record.setMaintainNum(cursor.getString(cursor.getColumnIndex("taskMaintainTaskNum")));
+                    record.setDevicePatrAddrIds(cursor.getString(cursor.getColumnIndex("devicePatrAddrIds")));
                     // Each record is added to detailList and also shown as its own QPIRecordLayout
                     // row.
                     detailList.add(record);

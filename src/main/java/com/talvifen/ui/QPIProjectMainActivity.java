@@ -103,7 +103,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                         }, 300);
                     }
                 });
-        mPullToRefreshView.refreshWithDelay(true, 300L);
+        mPullToRefreshView.startHeaderRefresh(true, 300L);
     }
 
     public void onBtnBackClicked(View v) {
@@ -187,7 +187,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     tv_task_coverage_rate.setText(projectStatistics
                             .getSweepCoveraeRate());
                 }
-                mPullToRefreshView.onRefreshComplete(AppUtils.getCurrentTime());
+                mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
             }
         }.execute();
     }
@@ -350,7 +350,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, R.string.please_relogin, Toast.LENGTH_LONG).show();
-                finishSession();
+                logout();
                 QPIProjectMainActivity.this.setResult(405);
                 QPIProjectMainActivity.this.finish();
             }
@@ -415,7 +415,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, R.string.sync_user_locked, Toast.LENGTH_LONG).show();
-                finishSession();
+                logout();
                 QPIProjectMainActivity.this.setResult(405);
                 QPIProjectMainActivity.this.finish();
             }
@@ -425,7 +425,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
-                finishSession();
+                logout();
                 QPIProjectMainActivity.this.setResult(405);
                 QPIProjectMainActivity.this.finish();
             }
@@ -435,7 +435,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-                finishSession();
+                logout();
                 QPIProjectMainActivity.this.setResult(405);
                 QPIProjectMainActivity.this.finish();
             }
@@ -445,7 +445,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, R.string.sync_user_department_not_found, Toast.LENGTH_LONG).show();
-                finishSession();
+                logout();
                 QPIProjectMainActivity.this.setResult(405);
                 QPIProjectMainActivity.this.finish();
             }

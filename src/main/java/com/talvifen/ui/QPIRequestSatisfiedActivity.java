@@ -59,7 +59,7 @@ import com.talvifen.util.CheckPointNameTask;
 import com.talvifen.util.CloseReasonTask;
 import com.talvifen.util.DownloadListener;
 import com.talvifen.util.DownloadTask;
-import com.talvifen.util.MessageCenter;
+import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.checkpoint.TaskLocationDao;
 import com.talvifen.thread.ThreadPools;
 import com.talvifen.useraction.UserActionLog;
@@ -76,7 +76,7 @@ import java.util.List;
  */
 public class QPIRequestSatisfiedActivity extends BaseActivity implements View.OnClickListener,
 		CheckPointNameTask.OnCheckPointLoadedListener, CloseReasonTask.OnCloseReasonsLoadedListener,
-		MessageCenter.MessageListener2 {
+		MessageRunnable.MessageListener2 {
 	public static final String SHOULD_CLOSED = "SHOULD_CLOSED";
 	public static final String IS_CLOSED = "isClosed";
 	private static final int REQUEST_CHECK_POINT = 2324;// 地点二维码识别

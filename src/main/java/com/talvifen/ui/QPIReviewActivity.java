@@ -28,7 +28,7 @@ import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.customviews.OprationBottomBar;
 import com.talvifen.util.AppUtils;
-import com.talvifen.util.SyncNotifier;
+import com.talvifen.util.MessageRunnable;
 import com.talvifen.verification.data.sync.DataSyncTask;
 import com.selnedor.util.NoticeLogger;
 
@@ -41,7 +41,7 @@ import org.apache.http.client.ClientProtocolException;
 /*
  * 验收记录人员列表页，可勾选待复查人员
  */
-public class QPIReviewActivity extends BaseFlingActivity implements SyncNotifier.SyncCallback {
+public class QPIReviewActivity extends BaseFlingActivity implements MessageRunnable.MessageListener2 {
 
 	// QPI任务id
 	private String mQpiId;

@@ -34,18 +34,17 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.service.QPIVPNService;
 import com.talvifen.ui.quetion.feedback.QuestionFeedbackActivity;
 import com.talvifen.util.AppConstants;
-import com.talvifen.util.CommonUtils;
 import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.sync2.DataSync;
-import com.selnedor.openfire.connection.ConnectionManager;
+import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.util.AppUtils;
 import com.selnedor.util.HttpRequestTask;
-import com.selnedor.util.HttpTaskListener;
-import com.selnedor.util.LogUtil;
-import com.selnedor.util.LogoutTask;
-import com.selnedor.util.ResponseParser;
-import com.selnedor.util.TaskListener;
+import com.selnedor.util.HttpResponseListener;
+import com.selnedor.util.NoticeLogger;
+import com.selnedor.util.CallbackTask;
+import com.selnedor.util.ApiClient;
+import com.selnedor.util.TaskCallback;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.ui.homepage.Write2NfcActivity;
 import com.selnedor.ui.mine.PersonalInfoActivity;
@@ -65,7 +64,7 @@ import java.util.Locale;
 import org.apache.http.client.ClientProtocolException;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class QPISettingActivity extends PNBaseActivity implements MessageRunnable.MessageListener ,HttpTaskListener ,TaskListener{
+public class QPISettingActivity extends PNBaseActivity implements MessageRunnable.MessageListener2 ,HttpResponseListener ,TaskCallback{
 	private Context mContext;
 
 	public static final int RESULT_EXIT_ACCOUNT = 405;
@@ -217,7 +216,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				UserInfo userInfo = new UserInfo();
-				userInfo.setUserId(mUserId);
+				userInfo.setUserid(mUserId);
 				userInfo.setUserAccount(mUserAccount);
 				DataClearTask clearTask = new DataClearTask(
 						QPISettingActivity.this,userInfo);
@@ -239,7 +238,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 	 * @param view
 	 */
 	public void onCancelAuthorizationClicked(View view) {
-		if (CommonUtils.checkNetworkOrPrompt(this)) {
+		if (com.talvifen.util.AppUtils.checkNetworkOrPrompt(this)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.dismiss_authorize_tips);
 			builder.setPositiveButton(R.string.ok,
@@ -247,7 +246,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new Thread(cancelAuthorize).start();
-							mProgressDialog = CommonUtils.showProgressDialogById(QPISettingActivity.this,
+							mProgressDialog = com.talvifen.util.AppUtils.showProgressDialogById(QPISettingActivity.this,
 									-1, R.string.dismissing_authorize, true, false, mProgressDialog);
 						}
 					});
@@ -298,7 +297,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (!CommonUtils.isEmpty(packageName)) {
+					if (!com.talvifen.util.AppUtils.isEmpty(packageName)) {
 						File dst = new File("/data/data/" + packageName + "/databases/qpiDB.db");
 						try {
 							if (dst.exists()) {
@@ -331,7 +330,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 				} else {
 					Toast.makeText(QPISettingActivity.this, "导入失败", Toast.LENGTH_SHORT).show();
 				}
-				new LogoutTask(QPISettingActivity.this).execute(-1);
+				new CallbackTask(QPISettingActivity.this).execute(-1);
 				Intent intent = new Intent("EXIT APP ACTION");
 				intent.putExtra("isLogout", true);
 				sendBroadcast(intent);
@@ -388,7 +387,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 					Toast.LENGTH_LONG).show();
 			return;
 		}else {
-			mProgressDialog = CommonUtils.showProgressDialogById(QPISettingActivity.this, -1,
+			mProgressDialog = com.talvifen.util.AppUtils.showProgressDialogById(QPISettingActivity.this, -1,
 					R.string.checking_new_version, true, false, mProgressDialog);
 			int versionCode = AppUtils.getVersionCode(this);
 			String baseURL = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_checkAppVersionTI.do?";
@@ -515,7 +514,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				new CacheCleaner().run();
-				new LogoutTask(QPISettingActivity.this).execute(-1);
+				new CallbackTask(QPISettingActivity.this).execute(-1);
 				Intent intent = new Intent("EXIT APP ACTION");
 				intent.putExtra("isLogout", true);
 				sendBroadcast(intent);
@@ -566,7 +565,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			if (!CommonUtils.isEmpty(packageName)) {
+			if (!com.talvifen.util.AppUtils.isEmpty(packageName)) {
 				File ZipFile = new File(zipFilePath);
 				File databaseFile = new File("/data/data/" + packageName + "/databases/qpiDB.db");
 				if (ZipFile.exists()) {
@@ -624,7 +623,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			String pathDownloadPath = AppConstants.FILE_DOWNLOAD_DIR;
 			File downloads = new File(pathDownloadPath);
 			// 删除所有下载的文件
-			CommonUtils.deleteRecursively(downloads);
+			com.talvifen.util.AppUtils.deleteRecursively(downloads);
 			// 删除所有路径带unlock标志的文件
 			String fileDir = AppConstants.FILE_DIR;
 			File file = new File(fileDir);
@@ -655,7 +654,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 					path = (String) msg.obj;
 				}
 				if (path != null && !TextUtils.isEmpty(path)) {
-					CommonUtils.openFile(path,QPISettingActivity.this);
+					com.talvifen.util.AppUtils.openFile(path,QPISettingActivity.this);
 				}
 				break;
 			case 52:
@@ -706,12 +705,12 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			XmlParseTool xmlParseTool = new XmlParseTool();
 			String url = "http://203.0.113.10:5902/qpi/sync_SyncDevice_relieveDeviceTI.do";
 			String banCode = QPIApplication.sharedPreferences.getString("banCode", null);
-			if (CommonUtils.isEmpty(banCode)) {
+			if (com.talvifen.util.AppUtils.isEmpty(banCode)) {
 				qpiUiHandler.sendEmptyMessage(64);
 				return;
 			}
-			String macAddr = CommonUtils.getWifiMacAddress(QPISettingActivity.this);
-			if (!CommonUtils.isEmpty(macAddr)) {
+			String macAddr = com.talvifen.util.AppUtils.getWifiMacAddress(QPISettingActivity.this);
+			if (!com.talvifen.util.AppUtils.isEmpty(macAddr)) {
 				url += ("?macAddr=" + macAddr + "&banCode=" + banCode);
 			} else {
 				return;
@@ -764,7 +763,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 		switch (taskId) {
 		case 48:
 			if (!isFinishing()) {
-				mProgressDialog = CommonUtils.showProgressDialogById(QPISettingActivity.this,
+				mProgressDialog = com.talvifen.util.AppUtils.showProgressDialogById(QPISettingActivity.this,
 						-1, R.string.download_data_in_progress, true, false, mProgressDialog);
 			}
 			break;
@@ -803,7 +802,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 		case 75:
 			if (!isFinishing())
 				mProgressDialog.dismiss();
-			CommonUtils.showTimeErrorDialog(this);
+			com.talvifen.util.AppUtils.showTimeErrorDialog(this);
 			break;
 		case 404:
 			if (!isFinishing()){
@@ -814,7 +813,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			break;
 		case 54:
 			if (!isFinishing()) {
-				mProgressDialog = CommonUtils.showProgressDialogById(QPISettingActivity.this, -1,
+				mProgressDialog = com.talvifen.util.AppUtils.showProgressDialogById(QPISettingActivity.this, -1,
 						R.string.vpn_connecting, true, false, mProgressDialog);
 			}
 			break;
@@ -828,8 +827,8 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 		// 退出账号，停止小米推送
 		PushManager.stopPush(this);
 		// 关闭openfire
-		ConnectionManager.sendState("1");
-		ConnectionManager.clearSavedAccount();
+		XmppManager.sendState("1");
+		XmppManager.clearSavedAccount();
 	}
 	
 	@Override
@@ -860,13 +859,13 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 		if(CHECK_VERSION == taskCode){
 			if (!isFinishing())
 				mProgressDialog.dismiss();
-			Bundle bundle = new ResponseParser().parseVersionInfo(result);
+			Bundle bundle = new ApiClient().parseVersionInfo(result);
 			final int serverVersion = bundle.getInt("version");
 			final String androidUrl = bundle.getString("androidUrl");
 			boolean isNeedUpdate = bundle.getBoolean("isNeedUpdate", false);
 			int versionCode = AppUtils.getVersionCode(this);
-			LogUtil.info("服务器版本：" + serverVersion);
-			LogUtil.info("本地版本：" + versionCode);
+			NoticeLogger.info("服务器版本：" + serverVersion);
+			NoticeLogger.info("本地版本：" + versionCode);
 			if(!isNeedUpdate){
 				AppUtils.putBooleanPref(this, "has_new_version", false);
 				mTvTips.setVisibility(View.GONE);

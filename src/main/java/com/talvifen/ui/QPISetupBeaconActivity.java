@@ -34,7 +34,6 @@ import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.sync2.DataSync;
 import com.talvifen.verification.data.sync.DataSyncTask;
-import com.selnedor.util.PreferenceUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +109,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		setContentView(R.layout.activity_setup_beacon);
-		mUserId = PreferenceUtils.getStringPref(this, "userId", "");
+		mUserId = com.selnedor.util.AppUtils.getStringPref(this, "userId", "");
 		initViews();
 		startSync();
 	}

@@ -81,7 +81,7 @@ import java.util.Locale;
  * Screen for recording an ad-hoc check with text, attachments, location and project. The result
  * can be corrective, qualified or an order, and is saved as a draft or submitted.
  */
-public class QPITempRecordingActivity extends BaseActivity implements View.OnClickListener, CheckPointNameTask.OnCheckPointLoadedListener, MessageRunnable.MessageListener {
+public class QPITempRecordingActivity extends BaseActivity implements View.OnClickListener, CheckPointNameTask.OnCheckPointLoadedListener, MessageRunnable.MessageListener2 {
 	
 	private static final int REQUEST_PROJECT_ACTIVITY = 2321;
 	
@@ -880,7 +880,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 
 				if ( rbtnSelectMode == SELECT_REQUESTSATISFIED) {// 合格
 					// 提交 大合格
-					qpiTaskDetail.setTaskId(tempServerTaskID);
+					qpiTaskDetail.setServerTaskId(tempServerTaskID);
 					qpiTaskDetail.setCheckerAccount(mUserAccount);
 					qpiTaskDetail.setSubmitterAccount(mUserAccount);
 					qpiTaskDetail.setCheckerName(mUserName);
@@ -891,8 +891,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					qpiTaskDetail.setDeadline("");
 					qpiTaskDetail.setDevicePatrAddrIds(devicePatrAddrIds);
 					qpiTaskDetail.setResultName(getResources().getString(R.string.pendingtask_qualified));
-					qpiTaskDetail.setPunishmentValue("");
-					qpiTaskDetail.setPersonToPunish("");
+					qpiTaskDetail.setToPunishScore("");
+					qpiTaskDetail.setPunishPerson("");
 					qpiTaskDetail.setProblemTypeId("");
 					qpiTaskDetail.setProblemTypeName("");
 					qpiTaskDetail.setAttachmentFlag("");
@@ -917,12 +917,12 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 
 				} else if (rbtnSelectMode == SELECT_CORRECTIVE) {// 整改
 					// 提交 需整改
-					qpiTaskDetail.setTaskId(tempServerTaskID);
+					qpiTaskDetail.setServerTaskId(tempServerTaskID);
 					qpiTaskDetail.setCheckerAccount(mUserAccount);
 					qpiTaskDetail.setSubmitterAccount(mUserAccount);
 					qpiTaskDetail.setCheckerName(mUserName);
-					qpiTaskDetail.setReCheckerAccount(qpiPerson.getAccount());
-					qpiTaskDetail.setReCheckerName(qpiPerson.getUserName());
+					qpiTaskDetail.setReCheckerAccount(qpiPerson.getUserAccount());
+					qpiTaskDetail.setReCheckerAccountName(qpiPerson.getUserName());
 					qpiTaskDetail.setLatitude("");
 					qpiTaskDetail.setLongitude("");
 					qpiTaskDetail.setRecord(mSampleRecord);
@@ -930,8 +930,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					qpiTaskDetail.setDeadline(etDeadline.getText().toString());
 					qpiTaskDetail.setDevicePatrAddrIds(devicePatrAddrIds);
 					qpiTaskDetail.setResultName(getResources().getString(R.string.pendingtask_rectification));
-					qpiTaskDetail.setPunishmentValue(etPunishmentValue.getPunishmentValues());
-					qpiTaskDetail.setPersonToPunish(etPersonToPunish.getText().toString());
+					qpiTaskDetail.setToPunishScore(etPunishmentValue.getPunishmentValues());
+					qpiTaskDetail.setPunishPerson(etPersonToPunish.getText().toString());
 					if (problemType != null) {
 						qpiTaskDetail.setProblemTypeId(problemType.getId());
 						qpiTaskDetail.setProblemTypeName(problemType.getName());
@@ -957,7 +957,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					
 					// The re-checker's account is stamped with the current time, which feeds the
 					// recent-colleagues history.
-					qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getAccount(), "" + System.currentTimeMillis());
+					qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 					// The interval was set to 0 at 760, so here auto-completion depends on the
 					// task having an id.
 					if (taskRecord.getInterval() <= 0 && !AppUtils.isEmpty(taskState.getTaskId())) {
@@ -969,12 +969,12 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					if (rbtnSelectMode != SELECT_PLACEORDER) {
 						return null;
 					}
-				    qpiTaskDetail.setTaskId(tempServerTaskID); 
+				    qpiTaskDetail.setServerTaskId(tempServerTaskID); 
 				    qpiTaskDetail.setCheckerAccount(mUserAccount);
 				    qpiTaskDetail.setSubmitterAccount(mUserAccount);
 				    qpiTaskDetail.setCheckerName(mUserName);
 				    qpiTaskDetail.setReCheckerAccount(mUserAccount);
-				    qpiTaskDetail.setReCheckerName(mUserName);
+				    qpiTaskDetail.setReCheckerAccountName(mUserName);
 				    qpiTaskDetail.setLatitude("");
 				    qpiTaskDetail.setLongitude("");
 				    qpiTaskDetail.setRecord(mSampleRecord);
@@ -982,8 +982,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 				    qpiTaskDetail.setDeadline(etDeadline.getText().toString());
 				    qpiTaskDetail.setDevicePatrAddrIds(devicePatrAddrIds);
 				    qpiTaskDetail.setResultName(getResources().getString(R.string.to_order));
-				    qpiTaskDetail.setPunishmentValue(etPunishmentValue.getPunishmentValues());
-				    qpiTaskDetail.setPersonToPunish(etPersonToPunish.getText().toString());
+				    qpiTaskDetail.setToPunishScore(etPunishmentValue.getPunishmentValues());
+				    qpiTaskDetail.setPunishPerson(etPersonToPunish.getText().toString());
 				    if (problemType != null) {
 				    	qpiTaskDetail.setProblemTypeId(problemType.getId());
 				    	qpiTaskDetail.setProblemTypeName(problemType.getName());
@@ -1070,7 +1070,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 								taskState.setMaintainNum(taskResult.oddNum);
 							}
 							tempServerTaskID = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, subId);
-					    	qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getAccount(), "" + System.currentTimeMillis());
+					    	qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 					    	// This runs only after a successful order submit.
 					    	getTaskId();
 					    }
@@ -1089,12 +1089,12 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					checkPointUtil.autoCompleteTask(tempServerTaskID);
 				}
 			}else if (rbtnSelectMode == SELECT_PLACEORDER) {//下单
-				qpiTaskDetail.setTaskId(tempServerTaskID); 
+				qpiTaskDetail.setServerTaskId(tempServerTaskID); 
 				qpiTaskDetail.setCheckerAccount(mUserAccount);
 				qpiTaskDetail.setSubmitterAccount(mUserAccount);
 				qpiTaskDetail.setCheckerName(mUserName);
 				qpiTaskDetail.setReCheckerAccount(mUserAccount);
-				qpiTaskDetail.setReCheckerName(mUserName);
+				qpiTaskDetail.setReCheckerAccountName(mUserName);
 				qpiTaskDetail.setLatitude("");
 				qpiTaskDetail.setLongitude("");
 				qpiTaskDetail.setRecord(mSampleRecord);
@@ -1102,8 +1102,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 				qpiTaskDetail.setDeadline(etDeadline.getText().toString());
 				qpiTaskDetail.setDevicePatrAddrIds(devicePatrAddrIds);
 				qpiTaskDetail.setResultName(getResources().getString(R.string.to_order));
-				qpiTaskDetail.setPunishmentValue(etPunishmentValue.getPunishmentValues());
-				qpiTaskDetail.setPersonToPunish(etPersonToPunish.getText().toString());
+				qpiTaskDetail.setToPunishScore(etPunishmentValue.getPunishmentValues());
+				qpiTaskDetail.setPunishPerson(etPersonToPunish.getText().toString());
 				if (problemType != null) {
 					qpiTaskDetail.setProblemTypeId(problemType.getId());
 					qpiTaskDetail.setProblemTypeName(problemType.getName());
@@ -1177,7 +1177,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 							taskState.setMaintainNum(taskResult.oddNum);
 						}
 						tempServerTaskID = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, subId);
-						qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getAccount(), "" + System.currentTimeMillis());
+						qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 						getTaskId();
 					}
 				} catch (Exception e) {
@@ -1190,7 +1190,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					return taskResult;
 				}
 			} else {// 未关联标准的整改 或者 暂存
-				qpiTaskDetail.setTaskId(tempServerTaskID);
+				qpiTaskDetail.setServerTaskId(tempServerTaskID);
 				qpiTaskDetail.setCheckerAccount(mUserAccount);
 				qpiTaskDetail.setSubmitterAccount(mUserAccount);
 				qpiTaskDetail.setCheckerName(mUserName);
@@ -1206,11 +1206,11 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					qpiTaskDetail.setDeadline(etDeadline.getText().toString());
 					qpiTaskDetail.setResultName(step == STEP_SUBMIT ? getResources().getString(R.string.pendingtask_rectification)
 							: getResources().getString(R.string.draft_record) + '(' + getResources().getString(R.string.pendingtask_rectification) + ')');
-					qpiTaskDetail.setReCheckerAccount(qpiPerson.getAccount());
-					qpiTaskDetail.setReCheckerName(qpiPerson.getUserName());
+					qpiTaskDetail.setReCheckerAccount(qpiPerson.getUserAccount());
+					qpiTaskDetail.setReCheckerAccountName(qpiPerson.getUserName());
 					qpiTaskDetail.setDealtMethod(String.valueOf(2));
-					qpiTaskDetail.setPunishmentValue(etPunishmentValue.getPunishmentValues());
-					qpiTaskDetail.setPersonToPunish(etPersonToPunish.getText().toString());
+					qpiTaskDetail.setToPunishScore(etPunishmentValue.getPunishmentValues());
+					qpiTaskDetail.setPunishPerson(etPersonToPunish.getText().toString());
 					
 					if (problemType != null) {
 						qpiTaskDetail.setProblemTypeId(problemType.getId());
@@ -1223,10 +1223,10 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					qpiTaskDetail.setResultName(getResources().getString(R.string.draft_record) + '(' + getResources().getString(R.string.pendingtask_qualified) + ')');
 					qpiTaskDetail.setDealtMethod(String.valueOf(3));
 					qpiTaskDetail.setReCheckerAccount("");
-					qpiTaskDetail.setReCheckerName("");
+					qpiTaskDetail.setReCheckerAccountName("");
 					qpiTaskDetail.setDeadline("");
-					qpiTaskDetail.setPunishmentValue("");
-					qpiTaskDetail.setPersonToPunish("");
+					qpiTaskDetail.setToPunishScore("");
+					qpiTaskDetail.setPunishPerson("");
 					qpiTaskDetail.setProblemTypeId("");
 					qpiTaskDetail.setProblemTypeName("");
 					qpiTaskDetail.setAttachmentFlag("");
@@ -1234,10 +1234,10 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					qpiTaskDetail.setDealtMethod(String.valueOf(1));
 					qpiTaskDetail.setResultName(getResources().getString(R.string.draft_record));
 					qpiTaskDetail.setReCheckerAccount("");
-					qpiTaskDetail.setReCheckerName("");
+					qpiTaskDetail.setReCheckerAccountName("");
 					qpiTaskDetail.setDeadline("");
-					qpiTaskDetail.setPunishmentValue("");
-					qpiTaskDetail.setPersonToPunish("");
+					qpiTaskDetail.setToPunishScore("");
+					qpiTaskDetail.setPunishPerson("");
 					qpiTaskDetail.setProblemTypeId("");
 					qpiTaskDetail.setProblemTypeName("");
 					qpiTaskDetail.setAttachmentFlag("");
@@ -1264,7 +1264,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					UserActionLog.log("XMHC", "Storage", "拍一张未关联 保存草稿 \n任务ID：" + tempServerTaskID);
 					
 				}
-				qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getAccount(), "" + System.currentTimeMillis());
+				qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 			}
 			// Project usage time is recorded whenever a project is selected, whatever branch ran
 			// above.
@@ -1312,9 +1312,9 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					});
 				}
                 // The screen closes whether or not a sync was started.
-                closeAfterSave();
+                closeActivity();
 			} else {
-				showErrorMessage(taskResult.errMsg);
+				showToast(taskResult.errMsg);
 			}
 		}
     }
@@ -1617,10 +1617,10 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					case REQUEST_ORDER_SERVICE_ACTIVITY:
 						ServiceItem item = (ServiceItem)data.getSerializableExtra("service");
 						if (item != null) {
-							tvService.setText(item.getName());
+							tvService.setText(item.getServiceName());
 							// The service name decides maintainType: that one name gives "1",
 							// every other service gives "0".
-							if ("户内维修".equals(item.getName())) {//0-公共，1-私域
+							if ("户内维修".equals(item.getServiceName())) {//0-公共，1-私域
 								maintainType = "1";
 							}else {
 								maintainType = "0";
@@ -1724,7 +1724,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// Saving goes through the save-draft button. On success, TaskSubmitTask
-						// closes the screen via closeAfterSave.
+						// closes the screen via closeActivity.
 						findViewById(R.id.btn_NextStep).performClick();
 					}
 				});
@@ -1736,7 +1736,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 						// Exiting without saving deletes every file in the attachment list,
 						// including files handed in through the intent.
 						AppUtils.deleteFiles(attachments);
-						closeAfterSave();
+						closeActivity();
 					}
 				});
 			}else {
@@ -1747,7 +1747,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						AppUtils.deleteFiles(attachments);
-						closeAfterSave();
+						closeActivity();
 					}
 				});
 			}
@@ -1773,7 +1773,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	public void closeAfterSave() {
+	public void closeActivity() {
 		// Other screens refresh their task counts on this broadcast before the activity closes.
 		sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));
 		if (isDeleteFile) {
@@ -1841,7 +1841,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 							.getString(dataCursor.getColumnIndex("checkerName")));
 					taskDetail.setRecord(dataCursor
 							.getString(dataCursor.getColumnIndex("record")));
-					taskDetail.setTaskDetailId(dataCursor
+					taskDetail.setServerTaskDetailId(dataCursor
 							.getString(dataCursor.getColumnIndex("serverTaskDetailId")));
 					taskDetail.setAttachmentFlag(dataCursor
 							.getString(dataCursor.getColumnIndex("attachments")));
@@ -1860,13 +1860,13 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 							.getString(dataCursor.getColumnIndex("problemTypeName")));
 					taskDetail.setDeadline(dataCursor
 							.getString(dataCursor.getColumnIndex("taskDeadline")));
-					taskDetail.setPunishmentValue(dataCursor.getString(dataCursor
+					taskDetail.setToPunishScore(dataCursor.getString(dataCursor
 							.getColumnIndex("toPunishScore")));
-					taskDetail.setPersonToPunish(dataCursor
+					taskDetail.setPunishPerson(dataCursor
 							.getString(dataCursor.getColumnIndex("punishAccountName")));
 					taskDetail.setReCheckerAccount(dataCursor.getString(dataCursor
 							.getColumnIndex("reCheckerAccount")));
-					taskDetail.setReCheckerName(dataCursor.getString(dataCursor
+					taskDetail.setReCheckerAccountName(dataCursor.getString(dataCursor
 							.getColumnIndex("reCheckerAccountName")));
 					dataCursor.close();
 					if (!AppUtils.isEmpty(tempServerTaskID)) {
@@ -1890,7 +1890,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 						}
 					}
 					if ("1".equals(taskDetail.getAttachmentFlag())) {
-						where = " serverTaskDetailId = '" + taskDetail.getTaskDetailId() + "' ";
+						where = " serverTaskDetailId = '" + taskDetail.getServerTaskDetailId() + "' ";
 						dataCursor = getContentResolver().query(QPIPhoneProvider.TASK_ATTACHMENTS_URI, AppConstants.ATTACH_PROJECTION, where, null, null);
 					}else{
 						dataCursor = null;
@@ -1922,18 +1922,18 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					etDeadline.setText(completedDate);
 					etDeadline.setTag(etDeadline.getText().toString());
 					
-					String strPunishmentValue = taskDetail.getPunishmentValue();
+					String strPunishmentValue = taskDetail.getToPunishScore();
 					if (!AppUtils.isEmpty(strPunishmentValue)) {
 						etPunishmentValue.setPunishmentValues(strPunishmentValue);
 					}
-					String strPersonToPunish = taskDetail.getPersonToPunish();
+					String strPersonToPunish = taskDetail.getPunishPerson();
 					etPersonToPunish.setText(strPersonToPunish);
 					
 					String personToReCheckId = taskDetail.getReCheckerAccount();
 					if (!AppUtils.isEmpty(personToReCheckId)) {
 						qpiPerson = new UserInfo();
-						qpiPerson.setAccount(personToReCheckId);
-						String personToReCheckName = taskDetail.getReCheckerName();
+						qpiPerson.setUserAccount(personToReCheckId);
+						String personToReCheckName = taskDetail.getReCheckerAccountName();
 						qpiPerson.setUserName(personToReCheckName);
 						tvAssignPerson.setText(personToReCheckName);
 					}
@@ -2416,12 +2416,12 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 				intent.putExtra("COME_FROM_PROBLEM", true);
 				startActivity(intent);
 				AppUtils.dismissDialog(mProgressDialog);
-				closeAfterSave();
+				closeActivity();
 			}
 			break;
 		default:
 			AppUtils.dismissDialog(mProgressDialog);
-			closeAfterSave();
+			closeActivity();
 			break;
 		}
 	}

@@ -27,7 +27,6 @@ import com.talvifen.util.MessageRunnable;
 import com.talvifen.model.PatrolRecord;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
-import com.selnedor.util.PrefsUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 	private boolean dialogShowing = false;
 	private BeaconClickListener onBeaconClickListener;
 	private com.talvifen.verification.data.sync.DataSyncTask syncTool;
-	private MessageRunnable.OnMessageListener listener;
+	private MessageRunnable.MessageListener2 listener;
 	ProgressDialog progressDialog;
 
 	public ShakeBeaconScanner(Context context,
@@ -321,7 +320,7 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 		Cursor cursor;
 		// Only rows for the user id stored in preferences are loaded.
 		String sql = "userId = '"
-				+ PrefsUtil.getStringPref(mContext, "userId", "") + "'";
+				+ com.selnedor.util.AppUtils.getStringPref(mContext, "userId", "") + "'";
 		cursor = mContext.getContentResolver().query(
 			QPIPhoneProvider.EQUIP_ROUTE_ADDR_INFOR_URI, null, sql, null, null);
 		if (null != cursor) {

@@ -6,7 +6,7 @@ import com.talvifen.util.MessageRunnable;
  * scanner must be set before the first message arrives. Whatever the result code, this closes the
  * progress dialog and reloads the check points.
  */
-class SyncCompletionListener implements MessageRunnable.OnMessageListener {
+class SyncCompletionListener implements MessageRunnable.MessageListener2 {
 
 	ShakeBeaconScanner scanner;
 

@@ -282,7 +282,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			// userId falls back to "" when unset, so the request then sends an empty parameter.
-			mUserId = QPIApplication.getPreferenceString("userId", "");
+			mUserId = QPIApplication.getPreference("userId", "");
 			String requestUrl = "http://203.0.113.10:5902/qpi//rest/projectInfo/getProjectList?userId=" + mUserId;
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();

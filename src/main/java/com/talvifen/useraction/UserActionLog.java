@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.provider.QPIPhoneProvider;
-import com.talvifen.util.CommonUtil;
+import com.talvifen.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public class UserActionLog {
             // This is a fixed-width layout with milliseconds, so text order equals time order.
             // deleteOldLogs depends on that when it compares printTime as text.
             values.put("printTime",
-                    CommonUtil.formatCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
+                    AppUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
             opts.add(ContentProviderOperation.newInsert(QPIPhoneProvider.USER_ACTION_TABLE_URI)
                     .withValues(values).build());
             // pending inserts are written in one batch once enough have piled up
@@ -195,7 +195,7 @@ public class UserActionLog {
 
     /**
      * Deletes the current account's stored rows whose printTime sorts before the cutoff from
-     * CommonUtil.getDayStartOffset(-3). Inserts still pending in opts are untouched.
+     * AppUtils.getDayStartOffset(-3). Inserts still pending in opts are untouched.
      */
     public static void deleteOldLogs() {
         // printTime is compared as text, so the cutoff string must use the same layout as
@@ -203,7 +203,7 @@ public class UserActionLog {
         String selection = "userAccount=? AND printTime<?";
         String[] selectionArgs = new String[] {
                 String.valueOf(QPIApplication.getPreference("userAccount", "")),
-                String.valueOf(CommonUtil.getDayStartOffset(-3))
+                String.valueOf(AppUtils.getDayStartOffset(-3))
         };
         QPIApplication.getContext().getContentResolver()
                 .delete(QPIPhoneProvider.USER_ACTION_TABLE_URI, selection, selectionArgs);

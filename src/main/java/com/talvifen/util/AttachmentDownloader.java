@@ -1,5 +1,6 @@
 package com.talvifen.util;
 
+import com.talvifen.net.ServerAddress;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -70,7 +71,7 @@ public class AttachmentDownloader {
                     HttpConnectionParams.setSoTimeout(httpParameters, 120000);
                     DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
                     String uri = "http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet";
-                    HttpGet httpRequest = new HttpGet(new URI(uri));
+                    HttpGet httpRequest = new HttpGet(new URI(ServerAddress.resolve(uri)));
                     httpRequest.setHeader("type", "0");
                     httpRequest.setHeader("range", String.valueOf(startPoint));
                     httpRequest.setHeader("fileid", fileId);

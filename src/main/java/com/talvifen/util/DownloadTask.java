@@ -1,5 +1,6 @@
 package com.talvifen.util;
 
+import com.talvifen.net.ServerAddress;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -211,7 +212,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 							uri = "http://203.0.113.11:5903/filemanager/FileUploadAndDownloadServlet";
 						}
 
-						HttpGet httpRequest = new HttpGet(new URI(uri));
+						HttpGet httpRequest = new HttpGet(new URI(ServerAddress.resolve(uri)));
 						httpRequest.setHeader("type", "0");
 						httpRequest.setHeader("range", String.valueOf(startPoint));
 						httpRequest.setHeader("fileid", fileId);
@@ -264,7 +265,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 							suffix = "." + suffix;
 						}
 						lockFilePath = AppConstants.FILE_DIR + "/lock_" + fileId + suffix + "_lock";
-						if (AppUtils.encryptCopy(imagePath, lockFilePath, "YOUR_FILE_LOCK_KEY")) {
+						if (AppUtils.encryptCopy(imagePath, lockFilePath, AppUtils.MEDIA_LOCK_KEY)) {
 							imageFile.delete();
 							filePath = lockFilePath;
 						}

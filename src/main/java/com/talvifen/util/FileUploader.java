@@ -1,5 +1,6 @@
 package com.talvifen.util;
 
+import com.talvifen.net.ServerAddress;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class FileUploader {
                 String outputPath = AppConstants.FILE_DIR + "/" + fileid
                         + "_unlock" + suffixName;
                 decryptCopySuccess = AppUtils.decryptCopy(sourcepath,
-                        outputPath, "YOUR_FILE_KEY");
+                        outputPath, AppUtils.MEDIA_LOCK_KEY);
                 if (!decryptCopySuccess) {
                     bundle.putString("UNLOCK RESULT", "500");
                 } else {
@@ -128,7 +129,7 @@ public class FileUploader {
                         break;
                     }
                     try {
-                        url = new URL(urlStr);
+                        url = new URL(ServerAddress.resolve(urlStr));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                         return false;
@@ -318,7 +319,7 @@ public class FileUploader {
         HttpConnectionParams.setConnectionTimeout(parameters, TIME_OUT_MILLIS);
         HttpConnectionParams.setSoTimeout(parameters, TIME_OUT_MILLIS);
         DefaultHttpClient client = new DefaultHttpClient(parameters);
-        HttpGet request = new HttpGet(new URI(urlStr));
+        HttpGet request = new HttpGet(new URI(ServerAddress.resolve(urlStr)));
         request.setHeader("fileid", fileid);
         request.setHeader("type", "3");
         HttpResponse httpResponse = client.execute(request);

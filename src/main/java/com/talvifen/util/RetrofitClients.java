@@ -1,14 +1,15 @@
 package com.talvifen.util;
 
+import com.talvifen.net.ServerAddress;
 import retrofit2.Retrofit;
 
 public class RetrofitClients {
 
-    public static Retrofit retrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10:5802/api/")
+    public static Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerAddress.resolve("http://203.0.113.10:5802/api/"))
             .addConverterFactory(f.b.a.a_2.a())
             .addCallAdapterFactory(f.a.a.i.a()).build();
 
-    public static Retrofit qqImRetrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10:5005/MQTTProxy/")
+    public static Retrofit qqImRetrofit = new Retrofit.Builder().baseUrl(ServerAddress.resolve("http://203.0.113.10:5005/MQTTProxy/"))
             .addConverterFactory(f.b.a.a_2.a())
             .addCallAdapterFactory(f.a.a.i.a()).build();
 

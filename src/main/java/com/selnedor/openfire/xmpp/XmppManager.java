@@ -1,9 +1,9 @@
 package com.selnedor.openfire.xmpp;
 
+import com.talvifen.net.ServerAddress;
 import android.content.Intent;
 
 import com.talvifen.application.QPIApplication;
-import com.talvifen.util.CommonUtils;
 import com.selnedor.model.ChatRoom;
 import com.selnedor.util.AppUtils;
 import com.selnedor.util.NoticeLogger;
@@ -53,7 +53,7 @@ public class XmppManager {
 
 	public static void initConnection() {
 		SmackAndroid.init(QPIApplication.context);
-		ConnectionConfiguration config = new ConnectionConfiguration("203.0.113.10", 5222);
+		ConnectionConfiguration config = new ConnectionConfiguration(ServerAddress.resolve("203.0.113.10"), 5222);
 		config.setReconnectionAllowed(false);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		config.setCompressionEnabled(false);
@@ -84,7 +84,7 @@ public class XmppManager {
 			jsonMessage.put("userid", accountPN);
 			jsonMessage.put("platform", deviceType);
 			jsonMessage.put("deviceid", deviceId);
-			jsonMessage.put("time", CommonUtils.getCurrentTime());
+			jsonMessage.put("time", com.talvifen.util.AppUtils.getCurrentTime());
 			jsonMessage.put("bind", "0".equals(state) ? "1" : "0");
 			jsonMessage.put("dev", "1");
 		} catch (JSONException e) {
@@ -96,7 +96,7 @@ public class XmppManager {
 	}
 
 	public static String getStateUrl(String state) {
-		return "http://203.0.113.10:5903/MQTTProxy/redis_Redis_device.do";
+		return ServerAddress.resolve("http://203.0.113.10:5903/MQTTProxy/redis_Redis_device.do");
 	}
 
 	public static void sendState(String state) {
@@ -106,7 +106,7 @@ public class XmppManager {
 
 		try {
 			mStateUrl = getStateUrl(state);
-			CommonUtils.httpPost(mStateUrl, valuePair);
+			com.talvifen.util.AppUtils.httpPost(mStateUrl, valuePair);
 			NoticeLogger.infoWithTag("sendMyStateUrl", "url=" + mStateUrl
 					+ "valuePair=" + valuePair);
 		} catch (ClientProtocolException e) {
@@ -114,6 +114,13 @@ public class XmppManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * True once the connection object exists; getConnection builds it on first use.
+	 */
+	public static boolean isConnectionReady() {
+		return getConnection() != null;
 	}
 
 	public static boolean isLoggedIn() {

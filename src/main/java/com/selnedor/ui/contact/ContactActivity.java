@@ -680,7 +680,7 @@ public class ContactActivity extends PNBaseActivity implements
 			NoticeLogger.info("加载好友前contacts="+ contacts);
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					ContactActivity.this, mAccount);
-			newFriendsCount = dbHelper.getNewFriendsCount();
+			newFriendsCount = dbHelper.countPendingFriendRequests();
 			NoticeLogger.info("newFriendsCount:" + newFriendsCount);
 			// Results are left in fields for showContacts on the UI thread. Each resume, keystroke
 			// and matching broadcast starts a new task, and whichever finishes last sets the list.

@@ -95,7 +95,7 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
         holder.person_layer.setVisibility(View.VISIBLE);
         holder.trend.setVisibility(View.VISIBLE);
 
-        String itemTitle = journal.getTitle();
+        String itemTitle = journal.getTopTitle();
         String htmlTitle = "";
         if (!AppUtils.isEmpty(itemTitle)) {
             // A non-empty title must contain at least one single space, since titles[1] is read
@@ -117,9 +117,9 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
 
         // HTML collapses ordinary spaces, so the gap between the times and the state is made with
         // non-breaking space entities.
-        String itemAttendance = journal.getCheckInTime() + " - " + journal.getCheckOutTime()
+        String itemAttendance = journal.getDCheckInDate() + " - " + journal.getDCheckOutDate()
                 + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
-        String itemAttendanceState = journal.getAttendanceState();
+        String itemAttendanceState = journal.getDCheckState();
         if (!AppUtils.isEmpty(itemAttendanceState)) {
             // contains only picks this branch. Each "/"-separated token must equal 正常 exactly to
             // stay uncoloured, and any other token is shown in red.
@@ -156,11 +156,11 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
         String itemHoliday = "";
         // An empty holiday status or "0" hides the holiday row. Otherwise it shows
         // "checked-leave", which is parsed as HTML.
-        if (AppUtils.isEmpty(journal.getHolidayStatus()) || journal.getHolidayStatus().equals("0")) {
+        if (AppUtils.isEmpty(journal.getDVacationFlag()) || journal.getDVacationFlag().equals("0")) {
             holder.holiday_layer.setVisibility(View.GONE);
         } else {
-            String itemHolidayCheckedState = journal.getHolidayCheckedState();
-            String itemHolidayLeaveState = journal.getHolidayLeaveState();
+            String itemHolidayCheckedState = journal.getDVacationBeginTime();
+            String itemHolidayLeaveState = journal.getDVacationEndTime();
             itemHoliday = itemHolidayCheckedState + "-" + itemHolidayLeaveState;
             holder.holiday.setText(Html.fromHtml(itemHoliday));
         }
@@ -170,147 +170,147 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
         // getType() is called on the value, so every journal needs a non-null type. This block
         // must stay after the holiday block, because type "0" hides the holiday row even when a
         // holiday status was set above.
-        if (journal.getType().equals("0")) {
+        if (journal.getJournalFlag().equals("0")) {
             holder.attendance_layer.setVisibility(View.GONE);
             holder.holiday_layer.setVisibility(View.GONE);
 
             itemToday = "<font color='#68B4FF'>客服：</font>";
-            itemToday += "总单量" + journal.getTodayServiceOrderTotal() + ",";
-            itemToday += "完成率" + journal.getTodayServiceCompletionRate() + ",";
-            itemToday += "满意率" + journal.getTodayServiceSatisfactionRate() + ",";
-            itemToday += "及时率" + journal.getTodayServiceTimelyRate() + ",";
-            itemToday += "回访率" + journal.getTodayServiceRevisitRate() + ".";
+            itemToday += "总单量" + journal.getDPtKFNum() + ",";
+            itemToday += "完成率" + journal.getDPtKFCompleteRate() + ",";
+            itemToday += "满意率" + journal.getDPtKFSatisfyRate() + ",";
+            itemToday += "及时率" + journal.getDPtKFOntimeRate() + ",";
+            itemToday += "回访率" + journal.getDPtKFReturnCallRate() + ".";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>工程：</font>";
-            itemToday += "维修单" + journal.getTodayEngineeringRepairCount() + ",";
-            itemToday += "响应及时率" + journal.getTodayEngineeringResponseRate() + ",";
-            itemToday += "覆盖率" + journal.getTodayEngineeringCoverageRate() + ",";
-            itemToday += "问题发现率" + journal.getTodayEngineeringIssueRate() + ",";
-            itemToday += "人均日工时" + journal.getTodayEngineeringAvgHours() + ".";
+            itemToday += "维修单" + journal.getDPtGCTaskNum() + ",";
+            itemToday += "响应及时率" + journal.getDPtGCReceiveOntimeRate() + ",";
+            itemToday += "覆盖率" + journal.getDPtGCCoverRate() + ",";
+            itemToday += "问题发现率" + journal.getDPtGCFindQuesRate() + ",";
+            itemToday += "人均日工时" + journal.getDPtGCAvgWorkTime() + ".";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>安防：</font>";
-            itemToday += "巡逻覆盖率" + journal.getTodayPatrolCoverageRate() + ",";
-            itemToday += "发现问题率" + journal.getTodaySecurityIssueRate() + ".";
+            itemToday += "巡逻覆盖率" + journal.getDPtSecurityCoverRate() + ",";
+            itemToday += "发现问题率" + journal.getDPtSecurityFindQuesRate() + ".";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>品质：</font>";
-            itemToday += "发现问题率" + journal.getTodayQualityIssueRate() + ",";
-            itemToday += "任务完成率" + journal.getTodayQualityTaskRate();
+            itemToday += "发现问题率" + journal.getDPtQualityFindQuesRate() + ",";
+            itemToday += "任务完成率" + journal.getDPtQualityCompleteRate();
 
             itemMonth = "<font color='#68B4FF'>客服：</font>";
-            itemMonth += "总单量" + journal.getMonthServiceOrderTotal() + ",";
-            itemMonth += "完成率" + journal.getMonthServiceCompletionRate() + ",";
-            itemMonth += "满意率" + journal.getMonthServiceSatisfactionRate() + ",";
-            itemMonth += "及时率" + journal.getMonthServiceTimelyRate() + ",";
-            itemMonth += "回访率" + journal.getMonthServiceRevisitRate() + ".";
+            itemMonth += "总单量" + journal.getMPtKFTotalTaskNum() + ",";
+            itemMonth += "完成率" + journal.getMPtKFCompleteRate() + ",";
+            itemMonth += "满意率" + journal.getMPtKFSatisfyRate() + ",";
+            itemMonth += "及时率" + journal.getMPtKFOntimeRate() + ",";
+            itemMonth += "回访率" + journal.getMPtKFReturnCallRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>工程：</font>";
-            itemMonth += "维修单" + journal.getMonthEngineeringRepairCount() + ",";
-            itemMonth += "响应及时率" + journal.getMonthEngineeringResponseRate() + ",";
-            itemMonth += "覆盖率" + journal.getMonthEngineeringCoverageRate() + ",";
-            itemMonth += "问题发现率" + journal.getMonthEngineeringIssueRate() + ",";
-            itemMonth += "人均日工时" + journal.getMonthEngineeringAvgHours() + ".";
+            itemMonth += "维修单" + journal.getMPtGCWXNum() + ",";
+            itemMonth += "响应及时率" + journal.getMPtGCReceiveOntimeRate() + ",";
+            itemMonth += "覆盖率" + journal.getMPtGCCoverRate() + ",";
+            itemMonth += "问题发现率" + journal.getMPtGCFindQuesRate() + ",";
+            itemMonth += "人均日工时" + journal.getMPtGCAvgDayWorkTime() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>安防：</font>";
-            itemMonth += "巡逻覆盖率" + journal.getMonthPatrolCoverageRate() + ",";
-            itemMonth += "发现问题率" + journal.getMonthSecurityIssueRate() + ".";
+            itemMonth += "巡逻覆盖率" + journal.getMPtSecurityCoverRate() + ",";
+            itemMonth += "发现问题率" + journal.getMPtSecurityFindQuesRate() + ".";
             itemMonth += "</font><br/>";
             itemMonth += "<font color='#68B4FF'>品质：</font>";
-            itemMonth += "发现问题率" + journal.getMonthQualityIssueRate() + ",";
-            itemMonth += "任务完成率" + journal.getMonthQualityTaskRate() + ".";
+            itemMonth += "发现问题率" + journal.getMPtQualityFindQuesRate() + ",";
+            itemMonth += "任务完成率" + journal.getMPtQualityTaskCompleteRate() + ".";
 
-        } else if (journal.getType().equals("1")) {
+        } else if (journal.getJournalFlag().equals("1")) {
             itemToday = "<font color='#68B4FF'>已完成：</font>";
-            itemToday += "报修" + journal.getDoneRepairReports() + "单,";
-            itemToday += "报事" + journal.getDoneIncidentReports() + "单,";
-            itemToday += "投诉" + journal.getDoneComplaints() + "单.";
+            itemToday += "报修" + journal.getDBXCompleteNum() + "单,";
+            itemToday += "报事" + journal.getDBSCompleteNum() + "单,";
+            itemToday += "投诉" + journal.getDTSCompleteNum() + "单.";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>待完成：</font>";
-            itemToday += "报修<font color='#FF0000'>" + journal.getPendingRepairReports()
+            itemToday += "报修<font color='#FF0000'>" + journal.getDBXNCompleteNum()
                     + "</font>单,";
-            itemToday += "报事<font color='#FF0000'>" + journal.getPendingIncidentReports()
+            itemToday += "报事<font color='#FF0000'>" + journal.getDBSNCompleteNum()
                     + "</font>单,";
-            itemToday += "投诉<font color='#FF0000'>" + journal.getPendingComplaints()
+            itemToday += "投诉<font color='#FF0000'>" + journal.getDTSNCompleteNum()
                     + "</font>单.";
 
             itemMonth = "<font color='#68B4FF'>报修：</font>";
-            itemMonth += "总单量" + journal.getMonthRepairReportTotal() + ",";
-            itemMonth += "完成率" + journal.getMonthRepairReportCompletionRate() + ",";
-            itemMonth += "响应及时率" + journal.getMonthRepairReportResponseRate() + ",";
-            itemMonth += "业主满意率" + journal.getMonthRepairReportSatisfactionRate() + ".";
+            itemMonth += "总单量" + journal.getMBXNum() + ",";
+            itemMonth += "完成率" + journal.getMBXCompleteRate() + ",";
+            itemMonth += "响应及时率" + journal.getMBXReceiveOntimeRate() + ",";
+            itemMonth += "业主满意率" + journal.getMBXSatisfyRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>报事：</font>";
-            itemMonth += "总单量" + journal.getMonthIncidentTotal() + ",";
-            itemMonth += "完成率" + journal.getMonthIncidentCompletionRate() + ",";
-            itemMonth += "24小时关单率" + journal.getMonthIncidentClosedIn24hRate() + ",";
-            itemMonth += "业主满意率" + journal.getMonthIncidentSatisfactionRate() + ".";
+            itemMonth += "总单量" + journal.getMBSNum() + ",";
+            itemMonth += "完成率" + journal.getMBSCompleteRate() + ",";
+            itemMonth += "24小时关单率" + journal.getMBS24hCompleteRate() + ",";
+            itemMonth += "业主满意率" + journal.getMBSSatisfyRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>投诉：</font>";
-            itemMonth += "总单量<font color='#FF0000'>" + journal.getMonthComplaintTotal()
+            itemMonth += "总单量<font color='#FF0000'>" + journal.getMTSNum()
                     + "</font>,";
-            itemMonth += "完成率<font color='#FF0000'>" + journal.getMonthComplaintCompletionRate()
+            itemMonth += "完成率<font color='#FF0000'>" + journal.getMTSCompleteRate()
                     + "</font>,";
-            itemMonth += "24小时关单率<font color='#FF0000'>" + journal.getMonthComplaintClosedIn24hRate()
+            itemMonth += "24小时关单率<font color='#FF0000'>" + journal.getMTS24hCompleteRate()
                     + "</font>,";
-            itemMonth += "业主满意率<font color='#FF0000'>" + journal.getMonthComplaintSatisfactionRate()
+            itemMonth += "业主满意率<font color='#FF0000'>" + journal.getMTSSatisfyRate()
                     + "</font>.";
-        } else if (journal.getType().equals("2")) {
+        } else if (journal.getJournalFlag().equals("2")) {
             itemToday = "<font color='#68B4FF'>已完成：</font>";
-            itemToday += "维修" + journal.getDoneRepairs() + "单,";
-            itemToday += "巡检" + journal.getDoneInspections() + "单,";
-            itemToday += "维保" + journal.getDoneMaintenances() + "单.";
+            itemToday += "维修" + journal.getDWXCompleteNum() + "单,";
+            itemToday += "巡检" + journal.getDWJCompleteNum() + "单,";
+            itemToday += "维保" + journal.getDWBCompleteNum() + "单.";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>待完成：</font>";
-            itemToday += "维修<font color='#FF0000'>" + journal.getPendingRepairs()
+            itemToday += "维修<font color='#FF0000'>" + journal.getDWXNCompleteNum()
                     + "</font>单,";
-            itemToday += "巡检<font color='#FF0000'>" + journal.getPendingInspections()
+            itemToday += "巡检<font color='#FF0000'>" + journal.getDWJNCompleteNum()
                     + "</font>单,";
-            itemToday += "维保<font color='#FF0000'>" + journal.getPendingMaintenances()
+            itemToday += "维保<font color='#FF0000'>" + journal.getDWBNCompleteNum()
                     + "</font>单.";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>已过期：</font>";
-            itemToday += "巡检<font color='#FF0000'>" + journal.getOverdueInspections()
+            itemToday += "巡检<font color='#FF0000'>" + journal.getDXJOverdueNum()
                     + "</font>单,";
-            itemToday += "维保<font color='#FF0000'>" + journal.getOverdueMaintenances()
+            itemToday += "维保<font color='#FF0000'>" + journal.getDWBOverdueNum()
                     + "</font>单.";
             itemToday += "<br/>";
             itemToday += "<font color='#68B4FF'>今日工时：</font>";
-            itemToday += "维修" + journal.getTodayRepairHours() + ",";
-            itemToday += "巡检" + journal.getTodayInspectionHours() + ",";
-            itemToday += "维保" + journal.getTodayMaintenanceHours() + ".";
+            itemToday += "维修" + journal.getDWXWorkTime() + ",";
+            itemToday += "巡检" + journal.getDXJWorkTime() + ",";
+            itemToday += "维保" + journal.getDWBWorkTime() + ".";
 
             itemMonth = "<font color='#68B4FF'>维修：</font>";
-            itemMonth += "总单量" + journal.getMonthRepairTotal() + ",";
-            itemMonth += "完成率" + journal.getMonthRepairCompletionRate() + ",";
-            itemMonth += "及时响应率" + journal.getMonthRepairResponseRate() + ".";
+            itemMonth += "总单量" + journal.getMWXNum() + ",";
+            itemMonth += "完成率" + journal.getMWXCompleteRate() + ",";
+            itemMonth += "及时响应率" + journal.getMWXReceiveOntimeRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>巡检：</font>";
-            itemMonth += "任务数" + journal.getMonthInspectionTasks() + ",";
-            itemMonth += "覆盖率" + journal.getMonthInspectionCoverageRate() + ",";
-            itemMonth += "发现问题率" + journal.getMonthInspectionIssueRate() + ".";
+            itemMonth += "任务数" + journal.getMXJTaskNum() + ",";
+            itemMonth += "覆盖率" + journal.getMXJCoverRate() + ",";
+            itemMonth += "发现问题率" + journal.getMXJFindQuesRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>维保：</font>";
-            itemMonth += "总单量" + journal.getMonthMaintenanceTotal() + ",";
-            itemMonth += "完成率" + journal.getMonthMaintenanceCompletionRate() + ".";
+            itemMonth += "总单量" + journal.getMWBTaskNum() + ",";
+            itemMonth += "完成率" + journal.getMWBCompleteRate() + ".";
             itemMonth += "<br/>";
             itemMonth += "<font color='#68B4FF'>总工时：</font>";
-            itemMonth += "总工时" + journal.getMonthTotalHours();
-        } else if (journal.getType().equals("3")
-                || (journal.getType().equals("5") && !journal.getTrend().equals(""))) {
-            itemToday = "发现问题" + journal.getTodayIssuesFound() + ",";
-            itemToday += "任务完成率" + journal.getTodayTaskCompletionRate() + ".";
+            itemMonth += "总工时" + journal.getMTotalWorkTime();
+        } else if (journal.getJournalFlag().equals("3")
+                || (journal.getJournalFlag().equals("5") && !journal.getProjectId().equals(""))) {
+            itemToday = "发现问题" + journal.getDQualityFindquesNum() + ",";
+            itemToday += "任务完成率" + journal.getDQualityCompleteRate() + ".";
 
-            itemMonth = "发现问题" + journal.getMonthIssuesFound() + ",";
-            itemMonth += "任务完成率" + journal.getMonthTaskCompletionRate() + ".";
-        } else if (journal.getType().equals("4")) {
-            itemToday = "巡逻覆盖率" + journal.getTodaySitePatrolCoverageRate() + ",";
-            itemToday += "发现问题率" + journal.getTodaySiteIssueRate() + ".";
+            itemMonth = "发现问题" + journal.getMQualityFindquesNum() + ",";
+            itemMonth += "任务完成率" + journal.getMQualityCompleteRate() + ".";
+        } else if (journal.getJournalFlag().equals("4")) {
+            itemToday = "巡逻覆盖率" + journal.getDSecurityCoverRate() + ",";
+            itemToday += "发现问题率" + journal.getDSecurityFindquesRate() + ".";
 
-            itemMonth = "巡逻覆盖率" + journal.getMonthSitePatrolCoverageRate() + ",";
-            itemMonth += "发现问题率" + journal.getMonthSiteIssueRate() + ".";
-        } else if (journal.getType().equals("5")) {
+            itemMonth = "巡逻覆盖率" + journal.getMSecurityCoverRate() + ",";
+            itemMonth += "发现问题率" + journal.getMSecurityFindquesRate() + ".";
+        } else if (journal.getJournalFlag().equals("5")) {
             // By this point a type "5" journal reaches here only with an empty trend. Its today
             // and month sections are hidden instead of being left blank.
-            if (journal.getTrend().equals("")) {
+            if (journal.getProjectId().equals("")) {
                 holder.today_layer.setVisibility(View.GONE);
                 holder.month_layer.setVisibility(View.GONE);
             }
@@ -320,12 +320,12 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
         holder.today.setText(Html.fromHtml(itemToday));
         holder.month.setText(Html.fromHtml(itemMonth));
 
-        String itemPerson = journal.getPerson();
+        String itemPerson = journal.getJournalContent();
         holder.person.setText(Html.fromHtml(itemPerson));
 
         // An empty trend hides the button. It is made visible again on the next bind by the reset
         // near the top.
-        if (AppUtils.isEmpty(journal.getTrend())) {
+        if (AppUtils.isEmpty(journal.getProjectId())) {
             holder.trend.setVisibility(View.GONE);
         }
         // The listener is replaced on every bind, so a recycled view reports its current position.

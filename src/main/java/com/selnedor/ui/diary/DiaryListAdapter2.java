@@ -90,7 +90,7 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 		holder.view.setVisibility(View.VISIBLE);
 		holder.trend.setVisibility(View.VISIBLE);
 		// 标题
-        String t = info.getTitle();
+        String t = info.getTopTitle();
         String titleStr = "";
         if(!AppUtils.isEmpty(t)){
             // The first space-separated word is shown in blue and the rest are rejoined with
@@ -108,8 +108,8 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
         holder.title.setText(Html.fromHtml(titleStr));
 
         // 出勤
-		String attendanceStr = info.getSignInTime() + " - " + info.getSignOutTime() + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
-		String statuStr = info.getSignStatus();
+		String attendanceStr = info.getDCheckInDate() + " - " + info.getDCheckOutDate() + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
+		String statuStr = info.getDCheckState();
         // The status is split on "/" and each part is shown plain if it equals 正常, red otherwise.
         // Only the first part gets a trailing slash, so "正常/迟到" renders as "正常/" followed by a red
         // "迟到". A status without 正常 anywhere is shown entirely in red.
@@ -139,11 +139,11 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
         holder.attendance.setText(Html.fromHtml(attendanceStr));
 
         // 休假信息
-        if (AppUtils.isEmpty(info.getHolidayFlag()) || info.getHolidayFlag().equals("0")){
+        if (AppUtils.isEmpty(info.getDVacationFlag()) || info.getDVacationFlag().equals("0")){
             holder.holiday_layer.setVisibility(View.GONE);
         }else {
-            String holidayStartTime = info.getHolidayStartTime();
-            String holidayEndTime = info.getHolidayEndTime();
+            String holidayStartTime = info.getDVacationBeginTime();
+            String holidayEndTime = info.getDVacationEndTime();
 
             String holidayStr = holidayStartTime +"-"+ holidayEndTime;
             holder.holiday.setText(Html.fromHtml(holidayStr));
@@ -161,191 +161,191 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 
             // 今日数据
             today = today + "<font color='#68B4FF'>客服：</font>";
-            today = today + "总单量" + info.getTodayServiceTotal() + ",";
-            today = today + "完成率" + info.getTodayServiceCompletionRate() + ",";
-            today = today + "满意率" + info.getTodayServiceSatisfactionRate() + ",";
-            today = today + "及时率" + info.getTodayServiceTimelyRate() + ",";
-            today = today + "回访率" + info.getTodayServiceReturnVisitRate() + ".";
+            today = today + "总单量" + info.getDPtKFNum() + ",";
+            today = today + "完成率" + info.getDPtKFCompleteRate() + ",";
+            today = today + "满意率" + info.getDPtKFSatisfyRate() + ",";
+            today = today + "及时率" + info.getDPtKFOntimeRate() + ",";
+            today = today + "回访率" + info.getDPtKFReturnCallRate() + ".";
 
             today = today + "<br/>";
 
             today = today + "<font color='#68B4FF'>工程：</font>";
-            today = today + "维修单" + info.getTodayEngineeringOrderCount() + ",";
-            today = today + "响应及时率" + info.getTodayEngineeringResponseRate() + ",";
-            today = today + "覆盖率" + info.getTodayEngineeringCoverageRate() + ",";
-            today = today + "问题发现率" + info.getTodayEngineeringProblemRate() + ",";
-            today = today + "人均日工时" + info.getTodayEngineeringAvgHours() + ".";
+            today = today + "维修单" + info.getDPtGCTaskNum() + ",";
+            today = today + "响应及时率" + info.getDPtGCReceiveOntimeRate() + ",";
+            today = today + "覆盖率" + info.getDPtGCCoverRate() + ",";
+            today = today + "问题发现率" + info.getDPtGCFindQuesRate() + ",";
+            today = today + "人均日工时" + info.getDPtGCAvgWorkTime() + ".";
 
             today = today + "<br/>";
 
             today = today + "<font color='#68B4FF'>安防：</font>";
-            today = today + "巡逻覆盖率" + info.getTodaySecurityPatrolCoverage() + ",";
-            today = today + "发现问题率" + info.getTodaySecurityProblemRate() + ".";
+            today = today + "巡逻覆盖率" + info.getDPtSecurityCoverRate() + ",";
+            today = today + "发现问题率" + info.getDPtSecurityFindQuesRate() + ".";
             today = today + "<br/>";
 
             today = today + "<font color='#68B4FF'>品质：</font>";
-            today = today + "发现问题率" + info.getTodayQualityProblemRate() + ",";
-            today = today + "任务完成率" + info.getTodayQualityTaskRate();
+            today = today + "发现问题率" + info.getDPtQualityFindQuesRate() + ",";
+            today = today + "任务完成率" + info.getDPtQualityCompleteRate();
 
             // 本月数据
             month = month + "<font color='#68B4FF'>客服：</font>";
-            month = month + "总单量" + info.getMonthServiceTotal() + ",";
-            month = month + "完成率" + info.getMonthServiceCompletionRate() + ",";
-            month = month + "满意率" + info.getMonthServiceSatisfactionRate() + ",";
-            month = month + "及时率" + info.getMonthServiceTimelyRate() + ",";
-            month = month + "回访率" + info.getMonthServiceReturnVisitRate() + ".";
+            month = month + "总单量" + info.getMPtKFTotalTaskNum() + ",";
+            month = month + "完成率" + info.getMPtKFCompleteRate() + ",";
+            month = month + "满意率" + info.getMPtKFSatisfyRate() + ",";
+            month = month + "及时率" + info.getMPtKFOntimeRate() + ",";
+            month = month + "回访率" + info.getMPtKFReturnCallRate() + ".";
 
             month = month + "<br/>";
 
             month = month + "<font color='#68B4FF'>工程：</font>";
-            month = month + "维修单" + info.getMonthEngineeringOrderCount() + ",";
-            month = month + "响应及时率" + info.getMonthEngineeringResponseRate() + ",";
-            month = month + "覆盖率" + info.getMonthEngineeringCoverageRate() + ",";
-            month = month + "问题发现率" + info.getMonthEngineeringProblemRate() + ",";
-            month = month + "人均日工时" + info.getMonthEngineeringAvgHours() + ".";
+            month = month + "维修单" + info.getMPtGCWXNum() + ",";
+            month = month + "响应及时率" + info.getMPtGCReceiveOntimeRate() + ",";
+            month = month + "覆盖率" + info.getMPtGCCoverRate() + ",";
+            month = month + "问题发现率" + info.getMPtGCFindQuesRate() + ",";
+            month = month + "人均日工时" + info.getMPtGCAvgDayWorkTime() + ".";
 
             month = month + "<br/>";
 
             month = month + "<font color='#68B4FF'>安防：</font>";
-            month = month + "巡逻覆盖率" + info.getMonthSecurityPatrolCoverage() + ",";
-            month = month + "发现问题率" + info.getMonthSecurityProblemRate() + ".";
+            month = month + "巡逻覆盖率" + info.getMPtSecurityCoverRate() + ",";
+            month = month + "发现问题率" + info.getMPtSecurityFindQuesRate() + ".";
             month = month + "</font><br/>";
 
             month = month + "<font color='#68B4FF'>品质：</font>";
-            month = month + "发现问题率" + info.getMonthQualityProblemRate() + ",";
-            month = month + "任务完成率" + info.getMonthQualityTaskRate() + ".";
+            month = month + "发现问题率" + info.getMPtQualityFindQuesRate() + ",";
+            month = month + "任务完成率" + info.getMPtQualityTaskCompleteRate() + ".";
         } else
 
         // 业主
 		if (info.getJournalFlag().equals("1")) {
 			// 今日数据
 			today = today + "<font color='#68B4FF'>已完成：</font>";
-            today = today + "报修" + info.getRepairedCount() + "单,";
-			today = today + "报事" + info.getReportedCount() + "单,";
-			today = today + "投诉" + info.getComplaintCount() + "单.";
+            today = today + "报修" + info.getDBXCompleteNum() + "单,";
+			today = today + "报事" + info.getDBSCompleteNum() + "单,";
+			today = today + "投诉" + info.getDTSCompleteNum() + "单.";
 
 			today = today + "<br/>";
 
 			today = today + "<font color='#68B4FF'>待完成：</font>";
-			today = today + "报修<font color='#FF0000'>"+ info.getPendingRepairCount() +"</font>单,";
-			today = today + "报事<font color='#FF0000'>"+ info.getPendingReportCount() +"</font>单,";
-			today = today + "投诉<font color='#FF0000'>"+ info.getPendingComplaintCount() +"</font>单.";
+			today = today + "报修<font color='#FF0000'>"+ info.getDBXNCompleteNum() +"</font>单,";
+			today = today + "报事<font color='#FF0000'>"+ info.getDBSNCompleteNum() +"</font>单,";
+			today = today + "投诉<font color='#FF0000'>"+ info.getDTSNCompleteNum() +"</font>单.";
 
 			// 本月数据
 			month = month + "<font color='#68B4FF'>报修：</font>";
-			month = month + "总单量" + info.getMonthRepairTotal() + ",";
-			month = month + "完成率" + info.getMonthRepairCompletionRate() + ",";
-			month = month + "响应及时率" + info.getMonthRepairResponseRate() + ",";
-			month = month + "业主满意率" + info.getMonthRepairSatisfactionRate() + ".";
+			month = month + "总单量" + info.getMBXNum() + ",";
+			month = month + "完成率" + info.getMBXCompleteRate() + ",";
+			month = month + "响应及时率" + info.getMBXReceiveOntimeRate() + ",";
+			month = month + "业主满意率" + info.getMBXSatisfyRate() + ".";
 
 			month = month + "<br/>";
 
 			month = month + "<font color='#68B4FF'>报事：</font>";
-			month = month + "总单量" + info.getMonthReportTotal() + ",";
-			month = month + "完成率" + info.getMonthReportCompletionRate() + ",";
-			month = month + "24小时关单率" + info.getMonthReportCloseRate() + ",";
-			month = month + "业主满意率" + info.getMonthReportSatisfactionRate() + ".";
+			month = month + "总单量" + info.getMBSNum() + ",";
+			month = month + "完成率" + info.getMBSCompleteRate() + ",";
+			month = month + "24小时关单率" + info.getMBS24hCompleteRate() + ",";
+			month = month + "业主满意率" + info.getMBSSatisfyRate() + ".";
 
 			month = month + "<br/>";
 
 			month = month + "<font color='#68B4FF'>投诉：</font>";
-			month = month + "总单量<font color='#FF0000'>"+ info.getMonthComplaintTotal() +"</font>,";
-			month = month + "完成率<font color='#FF0000'>"+ info.getMonthComplaintCompletionRate() +"</font>,";
-			month = month + "24小时关单率<font color='#FF0000'>"+ info.getMonthComplaintCloseRate() +"</font>,";
-			month = month + "业主满意率<font color='#FF0000'>"+ info.getMonthComplaintSatisfactionRate() +"</font>.";
+			month = month + "总单量<font color='#FF0000'>"+ info.getMTSNum() +"</font>,";
+			month = month + "完成率<font color='#FF0000'>"+ info.getMTSCompleteRate() +"</font>,";
+			month = month + "24小时关单率<font color='#FF0000'>"+ info.getMTS24hCompleteRate() +"</font>,";
+			month = month + "业主满意率<font color='#FF0000'>"+ info.getMTSSatisfyRate() +"</font>.";
 
 		// 维修
 		}else if (info.getJournalFlag().equals("2")){
 			// 今日数据
 			today = today + "<font color='#68B4FF'>已完成：</font>";
-			today = today + "维修" + info.getRepairUserRepairNumber() + "单,";
-			today = today + "巡检" + info.getRepairUserPatrolNumber() + "单,";
-			today = today + "维保" + info.getRepairUserMaintainNumber() + "单.";
+			today = today + "维修" + info.getDWXCompleteNum() + "单,";
+			today = today + "巡检" + info.getDWJCompleteNum() + "单,";
+			today = today + "维保" + info.getDWBCompleteNum() + "单.";
 
 			today = today + "<br/>";
 
 			today = today + "<font color='#68B4FF'>待完成：</font>";
-			today = today + "维修<font color='#FF0000'>"+ info.getRepairUserPendingRepairNumber() +"</font>单,";
-			today = today + "巡检<font color='#FF0000'>"+ info.getRepairUserPendingPatrolNumber() +"</font>单,";
-			today = today + "维保<font color='#FF0000'>"+ info.getRepairUserPendingMaintainNumber() +"</font>单.";
+			today = today + "维修<font color='#FF0000'>"+ info.getDWXNCompleteNum() +"</font>单,";
+			today = today + "巡检<font color='#FF0000'>"+ info.getDWJNCompleteNum() +"</font>单,";
+			today = today + "维保<font color='#FF0000'>"+ info.getDWBNCompleteNum() +"</font>单.";
 
             today = today + "<br/>";
 
             today = today + "<font color='#68B4FF'>已过期：</font>";
-            today = today + "巡检<font color='#FF0000'>"+ info.getRepairUserExpiredPatrolNumber() +"</font>单,";
-            today = today + "维保<font color='#FF0000'>"+ info.getRepairUserExpiredMaintainNumber() +"</font>单.";
+            today = today + "巡检<font color='#FF0000'>"+ info.getDXJOverdueNum() +"</font>单,";
+            today = today + "维保<font color='#FF0000'>"+ info.getDWBOverdueNum() +"</font>单.";
 
             today = today + "<br/>";
 
             today = today + "<font color='#68B4FF'>今日工时：</font>";
-            today = today + "维修" + info.getRepairUserRepairHours() + ",";
-            today = today + "巡检" + info.getRepairUserPatrolHours() + ",";
-            today = today + "维保" + info.getRepairUserMaintainHours() + ".";
+            today = today + "维修" + info.getDWXWorkTime() + ",";
+            today = today + "巡检" + info.getDXJWorkTime() + ",";
+            today = today + "维保" + info.getDWBWorkTime() + ".";
 
             // 本月数据
 			month = month + "<font color='#68B4FF'>维修：</font>";
-			month = month + "总单量" + info.getMonthRepairUserRepairTotal() + ",";
-			month = month + "完成率" + info.getMonthRepairUserRepairCompletionRate() + ",";
-			month = month + "及时响应率" + info.getMonthRepairUserResponseRate() + ".";
+			month = month + "总单量" + info.getMWXNum() + ",";
+			month = month + "完成率" + info.getMWXCompleteRate() + ",";
+			month = month + "及时响应率" + info.getMWXReceiveOntimeRate() + ".";
 
 			month = month + "<br/>";
 
 			month = month + "<font color='#68B4FF'>巡检：</font>";
-			month = month + "任务数" + info.getMonthRepairUserPatrolTaskCount() + ",";
-			month = month + "覆盖率" + info.getMonthRepairUserPatrolCoverage() + ",";
-			month = month + "发现问题率" + info.getMonthRepairUserPatrolProblemRate() + ".";
+			month = month + "任务数" + info.getMXJTaskNum() + ",";
+			month = month + "覆盖率" + info.getMXJCoverRate() + ",";
+			month = month + "发现问题率" + info.getMXJFindQuesRate() + ".";
 
 			month = month + "<br/>";
 
 			month = month + "<font color='#68B4FF'>维保：</font>";
-			month = month + "总单量" + info.getMonthRepairUserMaintainTotal() + ",";
-			month = month + "完成率" + info.getMonthRepairUserMaintainCompletionRate() + ".";
+			month = month + "总单量" + info.getMWBTaskNum() + ",";
+			month = month + "完成率" + info.getMWBCompleteRate() + ".";
 
 			month = month + "<br/>";
 
 			month = month + "<font color='#68B4FF'>总工时：</font>";
-			month = month + "总工时" + info.getMonthRepairUserTotalHours();
+			month = month + "总工时" + info.getMTotalWorkTime();
 		}else if (info.getJournalFlag().equals("3")){
 			// 今日数据
-			today = today + "发现问题" + info.getTodayProblemCount() + ",";
-			today = today + "任务完成率" + info.getTodayTaskCompletionRate()+ ".";
+			today = today + "发现问题" + info.getDQualityFindquesNum() + ",";
+			today = today + "任务完成率" + info.getDQualityCompleteRate()+ ".";
 			// 本月数据
-			month = month + "发现问题" + info.getMonthProblemCount() + ",";
-			month = month + "任务完成率" + info.getMonthTaskCompletionRate()+ ".";
+			month = month + "发现问题" + info.getMQualityFindquesNum() + ",";
+			month = month + "任务完成率" + info.getMQualityCompleteRate()+ ".";
 
 		}else if (info.getJournalFlag().equals("5")){
             // Project id must be non-null here. An empty id hides both data sections instead of
             // filling them.
             if (!info.getProjectId().equals("")){
                 // 今日数据
-                today = today + "发现问题" + info.getTodayProblemCount() + ",";
-                today = today + "任务完成率" + info.getTodayTaskCompletionRate()+ ".";
+                today = today + "发现问题" + info.getDQualityFindquesNum() + ",";
+                today = today + "任务完成率" + info.getDQualityCompleteRate()+ ".";
                 // 本月数据
-                month = month + "发现问题" + info.getMonthProblemCount() + ",";
-                month = month + "任务完成率" + info.getMonthTaskCompletionRate()+ ".";
+                month = month + "发现问题" + info.getMQualityFindquesNum() + ",";
+                month = month + "任务完成率" + info.getMQualityCompleteRate()+ ".";
             }else {
                 holder.today_layer.setVisibility(View.GONE);
                 holder.month_layer.setVisibility(View.GONE);
             }
 		}else if (info.getJournalFlag().equals("4")){
 			// 今日数据
-			today = today + "巡逻覆盖率" + info.getTodayPatrolCoverage() + ",";
-			today = today + "发现问题率" + info.getTodayPatrolProblemRate()+ ".";
+			today = today + "巡逻覆盖率" + info.getDSecurityCoverRate() + ",";
+			today = today + "发现问题率" + info.getDSecurityFindquesRate()+ ".";
 
 			today = today + "<br/>";
 
 			today = today + "<font color='#68B4FF'>签到时间：</font>";
-			today = today + info.getSignInTime() + "<br/>";
+			today = today + info.getDCheckInDate() + "<br/>";
 
 			today = today + "<font color='#68B4FF'>签退时间：</font>";
-			today = today + info.getSignOutTime() + "<br/>";
+			today = today + info.getDCheckOutDate() + "<br/>";
 
 			today = today + "<font color='#68B4FF'>签到状态：</font>";
-			today = today + info.getSignStatus();
+			today = today + info.getDCheckState();
 
 			// 本月数据
-			month = month + "巡逻覆盖率" + info.getMonthPatrolCoverage() + ",";
-			month = month + "发现问题率" + info.getMonthPatrolProblemRate()+ ".";
+			month = month + "巡逻覆盖率" + info.getMSecurityCoverRate() + ",";
+			month = month + "发现问题率" + info.getMSecurityFindquesRate()+ ".";
 		}
 
         // Rendered as HTML so the blue and red font tags and the br line breaks take effect.

@@ -197,7 +197,7 @@ public class DiaryListFragment extends Fragment {
             }else if (view.getId() == R.id.trend){
             //  一周趋势
                 JournalData info = data.get(position);
-                String client_id = info.getUserId();
+                String client_id = info.getSentUserId();
                 String weekTrendURL="";
                 // Project links carry the user, project and date. The other types also pass the
                 // journal flag and job ids, and "person" and the default type build the same link.

@@ -52,8 +52,6 @@ public class JournalClient {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -91,8 +89,6 @@ public class JournalClient {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -118,8 +114,6 @@ public class JournalClient {
 				journalList = (ArrayList<JournalData>) js.fromJson(result.trim(), type);
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -149,8 +143,6 @@ public class JournalClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		}
 		return leaderList;
 	}
@@ -173,8 +165,6 @@ public class JournalClient {
 				journalList = (ArrayList<JournalData>) js.fromJson(result.trim(), type);
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

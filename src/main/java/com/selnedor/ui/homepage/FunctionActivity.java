@@ -36,7 +36,6 @@ import com.talvifen.ui.QPISettingActivity;
 import com.talvifen.ui.QPITempRecordingActivity;
 import com.talvifen.ui.WebViewAutoActivity;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
-import com.selnedor.util.PrefUtils;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.ui.contact.AddFriendActivity;
 
@@ -90,8 +89,8 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_and_gridview);
 
-        isMaintainMan = QPIApplication.getPrefString("isMaintainMan","");
-        mUserId = QPIApplication.getPrefString( "userId","");
+        isMaintainMan = QPIApplication.getPreference("isMaintainMan","");
+        mUserId = QPIApplication.getPreference( "userId","");
         Intent intent = this.getIntent();
         mAction = intent.getAction();
         isFromCamera = intent.getBooleanExtra("isFromCamera", false);
@@ -117,7 +116,7 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
     }
 
     private void showLoading() {
-        myAccount = PrefUtils.getStringPref(FunctionActivity.this, "account_pn", "");
+        myAccount = com.selnedor.util.AppUtils.getStringPref(FunctionActivity.this, "account_pn", "");
         mTvTitle = (TextView) findViewById(R.id.tvTitle);
         if(mTvTitle!=null) {
             mTvTitle.setText(getString(R.string.please_choose_function));
@@ -168,39 +167,39 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
         }
         if ("cockpit".equals(mAction)) {
             com.talvifen.model.Module module = new com.talvifen.model.Module();
-            module.setTitleId(R.string.project_inspect);
-            module.setIconId(R.drawable.project_verify_a);
+            module.setText(R.string.project_inspect);
+            module.setDrawable(R.drawable.project_verify_a);
             mModules.add(module);
 
             module = new com.talvifen.model.Module();
-            module.setTitleId(R.string.maintain_manage);
-            module.setIconId(R.drawable.maintain_a);
-            module.setHasNew(sharedPreferences.getBoolean(AppConstants.NEW_MAINTAN_TASK,false));
+            module.setText(R.string.maintain_manage);
+            module.setDrawable(R.drawable.maintain_a);
+            module.setTips(sharedPreferences.getBoolean(AppConstants.NEW_MAINTAN_TASK,false));
             mModules.add(module);
 
             module = new com.talvifen.model.Module();
-            module.setTitleId(R.string.eba_device);
-            module.setIconId(R.drawable.equip_inspect_a);
+            module.setText(R.string.eba_device);
+            module.setDrawable(R.drawable.equip_inspect_a);
             mModules.add(module);
 
             module = new com.talvifen.model.Module();
-            module.setTitleId(R.string.eba_xunjianweibao);
-            module.setIconId(R.drawable.equip_inspect_a);
+            module.setText(R.string.eba_xunjianweibao);
+            module.setDrawable(R.drawable.equip_inspect_a);
             mModules.add(module);
 
             module = new com.talvifen.model.Module();
-            module.setTitleId(R.string.eba_security_and_patrol);
-            module.setIconId(R.drawable.security_inspection_a);
+            module.setText(R.string.eba_security_and_patrol);
+            module.setDrawable(R.drawable.security_inspection_a);
             mModules.add(module);
 
         } else if(isFromCamera) {
             if (AppUtils.hasPermission("wentigenzong")) {
 
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.problem_trace);
-                module.setIconId(R.drawable.problem_trace_b);
-                module.setTitle("起问题跟踪单");
-                module.setDescription("内部不合格项的问题跟踪单");
+                module.setText(R.string.problem_trace);
+                module.setDrawable(R.drawable.problem_trace_b);
+                module.setName("起问题跟踪单");
+                module.setDesc("内部不合格项的问题跟踪单");
                 mModules.add(module);
             }
 
@@ -208,10 +207,10 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
             if (AppUtils.hasPermission("gongsi") && !"scan".equals(mAction)) {
 
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.company_inspect);
-                module.setIconId(R.drawable.company_inspect_b);
-                module.setTitle("专项核查");
-                module.setDescription("专项打分核查");
+                module.setText(R.string.company_inspect);
+                module.setDrawable(R.drawable.company_inspect_b);
+                module.setName("专项核查");
+                module.setDesc("专项打分核查");
                 mModules.add(module);
             }
 
@@ -220,21 +219,21 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
             if(AppUtils.hasPermission("weixiu")
                     &&(!isFromCamera || ConfigManager.getInstance().isMaintainTaskNewEnabled() || !"1".equals(isMaintainMan))){
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.maintain);
-                module.setIconId(R.drawable.maintain_b);
+                module.setText(R.string.maintain);
+                module.setDrawable(R.drawable.maintain_b);
                 // The "new" badge comes from the same pref in both the cockpit and camera lists.
-                module.setHasNew(sharedPreferences.getBoolean(AppConstants.NEW_MAINTAN_TASK,false));
-                module.setTitle("维修工单");
-                module.setDescription("来自业主或内部的工程维修单");
+                module.setTips(sharedPreferences.getBoolean(AppConstants.NEW_MAINTAN_TASK,false));
+                module.setName("维修工单");
+                module.setDesc("来自业主或内部的工程维修单");
                 mModules.add(module);
             }
 
             if(AppUtils.hasPermission("renwu") || AppUtils.hasPermission("baoshi")) {
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.distribution_task);
-                module.setIconId(R.drawable.crm_feedback_b);
-                module.setTitle("报事跟进");
-                module.setDescription("来自业主的报事单");
+                module.setText(R.string.distribution_task);
+                module.setDrawable(R.drawable.crm_feedback_b);
+                module.setName("报事跟进");
+                module.setDesc("来自业主的报事单");
                 mModules.add(module);
             }
         } else {
@@ -245,25 +244,25 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
                 new com.talvifen.model.Module();
                 if("scan".equals(mAction)) {
                     com.talvifen.model.Module module = new com.talvifen.model.Module();
-                    module.setTitleId(R.string.device_view);
-                    module.setIconId(R.drawable.device_view);
+                    module.setText(R.string.device_view);
+                    module.setDrawable(R.drawable.device_view);
                     mModules.add(module);
                 }
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.xunjianweibao);
-                module.setIconId(R.drawable.equip_inspect_a);
+                module.setText(R.string.xunjianweibao);
+                module.setDrawable(R.drawable.equip_inspect_a);
                 mModules.add(module);
             }
 
             if (AppUtils.hasPermission("shebeiluru") && "scan".equals(mAction)) {
                 com.talvifen.model.Module module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.device_recording);
-                module.setIconId(R.drawable.device_recording_a);
+                module.setText(R.string.device_recording);
+                module.setDrawable(R.drawable.device_recording_a);
                 mModules.add(module);
 
                 module = new com.talvifen.model.Module();
-                module.setTitleId(R.string.newEngineRoom);
-                module.setIconId(R.drawable.device_recording_a);
+                module.setText(R.string.newEngineRoom);
+                module.setDrawable(R.drawable.device_recording_a);
                 mModules.add(module);
             }
         }
@@ -275,7 +274,7 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
      * instead of the chooser.
      */
     private void openModule(com.talvifen.model.Module module) {
-        int titleId = module.getTitleId();
+        int titleId = module.getText();
         Intent intent = new Intent();
         intent.putExtra("isFromCamera", isFromCamera);
         if (titleId == R.string.project_inspect || titleId == R.string.problem_trace) {

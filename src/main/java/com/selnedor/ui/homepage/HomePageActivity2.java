@@ -3,6 +3,7 @@ package com.selnedor.ui.homepage;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -104,7 +105,6 @@ import com.selnedor.ui.TaskApproveActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.PreferenceUtils;
 import com.melvirex.xiaomi.PushController;
 
 import java.io.UnsupportedEncodingException;
@@ -296,99 +296,99 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				int position, long id)
 		{
 			ChatMessage cm = msgitemlist.get((int) id);
-			if ("normal_message".equals(cm.getType()))
+			if ("normal_message".equals(cm.getMsgType()))
 			{
 				ContactItem contact = new ContactItem();
-				contact.setNickName(cm.getFrom());
-				contact.setAccount(cm.getFrom());
+				contact.setUserNick(cm.getUserFrom());
+				contact.setContactName(cm.getUserFrom());
 				Intent intent = new Intent(HomePageActivity2.this,
 						ChatActivity.class);
 				intent.putExtra("friend_name_key",
 						contact);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 				intent.putExtra("friend_avatar_key", "");
 				startActivity(intent);
-				msgitemlist.get((int) id).setRead(true);
+				msgitemlist.get((int) id).setReadStatus(true);
 			}
-			else if ("maintain_message".equals(cm.getType()))
+			else if ("maintain_message".equals(cm.getMsgType()))
 			{
 				ContactItem contact = new ContactItem();
-				contact.setAccount(cm.getFrom());
+				contact.setContactName(cm.getUserFrom());
 				Intent intent = new Intent(HomePageActivity2.this,
 						ChatActivity.class);
 				intent.putExtra("friend_name_key",
 						contact);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 				startActivity(intent);
 				DatabaseHelper.getInstance(mContext).markMessageRead(
-						cm.getId() + "");
+						cm.getMsgId() + "");
 			}
-			else if ("order_rush_message".equals(cm.getType()))
+			else if ("order_rush_message".equals(cm.getMsgType()))
 			{
 				ContactItem contact = new ContactItem();
-				contact.setAccount(cm.getFrom());
+				contact.setContactName(cm.getUserFrom());
 
 				Intent intent = new Intent(mContext, OrderRushActivity.class);
 				intent.setAction("homepage");
 				intent.putExtra("friend_name_key",
 						contact);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 
 				startActivity(intent);
 			}
 			else if ("inspect_task_rush_message"
-					.equals(cm.getType()))
+					.equals(cm.getMsgType()))
 			{
 				ContactItem contact = new ContactItem();
-				contact.setAccount(cm.getFrom());
+				contact.setContactName(cm.getUserFrom());
 				Intent intent = new Intent(HomePageActivity2.this,
 						EquipmentRushOnlineActivity.class);
 				intent.putExtra("friend_name_key",
 						contact);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 
 				startActivity(intent);
 				DatabaseHelper.getInstance(mContext).markMessageRead(
-						cm.getId() + "");
+						cm.getMsgId() + "");
 			}
 			else if ("inspect_task_message".equals(cm
-					.getType()))
+					.getMsgType()))
 			{
 				// 设备巡检或设备维保
 				Intent intent = new Intent();
 				intent.setClass(mContext, InspectMainActivity.class);
 				startActivity(intent);
 				DatabaseHelper.getInstance(mContext).markMessageRead(
-						cm.getId() + "");
+						cm.getMsgId() + "");
 			}
-			else if ("leave_message".equals(cm.getType()))
+			else if ("leave_message".equals(cm.getMsgType()))
 			{
 				// 请假审批
 				Intent intent = new Intent(mContext,
 						LeaveApproveActivity.class);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 				startActivity(intent);
 				DatabaseHelper.getInstance(mContext).markMessageRead(
-						cm.getId() + "");
+						cm.getMsgId() + "");
 			}
-			else if ("closetask_message".equals(cm.getType()))
+			else if ("closetask_message".equals(cm.getMsgType()))
 			{
 				// 工时审批
 				Intent intent = new Intent(mContext, TaskApproveActivity.class);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 
 				startActivity(intent);
 				DatabaseHelper.getInstance(mContext).markMessageRead(
-						cm.getId() + "");
+						cm.getMsgId() + "");
 			}
 			else if ("paifa_task_message".equals(cm
-					.getType()))
+					.getMsgType()))
 			{
 				Intent intent = new Intent();
 				intent.setClass(mContext, QPIPaiFaMessageActivity.class);
@@ -398,16 +398,16 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			else
 			{
 				ContactItem contact = new ContactItem();
-				contact.setNickName(cm.getFrom());
-				contact.setAccount(cm.getFrom());
+				contact.setUserNick(cm.getUserFrom());
+				contact.setContactName(cm.getUserFrom());
 				Intent intent = new Intent(mContext, ChatActivity.class);
 				intent.putExtra("friend_name_key",
 						contact);
 				intent.putExtra("my_account_key",
-						QPIApplication.getStringPref("userAccount", ""));
+						QPIApplication.getPreference("userAccount", ""));
 				intent.putExtra("friend_avatar_key", "");
 				startActivity(intent);
-				msgitemlist.get((int) id).setRead(true);
+				msgitemlist.get((int) id).setReadStatus(true);
 			}
 		}
 	};
@@ -568,7 +568,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_page);
 		mContext = this;
-		userId = QPIApplication.getStringPref("userId", "");
+		userId = QPIApplication.getPreference("userId", "");
 		mPresenter = new HomepageDataProvider(mContext);
 		homePageReciver = new HomePageReceiver();
 		syncStatusProgressReceiver = new SyncStatusProgressReceiver();
@@ -588,7 +588,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			public void run()
 			{
 				UserActionLog.deleteOldLogs();
-				if (QPIApplication.isVerificationEnabled())
+				if (mPresenter.hasPermission("xiangmu"))
 				{
 					// 标记过期的任务
 					new TaskSyncManager(mContext, null).markOverdueTasks();
@@ -678,9 +678,9 @@ public class HomePageActivity2 extends PNBaseActivity implements
 	 */
 	private void updateViewsByPermission()
 	{
-		if (!AppUtils.isEmpty(QPIApplication.getStringPref("permission", "")))
+		if (!AppUtils.isEmpty(QPIApplication.getPreference("permission", "")))
 		{
-			String userRole = QPIApplication.getStringPref("userRole", "");
+			String userRole = QPIApplication.getPreference("userRole", "");
 
 			// 安防巡逻
 			if (userRole.contains("anfangxunluo"))
@@ -837,7 +837,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 	 */
 	private void buildModuleGridView()
 	{
-		if (!ConfigManager.getInstance().isMaintainTaskNewEnabled() && "1".equals(QPIApplication.getStringPref("isMaintainMan", "")))
+		if (!ConfigManager.getInstance().isMaintainTaskNewEnabled() && "1".equals(QPIApplication.getPreference("isMaintainMan", "")))
 		{
 			FunctionActivity activity = new FunctionActivity();
 			Intent intent = new Intent();
@@ -897,7 +897,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		}
 		else if (view.getId() == R.id.rl_draft)
 		{
-			QPIApplication.getStringPref("permission", "");
+			QPIApplication.getPreference("permission", "");
 			if (mPresenter.hasPermission("gongsi") && !mPresenter.hasPermission("xiangmu"))
 			{
 				Intent intent = new Intent(mContext, CompanyTaskMainActivity.class);
@@ -1015,7 +1015,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 					startActivity(intent);
 					break;
 				case DraftTask:// 快捷入口-草稿
-					QPIApplication.getStringPref("permission", "");
+					QPIApplication.getPreference("permission", "");
 					if (mPresenter.hasPermission("gongsi") && !mPresenter.hasPermission("xiangmu"))
 					{
 						intent = new Intent(mContext, CompanyTaskMainActivity.class);
@@ -1064,26 +1064,26 @@ public class HomePageActivity2 extends PNBaseActivity implements
 					clearMaintainPoolCount(position);
 					Intent orderPoolIntent = new Intent(mContext, MaintainOnlineTaskActivity.class);
 					orderPoolIntent.setAction("ACTION_TASK_POOL");
-					orderPoolIntent.putExtra("isDispatchCenter", QPIApplication.getStringPref("isDispatchCenter", "0"));
-					orderPoolIntent.putExtra("isRepairer", QPIApplication.getStringPref("isRepairer", ""));
-					orderPoolIntent.putExtra("isManager", QPIApplication.getStringPref("isManager", "0"));
+					orderPoolIntent.putExtra("isDispatchCenter", QPIApplication.getPreference("isDispatchCenter", "0"));
+					orderPoolIntent.putExtra("isRepairer", QPIApplication.getPreference("isRepairer", ""));
+					orderPoolIntent.putExtra("isManager", QPIApplication.getPreference("isManager", "0"));
 					startActivity(orderPoolIntent);
 					break;
 				case XunjianOrderPool:
 					Intent xunjianOrderPoolIntent = new Intent(this, InspectProjectsActivity.class);
-					xunjianOrderPoolIntent.putExtra("mIsManager", "1".equals(QPIApplication.getStringPref("isManager", "0")));
+					xunjianOrderPoolIntent.putExtra("mIsManager", "1".equals(QPIApplication.getPreference("isManager", "0")));
 					xunjianOrderPoolIntent.putExtra("category", 1);
 					startActivity(xunjianOrderPoolIntent);
 					break;
 				case WeibaoOrderPool:
 					Intent shebeiWeibaoOrderPoolIntent = new Intent(this, InspectProjectsActivity.class);
-					shebeiWeibaoOrderPoolIntent.putExtra("mIsManager", "1".equals(QPIApplication.getStringPref("isManager", "0")));
+					shebeiWeibaoOrderPoolIntent.putExtra("mIsManager", "1".equals(QPIApplication.getPreference("isManager", "0")));
 					shebeiWeibaoOrderPoolIntent.putExtra("category", 2);
 					startActivity(shebeiWeibaoOrderPoolIntent);
 					break;
 				case XunluoOrderPoll:
 					Intent safeWeibaoOrderPollIntent = new Intent(this, InspectProjectsActivity.class);
-					safeWeibaoOrderPollIntent.putExtra("mIsManager", "1".equals(QPIApplication.getStringPref("isManager", "0")));
+					safeWeibaoOrderPollIntent.putExtra("mIsManager", "1".equals(QPIApplication.getPreference("isManager", "0")));
 					safeWeibaoOrderPollIntent.putExtra("category", 4);
 					startActivity(safeWeibaoOrderPollIntent);
 					break;
@@ -1907,10 +1907,10 @@ public class HomePageActivity2 extends PNBaseActivity implements
 	 */
 	private void loadWarningRecord()
 	{
-		if (QPIApplication.getStringPref("permission", "").contains("yujingxiaoxi"))
+		if (QPIApplication.getPreference("permission", "").contains("yujingxiaoxi"))
 		{
 			warningRecordLayout.setVisibility(View.VISIBLE);
-			int count = DatabaseHelper.getInstance(mContext).countMessagesByType(
+			int count = DatabaseHelper.getInstance(mContext).countChatMessagesByType(
 					"warning_record_message");
 			warningRecordNum.setText("(" + count + ")");
 
@@ -1921,9 +1921,11 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				public void onClick(View view)
 				{
 					Intent intent = new Intent(mContext,WebViewAutoActivity.class);
-					intent.putExtra("WEB_VIEW_URL", "http://203.0.113.10:5902/qpi/page/app/mobile/maintainDevice/deviceWarnMsgList.html?userId=" + QPIApplication.getStringPref("userId", ""));
+					intent.putExtra("WEB_VIEW_URL", "http://203.0.113.10:5902/qpi/page/app/mobile/maintainDevice/deviceWarnMsgList.html?userId=" + QPIApplication.getPreference("userId", ""));
 					startActivity(intent);
-					DatabaseHelper.getInstance(mContext).markMessagesReadByType("warning_record_message");
+					ContentValues readValues = new ContentValues();
+					readValues.put("flag", "flag_read");
+					DatabaseHelper.getInstance(mContext).updateUnreadMessagesByType(readValues, "warning_record_message");
 
 				}
 			});
@@ -1955,9 +1957,9 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				if (!isCancelled())
 				{
 					msgitemlistTmp = new ArrayList<ChatMessage>();
-					QPIApplication.getStringPref("userAccount", "");
+					QPIApplication.getPreference("userAccount", "");
 					count = DatabaseHelper.getInstance(mContext)
-							.countUnreadMessages();
+							.countUnreadChatMessages();
 				}
 				return null;
 			}
@@ -2016,7 +2018,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				if (!isCancelled())
 				{
-					count = DatabaseHelper.getInstance(mContext).countMaintainPoolMessages();
+					count = DatabaseHelper.getInstance(mContext).countUnreadOrderRushMessages();
 					return true;
 				}
 				return null;
@@ -2056,7 +2058,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				if (!isCancelled())
 				{
-					DatabaseHelper.getInstance(mContext).markMaintainPoolMessagesRead();
+					DatabaseHelper.getInstance(mContext).markOrderRushMessagesRead();
 					return true;
 				}
 				return null;
@@ -2197,7 +2199,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			if (Intent.ACTION_SCREEN_OFF.equals(action))
 			{
 				NoticeLogger.info("监听到 锁屏！");
-				QPIApplication.putBooleanPref(
+				QPIApplication.saveBoolean(
 						"isRunningForeground", false);
 			}
 			else if ("to_login_without_receipt".equals(action))
@@ -2249,9 +2251,9 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			}
 			if("com.selnedor.ui.chatmessage".equals(action) || "new_maintain_task_action".equals(action) ||
 					"new_problem_task_action".equals(action) || "new_inspect_task_action".equals(action) ){
-				int isNewMsgTips = PreferenceUtils.getIntPref(context, "isNewMsgTips", 0);
-				int isVoiceTips = PreferenceUtils.getIntPref(context, "isVoiceTips", 0);
-				int isVibratorTips = PreferenceUtils.getIntPref(context, "isVibratorTips", 0);
+				int isNewMsgTips = com.selnedor.util.AppUtils.getIntPref(context, "isNewMsgTips", 0);
+				int isVoiceTips = com.selnedor.util.AppUtils.getIntPref(context, "isVoiceTips", 0);
+				int isVibratorTips = com.selnedor.util.AppUtils.getIntPref(context, "isVibratorTips", 0);
 
 				if (isNewMsgTips == 1)
 				{
@@ -2375,7 +2377,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		super.onDestroy();
 		cancelAllTasks();
 
-		QPIApplication.getInstance().releaseResources();
+		QPIApplication.getInstance().stopLocation();
 
 		try
 		{
@@ -2819,7 +2821,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		public DistributionAdapter(Context context)
 		{
 			this.context = context;
-			this.userAccount = QPIApplication.getStringPref("userAccount", "");
+			this.userAccount = QPIApplication.getPreference("userAccount", "");
 		}
 
 		@Override
@@ -2899,7 +2901,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		public PendingCorrectiveAdapter(Context context)
 		{
 			this.context = context;
-			this.userAccount = QPIApplication.getStringPref("userAccount", "");
+			this.userAccount = QPIApplication.getPreference("userAccount", "");
 		}
 
 		@Override
@@ -3036,7 +3038,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 
 			// 消息提示提醒未读
 			ChatMessage cm = mDataList.get(position);
-			if ("flag_read".equals(cm.getReadFlag()))
+			if ("flag_read".equals(cm.getFlag()))
 			{
 				holder.ivMessageTips.setVisibility(View.INVISIBLE);
 			}
@@ -3045,10 +3047,10 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				holder.ivMessageTips.setVisibility(View.VISIBLE);
 			}
 			// 消息未读提示结束
-			String title = cm.getBody().trim();
+			String title = cm.getMsg().trim();
 			// 当消息为维修消息时，重新解析body，显示工单标题
-			if ("maintain_message".equals(cm.getType())
-					|| "order_rush_message".equals(cm.getType()))
+			if ("maintain_message".equals(cm.getMsgType())
+					|| "order_rush_message".equals(cm.getMsgType()))
 			{
 				String content = "";
 				String taskId = "";
@@ -3075,7 +3077,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 							null,
 							"repairOrderId=? AND currUserId=?",
 							new String[]
-							{ taskId, QPIApplication.getStringPref("userId", "") }, null);
+							{ taskId, QPIApplication.getPreference("userId", "") }, null);
 					if (cursor != null)
 					{
 						if (cursor.moveToFirst())
@@ -3089,13 +3091,13 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				}
 
 				String mMessage = "maintain_message".equals(cm
-						.getType()) ? "维修：" : "抢单：";
+						.getMsgType()) ? "维修：" : "抢单：";
 
 				title = mMessage + place + "  " + content;
 				holder.tvMessageContent.setText(title);
 			}
 			// 维修消息处理逻辑结束
-			else if ("task_message".equals(cm.getType()))
+			else if ("task_message".equals(cm.getMsgType()))
 			{// 核查消息，提取内容
 				try
 				{
@@ -3116,7 +3118,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			}
 			// 报事消息处理逻辑开始
 			else if ("feedback_deal_message".equals(cm
-					.getType()))
+					.getMsgType()))
 			{
 				try
 				{
@@ -3174,7 +3176,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			}
 			// 报事消息处理逻辑结束
 			else if ("inspect_task_rush_message"
-					.equals(cm.getType()))
+					.equals(cm.getMsgType()))
 			{// 巡检或维保消息
 				try
 				{
@@ -3188,7 +3190,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				holder.tvMessageContent.setText(title);
 			}
 			else if (!"inspect_task_message".equals(cm
-					.getType()))
+					.getMsgType()))
 			{
 				holder.tvMessageContent.setText(title);
 			}
@@ -3206,7 +3208,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				holder.tvMessageContent.setText(title);
 			}
 
-			String smartTime = AppUtils.formatSmartTime(mDataList.get(position).getTime());
+			String smartTime = AppUtils.formatSmartTime(mDataList.get(position).getDate());
 
 			holder.tvDate.setText(smartTime);
 
@@ -3409,7 +3411,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{// 项目权限
 				int atIndex = barcodeResult.lastIndexOf("@");
 				String bannerCode = atIndex == -1 ? barcodeResult : barcodeResult.substring(0, atIndex);
-				if(mPresenter.isDutyLocation(bannerCode))
+				if(mPresenter.hasDutyLocation(bannerCode))
 				{
 					intent = new Intent();
 					intent.setClass(mContext, QPICheckPointTaskListActivity.class);
@@ -3442,7 +3444,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				{
 					bannerCode = barcodeResult.substring(0,atIndex);
 				}
-				if(mPresenter.isDutyLocation(bannerCode))
+				if(mPresenter.hasDutyLocation(bannerCode))
 				{
 					intent = new Intent();
 					intent.setClass(mContext, QPICheckPointTaskListActivity.class);

@@ -994,7 +994,7 @@ public class HomepageDataProvider {
 
 	public boolean resetLocalCache(String userId){
 		// Always returns true.
-		QPIApplication.getInstance().resetLocalCache();
+		QPIApplication.getQpiGeofence().startMonitoring();
 		return true;
 	}
 

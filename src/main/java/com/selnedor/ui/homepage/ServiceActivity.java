@@ -26,7 +26,7 @@ import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.ui.contact.AddFriendActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticeUtils;
+import com.selnedor.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 		private void showLoading() {
 			// The stored account keys the database lookup for public accounts and is passed on to
 			// the chat screen.
-			myAccount = NoticeUtils.getStringPref(this, "account_pn", "");
+			myAccount = AppUtils.getStringPref(this, "account_pn", "");
 
 			tvTitle = (TextView) findViewById(R.id.tvTitle);
 			if (tvTitle != null) {
@@ -200,7 +200,7 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 				// Otherwise the file is decoded and rounded.
 				if (!"no_avatar".equals(avatarPathString) && avatarPathString != null) {
 					Bitmap bitmap = BitmapFactory.decodeFile(avatarPathString);
-					Bitmap roundBitmap = NoticeUtils.toRoundedBitmap(bitmap);
+					Bitmap roundBitmap = AppUtils.toRoundedBitmap(bitmap);
 					holder.imageView.setImageBitmap(roundBitmap);
 				} else {
 					holder.imageView.setImageResource(R.drawable.normal_avatar);
@@ -208,7 +208,7 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 				String name;// 名字。
 				// A blank nickname falls back to the account. If that is null too, the "no name"
 				// string is shown.
-				if (!NoticeUtils.isBlank(entity.getNickname())) {
+				if (!AppUtils.isBlank(entity.getNickname())) {
 					name = entity.getNickname();
 				} else {
 					name = entity.getAccount();

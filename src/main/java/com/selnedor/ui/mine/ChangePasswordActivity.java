@@ -109,11 +109,7 @@ public class ChangePasswordActivity extends PNBaseActivity implements View.OnCli
                 postParams.put("newPassword", newPwd);
                 try {
                     changeResult = new ApiClient().postForm("http://203.0.113.1:5902/qpi/sync_SyncBasicData_updateUserPasswordTI.do", postParams, -1);
-                } catch (ClientProtocolException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return null;

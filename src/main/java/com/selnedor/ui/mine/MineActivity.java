@@ -160,7 +160,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
     }
 
     private User getCurrentUser() {
-        return mSqLiteManage.queryUser();
+        return mSqLiteManage.getCurrentUser();
     }
 
     private void initMenuItems() {

@@ -247,7 +247,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 						myAccount);
 				// This runs off the UI thread, and the clear button stays disabled until it
 				// finishes. The list is reloaded afterwards so the emptied tables show.
-				databaseHelper.clearAllTables();
+				databaseHelper.reset();
 	        	return null;
 			}
 			protected void onPreExecute() {
@@ -256,7 +256,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				mTvRight.setClickable(true);
-				showMessage(getString(R.string.data_has_been_deleted));
+				showToast(getString(R.string.data_has_been_deleted));
 				loadRecentContacts();
 			}
 

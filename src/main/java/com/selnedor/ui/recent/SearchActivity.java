@@ -137,11 +137,11 @@ public class SearchActivity extends PNBaseActivity implements View.OnClickListen
 		// nothing.
 		ContactItem contactItem = (ContactItem) (view.getTag());
 		if (contactItem != null) {
-			String contactName = contactItem.getName();
+			String contactName = contactItem.getContactName();
 			Intent it = new Intent(SearchActivity.this, ChatActivity.class);
 			it.putExtra("friend_name_key", contactName);
 			it.putExtra("my_account_key", myAccount);
-			it.putExtra("friend_avatar_key", contactItem.getAvatarPath());
+			it.putExtra("friend_avatar_key", contactItem.getHeadImageLocalPath());
 			startActivity(it);
 		}
 	}
@@ -179,13 +179,13 @@ public class SearchActivity extends PNBaseActivity implements View.OnClickListen
 			ContactItem item = contacts.get(position);
 			String name;
 			// The display name is preferred, and the account name is used when it is blank.
-			if (AppUtils.isBlank(item.getDisplayName())) {
-				name = item.getName();
+			if (AppUtils.isBlank(item.getUserNick())) {
+				name = item.getContactName();
 			} else {
-				name = item.getDisplayName();
+				name = item.getUserNick();
 			}
 			holder.textView.setText(name);
-			String avatarPath = item.getAvatarPath();
+			String avatarPath = item.getHeadImageLocalPath();
 			// The "no_avatar" marker or a null path shows the bundled default. Any other path is
 			// decoded from file on every getView call.
 			if ("no_avatar".equals(avatarPath) || avatarPath == null) {

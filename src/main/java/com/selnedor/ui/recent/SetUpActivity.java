@@ -115,7 +115,7 @@ public class SetUpActivity extends PNBaseActivity implements View.OnClickListene
 		if (viewHolder != null) {
 			MenuItem item = (MenuItem)viewHolder.data;
 			if (item != null) {
-				int itemIndex = (item).getId();
+				int itemIndex = (item).getItemId();
 				switch (itemIndex) {
 					case LIST_ITEM_CURRENT_ACCOUNT:
 						
@@ -212,7 +212,7 @@ public class SetUpActivity extends PNBaseActivity implements View.OnClickListene
 				returnView = itemViewHolder.convertView;
 			}
 			MenuItem item = listItems.get(position);
-			itemViewHolder.textView.setText(item.getTitleResId());
+			itemViewHolder.textView.setText(item.getItemNameResId());
 			itemViewHolder.data = item;
 			// The holder itself becomes the tag, which onItemClick casts back to read the
 			// MenuItem.

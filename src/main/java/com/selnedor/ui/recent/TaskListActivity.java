@@ -190,14 +190,14 @@ public class TaskListActivity extends PNBaseActivity implements View.OnClickList
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			TaskRecord item = mTasks.get(position);
-			viewHolder.tvName.setText(item.getTitle());
-			viewHolder.tvContent.setText(item.getContent());
-			viewHolder.tvDate.setText(DateUtils.relativeTimeFromMillis(item.getTime()));
-			String type = item.getType();
+			viewHolder.tvName.setText(item.getTaskName());
+			viewHolder.tvContent.setText(item.getAreaName());
+			viewHolder.tvDate.setText(DateUtils.relativeTimeFromMillis(item.getExecTime()));
+			String type = item.getTaskType();
 			if ("patrolTask".equals(type)) {
 				viewHolder.imageView.setBackgroundResource(R.drawable.patrol_task);
 			}
-			int taskStatus = item.getStatus();
+			int taskStatus = item.getTaskStatus();
 			// statuses 2 and 3 count as finished tasks
 			if (2 == taskStatus || 3 == taskStatus) {
 				// Finished tasks hide the badge view, and all other statuses show it.

@@ -80,7 +80,7 @@ public class QPIAttendanceSelectProjectActivity extends BaseFlingActivity implem
 				// With no location yet, filterNearby hands back allProjects in query order. With a
 				// location, it returns a new list sorted by distance.
 				mProjects = filterNearby(mCurLoc, allProjects);
-				String preSelectProjectId = QPIApplication.getPreferenceString("projectId", null);
+				String preSelectProjectId = QPIApplication.getPreference("projectId", null);
 
 				ProjectInfo pro = null;
 				for(ProjectInfo projectInfo:mProjects){

@@ -61,7 +61,6 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.FileUploader;
 import com.talvifen.attachment.AttachmentUploader;
 import com.talvifen.view.ioc.ViewInjection;
-import com.selnedor.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -362,7 +361,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                     if (!mClockThread.isAlive()) {
                         mClockThread.start();
                     }
-                    if (!StringUtil.isBlank(signRecord.getSignTime())) {
+                    if (!com.selnedor.util.AppUtils.isBlank(signRecord.getSignTime())) {
                         mTvOffTime.setText(AppUtils.convertDateFormat(signRecord.getSignTime(), "yyyy-MM-dd HH:mm:ss"));
                         mTvOffSecond.setText("");
                         mTvOffAddress.setText(AppUtils.nullToEmpty(signRecord.getSignAddress()));

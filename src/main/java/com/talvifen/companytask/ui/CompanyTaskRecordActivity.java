@@ -77,7 +77,7 @@ import java.util.Locale;
  * Screen for recording a company task result, then submitting it directly or passing it on to a
  * person or new-order screen, depending on taskRecordType.
  */
-public class CompanyTaskRecordActivity extends BaseActivity implements MessageRunnable.MessageListener {
+public class CompanyTaskRecordActivity extends BaseActivity implements MessageRunnable.MessageListener2 {
 	private TextView tvTaskLocatioin;
 	private boolean isCateSelected;
 	private String mUserId = null;
@@ -273,8 +273,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		etQpiSampleRecord = (EditText) findViewById(R.id.etRecord);
 
 		etPunishmentValue = (PunishmentValue) findViewById(R.id.etPunishmentValue);
-		if (qpiInfo != null && qpiInfo.getMaxScore() != null) {
-			etPunishmentValue.setMaxScore(qpiInfo.getMaxScore());
+		if (qpiInfo != null && qpiInfo.getScore() != null) {
+			etPunishmentValue.setMaxScore(qpiInfo.getScore());
 		}
 		etPersonToPunish = (EditText) findViewById(R.id.etPersonToPunish);
 
@@ -293,8 +293,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			tvEvalStandard.setText(qpiInfo.getEvalStandard());
 		}
 		tvPerformanceScore = (TextView) findViewById(R.id.tvPerformaceScore);
-		if (qpiInfo != null && qpiInfo.getPerformanceScore() != null) {
-			tvPerformanceScore.setText(qpiInfo.getPerformanceScore());
+		if (qpiInfo != null && qpiInfo.getEvalScore() != null) {
+			tvPerformanceScore.setText(qpiInfo.getEvalScore());
 		}
 
 		tvPerson = (TextView) findViewById(R.id.tvPerson);
@@ -343,10 +343,10 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				qpiCode = qpiInfo.getQpiCode();
 			}
 
-			if (AppUtils.isEmpty(qpiInfo.getQpiDesc())) {
+			if (AppUtils.isEmpty(qpiInfo.getCategorySubdivesion())) {
 				qpiDesc = getResources().getString(R.string.cannot_watch_the_qpi);
 			} else {
-				qpiDesc = qpiInfo.getQpiDesc();
+				qpiDesc = qpiInfo.getCategorySubdivesion();
 			}
 			tvQpiCode.setText(qpiCode);
 			tvQpiDesc.setText(qpiDesc);
@@ -547,7 +547,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 	}
 
 	@Override
-	public void finishWithRefresh() {
+	public void closeActivity() {
 		super.finish();
 		sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));
 		if (isDeleteFile) {
@@ -669,7 +669,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				try {
 					// A missing or non-numeric max score, or a null qpiInfo, leaves maxScore at 0
 					// through the catch, so only a punishment of 0 passes.
-					maxScore = Double.parseDouble(qpiInfo.getMaxScore());
+					maxScore = Double.parseDouble(qpiInfo.getScore());
 				} catch (Exception e) {
 				}
 				if (AppUtils.isEmpty(punishment)) {
@@ -878,7 +878,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		InspectionRecord detail = buildTaskDetail(String.valueOf(recordType), description, conclusion, recheckOpinion,
 				checkType, deadLine, impounded, punishment, followupPersonAccount, followupPersonName);
 		TaskSubmitter submitter = new TaskSubmitter(task, detail, attachments, CompanyTaskRecordActivity.this,
-				project, qpiId, qpiInfo == null ? "0" : qpiInfo.getPerformanceScore(), 
+				project, qpiId, qpiInfo == null ? "0" : qpiInfo.getEvalScore(), 
 				locationIdList);
 		submitter.execute();
 	}
@@ -918,7 +918,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			// For a new task, a missing qpiInfo or a performance score that is not a number sends
 			// the score to "0" through the catch.
 			try {
-				double qpiScore = Double.parseDouble(qpiInfo.getPerformanceScore());
+				double qpiScore = Double.parseDouble(qpiInfo.getEvalScore());
 				double score = qpiScore - currentScoreValue;
 				qpiScoreText = String.valueOf(score < 0 ? 0 : score);
 			} catch (Exception e) {
@@ -939,9 +939,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			String followupAccount, String followupName) {
 		InspectionRecord detail = new InspectionRecord();
 		if (!AppUtils.isEmpty(taskDetailId)) {
-			detail.setTaskDetailId(taskDetailId);
+			detail.setServerTaskDetailId(taskDetailId);
 		}
-		detail.setTaskDetailScore(etEvalScore.getText().toString());
+		detail.setScore(etEvalScore.getText().toString());
 		detail.setRecordType(recordType);
 		detail.setRecord(description);
 		detail.setConclusion(conclusion);
@@ -950,8 +950,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		detail.setFollowupName("");
 		detail.setCheckType(checkType);
 		detail.setDeadline(deadLine);
-		detail.setPersonToPunish(impounded);
-		detail.setPunishmentValue(punishment);
+		detail.setPunishPerson(impounded);
+		detail.setToPunishScore(punishment);
 		detail.setFileId(fileId);
 		detail.setFollowupAccount(followupAccount);
 		detail.setFollowupName(followupName);
@@ -1018,7 +1018,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					AppUtils.deleteFiles(attachments);
-					finishWithRefresh();
+					closeActivity();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1050,19 +1050,19 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			break;
 		case 53:
 			Toast.makeText(CompanyTaskRecordActivity.this, R.string.please_relogin, Toast.LENGTH_LONG).show();
-			handleInvalidSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
 		case 68:
 			Toast.makeText(CompanyTaskRecordActivity.this, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-			handleInvalidSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
 		case 404:
 			Toast.makeText(CompanyTaskRecordActivity.this, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
-			handleInvalidSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -1070,7 +1070,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		case 69:
 			Toast.makeText(CompanyTaskRecordActivity.this, R.string.sync_user_department_not_found, Toast.LENGTH_LONG)
 					.show();
-			handleInvalidSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -1158,7 +1158,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			task.execute();
 		} else if (REQUEST_QPI_PERSON == requestCode) {
 			setResult(RESULT_OK, data);
-			finishWithRefresh();
+			closeActivity();
 		} else if (REQUEST_DRAFT == requestCode) {
 			String serverDetailId = data.getStringExtra("DRAFT EXTRA NAME");
 			new DraftDetailTask().execute(serverDetailId);
@@ -1185,7 +1185,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			Intent intent = new Intent();
 			intent.putExtra("serverTaskId", serverTaskId);
 			setResult(RESULT_OK, intent);
-			finishWithRefresh();
+			closeActivity();
 		} else if (requestCode == REQUEST_PROBLEN_TYPE) {
 			if (data.hasExtra("PROBLEM_TYPE")) {
 				handleProblemType(data);
@@ -1395,9 +1395,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 
 				user.setDepartId(cursor.getString(cursor.getColumnIndex("departId")));
 				user.setDepartName(cursor.getString(cursor.getColumnIndex("departName")));
-				user.setPhone(cursor.getString(cursor.getColumnIndex("conPhone")));
+				user.setConPhone(cursor.getString(cursor.getColumnIndex("conPhone")));
 				user.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
-				user.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+				user.setUserid(cursor.getString(cursor.getColumnIndex("userId")));
 				bundle.putSerializable("qpiUser", user);
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -1422,10 +1422,10 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				}
 
 				selection = "projectId = '" + mProjectId + "' " + " AND " + "userId"
-						+ " = '" + ((user == null) ? "" : user.getUserId()) + "' ";
+						+ " = '" + ((user == null) ? "" : user.getUserid()) + "' ";
 			} else if (user != null && !AppUtils.isEmpty(user.getProjectId())) {
 				selection = "projectId = '" + user.getProjectId() + "' "
-						+ " AND " + "userId" + " = '" + user.getUserId() + "' ";
+						+ " AND " + "userId" + " = '" + user.getUserid() + "' ";
 			}
 
 			NoticeLogger.info("selection:" + selection);
@@ -1463,7 +1463,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			if (user != null) {
 				mDepartId = user.getDepartId();
 				mDepartName = user.getDepartName();
-				mPhone = user.getPhone();
+				mPhone = user.getConPhone();
 			}
 
 			UserInfo2 userInfo = (UserInfo2) bundle.get("user");

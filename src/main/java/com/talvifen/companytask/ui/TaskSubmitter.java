@@ -152,7 +152,7 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String submitTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 		
-		String taskDetailId = detail.getTaskDetailId();
+		String taskDetailId = detail.getServerTaskDetailId();
 		ContentValues values = new ContentValues();
 		values.put("userAccount", mUserAccount);
 		values.put("conclusion", detail.getConclusion());
@@ -161,10 +161,10 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 		values.put("reCheckerAccount", detail.getReCheckerAccount());
 		values.put("checkType", detail.getCheckType());
 		values.put("checkerName", mUserName);
-		values.put("taskDeadline", detail.getTaskDeadline());
+		values.put("taskDeadline", detail.getDeadline());
 		values.put("checkerAccount", mUserAccount);
 		values.put("record", detail.getRecord());
-		values.put("taskDetailScore", detail.getTaskDetailScore());
+		values.put("taskDetailScore", detail.getScore());
 
 		if (!AppUtils.isEmpty(locationIds)) {
 			values.put("devicePatrAddrIds", locationIds);
@@ -207,7 +207,7 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 		if ((String.valueOf(2)).equals(detail.getRecordEvent())
 				|| (String.valueOf(3)).equals(detail.getRecordEvent())) {
 			values.put("punishAccountName", detail.getPunishAccountName());
-			values.put("toPunishScore", detail.getPunishScore());
+			values.put("toPunishScore", detail.getToPunishScore());
 			values.put("punishAccount", "");
 		}
 
@@ -313,7 +313,7 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 				
 				double score = 0;
 				try {
-					score = Double.parseDouble(detail.getTaskDetailScore());
+					score = Double.parseDouble(detail.getScore());
 				} catch (Exception e) {}
 				
 				// The previous score of this detail is added back and the new one taken off.
@@ -366,8 +366,8 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 				taskValues.put("taskDetailRecord", detail.getRecord());
 				taskValues.put("taskDetailConclusional", detail.getConclusion());
 				taskValues.put("taskDetailPunishAccount", detail.getPunishAccountName());
-				taskValues.put("taskDetialPunishScore", detail.getPunishScore());
-				taskValues.put("taskDetailDeadLine", detail.getTaskDeadline());
+				taskValues.put("taskDetialPunishScore", detail.getToPunishScore());
+				taskValues.put("taskDetailDeadLine", detail.getDeadline());
 			}
 		} else if ((String.valueOf(1)).equals(detail.getRecordEvent())) {
 			taskValues.put("status", task.getStatus());

@@ -23,6 +23,10 @@ public class AttachmentFile {
     private String serverTaskDetailId;
     private String status;
     private String fileStatus;
+    private String taskDetailId;
+    private String downloadURL;
+    private String flag;
+    private String oversize;
 
     public String getLocalPath() {
         return localPath;
@@ -30,6 +34,31 @@ public class AttachmentFile {
 
     public String getSavePath() {
         return savePath;
+    }
+
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
+    }
+
+    public void setTaskDetailId(String taskDetailId) {
+        this.taskDetailId = taskDetailId;
+    }
+
+    public void setDownloadURL(String downloadURL) {
+        this.downloadURL = downloadURL;
+    }
+
+    /** The reply's flag (or result): "1" when the server took the file info. */
+    public String getFlag() {
+        return flag;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public void setOversize(String oversize) {
+        this.oversize = oversize;
     }
 
     public static List<AttachmentFile> listFromCursor(Cursor cursor) {

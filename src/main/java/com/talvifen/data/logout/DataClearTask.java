@@ -218,7 +218,7 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 				contentResolver.delete(QPIPhoneProvider.QPI_VERSION_URI, versionWhere, null);
 				// Clears all tables through a DatabaseHelper opened for this account, after the
 				// provider deletes have run.
-				new DatabaseHelper(context,mUserAccount).clearAllTables();
+				new DatabaseHelper(context,mUserAccount).reset();
 				QPIApplication.saveLong("LAST_SYNC_REMIND_TIME", 0L);
 			}
 			result = true;

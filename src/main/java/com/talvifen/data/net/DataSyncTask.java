@@ -110,7 +110,7 @@ public class DataSyncTask implements SyncCallback {
 		try {
 			inputStream = HttpUtil.fetchStream(url);
 			if (null != inputStream) {
-				resultType = xmlParseTool.parseLoginUsers(inputStream, userInfos);
+				resultType = xmlParseTool.parseLoginResult(inputStream, userInfos);
 				inputStream.close();
 			}
 		} catch (ClientProtocolException e) {
@@ -129,7 +129,7 @@ public class DataSyncTask implements SyncCallback {
 			String isManager = "0";
 			String url0 = "http://203.0.113.10:5902/qpi/"
 					+ "rest/mtainTaskInfo/findMtainUserProjectResult?userId="
-					+ ((UserInfo) userInfos.get(0)).getUserId();
+					+ ((UserInfo) userInfos.get(0)).getUserid();
 			try {
 				String result = new ApiClient().httpGet(url0, false);
 				JSONObject jsonObject = new JSONObject(result);
@@ -156,7 +156,7 @@ public class DataSyncTask implements SyncCallback {
 							((UserInfo) user).getPassword());
 					values.put("active", 1);
 					values.put("status", user.getStatus());
-					mUserId = ((UserInfo) user).getUserId();
+					mUserId = ((UserInfo) user).getUserid();
 					values.put("userId", mUserId);
 					values.put("projectName",
 							((UserInfo) user).getProjectName());
@@ -188,7 +188,7 @@ public class DataSyncTask implements SyncCallback {
 					values.put("departName",
 							((UserInfo) user).getDepartName());
 
-					String userPermission = ((UserInfo) user).getUserPermission();
+					String userPermission = ((UserInfo) user).getPermission();
 					values.put("userPermission", userPermission);
 
 					// 设置permission，供权限判断使用
@@ -207,7 +207,7 @@ public class DataSyncTask implements SyncCallback {
 					editor.commit();
 
 					values.put("userArea",
-							((UserInfo) user).getUserArea());
+							((UserInfo) user).getArea());
 
 					values.put("userRoleCode",
 							((UserInfo) user).getUserRole());
@@ -251,14 +251,14 @@ public class DataSyncTask implements SyncCallback {
 						PositionArea mpositionArea = null;
 						for (int i = 0; i < models.size(); i++) {
 							String positionId = models.get(i).getPositionId();
-							if (((UserInfo) user).getPositionAreas() != null) {
-								for (int j = 0; j < ((UserInfo) user).getPositionAreas()
+							if (((UserInfo) user).getAreas() != null) {
+								for (int j = 0; j < ((UserInfo) user).getAreas()
 										.size(); j++) {
 									if (positionId
-											.equals(((PositionArea) ((UserInfo) user).getPositionAreas()
+											.equals(((PositionArea) ((UserInfo) user).getAreas()
 													.get(j)).getPositionId())) {
 										mpositionArea = (PositionArea) ((UserInfo) user)
-												.getPositionAreas().get(j);
+												.getAreas().get(j);
 										models.get(i)
 												.setAreaId(mpositionArea.getAreaId());
 										break;
@@ -294,7 +294,7 @@ public class DataSyncTask implements SyncCallback {
 									QPIPhoneProvider.SYS_SETTING_TABLE_URI)
 							.build());
 
-					String settings = ((UserInfo) user).getSysSettings();
+					String settings = ((UserInfo) user).getSystemSetting();
 					if (!AppUtils.isEmpty(settings)) {
 						try {
 							JSONArray array = new JSONArray(settings);
@@ -427,7 +427,7 @@ public class DataSyncTask implements SyncCallback {
 		try {
 			mInputStream = HttpUtil.fetchStream(url);
 			if (null != mInputStream) {
-				users = xmlParseTool.parseColleagues(mInputStream);
+				users = xmlParseTool.parseProjectUsers(mInputStream);
 				mInputStream.close();
 			}
 		} catch (ClientProtocolException e) {
@@ -516,7 +516,7 @@ public class DataSyncTask implements SyncCallback {
 			List<AreaInfo> infos = null;
 			try {
 				inputStream = HttpUtil.postForm(tempUrl, valuePairs);
-				infos = xmlParseTool.parseAreas(inputStream);
+				infos = xmlParseTool.getAreas(inputStream);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				return isSuccess;
@@ -696,7 +696,7 @@ public class DataSyncTask implements SyncCallback {
 			try {
 				mInputStream = HttpUtil.fetchStream(url);
 				if (null != mInputStream) {
-					results = xmlParseTool.parseAuthorizedProjects(mInputStream);
+					results = xmlParseTool.getAuthorizedProjects(mInputStream);
 					mInputStream.close();
 				}
 			} catch (ClientProtocolException e) {
@@ -792,8 +792,8 @@ public class DataSyncTask implements SyncCallback {
 		valuePairs.put("deviceId", QRCode);
 		Log.i("url", url + "?deviceId=" + QRCode);
 		try {
-			InputStream mInputStream = HttpUtil.postFormWithTimeout(url, valuePairs, 5000);
-			deviceInfo = xmlParseTool.parseMaintainDevice(mInputStream);
+			InputStream mInputStream = HttpUtil.postForm(url, valuePairs, 5000);
+			deviceInfo = xmlParseTool.parseDeviceInfo(mInputStream);
 			if (null != mInputStream) {
 				mInputStream.close();
 			}
@@ -839,7 +839,7 @@ public class DataSyncTask implements SyncCallback {
 		try {
 			inputStream = HttpUtil.fetchStream(url);
 			if (inputStream != null) {
-				mTyps = xmlParseTool.parseSignTypes(inputStream);
+				mTyps = xmlParseTool.parseTaskSourceDetails(inputStream);
 				if (inputStream != null) {
 					inputStream.close();
 				}
@@ -880,7 +880,7 @@ public class DataSyncTask implements SyncCallback {
 
 			mInputStream = HttpUtil.fetchStream(url);
 			if (mInputStream != null) {
-				record = xmlParseTool.parseLandingSignStatus(mInputStream);
+				record = xmlParseTool.parseSignInInfo(mInputStream);
 				if (mInputStream != null) {
 					mInputStream.close();
 				}
@@ -939,7 +939,7 @@ public class DataSyncTask implements SyncCallback {
 
 			InputStream inputStream = HttpUtil.fetchStream(url);
 			if (null != inputStream) {
-				areas = xmlParseTool.parseSignAreas(inputStream);
+				areas = xmlParseTool.parseAttendanceAreas(inputStream);
 				inputStream.close();
 			}
 

@@ -212,7 +212,7 @@ public class DataSyncTask2 implements SyncCallback {
 			params.put("acceptTaskType", signRecord2.getAcceptTaskType());
 			try {
 				InputStream is = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncUserPunchCard_userPunchCardTI.do", params);
-				Bundle bundle = xmlParseTool.getPunchCardInfo(is);
+				Bundle bundle = xmlParseTool.parsePunchCard(is);
 				if (is != null) {
 					is.close();
 				}

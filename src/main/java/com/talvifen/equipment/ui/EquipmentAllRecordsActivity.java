@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.sync.EquipmentSyncTask2;
-import com.talvifen.model.EquipmentRecordEntity;
+import com.talvifen.model.PatrolTask;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.thread.ThreadPools;
@@ -48,7 +48,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EquipmentAllRecordsActivity extends BaseFlingActivity implements MessageRunnable.SyncCallback {
+public class EquipmentAllRecordsActivity extends BaseFlingActivity implements MessageRunnable.MessageListener2 {
 
 	private TextView tvTitle = null;
 	private ListView listView = null;
@@ -61,9 +61,9 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 	private View recordList = null;
 	private BaseAdapter adapter = null;
 	private RecordTypeAdapter recordAdapter = null;
-	private List<EquipmentRecordEntity> contentList = null;
+	private List<PatrolTask> contentList = null;
 	private List<String> records = null;
-	private EquipmentRecordEntity equipRecord = null;
+	private PatrolTask equipRecord = null;
 	
 	private String allRecords = null;
 	private String repairRecords = null;
@@ -82,9 +82,9 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.equipment_all_records_layout);
-		equipRecord = (EquipmentRecordEntity) getIntent().getSerializableExtra("recordEntity");
+		equipRecord = (PatrolTask) getIntent().getSerializableExtra("recordEntity");
 		initViews();
-		contentList = new ArrayList<EquipmentRecordEntity>();
+		contentList = new ArrayList<PatrolTask>();
 		adapter = new RecordListAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(onItemClickListener);
@@ -148,7 +148,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 		if (null != cursor) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				EquipmentRecordEntity record = new EquipmentRecordEntity();
+				PatrolTask record = new PatrolTask();
 				record.setTaskId(cursor.getString(cursor.getColumnIndex("taskId")));
 				record.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
 				record.setFinalTime(cursor.getString(cursor.getColumnIndex("submitTime")));
@@ -274,7 +274,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 		protected void onRecordsLoaded(Cursor cursor) {
 			super.onPostExecute(cursor);
 			if (null == contentList) {
-				contentList = new ArrayList<EquipmentRecordEntity>();
+				contentList = new ArrayList<PatrolTask>();
 			} else {
 				// The list is emptied in place so RecordListAdapter keeps reading the same
 				// instance.
@@ -374,7 +374,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 			} else {
 				viewHolder = (RecordViewHolder) convertView.getTag();
 			}
-			EquipmentRecordEntity record = contentList.get(position);
+			PatrolTask record = contentList.get(position);
 			viewHolder.formName.setText(R.string.equip_form_record_text);
 			String pStatus = record.getPatrolStatus();
 			// When patrolStatus is null, the repair tab keeps whatever visibility the view already
@@ -464,7 +464,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			if (parent == listView) {
-				EquipmentRecordEntity record = contentList.get(position);
+				PatrolTask record = contentList.get(position);
 				Intent intent = new Intent();
 				intent.setClass(EquipmentAllRecordsActivity.this, EquipmentDetailRecordActivity.class);
 				Bundle bundle = new Bundle();

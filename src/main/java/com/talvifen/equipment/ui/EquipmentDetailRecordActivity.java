@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * desc：巡更记录明细
  */
-public class EquipmentDetailRecordActivity extends BaseFlingActivity implements MessageRunnable.SyncCallback {
+public class EquipmentDetailRecordActivity extends BaseFlingActivity implements MessageRunnable.MessageListener2 {
 	private TextView tvTitle = null;
 	private BaseAdapter adapter = null;
 	private PatrolTask equipEntity = null;

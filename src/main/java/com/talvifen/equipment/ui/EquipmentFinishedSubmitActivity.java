@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EquipmentFinishedSubmitActivity extends BaseFlingActivity implements View.OnClickListener,MessageRunnable.SyncCallback {
+public class EquipmentFinishedSubmitActivity extends BaseFlingActivity implements View.OnClickListener,MessageRunnable.MessageListener2 {
 
 	private TextView submit = null;
 	private TextView tvtitle = null;

@@ -40,7 +40,6 @@ import com.talvifen.ui.QPILoginActivity;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.MessageRunnable;
-import com.selnedor.util.NoticeUtils;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -1028,7 +1027,7 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 					boolean isWifiState = AppUtils.isWifiReady(this);
 					// When the device is connected but not on Wi-Fi, the user must confirm first.
 					// With Wi-Fi, or with no connection at all, the sync starts straight away.
-					if (NoticeUtils.isNetworkConnected(this)) {
+					if (com.selnedor.util.AppUtils.isNetworkConnected(this)) {
 						if (!isWifiState) {
 							AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 							dialog.setTitle(R.string.syn_without_wifi);
@@ -1470,7 +1469,7 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		NoticeUtils.hideKeyboard(this,this);
+		com.selnedor.util.AppUtils.hideKeyboard(this,this);
 	}
 
 	private void startSyncAll(){

@@ -33,7 +33,7 @@ import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.MediaRecorderActivity;
 import com.talvifen.camera.QPICameraActivity;
-import com.talvifen.model.DeviceState;
+import com.talvifen.model.DeviceState2;
 import com.talvifen.model.MediaAttachment;
 import com.talvifen.model.PatrolTask;
 import com.talvifen.pn.R;
@@ -41,7 +41,7 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.DownloadListener;
 import com.talvifen.util.DownloadTask;
-import com.talvifen.util.MessageRunnable.SyncCallback;
+import com.talvifen.util.MessageRunnable.MessageListener2;
 import com.talvifen.maintain.ui.NewOrderActivity;
 
 import java.io.File;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /************************************************
  * QPI 功能描述：巡检表单记录界面
  ************************************************/
-public class EquipmentFormRecordActivity extends BaseFlingActivity implements android.view.View.OnClickListener, SyncCallback {
+public class EquipmentFormRecordActivity extends BaseFlingActivity implements android.view.View.OnClickListener, MessageListener2 {
 
     /**
      * Flags passed to submitRecord. "1" saves and finishes, and "2" saves and loads the next
@@ -979,7 +979,7 @@ public class EquipmentFormRecordActivity extends BaseFlingActivity implements an
     }
 
     private void showStopMenu() {
-        final ArrayList<DeviceState> actions = loadDeviceStates();
+        final ArrayList<DeviceState2> actions = loadDeviceStates();
         LayoutInflater inflater = LayoutInflater.from(this);
         final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.btnset, null);
         DeviceStateAdapter adapter = new DeviceStateAdapter(EquipmentFormRecordActivity.this, actions);
@@ -1010,7 +1010,7 @@ public class EquipmentFormRecordActivity extends BaseFlingActivity implements an
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stopping writes a status "3" record with the chosen device state and marks the
                 // task stopped. Unlike saving, it does not change nextTime.
-                DeviceState temp = actions.get(position);
+                DeviceState2 temp = actions.get(position);
                 String recordId = AppUtils.generateUuid();
                 String taskId = formEntity.getTaskId();
                 ContentValues myvalue = new ContentValues();
@@ -1062,15 +1062,15 @@ public class EquipmentFormRecordActivity extends BaseFlingActivity implements an
     /**
      * An empty cursor leaves isAfterLast true at once, so the result is an empty list.
      */
-    private ArrayList<DeviceState> loadDeviceStates() {
-        ArrayList<DeviceState> list = new ArrayList<DeviceState>();
+    private ArrayList<DeviceState2> loadDeviceStates() {
+        ArrayList<DeviceState2> list = new ArrayList<DeviceState2>();
         Cursor cursor = getContentResolver()
                 .query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            DeviceState state = null;
+            DeviceState2 state = null;
             while (!cursor.isAfterLast()) {
-                state = new DeviceState();
+                state = new DeviceState2();
                 state.setDeviceStateName(cursor.getString(cursor
                         .getColumnIndex("deviceStateName")));
                 state.setDeviceStateId(cursor.getString(cursor

@@ -42,7 +42,7 @@ import java.util.List;
  * Lists patrol route addresses for one project, filtered by area level through the title bar. The
  * right button opens a barcode scan.
  */
-public class EquipmentInspectActivity extends BaseFlingActivity implements View.OnClickListener, MessageRunnable.SyncCallback {
+public class EquipmentInspectActivity extends BaseFlingActivity implements View.OnClickListener, MessageRunnable.MessageListener2 {
 
 	private ListView listview = null;
 	private BaseAdapter adapter = null;

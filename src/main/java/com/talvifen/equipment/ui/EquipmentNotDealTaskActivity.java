@@ -32,7 +32,6 @@ import com.talvifen.pulltorefresh.PullToRefreshBase;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.ShakeBeaconScanner;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticeTextUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -153,7 +152,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 		pullListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
-					public void onPullDownRefresh(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// Each pull advances one page and records the first row of that page. Page
 						// 2, for example, gives index 20.
@@ -165,7 +164,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 					}
 
 					@Override
-					public void onPullUpRefresh(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						page++;
 						index = (page - 1) * SIZE;
@@ -1786,9 +1785,9 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 					// Other types always check.
 					if ("2".equals(taskType)) {
 						boolean flag = false;
-						if (NoticeTextUtils.isEmpty(startTime)) {
+						if (com.selnedor.util.AppUtils.isBlank(startTime)) {
 							flag = true;
-						} else if (!NoticeTextUtils.isEmpty(endTime2)) {
+						} else if (!com.selnedor.util.AppUtils.isBlank(endTime2)) {
 							Date current = new Date();
 							flag = isPastTime(current, endTime2);
 						}

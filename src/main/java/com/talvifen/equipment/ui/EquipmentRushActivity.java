@@ -36,15 +36,15 @@ import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.customviews.MessageDialog;
 import com.talvifen.util.AppUtils;
-import com.talvifen.util.StreamUtils;
+import com.talvifen.util.JsonUtils;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
 import com.selnedor.ui.EquipMsgService;
 import com.selnedor.ui.PNBaseActivity;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase.OnRefreshListener;
-import com.selnedor.ui.customviews.refresh.PullToRefreshListView;
+import com.talvifen.pulltorefresh.PullToRefreshBase;
+import com.talvifen.pulltorefresh.PullToRefreshBase.OnRefreshListener;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
 
@@ -317,7 +317,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 							+ map.get("taskId"));
 					is = AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_grabOrderTI.do", map);
 					if (is != null) {
-						return new String(StreamUtils.readStreamToBytes(is), "UTF-8");
+						return new String(JsonUtils.readStreamToBytes(is), "UTF-8");
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -440,7 +440,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 							+ map.get("taskIds"));
 					is = AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_grabOrdersTI.do", map);
 					if (is != null) {
-						return new String(StreamUtils.readStreamToBytes(is), "UTF-8");
+						return new String(JsonUtils.readStreamToBytes(is), "UTF-8");
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();

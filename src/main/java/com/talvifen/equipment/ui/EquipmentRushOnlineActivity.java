@@ -673,7 +673,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 	NoticeLogger.info("url:"+url+"?userId="+params2.get("userId")+"&taskIds="+params2.get("taskIds")+"?startTime="+params2.get("startTime")+"&endTime="+params2.get("endTime"));
                 	InputStream in = AppUtils.httpPost(url, params2);
                     if (in != null) {
-                        String result = new String(JsonUtils.readBytes(in),
+                        String result = new String(JsonUtils.readStreamToBytes(in),
                                 "UTF-8");
                         return result;
                     }
@@ -833,7 +833,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 NoticeLogger.info("url:"+url+"?userId="+params2.get("userId")+"&taskId="+params2.get("taskId"));
                 InputStream in = tool.postForm(url, params2,false);
                 if (in != null) {
-                    String result = new String(JsonUtils.readBytes(in), "UTF-8");
+                    String result = new String(JsonUtils.readStreamToBytes(in), "UTF-8");
                     return result;
                 }
             } catch (Exception e) {
@@ -1106,7 +1106,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 NoticeLogger.info("load systems url:"+url);
                 InputStream in = XmlParseTool.openUrlStream(url,false);
                 if (in != null) {
-                    String result = new String(JsonUtils.readBytes(in), "UTF-8");
+                    String result = new String(JsonUtils.readStreamToBytes(in), "UTF-8");
                     return result;
                 }
             } catch (IOException e) {
@@ -1159,7 +1159,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 params.put("taskFreType", mTaskFreType);
                 InputStream in = tool.postFormTimed(url, params,-1);
                 if (in != null) {
-                    String result = new String(JsonUtils.readBytes(in), "UTF-8");
+                    String result = new String(JsonUtils.readStreamToBytes(in), "UTF-8");
                     return result;
                 }
             } catch (Exception e) {

@@ -39,12 +39,12 @@ import com.talvifen.ui.QPIAuthorizeCommonActivity;
 import com.talvifen.ui.QPILoginActivity;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
-import com.talvifen.util.MessageHelper;
+import com.talvifen.util.MessageRunnable;
 
 import java.util.ArrayList;
 
 public class EquipmentSelectAreaActivity extends BaseFlingActivity implements
-		AdapterView.OnItemClickListener, MessageHelper.MessageListener2 {
+		AdapterView.OnItemClickListener, MessageRunnable.MessageListener2 {
 
 	private BaseAdapter adapter;
 	private ListView listView;

@@ -44,7 +44,6 @@ import com.talvifen.ui.QPILoginActivity;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.MessageRunnable.MessageListener2;
-import com.selnedor.util.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -161,7 +160,7 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
 
         if (AppUtils.isDoubleClick(view)) {
             boolean wifiReady =  AppUtils.isWifiReady(this);
-            if(NetworkUtils.isNetworkConnected(this)){
+            if(com.selnedor.util.AppUtils.isNetworkConnected(this)){
                 if(!wifiReady){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setTitle(R.string.syn_without_wifi);

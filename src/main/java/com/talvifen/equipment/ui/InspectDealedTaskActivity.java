@@ -81,7 +81,7 @@ public class InspectDealedTaskActivity extends BaseFlingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.equipment_inspect_listview_layout);
 		mTaskCategory = getIntent().getIntExtra("extra_data_name", 0);
-		userId = QPIApplication.getPreferenceValue("userId", "");
+		userId = QPIApplication.getPreference("userId", "");
 
 		// When this screen is hosted inside a parent activity, the scanner is bound to the parent
 		// rather than to this child.

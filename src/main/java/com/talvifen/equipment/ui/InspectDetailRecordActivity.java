@@ -83,7 +83,7 @@ public class InspectDetailRecordActivity extends PNBaseActivity {
 			submitTime.setText(equipEntity.getSubmitTime());
 			// The submitter shown is the logged-in user's name from preferences, not a value from
 			// the record.
-			String name = QPIApplication.getPreferenceValue("userName","");
+			String name = QPIApplication.getPreference("userName","");
 			submitMen.setText(name);
 			try {
 				// extendResult must be JSON array text. A parse or row-building failure stops row

@@ -46,7 +46,7 @@ public class InspectEquipListActivity extends PNBaseActivity {
 		setContentView(R.layout.activity_list);
 
 		mEquipmentRecord = (InspectTask) getIntent().getSerializableExtra("inspectObj");
-		userId = QPIApplication.getStringValue("userId", "");
+		userId = QPIApplication.getPreference("userId", "");
 		
 		tvRuleInfo = (TextView)findViewById(R.id.tvRuleInfo);
 		if(mEquipmentRecord != null){

@@ -29,7 +29,7 @@ import com.talvifen.camera.MediaRecorderActivity;
 import com.talvifen.camera.QPICameraActivity;
 import com.talvifen.camera.QPIMediaActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
-import com.talvifen.model.DeviceState;
+import com.talvifen.model.DeviceState2;
 import com.talvifen.model.JsonData;
 import com.talvifen.model.MediaAttachment;
 import com.talvifen.model.inspect.InspectDeviceRecord;
@@ -42,7 +42,6 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.ImageUtil;
 import com.talvifen.util.MessageRunnable;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticeUtils;
 import com.selnedor.ui.PNBaseActivity;
 
 import java.io.File;
@@ -60,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InspectFormRecord2Activity extends PNBaseActivity implements
-        View.OnClickListener, FieldBaseLayout.FieldLayoutListener, MessageRunnable.SyncCallback {
+        View.OnClickListener, FieldBaseLayout.FieldLayoutListener, MessageRunnable.MessageListener2 {
 
     private static final String EQUIP_SUBMIT_FLAG = "1"; // 提交确定
     private static final String NEXT_EQUIP_FLAG = "2"; // 提交并执行下一个
@@ -353,7 +352,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
     }
 
     public void onBtnBackClicked(View view) {
-        NoticeUtils.hideKeyboard(this, this);
+        com.selnedor.util.AppUtils.hideKeyboard(this, this);
         this.finish();
     }
 
@@ -1120,9 +1119,9 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
             String handleTime = mTask.getFinalTime();
             String validTime = mTask.getNextDealTime();
             boolean isFirstSubmit = false;
-            if (NoticeUtils.isBlank(handleTime)) {
+            if (com.selnedor.util.AppUtils.isBlank(handleTime)) {
                 isFirstSubmit = true;
-            } else if (!NoticeUtils.isBlank(validTime)) {
+            } else if (!com.selnedor.util.AppUtils.isBlank(validTime)) {
                 isFirstSubmit = isOverdue(date, validTime);
             }
             if (isFirstSubmit) {
@@ -1954,7 +1953,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
     private String mDeviceStateId ="";//设备状态id（存入巡检记录，提交数据时用）
     private String mDeviceStateName="";
     private void showStatePopup(View v) {
-        ArrayList<DeviceState> deviceState = loadDeviceStates();
+        ArrayList<DeviceState2> deviceState = loadDeviceStates();
 
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(
                 R.layout.btnset, null);
@@ -1996,7 +1995,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                DeviceState state =deviceState.get(position);
+                DeviceState2 state =deviceState.get(position);
                 // The chosen state is stored before submitRecord so that saveAttachments writes it
                 // into the record; resetForm clears it again for the next device.
                 mDeviceStateId = state.getDeviceStateId();
@@ -2008,8 +2007,8 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
         });
     }
 
-    private ArrayList<DeviceState> loadDeviceStates() {
-        ArrayList<DeviceState> states = new ArrayList<DeviceState>();
+    private ArrayList<DeviceState2> loadDeviceStates() {
+        ArrayList<DeviceState2> states = new ArrayList<DeviceState2>();
 
         Cursor query = getContentResolver().query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
         if(null != query){
@@ -2020,7 +2019,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
                 String codeString = query.getString(query.getColumnIndex("deviceStateName"));
                 String idString = query.getString(query.getColumnIndex("deviceStateId"));
                 String codeString2 = query.getString(query.getColumnIndex("deviceStateCode"));
-                DeviceState e = new DeviceState();
+                DeviceState2 e = new DeviceState2();
                 e.setDeviceStateName(codeString);
                 e.setDeviceStateId(idString);
                 e.setDeviceStateCode(codeString2);

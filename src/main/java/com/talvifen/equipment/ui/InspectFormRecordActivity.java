@@ -32,7 +32,7 @@ import com.talvifen.camera.MediaRecorderActivity;
 import com.talvifen.camera.QPICameraActivity;
 import com.talvifen.camera.QPIMediaActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
-import com.talvifen.model.DeviceState;
+import com.talvifen.model.DeviceState2;
 import com.talvifen.model.JsonData;
 import com.talvifen.model.MediaAttachment;
 import com.talvifen.model.inspect.InspectDeviceRecord;
@@ -43,10 +43,9 @@ import com.talvifen.storehouse.ui.SysApplication;
 import com.talvifen.ui.customviews.AttachmentFileAdapter;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.ImageUtil;
-import com.talvifen.util.MessageCenter;
+import com.talvifen.util.MessageRunnable;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticeUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -66,7 +65,7 @@ import org.json.JSONObject;
  * 巡检表单记录界面
  */
 public class InspectFormRecordActivity extends PNBaseActivity implements View.OnClickListener,
-		FieldBaseLayout.FieldLayoutListener, MessageCenter.MessageListener2 {
+		FieldBaseLayout.FieldLayoutListener, MessageRunnable.MessageListener2 {
 
 	private List<InspectDeviceRecord> mList = new ArrayList<InspectDeviceRecord>();
 
@@ -788,7 +787,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 	}
 	
 	public void onBtnBackClicked(View view) {
-	    NoticeUtils.hideKeyboard(this, this);
+	    com.selnedor.util.AppUtils.hideKeyboard(this, this);
 		Intent i = new Intent();
 		i.putExtra("InspectTask", mTask);
 		setResult(Activity.RESULT_OK, i);
@@ -1713,11 +1712,11 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			String nextTime = mTask.getNextTime();
 
 			int handletimeStatus = 0;
-			if (NoticeUtils.isBlank(handleTime)) {
+			if (com.selnedor.util.AppUtils.isBlank(handleTime)) {
 				handletimeStatus = EQUIP_HANDLETIME_NULL;
 			} else {
 
-				if (!NoticeUtils.isBlank(nextTime)) {
+				if (!com.selnedor.util.AppUtils.isBlank(nextTime)) {
 					if (isSubmittedAfter(dNow, nextTime)) {
 						handletimeStatus = EQUIP_HANDLETIME_CURRTIME;
 					}
@@ -1973,7 +1972,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 	private void addAttachLayout(JSONObject json, String name) {
 		try {
 			String colName = json.optString("colName");
-			if (!NoticeUtils.isBlank(colName)) {
+			if (!com.selnedor.util.AppUtils.isBlank(colName)) {
 				EquipAttachLayout attachLayout = (EquipAttachLayout) mLayoutInflater
 						.inflate(R.layout.equip_text_attach_layout, null);
 				attachLayout.findViewById(R.id.ivphoto).setVisibility(View.GONE);
@@ -2451,7 +2450,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 	}
 
 	private void showStatePopup(View v) {
-		final ArrayList<DeviceState> deviceStates = loadDeviceStates();
+		final ArrayList<DeviceState2> deviceStates = loadDeviceStates();
 		LayoutInflater inFater = LayoutInflater.from(this);
 		LinearLayout layout = (LinearLayout) inFater.inflate(R.layout.btnset,
 				null);
@@ -2488,7 +2487,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int i,
 					long arg3) {
-				DeviceState deviceState = deviceStates.get(i);
+				DeviceState2 deviceState = deviceStates.get(i);
 				mDeviceStateId = deviceState.getDeviceStateId();
 				mDeviceStateName = deviceState.getDeviceStateName();
 				submitRecord(STOP_EQUIP_FLAG);
@@ -2499,13 +2498,13 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	}
 
-	private ArrayList<DeviceState> loadDeviceStates() {
-		ArrayList<DeviceState> deviceStates = new ArrayList<DeviceState>();
+	private ArrayList<DeviceState2> loadDeviceStates() {
+		ArrayList<DeviceState2> deviceStates = new ArrayList<DeviceState2>();
 		Cursor stateCursor = this.getContentResolver().query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
 		if(stateCursor != null){
 			stateCursor.moveToFirst();
 			while(!stateCursor.isAfterLast()){
-				DeviceState deviceState = new DeviceState();
+				DeviceState2 deviceState = new DeviceState2();
 				deviceState.setDeviceStateName(stateCursor.getString(stateCursor.getColumnIndex("deviceStateName")));
 				deviceState.setDeviceStateId(stateCursor.getString(stateCursor.getColumnIndex("deviceStateId")));
 				deviceState.setDeviceStateCode(stateCursor.getString(stateCursor.getColumnIndex("deviceStateCode")));

@@ -123,7 +123,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
                         + "");
                 returnSelectedPerson();
             } else {
-                String id = userInfo.getUserId();
+                String id = userInfo.getUserid();
                 String na = userInfo.getUserName();
                 if (mUserIds.contains(id)) {
                     mUserIds.remove(id);
@@ -144,7 +144,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
     private void returnSelectedPerson() {
         Intent intent = new Intent();
         intent.putExtra("personName", qpiPerson.getUserName());
-        intent.putExtra("personId", qpiPerson.getUserId());
+        intent.putExtra("personId", qpiPerson.getUserid());
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -232,7 +232,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 UserInfo userInfo = new UserInfo();
-                userInfo.setUserId(cursor.getString(cursor
+                userInfo.setUserid(cursor.getString(cursor
                         .getColumnIndex("colleagueUserId")));
                 userInfo.setUserName(cursor.getString(cursor
                         .getColumnIndex("userName")));
@@ -241,8 +241,8 @@ public class InspectPersonSearchActivity extends PNBaseActivity
                 userInfo.setHistoryTime(cursor.getString(cursor
                         .getColumnIndex("historyTime")));
                 // keep only the first (most recent) row of each colleague
-                if (!personList.contains(userInfo.getUserId())) {
-                    personList.add(userInfo.getUserId());
+                if (!personList.contains(userInfo.getUserid())) {
+                    personList.add(userInfo.getUserid());
                     persons.add(userInfo);
                 }
                 cursor.moveToNext();
@@ -310,7 +310,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
                 personViewHolder.mCheckBox.setVisibility(View.GONE);
             } else {
                 personViewHolder.mCheckBox.setVisibility(View.VISIBLE);
-                String id = userInfo.getUserId();
+                String id = userInfo.getUserid();
                 if (mUserIds.contains(id)) {
                     personViewHolder.mCheckBox.setChecked(true);
                 } else {

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.talvifen.model.IdentifiedItem;
 import com.talvifen.pn.R;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
-import com.talvifen.util.DataUtils;
+import com.talvifen.util.JsonUtils;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.PreferenceUtils;
+import com.selnedor.util.AppUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ public class InspectProjectsActivity extends PNBaseActivity
     }
 
     private void showLoading() {
-        mUserId = PreferenceUtils.getStringPref(this, "userId",
+        mUserId = AppUtils.getStringPref(this, "userId",
                 "");
         mTvTitle = (TextView) findViewById(R.id.tvTitle);
         mTvTitle.setText(getString(R.string.select_project));
@@ -207,7 +207,7 @@ public class InspectProjectsActivity extends PNBaseActivity
                 NoticeLogger.info("load projects url:" + url);
                 InputStream ins = XmlParseTool.openUrlStream(url, false);
                 if (ins != null) {
-                    return new String(DataUtils.readBytes(ins), "UTF-8");
+                    return new String(JsonUtils.readStreamToBytes(ins), "UTF-8");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -220,7 +220,7 @@ public class InspectProjectsActivity extends PNBaseActivity
             NoticeLogger.info("result:" + result);
             mRootLayout.setVisibility(View.VISIBLE);
             mLoadingLayout.setVisibility(View.GONE);
-            List<IdentifiedItem> list = DataUtils.parseProjectList(result);
+            List<IdentifiedItem> list = JsonUtils.parseProjectList(result);
             mItems.clear();
             mItems.addAll(list);
             mAdapter.notifyDataSetChanged();

@@ -39,7 +39,6 @@ import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.storehouse.ui.SysApplication;
 import com.talvifen.ui.customviews.AttachmentFileAdapter;
-import com.selnedor.util.KeyboardUtil;
 import com.selnedor.util.NoticeLogger;
 import com.selnedor.ui.PNBaseActivity;
 
@@ -252,7 +251,7 @@ public class InspectRelayActivity extends PNBaseActivity implements View.OnClick
 				}
 			}
 		}else if(R.id.follow_person_layout == viewId){
-			KeyboardUtil.hideKeyboard(this, this);
+			com.selnedor.util.AppUtils.hideKeyboard(this, this);
 			Intent i = new Intent();
 			if(mIsOnline){
 				i.setClass(this,InspectHelpUserOnlineActivity.class);

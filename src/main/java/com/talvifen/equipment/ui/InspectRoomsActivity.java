@@ -28,7 +28,6 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.util.AppUtils;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +75,7 @@ public class InspectRoomsActivity extends PNBaseActivity implements View.OnClick
 	}
 
 	private void showLoading() {
-		mUserId = PrefsUtils.getStringPref(this, "userId", "");
+		mUserId = com.selnedor.util.AppUtils.getStringPref(this, "userId", "");
 		mTvTitle = (TextView) findViewById(R.id.tvTitle);
 		mTvTitle.setText(getString(R.string.select_machine_room));
 		

@@ -122,13 +122,13 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         pullListView.setPullRefreshEnabled(false);
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onPullDownRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
                 refreshTasks();
                 pullListView.onPullDownRefreshComplete();
             }
 
             @Override
-            public void onPullUpRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
                 refreshTasks();
                 pullListView.onPullUpRefreshComplete();
             }

@@ -126,13 +126,13 @@ public class inspectTaskActivity extends PNBaseActivity {
 		pullListView.setPullRefreshEnabled(false);
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void onPullDownRefresh(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadTasks();
 				pullListView.onPullDownRefreshComplete();
 			}
 
 			@Override
-			public void onPullUpRefresh(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadTasks();
 				pullListView.onPullUpRefreshComplete();
 			}

@@ -35,9 +35,9 @@ import com.talvifen.model.ExpressDelivery;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.customviews.TitleBar;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase.OnRefreshListener;
-import com.selnedor.ui.customviews.refresh.PullToRefreshListView;
+import com.talvifen.pulltorefresh.PullToRefreshBase;
+import com.talvifen.pulltorefresh.PullToRefreshBase.OnRefreshListener;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 
 import java.io.IOException;
 import java.io.InputStream;

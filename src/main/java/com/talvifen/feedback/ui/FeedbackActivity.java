@@ -43,7 +43,6 @@ import com.talvifen.ui.QPILoginActivity;
 import com.talvifen.ui.customviews.SlidingMenuView;
 import com.selnedor.util.CallbackTask;
 import com.selnedor.util.DatabaseHelper;
-import com.selnedor.util.NoticeUtils;
 import com.selnedor.util.TaskCallback;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.melvirex.xiaomi.PushController;
@@ -204,7 +203,7 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 	
 	private void initViews() {
 		// Read before DatabaseHelper is constructed with it. It falls back to an empty string.
-		mMyAccount = NoticeUtils.getStringPref(this, "account_pn", "");
+		mMyAccount = com.selnedor.util.AppUtils.getStringPref(this, "account_pn", "");
 		mSlidingMenuView = (SlidingMenuView) findViewById(R.id.sliding_menu_view);
 		mTabcontent = (ViewGroup) mSlidingMenuView.findViewById(R.id.sliding_body);
 		
@@ -333,7 +332,7 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 				// A non-Wi-Fi connection asks for confirmation first. Wi-Fi, or no connection at
 				// all, starts the sync without a prompt.
 				boolean isWifiConnected = AppUtils.isWifiConnected(FeedbackActivity.this);
-				if (NoticeUtils.isNetworkConnected(FeedbackActivity.this)) {
+				if (com.selnedor.util.AppUtils.isNetworkConnected(FeedbackActivity.this)) {
 					if (!isWifiConnected) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
 						builder.setTitle(R.string.syn_without_wifi);

@@ -56,7 +56,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("NewApi")
 public class FeedbackRecordActivity extends BaseFlingActivity implements
-		View.OnClickListener, MessageRunnable.MessageListener {
+		View.OnClickListener, MessageRunnable.MessageListener2 {
 
 	private FeedbackOrder mOrder;
 	private List<FeedbackRecord> mRecords;
@@ -593,12 +593,12 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			AppUtils.showSyncSuccessDialog(this);
 			break;
 		}
-		// Login and account failures end this screen with result 405 after handleInvalidUser.
+		// Login and account failures end this screen with result 405 after logout.
 		case 53:
 			mProgressDialog.dismiss();
 			Toast.makeText(this, R.string.please_relogin,
 					Toast.LENGTH_LONG).show();
-			handleInvalidUser();
+			logout();
 			this.setResult(405);
 			this.finish();
 			break;
@@ -634,7 +634,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			mProgressDialog.dismiss();
 			Toast.makeText(this, R.string.sync_user_password_error,
 					Toast.LENGTH_LONG).show();
-			handleInvalidUser();
+			logout();
 			this.setResult(405);
 			this.finish();
 			break;
@@ -642,7 +642,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			mProgressDialog.dismiss();
 			Toast.makeText(this, R.string.sync_user_department_not_found,
 					Toast.LENGTH_LONG).show();
-			handleInvalidUser();
+			logout();
 			this.setResult(405);
 			this.finish();
 			break;
@@ -703,7 +703,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			mProgressDialog.dismiss();
 			Toast.makeText(this, R.string.sync_user_not_found,
 					Toast.LENGTH_LONG).show();
-			handleInvalidUser();
+			logout();
 			this.setResult(405);
 			this.finish();
 			break;

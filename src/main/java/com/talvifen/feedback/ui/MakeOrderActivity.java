@@ -277,7 +277,7 @@ public class MakeOrderActivity extends BaseFlingActivity implements View.OnClick
 				mBtnTextRight.setEnabled(false);
 				submitOrder();
 			} else {
-				showMessage(getString(R.string.follow_not_null));
+				showToast(getString(R.string.follow_not_null));
 			}
 		}
 	}

@@ -49,7 +49,6 @@ import com.talvifen.util.DownloadListener;
 import com.talvifen.util.DownloadTask;
 import com.talvifen.util.LocationNameTask;
 import com.talvifen.util.MessageRunnable;
-import com.selnedor.util.NoticeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -423,7 +422,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		NoticeUtils.hideKeyboard(this, NewRepairOrderActivity.this);
+		com.selnedor.util.AppUtils.hideKeyboard(this, NewRepairOrderActivity.this);
 	}
 
 	@Override
@@ -441,7 +440,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		case 404:
 			Toast.makeText(this, R.string.sync_user_not_found,
 					Toast.LENGTH_LONG).show();
-			clearLoginState();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -453,7 +452,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		case 53:
 			Toast.makeText(this, R.string.please_relogin, Toast.LENGTH_LONG)
 					.show();
-			clearLoginState();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -486,7 +485,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		case 68: {
 			Toast.makeText(this, R.string.sync_user_password_error,
 					Toast.LENGTH_LONG).show();
-			clearLoginState();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -494,7 +493,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		case 69: {
 			Toast.makeText(this, R.string.sync_user_department_not_found,
 					Toast.LENGTH_LONG).show();
-			clearLoginState();
+			logout();
 			setResult(405);
 			finish();
 			break;
@@ -621,7 +620,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 						.getColumnIndex("conPhone")));
 				userInfo.setUserName(cursor.getString(cursor
 						.getColumnIndex("userName")));
-				userInfo.setUserId(cursor.getString(cursor
+				userInfo.setUserid(cursor.getString(cursor
 						.getColumnIndex("userId")));
 				bundle.putSerializable("qpiUser", userInfo);
 			}
@@ -633,7 +632,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 
 			where = "projectId" + " = '" + mProjectId + "' " + " AND "
 					+ "userId" + " = '"
-					+ ((userInfo == null) ? "" : userInfo.getUserId()) + "' ";
+					+ ((userInfo == null) ? "" : userInfo.getUserid()) + "' ";
 
 			cursor = getContentResolver().query(QPIPhoneProvider.USER_URI, null,
 					where, null, null);

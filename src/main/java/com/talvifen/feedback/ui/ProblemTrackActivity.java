@@ -267,12 +267,12 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
 		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void onPullUpRefresh(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 			}
 
 			@Override
-			public void onPullDownRefresh(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// commit() writes synchronously, so the flag is stored before the worker thread
 				// starts. The worker reports back through onMessage.
 				SharedPreferences.Editor editor = QPIApplication.sharedPreferences.edit();

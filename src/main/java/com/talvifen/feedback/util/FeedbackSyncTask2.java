@@ -36,7 +36,7 @@ public class FeedbackSyncTask2 {
 
     private XmlParseTool mXMLParseTool;
     
-    private MessageRunnable.SyncCallback mListener;
+    private MessageRunnable.MessageListener2 mListener;
     private Context mContext;
     private Activity mActivity;
     private ContentResolver mContentResolver;
@@ -49,7 +49,7 @@ public class FeedbackSyncTask2 {
     private String mUserAccount;
     private String mUserId;
 
-    public FeedbackSyncTask2(Context context, MessageRunnable.SyncCallback listener) {
+    public FeedbackSyncTask2(Context context, MessageRunnable.MessageListener2 listener) {
         this.mXMLParseTool = new XmlParseTool();
         this.mContext = context;
         if (mContext instanceof Activity) {

@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * 
  */
 public class QPILeaveRequestListActivity extends BaseFlingActivity implements View.OnClickListener,
-        MessageRunnable.MessageListener {
+        MessageRunnable.MessageListener2 {
 
     /**
      * Request code for the apply screen. onActivityResult matches it before reloading.
@@ -463,7 +463,7 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
                         if("1".equals(leaveRequest.getRequestStatus())&&time.compareTo(leaveRequest.getRequestStartTime().split(" ")[0])>=0&&time.compareTo(leaveRequest.getRequestEndTime().split(" ")[0])<=0&&time.compareTo(currentTime)>0){
                             new CancelLeaveRequestTask(leaveRequest,time).execute();
                         }else{
-                            showMessage("请选择休假期内，且大于本日的时间");
+                            showToast("请选择休假期内，且大于本日的时间");
                         }
 
                     }
@@ -553,11 +553,11 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
                     LeaveSyncTask syncTask=new LeaveSyncTask(QPILeaveRequestListActivity.this, QPILeaveRequestListActivity.this);
                     ThreadPools.HTTP_THREAD_POOL.execute(syncTask);
                 }else if(response.getRequestStatus().equals("0")){
-                    showMessage("传入记录id为空");
+                    showToast("传入记录id为空");
                 }else if(response.getRequestStatus().equals("2")){
-                    showMessage("没有查询到请假记录");
+                    showToast("没有查询到请假记录");
                 }else if(response.getRequestStatus().equals("3")){
-                    showMessage("不可撤销");
+                    showToast("不可撤销");
                 }
             }
 

@@ -32,7 +32,6 @@ import com.talvifen.util.XmlParseTool;
 import com.talvifen.util.attachment.MaintainAttachmentTools;
 import com.talvifen.verification.data.sync.DataSyncTask;
 import com.talvifen.verification.data.sync.SingleTaskSyncTask;
-import com.selnedor.util.TextHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +68,7 @@ public class MaintainSyncTool implements SyncCallback {
 	private Activity mActivity;
 	private int tryTaskTimes = 0;
 	private int tryQPITimes = 0;
-	private MessageRunnable.MessageListener mListener;
+	private MessageRunnable.MessageListener2 mListener;
 	private XmlParseTool mXMLParseTool = new XmlParseTool();
 
 	private String mUserAccount;
@@ -90,7 +89,7 @@ public class MaintainSyncTool implements SyncCallback {
 		mRecordIDs = new ArrayList<String>();
 	}
 
-	public MaintainSyncTool(Context context, MessageRunnable.MessageListener listener) {
+	public MaintainSyncTool(Context context, MessageRunnable.MessageListener2 listener) {
 		mContext = context;
 		if (mContext instanceof Activity) {
 			mActivity = (Activity) mContext;
@@ -239,7 +238,7 @@ public class MaintainSyncTool implements SyncCallback {
 			requestParams.put("ifPaid", AppUtils.nullToEmpty(isPaidService));
 			requestParams.put("fcodeId", AppUtils.nullToEmpty(fcodeId));
 			requestParams.put("fcodeName", AppUtils.nullToEmpty(fcodeName));
-			if (!TextHelper.isBlank(machineId)) {// 机器编号不能为空
+			if (!com.selnedor.util.AppUtils.isBlank(machineId)) {// 机器编号不能为空
 				requestParams.put("machineId", AppUtils.nullToEmpty(machineId));
 			}
 			requestParams.put("summary", AppUtils.nullToEmpty(summary));
@@ -911,7 +910,7 @@ public class MaintainSyncTool implements SyncCallback {
 
 		InputStream in = HttpUtil.fetchStream(url);
 		List<OrderFollow> rFollows = mXMLParseTool
-				.parseRepairRecords(in);
+				.parseMaintainRecords(in);
 		try {
 			in.close();
 		} catch (NullPointerException e) {
@@ -1050,7 +1049,7 @@ public class MaintainSyncTool implements SyncCallback {
 		}
 		cursor.close();
 		if (AppUtils.isEmpty(isCheckServer)) {
-			if (TextHelper.isBlank(accessDate)) {
+			if (com.selnedor.util.AppUtils.isBlank(accessDate)) {
 				accessDate = AppUtils
 						.formatCurrentTime("yyyy-MM-dd HH:mm:ss");
 				String selStr = "repairOrderId"
@@ -1139,7 +1138,7 @@ public class MaintainSyncTool implements SyncCallback {
 		Log.i("load repair record from web url:", url);
 		InputStream in = HttpUtil.fetchStream(url);
 		List<OrderFollow> recordDownloadFromWeb = mXMLParseTool
-				.parseRepairRecords(in);
+				.parseMaintainRecords(in);
 		try {
 			in.close();
 		} catch (NullPointerException e) {

@@ -241,7 +241,7 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
         finish();
     }
 
-    private MessageRunnable.MessageListener mSyncMessageReceivedListener = new MessageRunnable.MessageListener() {
+    private MessageRunnable.MessageListener2 mSyncMessageReceivedListener = new MessageRunnable.MessageListener2() {
 
         @Override
         public void onMessage(int code, String info, Object data) {

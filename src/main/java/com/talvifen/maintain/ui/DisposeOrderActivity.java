@@ -935,7 +935,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 mProgressDialog.dismiss();
 
                 Toast.makeText(mContext, R.string.please_relogin, Toast.LENGTH_LONG).show();
-                clearLoginInfo();
+                logout();
                 // Login info is cleared and 405 is returned to the caller before finishing. The
                 // same pattern is repeated in several branches below.
                 setResult(405);
@@ -977,7 +977,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 mProgressDialog.dismiss();
 
                 Toast.makeText(mContext, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-                clearLoginInfo();
+                logout();
                 setResult(405);
                 finish();
                 break;
@@ -985,7 +985,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 mProgressDialog.dismiss();
 
                 Toast.makeText(mContext, R.string.sync_user_department_not_found, Toast.LENGTH_LONG).show();
-                clearLoginInfo();
+                logout();
                 setResult(405);
                 finish();
                 break;
@@ -1097,7 +1097,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 mProgressDialog.dismiss();
 
                 Toast.makeText(mContext, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
-                clearLoginInfo();
+                logout();
                 setResult(405);
                 finish();
                 break;

@@ -130,12 +130,12 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
         mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onPullDownRefresh(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 syncFromServer();
             }
 
             @Override
-            public void onPullUpRefresh(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
         });
         mListView = mPullToRefreshListView.getRefreshableView();
@@ -229,7 +229,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
     @Override
     public void onIntent(Intent intent) {
         // Starts the pull-to-refresh after a 300 ms delay.
-        mPullToRefreshListView.startRefresh(true, 300L);
+        mPullToRefreshListView.doPullRefreshing(true, 300L);
     }
 
     public void onBtnRightClicked(View view) {
@@ -868,7 +868,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 Toast.makeText(mContext, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
                 // The sync rejected this login, so the login state is cleared and 405 is returned
                 // to the caller before closing.
-                clearLoginState();
+                logout();
                 setResult(405);
                 finish();
                 break;
@@ -886,7 +886,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
             case 53:
                 mProgressDialog.dismiss();
                 Toast.makeText(mContext, R.string.please_relogin, Toast.LENGTH_LONG).show();
-                clearLoginState();
+                logout();
                 setResult(405);
                 finish();
                 break;
@@ -957,14 +957,14 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
             case 68:
                 mProgressDialog.dismiss();
                 Toast.makeText(mContext, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-                clearLoginState();
+                logout();
                 setResult(405);
                 finish();
                 break;
             case 69:
                 mProgressDialog.dismiss();
                 Toast.makeText(mContext, R.string.sync_user_department_not_found, Toast.LENGTH_LONG).show();
-                clearLoginState();
+                logout();
                 setResult(405);
                 finish();
                 break;

@@ -172,7 +172,7 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
         mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onPullDownRefresh(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 SharedPreferences sp = QPIApplication.sharedPreferences;
                 // While the sync flag in shared preferences is set, only a toast is shown, so a
                 // second sync thread is not started.
@@ -193,7 +193,7 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
             }
 
             @Override
-            public void onPullUpRefresh(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
         });
         mListView = mPullToRefreshListView.getRefreshableView();

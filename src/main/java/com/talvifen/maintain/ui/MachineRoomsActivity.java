@@ -26,7 +26,6 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.util.AppUtils;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public class MachineRoomsActivity extends PNBaseActivity implements
 	}
 	
 	private void showLoading() {
-		mUserId = PrefUtils.getStringPref(MachineRoomsActivity.this,
+		mUserId = com.selnedor.util.AppUtils.getStringPref(MachineRoomsActivity.this,
 				"userId", "");
 		mTvTitle = (TextView) findViewById(R.id.tvTitle);
 		mTvTitle.setText(getString(R.string.select_machine_room));

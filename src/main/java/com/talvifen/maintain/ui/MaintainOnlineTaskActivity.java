@@ -31,7 +31,7 @@ import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.CaptureActivity;
 import com.talvifen.maintain.sync.MaintainOrderSyncTask;
 import com.talvifen.model.ActionInfo;
-import com.talvifen.model.DevicePatrolRecord;
+import com.talvifen.data.entity.DevicePatrolRecord;
 import com.talvifen.model.Device;
 import com.talvifen.model.OrderFollow;
 import com.talvifen.model.RepairOrder;
@@ -227,7 +227,7 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 		if (ACTION_TASK_POOL.equals(mAction) && alreadySyn) {
 			loadRepairAction();
 		}
-		mPullToRefreshView.startRefreshing(true, 300);
+		mPullToRefreshView.doPullRefreshing(true, 300);
 	}
 
 	/**

@@ -692,7 +692,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				c.moveToPosition(-1);
 				while (c.moveToNext()) {
 					service = new ServiceItem();
-					service.fillFromCursor(c);
+					service.initFromCursor(c);
 					if (!bundle.containsKey("service")) {
 						bundle.putSerializable("service", service);
 					}
@@ -746,7 +746,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						.getColumnIndex("conPhone")));
 				qpiUser.setUserName(c.getString(c
 						.getColumnIndex("userName")));
-				qpiUser.setUserId(c.getString(c
+				qpiUser.setUserid(c.getString(c
 						.getColumnIndex("userId")));
 
 				bundle.putSerializable("qpiUser", qpiUser);
@@ -779,16 +779,16 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				}
 				userSelection = "projectId = ? AND userId = ?";
 				userSelectionArgs = new String[] { mProjectId,
-						String.valueOf(qpiUser == null ? "" : qpiUser.getUserId()) };
+						String.valueOf(qpiUser == null ? "" : qpiUser.getUserid()) };
 			} else {
 				if (qpiUser != null
 						&& !AppUtils.isEmpty(qpiUser.getProjectId())) {
 					userSelection = "projectId = ? AND userId = ?";
 					userSelectionArgs = new String[] { qpiUser.getProjectId(),
-							String.valueOf(qpiUser.getUserId()) };
+							String.valueOf(qpiUser.getUserid()) };
 				}
 			}
-			NoticeLogger.log("selection:" + userSelection);
+			NoticeLogger.info("selection:" + userSelection);
 
 			Cursor cc = getContentResolver().query(
 					QPIPhoneProvider.USER_URI,
@@ -1021,7 +1021,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 					null);
 			if (cServer != null && cServer.moveToFirst()) {
 				service = new ServiceItem();
-				service.fillFromCursor(cServer);
+				service.initFromCursor(cServer);
 				bundle.putSerializable("service", service);
 			}
 			if (cServer != null && !cServer.isClosed()) {
@@ -1088,7 +1088,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 							.getColumnIndex("conPhone")));
 					qpiUser.setUserName(userCursor.getString(userCursor
 							.getColumnIndex("userName")));
-					qpiUser.setUserId(userCursor.getString(userCursor
+					qpiUser.setUserid(userCursor.getString(userCursor
 							.getColumnIndex("userId")));
 				}
 				if (userCursor != null && !userCursor.isClosed()) {
@@ -1117,12 +1117,12 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				}
 				userSelection = "projectId = ? AND userId = ?";
 				userSelectionArgs = new String[] { mProjectId,
-						String.valueOf(qpiUser == null ? "" : qpiUser.getUserId()) };
+						String.valueOf(qpiUser == null ? "" : qpiUser.getUserid()) };
 			} else {
 				if (qpiUser != null && !AppUtils.isEmpty(qpiUser.getProjectId())) {
 					userSelection = "projectId = ? AND userId = ?";
 					userSelectionArgs = new String[] { qpiUser.getProjectId(),
-							String.valueOf(qpiUser.getUserId()) };
+							String.valueOf(qpiUser.getUserid()) };
 				}
 			}
 
@@ -1219,7 +1219,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				c.moveToPosition(-1);
 				while (c.moveToNext()) {
 					service = new ServiceItem();
-					service.fillFromCursor(c);
+					service.initFromCursor(c);
 					mServiceMap.put(service.getServiceName(), service);
 				}
 			}
@@ -2600,28 +2600,28 @@ public class NewOrderActivity extends BaseFlingActivity implements
 		case 53:
 			Toast.makeText(mContext, R.string.please_relogin,
 					Toast.LENGTH_LONG).show();
-			clearLoginInfo();
+			logout();
 			NewOrderActivity.this.setResult(405);
 			finish();
 			break;
 		case 404:
 			Toast.makeText(mContext, R.string.sync_user_not_found,
 					Toast.LENGTH_LONG).show();
-			clearLoginInfo();
+			logout();
 			NewOrderActivity.this.setResult(405);
 			finish();
 			break;
 		case 68:
 			Toast.makeText(mContext, R.string.sync_user_password_error,
 					Toast.LENGTH_LONG).show();
-			clearLoginInfo();
+			logout();
 			NewOrderActivity.this.setResult(405);
 			finish();
 			break;
 		case 69:
 			Toast.makeText(mContext,R.string.sync_user_department_not_found,
 					Toast.LENGTH_LONG).show();
-			clearLoginInfo();
+			logout();
 			NewOrderActivity.this.setResult(405);
 			finish();
 			break;

@@ -281,7 +281,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			if (!isDestroyed && mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			mPullToRefreshView.finishHeaderRefresh(AppUtils.getCurrentTime());
+			mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
 			// 显示工单主要信息
 			bindOrderDetail();
 		}
@@ -327,7 +327,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				if (!isDestroyed && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				mPullToRefreshView.finishHeaderRefresh(AppUtils.getCurrentTime());
+				mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
 			}
 		}
 
@@ -2423,7 +2423,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				break;
 			case 52:
 				Toast.makeText(mContext, R.string.syc_successfully, Toast.LENGTH_SHORT).show();
-				mPullToRefreshView.finishHeaderRefresh(AppUtils.getCurrentTime());
+				mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
 				sendBroadcast(new Intent("new_maintain_task_action"));
 				sendBroadcast(new Intent("new_maintain_task_action"));
 				sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));

@@ -1392,25 +1392,25 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 			break;
 		case 404:
 			Toast.makeText(this, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
-			clearSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
 		case 53:
 			Toast.makeText(this, R.string.please_relogin, Toast.LENGTH_LONG).show();
-			clearSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
 		case 68:
 			Toast.makeText(this, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-			clearSession();
+			logout();
 			setResult(405);
 			finish();
 			break;
 		case 69:
 			Toast.makeText(this, R.string.sync_user_department_not_found, Toast.LENGTH_LONG).show();
-			clearSession();
+			logout();
 			setResult(405);
 			finish();
 			break;

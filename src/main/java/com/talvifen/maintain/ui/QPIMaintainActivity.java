@@ -45,7 +45,6 @@ import com.talvifen.ui.customviews.RepairOrderFilter;
 import com.talvifen.ui.customviews.SlidingMenuView;
 import com.selnedor.util.CallbackTask;
 import com.selnedor.util.IntentCallback;
-import com.selnedor.util.NetworkUtil;
 import com.selnedor.util.TaskCallback;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.melvirex.xiaomi.PushController;
@@ -524,7 +523,7 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 				boolean hasWifi = AppUtils.isWifiConnected(QPIMaintainActivity.this);
 				// Only a connection without wifi asks for confirmation first. With wifi, and also
 				// with no network at all, the sync starts at once.
-				if (NetworkUtil.isNetworkAvailable(QPIMaintainActivity.this)) {
+				if (com.selnedor.util.AppUtils.isNetworkConnected(QPIMaintainActivity.this)) {
 					if (!hasWifi) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(QPIMaintainActivity.this);
 						builder.setTitle(R.string.syn_without_wifi);

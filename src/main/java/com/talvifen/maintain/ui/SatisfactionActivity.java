@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvifen.activitys.BaseFlingActivity;
-import com.talvifen.model.Satisfaction;
+import com.talvifen.model.SatisfactionItem;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Activity of satisfaction
  */
 public class SatisfactionActivity extends BaseFlingActivity implements AdapterView.OnItemClickListener {
-	private ArrayList<Satisfaction> mSatisfactions;
+	private ArrayList<SatisfactionItem> mSatisfactions;
 	private TextView mTvTitle;
 	private ListView mListView;
 	private BaseAdapter mAdapter;
@@ -60,11 +60,11 @@ public class SatisfactionActivity extends BaseFlingActivity implements AdapterVi
 			super.onPostExecute(c);
 			mSatisfactions.removeAll(mSatisfactions);
 			if (c != null) {
-				Satisfaction satisfaction;
+				SatisfactionItem satisfaction;
 				c.moveToFirst();
 				// Each row must have satisfactionId and satisfactionName columns.
 				while (!c.isAfterLast()) {
-					satisfaction = new Satisfaction();
+					satisfaction = new SatisfactionItem();
 					satisfaction.setSatisfactionId(c.getString(c.getColumnIndex("satisfactionId")));
 					satisfaction.setSatisfactionName(c.getString(c.getColumnIndex("satisfactionName")));
 					mSatisfactions.add(satisfaction);
@@ -90,7 +90,7 @@ public class SatisfactionActivity extends BaseFlingActivity implements AdapterVi
 			mTvTitle.setText(getString(R.string.satisfaction));
 		}
 		// The list must exist before the adapter and the load task use it.
-		mSatisfactions = new ArrayList<Satisfaction>();
+		mSatisfactions = new ArrayList<SatisfactionItem>();
 		Button mBtnRight = (Button) findViewById(R.id.btnRight);
 		mBtnRight.setVisibility(View.GONE);
 		mListView = (ListView) findViewById(R.id.listView);
@@ -124,7 +124,7 @@ public class SatisfactionActivity extends BaseFlingActivity implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position indexes mSatisfactions directly, because getItem only returns the position.
-		Satisfaction satisfaction = mSatisfactions.get(position);
+		SatisfactionItem satisfaction = mSatisfactions.get(position);
 		Intent intent = new Intent();
 		// The caller reads the chosen item back under the key "satisfaction", with RESULT_OK.
 		intent.putExtra("satisfaction", satisfaction);
@@ -134,9 +134,9 @@ public class SatisfactionActivity extends BaseFlingActivity implements AdapterVi
 
 	private class SatisfactionAdapter extends BaseAdapter {
 		private Context mContext;
-		private List<Satisfaction> mSatisfactions;
+		private List<SatisfactionItem> mSatisfactions;
 
-		public SatisfactionAdapter(Context context, List<Satisfaction> satisfactions) {
+		public SatisfactionAdapter(Context context, List<SatisfactionItem> satisfactions) {
 			this.mContext = context;
 			this.mSatisfactions = satisfactions;
 		}
@@ -171,7 +171,7 @@ public class SatisfactionActivity extends BaseFlingActivity implements AdapterVi
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Satisfaction satisfaction = mSatisfactions.get(position);
+			SatisfactionItem satisfaction = mSatisfactions.get(position);
 			holder.name.setText(satisfaction.getSatisfactionName());
 			return convertView;
 		}

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvifen.activitys.BaseFlingActivity;
-import com.talvifen.model.ServiceCategory;
+import com.talvifen.model.ServiceItem;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * 服务类型选择Activity
  */
 public class ServiceFilterActivity extends BaseFlingActivity implements AdapterView.OnItemClickListener {
-	private ArrayList<ServiceCategory> mServices;
+	private ArrayList<ServiceItem> mServices;
 	private TextView mTvTitle;
 	private ListView mListView;
 	private BaseAdapter mAdapter;
@@ -60,11 +60,11 @@ public class ServiceFilterActivity extends BaseFlingActivity implements AdapterV
 			super.onPostExecute(c);
 			mServices.removeAll(mServices);
 			if (c != null) {
-				ServiceCategory service;
+				ServiceItem service;
 				c.moveToFirst();
 				// Each row must have serviceId, serviceName and serviceCode columns.
 				while (!c.isAfterLast()) {
-					service = new ServiceCategory();
+					service = new ServiceItem();
 					service.setServiceId(c.getString(c.getColumnIndex("serviceId")));
 					service.setServiceName(c.getString(c.getColumnIndex("serviceName")));
 					service.setServiceCode(c.getString(c.getColumnIndex("serviceCode")));
@@ -91,7 +91,7 @@ public class ServiceFilterActivity extends BaseFlingActivity implements AdapterV
 			mTvTitle.setText(getString(R.string.service_cate));
 		}
 		// The list must exist before the adapter and the load task use it.
-		mServices = new ArrayList<ServiceCategory>();
+		mServices = new ArrayList<ServiceItem>();
 		Button mBtnRight = (Button) findViewById(R.id.btnRight);
 		mBtnRight.setVisibility(View.GONE);
 		mListView = (ListView) findViewById(R.id.listView);
@@ -125,7 +125,7 @@ public class ServiceFilterActivity extends BaseFlingActivity implements AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position indexes mServices directly, because getItem only returns the position.
-		ServiceCategory service = mServices.get(position);
+		ServiceItem service = mServices.get(position);
 		Intent intent = new Intent();
 		// The caller reads the chosen category back under the key "service", with RESULT_OK.
 		intent.putExtra("service", service);
@@ -135,9 +135,9 @@ public class ServiceFilterActivity extends BaseFlingActivity implements AdapterV
 
 	private class ServiceAdapter extends BaseAdapter {
 		private Context mContext;
-		private List<ServiceCategory> mServices;
+		private List<ServiceItem> mServices;
 
-		public ServiceAdapter(Context context, List<ServiceCategory> services) {
+		public ServiceAdapter(Context context, List<ServiceItem> services) {
 			this.mContext = context;
 			this.mServices = services;
 		}
@@ -172,7 +172,7 @@ public class ServiceFilterActivity extends BaseFlingActivity implements AdapterV
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ServiceCategory service = mServices.get(position);
+			ServiceItem service = mServices.get(position);
 			holder.name.setText(service.getServiceName());
 			return convertView;
 		}

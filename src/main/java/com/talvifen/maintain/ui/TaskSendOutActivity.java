@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class TaskSendOutActivity extends BaseFlingActivity implements MessageRunnable.MessageListener,
+public class TaskSendOutActivity extends BaseFlingActivity implements MessageRunnable.MessageListener2,
 		FilterPopupWindow.FilterCommitListener, IntentCallback {
 
 	private View mContentLayout;
@@ -221,12 +221,12 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 	}
 
 	/**
-	 * refreshDelayed shows the pull-down state, which fires onPullDownToRefresh and so starts a
+	 * doPullRefreshing shows the pull-down state, which fires onPullDownToRefresh and so starts a
 	 * sync.
 	 */
 	@Override
 	public void onIntent(Intent arg0) {
-		mPullToRefreshListView.refreshDelayed(true, 300L);
+		mPullToRefreshListView.doPullRefreshing(true, 300L);
 	}
 
 	/**

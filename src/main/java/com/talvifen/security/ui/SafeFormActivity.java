@@ -37,7 +37,7 @@ import com.talvifen.equipment.ui.EquipBoolLayout;
 import com.talvifen.equipment.ui.EquipEditLayout;
 import com.talvifen.equipment.ui.EquipSelectLayout;
 import com.talvifen.equipment.ui.InspectTaskUtils;
-import com.talvifen.model.DeviceState;
+import com.talvifen.model.DeviceState2;
 import com.talvifen.model.MediaAttachment;
 import com.talvifen.model.inspect.InspectDeviceRecord;
 import com.talvifen.model.inspect.InspectTask;
@@ -52,7 +52,6 @@ import com.talvifen.util.DownloadTask;
 import com.talvifen.util.ImageUtil;
 import com.talvifen.util.MessageRunnable;
 import com.selnedor.ui.PNBaseActivity;
-import com.selnedor.util.NoticeUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -265,7 +264,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
     }
 
     public void onBtnBackClicked(View v) {
-        NoticeUtils.hideKeyboard(SafeFormActivity.this, this);
+        com.selnedor.util.AppUtils.hideKeyboard(SafeFormActivity.this, this);
         Intent intent = new Intent();
         intent.putExtra("InspectTask", mTask);
         setResult(RESULT_OK, intent);
@@ -812,9 +811,9 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
         	String finalTime = mTask.getFinalTime();
         	String nextTime = mTask.getNextDealTime();
         	boolean nextDeal = false;
-        	if (NoticeUtils.isBlank(finalTime)) {
+        	if (com.selnedor.util.AppUtils.isBlank(finalTime)) {
         		nextDeal = true;
-        	} else if (!NoticeUtils.isBlank(nextTime)) {
+        	} else if (!com.selnedor.util.AppUtils.isBlank(nextTime)) {
         		if (isOverdue(date, nextTime)) {
         			nextDeal = true;
         		}
@@ -945,7 +944,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
                 JSONObject obj;
                 try {
                     obj = jsonAry.getJSONObject(i);
-                    if (!NoticeUtils.isBlank(obj.optString("colName"))) {
+                    if (!com.selnedor.util.AppUtils.isBlank(obj.optString("colName"))) {
                         EquipAttachLayout layout = (EquipAttachLayout) mLayoutInflater.inflate(R.layout.equip_text_attach_layout, null);
                         Iterator<?> it = obj.keys();
                         String col_name = "";
@@ -1189,7 +1188,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        NoticeUtils.showKeyboard(SafeFormActivity.this, this);
+        com.selnedor.util.AppUtils.showKeyboard(SafeFormActivity.this, this);
         if (RESULT_OK == resultCode) {
             if (REQUEST_PHOTO == requestCode || 275 == requestCode || REQUEST_MEGAPHONE == requestCode) {
                 mProgressDialog = AppUtils.showProgressDialogById(SafeFormActivity.this, -1, R.string.please_wait_for_a_sec, true, false, mProgressDialog);
@@ -1453,7 +1452,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
 	}
 
 	private void showStatePopup(View v) {
-		final ArrayList<DeviceState> data = loadDeviceStates();
+		final ArrayList<DeviceState2> data = loadDeviceStates();
 		LinearLayout layoutContainer = (LinearLayout) LayoutInflater.from(SafeFormActivity.this).inflate(R.layout.btnset, null);
 		DeviceStateAdapter adapter = new DeviceStateAdapter(SafeFormActivity.this, data);
 		ListView lv = (ListView) layoutContainer.findViewById(R.id.lv_dialog);
@@ -1476,7 +1475,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DeviceState state = data.get(arg2);
+				DeviceState2 state = data.get(arg2);
 				mDeviceStateId = state.getDeviceStateId();
 				mDeviceStateName = state.getDeviceStateName();
 				submitForm(STOP_EQUIP_FLAG);
@@ -1486,14 +1485,14 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
 		});
 	}
 
-	private ArrayList<DeviceState> loadDeviceStates() {
-		ArrayList<DeviceState> result = new ArrayList<DeviceState>();
+	private ArrayList<DeviceState2> loadDeviceStates() {
+		ArrayList<DeviceState2> result = new ArrayList<DeviceState2>();
 		Cursor cursor = getContentResolver().query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
-			DeviceState entity;
+			DeviceState2 entity;
 			while (!cursor.isAfterLast()) {
-				entity = new DeviceState();
+				entity = new DeviceState2();
 				entity.setDeviceStateName(cursor.getString(cursor.getColumnIndex("deviceStateName")));
 				entity.setDeviceStateId(cursor.getString(cursor.getColumnIndex("deviceStateId")));
 				entity.setDeviceStateCode(cursor.getString(cursor.getColumnIndex("deviceStateCode")));

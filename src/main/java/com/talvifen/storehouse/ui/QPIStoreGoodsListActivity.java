@@ -24,7 +24,6 @@ import com.talvifen.model.StoreGoodInfor;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
-import com.selnedor.util.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,7 +143,7 @@ public class QPIStoreGoodsListActivity extends BaseFlingActivity implements View
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		KeyboardUtils.hideKeyboard(this, this);
+		com.selnedor.util.AppUtils.hideKeyboard(this, this);
 	}
 
 	@Override

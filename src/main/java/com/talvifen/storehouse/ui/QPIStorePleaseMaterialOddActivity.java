@@ -22,7 +22,6 @@ import com.talvifen.util.XmlParseTool;
 import com.talvifen.model.StoreGoodInfor;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
-import com.selnedor.util.KeyboardUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,7 +138,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		KeyboardUtils.hideKeyboard(this, this);
+		com.selnedor.util.AppUtils.hideKeyboard(this, this);
 	}
 
 	@Override

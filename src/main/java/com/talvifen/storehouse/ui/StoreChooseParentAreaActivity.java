@@ -43,7 +43,6 @@ import com.talvifen.ui.QPILoginActivity;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.MessageRunnable.MessageListener2;
-import com.selnedor.util.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -217,7 +216,7 @@ public class StoreChooseParentAreaActivity extends BaseFlingActivity implements 
 	public void onBtnRightClicked(View view) {
 		if (AppUtils.isDoubleClick(view)) {
 			boolean isWifi = AppUtils.isWifiReady(this);
-			if (NetworkUtils.isNetworkConnected(this)) {
+			if (com.selnedor.util.AppUtils.isNetworkConnected(this)) {
 				if (!isWifi) {
 					AlertDialog.Builder alBuilder = new AlertDialog.Builder(this);
 					alBuilder.setTitle(R.string.syn_without_wifi);

@@ -20,8 +20,8 @@ import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.CheckPointNameTask;
-import com.talvifen.model.QPITaskRecord;
-import com.talvifen.model.QPITaskDetail;
+import com.talvifen.model.QpiTask;
+import com.talvifen.model.InspectionDetail;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.QPICorrectiveActivity;
@@ -40,7 +40,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 	private BaseAdapter adapter = null;
 	private String locationId = null;
 	private String locationName = null;
-	private ArrayList<QPITaskRecord> taskList = null;
+	private ArrayList<QpiTask> taskList = null;
 	private TextView tvTitle = null;
 	public static final int REQUEST_TASK_DETAIL = 281;
 
@@ -97,7 +97,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// The record comes from the tag set in getView, not from the adapter position.
-			QPITaskRecord qpiTaskRecord = (QPITaskRecord) view.getTag();
+			QpiTask qpiTaskRecord = (QpiTask) view.getTag();
 			if (qpiTaskRecord != null) {
 				try {
 					Intent intent = new Intent(QPICheckObjectTaskActivity.this, QPIPendingTaskDetailActivity.class);
@@ -117,22 +117,22 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 	/**
 	 * Runs the three provider queries off the UI thread and hands the list to the adapter.
 	 */
-	private class TaskLoaderTask extends AsyncTask<Void, Void, ArrayList<QPITaskRecord>> {
+	private class TaskLoaderTask extends AsyncTask<Void, Void, ArrayList<QpiTask>> {
 		@Override
-		protected ArrayList<QPITaskRecord> doInBackground(Void... p) {
+		protected ArrayList<QpiTask> doInBackground(Void... p) {
 			return loadTasks(p);
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<QPITaskRecord> result) {
+		protected void onPostExecute(ArrayList<QpiTask> result) {
 			showTasks(result);
 		}
 
 		/**
 		 * Returns null when no task row matches, and the adapter then shows an empty list.
 		 */
-		protected ArrayList<QPITaskRecord> loadTasks(Void... p) {
-			ArrayList<QPITaskRecord> resultList = null;
+		protected ArrayList<QpiTask> loadTasks(Void... p) {
+			ArrayList<QpiTask> resultList = null;
 			String searchString = locationId.replace("@06", "");
 			// A LIKE pattern is only a coarse filter. For id "12", the pattern "%12,%" also
 			// matches a list such as "112,5,". The split loop below keeps only exact matches.
@@ -200,8 +200,8 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 				ArrayList<String> taskIdList =new ArrayList<String>();
 				String qpiId = null;
 				String taskId = null;
-				resultList = new ArrayList<QPITaskRecord>();
-				QPITaskRecord qpiTaskRecord = null;
+				resultList = new ArrayList<QpiTask>();
+				QpiTask qpiTaskRecord = null;
 
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
@@ -222,7 +222,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 					}
 					qpiIdList.add(qpiId);
 					taskIdList.add(taskId);
-					qpiTaskRecord = new QPITaskRecord();
+					qpiTaskRecord = new QpiTask();
 					qpiTaskRecord.setQpiId(qpiId);
 					qpiTaskRecord.setTaskId(taskId);
 					qpiTaskRecord.setScore(cursor.getString(cursor.getColumnIndex("score")));
@@ -265,7 +265,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			return resultList;
 		}
 
-		protected void showTasks(ArrayList<QPITaskRecord> result) {
+		protected void showTasks(ArrayList<QpiTask> result) {
 			// The list is replaced wholesale on every load.
 			super.onPostExecute(result);
 			taskList = null;
@@ -307,7 +307,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.main_task_list_item, null);
 			}
-			QPITaskRecord qpiTaskRecord = taskList.get(position);
+			QpiTask qpiTaskRecord = taskList.get(position);
 			TextView titleQPICode = (TextView) convertView.findViewById(R.id.tv_task_list_item_QPINumber);
 			titleQPICode.setText(qpiTaskRecord.getQpiCode());
 			String qpiTaskDevicePartAddress = qpiTaskRecord.getTaskDevicePartAddress();
@@ -387,7 +387,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			OperationTag tag = (OperationTag) view.getTag();
 			if (tag != null) {
 				final int operationType = tag.operationType;
-				final QPITaskRecord qpiTaskRecord = tag.task;
+				final QpiTask qpiTaskRecord = tag.task;
 				switch (operationType) {
 				case OperationTag.OPERATION_TYPE_SATISFIED:
 					handleQualified(qpiTaskRecord);
@@ -402,7 +402,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 		}
 
 		// A status that cannot be parsed returns without opening anything.
-		private void handleQualified(QPITaskRecord qpiTaskRecord){
+		private void handleQualified(QpiTask qpiTaskRecord){
 			int statusInt = 0;
 			try {
 				statusInt = Integer.parseInt(qpiTaskRecord.getStatus());
@@ -415,7 +415,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			// Status 1 opens the generic satisfied screen with a prepared detail of type 1.
 			// Statuses 2 and 3 both open the check-object screen with activity type 660.
 			if (1 == statusInt) {
-				QPITaskDetail detail = new QPITaskDetail();
+				InspectionDetail detail = new InspectionDetail();
 				detail.setId(Long.parseLong(qpiTaskRecord.getId()));
 				detail.setServerID(qpiTaskRecord.getTaskId());
 				detail.setTaskId(qpiTaskRecord.getTaskId());
@@ -452,7 +452,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 		
 		// Rectification path. Statuses 1 and 3 open the corrective screen with a detail of type 2.
 		// Status 2 opens the check-object screen with activity type 659.
-		private void handleRectification(QPITaskRecord qpiTaskRecord){
+		private void handleRectification(QpiTask qpiTaskRecord){
 			int statusInt;
 			try {
 				statusInt = Integer.parseInt(qpiTaskRecord.getStatus());
@@ -463,7 +463,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			}
 			Intent intent = null;
 			if (1 == statusInt || 3 == statusInt) { 
-				QPITaskDetail detail = new QPITaskDetail();
+				InspectionDetail detail = new InspectionDetail();
 				detail.setId(Long.parseLong(qpiTaskRecord.getId()));
 				detail.setType(2);
 				detail.setServerID(qpiTaskRecord.getTaskId());
@@ -507,7 +507,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 	 * pressed and for which task.
 	 */
 	private class OperationTag {
-		public QPITaskRecord task = null;
+		public QpiTask task = null;
 		public int operationType = OPERATION_TYPE_NULL;
 		public static final int OPERATION_TYPE_NULL = 271;
 		public static final int OPERATION_TYPE_SATISFIED = 272;

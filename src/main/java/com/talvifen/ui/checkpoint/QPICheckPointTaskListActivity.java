@@ -967,7 +967,7 @@ public class QPICheckPointTaskListActivity extends
                 String userAccount = QPIApplication.getPreference("userAccount", null);
                 String userName = QPIApplication.getPreference("userName", null);
                 InspectionRecord tr = new InspectionRecord();
-                tr.setTaskId(passRecord.getTaskId());
+                tr.setServerTaskId(passRecord.getTaskId());
                 tr.setUserAccount(userAccount);
                 tr.setSubmitterAccount(userAccount);
                 tr.setUserName(userName);

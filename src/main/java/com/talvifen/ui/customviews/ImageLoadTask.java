@@ -103,7 +103,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					unlockFilePath = AppConstants.FILE_DIR + "/"
 							+ date + "_unlock" + extension;
 					AppUtils.decryptCopy(filepath, unlockFilePath,
-							"DECRYPT_KEY_PLACEHOLDER");
+							AppUtils.MEDIA_LOCK_KEY);
 				}
 				bitmap = AppUtils.decodeSampledBitmap(unlockFilePath,
 						width, height);
@@ -141,7 +141,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 						unlockFilePath = AppConstants.FILE_DIR + "/"
 								+ date + "_unlock" + extension;
 						AppUtils.decryptCopy(filePath, unlockFilePath,
-								"DECRYPT_KEY_PLACEHOLDER");
+								AppUtils.MEDIA_LOCK_KEY);
 					}
 					bitmap = AppUtils.decodeSampledBitmap(unlockFilePath,
 							width, height);

@@ -32,7 +32,6 @@ import com.talvifen.ui.customviews.QPIBottomMenuBar;
 import com.talvifen.ui.customviews.TitleBar;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.checkpoint.TaskLocationDao;
-import com.selnedor.util.PreferenceUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class QPIListDoneTaskActivity extends BaseActivity {
 				}
 			}
 		});
-		mAccount = PreferenceUtils.getString(this, "userAccount", "");
+		mAccount = com.selnedor.util.AppUtils.getStringPref(this, "userAccount", "");
 		new LoadLocationTask().execute();
 	}
 

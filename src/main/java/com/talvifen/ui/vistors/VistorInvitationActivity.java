@@ -21,7 +21,6 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
-import com.selnedor.util.NoticePreferences;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -237,7 +236,7 @@ public class VistorInvitationActivity extends PNBaseActivity {
 			XmlParseTool tool = new XmlParseTool();
 			String url = "http://203.0.113.10:5902/qpi/rest/goodsSlideInfo/saveVisitPass";
 			Map<String, String> param = new HashMap<String, String>();
-			String userId = NoticePreferences.getString(VistorInvitationActivity.this,
+			String userId = com.selnedor.util.AppUtils.getStringPref(VistorInvitationActivity.this,
 					"userId", "");
 			param.put("ownerId", userId);
 			param.put("projectId", mProjectId);

@@ -37,7 +37,7 @@ import com.selnedor.ui.customviews.NoOpTouchListener;
 
 import java.util.ArrayList;
 
-public class QPIEquipmentListActivity extends BaseFlingActivity implements AdapterView.OnItemClickListener, MessageRunnable.SyncCallback {
+public class QPIEquipmentListActivity extends BaseFlingActivity implements AdapterView.OnItemClickListener, MessageRunnable.MessageListener2 {
 
 	/**
 	 * Scanned text containing this prefix is treated as a device code; anything else is passed on
@@ -266,7 +266,7 @@ public class QPIEquipmentListActivity extends BaseFlingActivity implements Adapt
 	}
 
 	/* (non-Javadoc)
-	 * @see com.talvifen.util.MessageRunnable.SyncCallback#onMessage(int, java.lang.String, java.lang.Object)
+	 * @see com.talvifen.util.MessageRunnable.MessageListener2#onMessage(int, java.lang.String, java.lang.Object)
 	 */
 	@Override
 	public void onMessage(int state, String infoString, Object extraInfo) {

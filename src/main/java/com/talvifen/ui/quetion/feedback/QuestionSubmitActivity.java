@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.QPIMediaActivity;
-import com.talvifen.model.AttachmentFile;
+import com.talvifen.data.entity.AttachmentFile;
 import com.talvifen.model.IdentifiedItem;
 import com.talvifen.model.MediaAttachment;
 import com.talvifen.pn.R;
@@ -224,7 +224,7 @@ public class QuestionSubmitActivity extends PNBaseActivity implements View.OnCli
                 NoticeLogger.info("url:" + url + "?rectId=" + map.get("rectId") + "&belongProject=" + map.get("belongProject") + "&feedbackDesc=" + map.get("feedbackDesc")
                         + "&functionCategoryId=" + map.get("functionCategoryId") + "&feedbackName=" + map.get("feedbackName") + "&feedbackPhone=" + map.get("feedbackPhone") + "&programModuleName="
                         + map.get("programModuleName") + "&taskSituation=" + map.get("taskSituation"));
-                String httpPostResult = AppUtils.httpPost(url, map);
+                java.io.InputStream httpPostResult = AppUtils.httpPost(url, map);
                 result = xmlParseTool.parseResultCode2(httpPostResult);
                 NoticeLogger.info("result:" + result);
 

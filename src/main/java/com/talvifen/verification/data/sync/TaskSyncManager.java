@@ -21,7 +21,6 @@ import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.attachment.AttachmentUploader;
 import com.talvifen.util.checkpoint.TaskLocationDao;
-import com.selnedor.util.AppInfoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -539,7 +538,7 @@ public class TaskSyncManager implements SyncCallback {
             }
 
             String uploadFailedTaskId = "";
-            int versionCode = AppInfoUtils.getVersionCode(mContext);
+            int versionCode = com.selnedor.util.AppUtils.getVersionCode(mContext);
 
             int count = 0;
             while (!detailCursor.isAfterLast()) {

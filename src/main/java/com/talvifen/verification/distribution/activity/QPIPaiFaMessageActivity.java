@@ -20,10 +20,10 @@ import com.talvifen.pn.R;
 import com.talvifen.thread.BackgroundTask;
 import com.talvifen.util.AppUtils;
 import com.selnedor.model.ChatMessage;
-import com.selnedor.ui.customviews.refresh.PullToRefreshBase;
-import com.selnedor.ui.customviews.refresh.PullToRefreshListView;
-import com.selnedor.util.LogUtil;
-import com.selnedor.util.SqliteManager;
+import com.talvifen.pulltorefresh.PullToRefreshBase;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.selnedor.util.NoticeLogger;
+import com.selnedor.util.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class QPIPaiFaMessageActivity extends BaseActivity {
     private ListView chatListview;
     private ArrayList<ChatMessage> messageList;
     private PaiFaMessageAdapter chatAdapter;
-    private SqliteManager sqliteManage;
+    private DatabaseHelper sqliteManage;
     /**
      * offset is the index of the first loaded message of its type, and count is that type's total.
      * Both the loader and the pull handler read and write them.
@@ -53,7 +53,7 @@ public class QPIPaiFaMessageActivity extends BaseActivity {
         mContext = this;
         String account = QPIApplication.getPreference("userAccount", "");
         // The database is opened per account here and closed in onDestroy.
-        sqliteManage = new SqliteManager(this, account);
+        sqliteManage = new DatabaseHelper(this, account);
         initViews();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -155,7 +155,7 @@ public class QPIPaiFaMessageActivity extends BaseActivity {
             // For example, with count 30 the first load sets offset to 18 and loads 12 rows. Each
             // later reload steps back 12 more, giving 6 and then 24 rows.
             count = sqliteManage.countChatMessagesByType("paifa_task_message");
-            LogUtil.info("count:" + count);
+            NoticeLogger.info("count:" + count);
             if (isFirstLoad) {
                 offset = count;
             }

@@ -1,0 +1,53 @@
+// Stand-in for the Baidu document reader SDK's BDocView (closed SDK, no registry serves it): a plain
+// FrameLayout; with no document render service, every load reports failure through the listener.
+package com.baidu.bdocreader;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class BDocView extends FrameLayout {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private OnDocLoadStateListener listener;
+
+    public interface OnDocLoadStateListener {
+        void onDocLoadComplete();
+
+        void onDocLoadFailed(String message);
+
+        void onCurrentPageChanged(int page);
+    }
+
+    public BDocView(Context context) {
+        super(context);
+    }
+
+    public BDocView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnDocLoadStateListener(OnDocLoadStateListener listener) {
+        this.listener = listener;
+    }
+
+    public void setFontSize(float size) {
+    }
+
+    public void loadDoc(final BDocInfo info) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null) {
+                    return;
+                }
+                if (info == null || info.docId == null || info.docId.length() == 0) {
+                    listener.onDocLoadFailed("BDOCINFO_CHECK_FAILED: no document");
+                } else {
+                    listener.onDocLoadFailed("LOAD_RENDER_FALED: document rendering is not available");
+                }
+            }
+        });
+    }
+}
