@@ -17,7 +17,8 @@ public final class Main {
 	/** Every *Paths class's register method: add one line for a new class. */
 	static final List<Consumer<Server>> PATHS = Arrays.asList(
 			CorePaths::register,
-			FilePaths::register
+			FilePaths::register,
+			MaintainPaths::register
 	);
 
 	private static Server server;

@@ -1,5 +1,4 @@
-// Stand-in for the Baidu document reader SDK's BDocView (closed SDK, no registry serves it): a plain
-// FrameLayout; with no document render service, every load reports failure through the listener.
+// Stand-in for the Baidu document reader SDK's BDocView (closed SDK, no registry serves it).
 package com.baidu.bdocreader;
 
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+/** A plain FrameLayout; with no document render service, every load reports failure through the listener. */
 public class BDocView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnDocLoadStateListener listener;

@@ -1,5 +1,4 @@
-// Stand-in for the Baidu location SDK's LocationClient (closed SDK, no registry serves it): reports the
-// position of the system property qpi.location ("lat,lng"; qpi.location.city and qpi.location.citycode name its city).
+// Stand-in for the Baidu location SDK's LocationClient (closed SDK, no registry serves it).
 package com.baidu.location;
 
 import android.content.Context;
@@ -12,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+/** Reports the position of the system property qpi.location ("lat,lng"; qpi.location.city and qpi.location.citycode name its city). */
 public class LocationClient {
     private static final String DEFAULT_POSITION = "39.915119,116.403963";
 

@@ -1,5 +1,4 @@
-// Stand-in for the Baidu trace SDK's LBSTraceClient (closed SDK, no registry serves it): each call succeeds at once,
-// answered on the main thread; nothing is gathered or sent anywhere.
+// Stand-in for the Baidu trace SDK's LBSTraceClient (closed SDK, no registry serves it).
 package com.baidu.trace;
 
 import android.content.Context;
@@ -11,6 +10,7 @@ import com.baidu.trace.model.OnCustomAttributeListener;
 import com.baidu.trace.model.OnTraceListener;
 import com.baidu.trace.model.ProtocolType;
 
+/** Each call succeeds at once, answered on the main thread; nothing is gathered or sent anywhere. */
 public class LBSTraceClient {
     private static final int SUCCESS = 0;
     private static final String OK = "success";

@@ -1,5 +1,4 @@
-// Stand-in for the Tencent IM SDK's TIMManager (closed SDK, no registry serves it): logs a user in
-// within this process and keeps the listeners; callbacks come on the main thread.
+// Stand-in for the Tencent IM SDK's TIMManager (closed SDK, no registry serves it).
 package com.tencent.imsdk;
 
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/** Logs a user in within this process and keeps the listeners; callbacks come on the main thread. */
 public class TIMManager {
     private static final TIMManager INSTANCE = new TIMManager();
     private static final int ERR_INVALID_PARAMETERS = 6017;

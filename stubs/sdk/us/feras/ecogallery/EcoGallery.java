@@ -1,5 +1,4 @@
-// Stand-in for the EcoGallery library's EcoGallery (no registry serves it): android.widget.Gallery with the
-// library's selection listener.
+// Stand-in for the EcoGallery library's EcoGallery (no registry serves it).
 package us.feras.ecogallery;
 
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
 
+/** An android.widget.Gallery with the library's selection listener. */
 public class EcoGallery extends Gallery implements EcoGalleryAdapterView<SpinnerAdapter> {
     public EcoGallery(Context context) {
         super(context);

@@ -8,8 +8,9 @@ import android.widget.Toast;
 
 /**
  * Base of the app's screens: a short toast, logging the current user out after the server
- * rejected the login, the close step that TaskSubmitter calls, and the title bar's back and right
- * buttons that layouts name in android:onClick.
+ * rejected the login, the close step that TaskSubmitter calls, and the title bar's back button that
+ * layouts name in android:onClick. The right button's onBtnRightClicked stays with the screens
+ * that have one (CurrentManActivity's declares a checked exception, so no base method exists).
  */
 public class BaseActivity extends IocActivity {
 
@@ -50,8 +51,5 @@ public class BaseActivity extends IocActivity {
 
 	public void onBtnBackClicked(View view) {
 		finish();
-	}
-
-	public void onBtnRightClicked(View view) {
 	}
 }

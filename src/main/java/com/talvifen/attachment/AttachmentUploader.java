@@ -534,8 +534,6 @@ public class AttachmentUploader {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -68,6 +68,22 @@ public class ActionInfo implements Serializable {
 		this.isRecieve = isRecieve;
 	}
 
+	public String getVersion() {
+		return version;
+	}
+
+	// Not in qpi_action: no download sets these, so they stay 0.
+	private int isDispatch;
+	private int isHandle;
+
+	public int getIsDispatch() {
+		return isDispatch;
+	}
+
+	public int getIsHandle() {
+		return isHandle;
+	}
+
 	public String getLastVersion() {
 		return lastVersion;
 	}

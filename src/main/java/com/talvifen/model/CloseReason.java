@@ -31,4 +31,12 @@ public class CloseReason {
 		this.closeReasonState = closeReasonState;
 	}
 
+
+	public String getCloseReasonCode() {
+		return closeReasonCode;
+	}
+
+	public String getCloseReasonState() {
+		return closeReasonState;
+	}
 }

@@ -1,7 +1,6 @@
 package com.talvifen.model;
 
 public class DeviceInfo {
-
 	private String deviceId;
 	private String deviceCode;
 	private String deviceNumber;
@@ -36,61 +35,31 @@ public class DeviceInfo {
 	private String deviceLevelId2;
 	private String deviceChildNameCode;
 	private String deviceChildId;
-	private String deviceParentId;
-	private String deviceParentName;
-	private String deviceModelId;
-	private String deviceModelName;
 	private String deviceSpot;
 	private String deviceAddressId;
-	private String deviceConstructionContractor;
-	private String deviceInstallationTimes;
 
 	public String getBrandId() {
 		return brandId;
-	}
-
-	public void setBrandId(String brandId) {
-		this.brandId = brandId;
 	}
 
 	public String getBrandName() {
 		return brandName;
 	}
 
-	public void setBrandName(String brandName) {
-		this.brandName = brandName;
-	}
-
 	public String getBuildingId() {
 		return buildingId;
-	}
-
-	public void setBuildingId(String buildingId) {
-		this.buildingId = buildingId;
 	}
 
 	public String getCityId() {
 		return cityId;
 	}
 
-	public void setCityId(String cityId) {
-		this.cityId = cityId;
-	}
-
 	public String getCityName() {
 		return cityName;
 	}
 
-	public void setCityName(String cityName) {
-		this.cityName = cityName;
-	}
-
 	public String getDeviceAddress() {
 		return deviceAddress;
-	}
-
-	public void setDeviceAddress(String deviceAddress) {
-		this.deviceAddress = deviceAddress;
 	}
 
 	public String getDeviceAddressId() {
@@ -101,176 +70,100 @@ public class DeviceInfo {
 		return deviceChildId;
 	}
 
-	public void setDeviceChildId(String deviceChildId) {
-		this.deviceChildId = deviceChildId;
-	}
-
 	public String getDeviceChildName() {
 		return deviceChildName;
-	}
-
-	public void setDeviceChildName(String deviceChildName) {
-		this.deviceChildName = deviceChildName;
 	}
 
 	public String getDeviceChildNameCode() {
 		return deviceChildNameCode;
 	}
 
-	public void setDeviceChildNameCode(String deviceChildNameCode) {
-		this.deviceChildNameCode = deviceChildNameCode;
-	}
-
 	public String getDeviceCode() {
 		return deviceCode;
 	}
 
-	public void setDeviceCode(String deviceCode) {
-		this.deviceCode = deviceCode;
-	}
-
 	public String getDeviceConstructionContractor() {
-		return deviceConstructionContractor;
+		return deviceConstructionContrator;
 	}
 
 	public String getDeviceConstructionContrator() {
 		return deviceConstructionContrator;
 	}
 
-	public void setDeviceConstructionContrator(String deviceConstructionContrator) {
-		this.deviceConstructionContrator = deviceConstructionContrator;
-	}
-
 	public String getDeviceContactPerson() {
 		return deviceContactPerson;
-	}
-
-	public void setDeviceContactPerson(String deviceContactPerson) {
-		this.deviceContactPerson = deviceContactPerson;
 	}
 
 	public String getDeviceContactPersonPhoneNumber() {
 		return deviceContactPersonPhoneNumber;
 	}
 
-	public void setDeviceContactPersonPhoneNumber(String deviceContactPersonPhoneNumber) {
-		this.deviceContactPersonPhoneNumber = deviceContactPersonPhoneNumber;
-	}
-
 	public String getDeviceDescription() {
 		return deviceDescription;
-	}
-
-	public void setDeviceDescription(String deviceDescription) {
-		this.deviceDescription = deviceDescription;
 	}
 
 	public String getDeviceExpirationTime() {
 		return deviceExpirationTime;
 	}
 
-	public void setDeviceExpirationTime(String deviceExpirationTime) {
-		this.deviceExpirationTime = deviceExpirationTime;
-	}
-
 	public String getDeviceId() {
 		return deviceId;
-	}
-
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
 	}
 
 	public String getDeviceInstallationTime() {
 		return deviceInstallationTime;
 	}
 
-	public void setDeviceInstallationTime(String deviceInstallationTime) {
-		this.deviceInstallationTime = deviceInstallationTime;
-	}
-
 	public String getDeviceInstallationTimes() {
-		return deviceInstallationTimes;
+		return deviceInstallationTime;
 	}
 
 	public String getDeviceLevelId() {
 		return deviceLevelId;
 	}
 
-	public void setDeviceLevelId(String deviceLevelId) {
-		this.deviceLevelId = deviceLevelId;
-	}
-
 	public String getDeviceLevelId2() {
 		return deviceLevelId2;
-	}
-
-	public void setDeviceLevelId2(String deviceLevelId2) {
-		this.deviceLevelId2 = deviceLevelId2;
 	}
 
 	public String getDeviceLevelName() {
 		return deviceLevelName;
 	}
 
-	public void setDeviceLevelName(String deviceLevelName) {
-		this.deviceLevelName = deviceLevelName;
-	}
-
 	public String getDeviceLocation() {
 		return deviceLocation;
 	}
 
-	public void setDeviceLocation(String deviceLocation) {
-		this.deviceLocation = deviceLocation;
-	}
-
 	public String getDeviceModelId() {
-		return deviceModelId;
+		return modelId;
 	}
 
 	public String getDeviceModelName() {
-		return deviceModelName;
+		return modelName;
 	}
 
 	public String getDeviceName() {
 		return deviceName;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
-	}
-
 	public String getDeviceName2() {
 		return deviceName2;
-	}
-
-	public void setDeviceName2(String deviceName2) {
-		this.deviceName2 = deviceName2;
 	}
 
 	public String getDeviceNameCode() {
 		return deviceNameCode;
 	}
 
-	public void setDeviceNameCode(String deviceNameCode) {
-		this.deviceNameCode = deviceNameCode;
-	}
-
 	public String getDeviceNumber() {
 		return deviceNumber;
 	}
 
-	public void setDeviceNumber(String deviceNumber) {
-		this.deviceNumber = deviceNumber;
-	}
-
 	public String getDeviceParentId() {
-		return deviceParentId;
+		return parentId;
 	}
 
 	public String getDeviceParentName() {
-		return deviceParentName;
+		return parentName;
 	}
 
 	public String getDeviceSpot() {
@@ -281,68 +174,168 @@ public class DeviceInfo {
 		return deviceSystemId;
 	}
 
-	public void setDeviceSystemId(String deviceSystemId) {
-		this.deviceSystemId = deviceSystemId;
-	}
-
 	public String getEngioneRoomId() {
 		return engioneRoomId;
-	}
-
-	public void setEngioneRoomId(String engioneRoomId) {
-		this.engioneRoomId = engioneRoomId;
 	}
 
 	public String getLocationId() {
 		return locationId;
 	}
 
-	public void setLocationId(String locationId) {
-		this.locationId = locationId;
-	}
-
 	public String getModelId() {
 		return modelId;
-	}
-
-	public void setModelId(String modelId) {
-		this.modelId = modelId;
 	}
 
 	public String getModelName() {
 		return modelName;
 	}
 
-	public void setModelName(String modelName) {
-		this.modelName = modelName;
-	}
-
 	public String getParentId() {
 		return parentId;
-	}
-
-	public void setParentId(String parentId) {
-		this.parentId = parentId;
 	}
 
 	public String getParentName() {
 		return parentName;
 	}
 
-	public void setParentName(String parentName) {
-		this.parentName = parentName;
-	}
-
 	public String getProjectId() {
 		return projectId;
 	}
 
-	public void setProjectId(String projectId) {
-		this.projectId = projectId;
-	}
-
 	public String getProjectName() {
 		return projectName;
+	}
+
+	public void setBrandId(String brandId) {
+		this.brandId = brandId;
+	}
+
+	public void setBrandName(String brandName) {
+		this.brandName = brandName;
+	}
+
+	public void setBuildingId(String buildingId) {
+		this.buildingId = buildingId;
+	}
+
+	public void setCityId(String cityId) {
+		this.cityId = cityId;
+	}
+
+	public void setCityName(String cityName) {
+		this.cityName = cityName;
+	}
+
+	public void setDeviceAddress(String deviceAddress) {
+		this.deviceAddress = deviceAddress;
+	}
+
+	public void setDeviceChildId(String deviceChildId) {
+		this.deviceChildId = deviceChildId;
+	}
+
+	public void setDeviceChildName(String deviceChildName) {
+		this.deviceChildName = deviceChildName;
+	}
+
+	public void setDeviceChildNameCode(String deviceChildNameCode) {
+		this.deviceChildNameCode = deviceChildNameCode;
+	}
+
+	public void setDeviceCode(String deviceCode) {
+		this.deviceCode = deviceCode;
+	}
+
+	public void setDeviceConstructionContrator(String deviceConstructionContrator) {
+		this.deviceConstructionContrator = deviceConstructionContrator;
+	}
+
+	public void setDeviceContactPerson(String deviceContactPerson) {
+		this.deviceContactPerson = deviceContactPerson;
+	}
+
+	public void setDeviceContactPersonPhoneNumber(String deviceContactPersonPhoneNumber) {
+		this.deviceContactPersonPhoneNumber = deviceContactPersonPhoneNumber;
+	}
+
+	public void setDeviceDescription(String deviceDescription) {
+		this.deviceDescription = deviceDescription;
+	}
+
+	public void setDeviceExpirationTime(String deviceExpirationTime) {
+		this.deviceExpirationTime = deviceExpirationTime;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public void setDeviceInstallationTime(String deviceInstallationTime) {
+		this.deviceInstallationTime = deviceInstallationTime;
+	}
+
+	public void setDeviceLevelId(String deviceLevelId) {
+		this.deviceLevelId = deviceLevelId;
+	}
+
+	public void setDeviceLevelId2(String deviceLevelId2) {
+		this.deviceLevelId2 = deviceLevelId2;
+	}
+
+	public void setDeviceLevelName(String deviceLevelName) {
+		this.deviceLevelName = deviceLevelName;
+	}
+
+	public void setDeviceLocation(String deviceLocation) {
+		this.deviceLocation = deviceLocation;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public void setDeviceName2(String deviceName2) {
+		this.deviceName2 = deviceName2;
+	}
+
+	public void setDeviceNameCode(String deviceNameCode) {
+		this.deviceNameCode = deviceNameCode;
+	}
+
+	public void setDeviceNumber(String deviceNumber) {
+		this.deviceNumber = deviceNumber;
+	}
+
+	public void setDeviceSystemId(String deviceSystemId) {
+		this.deviceSystemId = deviceSystemId;
+	}
+
+	public void setEngioneRoomId(String engioneRoomId) {
+		this.engioneRoomId = engioneRoomId;
+	}
+
+	public void setLocationId(String locationId) {
+		this.locationId = locationId;
+	}
+
+	public void setModelId(String modelId) {
+		this.modelId = modelId;
+	}
+
+	public void setModelName(String modelName) {
+		this.modelName = modelName;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public void setParentName(String parentName) {
+		this.parentName = parentName;
+	}
+
+	public void setProjectId(String projectId) {
+		this.projectId = projectId;
 	}
 
 	public void setProjectName(String projectName) {

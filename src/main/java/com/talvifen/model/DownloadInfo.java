@@ -23,4 +23,12 @@ public class DownloadInfo {
 		this.is = is;
 	}
 
+	public void setStartPoint(String startPosition) {
+		this.startPosition = startPosition;
+	}
+
+	public void setFilesize(String totalLength) {
+		this.totalLength = totalLength;
+	}
+
 }

@@ -25,8 +25,6 @@ public class InspectionDetail implements Serializable {
 	private String companyScoreStandard;
 	private String taskInfo;
 	private String maintainTaskId;
-	private String serverTaskId;
-	private int taskInterval;
 	private String companyTaskId;
 	private int interval;
 	private int taskStatus;
@@ -37,9 +35,8 @@ public class InspectionDetail implements Serializable {
 	private String verificationId;
 	private String recordId;
 	private String recordFlag;
-
 	private String taskDetailId;
-	private String categorySubdivesion;
+
 	public long getId() {
 		return id;
 	}
@@ -134,6 +131,10 @@ public class InspectionDetail implements Serializable {
 
 	public String getVerificationId() {
 		return verificationId;
+	}
+
+	public String getProject() {
+		return projectName;
 	}
 
 	public void setId(long id) {
@@ -252,8 +253,8 @@ public class InspectionDetail implements Serializable {
 		this.type = type;
 	}
 
-	public void setServerTaskId(String serverTaskId) {
-		this.serverTaskId = serverTaskId;
+	public void setServerTaskId(String serverID) {
+		this.serverID = serverID;
 	}
 
 	public void setStatus(int status) {
@@ -264,18 +265,13 @@ public class InspectionDetail implements Serializable {
 		this.taskInfo = taskInfo;
 	}
 
-	public void setTaskInterval(int taskInterval) {
-		this.taskInterval = taskInterval;
-	}
-
-	public String getProject() {
-		return projectName;
+	public void setTaskInterval(int interval) {
+		this.interval = interval;
 	}
 
 	public void setOriginalUserAccount(String oriUser) {
 		this.oriUser = oriUser;
 	}
-
 
 	public void setRecordId(String recordId) {
 		this.recordId = recordId;
@@ -293,7 +289,12 @@ public class InspectionDetail implements Serializable {
 		this.taskDetailId = taskDetailId;
 	}
 
-	public void setCategorySubdivesion(String categorySubdivesion) {
-		this.categorySubdivesion = categorySubdivesion;
+	public void setCategorySubdivesion(String qpiDesc) {
+		this.qpiDesc = qpiDesc;
 	}
+
+	public void setCategorySubdivision(String qpiDesc) {
+		this.qpiDesc = qpiDesc;
+	}
+
 }

@@ -118,4 +118,36 @@ public class PatrolPoint {
 		this.totalCount = totalCount;
 	}
 
+
+	public String getRelationId() {
+		return relationId;
+	}
+
+	public String getQpiId() {
+		return qpiId;
+	}
+
+	public String getPositionId() {
+		return positionId;
+	}
+
+	public String getProjectId() {
+		return projectId;
+	}
+
+	public String getLatitude() {
+		return latitude;
+	}
+
+	public String getLongitude() {
+		return longitude;
+	}
+
+	public String getLocationDetial() {
+		return locationDetial;
+	}
+
+	public String getCheckPointBeaconAddress() {
+		return checkPointBeaconAddress;
+	}
 }

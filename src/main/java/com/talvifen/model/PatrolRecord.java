@@ -19,7 +19,6 @@ public class PatrolRecord {
 	private String checkPointId;
 	private String checkPointName;
 	private String locationName;
-	private String totalCount;
 	private String buildingInfo;
 	private String name;
 	private String locationDetail;
@@ -97,8 +96,8 @@ public class PatrolRecord {
 		return submitTime;
 	}
 
-	public String getTotalCount() {
-		return totalCount;
+	public int getTotalCount() {
+		return size;
 	}
 
 	public String getUserName() {

@@ -252,6 +252,7 @@ public class PatrolTask implements Serializable {
 	 */
 	private boolean hasNext;
 	private int endIndex;
+	private String equipAddress;
 	
 	public void setRelayType(String relayType) {
 		this.relayType = relayType;
@@ -596,4 +597,7 @@ public class PatrolTask implements Serializable {
 		this.standardId = standardId;
 	}
 
+	public String getEquipAddress() {
+		return equipAddress;
+	}
 }

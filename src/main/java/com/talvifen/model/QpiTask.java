@@ -3,7 +3,6 @@ package com.talvifen.model;
 import java.io.Serializable;
 
 public class QpiTask implements Serializable {
-
 	private static final long serialVersionUID = 1L;
 
 	private String inspector;
@@ -17,7 +16,7 @@ public class QpiTask implements Serializable {
 	private String projectId;
 	private String status;
 	private String taskId;
-	private int type;
+	private String type;
 	private String score;
 	private String version;
 	private String frequece;
@@ -69,287 +68,287 @@ public class QpiTask implements Serializable {
 		return category;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
-	}
-
 	public String getCategorySubdivesion() {
 		return categorySubdivesion;
-	}
-
-	public void setCategorySubdivesion(String categorySubdivesion) {
-		this.categorySubdivesion = categorySubdivesion;
 	}
 
 	public String getCheckerAccount() {
 		return checkerAccount;
 	}
 
-	public void setCheckerAccount(String checkerAccount) {
-		this.checkerAccount = checkerAccount;
-	}
-
 	public String getCheckerName() {
 		return checkerName;
-	}
-
-	public void setCheckerName(String checkerName) {
-		this.checkerName = checkerName;
 	}
 
 	public String getCloseStatus() {
 		return closeStatus;
 	}
 
-	public void setCloseStatus(String closeStatus) {
-		this.closeStatus = closeStatus;
-	}
-
 	public String getDomain() {
 		return domain;
-	}
-
-	public void setDomain(String domain) {
-		this.domain = domain;
 	}
 
 	public String getEndTime() {
 		return endTime;
 	}
 
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
-	}
-
 	public String getEvalScore() {
 		return evalScore;
-	}
-
-	public void setEvalScore(String evalScore) {
-		this.evalScore = evalScore;
 	}
 
 	public String getFollowUpAccounts() {
 		return followUpAccounts;
 	}
 
-	public void setFollowUpAccounts(String followUpAccounts) {
-		this.followUpAccounts = followUpAccounts;
-	}
-
 	public String getFrequece() {
 		return frequece;
-	}
-
-	public void setFrequece(String frequece) {
-		this.frequece = frequece;
 	}
 
 	public String getId() {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getInitFlag() {
 		return initFlag;
-	}
-
-	public void setInitFlag(String initFlag) {
-		this.initFlag = initFlag;
 	}
 
 	public String getInspector() {
 		return inspector;
 	}
 
-	public void setInspector(String inspector) {
-		this.inspector = inspector;
-	}
-
 	public String getInspectorAccount() {
 		return inspectorAccount;
-	}
-
-	public void setInspectorAccount(String inspectorAccount) {
-		this.inspectorAccount = inspectorAccount;
 	}
 
 	public String getInterval() {
 		return interval;
 	}
 
-	public void setInterval(String interval) {
-		this.interval = interval;
-	}
-
 	public String getIsCheckPointMustRecord() {
 		return isCheckPointMustRecord;
-	}
-
-	public void setIsCheckPointMustRecord(String isCheckPointMustRecord) {
-		this.isCheckPointMustRecord = isCheckPointMustRecord;
 	}
 
 	public String getMaintainId() {
 		return maintainId;
 	}
 
-	public void setMaintainId(String maintainId) {
-		this.maintainId = maintainId;
-	}
-
 	public String getOriginaluserAccount() {
 		return originaluserAccount;
-	}
-
-	public void setOriginaluserAccount(String originaluserAccount) {
-		this.originaluserAccount = originaluserAccount;
 	}
 
 	public String getProject() {
 		return project;
 	}
 
-	public void setProject(String project) {
-		this.project = project;
-	}
-
 	public String getProjectId() {
 		return projectId;
-	}
-
-	public void setProjectId(String projectId) {
-		this.projectId = projectId;
 	}
 
 	public String getQpiCheckContent() {
 		return qpiCheckContent;
 	}
 
-	public void setQpiCheckContent(String qpiCheckContent) {
-		this.qpiCheckContent = qpiCheckContent;
-	}
-
 	public String getQpiCheckMethod() {
 		return qpiCheckMethod;
-	}
-
-	public void setQpiCheckMethod(String qpiCheckMethod) {
-		this.qpiCheckMethod = qpiCheckMethod;
 	}
 
 	public String getQpiCode() {
 		return qpiCode;
 	}
 
-	public void setQpiCode(String qpiCode) {
-		this.qpiCode = qpiCode;
-	}
-
 	public String getQpiId() {
 		return qpiId;
-	}
-
-	public void setQpiId(String qpiId) {
-		this.qpiId = qpiId;
 	}
 
 	public String getRuleId() {
 		return ruleId;
 	}
 
-	public void setRuleId(String ruleId) {
-		this.ruleId = ruleId;
-	}
-
 	public String getScanTimeAddress() {
 		return scanTimeAddress;
-	}
-
-	public void setScanTimeAddress(String scanTimeAddress) {
-		this.scanTimeAddress = scanTimeAddress;
 	}
 
 	public String getScore() {
 		return score;
 	}
 
-	public void setScore(String score) {
-		this.score = score;
-	}
-
 	public double getSpaceCoverRate() {
 		return spaceCoverRate;
-	}
-
-	public void setSpaceCoverRate(double spaceCoverRate) {
-		this.spaceCoverRate = spaceCoverRate;
 	}
 
 	public String getStartTime() {
 		return startTime;
 	}
 
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
-	}
-
 	public String getStatus() {
 		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
 	}
 
 	public String getSubmitTime() {
 		return submitTime;
 	}
 
-	public void setSubmitTime(String submitTime) {
-		this.submitTime = submitTime;
-	}
-
 	public String getSync() {
 		return sync;
-	}
-
-	public void setSync(String sync) {
-		this.sync = sync;
 	}
 
 	public String getTaskDevicePartAddress() {
 		return taskDevicePartAddress;
 	}
 
-	public void setTaskDevicePartAddress(String taskDevicePartAddress) {
-		this.taskDevicePartAddress = taskDevicePartAddress;
-	}
-
 	public String getTaskId() {
 		return taskId;
-	}
-
-	public void setTaskId(String taskId) {
-		this.taskId = taskId;
 	}
 
 	public String getTimeoutStatus() {
 		return timeoutStatus;
 	}
 
+	public String getType() {
+		return type;
+	}
+
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	public void setCategorySubdivesion(String categorySubdivesion) {
+		this.categorySubdivesion = categorySubdivesion;
+	}
+
+	public void setCheckerAccount(String checkerAccount) {
+		this.checkerAccount = checkerAccount;
+	}
+
+	public void setCheckerName(String checkerName) {
+		this.checkerName = checkerName;
+	}
+
+	public void setCloseStatus(String closeStatus) {
+		this.closeStatus = closeStatus;
+	}
+
+	public void setDomain(String domain) {
+		this.domain = domain;
+	}
+
+	public void setEndTime(String endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setEvalScore(String evalScore) {
+		this.evalScore = evalScore;
+	}
+
+	public void setFollowUpAccounts(String followUpAccounts) {
+		this.followUpAccounts = followUpAccounts;
+	}
+
+	public void setFrequece(String frequece) {
+		this.frequece = frequece;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setInitFlag(String initFlag) {
+		this.initFlag = initFlag;
+	}
+
+	public void setInspector(String inspector) {
+		this.inspector = inspector;
+	}
+
+	public void setInspectorAccount(String inspectorAccount) {
+		this.inspectorAccount = inspectorAccount;
+	}
+
+	public void setInterval(String interval) {
+		this.interval = interval;
+	}
+
+	public void setIsCheckPointMustRecord(String isCheckPointMustRecord) {
+		this.isCheckPointMustRecord = isCheckPointMustRecord;
+	}
+
+	public void setMaintainId(String maintainId) {
+		this.maintainId = maintainId;
+	}
+
+	public void setOriginaluserAccount(String originaluserAccount) {
+		this.originaluserAccount = originaluserAccount;
+	}
+
+	public void setProject(String project) {
+		this.project = project;
+	}
+
+	public void setProjectId(String projectId) {
+		this.projectId = projectId;
+	}
+
+	public void setQpiCheckContent(String qpiCheckContent) {
+		this.qpiCheckContent = qpiCheckContent;
+	}
+
+	public void setQpiCheckMethod(String qpiCheckMethod) {
+		this.qpiCheckMethod = qpiCheckMethod;
+	}
+
+	public void setQpiCode(String qpiCode) {
+		this.qpiCode = qpiCode;
+	}
+
+	public void setQpiId(String qpiId) {
+		this.qpiId = qpiId;
+	}
+
+	public void setRuleId(String ruleId) {
+		this.ruleId = ruleId;
+	}
+
+	public void setScanTimeAddress(String scanTimeAddress) {
+		this.scanTimeAddress = scanTimeAddress;
+	}
+
+	public void setScore(String score) {
+		this.score = score;
+	}
+
+	public void setSpaceCoverRate(double spaceCoverRate) {
+		this.spaceCoverRate = spaceCoverRate;
+	}
+
+	public void setStartTime(String startTime) {
+		this.startTime = startTime;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public void setSubmitTime(String submitTime) {
+		this.submitTime = submitTime;
+	}
+
+	public void setSync(String sync) {
+		this.sync = sync;
+	}
+
+	public void setTaskDevicePartAddress(String taskDevicePartAddress) {
+		this.taskDevicePartAddress = taskDevicePartAddress;
+	}
+
+	public void setTaskId(String taskId) {
+		this.taskId = taskId;
+	}
+
 	public void setTimeoutStatus(String timeoutStatus) {
 		this.timeoutStatus = timeoutStatus;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public void setType(int type) {
+	public void setType(String type) {
 		this.type = type;
 	}
 

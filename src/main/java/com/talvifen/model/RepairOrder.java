@@ -688,4 +688,35 @@ public class RepairOrder implements Serializable {
 		this.remark = remark;
 	}
 
+
+	// Set by the sync before toContentValues, which stores neither (the caller puts isUpdated itself).
+	private String isUpdated;
+	private int checkType;
+	// The download reply's totalCount and newestVersion (XmlParseTool.parseRepairOrders).
+	private String totalCount;
+	private String newestVersion;
+
+	public void setIsUpdated(String isUpdated) {
+		this.isUpdated = isUpdated;
+	}
+
+	public void setCheckType(int checkType) {
+		this.checkType = checkType;
+	}
+
+	public String getTotalCount() {
+		return totalCount;
+	}
+
+	public void setTotalCount(String totalCount) {
+		this.totalCount = totalCount;
+	}
+
+	public String getNewestVersion() {
+		return newestVersion;
+	}
+
+	public void setNewestVersion(String newestVersion) {
+		this.newestVersion = newestVersion;
+	}
 }

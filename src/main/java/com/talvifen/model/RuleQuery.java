@@ -70,4 +70,40 @@ public class RuleQuery {
 		this.version = version;
 	}
 
+
+	public String getRuleId() {
+		return ruleId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDetail() {
+		return detail;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public String getStartDate() {
+		return startDate;
+	}
+
+	public String getEndDate() {
+		return endDate;
+	}
+
+	public List<String> getProjectIds() {
+		return projectIds;
+	}
+
+	public List<String> getStandardTemplateIds() {
+		return standardTemplateIds;
+	}
 }

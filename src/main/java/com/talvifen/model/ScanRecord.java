@@ -15,8 +15,6 @@ public class ScanRecord implements Serializable {
 	private String checkPointName;
 	private String locusDeviceId;
 	private String buildingInfo;
-	private String type;
-	private String deviceId;
 
 	public String getBuildingInfo() {
 		return buildingInfo;
@@ -31,7 +29,7 @@ public class ScanRecord implements Serializable {
 	}
 
 	public String getDeviceId() {
-		return deviceId;
+		return locusDeviceId;
 	}
 
 	public String getLocationName() {
@@ -67,7 +65,7 @@ public class ScanRecord implements Serializable {
 	}
 
 	public String getType() {
-		return type;
+		return locusType;
 	}
 
 	public void setBuildingInfo(String buildingInfo) {

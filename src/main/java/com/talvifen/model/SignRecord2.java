@@ -1,5 +1,7 @@
 package com.talvifen.model;
 
+import com.baidu.mapapi.model.LatLng;
+
 public class SignRecord2 {
 	private String statu;
 	private String signIn;
@@ -10,12 +12,10 @@ public class SignRecord2 {
 	private String coordinateX;
 	private String coordinateY;
 	private int isSuccess;
-	private String signType;
-	private String signProjectId;
-	private String signProjectName;
 	private String signTypeId;
 	private String workInOutType;
 	private String acceptTaskType;
+	private LatLng signLocation;
 
 	public String getAcceptTaskType() {
 		return acceptTaskType;
@@ -46,11 +46,11 @@ public class SignRecord2 {
 	}
 
 	public String getSignProjectId() {
-		return signProjectId;
+		return projectId;
 	}
 
 	public String getSignProjectName() {
-		return signProjectName;
+		return projectName;
 	}
 
 	public String getSignTime() {
@@ -58,7 +58,7 @@ public class SignRecord2 {
 	}
 
 	public String getSignType() {
-		return signType;
+		return signIn;
 	}
 
 	public String getSignTypeId() {
@@ -75,6 +75,14 @@ public class SignRecord2 {
 
 	public String getWorkInOutType() {
 		return workInOutType;
+	}
+
+	public int getIsSuccess() {
+		return isSuccess;
+	}
+
+	public LatLng getSignLocation() {
+		return signLocation;
 	}
 
 	public void setCoordinateX(String coordinateX) {
@@ -111,6 +119,22 @@ public class SignRecord2 {
 
 	public void setStatu(String statu) {
 		this.statu = statu;
+	}
+
+	public void setSignTypeId(String signTypeId) {
+		this.signTypeId = signTypeId;
+	}
+
+	public void setSignLocation(LatLng signLocation) {
+		this.signLocation = signLocation;
+	}
+
+	public void setAcceptTaskType(String acceptTaskType) {
+		this.acceptTaskType = acceptTaskType;
+	}
+
+	public void setWorkInOutType(String workInOutType) {
+		this.workInOutType = workInOutType;
 	}
 
 }

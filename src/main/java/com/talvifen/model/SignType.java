@@ -5,8 +5,6 @@ import java.io.Serializable;
 public class SignType implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String signTypeId;
-	private String signTypeName;
 	private String id;
 	private String name;
 
@@ -19,11 +17,11 @@ public class SignType implements Serializable {
 	}
 
 	public String getSignTypeId() {
-		return signTypeId;
+		return id;
 	}
 
 	public String getSignTypeName() {
-		return signTypeName;
+		return name;
 	}
 
 	public void setSignTypeId(String id) {

@@ -46,6 +46,16 @@ public class StoreGoodInfor implements Parcelable{
 	private String storeId;//仓库Id
 	private String storeName;//仓库名称
 	private String srgId;//唯一Id
+	// Stock on hand, set by OrderDetailActivity from the changeGoodsOrderTI reply; not parcelled.
+	private String availNumber;
+
+	public String getAvailNumber() {
+		return availNumber;
+	}
+
+	public void setAvailNumber(String availNumber) {
+		this.availNumber = availNumber;
+	}
 	
 	public StoreGoodInfor() {
 		super();

@@ -33,4 +33,24 @@ public class TaskAttachment {
 		this.type = type;
 	}
 
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public String getTaskDetailId() {
+		return taskDetailId;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getDoModified() {
+		return doModified;
+	}
 }

@@ -24,8 +24,8 @@ public class UserInfo2 implements Serializable {
 	private String supportCategorys;
 	private String percent;
 	private String historyTime;
-
 	private String rate;
+
 	public String getCertificate() {
 		return certificate;
 	}

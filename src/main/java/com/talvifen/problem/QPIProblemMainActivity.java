@@ -364,7 +364,7 @@ public class QPIProblemMainActivity extends ActivityGroup implements MessageRunn
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
-				setResult(405);
+				QPIProblemMainActivity.this.setResult(405);
 				finish();
 			} else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
 				refreshTaskCounts();

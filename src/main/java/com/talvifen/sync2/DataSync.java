@@ -232,7 +232,7 @@ public class DataSync {
 								String positionAreaId = userInfo.getAreas().get(j).getPositionId();
 								
 								if (positionId.equals(positionAreaId)){
-									positionlist.get(i).setPositionArea(userInfo.getAreas().get(j).getPositionArea());
+									positionlist.get(i).setAreaId(userInfo.getAreas().get(j).getAreaId());
 									break;
 								}
 							}
@@ -1251,7 +1251,7 @@ public class DataSync {
 				return info;
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

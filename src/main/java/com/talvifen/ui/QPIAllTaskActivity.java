@@ -180,7 +180,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         initViews();
 
         mProgressRateDialog = new ProgressRateDialog(this);
-        mProgressRateDialog.setProgressVisible(false);
+        mProgressRateDialog.setButtonsVisible(false);
     }
 
     private void initViews() {
@@ -189,14 +189,14 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         titleBar.setTitle(R.string.time_out_task);
         btnRight = (Button) findViewById(R.id.btnRight);
         btnRight.setText(R.string.closed_together);
-        titleBar.initMenuButtons();
+        titleBar.hideCameraButton();
         tvTitle = (TextView) titleBar.findViewById(R.id.tvTitle);
 
         // With taskFrom "2" the parent must be a CompanyTaskMainActivity, or the cast throws. The
         // bottom bar is hidden in this mode.
         if ("2".equals(taskFrom)) {
             titleBar.setSlidingMenuView(((CompanyTaskMainActivity) getParent()).getSlidingMenuView());
-            titleBar.initMenuButtons();
+            titleBar.hideCameraButton();
 
             bottomMenuBar.setVisibility(View.GONE);
             titleBar.hideMenuButton();
@@ -206,7 +206,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             if (getParent() instanceof QPIMainActivity) {
                 QPIMainActivity parent = (QPIMainActivity) getParent();
                 titleBar.setSlidingMenuView(parent.getSlidingMenuView());
-                titleBar.initMenuButtons();
+                titleBar.hideCameraButton();
                 bottomMenuBar.setSlidingMenuView(parent.getSlidingMenuView());
                 bottomMenuBar.setBottomMenuPopFilter(parent.getBottomMenuPopFilter());
                 parent.getBottomMenuPopFilter().setMenu(bottomMenuBar);
@@ -348,9 +348,9 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
     private void updateFilterSelection(View v) {
         SlidingMenuView slidingMenuView=titleBar.getSlidingMenuView();
         if (slidingMenuView.getCurrentScreen() == 0) {
-            titleBar.closeLeftBar();
+            titleBar.closeLeftMenu();
         }else if(slidingMenuView.getCurrentScreen() == 2){
-            titleBar.closeRightBar();
+            titleBar.closeRightMenu();
         }
         Resources res = getResources();
         int gray = res.getColor(android.R.color.black);
@@ -1298,7 +1298,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Both list views share this listener, and the adapter view tells them apart.
             if (adapterView == listView) {
-                titleBar.closeSlidingMenu();
+                titleBar.resetMenus();
                 Intent intent = new Intent(QPIAllTaskActivity.this,
                         QPIPendingTaskDetailActivity.class);
                 intent.putExtra("qpi id extra name", id);
@@ -1359,22 +1359,22 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             case 48: {
                 String progress = getString(R.string.download_current_progress, message);
                 mProgressRateDialog.setTitle(getString(R.string.download_data_in_progress));
-                mProgressRateDialog.setProgressText(progress);
+                mProgressRateDialog.setMessage(progress);
                 // Everything except the last character of message must parse as an integer. For
                 // "80%" the bar is set to 80.
-                mProgressRateDialog.setProgressValue(Integer.valueOf(message.substring(0, message.length() - 1)));
+                mProgressRateDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 break;
             }
             case 54:
                 mProgressRateDialog.setTitle(R.string.please_wait_for_a_sec);
-                mProgressRateDialog.setProgressText("");
+                mProgressRateDialog.setMessage("");
                 mProgressRateDialog.show();
                 break;
             case 40: {
                 String progress = getString(R.string.download_current_progress, message);
                 mProgressRateDialog.setTitle(getString(R.string.download_qpi_task_in_progress));
-                mProgressRateDialog.setProgressText(progress);
-                mProgressRateDialog.setProgressValue(Integer.valueOf(message.substring(0, message.length() - 1)));
+                mProgressRateDialog.setMessage(progress);
+                mProgressRateDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 break;
             }
             case 53:
@@ -1395,12 +1395,12 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 if(titleBar == null){
                     titleBar = (TitleBar) findViewById(R.id.title_bar);
                 }
-                titleBar.closeRightBar();
+                titleBar.closeRightMenu();
             } else if ("CLOSE LEFT BAR BROADCAST ACTION".equals(action)) {
                 if(titleBar == null){
                     titleBar = (TitleBar) findViewById(R.id.title_bar);
                 }
-                titleBar.closeLeftBar();
+                titleBar.closeLeftMenu();
             }else if ("REFRESH DATA ACTION".equals(action)) {
                 refreshTasks();
             }

@@ -110,7 +110,7 @@ public class QPIChoosedProblemTypeActivity extends
 						mMainCategoryAdapter.notifyDataSetChanged();
 					}
 				}, true);
-		task.executeTask(new String[0]);
+		task.execute2(new String[0]);
 	}
 
 	private void loadSubCategories() {
@@ -137,7 +137,7 @@ public class QPIChoosedProblemTypeActivity extends
 				});
 		// The request carries only the current main category, so a null main category is passed
 		// through as is.
-		task.executeTask(new String[] { mMainCategory });
+		task.execute2(new String[] { mMainCategory });
 	}
 
 	@Override

@@ -93,7 +93,7 @@ import java.util.Locale;
  */
 public class QPICorrectiveActivity extends BaseActivity implements
         OnClickListener, CheckPointNameTask.OnCheckPointLoadedListener,
-        ProblemTypeTask.OnProblemTypeLoadedListener,
+        ProblemTypeTask.ProblemTypeListener,
         MessageRunnable.MessageListener2 {
 
     private static final int POLL_INTERVAL = 300;
@@ -301,7 +301,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
         if (shouldSelectProblemType) {
             // 加载问题类型
             ProblemTypeTask problemTypeTask = new ProblemTypeTask(this, this);
-            problemTypeTask.start();
+            problemTypeTask.execute2();
         }
         // taskForm "3" hides the project and location block. The same value also removes the draft
         // option when leaving.
@@ -388,7 +388,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
             vPositionLayout.setVisibility(View.VISIBLE);
             FilteredProjectQueryTask filteredProjectQueryTask = new FilteredProjectQueryTask(
                     this, projectLoaderListener, false, true);
-            filteredProjectQueryTask.start();
+            filteredProjectQueryTask.execute2();
         }
 
         etPunishmentValue = (PunishmentValue) findViewById(R.id.etPunishmentValue);
@@ -1116,7 +1116,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                             taskState.setQpiTaskDetailInfo(a);
                             taskState.setMaintainNum(rst.oddNum);
                         }
-                        serverId = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, taskDetailId);
+                        serverId = qpiProjectTaskUtil.submitProblemRecordWithTaskId(taskState, taskDetailId);
                         qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(),
                                 System.currentTimeMillis() + "");
                         UserActionLog.log("XMHC", "Storage","任务 " + serverId +" 进行了整改");
@@ -1180,7 +1180,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                             taskState.setQpiTaskDetailInfo(a);
                             taskState.setMaintainNum(spProgrammeId);
                         }
-                        serverId = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, null);
+                        serverId = qpiProjectTaskUtil.submitProblemRecordWithTaskId(taskState, null);
                         qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(),
                                 System.currentTimeMillis() + "");
                         UserActionLog.log("XMHC", "Storage","任务 " + serverId +" 进行了整改");
@@ -1246,7 +1246,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                             taskState.setQpiTaskDetailInfo(a);
                             taskState.setMaintainNum(rst.oddNum);
                         }
-                        serverId = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, taskDetailId);
+                        serverId = qpiProjectTaskUtil.submitProblemRecordWithTaskId(taskState, taskDetailId);
                         qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(),
                                 System.currentTimeMillis() + "");
                         UserActionLog.log("XMHC", "Storage","任务 " + serverId +" 进行了整改");
@@ -1262,7 +1262,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     return rst;
                 }
             } else {
-                serverId = qpiProjectTaskUtil.saveTaskDetailOnly(taskState);
+                serverId = qpiProjectTaskUtil.submitProblemRecord(taskState);
                 UserActionLog.log("XMHC", "Storage","任务 " + serverId +" 进行了整改");
                 qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(),
                         System.currentTimeMillis() + "");
@@ -2376,7 +2376,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                         }
                     };
                     DownloadTask downloadTask = new DownloadTask(QPICorrectiveActivity.this);
-                    downloadTask.setDownloadListener(downloadListener);
+                    downloadTask.setListener(downloadListener);
                     downloadTask.execute(new String[]{attachment.fileId});
                 }
             }
@@ -2407,7 +2407,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                                 if (which == 0 && holder.pathType != 277) {
                                     boolean deleted;
                                     if (!AppUtils.isEmpty(holder.fileId)) {
-                                        deleted = qpiProjectTaskUtil.deleteAttachment(holder.fileId);
+                                        deleted = qpiProjectTaskUtil.deleteAttachmentByFileId(holder.fileId);
                                     } else {
                                         attachments.remove(holder.mediaFile.getPath());
                                         deleted = true;
@@ -2449,7 +2449,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                         }
                     };
                     DownloadTask downloadTask = new DownloadTask(QPICorrectiveActivity.this);
-                    downloadTask.setDownloadListener(downloadListener);
+                    downloadTask.setListener(downloadListener);
                     downloadTask.execute(new String[]{attachment.fileId});
                 }
             }

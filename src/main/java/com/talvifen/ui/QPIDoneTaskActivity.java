@@ -177,8 +177,8 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 				CompanyTaskMainActivity parent = (CompanyTaskMainActivity) getParent();
 				titleBar.setSlidingMenuView(parent.getSlidingMenuView());
 			}
-			titleBar.initMenu();
-			titleBar.applyCompanyTaskMode();
+			titleBar.hideCameraButton();
+			titleBar.showOptionButton();
 			if(!shouldShowBottomMenu){
 				bottomMenuBar.setVisibility(View.GONE);
 			} else if (getParent() instanceof CompanyTaskQPIMainActivity) {
@@ -186,25 +186,25 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 				titleBar.setSlidingMenuView(parent.getSlidingMenuView());
 				bottomMenuBar.setSlidingMenuView(parent.getSlidingMenuView());
 				bottomMenuBar.setBottomMenuPopFilter(parent.getBottomMenuPopFilter());
-				parent.getBottomMenuPopFilter().setBottomMenuBar(bottomMenuBar);
+				parent.getBottomMenuPopFilter().setMenu(bottomMenuBar);
 			}
 		} else if("5".equals(taskFrom)){
 			if (getParent() instanceof CompanyTaskQPIMainActivity) {
 				CompanyTaskQPIMainActivity parent = (CompanyTaskQPIMainActivity) getParent();
 				titleBar.setSlidingMenuView(parent.getSlidingMenuView());
-				titleBar.initMenu();
+				titleBar.hideCameraButton();
 				bottomMenuBar.setSlidingMenuView(parent.getSlidingMenuView());
 				bottomMenuBar.setBottomMenuPopFilter(parent.getBottomMenuPopFilter());
-				parent.getBottomMenuPopFilter().setBottomMenuBar(bottomMenuBar);
+				parent.getBottomMenuPopFilter().setMenu(bottomMenuBar);
 			}
 		} else {
 			if(getParent() instanceof QPIMainActivity){
 				QPIMainActivity parent = (QPIMainActivity)getParent();
 				titleBar.setSlidingMenuView(parent.getSlidingMenuView());
-				titleBar.initMenu();
+				titleBar.hideCameraButton();
 				bottomMenuBar.setSlidingMenuView(parent.getSlidingMenuView());
 				bottomMenuBar.setBottomMenuPopFilter(parent.getBottomMenuPopFilter());
-				parent.getBottomMenuPopFilter().setBottomMenuBar(bottomMenuBar);
+				parent.getBottomMenuPopFilter().setMenu(bottomMenuBar);
 			}
 		}
 		if(!showMenu){
@@ -216,7 +216,7 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 		}
 		tvTitle = (TextView) titleBar.findViewById(R.id.tvTitle);
 		
-		titleBar.initMenu();
+		titleBar.hideCameraButton();
 		
 		buttonLayout = findViewById(R.id.buttonLayout);
 		buttonLayout.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 
 		private void openTaskDetail(View view, int position, long id) {
 			if(showMenu){
-				titleBar.closeMenus();
+				titleBar.resetMenus();
 			}
 			Intent intent = new Intent(QPIDoneTaskActivity.this, QPIPendingTaskDetailActivity.class);
 			intent.putExtra("qpi id extra name", id);

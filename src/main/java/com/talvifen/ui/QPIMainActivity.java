@@ -727,7 +727,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 // 405 is the same result code the logout path in onActivityResult reacts to.
                 // onTaskFinished sends this broadcast too, so after a logout this activity closes
                 // itself as well.
-                setResult(405);
+                QPIMainActivity.this.setResult(405);
                 finish();
             } else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
                 refreshTaskCounts();

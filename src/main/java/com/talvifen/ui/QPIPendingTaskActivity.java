@@ -679,13 +679,13 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 } else {
                     View readStatus = view.findViewById(R.id.tv_task_list_item_read_status);
                     if(readStatus.getVisibility() == View.GONE){
-                        itemLongClickPop.setTopVisibility(View.VISIBLE);
-                        itemLongClickPop.setCancelTopVisibility(View.GONE);
+                        itemLongClickPop.setTopUpVisible(View.VISIBLE);
+                        itemLongClickPop.setCancelTopUpVisible(View.GONE);
                     }else {
-                        itemLongClickPop.setCancelTopVisibility(View.VISIBLE);
-                        itemLongClickPop.setTopVisibility(View.GONE);
+                        itemLongClickPop.setCancelTopUpVisible(View.VISIBLE);
+                        itemLongClickPop.setTopUpVisible(View.GONE);
                     }
-                    itemLongClickPop.setTaskId(id);
+                    itemLongClickPop.setItemId(id);
                     int screenWidth = AppUtils.getScreenSize(QPIPendingTaskActivity.this).width;
                     itemLongClickPop.showAsDropDown(view, screenWidth/4, -screenWidth/3);
                 }
@@ -749,7 +749,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
     }
 
     @Override
-    public void onActionCompleted() {
+    public void onActionDone() {
         reloadTasks();
     }
 
@@ -960,7 +960,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                     startActivityForResult(mIntent, REQUEST_COMPANY_RECORD_ACTIVITY);
                 } else if (!"4".equals(taskFrom)) {
                     // 未达到覆盖率时不能直接完成
-                    if (targetView.getId() == R.id.btn_task_list_item_finish && !checkPoint.isCoverageReached(taskId)) {
+                    if (targetView.getId() == R.id.btn_task_list_item_finish && !checkPoint.isSpaceCoverageReached(taskId)) {
                         Toast.makeText(QPIPendingTaskActivity.this, getResources().getString(R.string.unreach_coverage_rate), Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -572,7 +572,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     }
                 }
             }
-        }, true).startQuery();
+        }, true).execute2();
     }
 
     /**

@@ -726,9 +726,9 @@ public class QPIPersonActivity extends BaseFlingActivity {
 				detail.setProblemTypeName(QPIPersonActivity.this.detail.getProblemTypeName());
 				detail.setAttachments(QPIPersonActivity.this.detail.getAttachments());
 				detail.setExtendsColumn(QPIPersonActivity.this.detail.getExtendsColumn());
-				state.setInspectionRecord(detail);
+				state.setQpiTaskDetailInfo(detail);
 				serverId = qpiProjectTaskUtil
-						.saveTaskDetailOnly(state);
+						.submitProblemRecord(state);
 				
 				// Stores the current time in milliseconds as text. The "recent use" filter keeps
 				// non-zero historyTime rows in descending order, so this person moves to the top.
@@ -768,7 +768,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 				detail.setProblemTypeName("");
 				detail.setAttachments("");
 				detail.setExtendsColumn("");
-				state.setInspectionRecord(detail);
+				state.setQpiTaskDetailInfo(detail);
 				
 				// state and detail are shared by every id in the loop. A field that is not set in
 				// one pass, such as lastTempTaskDetailId when no row matches, keeps the value from
@@ -793,7 +793,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 						}
 						detailCursor.close();
 					}
-					serverId = qpiProjectTaskUtil.saveTaskDetailOnly(state);
+					serverId = qpiProjectTaskUtil.submitProblemRecord(state);
 					qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 				}
 			}

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.companytask.ui.CompanyTaskQPIMainActivity;
@@ -169,8 +169,8 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			AppUtils.dismissDialog(mProgressDialog);
-			e_2 gsonParser = new e_2();
-			ResultList dataLists = gsonParser.a(result, ResultList.class);
+			Gson gsonParser = new Gson();
+			ResultList dataLists = gsonParser.fromJson(result, ResultList.class);
 			buildAreaProjects(dataLists);
 		}
 	}
@@ -619,7 +619,7 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 		}
 		//传递了项目ID参数,需要显示传递的项目
 		if(projectId == null || "".equals(projectId)) {
-			new FilteredProjectQueryTask(this, projectLoaderListerner, filter, areaId, mAuthorize).execute();
+			new FilteredProjectQueryTask(this, projectLoaderListerner, filter, areaId, mAuthorize).execute2();
 		}else{
 			new ProjectQueryTask(this, new ProjectQueryTask.ProjectQueryListener() {
 				@Override
@@ -642,7 +642,7 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 						adapter.notifyDataSetChanged();
 					}
 				};
-			}, projectId,areaId).execute();
+			}, projectId,areaId).execute2();
 		}
 	}
 

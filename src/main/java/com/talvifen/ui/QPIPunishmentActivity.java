@@ -164,7 +164,7 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 		initViews();
 		new TaskDetailQueryTask().execute();
 		if (shouldSelectProblemType) {
-			new ProblemTypeTask(this, this).executeTask();
+			new ProblemTypeTask(this, this).execute2();
 		}
 	}
 
@@ -409,7 +409,7 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 
 							}
 						}, true);
-				projectQueryTask.executeTask();
+				projectQueryTask.execute2();
 			}
 		}
 	}
@@ -750,7 +750,7 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 							}).setNegativeButton(R.string.cancel, null).show();
 		} else {
 			// If types have not been loaded, this requests them again and the user taps once more.
-			new ProblemTypeTask(this, this).executeTask();
+			new ProblemTypeTask(this, this).execute2();
 		}
 	}
 

@@ -51,7 +51,7 @@ import com.talvifen.ui.checkpoint.QPICheckPointRecordLocationActivity;
 import com.talvifen.ui.customviews.AttachmentFileAdapter;
 import com.talvifen.ui.customviews.ProjectSelectPopup;
 import com.talvifen.ui.customviews.QpiStandardList;
-import com.talvifen.ui.task.ProjectTaskUtil;
+import com.talvifen.ui.task.MaintainTaskRecordManager;
 import com.talvifen.ui.task.TaskState;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
@@ -116,7 +116,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 	private View vPositionLayout = null;
 	private TextView tvPosition = null;
 	private View vSelectConclusionLayout = null;
-	private ProjectTaskUtil qpiProjectTaskUtil;
+	private MaintainTaskRecordManager qpiProjectTaskUtil;
 	private TextView tvQpiCode = null;
 	private TextView tvQpiDesc = null;
 
@@ -163,7 +163,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		mUserId = QPIApplication.getPreference("userId", "");
 		mUserAccount = QPIApplication.getPreference("userAccount", "");
 		checkPointUtil = new TaskLocationDao(this);
-		qpiProjectTaskUtil = new ProjectTaskUtil(this);
+		qpiProjectTaskUtil = new MaintainTaskRecordManager(this);
 		Intent intent = getIntent();
 		if(intent != null){
 			taskRecord = (InspectionDetail) intent.getSerializableExtra("QPI TASK RECORD EXTRA NAME");
@@ -676,7 +676,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The project was attached as a tag to the popup row's name view.
-			ProjectSelectPopup.ViewHolder projectHolder = (ProjectSelectPopup.ViewHolder) view.getTag();
+			ProjectSelectPopup.ProjectViewHolder projectHolder = (ProjectSelectPopup.ProjectViewHolder) view.getTag();
 			selectedProject = (ProjectInfo) projectHolder.tvProjectName.getTag();
 			tvProject.setText(selectedProject.getProjectName());
 			projectId = selectedProject.getProjectId();
@@ -1281,7 +1281,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 			detailRecord.setAttachments("");
 			task.setQpiTaskDetailInfo(detailRecord);
 			// The id returned by the save is written back, so later saves target the same task.
-			serverID = qpiProjectTaskUtil.saveTaskDraft(task);
+			serverID = qpiProjectTaskUtil.submitTaskReceipt(task);
 			UserActionLog.log("XMHC", "Storage", "任务 " + serverID + " 保存了一条草稿");
 			taskRecord.setServerID(serverID);
 			return null;
@@ -1581,7 +1581,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				cursor.close();
 				// For server tasks, the draft detail id set above is replaced by the value from
 				// isSpaceCoverageReached.
-				task.setLastTempTaskDetailId(checkPointUtil.isSpaceCoverageReached(taskRecord.getServerID()));
+				task.setReachCoverageRate(checkPointUtil.isSpaceCoverageReached(taskRecord.getServerID()));
 			}
 			
 			SharedPreferences sharedPreferences = QPIApplication.sharedPreferences;

@@ -192,13 +192,7 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 				// Still true after every attempt comes back empty. showRecordResult then reports
 				// no records rather than a load failure.
 				return true;
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-				return false;
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
-				return false;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}

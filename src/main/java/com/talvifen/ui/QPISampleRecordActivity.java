@@ -201,7 +201,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 				projectLayout.setVisibility(View.VISIBLE);
 				tvProject.setVisibility(View.VISIBLE);
 				vPositionLayout.setVisibility(View.VISIBLE);
-				new FilteredProjectQueryTask(this,projectLoaderListener,false,true).start(new Void[0]);
+				new FilteredProjectQueryTask(this,projectLoaderListener,false,true).execute2(new Void[0]);
 			} else {
 				projectLayout.setClickable(false);
 				tvProject.setText(taskRecord.getProjectName());
@@ -343,7 +343,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 												// succeeds.
 												if (!AppUtils.isEmpty(holder.fileId)) {
 													result = qpiProjectTaskUtil
-															.deleteAttachment(holder.fileId);
+															.deleteAttachmentByFileId(holder.fileId);
 												} else {
 													attachments.remove(holder.mediaFile.getPath());
 													result = true;
@@ -790,7 +790,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 
 			taskInfo.setQpiTaskDetailInfo(backTaskDetail);
 
-			String serverTaskDetailId = qpiProjectTaskUtil.saveTaskDetail(taskInfo);
+			String serverTaskDetailId = qpiProjectTaskUtil.submitTaskReceipt(taskInfo);
 			UserActionLog.log("XMHC", "Storage", "任务 "+serverTaskDetailId+" 保存了一条草稿");
 			// The id returned by saveTaskDetail replaces the task's server id, so onDraftSaved
 			// reports it back under "serverTaskId".
@@ -1115,7 +1115,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			ProjectSelectPopup.ViewHolder viewHolder = (ProjectSelectPopup.ViewHolder) view.getTag();
+			ProjectSelectPopup.ProjectViewHolder viewHolder = (ProjectSelectPopup.ProjectViewHolder) view.getTag();
 			selectedProject = (ProjectInfo) viewHolder.tvProjectName.getTag();
 			tvProject.setText(selectedProject.getProjectName());
 			projectId = selectedProject.getProjectId();

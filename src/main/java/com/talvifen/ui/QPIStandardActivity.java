@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 public class QPIStandardActivity extends BaseActivity implements TaskDetailLoader.TaskLoadCallback,
-		FilterPopupWindow.OnCommitListener, ItemActionPopup.OnActionListener {
+		FilterPopupWindow.FilterCommitListener, ItemActionPopup.OnActionListener {
 
 	private TitleBar titleBar = null;
 	private QPIBottomMenuBar bottomMenuBar;

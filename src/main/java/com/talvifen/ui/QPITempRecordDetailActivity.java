@@ -47,9 +47,9 @@ public class QPITempRecordDetailActivity extends BaseFlingActivity {
 
     private void initViews() {
         OprationBottomBar oprationBottomBar = (OprationBottomBar) findViewById(R.id.bottom_bar);
-        oprationBottomBar.setSecondOption(true);
-        oprationBottomBar.setThirdOption(true);
-        oprationBottomBar.setFirstOption(true);
+        oprationBottomBar.setRequestSatisfiedVisible(true);
+        oprationBottomBar.setCorrectiveVisible(true);
+        oprationBottomBar.setSampleRecordVisible(true);
 
         Button btnRight = (Button) findViewById(R.id.btnRight);
         btnRight.setVisibility(View.INVISIBLE);

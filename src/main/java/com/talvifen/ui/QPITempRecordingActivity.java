@@ -122,6 +122,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 	private long taskmId = -1;
 	private long qpimId = -1;
 	private String tempQpiID = null;
+	private String mQpiCode = null;
 	private String tempServerTaskID = null;
 	private String mUserAccount = null;
 	private String mUserName = null;
@@ -866,8 +867,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 				// the auto-complete at 985 does not run.
 				coverageRate = checkPointUtil.getCoverageRate(tempServerTaskID);
 				taskState.setTaskCoverageRate(coverageRate);
-				String completedTaskDetailId = checkPointUtil.isSpaceCoverageReached(tempServerTaskID);
-				taskState.setLastTempTaskDetailId(completedTaskDetailId);
+				boolean completedTaskDetailId = checkPointUtil.isSpaceCoverageReached(tempServerTaskID);
+				taskState.setReachCoverageRate(completedTaskDetailId);
 				
 			}else if (!AppUtils.isEmpty(domanFilter) && !AppUtils.isEmpty(categoryFilter)) {
 				taskState.setDomain(domanFilter);
@@ -952,7 +953,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 						dataCursor.close();
 					}
 					
-					tempServerTaskID = qpiProjectTaskUtil.saveTaskDetailOnly(taskState);
+					tempServerTaskID = qpiProjectTaskUtil.submitProblemRecord(taskState);
 					UserActionLog.log("XMHC", "Storage", "拍一张关联标准后 整改 标准Code:" + mQpiCode + "\n任务ID" + tempServerTaskID);
 					
 					// The re-checker's account is stamped with the current time, which feeds the
@@ -1069,7 +1070,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 								taskState.setQpiTaskDetailInfo(qpiTaskDetail);
 								taskState.setMaintainNum(taskResult.oddNum);
 							}
-							tempServerTaskID = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, subId);
+							tempServerTaskID = qpiProjectTaskUtil.submitProblemRecordWithTaskId(taskState, subId);
 					    	qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 					    	// This runs only after a successful order submit.
 					    	getTaskId();
@@ -1176,7 +1177,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 							taskState.setQpiTaskDetailInfo(qpiTaskDetail);
 							taskState.setMaintainNum(taskResult.oddNum);
 						}
-						tempServerTaskID = qpiProjectTaskUtil.saveTaskDetailWithSubTask(taskState, subId);
+						tempServerTaskID = qpiProjectTaskUtil.submitProblemRecordWithTaskId(taskState, subId);
 						qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), "" + System.currentTimeMillis());
 						getTaskId();
 					}
@@ -1641,8 +1642,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 	private void applyCate(Intent data) {
 		Cate cate = (Cate) data.getParcelableExtra("cate");
 		if (cate != null) {
-			mOrderCateId = cate.getId();
-			tvProblemType.setText(cate.getName());
+			mOrderCateId = cate.getCateId();
+			tvProblemType.setText(cate.getCateName());
 		}
 		
 	}
@@ -1807,7 +1808,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
                     selectedPosition = positions.get(which);
                     tvPosition.setText(selectedPosition.getPositionTitle());
                     mProgressDialog = AppUtils.showProgressDialogById(QPITempRecordingActivity.this, -1, R.string.please_wait_for_a_sec, true, false, mProgressDialog);
-                    new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute();
+                    new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
                 }
             }).setNegativeButton(R.string.cancel, null).show();
         } else {
@@ -1816,7 +1817,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
         }
 	}
 	
-	private class TaskDetailLoader extends BackgroundTask<Void, Cursor> {
+	private class TaskDetailLoader extends AsyncTask<Void, Void, Cursor> {
 		private InspectionRecord taskDetail = null;
 
 		@Override
@@ -1963,7 +1964,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 		}
     }
 	
-	private class QpiLoader extends BackgroundTask<Void, Cursor> {
+	private class QpiLoader extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
 		protected void onPreExecute() {
@@ -2001,7 +2002,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 		                    tvProject.setText(selectedProject.getProjectName());
 		                }
 					}else {
-						new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute();
+						new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
 					}
 	                subStandardLayout = new QpiStandardList(lvSubStandard, QPITempRecordingActivity.this, null, qpimId);
 	                // The punishment limit becomes the standard's score, the same value
@@ -2016,7 +2017,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 
 	}
 	
-	private class TaskLoader extends BackgroundTask<Void, Cursor> {
+	private class TaskLoader extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
 		protected void onPreExecute() {
@@ -2206,7 +2207,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
         }
     };
     
-    private class PositionLoader extends BackgroundTask<Void, Cursor> {
+    private class PositionLoader extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
 		protected void onPreExecute() {
@@ -2281,7 +2282,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					vPositionLayout.setVisibility(View.VISIBLE);
 				}
 			}
-			new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute();
+			new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
 		}
 
 	}
@@ -2390,7 +2391,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					}
 				}
 				
-			}).execute(new String[]{mLocationId});
+			}).execute2(new String[]{mLocationId});
         }
 	}
     

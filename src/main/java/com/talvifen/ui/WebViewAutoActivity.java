@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.model2.ProjectAreaInfo;
@@ -318,7 +318,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			e_2 jsonParser = new e_2();
+			Gson jsonParser = new Gson();
 			AppUtils.dismissDialog(mProgressDialog);
 			// On an empty response the page still loads, with an empty projectId and projectName
 			// and a cleared title.
@@ -328,12 +328,12 @@ public class WebViewAutoActivity extends PNBaseActivity {
 				mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=");
 				return;
 			}
-			ResultList resultList = jsonParser.a(s, ResultList.class);
+			ResultList resultList = jsonParser.fromJson(s, ResultList.class);
 			String projectName = "";
 			// Only the first project is used. With an empty list, projectId keeps its previous
 			// value; on a first run that is null, which concatenates as "projectId=null".
-			if (null != resultList && !resultList.getList().isEmpty() && resultList.getList().size() > 0) {
-				ProjectAreaInfo info = resultList.getList().get(0);
+			if (null != resultList && !resultList.getItems().isEmpty() && resultList.getItems().size() > 0) {
+				ProjectAreaInfo info = resultList.getItems().get(0);
 				projectId = info.getProjectId() + "";
 				projectName = info.getProjectName();
 				mTitleText.setText(projectName);

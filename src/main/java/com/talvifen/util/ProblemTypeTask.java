@@ -46,7 +46,7 @@ public class ProblemTypeTask
     }
 
     @Override
-    protected void onPostExecute(Cursor cursor) {
+    protected void onPostExecute2(Cursor cursor) {
         if (mListener != null) {
             if (loadMain) {
                 mListener.onMainProblemsLoaded(mainProblem);
@@ -58,7 +58,7 @@ public class ProblemTypeTask
     }
 
     @Override
-    protected Cursor queryProblemTypes(String... params) {
+    protected Cursor doInBackground2(String... params) {
         String where = "problemTypeState='1' AND userId = '"
                 + QPIApplication.getPreference("userId", "") + "'";
         if (loadMain) {

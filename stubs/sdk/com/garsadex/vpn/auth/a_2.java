@@ -1,5 +1,4 @@
-// Stand-in for the SSL-VPN SDK's auth.a_2 (the authentication singleton; closed SDK, no registry serves it):
-// with no VPN gateway to reach, initialising goes straight to connected, answered on the main thread.
+// Stand-in for the SSL-VPN SDK's auth.a_2, its authentication singleton (closed SDK, no registry serves it).
 package com.garsadex.vpn.auth;
 
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.os.Looper;
 import com.garsadex.vpn.VpnCallback;
 import com.garsadex.vpn.VpnException;
 
+/** With no VPN gateway to reach, initialising goes straight to connected, answered on the main thread. */
 public class a_2 {
     private static final a_2 INSTANCE = new a_2();
 

@@ -1,5 +1,4 @@
-// Stand-in for the Xiaomi push SDK's MiPushClient (closed SDK, no registry serves it): registration gives this install a lasting id, reported on the main thread to
-// each PushMessageReceiver the manifest declares.
+// Stand-in for the Xiaomi push SDK's MiPushClient (closed SDK, no registry serves it).
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -16,6 +15,7 @@ import android.util.Log;
 import java.util.Collections;
 import java.util.UUID;
 
+/** Registration gives this install a lasting id, reported on the main thread to each PushMessageReceiver the manifest declares. */
 public class MiPushClient {
     private static final String COMMAND_REGISTER = "register";
 
@@ -62,7 +62,7 @@ public class MiPushClient {
         }
         for (ActivityInfo receiver : info.receivers) {
             try {
-                Class<?> type = Class.forName(receiver.name, true, app.getClassLoader());
+                Class<?> type = Class.forName(receiver.name, false, app.getClassLoader());
                 if (PushMessageReceiver.class.isAssignableFrom(type)) {
                     ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
                 }

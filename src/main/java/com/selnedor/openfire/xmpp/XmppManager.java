@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.apache.http.client.ClientProtocolException;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -109,9 +109,7 @@ public class XmppManager {
 			com.talvifen.util.AppUtils.httpPost(mStateUrl, valuePair);
 			NoticeLogger.infoWithTag("sendMyStateUrl", "url=" + mStateUrl
 					+ "valuePair=" + valuePair);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.attendance.ui.QPISignInActivity;
 import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
-import com.talvifen.equipment.record.task.DeviceDetailTask;
+import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.ui.QPINewEngineRoomActivity;
 import com.talvifen.equipment.ui.EquipmentSelectAreaActivity;
 import com.talvifen.equipment.ui.InspectTaskUtils;

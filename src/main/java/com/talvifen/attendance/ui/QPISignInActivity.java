@@ -42,13 +42,13 @@ import com.talvifen.activitys.IocActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.attendance.iflytek.FaceVerifyActivity;
 import com.talvifen.checkpoint.CheckPointScanManager;
-import com.talvifen.data.net.AttendanceSyncTask;
+import com.talvifen.data.net.DataSyncTask2;
 import com.talvifen.data.net.DataSyncTask;
 import com.talvifen.leave.ui.QPILeaveRequestListActivity;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.model.SignArea;
 import com.talvifen.model.SignRecord;
-import com.talvifen.model.SignTrace;
+import com.talvifen.model.SignRecord2;
 import com.talvifen.model.SignType;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -85,7 +85,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
 
     private SubmitSignInTask mSubmitSignInTask;
 
-    private SignTrace mSignTrace;
+    private SignRecord2 mSignTrace;
 
     private ProgressDialog progressDialog;
 
@@ -211,7 +211,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
         mUserAccount = QPIApplication.getPreference("userAccount", "");
         mReceiveTypes = "weixiu,xunjian,weibao";
         mPermission = QPIApplication.getPreference("permission", "");
-        mSignTrace = new SignTrace();
+        mSignTrace = new SignRecord2();
         initMap();
         initViews();
         showLoading();
@@ -331,7 +331,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
     /**
      * 显示上下班信息
      */
-    public void showSignInfo(SignTrace signRecord) {
+    public void showSignInfo(SignRecord2 signRecord) {
         // With no local record the user can only sign in, and the clock ticks the on-duty fields
         // (mWhat starts at 0).
         if (signRecord == null) {// 本地没有签到信息
@@ -531,7 +531,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                         ThreadPools.HTTP_THREAD_POOL.execute(new Runnable() {
                             @Override
                             public void run() {
-                                AttendanceSyncTask dataSync = new AttendanceSyncTask(QPISignInActivity.this, null);
+                                DataSyncTask2 dataSync = new DataSyncTask2(QPISignInActivity.this, null);
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("faceId", mFaceId);
                                 params.put("faceRegTime", mFaceRegTime);
@@ -588,7 +588,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
             if (isCancelled()) {
                 return null;
             }
-            signInResult = new AttendanceSyncTask(QPISignInActivity.this,
+            signInResult = new DataSyncTask2(QPISignInActivity.this,
                     null).punchCard(mSignTrace);
             // The face photo is kept only for sign-in. If the server returned no sign-in id, or
             // the file's media type is 0, the file is deleted. Otherwise an attachment row keyed
@@ -1068,13 +1068,13 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
      * loadSignProject.
      */
     private void loadSignInfo() {
-        SignTrace signInfo = null;
+        SignRecord2 signInfo = null;
         String selection = "userAccount = '"
                 + mUserAccount + "'";
         Cursor cursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null,
                 selection, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            signInfo = new SignTrace();
+            signInfo = new SignRecord2();
             signInfo.setSignIn(cursor.getString(cursor
                     .getColumnIndex("signIn")));
             signInfo.setIsSuccess(cursor.getInt(cursor.getColumnIndex("isSuccess")));
@@ -1092,7 +1092,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
         showSignInfo(signInfo);
 
         mLoadSignInfoTask = new BackgroundTask<Void, Void>() {
-            SignTrace signTrace;
+            SignRecord2 signTrace;
 
             @Override
             protected void onPreExecute2() {
@@ -1115,7 +1115,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                     cursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null,
                             selection, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        signTrace = new SignTrace();
+                        signTrace = new SignRecord2();
                         signTrace.setSignIn(cursor.getString(cursor
                                 .getColumnIndex("signIn")));
                         signTrace.setIsSuccess(cursor.getInt(cursor.getColumnIndex("isSuccess")));

@@ -27,6 +27,8 @@ public class AttachmentFile {
     private String downloadURL;
     private String flag;
     private String oversize;
+    private long createTime;
+    private String fileName;
 
     public String getLocalPath() {
         return localPath;
@@ -65,4 +67,28 @@ public class AttachmentFile {
         return CursorMapper.mapCursorToList(cursor, AttachmentFile.class);
     }
 
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileId() {
+        return fileId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
 }

@@ -18,6 +18,8 @@ public class DevicePatrolRecord {
     private String projectId;
     private String longitude;
     private String latitude;
+    private String submitTime;
+    private String submitUserName;
 
     public String getDevicePatrolLocation() {
         return devicePatrolLocation;
@@ -25,5 +27,41 @@ public class DevicePatrolRecord {
 
     public static List<DevicePatrolRecord> listFromCursor(Cursor cursor) {
         return CursorMapper.mapCursorToList(cursor, DevicePatrolRecord.class);
+    }
+
+    public void setDevicePartrolId(String devicePartrolId) {
+        this.devicePartrolId = devicePartrolId;
+    }
+
+    public void setDevicePartrolName(String devicePartrolName) {
+        this.devicePartrolName = devicePartrolName;
+    }
+
+    public void setDevicePatrolLocation(String devicePatrolLocation) {
+        this.devicePatrolLocation = devicePatrolLocation;
+    }
+
+    public void setBuildingDetailId(String buildingDetailId) {
+        this.buildingDetailId = buildingDetailId;
+    }
+
+    public void setSubmitTime(String submitTime) {
+        this.submitTime = submitTime;
+    }
+
+    public void setSubmitUserName(String submitUserName) {
+        this.submitUserName = submitUserName;
+    }
+
+    public void setProjectId(String projectId) {
+        this.projectId = projectId;
+    }
+
+    public String getAddressId() {
+        return devicePartrolId;
+    }
+
+    public String getAddressName() {
+        return devicePartrolName;
     }
 }

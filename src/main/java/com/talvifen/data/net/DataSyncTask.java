@@ -115,8 +115,6 @@ public class DataSyncTask implements SyncCallback {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -134,12 +132,6 @@ public class DataSyncTask implements SyncCallback {
 				String result = new ApiClient().httpGet(url0, false);
 				JSONObject jsonObject = new JSONObject(result);
 				isManager = jsonObject.getString("isManager");
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
@@ -433,9 +425,6 @@ public class DataSyncTask implements SyncCallback {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			return isSuccess;
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-			return isSuccess;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return isSuccess;
@@ -602,9 +591,6 @@ public class DataSyncTask implements SyncCallback {
 					inputStream.close();
 				}
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-				return isSuccess;
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				return isSuccess;
 			} catch (IOException e) {
@@ -817,12 +803,6 @@ public class DataSyncTask implements SyncCallback {
 				QPIApplication.saveString("isRepairer", jsonObject.getString("isRepairer"));
 				QPIApplication.saveString("isDispatchCenter", jsonObject.getString("flag"));
 			}
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -859,8 +839,6 @@ public class DataSyncTask implements SyncCallback {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -961,8 +939,6 @@ public class DataSyncTask implements SyncCallback {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -279,8 +279,8 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 			}
 			InspectTask task = mTaskList.get(pos);
 			holder.projectName.setText(task.getProjectName());
-			String time = task.getCycleType();
-			String frequencyTime = task.getCycleNum();
+			String time = task.getIntervalType();
+			String frequencyTime = task.getIntervalNum();
 			if (!AppUtils.isEmpty(time)) {
 				if(AppUtils.isEmpty(frequencyTime)){
 					frequencyTime = "1";
@@ -299,8 +299,8 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 			}else{
 				holder.hengLine.setVisibility(View.GONE);
 			}
-			String startTime = EquipmentTimeFormatter.formatTime(task.getStartTime());
-			String endTime = EquipmentTimeFormatter.formatTime(task.getEndTime());
+			String startTime = InspectTaskUtils.formatSubmitTime(task.getStartTime());
+			String endTime = InspectTaskUtils.formatSubmitTime(task.getEndTime());
 			String showTime = "";
 			if(AppUtils.isEmpty(startTime) || AppUtils.isEmpty(endTime)){
 				showTime = startTime + endTime;

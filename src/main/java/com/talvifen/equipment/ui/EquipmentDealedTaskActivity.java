@@ -400,7 +400,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dialog.dismiss();
-								mChildHandler.sendEmptyMessage(39);
+								if (mChildHandler != null) mChildHandler.sendEmptyMessage(39);
 							}
 						}).create();
 

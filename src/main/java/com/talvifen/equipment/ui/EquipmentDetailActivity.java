@@ -142,7 +142,7 @@ public class EquipmentDetailActivity extends BaseFlingActivity  implements View.
 			final PatrolTask record = list.get(pos);
 			holder.deviceName.setText(record.getDeviceNumber() +"-"+ record.getEquipName());
 			holder.dealTime.setText(EquipmentInspectActivity.formatDateTime(record.getFinalTime()));
-			holder.deviceNumber.setText(record.getEquipLocation());
+			holder.deviceNumber.setText(record.getBuildLocation());
 			final String time = record.getNextDealTime();
 			if(!AppUtils.isEmpty(time)){
 				final String finallyTime = EquipmentInspectActivity.formatDateTime(time);

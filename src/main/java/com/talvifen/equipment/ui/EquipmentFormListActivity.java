@@ -624,7 +624,7 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 												dialog.dismiss();
 												// Exit dismisses the dialog and posts message 39 to
 												// mChildHandler.
-												mChildHandler
+												if (mChildHandler != null) mChildHandler
 														.sendEmptyMessage(39);
 											}
 										}).create();

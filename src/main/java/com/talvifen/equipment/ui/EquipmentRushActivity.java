@@ -119,7 +119,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 		myAccount = intent.getStringExtra("my_account_key");
 		ContactItem contactItem = (ContactItem) intent
 				.getSerializableExtra("friend_name_key");
-		contactName = contactItem.getName();
+		contactName = contactItem.getContactName();
 		sqliteManage = new DatabaseHelper(EquipmentRushActivity.this,
 				myAccount);
 		xmlParseTool = new XmlParseTool();
@@ -196,7 +196,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 		chatListview.setOnItemClickListener(this);
 		ContentValues values = new ContentValues();
 		values.put("flag", "flag_read");
-		sqliteManage.updateMessages(values, contactName);
+		sqliteManage.updateUnreadMessagesByContact(values, contactName);
 		Intent msgIntent = new Intent();
 		msgIntent.setClass(EquipmentRushActivity.this, EquipMsgService.class);
 		msgIntent.setAction(EquipMsgService.class.getSimpleName());
@@ -227,14 +227,14 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 
 		// 初始化聊天离线记录
 		count = sqliteManage
-				.getMessageCount("inspect_task_rush_message");
-		sqliteManage.queryMessages(messageList, "inspect_task_rush_message",
+				.countChatMessagesByType("inspect_task_rush_message");
+		sqliteManage.loadChatMessagesByType(messageList, "inspect_task_rush_message",
 				0, count);
 		for(int i=0;i<messageList.size();i++){
 			checkBoxMap.put(messageList.get(i),false);
 			// 筛选系统列表
 			try {
-				JSONObject jsonObject = new JSONObject(messageList.get(i).getContent());
+				JSONObject jsonObject = new JSONObject(messageList.get(i).getMsg());
 				String system = jsonObject.optString("system");
 				if (!AppUtils.isEmpty(system) && !mListSystem.contains(system)) {
 					mListSystem.add(system);
@@ -266,8 +266,8 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 			if (lhs == null || rhs == null) {
 				return 0;
 			}
-			String mLhsAttribute = lhs.getContent();
-			String mRhsAttribute = rhs.getContent();
+			String mLhsAttribute = lhs.getMsg();
+			String mRhsAttribute = rhs.getMsg();
 			String mLhsEndDate = null;
 			String mLhsRank = null;
 			String mRhsEndDate = null;
@@ -412,10 +412,10 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 				msgIds.clear();
 
 				for (int i = 0; i < msgs.size(); i++) {
-					msgIds.add(msgs.get(i).getId());
-					if (!AppUtils.isEmpty(msgs.get(i).getContent())){
+					msgIds.add(msgs.get(i).getMsgId());
+					if (!AppUtils.isEmpty(msgs.get(i).getMsg())){
 						try {
-							JSONObject jsonObject = new JSONObject(msgs.get(i).getContent());
+							JSONObject jsonObject = new JSONObject(msgs.get(i).getMsg());
 							String taskId = jsonObject.optString("taskId");
 							if (!AppUtils.isEmpty(taskId) && !taskIds.contains(taskId)){
 								taskIds.add(taskId);
@@ -506,7 +506,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 							getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, values, where,
 									whereArgs.toArray(new String[0]));
 						}
-						sqliteManage.deleteMessages(msgIds,false);
+						sqliteManage.deleteInspectRushMessagesByIds(msgIds,false);
 						Toast.makeText(getApplicationContext(), comment, Toast.LENGTH_LONG).show();
 						//刷新列表数据
 						filterMessages();
@@ -548,7 +548,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 
 						//去掉已剩余的消息栏目中的grabbed信息
 						Toast.makeText(getApplicationContext(), comment, Toast.LENGTH_LONG).show();
-						sqliteManage.deleteMessages(msgIds,false);
+						sqliteManage.deleteInspectRushMessagesByIds(msgIds,false);
 						//刷新列表数据
 						filterMessages();
 
@@ -638,7 +638,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 	 *            是否更新ID对应的任务
 	 */
 	private void removeMessage(ChatMessage message, boolean updateTask) {
-		sqliteManage.deleteMessage(message.getId() + "", updateTask);
+		sqliteManage.deleteInspectRushMessage(message.getMsgId() + "", updateTask);
 		messageList.remove(message);
 		chatAdapter.notifyDataSetChanged();
 		checkBoxMap.remove(message);
@@ -656,13 +656,13 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 				// 更新联系人列表未读消息
 				ContentValues values = new ContentValues();
 				values.put("flag", "flag_read");
-				sqliteManage.updateMessages(values, contactName);
+				sqliteManage.updateUnreadMessagesByContact(values, contactName);
 				ChatMessage message = (ChatMessage) intent
 						.getSerializableExtra("message");
 				messageList.add(message);
 				checkBoxMap.put(message,false);
 				try {
-					JSONObject object = new JSONObject(message.getContent());
+					JSONObject object = new JSONObject(message.getMsg());
 					String system = object.optString("system");
 					if (!AppUtils.isEmpty(system) && !mListSystem.contains(system)) {
 						mListSystem.add(system);
@@ -823,7 +823,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 		for (int i = messageList.size()-1; i >= 0; i--) {
 			ChatMessage message = messageList.get(i);
 			try {
-				JSONObject object = new JSONObject(message.getContent());
+				JSONObject object = new JSONObject(message.getMsg());
 				String systemItem = object.optString("system");
 				String priorityItem = object.optString("inspectRank");
 				if (!"系统".equals(system) && !"全部".equals(system) && !systemItem.equals(system)) {
@@ -918,7 +918,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 			String taskId = "";
 			
 			try {
-				JSONObject object = new JSONObject(message.getContent());
+				JSONObject object = new JSONObject(message.getMsg());
 				intervalType = object.getString("intervalType");
 				intervalNum = object.getString("intervalNum");
 				endTime = object.getString("endTime");
@@ -1034,7 +1034,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 			Intent intent = new Intent(mContext,
 					EquipmentRushDetailActivity.class);
 			intent.putExtra("taskId", taskId);
-			intent.putExtra("messageId", messageList.get(position).getId() + "");
+			intent.putExtra("messageId", messageList.get(position).getMsgId() + "");
 			intent.putExtra("mViewOnly",true);
 			startActivity(intent);
 		}
@@ -1072,7 +1072,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 							EquipMsgService.class);
 					msgIntent.setAction(EquipMsgService.class.getSimpleName());
 					msgIntent.putExtra("my_account_key", myAccount);
-					msgIntent.putExtra("messageId", message.getId() + "");
+					msgIntent.putExtra("messageId", message.getMsgId() + "");
 					startService(msgIntent);
 					grabOrder(message, taskId);
 				}

@@ -107,9 +107,9 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
         public int compareTasks(InspectTask _task1,InspectTask _task2){
             int date = 0,rank = 0;
             String time1 = _task1.getFullEndDate();
-            String timeTemp1 = _task1.getInspectRank();
+            String timeTemp1 = _task1.getRank();
             String time2 = _task2.getFullEndDate();
-            String timeTemp2 = _task2.getInspectRank();
+            String timeTemp2 = _task2.getRank();
             if(time1!=null&&time2!=null){
                 date = time1.compareTo(time2);
             }
@@ -227,7 +227,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 .getSerializableExtra("friend_name_key");
         if (contactItem != null
                 && !com.selnedor.util.AppUtils.isBlank(myAccount)) {
-            contactName = contactItem.getName();
+            contactName = contactItem.getContactName();
             sqliteManage = new DatabaseHelper(this, myAccount);
             ContentValues cv = new ContentValues();
             cv.put("flag", "flag_read");
@@ -363,7 +363,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
         if (mTask != null) {
             String taskId = mTask.getTaskId();
             ContentValues values = new ContentValues();
-            values.put("deviceId", mTask.getDeviceId());
+            values.put("deviceId", mTask.getDeviceIds());
             values.put("taskState", 0);
             values.put("isSyncStatus", 0);
             values.put("helpUserFlag", "1");
@@ -371,8 +371,8 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             values.put("endTime", mTask.getEndTime());
             values.put("fullStartDate", mTask.getFullStartDate());
             values.put("fullEndDate", mTask.getFullEndDate());
-            values.put("standardLeveId", mTask.getStandardLevelId());
-            values.put("sampleRate", mTask.getSampleRate());
+            values.put("standardLeveId", mTask.getStandardLeveId());
+            values.put("sampleRate", mTask.getStandardSampleRate());
             values.put("cycle", mTask.getCycle());
             values.put("ownerId", mTask.getOwnerId());
             values.put("sourId", mTask.getSourId());
@@ -390,7 +390,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             values.put("task_source", 1);
             values.put("helpUserFlag", mTask.getHelpUserFlag());
             values.put("taskCategory", mTask.getTaskCategory());
-            values.put("inspectRank", mTask.getInspectRank());
+            values.put("inspectRank", mTask.getRank());
             values.put("userId", mUserId);
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String curDate = mTask.getHandleTime();
@@ -1027,7 +1027,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             }else{
             	holder.ivFlag.setVisibility(View.GONE);
             }
-            String rank = task.getInspectRank();
+            String rank = task.getRank();
             if(checkBoxMap.get(task.getTaskId()) != null)
                 holder.checkbox.setChecked(checkBoxMap.get(task.getTaskId()));
             holder.checkbox.setOnClickListener(new TaskActionListener(position, 3));
@@ -1184,7 +1184,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             }
             if("012".contains(priority)){
             	for(int i=resultList.size()-1;i>=0;i--){
-            		if(!priority.equals(resultList.get(i).getInspectRank()))
+            		if(!priority.equals(resultList.get(i).getRank()))
             			resultList.remove(i);
             	}
             }

@@ -412,7 +412,7 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            mChildHandler.sendEmptyMessage(39);
+                                            if (mChildHandler != null) mChildHandler.sendEmptyMessage(39);
                                         }
                                     }).create();
                             // The dialog cannot be cancelled, so it closes only through its button

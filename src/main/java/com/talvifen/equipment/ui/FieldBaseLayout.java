@@ -242,12 +242,12 @@ public abstract class FieldBaseLayout extends LinearLayout {
 			mContext = context;
 			mList = list;
 			mOptions = new DisplayImageOptions.Builder()
-					.a((Drawable) null)
-					.b((Drawable) null)
-					.c((Drawable) null)
-					.a(true)
-					.b(true)
-					.c(true)
+					.showImageOnLoading((Drawable) null)
+					.showImageForEmptyUri((Drawable) null)
+					.showImageOnFail((Drawable) null)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
 					.displayer(new RoundedBitmapDisplayer(20))
 					.build();
@@ -302,7 +302,7 @@ public abstract class FieldBaseLayout extends LinearLayout {
 					new ImageLoadingListener() {
 
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 							NoticeLogger.info("onLoadingStarted imageUri:" + imageUri);
 						}
 
@@ -327,7 +327,7 @@ public abstract class FieldBaseLayout extends LinearLayout {
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							NoticeLogger.info("onLoadingCancelled imageUri:" + imageUri);
 						}
 

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.FailReason;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.c.RoundedBitmapDisplayer;
-import com.c.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.talvifen.model.inspect.FilePath;
 import com.talvifen.pn.R;
 import com.selnedor.ui.PNBaseActivity;
@@ -68,20 +68,20 @@ public class InnerAttachActivity extends PNBaseActivity {
 		
 		private LayoutInflater mInflate;
 		private DisplayImageOptions mOptions;
-		protected ImageLoader mImageLoader = ImageLoader.a();
+		protected ImageLoader mImageLoader = ImageLoader.getInstance();
 
 		public ImagePagerAdapter(Context context) {
 			mInflate = LayoutInflater.from(context);
 			mOptions = new DisplayImageOptions.Builder()
-									.a((Drawable) null)
-									.b(null)
-									.c(null)
-									.a(true)
-									.b(true)
-									.c(true)
-									.a(ImageScaleType.EXACTLY)
-									.a(new RoundedBitmapDisplayer(20))
-									.a();
+									.showImageOnLoading((Drawable) null)
+									.showImageForEmptyUri((Drawable) null)
+									.showImageOnFail((Drawable) null)
+									.cacheInMemory(true)
+									.cacheOnDisk(true)
+									.considerExifParams(true)
+									.imageScaleType(ImageScaleType.EXACTLY)
+									.displayer(new RoundedBitmapDisplayer(20))
+									.build();
 		}
 
 		@Override
@@ -120,21 +120,21 @@ public class InnerAttachActivity extends PNBaseActivity {
 		}
 		
 		private void loadImage(String uri, ImageView imageView) {
-			mImageLoader.a(uri, imageView, mOptions, new ImageLoadingListener() {
+			mImageLoader.displayImage(uri, imageView, mOptions, new ImageLoadingListener() {
 				
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 					NoticeLogger.info("onLoadingStarted imageUri:" + arg0);
 				}
 				
 				@Override
-				public void a(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 					NoticeLogger.info("onLoadingFailed imageUri:" + arg0);
 					((ImageView) arg1).setImageResource(R.drawable.about_logo);
 				}
 				
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 					NoticeLogger.info("onLoadingComplete imageUri:" + arg0);
 					// A completed load with a null bitmap also falls back to about_logo.
 					if (arg2 != null) {
@@ -145,7 +145,7 @@ public class InnerAttachActivity extends PNBaseActivity {
 				}
 				
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingCancelled(String arg0, View arg1) {
 					NoticeLogger.info("onLoadingCancelled imageUri:" + arg0);
 				}
 			});

@@ -181,14 +181,14 @@ public class InspectEquipList2Activity extends PNBaseActivity {
             }
             InspectDeviceRecord detail = mScanRecords.get(position);
             // title
-            holder.deviceName.setText(detail.getDeviceName());
+            holder.deviceName.setText(detail.getEquipName());
 
             String deviceSubmintTime = detail.getSubmitTime();
             holder.dealTime.setText(formatTime(deviceSubmintTime));
             // deviceNumber
             holder.deviceNumber.setText(detail.getDeviceNumber());
             // address
-            holder.equipAddress.setText(detail.getBuildingLocations());
+            holder.equipAddress.setText(detail.getBuildLocation());
             holder.mTvDevcieState.setText(detail.getDeviceStateName());
             holder.mStandardLayout.setVisibility(View.VISIBLE);
             holder.mTvStandard.setText(detail.getStandardName());
@@ -200,7 +200,7 @@ public class InspectEquipList2Activity extends PNBaseActivity {
                 holder.mDescLayout.setVisibility(View.GONE);
             }
             if (!AppUtils.isEmpty(deviceSubmintTime)) {
-                if (1 == detail.getSyncStatus()) {
+                if (1 == detail.getIsSync()) {
                     holder.mTvSync.setText("已同步");
                     holder.mTvSync.setTextColor(getResources().getColor(R.color.inspect_blue));
                 } else {
@@ -234,7 +234,7 @@ public class InspectEquipList2Activity extends PNBaseActivity {
                         + " AND intervalType = ? AND intervalNum = ?  AND locationId = ? ";
                 selectionArgs = new String[] {
                         String.valueOf(mUserId),
-                        String.valueOf(mFilter.getRuleId()),
+                        String.valueOf(mFilter.getDmsRuleId()),
                         String.valueOf(mFilter.getIntervalType()),
                         String.valueOf(mFilter.getIntervalNum()),
                         String.valueOf(mFilter.getLocationId())
@@ -334,11 +334,11 @@ public class InspectEquipList2Activity extends PNBaseActivity {
                 InspectDeviceRecord detail;
                 detail = new InspectDeviceRecord();
                 detail.setTaskId(task.getTaskId());
-                detail.setDeviceName(cursor.getString(cursor.getColumnIndex("deviceName")));
+                detail.setEquipName(cursor.getString(cursor.getColumnIndex("deviceName")));
                 detail.setDeviceId(cursor.getString(cursor.getColumnIndex("deviceId")));
                 detail.setDeviceNumber(cursor.getString(cursor.getColumnIndex("deviceNumber")));
                 detail.setDeviceCode(cursor.getString(cursor.getColumnIndex("deviceCode")));
-                detail.setBuildingLocations(cursor.getString(cursor.getColumnIndex("buildingLocations")));
+                detail.setBuildLocation(cursor.getString(cursor.getColumnIndex("buildingLocations")));
                 InspectTaskUtils.applyStandard(detail, this);
                 detail.setDeviceStateId(cursor.getString(cursor.getColumnIndex("deviceStateId")));
                 detail.setDeviceStateName(cursor.getString(cursor.getColumnIndex("deviceStateName")));
@@ -346,8 +346,8 @@ public class InspectEquipList2Activity extends PNBaseActivity {
                 // other info from record,it may be all null when is not applied
                 detail.setSubmitTime(cursor.getString(cursor.getColumnIndex("submitTime")));
                 detail.setRecordId(cursor.getString(cursor.getColumnIndex("recordId")));
-                detail.setExtendedResult(cursor.getString(cursor.getColumnIndex("extendedResult")));
-                detail.setSyncStatus(cursor.getInt(cursor.getColumnIndex("isSyncStatus")));
+                detail.setExtendResult(cursor.getString(cursor.getColumnIndex("extendedResult")));
+                detail.setIsSync(cursor.getInt(cursor.getColumnIndex("isSyncStatus")));
                 detail.setDeviceDesc(cursor.getString(cursor.getColumnIndex("deviceDesc")));
                 detail.setStandardId(cursor.getString(cursor.getColumnIndex("standardId")));
                 detail.setStandardName(cursor.getString(cursor.getColumnIndex("standardName")));

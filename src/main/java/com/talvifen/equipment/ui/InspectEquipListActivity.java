@@ -152,7 +152,7 @@ public class InspectEquipListActivity extends PNBaseActivity {
 			}
 			
 			InspectDeviceRecord inspectRecord = list.get(position);
-			holder.deviceName.setText(inspectRecord.getDeviceName());
+			holder.deviceName.setText(inspectRecord.getEquipName());
 			
 			String submitTime = inspectRecord.getSubmitTime();
 			if (AppUtils.isEmpty(submitTime)) {
@@ -166,7 +166,7 @@ public class InspectEquipListActivity extends PNBaseActivity {
 			holder.deviceNumber.setText(
 					inspectRecord.getDeviceNumber() == null ? "" : inspectRecord.getDeviceNumber().trim());
 			holder.equipAddress.setText(
-					inspectRecord.getLocation());
+					inspectRecord.getBuildLocation());
 			return convertView;
 		}
 	}
@@ -192,7 +192,7 @@ public class InspectEquipListActivity extends PNBaseActivity {
 			if(!AppUtils.isEmpty(deviceIds) && deviceIds.length() - 1 == deviceIds.lastIndexOf(",")){
 				deviceIds = deviceIds.substring(0, deviceIds.lastIndexOf(",")) ;
 			}
-			mEquipmentRecord.getStandardLevelId();
+			mEquipmentRecord.getStandardLeveId();
 			
 			StringBuilder sqlSB = new StringBuilder();
 			String selection = "info.userId ='" + userId + "'"
@@ -222,7 +222,7 @@ public class InspectEquipListActivity extends PNBaseActivity {
 				// info和检查标准的关联
 				.append(" LEFT JOIN ").append("inspect_standard standard ")
 				.append(" ON (info.eLevelId").append(" = standard.").append("eLevelId")
-				.append(" AND standard.standardLeveId = '" + mEquipmentRecord.getStandardLevelId() + "' ")
+				.append(" AND standard.standardLeveId = '" + mEquipmentRecord.getStandardLeveId() + "' ")
 				.append(") ");
 			NoticeLogger.info("sqlSB.toString():" + sqlSB.toString());
 			NoticeLogger.info("selection:" + selection);
@@ -254,13 +254,13 @@ public class InspectEquipListActivity extends PNBaseActivity {
 				inspectRecord.setStandardDetail(cursor.getString(cursor.getColumnIndex("standardDetail"))); // standard
 				inspectRecord.setExtendedCol(cursor.getString(cursor.getColumnIndex("extendedCol")));
 				inspectRecord.setStandardId(cursor.getString(cursor.getColumnIndex("standardId")));
-				inspectRecord.setDeviceName(cursor.getString(cursor.getColumnIndex("deviceName"))); // info
+				inspectRecord.setEquipName(cursor.getString(cursor.getColumnIndex("deviceName"))); // info
 				inspectRecord.setDeviceNumber(cursor.getString(cursor.getColumnIndex("deviceNumber")));
 				inspectRecord.setDeviceCode(cursor.getString(cursor.getColumnIndex("deviceCode")));
-				inspectRecord.setLocation(cursor.getString(cursor.getColumnIndex("buildingLocations"))); // info
+				inspectRecord.setBuildLocation(cursor.getString(cursor.getColumnIndex("buildingLocations"))); // info
 				inspectRecord.setSubmitTime(cursor.getString(cursor.getColumnIndex("submitTime"))); // record
 				inspectRecord.setRecordId(cursor.getString(cursor.getColumnIndex("recordId"))); // record
-				inspectRecord.setExtendedResult(cursor.getString(cursor.getColumnIndex("extendedResult"))); // record
+				inspectRecord.setExtendResult(cursor.getString(cursor.getColumnIndex("extendedResult"))); // record
 				
 				list.add(inspectRecord);
 				cursor.moveToNext();

@@ -332,9 +332,9 @@ public class InspectFinishedSubmitActivity extends PNBaseActivity implements OnC
 				if (!isFromSafe) {
 					// Task category "1" records a scan with 4 and "2" with 9. Any other category,
 					// or the safe flow, records no scan.
-					if ("1".equals(mTask.getTaskCategory())) {
+					if (1 == mTask.getTaskCategory()) {
 						CheckPointScanManager.getInstance().saveScanRecord(mTask.getProjectId(), 4, taskId, mTask.getRuleName());
-					} else if ("2".equals(mTask.getTaskCategory())) {
+					} else if (2 == mTask.getTaskCategory()) {
 						CheckPointScanManager.getInstance().saveScanRecord(mTask.getProjectId(), 9, taskId, mTask.getRuleName());
 					}
 				}

@@ -380,7 +380,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
                     // empty" toast, and nothing has been saved at that point.
                     if (isNotNull) {
                         if (childAt instanceof FieldEditLayout) {
-                            if (((FieldEditLayout) childAt).initViews()) {
+                            if (((FieldEditLayout) childAt).isContentEmpty()) {
                                 Toast.makeText(
                                         InspectFormRecord2Activity.this,
                                         ((FieldEditLayout) childAt).getColName() + getString(R.string.not_null),

@@ -192,7 +192,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			if (attach != null) {
 				if (attach.pathType == 289) {
 					// 添加按钮：选取照片
-					if ("1".equals(mTask.getInspectType() + "") && mAttachments.size() > (PHOTO_XUNJIAN_UPPER - 1)) {
+					if ("1".equals(mTask.getTaskType() + "") && mAttachments.size() > (PHOTO_XUNJIAN_UPPER - 1)) {
 						Toast.makeText(
 								InspectFormRecordActivity.this,
 								getString(R.string.maintain_photo_state_upper,
@@ -377,7 +377,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		mDeviceId = intent.getStringExtra("mDeviceId");
 
 		mUserId = QPIApplication.getPreference("userId", "");
-		mTaskId = intent.getStringExtra("");
+		mTaskId = intent.getStringExtra("mTaskId");
 		mTask = (InspectTask) intent.getSerializableExtra("InspectTask");
 		if (mList != null) {
 			if (mList != null && mList.size() > 0) {
@@ -643,7 +643,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		mAfterGridView.setAdapter(mAfterAdapter);
 		mAfterGridView.setOnItemClickListener(gvListenerAfter);
 
-		if (("2").equals(mTask.getInspectType() + "")) {
+		if (("2").equals(mTask.getTaskType() + "")) {
 			gvRecordAttachment.setVisibility(View.GONE);
 			mBeforeLayout.setVisibility(View.VISIBLE);
 			mIngLayout.setVisibility(View.VISIBLE);
@@ -741,7 +741,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 						.append(" AND record.userId = "
 								+ DatabaseUtils.sqlEscapeString(String.valueOf(mUserId)) + " ")
 						// 取本周期完成的记录
-						.append("1".equals(mTask.getTaskCycle()) ? ""
+						.append("1".equals(mTask.getCycle()) ? ""
 								: " AND record.submitTime >= "
 																		+ DatabaseUtils.sqlEscapeString(String.valueOf(mTask.getHandleTime()))
 														+ " ")
@@ -810,7 +810,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				// 不能为空
 				if (item instanceof FieldEditLayout) {
 					FieldEditLayout fel = (FieldEditLayout) item;
-					boolean result = fel.initViews();
+					boolean result = fel.isContentEmpty();
 					if (result) {
 
 						Toast.makeText(
@@ -1092,9 +1092,9 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	private void validateAndSubmit(final JSONArray mdata,final String submitType){
 		
-		if(("1").equals(mTask.getInspectType()+"")){
+		if(("1").equals(mTask.getTaskType()+"")){
 			
-		}else if(("2").equals(mTask.getInspectType()+"")){
+		}else if(("2").equals(mTask.getTaskType()+"")){
 			if(mBeforeAttachments.size() == 0){
 				Toast.makeText(
 						InspectFormRecordActivity.this,
@@ -1271,7 +1271,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 	}
 
 	private boolean isRecordAlreadyChecked(InspectDeviceRecord record) {
-		String tastCycle = mTask.getTaskCycle();
+		String tastCycle = mTask.getCycle();
 		String taskId = mTask.getTaskId();
 		boolean checked = false;
 		if ("1".equals(tastCycle)) {
@@ -1281,7 +1281,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		} else {
 			// 按实际时间比较
 			String handleTime = mTask.getHandleTime();
-			String nextTime = mTask.getNextTime();
+			String nextTime = mTask.getNextDealTime();
 			if (!AppUtils.isEmpty(handleTime)
 					&& !AppUtils.isEmpty(nextTime)) {
 				String deviceId = record.getDeviceId();
@@ -1293,7 +1293,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 	}
 
 	public boolean hasEquipmentRecord(String deviceId, String taskId) {
-		String selection = "" + QPIApplication.getPreference("userId", "") + "'  AND deviceId =?  AND taskId =? ";
+		String selection = "userId='" + QPIApplication.getPreference("userId", "") + "'  AND deviceId =?  AND taskId =? ";
 		Cursor cursor = getContentResolver().query(QPIPhoneProvider.EQUIPMENT_RECORD_URI, null, selection,
 				new String[] { String.valueOf(deviceId), String.valueOf(taskId) }, null);
 		boolean exists = cursor != null && cursor.getCount() > 0;
@@ -1438,15 +1438,15 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			}
 			
 			// 设备扩展是否需要拍照
-			if (1 == mCurRecord.getNeedPhoto()) {
+			if (1 == mCurRecord.getFileIsrequired()) {
 				if (!AppUtils.isEmpty(fileIds)) {
 					JSONObject jObj = new JSONObject();
 					try {
 						jObj.put("fileIds", fileIds);
 						jObj.put("paramId",
-								mCurRecord.getPhotoParamId());
+								mCurRecord.getFileParamId());
 						jObj.put("",
-								mCurRecord.getPhotoColName());
+								mCurRecord.getFilePmpKey());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1641,7 +1641,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		}
 
 		// 需要GPS时附加当前坐标
-		if (1 == mCurRecord.getNeedGps()) {
+		if (1 == mCurRecord.getGpsIsrequired()) {
 			QPIApplication application = QPIApplication.getInstance();
 			JSONObject jObj = new JSONObject();
 			try {
@@ -1652,7 +1652,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				jObj.put("paramId",
 						mCurRecord.getGpsParamId());
 				jObj.put("",
-						mCurRecord.getGpsColName());
+						mCurRecord.getGpsPmpKey());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1678,7 +1678,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		values.put("followName",
 				QPIApplication.getPreference("userName", ""));
 		values.put("",
-				mCurRecord.getDeviceSourceId());
+				mCurRecord.getSunDeviceId());
 		Date dNow = new Date();
 		submitTime = sdf.format(dNow);
 		values.put("submitTime", submitTime);
@@ -1704,12 +1704,12 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		String where;
 		ContentValues cv = new ContentValues();
 
-		if ("2".equals(mTask.getTaskCycle())) {
+		if ("2".equals(mTask.getCycle())) {
 			final int EQUIP_HANDLETIME_NULL = 1;
 			final int EQUIP_HANDLETIME_CURRTIME = 2;
 			String handleTime = mTask.getHandleTime();
 
-			String nextTime = mTask.getNextTime();
+			String nextTime = mTask.getNextDealTime();
 
 			int handletimeStatus = 0;
 			if (com.selnedor.util.AppUtils.isBlank(handleTime)) {
@@ -1745,7 +1745,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			mTask.setFinalTime(submitTime);
 		}
 
-		where = "" + QPIApplication.getPreference("userId", "") + "'  AND taskId =? AND cycle<>'0'";
+		where = "userId='" + QPIApplication.getPreference("userId", "") + "'  AND taskId =? AND cycle<>'0'";
 
 		getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI,
 				cv, where, new String[] { String.valueOf(taskId) });
@@ -1827,10 +1827,10 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	private void parseFormFields() {
 		try {
-			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getFormContent())) {
+			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getStandardDetail())) {
 				return;
 			}
-			JSONObject jsonObject = new JSONObject(mCurRecord.getFormContent());
+			JSONObject jsonObject = new JSONObject(mCurRecord.getStandardDetail());
 
 			JSONArray jsonArray;
 			mFields.clear();
@@ -1856,7 +1856,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 											String itemsValue = itemsObj.getString(itemsKey);
 											if(!AppUtils.isEmpty(itemsValue)){
 												if ("".equals(itemsValue)) {
-													mCurRecord.setNeedPhoto(1);
+													mCurRecord.setFileIsrequired(1);
 												}
 											}	
 										}
@@ -1876,7 +1876,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 												String itemValue = itemObj.getString(key2);
 												if(!AppUtils.isEmpty(itemValue)){
 													if ("".equals(itemValue)) {
-														mCurRecord.setNeedGps(1);
+														mCurRecord.setGpsIsrequired(1);
 													}
 												}
 												
@@ -2396,10 +2396,10 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			Intent intent = new Intent(this, NewOrderActivity.class);
 			intent.putExtra("FromInspect", true);
 			intent.putExtra("deviceId", mCurRecord.getDeviceId());
-			intent.putExtra("orderFromType", ("1").equals(mTask.getTaskCycle()) ? "1" : "2");
+			intent.putExtra("orderFromType", ("1").equals(mTask.getCycle()) ? "1" : "2");
 			intent.putExtra("taskId", mTask.getTaskId());
 			intent.putExtra("deviceName", mCurRecord.getEquipName());
-			intent.putExtra("deviceAddress", mCurRecord.getDeviceAddress());
+			intent.putExtra("deviceAddress", mCurRecord.getBuildLocation());
 			startActivity(intent);
 			break;
 		case R.id.equip_file_parent:

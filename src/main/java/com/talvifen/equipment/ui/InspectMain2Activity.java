@@ -357,7 +357,7 @@ public class InspectMain2Activity extends ActivityGroup implements MessageRunnab
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
-                setResult(405);
+                InspectMain2Activity.this.setResult(405);
                 finish();
             }else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
                 new LoadTaskCountsTask().execute();
@@ -531,7 +531,7 @@ public class InspectMain2Activity extends ActivityGroup implements MessageRunnab
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // user canceled
-                            mChildHandler.sendEmptyMessage(39);
+                            if (mChildHandler != null) mChildHandler.sendEmptyMessage(39);
                         }
                     }).create();
                     // Back and outside touches do not close it, so only the exit button, which

@@ -480,7 +480,7 @@ public class InspectMainActivity extends ActivityGroup implements MessageRunnabl
             if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
                 // Result 405 is the same code that onActivityResult treats as "log out and
                 // finish".
-                setResult(405);
+                InspectMainActivity.this.setResult(405);
                 finish();
             } else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
                 new TaskCountTask().execute();
@@ -708,7 +708,7 @@ public class InspectMainActivity extends ActivityGroup implements MessageRunnabl
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             dialog.dismiss();
-                                            mChildHandler.sendEmptyMessage(39);
+                                            if (mChildHandler != null) mChildHandler.sendEmptyMessage(39);
                                         }
                                     }).create();
                     mAttachmentDialog.setCancelable(false);

@@ -204,7 +204,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 							// Every listed task is closed one by one on the UI thread. The
 							// progress dialog is shown and dismissed within the same pass.
 							for (final InspectTask task : mTaskList) {
-								markTaskClosed(task.k());
+								markTaskClosed(task.getTaskId());
 							}
 							mTaskList.clear();
 							Toast makeText = Toast.makeText(
@@ -327,8 +327,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					InspectTask task = new InspectTask();
-					task.a(cursor);
-					String taskid = task.d();
+					task.loadFromCursor(cursor);
+					String taskid = task.getSourId();
 					// ids keeps task ids across reloads and skips ones already present.
 					if (!ids.contains(taskid))
 						ids.add(taskid);
@@ -400,7 +400,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				} else if (2 == flag) {
 					Intent intent = new Intent();
 					intent.setClass(InspectOverdueTaskActivity.this, InspectScanEquipListActivity.class);
-					intent.putExtra("mTaskId", mTask.k());
+					intent.putExtra("mTaskId", mTask.getTaskId());
 					startActivity(intent);
 				} else if (3 == flag) {
 					// Remembered so that handleScanResult checks the scan against this row.
@@ -474,9 +474,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 			}
 			holder.position = position;
 			InspectTask task = mTaskList.get(position);
-			holder.projectName.setText(task.o());
-			String frequency = task.g();
-			String cycleValue = task.h();
+			holder.projectName.setText(task.getProjectName());
+			String frequency = task.getIntervalType();
+			String cycleValue = task.getIntervalNum();
 			if (!AppUtils.isEmpty(frequency)) {
 				// A missing cycle value defaults to 1. For example, frequency "4" with no cycle
 				// shows 1 plus the week unit.
@@ -504,11 +504,11 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				holder.hengLine.setVisibility(android.view.View.GONE);
 			}
 
-			String timiStr = AppUtils.combineTimeRange(task.F(),
-					task.G());
+			String timiStr = AppUtils.combineTimeRange(task.getFullStartDate(),
+					task.getFullEndDate());
 			holder.equipTime.setText(timiStr);
-			holder.equiplocationName.setText(task.u());
-			holder.ruleName.setText(task.w());
+			holder.equiplocationName.setText(task.getLocationName());
+			holder.ruleName.setText(task.getRuleName());
 			// Only category 2 shows the scan button and the footer actions.
 			if (2 == mTaskCategory) {
 				holder.equipScan.setVisibility(android.view.View.VISIBLE);
@@ -522,28 +522,28 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				holder.equipScan
 						.setOnClickListener(new TaskClickListener(position, 3));
 				// Relay is offered only when x() equals the current user.
-				if (userId.equals(task.x())) {
+				if (userId.equals(task.getCurrId())) {
 					holder.equipRelay.setVisibility(android.view.View.VISIBLE);
 					holder.equipRelay.setOnClickListener(new TaskClickListener(position, 4));
 				} else {
 					holder.equipRelay.setVisibility(android.view.View.GONE);
 				}
-				if (!AppUtils.isEmpty(task.a())) {
+				if (!AppUtils.isEmpty(task.getRank())) {
 					holder.equipRank.setVisibility(android.view.View.VISIBLE);
 					// Rank codes: "0" is A in red, "1" is B in yellow, "2" is C in blue.
-					if ("0".equals(task.a())) {
+					if ("0".equals(task.getRank())) {
 						holder.equipRank.setText("A");
 						holder.equipRank.setTextColor(getResources().getColor(
 								R.color.red));
 						holder.equipRank
 								.setBackgroundResource(R.drawable.inspect_rank_a);
-					} else if ("1".equals(task.a())) {
+					} else if ("1".equals(task.getRank())) {
 						holder.equipRank.setText("B");
 						holder.equipRank.setTextColor(getResources().getColor(
 								R.color.yellow));
 						holder.equipRank
 								.setBackgroundResource(R.drawable.inspect_rank_b);
-					} else if ("2".equals(task.a())) {
+					} else if ("2".equals(task.getRank())) {
 						holder.equipRank.setText("C");
 						holder.equipRank.setTextColor(getResources().getColor(
 								R.color.inspect_blue));
@@ -564,14 +564,14 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 	private void bindRelayVisibility(final InspectTask task,
 			final int position, final android.view.View view,
 			final ViewHolder holder) {
-		final String deviceIds = task.v();
+		final String deviceIds = task.getDeviceIds();
 		// With no device ids there is nothing to query, so the decision is made at once from C()
 		// alone.
 		if (AppUtils.isEmpty(deviceIds)) {
 			view.setVisibility(android.view.View.GONE);
-			if (1 == task.C()) view.setVisibility(android.view.View.VISIBLE);
+			if (1 == task.getIsScan()) view.setVisibility(android.view.View.VISIBLE);
 		} else {
-			final String standardLevelId = task.s();
+			final String standardLevelId = task.getStandardLeveId();
 			new BackgroundTask<Void, Boolean>() {
 				
 				@Override
@@ -593,7 +593,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 						// and C() is 1, or a standard found and the task counts as completed.
 						view.setVisibility(android.view.View.GONE);
 						if (!isFinishing()) {
-							if ((!result && 1 == task.C())
+							if ((!result && 1 == task.getIsScan())
 									|| (result && InspectTaskUtils
 											.isTaskCompleted(task,
 													InspectOverdueTaskActivity.this))) {
@@ -668,13 +668,13 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					// A match on t() opens the task's equipment list. Any other code is looked up
 					// as a device number and opens that device's record, but only if the device
 					// belongs to this task.
-					if (itemResult.equals(task.t())) {
+					if (itemResult.equals(task.getLocationId())) {
 						matchedTasks.add(task);
 						isTaskDeviceRecord = false;
 					} else {
 						deviceId = InspectTaskUtils.findDeviceIdByNumber(itemResult, this);
 						if (AppUtils.isEmpty(deviceId)
-								|| (task != null && !task.v()
+								|| (task != null && !task.getDeviceIds()
 										.contains(deviceId))) {
 							if (mTaskCategory == 2) {
 								Toast makeText = Toast.makeText(this,
@@ -694,7 +694,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					// Matches on t() win. Device ids are searched only when no task matched that
 					// way.
 					for (final InspectTask mTask : mTaskList) {
-						if (itemResult.equals(mTask.t())) {
+						if (itemResult.equals(mTask.getLocationId())) {
 							matchedTasks.add(mTask);
 						}
 					}
@@ -702,7 +702,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 						isTaskDeviceRecord = true;
 						deviceId = InspectTaskUtils.findDeviceIdByNumber(itemResult, this);
 						for (final InspectTask mTask : mTaskList) {
-							String deviceIds = mTask.v();
+							String deviceIds = mTask.getDeviceIds();
 							if (deviceIds != null && deviceIds.contains(deviceId)) {
 								matchedTasks.add(mTask);
 							}
@@ -732,20 +732,20 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				if (task != null) {
 					if (!isTaskDeviceRecord) {
 						if (InspectTaskUtils.hasStandardForDevices(task, this)
-								|| !hasInspectStandard(task.v(),
-										task.s())) {
+								|| !hasInspectStandard(task.getDeviceIds(),
+										task.getStandardLeveId())) {
 							// The scanned flag is set on the in-memory task and also written to
 							// the database, so a reload keeps it.
-							task.e(1);
-							markTaskScanned(task.k());
-							if (!AppUtils.isEmpty(task.t())) {
-								CheckPointScanManager.getInstance().saveScanRecord(task.d(),
-										3, task.t(), task.u());
+							task.setIsScan(1);
+							markTaskScanned(task.getTaskId());
+							if (!AppUtils.isEmpty(task.getLocationId())) {
+								CheckPointScanManager.getInstance().saveScanRecord(task.getSourId(),
+										3, task.getLocationId(), task.getLocationName());
 							}
 							intent.setClass(
 									this,
 									InspectScanEquipListActivity.class);
-							intent.putExtra("mTaskId", task.k());
+							intent.putExtra("mTaskId", task.getTaskId());
 							startActivity(intent);
 						} else {
 							Toast makeText = Toast.makeText(this,
@@ -766,7 +766,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 
 	private void openDeviceRecord(InspectTask task, final String deviceId) {
 		InspectDeviceRecord deviceRecord = null;
-		String taskId = task.k();
+		String taskId = task.getTaskId();
 		String selection = "info.userId =" + sqlLiteral(userId)
 				+ "  AND info.deviceId =" + sqlLiteral(deviceId) + " ";
 		String[] projection = new String[] {
@@ -787,9 +787,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				.append(" ON (info.deviceId = record.deviceId")
 				.append(" AND record.taskId = " + sqlLiteral(taskId) + " ")
 				.append(" AND record.userId = " + sqlLiteral(userId) + " ")
-				.append("1".equals(task.q()) ?
+				.append("1".equals(task.getTaskType()) ?
 								"" : 
-								(" AND record.submitTime >= " + sqlLiteral(task.l()) + " "))
+								(" AND record.submitTime >= " + sqlLiteral(task.getFinalTime()) + " "))
 				.append(") ");
 
 		NoticeLogger.info("sqlSB.toString():" + sqlSB.toString());
@@ -847,7 +847,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				boolean applyStandard = InspectTaskUtils.applyStandard(deviceRecord, this);
 				if (applyStandard) {
 					if (!AppUtils.isEmpty(deviceRecord.getDeviceId())) {
-						CheckPointScanManager.getInstance().saveScanRecord(task.d(),
+						CheckPointScanManager.getInstance().saveScanRecord(task.getSourId(),
 								7, deviceRecord.getDeviceId(),
 								deviceRecord.getEquipName());
 					}
@@ -921,7 +921,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								dialog.dismiss();
 								switch (which) {
 								case 0:
-									markTaskClosed(task.k());
+									markTaskClosed(task.getTaskId());
 									Toast makeText = Toast.makeText(
 											InspectOverdueTaskActivity.this,
 											"任务已关闭", 0);
@@ -1002,8 +1002,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					// mTask was set by the row click that started the camera (flag 1), so the
 					// submit screen gets that row's task.
 					data.putExtra("formEntity", mTask);
-					String roadId = queryRoadId(mTask.k(),
-							mTask.l(), mTask.m());
+					String roadId = queryRoadId(mTask.getTaskId(),
+							mTask.getFinalTime(), mTask.getNextDealTime());
 					data.putExtra("roadid", roadId);
 					startActivity(data);
 				}

@@ -119,7 +119,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
             UserInfo userInfo = (UserInfo) name.getTag();
             if (mSingleChoose) {
                 qpiPerson = userInfo;
-                qpiProjectTaskUtil.saveAccountHistory(qpiPerson.getUserAccount(), System.currentTimeMillis()
+                qpiProjectTaskUtil.updateColleagueHistory(qpiPerson.getUserAccount(), System.currentTimeMillis()
                         + "");
                 returnSelectedPerson();
             } else {
@@ -165,7 +165,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
             InspectPersonSearchActivity.this.startActivityForResult(more,
                     REQUEST_QPI_PERSON_ACTIVITY);
         } else if (view == mBtnTextRight) {
-            qpiProjectTaskUtil.saveUserIdsHistory(mUserIds, System.currentTimeMillis()
+            qpiProjectTaskUtil.markColleaguesHistory(mUserIds, System.currentTimeMillis()
                     + "");
             Intent intent = new Intent();
             intent.putExtra("userids", mUserIds);
@@ -300,7 +300,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
                 @Override
                 public void onClick(View v) {
                     persons.remove(position);
-                    qpiProjectTaskUtil.deleteAccountHistory(userInfo
+                    qpiProjectTaskUtil.resetColleagueHistory(userInfo
                             .getUserAccount());
                     PersonAdapter.this.notifyDataSetChanged();
                 }

@@ -269,7 +269,7 @@ public class InspectRelayActivity extends PNBaseActivity implements View.OnClick
 			startActivityForResult(i, REQUEST_SELECT_FOLLOW_PERSON);
 		}else if(R.id.view_staff_add == viewId){
 			Intent i = new Intent(this, InspectPersonSearchActivity.class);
-			i.putExtra("projectId", mTask.getProjectId());
+			i.putExtra("QPI_PROJECT_ID_EXTRA", mTask.getProjectId());
 			i.putStringArrayListExtra("userids", mUserIds);
 			i.putStringArrayListExtra("usernames", mUserNames);
 			i.putExtra("mSingleChoose", false);

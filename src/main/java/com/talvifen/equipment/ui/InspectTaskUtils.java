@@ -92,7 +92,7 @@ public class InspectTaskUtils {
 		return haveStandard;
 	}
 	
-	public static boolean haveStandard(InspectTask task, Context context) {
+	public static boolean hasStandardForDevices(InspectTask task, Context context) {
 		String deviceIds = task.getDeviceIds();
 		if (!AppUtils.isEmpty(deviceIds)
 				&& (deviceIds.length() - 1) == deviceIds.lastIndexOf(",")) {
@@ -670,7 +670,7 @@ public class InspectTaskUtils {
 			if (task == null) {
 				Toast.makeText(context, context.getString(R.string.equip_nostask), Toast.LENGTH_SHORT).show();
 			} else {
-				if (InspectTaskUtils.haveStandard(task,context)) {
+				if (InspectTaskUtils.hasStandardForDevices(task,context)) {
 					Intent iintent = new Intent(context, InspectScanEquipListActivity.class);
 					iintent.putExtra("mTaskId", task.getTaskId());
 					context.startActivity(iintent);

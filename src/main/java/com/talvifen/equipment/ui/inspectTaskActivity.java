@@ -243,7 +243,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					InspectTask task = new InspectTask();
-					task.initWithCursor(cursor);
+					task.loadFromCursor(cursor);
 					String projectId = task.getProjectId();
 					if (!ids.contains(projectId)) {
 						ids.add(projectId);

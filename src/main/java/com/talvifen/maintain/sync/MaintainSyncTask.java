@@ -291,7 +291,7 @@ public class MaintainSyncTask implements SyncCallback {
 				result = true;
 				break;
 			}
-			version = cates.get(0).getVersion();
+			version = cates.get(0).getLastVersion();
 			String id;
 			for (Cate c : cates) {
 				ContentValues task = new ContentValues();
@@ -386,7 +386,7 @@ public class MaintainSyncTask implements SyncCallback {
 				result = true;
 				break;
 			}
-			version = cates.get(0).getVersion();
+			version = cates.get(0).getLastVersion();
 			for (Cate c : cates) {
 				ContentValues task = new ContentValues();
 				task.put("cateId", c.getCateId());

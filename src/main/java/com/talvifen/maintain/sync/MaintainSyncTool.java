@@ -29,7 +29,7 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.FileUploader;
 import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
-import com.talvifen.util.attachment.MaintainAttachmentTools;
+import com.talvifen.attachment.AttachmentUploader;
 import com.talvifen.verification.data.sync.DataSyncTask;
 import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
@@ -259,7 +259,7 @@ public class MaintainSyncTool implements SyncCallback {
 					.httpPost(
 							"http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadMaintainReceiptsTI.do",
 							requestParams);
-			int retCode = mXMLParseTool.parseResult(in);
+			int retCode = mXMLParseTool.parseResultCode2(in);
 			if (retCode == 1) {
 				Uri uri = ContentUris
 						.withAppendedId(
@@ -336,7 +336,7 @@ public class MaintainSyncTool implements SyncCallback {
 					.httpPost(
 							"http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadMtainUsersInfoTI.do",
 							requestParams);
-			int retCode = mXMLParseTool.parseResult(in);
+			int retCode = mXMLParseTool.parseResultCode2(in);
 			if (retCode == 1) {
 				Uri uri = ContentUris
 						.withAppendedId(
@@ -583,7 +583,7 @@ public class MaintainSyncTool implements SyncCallback {
 					.httpPost(
 							"http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadReceiptsRecordTI.do", requestParams);
 
-			int retCode = mXMLParseTool.parseResult(in);
+			int retCode = mXMLParseTool.parseResultCode2(in);
 			try {
 				in.close();
 			} catch (NullPointerException e) {
@@ -760,8 +760,8 @@ public class MaintainSyncTool implements SyncCallback {
 					String repairOrderId = ro.getRepairOrderId();
 					rOrderIds.add(repairOrderId);
 					Cursor c = mContentResolver.query(
-							QPIPhoneProvider.REPAIR_ORDER_URI,null,"repairOrderId = '"
-									+ "?" + " AND currUserId = ?", new String[] { repairOrderId, mUserId }, null);
+							QPIPhoneProvider.REPAIR_ORDER_URI,null,"repairOrderId = ?"
+									+ " AND currUserId = ?", new String[] { repairOrderId, mUserId }, null);
 					boolean isInsert = c.getCount() > 0 ? false : true;
 					ro.setRepairOrderId(repairOrderId);
 					ro	.setIsUpdated("0");
@@ -968,7 +968,7 @@ public class MaintainSyncTool implements SyncCallback {
 			cv.put("moreCateIds",
 					rF.getMoreCateIds());
 			cv.put("satisfaction",
-					rF.getSatisfaction());
+					rF.getSatisfactionId());
 			cv.put("guidance",
 					rF.getGuidance());
 			cv.put("isTimeoutComplete",
@@ -983,9 +983,9 @@ public class MaintainSyncTool implements SyncCallback {
 					rF.getRejectReasonName());
 
 			cv.put("lacMateralId",
-					rF.getLacMateralId());
+					rF.getLacMaterialTypeId());
 			cv.put("lacMateralName",
-					rF.getLacMateralName());
+					rF.getLacMaterialType());
 			cv.put("payTypeId",
 					rF.getPayTypeId());
 
@@ -1168,7 +1168,7 @@ public class MaintainSyncTool implements SyncCallback {
 		requestParams.put("thirdCateId", AppUtils.nullToEmpty(record.getThirdCateId()));
 		requestParams.put("cateNumber", AppUtils.nullToEmpty(record.getCateNumber()));
 		requestParams.put("moreCateIds", AppUtils.nullToEmpty(record.getMoreCateIds()));
-		requestParams.put("satisfaction", AppUtils.nullToEmpty(record.getSatisfaction()));
+		requestParams.put("satisfaction", AppUtils.nullToEmpty(record.getSatisfactionId()));
 		requestParams.put("guidance", AppUtils.nullToEmpty(record.getGuidance()));
 		requestParams.put("helpUserIds", AppUtils.nullToEmpty(record.getHelpUserIds()));
 		requestParams.put("stockConsume", AppUtils.nullToEmpty(record.getStockConsume()));
@@ -1183,7 +1183,7 @@ public class MaintainSyncTool implements SyncCallback {
 				.httpPost(
 						"http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadReceiptsRecordTI.do", requestParams);
 
-		int retCode = mXMLParseTool.parseResult(in);
+		int retCode = mXMLParseTool.parseResultCode2(in);
 		try {
 			in.close();
 		} catch (NullPointerException e) {
@@ -1194,7 +1194,7 @@ public class MaintainSyncTool implements SyncCallback {
 	/**
 	 * 根据状态拉取维修单
 	 */
-	public Set<String> downloadOrdersByState(MaintainSyncManager.MaintainTaskType type) {
+	public Set<String> downloadOrdersByState(MaintainTypeSyncTask.MaintainTaskType type) {
 		Set<String> rOrderIds = new HashSet<String>();
 		StringBuffer sb = new StringBuffer();
         sb.append("http://203.0.113.10:5902/qpi/rest/mtainTaskInfo/sync_SyncMaintainTask_downloadReceiptsListByStateTI.do?").append("userId=").append(mUserId).append("&type=");
@@ -1227,8 +1227,8 @@ public class MaintainSyncTool implements SyncCallback {
 				String repairOrderId = ro.getRepairOrderId();
 				rOrderIds.add(repairOrderId);
 				Cursor c = mContentResolver.query(
-						QPIPhoneProvider.REPAIR_ORDER_URI,null,"repairOrderId = '"
-								+ "?" + " AND currUserId = ?", new String[] { repairOrderId, mUserId }, null);
+						QPIPhoneProvider.REPAIR_ORDER_URI,null,"repairOrderId = ?"
+								+ " AND currUserId = ?", new String[] { repairOrderId, mUserId }, null);
 				boolean isInsert = c.getCount() > 0 ? false : true;
 				ro.setRepairOrderId(repairOrderId);
 				ro	.setIsUpdated("0");
@@ -1315,6 +1315,49 @@ public class MaintainSyncTool implements SyncCallback {
 		}
 		protected void handleAccessTimeResult(Integer retCode) {
 			super.onPostExecute(retCode);
+		}
+	}
+
+	/**
+	 * AutoFormActivity: uploads this order's saved change (status 1); 1 when the server took it.
+	 */
+	public int updateTaskInfo(String orderId) throws IOException {
+		return uploadRepairOrders(orderId);
+	}
+
+	/**
+	 * AutoFormActivity: downloads this order's detail into the local store.
+	 */
+	public void pullLatestData(String orderId) throws IOException, URISyntaxException {
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		try {
+			downloadRepairOrderDetail(orderId, operations);
+			mContentResolver.applyBatch("com.talvifen.provider.qpiprovider.phone", operations);
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		} catch (OperationApplicationException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * AutoFormActivity: downloads this order's records (its state steps) into the local store.
+	 */
+	public void pullStatus(String orderId) throws IOException, URISyntaxException {
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		Set<String> orderIds = new HashSet<String>();
+		orderIds.add(orderId);
+		try {
+			downloadRepairRecords(orderIds, operations);
+			mContentResolver.applyBatch("com.talvifen.provider.qpiprovider.phone", operations);
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		} catch (OperationApplicationException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1505,7 +1548,7 @@ public class MaintainSyncTool implements SyncCallback {
 	 * 下载跟进的维修单
 	 * @param taskType
 	 */
-	public boolean downloadFollowedOrders(MaintainSyncManager.MaintainTaskType taskType) {
+	public boolean downloadFollowedOrders(MaintainTypeSyncTask.MaintainTaskType taskType) {
 		if (mActivity != null) {
 			mActivity.runOnUiThread(new MessageRunnable(
 					119, "0%", null, mListener));
@@ -1570,7 +1613,7 @@ public class MaintainSyncTool implements SyncCallback {
 
 		if (!QPIApplication.getBoolean(AppConstants.IS_UPDATED_TASK, false)) {
 			FileUploader uploader = new FileUploader(mContext, mListener);
-			MaintainAttachmentTools tool = new MaintainAttachmentTools(mContext,
+			AttachmentUploader tool = new AttachmentUploader(mContext,
 					mListener, uploader);
 			if (AppUtils.isEmpty(taskId)) {
 				tool.uploadAttachments((String[]) null,

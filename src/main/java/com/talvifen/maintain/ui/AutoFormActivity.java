@@ -157,7 +157,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 		mRepairOrderId = mRepairOrder.getRepairOrderId();
 		mProjectId = intent.getStringExtra("projectId");
 		mCurrentSortNum = intent.getIntExtra("sortNum",-1);
-		mFirstCateId = mRepairOrder.getFirstCateId();
+		mFirstCateId = mRepairOrder.getCateId();
 		
 		xmlParseTool = new XmlParseTool();
 
@@ -260,7 +260,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 
 		mEtCateNumber = (EditText) findViewById(R.id.etCateNumber);
 		mTvFirst = (TextView) findViewById(R.id.tvFirstClassification);
-		mTvFirst.setText(mRepairOrder.getFirstCateName());
+		mTvFirst.setText(mRepairOrder.getCateName());
 
 		mTvSecond = (TextView) findViewById(R.id.tvSecondClassification);
 		mTvThird = (TextView) findViewById(R.id.tvThirdClassification);
@@ -499,7 +499,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 		}.execute();
 	}
 	private void loadDefinition() {
-		DefinitionLoadTask loadTask = new DefinitionLoadTask(mAction.getDefinitionId());
+		DefinitionLoadTask loadTask = new DefinitionLoadTask(mAction.getResultStatus());
 		loadTask.execute();
 	}
 
@@ -540,7 +540,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 			if (AppUtils.isEmpty(mDefinitionId) || mDefinition.getIsEnd() != 0) {
 				mCate = new Cate();
 				mCate.setCateId(mFirstCateId);
-				mCate.init();
+				mCate.reloadFromDatabase();
 			}
 			return null;
 		}
@@ -571,8 +571,8 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					mFollowId = mRepairOrder.getSourId();
 					mTvFollow.setText(mRepairOrder.getSourName());
 				}else if (mAction.getIsHandle() == 1 || mAction.getIsComplete() == 1) {
-					mFollowId = mRepairOrder.getHandlerId();
-					mTvFollow.setText(mRepairOrder.getHandlerName());
+					mFollowId = mRepairOrder.getCurrId();
+					mTvFollow.setText(mRepairOrder.getCurrName());
 				}else if("9".equals(mAction.getActionId())){
 					mFollowId = null;
 					mTvFollow.setText("");
@@ -608,7 +608,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 	private void loadRejectDefinition(){
 		CheckableItem checkableItem = mRejectReasons.get(mRejectReasonSelectedPosition);
 		if("rejectReasonOne".equals(checkableItem.getCode()) || "rejectReasonTwo".equals(checkableItem.getCode())){
-			mAction.setDefinitionId("9");
+			mAction.setResultStatus("9");
 			String selection = "qpi_definition.definitionId = '"+"9"+"'";
 			Cursor cursor = getContentResolver().query(QPIPhoneProvider.DEFINITION_URI,null, selection, null,null);
 			if (cursor != null) {
@@ -648,7 +648,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 		cv.put("userName", mUserName);
 		cv.put("followId", mFollowId);
 		cv.put("followName", mTvFollow.getText().toString());
-		cv.put("receiptState", mAction.getDefinitionId());
+		cv.put("receiptState", mAction.getResultStatus());
 		cv.put("actionId", mAction.getActionId());
 		cv.put("actionName", mAction.getActionName());
 		cv.put("status", 1);
@@ -672,7 +672,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 		cv.put("isTimeoutComplete", mIsTimeout? 1:0);
 
 		cv.put("fcodeName", mTvFaultCode.getText().toString());
-		cv.put("fcodeId", mFaultCode != null?mFaultCode.getId():"");
+		cv.put("fcodeId", mFaultCode != null?mFaultCode.getCodeId():"");
 
 		if("5".equals(mAction.getActionId())){
 			if (mRemarks.size() > 0 && mRemarkSelectedPosition > -1) {
@@ -701,7 +701,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 		edit.putInt("sortNum", mCurrentSortNum+1);
 		edit.commit();
 		cv = new ContentValues();
-		cv.put("receiptState", mAction.getDefinitionId());
+		cv.put("receiptState", mAction.getResultStatus());
 		cv.put("definitionName", mDefinition.getDefinitionName());
 		cv.put("currId", mFollowId);
 		cv.put("sourId", mUserId);
@@ -731,7 +731,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 			mRepairOrder = new RepairOrder();
 		}
 		mRepairOrder.setRepairOrderId(mRepairOrderId);
-		mRepairOrder.setReceiptState(mAction.getDefinitionId());
+		mRepairOrder.setReceiptState(mAction.getResultStatus());
 
 		if(mAction.getIsReject() == 1){//驳回原因
 			if (mRejectReasons.size() > 0 && mRejectReasonSelectedPosition > -1) {
@@ -912,7 +912,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 			intent.putExtra("followId", mFollowId);
 			intent.putExtra("followName", mTvFollow.getText());
 			intent.putExtra("projectId", mProjectId);
-			intent.putExtra("serviceId", mRepairOrder.getServiceId());
+			intent.putExtra("serviceId", mRepairOrder.getCategoryId());
 			intent.putExtra("cate", mCate);
 			startActivityForResult(intent, 1);
 		}else if (v == mBtnTextRight) {
@@ -1053,14 +1053,14 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				if(required){
 					if(childAt instanceof TextAndEditLayout){
 						textAndEditLayout = (TextAndEditLayout) childAt;
-						if(textAndEditLayout.isContentEmpty()){
+						if(textAndEditLayout.validateContent()){
 							String text = textAndEditLayout.getText();
 							Toast.makeText(this, text+getString(R.string.not_null), Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}else if(childAt instanceof TextAndSelectLayout){
 						textAndSelectLayout = (TextAndSelectLayout) childAt;
-						if(textAndSelectLayout.isContentEmpty()){
+						if(textAndSelectLayout.validateContent()){
 							String text = textAndSelectLayout.getText();
 							Toast.makeText(this, text+getString(R.string.not_null), Toast.LENGTH_SHORT).show();
 							return;
@@ -1381,7 +1381,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 							}
 							boolean isDeleteSuccess = false;
 							if(!AppUtils.isEmpty(holder.fileId)){
-								isDeleteSuccess = qpiProjectTaskUtil.deleteAttachment(holder.fileId);
+								isDeleteSuccess = qpiProjectTaskUtil.deleteAttachmentByFileId(holder.fileId);
 							}else{
 								mAttachments.remove(holder.mediaFile.getPath());
 								isDeleteSuccess = true;
@@ -1427,7 +1427,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					DutyKnowledge dutyKnowledge = new DutyKnowledge();
 					dutyKnowledge.setComment(result.getString(result.getColumnIndex("comment")));
 					dutyKnowledge.setKnowId(result.getString(result.getColumnIndex("know_id")));
-					dutyKnowledge.setFcodeId(result.getString(result.getColumnIndex("fcodeId")));
+					dutyKnowledge.setCodeId(result.getString(result.getColumnIndex("fcodeId")));
 					list.add(dutyKnowledge);
 					result.moveToNext();
 				}
@@ -1438,7 +1438,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				mKnowLayout.setVisibility(View.VISIBLE);
 				String textContent2 = "";
 				for(int i=0;i<list.size();i++){
-					String comment = list.get(i).getKnowId();
+					String comment = list.get(i).getComment();
 					textContent2 = textContent2+comment+";";
 					if(i<=2){
 						if(i > 0){
@@ -1566,7 +1566,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				if(mMoreCateLists != null){
 					for(int i=0;i<mMoreCateLists.size();i++){
 						CateSummary cateSummary = mMoreCateLists.get(i);
-						ArrayList<Cate> cateList = cateSummary.getCates();
+						ArrayList<Cate> cateList = cateSummary.getCateList();
 						for (int j = 0; j < cateList.size(); j++) {
 							Cate c = cateList.get(j);
 							if(j == 0){
@@ -1576,7 +1576,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 							}
 						}
 						if(!AppUtils.isEmpty(mTemp)){
-							mTemp += ":"+cateSummary.getCateNumber();
+							mTemp += ":"+cateSummary.getCateNum();
 						}
 						if(i == 0){
 							mMoreCateStr = mTemp;
@@ -1620,8 +1620,8 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 			}else if(requestCode == 8){
 				mFaultCode = (CodeItem) data.getSerializableExtra("faultCode");
 				if(mFaultCode != null){
-					mTvFaultCode.setText(mFaultCode.getName());
-					new KnowledgeQueryTask(mFaultCode.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					mTvFaultCode.setText(mFaultCode.getCodeName());
+					new KnowledgeQueryTask(mFaultCode.getCodeId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
 		}
@@ -1770,7 +1770,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					viewHolder.radioButton.setChecked(false);
 				}
 				viewHolder.radioButton.setText(mRemarks.get(position).getName());
-				viewHolder.textView.setText(mRemarks.get(position).getDescription());
+				viewHolder.textView.setText(mRemarks.get(position).getDesc());
 			}
 			return convertView;
 		}
@@ -1797,14 +1797,14 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				if(required){
 					if(childAt instanceof TextAndEditLayout){
 						textAndEditLayout = (TextAndEditLayout) childAt;
-						if(textAndEditLayout.isContentEmpty()){
+						if(textAndEditLayout.validateContent()){
 							String text = textAndEditLayout.getText();
 							Toast.makeText(this, text+getString(R.string.not_null), Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}else if(childAt instanceof TextAndSelectLayout){
 						textAndSelectLayout = (TextAndSelectLayout) childAt;
-						if(textAndSelectLayout.isContentEmpty()){
+						if(textAndSelectLayout.validateContent()){
 							String text = textAndSelectLayout.getText();
 							Toast.makeText(this, text+getString(R.string.not_null), Toast.LENGTH_SHORT).show();
 							return;
@@ -1841,13 +1841,13 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				"yyyy-MM-dd HH:mm:ss");
 		String uniqueId = AppUtils.generateUniqueId();
 		OrderFollow mRepairRecord = new OrderFollow();
-		mRepairRecord.setRepairRecordId(uniqueId);
+		mRepairRecord.setRecordId(uniqueId);
 		mRepairRecord.setRepairOrderId(mRepairOrderId);
 		mRepairRecord.setUserId(mUserId);
 		mRepairRecord.setUserName(mUserName);
 		mRepairRecord.setFollowId(mFollowId);
 		mRepairRecord.setFollowName(mTvFollow.getText().toString());
-		mRepairRecord.setReceiptState(mAction.getDefinitionId());
+		mRepairRecord.setReceiptState(mAction.getResultStatus());
 		mRepairRecord.setActionId(mAction.getActionId());
 		mRepairRecord.setActionName(mAction.getActionName());
 		mRepairRecord.setSortNum(mCurrentSortNum+1);
@@ -1875,7 +1875,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 			intent.putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", mAttachments);
 		}
 		/**添加后续动作的状态*/ 
-		mRepairOrder.setReceiptState(mAction.getDefinitionId());
+		mRepairOrder.setReceiptState(mAction.getResultStatus());
 		mRepairOrder.setDefinitionName(mDefinition.getDefinitionName());
 		mRepairOrder.setCurrId(mFollowId);/**下一处理人id*/
 		mRepairOrder.setSourId(mUserId);/**当前处理人id*/
@@ -1905,15 +1905,15 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				String currentTime = AppUtils.formatMillis(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss");
 				OrderFollow mRepairRecord = new OrderFollow();
 				mRepairRecord.setRepairOrderId(mRepairOrderId);
-				mRepairRecord.setRepairRecordId(repairRecordId);
+				mRepairRecord.setRecordId(repairRecordId);
 				mRepairRecord.setUserId(mUserId);
 				mRepairRecord.setUserName(mUserName);
 				mRepairRecord.setFollowId(mFollowId);
 				mRepairRecord.setFollowName(mTvFollow.getText().toString());
-				mRepairRecord.setReceiptState(mAction.getDefinitionId());
+				mRepairRecord.setReceiptState(mAction.getResultStatus());
 				mRepairRecord.setActionId(mAction.getActionId());
 				mRepairRecord.setActionName(mAction.getActionName());
-				mRepairRecord.setSyncFlag("1");//是否同步至服务器
+				mRepairRecord.setStatus("1");//是否同步至服务器
 				mRepairRecord.setSortNum(mCurrentSortNum+1);
 				mRepairRecord.setCurrUserId(mUserId);
 				
@@ -1931,7 +1931,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				mRepairRecord.setIsTimeoutComplete(mIsTimeout? 1 : 0);
 				if("5".equals(mAction.getActionId())){/**客户确认*/
 					if (mRemarks.size() > 0 && mRemarkSelectedPosition > -1) {
-						mRepairRecord.setSatisfaction(mRemarks.get(mRemarkSelectedPosition).getId());/**满意度*/
+						mRepairRecord.setSatisfactionId(mRemarks.get(mRemarkSelectedPosition).getId());/**满意度*/
 						mRepairRecord.setSatisfactionName(mRemarks.get(mRemarkSelectedPosition).getName());/**满意度*/
 					}
 				}

@@ -307,7 +307,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
 
         // The task runs on a plain thread. It reports back through onMessage because this activity
         // is passed as the listener.
-        MaintainTypeSyncTask syncTask = new MaintainTypeSyncTask(mContext, MaintainTypeSyncTask.TaskType.DISPOSE_ORDER, DisposeOrderActivity.this);
+        MaintainTypeSyncTask syncTask = new MaintainTypeSyncTask(mContext, MaintainTypeSyncTask.MaintainTaskType.DISPOSE_ORDER, DisposeOrderActivity.this);
         Thread t = new Thread(syncTask);
         t.start();
     }
@@ -1228,7 +1228,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
 
             // openOrderDetail reads this tag to get the order id.
             RepairOrder repairOrder = new RepairOrder();
-            repairOrder.readFromCursor(cursor);
+            repairOrder.initFromCursor(cursor);
             view.setTag(repairOrder);
 
             view.findViewById(R.id.view_task).setVisibility(View.GONE);

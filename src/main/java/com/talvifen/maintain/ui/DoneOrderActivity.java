@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DoneOrderActivity extends BaseFlingActivity implements
-        FilterPopupWindow.OnCommitListener {
+        FilterPopupWindow.FilterCommitListener {
     private static final int REQUEST_OPERATE = 3;
 
     private Context mContext;
@@ -826,7 +826,7 @@ public class DoneOrderActivity extends BaseFlingActivity implements
                 }
             }
             RepairOrder model = new RepairOrder();
-            model.readFromCursor(cursor);
+            model.initFromCursor(cursor);
             // openOrderDetail reads this tag to get the order id.
             view.setTag(model);
             view.findViewById(R.id.view_task).setVisibility(View.GONE);

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DoneRepairOtherActivity extends BaseFlingActivity implements MessageRunnable.MessageListener2,
-        FilterPopupWindow.OnCommitListener, IntentCallback {
+        FilterPopupWindow.FilterCommitListener, IntentCallback {
 
     private static final int REQUEST_OPERATE = 3;
 
@@ -806,7 +806,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
 
             // The full order is attached to the row for the item click handler.
             RepairOrder repairOrder = new RepairOrder();
-            repairOrder.readFromCursor(cursor);
+            repairOrder.initFromCursor(cursor);
             view.setTag(repairOrder);
             view.findViewById(R.id.view_task).setVisibility(View.GONE);
         }

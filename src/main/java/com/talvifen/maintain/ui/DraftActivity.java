@@ -632,7 +632,7 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 			}
 			
 			final RepairOrder repairOrder = new RepairOrder();
-			repairOrder.readFromCursor(cursor);
+			repairOrder.initFromCursor(cursor);
 			// openDraftDetail reads this tag to get the order id, so every bound row must carry
 			// it.
 			view.setTag(repairOrder);

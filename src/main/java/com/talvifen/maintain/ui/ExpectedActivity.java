@@ -631,9 +631,9 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
             // Without a definitionId the selection is empty, so every definition row is read and
             // subAction ends up holding the last row's value.
             if (mRepairOrder != null
-                    && !AppUtils.isEmpty(mRepairOrder.getDefinitionId())) {
+                    && !AppUtils.isEmpty(mRepairOrder.getReceiptState())) {
                 selection = " qpi_definition.definitionId = '"
-                        + mRepairOrder.getDefinitionId() + "'";
+                        + mRepairOrder.getReceiptState() + "'";
             }
             Cursor definitionLoader = getContentResolver().query(QPIPhoneProvider.DEFINITION_URI,
                     null, selection, null, null);
@@ -977,7 +977,7 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
 
             // The RepairOrder stored as the tag is what openOrderDetail reads back on click.
             RepairOrder repairOrder = new RepairOrder();
-            repairOrder.readFromCursor(cursor);
+            repairOrder.initFromCursor(cursor);
             view.setTag(repairOrder);
             
             view.findViewById(R.id.view_task).setVisibility(View.GONE);

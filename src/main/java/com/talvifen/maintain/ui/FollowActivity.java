@@ -615,7 +615,7 @@ public class FollowActivity extends BaseFlingActivity implements OnItemClickList
             state.setQpiTaskDetailInfo(records);
             // The returned id becomes the order's verificationId. The task row is later found by
             // serverTaskId equal to this value.
-            mVerificationId = qpiProjectTaskUtil.saveTaskDetail(state);
+            mVerificationId = qpiProjectTaskUtil.insertTaskDetailRecord(state);
             ContentResolver mContentResolver = getContentResolver();
             mRepairOrderId = AppUtils.generateUuid();
             // One timestamp in "yyyy-MM-dd HH:mm:ss" form is shared by the order, its records and

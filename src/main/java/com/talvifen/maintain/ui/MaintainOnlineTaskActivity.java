@@ -723,22 +723,22 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
             	viewHolder = (ViewHolder) convertView.getTag();
             }
             final RepairOrder repairOrder = repairOrders.get(position);
-            viewHolder.tvCode.setText(repairOrder.getTaskCode());
-            viewHolder.tvMaintainTime.setText(repairOrder.getMaintainTime().substring(5, 10));
-            viewHolder.tvCategoryDescription.setText(repairOrder.getCategoryDescription());
+            viewHolder.tvCode.setText(repairOrder.getRepairOrderCode());
+            viewHolder.tvMaintainTime.setText(repairOrder.getSubmitDate().substring(5, 10));
+            viewHolder.tvCategoryDescription.setText(repairOrder.getCateName());
             if (ACTION_TASK_POOL.equals(mAction)) {
             	viewHolder.tvMaintainStatus.setText(getString(R.string.unassigned));
             } else {
-            	viewHolder.tvMaintainStatus.setText(repairOrder.getMaintainStatus());
+            	viewHolder.tvMaintainStatus.setText(repairOrder.getDefinitionName());
             }
-            String repairCode = repairOrder.getRepairCode();
+            String repairCode = repairOrder.getRepairOrderCode();
             if (!AppUtils.isEmpty(repairCode) && !getString(R.string.unupload).equals(repairCode)) {
             	viewHolder.tvRepairCode.setVisibility(View.VISIBLE);
             	viewHolder.tvRepairCode.setText(repairCode);
             } else {
             	viewHolder.tvRepairCode.setVisibility(View.GONE);
             }
-            String deviceCode = repairOrder.getDeviceCode();
+            String deviceCode = repairOrder.getMachineId();
             
              if(AppUtils.isEmpty(deviceCode)){
             	 viewHolder.codeLayout.setVisibility(View.GONE);
@@ -747,8 +747,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
             	 viewHolder.tvDeviceCode.setText(deviceCode);
              }
              
-             String detailLocation = repairOrder.getDetailLocation();
-             String desc = repairOrder.getDescription();
+             String detailLocation = repairOrder.getLocation();
+             String desc = repairOrder.getTaskDesc();
              
              if(AppUtils.isEmpty(desc)){
             	viewHolder.tvDesc.setVisibility(View.GONE); 
@@ -764,8 +764,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
             	 viewHolder.tvDetailLocation.setText(detailLocation);
              }
              
-             final String contactName = repairOrder.getContactName();
-             final String contactPhone = repairOrder.getContactPhone();
+             final String contactName = repairOrder.getFinder();
+             final String contactPhone = repairOrder.getConPhone();
              if(AppUtils.isEmpty(contactName)&&AppUtils.isEmpty(contactPhone)){
             	 convertView.findViewById(R.id.view_contact).setVisibility(View.GONE);
              }else{

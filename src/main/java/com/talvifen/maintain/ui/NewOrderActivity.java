@@ -1721,7 +1721,8 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				break;
 			case 8:
 				if(data!=null){
-					data.getStringExtra("orderSource");
+					String pickedSource = data.getStringExtra("orderSource");
+					(mRbtnSourceTypeCustomers.getText().toString().equals(pickedSource) ? mRbtnSourceTypeCustomers : mRbtnSourceTypeInterior).setChecked(true);
 				}
 				break;
 			case 9:
@@ -1734,7 +1735,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				new AttachmentTask(requestCode, data).execute();
 				break;
 				
-			// Gallery picks are copied and processed off the UI thread by ImageUtil.processImage.
+			// Gallery picks are copied and processed off the UI thread by ImageUtil.saveWatermarkedPhoto.
 			// The result then goes through AttachmentTask like a camera photo.
 			case 281:
 				final Uri uri = data.getData();
@@ -1752,7 +1753,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						// An unresolvable URI gives a null path. onPostExecute then only dismisses
 						// the dialog.
 						return AppUtils.isEmpty(srcPath) ? null
-								: ImageUtil.processImage(mContext, srcPath, mUserName, "");
+								: ImageUtil.saveWatermarkedPhoto(mContext, srcPath, mUserName, "");
 					}
 
 					@Override
@@ -2156,12 +2157,11 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			repairOrder.setCateId(mCateId);
 			repairOrder.setCateName(mTvCate.getText().toString());
 		
-			// The saved service id always comes from the radio choice, replacing any mServiceId
-			// set by loaders or case 3.
-			mServiceId=mRbtnServicePublicArea.isChecked() ? "85" : "86";
-			repairOrder.setServiceId(mServiceId);
+			// The radio choice gives the service id only when no loader or case 3 picked one.
+			if (AppUtils.isEmpty(mServiceId)) mServiceId=mRbtnServicePublicArea.isChecked() ? "85" : "86";
+			repairOrder.setCategoryId(mServiceId);
 			
-			repairOrder.setServiceName(mRbtnServicePublicArea.isChecked() ? mRbtnServicePublicArea.getText().toString() : mRbtnServicePrivateIndoor.getText().toString());
+			repairOrder.setCategoryName(mRbtnServicePublicArea.isChecked() ? mRbtnServicePublicArea.getText().toString() : mRbtnServicePrivateIndoor.getText().toString());
 			
 			repairOrder.setIsPaid(mServicePaidRadioButton.isChecked()?1:0);
 			
@@ -2171,8 +2171,8 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			repairOrder.setBuildAddress(mBuildAddressView.getBuildAddressContentWithIndex());
 			repairOrder.setProjectId(mProjectId);
 			repairOrder.setProjectName(mTvProject.getText().toString());
-			repairOrder.setFollowId(mFollowId);
-			repairOrder.setFollowName(mTvFollow.getText().toString());
+			repairOrder.setCurrId(mFollowId);
+			repairOrder.setCurrName(mTvFollow.getText().toString());
 			repairOrder.setFollowType(mFollowType);
 			 
 			repairOrder.setTaskDesc(mEtTaskDesc.getText().toString());
@@ -2188,8 +2188,8 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			repairOrder.setDeviceRuleId(deviceRuleId);
 			repairOrder.setDeviceSystemId(deviceSystemId);
 			repairOrder.setDeviceAddrId(deviceAddrId);
-			repairOrder.setMachineBanCode(mMachineBanCode);
-			repairOrder.setTaskId(AppUtils.nullToEmpty(mTaskId));
+			repairOrder.setMachineId(mMachineBanCode);
+			repairOrder.setVerificationId(AppUtils.nullToEmpty(mTaskId));
 			repairOrder.setOrderFromType(orderFromType);
 			// saveRepairOrder returns the order id, which replaces mRepairOrderId. The upload
 			// steps below and onOrderSaved rely on that id, including for a new order.

@@ -207,7 +207,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			MaintainSyncTool syncTool = new MaintainSyncTool(OrderDetailActivity.this, OrderDetailActivity.this);
 			List<OrderFollow> records;
 			try {
-				records = syncTool.loadRepairRecords(mRepairOrderId);
+				records = syncTool.downloadRepairRecordFromWeb(mRepairOrderId);
 				if (records != null) {
 					for (int i = 0; i < records.size(); i++) {
 						OrderFollow r = records.get(i);
@@ -217,7 +217,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 							if (definitionCursor.moveToFirst()) {
 								r.setDefinitionName(definitionCursor.getString(definitionCursor.getColumnIndex("definitionName")));
 								r.setIsStart(definitionCursor.getInt(definitionCursor.getColumnIndex("isStart")));
-								r.setIsReceive("2".equals(r.getActionId()) ? 1 : 0);
+								r.setIsRecieve("2".equals(r.getActionId()) ? 1 : 0);
 								r.setIsComplete(definitionCursor.getInt(definitionCursor.getColumnIndex("isEnd")));
 								r.setIsReject("10".equals(r.getActionId()) ? 1 : 0);
 							}
@@ -293,7 +293,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		protected Void doInBackground(Void... params) {
 			MaintainSyncTool syncTool = new MaintainSyncTool(OrderDetailActivity.this, OrderDetailActivity.this);
 			try {
-				List<RepairOrder> result = syncTool.loadRepairOrders(mRepairOrderId);
+				List<RepairOrder> result = syncTool.downloadRepairOrderFromWeb(mRepairOrderId);
 				if (result != null && result.size() > 0) {
 					mRepairOrder = result.get(0);
 				}
@@ -407,7 +407,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 							action.setActionName(actionCursor.getString(actionCursor.getColumnIndex("actionName")));
 							action.setResultStatus(actionCursor.getString(actionCursor.getColumnIndex("resultStatus")));
 							action.setIsReject(actionCursor.getInt(actionCursor.getColumnIndex("isReject")));
-							action.setIsReceive(actionCursor.getInt(actionCursor.getColumnIndex("isRecieve")));
+							action.setIsRecieve(actionCursor.getInt(actionCursor.getColumnIndex("isRecieve")));
 							action.setIsComplete(actionCursor.getInt(actionCursor.getColumnIndex("isComplete")));
 							action.setIsCancel(actionCursor.getInt(actionCursor.getColumnIndex("isCancel")));
 							if (!"ACTION_TASK_POOL".equals(mModuleType)
@@ -464,7 +464,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 					DutyKnowledge k = new DutyKnowledge();
 					k.setComment(kcursor.getString(kcursor.getColumnIndex("comment")));
 					k.setKnowId(kcursor.getString(kcursor.getColumnIndex("know_id")));
-					k.setFcodeId(kcursor.getString(kcursor.getColumnIndex("fcodeId")));
+					k.setCodeId(kcursor.getString(kcursor.getColumnIndex("fcodeId")));
 					mKnows.add(k);
 					kcursor.moveToNext();
 				}
@@ -476,7 +476,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				String allStr = "";
 				for (int i = 0; i < mKnows.size(); i++) {
 					DutyKnowledge k = mKnows.get(i);
-					String str = k.getKnowledgeText();
+					String str = k.getComment();
 					allStr = allStr + str + ";";
 					if (i <= 2) {
 						if (i > 0) {
@@ -543,7 +543,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					mRepairOrder = new RepairOrder();
-					mRepairOrder.loadFromCursor(cursor);
+					mRepairOrder.initFromCursor(cursor);
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -597,7 +597,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				r.setCateName(cursor.getString(cursor.getColumnIndex("cateName")));
 				r.setProjectId(cursor.getString(cursor.getColumnIndex("projectId")));
 				r.setProjectName(cursor.getString(cursor.getColumnIndex("projectName")));
-				r.setSubAction(cursor.getString(cursor.getColumnIndex("subAction")));
+				r.setSubFlow(cursor.getString(cursor.getColumnIndex("subAction")));
 				r.setSortNum(cursor.getInt(cursor.getColumnIndex("sortNum")));
 				r.setActionId(cursor.getString(cursor.getColumnIndex("actionId")));
 				r.setActionName(cursor.getString(cursor.getColumnIndex("actionName")));
@@ -608,9 +608,9 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				r.setThirdCateName(cursor.getString(cursor.getColumnIndex("thirdCateName")));
 				r.setCateNumber(cursor.getString(cursor.getColumnIndex("cateNumber")));
 				r.setAttachments(cursor.getString(cursor.getColumnIndex("attachments")));
-				r.setRepairRecordId(cursor.getString(cursor.getColumnIndex("repairRecordId")));
+				r.setRecordId(cursor.getString(cursor.getColumnIndex("repairRecordId")));
 				r.setRecordDesc(cursor.getString(cursor.getColumnIndex("recordDesc")));
-				r.setIsReceive(cursor.getInt(cursor.getColumnIndex("isRecieve")));
+				r.setIsRecieve(cursor.getInt(cursor.getColumnIndex("isRecieve")));
 				r.setHelpUserIds(cursor.getString(cursor.getColumnIndex("helpUserIds")));
 				r.setMoreCateIds(cursor.getString(cursor.getColumnIndex("moreCateIds")));
 				r.setSatisfactionId(cursor.getString(cursor.getColumnIndex("satisfactionId")));
@@ -624,7 +624,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				r.setRejectReasonName(cursor.getString(cursor.getColumnIndex("rejectReasonName")));
 				r.setIsComplete(cursor.getInt(cursor.getColumnIndex("isComplete")));
 				r.setIsReject(cursor.getInt(cursor.getColumnIndex("isReject")));
-				r.setLacMaterialName(cursor.getString(cursor.getColumnIndex("lacMateralName")));
+				r.setLacMaterialType(cursor.getString(cursor.getColumnIndex("lacMateralName")));
 				r.setPayTypeId(cursor.getString(cursor.getColumnIndex("payTypeId")));
 				boolean isAdd = false;
 				if (1 == r.getIsStart() && mRepairRecords.size() > 0
@@ -1489,7 +1489,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 						lastRecordValues.put("followId", mUserId);
 						lastRecordValues.put("followName", mUserName);
 						getContentResolver().update(QPIPhoneProvider.REPAIR_RECORD_URI, lastRecordValues,
-								"repairRecordId=? AND currUserId=?", new String[] { lastRecord.getRepairRecordId(), mUserId });
+								"repairRecordId=? AND currUserId=?", new String[] { lastRecord.getRecordId(), mUserId });
 						// 更新消息记录。
 						updateMessageState(false);
 						// 更新待处理工单数量
@@ -1623,7 +1623,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 					mShortMaterialAction.setActionName(actionCursor.getString(actionCursor.getColumnIndex("actionName")));
 					mShortMaterialAction.setResultStatus(actionCursor.getString(actionCursor.getColumnIndex("resultStatus")));
 					mShortMaterialAction.setIsReject(actionCursor.getInt(actionCursor.getColumnIndex("isReject")));
-					mShortMaterialAction.setIsReceive(actionCursor.getInt(actionCursor.getColumnIndex("isRecieve")));
+					mShortMaterialAction.setIsRecieve(actionCursor.getInt(actionCursor.getColumnIndex("isRecieve")));
 					mShortMaterialAction.setIsComplete(actionCursor.getInt(actionCursor.getColumnIndex("isComplete")));
 					mShortMaterialAction.setIsCancel(actionCursor.getInt(actionCursor.getColumnIndex("isCancel")));
 				}
@@ -1684,8 +1684,8 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 
 				// 将物品数量信息加入
 				for (StoreGoodInfor storeGoodInfor : mGoodInfos) {
-					if (!mMaterialNumberMap.containsKey(storeGoodInfor.getHouseId() + storeGoodInfor.getSrgId())) {
-						mMaterialNumberMap.put(storeGoodInfor.getHouseId() + storeGoodInfor.getSrgId(), 1);
+					if (!mMaterialNumberMap.containsKey(storeGoodInfor.getStoreId() + storeGoodInfor.getSrgId())) {
+						mMaterialNumberMap.put(storeGoodInfor.getStoreId() + storeGoodInfor.getSrgId(), 1);
 					}
 				}
 
@@ -1894,11 +1894,11 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 								if (!storeMap.containsKey(houseIdList.get(0))) {
 									continue;
 								}
-								entity.setHouseId(houseIdList.get(0));
+								entity.setStoreId(houseIdList.get(0));
 								entity.setStoreName(storeMap.get(houseIdList.get(0)).getStoreName());
 
 								if (mShortGoodIds.size() > 0) {
-									int index = mShortGoodIds.indexOf(entity.getHouseId() + srgId);
+									int index = mShortGoodIds.indexOf(entity.getStoreId() + srgId);
 									if (index > -1) {
 										entity.setAvailNumber(mShortGoodNumbers.get(index) + "");
 									}
@@ -1919,12 +1919,12 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 								copy.setComments(comments);
 								copy.setUnit(unit);
 								copy.setPrice(price);
-								copy.setHouseId(storeGoodInfor.getHouseId());
+								copy.setStoreId(storeGoodInfor.getStoreId());
 								copy.setStoreName(storeGoodInfor.getStoreName());
 								copy.setSrgId(srgId);
 
 								if (mShortGoodIds.size() > 0) {
-									int index = mShortGoodIds.indexOf(copy.getHouseId() + srgId);
+									int index = mShortGoodIds.indexOf(copy.getStoreId() + srgId);
 									if (index > -1) {
 										copy.setAvailNumber(mShortGoodNumbers.get(index) + "");
 									}
@@ -2068,7 +2068,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 					}
 
 					for (StoreGoodInfor entity : mGoodInfos) {
-						int index = shortIdList.indexOf(entity.getHouseId() + entity.getSrgId());
+						int index = shortIdList.indexOf(entity.getStoreId() + entity.getSrgId());
 						if (index > -1) {
 							entity.setAvailNumber(shortNmberList.get(index) + "");
 						}
@@ -2095,12 +2095,12 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < mGoodInfos.size(); i++) {
 			StoreGoodInfor infor = mGoodInfos.get(i);
-			Integer number = mMaterialNumberMap.get(infor.getHouseId() + infor.getSrgId());
+			Integer number = mMaterialNumberMap.get(infor.getStoreId() + infor.getSrgId());
 			JSONObject object = new JSONObject();
 			try {
 				object.put("goodId", infor.getGoodId());
 				object.put("number", number);
-				object.put("houseId", infor.getHouseId());
+				object.put("houseId", infor.getStoreId());
 				object.put("srgId", infor.getSrgId());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2224,7 +2224,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			boolean isOutOfStorage = false;// 判断库存是否不足
 			if (isCanModified && !AppUtils.isEmpty(entity.getAvailNumber())) {
 				int number = Integer.valueOf(entity.getAvailNumber());
-				Integer materialNumber = mMaterialNumberMap.get(entity.getHouseId() + entity.getSrgId());
+				Integer materialNumber = mMaterialNumberMap.get(entity.getStoreId() + entity.getSrgId());
 				if (materialNumber == null) {
 					materialNumber = 0;
 				}
@@ -2239,9 +2239,9 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 
 			holder.nameText.setText(entity.getGoodName() + (AppUtils.isEmpty(entity.getStandard()) ? "" : entity.getStandard()) + "(￥" + entity.getPrice() + ")");
 
-			holder.numberText.setText(mMaterialNumberMap.get(entity.getHouseId() + entity.getSrgId()) + "");
+			holder.numberText.setText(mMaterialNumberMap.get(entity.getStoreId() + entity.getSrgId()) + "");
 
-			Integer materialNumber = mMaterialNumberMap.get(entity.getHouseId() + entity.getSrgId());
+			Integer materialNumber = mMaterialNumberMap.get(entity.getStoreId() + entity.getSrgId());
 			if (materialNumber == null) {
 				materialNumber = 0;
 			}
@@ -2249,11 +2249,11 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			holder.numberVariateView.setOnNumberVariateListener(new NumberVariateView.NumberVariateListener() {
 				@Override
 				public void onValueChanged(int number) {
-					Integer materialNumber = mMaterialNumberMap.get(entity.getHouseId() + entity.getSrgId());
+					Integer materialNumber = mMaterialNumberMap.get(entity.getStoreId() + entity.getSrgId());
 					if (materialNumber == null) {
 						materialNumber = 0;
 					}
-					mMaterialNumberMap.put(entity.getHouseId() + entity.getSrgId(), number);
+					mMaterialNumberMap.put(entity.getStoreId() + entity.getSrgId(), number);
 					updateGoodsOrder(mRepairOrderId, entity.getGoodId());
 
 					if (mGoodInfos.size() == 0) {
@@ -2276,14 +2276,14 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 						// 减到最小值时，去除该物品
 						mGoodInfos.remove(position);
 						// 去除对应的物品数量信息
-						Integer materialNumber = mMaterialNumberMap.get(entity.getHouseId() + entity.getSrgId());
+						Integer materialNumber = mMaterialNumberMap.get(entity.getStoreId() + entity.getSrgId());
 						if (materialNumber == null) {
 							materialNumber = 0;
 						}
-						mMaterialNumberMap.remove(entity.getHouseId() + entity.getSrgId());
+						mMaterialNumberMap.remove(entity.getStoreId() + entity.getSrgId());
 						mMaterialAdapter.notifyDataSetChanged();
 
-						int index = mShortGoodIds.indexOf(entity.getHouseId() + entity.getSrgId());
+						int index = mShortGoodIds.indexOf(entity.getStoreId() + entity.getSrgId());
 						if (index > -1) {
 							mShortGoodIds.remove(index);
 							mShortGoodNumbers.remove(index);
@@ -2452,14 +2452,14 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			int count = mGoodInfos.size();
 			for (int i = mGoodInfos.size() - 1; i > -1; --i) {
 				StoreGoodInfor goodInfor = mGoodInfos.get(i);
-				Integer sumNumber = mMaterialNumberMap.get(goodInfor.getHouseId() + goodInfor.getSrgId());
+				Integer sumNumber = mMaterialNumberMap.get(goodInfor.getStoreId() + goodInfor.getSrgId());
 				if (null == sumNumber) {
 					sumNumber = 0;
 				}
 				if (sumNumber < 1) {
 					// 排除新加入的物品。
 					if (!goodInfor.getSrgId().equals(exceptSrgId)) {
-						mMaterialNumberMap.remove(goodInfor.getHouseId() + goodInfor.getSrgId());
+						mMaterialNumberMap.remove(goodInfor.getStoreId() + goodInfor.getSrgId());
 						mGoodInfos.remove(goodInfor);
 					}
 				}

@@ -449,7 +449,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							JSONObject goodJSonList = goodsInfoArray.getJSONObject(i);
 							goodJSonList.getString("goodId");
 							String count = goodJSonList.getString("number");
-							String srgId = goodJSonList.getString("");
+							String srgId = goodJSonList.getString("srgId");
 							String storeId = goodJSonList.getString("houseId");
 							mRepairMaterialNumberMap.put(storeId + srgId, Integer.valueOf(count));
 							List<String> srgHouseList = srgHouses.get(srgId);
@@ -517,7 +517,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 									.getColumnIndex("comments")));
 							goodInfor.setUnit(goodCursor.getString(goodCursor.getColumnIndex("unit")));
 							goodInfor.setPrice(goodCursor.getString(goodCursor.getColumnIndex("price")));
-							String srgId = goodCursor.getString(goodCursor.getColumnIndex(""));
+							String srgId = goodCursor.getString(goodCursor.getColumnIndex("srgId"));
 							goodInfor.setSrgId(srgId);
 							goodCursor.moveToNext();
 							List<String> houselist = srgHouses.get(srgId);
@@ -1085,7 +1085,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							String tag = parser.getName();
 							if ("tbRecords".equals(tag)) {
 								storeGoodInor = new StoreGoodInfor();
-							} else if ("".equals(tag)) {
+							} else if ("sgId".equals(tag)) {
 								storeGoodInor.setGoodId(parser.nextText());
 							} else if ("sgName".equals(tag)) {
 								storeGoodInor.setGoodName(parser.nextText());
@@ -2171,7 +2171,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 			countNum.setOnNumberVariateListener(new NumberVariatePercentView.NumberVariatePercentListener() {
 
 				@Override
-				public void onLimitReached(boolean min, View view, int percent) {
+				public void onValueChanged(boolean min, View view, int percent) {
 					Integer count = mPeopleNumberMap.get(userInfo.getUserId());
 					count = count == null ? 0 : count;
 					if (min) {
@@ -2541,7 +2541,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 			try {
 				jsonObject.put("goodId", store.getGoodId());
 				jsonObject.put("number", count);
-				jsonObject.put("", store.getSrgId());
+				jsonObject.put("srgId", store.getSrgId());
 				jsonObject.put("houseId", store.getStoreId());
 			} catch (JSONException e) {
 				e.printStackTrace();

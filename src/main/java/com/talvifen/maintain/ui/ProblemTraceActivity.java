@@ -785,7 +785,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 			
 			// openOrderDetail reads the RepairOrder stored in the tag here.
 			RepairOrder repairOrder = new RepairOrder();
-			repairOrder.readFromCursor(cursor);
+			repairOrder.initFromCursor(cursor);
 			view.setTag(repairOrder);
 			
 			view.findViewById(R.id.view_task).setVisibility(View.GONE);

@@ -748,7 +748,7 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
-				setResult(405);
+				QPIMaintainActivity.this.setResult(405);
 				finish();
 			}else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
 				new LoadTaskCountTask().execute();

@@ -331,14 +331,14 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 
 	//维修单金额
 	private void showActualMoney() {
-		if(!"".equals(mRepairRecord.getActualMoney()) && null != mRepairRecord.getActualMoney()){
+		if(!"".equals(mRepairRecord.getTotalMoney()) && null != mRepairRecord.getTotalMoney()){
 			LayoutInflater mInflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = mInflater.inflate(R.layout.text_and_text, null);
 			TextView tv = (TextView) view.findViewById(R.id.tv);
 			TextView tvContent = (TextView) view.findViewById(R.id.tvContent);
 			tv.setText(getString(R.string.money_actual_label_without_point));
-			tvContent.setText(mRepairRecord.getActualMoney());
+			tvContent.setText(mRepairRecord.getTotalMoney());
 			mFormLayout.addView(view);
 		}
 

@@ -841,7 +841,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			}
 
 			RepairOrder task = new RepairOrder();
-			task.readFromCursor(cursor);
+			task.initFromCursor(cursor);
 			// The tag is the order that openOrderDetail reads when the row is tapped.
 			view.setTag(task);
 

@@ -81,6 +81,10 @@ public class InspectDeviceRecord implements Serializable {
 	// 父设备id
 	private String parentId;
 
+	public String getSunDeviceId() {
+		return sunDeviceId;
+	}
+
 	public void setSunDeviceId(String sunDeviceId) {
 		this.sunDeviceId = sunDeviceId;
 	}
@@ -264,6 +268,8 @@ public class InspectDeviceRecord implements Serializable {
 	 * Defaults to 0. The class itself attaches no meaning to other values.
 	 */
 	private int isSync;
+	private String deviceInfo;
+	private String attachmentExtra;
 
 	public long getFileParamId() {
 		return fileParamId;
@@ -297,4 +303,16 @@ public class InspectDeviceRecord implements Serializable {
 		this.deviceDesc = deviceDesc;
 	}
 
+
+	public void setDeviceInfo(String deviceInfo) {
+		this.deviceInfo = deviceInfo;
+	}
+
+	public String getDeviceInfo() {
+		return deviceInfo;
+	}
+
+	public String getAttachmentExtra() {
+		return attachmentExtra;
+	}
 }

@@ -414,6 +414,15 @@ public class InspectTask implements Serializable {
 	private String workhour;// 耗时信息
 	private String relayType;
 	private String ruleInfo;
+	private String handleTime;
+	private String taskName;
+	private String taskTime;
+	private String sortKey;
+	private String iconType;
+	private String taskFlag;
+	private int submitFlag;
+	private String flagType;
+	private String category;
 
 	public String getRuleInfo() {
 		return ruleInfo;
@@ -555,4 +564,44 @@ public class InspectTask implements Serializable {
 
 	}
 
+
+	public void setHandleTime(String handleTime) {
+		this.handleTime = handleTime;
+	}
+
+	public String getTaskName() {
+		return taskName;
+	}
+
+	public String getTaskTime() {
+		return taskTime;
+	}
+
+	public String getSortKey() {
+		return sortKey;
+	}
+
+	public String getIconType() {
+		return iconType;
+	}
+
+	public String getHandleTime() {
+		return handleTime;
+	}
+
+	public String getTaskFlag() {
+		return taskFlag;
+	}
+
+	public int getSubmitFlag() {
+		return submitFlag;
+	}
+
+	public String getFlagType() {
+		return flagType;
+	}
+
+	public String getCategory() {
+		return category;
+	}
 }

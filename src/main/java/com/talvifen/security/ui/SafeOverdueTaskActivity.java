@@ -632,12 +632,12 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 					mInspectObj = mTaskList.get(mTaskIndex);
 					mTaskIndex = -1;
 
-					if (!barCode.equals(mInspectObj.getBarCode())){
+					if (!barCode.equals(mInspectObj.getDeviceIds())){
 						mInspectObj = null;
 					}
 				}else{
 					for(InspectTask t:mTaskList){
-						if (barCode.equals(t.getBarCode())){
+						if (barCode.equals(t.getDeviceIds())){
 							sameTaskList.add(t);
 						}
 					}

@@ -315,8 +315,8 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			InspectTask task = mTaskList.get(position);
 			holder.equipSpecialClose.setVisibility(View.VISIBLE);
 			holder.projectName.setText(task.getProjectName());
-			String passSecond = task.getCycleType();
-			String times = task.getCycleTimes();
+			String passSecond = task.getIntervalType();
+			String times = task.getIntervalNum();
 			if(!AppUtils.isEmpty(passSecond)){
 				if(AppUtils.isEmpty(times)){
 					times="1";
@@ -339,7 +339,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			holder.equipTime.setText(timeRange);
 			holder.equiplocationName.setText(task.getRuleName());
 			holder.ruleName.setText(task.getRuleName());
-			holder.finishRate.setText(task.getFinishRate() + "%");
+			holder.finishRate.setText(task.getRealRate() + "%");
 			holder.mFootLayout.setVisibility(View.VISIBLE);
 
 			if(InspectTaskUtils.canSubmit(task, mContext,false)||(hasDeviceMap.get(task.getTaskId())!=null&&!hasDeviceMap.get(task.getTaskId())&&task.getSubmitFlag() == 1)){
@@ -359,8 +359,8 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				holder.equipRelay.setVisibility(View.GONE);
 			}
 			holder.tvReject.setOnClickListener(new TaskClickListener(position, 5));
-			int taskFromType=task.getTaskFromType();
-			int finishRate = task.getFinishRate();
+			int taskFromType=task.getTaskSource();
+			int finishRate = task.getRealRate();
 			if (1 == taskFromType && 0 == finishRate) {
 				holder.tvReject.setVisibility(View.VISIBLE);
 			} else {
@@ -419,7 +419,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 					Intent intent = new Intent();
 					intent.setClass(SafeTaskActivity.this,InspectFinishedSubmitActivity.class);
 					intent.putExtra("formEntity", mTask);
-					intent.putExtra("roadid", queryRoadId(mTask.getTaskId(), mTask.getRecordStartTime(),mTask.getRecordEndTime()));
+					intent.putExtra("roadid", queryRoadId(mTask.getTaskId(), mTask.getFinalTime(),mTask.getNextDealTime()));
 					intent.putExtra("isFromSafe",true);
 					startActivity(intent);
 				} else if (2 == flag) {
@@ -492,7 +492,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()){
 					task = new InspectTask();
-					task.initFromCursor(cursor);
+					task.loadFromCursor(cursor);
 					String taskId = task.getTaskId();
 					String projectId = task.getProjectId();
 					if(!ids.contains(projectId)){
@@ -607,7 +607,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				if(intent!=null){
 					intent.setClass(SafeTaskActivity.this, InspectFinishedSubmitActivity.class);
 					intent.putExtra("formEntity", mTask);
-					intent.putExtra("roadid", queryRoadId(mTask.getTaskId(), mTask.getRecordStartTime(),mTask.getRecordEndTime()));
+					intent.putExtra("roadid", queryRoadId(mTask.getTaskId(), mTask.getFinalTime(),mTask.getNextDealTime()));
 					intent.putExtra("isFromSafe",true);
 					startActivity(intent);
 				}
@@ -644,12 +644,12 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 					if(mTaskIndex!=-1){
 						codeTask = mTaskList.get(mTaskIndex);
 						mTaskIndex = -1;
-						if(!deviceId.equals(codeTask.getPointCode())){
+						if(!deviceId.equals(codeTask.getDeviceIds())){
 							codeTask = null;
 						}
 					}else{
 						for (InspectTask task : mTaskList) {
-							if(deviceId.equals(task.getPointCode())){
+							if(deviceId.equals(task.getDeviceIds())){
 								codeTaskList.add(task);
 							}
 						}
@@ -784,7 +784,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 									finish();
 								}else{
 									if(!AppUtils.isEmpty(mDeviceRecord.getDeviceId())){
-										CheckPointScanManager.getInstance().saveScanRecord(mTask.getProjectId(), 7, mDeviceRecord.getDeviceId(), mDeviceRecord.getDeviceName());
+										CheckPointScanManager.getInstance().saveScanRecord(mTask.getProjectId(), 7, mDeviceRecord.getDeviceId(), mDeviceRecord.getEquipName());
 									}
 									intent.putExtra("InspectTask", mTask);
 									intent.setClass(SafeTaskActivity.this, SafeFormActivity.class);
@@ -1106,13 +1106,13 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 					}
 				} else {
 					if ("2".equals(tempCategory)) {
-						ret = i.getRecordEndTime().compareTo(i2.getRecordEndTime());
+						ret = i.getNextDealTime().compareTo(i2.getNextDealTime());
 						if (ret == 0) {
-							ret = i.getRecordStartTime().compareTo(i2.getRecordStartTime());
+							ret = i.getFinalTime().compareTo(i2.getFinalTime());
 						}
 					} else {
-						String planStartTime = i.getPlanStartTime();
-						String planStartTime2 = i2.getPlanStartTime();
+						String planStartTime = i.getStartTime();
+						String planStartTime2 = i2.getStartTime();
 
 						Date d = new Date();
 						if (InspectTaskUtils.isTimeOnly(planStartTime)) {

@@ -226,7 +226,7 @@ public class SafeTaskDetailActivity extends PNBaseActivity implements
 		// loading a record. If it does not match, eq stays null and the check below reports the
 		// wrong task.
 		if (barcode.contains("@08")) {
-			if (deviceId.equals(mTask.getDeviceDesc()) && mTask != null) {
+			if (deviceId.equals(mTask.getDeviceIds()) && mTask != null) {
 				String taskType = mTask.getTaskType();
 				if (InspectTaskUtils.hasStandardForDevices(mTask, this)||(deviceNum==0)) {
 					// Task types "1" and "2" are handled alike; any other type opens nothing and

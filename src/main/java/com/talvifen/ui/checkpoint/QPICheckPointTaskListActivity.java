@@ -119,6 +119,7 @@ public class QPICheckPointTaskListActivity extends
                         getResources().getString(R.string.non_existent_inspecting_address),
                         Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
 
@@ -166,7 +167,7 @@ public class QPICheckPointTaskListActivity extends
                 }
             });
 
-            routeAddressLoader.loadFromEquipment(new String[]{checkPointId});
+            routeAddressLoader.execute2(new String[]{checkPointId + "@09"});
         }
     }
 
@@ -933,9 +934,9 @@ public class QPICheckPointTaskListActivity extends
                     Void... params) {
                 //保存一些需要同步的任务信息
                 TaskState ts = new TaskState();
-                ts.setRecordId(passRecord.getId());
+                ts.setId(passRecord.getId());
                 ts.setTaskId(passRecord.getTaskId());
-                ts.setOperationType(passRecord.getOperationType());
+                ts.setRecordType(passRecord.getOperationType());
                 // The task detail ID comes from the first detail row with sync '2'. If there is no
                 // such row, it stays unset.
                 String selectionDetail = "serverTaskId = '" + passRecord.getTaskId()
@@ -947,22 +948,22 @@ public class QPICheckPointTaskListActivity extends
                         null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        ts.setTaskDetailId(cursor.getString(0));
+                        ts.setLastTempTaskDetailId(cursor.getString(0));
                     }
                     cursor.close();
                 }
                 ArrayList<String> devicePartParts = new ArrayList<String>();
                 devicePartParts.add(checkPointId);
-                ts.setLocationIds(devicePartParts);
+                ts.setLocationIdList(devicePartParts);
 
                 ScanRecord checkRecord = new ScanRecord();
                 checkRecord.setCheckPointId(checkPointId);
-                ts.setScanRecord(checkRecord);
+                ts.setLocationRecord(checkRecord);
 
                 ts.setAttachments(attchmentList);
 
                 boolean isFullRate = checkPointUtil.isSpaceCoverageReached(passRecord.getTaskId());
-                ts.setSpaceCoverageReached(isFullRate);
+                ts.setReachCoverageRate(isFullRate);
 
                 String userAccount = QPIApplication.getPreference("userAccount", null);
                 String userName = QPIApplication.getPreference("userName", null);
@@ -985,9 +986,9 @@ public class QPICheckPointTaskListActivity extends
                 tr.setReviewUserAccount("");
                 tr.setAttachmentIds("");
                 tr.setLocation("");
-                ts.setInspectionRecord(tr);
+                ts.setQpiTaskDetailInfo(tr);
 
-                ts.setPendingComplete(true);
+                ts.setShouldFinish(true);
 
                 MaintainTaskRecordManager community = new MaintainTaskRecordManager(
                         QPICheckPointTaskListActivity.this);

@@ -182,7 +182,7 @@ public class MaintainTaskRecordManager {
         taskDetailInfo.setSync("0");
         taskDetailInfo.setIsFirst("1");
 
-        String taskDetailServerId = taskState.getCheckPointIdOrEmpty();
+        String taskDetailServerId = taskState.getLastTempTaskDetailId();
 
         if (!AppUtils.isEmpty(taskDetailServerId)) {
             serverTaskDetailId = taskDetailServerId;
@@ -262,8 +262,8 @@ public class MaintainTaskRecordManager {
         }
 
         String serverTaskDetailId = "";
-        if (!AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty())) {
-            serverTaskDetailId = taskState.getCheckPointIdOrEmpty();
+        if (!AppUtils.isEmpty(taskState.getLastTempTaskDetailId())) {
+            serverTaskDetailId = taskState.getLastTempTaskDetailId();
             if (taskState.getAttachments() != null && taskState.getAttachments().size() > 0) {
                 taskState.getQpiTaskDetailInfo().setAttachments("1");
             }
@@ -401,8 +401,8 @@ public class MaintainTaskRecordManager {
             String serverTaskDetailId = "";
 
             ContentValues values = null;
-            if (!AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty()) && taskState.getRecordType() != 0) {
-                serverTaskDetailId = taskState.getCheckPointIdOrEmpty();
+            if (!AppUtils.isEmpty(taskState.getLastTempTaskDetailId()) && taskState.getRecordType() != 0) {
+                serverTaskDetailId = taskState.getLastTempTaskDetailId();
                 taskState.getQpiTaskDetailInfo().setSubmitTime("");
                 if (taskState.getAttachments() != null && taskState.getAttachments().size() > 0) {
                     taskState.getQpiTaskDetailInfo().setAttachments("1");
@@ -410,8 +410,8 @@ public class MaintainTaskRecordManager {
                 values = buildTaskDetailValuesLite(taskId, taskState.getQpiTaskDetailInfo());
                 String tempWhereString = "serverTaskDetailId = '" + serverTaskDetailId + "' ";
                 contentResolver.update(QPIPhoneProvider.TASK_DETAIL_URI, values, tempWhereString, null);
-            } else if (taskState.getRecordType() == 0 && !AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty())) {
-                serverTaskDetailId = taskState.getCheckPointIdOrEmpty();
+            } else if (taskState.getRecordType() == 0 && !AppUtils.isEmpty(taskState.getLastTempTaskDetailId())) {
+                serverTaskDetailId = taskState.getLastTempTaskDetailId();
                 taskState.getQpiTaskDetailInfo().setSubmitTime("");
                 if (taskState.getAttachments() != null && taskState.getAttachments().size() > 0) {
                     taskState.getQpiTaskDetailInfo().setAttachments("1");
@@ -439,7 +439,7 @@ public class MaintainTaskRecordManager {
                 task1Values.put("isProblem", "");
             }
             task1Values.put("taskDetailStatus", taskState.getQpiTaskDetailInfo().getStatus());
-            if (AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty())) {
+            if (AppUtils.isEmpty(taskState.getLastTempTaskDetailId())) {
                 task1Values.put("submitTime", timeString);
             }
             if (taskState1 == 276) {
@@ -518,11 +518,11 @@ public class MaintainTaskRecordManager {
         String qpiId = taskState.getQpiId();
         String recheckerAccount = taskState.getQpiTaskDetailInfo().getReCheckerAccount();
         String recheckerName = taskState.getQpiTaskDetailInfo().getReCheckerAccountName();
-        taskState.getTaskPoints();
+        taskState.getLocationIdList();
         ScanRecord locationRecord = taskState.getLocationRecord();
-        double coverageRate = taskState.getCoverageRate();
+        double coverageRate = taskState.getTaskCoverageRate();
         String maintainId = taskState.getMaintainId();
-        taskState.getMaintainType();
+        taskState.getMaintainNum();
         String module = taskState.getModule();
         Cursor tempCursor = contentResolver.query(QPIPhoneProvider.TASK_URI, new String[]{"sync",
                 "originaluserAccount", "taskFollowUpAccountList", "scanTimeAddress", "status",
@@ -553,7 +553,7 @@ public class MaintainTaskRecordManager {
             readTime = "";
         }
         int isCommonTask = (Double.compare(0.0, coverageRate) != 0 && !taskState.isReachCoverageRate()
-                || taskState.getPatrolInfo().getScannedCount() > 0)
+                || taskState.getLocationIdList() != null && taskState.getLocationIdList().size() > 0)
                 && taskStatusForSelectTask.equals(String.valueOf(1)) ? 1 : 0;
         if (taskStatusForSelectTask.equals(String.valueOf(1))) {
             isCommonTask = 1;
@@ -607,8 +607,8 @@ public class MaintainTaskRecordManager {
         taskState.getQpiTaskDetailInfo().setIsFirst(insertFlag);
         ContentValues values;
         String serverTaskDetailId;
-        if (!AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty()) && taskState.getRecordType() != 0) {
-            serverTaskDetailId = taskState.getCheckPointIdOrEmpty();
+        if (!AppUtils.isEmpty(taskState.getLastTempTaskDetailId()) && taskState.getRecordType() != 0) {
+            serverTaskDetailId = taskState.getLastTempTaskDetailId();
             taskState.getQpiTaskDetailInfo().setSubmitTime("");
             if (!AppUtils.isEmpty(subTaskId)) {
                 taskState.getQpiTaskDetailInfo().setSubTaskId(subTaskId);
@@ -621,8 +621,8 @@ public class MaintainTaskRecordManager {
             }
             String tempWhereString = "serverTaskDetailId = '" + serverTaskDetailId + "' ";
             contentResolver.update(QPIPhoneProvider.TASK_DETAIL_URI, values, tempWhereString, null);
-        } else if (taskState.getRecordType() == 0 && !AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty())) {
-            serverTaskDetailId = taskState.getCheckPointIdOrEmpty();
+        } else if (taskState.getRecordType() == 0 && !AppUtils.isEmpty(taskState.getLastTempTaskDetailId())) {
+            serverTaskDetailId = taskState.getLastTempTaskDetailId();
             taskState.getQpiTaskDetailInfo().setSubmitTime("");
             if (taskState.getAttachments() != null && taskState.getAttachments().size() > 0) {
                 taskState.getQpiTaskDetailInfo().setAttachments("1");
@@ -711,7 +711,7 @@ public class MaintainTaskRecordManager {
         }
         taskValues.put("taskDetailreCheckerAccount", taskState.getQpiTaskDetailInfo().getReCheckerAccount());
         taskValues.put("taskDetailStatus", taskState.getQpiTaskDetailInfo().getStatus());
-        if (AppUtils.isEmpty(taskState.getCheckPointIdOrEmpty())) {
+        if (AppUtils.isEmpty(taskState.getLastTempTaskDetailId())) {
             taskValues.put("submitTime", timeString);
         }
         taskValues.put("submitTime", timeString);
@@ -1050,7 +1050,7 @@ public class MaintainTaskRecordManager {
             }
         }
         TaskLocationDao taskAddDao = new TaskLocationDao(mContext);
-        ArrayList<String> addlist = taskAddDao.getTaskAddressSet(taskId, false);
+        ArrayList<String> addlist = taskAddDao.getTaskAddressSet(taskId, false, false);
         if (addlist != null) {
             if (AppUtils.isEmpty(taskDevicePatrAddrIds)) {
                 taskDevicePatrAddrIds = ",";

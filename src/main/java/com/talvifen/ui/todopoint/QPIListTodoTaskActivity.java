@@ -462,7 +462,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 		private Map<String, PatrolPoint> locationMap = null;
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			NoticeLogger.log("", "start" + AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
+			NoticeLogger.infoWithTag("", "start" + AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
 			locations = new ArrayList<String>();
 			locationMap = new HashMap<String, PatrolPoint>();
 			Cursor c = null;
@@ -531,7 +531,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			NoticeLogger.log("", "end" + AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
+			NoticeLogger.infoWithTag("", "end" + AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss:SSS"));
 			
 			// mLocationList keeps the same instance, which the search filter and adapter both
 			// read. The map, however, is replaced with the new one.

@@ -196,8 +196,6 @@ public class HistoryDetailActivity extends PNBaseActivity implements View.OnClic
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			
 			return resultCode;
@@ -251,9 +249,7 @@ public class HistoryDetailActivity extends PNBaseActivity implements View.OnClic
 				InputStream is = tool.postForm(url, nameValuePairs, false);
 				resultCode = tool.parseResultCode2(is);
 				NoticeLogger.info("submit action result="+resultCode);
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return resultCode;

@@ -158,8 +158,6 @@ public class InvitationHistoryActivity extends PNBaseActivity implements
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			
 			return resultCode;

@@ -255,8 +255,6 @@ public class VistorDetailActivity extends PNBaseActivity implements View.OnClick
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			return result;
 		}

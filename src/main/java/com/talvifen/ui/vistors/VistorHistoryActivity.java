@@ -176,8 +176,6 @@ public class VistorHistoryActivity extends PNBaseActivity implements View.OnClic
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			return result;
 		}

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvifen.pn.R;
 import com.talvifen.ui.vistors.pass.VistorPass;
 import com.talvifen.util.AppConstants;
@@ -32,8 +32,8 @@ public class VistorPassActivity extends PNBaseActivity implements
 	private TextView mTvEndDate, mTvAddress, mTvOwnerName, mTvPhone,
 			mTvVistorName, mTvReason, mTvCreateDate, mTvCount;
 	private VistorPass mPass;
-	private d_2 mImageLoader = d_2.a();
-	private c_2 mOptions;
+	private ImageLoader mImageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions mOptions;
 	private ImageView mIvImage;
 	private Bitmap mBitmap;
 	private String mFilePath;
@@ -50,16 +50,16 @@ public class VistorPassActivity extends PNBaseActivity implements
 	}
 
 	private void showLoading() {
-		mOptions = new c_2.a_2()
-				.a((Drawable) null)
-				.b(null)
-				.c(null)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(com.c.a.b.a.d_2.EXACTLY)
-				.a(new com.c.a.b.c.b_2(20))
-				.a();
+		mOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading((Drawable) null)
+				.showImageForEmptyUri((Drawable) null)
+				.showImageOnFail((Drawable) null)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+				.build();
 		mTvEndDate = (TextView) findViewById(R.id.tvEndDate);
 		mTvAddress = (TextView) findViewById(R.id.tvAddress);
 		mTvOwnerName = (TextView) findViewById(R.id.tvOwnerName);
@@ -170,28 +170,28 @@ public class VistorPassActivity extends PNBaseActivity implements
 	 * nothing.
 	 */
 	private void loadImage(String imageUri, final ImageView imageView) {
-		mImageLoader.a(imageUri, imageView, mOptions,
-				new com.c.a.b.f.a_2() {
+		mImageLoader.displayImage(imageUri, imageView, mOptions,
+				new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 					@Override
-					public void b(final String imageUri, View view) {
+					public void onLoadingCancelled(final String imageUri, View view) {
 					}
 
 					@Override
-					public void a(final String imageUri, final View view) {
+					public void onLoadingStarted(final String imageUri, final View view) {
 						NoticeLogger
 								.info("onLoadingStarted imageUri:" + imageUri);
 					}
 
 					@Override
-					public void a(final String imageUri, final View view,
-							com.c.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(final String imageUri, final View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						NoticeLogger
 								.info("onLoadingFailed imageUri:" + imageUri);
 					}
 
 					@Override
-					public void a(final String imageUri, final View view,
+					public void onLoadingComplete(final String imageUri, final View view,
 							Bitmap loadedImage) {
 						NoticeLogger
 								.info("onLoadingComplete imageUri:" + imageUri);

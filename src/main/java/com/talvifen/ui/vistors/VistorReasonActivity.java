@@ -205,8 +205,6 @@ public class VistorReasonActivity extends PNBaseActivity implements
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			return result;
 		}

@@ -1,5 +1,4 @@
-// Stand-in for the Baidu map SDK's MKOfflineMap (closed SDK, no registry serves it): there is no map
-// data to fetch, so a started city is finished at once; the list lives as long as the process.
+// Stand-in for the Baidu map SDK's MKOfflineMap (closed SDK, no registry serves it).
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
@@ -9,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/** There is no map data to fetch, so a started city is finished at once; the list lives as long as the process. */
 public class MKOfflineMap {
     private static final int TYPE_DOWNLOAD_UPDATE = 0;
     private static final int FINISHED = 4;

@@ -1,5 +1,4 @@
-// Stand-in for the Huawei push SDK's PushManager (closed SDK, no registry serves it): a token request gives this install a lasting token, reported on the main
-// thread to each PushEventReceiver the manifest declares.
+// Stand-in for the Huawei push SDK's PushManager (closed SDK, no registry serves it).
 package com.huawei.android.pushagent.api;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +16,7 @@ import com.huawei.android.pushagent.PushReceiver;
 
 import java.util.UUID;
 
+/** A token request gives this install a lasting token, reported on the main thread to each PushEventReceiver the manifest declares. */
 public class PushManager {
     private static final String PREFS = "hwpush_stand_in";
     private static final String KEY_TOKEN = "token";
@@ -61,7 +61,7 @@ public class PushManager {
         }
         for (ActivityInfo receiver : info.receivers) {
             try {
-                Class<?> type = Class.forName(receiver.name, true, app.getClassLoader());
+                Class<?> type = Class.forName(receiver.name, false, app.getClassLoader());
                 if (PushEventReceiver.class.isAssignableFrom(type)) {
                     ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
                 }

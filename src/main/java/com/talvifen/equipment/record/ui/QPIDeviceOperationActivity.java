@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.talvifen.activitys.BaseFlingActivity;
 import com.talvifen.application.QPIApplication;
-import com.talvifen.equipment.record.data.DeviceLoader;
+import com.talvifen.equipment.record.sync.DeviceLoader;
 import com.talvifen.model.DeviceInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;

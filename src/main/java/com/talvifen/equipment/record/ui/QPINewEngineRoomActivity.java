@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.talvifen.activitys.BaseActivity;
 import com.talvifen.application.QPIApplication;
-import com.talvifen.equipment.record.data.DeviceLoader;
+import com.talvifen.equipment.record.sync.DeviceLoader;
 import com.talvifen.model.LocationRecord;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.model.SystemInfo;

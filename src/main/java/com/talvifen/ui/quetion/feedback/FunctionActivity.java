@@ -221,8 +221,6 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 
 			return result;

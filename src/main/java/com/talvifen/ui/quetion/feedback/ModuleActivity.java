@@ -199,8 +199,6 @@ public class ModuleActivity extends PNBaseActivity implements View.OnClickListen
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 
 			return result;

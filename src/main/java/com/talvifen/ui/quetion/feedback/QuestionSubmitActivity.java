@@ -230,7 +230,7 @@ public class QuestionSubmitActivity extends PNBaseActivity implements View.OnCli
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return result;
@@ -307,7 +307,7 @@ public class QuestionSubmitActivity extends PNBaseActivity implements View.OnCli
                 NoticeLogger.info("上传附件信息result:" + uploadAttcmentInfoResult + "--fileId:" + file.getFileId() + "--localPath:" + file.getLocalPath());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -284,7 +284,7 @@ public class TaskSyncManager implements SyncCallback {
                     InsertTaskId = xmlParseTool.parseTaskId(inputStream);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (!AppUtils.isEmpty(InsertTaskId) && !"-1".equals(InsertTaskId) && !"-2".equals(InsertTaskId)) {

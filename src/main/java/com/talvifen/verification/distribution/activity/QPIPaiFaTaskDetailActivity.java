@@ -94,7 +94,7 @@ public class QPIPaiFaTaskDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Cursor doInBackground(Void... args) {
+		protected Cursor doInBackground2(Void... args) {
 
 			// Both the task and the detail tables are keyed by serverTaskId. If no id was passed,
 			// String.valueOf turns null into the text "null".
@@ -171,7 +171,7 @@ public class QPIPaiFaTaskDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Cursor c) {
+		protected void onPostExecute2(Cursor c) {
 			if (mTaskInfo != null) {
 				tvQPiStatus.setText(mTaskInfo.getStatus());
 				tvItemName.setText(mTaskInfo.getProject());

@@ -455,7 +455,7 @@ public class ProblemTaskListFragment extends Fragment {
             } else {
                 // 来源qpi
                 QpiTask task = new QpiTask();
-                task.setType(1);
+                task.setType("1");
                 task.setServerID(taskInfo.getServerTaskId());
                 task.setPreType(Integer.valueOf(taskInfo.getStatus()));
                 task.setOriUser(oriUserAccount);
@@ -502,7 +502,7 @@ public class ProblemTaskListFragment extends Fragment {
             } else {
                 // 来源qpi
                 QpiTask task = new QpiTask();
-                task.setType(2);
+                task.setType("2");
                 task.setServerID(taskInfo.getServerTaskId());
                 // The status string must parse as an integer, otherwise Integer.valueOf throws.
                 task.setQpiTaskType(Integer.valueOf(taskInfo.getStatus()));
