@@ -1125,7 +1125,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 								"http://203.0.113.10:5902/qpi/sync_SyncCommonData_uploadUserCoordinateTI.do", map);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 				}
@@ -3005,7 +3005,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onImageDownloadSuccessfully(int position, int round_state,
+	public void onDownloadSucceeded(int position, int round_state,
 			String url, String tag, Bitmap bitmap) {
 		NoticeLogger.info("onImageDownloadSuccessfully url:" + url);
 		ImageView iv = (ImageView) chatListview.findViewWithTag(tag);
@@ -3025,7 +3025,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onImageDownloadFailed(int position, int round_state,
+	public void onDownloadFailed(int position, int round_state,
 			String url, String tag) {
 		NoticeLogger.info("onImageDownloadFailed url:" + url);
 	}

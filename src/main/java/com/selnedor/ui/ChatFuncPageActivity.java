@@ -242,7 +242,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
 			int state = itemState.get(position);
 
 			ViewHolderFactory.ItemViewHolder holder = new ViewHolderFactory.ItemViewHolder();
-			holder = ViewHolderFactory.createRoundItem(context, state);
+			holder = ViewHolderFactory.createFriendItem(context, state);
 	        convertView = holder.convertView;
 	        
 	        TextItem textItem = roomConfis.get(position);

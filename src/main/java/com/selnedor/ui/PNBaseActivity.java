@@ -297,6 +297,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 				public void onClick(View view) {
 					/**后台下载*/
 					Intent intent = new Intent(PNBaseActivity.this, VersionService.class);
+					intent.putExtra("url", url);
 					startService(intent);
 					mDialog.dismiss();
 					

@@ -475,6 +475,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(MineActivity.this, VersionService.class);
+                intent.putExtra("url", url);
                 startService(intent);
                 dialog.dismiss();
             }

@@ -604,7 +604,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 			// A fresh row view is built on every call and convertView is never reused. Because of
 			// this, a red text color or a badge set for one item cannot carry over to another row.
 			ItemViewHolder holder = new ItemViewHolder();
-			holder = ViewHolderFactory.createFriendItem(this.mContext);
+			holder = ViewHolderFactory.createCompactContactItem(this.mContext);
 			// This reads the outer mRecentContacts rather than mData. Both are the same instance
 			// passed in from initViews.
 			ContactItem item = mRecentContacts.get(position);

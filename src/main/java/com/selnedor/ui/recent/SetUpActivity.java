@@ -208,7 +208,7 @@ public class SetUpActivity extends PNBaseActivity implements View.OnClickListene
 				itemViewHolder.relativeLayout.setBackgroundResource(R.drawable.btn_quit_bg);
 				}else {
 				int run = itemState.get(position);
-				itemViewHolder = ViewHolderFactory.createRoundItem(mContext,run);
+				itemViewHolder = ViewHolderFactory.createFriendItem(mContext,run);
 				returnView = itemViewHolder.convertView;
 			}
 			MenuItem item = listItems.get(position);

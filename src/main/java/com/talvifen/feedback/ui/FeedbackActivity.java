@@ -829,7 +829,7 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 			// Any activity sending this action closes this screen with result 405, the same code
 			// onMessage sets on its own exits.
 			if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
-				setResult(405);
+				FeedbackActivity.this.setResult(405);
 				finish();
 			} else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
 				new TaskCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

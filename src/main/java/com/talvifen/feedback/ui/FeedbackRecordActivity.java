@@ -263,7 +263,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 								downloadAttaSet, operations);
 						if(!AppUtils.isEmpty(repairOrderCode)){
 							MaintainSyncTool mMaintainSyncTool = new MaintainSyncTool(FeedbackRecordActivity.this); 
-							mMaintainSyncTool.downloadRepairOrderList(mMaintainSyncTool.downloadRepairOrderDetail(
+							mMaintainSyncTool.downloadRepairRecords(mMaintainSyncTool.downloadRepairOrderDetail(
 									repairOrderCode, operations),operations);
 						}
 						// All downloads only collect ContentProviderOperations, which are written

@@ -119,7 +119,7 @@ public class FeedbackRecordDetailActivity extends BaseFlingActivity implements V
                         // saveAttachments. All three get the same ops list, so nothing is written
                         // until the single applyBatch below. A throw anywhere here ends in message
                         // 31.
-                        dataSyncTask.saveAttachments(mst.saveRepairOrder(mst.fetchRepairOrder(mFeedbackRecord.getRepairOrderId(), ops), ops), ops, 
+                        dataSyncTask.saveAttachments(mst.downloadRepairRecords(mst.downloadRepairOrderDetail(mFeedbackRecord.getRepairOrderId(), ops), ops), ops, 
                                 "REPAIR_ATTACHMENT", false);
                         getContentResolver().applyBatch("com.talvifen.provider.qpiprovider.phone", ops);
                         ops.removeAll(ops);
@@ -230,7 +230,7 @@ public class FeedbackRecordDetailActivity extends BaseFlingActivity implements V
             super.onPostExecute(result);
             if (FeedbackRecordDetailActivity.this.mFeedbackRecord != null) {
                 mTvCode.setText(mFeedbackRecord.getFeedbackOrderCode());
-                mTvState.setText(OrderStatusHelper.getStateName(mFeedbackRecord.getState(), FeedbackRecordDetailActivity.this));
+                mTvState.setText(OrderStatusHelper.getStatusText(mFeedbackRecord.getState(), FeedbackRecordDetailActivity.this));
                 mTvRecordDetail.setText(mFeedbackRecord.getRecordDesc());
                 mTvSubmitter.setText(mFeedbackRecord.getSubmitterName());
                 // Dates in the current year drop the year, e.g. "03-05 14:30"; older ones show
@@ -415,7 +415,7 @@ public class FeedbackRecordDetailActivity extends BaseFlingActivity implements V
 
                     };
                     DownloadTask downloadTask = new DownloadTask(FeedbackRecordDetailActivity.this);
-                    downloadTask.setDownloadListener(downloadListener);
+                    downloadTask.setListener(downloadListener);
                     downloadTask.execute(att.fileId);
                 }
             }

@@ -902,7 +902,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 					MaintainSyncTool syncTool = new MaintainSyncTool(
 							NewRepairOrderActivity.this);
 					try {
-						int resultFlag = syncTool.uploadRepairOrder(mRepairOrderId);
+						int resultFlag = syncTool.uploadRepairOrders(mRepairOrderId);
 						int result = -1;
 						if (resultFlag == 1) {
 							result = syncTool.uploadRepairRecords(mRepairOrderId);
@@ -910,7 +910,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 								FeedbackSyncer syncer = new FeedbackSyncer(
 										NewRepairOrderActivity.this);
 								try {
-									syncer.uploadFeedbackOrder(mFeedbackOrder.getFeedbackOrderId());
+									syncer.uploadFeedbackOrders(mFeedbackOrder.getFeedbackOrderId());
 								} catch (Exception e) {
 									e.printStackTrace();
 									ContentValues v = new ContentValues();
@@ -964,8 +964,8 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 			values.put("feedbackOrderId", mFeedbackOrder.getFeedbackOrderId());
 			values.put("feedbackRecordId", recordId);
 			values.put("repairOrderId", mRepairOrderId);
-			values.put("followId", mFeedbackOrder.getFollowId());
-			values.put("followName", mFeedbackOrder.getFollowName());
+			values.put("followId", mFeedbackOrder.getCurrId());
+			values.put("followName", mFeedbackOrder.getCurrName());
 			values.put("operationId", mOperation.getOperationId());
 			values.put("operationName", mOperation.getOperationName());
 			values.put("submitterId", mUserId);

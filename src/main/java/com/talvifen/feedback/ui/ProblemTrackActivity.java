@@ -592,7 +592,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 				selection += " inspector = " + sqlQuote(mPeopelFilter);
 			} 
 			if (!mAllField.equals(mFieldFilter)) {
-				if (selection != "" ) {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " qpi_task.domain = " + sqlQuote(mFieldFilter);
@@ -604,13 +604,13 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 				selection += " project = " + sqlQuote(mItemFilter);
 			} 
 			if (!mAllProject.equals(mItemFilter)) {
-				if (selection != "") {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " project = " + sqlQuote(mItemFilter);
 			} 
 			if (!mAllSource.equals(mSourceFilter)) {
-				if (selection != "") {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " origin = " + sqlQuote(mSourceFilter);
@@ -869,7 +869,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 				selection += " inspector = " + sqlQuote(mPeopelFilter);
 			} 
 			if (!mAllField.equals(mFieldFilter)) {
-				if (selection != "" ) {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " qpi_task.domain = " + sqlQuote(mFieldFilter);
@@ -881,13 +881,13 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 				selection += " project = " + sqlQuote(mItemFilter);
 			} 
 			if (!mAllProject.equals(mItemFilter)) {
-				if (selection != "") {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " project = " + sqlQuote(mItemFilter);
 			} 
 			if (!mAllSource.equals(mSourceFilter)) {
-				if (selection != "") {
+				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
 				selection += " origin = " + sqlQuote(mSourceFilter);

@@ -120,6 +120,7 @@ public class FeedbackSyncTask implements Runnable {
 			// The loop ends only once both feedback orders and feedback records are uploaded.
 			// Repair uploads are retried on each pass while their flags are false, but they do not
 			// decide when the loop ends.
+			Set<String> fixRecordIdSet = null;
 			while (!mOrderTool.getBoolSubOrder() || !mOrderTool.getBoolSubRecord()) {
 				if (mShouldStop) {
 					return;
@@ -131,7 +132,7 @@ public class FeedbackSyncTask implements Runnable {
 					mOrderTool.uploadRepairOrders(null);
 				}
 				if (!mOrderTool.getBoolRepairRecord()) {
-					mOrderTool.uploadRepairRecords(null);
+					fixRecordIdSet = mOrderTool.uploadRepairRecords(null);
 				}
 				if (!mOrderTool.getBoolSubRecord()) {
 					mOrderTool.uploadFeedbackRecords(null);
@@ -141,7 +142,7 @@ public class FeedbackSyncTask implements Runnable {
 					mUploadFileByUUID);
 			if(!isUpdatedTask){
 				mAttachmentSyncTool.uploadAttachments(null,"ATTACHMENT_FEEDBACK");
-				if (null != null) {
+				if (fixRecordIdSet != null) {
 					mAttachmentSyncTool.uploadAttachments(null,"REPAIR_ATTACHMENT");
 				}
 			}

@@ -91,7 +91,7 @@ public class FeedbackSyncer implements SyncCallback{
     public int uploadFeedbackOrders(String feedbackOrderId) throws IOException {
         StringBuffer SQL_WHERE = new StringBuffer();
         SQL_WHERE.append("doUpload" + " ='").append(1).append("' and ( ")
-                .append("currUserId" + " ='").append("sansansisiwuwuliuliu").append("' )");
+                .append("currUserId" + " ='").append(mUserId).append("' )");
         String[] selectionArgs = null;
         if(!AppUtils.isEmpty(feedbackOrderId)){
             SQL_WHERE.append(" AND " + "feedbackOrderId" + " =? ");
@@ -168,11 +168,10 @@ public class FeedbackSyncer implements SyncCallback{
             int result = mXMLParseTool.parseResultCode2(in);
             System.out.println("submitOrder retCode :" + result);
             if (result == 1) {
-                Uri uri = ContentUris.withAppendedId(QPIPhoneProvider.REPAIR_ORDER_URI_ID,
-                        cursor.getLong(cursor.getColumnIndex("_id")));
+                Uri uri = QPIPhoneProvider.FEEDBACK_ORDER_URI;
                 ContentValues values = new ContentValues();
-                values.put("status", 0);
-                mResolver.update(uri, values, null, null);
+                values.put("doUpload", 0);
+                mResolver.update(uri, values, "_id=?", new String[] { cursor.getString(cursor.getColumnIndex("_id")) });
                 repairOrderNum++;
             }
             in.close();
@@ -703,7 +702,7 @@ public class FeedbackSyncer implements SyncCallback{
 	}
     
     //获取特定类型的已完成工单Id集合，并进行执行批量插入或更新
-    public Set<String> loadCompletedOrders(FeedbackConstants.TaskType taskType){
+    public Set<String> loadCompletedOrders(FeedbackSyncTask.TaskType taskType){
     	Set<String> orderIds = new HashSet<String>();
     	String url = "http://203.0.113.10:5902/qpi/rest/crmTaskInfo/crmCompPostlist" + "?userid="
 				+ mUserId + "&flag=";

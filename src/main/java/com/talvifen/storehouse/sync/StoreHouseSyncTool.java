@@ -206,7 +206,7 @@ public class StoreHouseSyncTool implements SyncCallback {
                         return;
                     }
                     String goodId = good.getGoodId();
-                    String operateType = good.getOperateType();
+                    String operateType = good.getBehavior();
                     ContentValues values = new ContentValues();
                     values.put("goodNo", good.getGoodNo());
                     values.put("goodName", good.getGoodName());
@@ -353,8 +353,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                         values.put("submitTime", good.getSubmitTime());
                         values.put("comments", good.getComments());
                         values.put("otherGoods", good.getOtherGoods());
-                        values.put("goodsInfo", good.getGoodsInfo());
-                        values.put("orderState", good.getOrderState());
+                        values.put("goodsInfo", good.getGoodsInfor());
+                        values.put("orderState", good.getOddStatus());
                         values.put("isSyncStatus", "1");
                         values.put("storeId", good.getStoreId());
                         if (cursor != null && cursor.getCount() > 0) {
@@ -608,12 +608,12 @@ public class StoreHouseSyncTool implements SyncCallback {
                         return;
                     }
                     String srgId = data.getSrgId();
-                    String operateType = data.getOperateType();
+                    String operateType = data.getBehavior();
                     ContentValues values = new ContentValues();
                     values.put("projectId", data.getProjectId());
                     values.put("goodId", data.getGoodId());
                     values.put("projectName", data.getProjectName());
-                    values.put("number", data.getNumber());
+                    values.put("number", data.getGoodNumber());
                     values.put("price", data.getPrice());
                     values.put("storeId", data.getStoreId());
                     values.put("storeName", data.getStoreName());

@@ -69,7 +69,7 @@ public class QPIStoreGoodsDetailActivity extends BaseFlingActivity {
 			// onPostExecute.
 			task.execute();
 			remark.setText(storeGood.getComments());
-			productAmount.setText(storeGood.getSum());
+			productAmount.setText(storeGood.getGoodNumber());
 		}
 	}
 	

@@ -246,7 +246,7 @@ public class QPIStoreGoodsListActivity extends BaseFlingActivity implements View
 			holder.goodName.setText(info.getGoodName());
 			holder.goodPlace.setText(info.getPlace());
 			holder.standard.setText(info.getStandard());
-			String sum = info.getSum();
+			String sum = info.getGoodNumber();
 			// An empty amount shows as a red "0". An amount of exactly "0" is also red.
 			if (AppUtils.isEmpty(sum)) {
 				holder.goodNumber.setTextColor(getResources().getColor(R.color.red));
@@ -360,7 +360,7 @@ public class QPIStoreGoodsListActivity extends BaseFlingActivity implements View
 							.getColumnIndex("comments")));
 					String number = cursor.getString(cursor
 							.getColumnIndex("number"));
-					info.setSum(number);
+					info.setGoodNumber(number);
 					
 					info.setProjectId(cursor.getString(cursor.getColumnIndex("projectId")));
 					info.setProjectName(cursor.getString(cursor.getColumnIndex("projectName")));
@@ -370,7 +370,7 @@ public class QPIStoreGoodsListActivity extends BaseFlingActivity implements View
 					if (map.containsKey(goodId)) {
 						StoreGoodInfor goodInfo = map.get(goodId);
 						try {
-							goodInfo.setSum(String.valueOf((Double.parseDouble(number) + Double.parseDouble(goodInfo.getSum()))));
+							goodInfo.setGoodNumber(String.valueOf((Double.parseDouble(number) + Double.parseDouble(goodInfo.getGoodNumber()))));
 						} catch (NumberFormatException e) {
 							// amounts that are not numbers are left as they are
 						}

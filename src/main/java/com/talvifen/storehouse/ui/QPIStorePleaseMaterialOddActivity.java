@@ -93,7 +93,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 
 			repairOddLayout.setBackgroundResource(R.drawable.content_normal);
 			
-			String remark = goodInfor.getRemark();
+			String remark = goodInfor.getComments();
 			if(!AppUtils.isEmpty(remark)){
 				remarkContent.setText(remark);
 			}
@@ -177,7 +177,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 					// give one row of 3.
 					StoreGoodInfor temp =map.get(item.getGoodId());
 					if(temp!=null){
-						temp.setCount(temp.getCount()+1);
+						temp.setSum(temp.getSum()+1);
 						map.put(item.getGoodId(), temp);
 					}else {
 						map.put(item.getGoodId(), item);
@@ -192,9 +192,9 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 				Entry<String, StoreGoodInfor> entry = (Entry<String, StoreGoodInfor>) iterator.next();
 				StoreGoodInfor t1= entry.getValue();
 				ShowTextLayout goods = (ShowTextLayout) layoutInflater.inflate(R.layout.store_material_text_layout, null);
-				int totalDemand = t1.getCount();
+				int totalDemand = t1.getSum();
 				// demand above the stock is shown as a warning
-				if(Integer.parseInt(t1.getStock())<totalDemand){
+				if(Integer.parseInt(t1.getGoodNumber())<totalDemand){
 					goods.showWarningItem(t1.getGoodName()+"：", String.valueOf(totalDemand));
 				}else {
 					goods.showNormalItem(t1.getGoodName()+"：", String.valueOf(totalDemand));
@@ -302,7 +302,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 					StoreGoodInfor t1 = entry.getValue();
 					// goodsInfo joins "id:count" pairs with commas, for example "A:3,B:1", unlike
 					// the semicolons in orderInfo.
-					String temp1 = t1.getGoodId()+":"+t1.getCount();
+					String temp1 = t1.getGoodId()+":"+t1.getSum();
 					if(temp.length() > 0){
 						temp.append(","+temp1);
 					}else {
@@ -355,7 +355,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 					}
 				}
 				
-				String oldGoodInfo = goodInfor.getGoodsInfo();
+				String oldGoodInfo = goodInfor.getGoodsInfor();
 				if(!AppUtils.isEmpty(oldGoodInfo)){
 					
 					Map<String,String> goodsMap = new HashMap<String, String>();
@@ -376,9 +376,9 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 				       // Counts are summed per good. Stored "A:2,B:1" plus new A=3 and C=1 gives
 				       // A:5, B:1 and C:1, written in HashMap order.
 				       if(goodsMap.containsKey(t1.getGoodId())){
-				    	   goodsMap.put(t1.getGoodId(), Integer.parseInt(goodsMap.get(t1.getGoodId()))+t1.getCount()+"");
+				    	   goodsMap.put(t1.getGoodId(), Integer.parseInt(goodsMap.get(t1.getGoodId()))+t1.getSum()+"");
 				       }else {
-				    	   goodsMap.put(t1.getGoodId(), t1.getCount()+"");
+				    	   goodsMap.put(t1.getGoodId(), t1.getSum()+"");
 				       }
 					}
 					
@@ -395,7 +395,7 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 					while (iterator.hasNext()) {
 					Entry<String, StoreGoodInfor> entry = (Entry<String, StoreGoodInfor>) iterator.next();
 					StoreGoodInfor t1 = entry.getValue();
-					String temp1 = t1.getGoodId()+":"+t1.getCount();
+					String temp1 = t1.getGoodId()+":"+t1.getSum();
 					if(temp.length() > 0){
 						temp.append(","+temp1);
 					}else {
