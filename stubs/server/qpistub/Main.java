@@ -18,7 +18,13 @@ public final class Main {
 	static final List<Consumer<Server>> PATHS = Arrays.asList(
 			CorePaths::register,
 			FilePaths::register,
-			MaintainPaths::register
+			MaintainPaths::register,
+			ChatPaths::register,
+			QpiTaskPaths::register,
+			EquipmentPaths::register,
+			QpiPaths::register,
+			FeedbackPaths::register,
+			StorePaths::register
 	);
 
 	private static Server server;

@@ -136,6 +136,25 @@ public final class MaintainPaths {
 			}
 			r.xml(result("1"));
 		});
+		// the dashboard's two web pages (QPIMaintainMainActivity → WebViewAutoActivity)
+		s.qpi("page/ebei/mobile/maintainDevice/toMaintainPerform.html", r -> {
+			StringBuilder sb = new StringBuilder("<html><body><h3>Performance</h3><ul>");
+			for (JsonObject u : r.store.all("users")) {
+				String id = Store.str(u, "userid");
+				long done = r.store.where("repairRecords", x -> id.equals(Store.str(x, "userId")) && "3".equals(Store.str(x, "receiptState"))).size();
+				sb.append("<li>").append(Xml.esc(Store.str(u, "userName"))).append(": ").append(done).append("</li>");
+			}
+			r.html(sb.append("</ul></body></html>").toString());
+		});
+		s.qpi("page/ebei/mobile/repaire/page/list.html", r -> {
+			StringBuilder sb = new StringBuilder("<html><body><h3>Team staff</h3><ul>");
+			for (JsonObject u : r.store.all("users")) {
+				if ("1".equals(Store.str(u, "isRepairer"))) {
+					sb.append("<li>").append(Xml.esc(Store.str(u, "userName"))).append(" (").append(Xml.esc(Store.str(u, "departName"))).append(")</li>");
+				}
+			}
+			r.html(sb.append("</ul></body></html>").toString());
+		});
 		all(s, "sync_SyncMaintainTask_downloadOutInventoryRecordsTI.do",
 				r -> r.xml(Xml.list("list", "tbRecords", r.store.by("outInventoryRecords", "taskId", r.p("taskId")))));
 	}

@@ -97,7 +97,7 @@ public class User implements Parcelable{
 		dest.writeString(signature);
 		dest.writeString(gender);
 	}
-	public static final Parcelable.Creator<ContactItem> CREATOR = new Parcelable.Creator() {  
+	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {  
         public User createFromParcel(Parcel in) {  
             return new User(in);  
         }  

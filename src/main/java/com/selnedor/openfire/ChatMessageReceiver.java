@@ -1,5 +1,7 @@
 package com.selnedor.openfire;
 
+import com.talvifen.net.ServerAddress;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -523,7 +525,7 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 		public void run() {
 			super.run();
 			try {
-				InputStream inputStream = new URL(url).openStream();
+				InputStream inputStream = new URL(ServerAddress.resolve(url)).openStream();
 				String inputfile = com.selnedor.util.AppUtils.getNoticeDirectory()
 						+ getFileName(url);
 				saveStreamToFile(inputfile, inputStream);

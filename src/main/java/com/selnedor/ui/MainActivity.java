@@ -118,7 +118,7 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		handleIntentData(getIntent());
 		sensorManager = new ShakeBeaconScanner(this, onBeaconClickListener);
 		
-		UserActionLog.start();
+		UserActionLog.deleteOldLogs();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.selnedor.ui;
 
+import com.talvifen.net.ServerAddress;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -119,7 +121,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 				&& !AppUtils.isBlank(QPIApplication.getInstance().getLatitude())) {
 			LatLng pointDest = new LatLng(Double.valueOf(QPIApplication.getInstance().getLatitude()), Double.valueOf(QPIApplication.getInstance().getLongitude()));
 			try {
-				QPIApplication.getQpiGeofence().execExtEvent(pointDest, false);
+				QPIApplication.getQpiGeofence().handleLocation(pointDest, false);
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			}
@@ -127,6 +129,8 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 
 		UserActionLog.log("XXTZ", "Action", "要求启动MQTT接收消息");
 		MqttManager.start();
+		// Logs in to the chat server with the account the app's login saved (account_pn/password_pn).
+		if (!XmppManager.isLoggedIn() && XmppManager.hasSavedCredentials()) XmppHelper.getInstance().connect();
 		//启动程序进入前台。
 		AppUtils.putBooleanPref(this, "isRunningForeground", true);
 		//进入开启定位的逻辑
@@ -319,7 +323,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 	public void downloadApk(String urlStr) {
 		urlStr = urlStr.replace(" ","");
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet mGet = new HttpGet(urlStr);
+		HttpGet mGet = new HttpGet(ServerAddress.resolve(urlStr));
 
 		HttpResponse response;
 		try {

@@ -1,5 +1,7 @@
 package com.selnedor.ui;
 
+import com.talvifen.net.ServerAddress;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -86,7 +88,7 @@ public class WebViewActivity extends PNBaseActivity implements View.OnClickListe
 		NoticeLogger.info("进入webview后"+url);
 		runOnUiThread(new Runnable() {
 			public void run() {
-				webView.loadUrl(url);
+				webView.loadUrl(ServerAddress.resolve(url));
 			}
 		});
 	}

@@ -411,7 +411,9 @@ public class AppUtils {
         String title = context.getString(R.string.push_notice_title);
         String detail = messageBody + context.getString(R.string.de_message);
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("friend_name_key", messageBody);
+        com.selnedor.model.ContactItem contact = new com.selnedor.model.ContactItem();
+        contact.setContactName(messageBody);
+        intent.putExtra("friend_name_key", contact);
         intent.putExtra("my_account_key", userAccount);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means every call rewrites the extras of the same
@@ -426,6 +428,7 @@ public class AppUtils {
                 .setContentIntent(pendingIntent);
         // The notification id is fixed, so each call replaces the previous notification instead of
         // adding another.
+        notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // 开启notification
         mNM.notify(1990, notification);

@@ -1,5 +1,7 @@
 package com.selnedor.util;
 
+import com.talvifen.net.ServerAddress;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -107,7 +109,7 @@ public class ImageDownloader {
 				// An existing file with the same name is overwritten.
 				File imageFile = new File(AppConstants.AVATAR_ALBUM_PATH,this.data.getString("fileName"));
 
-				HttpURLConnection conn = (HttpURLConnection) new URL(url)
+				HttpURLConnection conn = (HttpURLConnection) new URL(ServerAddress.resolve(url))
 						.openConnection();
 				conn.setConnectTimeout(30000); // 设置连接超时时间为30秒
 				conn.setReadTimeout(30000);// 设置读取超时时间为30秒

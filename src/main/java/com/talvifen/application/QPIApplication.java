@@ -14,10 +14,13 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
-import com.c.a.a.a.b.c_2;
-import com.c.a.b.a.g_2;
-import com.c.a.b.d_2;
-import com.c.a.c.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.talvifen.attendance.ui.GeoFenceManager;
 import com.talvifen.attendance.ui.TraceManager;
 import com.talvifen.util.AppConstants;
@@ -329,15 +332,15 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
     }
 
     public static void initImageLoader(Context context) {
-        File cacheDir = e_2.a(context,AppConstants.CACHE_DIR);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context,AppConstants.CACHE_DIR);
 
-        com.c.a.b.e_2 config = new com.c.a.b.e_2.a_2(context).a(3).a().
-                a(new c_2()).a(g_2.LIFO).b()
-                .b(8 * 1024 * 1024).c(50 * 1024 * 1024).
-                        a(new com.c.a.a.a.a.b_2(cacheDir)).
-                        a(new com.c.a.a.a.b.b_2()).c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().
+                diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs()
+                .memoryCacheSize(8 * 1024 * 1024).diskCacheSize(50 * 1024 * 1024).
+                        diskCache(new UnlimitedDiskCache(cacheDir)).
+                        diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
     }
 

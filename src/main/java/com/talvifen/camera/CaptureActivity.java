@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.c.a_2;
-import com.a.c.m;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.scan.CameraManager;
 import com.talvifen.camera.scan.decoding.InactivityTimer;
@@ -64,7 +64,7 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 	private ViewfinderView viewfinderView;
 	private TextView txtResult;
 	private ScanHandler handler;
-	private Vector<a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	
 	public static final String IS_NEED_PICTURE = "isNeedPicture";
 
@@ -100,6 +100,24 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 		txtResult = (TextView) findViewById(R.id.txtResult);
 		tvFlashLightSetting = (TextView)findViewById(R.id.tv_QrFlashSetting);
 		ivFlashLightSetting = (ImageView)findViewById(R.id.iv_QrFlashSetting);
+		ll_search = (LinearLayout) findViewById(R.id.ll_search);
+		iv_scan = (ImageView) findViewById(R.id.iv_scan);
+		iv_input = (ImageView) findViewById(R.id.iv_input);
+		tv_scan = (TextView) findViewById(R.id.tv_scan);
+		tv_input = (TextView) findViewById(R.id.tv_input);
+		et_search = (EditText) findViewById(R.id.et_search);
+		btn_ok = (Button) findViewById(R.id.btn_ok);
+		btn_ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// 手工输入的编号和扫描结果一样交回调用者
+				String code = et_search.getText().toString().trim();
+				if (code.length() > 0) {
+					setResult(Activity.RESULT_OK, new Intent().putExtra("barcoderesult", code));
+					finish();
+				}
+			}
+		});
 
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
@@ -260,12 +278,15 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 	 * @param barcode
 	 *            生成的Bitmap
 	 */
-	public void handleDecode(m result, Bitmap barcode) {
-		// Only shows the result as text; no setResult or finish happens here.
+	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		// 将扫描结果展现出来
-		String str = result.c().toString() + ":" + result.a();
+		String str = result.getBarcodeFormat().toString() + ":" + result.getText();
 		txtResult.setText(str);
+		Intent data = new Intent();
+		data.putExtra("barcoderesult", result.getText());
+		setResult(Activity.RESULT_OK, data);
+		finish();
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class ProjectAreaInfo {
 	 * Only areaName, projectId and projectName have getters; areaId and userId are never read
 	 * here.
 	 */
-	private int projectId;
+	private String projectId;
 	private String projectName;
 	private String areaId;
 	private String areaName;
@@ -18,7 +18,7 @@ public class ProjectAreaInfo {
 	public String getAreaName() {
 		return areaName;
 	}
-	public int getProjectId() {
+	public String getProjectId() {
 		return projectId;
 	}
 	public String getProjectName() {

@@ -71,7 +71,7 @@ public class QPIVPNService extends Service {
 	 		   			}
 						
 	   				}	 			
-				} catch (com.garsadex.vpn.b_2 e) {
+				} catch (com.garsadex.vpn.VpnException e) {
 					e.printStackTrace();
 				}
 	        }
@@ -104,16 +104,16 @@ public class QPIVPNService extends Service {
      * cases call connectVpn again, so attempts repeat while credentials are stored and the
      * failures continue.
      */
-    public class VpnDelegate implements com.garsadex.vpn.a_2{
+    public class VpnDelegate implements com.garsadex.vpn.VpnCallback{
     	
     	private VpnConnectionListener vpnConnectionListener = null;
        
 		@Override
-		public void a(byte[] arg0) {
+		public void onDataReceived(byte[] arg0) {
 		}
 
 		@Override
-		public void a(int statusCode, int info) {
+		public void onStatusChanged(int statusCode, int info) {
 			a_2 vpnAuth = a_2.c();
 			int result;
 			switch (statusCode) {

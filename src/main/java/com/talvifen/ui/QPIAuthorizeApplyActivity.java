@@ -1,5 +1,6 @@
 package com.talvifen.ui;
 
+import com.talvifen.net.ServerAddress;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -136,7 +137,7 @@ public class QPIAuthorizeApplyActivity extends BaseFlingActivity{
 	}
 	
 	private InputStream postForm(String url, Map<String, String> paramsMap) throws IOException {
-		HttpPost httpRequest = new HttpPost(url);
+		HttpPost httpRequest = new HttpPost(ServerAddress.resolve(url));
 		DefaultHttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);

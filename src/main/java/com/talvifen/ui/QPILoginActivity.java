@@ -417,7 +417,7 @@ public class QPILoginActivity extends FragmentActivity implements
 
         sendBroadcast(new Intent("SYNC_DATA_BASE_FAILURE_ACTION"));
         QPIApplication.getInstance().requestLocation();
-        QPIApplication.getQpiGeofence().start();
+        QPIApplication.getQpiGeofence().startMonitoring();
     }
 
     @SuppressLint("NewApi")
@@ -501,7 +501,7 @@ public class QPILoginActivity extends FragmentActivity implements
                 isExist = checkLocalLogin();
 
                 mUserSig = QPIApplication.getPreference(
-                        "", "");
+                        "userSig", "");
 
                 if (isExist) {
                     onLoginSuccess();
@@ -576,7 +576,7 @@ public class QPILoginActivity extends FragmentActivity implements
         String lastSyncDate = sharedPreferences.getString(
                 "syncDate", null);
         editor.putString("userAccount", mUserAccount);
-        editor.putString("", mUserSig);
+        editor.putString("userSig", mUserSig);
         editor.putString("userName", mUserName);
         editor.putString("password", mPassword);
         editor.putString("userId", mUserId);

@@ -151,8 +151,6 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     projectStatistics = xpt.parseCompletionStats(XmlParseTool.openUrlStream(url, true));
                 } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {

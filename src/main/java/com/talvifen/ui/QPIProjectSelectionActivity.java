@@ -1,5 +1,6 @@
 package com.talvifen.ui;
 
+import com.talvifen.net.ServerAddress;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -141,7 +142,7 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 			String responseStr = "";
 			String urlStr = "http://203.0.113.10:5902/qpi//rest/projectInfo/getProjectList" + "?userId=" + mUserId;
 			try {
-				URL url = new URL(urlStr);
+				URL url = new URL(ServerAddress.resolve(urlStr));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(60000);// (单位：毫秒)
 				conn.setReadTimeout(60000);// (单位：毫秒)

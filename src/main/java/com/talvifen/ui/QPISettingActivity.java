@@ -48,7 +48,7 @@ import com.selnedor.util.TaskCallback;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.ui.homepage.Write2NfcActivity;
 import com.selnedor.ui.mine.PersonalInfoActivity;
-import com.melvirex.xiaomi.PushManager;
+import com.melvirex.xiaomi.PushController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -431,11 +431,6 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 							53, null, null,
 							QPISettingActivity.this));
 					e.printStackTrace();
-				} catch (URISyntaxException e) {
-					runOnUiThread(new MessageRunnable(
-							53, null, null,
-							QPISettingActivity.this));
-					e.printStackTrace();
 				} catch (IOException e) {
 					runOnUiThread(new MessageRunnable(
 							53, null, null,
@@ -728,8 +723,6 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -746,8 +739,6 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 				message.obj = path;
 				qpiUiHandler.sendMessage(message);
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -825,7 +816,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 	@Override
 	public void onTaskStarted(Integer taskCode) {
 		// 退出账号，停止小米推送
-		PushManager.stopPush(this);
+		PushController.stopPush(this);
 		// 关闭openfire
 		XmppManager.sendState("1");
 		XmppManager.clearSavedAccount();

@@ -706,7 +706,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 					checkPoint.setBeaconAddress(params.get("beaconAddress"));
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
 			msg.arg1 = 0;
 		}
 		
@@ -731,7 +731,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 						info.setBeaconAddress(params.get("beaconAddress"));
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
 				msg.arg1 = 0;
 			}
 		}

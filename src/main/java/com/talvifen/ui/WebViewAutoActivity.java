@@ -1,5 +1,6 @@
 package com.talvifen.ui;
 
+import com.talvifen.net.ServerAddress;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
@@ -84,7 +85,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 
 		Intent it = getIntent();
 		mAction = it.getAction();
-		url = it.getStringExtra(WEB_VIEW_URL);
+		url = ServerAddress.resolve(it.getStringExtra(WEB_VIEW_URL));
 		title = it.getStringExtra(WEB_VIEW_TITLE);
 		// Unless the caller passes false, the refresh button is shown and the project parameters
 		// are appended.
@@ -285,7 +286,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 			mUserId = QPIApplication.getPreference("userId", "");
 			String requestUrl = "http://203.0.113.10:5902/qpi//rest/projectInfo/getProjectList?userId=" + mUserId;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) new URL(ServerAddress.resolve(requestUrl)).openConnection();
 				// Connecting and reading may each wait up to 60000 ms (60 s).
 				connection.setConnectTimeout(60000);
 				connection.setReadTimeout(60000);

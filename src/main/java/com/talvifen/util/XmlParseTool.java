@@ -4067,27 +4067,27 @@ public class XmlParseTool {
                         // that exception propagates.
                         nodeValue = parser.nextText();
                         if (nodeName.equals("recordId")) {
-                            task.setRecordId(nodeValue);
+                            task.setFeedbackOrderId(nodeValue);
                         } else if (nodeName.equals("recordNum")) {
-                            task.setRecordNum(nodeValue);
+                            task.setFeedbackOrderCode(nodeValue);
                         } else if (nodeName.equals("questionType")) {
-                            task.setQuestionType(nodeValue);
+                            task.setFeedbackClassifyId(nodeValue);
                         } else if (nodeName.equals("questionTypeName")) {
-                            task.setQuestionTypeName(nodeValue);
+                            task.setFeedbackClassifyName(nodeValue);
                         } else if (nodeName.equals("recordDesc")) {
-                            task.setRecordDesc(nodeValue);
+                            task.setTaskDesc(nodeValue);
                         } else if (nodeName.equals("emergencyLevel")) {
-                            task.setEmergencyLevel(nodeValue);
+                            task.setEmergencyLevelId(nodeValue);
                         } else if (nodeName.equals("emergencyLevelName")) {
                             task.setEmergencyLevelName(nodeValue);
                         } else if (nodeName.equals("operateDate")) {
-                            task.setOperateDate(nodeValue);
+                            task.setSubmitDate(nodeValue);
                         } else if (nodeName.equals("operator")) {
-                            task.setOperator(nodeValue);
+                            task.setSubmitterName(nodeValue);
                         } else if (nodeName.equals("customerName")) {
                             task.setCustomerName(nodeValue);
                         } else if (nodeName.equals("contactNumber")) {
-                            task.setContactNumber(nodeValue);
+                            task.setContactPhone(nodeValue);
                         } else if (nodeName.equals("projectName")) {
                             task.setProjectName(nodeValue);
                         } else if (nodeName.equals("location")) {
@@ -4101,31 +4101,31 @@ public class XmlParseTool {
                         } else if (nodeName.equals("projectId")) {
                             task.setProjectId(nodeValue);
                         } else if (nodeName.equals("processLimit")) {
-                            task.setProcessLimit(nodeValue);
+                            task.setProcessLimited(nodeValue);
                         } else if (nodeName.equals("appointmentName")) {
-                            task.setAppointmentName(nodeValue);
+                            task.setAppointmentMode(nodeValue);
                         } else if (nodeName.equals("appointmentDate")) {
                             task.setAppointmentDate(nodeValue);
                         } else if (nodeName.equals("typeReportName")) {
                             try {
                                 // An unparsable number leaves the field as it was and parsing goes
                                 // on. The same holds for type, takeOrder and state.
-                                task.setTypeReport(Integer.parseInt(nodeValue));
+                                task.setFeedbackType(Integer.parseInt(nodeValue));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         } else if (nodeName.equals("maxVersion")) {
-                            task.setMaxVersion(nodeValue);
+                            task.setLastVersion(nodeValue);
                         } else if (nodeName.equals("type")) {
                             try {
-                                task.setType(Integer.parseInt(nodeValue));
+                                task.setTaskType(Integer.parseInt(nodeValue));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         } else if (nodeName.equals("takeOrder")) {
                             // 是否接单
                             try {
-                                task.setTakeOrder(Integer.parseInt(nodeValue));
+                                task.setCanOrder(Integer.parseInt(nodeValue));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -4143,9 +4143,9 @@ public class XmlParseTool {
                         } else if (nodeName.equals("currName")) {
                             task.setCurrName(nodeValue);
                         } else if (nodeName.equals("mtainTaskId")) {
-                            task.setMtainTaskId(nodeValue);
+                            task.setRepairOrderId(nodeValue);
                         } else if (nodeName.equals("adminNames")) {
-                            task.setAdminNames(nodeValue);
+                            task.setRegulator(nodeValue);
                         }
                         break;
                     case XmlPullParser.END_TAG:

@@ -1,5 +1,7 @@
 package com.selnedor.ui.diary;
 
+import com.talvifen.net.ServerAddress;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -98,7 +100,7 @@ public class DiaryWebViewActivity extends PNBaseActivity {
 
 			mWebSettings.setAllowContentAccess(true);
 			mWebSettings.setUseWideViewPort(true);
-			mWebView.loadUrl(url);
+			mWebView.loadUrl(ServerAddress.resolve(url));
 		}
 
 	}

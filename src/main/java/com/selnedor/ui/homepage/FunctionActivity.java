@@ -139,7 +139,7 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
         // position indexes straight into it.
         if(isFromCamera) {
             mListView = (ListView) findViewById(R.id.listview);
-            mAdapter =  new FunctionListAdapter(mModules, FunctionActivity.this);
+            mAdapter =  new ModuleListAdapter(mModules, FunctionActivity.this);
             mListView.setAdapter(mAdapter);
             mListView.setOnItemClickListener(this);
             findViewById(R.id.grid_list_layout).setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
             mGridView = (GridView) findViewById(R.id.gridview);
             mGridView.setVerticalSpacing(2);
             mGridView.setHorizontalSpacing(2);
-            mAdapter =  new FunctionGridAdapter(mModules, FunctionActivity.this);
+            mAdapter =  new ModuleGridAdapter(mModules, FunctionActivity.this);
             mGridView.setAdapter(mAdapter);
             mGridView.setOnItemClickListener(this);
         }

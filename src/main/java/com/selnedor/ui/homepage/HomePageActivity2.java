@@ -1789,7 +1789,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 	{
 		isLoadingTodoLocation = true;
 		mLoadTodoLocationTask = new LocationLoader(this,
-				new LocationLoader.LocationListener()
+				new LocationLoader.LocationLoadListener()
 				{
 
 					@Override
@@ -2781,7 +2781,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				holder = (MaintainTrackViewHolder) convertView.getTag();
 			}
 			OrderFollow orderFollow = maintainProblemTrackList.get(position);
-			if ("2".equals(orderFollow.getReadStatus()))
+			if ("2".equals(orderFollow.getReadFlag()))
 			{
 				holder.ivTips.setVisibility(View.VISIBLE);
 			}
@@ -2789,14 +2789,14 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				holder.ivTips.setVisibility(View.INVISIBLE);
 			}
-			String content = orderFollow.getContent();
+			String content = orderFollow.getRecordDesc();
 			if (AppUtils.isEmpty(content))
 			{
 				content = "";
 			}
-			String maintainDesc = orderFollow.getTitle() + " : " + content;
+			String maintainDesc = orderFollow.getDefinitionName() + " : " + content;
 			holder.tvContent.setText(maintainDesc);
-			String smartTime = AppUtils.formatSmartTime(orderFollow.getTime());
+			String smartTime = AppUtils.formatSmartTime(orderFollow.getSubmitDate());
 			holder.tvDate.setText(smartTime);
 			convertView.setBackgroundResource(R.drawable.homepage_module_bg_selector);
 			return convertView;

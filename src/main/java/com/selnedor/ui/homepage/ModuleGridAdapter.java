@@ -31,7 +31,7 @@ public class ModuleGridAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return mModulesSelect.get(0);
+		return mModulesSelect.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -32,7 +32,7 @@ public class ModuleListAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return mModulesSelect.get(0);
+		return mModulesSelect.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -1,5 +1,7 @@
 package com.selnedor.ui.mine;
 
+import com.talvifen.net.ServerAddress;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -494,7 +496,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
     @Override
     public void downloadApk(String url) {
         HttpClient client = new DefaultHttpClient();
-        HttpGet get = new HttpGet(url);
+        HttpGet get = new HttpGet(ServerAddress.resolve(url));
         HttpResponse response;
         try {
             response = client.execute(get);

@@ -139,7 +139,7 @@ public class SearchActivity extends PNBaseActivity implements View.OnClickListen
 		if (contactItem != null) {
 			String contactName = contactItem.getContactName();
 			Intent it = new Intent(SearchActivity.this, ChatActivity.class);
-			it.putExtra("friend_name_key", contactName);
+			it.putExtra("friend_name_key", contactItem);
 			it.putExtra("my_account_key", myAccount);
 			it.putExtra("friend_avatar_key", contactItem.getHeadImageLocalPath());
 			startActivity(it);

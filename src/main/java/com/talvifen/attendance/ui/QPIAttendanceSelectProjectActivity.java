@@ -73,7 +73,7 @@ public class QPIAttendanceSelectProjectActivity extends BaseFlingActivity implem
 	}
 	
 	public void loadProjects() {
-		FilteredProjectQueryTask task = new FilteredProjectQueryTask(mContext,new FilteredProjectQueryTask.ProjectQueryListener() {
+		FilteredProjectQueryTask task = new FilteredProjectQueryTask(mContext,new FilteredProjectQueryTask.FilteredProjectQueryListener() {
 			
 			@Override
 			public void onProjectsLoaded(ArrayList<ProjectInfo> allProjects, ArrayList<ProjectInfo> noTypeProjects) {

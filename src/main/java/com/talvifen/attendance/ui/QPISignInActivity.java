@@ -1428,7 +1428,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
         mClockStop = false;
         String addressInfo;
         String showResult = "";
-        int flag = signResult.getResultCode();
+        int flag = signResult.getFlag();
         // Only the first successful on-duty (11) or off-duty (13) punch reloads the default sign
         // type and clears the comment box. The repeat codes 16 and 17 skip this.
         // isMaintainParttime becomes true only for 11, and 13 sets it back to false.

@@ -1160,8 +1160,6 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			return null;
 		}

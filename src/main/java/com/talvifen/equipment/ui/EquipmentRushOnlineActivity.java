@@ -1111,8 +1111,6 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
             }
             return "";
         }

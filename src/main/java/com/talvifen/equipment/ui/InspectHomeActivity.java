@@ -131,9 +131,7 @@ public class InspectHomeActivity extends PNBaseActivity implements View.OnClickL
                 NoticeLogger.info("url:" + url);
                 try {
                     result = mParseTool.httpGet(url, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 return result;
@@ -175,9 +173,7 @@ public class InspectHomeActivity extends PNBaseActivity implements View.OnClickL
                 NoticeLogger.info("url:" + url);
                 try {
                     result = mParseTool.httpGet(url, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 return result;

@@ -155,8 +155,6 @@ public class InspectSystemsActivity extends PNBaseActivity implements View.OnCli
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 
 			return result;

@@ -159,8 +159,6 @@ public class TaskRangeSettingActivity extends PNBaseActivity implements View.OnC
 		        }
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			// An I/O or URI failure, or a null stream, gives an empty string, and onPostExecute
 			// still parses it.

@@ -275,8 +275,6 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 						e.printStackTrace();
 					} catch (RemoteException e) {
 						e.printStackTrace();
-					} catch (URISyntaxException e) {
-						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (XmlPullParserException e) {

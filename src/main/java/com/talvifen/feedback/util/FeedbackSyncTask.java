@@ -225,9 +225,6 @@ public class FeedbackSyncTask implements Runnable {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			isAsyncError = true;
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-			isAsyncError = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			isAsyncError = true;

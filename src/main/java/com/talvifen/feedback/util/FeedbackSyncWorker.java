@@ -256,9 +256,6 @@ public class FeedbackSyncWorker implements Runnable {
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				isAsyncError = true;
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
-				isAsyncError = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				isAsyncError = true;

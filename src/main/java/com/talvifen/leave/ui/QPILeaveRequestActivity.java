@@ -329,8 +329,6 @@ public class QPILeaveRequestActivity extends BaseFlingActivity implements View.O
 				typeList = xmlParseTool.parseVacationTypes(is);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

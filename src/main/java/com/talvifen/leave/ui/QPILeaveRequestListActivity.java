@@ -523,9 +523,6 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 return null;
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
-                return null;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

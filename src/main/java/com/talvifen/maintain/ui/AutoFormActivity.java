@@ -526,7 +526,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				while (!cursor.isAfterLast()) {
 					mDefinition.setDefinitionId(cursor.getString(cursor.getColumnIndex("definitionId")));
 					mDefinition.setDefinitionName(cursor.getString(cursor.getColumnIndex("definitionName")));
-					mDefinition.setExtendColumn(cursor.getString(cursor.getColumnIndex("extendColum")));
+					mDefinition.setExtendColum(cursor.getString(cursor.getColumnIndex("extendColum")));
 					mDefinition.setIsEnd(cursor.getInt(cursor.getColumnIndex("isEnd")));
 					mDefinition.setIsFollow(cursor.getInt(cursor.getColumnIndex("isFollow")));
 					mDefinition.setIsReject(cursor.getInt(cursor.getColumnIndex("isReject")));
@@ -618,7 +618,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					}
 					mDefinition.setDefinitionId(cursor.getString(cursor.getColumnIndex("definitionId")));
 					mDefinition.setDefinitionName(cursor.getString(cursor.getColumnIndex("definitionName")));
-					mDefinition.setExtendColumn(cursor.getString(cursor.getColumnIndex("extendColum")));
+					mDefinition.setExtendColum(cursor.getString(cursor.getColumnIndex("extendColum")));
 					mDefinition.setIsEnd(cursor.getInt(cursor.getColumnIndex("isEnd")));
 					mDefinition.setIsFollow(cursor.getInt(cursor.getColumnIndex("isFollow")));
 					mDefinition.setIsReject(cursor.getInt(cursor.getColumnIndex("isReject")));

@@ -1361,6 +1361,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				params.put("remarkId", AppUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("remarkId"))));
 				params.put("lacMateralId", AppUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("lacMateralId"))));
 				params.put("isOutContract", "1");
+				if (!AppUtils.isEmpty(firstCateId)) params.put("firstCateId", firstCateId);
 
 				try {
 					inputStream = AppUtils.httpPost("http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadReceiptsRecordTI.do", params);

@@ -167,9 +167,7 @@ public class SafeHomeActivity extends PNBaseActivity implements View.OnClickList
 
                 try {
                     result = mParseTool.httpGet(url, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 return result;
@@ -211,9 +209,7 @@ public class SafeHomeActivity extends PNBaseActivity implements View.OnClickList
 
                 try {
                     result = mParseTool.httpGet(url, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 return result;

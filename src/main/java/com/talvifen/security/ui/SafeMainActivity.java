@@ -599,7 +599,7 @@ public class SafeMainActivity extends ActivityGroup implements TaskCallback, Mes
 			if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
 				// Uses the same result code as the logout paths, so the caller sees this close as
 				// a logout.
-				setResult(405);
+				SafeMainActivity.this.setResult(405);
 				SafeMainActivity.this.finish();
 			} else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
 				new TaskCountTask().execute();

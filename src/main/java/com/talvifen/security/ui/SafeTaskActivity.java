@@ -583,7 +583,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			mAdapter.notifyDataSetChanged();
 		}
 	}
-	private ShakeBeaconScanner.OnBeaconClickListener onBeaconClickListener = new ShakeBeaconScanner.OnBeaconClickListener() {
+	private ShakeBeaconScanner.BeaconClickListener onBeaconClickListener = new ShakeBeaconScanner.BeaconClickListener() {
 
 		@Override
 		public void onBeaconClick(String mCodeStr) {

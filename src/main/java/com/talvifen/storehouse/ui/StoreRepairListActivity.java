@@ -137,8 +137,6 @@ public class StoreRepairListActivity extends BaseFlingActivity {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 
 			return maintainTaskInfoList;

@@ -1,12 +1,11 @@
 package com.talvifen.storehouse.ui;
 
 import android.app.Activity;
-import android.app.Application;
 
 import java.util.LinkedList;
 import java.util.List;
 
-public class SysApplication extends Application {
+public class SysApplication {
 	private List<Activity> list = new LinkedList<Activity>();
 	private static SysApplication instance;
 	private SysApplication() {	}
@@ -30,12 +29,5 @@ public class SysApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-
-	@Override
-	public void onLowMemory() {
-		super.onLowMemory();
-		System.gc();
 	}
 }

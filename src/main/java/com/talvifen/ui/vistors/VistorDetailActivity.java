@@ -1,5 +1,6 @@
 package com.talvifen.ui.vistors;
 
+import com.talvifen.net.ServerAddress;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -117,7 +118,7 @@ public class VistorDetailActivity extends PNBaseActivity implements View.OnClick
 			mTvStartTime.setText(mVistorPass.getStartTime());
 			
 			if (!AppUtils.isEmpty(mVistorPass.getCodePath())) {
-				loadImage("http://203.0.113.10:5902/qpi/" + mVistorPass.getCodePath(), mIvImage);
+				loadImage(ServerAddress.resolve("http://203.0.113.10:5902/qpi/" + mVistorPass.getCodePath()), mIvImage);
 			}
 		}
 	}

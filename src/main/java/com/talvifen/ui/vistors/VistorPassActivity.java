@@ -1,5 +1,6 @@
 package com.talvifen.ui.vistors;
 
+import com.talvifen.net.ServerAddress;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -75,19 +76,19 @@ public class VistorPassActivity extends PNBaseActivity implements
 		mBtnSave.setOnClickListener(this);
 
 		if (mPass != null) {
-			mTvEndDate.setText(AppUtils.convertDateFormat(mPass.getEndDate(),
+			mTvEndDate.setText(AppUtils.convertDateFormat(mPass.getEndTime(),
 					"yyyy-MM-dd"));
 			mTvAddress.setText(mPass.getAddress());
 			mTvOwnerName.setText(mPass.getOwnerName());
 			mTvPhone.setText(mPass.getPhone());
 			mTvVistorName.setText(mPass.getVistorName());
 			mTvReason.setText(mPass.getReason());
-			mTvCreateDate.setText(AppUtils.convertDateFormat(mPass.getCreateDate(),
+			mTvCreateDate.setText(AppUtils.convertDateFormat(mPass.getStartTime(),
 					"yyyy-MM-dd"));
 			// For example, a count of 3 shows as "3次".
-			mTvCount.setText(mPass.getCount() + "次");
+			mTvCount.setText(mPass.getAvaliableCount() + "次");
 			// The image path from the pass is appended to the server base URL.
-			loadImage("http://203.0.113.10:5902/qpi/" + mPass.getImagePath(), mIvImage);
+			loadImage(ServerAddress.resolve("http://203.0.113.10:5902/qpi/" + mPass.getCodePath()), mIvImage);
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.talvifen.model.TaskAttachment;
 import com.talvifen.model.TaskChecker;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
-import com.talvifen.util.AttachmentDownloader;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 
@@ -205,7 +205,7 @@ public class DataSyncTask implements SyncCallback {
 				values.put("doModified", file.getDoModified());
 				values.put("status", "3");
 				if (downloadFiles) {
-					values.put("savePath", AttachmentDownloader.downloadUnlockFile(file.getFileId()));
+					values.put("savePath", HttpUtil.downloadFile(file.getFileId(), null));
 				}
 				operations.add(ContentProviderOperation.newInsert(QPIPhoneProvider.TASK_ATTACHMENTS_URI)
 						.withValues(values).build());

@@ -1,0 +1,139 @@
+package com.talvifen.maintain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.talvifen.application.QPIApplication;
+import com.talvifen.maintain.sync.MaintainSyncTask;
+import com.talvifen.maintain.sync.MaintainSyncTool;
+import com.talvifen.maintain.ui.MaintainOnlineTaskActivity;
+import com.talvifen.maintain.ui.ProblemTraceActivity;
+import com.talvifen.model.OrderFollow;
+import com.talvifen.model.RepairOrder;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.ui.task.RepairOrderSaver;
+import com.talvifen.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+
+/**
+ * The repair-order jobs against stubs/server (user demo, id 1001): a new order is saved and uploaded, the
+ * sync brings the reference data and the orders down, an order is accepted and finished, and the task pool
+ * lists the unassigned order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MaintainJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("userName", "Demo Inspector").commit();
+	}
+
+	/** NewOrderActivity's save: RepairOrderSaver stores the order, MaintainSyncTool uploads it. */
+	private String newOrder(String desc) throws Exception {
+		RepairOrder order = new RepairOrder();
+		order.setCateId("C1");
+		order.setCategoryId("85");
+		order.setProjectId("P1");
+		order.setLocation("Hall 2");
+		order.setTaskDesc(desc);
+		String id = new RepairOrderSaver(app).saveRepairOrder(order, null, false);
+		assertEquals(1, new MaintainSyncTool(app).uploadRepairOrders(id));
+		return id;
+	}
+
+	private OrderFollow record(String orderId, String actionId, String state) {
+		OrderFollow r = new OrderFollow();
+		r.setRepairOrderId(orderId);
+		r.setRecordId(AppUtils.generateUuid());
+		r.setUserId("1001");
+		r.setFollowId("1001");
+		r.setActionId(actionId);
+		r.setReceiptState(state);
+		r.setRecordDesc("step " + actionId);
+		return r;
+	}
+
+	@Test
+	public void newOrderIsSavedAndUploaded() throws Exception {
+		String id = newOrder("Light out in hall");
+		RepairOrder onServer = new MaintainSyncTool(app).downloadRepairOrderFromWeb(id).get(0);
+		assertEquals("Light out in hall", onServer.getTaskDesc());
+		assertEquals("Plumbing", onServer.getCateName());
+	}
+
+	@Test
+	public void syncBringsTheAcceptedOrderIntoThePendingTab() throws Exception {
+		String id = newOrder("Door sticks");
+		MaintainSyncTool tool = new MaintainSyncTool(app);
+		assertEquals(1, tool.uploadRepairRecord(record(id, "2", "2")));
+		MaintainSyncTask base = new MaintainSyncTask(app, null);
+		assertTrue(base.downloadFlowDefinitions());
+		assertTrue(base.downloadActions());
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		Set<String> ids = tool.downloadRepairOrderList("20120408000000000", ops);
+		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		assertTrue(ids.contains(id));
+
+		ProblemTraceActivity tab = Robolectric.buildActivity(ProblemTraceActivity.class).setup().get();
+		ListView list = idleThenList(tab);
+		assertTrue(list.getAdapter().getCount() >= 1);
+	}
+
+	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish, then returns its list. */
+	private static ListView idleThenList(android.app.Activity a) throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		return ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+	}
+
+	@Test
+	public void orderIsAcceptedThenFinished() throws Exception {
+		String id = newOrder("Tap drips");
+		MaintainSyncTool tool = new MaintainSyncTool(app);
+		assertEquals(1, tool.uploadRepairRecord(record(id, "2", "2")));
+		assertEquals("In repair", tool.downloadRepairOrderFromWeb(id).get(0).getDefinitionName());
+		assertEquals(1, tool.uploadRepairRecord(record(id, "4", "3")));
+		assertEquals("3", tool.downloadRepairOrderFromWeb(id).get(0).getReceiptState());
+		assertEquals(2, tool.downloadRepairRecordFromWeb(id).size());
+	}
+
+	@Test
+	public void taskPoolListsTheUnassignedOrder() throws Exception {
+		Intent intent = new Intent(app, MaintainOnlineTaskActivity.class).setAction(MaintainOnlineTaskActivity.ACTION_TASK_POOL);
+		MaintainOnlineTaskActivity pool = Robolectric.buildActivity(MaintainOnlineTaskActivity.class, intent).setup().get();
+		assertTrue(idleThenList(pool).getAdapter().getCount() >= 1);
+	}
+}

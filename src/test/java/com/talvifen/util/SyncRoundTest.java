@@ -1,0 +1,69 @@
+package com.talvifen.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.talvifen.application.QPIApplication;
+import com.talvifen.attachment.AttachmentUploader;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.verification.data.sync.TaskDownloadManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** One sync round against stubs/server: tasks and their records down into the provider, a new attachment row up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncRoundTest {
+
+    @Test
+    public void downloadsTasksThenUploadsNewAttachment() throws Exception {
+        System.setProperty("qpi.server.host", "127.0.0.1");
+        qpistub.Main.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+        QPIApplication.sharedPreferences = app.getSharedPreferences("user_info", 0);
+        QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo").commit();
+        ContentResolver resolver = app.getContentResolver();
+
+        assertTrue(new TaskDownloadManager(app, null).downloadTasks("1,2"));
+        assertEquals(1, count(resolver, QPIPhoneProvider.TASK_URI, "serverTaskId=?", "T1"));
+        assertEquals(1, count(resolver, QPIPhoneProvider.TASK_DETAIL_URI, "serverTaskDetailId=?", "TD1"));
+
+        new File(AppConstants.FILE_DIR).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(AppConstants.FILE_DIR, "photo-test.jpg"))) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        ContentValues row = new ContentValues();
+        row.put("serverTaskDetailId", "TD1");
+        row.put("attachmentType", "ATTACHMENT_TYPE_QPI_RECORD");
+        row.put("userAccount", "demo");
+        row.put("localPath", "photo-test.jpg");
+        row.put("fileId", "F-test-1");
+        row.put("type", "272");
+        row.put("status", "1");
+        resolver.insert(QPIPhoneProvider.TASK_ATTACHMENTS_URI, row);
+        new AttachmentUploader(app, null, new FileUploader(app, null))
+                .uploadAttachments(new String[] {"TD1"}, "ATTACHMENT_TYPE_QPI_RECORD");
+        assertEquals(1, count(resolver, QPIPhoneProvider.TASK_ATTACHMENTS_URI, "fileId=? AND unloadFlag='1'", "F-test-1"));
+    }
+
+    private static int count(ContentResolver resolver, Uri uri, String where, String arg) {
+        try (Cursor c = resolver.query(uri, null, where, new String[] {arg}, null)) {
+            return c.getCount();
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package qpistub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Chat and diary: the Openfire plugin servlets on 9090 (user search, public accounts, public-account menus,
+ * presence, chat file servlet) and the diary on 5700 ({@code /qpi/rest/projectJournalInfo/…} and its two pages).
+ * Users are the data file's users; public accounts and menus come from its optional lists "publicAccounts"
+ * ({userAccount, priority, accountType, recommend}) and "menus" ({userAccount, menu}); journals are kept in "journals".
+ */
+public final class ChatPaths {
+
+	private ChatPaths() {
+	}
+
+	public static void register(Server s) {
+		s.on(9090, "/plugins/queryusers/queryservlet", ChatPaths::queryUsers);
+		s.on(9090, "/plugins/publicaccountlist/publicaccountservlet", r -> {
+			JsonObject o = new JsonObject();
+			o.addProperty("result", "success");
+			o.add("list", array(r.store.all("publicAccounts")));
+			r.json(o);
+		});
+		s.on(9090, "/plugins/menuoperate/menuqueryservlet", r -> {
+			JsonObject m = r.store.one("menus", "userAccount", r.p("userAccount"));
+			JsonObject o = new JsonObject();
+			if (m != null && m.has("menu")) {
+				o.add("menu", m.get("menu"));
+			}
+			r.json(o);
+		});
+		// The stand-in does not see prosody's sessions, so every peer reads as offline: the app then sends files
+		// through the file servlet below (its path for an offline peer) instead of XMPP file transfer.
+		s.on(9090, "/plugins/presence/status", r -> r.send(200,
+				"<presence type=\"unavailable\" from=\"" + Xml.esc(r.p("jid")) + "\"/>"));
+		s.on(9090, "/yixin/FileUploadAndDownloadServlet", FilePaths::handle);
+
+		String j = "/qpi/rest/projectJournalInfo/";
+		s.on(5700, j + "getProjectJournalToday", r -> r.json(array(today(r, "0"))));
+		s.on(5700, j + "getPersonalJournalToday", r -> r.json(array(today(r, "1"))));
+		s.on(5700, j + "getLeader", r -> r.json(array(leaders(r.store, r.p("userId"), r.p("projectId")))));
+		s.on(5700, j + "submitJournal", ChatPaths::submit);
+		s.on(5700, j + "getReceivedJournal", r -> r.json(page(r, "receivedUserIds")));
+		s.on(5700, j + "getSentJournal", r -> r.json(page(r, "sentUserId")));
+		s.on(5700, "/qpi/page/app/mobile/repaire/page/*", ChatPaths::diaryPage);
+	}
+
+	/** type 0: accounts containing the text; else nick names containing it. Pages of pageSize from startIndex 1. */
+	static void queryUsers(Req r) throws IOException {
+		String q = r.p("userAccount").toLowerCase();
+		boolean byAccount = !"1".equals(r.p("type"));
+		List<JsonObject> hits = r.store.where("users", u -> (byAccount ? Store.str(u, "userAccount")
+				: Store.str(u, "userName")).toLowerCase().contains(q));
+		int size = Math.max(1, num(r.p("pageSize"), 12));
+		int page = Math.max(1, num(r.p("startIndex"), 1));
+		JsonArray list = new JsonArray();
+		for (int i = (page - 1) * size; i < Math.min(hits.size(), page * size); i++) {
+			list.add(Store.rec("nickName", Store.str(hits.get(i), "userName"),
+					"userAccount", Store.str(hits.get(i), "userAccount").toLowerCase()));
+		}
+		JsonObject o = new JsonObject();
+		o.add("list", list);
+		o.addProperty("pageCount", hits.isEmpty() ? 0 : (hits.size() + size - 1) / size);
+		o.addProperty("pageSum", hits.size());
+		r.json(o);
+	}
+
+	/** Today's journal of flag 0 (one per project of the user) or 1 (personal): the one submitted, else a new one. */
+	static List<JsonObject> today(Req r, String flag) throws IOException {
+		String userId = r.p("userId");
+		JsonObject u = r.store.one("users", "userid", userId);
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		List<JsonObject> out = new ArrayList<>();
+		List<JsonObject> projects = "0".equals(flag) ? CorePaths.userProjects(r.store, userId)
+				: r.store.by("projects", "projectId", Store.str(u, "projectId"));
+		for (JsonObject p : projects) {
+			String pid = Store.str(p, "projectId");
+			JsonObject kept = null;
+			for (JsonObject jr : r.store.by("journals", "sentUserId", userId)) {
+				if (pid.equals(Store.str(jr, "projectId")) && flag.equals(Store.str(jr, "journalFlag"))
+						&& date.equals(Store.str(jr, "journalDate"))) {
+					kept = jr;
+				}
+			}
+			out.add(kept != null ? kept : Store.rec("journalFlag", flag, "journalDate", date, "projectId", pid,
+					"submited", "0", "topTitle", Store.str(p, "projectName") + " " + date, "sentUserId", userId,
+					"sentUserName", Store.str(u, "userName"), "jobIds", Store.str(u, "jobInfo").split(",")[0]));
+		}
+		return out;
+	}
+
+	/** The other users of the project (the people a journal goes to). */
+	static List<JsonObject> leaders(Store store, String userId, String projectId) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject u : store.all("users")) {
+			if (!userId.equals(Store.str(u, "userid")) && CorePaths.ids(u).contains(projectId)) {
+				out.add(Store.rec("userId", Store.str(u, "userid"), "userName", Store.str(u, "userName")));
+			}
+		}
+		return out;
+	}
+
+	static void submit(Req r) throws IOException {
+		JsonObject jr;
+		try {
+			jr = new JsonParser().parse(r.p("jsonContent")).getAsJsonObject();
+		} catch (RuntimeException e) {
+			r.json("{\"result\":\"0\",\"msg\":\"bad jsonContent\"}");
+			return;
+		}
+		String userId = r.p("userId");
+		List<String> to = new ArrayList<>();
+		List<String> names = new ArrayList<>();
+		for (JsonObject l : leaders(r.store, userId, r.p("projectId"))) {
+			to.add(Store.str(l, "userId"));
+			names.add(Store.str(l, "userName"));
+		}
+		jr.addProperty("id", userId + "/" + r.p("projectId") + "/" + r.p("journalFlag") + "/" + r.p("journalDate"));
+		jr.addProperty("sentUserId", userId);
+		jr.addProperty("sentUserName", Store.str(r.store.one("users", "userid", userId), "userName"));
+		jr.addProperty("receivedUserIds", String.join(",", to));
+		jr.addProperty("receivedUserNames", String.join(",", names));
+		r.store.put("journals", "id", jr);
+		r.json("{\"result\":\"1\"}");
+	}
+
+	/** Journals sent by (field sentUserId) or to (field receivedUserIds) the user, of the flags asked, pages of perSize from 0. */
+	static JsonArray page(Req r, String field) throws IOException {
+		String userId = r.p("userId");
+		List<String> flags = Arrays.asList(r.p("journalFlag").split(","));
+		List<JsonObject> l = r.store.where("journals", jr -> flags.contains(Store.str(jr, "journalFlag"))
+				&& Arrays.asList(Store.str(jr, field).split(",")).contains(userId));
+		int size = Math.max(1, num(r.p("perSize"), 5));
+		int page = Math.max(0, num(r.p("pageNum"), 0));
+		return array(l.subList(Math.min(l.size(), page * size), Math.min(l.size(), (page + 1) * size)));
+	}
+
+	/** dailyProject.html / dailyPersonal.html: the journals of the user, project and date as a plain page. */
+	static void diaryPage(Req r) throws IOException {
+		StringBuilder b = new StringBuilder("<html><body><h3>" + Xml.esc(r.p("journalDate")) + "</h3>");
+		for (JsonObject jr : r.store.by("journals", "sentUserId", r.p("userId"))) {
+			if (Store.str(jr, "projectId").equals(r.p("projectId")) && Store.str(jr, "journalDate").equals(r.p("journalDate"))) {
+				b.append("<p>").append(Xml.esc(Store.str(jr, "sentUserName"))).append(": ")
+						.append(Xml.esc(Store.str(jr, "journalContent"))).append("</p>");
+			}
+		}
+		r.html(b.append("</body></html>").toString());
+	}
+
+	static JsonArray array(List<JsonObject> l) {
+		JsonArray a = new JsonArray();
+		for (JsonElement e : l) {
+			a.add(e);
+		}
+		return a;
+	}
+
+	static int num(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			return def;
+		}
+	}
+}

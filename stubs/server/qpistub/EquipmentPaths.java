@@ -1,0 +1,319 @@
+package qpistub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Equipment inspection and maintenance (com.talvifen.equipment), all on 5902:
+ * sync_SyncDevicePatrolRule_* (task download and uploads, task pool, approval, dashboard),
+ * rest/devicePatrolRuleTask/applyClose, sync_SyncDevice_* (device recording) and the device portal pages.
+ * Data: data.json's tasks (deviceCheckTask fields; userId "" = in the pool), devices, standards,
+ * deviceStates, inspectSystems, deviceSystems and engineRooms. Uploads go to deviceCheckRecords,
+ * roadRecords, relayRecords, closeApplies and the lists above.
+ */
+public final class EquipmentPaths {
+
+	private static final String R = "sync_SyncDevicePatrolRule_";
+	private static final String D = "sync_SyncDevice_";
+
+	/** Columns of the phone's equipment_infor and device_table: a downloaded row holds only these. */
+	private static final List<String> EQUIPMENT = Arrays.asList("deviceId", "deviceCode", "deviceName", "parentId",
+			"buildingLocations", "eLevelId", "projectId", "pointId", "deviceNumber", "deviceGrade", "version", "sysId",
+			"sysName", "fmDeviceTypeName", "deviceUsualName", "deviceDesc", "longitude", "latitude", "machId");
+	private static final List<String> DEVICE = Arrays.asList("deviceCode", "deviceName", "deviceLocation",
+			"deviceDescription", "cityId", "cityName", "brandId", "brandName", "deviceModelId", "deviceModelName",
+			"deviceLevelId", "deviceLevelName", "deviceParentId", "deviceParentName", "projectId", "projectName",
+			"deviceNumber", "deviceSpot", "deviceAddressId", "deviceConstructionContrator", "deviceContactPerson",
+			"deviceContactPersonPhoneNumber", "deviceInstallationTimes", "deviceExpirationTime", "engineRoomeId",
+			"deviceSystemId");
+
+	private EquipmentPaths() {
+	}
+
+	public static void register(Server s) {
+		// download (InspectSyncTool)
+		s.qpi(R + "downloadTaskTI.do", r -> r.xml(Xml.list("list", "deviceCheckTask", r.store.by("tasks", "userId", r.p("userId")))));
+		s.qpi(R + "downloadDeviceCheckRecordTI.do", r -> {
+			List<String> ids = ids(r.store.by("tasks", "userId", r.p("userId")), "taskId");
+			r.xml(Xml.list("list", "deviceCheckRecord", r.store.where("deviceCheckRecords", o -> ids.contains(Store.str(o, "taskId")))));
+		});
+		s.qpi(R + "downloadDeviceInfoTI.do", r -> {
+			List<String> ids = new ArrayList<>();
+			for (JsonObject t : r.store.by("tasks", "userId", r.p("userId"))) {
+				ids.addAll(Arrays.asList(Store.str(t, "deviceIds").split(",")));
+			}
+			r.xml(Xml.list("list", "equipment", only(r.store.where("devices", o -> ids.contains(Store.str(o, "deviceId"))), EQUIPMENT)));
+		});
+		s.qpi(R + "downloadStandardTI.do", r -> r.xml(Xml.list("list", "standard", r.store.all("standards"))));
+		s.qpi(R + "downloadDeviceStateTI.do", r -> r.xml(Xml.list("list", "deviceState", r.store.all("deviceStates"))));
+		s.qpi(R + "downloadPatrolUserTI.do", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			List<String> mine = CorePaths.ids(r.store.one("users", "userid", r.p("userId")));
+			for (JsonObject u : r.store.all("users")) {
+				for (String p : CorePaths.ids(u)) {
+					if (mine.contains(p)) {
+						out.add(Store.rec("userId", Store.str(u, "userid"), "userName", Store.str(u, "userName"),
+								"userAccount", Store.str(u, "userAccount"), "projectId", p));
+					}
+				}
+			}
+			r.xml(Xml.list("list", "user", out));
+		});
+
+		// uploads (InspectionRecordUploader): flag 1 is success
+		s.qpi(R + "uploadTaskRalayRecordTI.do", r -> {
+			CorePaths.keep(r, "relayRecords");
+			JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
+			if (t != null && !r.p("relayUserId").isEmpty()) {
+				t.addProperty("userId", r.p("relayUserId"));
+			}
+			r.xml(flag(t != null));
+		});
+		s.qpi(R + "uploadDeviceCheckRecordTI.do", r -> {
+			r.store.put("deviceCheckRecords", "recordId", rec(r));
+			r.xml(flag(true));
+		});
+		s.qpi(R + "uploadRoadRecordTI.do", r -> {
+			CorePaths.keep(r, "roadRecords");
+			r.xml(flag(setState(r, r.p("taskState"))));
+		});
+		s.qpi(R + "uploadTaskStateTI.do", r -> r.xml(flag(setState(r, r.p("taskState")))));
+		s.qpi(R + "updateTaskStateTI.do", r -> r.xml("<root>" + Xml.el("result", setState(r, r.p("taskState")) ? "1" : "0")
+				+ Xml.el("comment", "") + "</root>"));
+		s.qpi(R + "getGrabTaskMessageForUserTI.do", r -> r.xml("<root>" + Xml.el("result", "1") + Xml.el("comment", "") + "</root>"));
+
+		// task pool, refuse, relay online, approval (JSON {result, msg})
+		s.qpi(R + "getProjectByUserTI.do", r -> {
+			JsonArray a = new JsonArray();
+			for (JsonObject p : CorePaths.userProjects(r.store, r.p("userId"))) {
+				String id = Store.str(p, "projectId");
+				a.add(Store.rec("projectId", id, "projectName", Store.str(p, "projectName"),
+						"counts", String.valueOf(pool(r, id, "").size())));
+			}
+			r.json(a);
+		});
+		s.qpi(R + "getSystemByProjectIdTI.do", r -> {
+			JsonArray a = new JsonArray();
+			JsonObject u = r.store.one("inspectUserSystems", "userId", r.p("userId"));
+			List<String> chosen = u == null ? new ArrayList<>() : Arrays.asList(Store.str(u, "systemIds").split(","));
+			for (JsonObject sy : r.store.all("inspectSystems")) {
+				String id = Store.str(sy, "systemId");
+				if (!r.p("projectId").isEmpty() && !r.p("projectId").equals(Store.str(sy, "projectId"))) {
+					continue;
+				}
+				a.add(Store.rec("systemId", id, "systemName", Store.str(sy, "systemName"),
+						"selected", chosen.contains(id) ? "1" : "0", "counts", String.valueOf(pool(r, r.p("projectId"), id).size())));
+			}
+			r.json(a);
+		});
+		s.qpi(R + "setSystemTI.do", r -> {
+			r.store.put("inspectUserSystems", "userId", rec(r));
+			r.json(ok("1", ""));
+		});
+		s.qpi(R + "getWorkOrderListTI.do", r -> {
+			List<JsonObject> l = pool(r, r.p("projectId"), r.p("systemId"));
+			String kw = r.p("keyword");
+			JsonArray a = new JsonArray();
+			int page = r.p("currPage").isEmpty() ? 1 : Integer.parseInt(r.p("currPage"));
+			int size = r.p("pageSize").isEmpty() ? 1000 : Integer.parseInt(r.p("pageSize"));
+			int i = 0;
+			for (JsonObject t : l) {
+				if (!kw.isEmpty() && !Store.str(t, "ruleName").contains(kw)) {
+					continue;
+				}
+				if (i >= (page - 1) * size && i < page * size) {
+					a.add(t);
+				}
+				i++;
+			}
+			r.json(a);
+		});
+		s.qpi(R + "grabOrderTI.do", r -> r.json(grab(r, r.p("taskId"))));
+		s.qpi(R + "grabOrdersTI.do", r -> {
+			JsonObject res = ok("1", "");
+			for (String id : r.p("taskIds").split(",")) {
+				if (!id.isEmpty()) {
+					res = grab(r, id);
+				}
+			}
+			r.json(res);
+		});
+		s.qpi(R + "refuseOrderTI.do", r -> {
+			JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
+			if (t != null) {
+				t.addProperty("userId", "");
+				t.addProperty("userName", "");
+			}
+			r.json(ok(t == null ? "0" : "1", t == null ? "no task" : ""));
+		});
+		s.qpi(R + "distributeOrderTI.do", r -> {
+			JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
+			JsonObject u = r.store.one("users", "userid", r.p("userId"));
+			if (t != null) {
+				t.addProperty("userId", r.p("userId"));
+				t.addProperty("userName", u == null ? "" : Store.str(u, "userName"));
+			}
+			r.json(ok(t == null ? "0" : "1", t == null ? "no task" : ""));
+		});
+		s.qpi(R + "getUserByProjectTI.do", r -> {
+			JsonArray a = new JsonArray();
+			for (JsonObject u : r.store.all("users")) {
+				if (r.p("projectId").isEmpty() || CorePaths.ids(u).contains(r.p("projectId"))) {
+					a.add(Store.rec("userid", Store.str(u, "userid"), "userName", Store.str(u, "userName")));
+				}
+			}
+			r.json(a);
+		});
+		s.qpi(R + "getFinishTaskListTI.do", r -> {
+			JsonArray a = new JsonArray();
+			for (JsonObject t : CorePaths.userRecords(r.store, "tasks", r.p("userId"))) {
+				if ("1".equals(Store.str(t, "taskState"))) {
+					a.add(t);
+				}
+			}
+			r.json(a);
+		});
+		s.qpi(R + "destroyTaskTI.do", r -> {
+			CorePaths.keep(r, "taskApprovals");
+			r.json(ok(setState(r, "5") ? "1" : "0", ""));
+		});
+		s.qpi(R + "getDictDetailTI.do", r -> {
+			JsonArray a = new JsonArray();
+			for (JsonObject d : r.store.by("dicts", "dictCode", r.p("dictCode"))) {
+				a.add(Store.rec("detailid", Store.str(d, "detailid"), "detailName", Store.str(d, "detailName")));
+			}
+			JsonObject o = new JsonObject();
+			o.add(r.p("dictCode"), a);
+			r.json(o);
+		});
+		s.qpi(R + "getLpCategoryTaskCountsTI.do", r -> {
+			JsonArray a = new JsonArray();
+			for (String c : new String[] {"1", "2", "4"}) {
+				long n = r.store.by("tasks", "userId", r.p("userId")).stream().filter(t -> c.equals(Store.str(t, "lpCategory"))).count();
+				a.add(Store.rec("lpCategory", c, "counts", String.valueOf(n)));
+			}
+			r.json(a);
+		});
+		s.qpi(R + "getUserExcuteReportTI.do", r -> {
+			List<JsonObject> mine = r.store.by("tasks", "userId", r.p("userId"));
+			long done = mine.stream().filter(t -> "1".equals(Store.str(t, "taskState"))).count();
+			String rate = mine.isEmpty() ? "0" : String.valueOf(done * 100 / mine.size());
+			JsonObject u = r.store.one("users", "userid", r.p("userId"));
+			r.json(Store.rec("taskFinishedRate", rate, "taskFinishedRate2", rate, "orderFinishedRate", rate,
+					"isManager", u == null ? "0" : Store.str(u, "isManager")));
+		});
+		s.on(5902, "/qpi/rest/devicePatrolRuleTask/applyClose", r -> {
+			CorePaths.keep(r, "closeApplies");
+			boolean found = r.store.one("tasks", "taskId", r.p("taskId")) != null;
+			r.json("{\"retCode\":" + (found ? 1 : 0) + ",\"msg\":\"" + (found ? "" : "no task") + "\"}");
+		});
+		s.on(5902, "/qpi/page/ebei/mobile/maintainDevice/*", r -> r.html("<html><body>" + r.path() + "</body></html>"));
+		s.on(5902, "/portal/page/app/mobile/maintainDevice/*", r -> r.html("<html><body>" + r.path() + "</body></html>"));
+
+		// device recording (DeviceLoader)
+		s.qpi(D + "getDeviceInfoTI.do", r -> {
+			JsonObject d = r.store.one("devices", "deviceCode", r.p("deviceCode"));
+			r.xml(d == null ? "<root></root>" : "<root>" + Xml.rec("deviceInfo", d) + "</root>");
+		});
+		s.qpi(D + "downloadDeviceTI.do", r -> {
+			List<JsonObject> l = r.p("engineRoomCode").isEmpty() ? CorePaths.userRecords(r.store, "devices", r.p("userId"))
+					: r.store.by("devices", "engineRoomCode", r.p("engineRoomCode"));
+			r.xml(Xml.list("list", "device", only(l, DEVICE)));
+		});
+		s.qpi(D + "uploadDeviceTI.do", r -> {
+			JsonObject d = rec(r);
+			d.remove("_id");
+			d.remove("sync");
+			JsonObject old = r.store.one("devices", "deviceCode", r.p("deviceCode"));
+			if (old != null) {
+				for (String k : d.keySet()) {
+					old.add(k, d.get(k));
+				}
+			} else {
+				r.store.put("devices", "deviceCode", d);
+			}
+			r.xml(flag(true));
+		});
+		s.qpi(D + "uploadAssetTI.do", r -> {
+			CorePaths.keep(r, "assets");
+			r.xml(flag(true));
+		});
+		s.qpi(D + "downloadDeviceSystemTI.do", r -> r.xml(Xml.list("list", "deviceSystem", r.store.all("deviceSystems"))));
+		s.qpi(D + "uploadEngineRoomTI.do", r -> {
+			JsonObject e = rec(r);
+			e.remove("_id");
+			e.remove("sync");
+			e.remove("userId");
+			r.store.put("engineRooms", "engineRoomCode", e);
+			r.xml(flag(true));
+		});
+		s.qpi(D + "downloadEngineRoomTI.do", r -> r.xml(Xml.list("list", "engineRoom", r.store.all("engineRooms"))));
+	}
+
+	/** The pool: tasks nobody holds, of one project (any when empty) and one system (any when empty). */
+	private static List<JsonObject> pool(Req r, String projectId, String systemId) {
+		return r.store.where("tasks", t -> Store.str(t, "userId").isEmpty()
+				&& (projectId.isEmpty() || projectId.equals(Store.str(t, "projectId")))
+				&& (systemId.isEmpty() || systemId.equals(Store.str(t, "patrolSysId"))));
+	}
+
+	private static JsonObject grab(Req r, String taskId) throws IOException {
+		JsonObject t = r.store.one("tasks", "taskId", taskId);
+		boolean free = t != null && Store.str(t, "userId").isEmpty();
+		if (free) {
+			JsonObject u = r.store.one("users", "userid", r.p("userId"));
+			t.addProperty("userId", r.p("userId"));
+			t.addProperty("userName", u == null ? "" : Store.str(u, "userName"));
+		}
+		return ok(free ? "1" : "0", free ? "" : "taken");
+	}
+
+	private static boolean setState(Req r, String state) throws IOException {
+		JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
+		if (t != null && !state.isEmpty()) {
+			t.addProperty("taskState", state);
+		}
+		return t != null;
+	}
+
+	private static JsonObject rec(Req r) throws IOException {
+		JsonObject o = new JsonObject();
+		r.params().forEach(o::addProperty);
+		return o;
+	}
+
+	private static List<JsonObject> only(List<JsonObject> l, List<String> keys) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject o : l) {
+			JsonObject c = new JsonObject();
+			for (String k : keys) {
+				if (o.has(k)) {
+					c.add(k, o.get(k));
+				}
+			}
+			out.add(c);
+		}
+		return out;
+	}
+
+	private static List<String> ids(List<JsonObject> l, String key) {
+		List<String> out = new ArrayList<>();
+		for (JsonObject o : l) {
+			out.add(Store.str(o, key));
+		}
+		return out;
+	}
+
+	private static String flag(boolean ok) {
+		return "<root>" + Xml.el("flag", ok ? "1" : "0") + "</root>";
+	}
+
+	private static JsonObject ok(String result, String msg) {
+		return Store.rec("result", result, "msg", msg);
+	}
+}

@@ -1,0 +1,229 @@
+package qpistub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Quality checks (QPI): task and record uploads (TaskSyncManager), device authorisation, the personal project list,
+ * visitor passes, question feedback (port 5903, /ProjectManager/) and the verification web pages.
+ * Data lists: "qpiTasks", "qpiDetails" (shared with QpiTaskPaths), "devices" (macAddr, banCode, status 1 auditing / 2 granted / 3 failed /
+ * 4 dismissed), "visitReasons", "visitors" (the passes), "visitRecords", "feedbackModules", "feedbackFunctions",
+ * "feedbacks", "feedbackFiles".
+ */
+public final class QpiPaths {
+
+	private static final String FEEDBACK = "/ProjectManager/";
+
+	private QpiPaths() {
+	}
+
+	public static void register(Server s) {
+		// Task upload: a task the client made, a server task's new state, a record (detail), the read times. They go
+		// into the lists the download paths (QpiTaskPaths) answer from, so a later sync brings them back.
+		s.qpi("sync_SyncDailyTask_uploadClientTaskNewTI.do", r -> {
+			JsonObject t = CorePaths.keep(r, "qpiTasks");
+			JsonObject u = r.store.one("users", "userAccount", r.p("userAccount"));
+			t.addProperty("userId", Store.str(u, "userid"));
+			r.xml("<root>" + Xml.el("taskId", Store.str(t, "taskId")) + "</root>");
+		});
+		s.qpi("sync_SyncDailyTask_updateTaskStatuTI.do", r -> {
+			JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
+			if (t != null) {
+				r.params().forEach(t::addProperty);
+			}
+			r.xml("<root>" + Xml.el("result", t == null ? "-2" : "1") + "</root>");
+		});
+		s.qpi("sync_SyncDailyTask_uploadRecordTI.do", r -> {
+			JsonObject d = CorePaths.keep(r, "qpiDetails");
+			d.addProperty("detailId", Store.str(d, "recordId").isEmpty() ? r.store.newId() : Store.str(d, "recordId"));
+			r.xml("<root>" + Xml.el("taskDetailId", Store.str(d, "detailId")) + "</root>");
+		});
+		s.qpi("sync_SyncDailyTask_updateTaskReadingDateTI.do", r -> {
+			CorePaths.keep(r, "taskReadTimes");
+			r.xml("<root>" + Xml.el("flag", "1") + "</root>");
+		});
+
+		// Device authorisation by MAC address.
+		s.qpi("sync_SyncDevice_checkMacAddrTI.do", r -> {
+			JsonObject d = r.store.one("devices", "macAddr", r.p("macAddr"));
+			r.xml("<root>" + Xml.el("macAddr", d == null ? "0" : Store.str(d, "status"))
+					+ Xml.el("banCode", Store.str(d, "banCode")) + "</root>");
+		});
+		s.qpi("sync_SyncDevice_uploadDeviceTI.do", r -> {
+			JsonObject d = CorePaths.keep(r, "devices");
+			d.addProperty("status", "1");
+			r.xml("<root>" + Xml.el("flagresult", "0") + "</root>");
+		});
+		s.qpi("sync_SyncDevice_relieveDeviceTI.do", r -> {
+			boolean found = r.store.array("devices").remove(r.store.one("devices", "banCode", r.p("banCode")));
+			r.xml("<root>" + Xml.el("flagresult", found ? "0" : "1") + Xml.el("result", found ? "1" : "0") + "</root>");
+		});
+
+		// The personal project list (JSON).
+		s.qpi("/rest/projectInfo/getProjectList", r -> {
+			JsonArray items = new JsonArray();
+			for (JsonObject p : CorePaths.userProjects(r.store, r.p("userId"))) {
+				items.add(Store.rec("projectId", Store.str(p, "projectId"), "projectName", Store.str(p, "projectName"),
+						"areaId", Store.str(p, "areaId"), "areaName", Store.str(p, "areaName"), "userId", r.p("userId")));
+			}
+			JsonObject o = new JsonObject();
+			o.add("items", items);
+			o.addProperty("resultTotal", items.size());
+			r.json(o);
+		});
+
+		// Visitor passes.
+		s.qpi("rest/goodsSlideInfo/getVisitPassBeans", r -> r.xml(Xml.list("list", "visitPass", r.store.all("visitReasons"))));
+		s.qpi("rest/goodsSlideInfo/saveVisitPass", QpiPaths::saveVisitPass);
+		s.qpi("rest/goodsSlideInfo/getHistoryVisitPassBeans", r -> r.xml(Xml.list("list", "visitPass",
+				page(r, r.store.by("visitors", "ownerId", r.p("userId"))))));
+		s.qpi("rest/goodsSlideInfo/getHistoryVisitRecordBeans", r -> {
+			List<JsonObject> passes = new ArrayList<>();
+			for (JsonObject rec : r.store.by("visitRecords", "userId", r.p("userId"))) {
+				JsonObject pass = r.store.one("visitors", "visitId", Store.str(rec, "vistorId"));
+				if (pass != null) {
+					JsonObject o = pass.deepCopy();
+					o.addProperty("actionName", Store.str(rec, "actionName"));
+					o.addProperty("passTime", Store.str(rec, "time"));
+					passes.add(o);
+				}
+			}
+			r.xml(Xml.list("list", "visitPass", page(r, passes)));
+		});
+		s.qpi("rest/goodsSlideInfo/getRepairVisitPassBeans", r -> r.xml(visitPass(r)));
+		s.qpi("rest/goodsSlideInfo/getDetailVisitPassBeans", r -> r.xml(visitPass(r)));
+		s.qpi("rest/goodsSlideInfo/saveVisitRecord", r -> {
+			JsonObject pass = r.store.one("visitors", "visitId", r.p("vistorId"));
+			int left = pass == null ? 0 : Integer.parseInt(Store.str(pass, "leftCount").isEmpty() ? "0" : Store.str(pass, "leftCount"));
+			if (pass == null) {
+				r.xml("<root>" + Xml.el("result", "0") + "</root>");
+				return;
+			}
+			JsonObject rec = CorePaths.keep(r, "visitRecords");
+			rec.addProperty("time", now());
+			// Each entry uses one of the pass's visits.
+			if ("进入".equals(r.p("actionName")) && left > 0) {
+				pass.addProperty("leftCount", String.valueOf(left - 1));
+			}
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
+		s.qpi("qpistub/visitPass/*", r -> {
+			String id = r.path().substring(r.path().lastIndexOf('/') + 1).replace(".png", "");
+			r.send(200, qrPng(id), "image/png", false);
+		});
+
+		// Question feedback (port 5903).
+		s.on(5903, FEEDBACK + "page/app/sync_QuestionFeedbackInfo_downloadSystemModuleNameTI.do",
+				r -> r.xml(Xml.list("list", "systemModule", r.store.all("feedbackModules"))));
+		s.on(5903, FEEDBACK + "page/app/sync_QuestionFeedbackInfo_downloadProductModuleNameTI.do",
+				r -> r.xml(Xml.list("list", "productModule", r.store.by("feedbackFunctions", "parentId", r.p("parentId")))));
+		s.on(5903, FEEDBACK + "rest/questionFeedbackInfo/saveTbqQuestionFeedback", r -> {
+			CorePaths.keep(r, "feedbacks");
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
+		s.on(5903, FEEDBACK + "rest/questionFeedbackInfo/uploadTbqQuestionFeedbackFiles", r -> {
+			CorePaths.keep(r, "feedbackFiles");
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
+
+		// The verification and rectification web pages the app shows in its WebView.
+		s.qpi("page/*", r -> {
+			if (!r.path().endsWith(".html")) {
+				r.send(404, "not answered by stubs/server: " + r.path());
+				return;
+			}
+			StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
+					.append(Xml.esc(r.path().substring(r.path().lastIndexOf('/') + 1))).append("</title></head><body><ul>");
+			for (JsonObject d : r.store.all("qpiDetails")) {
+				if (!Store.str(d, "reCheckerAccount").isEmpty()) {
+					sb.append("<li>").append(Xml.esc(Store.str(d, "taskId"))).append(": ")
+							.append(Xml.esc(Store.str(d, "record"))).append(" (").append(Xml.esc(Store.str(d, "conclusion")))
+							.append(")</li>");
+				}
+			}
+			r.html(sb.append("</ul></body></html>").toString());
+		});
+	}
+
+	/** A new pass from the invitation form, answered as parseVisitPassResult reads it. */
+	static void saveVisitPass(Req r) throws IOException {
+		JsonObject p = CorePaths.keep(r, "visitors");
+		String id = "V" + r.store.newId();
+		int days = Integer.parseInt(r.p("avaliableDays").matches("\\d+") ? r.p("avaliableDays") : "1");
+		String count = r.p("avaliableCount").matches("\\d+") ? r.p("avaliableCount") : "1";
+		JsonObject owner = r.store.one("users", "userid", r.p("ownerId"));
+		p.addProperty("visitId", id);
+		p.addProperty("state", "1");
+		p.addProperty("createDate", now());
+		p.addProperty("availDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L)));
+		p.addProperty("availNumber", count);
+		p.addProperty("leftCount", count);
+		p.addProperty("ownerName", Store.str(owner, "userName"));
+		p.addProperty("address", r.p("buildingSite"));
+		p.addProperty("actionHistories", "[]");
+		p.addProperty("url", "qpistub/visitPass/" + id + ".png");
+		StringBuilder sb = new StringBuilder("<root>").append(Xml.el("result", "1"));
+		for (String k : new String[]{"ownerName", "phone", "availDate", "createDate", "address", "vistorName", "vistorReason", "url", "availNumber"}) {
+			sb.append(Xml.el(k, Store.str(p, k)));
+		}
+		r.xml(sb.append("</root>").toString());
+	}
+
+	/** One pass with its action history (JSON list of actionId, actionName, time), as parseVisitPass reads it. */
+	static String visitPass(Req r) throws IOException {
+		JsonObject pass = r.store.one("visitors", "visitId", r.p("vistorId"));
+		if (pass == null) {
+			return "<root></root>";
+		}
+		JsonArray history = new JsonArray();
+		for (JsonObject rec : r.store.by("visitRecords", "vistorId", r.p("vistorId"))) {
+			history.add(Store.rec("actionId", Store.str(rec, "id"), "actionName", Store.str(rec, "actionName"), "time", Store.str(rec, "time")));
+		}
+		JsonObject o = pass.deepCopy();
+		o.addProperty("actionHistories", history.toString());
+		JsonObject project = r.store.one("projects", "projectId", Store.str(pass, "projectId"));
+		o.addProperty("projectName", Store.str(project, "projectName"));
+		return "<root>" + Xml.rec("visitPass", o) + "</root>";
+	}
+
+	/** The page {@code currPage} (from 1) of {@code perSize} records; all when no page is asked. */
+	static List<JsonObject> page(Req r, List<JsonObject> l) throws IOException {
+		if (!r.p("currPage").matches("\\d+") || !r.p("perSize").matches("\\d+")) {
+			return l;
+		}
+		int size = Integer.parseInt(r.p("perSize"));
+		int from = Math.max(0, (Integer.parseInt(r.p("currPage")) - 1) * size);
+		return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + size));
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** The pass's QR code (its id) as a PNG. */
+	static byte[] qrPng(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < m.getWidth(); x++) {
+			for (int y = 0; y < m.getHeight(); y++) {
+				img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+			}
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", bos);
+		return bos.toByteArray();
+	}
+}
