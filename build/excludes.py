@@ -4,6 +4,7 @@
 Run after `mvn -q generate-sources` (R and the AARs' classes must be there). It compiles every file
 under src/main/java with javac, drops each file that javac reports an error in, and repeats until
 the rest compiles clean. The files dropped go between the EXCLUDES markers in pom.xml.
+Then it does the same for the test sources (src/test/java; stubs/server and stubs/device must compile), into testExcludes.
 Usage: python3 build/excludes.py [--keep-current]  (--keep-current starts from the pom's list)"""
 import os, re, subprocess, sys, tempfile
 
@@ -14,7 +15,7 @@ cpfile = "target/cp.txt"
 if not os.path.exists(cpfile):
     subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + cpfile,
                     "-Dmdep.includeScope=compile"], check=True)
-cp = open(cpfile).read().strip() + ":target/classes"
+cp = open(cpfile).read().strip() + ":target/aar-classes"
 files = sorted(os.path.join(d, f) for d, _, fs in os.walk(src) for f in fs if f.endswith(".java"))
 stubs = sorted(os.path.join(d, f) for d, _, fs in os.walk("stubs/sdk") for f in fs if f.endswith(".java"))
 pom = open("pom.xml").read()
@@ -26,25 +27,45 @@ if "--keep-current" in sys.argv:
     out = {src + "/" + m for m in re.findall(r"<exclude>(.*?)</exclude>", seg)}
 gen = [os.path.join(d, f) for d, _, fs in os.walk("target/generated-sources/r") for f in fs if f.endswith(".java")]
 err = re.compile(r"^(\S+\.java):\d+: error:")
-with tempfile.TemporaryDirectory() as tmp:
+
+
+def fixpoint(files, fixed, out, cp, dest, what):
+    """Drops from files the ones javac reports errors in until the rest, with fixed (which must compile), compiles."""
     while True:
-        todo = [f for f in files if f not in out] + stubs
-        with open(os.path.join(tmp, "args"), "w") as a:
-            a.write("\n".join(todo + gen))
+        todo = [f for f in files if f not in out] + fixed
+        with open(dest + ".args", "w") as a:
+            a.write("\n".join(todo))
         r = subprocess.run(["javac", "-nowarn", "-Xmaxerrs", "1000000", "-encoding", "UTF-8", "--release", "17",
-                            "-proc:none", "-implicit:none", "-sourcepath", "", "-cp", cp, "-d", tmp + "/out", "@" + tmp + "/args"],
+                            "-proc:none", "-implicit:none", "-sourcepath", "", "-cp", cp, "-d", dest, "@" + dest + ".args"],
                            capture_output=True, text=True)
         bad = {os.path.relpath(m.group(1), root) for m in map(err.match, r.stderr.splitlines()) if m}
-        bad -= set(gen)
-        if bad & set(stubs):
-            sys.exit("stubs/sdk does not compile:\n" + r.stderr[-3000:])
+        if bad & set(fixed):
+            sys.exit(what + ": a file that must compile does not:\n" + r.stderr[-3000:])
         if r.returncode == 0:
-            break
+            return out
         if not bad:
             sys.exit("javac failed without a file to drop:\n" + r.stderr[-3000:])
         out |= bad
-        print(f"dropped {len(bad)}, {len(files) - len(out)} left", flush=True)
-rows = "".join(f"\n            <exclude>{f[len(src) + 1:]}</exclude>" for f in sorted(out))
-pom = pom[:pom.index(begin) + len(begin)] + rows + "\n            " + pom[pom.index(end):]
+        print(f"{what}: dropped {len(bad)}, {len(files) - len(out)} left", flush=True)
+
+
+def write(pom, tag, begin, end, out, root_dir):
+    rows = "".join(f"\n            <{tag}>{f[len(root_dir) + 1:]}</{tag}>" for f in sorted(out))
+    return pom[:pom.index(begin) + len(begin)] + rows + "\n            " + pom[pom.index(end):]
+
+
+with tempfile.TemporaryDirectory() as tmp:
+    out = fixpoint(files, stubs + gen, out, cp, tmp + "/main", "main")
+    pom = write(pom, "exclude", begin, end, out, src)
+    print(f"{len(files) - len(out)} of {len(files)} files compile; {len(out)} excluded")
+    test_cpfile = "target/test-cp.txt"
+    if not os.path.exists(test_cpfile):
+        subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + test_cpfile,
+                        "-Dmdep.includeScope=test"], check=True)
+    tests = sorted(os.path.join(d, f) for d, _, fs in os.walk("src/test/java") for f in fs if f.endswith(".java"))
+    hosts = sorted(os.path.join(d, f) for r in ("stubs/server", "stubs/device") for d, _, fs in os.walk(r) for f in fs if f.endswith(".java"))
+    tout = fixpoint(tests, hosts, set(), tmp + "/main:target/aar-test-classes:" + open(test_cpfile).read().strip() + ":target/aar-classes",
+                    tmp + "/test", "test")
+    pom = write(pom, "testExclude", "<!-- TEST EXCLUDES BEGIN -->", "<!-- TEST EXCLUDES END -->", tout, "src/test/java")
+    print(f"{len(tests) - len(tout)} of {len(tests)} test files compile; {len(tout)} excluded")
 open("pom.xml", "w").write(pom)
-print(f"{len(files) - len(out)} of {len(files)} files compile; {len(out)} excluded")

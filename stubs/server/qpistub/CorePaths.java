@@ -113,9 +113,9 @@ public final class CorePaths {
 		JsonObject u = r.store.one("users", "userAccount", r.p("userAccount"));
 		StringBuilder sb = new StringBuilder("<root>");
 		if (u == null) {
-			sb.append(Xml.el("resultCode", "2")).append(Xml.el("resultDesc", "no such user"));
+			sb.append(Xml.el("resultCode", "3")).append(Xml.el("resultDesc", "no such user"));
 		} else if (!Store.str(u, "password").equals(r.p("password"))) {
-			sb.append(Xml.el("resultCode", "1")).append(Xml.el("resultDesc", "wrong password"));
+			sb.append(Xml.el("resultCode", "5")).append(Xml.el("resultDesc", "wrong password"));
 		} else {
 			sb.append("<user>");
 			for (Map.Entry<String, JsonElement> e : u.entrySet()) {

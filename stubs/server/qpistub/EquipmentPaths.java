@@ -204,7 +204,12 @@ public final class EquipmentPaths {
 			long done = mine.stream().filter(t -> "1".equals(Store.str(t, "taskState"))).count();
 			String rate = mine.isEmpty() ? "0" : String.valueOf(done * 100 / mine.size());
 			JsonObject u = r.store.one("users", "userid", r.p("userId"));
+			// security dashboard (SafeHomeActivity): on-time rate, task amount, share of records that raised a follow-up order
+			List<JsonObject> recs = r.store.where("deviceCheckRecords", o -> ids(mine, "taskId").contains(Store.str(o, "taskId")));
+			long found = recs.stream().filter(o -> !Store.str(o, "followId").isEmpty()).count();
 			r.json(Store.rec("taskFinishedRate", rate, "taskFinishedRate2", rate, "orderFinishedRate", rate,
+					"finishedTimelyRate", rate + "%", "taskAmount", String.valueOf(mine.size()),
+					"questionFoundRate", recs.isEmpty() ? "0" : String.valueOf(found * 100 / recs.size()),
 					"isManager", u == null ? "0" : Store.str(u, "isManager")));
 		});
 		s.on(5902, "/qpi/rest/devicePatrolRuleTask/applyClose", r -> {

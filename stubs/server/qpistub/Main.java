@@ -24,7 +24,8 @@ public final class Main {
 			EquipmentPaths::register,
 			QpiPaths::register,
 			FeedbackPaths::register,
-			StorePaths::register
+			StorePaths::register,
+			FieldPaths::register
 	);
 
 	private static Server server;

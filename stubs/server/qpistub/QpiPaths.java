@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 /**
  * Quality checks (QPI): task and record uploads (TaskSyncManager), device authorisation, the personal project list,
  * visitor passes, question feedback (port 5903, /ProjectManager/) and the verification web pages.
- * Data lists: "qpiTasks", "qpiDetails" (shared with QpiTaskPaths), "devices" (macAddr, banCode, status 1 auditing / 2 granted / 3 failed /
+ * Data lists: "qpiTasks", "qpiDetails" (shared with QpiTaskPaths), "authorizedDevices" (macAddr, banCode, status 1 auditing / 2 granted / 3 failed /
  * 4 dismissed), "visitReasons", "visitors" (the passes), "visitRecords", "feedbackModules", "feedbackFunctions",
  * "feedbacks", "feedbackFiles".
  */
@@ -58,17 +58,17 @@ public final class QpiPaths {
 
 		// Device authorisation by MAC address.
 		s.qpi("sync_SyncDevice_checkMacAddrTI.do", r -> {
-			JsonObject d = r.store.one("devices", "macAddr", r.p("macAddr"));
+			JsonObject d = r.store.one("authorizedDevices", "macAddr", r.p("macAddr"));
 			r.xml("<root>" + Xml.el("macAddr", d == null ? "0" : Store.str(d, "status"))
 					+ Xml.el("banCode", Store.str(d, "banCode")) + "</root>");
 		});
 		s.qpi("sync_SyncDevice_uploadDeviceTI.do", r -> {
-			JsonObject d = CorePaths.keep(r, "devices");
+			JsonObject d = CorePaths.keep(r, "authorizedDevices");
 			d.addProperty("status", "1");
 			r.xml("<root>" + Xml.el("flagresult", "0") + "</root>");
 		});
 		s.qpi("sync_SyncDevice_relieveDeviceTI.do", r -> {
-			boolean found = r.store.array("devices").remove(r.store.one("devices", "banCode", r.p("banCode")));
+			boolean found = r.store.array("authorizedDevices").remove(r.store.one("authorizedDevices", "banCode", r.p("banCode")));
 			r.xml("<root>" + Xml.el("flagresult", found ? "0" : "1") + Xml.el("result", found ? "1" : "0") + "</root>");
 		});
 

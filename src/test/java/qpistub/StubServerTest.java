@@ -59,7 +59,7 @@ public class StubServerTest {
 		assertEquals(true, Math.abs(Long.parseLong(ok.get("currTime")) - System.currentTimeMillis()) < 60000);
 
 		Map<String, String> bad = login("demo", "nope");
-		assertEquals("1", bad.get("resultCode"));
+		assertEquals("5", bad.get("resultCode"));
 		assertNull(bad.get("userid"));
 	}
 

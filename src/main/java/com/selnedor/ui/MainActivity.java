@@ -193,6 +193,7 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		friendsIntent = new Intent(this, HomePageActivity2.class);
 		contactIntent = new Intent(this, RecentContactActivity.class);
 		mineIntent = new Intent(this, QPISettingActivity.class);
+		serviceIntent = new Intent(this, com.selnedor.ui.homepage.ServiceActivity.class);
 	}
 
 	/**
@@ -350,6 +351,9 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 			byte[] payload = records[0].getPayload();
 			if (payload == null || payload.length == 0) {
 				return resultStr;
+			}
+			if (records[0].getTnf() == NdefRecord.TNF_MIME_MEDIA) {// Write2NfcActivity writes a text/plain record
+				return new String(payload, "UTF-8");
 			}
 			String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";// 判断编码
 			int languageCodeLength = payload[0] & 0077;

@@ -87,7 +87,7 @@ public class MaintainJobsTest {
 	@Test
 	public void newOrderIsSavedAndUploaded() throws Exception {
 		String id = newOrder("Light out in hall");
-		RepairOrder onServer = new MaintainSyncTool(app).downloadRepairOrderFromWeb(id).get(0);
+		RepairOrder onServer = new MaintainSyncTool(app).loadRepairOrders(id).get(0);
 		assertEquals("Light out in hall", onServer.getTaskDesc());
 		assertEquals("Plumbing", onServer.getCateName());
 	}
@@ -124,10 +124,10 @@ public class MaintainJobsTest {
 		String id = newOrder("Tap drips");
 		MaintainSyncTool tool = new MaintainSyncTool(app);
 		assertEquals(1, tool.uploadRepairRecord(record(id, "2", "2")));
-		assertEquals("In repair", tool.downloadRepairOrderFromWeb(id).get(0).getDefinitionName());
+		assertEquals("In repair", tool.loadRepairOrders(id).get(0).getDefinitionName());
 		assertEquals(1, tool.uploadRepairRecord(record(id, "4", "3")));
-		assertEquals("3", tool.downloadRepairOrderFromWeb(id).get(0).getReceiptState());
-		assertEquals(2, tool.downloadRepairRecordFromWeb(id).size());
+		assertEquals("3", tool.loadRepairOrders(id).get(0).getReceiptState());
+		assertEquals(2, tool.loadRepairRecords(id).size());
 	}
 
 	@Test

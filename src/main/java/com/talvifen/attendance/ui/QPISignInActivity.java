@@ -450,8 +450,8 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                 // Located coordinates are passed as the original strings. The center-point
                 // fallback below passes doubles.
                 if (!AppUtils.isEmpty(mSignTrace.getCoordinateY())) {
-                    intent.putExtra("locLat", mSignTrace.getCoordinateY());
-                    intent.putExtra("locLng", mSignTrace.getCoordinateX());
+                    intent.putExtra("locLat", Double.parseDouble(mSignTrace.getCoordinateY()));
+                    intent.putExtra("locLng", Double.parseDouble(mSignTrace.getCoordinateX()));
                 } else if (mProject != null && !AppUtils.isEmpty(mProject.getCenterPoint())) {
                     String centerPoint = mProject.getCenterPoint();
                     // When there is no located position yet, the project's "lng,lat" center point

@@ -323,7 +323,7 @@ public class CompanyTaskQPIMainActivity extends ActivityGroup implements
 	private void startSubActivity(Class<?> cls) {
 		curActivityName = cls.getName();
 
-		bottomMenuPopFilter.setCurrentActivity(curActivityName, this.mCurrentIndex);
+		bottomMenuPopFilter.initForActivity(curActivityName, this.mCurrentIndex);
 		Intent qpiInfoIntent;
 		// The pending and all tabs both use CompanyTaskQPIInfoActivity, so they share the id
 		// cls.getName(). The cached child is destroyed so a new one starts with this tab's extras.
@@ -395,7 +395,7 @@ public class CompanyTaskQPIMainActivity extends ActivityGroup implements
 
 		Activity activity = getLocalActivityManager().getActivity(activityId);
 		// The started child must implement FilterCommitListener, or this cast throws.
-		bottomMenuPopFilter.setFilterCommitListener((FilterPopupWindow.FilterCommitListener) activity);
+		bottomMenuPopFilter.setTaskInterface((FilterPopupWindow.FilterCommitListener) activity);
 
 		// Clears the previous child's view so only the current tab's content is shown.
 		tabcontent.removeAllViews();

@@ -1301,7 +1301,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 							// Attachments with a fileId are deleted through CompanyTaskUtil. Ones
 							// that are only local are just dropped from attachments.
 							if(!AppUtils.isEmpty(holder.fileId)){
-								deleteSuccess = qpiCompanyTaskUtil.deleteAttachment(holder.fileId);
+								deleteSuccess = qpiCompanyTaskUtil.deleteAttachmentByFileId(holder.fileId);
 							}else {
 								attachments.remove(holder.mediaFile.getPath());
 								deleteSuccess = true;
@@ -1502,7 +1502,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 								}
 							}
 						}, true);
-				projectTask.run(new Void[0]);
+				projectTask.execute2(new Void[0]);
 			}
 		}
 	}

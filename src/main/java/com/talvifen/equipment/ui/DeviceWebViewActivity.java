@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.talvifen.maintain.ui.NewOrderActivity;
+import com.talvifen.net.ServerAddress;
 import com.talvifen.pn.R;
 import com.talvifen.util.AppUtils;
 import com.selnedor.ui.PNBaseActivity;
@@ -123,7 +124,7 @@ public class DeviceWebViewActivity extends PNBaseActivity {
 				}
 			}, "device");
 
-			mWebView.loadUrl(url);
+			mWebView.loadUrl(ServerAddress.resolve(url));
 		}
 	}
 }

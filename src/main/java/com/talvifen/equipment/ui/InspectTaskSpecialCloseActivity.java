@@ -19,6 +19,7 @@ import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.model.EquipmentDetail;
 import com.talvifen.equipment.model.SyncResult;
 import com.talvifen.model2.ToastUtil;
+import com.talvifen.net.ServerAddress;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.util.AppUtils;
@@ -154,7 +155,7 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 			HttpURLConnection connection = null;
 			InputStream in = null;
 			try {
-				URL urlReason = new URL(url);
+				URL urlReason = new URL(ServerAddress.resolve(url));
 				connection = (HttpURLConnection) urlReason.openConnection();
 				connection.setConnectTimeout(60 * 1000);
 				connection.setReadTimeout(60 * 1000);

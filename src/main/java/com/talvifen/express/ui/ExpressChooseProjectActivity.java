@@ -128,7 +128,7 @@ public class ExpressChooseProjectActivity extends BaseActivity {
 								// backed by that same list. The chosen project is returned under
 								// "project".
 								intent.putExtra("project",(Serializable)projectList.get(position));
-								setResult(RESULT_OK, intent);
+								ExpressChooseProjectActivity.this.setResult(RESULT_OK, intent);
 								finish();
 							}
 						});

@@ -27,6 +27,7 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.XmlParseTool;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +214,7 @@ View.OnClickListener {
 				params_post.put("expressNo", expressNo);
 				params_post.put("expressType", expressType);
 				XmlParseTool xmlParseTool = new XmlParseTool();
-				final String xml = xmlParseTool.postFormTimed(url, params_post,
+				final InputStream xml = xmlParseTool.postFormTimed(url, params_post,
 						-1);
 				result = xmlParseTool.parseListResult(xml);
 			} catch (ClientProtocolException e) {

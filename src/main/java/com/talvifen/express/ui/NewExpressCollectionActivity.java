@@ -31,6 +31,7 @@ import com.talvifen.model.Express;
 import com.talvifen.pn.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -379,14 +380,12 @@ public class NewExpressCollectionActivity extends BaseActivity implements
                     postData.put("expressType", expressId);
                     postData.put("submitUserId", userId);
                     XmlParseTool xlTool = new XmlParseTool();
-                    String content = xlTool.postFormTimed(url, postData, -1);
+                    InputStream content = xlTool.postFormTimed(url, postData, -1);
                     result = xlTool.parseListResult(content);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                e.printStackTrace();
-            } catch (URISyntaxException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();

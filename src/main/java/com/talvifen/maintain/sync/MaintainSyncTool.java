@@ -1107,8 +1107,8 @@ public class MaintainSyncTool implements SyncCallback {
 	 * @throws java.io.IOException
 	 * @throws org.xmlpull.v1.XmlPullParserException
 	 */
-	public List<RepairOrder> downloadRepairOrderFromWeb(String taskId)
-			throws IOException, XmlPullParserException {
+	public List<RepairOrder> loadRepairOrders(String taskId)
+			throws IOException, XmlPullParserException, URISyntaxException, RemoteException, OperationApplicationException {
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://203.0.113.10:5902/qpi/sync_SyncMaintainTask_downloadReceiptDetailTI.do?taskId=").append(taskId);
 		String url = sb.toString();
@@ -1130,8 +1130,8 @@ public class MaintainSyncTool implements SyncCallback {
 	 * @throws java.io.IOException
 	 * @throws org.xmlpull.v1.XmlPullParserException
 	 */
-	public List<OrderFollow> downloadRepairRecordFromWeb(String orderId)
-			throws IOException, XmlPullParserException {
+	public List<OrderFollow> loadRepairRecords(String orderId)
+			throws IOException, XmlPullParserException, URISyntaxException, RemoteException, OperationApplicationException {
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_downloadReceiptsRecordTI.do?receiptsIds=").append(orderId);
 		String url = sb.toString();

@@ -433,7 +433,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return null;
@@ -1140,7 +1140,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 						AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncCommonData_uploadUserCoordinateTI.do", params);//将工程师的位置信息同步给服务端
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 

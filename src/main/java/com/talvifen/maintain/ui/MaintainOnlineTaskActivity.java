@@ -383,8 +383,6 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 					roomids = mXmlParseTool.parsePatrolAddresses(inputStream);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-				} catch (URISyntaxException e) {
-					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -444,8 +442,6 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 			devices = mXmlParseTool.parseDeviceList(inputStream);
 		} catch (ClientProtocolException e2) {
 			e2.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} catch (XmlPullParserException e1) {
@@ -569,8 +565,6 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
 

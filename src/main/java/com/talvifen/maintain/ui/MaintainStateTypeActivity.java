@@ -108,9 +108,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
                 String url = "http://203.0.113.10:5902/qpi/rest/mtainTaskInfo/findAllTaskByTeam?userId=" + mUserId;
                 try {
                     result = mParseTool.httpGet(url, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (URISyntaxException e) {
+                } catch (Exception e) { // httpGet rethrows its IO and URI errors unchecked
                     e.printStackTrace();
                 }
                 return result;

@@ -207,7 +207,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			MaintainSyncTool syncTool = new MaintainSyncTool(OrderDetailActivity.this, OrderDetailActivity.this);
 			List<OrderFollow> records;
 			try {
-				records = syncTool.downloadRepairRecordFromWeb(mRepairOrderId);
+				records = syncTool.loadRepairRecords(mRepairOrderId);
 				if (records != null) {
 					for (int i = 0; i < records.size(); i++) {
 						OrderFollow r = records.get(i);
@@ -293,7 +293,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		protected Void doInBackground(Void... params) {
 			MaintainSyncTool syncTool = new MaintainSyncTool(OrderDetailActivity.this, OrderDetailActivity.this);
 			try {
-				List<RepairOrder> result = syncTool.downloadRepairOrderFromWeb(mRepairOrderId);
+				List<RepairOrder> result = syncTool.loadRepairOrders(mRepairOrderId);
 				if (result != null && result.size() > 0) {
 					mRepairOrder = result.get(0);
 				}
@@ -1367,8 +1367,6 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 					inputStream = AppUtils.httpPost("http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_uploadReceiptsRecordTI.do", params);
 					reslut = xmlParseTool.parseResultCode2(inputStream);
 				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -1842,8 +1842,6 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 				AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncCommonData_uploadUserCoordinateTI.do", params8);
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
 			}
 			
 			MaintainSyncTool tool = new MaintainSyncTool(mContext);
@@ -1887,8 +1885,6 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
                 		+ "='" + mUserId+"'", new String[] { mRepairOrderId });
                 Intent intent2 = new Intent("REFRESH DATA ACTION");
                 sendBroadcast(intent2);
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			}
 			return null;
 		}
@@ -2521,8 +2517,6 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 				try {
 					AppUtils.httpPost("http://203.0.113.10:5902/qpi/page/mobile/sync_SyncMaintainTask_uploadifUseMaterialTI.do", params);
 				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -1214,9 +1214,6 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					result = 0;
-				} catch (IOException e) {
-					e.printStackTrace();
-					result = 0;
 				}
 			} else {
 				result = 0;

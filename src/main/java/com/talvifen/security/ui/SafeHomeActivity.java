@@ -239,9 +239,9 @@ public class SafeHomeActivity extends PNBaseActivity implements View.OnClickList
                         mTvOrderFinished.setText(AppUtils.nullToEmpty(jobj
                                 .getString("orderFinishedRate")));
                         mTvTaskAmount.setText(AppUtils.nullToEmpty(jobj
-                                .getString("orderFinishedRate")));
+                                .getString("taskAmount")));
                         mTvQuetionFound.setText(AppUtils.nullToEmpty(jobj
-                                .getString("orderFinishedRate")));
+                                .getString("questionFoundRate")));
 
                         mIsManager = jobj.optInt("isManager") == 1;
                     } catch (JSONException e) {

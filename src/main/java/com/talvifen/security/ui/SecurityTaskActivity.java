@@ -291,7 +291,7 @@ public class SecurityTaskActivity extends BaseFlingActivity implements View.OnCl
 						@Override
 						protected Void doInBackground(Void... params) {
 							if (AppUtils.isNetworkConnected(mContext)) {
-								new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getRecordId());
+								new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getTaskId());
 							}
 							return null;
 						}

@@ -48,8 +48,6 @@ public class ExpressDataLoader {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (URISyntaxException e) {
-					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				}
@@ -123,8 +121,6 @@ public class ExpressDataLoader {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (URISyntaxException e) {
-					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				}
@@ -190,8 +186,6 @@ public class ExpressDataLoader {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

@@ -1,0 +1,222 @@
+package com.selnedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selnedor.model.ChatMessage;
+import com.selnedor.model.ContactItem;
+import com.selnedor.openfire.PushService;
+import com.selnedor.openfire.XmppHelper;
+import com.selnedor.openfire.xmpp.XmppManager;
+import com.selnedor.ui.ChatActivity;
+import com.selnedor.ui.contact.UserDetailActivity;
+import com.selnedor.util.DatabaseHelper;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.pn.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+
+/**
+ * Chat between the data file's users demo and tech against prosody on 127.0.0.1:5222 (started by
+ * stubs/server/services.sh, as .ci/run does before the tests). The app is demo: it logs in with the account the
+ * app's login saved, its PushService listens, and its screens send. tech is the other phone: a plain Smack client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QPIApplication.class)
+public class ChatJobsTest {
+
+	private static final String DOMAIN = "127.0.0.1";
+
+	private Application app;
+	private XMPPTCPConnection tech;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("account_pn", "demo").putString("password_pn", "demo123").commit();
+		// The app's log-in, as PNBaseActivity.onResume starts it after the app's login.
+		XmppManager.mXMPPConnection = null;
+		XmppHelper.mXmppHelper = null;
+		XmppHelper.getInstance().connect();
+		await(() -> XmppManager.isLoggedIn() && DOMAIN.equals(QPIApplication.getPreference("service_name", "")));
+		Robolectric.buildService(PushService.class).create();
+
+		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		tech = new XMPPTCPConnection(config);
+		tech.connect();
+		tech.login("tech", "tech123");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (tech != null) {
+			tech.disconnect();
+		}
+		if (XmppManager.mXMPPConnection != null && XmppManager.mXMPPConnection.isConnected()) {
+			XmppManager.mXMPPConnection.disconnect();
+		}
+		XmppManager.mXMPPConnection = null;
+	}
+
+	/** ChatActivity sends to tech; tech's answer lands in demo's chat table through ChatMessageReceiver. */
+	@Test
+	public void chatBetweenTwoUsers() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		ChatManager.getInstanceFor(tech).addChatListener(new ChatManagerListener() {
+			@Override
+			public void chatCreated(Chat chat, boolean local) {
+				chat.addMessageListener((c, m) -> {
+					if (m.getBody() != null) {
+						got.add(m.getFrom().split("/")[0] + ":" + m.getBody());
+					}
+				});
+			}
+		});
+		ContactItem peer = new ContactItem();
+		peer.setContactName("tech");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("friend_name_key", peer).putExtra("my_account_key", "demo")).setup().get();
+		((EditText) chat.findViewById(R.id.etMessage)).setText("hello tech");
+		chat.findViewById(R.id.formclient_btsend).performClick();
+		String in = null;
+		for (int i = 0; i < 100 && in == null; i++) {
+			ShadowLooper.idleMainLooper();
+			in = got.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("demo@" + DOMAIN + ":hello tech", in);
+
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage("hello demo");
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> bodies(db).contains("hello demo"));
+	}
+
+	/** A room made the way ContactActivity makes it; ChatActivity joins it, invites tech, and talks in it. */
+	@Test
+	public void groupChat() throws Exception {
+		String room = "demo、tech@conference." + DOMAIN;
+		BlockingQueue<String> invited = new LinkedBlockingQueue<>();
+		MultiUserChat.addInvitationListener(tech, (conn, r, inviter, reason, password, message) -> invited.add(r));
+		assertEquals("creat_room_success", XmppManager.createRoom(room, "demo"));
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("multi_chat_key", "multi_chat").putExtra("multi_chat_room_jid", room)
+				.putExtra("my_account_key", "demo").putExtra("multi_chat_member_name", new String[]{"tech"}))
+				.setup().get();
+		String r = null;
+		for (int i = 0; i < 100 && r == null; i++) {
+			ShadowLooper.idleMainLooper();
+			r = invited.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(room, r);
+		MultiUserChat muc = new MultiUserChat(tech, room);
+		BlockingQueue<String> said = new LinkedBlockingQueue<>();
+		muc.addMessageListener(p -> {
+			if (((Message) p).getBody() != null) {
+				said.add(((Message) p).getBody());
+			}
+		});
+		muc.join("tech");
+
+		((EditText) chat.findViewById(R.id.etMessage)).setText("hello room");
+		chat.findViewById(R.id.formclient_btsend).performClick();
+		String m = null;
+		for (int i = 0; i < 100 && !"hello room".equals(m); i++) {
+			ShadowLooper.idleMainLooper();
+			m = said.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("hello room", m);
+	}
+
+	/** UserDetailActivity adds tech; tech accepts and asks back; the app's packet listener accepts: both see each other. */
+	@Test
+	public void contactsSeeEachOther() throws Exception {
+		Roster techRoster = tech.getRoster();
+		techRoster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		ContactItem peer = new ContactItem();
+		peer.setContactName("tech");
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class,
+				new Intent(app, UserDetailActivity.class).putExtra("contact", peer).putExtra("flag", "add_to_contacts"))
+				.setup().get();
+		ListView list = detail.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(1, null, list);
+		Button add = row.findViewById(R.id.button);
+		assertNotNull(add);
+		add.performClick();
+		await(() -> techRoster.getEntry("demo@" + DOMAIN) != null || asks(techRoster));
+		techRoster.createEntry("demo@" + DOMAIN, "demo", new String[]{"Friends"});
+
+		Roster demoRoster = XmppManager.getConnection().getRoster();
+		await(() -> both(demoRoster, "tech@" + DOMAIN) && both(techRoster, "demo@" + DOMAIN));
+		assertTrue(new DatabaseHelper(app, "demo").isContactExist("tech"));
+	}
+
+	private static boolean asks(Roster r) {
+		return r.getEntryCount() > 0;
+	}
+
+	private static boolean both(Roster r, String jid) {
+		RosterEntry e = r.getEntry(jid);
+		return e != null && e.getType() == RosterPacket.ItemType.both;
+	}
+
+	private static List<String> bodies(DatabaseHelper db) {
+		List<String> out = new ArrayList<>();
+		for (ChatMessage m : db.loadChatMessagesByContact(new ArrayList<ChatMessage>(), "tech", "demo", 0, 100)) {
+			out.add(m.getMsg());
+		}
+		return out;
+	}
+
+	/** Idles the main looper until the condition holds (background threads talk to prosody meanwhile). */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}

@@ -1,0 +1,175 @@
+package com.talvifen.equipment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.talvifen.application.QPIApplication;
+import com.talvifen.equipment.record.sync.DeviceLoader;
+import com.talvifen.equipment.sync.InspectSyncTool;
+import com.talvifen.equipment.sync.InspectionRecordUploader;
+import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
+import com.talvifen.equipment.ui.InspectProjectsActivity;
+import com.talvifen.equipment.ui.InspectTaskSpecialCloseActivity;
+import com.talvifen.equipment.ui.inspectTaskActivity;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+
+/**
+ * The equipment jobs against stubs/server (user demo, id 1001; data.json's tasks IT1..IT4, devices DV1..DV3):
+ * the sync fills the pending tab, a device record is uploaded, a task is relayed, a close is applied for,
+ * the task pool lists and grabs a task, and a device is looked up by its code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EquipmentJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		login("1001", "demo", "Demo Inspector");
+	}
+
+	private void login(String id, String account, String name) {
+		QPIApplication.sharedPreferences.edit().putString("userId", id).putString("userAccount", account)
+				.putString("userName", name).commit();
+	}
+
+	private int count(Uri uri, String where, String... args) {
+		Cursor c = app.getContentResolver().query(uri, null, where, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish. */
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+
+	private static ListView list(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
+	}
+
+	@Test
+	public void syncPutsTheUsersTasksInThePendingTab() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadTasks());
+		assertTrue(tool.downloadDeviceInfo(0));
+		assertTrue(tool.downloadDeviceStandards());
+		assertTrue(tool.downloadDeviceStates());
+		assertTrue(tool.downloadPatrolForwarders());
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT1", "1001"));
+
+		Intent intent = new Intent(app, inspectTaskActivity.class).putExtra("extra_data_name", 1);
+		Activity pending = Robolectric.buildActivity(inspectTaskActivity.class, intent).setup().get();
+		idle();
+		assertTrue(list(pending).getAdapter().getCount() >= 1);
+	}
+
+	@Test
+	public void deviceRecordIsUploaded() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("userId", "1001");
+		v.put("taskId", "IT1");
+		v.put("recordId", "REC-T1");
+		v.put("deviceId", "DV1");
+		v.put("submitTime", "2026-01-02 10:00:00");
+		v.put("patrolStatus", "1");
+		v.put("recordDetail", "[]");
+		v.put("isSyncStatus", "0");
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_RECORD_URI, v);
+		assertTrue(new InspectionRecordUploader(app, null).uploadEquipmentRecords());
+		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "recordId=? AND isSyncStatus='1'", "REC-T1"));
+	}
+
+	@Test
+	public void relayedTaskReachesTheOtherUser() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("inspectTaskId", "IT2");
+		v.put("relayTime", "2026-01-02 10:00:00");
+		v.put("relayUserId", "1002");
+		v.put("managerUserId", "1001");
+		v.put("helpUserIds", "");
+		v.put("currUserId", "1001");
+		v.put("sync", "0");
+		v.put("remark", "please take over");
+		app.getContentResolver().insert(QPIPhoneProvider.INSPECT_RECORD_URI, v);
+		assertTrue(new InspectionRecordUploader(app, null).uploadTaskRelayRecords());
+
+		login("1002", "tech", "Field Technician");
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT2", "1002"));
+	}
+
+	@Test
+	public void specialCloseIsAppliedFor() throws Exception {
+		Intent intent = new Intent(app, InspectTaskSpecialCloseActivity.class).putExtra("taskId", "IT1");
+		InspectTaskSpecialCloseActivity close = Robolectric.buildActivity(InspectTaskSpecialCloseActivity.class, intent)
+				.setup().get();
+		idle();
+		close.findViewById(R.id.tv_special_close_reason).performClick();
+		Dialog reasons = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) reasons.findViewById(R.id.lv_reason);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		close.onBtnRightClicked(null);
+		idle();
+		assertTrue(close.isFinishing());
+	}
+
+	@Test
+	public void taskPoolListsProjectsAndGrabsATask() throws Exception {
+		Activity projects = Robolectric.buildActivity(InspectProjectsActivity.class,
+				new Intent(app, InspectProjectsActivity.class).putExtra("category", 1)).setup().get();
+		idle();
+		assertTrue(list(projects).getAdapter().getCount() >= 1);
+
+		Intent intent = new Intent(app, EquipmentRushOnlineActivity.class).putExtra("mProjectId", "P1").putExtra("category", 1);
+		Activity pool = Robolectric.buildActivity(EquipmentRushOnlineActivity.class, intent).setup().get();
+		idle();
+		ListView lv = list(pool);
+		assertTrue(lv.getAdapter().getCount() >= 1);
+		Thread.sleep(1600); // the grab button ignores a second click within 1.5 s
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_scan).performClick();
+		idle();
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=?", "IT3"));
+	}
+
+	@Test
+	public void devicesAreDownloadedAndLookedUpByCode() throws Exception {
+		DeviceLoader loader = new DeviceLoader(app, null);
+		assertTrue(loader.downloadDevices());
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND userId=?", "DC001", "1001"));
+		assertEquals("Chiller 1", loader.fetchDevice("DC002").getDeviceName());
+	}
+}

@@ -1,0 +1,131 @@
+package com.talvifen.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.feedback.model.FeedbackOperation;
+import com.talvifen.feedback.model.FeedbackOrder;
+import com.talvifen.feedback.ui.FeedbackActivity;
+import com.talvifen.feedback.ui.MakeOrderActivity;
+import com.talvifen.feedback.ui.ProblemTrackActivity;
+import com.talvifen.feedback.util.FeedbackSyncer;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+import qpistub.Store;
+
+/**
+ * Customer feedback against stubs/server (user demo, id 1001, who follows feedback order CRM1): the hub's sync
+ * brings the followed order into the pending tab, and handling it posts a record through rest/crmTaskInfo/dealwith.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FeedbackJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("userName", "Demo Inspector").commit();
+	}
+
+	private void syncOrders() throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		Set<String> ids = new FeedbackSyncer(app).downloadFeedbackOrders("", ops);
+		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		assertTrue(ids.contains("CRM1"));
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void hubShowsTheFollowedOrderAfterSync() throws Exception {
+		syncOrders();
+		FeedbackActivity hub = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
+		assertTrue(tab instanceof ProblemTrackActivity);
+		idle();
+		ListView list = ((PullToRefreshListView) tab.findViewById(R.id.listView)).getRefreshableView();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void handlingAnOrderPostsItsRecord() throws Exception {
+		syncOrders();
+		FeedbackOrder order = new FeedbackOrder();
+		order.setFeedbackOrderId("CRM1");
+		order.setFeedbackOrderCode("FK00001");
+		order.setState(1);
+		FeedbackOperation handle = new FeedbackOperation();
+		handle.setOperationId(2);
+		handle.setOperationName("Handle");
+		Intent intent = new Intent(app, MakeOrderActivity.class).putExtra("operation", handle).putExtra("order", order);
+		MakeOrderActivity screen = Robolectric.buildActivity(MakeOrderActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.tvRecord)).setText("Pump mounts tightened");
+		screen.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertTrue(shadowOf(screen).isFinishing());
+
+		JsonObject record = null;
+		for (int i = 0; i < 50 && record == null; i++) {
+			record = one("crmRecords", "recordDesc", "Pump mounts tightened");
+			Thread.sleep(100);
+		}
+		assertEquals("CRM1", Store.str(record, "taskId"));
+		assertEquals("2", Store.str(one("crmTasks", "recordId", "CRM1"), "state"));
+	}
+
+	/** A record of the stub server's store (read over HTTP, so a server started by another process also works). */
+	static JsonObject one(String list, String key, String value) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+			JsonObject root = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+			for (JsonElement e : root.getAsJsonArray(list)) {
+				if (value.equals(Store.str(e.getAsJsonObject(), key))) {
+					return e.getAsJsonObject();
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,177 @@
+package com.talvifen.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.camera.CaptureActivity;
+import com.talvifen.camera.scan.CameraManager;
+import com.talvifen.data.net.DataSyncTask2;
+import com.talvifen.leave.ui.sync.LeaveSyncTask;
+import com.talvifen.model.SignRecord2;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.security.ui.SafeHomeActivity;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+import qpistub.Store;
+
+/**
+ * Security patrol, attendance, leave and the camera against stubs/server (user demo, id 1001): the scanner hands a
+ * decoded code back to its caller, the patrol dashboard shows the server's figures, a punch is recorded (a second one
+ * the same day is a repeat), and a saved leave request reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FieldJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("userName", "Demo Inspector").commit();
+	}
+
+	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void scannerReturnsTheDecodedCodeToItsCaller() throws Exception {
+		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		SurfaceView preview = scanner.findViewById(R.id.preview_view);
+		scanner.surfaceCreated(preview.getHolder());
+		Camera camera = CameraManager.getInstance().getCamera();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		// a preview frame (its luminance plane) showing the QR code of patrol point CP1
+		BitMatrix qr = new QRCodeWriter().encode("CP1@08", BarcodeFormat.QR_CODE, size.height - 20, size.height - 20);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				boolean dark = x >= 10 && y >= 10 && x - 10 < qr.getWidth() && y - 10 < qr.getHeight() && qr.get(x - 10, y - 10);
+				frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		idleUntil(scanner::isFinishing);
+		assertTrue(scanner.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		assertEquals("CP1@08", shadowOf(scanner).getResultIntent().getStringExtra("barcoderesult"));
+	}
+
+	@Test
+	public void patrolDashboardShowsTheServersFigures() throws Exception {
+		SafeHomeActivity home = Robolectric.buildActivity(SafeHomeActivity.class).setup().get();
+		TextView amount = home.findViewById(R.id.tv_the_amount_of_current_mounth);
+		TextView patrols = home.findViewById(R.id.tv_task_pool);
+		idleUntil(() -> amount.getText().length() > 0 && patrols.getText().length() > 0);
+		// demo holds three tasks (IT1, IT2 and the security patrol IT5), one of them a patrol (lpCategory 4)
+		assertEquals("3", amount.getText().toString());
+		assertEquals("(1)", patrols.getText().toString());
+	}
+
+	@Test
+	public void aPunchIsRecordedAndASecondOneIsARepeat() throws Exception {
+		String account = "field" + System.nanoTime();
+		QPIApplication.sharedPreferences.edit().putString("userAccount", account).commit();
+		SignRecord2 punch = new SignRecord2();
+		punch.setSignIn("1");
+		punch.setSignTypeId("ST1");
+		punch.setProjectId("P1");
+		punch.setProjectName("North Park");
+		punch.setCoordinateX("116.403963");
+		punch.setCoordinateY("39.915119");
+		punch.setSignTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		assertEquals(11, new DataSyncTask2(app, null).punchCard(punch).getFlag());
+		assertEquals(16, new DataSyncTask2(app, null).punchCard(punch).getFlag());
+		assertEquals("P1", Store.str(one("punchCards", "userAccount", account), "projectId"));
+	}
+
+	@Test
+	public void aSavedLeaveRequestReachesTheServer() throws Exception {
+		String id = "LR" + System.nanoTime();
+		ContentValues v = new ContentValues();
+		v.put("leaveRequestId", id);
+		v.put("leaveRequestTypeId", "V1");
+		v.put("leaveRequestTypeName", "Annual leave");
+		v.put("leaveRequestStartTime", "2030-05-06 09:00");
+		v.put("leaveRequestEndTime", "2030-05-06 18:00");
+		v.put("leaveRequestSubmitTime", "2030-05-01 10:00");
+		v.put("leaveRequestSync", "0");
+		v.put("leaveRequestDescription", "Family visit");
+		v.put("leaveRequestStatus", "0");
+		v.put("vacationDay", "1");
+		v.put("leaveRequestUserId", "1001");
+		app.getContentResolver().insert(QPIPhoneProvider.LEAVE_REQUEST_URI, v);
+
+		new LeaveSyncTask(app, null).run();
+
+		JsonObject sent = one("leaveRecords", "recordId", id);
+		assertNotNull(sent);
+		assertEquals("Family visit", Store.str(sent, "recordDesc"));
+		assertEquals("2030-05-06 09:00:00", Store.str(sent, "beginTime"));
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.LEAVE_REQUEST_URI, null, "leaveRequestId=?",
+				new String[] {id}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("1", c.getString(c.getColumnIndex("leaveRequestSync")));
+		}
+	}
+
+	/** A record of the stub server's store (read over HTTP, so a server started by another process also works). */
+	static JsonObject one(String list, String key, String value) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+			JsonObject root = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+			if (root.getAsJsonArray(list) == null) {
+				return null;
+			}
+			for (JsonElement e : root.getAsJsonArray(list)) {
+				if (value.equals(Store.str(e.getAsJsonObject(), key))) {
+					return e.getAsJsonObject();
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,143 @@
+package com.talvifen.storehouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.feedback.FeedbackJobsTest;
+import com.talvifen.maintain.sync.MaintainSyncTool;
+import com.talvifen.model.StoreGoodInfor;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.storehouse.sync.StoreHouseSyncTask;
+import com.talvifen.storehouse.ui.ChooseStoreHouseListActivity;
+import com.talvifen.storehouse.ui.QPIStoreGoodsListActivity;
+import com.talvifen.storehouse.ui.QPIStorePleaseMaterialOddActivity;
+import com.talvifen.storehouse.ui.StorePleaseMaterialRecordActivity;
+import com.talvifen.storehouse.ui.StoreRepairListActivity;
+import com.talvifen.sync2.DataSync;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+import qpistub.Store;
+
+/**
+ * The storehouse against stubs/server (user demo, projects P1 and P2): the sync brings houses and stock down, the
+ * house list leads to the goods of North Store, and a material request linked to a repair order is posted and then
+ * shows in the request history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StorehouseJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("password", "demo123").putString("userName", "Demo Inspector").commit();
+		// the login's user row (its projects pick the houses shown)
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		assertTrue(new DataSync(app, null).syncUserLogin(ops));
+		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		new StoreHouseSyncTask(app, null).run();
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void houseListLeadsToTheHouseGoods() throws Exception {
+		ChooseStoreHouseListActivity houses = Robolectric.buildActivity(ChooseStoreHouseListActivity.class).setup().get();
+		idle();
+		ListView list = ((PullToRefreshListView) houses.findViewById(R.id.listview)).getRefreshableView();
+		assertEquals(2, list.getAdapter().getCount());
+		int north = 0;
+		while (!"North Store".equals(((android.widget.TextView) list.getAdapter().getView(north, null, list)
+				.findViewById(R.id.tvContent)).getText().toString())) {
+			north++;
+		}
+		shadowOf(list).performItemClick(north);
+		Intent next = shadowOf(houses).getNextStartedActivity();
+		assertEquals("H1", next.getStringExtra("storeId"));
+
+		QPIStoreGoodsListActivity goods = Robolectric.buildActivity(QPIStoreGoodsListActivity.class, next).setup().get();
+		idle();
+		ListView goodsList = (ListView) goods.findViewById(R.id.listView);
+		assertEquals(2, goodsList.getAdapter().getCount());
+	}
+
+	@Test
+	public void materialRequestIsPostedAndListed() throws Exception {
+		StoreGoodInfor bulb = new StoreGoodInfor();
+		bulb.setGoodId("G1");
+		bulb.setGoodName("LED bulb 12W");
+		bulb.setGoodNumber("40");
+		ArrayList<StoreGoodInfor> selected = new ArrayList<>();
+		selected.add(bulb);
+		Intent intent = new Intent(app, QPIStorePleaseMaterialOddActivity.class).putParcelableArrayListExtra("selectedList", selected)
+				.putExtra("storeId", "H1").putExtra("projectId", "P1");
+		QPIStorePleaseMaterialOddActivity odd = Robolectric.buildActivity(QPIStorePleaseMaterialOddActivity.class, intent).setup().get();
+
+		// link the repair order picked in StoreRepairListActivity
+		odd.findViewById(R.id.store_repair_odd_layout).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(odd).getNextStartedActivityForResult();
+		StoreRepairListActivity repairs = Robolectric.buildActivity(StoreRepairListActivity.class, pick.intent).setup().get();
+		idle();
+		ListView repairList = (ListView) repairs.findViewById(R.id.listView);
+		assertTrue(repairList.getAdapter().getCount() >= 1);
+		shadowOf(repairList).performItemClick(0);
+		shadowOf(odd).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(repairs).getResultIntent());
+
+		odd.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		String taskId = shadowOf(repairs).getResultIntent().getStringExtra("repairOrderId");
+		JsonObject posted = FeedbackJobsTest.one("goodsOrders", "taskId", taskId);
+		assertNotNull(posted);
+		assertEquals("G1:1", Store.str(posted, "goodsInfo"));
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.STORE_GOOD_ORDER_URI, null, "taskId=?", new String[] {taskId}, null)) {
+			assertEquals(1, c.getCount());
+		}
+
+		// the history joins the request to the user's synced repair orders
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		new MaintainSyncTool(app).downloadRepairOrderList("20120408000000000", ops);
+		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		Intent history = shadowOf(odd).getNextStartedActivity();
+		assertEquals(StorePleaseMaterialRecordActivity.class.getName(), history.getComponent().getClassName());
+		StorePleaseMaterialRecordActivity records = Robolectric.buildActivity(StorePleaseMaterialRecordActivity.class, history).setup().get();
+		idle();
+		assertTrue(((ListView) records.findViewById(R.id.listView)).getAdapter().getCount() >= 1);
+	}
+}
