@@ -54,7 +54,7 @@ start() {
 certificates = "$RUN/certs"
 pidfile = "$RUN/prosody.pid"
 data_path = "$RUN/prosody-data"
-plugin_paths = {}
+plugin_paths = { "$HERE/prosody" }
 interfaces = { "127.0.0.1" }
 local_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
@@ -75,6 +75,7 @@ modules_disabled = { "s2s", "tls", "http", "posix" }
 log = { { levels = { min = "info" }, to = "file", filename = "$RUN/prosody.log" } }
 VirtualHost "$DOMAIN"
 Component "conference.$DOMAIN" "muc"
+	modules_enabled = { "muc_openfire_form" }
 CFGEOF
 	if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then chown -R prosody "$RUN/prosody-data"; fi
 	# users of the data file: account and password

@@ -132,6 +132,7 @@ public class DeviceRun {
 	}
 
 	private void launch() throws Exception {
+		Platform.allowChildActivities();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -156,7 +157,18 @@ public class DeviceRun {
 		if (!stack.isEmpty()) {
 			stack.peek().pause().stop();
 		}
-		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> next;
+		try {
+			next = Robolectric.buildActivity(cls, intent).setup();
+		} catch (RuntimeException e) {
+			System.out.println("  " + name + " did not open: " + e);
+			e.printStackTrace(System.out);
+			if (!stack.isEmpty()) {
+				stack.peek().restart().start().resume();
+			}
+			return;
+		}
+		stack.push(next);
 		requestCodes.push(requestCode);
 	}
 

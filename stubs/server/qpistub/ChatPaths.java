@@ -45,6 +45,45 @@ public final class ChatPaths {
 				"<presence type=\"unavailable\" from=\"" + Xml.esc(r.p("jid")) + "\"/>"));
 		s.on(9090, "/yixin/FileUploadAndDownloadServlet", FilePaths::handle);
 
+		// leave approval (LeaveApproveActivity): waiting requests of the approver's projects; 1 agree, 2 refuse
+		s.qpi("sync_SyncDailyTask_queryVacationRecordTI.do", r -> {
+			String me = r.p("confirmUserid");
+			List<String> mine = CorePaths.ids(r.store.one("users", "userid", me));
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject l : r.store.by("leaveRecords", "status", "0")) {
+				JsonObject u = r.store.one("users", "userid", Store.str(l, "userId"));
+				if (u == null || me.equals(Store.str(u, "userid")) || !mine.contains(Store.str(u, "projectId"))) {
+					continue;
+				}
+				out.add(Store.rec("rectId", Store.str(l, "recordId"), "submitUserName", Store.str(u, "userAccount"),
+						"submitUserRealName", Store.str(u, "userName"), "jobName", Store.str(u, "roleCode"),
+						"projectName", Store.str(u, "projectName"), "beginTime", Store.str(l, "beginTime"),
+						"endTime", Store.str(l, "endTime"), "submitTime", Store.str(l, "submitTime"),
+						"vacationDay", Store.str(l, "vacationDay"), "vacationTypeName", Store.str(l, "vacationTypeName")));
+			}
+			r.xml(Xml.list("list", "vacationRecord", out));
+		});
+		// state 0 done, -2 already handled, -4 no such request
+		s.qpi("sync_SyncTbpVacation_mobileRepVacationRecordTI.do", r -> {
+			JsonObject l = r.store.one("leaveRecords", "recordId", r.p("vacationId"));
+			String state = l == null ? "-4" : !"0".equals(Store.str(l, "status")) ? "-2" : "0";
+			if ("0".equals(state)) {
+				l.addProperty("status", r.p("statu"));
+				l.addProperty("confirmUserId", r.p("submitUserId"));
+				l.addProperty("rejectCause", r.p("rejectCause"));
+			}
+			r.xml("<root>" + Xml.el("state", state) + "</root>");
+		});
+		// ChangePasswordActivity: result 0 changed, 1 wrong original password
+		s.qpi("sync_SyncBasicData_updateUserPasswordTI.do", r -> {
+			JsonObject u = r.store.one("users", "userAccount", r.p("userAccount"));
+			boolean ok = u != null && Store.str(u, "password").equals(r.p("originalPassword")) && !r.p("newPassword").isEmpty();
+			if (ok) {
+				u.addProperty("password", r.p("newPassword"));
+			}
+			r.json(Store.rec("result", ok ? "0" : "1", "msg", ok ? "" : "wrong password"));
+		});
+
 		String j = "/qpi/rest/projectJournalInfo/";
 		s.on(5700, j + "getProjectJournalToday", r -> r.json(array(today(r, "0"))));
 		s.on(5700, j + "getPersonalJournalToday", r -> r.json(array(today(r, "1"))));

@@ -33,6 +33,7 @@ public final class CorePaths {
 			JsonObject o = new JsonObject();
 			o.addProperty("flag", u == null ? "0" : "1");
 			o.addProperty("isManager", Store.str(u, "isManager").isEmpty() ? "0" : Store.str(u, "isManager"));
+			o.addProperty("isRepairer", Store.str(u, "isRepairer").isEmpty() ? "0" : Store.str(u, "isRepairer"));
 			r.json(o);
 		});
 		s.qpi("sync_SyncBasicData_checkAppVersionTI.do", r -> r.json(app(r)));

@@ -25,7 +25,9 @@ public final class Main {
 			QpiPaths::register,
 			FeedbackPaths::register,
 			StorePaths::register,
-			FieldPaths::register
+			FieldPaths::register,
+			ParcelsPaths::register,
+			HomePaths::register
 	);
 
 	private static Server server;

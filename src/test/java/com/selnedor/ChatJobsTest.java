@@ -17,6 +17,7 @@ import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
+import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
@@ -38,6 +39,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
@@ -133,7 +137,8 @@ public class ChatJobsTest {
 	/** A room made the way ContactActivity makes it; ChatActivity joins it, invites tech, and talks in it. */
 	@Test
 	public void groupChat() throws Exception {
-		String room = "demo、tech@conference." + DOMAIN;
+		// ContactActivity names a room after its members; the time keeps each run's room new (rooms persist).
+		String room = "demo、tech" + System.currentTimeMillis() + "@conference." + DOMAIN;
 		BlockingQueue<String> invited = new LinkedBlockingQueue<>();
 		MultiUserChat.addInvitationListener(tech, (conn, r, inviter, reason, password, message) -> invited.add(r));
 		assertEquals("creat_room_success", XmppManager.createRoom(room, "demo"));
@@ -188,6 +193,33 @@ public class ChatJobsTest {
 		Roster demoRoster = XmppManager.getConnection().getRoster();
 		await(() -> both(demoRoster, "tech@" + DOMAIN) && both(techRoster, "demo@" + DOMAIN));
 		assertTrue(new DatabaseHelper(app, "demo").isContactExist("tech"));
+	}
+
+	/** A leave request pushed as a properties message becomes a row of demo's approvals (ChatMessageReceiver). */
+	@Test
+	public void workMessageBecomesApproval() throws Exception {
+		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
+		m.setBody("{\"text\":[{\"colName\":\"" + app.getString(R.string.leave_approve_type)
+				+ "\",\"colContent\":\"Annual\"}]}");
+		JivePropertiesManager.addProperty(m, "MessageType", "vacation");
+		JivePropertiesManager.addProperty(m, "vacationId", "V" + System.currentTimeMillis());
+		String id = (String) JivePropertiesManager.getProperty(m, "vacationId");
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> db.isApproveExist(id));
+	}
+
+	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
+	@Test
+	public void searchFindsUser() throws Exception {
+		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.et_search)).setText("tech");
+		search.findViewById(R.id.tvRight).performClick();
+		ShadowActivity shadow = Shadows.shadowOf(search);
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+		assertEquals(UserDetailActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("add_to_contacts", next[0].getStringExtra("flag"));
 	}
 
 	private static boolean asks(Roster r) {

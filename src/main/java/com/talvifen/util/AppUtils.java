@@ -1681,6 +1681,9 @@ public class AppUtils {
             { "security_and_patrol", "com.talvifen.security.ui.SafeHomeActivity", null },
             { "vistors", "com.talvifen.ui.vistors.VistorsActivity", null },
             { "device_view", "com.talvifen.equipment.ui.DeviceViewActivity", null },
+            { "document_online", "com.talvifen.document.DocumentOnlineCategoryActivity", null },
+            { "delivery_send", "com.talvifen.express.ui.ExpressSendListActivity", null, "SEND_EXPRESS" },
+            { "delivery_coll", "com.talvifen.express.ui.ExpressSendListActivity", null, "COLLECTION_EXPRESS" },
     };
 
     /** Opens the screen of a home grid module; false when the module has none. */
@@ -1699,6 +1702,9 @@ public class AppUtils {
                 Intent intent = new Intent().setClassName(activity, entry[1]);
                 if (entry[2] != null) {
                     intent.putExtra("type", entry[2]);
+                }
+                if (entry.length > 3) {
+                    intent.setAction(entry[3]);
                 }
                 if ("maintain".equals(name)) {
                     putBooleanPref(activity, AppConstants.NEW_MAINTAN_TASK, false);

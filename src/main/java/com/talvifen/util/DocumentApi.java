@@ -13,15 +13,15 @@ import retrofit2.http.Query;
 public interface DocumentApi {
 
     @GET("inter/getCategoryList")
-    g.d_2<CategoryResponse> getCategoryList(@Query("companyId") String companyId
+    rx.Observable<CategoryResponse> getCategoryList(@Query("companyId") String companyId
             , @Query("firstId") String firstId, @Query("secondId") String secondId);
 
     @GET("inter/getDocList")
-    g.d_2<DocListResponse> getDocList(@Query("companyId") String companyId
+    rx.Observable<DocListResponse> getDocList(@Query("companyId") String companyId
             , @Query("firstId") String firstId, @Query("secondId") String secondId
             , @Query("thirdId") String thirdId, @Query("current") int current, @Query("rowCount") int rowCount);
 
     @GET("inter/getViewParamByDocId")
-    g.d_2<DocDetailResponse> getViewParamByDocId(@Query("documentId") String documentId, @Query("type") int type);
+    rx.Observable<DocDetailResponse> getViewParamByDocId(@Query("documentId") String documentId, @Query("type") int type);
 
 }

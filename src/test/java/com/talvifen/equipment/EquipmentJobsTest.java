@@ -13,13 +13,19 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.talvifen.application.QPIApplication;
+import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.sync.DeviceLoader;
+import com.talvifen.equipment.record.ui.QPIDeviceRecordingActivity;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.sync.InspectionRecordUploader;
 import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
+import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
+import com.talvifen.equipment.ui.InspectScanEquipListActivity;
+import com.talvifen.equipment.ui.InspectMainActivity;
 import com.talvifen.equipment.ui.InspectProjectsActivity;
 import com.talvifen.equipment.ui.InspectTaskSpecialCloseActivity;
 import com.talvifen.equipment.ui.inspectTaskActivity;
+import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -31,29 +37,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
 
 /**
- * The equipment jobs against stubs/server (user demo, id 1001; data.json's tasks IT1..IT4, devices DV1..DV3):
+ * The equipment jobs against stubs/server (user demo, id 1001; data.json's tasks IT1..IT4, devices 101..103):
  * the sync fills the pending tab, a device record is uploaded, a task is relayed, a close is applied for,
  * the task pool lists and grabs a task, and a device is looked up by its code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = QPIApplication.class, shadows = ShadowSdkSandboxActivityAuthority.class)
 public class EquipmentJobsTest {
 
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Main.start();
 		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
 		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
 		login("1001", "demo", "Demo Inspector");
 	}
 
@@ -91,9 +97,12 @@ public class EquipmentJobsTest {
 		assertTrue(tool.downloadPatrolForwarders());
 		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT1", "1001"));
 
-		Intent intent = new Intent(app, inspectTaskActivity.class).putExtra("extra_data_name", 1);
-		Activity pending = Robolectric.buildActivity(inspectTaskActivity.class, intent).setup().get();
+		// the hub (home's XunjianTask entry) opens on its pending tab
+		Intent intent = new Intent(app, InspectMainActivity.class).putExtra("extra_data_name", 1);
+		InspectMainActivity hub = Robolectric.buildActivity(InspectMainActivity.class, intent).setup().get();
 		idle();
+		Activity pending = hub.getLocalActivityManager().getCurrentActivity();
+		assertTrue(pending instanceof inspectTaskActivity);
 		assertTrue(list(pending).getAdapter().getCount() >= 1);
 	}
 
@@ -103,7 +112,7 @@ public class EquipmentJobsTest {
 		v.put("userId", "1001");
 		v.put("taskId", "IT1");
 		v.put("recordId", "REC-T1");
-		v.put("deviceId", "DV1");
+		v.put("deviceId", "101");
 		v.put("submitTime", "2026-01-02 10:00:00");
 		v.put("patrolStatus", "1");
 		v.put("recordDetail", "[]");
@@ -171,5 +180,41 @@ public class EquipmentJobsTest {
 		assertTrue(loader.downloadDevices());
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND userId=?", "DC001", "1001"));
 		assertEquals("Chiller 1", loader.fetchDevice("DC002").getDeviceName());
+	}
+
+	@Test
+	public void taskDeviceListShowsTheTasksDevices() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadTasks());
+		assertTrue(tool.downloadDeviceInfo(0));
+		assertTrue(tool.downloadDeviceStandards());
+		Intent intent = new Intent(app, InspectScanEquipListActivity.class).putExtra("mTaskId", "IT1");
+		Activity devices = Robolectric.buildActivity(InspectScanEquipListActivity.class, intent).setup().get();
+		idle();
+		assertEquals(2, ((ListView) devices.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void scannedDeviceIsStoredAndOpensTheRecordingScreen() throws Exception {
+		Activity scanner = Robolectric.buildActivity(Activity.class).setup().get();
+		new DeviceDetailTask(scanner, null).execute("DC003");
+		idle();
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=?", "DC003"));
+		Intent next = Shadows.shadowOf(scanner).getNextStartedActivity();
+		assertEquals(QPIDeviceRecordingActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(QPIDeviceRecordingActivity.class, next).setup();
+	}
+
+	@Test
+	public void routePatrolListsTheUsersAuthorizedProjects() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("userId", "1001");
+		v.put("projectId", "P1");
+		v.put("projectName", "North Park");
+		v.put("doAuthorize", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, v);
+		Activity projects = Robolectric.buildActivity(EquipmentSelectProjectActivity.class).setup().get();
+		idle();
+		assertEquals(1, list(projects).getAdapter().getCount());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,9 +19,11 @@ import com.talvifen.application.QPIApplication;
 import com.talvifen.feedback.model.FeedbackOperation;
 import com.talvifen.feedback.model.FeedbackOrder;
 import com.talvifen.feedback.ui.FeedbackActivity;
+import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
 import com.talvifen.feedback.util.FeedbackSyncer;
+import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -30,6 +33,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 import org.junit.Before;
@@ -38,18 +42,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import device.Platform;
 import qpistub.Main;
 import qpistub.Store;
 
 /**
  * Customer feedback against stubs/server (user demo, id 1001, who follows feedback order CRM1): the hub's sync
- * brings the followed order into the pending tab, and handling it posts a record through rest/crmTaskInfo/dealwith.
+ * brings the followed order into the pending tab, handling it posts a record through rest/crmTaskInfo/dealwith, and a
+ * record's detail fetches the repair order the feedback was turned into and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FeedbackJobsTest {
 
 	private Application app;
@@ -82,6 +86,7 @@ public class FeedbackJobsTest {
 	@Test
 	public void hubShowsTheFollowedOrderAfterSync() throws Exception {
 		syncOrders();
+		Platform.allowChildActivities(); // the hub hosts its tabs with LocalActivityManager
 		FeedbackActivity hub = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
 		assertTrue(tab instanceof ProblemTrackActivity);
@@ -105,7 +110,7 @@ public class FeedbackJobsTest {
 		((EditText) screen.findViewById(R.id.tvRecord)).setText("Pump mounts tightened");
 		screen.findViewById(R.id.btnTextRight).performClick();
 		idle();
-		assertTrue(shadowOf(screen).isFinishing());
+		assertTrue(screen.isFinishing());
 
 		JsonObject record = null;
 		for (int i = 0; i < 50 && record == null; i++) {
@@ -116,8 +121,26 @@ public class FeedbackJobsTest {
 		assertEquals("2", Store.str(one("crmTasks", "recordId", "CRM1"), "state"));
 	}
 
+	@Test
+	public void recordDetailFetchesAndOpensTheLinkedRepairOrder() throws Exception {
+		syncOrders();
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		new FeedbackSyncer(app).downloadFeedbackRecords(Collections.singleton("CRM1"), ops);
+		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		Intent intent = new Intent(app, FeedbackRecordDetailActivity.class).putExtra("recordId", "CRR3");
+		FeedbackRecordDetailActivity detail = Robolectric.buildActivity(FeedbackRecordDetailActivity.class, intent).setup().get();
+		idle();
+		detail.onBtnRightClicked(detail.findViewById(R.id.btnRight)); // fetch the order that is not stored yet
+		idle();
+		assertEquals("WX00001", ((TextView) detail.findViewById(R.id.tvRepairOrder)).getText().toString());
+		detail.findViewById(R.id.repairOrderLayout).performClick();
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("R-POOL-1", next.getStringExtra("repairOrderId"));
+	}
+
 	/** A record of the stub server's store (read over HTTP, so a server started by another process also works). */
-	static JsonObject one(String list, String key, String value) throws Exception {
+	public static JsonObject one(String list, String key, String value) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
 			JsonObject root = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 			for (JsonElement e : root.getAsJsonArray(list)) {

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.view.SurfaceView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -28,7 +31,12 @@ import com.talvifen.leave.ui.sync.LeaveSyncTask;
 import com.talvifen.model.SignRecord2;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.equipment.sync.InspectSyncTool;
+import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.security.ui.SafeHomeActivity;
+import com.talvifen.security.ui.SafeMainActivity;
+import com.talvifen.security.ui.SafeTaskActivity;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -55,7 +63,7 @@ import qpistub.Store;
  * the same day is a repeat), and a saved leave request reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = QPIApplication.class, shadows = ShadowSdkSandboxActivityAuthority.class)
 public class FieldJobsTest {
 
 	private Application app;
@@ -73,13 +81,15 @@ public class FieldJobsTest {
 
 	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
 	}
 
 	@Test
 	public void scannerReturnsTheDecodedCodeToItsCaller() throws Exception {
+		// a silent phone: the scanner does not beep
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 		SurfaceView preview = scanner.findViewById(R.id.preview_view);
 		scanner.surfaceCreated(preview.getHolder());
@@ -106,10 +116,35 @@ public class FieldJobsTest {
 		SafeHomeActivity home = Robolectric.buildActivity(SafeHomeActivity.class).setup().get();
 		TextView amount = home.findViewById(R.id.tv_the_amount_of_current_mounth);
 		TextView patrols = home.findViewById(R.id.tv_task_pool);
-		idleUntil(() -> amount.getText().length() > 0 && patrols.getText().length() > 0);
-		// demo holds three tasks (IT1, IT2 and the security patrol IT5), one of them a patrol (lpCategory 4)
-		assertEquals("3", amount.getText().toString());
-		assertEquals("(1)", patrols.getText().toString());
+		String before = amount.getText().toString();
+		idleUntil(() -> !before.equals(amount.getText().toString()) && patrols.getText().toString().startsWith("("));
+		// demo's tasks in the server's store (data.json: IT1, IT2 and the security patrol IT5, lpCategory 4)
+		assertEquals(String.valueOf(count("tasks", "userId", "1001", null, null)), amount.getText().toString());
+		assertEquals("(" + count("tasks", "userId", "1001", "lpCategory", "4") + ")", patrols.getText().toString());
+	}
+
+	@Test
+	public void patrolWorkspaceListsTheSyncedPatrolTask() throws Exception {
+		InspectSyncTool sync = new InspectSyncTool(app, null);
+		assertTrue(sync.downloadTasks());
+		assertTrue(sync.downloadDeviceInfo(0));
+		assertTrue(sync.downloadDeviceStandards());
+		// the home entry (XunluoTask) opens the workspace on its pending tab
+		SafeMainActivity hub = Robolectric.buildActivity(SafeMainActivity.class).setup().get();
+		Activity pending = hub.getLocalActivityManager().getCurrentActivity();
+		assertTrue(pending instanceof SafeTaskActivity);
+		ListView list = ((PullToRefreshListView) pending.findViewById(R.id.listview)).getRefreshableView();
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(count("tasks", "userId", "1001", "taskCategory", "4"), list.getAdapter().getCount());
+
+		// the scanner's answer for the patrol point's device (number NG-01, in IT5) opens its patrol form
+		((SafeTaskActivity) pending).handleScanResult("NG-01@09");
+		Intent next = shadowOf(pending).getNextStartedActivity();
+		if (next == null) {
+			next = shadowOf(hub).getNextStartedActivity();
+		}
+		assertNotNull(next);
+		System.out.println("NEXT " + next.getComponent());
 	}
 
 	@Test
@@ -156,6 +191,24 @@ public class FieldJobsTest {
 				new String[] {id}, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals("1", c.getString(c.getColumnIndex("leaveRequestSync")));
+		}
+	}
+
+	/** How many records of the stub server's store match one or two fields. */
+	static int count(String list, String key, String value, String key2, String value2) throws Exception {
+		int n = 0;
+		for (JsonElement e : store().getAsJsonArray(list)) {
+			JsonObject o = e.getAsJsonObject();
+			if (value.equals(Store.str(o, key)) && (key2 == null || value2.equals(Store.str(o, key2)))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static JsonObject store() throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+			return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 

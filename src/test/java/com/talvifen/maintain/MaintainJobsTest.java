@@ -15,16 +15,19 @@ import com.talvifen.maintain.sync.MaintainSyncTask;
 import com.talvifen.maintain.sync.MaintainSyncTool;
 import com.talvifen.maintain.ui.MaintainOnlineTaskActivity;
 import com.talvifen.maintain.ui.ProblemTraceActivity;
+import com.talvifen.maintain.ui.QPIMaintainActivity;
 import com.talvifen.model.OrderFollow;
 import com.talvifen.model.RepairOrder;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.task.RepairOrderSaver;
+import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +46,7 @@ import qpistub.Main;
  * lists the unassigned order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = QPIApplication.class, shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowEmbeddedActivity.class})
 public class MaintainJobsTest {
 
 	private Application app;
@@ -53,8 +56,6 @@ public class MaintainJobsTest {
 		Main.start();
 		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
 		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
 				.putString("userName", "Demo Inspector").commit();
 	}
@@ -105,15 +106,18 @@ public class MaintainJobsTest {
 		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
 		assertTrue(ids.contains(id));
 
-		ProblemTraceActivity tab = Robolectric.buildActivity(ProblemTraceActivity.class).setup().get();
-		ListView list = idleThenList(tab);
-		assertTrue(list.getAdapter().getCount() >= 1);
+		// the hub opens on its pending tab (ProblemTraceActivity)
+		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		android.app.Activity tab = hub.getLocalActivityManager().getCurrentActivity();
+		assertTrue(tab instanceof ProblemTraceActivity);
+		assertTrue(idleThenList(tab).getAdapter().getCount() >= 1);
 	}
 
 	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish, then returns its list. */
 	private static ListView idleThenList(android.app.Activity a) throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
 		return ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
@@ -132,6 +136,7 @@ public class MaintainJobsTest {
 
 	@Test
 	public void taskPoolListsTheUnassignedOrder() throws Exception {
+		QPIApplication.sharedPreferences.edit().putBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, true).commit();
 		Intent intent = new Intent(app, MaintainOnlineTaskActivity.class).setAction(MaintainOnlineTaskActivity.ACTION_TASK_POOL);
 		MaintainOnlineTaskActivity pool = Robolectric.buildActivity(MaintainOnlineTaskActivity.class, intent).setup().get();
 		assertTrue(idleThenList(pool).getAdapter().getCount() >= 1);

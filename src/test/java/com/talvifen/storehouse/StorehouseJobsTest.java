@@ -82,12 +82,11 @@ public class StorehouseJobsTest {
 		ChooseStoreHouseListActivity houses = Robolectric.buildActivity(ChooseStoreHouseListActivity.class).setup().get();
 		idle();
 		ListView list = ((PullToRefreshListView) houses.findViewById(R.id.listview)).getRefreshableView();
-		assertEquals(2, list.getAdapter().getCount());
+		// the houses of the user's project (P1 at login): North Store
+		assertEquals(1, list.getAdapter().getCount());
 		int north = 0;
-		while (!"North Store".equals(((android.widget.TextView) list.getAdapter().getView(north, null, list)
-				.findViewById(R.id.tvContent)).getText().toString())) {
-			north++;
-		}
+		assertEquals("North Store", ((android.widget.TextView) list.getAdapter().getView(north, null, list)
+				.findViewById(R.id.tvContent)).getText().toString());
 		shadowOf(list).performItemClick(north);
 		Intent next = shadowOf(houses).getNextStartedActivity();
 		assertEquals("H1", next.getStringExtra("storeId"));

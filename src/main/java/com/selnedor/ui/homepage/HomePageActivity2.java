@@ -45,6 +45,7 @@ import com.talvifen.attendance.ui.QPISignInActivity;
 import com.talvifen.camera.CaptureActivity;
 import com.talvifen.camera.QPICameraActivity;
 import com.talvifen.companytask.ui.CompanyTaskMainActivity;
+import com.talvifen.express.ui.ExpressChooseItemActivity;
 import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
 import com.talvifen.data.net.DataSyncManager;
 import com.talvifen.data.net.DataSyncTask;
@@ -3484,7 +3485,12 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			else if (!mPresenter.hasPermission("shebeixunjian") && !mPresenter.hasPermission("shebeiweibao"))
 			{// 其他用户进入功能列表
 				if (mPresenter.hasPermission("kuaidi"))
-				{
+				{// 快递权限：扫描的是快递单号
+					intent = new Intent(mContext, ExpressChooseItemActivity.class);
+					intent.putExtra("EXPRESS_BANCODE", barcodeResult);
+					intent.putExtra("IS_TIAOMA", true);
+					startActivity(intent);
+					return;
 				}
 				intent = new Intent(mContext, FunctionActivity.class);
 				intent.setAction("scan");

@@ -333,6 +333,16 @@ public class HomepageDataProvider {
 				module.setDrawable(R.drawable.img_technology);
 				modules.add(module);
 			}
+			if (hasPermission("kuaidi")) {// 快递收发
+				module = new Module();
+				module.setText(R.string.delivery_send);
+				module.setDrawable(R.drawable.delivery_send);
+				modules.add(module);
+				module = new Module();
+				module.setText(R.string.delivery_coll);
+				module.setDrawable(R.drawable.delivery_collection);
+				modules.add(module);
+			}
 			showModules.clear();
 			// Up to 4 entries are shown as they are and padded with blanks to 4 cells, e.g. 3
 			// entries get 1 blank. With no entries, 0 % 4 is 0, so showModules stays empty.

@@ -41,7 +41,7 @@ public class ModuleGridAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ModuleGridViewHolder viewHolder = new ModuleGridViewHolder();
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.grid_list_item, null);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.module_grid_list_item, null);
 			viewHolder.textView = (TextView) convertView.findViewById(R.id.item_text);
 			viewHolder.imageView = (TextView) convertView.findViewById(R.id.item_image);
 			viewHolder.countView = (TextView) convertView.findViewById(R.id.item_count);

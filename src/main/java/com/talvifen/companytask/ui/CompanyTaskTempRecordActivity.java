@@ -1,6 +1,7 @@
 package com.talvifen.companytask.ui;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import com.talvifen.model.InspectionRecord;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.model.QpiTask;
 import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.QPIProjectSelectionActivity;
 import com.talvifen.util.AppUtils;
 
@@ -22,15 +24,17 @@ import java.util.ArrayList;
 
 /**
  * Quick company-inspection record (the company counterpart of QPITempRecordingActivity): a
- * project, a record text and photos, saved and uploaded by TaskSubmitter as a corrective record
- * of the company task. Opened from the home hub, FunctionActivity, the drafts and the QPI list.
+ * project, a QPI item of the company task (picked through CompanyTaskQPIFilterCategoryActivity), a
+ * record text and photos, saved and uploaded by TaskSubmitter as a corrective record of the task. Opened from the home hub, FunctionActivity, the drafts and the QPI list.
  */
 public class CompanyTaskTempRecordActivity extends BaseActivity {
 	private static final int REQUEST_PROJECT_ACTIVITY = 0x201;
 	private static final int REQUEST_QPI_ATTACHMENT = 0x920;
+	private static final int REQUEST_QPI = 0x202;
 
 	private String companyTaskId = null;
 	private String taskId = null;
+	private String qpiId = null;
 	private ProjectInfo project = null;
 	private int taskRecordType = 2;
 	private boolean isProjectSelectEnabled = true;
@@ -38,6 +42,7 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 
 	private TextView tvProject = null;
 	private TextView tvAttachments = null;
+	private TextView tvQpi = null;
 	private EditText etRecord = null;
 
 	@Override
@@ -66,6 +71,7 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 		((TextView) findViewById(R.id.tvTitle)).setText(R.string.company_inspect);
 		tvProject = (TextView) findViewById(R.id.tvProject);
 		tvAttachments = (TextView) findViewById(R.id.tvAttachments);
+		tvQpi = (TextView) findViewById(R.id.tvQpiCode);
 		etRecord = (EditText) findViewById(R.id.etRecord);
 		String banCode = intent.getStringExtra("banCode");
 		if (!AppUtils.isEmpty(banCode)) {
@@ -86,6 +92,25 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 			tvProject.setText(project.getProjectName());
 		}
 		tvAttachments.setText(String.valueOf(attachments.size()));
+		if (qpiId != null) {
+			Cursor c = getContentResolver().query(QPIPhoneProvider.QPI_LIST_URI, new String[] { "qpiCode" },
+					"qpiId=?", new String[] { qpiId }, null);
+			if (c != null) {
+				if (c.moveToFirst()) {
+					tvQpi.setText(c.getString(0));
+				}
+				c.close();
+			}
+		}
+	}
+
+	public void onQpiLayoutClicked(View view) {
+		Intent intent = new Intent(this, CompanyTaskQPIFilterCategoryActivity.class);
+		intent.putExtra("COMPANY TASK ID EXTRA NAME", companyTaskId);
+		intent.putExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME", project);
+		// picker mode: the item list returns the chosen qpiId
+		intent.putExtra("isProjectSelectEnabled", true);
+		startActivityForResult(intent, REQUEST_QPI);
 	}
 
 	public void onProjectLayoutClicked(View view) {
@@ -106,6 +131,10 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 			Toast.makeText(this, R.string.please_select_a_project, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (AppUtils.isEmpty(qpiId)) {
+			Toast.makeText(this, R.string.please_select_company_qpi, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (AppUtils.isEmpty(record) && attachments.isEmpty()) {
 			Toast.makeText(this, R.string.task_record_is_empty, Toast.LENGTH_SHORT).show();
 			return;
@@ -121,7 +150,7 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 		detail.setRecord(record);
 		detail.setConclusion("1");
 		detail.setScore("0");
-		new TaskSubmitter(task, detail, attachments, this, project, null, "0", new ArrayList<String>()).execute();
+		new TaskSubmitter(task, detail, attachments, this, project, qpiId, "0", new ArrayList<String>()).execute();
 	}
 
 	@Override
@@ -135,6 +164,8 @@ public class CompanyTaskTempRecordActivity extends BaseActivity {
 			if (selected != null) {
 				project = selected;
 			}
+		} else if (requestCode == REQUEST_QPI) {
+			qpiId = data.getStringExtra("QPI SELECTED ID EXTRA NAME");
 		} else if (requestCode == REQUEST_QPI_ATTACHMENT) {
 			switch (data.getIntExtra("fileType", 0)) {
 			case 274:

@@ -26,4 +26,17 @@ public class DocAdapter$ViewHolder_ViewBinding implements Unbinder {
         target.tvDocCreateTime = Utils.findRequiredViewAsType(source, R.id.tv_doc_create_time, "field 'tvDocCreateTime'", TextView.class);
         target.tvDocSize = Utils.findRequiredViewAsType(source, R.id.tv_doc_size, "field 'tvDocSize'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        DocAdapter.ViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.ivDocHeader = null;
+        target.tvDocTitle = null;
+        target.tvDocCreator = null;
+        target.tvDocCreateTime = null;
+        target.tvDocSize = null;
+    }
 }

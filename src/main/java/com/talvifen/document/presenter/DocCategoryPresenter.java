@@ -13,7 +13,7 @@ import com.talvifen.document.view.DocCategoryContract;
 import com.talvifen.util.DocumentApi;
 import com.talvifen.util.RetrofitClients;
 
-import g.j;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * chosen so far.
  */
 public class DocCategoryPresenter {
-    DocumentApi service = RetrofitClients.retrofit.a(DocumentApi.class);
+    DocumentApi service = RetrofitClients.retrofit.create(DocumentApi.class);
 
     private Context mContext;
 
@@ -60,9 +60,9 @@ public class DocCategoryPresenter {
         companyId = QPIApplication.sharedPreferences.getString("companyId", "");
 
         // Only firstId and secondId are sent with the request.
-        service.getCategoryList(companyId, firstId, secondId).b(g.g.a_2.b())
-                .a(g.a.b.a_2.a())
-                .b(new j<CategoryResponse>() {
+        service.getCategoryList(companyId, firstId, secondId).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<CategoryResponse>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -75,12 +75,12 @@ public class DocCategoryPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mView.hideLoading();
                     }
 
                     @Override
-                    public void a(CategoryResponse mResponse) {
+                    public void onNext(CategoryResponse mResponse) {
                         if (mResponse == null || mResponse.getResult() != 1)
                             return;
 

@@ -9,7 +9,7 @@ import com.talvifen.document.view.DocDetailContract;
 import com.talvifen.util.DocumentApi;
 import com.talvifen.util.RetrofitClients;
 
-import g.j;
+import rx.Subscriber;
 
 /**
  * Fetches view parameters for one document and turns them into a BDocInfo for the screen.
@@ -17,7 +17,7 @@ import g.j;
 public class DocDetailPresenter {
     InfoBean mInfoBean;
     private Context mContext;
-    DocumentApi service = RetrofitClients.retrofit.a(DocumentApi.class);
+    DocumentApi service = RetrofitClients.retrofit.create(DocumentApi.class);
     private DocDetailContract.View2 mView;
 
     /**
@@ -33,9 +33,9 @@ public class DocDetailPresenter {
         String documentId = mInfoBean.getDocumentId();
         int type = mInfoBean.getType();
         service.getViewParamByDocId(documentId, type)
-                .b(g.g.a_2.b())
-                .a(g.a.b.a_2.a())
-                .b(new j<DocDetailResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<DocDetailResponse>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -48,12 +48,12 @@ public class DocDetailPresenter {
                     // Failures are only printed. showError is called only for a response whose
                     // result is not 1.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a(DocDetailResponse mResponse) {
+                    public void onNext(DocDetailResponse mResponse) {
                         // A null response is dropped without telling the screen.
                         if (mResponse == null)
                             return;

@@ -17,7 +17,7 @@ import com.talvifen.model2.ToastUtil;
 import com.talvifen.util.DocumentApi;
 import com.talvifen.util.RetrofitClients;
 
-import g.j;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class DocListPresenter {
 
     private String thirdId;
 
-    DocumentApi service = RetrofitClients.retrofit.a(DocumentApi.class);
+    DocumentApi service = RetrofitClients.retrofit.create(DocumentApi.class);
 
     /**
      * Page numbers start at 1.
@@ -82,9 +82,9 @@ public class DocListPresenter {
 
         String companyId = QPIApplication.sharedPreferences.getString("companyId", "");
         service.getDocList(companyId, firstId, secondId, thirdId, currentPage, pageSize)
-                .b(g.g.a_2.b())
-                .a(g.a.b.a_2.a())
-                .b(new j<DocListResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<DocListResponse>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -103,14 +103,14 @@ public class DocListPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         //加载完成，调用对应的方法
                         finishLoad(isMore, showProgress);
                     }
 
                     @Override
-                    public void a(DocListResponse mResponse) {
+                    public void onNext(DocListResponse mResponse) {
                         if (mResponse == null || mResponse.getResult() != 1)
                             return;
 
@@ -165,9 +165,9 @@ public class DocListPresenter {
 
         // Videos need their play parameters fetched before the player screen can open.
         service.getViewParamByDocId(documentId, type)
-                .b(g.g.a_2.b())
-                .a(g.a.b.a_2.a())
-                .b(new j<DocDetailResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<DocDetailResponse>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -180,13 +180,13 @@ public class DocListPresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         mView.hideLoading();
                     }
 
                     @Override
-                    public void a(DocDetailResponse mResponse) {
+                    public void onNext(DocDetailResponse mResponse) {
                         if (mResponse == null)
                             return;
 

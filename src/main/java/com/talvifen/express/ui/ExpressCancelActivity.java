@@ -211,8 +211,6 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}
@@ -293,8 +291,6 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 				InputStream in = parser.postFormTimed(url, requestParams, -1);
 				result = parser.parseListResult(in);
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

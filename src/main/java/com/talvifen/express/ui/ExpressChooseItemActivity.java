@@ -174,8 +174,6 @@ public class ExpressChooseItemActivity extends BaseActivity {
 				resultStr = parser.parseResultText(in);
 			}catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {

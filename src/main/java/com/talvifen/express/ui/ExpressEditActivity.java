@@ -128,7 +128,7 @@ View.OnClickListener {
 		}else if(v==rl_deliveryType){
 			ExpressDataLoader dataLoader = new ExpressDataLoader();
 			if(mDelivery!=null&&!AppUtils.isEmpty(mDelivery.getProjectId())){
-				dataLoader.loadExpressTypes(mDelivery.getProjectId(),ExpressEditActivity.this);
+				dataLoader.loadExpressTypes(mDelivery.getDeliveryStatus()==0?"1":"2",ExpressEditActivity.this);
 				mProgressDialog = AppUtils.showProgressDialogById(ExpressEditActivity.this, 
 						R.string.please_wait_for_a_sec, R.string.please_wait_for_a_sec, true, false, mProgressDialog);
 			}else{
@@ -218,8 +218,6 @@ View.OnClickListener {
 						-1);
 				result = xmlParseTool.parseListResult(xml);
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -372,8 +372,6 @@ public class ExpressSendListActivity extends BaseActivity implements
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -655,8 +653,6 @@ public class ExpressSendListActivity extends BaseActivity implements
 								-1));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -739,8 +735,6 @@ public class ExpressSendListActivity extends BaseActivity implements
 						.parseListResult(xmlParseTool.postFormTimed(url, param,
 								-1));
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -92,7 +92,7 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 		SharedPreferences mSharedPreference = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		loginId = mSharedPreference.getString("userId", "");		
 		delivery = (ExpressDelivery) (getIntent()
-				.getSerializableExtra("EXPRESS_DETAIL"));
+				.getSerializableExtra("delivery"));
 
 	}
 
@@ -274,8 +274,6 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -447,8 +445,6 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
                 operationResult = mResult;
 
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

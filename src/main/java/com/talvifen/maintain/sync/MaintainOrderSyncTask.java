@@ -168,7 +168,7 @@ public class MaintainOrderSyncTask extends BaseSyncTask {
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					return result;
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					return result;
 				}
@@ -190,9 +190,6 @@ public class MaintainOrderSyncTask extends BaseSyncTask {
 					return result;
 				}
 			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-				return result;
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				return result;
 			} catch (IOException e) {

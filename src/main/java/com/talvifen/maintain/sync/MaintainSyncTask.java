@@ -89,7 +89,7 @@ public class MaintainSyncTask implements SyncCallback {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -169,9 +169,6 @@ public class MaintainSyncTask implements SyncCallback {
 				in.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return false;
 		} catch (XmlPullParserException e) {
@@ -264,9 +261,6 @@ public class MaintainSyncTask implements SyncCallback {
 					in.close();
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
-				break;
-			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				break;
 			} catch (XmlPullParserException e) {
@@ -444,9 +438,6 @@ public class MaintainSyncTask implements SyncCallback {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-			return false;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return false;
@@ -506,9 +497,6 @@ public class MaintainSyncTask implements SyncCallback {
 				in.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return false;
 		} catch (XmlPullParserException e) {
@@ -572,9 +560,6 @@ public class MaintainSyncTask implements SyncCallback {
 				in.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return false;
 		} catch (XmlPullParserException e) {

@@ -767,8 +767,10 @@ public class MaintainSyncTool implements SyncCallback {
 					ro	.setIsUpdated("0");
 					ro.setCheckType(0);
 					ContentValues cv = ro.toContentValues();
+					if (ro.getStatus() == null) cv.remove("status"); // the download has no status tag: an update keeps the local one
 					if (isInsert&&!mOrderIDs.contains(repairOrderId)) {
 						mOrderIDs.add(repairOrderId);
+						cv.put("status", 0);
 						cv.put("checkedFlag", "2");
 						cv.put("isUpdated", 1);
 						cv.put("repairOrderId", repairOrderId);
@@ -826,6 +828,7 @@ public class MaintainSyncTool implements SyncCallback {
 			ro.setIsUpdated("0");
 			ro.setCheckType(0);
 			ContentValues cv = ro.toContentValues();
+			if (ro.getStatus() == null) cv.remove("status"); // the download has no status tag: an update keeps the local one
 			if (isInsert && !mOrderIDs.contains(repairOrderId)) {
 				mOrderIDs.add(repairOrderId);
 				cv.put("status", 0);
@@ -1234,9 +1237,11 @@ public class MaintainSyncTool implements SyncCallback {
 				ro	.setIsUpdated("0");
 				ro.setCheckType(0);
 				ContentValues cv = ro.toContentValues();
+				if (ro.getStatus() == null) cv.remove("status"); // the download has no status tag: an update keeps the local one
 				
 				if (isInsert&&!mOrderIDs.contains(repairOrderId)) {
 					mOrderIDs.add(repairOrderId);
+					cv.put("status", 0);
 					cv.put("checkedFlag", "2");
 					cv.put("isUpdated", 1);
 					cv.put("repairOrderId", repairOrderId);
@@ -1256,8 +1261,6 @@ public class MaintainSyncTool implements SyncCallback {
 				mContentResolver.applyBatch("com.talvifen.provider.qpiprovider.phone", operations);
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1519,19 +1522,13 @@ public class MaintainSyncTool implements SyncCallback {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			return false;
-		} catch (RemoteException e) {
-			e.printStackTrace();
-			return false;
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return false;
-		} catch (OperationApplicationException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -136,9 +136,7 @@ public class QPIMaintainMainActivity extends PNBaseActivity implements View.OnCl
 
 				try {
 					rawData = mParseTool.httpGet(requestUrl, false);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 

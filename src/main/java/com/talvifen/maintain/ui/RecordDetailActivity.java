@@ -462,9 +462,7 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 					param.put("userId",QPIApplication.getPreference("userId", ""));
 					loginString = mParseTool.postForm(url, param,
 							0);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return loginString;

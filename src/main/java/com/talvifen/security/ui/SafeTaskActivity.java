@@ -342,7 +342,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			holder.finishRate.setText(task.getRealRate() + "%");
 			holder.mFootLayout.setVisibility(View.VISIBLE);
 
-			if(InspectTaskUtils.canSubmit(task, mContext,false)||(hasDeviceMap.get(task.getTaskId())!=null&&!hasDeviceMap.get(task.getTaskId())&&task.getSubmitFlag() == 1)){
+			if(InspectTaskUtils.isCompletionReached(task, mContext,false)||(hasDeviceMap.get(task.getTaskId())!=null&&!hasDeviceMap.get(task.getTaskId())&&task.getSubmitFlag() == 1)){
 				holder.equipSubmit.setVisibility(View.VISIBLE);
 				holder.equipSubmit.setOnClickListener(new TaskClickListener(position,1));
 			}else{
@@ -664,7 +664,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 					}
 					if(codeTask!=null){
 						String passSecond = codeTask.getCategory();
-						if(!InspectTaskUtils.hasInspectStandard(codeTask, this)&&(hasDeviceMap.get(codeTask.getTaskId())==null||hasDeviceMap.get(codeTask.getTaskId()))){
+						if(!InspectTaskUtils.hasStandardForDevices(codeTask, this)&&(hasDeviceMap.get(codeTask.getTaskId())==null||hasDeviceMap.get(codeTask.getTaskId()))){
 							Toast.makeText(SafeTaskActivity.this, getString(R.string.equip_no_standard),Toast.LENGTH_SHORT).show();
 						}else{
 							if ("1".equals(passSecond)) {
@@ -691,7 +691,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						if(mTaskIndex==-1){
 							for(int i =0;i<mTaskList.size();i++){
 								InspectTask task = mTaskList.get(i);
-								InspectDeviceRecord record = InspectTaskUtils.findDeviceRecord(deviceId, this, task.getTaskId());
+								InspectDeviceRecord record = InspectTaskUtils.loadEquipmentRecord(deviceId, this, task.getTaskId());
 								if(record!=null&&task.getDeviceIds().contains(record.getDeviceId())){
 									intent.putExtra("mDeviceId", record.getDeviceId());
 									deviceTask = task;
@@ -703,7 +703,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						}else{
 							deviceTask = mTaskList.get(mTaskIndex);
 							mTaskIndex = -1;
-							mDeviceRecord = InspectTaskUtils.findDeviceRecord(deviceId, this, deviceTask.getTaskId());
+							mDeviceRecord = InspectTaskUtils.loadEquipmentRecord(deviceId, this, deviceTask.getTaskId());
 							if(mDeviceRecord==null|| (deviceTask!=null&&!deviceTask.getDeviceIds().contains(mDeviceRecord.getDeviceId()))){
 								Toast.makeText(SafeTaskActivity.this, R.string.not_the_safe_right_task,Toast.LENGTH_SHORT).show();
 								return;
@@ -714,7 +714,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						if(mTaskIndex==-1){
 							for(int i =0;i<mTaskList.size();i++){
 								InspectTask task = mTaskList.get(i);
-								InspectDeviceRecord record = InspectTaskUtils.findDeviceRecord(deviceId, this, task.getTaskId());
+								InspectDeviceRecord record = InspectTaskUtils.loadEquipmentRecord(deviceId, this, task.getTaskId());
 								if(record!=null&&task.getDeviceIds().contains(record.getDeviceId())){
 									intent.putExtra("mDeviceId", record.getDeviceId());
 									deviceTask = task;
@@ -726,7 +726,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						}else{
 							deviceTask = mTaskList.get(mTaskIndex);
 							mTaskIndex = -1;
-							mDeviceRecord = InspectTaskUtils.findDeviceRecord(deviceId, this, deviceTask.getTaskId());
+							mDeviceRecord = InspectTaskUtils.loadEquipmentRecord(deviceId, this, deviceTask.getTaskId());
 							if(mDeviceRecord==null|| (deviceTask!=null&&!deviceTask.getDeviceIds().contains(mDeviceRecord.getDeviceId()))){
 								Toast.makeText(SafeTaskActivity.this, R.string.not_the_safe_right_task,Toast.LENGTH_SHORT).show();
 								return;
@@ -739,7 +739,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						return;
 					}
 					if (AppUtils.isEmpty(mDeviceRecord.getRecordId())) {
-						if (InspectTaskUtils.isSafeRecord(mDeviceRecord,SafeTaskActivity.this)) {
+						if (InspectTaskUtils.applyStandard(mDeviceRecord,SafeTaskActivity.this)) {
 							intent.putExtra("inspectObj", mDeviceRecord);
 							if(mTask==null){
 								mTask = deviceTask;
@@ -801,7 +801,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							startActivity(intent);
 						}
 					}else{
-						if(!InspectTaskUtils.isSafeRecord(mDeviceRecord,SafeTaskActivity.this)){
+						if(!InspectTaskUtils.applyStandard(mDeviceRecord,SafeTaskActivity.this)){
 							intent.putExtra("InspectTask", deviceTask);
 							intent.putExtra("InspectRecord", mDeviceRecord);
 							intent.setClass(SafeTaskActivity.this,
@@ -1115,18 +1115,18 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						String planStartTime2 = i2.getStartTime();
 
 						Date d = new Date();
-						if (InspectTaskUtils.isTimeOnly(planStartTime)) {
+						if (InspectTaskUtils.isTimeOfDay(planStartTime)) {
 							planStartTime = new SimpleDateFormat("yyyy-MM-dd")
 									.format(d) + " " + planStartTime;
 						} else if (InspectTaskUtils
-								.isDateOnly(planStartTime)) {
+								.isDate(planStartTime)) {
 							planStartTime = planStartTime + " 23:59:59";
 						}
-						if (InspectTaskUtils.isTimeOnly(planStartTime2)) {
+						if (InspectTaskUtils.isTimeOfDay(planStartTime2)) {
 							planStartTime2 = new SimpleDateFormat("yyyy-MM-dd")
 									.format(d) + " " + planStartTime2;
 						} else if (InspectTaskUtils
-								.isDateOnly(planStartTime2)) {
+								.isDate(planStartTime2)) {
 							planStartTime2 = planStartTime2 + " 23:59:59";
 						}
 						ret = planStartTime.compareToIgnoreCase(planStartTime2);

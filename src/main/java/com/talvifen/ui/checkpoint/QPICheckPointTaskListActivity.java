@@ -118,7 +118,7 @@ public class QPICheckPointTaskListActivity extends
                 Toast.makeText(this,
                         getResources().getString(R.string.non_existent_inspecting_address),
                         Toast.LENGTH_LONG).show();
-                finish();
+                super.finish();
                 return;
             }
         }

@@ -1,0 +1,138 @@
+package com.selnedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.selnedor.ui.LeaveApproveActivity;
+import com.selnedor.ui.diary.DiaryActivity;
+import com.selnedor.ui.diary.JournalClient;
+import com.selnedor.ui.diary.JournalData;
+import com.selnedor.ui.diary.SubmitDiaryActivity;
+import com.selnedor.ui.mine.ChangePasswordActivity;
+import com.selnedor.util.DatabaseHelper;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.pn.R;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.ui.session.ImSessionManager;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import qpistub.Main;
+import qpistub.Server;
+import qpistub.Store;
+
+/**
+ * The office jobs of the chat part against stubs/server, as user demo (1001): the diary (port 5700), leave
+ * approval, the password change and the IM session.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QPIApplication.class)
+public class OfficeJobsTest {
+
+	private QPIApplication app;
+	private Server server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Main.start();
+		app = (QPIApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("password_pn", "demo123").commit();
+	}
+
+	/** The project diary lists today's journals; one is written and sent; the other project member receives it. */
+	@Test
+	public void diaryWrittenAndReceived() throws Exception {
+		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class,
+				new Intent(app, DiaryActivity.class).putExtra("type", "project")).setup().get();
+		ListView list = ((PullToRefreshListView) diary.findViewById(R.id.listView)).getRefreshableView();
+		ChatJobsTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.submit_diary).performClick();
+		Intent write = Shadows.shadowOf(diary).getNextStartedActivity();
+		assertEquals(SubmitDiaryActivity.class.getName(), write.getComponent().getClassName());
+
+		String text = "checked hall " + System.currentTimeMillis();
+		ActivityController<SubmitDiaryActivity> c = Robolectric.buildActivity(SubmitDiaryActivity.class, write).setup();
+		ChatJobsTest.await(() -> c.get().findViewById(R.id.leader_horizon) != null);
+		((EditText) c.get().findViewById(R.id.diary_content)).setText(text);
+		c.get().findViewById(R.id.submit).performClick();
+		ChatJobsTest.await(() -> c.get().isFinishing());
+
+		QPIApplication.saveString("userId", "1002");
+		List<JournalData> got = JournalClient.getReceivedJournal("0", "50", "0");
+		assertNotNull(got);
+		boolean found = false;
+		for (JournalData j : got) {
+			found |= j.getJournalContent() != null && j.getJournalContent().contains(text);
+		}
+		assertTrue(found);
+	}
+
+	/** tech's waiting leave request is synced into LeaveApproveActivity and agreed. */
+	@Test
+	public void leaveApproved() throws Exception {
+		String id = "L" + System.currentTimeMillis();
+		server.store.put("leaveRecords", "recordId", Store.rec("recordId", id, "userId", "1002", "status", "0",
+				"vacationTypeName", "Annual", "beginTime", "2026-12-20 09:00", "endTime", "2026-12-21 18:00",
+				"vacationDay", "2", "submitTime", "2026-12-16 08:00"));
+		QPIApplication.saveString("account_pn", "demo");
+		LeaveApproveActivity approve = Robolectric.buildActivity(LeaveApproveActivity.class).setup().get();
+		approve.findViewById(R.id.btnRight_ib).performClick();
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		ChatJobsTest.await(() -> db.isApproveExist(id));
+		ListView list = approve.findViewById(R.id.lstv_approve_list);
+		ChatJobsTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++) {
+			if (list.getAdapter().getView(i, null, list).findViewById(R.id.btn_approve_agree).getTag() != null) {
+				row = i;
+			}
+		}
+		list.getAdapter().getView(row, null, list).findViewById(R.id.btn_approve_agree).performClick();
+		JsonObject rec = server.store.one("leaveRecords", "recordId", id);
+		ChatJobsTest.await(() -> "1".equals(Store.str(rec, "status")));
+		assertEquals("1001", Store.str(rec, "confirmUserId"));
+	}
+
+	/** ChangePasswordActivity changes demo's password on the server and keeps it; then it is changed back. */
+	@Test
+	public void passwordChanged() throws Exception {
+		change("demo123", "demo456");
+		assertEquals("demo456", Store.str(server.store.one("users", "userAccount", "demo"), "password"));
+		assertEquals("demo456", QPIApplication.getPreference("password_pn", ""));
+		change("demo456", "demo123");
+		assertEquals("demo123", Store.str(server.store.one("users", "userAccount", "demo"), "password"));
+	}
+
+	private void change(String from, String to) throws Exception {
+		ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.txtPassword)).setText(from);
+		((EditText) a.findViewById(R.id.txtNewPassword)).setText(to);
+		((EditText) a.findViewById(R.id.txtConfirmPassword)).setText(to);
+		a.findViewById(R.id.tvRight).performClick();
+		ChatJobsTest.await(() -> a.isFinishing());
+	}
+
+	/** The IM session logs in to the IM SDK with the saved user signature. */
+	@Test
+	public void imSessionLogsIn() throws Exception {
+		QPIApplication.saveString("userSig", "sig-demo");
+		new ImSessionManager().login2(app, "demo");
+		ChatJobsTest.await(() -> "online".equals(QPIApplication.getPreference("im_login_state", "")));
+	}
+}

@@ -1,0 +1,88 @@
+package com.selnedor.ui.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.talvifen.application.QPIApplication;
+import com.talvifen.data.net.DataSyncManager;
+import com.talvifen.model.Module;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import qpistub.Main;
+
+/**
+ * The home hub of user demo (permissions from stubs/server/data.json): each cell of the "my job" grid opens its
+ * module's screen through AppUtils.openModule, "more" opens the module chooser; "sync all" runs the base sync
+ * against stubs/server and stores the user's projects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "demo").putString("password", "demo123")
+				.putString("userId", "1001").putString("permission", "xiangmu,gongsi,wentigenzong,renwu,weixiu,shebeixunjian,anfang,xiujia,cangku")
+				.putString("syncPermission", "xiangmu").commit();
+	}
+
+	@Test
+	public void eachModuleOfTheGridOpensItsScreen() {
+		HomePageActivity2 home = Robolectric.buildActivity(HomePageActivity2.class).setup().get();
+		GridView grid = (GridView) home.findViewById(R.id.gvMyJob);
+		assertTrue(grid.getAdapter().getCount() > 1);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Module module = (Module) grid.getAdapter().getItem(i);
+			grid.performItemClick(null, i, i);
+			Intent next = shadowOf(home).getNextStartedActivity();
+			assertNotNull(home.getString(module.getText()), next);
+			String screen = next.getComponent().getClassName();
+			if (module.getText() == R.string.more) {
+				assertEquals(ModuleSelectActivity.class.getName(), screen);
+			} else {
+				assertTrue(screen, app.getPackageManager().resolveActivity(next, 0) != null);
+			}
+		}
+	}
+
+	@Test
+	public void syncAllBringsTheBaseData() throws Exception {
+		SyncAllDataActivity sync = Robolectric.buildActivity(SyncAllDataActivity.class).setup().get();
+		sync.findViewById(R.id.tvRight).performClick();
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> DataSyncManager.SYNC_DATA_BASE_SUCCESS_ACTION.equals(i.getAction())));
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.PROJECT_TABLE_URI, null, null, null, null)) {
+			assertTrue(c.getCount() > 0);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}

@@ -1,0 +1,216 @@
+package com.talvifen.express;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.companytask.ui.CompanyTaskQPIFilterCategoryActivity;
+import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
+import com.talvifen.document.DocumentOnlineActivity;
+import com.talvifen.document.DocumentOnlineCategoryActivity;
+import com.talvifen.express.ui.ExpressSendListActivity;
+import com.talvifen.express.ui.NewExpressCollectionActivity;
+import com.talvifen.model.ProjectInfo;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import qpistub.Main;
+import qpistub.Store;
+
+/**
+ * The parcels desk, company inspection's quick record and the online documents against stubs/server (user desk,
+ * id 1003, projects P1 and P2).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QPIApplication.class)
+public class ParcelsJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1003").putString("userAccount", "desk")
+				.putString("userName", "Front Desk").commit();
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void sendingAWaitingParcelTakesItOffTheList() throws Exception {
+		ExpressSendListActivity list = Robolectric.buildActivity(ExpressSendListActivity.class,
+				new Intent("SEND_EXPRESS")).setup().get();
+		ListView lv = (ListView) ((com.talvifen.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.contentListView))
+				.getRefreshableView();
+		// the header row (search) comes first, then the parcels waiting to be sent
+		idleUntil(() -> lv.getAdapter().getCount() > 1);
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("SF1000001", ((TextView) row.findViewById(R.id.tv_deliveryNo)).getText().toString());
+		row.findViewById(R.id.btn_collectOrSend).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "2".equals(field("expressOrders", "expressId", "EX1", "stateId")));
+		assertEquals("2", field("expressOrders", "expressId", "EX1", "stateId"));
+		assertEquals("1", field("expressOrders", "expressId", "EX1", "actionId"));
+	}
+
+	@Test
+	public void aNewCollectionOrderFindsTheOwnerByPhoneAndReachesTheServer() throws Exception {
+		NewExpressCollectionActivity form = Robolectric.buildActivity(NewExpressCollectionActivity.class,
+				new Intent("COLLECTION")).setup().get();
+		((EditText) form.findViewById(R.id.et_houseHoldPhone)).setText("13800000001");
+		form.findViewById(R.id.btn_query_user).performClick();
+		EditText owner = form.findViewById(R.id.et_houseHoldName);
+		idleUntil(() -> owner.getText().length() > 0);
+		assertEquals("Alice Owner", owner.getText().toString());
+
+		form.findViewById(R.id.rl_deliveryType).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list) != null);
+		ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list);
+		shadowOf(types).performItemClick(1);
+		assertEquals("Post Parcel", ((TextView) form.findViewById(R.id.tv_deliveryType)).getText().toString());
+
+		String no = String.valueOf(System.nanoTime() % 1000000000L);
+		((EditText) form.findViewById(R.id.et_deliveryNo)).setText(no);
+		form.findViewById(R.id.btn_submit).performClick();
+		idleUntil(form::isFinishing);
+		assertTrue(form.isFinishing());
+		assertEquals("1", field("expressOrders", "expressNo", no, "stateId"));
+		assertEquals("P1", field("expressOrders", "expressNo", no, "projectid"));
+		assertEquals("ET2", field("expressOrders", "expressNo", no, "expressTypeId"));
+	}
+
+	@Test
+	public void aQuickCompanyRecordIsSavedAsATaskWithItsDetail() throws Exception {
+		ProjectInfo project = new ProjectInfo();
+		project.setProjectId("P1");
+		project.setProjectName("North Park");
+		Intent start = new Intent(app, CompanyTaskTempRecordActivity.class)
+				.putExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME", project)
+				.putExtra("COMPANY TASK ID EXTRA NAME", "CT1");
+		CompanyTaskTempRecordActivity record = Robolectric.buildActivity(CompanyTaskTempRecordActivity.class, start)
+				.setup().get();
+		assertEquals("North Park", ((TextView) record.findViewById(R.id.tvProject)).getText().toString());
+		// an item of the company task's standard, as the company sync stores it; the picker hands back its qpiId
+		String qpiId = "Q" + System.nanoTime();
+		ContentValues item = new ContentValues();
+		item.put("qpiId", qpiId);
+		item.put("qpiCode", "CT-01");
+		item.put("domain", "Cleaning");
+		item.put("category", "Lobby");
+		item.put("score", "5");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_LIST_URI, item);
+		record.findViewById(R.id.btnSelectQpi).performClick();
+		Intent picker = shadowOf(record).getNextStartedActivity();
+		assertEquals(CompanyTaskQPIFilterCategoryActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(record).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("QPI SELECTED ID EXTRA NAME", qpiId));
+		assertEquals("CT-01", ((TextView) record.findViewById(R.id.tvQpiCode)).getText().toString());
+		String text = "Lobby floor wet " + System.nanoTime();
+		((EditText) record.findViewById(R.id.etRecord)).setText(text);
+		record.findViewById(R.id.btnTextRight).performClick();
+		idleUntil(record::isFinishing);
+		assertTrue(record.isFinishing());
+		String taskId = shadowOf(record).getResultIntent().getStringExtra("QPI TASK ID EXTRA NAME");
+		assertNotNull(taskId);
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null,
+				"serverTaskId=?", new String[] {taskId}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(text, c.getString(c.getColumnIndex("record")));
+		}
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null,
+				"serverTaskId=?", new String[] {taskId}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("CT1", c.getString(c.getColumnIndex("taskCompanyTaskId")));
+			assertEquals(qpiId, c.getString(c.getColumnIndex("qpiId")));
+		}
+	}
+
+	@Test
+	public void documentCategoriesLeadToTheDocumentList() throws Exception {
+		DocumentOnlineCategoryActivity top = Robolectric.buildActivity(DocumentOnlineCategoryActivity.class).setup().get();
+		ListView categories = top.findViewById(R.id.lv_doc_category);
+		idleUntil(() -> categories.getAdapter().getCount() == 2);
+		assertEquals("Safety manuals", ((TextView) categories.getAdapter().getView(0, null, categories)
+				.findViewById(R.id.tv_category_name)).getText().toString());
+		// "Safety manuals" has a sub-category, so the next level opens
+		shadowOf(categories).performItemClick(0);
+		idleUntil(() -> shadowOf(top).peekNextStartedActivity() != null);
+		Intent next = shadowOf(top).getNextStartedActivity();
+		assertEquals(DocumentOnlineCategoryActivity.class.getName(), next.getComponent().getClassName());
+
+		DocumentOnlineCategoryActivity second = Robolectric.buildActivity(DocumentOnlineCategoryActivity.class, next).setup().get();
+		ListView sub = second.findViewById(R.id.lv_doc_category);
+		idleUntil(() -> sub.getAdapter().getCount() == 1);
+		// "Fire safety" has no sub-category: its documents open
+		shadowOf(sub).performItemClick(0);
+		idleUntil(() -> shadowOf(second).peekNextStartedActivity() != null);
+		Intent docs = shadowOf(second).getNextStartedActivity();
+		assertEquals(DocumentOnlineActivity.class.getName(), docs.getComponent().getClassName());
+
+		DocumentOnlineActivity list = Robolectric.buildActivity(DocumentOnlineActivity.class, docs).setup().get();
+		ListView lv = list.findViewById(R.id.lv_doc_list);
+		idleUntil(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("Fire pump operating guide", ((TextView) lv.getAdapter().getView(0, null, lv)
+				.findViewById(R.id.tv_doc_title)).getText().toString());
+	}
+
+	/** A field of a record of the stub server's store (read over HTTP). */
+	static String field(String list, String key, String value, String name) {
+		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+			JsonObject root = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+			if (root.getAsJsonArray(list) != null) {
+				for (JsonElement e : root.getAsJsonArray(list)) {
+					if (value.equals(Store.str(e.getAsJsonObject(), key))) {
+						return Store.str(e.getAsJsonObject(), name);
+					}
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return null;
+	}
+}

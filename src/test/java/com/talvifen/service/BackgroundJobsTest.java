@@ -1,0 +1,128 @@
+package com.talvifen.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.garsadex.vpn.VpnCallback;
+import com.garsadex.vpn.auth.a_2;
+import com.selnedor.util.DatabaseHelper;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.mqtt.MqttManager;
+import com.talvifen.net.ServerAddress;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.receiver.AlarmBroadcastReceiver;
+import com.talvifen.receiver.BatteryChangedBroadcastReceiver;
+
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The background jobs of the real QPIApplication: the two watchdog services with their receivers (power and clock
+ * changes), the SSL-VPN service on the VPN SDK stand-in, and the MQTT push client against mosquitto on 127.0.0.1:1883
+ * (stubs/server/services.sh start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "demo").putString("userId", "1001").commit();
+	}
+
+	@Test
+	public void servicesWatchPowerAndClockChanges() {
+		Robolectric.buildService(QPIAutoSyncService.class).create().startCommand(0, 1);
+		Robolectric.buildService(QPITimeChangeListenService.class).create().startCommand(0, 1);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(QPIApplication.getBoolean(BatteryChangedBroadcastReceiver.SHOULD_AUTO_SYNC, false));
+		assertEquals(QPIVPNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// the clock was set back an hour since the last minute tick: the jump is recorded
+		QPIApplication.saveLong(AlarmBroadcastReceiver.CURRENT_TIME, System.currentTimeMillis() - 3600 * 1000);
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TIME_CHANGE_RECORD_URI, null,
+				"timeChangeRecordUserId=?", new String[] { "1001" }, null)) {
+			assertEquals(1, c.getCount());
+		}
+	}
+
+	@Test
+	public void vpnServiceConnectsWithTheStoredAccount() {
+		QPIApplication.saveString("VPN_USER_NAME", "demo");
+		QPIApplication.saveString("VPN_USER_PASSWORD", "demo123");
+		Robolectric.buildService(QPIVPNService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(VpnCallback.VPN_STATUS_OK, a_2.c().a());
+		assertEquals(app.getString(R.string.vpn_connected), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void mqttPushTurnsMessagesIntoChatRowsAndCarriesLocations() throws Exception {
+		Assume.assumeTrue("mosquitto on 127.0.0.1:1883 (stubs/server/services.sh start)", portOpen(1883));
+		DatabaseHelper.clearInstance();
+		MqttManager.start();
+		waitFor(MqttManager::isConnected);
+
+		MqttClient server = new MqttClient(ServerAddress.resolve(MqttManager.SERVER_URI), "qpi-test-server", new MemoryPersistence());
+		server.connect();
+		BlockingQueue<String> locations = new ArrayBlockingQueue<>(4);
+		server.subscribe(MqttManager.LOCATION_TOPIC, (topic, m) -> locations.add(new String(m.getPayload(), "UTF-8")));
+		server.publish("demo", ("{\"from\":\"tech\",\"time\":\"2026-12-16 08:00:00\",\"messageType\":\"text\","
+				+ "\"messageBody\":{\"content\":\"pump room 2 checked\"}}").getBytes("UTF-8"), 1, false);
+		waitFor(() -> DatabaseHelper.getInstance(app).loadChatMessagesByContact(new ArrayList<>(), "tech", "demo", 0, 10).size() == 1);
+		assertEquals("pump room 2 checked",
+				DatabaseHelper.getInstance(app).loadChatMessagesByContact(new ArrayList<>(), "tech", "demo", 0, 10).get(0).getMsg());
+
+		MqttManager.publish(app, "{\"userid\":\"demo\",\"latitude\":\"31.2\",\"longitude\":\"121.5\"}");
+		String location = locations.poll(10, TimeUnit.SECONDS);
+		assertTrue(location, location.contains("121.5"));
+		server.disconnect();
+		server.close();
+		MqttManager.reset();
+	}
+
+	private static boolean portOpen(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}

@@ -1,0 +1,82 @@
+package com.talvifen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.talvifen.application.QPIApplication;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import qpistub.Main;
+
+/**
+ * The settings screen of user demo against stubs/server: "refresh user" reloads the user from the server into
+ * qpi_users, the sync preferences store the chosen modules, and logout marks the user logged out and opens the login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "demo").putString("password", "demo123")
+				.putString("userId", "1001").putString("permission", "xiangmu,weixiu").putString("syncPermission", "").commit();
+	}
+
+	@Test
+	public void refreshUserSyncPreferencesAndLogout() throws Exception {
+		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
+		settings.findViewById(R.id.refreshUserInfo).performClick();
+		waitFor(() -> settings.getString(R.string.user_info_update_finished).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, users("loginStatus='1'"));
+
+		QPISyncManagerActivity syncManager = Robolectric.buildActivity(QPISyncManagerActivity.class,
+				new Intent(settings, QPISyncManagerActivity.class).putExtra("syncModule", true)).setup().get();
+		ListView modules = (ListView) syncManager.findViewById(R.id.lvSyncModule);
+		modules.performItemClick(null, 0, 0);
+		assertFalse(QPIApplication.getPreference("syncPermission", "").isEmpty());
+
+		settings.findViewById(R.id.logout).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, users("loginStatus='1'"));
+		assertFalse(QPIApplication.getBoolean("autoLoginStatus", true));
+		assertEquals(QPILoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static int users(String where) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(QPIPhoneProvider.USERS_URI, null,
+				"userAccount='demo' AND " + where, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}
