@@ -70,7 +70,7 @@ storage = "internal"
 allow_registration = false
 run_as_root = true
 modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "presence", "register",
-	"time", "uptime", "version", "pep", "blocklist", "carbons", "offline" }
+	"time", "uptime", "version", "pep", "blocklist", "carbons", "offline", "vcard_openfire" }
 modules_disabled = { "s2s", "tls", "http", "posix" }
 log = { { levels = { min = "info" }, to = "file", filename = "$RUN/prosody.log" } }
 VirtualHost "$DOMAIN"

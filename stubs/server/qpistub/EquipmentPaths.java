@@ -12,7 +12,7 @@ import java.util.List;
  * Equipment inspection and maintenance (com.talvifen.equipment), all on 5902:
  * sync_SyncDevicePatrolRule_* (task download and uploads, task pool, approval, dashboard),
  * rest/devicePatrolRuleTask/applyClose, sync_SyncDevice_* (device recording) and the device portal pages.
- * Data: data.json's tasks (deviceCheckTask fields; userId "" = in the pool), devices, standards,
+ * Data: data.json's tasks (deviceCheckTask fields; userId "" = in the pool), equipTasks (route patrol), devices, standards,
  * deviceStates, inspectSystems, deviceSystems and engineRooms. Uploads go to deviceCheckRecords,
  * roadRecords, relayRecords, closeApplies and the lists above.
  */
@@ -47,8 +47,16 @@ public final class EquipmentPaths {
 			for (JsonObject t : r.store.by("tasks", "userId", r.p("userId"))) {
 				ids.addAll(Arrays.asList(Store.str(t, "deviceIds").split(",")));
 			}
+			for (JsonObject t : r.store.by("equipTasks", "userId", r.p("userId"))) {
+				ids.add(Store.str(t, "deviceId"));
+			}
+			for (JsonObject d : r.store.where("devices", o -> ids.contains(Store.str(o, "deviceId")))) {
+				ids.add(Store.str(d, "parentId"));
+			}
 			r.xml(Xml.list("list", "equipment", only(r.store.where("devices", o -> ids.contains(Store.str(o, "deviceId"))), EQUIPMENT)));
 		});
+		// route patrol: the user's device tasks (equipment_task columns)
+		s.qpi(R + "downloadEquipTaskTI.do", r -> r.xml(Xml.list("list", "equipTask", r.store.by("equipTasks", "userId", r.p("userId")))));
 		s.qpi(R + "downloadStandardTI.do", r -> r.xml(Xml.list("list", "standard", r.store.all("standards"))));
 		s.qpi(R + "downloadDeviceStateTI.do", r -> r.xml(Xml.list("list", "deviceState", r.store.all("deviceStates"))));
 		s.qpi(R + "downloadPatrolUserTI.do", r -> {
@@ -222,7 +230,13 @@ public final class EquipmentPaths {
 
 		// device recording (DeviceLoader)
 		s.qpi(D + "getDeviceInfoTI.do", r -> {
+			// parseDeviceInfo reads the server's deviceNumber as the app's device code and deviceCode as its number
 			JsonObject d = r.store.one("devices", "deviceCode", r.p("deviceCode"));
+			if (d != null) {
+				d = d.deepCopy();
+				d.addProperty("deviceNumber", r.p("deviceCode"));
+				d.add("deviceCode", r.store.one("devices", "deviceCode", r.p("deviceCode")).get("deviceNumber"));
+			}
 			r.xml(d == null ? "<root></root>" : "<root>" + Xml.rec("deviceInfo", d) + "</root>");
 		});
 		s.qpi(D + "downloadDeviceTI.do", r -> {

@@ -2,6 +2,7 @@ package qpistub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -135,6 +136,28 @@ public final class MaintainPaths {
 				touch(o);
 			}
 			r.xml(result("1"));
+		});
+		// materials used on an order (OrderDetailActivity, OrderFinishActivity): goodsInfo is a JSON array of
+		// {goodId, number, srgId, houseId}; result 1 when the project's stock covers it, else 2 with the short goods
+		all(s, "sync_SyncInventory_changeGoodsOrderTI.do", r -> {
+			JsonArray shortIds = new JsonArray();
+			JsonArray goods = r.p("goodsInfo").isEmpty() ? new JsonArray() : new JsonParser().parse(r.p("goodsInfo")).getAsJsonArray();
+			for (int i = 0; i < goods.size(); i++) {
+				JsonObject g = goods.get(i).getAsJsonObject();
+				JsonObject stock = r.store.one("projectGoods", "srgId", Store.str(g, "srgId"));
+				int have = stock == null ? 0 : parseInt(Store.str(stock, "number"));
+				if (stock != null && have < parseInt(Store.str(g, "number"))) {
+					shortIds.add(Store.rec("goodId", Store.str(g, "goodId"), "houseId", Store.str(g, "houseId"), "availNumber", String.valueOf(have)));
+				}
+			}
+			JsonObject order = r.store.one("goodsOrders", "orderId", r.p("orderId"));
+			if (order != null && shortIds.size() == 0) {
+				order.addProperty("goodsInfo", r.p("goodsInfo"));
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("result", shortIds.size() == 0 ? 1 : 2);
+			o.addProperty("shortIds", shortIds.toString());
+			r.json(o);
 		});
 		// the dashboard's two web pages (QPIMaintainMainActivity → WebViewAutoActivity)
 		s.qpi("page/ebei/mobile/maintainDevice/toMaintainPerform.html", r -> {
@@ -301,6 +324,14 @@ public final class MaintainPaths {
 			sb.append(Xml.rec("mtainTask", o));
 		}
 		return sb.append("</list>").toString();
+	}
+
+	private static int parseInt(String v) {
+		try {
+			return Integer.parseInt(v.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	static String result(String code) {

@@ -56,6 +56,12 @@ public final class QpiPaths {
 			r.xml("<root>" + Xml.el("flag", "1") + "</root>");
 		});
 
+		// The trace of scanned check points (DataSyncTask2.syncCheckPoints).
+		s.qpi("sync_SyncBasicData_savePartrolAddressRecordTI.do", r -> {
+			CorePaths.keep(r, "checkPointScans");
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
+
 		// Device authorisation by MAC address.
 		s.qpi("sync_SyncDevice_checkMacAddrTI.do", r -> {
 			JsonObject d = r.store.one("authorizedDevices", "macAddr", r.p("macAddr"));

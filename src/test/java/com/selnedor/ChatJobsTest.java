@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
@@ -18,6 +19,8 @@ import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
+import com.selnedor.ui.mine.ModifyNickNameActivity;
+import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
@@ -41,6 +44,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +224,41 @@ public class ChatJobsTest {
 		await(() -> (next[0] = shadow.getNextStartedActivity()) != null);
 		assertEquals(UserDetailActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("add_to_contacts", next[0].getStringExtra("flag"));
+	}
+
+	/** A message from tech shows in the recent conversations with its text. */
+	@Test
+	public void recentConversationsShowTheLastMessage() throws Exception {
+		String text = "recent " + System.currentTimeMillis();
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(text);
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> bodies(db).contains(text));
+		RecentContactActivity recent = Robolectric.buildActivity(RecentContactActivity.class).setup().get();
+		ListView list = recent.findViewById(R.id.listView);
+		await(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				System.out.println("recent row: " + ((TextView) row.findViewById(R.id.tvName)).getText() + " / "
+						+ ((TextView) row.findViewById(R.id.tvEndChat)).getText());
+				if (text.equals(((TextView) row.findViewById(R.id.tvEndChat)).getText().toString())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** ModifyNickNameActivity saves demo's nickname in demo's vCard, which tech then reads. */
+	@Test
+	public void nicknameSavedInVCard() throws Exception {
+		String nick = "Demo " + System.currentTimeMillis() % 1000;
+		ModifyNickNameActivity a = Robolectric.buildActivity(ModifyNickNameActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_search)).setText(nick);
+		a.findViewById(R.id.tvRight).performClick();
+		await(() -> a.isFinishing());
+		VCard card = new VCard();
+		card.load(tech, "demo@" + DOMAIN);
+		assertEquals(nick, card.getNickName());
 	}
 
 	private static boolean asks(Roster r) {

@@ -17,11 +17,13 @@ import com.selnedor.ui.diary.SubmitDiaryActivity;
 import com.selnedor.ui.mine.ChangePasswordActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.session.ImSessionManager;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import qpistub.Main;
-import qpistub.Server;
 import qpistub.Store;
 
 /**
@@ -45,11 +46,10 @@ import qpistub.Store;
 public class OfficeJobsTest {
 
 	private QPIApplication app;
-	private Server server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Main.start();
+		Main.start();
 		app = (QPIApplication) org.robolectric.RuntimeEnvironment.getApplication();
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
 				.putString("password_pn", "demo123").commit();
@@ -87,9 +87,10 @@ public class OfficeJobsTest {
 	@Test
 	public void leaveApproved() throws Exception {
 		String id = "L" + System.currentTimeMillis();
-		server.store.put("leaveRecords", "recordId", Store.rec("recordId", id, "userId", "1002", "status", "0",
-				"vacationTypeName", "Annual", "beginTime", "2026-12-20 09:00", "endTime", "2026-12-21 18:00",
-				"vacationDay", "2", "submitTime", "2026-12-16 08:00"));
+		// tech's request, as the leave screen uploads it
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncTbpVacation_uploadVacationRecordTI.do", Map.of(
+				"recordId", id, "userId", "1002", "type", "1", "beginTime", "2026-12-20 09:00:00", "endTime", "2026-12-21 18:00:00",
+				"vacationDay", "2", "recordDesc", "family")).close();
 		QPIApplication.saveString("account_pn", "demo");
 		LeaveApproveActivity approve = Robolectric.buildActivity(LeaveApproveActivity.class).setup().get();
 		approve.findViewById(R.id.btnRight_ib).performClick();
@@ -104,19 +105,33 @@ public class OfficeJobsTest {
 			}
 		}
 		list.getAdapter().getView(row, null, list).findViewById(R.id.btn_approve_agree).performClick();
-		JsonObject rec = server.store.one("leaveRecords", "recordId", id);
-		ChatJobsTest.await(() -> "1".equals(Store.str(rec, "status")));
-		assertEquals("1001", Store.str(rec, "confirmUserId"));
+		ChatJobsTest.await(() -> "1".equals(Store.str(record("leaveRecords", "recordId", id), "status")));
+		assertEquals("1001", Store.str(record("leaveRecords", "recordId", id), "confirmUserId"));
 	}
 
 	/** ChangePasswordActivity changes demo's password on the server and keeps it; then it is changed back. */
 	@Test
 	public void passwordChanged() throws Exception {
 		change("demo123", "demo456");
-		assertEquals("demo456", Store.str(server.store.one("users", "userAccount", "demo"), "password"));
+		assertEquals("demo456", Store.str(record("users", "userAccount", "demo"), "password"));
 		assertEquals("demo456", QPIApplication.getPreference("password_pn", ""));
 		change("demo456", "demo123");
-		assertEquals("demo123", Store.str(server.store.one("users", "userAccount", "demo"), "password"));
+		assertEquals("demo123", Store.str(record("users", "userAccount", "demo"), "password"));
+	}
+
+	/** A record of the server's store (GET /qpi/qpistub/store). */
+	static JsonObject record(String list, String key, String value) {
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+			JsonObject root = new com.google.gson.JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			for (com.google.gson.JsonElement e : root.getAsJsonArray(list)) {
+				if (value.equals(Store.str(e.getAsJsonObject(), key))) {
+					return e.getAsJsonObject();
+				}
+			}
+			return null;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void change(String from, String to) throws Exception {

@@ -6,8 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
-/** A plain FrameLayout; with no document render service, every load reports failure through the listener. */
+/**
+ * A plain FrameLayout. There is no document render service: a load of a complete BDocInfo shows the document's
+ * title and page count as text and reports completion; an incomplete one reports BDOCINFO_CHECK_FAILED.
+ */
 public class BDocView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnDocLoadStateListener listener;
@@ -42,10 +46,15 @@ public class BDocView extends FrameLayout {
                 if (listener == null) {
                     return;
                 }
-                if (info == null || info.docId == null || info.docId.length() == 0) {
+                if (info == null || info.docId == null || info.docId.length() == 0 || info.token == null) {
                     listener.onDocLoadFailed("BDOCINFO_CHECK_FAILED: no document");
                 } else {
-                    listener.onDocLoadFailed("LOAD_RENDER_FALED: document rendering is not available");
+                    removeAllViews();
+                    TextView page = new TextView(getContext());
+                    page.setText(info.docTitle + " (" + Math.max(1, info.startPage) + "/" + info.totalPage + ")");
+                    addView(page);
+                    listener.onDocLoadComplete();
+                    listener.onCurrentPageChanged(Math.max(1, info.startPage));
                 }
             }
         });

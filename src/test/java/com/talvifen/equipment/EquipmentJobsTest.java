@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.talvifen.application.QPIApplication;
@@ -18,17 +20,26 @@ import com.talvifen.equipment.record.sync.DeviceLoader;
 import com.talvifen.equipment.record.ui.QPIDeviceRecordingActivity;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.sync.InspectionRecordUploader;
+import com.talvifen.equipment.ui.DeviceViewActivity;
+import com.talvifen.equipment.ui.DeviceWebViewActivity;
+import com.talvifen.equipment.ui.EquipmentApproveTaskListActivity;
+import com.talvifen.equipment.ui.InnerAttachActivity;
 import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
+import com.talvifen.equipment.ui.EquipmentSecondTaskActivity;
 import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
 import com.talvifen.equipment.ui.InspectProjectsActivity;
 import com.talvifen.equipment.ui.InspectTaskSpecialCloseActivity;
+import com.talvifen.equipment.ui.TaskRangeSettingActivity;
 import com.talvifen.equipment.ui.inspectTaskActivity;
 import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
+import com.talvifen.model.inspect.FilePath;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,5 +227,65 @@ public class EquipmentJobsTest {
 		Activity projects = Robolectric.buildActivity(EquipmentSelectProjectActivity.class).setup().get();
 		idle();
 		assertEquals(1, list(projects).getAdapter().getCount());
+
+		// the project's route devices come with the sync (EquipmentSyncTask's downloadEquipments)
+		assertTrue(new InspectSyncTool(app, null).downloadEquipments(0));
+		Intent intent = new Intent(app, EquipmentSecondTaskActivity.class).putExtra("projectId", "P1").putExtra("projectname", "North Park");
+		Activity devices = Robolectric.buildActivity(EquipmentSecondTaskActivity.class, intent).setup().get();
+		idle();
+		assertEquals(1, ((ListView) devices.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void finishedTaskIsUploadedAndListedForApproval() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("roadId", "ROAD-T1");
+		v.put("userId", "1001");
+		v.put("taskId", "IT8");
+		v.put("taskState", "1");
+		v.put("taskType", "1");
+		v.put("isSyncStatus", "0");
+		v.put("sub_time", "2026-01-02 11:00:00");
+		v.put("inspectDetail", "all fine");
+		app.getContentResolver().insert(QPIPhoneProvider.INSPECT_ROAD_URI, v);
+		assertTrue(new InspectionRecordUploader(app, null).uploadRoadRecords());
+
+		Activity approve = Robolectric.buildActivity(EquipmentApproveTaskListActivity.class).setup().get();
+		idle();
+		assertTrue(list(approve).getAdapter().getCount() >= 2); // IT7 (data) and IT8
+	}
+
+	@Test
+	public void taskRangeListsTheSystems() throws Exception {
+		Activity range = Robolectric.buildActivity(TaskRangeSettingActivity.class,
+				new Intent(app, TaskRangeSettingActivity.class).putExtra("category", 1)).setup().get();
+		idle();
+		assertTrue(list(range).getAdapter().getCount() >= 1);
+	}
+
+	@Test
+	public void scannedDeviceCodeOpensTheDevicePage() throws Exception {
+		DeviceViewActivity view = Robolectric.buildActivity(DeviceViewActivity.class).setup().get();
+		Intent scan = Shadows.shadowOf(view).getNextStartedActivity();
+		Shadows.shadowOf(view).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "FP-01@09"));
+		Intent page = Shadows.shadowOf(view).getNextStartedActivity();
+		assertEquals(DeviceWebViewActivity.class.getName(), page.getComponent().getClassName());
+		Activity web = Robolectric.buildActivity(DeviceWebViewActivity.class, page).setup().get();
+		String url = Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:5902/portal/page/app/mobile/maintainDevice/deviceIndex.html?deviceNumber=FP-01", url);
+	}
+
+	@Test
+	public void attachmentsOpenInThePager() throws Exception {
+		ArrayList<FilePath> files = new ArrayList<>();
+		for (String p : new String[] {"file:///sdcard/a.jpg", "file:///sdcard/b.jpg"}) {
+			FilePath f = new FilePath();
+			f.setPath(p);
+			files.add(f);
+		}
+		Intent intent = new Intent(app, InnerAttachActivity.class).putExtra("extra_data_name", files).putExtra("position", 1);
+		Activity pager = Robolectric.buildActivity(InnerAttachActivity.class, intent).setup().get();
+		ViewPager vp = (ViewPager) pager.findViewById(R.id.viewPager);
+		assertEquals(2, vp.getAdapter().getCount());
 	}
 }

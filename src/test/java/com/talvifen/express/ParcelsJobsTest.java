@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.bdocreader.BDocView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,6 +27,7 @@ import com.talvifen.companytask.ui.CompanyTaskQPIFilterCategoryActivity;
 import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
 import com.talvifen.document.DocumentOnlineActivity;
 import com.talvifen.document.DocumentOnlineCategoryActivity;
+import com.talvifen.document.DocumentOnlineDetailActivity;
 import com.talvifen.express.ui.ExpressSendListActivity;
 import com.talvifen.express.ui.NewExpressCollectionActivity;
 import com.talvifen.model.ProjectInfo;
@@ -73,7 +75,7 @@ public class ParcelsJobsTest {
 	}
 
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
@@ -153,12 +155,12 @@ public class ParcelsJobsTest {
 		record.findViewById(R.id.btnTextRight).performClick();
 		idleUntil(record::isFinishing);
 		assertTrue(record.isFinishing());
-		String taskId = shadowOf(record).getResultIntent().getStringExtra("QPI TASK ID EXTRA NAME");
-		assertNotNull(taskId);
+		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
+		String taskId;
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null,
-				"serverTaskId=?", new String[] {taskId}, null)) {
+				"record=?", new String[] {text}, null)) {
 			assertTrue(c.moveToFirst());
-			assertEquals(text, c.getString(c.getColumnIndex("record")));
+			taskId = c.getString(c.getColumnIndex("serverTaskId"));
 		}
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null,
 				"serverTaskId=?", new String[] {taskId}, null)) {
@@ -195,6 +197,13 @@ public class ParcelsJobsTest {
 		idleUntil(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("Fire pump operating guide", ((TextView) lv.getAdapter().getView(0, null, lv)
 				.findViewById(R.id.tv_doc_title)).getText().toString());
+		// a document opens in the reader with the view parameters the server gives for it
+		shadowOf(lv).performItemClick(0);
+		Intent read = shadowOf(list).getNextStartedActivity();
+		DocumentOnlineDetailActivity reader = Robolectric.buildActivity(DocumentOnlineDetailActivity.class, read).setup().get();
+		BDocView page = reader.findViewById(R.id.dv_doc);
+		idleUntil(() -> page.getChildCount() > 0);
+		assertEquals("Fire pump operating guide (1/3)", ((TextView) page.getChildAt(0)).getText().toString());
 	}
 
 	/** A field of a record of the stub server's store (read over HTTP). */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.feedback.model.FeedbackOperation;
-import com.talvifen.feedback.model.FeedbackOrder;
 import com.talvifen.feedback.ui.FeedbackActivity;
+import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
@@ -98,14 +99,15 @@ public class FeedbackJobsTest {
 	@Test
 	public void handlingAnOrderPostsItsRecord() throws Exception {
 		syncOrders();
-		FeedbackOrder order = new FeedbackOrder();
-		order.setFeedbackOrderId("CRM1");
-		order.setFeedbackOrderCode("FK00001");
-		order.setState(1);
-		FeedbackOperation handle = new FeedbackOperation();
-		handle.setOperationId(2);
-		handle.setOperationName("Handle");
-		Intent intent = new Intent(app, MakeOrderActivity.class).putExtra("operation", handle).putExtra("order", order);
+		// the order's screen lists its records and offers the operations of its state
+		Intent open = new Intent(app, FeedbackRecordActivity.class).putExtra("orderId", "CRM1");
+		FeedbackRecordActivity order = Robolectric.buildActivity(FeedbackRecordActivity.class, open).setup().get();
+		idle();
+		assertTrue(((ViewGroup) order.findViewById(R.id.record_layout)).getChildCount() >= 1);
+		order.findViewById(R.id.tvOper1).performClick();
+		Intent intent = shadowOf(order).getNextStartedActivity();
+		assertEquals(MakeOrderActivity.class.getName(), intent.getComponent().getClassName());
+
 		MakeOrderActivity screen = Robolectric.buildActivity(MakeOrderActivity.class, intent).setup().get();
 		((EditText) screen.findViewById(R.id.tvRecord)).setText("Pump mounts tightened");
 		screen.findViewById(R.id.btnTextRight).performClick();
@@ -118,7 +120,8 @@ public class FeedbackJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals("CRM1", Store.str(record, "taskId"));
-		assertEquals("2", Store.str(one("crmTasks", "recordId", "CRM1"), "state"));
+		FeedbackOperation handled = (FeedbackOperation) intent.getSerializableExtra("operation");
+		assertEquals(String.valueOf(handled.getOperationId()), Store.str(record, "operate"));
 	}
 
 	@Test

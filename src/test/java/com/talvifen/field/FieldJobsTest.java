@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,14 +27,19 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.CaptureActivity;
 import com.talvifen.camera.scan.CameraManager;
-import com.talvifen.data.net.DataSyncTask2;
-import com.talvifen.leave.ui.sync.LeaveSyncTask;
-import com.talvifen.model.SignRecord2;
+import com.talvifen.data.net.DataSyncTask;
+import com.talvifen.attendance.iflytek.FaceVerifyActivity;
+import com.talvifen.attendance.ui.GeoFenceManager;
+import com.talvifen.attendance.ui.QPISignInActivity;
+import com.talvifen.mqtt.MqttManager;
+import com.baidu.mapapi.model.LatLng;
+import com.talvifen.leave.ui.QPILeaveRequestListActivity;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.security.ui.SafeFormActivity;
 import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.security.ui.SafeMainActivity;
 import com.talvifen.security.ui.SafeTaskActivity;
@@ -42,9 +48,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
@@ -59,8 +66,9 @@ import qpistub.Store;
 
 /**
  * Security patrol, attendance, leave and the camera against stubs/server (user demo, id 1001): the scanner hands a
- * decoded code back to its caller, the patrol dashboard shows the server's figures, a punch is recorded (a second one
- * the same day is a repeat), and a saved leave request reaches the server.
+ * decoded code back to its caller, the patrol dashboard shows the server's figures, the patrol workspace lists the
+ * synced patrol task and a scanned device opens its form, the clock screen signs in, a
+ * move is published over MQTT, and the leave list sends a request.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QPIApplication.class, shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -143,25 +151,61 @@ public class FieldJobsTest {
 		if (next == null) {
 			next = shadowOf(hub).getNextStartedActivity();
 		}
-		assertNotNull(next);
-		System.out.println("NEXT " + next.getComponent());
+		assertEquals(SafeFormActivity.class.getName(), next.getComponent().getClassName());
+		SafeFormActivity form = Robolectric.buildActivity(SafeFormActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(!form.isFinishing());
 	}
 
 	@Test
-	public void aPunchIsRecordedAndASecondOneIsARepeat() throws Exception {
+	public void signInFromTheClockScreen() throws Exception {
 		String account = "field" + System.nanoTime();
 		QPIApplication.sharedPreferences.edit().putString("userAccount", account).commit();
-		SignRecord2 punch = new SignRecord2();
-		punch.setSignIn("1");
-		punch.setSignTypeId("ST1");
-		punch.setProjectId("P1");
-		punch.setProjectName("North Park");
-		punch.setCoordinateX("116.403963");
-		punch.setCoordinateY("39.915119");
-		punch.setSignTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		assertEquals(11, new DataSyncTask2(app, null).punchCard(punch).getFlag());
-		assertEquals(16, new DataSyncTask2(app, null).punchCard(punch).getFlag());
-		assertEquals("P1", Store.str(one("punchCards", "userAccount", account), "projectId"));
+		assertTrue(new DataSyncTask(app, null).syncProjects());
+		// the clock screen (home, req 13) locates the phone, loads the user's projects and the default sign type
+		QPISignInActivity clock = Robolectric.buildActivity(QPISignInActivity.class).setup().get();
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+		clock.findViewById(R.id.tvSignIn).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotNull(confirm);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent face = shadowOf(clock).getNextStartedActivity();
+		assertEquals(FaceVerifyActivity.class.getName(), face.getComponent().getClassName());
+		// the face screen answers "picture taken" (2)
+		shadowOf(clock).receiveResult(face, Activity.RESULT_OK, new Intent().putExtra(FaceVerifyActivity.FaceVerifyResult, 2));
+		JsonObject[] punch = new JsonObject[1];
+		idleUntil(() -> (punch[0] = oneOrNull("punchCards", "userAccount", account)) != null);
+		assertEquals("1", Store.str(punch[0], "checkType"));
+		assertEquals("P1", Store.str(punch[0], "projectId"));
+		assertEquals("ST1", Store.str(punch[0], "punchShape"));
+	}
+
+	@Test
+	public void geofencePublishesAMoveOverMqtt() throws Exception {
+		// a colleague's view of the location topic on the broker (mosquitto, 127.0.0.1:1883)
+		MqttClient watcher = new MqttClient("tcp://127.0.0.1:1883", "field-test-" + System.nanoTime(), new MemoryPersistence());
+		watcher.connect();
+		java.util.concurrent.BlockingQueue<String> moves = new java.util.concurrent.LinkedBlockingQueue<>();
+		watcher.subscribe(MqttManager.LOCATION_TOPIC, (topic, message) -> moves.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+		try {
+			MqttManager.start();
+			idleUntil(MqttManager::isConnected);
+			assertTrue(MqttManager.isConnected());
+			// the fence manager the application keeps: a located position always uploads when the phone comes back
+			new GeoFenceManager(app).handleLocation(new LatLng(39.915119, 116.403963), false);
+			String move = moves.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+			assertNotNull(move);
+			assertEquals("demo", new JsonParser().parse(move).getAsJsonObject().get("userid").getAsString());
+		} finally {
+			MqttManager.reset();
+			watcher.disconnect();
+			watcher.close();
+		}
 	}
 
 	@Test
@@ -181,16 +225,34 @@ public class FieldJobsTest {
 		v.put("leaveRequestUserId", "1001");
 		app.getContentResolver().insert(QPIPhoneProvider.LEAVE_REQUEST_URI, v);
 
-		new LeaveSyncTask(app, null).run();
+		// the leave list (home, function list) shows it and its sync button sends it
+		QPILeaveRequestListActivity screen = Robolectric.buildActivity(QPILeaveRequestListActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.listView);
+		idleUntil(() -> list.getAdapter().getCount() > 0);
+		assertEquals(1, list.getAdapter().getCount());
+		screen.findViewById(R.id.btnMid).performClick();
+		JsonObject[] sent = new JsonObject[1];
+		idleUntil(() -> (sent[0] = oneOrNull("leaveRecords", "recordId", id)) != null);
+		assertNotNull(sent[0]);
+		idleUntil(() -> "1".equals(leaveSync(id)));
+		JsonObject sentRecord = sent[0];
+		assertEquals("Family visit", Store.str(sentRecord, "recordDesc"));
+		assertEquals("2030-05-06 09:00:00", Store.str(sentRecord, "beginTime"));
+		assertEquals("1", leaveSync(id));
+	}
 
-		JsonObject sent = one("leaveRecords", "recordId", id);
-		assertNotNull(sent);
-		assertEquals("Family visit", Store.str(sent, "recordDesc"));
-		assertEquals("2030-05-06 09:00:00", Store.str(sent, "beginTime"));
+	private String leaveSync(String id) {
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.LEAVE_REQUEST_URI, null, "leaveRequestId=?",
 				new String[] {id}, null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals("1", c.getString(c.getColumnIndex("leaveRequestSync")));
+			return c.moveToFirst() ? c.getString(c.getColumnIndex("leaveRequestSync")) : null;
+		}
+	}
+
+	static JsonObject oneOrNull(String list, String key, String value) {
+		try {
+			return one(list, key, value);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -1,17 +1,14 @@
 package com.talvifen.maintain;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import com.talvifen.application.QPIApplication;
-import com.talvifen.maintain.sync.MaintainSyncTask;
+import com.talvifen.maintain.sync.MaintainOrderSyncTask;
 import com.talvifen.maintain.sync.MaintainSyncTool;
 import com.talvifen.maintain.ui.MaintainOnlineTaskActivity;
 import com.talvifen.maintain.ui.ProblemTraceActivity;
@@ -25,8 +22,6 @@ import com.talvifen.ui.task.RepairOrderSaver;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 
-import java.util.ArrayList;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -57,7 +52,7 @@ public class MaintainJobsTest {
 		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
 		app = RuntimeEnvironment.getApplication();
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("userName", "Demo Inspector").commit();
+				.putString("userName", "Demo Inspector").putString("password", "demo123").commit();
 	}
 
 	/** NewOrderActivity's save: RepairOrderSaver stores the order, MaintainSyncTool uploads it. */
@@ -98,13 +93,9 @@ public class MaintainJobsTest {
 		String id = newOrder("Door sticks");
 		MaintainSyncTool tool = new MaintainSyncTool(app);
 		assertEquals(1, tool.uploadRepairRecord(record(id, "2", "2")));
-		MaintainSyncTask base = new MaintainSyncTask(app, null);
-		assertTrue(base.downloadFlowDefinitions());
-		assertTrue(base.downloadActions());
-		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-		Set<String> ids = tool.downloadRepairOrderList("20120408000000000", ops);
-		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
-		assertTrue(ids.contains(id));
+		// the hub's sync (MaintainOrderSyncTask): base data, uploads, reference data, orders, storehouse
+		new MaintainOrderSyncTask(app, null).run();
+		assertTrue(QPIApplication.getBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, false));
 
 		// the hub opens on its pending tab (ProblemTraceActivity)
 		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();

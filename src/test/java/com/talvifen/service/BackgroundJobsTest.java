@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.garsadex.vpn.VpnCallback;
+import com.melvirex.xiaomi.PushController;
 import com.garsadex.vpn.auth.a_2;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
@@ -39,10 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import qpistub.Main;
+import qpistub.Server;
+
 /**
  * The background jobs of the real QPIApplication: the two watchdog services with their receivers (power and clock
  * changes), the SSL-VPN service on the VPN SDK stand-in, and the MQTT push client against mosquitto on 127.0.0.1:1883
- * (stubs/server/services.sh start).
+ * (stubs/server/services.sh start), and the phone-maker push (Xiaomi SDK stand-in) registering the device with stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -108,6 +112,16 @@ public class BackgroundJobsTest {
 		server.disconnect();
 		server.close();
 		MqttManager.reset();
+	}
+
+	@Test
+	public void phonePushRegistersTheDeviceWithTheServer() throws Exception {
+		Server server = Main.start();
+		com.selnedor.util.AppUtils.putStringPref(app, "account_pn", "demo");
+		PushController.startPush(app);
+		waitFor(() -> !QPIApplication.getPreference("channel_id", "").isEmpty());
+		String regId = QPIApplication.getPreference("channel_id", "");
+		waitFor(() -> server == null || server.store.all("deviceStates").stream().anyMatch(d -> d.toString().contains(regId)));
 	}
 
 	private static boolean portOpen(int port) {

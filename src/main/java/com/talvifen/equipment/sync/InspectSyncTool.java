@@ -28,7 +28,8 @@ import java.util.Map;
 
 /**
  * Downloads the inspection data of the signed-in user into the phone provider: tasks
- * (inspect_task), device check records (equipment_record), task devices (equipment_infor),
+ * (inspect_task), device check records (equipment_record), task devices (equipment_infor) and route
+ * device tasks (equipment_task),
  * standards (inspect_standard), device states (equipstate_infor) and forwarders (qpi_patrol).
  * Each step answers true when the server answered and the rows were stored.
  */
@@ -79,6 +80,13 @@ public class InspectSyncTool implements SyncCallback {
 				contentResolver.delete(QPIPhoneProvider.EQUIPMENT_INFOR_URI, "userId=? AND deviceId=?",
 						new String[] { mUserId, values.getAsString("deviceId") });
 				contentResolver.insert(QPIPhoneProvider.EQUIPMENT_INFOR_URI, values);
+			}
+			// 路线巡检的设备任务
+			List<ContentValues> tasks = readRows(post("downloadEquipTask", params), "equipTask");
+			contentResolver.delete(QPIPhoneProvider.EQUIPMENT_TASK_URI, "userId=?", new String[] { mUserId });
+			for (ContentValues values : tasks) {
+				values.put("userId", mUserId);
+				contentResolver.insert(QPIPhoneProvider.EQUIPMENT_TASK_URI, values);
 			}
 			return true;
 		} catch (Exception e) {

@@ -168,9 +168,9 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			FeedbackRecordLayout fel = (FeedbackRecordLayout) inflater.inflate(
 					R.layout.feedback_record_item, null);
 			// Each record is passed to FeedbackRecordLayout through a plain View. The default tag
-			// holds the index, and the record sits under the key R.id.iv_default + i.
+			// holds the index, and the record sits under the key R.id.record0 + i.
 			view.setTag(i);
-			view.setTag(R.id.iv_default + i, fr); // set data to view
+			view.setTag(R.id.record0 + i, fr); // set data to view
 			fel.setContent(view);
 			mRecordLayout.addView(fel);
 		}

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -16,6 +23,8 @@ import com.talvifen.data.net.DataSyncManager;
 import com.talvifen.model.Module;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.ui.QPISettingActivity;
+import com.talvifen.ui.vistors.HistoryDetailActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -26,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import qpistub.Main;
 
 /**
  * The home hub of user demo (permissions from stubs/server/data.json): each cell of the "my job" grid opens its
- * module's screen through AppUtils.openModule, "more" opens the module chooser; "sync all" runs the base sync
- * against stubs/server and stores the user's projects.
+ * module's screen through AppUtils.openModule, "more" opens the module chooser; a scanned code and an NFC tag
+ * are routed to their screen; "sync all" runs the base sync
+ * against stubs/server and stores the user's projects, which the settings' "clear data" wipes again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -68,13 +80,42 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void scannedAndNfcCodesOpenTheirScreens() throws Exception {
+		ActivityController<HomePageActivity2> controller = Robolectric.buildActivity(HomePageActivity2.class).setup();
+		HomePageActivity2 home = controller.get();
+		home.findViewById(R.id.scanLayout).performClick();
+		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "V1@10"));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(HistoryDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("V1", next.getStringExtra("vistorId"));
+
+		// a tag written by Write2NfcActivity (a text/plain record)
+		NdefMessage tag = new NdefMessage(new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0],
+				"V2@10".getBytes("UTF-8")));
+		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
+		next = shadowOf(home).getNextStartedActivity();
+		assertEquals("V2", next.getStringExtra("vistorId"));
+	}
+
+	@Test
 	public void syncAllBringsTheBaseData() throws Exception {
 		SyncAllDataActivity sync = Robolectric.buildActivity(SyncAllDataActivity.class).setup().get();
 		sync.findViewById(R.id.tvRight).performClick();
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> DataSyncManager.SYNC_DATA_BASE_SUCCESS_ACTION.equals(i.getAction())));
-		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.PROJECT_TABLE_URI, null, null, null, null)) {
-			assertTrue(c.getCount() > 0);
+		assertTrue(projects() > 0);
+
+		// the settings' "clear data" (DataClearTask, also the user switch at login) wipes them again
+		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
+		settings.findViewById(R.id.clearData).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> projects() == 0);
+	}
+
+	private int projects() {
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.PROJECT_TABLE_URI, null, "userId=?", new String[] { "1001" }, null)) {
+			return c.getCount();
 		}
 	}
 
