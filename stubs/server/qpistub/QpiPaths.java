@@ -43,6 +43,10 @@ public final class QpiPaths {
 			JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
 			if (t != null) {
 				r.params().forEach(t::addProperty);
+				// The upload names the state "statu"; the task list answers it as "status".
+				if (!r.p("statu").isEmpty()) {
+					t.addProperty("status", r.p("statu"));
+				}
 			}
 			r.xml("<root>" + Xml.el("result", t == null ? "-2" : "1") + "</root>");
 		});

@@ -238,8 +238,6 @@ public class ChatJobsTest {
 		await(() -> {
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
-				System.out.println("recent row: " + ((TextView) row.findViewById(R.id.tvName)).getText() + " / "
-						+ ((TextView) row.findViewById(R.id.tvEndChat)).getText());
 				if (text.equals(((TextView) row.findViewById(R.id.tvEndChat)).getText().toString())) {
 					return true;
 				}

@@ -15,6 +15,7 @@ import com.selnedor.ui.diary.JournalClient;
 import com.selnedor.ui.diary.JournalData;
 import com.selnedor.ui.diary.SubmitDiaryActivity;
 import com.selnedor.ui.mine.ChangePasswordActivity;
+import com.selnedor.ui.mine.VersionService;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.net.HttpUtil;
@@ -141,6 +142,18 @@ public class OfficeJobsTest {
 		((EditText) a.findViewById(R.id.txtConfirmPassword)).setText(to);
 		a.findViewById(R.id.tvRight).performClick();
 		ChatJobsTest.await(() -> a.isFinishing());
+	}
+
+	/** VersionService downloads the new version in the background to the file the update dialog installs. */
+	@Test
+	public void versionDownloadedInBackground() throws Exception {
+		java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "PropertyNotice_NEW.apk");
+		apk.delete();
+		QPIApplication.sharedPreferences.edit().putBoolean("has_new_version", true).commit();
+		Robolectric.buildService(VersionService.class, new Intent(app, VersionService.class)
+				.putExtra("url", "http://203.0.113.10:5902/qpi/qpistub/store")).create().startCommand(0, 1);
+		ChatJobsTest.await(() -> !QPIApplication.sharedPreferences.getBoolean("has_new_version", true));
+		assertTrue(apk.length() > 0);
 	}
 
 	/** The IM session logs in to the IM SDK with the saved user signature. */

@@ -784,17 +784,17 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public Context getApplicationContext() {
-		return null;
+		return super.getApplicationContext();
 	}
 
 	@Override
 	public void unbindService(ServiceConnection arg0) {
-		
+		super.unbindService(arg0);
 	}
 
 	@Override
 	public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
-		return false;
+		return super.bindService(arg0, arg1, arg2);
 	}
     
 }

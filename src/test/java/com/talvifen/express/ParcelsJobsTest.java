@@ -28,6 +28,7 @@ import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
 import com.talvifen.document.DocumentOnlineActivity;
 import com.talvifen.document.DocumentOnlineCategoryActivity;
 import com.talvifen.document.DocumentOnlineDetailActivity;
+import com.talvifen.express.ui.ExpressChooseItemActivity;
 import com.talvifen.express.ui.ExpressSendListActivity;
 import com.talvifen.express.ui.NewExpressCollectionActivity;
 import com.talvifen.model.ProjectInfo;
@@ -83,20 +84,46 @@ public class ParcelsJobsTest {
 
 	@Test
 	public void sendingAWaitingParcelTakesItOffTheList() throws Exception {
+		// a parcel waiting to be sent, registered at the desk
+		String no = "SF" + System.nanoTime();
+		post("newPostExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ no + "&expressType=ET1&submitUserId=1003");
+		String id = field("expressOrders", "expressNo", no, "expressId");
 		ExpressSendListActivity list = Robolectric.buildActivity(ExpressSendListActivity.class,
 				new Intent("SEND_EXPRESS")).setup().get();
 		ListView lv = (ListView) ((com.talvifen.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.contentListView))
 				.getRefreshableView();
 		// the header row (search) comes first, then the parcels waiting to be sent
-		idleUntil(() -> lv.getAdapter().getCount() > 1);
-		View row = lv.getAdapter().getView(1, null, lv);
-		assertEquals("SF1000001", ((TextView) row.findViewById(R.id.tv_deliveryNo)).getText().toString());
+		idleUntil(() -> row(lv, no) > 0);
+		View row = lv.getAdapter().getView(row(lv, no), null, lv);
+		assertEquals(no, ((TextView) row.findViewById(R.id.tv_deliveryNo)).getText().toString());
 		row.findViewById(R.id.btn_collectOrSend).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> "2".equals(field("expressOrders", "expressId", "EX1", "stateId")));
-		assertEquals("2", field("expressOrders", "expressId", "EX1", "stateId"));
-		assertEquals("1", field("expressOrders", "expressId", "EX1", "actionId"));
+		idleUntil(() -> "2".equals(field("expressOrders", "expressId", id, "stateId")));
+		assertEquals("2", field("expressOrders", "expressId", id, "stateId"));
+		assertEquals("1", field("expressOrders", "expressId", id, "actionId"));
+	}
+
+	/** The list position of the parcel with this express number, or -1. */
+	private static int row(ListView lv, String no) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof com.talvifen.model.ExpressDelivery && no.equals(((com.talvifen.model.ExpressDelivery) o).getDeliveryNo())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void post(String path, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(
+				"http://127.0.0.1:5902/qpi/rest/expressManageInfo/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
 	}
 
 	@Test
@@ -123,6 +150,29 @@ public class ParcelsJobsTest {
 		assertEquals("1", field("expressOrders", "expressNo", no, "stateId"));
 		assertEquals("P1", field("expressOrders", "expressNo", no, "projectid"));
 		assertEquals("ET2", field("expressOrders", "expressNo", no, "expressTypeId"));
+	}
+
+	@Test
+	public void aScannedParcelNumberIsCheckedBeforeEntry() throws Exception {
+		String known = "PP" + System.nanoTime();
+		post("newTakeExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ known + "&expressType=ET2&submitUserId=1003");
+		// a number already entered for collection: the chooser says so and closes
+		ExpressChooseItemActivity seen = Robolectric.buildActivity(ExpressChooseItemActivity.class, new Intent()
+				.putExtra("EXPRESS_BANCODE", known).putExtra("IS_TIAOMA", true)).setup().get();
+		android.widget.AdapterView<?> items = seen.findViewById(R.id.gridview);
+		items.performItemClick(null, 1, 1);
+		idleUntil(seen::isFinishing);
+		assertTrue(seen.isFinishing());
+		// a new number: the collection form opens with it
+		ExpressChooseItemActivity fresh = Robolectric.buildActivity(ExpressChooseItemActivity.class, new Intent()
+				.putExtra("EXPRESS_BANCODE", "77" + System.nanoTime()).putExtra("IS_TIAOMA", true)).setup().get();
+		android.widget.AdapterView<?> items2 = fresh.findViewById(R.id.gridview);
+		items2.performItemClick(null, 1, 1);
+		idleUntil(() -> shadowOf(fresh).peekNextStartedActivity() != null);
+		Intent form = shadowOf(fresh).getNextStartedActivity();
+		assertEquals(NewExpressCollectionActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("COLLECTION", form.getAction());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
+import qpistub.Server;
 import qpistub.Store;
 
 /**
@@ -268,23 +269,26 @@ public class FieldJobsTest {
 		return n;
 	}
 
+	/** The stub server's store: this process's when it runs here, else read over HTTP. */
 	static JsonObject store() throws Exception {
+		Server here = Main.start();
+		if (here != null) {
+			return new JsonParser().parse(here.store.dump()).getAsJsonObject();
+		}
 		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
 			return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 
-	/** A record of the stub server's store (read over HTTP, so a server started by another process also works). */
+	/** A record of the stub server's store. */
 	static JsonObject one(String list, String key, String value) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
-			JsonObject root = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-			if (root.getAsJsonArray(list) == null) {
-				return null;
-			}
-			for (JsonElement e : root.getAsJsonArray(list)) {
-				if (value.equals(Store.str(e.getAsJsonObject(), key))) {
-					return e.getAsJsonObject();
-				}
+		JsonObject root = store();
+		if (root.getAsJsonArray(list) == null) {
+			return null;
+		}
+		for (JsonElement e : root.getAsJsonArray(list)) {
+			if (value.equals(Store.str(e.getAsJsonObject(), key))) {
+				return e.getAsJsonObject();
 			}
 		}
 		return null;

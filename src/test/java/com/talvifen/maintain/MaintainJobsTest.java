@@ -3,6 +3,7 @@ package com.talvifen.maintain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,14 +25,21 @@ import com.talvifen.util.AppUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import qpistub.Main;
 
@@ -41,18 +49,36 @@ import qpistub.Main;
  * lists the unassigned order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QPIApplication.class, shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowEmbeddedActivity.class})
+@Config(application = QPIApplication.class, shadows = ShadowSdkSandboxActivityAuthority.class)
 public class MaintainJobsTest {
 
 	private Application app;
 
+	/**
+	 * Robolectric's ShadowActivity answers getParent() from its own field, so a tab that the ActivityGroup hub
+	 * starts through LocalActivityManager would see no parent: before the tab's onCreate, hand it the parent
+	 * that Activity.attach stored.
+	 */
+	private final ActivityLifecycleCallback tabParent = (activity, stage) -> {
+		Activity parent = ReflectionHelpers.getField(activity, "mParent");
+		if (stage == Stage.PRE_ON_CREATE && parent != null) {
+			Shadows.shadowOf(activity).setParent(parent);
+		}
+	};
+
 	@Before
 	public void setUp() throws Exception {
 		Main.start();
+		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(tabParent);
 		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
 		app = RuntimeEnvironment.getApplication();
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
 				.putString("userName", "Demo Inspector").putString("password", "demo123").commit();
+	}
+
+	@After
+	public void tearDown() {
+		ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(tabParent);
 	}
 
 	/** NewOrderActivity's save: RepairOrderSaver stores the order, MaintainSyncTool uploads it. */
@@ -100,13 +126,13 @@ public class MaintainJobsTest {
 		// the hub opens on its pending tab (ProblemTraceActivity)
 		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		android.app.Activity tab = hub.getLocalActivityManager().getCurrentActivity();
+		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
 		assertTrue(tab instanceof ProblemTraceActivity);
 		assertTrue(idleThenList(tab).getAdapter().getCount() >= 1);
 	}
 
 	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish, then returns its list. */
-	private static ListView idleThenList(android.app.Activity a) throws InterruptedException {
+	private static ListView idleThenList(Activity a) throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import qpistub.Main;
 
 /**
- * The settings screen of user demo against stubs/server: "refresh user" reloads the user from the server into
+ * The settings screen of user demo against stubs/server: the version check finds the app up to date, "refresh user" reloads the user from the server into
  * qpi_users, the sync preferences store the chosen modules, and logout marks the user logged out and opens the login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,11 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void refreshUserSyncPreferencesAndLogout() throws Exception {
+	public void versionCheckRefreshUserSyncPreferencesAndLogout() throws Exception {
 		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
+		settings.findViewById(R.id.checkVersion).performClick();
+		waitFor(() -> settings.getString(R.string.current_version_is_latest).equals(ShadowToast.getTextOfLatestToast()));
+
 		settings.findViewById(R.id.refreshUserInfo).performClick();
 		waitFor(() -> settings.getString(R.string.user_info_update_finished).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, users("loginStatus='1'"));

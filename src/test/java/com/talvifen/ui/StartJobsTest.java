@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -21,6 +25,7 @@ import com.selnedor.ui.recent.RecentContactActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +45,7 @@ import qpistub.Main;
 
 /**
  * The start chain with the manifest's Application (QPIApplication): the application starts whole, the splash opens the
- * login (or the main tabs with saved credentials), and QPILoginActivity's own login checks the user against stubs/server
+ * login (or the main tabs with saved credentials, which route a check point's NFC tag), and QPILoginActivity's own login checks the user against stubs/server
  * (demo/demo123 in data.json): the right password is accepted, stored in qpi_users and opens the home hub; a wrong one
  * is refused with the code's message.
  */
@@ -76,12 +82,22 @@ public class StartJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = controller.get();
 		TabHost tabs = main.getTabHost();
 		assertEquals(HomePageActivity2.class.getName(), tabContent(tabs, "friendsTag"));
 		assertEquals(RecentContactActivity.class.getName(), tabContent(tabs, "contactTag"));
 		assertEquals(ServiceActivity.class.getName(), tabContent(tabs, "serviceTag"));
 		assertEquals(QPISettingActivity.class.getName(), tabContent(tabs, "mineTag"));
+
+		// a check point's NFC tag, written by Write2NfcActivity as a text/plain record, opens its tasks
+		QPIApplication.saveString("permission", "xiangmu");
+		NdefMessage tag = new NdefMessage(new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0],
+				"CP1@06".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
+		Intent task = shadowOf(main).getNextStartedActivity();
+		assertEquals(QPICheckPointTaskListActivity.class.getName(), task.getComponent().getClassName());
+		assertEquals("CP1@06", task.getStringExtra("CHECK_POINT_ID"));
 	}
 
 	@Test
