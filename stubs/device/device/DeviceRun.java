@@ -133,6 +133,8 @@ public class DeviceRun {
 
 	private void launch() throws Exception {
 		Platform.allowChildActivities();
+		Platform.attachChildActivities();
+		Platform.fitCameraAndSilence();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

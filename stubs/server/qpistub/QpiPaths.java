@@ -60,6 +60,38 @@ public final class QpiPaths {
 			r.xml("<root>" + Xml.el("flag", "1") + "</root>");
 		});
 
+		// A problem turned into a repair order (MaintainTaskRecordManager.submitReceipt), and the order redispatched
+		// or cancelled (visitResult); both answer JSON: result, content, oddNum, recordId.
+		s.qpi("rest/mtainTaskInfo/submitReceipt", r -> {
+			JsonObject user = r.store.one("users", "userAccount", r.p("userName"));
+			JsonObject project = r.store.one("projects", "projectId", r.p("maintainProject"));
+			JsonObject cate = r.store.one("maintainCates", "cateId", r.p("maintainCate"));
+			String id = r.p("receiptId").isEmpty() ? r.store.newId() : r.p("receiptId");
+			String code = "WX" + r.store.newId();
+			r.store.put("repairOrders", "receiptsId", Store.rec("receiptsId", id, "receiptsCode", code, "cateId", r.p("maintainCate"),
+					"cateName", Store.str(cate, "cateName"), "location", r.p("addDetail"), "receiptState", "0",
+					"receiptStateName", "Unassigned", "projectId", r.p("maintainProject"), "projectName", Store.str(project, "projectName"),
+					"currid", "", "sourid", Store.str(user, "userid"), "sourName", r.p("clientName"), "submitDate", now(),
+					"taskDesc", r.p("maintainDetail"), "conPhone", r.p("clientTel"), "verificationId", r.p("verificationId"),
+					"orderSource", r.p("fromType"), "taskNature", "1", "ifPaid", r.p("ifPaid"), "version", String.valueOf(System.currentTimeMillis())));
+			JsonObject o = Store.rec("result", "1", "content", "", "oddNum", code, "recordId", r.store.newId());
+			r.json(o);
+		});
+		s.qpi("rest/mtainTaskInfo/visitResult", r -> {
+			JsonObject order = r.store.one("repairOrders", "receiptsId", r.p("receiptId"));
+			if (order == null) {
+				order = r.store.one("repairOrders", "receiptsCode", r.p("receiptId"));
+			}
+			if (order == null) {
+				r.json(Store.rec("result", "0", "content", "no such order"));
+				return;
+			}
+			String recordId = r.p("recordId").isEmpty() ? r.store.newId() : r.p("recordId");
+			r.store.put("repairRecords", "recordId", Store.rec("recordId", recordId, "receiptsId", Store.str(order, "receiptsId"),
+					"actionId", r.p("result"), "recordDesc", r.p("content"), "submitDate", now()));
+			r.json(Store.rec("result", "1", "content", "", "oddNum", Store.str(order, "receiptsCode"), "recordId", recordId));
+		});
+
 		// The trace of scanned check points (DataSyncTask2.syncCheckPoints).
 		s.qpi("sync_SyncBasicData_savePartrolAddressRecordTI.do", r -> {
 			CorePaths.keep(r, "checkPointScans");

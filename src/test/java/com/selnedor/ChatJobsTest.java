@@ -18,16 +18,21 @@ import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
+import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.mine.ModifyNickNameActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -257,6 +262,37 @@ public class ChatJobsTest {
 		VCard card = new VCard();
 		card.load(tech, "demo@" + DOMAIN);
 		assertEquals(nick, card.getNickName());
+	}
+
+	/** An order offered by a push message is grabbed in OrderRushActivity; the server then has demo following it. */
+	@Test
+	public void orderRushGrabsTheOrder() throws Exception {
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		String id = "R-RUSH-" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncMaintainTask_uploadMaintainReceiptsTI.do", Map.of(
+				"receiptsId", id, "userId", "1002", "projectId", "P1", "taskDesc", "leaking tap", "receiptState", "0")).close();
+		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
+		m.setBody("leaking tap");
+		JivePropertiesManager.addProperty(m, "MessageType", "acquireMaintainTask");
+		JivePropertiesManager.addProperty(m, "receiptsId", id);
+		JivePropertiesManager.addProperty(m, "projectName", "North Park");
+		JivePropertiesManager.addProperty(m, "taskDesc", "leaking tap");
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> db.countChatMessagesByType("order_rush_message") > 0);
+
+		ContactItem rush = new ContactItem();
+		rush.setContactName(app.getString(R.string.order_rush_title));
+		OrderRushActivity a = Robolectric.buildActivity(OrderRushActivity.class, new Intent(app, OrderRushActivity.class)
+				.putExtra("my_account_key", "demo").putExtra("friend_name_key", rush)).setup().get();
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.chatListview)).getRefreshableView();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof ChatMessage && id.equals(((ChatMessage) list.getAdapter().getItem(i)).getTaskId())) {
+				list.getAdapter().getView(i, null, list).findViewById(R.id.btn_task_list_item_qualified).performClick();
+			}
+		}
+		await(() -> "1001".equals(qpistub.Store.str(OfficeJobsTest.record("repairOrders", "receiptsId", id), "currid")));
 	}
 
 	private static boolean asks(Roster r) {

@@ -23,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvifen.application.QPIApplication;
+import com.talvifen.companytask.ui.CompanyTaskActivity;
 import com.talvifen.companytask.ui.CompanyTaskQPIFilterCategoryActivity;
 import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
 import com.talvifen.document.DocumentOnlineActivity;
@@ -34,6 +35,7 @@ import com.talvifen.express.ui.NewExpressCollectionActivity;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.verification.data.sync.TaskDownloadManager;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -173,6 +175,17 @@ public class ParcelsJobsTest {
 		Intent form = shadowOf(fresh).getNextStartedActivity();
 		assertEquals(NewExpressCollectionActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals("COLLECTION", form.getAction());
+	}
+
+	@Test
+	public void theCompanyTaskListShowsTheDownloadedInspectionTopics() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo").commit();
+		assertTrue(new TaskDownloadManager(app, null).downloadVerifyTopics());
+		CompanyTaskActivity tasks = Robolectric.buildActivity(CompanyTaskActivity.class).setup().get();
+		ListView lv = tasks.findViewById(R.id.listView);
+		idleUntil(() -> lv.getAdapter().getCount() > 0);
+		assertEquals("Quarterly company inspection", ((TextView) lv.getAdapter().getView(0, null, lv)
+				.findViewById(R.id.tvTitle)).getText().toString());
 	}
 
 	@Test

@@ -1,0 +1,290 @@
+package com.talvifen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selnedor.model.ChatMessage;
+import com.selnedor.util.DatabaseHelper;
+import com.talvifen.application.QPIApplication;
+import com.talvifen.model.InspectionDetail;
+import com.talvifen.model.OperationResult;
+import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
+import com.talvifen.ui.quetion.feedback.ModuleActivity;
+import com.talvifen.ui.task.MaintainTaskRecordManager;
+import com.talvifen.ui.vistors.HistoryDetailActivity;
+import com.talvifen.ui.vistors.VistorInvitationActivity;
+import com.talvifen.ui.vistors.VistorPassActivity;
+import com.talvifen.ui.vistors.pass.VistorPass;
+import com.talvifen.verification.data.sync.FullSyncTask;
+import com.talvifen.verification.distribution.activity.QPIPaiFaMessageActivity;
+import com.talvifen.verification.distribution.activity.QPIPaiFaTaskDetailActivity;
+import com.talvifen.verification.review.activitys.QPIReviewMainActivity;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import device.Platform;
+import qpistub.Main;
+
+/**
+ * The quality-check (QPI) jobs against stubs/server, user demo (id 1001).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QPIApplication.class, shadows = ShadowTabActivity.class)
+public class QpiJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Main.start();
+		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+		app = RuntimeEnvironment.getApplication();
+		QPIApplication.context = app;
+		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
+		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
+				.putString("userName", "Demo Inspector").putString("password", "demo123").commit();
+	}
+
+	/** The last record of list {@code name} on the server whose {@code key} is {@code value} (read through its store path). */
+	private static JsonObject one(String name, String key, String value) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5902/qpi/qpistub/store").openConnection();
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+			JsonObject found = null;
+			for (JsonElement e : new JsonParser().parse(in).getAsJsonObject().getAsJsonArray(name)) {
+				if (e.getAsJsonObject().has(key) && value.equals(e.getAsJsonObject().get(key).getAsString())) {
+					found = e.getAsJsonObject();
+				}
+			}
+			return found;
+		}
+	}
+
+	/** Lets the screen's AsyncTasks and threads finish. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+
+	/** Question feedback: the module picker lists the server's system modules. */
+	@Test
+	public void feedbackModulePickerListsTheServersModules() throws Exception {
+		ModuleActivity a = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+		settle();
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** Visitors: an invitation is saved on the server and its pass opens; entering with the pass is recorded. */
+	@Test
+	public void visitorInvitationGivesAPassThatRecordsEntry() throws Exception {
+		VistorInvitationActivity a = Robolectric.buildActivity(VistorInvitationActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.etVistorName)).setText("Ann Lee");
+		((TextView) a.findViewById(R.id.tvAvaliableCount)).setText("2");
+		((TextView) a.findViewById(R.id.tvAvaliableDays)).setText("1");
+		a.onLayoutClicked(a.findViewById(R.id.passLayout));
+		settle();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(VistorPassActivity.class.getName(), next.getComponent().getClassName());
+		VistorPass pass = (VistorPass) next.getSerializableExtra("VistorPass");
+		assertEquals("Ann Lee", pass.getVistorName());
+		Robolectric.buildActivity(VistorPassActivity.class, next).setup();
+
+		String visitId = one("visitors", "vistorName", "Ann Lee").get("visitId").getAsString();
+		Intent open = new Intent(app, HistoryDetailActivity.class).putExtra("vistorId", visitId).putExtra("mIsReadOnly", false);
+		HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get();
+		settle();
+		assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tvVistorDetail)).getText().toString());
+		detail.onActionClicked(null);
+		settle();
+		assertNotNull(one("visitRecords", "vistorId", visitId));
+		assertEquals("1", one("visitors", "visitId", visitId).get("leftCount").getAsString());
+	}
+
+	/** Device authorisation: the application is sent with the device's MAC; once granted, the check stores the ban code. */
+	@Test
+	public void deviceAuthorisationIsAppliedForThenGranted() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("AA:BB:CC:00:11:22");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		QPIAuthorizeApplyActivity apply = Robolectric.buildActivity(QPIAuthorizeApplyActivity.class).setup().get();
+		apply.onBtnDevicePersonalClicked(null);
+		((EditText) apply.findViewById(R.id.etApplyPhone)).setText("13800000000");
+		apply.onBtnRightClicked(null);
+		settle();
+		assertEquals(QPIAuthorizeCommonActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("1", one("authorizedDevices", "macAddr", "AA:BB:CC:00:11:22").get("status").getAsString());
+
+		// The data file's granted device: the check stores its ban code.
+		shadowOf(wifi).setMacAddress("02:00:00:00:00:01");
+		Robolectric.buildActivity(QPIAuthorizeCommonActivity.class).setup();
+		settle();
+		assertEquals("BAN-DEMO-1", QPIApplication.getPreference("banCode", ""));
+	}
+
+	/** Task workspace: the full sync brings the server's task down, and the pending tab lists it. */
+	@Test
+	public void fullSyncFillsThePendingTab() throws Exception {
+		new FullSyncTask(app, null).run();
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		Platform.allowChildActivities(); // the workspace hosts its tabs with LocalActivityManager
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		settle();
+		Activity pending = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(pending instanceof QPIPendingTaskActivity);
+		ListView list = (ListView) pending.findViewById(R.id.listView);
+		assertTrue(list.getAdapter().getCount() >= 1);
+	}
+
+	/** Check points: a scanned "id@NN" code opens the point's task list; without a code the screen closes at once. */
+	@Test
+	public void checkPointListOpensForAScannedPoint() throws Exception {
+		new FullSyncTask(app, null).run();
+		Intent scan = new Intent(app, QPICheckPointTaskListActivity.class).putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PA1@06");
+		QPICheckPointTaskListActivity a = Robolectric.buildActivity(QPICheckPointTaskListActivity.class, scan).setup().get();
+		settle();
+		assertEquals("Main gate", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+
+		QPICheckPointTaskListActivity none = Robolectric.buildActivity(QPICheckPointTaskListActivity.class).setup().get();
+		assertTrue(none.isFinishing());
+	}
+
+	/** Recording a result: a task finished with a photo and a note; the next sync uploads the record and the state. */
+	@Test
+	public void finishedTaskIsUploadedByTheNextSync() throws Exception {
+		new FullSyncTask(app, null).run();
+		InspectionDetail task = new InspectionDetail();
+		task.setType(1);
+		task.setServerID("T1");
+		task.setSync("1");
+		task.setQpiCode("QC-001");
+		File photo = File.createTempFile("qpi", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ArrayList<String> photos = new ArrayList<>();
+		photos.add(photo.getPath());
+		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
+				.putExtra("QPI_TASK_SHOULD_FINISH", true).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photos);
+		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
+		settle();
+		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor clean");
+		a.findViewById(R.id.btnTextRight).performClick();
+		settle();
+		assertTrue(a.isFinishing());
+
+		new FullSyncTask(app, null).run();
+		JsonObject record = one("qpiDetails", "taskId", "T1");
+		assertEquals(a.getString(R.string.finish), record.get("conclusion").getAsString());
+		assertEquals("3", one("qpiTasks", "taskId", "T1").get("status").getAsString());
+	}
+
+	private static ArrayList<String> photo() throws Exception {
+		File photo = File.createTempFile("qpi", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ArrayList<String> photos = new ArrayList<>();
+		photos.add(photo.getPath());
+		return photos;
+	}
+
+	/** Ad-hoc record: a photo and a note saved as a draft show in the drafts list. */
+	@Test
+	public void adHocRecordSavedAsDraftIsListed() throws Exception {
+		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
+		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
+		settle();
+		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
+		record.findViewById(R.id.btn_NextStep).performClick();
+		settle();
+		QPIDraftActivity drafts = Robolectric.buildActivity(QPIDraftActivity.class).setup().get();
+		settle();
+		assertEquals(1, ((ListView) drafts.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+
+	/** Distribution: a task message lists in the messages screen, and a tap opens the task. */
+	@Test
+	public void distributionMessageOpensItsTask() throws Exception {
+		ChatMessage m = new ChatMessage();
+		m.setMsgType("paifa_task_message");
+		m.setContactName(app.getString(R.string.paifa_task_message));
+		m.setMsg("Task T1 is overdue");
+		m.setTaskId("T1");
+		m.setFlag("flag_unread");
+		m.setDate("2026-12-16 08:00:00");
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		db.insertChatMessage(m);
+		db.close();
+		QPIPaiFaMessageActivity a = Robolectric.buildActivity(QPIPaiFaMessageActivity.class).setup().get();
+		settle();
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.chatListview)).getRefreshableView();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(QPIPaiFaTaskDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("T1", next.getStringExtra("QPI TASK ID EXTRA NAME"));
+	}
+
+	/** Review: a review entry opens its web page from this machine's server. */
+	@Test
+	public void reviewOpensItsPageFromTheServer() throws Exception {
+		QPIReviewMainActivity review = Robolectric.buildActivity(QPIReviewMainActivity.class).setup().get();
+		review.findViewById(R.id.ll_problems_processing).performClick();
+		Intent next = shadowOf(review).getNextStartedActivity();
+		WebViewAutoActivity page = Robolectric.buildActivity(WebViewAutoActivity.class, next).setup().get();
+		settle();
+		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:5902/qpi/page/ebei/mobile/verification/verificationAreaList.html?userId=1001"));
+	}
+
+	/** Corrective: a problem becomes a repair order on the server (the corrective screen's submitReceipt), then is redispatched. */
+	@Test
+	public void problemBecomesARepairOrder() throws Exception {
+		Intent order = new Intent().putExtra("mCateId", "C1").putExtra("location", "Lift lobby")
+				.putExtra("record", "Broken tile").putExtra("projectId", "P1").putExtra("orderFromType", "0");
+		MaintainTaskRecordManager manager = new MaintainTaskRecordManager(app);
+		OperationResult made = manager.submitReceipt(order, "ORDER-1", "DETAIL-1");
+		assertEquals(1, made.result);
+		JsonObject onServer = one("repairOrders", "receiptsId", "ORDER-1");
+		assertEquals("Broken tile", onServer.get("taskDesc").getAsString());
+		assertEquals(made.oddNum, onServer.get("receiptsCode").getAsString());
+
+		OperationResult again = manager.submitVisitResult("ORDER-1", "1", "Wrong team", null);
+		assertEquals(1, again.result);
+		assertNotNull(one("repairRecords", "receiptsId", "ORDER-1"));
+	}
+}
