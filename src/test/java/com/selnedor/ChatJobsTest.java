@@ -287,11 +287,12 @@ public class ChatJobsTest {
 				.putExtra("my_account_key", "demo").putExtra("friend_name_key", rush)).setup().get();
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.chatListview)).getRefreshableView();
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof ChatMessage && id.equals(((ChatMessage) list.getAdapter().getItem(i)).getTaskId())) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.btn_task_list_item_qualified).performClick();
-			}
-		}
+		System.out.println("DBG count=" + list.getAdapter().getCount() + " rec=" + OfficeJobsTest.record("repairOrders", "receiptsId", id));
+		View b = list.getAdapter().getView(0, null, list).findViewById(R.id.btn_task_list_item_qualified);
+		System.out.println("DBG btn=" + b + " vis=" + (b == null ? -1 : b.getVisibility()));
+		b.performClick();
+		for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " rec=" + OfficeJobsTest.record("repairOrders", "receiptsId", id));
 		await(() -> "1001".equals(qpistub.Store.str(OfficeJobsTest.record("repairOrders", "receiptsId", id), "currid")));
 	}
 

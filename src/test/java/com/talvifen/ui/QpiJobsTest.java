@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -157,20 +158,25 @@ public class QpiJobsTest {
 		assertEquals("BAN-DEMO-1", QPIApplication.getPreference("banCode", ""));
 	}
 
-	/** Task workspace: the full sync brings the server's task down, and the pending tab lists it. */
+	/** Task workspace: the sync entry runs the full sync, its progress reaches the workspace (success dialog), and the pending tab lists the server's task. */
 	@Test
 	public void fullSyncFillsThePendingTab() throws Exception {
-		new FullSyncTask(app, null).run();
+		Platform.allowChildActivities(); // the workspace hosts its tabs with LocalActivityManager
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		main.findViewById(R.id.syn_layout).performClick();
+		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertNotNull("the sync's result reached the workspace", ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("同步成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); // AppUtils.showSyncSuccessDialog
 		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
 		assertEquals(1, c.getCount());
 		c.close();
-		Platform.allowChildActivities(); // the workspace hosts its tabs with LocalActivityManager
-		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
 		settle();
 		Activity pending = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(pending instanceof QPIPendingTaskActivity);
-		ListView list = (ListView) pending.findViewById(R.id.listView);
-		assertTrue(list.getAdapter().getCount() >= 1);
+		assertTrue(((ListView) pending.findViewById(R.id.listView)).getAdapter().getCount() >= 1);
 	}
 
 	/** Check points: a scanned "id@NN" code opens the point's task list; without a code the screen closes at once. */
