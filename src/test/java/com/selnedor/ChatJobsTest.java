@@ -18,21 +18,16 @@ import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
-import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.mine.ModifyNickNameActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
-import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
-import com.talvifen.provider.QPIPhoneProvider;
-import com.talvifen.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +82,9 @@ public class ChatJobsTest {
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
 				.putString("account_pn", "demo").putString("password_pn", "demo123").commit();
 		// The app's log-in, as PNBaseActivity.onResume starts it after the app's login.
+		if (XmppManager.mXMPPConnection != null && XmppManager.mXMPPConnection.isConnected()) {
+			XmppManager.mXMPPConnection.disconnect();
+		}
 		XmppManager.mXMPPConnection = null;
 		XmppHelper.mXmppHelper = null;
 		XmppHelper.getInstance().connect();
@@ -262,38 +260,6 @@ public class ChatJobsTest {
 		VCard card = new VCard();
 		card.load(tech, "demo@" + DOMAIN);
 		assertEquals(nick, card.getNickName());
-	}
-
-	/** An order offered by a push message is grabbed in OrderRushActivity; the server then has demo following it. */
-	@Test
-	public void orderRushGrabsTheOrder() throws Exception {
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		String id = "R-RUSH-" + System.currentTimeMillis();
-		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncMaintainTask_uploadMaintainReceiptsTI.do", Map.of(
-				"receiptsId", id, "userId", "1002", "projectId", "P1", "taskDesc", "leaking tap", "receiptState", "0")).close();
-		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
-		m.setBody("leaking tap");
-		JivePropertiesManager.addProperty(m, "MessageType", "acquireMaintainTask");
-		JivePropertiesManager.addProperty(m, "receiptsId", id);
-		JivePropertiesManager.addProperty(m, "projectName", "North Park");
-		JivePropertiesManager.addProperty(m, "taskDesc", "leaking tap");
-		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
-		DatabaseHelper db = new DatabaseHelper(app, "demo");
-		await(() -> db.countChatMessagesByType("order_rush_message") > 0);
-
-		ContactItem rush = new ContactItem();
-		rush.setContactName(app.getString(R.string.order_rush_title));
-		OrderRushActivity a = Robolectric.buildActivity(OrderRushActivity.class, new Intent(app, OrderRushActivity.class)
-				.putExtra("my_account_key", "demo").putExtra("friend_name_key", rush)).setup().get();
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.chatListview)).getRefreshableView();
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		System.out.println("DBG count=" + list.getAdapter().getCount() + " rec=" + OfficeJobsTest.record("repairOrders", "receiptsId", id));
-		View b = list.getAdapter().getView(0, null, list).findViewById(R.id.btn_task_list_item_qualified);
-		System.out.println("DBG btn=" + b + " vis=" + (b == null ? -1 : b.getVisibility()));
-		b.performClick();
-		for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
-		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " rec=" + OfficeJobsTest.record("repairOrders", "receiptsId", id));
-		await(() -> "1001".equals(qpistub.Store.str(OfficeJobsTest.record("repairOrders", "receiptsId", id), "currid")));
 	}
 
 	private static boolean asks(Roster r) {

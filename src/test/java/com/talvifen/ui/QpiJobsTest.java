@@ -25,6 +25,7 @@ import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.model.InspectionDetail;
 import com.talvifen.model.OperationResult;
+import com.talvifen.model.ProjectInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -64,7 +65,7 @@ import qpistub.Main;
  * The quality-check (QPI) jobs against stubs/server, user demo (id 1001).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QPIApplication.class, shadows = ShadowTabActivity.class)
+@Config(application = QPIApplication.class)
 public class QpiJobsTest {
 
 	private Application app;
@@ -162,6 +163,7 @@ public class QpiJobsTest {
 	@Test
 	public void fullSyncFillsThePendingTab() throws Exception {
 		Platform.allowChildActivities(); // the workspace hosts its tabs with LocalActivityManager
+		Platform.attachChildActivities();
 		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
 		main.findViewById(R.id.syn_layout).performClick();
 		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
@@ -292,5 +294,20 @@ public class QpiJobsTest {
 		OperationResult again = manager.submitVisitResult("ORDER-1", "1", "Wrong team", null);
 		assertEquals(1, again.result);
 		assertNotNull(one("repairRecords", "receiptsId", "ORDER-1"));
+	}
+
+	/** Project picker (personal mode): the server's project list for the user, and the picked project is returned. */
+	@Test
+	public void projectPickerListsTheUsersProjects() throws Exception {
+		Intent open = new Intent(app, QPIProjectSelectionActivity.class).putExtra("isFromPersonal", true);
+		QPIProjectSelectionActivity picker = Robolectric.buildActivity(QPIProjectSelectionActivity.class, open).setup().get();
+		settle();
+		ListView list = (ListView) picker.findViewById(R.id.listView);
+		int first = list.getHeaderViewsCount();
+		assertEquals(2, list.getAdapter().getCount() - first);
+		list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+		assertTrue(picker.isFinishing());
+		ProjectInfo picked = (ProjectInfo) shadowOf(picker).getResultIntent().getSerializableExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME");
+		assertEquals("P1", picked.getProjectId());
 	}
 }

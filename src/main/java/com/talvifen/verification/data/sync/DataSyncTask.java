@@ -332,6 +332,7 @@ public class DataSyncTask implements SyncCallback {
 			values.put("checkerName", task.getCheckerName());
 			values.put("userAccount", task.getInspectorAccount());
 			values.put("sync", "1");
+			values.put("taskFrom", taskFrom(task.getInitFlag()));
 			values.put("checkedFlag", mUserAccount.equals(task.getInspectorAccount()) ? "1" : "2");
 			operations.add(ContentProviderOperation.newInsert(QPIPhoneProvider.TASK_URI).withValues(values).build());
 		}
@@ -352,5 +353,21 @@ public class DataSyncTask implements SyncCallback {
 		if (activity != null && listener != null) {
 			activity.runOnUiThread(new MessageRunnable(what, null, null, listener));
 		}
+	}
+
+	/** The task's origin as the push receivers map it: 0 system, 1 terminal, 2 inspection, 3 distribution, 4 patrol, 6 CRM. */
+	private static String taskFrom(String initFlag) {
+		if ("terGeneration".equals(initFlag)) {
+			return "1";
+		} else if ("quaGeneration".equals(initFlag)) {
+			return "2";
+		} else if ("disGeneration".equals(initFlag)) {
+			return "3";
+		} else if ("patrolGeneration".equals(initFlag)) {
+			return "4";
+		} else if ("crmGeneration".equals(initFlag)) {
+			return "6";
+		}
+		return "0";
 	}
 }
