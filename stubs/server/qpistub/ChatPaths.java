@@ -12,11 +12,19 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+
 /**
  * Chat and diary: the Openfire plugin servlets on 9090 (user search, public accounts, public-account menus,
  * presence, chat file servlet) and the diary on 5700 ({@code /qpi/rest/projectJournalInfo/…} and its two pages).
  * Users are the data file's users; public accounts and menus come from its optional lists "publicAccounts"
  * ({userAccount, priority, accountType, recommend}) and "menus" ({userAccount, menu}); journals are kept in "journals".
+ * Order rush: free repair orders are pushed over XMPP (prosody on 127.0.0.1:5222) as another data-file user.
  */
 public final class ChatPaths {
 
@@ -84,6 +92,25 @@ public final class ChatPaths {
 			r.json(Store.rec("result", ok ? "0" : "1", "msg", ok ? "" : "wrong password"));
 		});
 
+		// order rush (OrderRushActivity, MessageService): the orders of the user's projects that nobody follows yet
+		// are pushed to the user over XMPP as acquireMaintainTask messages; validateGrab names the ids no longer free
+		s.qpi("rest/mtainTaskInfo/grabUserTasksMessages", r -> {
+			List<JsonObject> free = CorePaths.userRecords(r.store, "repairOrders", r.p("userId")).stream()
+					.filter(o -> Store.str(o, "currid").isEmpty()).toList();
+			int sent = pushOrderRush(r.store, Store.str(r.store.one("users", "userid", r.p("userId")), "userAccount"), free);
+			r.json(Store.rec("result", sent == free.size() ? "1" : "0", "msg", sent + "/" + free.size()));
+		});
+		s.qpi("rest/mtainTaskInfo/validateGrab", r -> {
+			List<String> gone = new ArrayList<>();
+			for (String id : r.p("taskIds").split(",")) {
+				JsonObject o = r.store.one("repairOrders", "receiptsId", id);
+				if (!id.isEmpty() && (o == null || !Store.str(o, "currid").isEmpty())) {
+					gone.add(id);
+				}
+			}
+			r.xml("<root>" + Xml.el("validateTaskIds", String.join(",", gone)) + "</root>");
+		});
+
 		String j = "/qpi/rest/projectJournalInfo/";
 		s.on(5700, j + "getProjectJournalToday", r -> r.json(array(today(r, "0"))));
 		s.on(5700, j + "getPersonalJournalToday", r -> r.json(array(today(r, "1"))));
@@ -92,6 +119,50 @@ public final class ChatPaths {
 		s.on(5700, j + "getReceivedJournal", r -> r.json(page(r, "receivedUserIds")));
 		s.on(5700, j + "getSentJournal", r -> r.json(page(r, "sentUserId")));
 		s.on(5700, "/qpi/page/app/mobile/repaire/page/*", ChatPaths::diaryPage);
+	}
+
+	/**
+	 * Sends each order to {@code account} as the backend's order-rush message (properties that ChatMessageReceiver
+	 * reads). Prosody has no server-side sender, so another user of the data file sends it. Returns how many were sent.
+	 */
+	static int pushOrderRush(Store store, String account, List<JsonObject> orders) {
+		JsonObject from = store.where("users", u -> !Store.str(u, "userAccount").equals(account)).stream().findFirst().orElse(null);
+		if (account.isEmpty() || from == null || orders.isEmpty()) {
+			return 0;
+		}
+		String domain = System.getProperty("qpistub.xmppDomain", "127.0.0.1");
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		int sent = 0;
+		try {
+			c.connect();
+			c.login(Store.str(from, "userAccount"), Store.str(from, "password"), "qpistub");
+			Chat chat = ChatManager.getInstanceFor(c).createChat(account + "@" + domain, null);
+			for (JsonObject o : orders) {
+				Message m = new Message(account + "@" + domain, Message.Type.chat);
+				m.setBody(Store.str(o, "taskDesc"));
+				JivePropertiesManager.addProperty(m, "MessageType", "acquireMaintainTask");
+				for (String k : new String[] { "receiptsId", "receiptsCode", "cateId", "cateName", "categoryId",
+						"categoryName", "location", "receiptState", "receiptStateName", "projectId", "projectName",
+						"sourid", "sourName", "submitDate", "taskDesc", "finder", "conPhone", "buildLocation", "ifPaid" }) {
+					JivePropertiesManager.addProperty(m, k, Store.str(o, k));
+				}
+				chat.sendMessage(m);
+				sent++;
+			}
+		} catch (Exception e) {
+			System.err.println("qpistub: order rush push to " + account + " failed: " + e);
+		} finally {
+			if (c.isConnected()) {
+				try {
+					c.disconnect();
+				} catch (Exception e) {
+					// closing only
+				}
+			}
+		}
+		return sent;
 	}
 
 	/** type 0: accounts containing the text; else nick names containing it. Pages of pageSize from startIndex 1. */

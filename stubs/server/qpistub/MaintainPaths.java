@@ -115,7 +115,7 @@ public final class MaintainPaths {
 				o.addProperty("currid", r.p("userId"));
 				touch(o);
 			}
-			r.xml("<root>" + Xml.el("result", ok ? "1" : "0") + Xml.el("comment", ok ? "" : "taken") + "</root>");
+			r.xml("<root>" + Xml.el("result", ok ? "1" : "2") + Xml.el("comment", ok ? "" : "taken") + "</root>");
 		});
 		all(s, "saveFirstDeliveryAndAccessTime", r -> {
 			CorePaths.keep(r, "maintainAccessTimes");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -18,13 +19,17 @@ import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
+import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.mine.ModifyNickNameActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
+import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.pn.R;
+import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +63,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
+import qpistub.Store;
 
 /**
  * Chat between the data file's users demo and tech against prosody on 127.0.0.1:5222 (started by
@@ -260,6 +266,44 @@ public class ChatJobsTest {
 		VCard card = new VCard();
 		card.load(tech, "demo@" + DOMAIN);
 		assertEquals(nick, card.getNickName());
+	}
+
+	/**
+	 * OrderRushActivity's sync button has the server push the free orders over XMPP (ChatMessageReceiver keeps them
+	 * as order-rush rows); grabbing one takes it on the server and opens the order.
+	 */
+	@Test
+	public void orderRushGrabbed() throws Exception {
+		String id = "R-RUSH-" + System.currentTimeMillis();
+		Store store = Main.start().store;
+		store.put("repairOrders", "receiptsId", Store.rec("receiptsId", id, "receiptsCode", "WX" + id,
+				"categoryName", "Plumbing", "location", "Hall", "receiptState", "0", "projectId", "P1",
+				"projectName", "North Park", "currid", "", "taskDesc", "Blocked drain", "submitDate", "2026-12-16 09:00:00"));
+		ContentValues sign = new ContentValues();
+		sign.put("userAccount", "demo");
+		sign.put("signIn", 1);
+		sign.put("isSuccess", 1);
+		app.getContentResolver().insert(QPIPhoneProvider.SIGN_URI, sign);
+		OrderRushActivity rush = Robolectric.buildActivity(OrderRushActivity.class,
+				new Intent(app, OrderRushActivity.class).putExtra("my_account_key", "demo")).setup().get();
+		rush.findViewById(R.id.btnMid).performClick();
+		ListView list = ((PullToRefreshListView) rush.findViewById(R.id.chatListview)).getRefreshableView();
+		View[] row = new View[1];
+		await(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				row[0] = list.getAdapter().getView(i, null, list);
+				if (id.equals(row[0].findViewById(R.id.tv_task_list_item_QPINumber).getTag())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		row[0].findViewById(R.id.btn_task_list_item_qualified).performClick();
+		await(() -> "1001".equals(Store.str(store.one("repairOrders", "receiptsId", id), "currid")));
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = Shadows.shadowOf(rush).getNextStartedActivity()) != null);
+		assertEquals(OrderDetailActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(id, next[0].getStringExtra("repairOrderId"));
 	}
 
 	private static boolean asks(Roster r) {
