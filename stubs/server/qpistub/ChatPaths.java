@@ -148,6 +148,8 @@ public final class ChatPaths {
 						"sourid", "sourName", "submitDate", "taskDesc", "finder", "conPhone", "buildLocation", "ifPaid" }) {
 					JivePropertiesManager.addProperty(m, k, Store.str(o, k));
 				}
+				List<JsonObject> recs = store.by("repairRecords", "receiptsId", Store.str(o, "receiptsId"));
+				JivePropertiesManager.addProperty(m, "repairRecordId", recs.isEmpty() ? "" : Store.str(recs.get(recs.size() - 1), "recordId"));
 				chat.sendMessage(m);
 				sent++;
 			}

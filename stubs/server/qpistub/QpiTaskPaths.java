@@ -47,7 +47,7 @@ public final class QpiTaskPaths {
 		s.qpi("sync_SyncDailyTask_getQpiListTI.do", r -> r.xml(Xml.list("list", "qpi", r.store.all("qpiItems"))));
 		s.qpi("sync_SyncDailyTask_getCheckThemeListTI.do", r -> r.xml(Xml.list("list", "checkTheme", r.store.all("checkThemes"))));
 		s.qpi("sync_SyncDailyTask_getDutyLocationListTI.do", r -> r.xml(Xml.list("list", "qpiRelationInfo",
-				r.store.by("dutyLocations", "uid", r.p("userId")))));
+				r.store.by("dutyLocations", "userId", r.p("userId")))));
 		s.qpi("sync_SyncDailyTask_getCheckedListTI.do", r -> {
 			String qpiId = r.p("qpiId");
 			r.xml(Xml.list("list", "checkedList", r.store.where("checkedLists", c -> Store.str(c, "qpiId").equals(qpiId))));

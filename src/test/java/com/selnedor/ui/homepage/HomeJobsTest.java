@@ -19,14 +19,23 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.talvifen.application.QPIApplication;
+import com.selnedor.ui.diary.DiaryActivity;
 import com.talvifen.data.net.DataSyncManager;
+import com.talvifen.equipment.ui.DeviceViewActivity;
+import com.talvifen.equipment.ui.InspectHomeActivity;
+import com.talvifen.express.ui.ExpressChooseItemActivity;
+import com.talvifen.express.ui.ExpressSendListActivity;
 import com.talvifen.model.Module;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.QPISettingActivity;
+import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
+import com.talvifen.ui.vistors.VistorsActivity;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -96,6 +105,45 @@ public class HomeJobsTest {
 		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
 		next = shadowOf(home).getNextStartedActivity();
 		assertEquals("V2", next.getStringExtra("vistorId"));
+	}
+
+	@Test
+	public void gridAndMoreChooserOpenEveryModuleOfAFullPermissionList() {
+		QPIApplication.sharedPreferences.edit().putString("permission", "gerenribao,xiangmuribao,xiangmu,gongsi,renwu,"
+				+ "wentigenzong,weixiu,shebeixunjian,cangku,qingliao,xiujia,anfang,fangke,shebeichakan,xiangmuwendang,kuaidi").commit();
+		HomePageActivity2 home = Robolectric.buildActivity(HomePageActivity2.class).setup().get();
+		Set<String> screens = new HashSet<>();
+		GridView grid = (GridView) home.findViewById(R.id.gvMyJob);
+		for (int i = 0; i < 3; i++) {
+			grid.performItemClick(null, i, i);
+			screens.add(shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		grid.performItemClick(null, 3, 3); // "more"
+		ModuleSelectActivity more = Robolectric.buildActivity(ModuleSelectActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		GridView all = (GridView) more.findViewById(R.id.gridview);
+		for (int i = 0; i < all.getAdapter().getCount(); i++) {
+			all.performItemClick(null, i, i);
+			Intent next = shadowOf(more).getNextStartedActivity();
+			if (next != null) {
+				screens.add(next.getComponent().getClassName());
+			}
+		}
+		for (Class<?> screen : new Class<?>[] { DiaryActivity.class, VistorsActivity.class, DeviceViewActivity.class,
+				InspectHomeActivity.class, SafeHomeActivity.class, ExpressSendListActivity.class }) {
+			assertTrue(screen.getName(), screens.contains(screen.getName()));
+		}
+	}
+
+	@Test
+	public void aParcelsDeskUserScansIntoTheSendOrCollectChoice() {
+		QPIApplication.sharedPreferences.edit().putString("permission", "kuaidi").commit();
+		HomePageActivity2 home = Robolectric.buildActivity(HomePageActivity2.class).setup().get();
+		home.findViewById(R.id.scanLayout).performClick();
+		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "SF7001@00"));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(ExpressChooseItemActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("SF7001@00", next.getStringExtra("EXPRESS_BANCODE"));
 	}
 
 	@Test
