@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.ChatActivity;
 import com.selnedor.ui.OrderRushActivity;
+import com.selnedor.ui.WebViewActivity;
+import com.selnedor.ui.homepage.ServiceActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.mine.ModifyNickNameActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
@@ -304,6 +307,27 @@ public class ChatJobsTest {
 		await(() -> (next[0] = Shadows.shadowOf(rush).getNextStartedActivity()) != null);
 		assertEquals(OrderDetailActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(id, next[0].getStringExtra("repairOrderId"));
+	}
+
+	/**
+	 * The service tab lists the server's public accounts; one opens its chat with the account's custom menu (from
+	 * the Openfire menu servlet), whose view button opens its page in WebViewActivity.
+	 */
+	@Test
+	public void publicAccountMenuOpensWebPage() throws Exception {
+		ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class).setup().get();
+		GridView grid = service.findViewById(R.id.gridview);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		Intent open = Shadows.shadowOf(service).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		TextView first = chat.findViewById(R.id.tvCustomMenu1);
+		await(() -> "Staff".contentEquals(first.getText()));
+		chat.findViewById(R.id.customMenu1).performClick();
+		Intent web = Shadows.shadowOf(chat).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra(WebViewActivity.WEB_VIEW_URL).endsWith("/list.html?userAccount=demo"));
 	}
 
 	private static boolean asks(Roster r) {

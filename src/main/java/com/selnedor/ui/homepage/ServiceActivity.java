@@ -27,8 +27,11 @@ import com.selnedor.ui.contact.AddFriendActivity;
 import com.selnedor.util.DatabaseHelper;
 import com.selnedor.util.NoticeLogger;
 import com.selnedor.util.AppUtils;
+import com.selnedor.util.ApiClient;
+import com.selnedor.util.ServerUrls;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 服务界面
@@ -98,6 +101,7 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 			intent.putExtra("friend_name_key", item);
 			intent.putExtra("my_account_key", this.myAccount);
 			intent.putExtra("friend_avatar_key", entity.getAvatarPath());
+			intent.putExtra(REQUEST_CUSTOM_MENU_KEY, true);
 			startActivity(intent);
 		}
 
@@ -140,6 +144,20 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 				}
 				DatabaseHelper dbHelper = new DatabaseHelper(ServiceActivity.this, myAccount);
 				ArrayList<FriendSuggestion> publicAccounts = dbHelper.getPublicAccounts();
+				if (publicAccounts.isEmpty()) {
+					// the login that loaded them (LoginActivity) is not the app's login: load them here, as it does
+					List<FriendSuggestion> loaded = null;
+					try {
+						ApiClient apiClient = new ApiClient();
+						loaded = apiClient.parseUserAccounts(apiClient.httpGet(ServerUrls.LOAD_PUBLIC_ACCOUNT + "?userAccount=" + myAccount, false));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					for (int i = 0; loaded != null && i < loaded.size(); i++) {
+						dbHelper.insertPublicAccount(loaded.get(i));
+					}
+					publicAccounts = dbHelper.getPublicAccounts();
+				}
 				mPublicAccounts.addAll(publicAccounts);
 				return null;
 			}
