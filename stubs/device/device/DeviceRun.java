@@ -242,7 +242,7 @@ public class DeviceRun {
 	}
 
 	private View findText(View v, String text) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
@@ -268,7 +268,7 @@ public class DeviceRun {
 	}
 
 	private void print(View v, String indent) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		String id = "";
@@ -279,11 +279,19 @@ public class DeviceRun {
 				id = " #" + v.getId();
 			}
 		}
-		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
+				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)" : "";
 		if (!id.isEmpty() || !text.isEmpty()) {
 			System.out.println(indent + v.getClass().getSimpleName() + id + text);
 		}
-		if (v instanceof ViewGroup) {
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0 && ((AdapterView<?>) v).getAdapter() != null) {
+			// not laid out on this host: show the rows the adapter makes, as the list would
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < Math.min(list.getCount(), 30); i++) {
+				System.out.println(indent + "  [" + i + "]");
+				print(list.getAdapter().getView(i, null, list), indent + "    ");
+			}
+		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				print(((ViewGroup) v).getChildAt(i), indent);
 			}
