@@ -1,5 +1,6 @@
 package com.talvifen.sync2;
 
+import com.talvifen.net.ServerAddress;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -555,7 +556,7 @@ public class DataSync {
 				AppUtils.sendVersionUpdateStatus(mContext, 3, 0);
 				HttpClient downloadClient = new DefaultHttpClient();
 				try {
-					HttpGet get = new HttpGet(downloadUrl);
+					HttpGet get = new HttpGet(ServerAddress.resolve(downloadUrl));
 					HttpResponse response = downloadClient.execute(get);
 					InputStream is = null;
 					FileOutputStream fileOutputStream = null;
