@@ -13,7 +13,7 @@ import java.util.List;
  * sync_SyncDevicePatrolRule_* (task download and uploads, task pool, approval, dashboard),
  * rest/devicePatrolRuleTask/applyClose, sync_SyncDevice_* (device recording) and the device portal pages.
  * Data: data.json's tasks (deviceCheckTask fields; userId "" = in the pool), equipTasks (route patrol), devices, standards,
- * deviceStates, inspectSystems, deviceSystems and engineRooms. Uploads go to deviceCheckRecords,
+ * deviceStates, inspectSystems, deviceSystems, engineRooms, cities, deviceLevels and brands. Uploads go to deviceCheckRecords,
  * roadRecords, relayRecords, closeApplies and the lists above.
  */
 public final class EquipmentPaths {
@@ -272,6 +272,10 @@ public final class EquipmentPaths {
 			r.xml(flag(true));
 		});
 		s.qpi(D + "downloadEngineRoomTI.do", r -> r.xml(Xml.list("list", "engineRoom", r.store.all("engineRooms"))));
+		// base data of device recording (DeviceLoader.syncBaseData): cities, device levels (code tree), brands
+		s.qpi(D + "downloadCityTI.do", r -> r.xml(Xml.list("list", "city", r.store.all("cities"))));
+		s.qpi(D + "downloadDeviceLevelTI.do", r -> r.xml(Xml.list("list", "deviceLevel", r.store.all("deviceLevels"))));
+		s.qpi(D + "downloadBrandTI.do", r -> r.xml(Xml.list("list", "brand", r.store.all("brands"))));
 	}
 
 	/** The pool: tasks nobody holds, of one project (any when empty) and one system (any when empty). */

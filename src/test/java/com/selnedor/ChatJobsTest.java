@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,19 +17,27 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
 import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
+import com.selnedor.ui.AddMultiChatMember;
 import com.selnedor.ui.ChatActivity;
+import com.selnedor.ui.ChatFuncPageActivity;
 import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.WebViewActivity;
 import com.selnedor.ui.homepage.ServiceActivity;
+import com.selnedor.ui.contact.ContactActivity;
+import com.selnedor.ui.contact.NewFriendActivity;
 import com.selnedor.ui.contact.SearchUserActivity;
 import com.selnedor.ui.mine.ModifyNickNameActivity;
+import com.selnedor.ui.mine.PersonalInfoActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
+import com.selnedor.util.AppConstants;
+import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
@@ -34,7 +45,10 @@ import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -63,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import qpistub.Main;
@@ -330,6 +345,137 @@ public class ChatJobsTest {
 		assertTrue(web.getStringExtra(WebViewActivity.WEB_VIEW_URL).endsWith("/list.html?userAccount=demo"));
 	}
 
+	/**
+	 * tech asks demo to be friends (a subscribe presence); the request lands in demo's new friends, which the contacts'
+	 * first row opens; accepting it there makes both rosters hold each other and tells tech.
+	 */
+	@Test
+	public void friendRequestAccepted() throws Exception {
+		// prosody keeps rosters between runs: start with neither holding the other
+		Roster demoRoster = XmppManager.getConnection().getRoster();
+		Roster techRoster = tech.getRoster();
+		for (Roster r : new Roster[] { demoRoster, techRoster }) {
+			RosterEntry e = r.getEntry((r == demoRoster ? "tech@" : "demo@") + DOMAIN);
+			if (e != null) {
+				r.removeEntry(e);
+			}
+		}
+		await(() -> demoRoster.getEntry("tech@" + DOMAIN) == null && techRoster.getEntry("demo@" + DOMAIN) == null);
+		techRoster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		ChatManager.getInstanceFor(tech).addChatListener((chat, local) -> chat.addMessageListener((c, m) -> {
+			if (m.getBody() != null) {
+				got.add(m.getBody());
+			}
+		}));
+		techRoster.createEntry("demo@" + DOMAIN, "tech", new String[] { "Friends" });
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> db.isNewFriendExist("tech"));
+
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = contacts.findViewById(R.id.listView);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent open = Shadows.shadowOf(contacts).getNextStartedActivity();
+		assertEquals(NewFriendActivity.class.getName(), open.getComponent().getClassName());
+		NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class, open).setup().get();
+		ListView rows = requests.findViewById(R.id.listView);
+		await(() -> rows.getAdapter().getCount() > 0);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("tech", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		row.findViewById(R.id.tv_status).performClick();
+
+		await(() -> both(demoRoster, "tech@" + DOMAIN) && both(techRoster, "demo@" + DOMAIN));
+		String said = null;
+		for (int i = 0; i < 50 && said == null; i++) {
+			ShadowLooper.idleMainLooper();
+			said = got.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertNotNull(said);
+		await(() -> db.isContactExist("tech"));
+	}
+
+	/**
+	 * A voice note held on ChatActivity's talk button goes, tech being offline for the presence servlet, to the
+	 * 9090 file servlet addressed to tech, and shows as sent.
+	 */
+	@Test
+	public void voiceMessageUploaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ContactItem peer = new ContactItem();
+		peer.setContactName("tech");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("friend_name_key", peer).putExtra("my_account_key", "demo")).setup().get();
+		chat.findViewById(R.id.ib_set_voice).performClick();
+		View say = chat.findViewById(R.id.button_say);
+		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		say.performLongClick();
+		// Robolectric's MediaRecorder records no sound: the test puts the note's bytes where it records.
+		byte[] sound = ("#!AMR\n" + System.currentTimeMillis()).getBytes("UTF-8");
+		Files.write(new File(AppUtils.getNoticeDirectory() + AppUtils.getCurrentJid() + ".amr").toPath(), sound);
+		Thread.sleep(1100);
+		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+
+		Store store = Main.start().store;
+		JsonObject[] up = new JsonObject[1];
+		await(() -> (up[0] = store.where("files", f -> ("tech@" + DOMAIN).equals(Store.str(f, "tousername"))
+				&& Arrays.equals(sound, read(store.file(Store.str(f, "fileid"))))).stream().findFirst().orElse(null)) != null);
+		assertEquals("demo@" + DOMAIN, Store.str(up[0], "fromusername"));
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> {
+			for (ChatMessage m : db.loadChatMessagesByContact(new ArrayList<ChatMessage>(), "tech", "demo", 0, 100)) {
+				if ("voice_message".equals(m.getMsgType()) && "success".equals(m.getFlag())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** The chat's info page (opened as ChatActivity opens it for a one-to-one chat) clears the talk with tech. */
+	@Test
+	public void chatHistoryCleared() throws Exception {
+		String text = "old " + System.currentTimeMillis();
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(text);
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> bodies(db).contains(text));
+		ChatFuncPageActivity page = Robolectric.buildActivity(ChatFuncPageActivity.class,
+				new Intent(app, ChatFuncPageActivity.class).putExtra("room_member", "tech").putExtra("my_account_key", "demo"))
+				.setup().get();
+		ListView list = page.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(bodies(db).isEmpty());
+	}
+
+	/** A picture chosen in PersonalInfoActivity becomes demo's vCard avatar, which tech then reads. */
+	@Test
+	public void avatarSavedInVCard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff000000 | (int) (System.currentTimeMillis() & 0xffffff));
+		info.onImageSelected(picture);
+		byte[] saved = Files.readAllBytes(new File(AppConstants.AVATAR_ALBUM_PATH + "demo.bmp").toPath());
+		assertTrue(saved.length > 0);
+		VCard card = new VCard();
+		card.load(tech, "demo@" + DOMAIN);
+		assertTrue(Arrays.equals(saved, card.getAvatar()));
+	}
+
+	/** A room's member page (as ChatActivity opens it for a group) shows the members; its add cell opens the contacts to pick more. */
+	@Test
+	public void groupMembersAddOpensContacts() throws Exception {
+		AddMultiChatMember members = Robolectric.buildActivity(AddMultiChatMember.class,
+				new Intent(app, AddMultiChatMember.class).putExtra("room_member", new String[] { "tech" })).setup().get();
+		GridView grid = members.findViewById(R.id.gvAddMember);
+		int n = grid.getAdapter().getCount();
+		grid.performItemClick(grid.getAdapter().getView(n - 2, null, grid), n - 2, 0);
+		Intent pick = Shadows.shadowOf(members).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), pick.getComponent().getClassName());
+		assertTrue(pick.hasExtra("multi_chat_key"));
+		assertEquals("tech", pick.getStringArrayExtra("room_member")[0]);
+	}
+
 	private static boolean asks(Roster r) {
 		return r.getEntryCount() > 0;
 	}
@@ -337,6 +483,14 @@ public class ChatJobsTest {
 	private static boolean both(Roster r, String jid) {
 		RosterEntry e = r.getEntry(jid);
 		return e != null && e.getType() == RosterPacket.ItemType.both;
+	}
+
+	private static byte[] read(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static List<String> bodies(DatabaseHelper db) {

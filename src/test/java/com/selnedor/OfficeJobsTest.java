@@ -1,10 +1,12 @@
 package com.selnedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,7 +17,9 @@ import com.selnedor.ui.diary.JournalClient;
 import com.selnedor.ui.diary.JournalData;
 import com.selnedor.ui.diary.SubmitDiaryActivity;
 import com.selnedor.ui.mine.ChangePasswordActivity;
+import com.selnedor.ui.mine.NewMsgTipsActivity;
 import com.selnedor.ui.mine.VersionService;
+import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.net.HttpUtil;
@@ -162,5 +166,19 @@ public class OfficeJobsTest {
 		QPIApplication.saveString("userSig", "sig-demo");
 		new ImSessionManager().login2(app, "demo");
 		ChatJobsTest.await(() -> "online".equals(QPIApplication.getPreference("im_login_state", "")));
+	}
+
+	/** Switching the sound off in NewMsgTipsActivity is kept where the message alerts read it, and shows so again. */
+	@Test
+	public void messageTipsSoundSwitchedOff() throws Exception {
+		NewMsgTipsActivity tips = Robolectric.buildActivity(NewMsgTipsActivity.class).setup().get();
+		ListView list = tips.findViewById(R.id.listView);
+		CheckBox sound = list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox);
+		assertTrue(sound.isChecked());
+		sound.setChecked(false);
+		assertEquals(0, AppUtils.getIntPref(app, "isVoiceTips", 1));
+		NewMsgTipsActivity again = Robolectric.buildActivity(NewMsgTipsActivity.class).setup().get();
+		ListView list2 = again.findViewById(R.id.listView);
+		assertFalse(((CheckBox) list2.getAdapter().getView(1, null, list2).findViewById(R.id.checkbox)).isChecked());
 	}
 }

@@ -116,9 +116,9 @@ public class XmppPacketListener implements TaskCallback, PacketListener {
 			String iqXml = iq.toXML().toString();
 			if (iq.getType().equals(IQ.Type.SET)) {
 				ApiClient apiClient = new ApiClient();
-				String subStatus = apiClient.getXmlElementValue(iqXml, "subscription");
+				String subStatus = apiClient.getQueryAttribute(iqXml, "subscription");
 				if ("both".equals(subStatus) || "remove".equals(subStatus)) {
-					jid = apiClient.getXmlElementValue(iqXml, "jid");
+					jid = apiClient.getQueryAttribute(iqXml, "jid");
 					// 把jid过滤掉/后面的内容
 					int index = jid.indexOf("/");
 					if (index != -1) {

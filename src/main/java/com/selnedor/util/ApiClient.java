@@ -198,7 +198,6 @@ public class ApiClient {
 			}
 		}
 
-		outputStream.flush();
 		outputStream.close();
 
 		BufferedReader reader = null;

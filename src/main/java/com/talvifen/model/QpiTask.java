@@ -388,6 +388,10 @@ public class QpiTask implements Serializable {
 		this.oriUser = oriUser;
 	}
 
+	public String getPositionId() {
+		return positionId;
+	}
+
 	public void setPositionId(String positionId) {
 		this.positionId = positionId;
 	}

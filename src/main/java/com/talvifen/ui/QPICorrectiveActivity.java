@@ -2315,7 +2315,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     selectedProject = commonProjects.get(0);
                     tvProject.setText(selectedProject.getProjectName());
                 }
-                projectId = selectedProject.getProjectId();
+                if (selectedProject != null) projectId = selectedProject.getProjectId();
             }
 
             int screenHeightInPixel = AppUtils.getScreenSize(

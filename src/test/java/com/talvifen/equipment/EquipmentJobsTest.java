@@ -17,16 +17,28 @@ import android.widget.ListView;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.sync.DeviceLoader;
+import com.talvifen.equipment.record.asserts.ui.AssertNewItemActivity;
+import com.talvifen.equipment.record.asserts.ui.AssertRecordActivity;
+import com.talvifen.equipment.record.ui.QPIDeviceLevelSeletionActivity;
+import com.talvifen.equipment.record.ui.QPIBuildingSelectionActivity;
+import com.talvifen.equipment.record.ui.QPIDeviceInfoInputActivity;
+import com.talvifen.equipment.record.ui.QPIDeviceOperationActivity;
+import com.talvifen.equipment.record.ui.QPIDeviceParentActivity;
 import com.talvifen.equipment.record.ui.QPIDeviceRecordingActivity;
+import com.talvifen.equipment.record.ui.QPIEquipmentInfoActivity;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.sync.InspectionRecordUploader;
 import com.talvifen.equipment.ui.DeviceViewActivity;
 import com.talvifen.equipment.ui.DeviceWebViewActivity;
 import com.talvifen.equipment.ui.EquipmentApproveTaskListActivity;
+import com.talvifen.equipment.ui.EquipmentFinishedSubmitActivity;
+import com.talvifen.equipment.ui.EquipmentFormListActivity;
+import com.talvifen.equipment.ui.EquipmentFormRecordActivity;
 import com.talvifen.equipment.ui.InnerAttachActivity;
 import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
 import com.talvifen.equipment.ui.EquipmentSecondTaskActivity;
 import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
+import com.talvifen.equipment.ui.InspectHomeActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
 import com.talvifen.equipment.ui.InspectProjectsActivity;
@@ -287,5 +299,133 @@ public class EquipmentJobsTest {
 		Activity pager = Robolectric.buildActivity(InnerAttachActivity.class, intent).setup().get();
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.viewPager);
 		assertEquals(2, vp.getAdapter().getCount());
+	}
+
+	@Test
+	public void routePatrolFormIsRecordedAndTheRouteSubmitted() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadEquipments(0));
+		// a scanned rule code (R1@05) lists the rule's device tasks
+		Intent scan = new Intent(app, EquipmentFormListActivity.class).putExtra("param", "R1@05");
+		EquipmentFormListActivity forms = Robolectric.buildActivity(EquipmentFormListActivity.class, scan).setup().get();
+		idle();
+		ListView lv = (ListView) forms.findViewById(R.id.listview);
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Intent next = Shadows.shadowOf(forms).getNextStartedActivity();
+		Activity form = Robolectric.buildActivity(EquipmentFormRecordActivity.class, next).setup().get();
+		Thread.sleep(1600);
+		form.findViewById(R.id.equip_submit).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='0'", "ET1"));
+
+		// "submit all": confirm, take the photo, then the finish screen saves the route record
+		forms.findViewById(R.id.finish_submit).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent camera = Shadows.shadowOf(forms).getNextStartedActivity();
+		Shadows.shadowOf(forms).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent finish = Shadows.shadowOf(forms).getNextStartedActivity();
+		Activity submit = Robolectric.buildActivity(EquipmentFinishedSubmitActivity.class, finish).setup().get();
+		submit.findViewById(R.id.finishsubmit).performClick();
+		assertEquals(1, count(QPIPhoneProvider.EQUIP_ROUTE_INFOR_URI, "guardTourThemeId=? AND userId=?", "R1", "1001"));
+		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='1'", "ET1"));
+	}
+
+	@Test
+	public void assetIsRecordedWithANewNameAndUploaded() throws Exception {
+		Intent intent = new Intent(app, AssertRecordActivity.class).putExtra("qr_code", "AS-0001")
+				.putExtra(AssertRecordActivity.MAINTAIN_ID, "RO1");
+		AssertRecordActivity asset = Robolectric.buildActivity(AssertRecordActivity.class, intent).setup().get();
+		idle();
+		// name: the level picker's "add" opens the new-item screen; its result comes back up the chain
+		asset.onDeviceNameLayoutClicked(null);
+		Intent pick = Shadows.shadowOf(asset).getNextStartedActivity();
+		QPIDeviceLevelSeletionActivity levels = Robolectric.buildActivity(QPIDeviceLevelSeletionActivity.class, pick).setup().get();
+		levels.onBtnRightClicked(null);
+		Intent add = Shadows.shadowOf(levels).getNextStartedActivity();
+		AssertNewItemActivity item = Robolectric.buildActivity(AssertNewItemActivity.class, add).setup().get();
+		((android.widget.EditText) item.findViewById(R.id.etName)).setText("Backup generator");
+		item.onBtnRightClicked(null);
+		Shadows.shadowOf(levels).receiveResult(add, Shadows.shadowOf(item).getResultCode(), Shadows.shadowOf(item).getResultIntent());
+		Shadows.shadowOf(asset).receiveResult(pick, Shadows.shadowOf(levels).getResultCode(), Shadows.shadowOf(levels).getResultIntent());
+		asset.onBtnRightClicked(null);
+		idle();
+		assertEquals(1, count(QPIPhoneProvider.ASSERT_TABLE_URI, "assertCode=? AND assertName=? AND assertMaintainId=?",
+				"AS-0001", "Backup generator", "RO1"));
+		assertTrue(new DeviceLoader(app, null).downloadDeviceDetailsForSubmit());
+		assertEquals(1, count(QPIPhoneProvider.ASSERT_TABLE_URI, "assertCode=? AND sync='1'", "AS-0001"));
+	}
+
+	@Test
+	public void dashboardShowsTheUsersCountsAndApprovals() throws Exception {
+		Activity home = Robolectric.buildActivity(InspectHomeActivity.class).setup().get();
+		idle();
+		String counts = ((android.widget.TextView) home.findViewById(R.id.tv_task_pool)).getText().toString();
+		assertTrue(counts, counts.matches("\\([1-9][0-9]*\\)"));
+		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.view_task_xunjian_approve).getVisibility());
+		home.findViewById(R.id.view_task_xunjian_approve).performClick();
+		assertEquals(EquipmentApproveTaskListActivity.class.getName(),
+				Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Hands a picker's result back to the screen that started it. */
+	private static void pickedFor(Activity caller, Intent started, Activity picker) {
+		Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(picker).getResultCode(),
+				Shadows.shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void scannedCodeIsRecordedAsANewDeviceWithItsPickers() throws Exception {
+		ContentValues p = new ContentValues();
+		p.put("userId", "1001");
+		p.put("projectId", "P1");
+		p.put("projectName", "North Park");
+		p.put("projectCode", "NP");
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, p);
+		DeviceLoader loader = new DeviceLoader(app, null);
+		assertTrue(loader.syncBaseData(null)); // cities, device levels, brands
+		assertTrue(new InspectSyncTool(app, null).downloadEquipments(0)); // parent devices
+		String code = "W-P/F-SH/NP-0009"; // levels W/P/F, city SH, project NP, number 0009
+
+		QPIDeviceOperationActivity scan = Robolectric.buildActivity(QPIDeviceOperationActivity.class,
+				new Intent(app, QPIDeviceOperationActivity.class).putExtra("qr_code", code)).setup().get();
+		idle();
+		scan.onRecordDeviceClicked(null);
+		QPIEquipmentInfoActivity info = Robolectric.buildActivity(QPIEquipmentInfoActivity.class,
+				Shadows.shadowOf(scan).getNextStartedActivity()).setup().get();
+		idle();
+		info.onBtnRightClicked(null); // edit
+
+		info.onDeviceNameLayoutClicked(null);
+		Intent started = Shadows.shadowOf(info).getNextStartedActivity();
+		QPIDeviceInfoInputActivity name = Robolectric.buildActivity(QPIDeviceInfoInputActivity.class, started).setup().get();
+		((android.widget.EditText) name.findViewById(R.id.et)).setText("Fire pump 9");
+		name.onBtnRightClicked(null);
+		pickedFor(info, started, name);
+
+		info.onLocationLayoutClicked(null);
+		started = Shadows.shadowOf(info).getNextStartedActivity();
+		QPIBuildingSelectionActivity where = Robolectric.buildActivity(QPIBuildingSelectionActivity.class, started).setup().get();
+		idle();
+		where.onBtnRightClicked(null); // the project itself
+		pickedFor(info, started, where);
+
+		info.onDeviceParentLayoutClicked(null);
+		started = Shadows.shadowOf(info).getNextStartedActivity();
+		QPIDeviceParentActivity parents = Robolectric.buildActivity(QPIDeviceParentActivity.class, started).setup().get();
+		idle();
+		ListView lv = (ListView) parents.findViewById(R.id.listView);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0); // Chiller 1: no devices under it
+		idle();
+		pickedFor(info, started, parents);
+
+		info.onBtnRightClicked(null); // save
+		idle();
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI,
+				"deviceCode=? AND deviceName=? AND cityId='C1' AND projectId='P1' AND deviceLevelId='L1' AND deviceParentId='102' AND sync='0'",
+				code, "Fire pump 9"));
+		assertTrue(loader.downloadDeviceDetails()); // upload
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND sync='1'", code));
 	}
 }

@@ -1,12 +1,42 @@
 package com.talvifen.maintain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talvifen.maintain.ui.AutoFormActivity;
+import com.talvifen.maintain.ui.NewOrderActivity;
+import com.talvifen.maintain.ui.OrderDetailActivity;
+import com.talvifen.maintain.ui.OrderFinishActivity;
+import com.talvifen.maintain.ui.OrderSourceTypeActivity;
+import com.talvifen.model.Cate;
+import com.talvifen.model.ProjectInfo;
+import com.talvifen.model.StoreGoodInfor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import qpistub.Server;
+import qpistub.Store;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.sync.MaintainOrderSyncTask;
@@ -106,12 +136,38 @@ public class MaintainJobsTest {
 		return r;
 	}
 
+	/** NewOrderActivity: pickers' results (project, range, order source through its picker), then its save button. */
 	@Test
 	public void newOrderIsSavedAndUploaded() throws Exception {
-		String id = newOrder("Light out in hall");
-		RepairOrder onServer = new MaintainSyncTool(app).loadRepairOrders(id).get(0);
-		assertEquals("Light out in hall", onServer.getTaskDesc());
-		assertEquals("Plumbing", onServer.getCateName());
+		NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+		settle(() -> false, 5);
+		ShadowActivity screen = Shadows.shadowOf(form);
+		Intent pick = picked(form, R.id.sourceLayout);
+		OrderSourceTypeActivity sources = Robolectric.buildActivity(OrderSourceTypeActivity.class, pick).setup().get();
+		ListView list = sources.findViewById(R.id.listView);
+		list.performItemClick(null, 0, 0); // "Customer call"
+		screen.receiveResult(pick, Shadows.shadowOf(sources).getResultCode(), Shadows.shadowOf(sources).getResultIntent());
+
+		ProjectInfo project = new ProjectInfo();
+		project.setProjectId("P1");
+		project.setProjectName("North Park");
+		screen.receiveResult(picked(form, R.id.llProjectName), Activity.RESULT_OK,
+				new Intent().putExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME", project));
+		Cate cate = new Cate();
+		cate.setCateId("C1");
+		cate.setCateName("Plumbing");
+		screen.receiveResult(picked(form, R.id.cateLayout), Activity.RESULT_OK, new Intent().putExtra("cate", cate));
+
+		((EditText) form.findViewById(R.id.etDetailLocation)).setText("Hall 2");
+		((EditText) form.findViewById(R.id.etTaskDesc)).setText("Light out in hall");
+		((EditText) form.findViewById(R.id.etConPhone)).setText("13800000000");
+		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
+		form.findViewById(R.id.btnTextRight).performClick();
+
+		JsonObject onServer = settle(() -> serverOrder("Light out in hall"), 40);
+		assertEquals("Customer call", Store.str(onServer, "orderSource"));
+		assertEquals("C1", Store.str(onServer, "cateId"));
+		assertEquals("P1", Store.str(onServer, "projectId"));
 	}
 
 	@Test
@@ -140,15 +196,119 @@ public class MaintainJobsTest {
 		return ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
 	}
 
+	/**
+	 * OrderDetailActivity → "Accept" → AutoFormActivity's submit uploads the record; back on the detail,
+	 * "Finish" → OrderFinishActivity with a range, a material (ChooseMaterialActivity's result) and a
+	 * signature (SignActivity's path) → its submit uploads the finishing record and the signature's info.
+	 */
 	@Test
 	public void orderIsAcceptedThenFinished() throws Exception {
 		String id = newOrder("Tap drips");
-		MaintainSyncTool tool = new MaintainSyncTool(app);
-		assertEquals(1, tool.uploadRepairRecord(record(id, "2", "2")));
-		assertEquals("In repair", tool.loadRepairOrders(id).get(0).getDefinitionName());
-		assertEquals(1, tool.uploadRepairRecord(record(id, "4", "3")));
-		assertEquals("3", tool.loadRepairOrders(id).get(0).getReceiptState());
-		assertEquals(2, tool.loadRepairRecords(id).size());
+		new MaintainOrderSyncTask(app, null).run();
+		Intent open = new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id);
+		ActivityController<OrderDetailActivity> detailCtl = Robolectric.buildActivity(OrderDetailActivity.class, open).setup();
+		OrderDetailActivity detail = detailCtl.get();
+		TextView oper = detail.findViewById(R.id.tvOper1);
+		assertTrue(settle(() -> "Accept".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 30));
+
+		oper.performClick();
+		Intent formIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+		AutoFormActivity form = Robolectric.buildActivity(AutoFormActivity.class, formIntent).setup().get();
+		settle(() -> false, 5);
+		((EditText) form.findViewById(R.id.etRecordDesc)).setText("On my way");
+		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
+		form.findViewById(R.id.btnTextRight).performClick();
+		settle(form::isFinishing, 40);
+		JsonObject accepted = settle(() -> serverRecord(id, "2"), 20);
+		assertEquals("On my way", Store.str(accepted, "recordDesc"));
+		assertEquals("2", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
+
+		Shadows.shadowOf(detail).receiveResult(formIntent, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
+		detailCtl.pause().resume();
+		assertTrue(settle(() -> "Finish".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 30));
+		oper.performClick();
+		Intent finishIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, finishIntent).setup().get();
+		settle(() -> false, 5);
+		ShadowActivity finishScreen = Shadows.shadowOf(finish);
+		Cate cate = new Cate();
+		cate.setCateId("C1");
+		cate.reloadFromDatabase();
+		finishScreen.receiveResult(picked(finish, R.id.view_service_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectCates", new ArrayList<>(List.of(cate))));
+		StoreGoodInfor good = new StoreGoodInfor();
+		good.setGoodId("G1");
+		good.setGoodName("Washer");
+		good.setPrice("2.50");
+		finishScreen.receiveResult(picked(finish, R.id.view_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(good))));
+		File sign = new File(app.getCacheDir(), "sign.png");
+		Files.write(sign.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		finishScreen.receiveResult(picked(finish, R.id.view_sign), Activity.RESULT_OK,
+				new Intent().putExtra("path", sign.getPath()));
+		((EditText) finish.findViewById(R.id.etRecord)).setText("Washer replaced");
+		((EditText) finish.findViewById(R.id.et_service_time_actual)).setText("60");
+		finish.findViewById(R.id.btnTextRight).performClick();
+
+		JsonObject finished = settle(() -> serverRecord(id, "4"), 40);
+		assertEquals("Washer replaced", Store.str(finished, "recordDesc"));
+		assertEquals("G1:1", Store.str(finished, "stockConsume"));
+		assertEquals("3", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
+		String recordId = Store.str(finished, "recordId");
+		assertNotNull(settle(() -> server("attachments", a -> recordId.equals(Store.str(a, "recordId"))
+				&& Store.str(a, "path").contains("uploadMtainSignFileInfoTI")), 20));
+	}
+
+	/** Taps a row of the screen and returns the picker intent it started. */
+	private static Intent picked(Activity screen, int row) {
+		screen.findViewById(row).performClick();
+		return Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	private static JsonObject serverOrder(String desc) throws Exception {
+		return server("repairOrders", o -> desc.equals(Store.str(o, "taskDesc")));
+	}
+
+	private static JsonObject serverRecord(String orderId, String action) throws Exception {
+		return server("repairRecords", o -> orderId.equals(Store.str(o, "receiptsId")) && action.equals(Store.str(o, "subActionId")));
+	}
+
+	/** The first record of a list in the stub server's store (this process's, else read over HTTP). */
+	private static JsonObject server(String list, Predicate<JsonObject> p) throws Exception {
+		Server here = Main.start();
+		String dump;
+		if (here != null) {
+			dump = here.store.dump();
+		} else {
+			try (InputStream in = new URL("http://127.0.0.1:5902/qpi/qpistub/store").openStream()) {
+				dump = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		JsonArray a = new JsonParser().parse(dump).getAsJsonObject().getAsJsonArray(list);
+		for (JsonElement e : a == null ? new JsonArray() : a) {
+			if (p.test(e.getAsJsonObject())) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	interface Probe<T> {
+		T get() throws Exception;
+	}
+
+	/** Idles the main looper while the screens' AsyncTasks (real threads) run, until the probe gives a value (or true). */
+	private static <T> T settle(Probe<T> probe, int rounds) throws Exception {
+		T v = null;
+		for (int i = 0; i < rounds; i++) {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+			v = probe.get();
+			if (v != null && !Boolean.FALSE.equals(v)) {
+				return v;
+			}
+		}
+		return v;
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +31,12 @@ import com.talvifen.model.ProjectInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.ui.checkobject.QPICheckObjectRequestSatisfiedActivity;
+import com.talvifen.ui.checkobject.QPICheckObjectTaskActivity;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
+import com.talvifen.ui.todopoint.QPIListTodoTaskActivity;
+import com.talvifen.ui.todopoint.QPIMapTodoTaskActivity;
+import com.talvifen.ui.todopoint.QPITodoMainActivity;
 import com.talvifen.ui.quetion.feedback.ModuleActivity;
 import com.talvifen.ui.task.MaintainTaskRecordManager;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
@@ -309,5 +316,152 @@ public class QpiJobsTest {
 		assertTrue(picker.isFinishing());
 		ProjectInfo picked = (ProjectInfo) shadowOf(picker).getResultIntent().getSerializableExtra("QPI SELECTED PROJECT LIST ID EXTRA NAME");
 		assertEquals("P1", picked.getProjectId());
+	}
+
+	/** To-do points: after a sync the to-do list shows the user's duty location with its open task; a row opens the point's tasks, the map button the map. */
+	@Test
+	public void todoListShowsTheDutyLocationOfAnOpenTask() throws Exception {
+		new FullSyncTask(app, null).run();
+		Platform.allowChildActivities();
+		Platform.attachChildActivities();
+		QPITodoMainActivity main = Robolectric.buildActivity(QPITodoMainActivity.class).setup().get();
+		settle();
+		QPIListTodoTaskActivity todo = (QPIListTodoTaskActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView rows = (ListView) todo.findViewById(R.id.lst_todo_task);
+		assertEquals(2, rows.getAdapter().getCount()); // the header (tasks without a location) and Main gate
+		View row = rows.getAdapter().getView(1, null, rows);
+		assertEquals("Main gate (1)", ((TextView) row.findViewById(R.id.txt_location_name)).getText().toString());
+		row.performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(QPICheckPointTaskListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("PA1@06", next.getStringExtra("CHECK_POINT_ID"));
+
+		todo.onBtnRightClicked(null);
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof QPIMapTodoTaskActivity);
+	}
+
+	/** Check objects: a finished task whose standard belongs to the scanned point's object is confirmed there; the point joins the task's locations. */
+	@Test
+	public void checkObjectTaskIsConfirmedAtTheScannedPoint() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues object = new ContentValues();
+		object.put("checkObjectId", "CO1");
+		object.put("checkObjectName", "Lobby floor");
+		object.put("checkObjectAddressIds", "PA1,");
+		object.put("checkObjectQPIIds", "Q1");
+		object.put("userId", "1001");
+		app.getContentResolver().insert(QPIPhoneProvider.CHECK_OBJECT_URI, object);
+		ContentValues finished = new ContentValues();
+		finished.put("status", "3");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, finished, "serverTaskId=?", new String[]{"T1"});
+
+		Intent scan = new Intent(app, QPICheckObjectTaskActivity.class).putExtra(QPICheckObjectTaskActivity.LOCATION_ID, "PA1@06");
+		QPICheckObjectTaskActivity a = Robolectric.buildActivity(QPICheckObjectTaskActivity.class, scan).setup().get();
+		settle();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("QC-001", ((TextView) row.findViewById(R.id.tv_task_list_item_QPINumber)).getText().toString());
+		row.findViewById(R.id.btn_task_list_item_qualified).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(QPICheckObjectRequestSatisfiedActivity.class.getName(), next.getComponent().getClassName());
+
+		QPICheckObjectRequestSatisfiedActivity confirm = Robolectric.buildActivity(QPICheckObjectRequestSatisfiedActivity.class, next).setup().get();
+		settle();
+		((EditText) confirm.findViewById(R.id.etRecord)).setText("Floor dry");
+		confirm.onBtnSpotValidationClicked(null);
+		confirm.onBtnRightClicked(null);
+		settle();
+		assertTrue(confirm.isFinishing());
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
+		c.moveToFirst();
+		assertEquals(",PA1@06,", c.getString(c.getColumnIndex("taskDevicePatrAddrIds")));
+		c.close();
+	}
+
+	/** Standard picker: domain, then category, then the standard; picking it returns the user's open task of that standard. */
+	@Test
+	public void standardPickerReturnsTheOpenTaskOfThePickedStandard() throws Exception {
+		new FullSyncTask(app, null).run();
+		Intent open = new Intent(app, QPIFilterCategoryActivity.class).putExtra("QPI ACTIVITY TYPE EXTRA NAME", 253);
+		QPIFilterCategoryActivity categories = Robolectric.buildActivity(QPIFilterCategoryActivity.class, open).setup().get();
+		settle();
+		ListView domains = (ListView) categories.findViewById(R.id.lst_main_category);
+		assertEquals(1, domains.getAdapter().getCount());
+		domains.performItemClick(domains.getAdapter().getView(0, null, domains), 0, 0);
+		settle();
+		ListView subs = (ListView) categories.findViewById(R.id.lst_sub_category);
+		assertEquals(1, subs.getAdapter().getCount());
+		subs.performItemClick(subs.getAdapter().getView(0, null, subs), 0, 0);
+		Intent next = shadowOf(categories).getNextStartedActivity();
+		assertEquals("Cleaning", next.getStringExtra("FILTER_DOMAIN"));
+		assertEquals("Lobby", next.getStringExtra("FILTER_CATEGORY"));
+
+		QPISelectionActivity standards = Robolectric.buildActivity(QPISelectionActivity.class, next).setup().get();
+		settle();
+		ListView list = (ListView) standards.findViewById(R.id.lst_qpi_list);
+		int first = list.getHeaderViewsCount();
+		assertEquals(1, list.getAdapter().getCount() - first);
+		View row = list.getAdapter().getView(first, null, list);
+		assertEquals("Floor", ((TextView) row.findViewById(R.id.txt_qpi_name)).getText().toString());
+		row.findViewById(R.id.txt_qpi_select).performClick();
+		settle();
+		assertTrue(standards.isFinishing());
+		long taskId = shadowOf(standards).getResultIntent().getLongExtra("QPI TASK ID EXTRA NAME", -1);
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
+		c.moveToFirst();
+		assertEquals(c.getLong(c.getColumnIndex("_id")), taskId);
+		c.close();
+	}
+
+	/** Sampling record: a note on an open task is kept as a draft record of the task. */
+	@Test
+	public void samplingRecordIsKeptAsADraftOfTheTask() throws Exception {
+		new FullSyncTask(app, null).run();
+		InspectionDetail task = new InspectionDetail();
+		task.setServerTaskId("T1");
+		task.setScore("5");
+		task.setSync("1");
+		Intent open = new Intent(app, QPISampleRecordActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task);
+		QPISampleRecordActivity a = Robolectric.buildActivity(QPISampleRecordActivity.class, open).setup().get();
+		settle();
+		((EditText) a.findViewById(R.id.etRecord)).setText("Sampled three rooms");
+		Thread.sleep(1600); // the submit button ignores taps within 1.5 s of the last one
+		a.findViewById(R.id.btnRight).performClick();
+		for (int i = 0; i < 100 && !a.isFinishing(); i++) { // the save queues behind the screen's other loads
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals("T1", shadowOf(a).getResultIntent().getStringExtra("serverTaskId"));
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null, "serverTaskId=? AND sync='2'", new String[]{"T1"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Sampled three rooms", c.getString(c.getColumnIndex("record")));
+		c.close();
+	}
+
+	/** Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task. */
+	@Test
+	public void punishmentGoesToThePersonPicker() throws Exception {
+		new FullSyncTask(app, null).run();
+		InspectionDetail task = new InspectionDetail();
+		task.setServerTaskId("T1");
+		task.setRecordType(3);
+		task.setScore("5");
+		task.setSync("1");
+		Intent open = new Intent(app, QPIPunishmentActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task);
+		QPIPunishmentActivity a = Robolectric.buildActivity(QPIPunishmentActivity.class, open).setup().get();
+		settle();
+		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor wet");
+		((EditText) a.findViewById(R.id.etConclusion)).setText("Not met");
+		((EditText) a.findViewById(R.id.etCorrectiveSuggestion)).setText("Mop and dry");
+		((EditText) a.findViewById(R.id.etPunishmentValue)).setText("2");
+		((EditText) a.findViewById(R.id.etPersonToPunish)).setText("Cleaner A");
+		a.onBtnSpotValidationClicked(a.findViewById(R.id.btnSpotValidation));
+		a.findViewById(R.id.btnRight).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(QPIPersonActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("T1", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getServerID());
+		assertEquals("2", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getScore());
 	}
 }

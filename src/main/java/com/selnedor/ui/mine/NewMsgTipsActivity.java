@@ -3,7 +3,6 @@ package com.selnedor.ui.mine;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +53,7 @@ public class NewMsgTipsActivity extends PNBaseActivity implements
 		if (tvTitle != null) {
 			tvTitle.setText(getString(R.string.new_message_tips));
 		}
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(NewMsgTipsActivity.this);
+		SharedPreferences preferences = com.talvifen.application.QPIApplication.sharedPreferences;
 		// One editor is kept for the screen, and every checkbox change is committed at once.
 		shareEditor = preferences.edit();
 

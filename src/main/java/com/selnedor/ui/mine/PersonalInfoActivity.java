@@ -80,6 +80,7 @@ public class PersonalInfoActivity extends PNBaseActivity implements View.OnClick
 	private void showLoading() {
 		// Must be set before loadUser, which opens the DatabaseHelper for this account.
 		currentUser = AppUtils.getStringPref(this, "account_pn", "");
+		mXmppHelper = XmppHelper.getInstance();
 
 		TextView title = (TextView) findViewById(R.id.tvTitle);
 		if (title != null) {

@@ -1322,10 +1322,10 @@ public class MaintainSyncTool implements SyncCallback {
 	}
 
 	/**
-	 * AutoFormActivity: uploads this order's saved change (status 1); 1 when the server took it.
+	 * AutoFormActivity: uploads this order's saved change (status 1) and its new records; 1 when the server took them.
 	 */
 	public int updateTaskInfo(String orderId) throws IOException {
-		return uploadRepairOrders(orderId);
+		return uploadRepairOrders(orderId) == 1 ? uploadRepairRecords(orderId) : 0;
 	}
 
 	/**

@@ -390,6 +390,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 		mRbtnSourceTypeCustomers = (RadioButton) findViewById(R.id.rbtnSourceTypeCustomers);
 		mRbtnSourceTypeInterior = (RadioButton) findViewById(R.id.rbtnSourceTypeInterior);
 		mOrderSourceLayout = findViewById(R.id.sourceLayout);
+		mOrderSourceLayout.setOnClickListener(this);
 		// Listeners are not attached yet, so this preset has no side effects.
 		if(AppUtils.hasRole("eg_custom_center")){
 			mRbtnSourceTypeCustomers.setChecked(true);

@@ -124,6 +124,7 @@ public class QPICheckObjectRequestSatisfiedActivity extends BaseActivity impleme
         etLocation = (EditText) findViewById(R.id.etLocation);
         etConclusion = (EditText) findViewById(R.id.etConclusion);
         etQpiCorrectiveSuggestion = (EditText) findViewById(R.id.etCorrectiveSuggestion);
+        opinionLayout = findViewById(R.id.ll_correctiveLayout);
         attachmentLayoutParent = findViewById(R.id.attachmentParent);
         attachmentLayout = (LinearLayout) findViewById(R.id.attachment_layout);
 

@@ -184,7 +184,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			}
 			// Keeps only status 1, 2 or 3, excludes sync 3 and 4, and requires taskFrom "0". The
 			// handlers below branch on exactly these three statuses.
-			String searchLocationids = "qpiId IN ("+ AppUtils.wrapEach(qpiIds, "") +") AND " + "originaluserAccount"
+			String searchLocationids = "qpiId IN ("+ AppUtils.wrapEach(qpiIds, "'") +") AND " + "originaluserAccount"
                     + "=? AND " + "status" + " IN ( '1',  '2',  '3' ) AND "
 					+ "sync" + " NOT IN ( '3',  '4' ) AND " + "taskFrom"
                     + "=?";

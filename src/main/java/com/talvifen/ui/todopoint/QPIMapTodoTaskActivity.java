@@ -406,8 +406,10 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 		protected void applyResult(Boolean result) {
 			super.onPostExecute(result);
 			// Appends to the same list refreshMarkers iterates, but replaces the map outright.
-			mLocationList.addAll(locationList);
+			mLocationList = locationList;
 			mlocationMap = locationMap;
+			mBaiduMap.clear();
+			refreshMarkers();
 		};
 	}
 }

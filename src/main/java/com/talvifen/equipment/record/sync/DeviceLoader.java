@@ -185,6 +185,10 @@ public class DeviceLoader implements SyncCallback {
 	public boolean syncBaseData(String projectId) throws IOException {
 		try {
 			syncDeviceSystems();
+			// 建档用的城市、设备分类、品牌
+			syncTable(QPIPhoneProvider.CITY_URI, "downloadCity", "city");
+			syncTable(QPIPhoneProvider.DEVICE_LEVEL_URI, "downloadDeviceLevel", "deviceLevel");
+			syncTable(QPIPhoneProvider.BRAND_URI, "downloadBrand", "brand");
 			return true;
 		} catch (XmlPullParserException e) {
 			throw new IOException(e);
@@ -206,6 +210,15 @@ public class DeviceLoader implements SyncCallback {
 					.withValues(values).build());
 		}
 		contentResolver.applyBatch(AUTHORITY, operations);
+	}
+
+	private void syncTable(Uri uri, String op, String tag) throws IOException, XmlPullParserException {
+		List<ContentValues> rows = readRows(post(op, new HashMap<String, String>()), tag);
+		contentResolver.delete(uri, "userId=?", new String[] { mUserId });
+		for (ContentValues values : rows) {
+			values.put("userId", mUserId);
+			contentResolver.insert(uri, values);
+		}
 	}
 
 	/** Uploads the engine rooms added on the phone, then stores the server's list. */

@@ -325,6 +325,8 @@ public class DataSyncTask implements SyncCallback {
 			values.put("endTime", task.getEndTime());
 			values.put("submitTime", task.getSubmitTime());
 			values.put("project", task.getProject());
+			values.put("projectId", task.getProjectId());
+			values.put("taskPositionId", task.getPositionId());
 			values.put("score", task.getScore());
 			values.put("frequece", task.getFrequece());
 			values.put("originaluserAccount", task.getOriginaluserAccount());
