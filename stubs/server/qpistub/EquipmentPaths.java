@@ -244,7 +244,7 @@ public final class EquipmentPaths {
 					: r.store.by("devices", "engineRoomCode", r.p("engineRoomCode"));
 			r.xml(Xml.list("list", "device", only(l, DEVICE)));
 		});
-		s.qpi(D + "uploadDeviceTI.do", r -> {
+		s.qpi(D + "uploadDeviceRecordTI.do", r -> { // not uploadDeviceTI: that is the MAC authorisation (QpiPaths)
 			JsonObject d = rec(r);
 			d.remove("_id");
 			d.remove("sync");

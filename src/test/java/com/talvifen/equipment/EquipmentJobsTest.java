@@ -42,6 +42,7 @@ import com.talvifen.equipment.ui.InspectHomeActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
 import com.talvifen.equipment.ui.InspectProjectsActivity;
+import com.talvifen.equipment.ui.InspectTaskCheckPointActivity;
 import com.talvifen.equipment.ui.InspectTaskSpecialCloseActivity;
 import com.talvifen.equipment.ui.TaskRangeSettingActivity;
 import com.talvifen.equipment.ui.inspectTaskActivity;
@@ -422,10 +423,20 @@ public class EquipmentJobsTest {
 
 		info.onBtnRightClicked(null); // save
 		idle();
+		idle();
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI,
 				"deviceCode=? AND deviceName=? AND cityId='C1' AND projectId='P1' AND deviceLevelId='L1' AND deviceParentId='102' AND sync='0'",
 				code, "Fire pump 9"));
 		assertTrue(loader.downloadDeviceDetails()); // upload
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND sync='1'", code));
+	}
+
+	@Test
+	public void checkpointListsTheTasksOfItsDevice() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		Activity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
+		idle();
+		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (101,102) and IT8 (102)
 	}
 }

@@ -34,6 +34,7 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.checkobject.QPICheckObjectRequestSatisfiedActivity;
 import com.talvifen.ui.checkobject.QPICheckObjectTaskActivity;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
+import com.talvifen.ui.todopoint.QPIListDoneTaskActivity;
 import com.talvifen.ui.todopoint.QPIListTodoTaskActivity;
 import com.talvifen.ui.todopoint.QPIMapTodoTaskActivity;
 import com.talvifen.ui.todopoint.QPITodoMainActivity;
@@ -100,6 +101,13 @@ public class QpiJobsTest {
 			}
 			return found;
 		}
+	}
+
+	/** The server's task T1 open again (status 1): the tests share one stand-in, and one of them finishes T1 there (through its state upload path). */
+	private static void reopenT1() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_updateTaskStatuTI.do?taskId=T1&statu=1").openConnection();
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
 	}
 
 	/** Lets the screen's AsyncTasks and threads finish. */
@@ -318,9 +326,10 @@ public class QpiJobsTest {
 		assertEquals("P1", picked.getProjectId());
 	}
 
-	/** To-do points: after a sync the to-do list shows the user's duty location with its open task; a row opens the point's tasks, the map button the map. */
+	/** To-do points: after a sync the to-do list shows the user's duty location with its open task; a row opens the point's tasks; the map and done tabs open. */
 	@Test
 	public void todoListShowsTheDutyLocationOfAnOpenTask() throws Exception {
+		reopenT1();
 		new FullSyncTask(app, null).run();
 		Platform.allowChildActivities();
 		Platform.attachChildActivities();
@@ -338,6 +347,8 @@ public class QpiJobsTest {
 
 		todo.onBtnRightClicked(null);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof QPIMapTodoTaskActivity);
+		main.findViewById(R.id.done_place_layout).performClick();
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof QPIListDoneTaskActivity);
 	}
 
 	/** Check objects: a finished task whose standard belongs to the scanned point's object is confirmed there; the point joins the task's locations. */
@@ -382,6 +393,7 @@ public class QpiJobsTest {
 	/** Standard picker: domain, then category, then the standard; picking it returns the user's open task of that standard. */
 	@Test
 	public void standardPickerReturnsTheOpenTaskOfThePickedStandard() throws Exception {
+		reopenT1();
 		new FullSyncTask(app, null).run();
 		Intent open = new Intent(app, QPIFilterCategoryActivity.class).putExtra("QPI ACTIVITY TYPE EXTRA NAME", 253);
 		QPIFilterCategoryActivity categories = Robolectric.buildActivity(QPIFilterCategoryActivity.class, open).setup().get();

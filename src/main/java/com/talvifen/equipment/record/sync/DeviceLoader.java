@@ -116,7 +116,7 @@ public class DeviceLoader implements SyncCallback {
 
 	/** Uploads the devices recorded or edited on the phone. */
 	public boolean downloadDeviceDetails() throws IOException, XmlPullParserException {
-		return uploadRows(QPIPhoneProvider.DEVICE_URI, "uploadDevice", "deviceCode");
+		return uploadRows(QPIPhoneProvider.DEVICE_URI, "uploadDeviceRecord", "deviceCode");
 	}
 
 	/** Uploads the assets recorded on the phone (asset submit mode). */
