@@ -434,9 +434,9 @@ public class EquipmentJobsTest {
 	@Test
 	public void checkpointListsTheTasksOfItsDevice() throws Exception {
 		assertTrue(new InspectSyncTool(app, null).downloadTasks());
-		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "101").putExtra("deviceName", "Fire pump 1");
 		Activity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
-		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (101,102) and IT8 (102)
+		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (devices 101,102)
 	}
 }

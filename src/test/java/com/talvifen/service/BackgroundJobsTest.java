@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +90,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void mqttPushTurnsMessagesIntoChatRowsAndCarriesLocations() throws Exception {
-		Assume.assumeTrue("mosquitto on 127.0.0.1:1883 (stubs/server/services.sh start)", portOpen(1883));
+		assertTrue("mosquitto on 127.0.0.1:1883 (stubs/server/services.sh start)", portOpen(1883));
 		DatabaseHelper.clearInstance();
 		MqttManager.start();
 		waitFor(MqttManager::isConnected);
