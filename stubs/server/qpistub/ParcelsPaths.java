@@ -161,6 +161,7 @@ public final class ParcelsPaths {
 		o.addProperty("actionId", r.p("actionId"));
 		o.addProperty("operator", r.p("loginId"));
 		o.addProperty("remark", r.p("remark"));
+		o.addProperty("cancelReasonId", r.p("cancelReasonId"));
 		result(r, 0, "");
 	}
 

@@ -30,7 +30,15 @@ import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.sync.InspectionRecordUploader;
 import com.talvifen.equipment.ui.DeviceViewActivity;
 import com.talvifen.equipment.ui.DeviceWebViewActivity;
+import com.talvifen.equipment.ui.EquipBuildingFilterActivity;
+import com.talvifen.equipment.ui.EquipFloorFilterActivity;
+import com.talvifen.equipment.ui.EquipInspectSelectIndexActivity;
+import com.talvifen.equipment.ui.EquipStreetFilterActivity;
+import com.talvifen.equipment.ui.EquipUnitFilterActivity;
 import com.talvifen.equipment.ui.EquipmentApproveTaskListActivity;
+import com.talvifen.equipment.ui.InspectHelpUserOnlineActivity;
+import com.talvifen.equipment.ui.InspectPersonSearchActivity;
+import com.talvifen.equipment.ui.InspectRelayActivity;
 import com.talvifen.equipment.ui.EquipmentFinishedSubmitActivity;
 import com.talvifen.equipment.ui.EquipmentFormListActivity;
 import com.talvifen.equipment.ui.EquipmentFormRecordActivity;
@@ -438,5 +446,98 @@ public class EquipmentJobsTest {
 		Activity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
 		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (devices 101,102)
+	}
+
+	@Test
+	public void locationFilterWalksDownToAFloor() throws Exception {
+		ContentValues b = new ContentValues();
+		String[][] cols = {{"userId", "1001"}, {"projectId", "P1"}, {"compoundId", "CP1"}, {"compoundName", "North Court"},
+				{"streetId", "S1"}, {"streetName", "Elm St"}, {"blockId", "B1"}, {"blockName", "Block A"},
+				{"unitId", "U1"}, {"unitName", "Unit 1"}, {"floorId", "F3"}, {"floorName", "Floor 3"}};
+		for (String[] c : cols) b.put(c[0], c[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.BUILDING_URI, b);
+		com.talvifen.model.LocationInfo compound = new com.talvifen.model.LocationInfo();
+		compound.setProjectId("P1");
+		compound.setCompoundId("CP1");
+		compound.setCompoundName("North Court");
+		Intent intent = new Intent(app, EquipInspectSelectIndexActivity.class).putExtra("sectype", "1").putExtra("build", compound);
+		EquipInspectSelectIndexActivity index = Robolectric.buildActivity(EquipInspectSelectIndexActivity.class, intent).setup().get();
+		Activity caller = index;
+		Intent started = null;
+		ListView lv = (ListView) index.findViewById(R.id.listView);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1); // the location row: street, building, unit, floor screens in turn
+		java.util.List<Object[]> chain = new ArrayList<>();
+		for (Class<? extends Activity> c : java.util.Arrays.<Class<? extends Activity>>asList(EquipStreetFilterActivity.class,
+				EquipBuildingFilterActivity.class, EquipUnitFilterActivity.class, EquipFloorFilterActivity.class)) {
+			started = Shadows.shadowOf(caller).getNextStartedActivity();
+			assertEquals(c.getName(), started.getComponent().getClassName());
+			Activity screen = Robolectric.buildActivity(c, started).setup().get();
+			idle();
+			lv = (ListView) screen.findViewById(R.id.listView);
+			assertEquals(1, lv.getAdapter().getCount());
+			chain.add(new Object[] {caller, started, screen});
+			lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+			caller = screen;
+		}
+		for (int i = chain.size() - 1; i >= 0; i--) pickedFor((Activity) chain.get(i)[0], (Intent) chain.get(i)[1], (Activity) chain.get(i)[2]);
+		index.findViewById(R.id.btnTextRight).performClick();
+		Intent result = Shadows.shadowOf(index).getResultIntent();
+		assertEquals("5", result.getStringExtra("type"));
+		assertEquals("F3", ((com.talvifen.model.LocationInfo) result.getSerializableExtra("build")).getFloorId());
+	}
+
+	@Test
+	public void poolTaskIsDistributedToAPickedUser() throws Exception {
+		ContentValues c = new ContentValues();
+		String[][] cols = {{"userId", "1001"}, {"colleagueUserId", "1002"}, {"userName", "Field Technician"},
+				{"userAccount", "tech"}, {"projectId", "P2"}, {"relationship", "1"}, {"historyTime", "1700000000000"}};
+		for (String[] col : cols) c.put(col[0], col[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, c);
+		Intent intent = new Intent(app, EquipmentRushOnlineActivity.class).putExtra("mProjectId", "P2")
+				.putExtra("category", 1).putExtra("mIsManager", true);
+		EquipmentRushOnlineActivity pool = Robolectric.buildActivity(EquipmentRushOnlineActivity.class, intent).setup().get();
+		idle();
+		ListView lv = list(pool);
+		assertEquals(1, lv.getAdapter().getCount()); // IT4
+		Thread.sleep(1600);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_look).performClick(); // 派单
+		Intent started = Shadows.shadowOf(pool).getNextStartedActivity();
+		InspectRelayActivity relay = Robolectric.buildActivity(InspectRelayActivity.class, started).setup().get();
+
+		// the follower comes from the server's project users
+		relay.findViewById(R.id.follow_person_layout).performClick();
+		Intent pick = Shadows.shadowOf(relay).getNextStartedActivity();
+		InspectHelpUserOnlineActivity users = Robolectric.buildActivity(InspectHelpUserOnlineActivity.class, pick).setup().get();
+		idle();
+		ListView ul = (ListView) users.findViewById(R.id.listView);
+		int i = 0;
+		while (!"Front Desk".equals(((android.widget.TextView) ul.getAdapter().getView(i, null, ul).findViewById(R.id.tv_name)).getText().toString())) i++;
+		ul.performItemClick(ul.getAdapter().getView(i, null, ul), i, i);
+		pickedFor(relay, pick, users);
+		assertEquals("Front Desk", ((android.widget.TextView) relay.findViewById(R.id.follow_person)).getText().toString());
+
+		// helpers come from the recent colleagues
+		relay.findViewById(R.id.view_staff_add).performClick();
+		pick = Shadows.shadowOf(relay).getNextStartedActivity();
+		InspectPersonSearchActivity people = Robolectric.buildActivity(InspectPersonSearchActivity.class, pick).setup().get();
+		idle();
+		ListView pl = (ListView) people.findViewById(R.id.personList);
+		pl.performItemClick(pl.getAdapter().getView(0, null, pl), 0, 0);
+		people.findViewById(R.id.btnTextRight).performClick();
+		// a device parcels the result; Robolectric hands over the picker's own list (the one the relay passed in)
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		Shadows.shadowOf(people).getResultIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Shadows.shadowOf(relay).receiveResult(pick, Activity.RESULT_OK, Intent.CREATOR.createFromParcel(parcel));
+		assertEquals(1, ((ListView) relay.findViewById(R.id.list_staff)).getAdapter().getCount());
+
+		relay.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertTrue(relay.isFinishing());
+		pickedFor(pool, started, relay);
+		assertEquals(0, lv.getAdapter().getCount());
+		login("1003", "desk", "Front Desk");
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT4", "1003"));
 	}
 }

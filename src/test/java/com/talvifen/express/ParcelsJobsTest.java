@@ -29,7 +29,9 @@ import com.talvifen.companytask.ui.CompanyTaskTempRecordActivity;
 import com.talvifen.document.DocumentOnlineActivity;
 import com.talvifen.document.DocumentOnlineCategoryActivity;
 import com.talvifen.document.DocumentOnlineDetailActivity;
+import com.talvifen.express.ui.ExpressCancelActivity;
 import com.talvifen.express.ui.ExpressChooseItemActivity;
+import com.talvifen.express.ui.ExpressEditActivity;
 import com.talvifen.express.ui.ExpressSendListActivity;
 import com.talvifen.express.ui.NewExpressCollectionActivity;
 import com.talvifen.model.ProjectInfo;
@@ -105,6 +107,59 @@ public class ParcelsJobsTest {
 		idleUntil(() -> "2".equals(field("expressOrders", "expressId", id, "stateId")));
 		assertEquals("2", field("expressOrders", "expressId", id, "stateId"));
 		assertEquals("1", field("expressOrders", "expressId", id, "actionId"));
+	}
+
+	@Test
+	public void cancellingAParcelWithAReasonReachesTheServer() throws Exception {
+		String no = "SC" + System.nanoTime();
+		post("newPostExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ no + "&expressType=ET1&submitUserId=1003");
+		String id = field("expressOrders", "expressNo", no, "expressId");
+		ExpressSendListActivity list = Robolectric.buildActivity(ExpressSendListActivity.class,
+				new Intent("SEND_EXPRESS")).setup().get();
+		ListView lv = (ListView) ((com.talvifen.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.contentListView))
+				.getRefreshableView();
+		idleUntil(() -> row(lv, no) > 0);
+		lv.getAdapter().getView(row(lv, no), null, lv).findViewById(R.id.btn_cancel).performClick();
+		Intent start = shadowOf(list).getNextStartedActivity();
+		ExpressCancelActivity cancel = Robolectric.buildActivity(ExpressCancelActivity.class, start).setup().get();
+		View reason = cancel.findViewById(R.id.rl_cancel_reason);
+		idleUntil(() -> {
+			reason.performClick();
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list) != null;
+		});
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list)).performItemClick(1);
+		((EditText) cancel.findViewById(R.id.et_delivery_remark)).setText("moved out");
+		cancel.findViewById(R.id.btn_submit).performClick();
+		idleUntil(() -> "3".equals(field("expressOrders", "expressId", id, "stateId")));
+		assertEquals("3", field("expressOrders", "expressId", id, "stateId"));
+		assertEquals("CR2", field("expressOrders", "expressId", id, "cancelReasonId"));
+		assertEquals("moved out", field("expressOrders", "expressId", id, "remark"));
+	}
+
+	@Test
+	public void editingAParcelOrderChangesItsNumberAndTypeOnTheServer() throws Exception {
+		String no = "SE" + System.nanoTime();
+		post("newPostExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ no + "&expressType=ET1&submitUserId=1003");
+		String id = field("expressOrders", "expressNo", no, "expressId");
+		ExpressSendListActivity list = Robolectric.buildActivity(ExpressSendListActivity.class,
+				new Intent("SEND_EXPRESS")).setup().get();
+		ListView lv = (ListView) ((com.talvifen.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.contentListView))
+				.getRefreshableView();
+		idleUntil(() -> row(lv, no) > 0);
+		lv.getAdapter().getView(row(lv, no), null, lv).findViewById(R.id.btn_opearte).performClick();
+		ExpressEditActivity edit = Robolectric.buildActivity(ExpressEditActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(no, ((EditText) edit.findViewById(R.id.et_deliveryNo)).getText().toString());
+		edit.findViewById(R.id.rl_deliveryType).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list) != null);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list)).performItemClick(1);
+		((EditText) edit.findViewById(R.id.et_deliveryNo)).setText(no + "X");
+		edit.findViewById(R.id.btn_submit).performClick();
+		idleUntil(() -> "ET2".equals(field("expressOrders", "expressId", id, "expressTypeId")));
+		assertEquals("ET2", field("expressOrders", "expressId", id, "expressTypeId"));
+		assertEquals(no + "X", field("expressOrders", "expressId", id, "expressNo"));
 	}
 
 	/** The list position of the parcel with this express number, or -1. */
