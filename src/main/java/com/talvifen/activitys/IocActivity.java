@@ -37,6 +37,97 @@ public class IocActivity extends FragmentActivity {
 		injectViews();
 	}
 
+	/*
+	 * Click handlers that layouts shared by several screens name in android:onClick. The screens that use the view
+	 * override them (one of them throwing JSONException); on the others the view does nothing.
+	 */
+	public void onBtnRightClicked(View v) throws Exception {
+	}
+
+	public void onSearchCancelClicked(View v) {
+	}
+
+	public void onSearchSelectIconClicked(View v) {
+	}
+
+	public void onBtnSampleValidationClicked(View v) {
+	}
+
+	public void onBtnSpotValidationClicked(View v) {
+	}
+
+	public void onBtnInterviewValidationClicked(View v) {
+	}
+
+	public void onOrderCateLayoutClicked(View v) {
+	}
+
+	public void onQPILocationClicked(View v) {
+	}
+
+	public void onCorrectiveClicked(View v) {
+	}
+
+	public void onRequestSatisfiedClicked(View v) {
+	}
+
+	public void onBtnQrCodeClicked(View v) {
+	}
+
+	public void onDoneClicked(View v) {
+	}
+
+	public void onPunishmentClicked(View v) {
+	}
+
+	public void onQpiCodeClicked(View v) {
+	}
+
+	public void onQpiDutyLocationClicked(View v) {
+	}
+
+	public void onQpiCheckedLocationClicked(View v) {
+	}
+
+	public void onQpiTodoLocationClicked(View v) {
+	}
+
+	public void onCloseLayoutClicked(View v) {
+	}
+
+	public void onProjectLayoutClicked(View v) {
+	}
+
+	public void onPeopleLayoutClicked(View v) {
+	}
+
+	public void onMajorLayoutClicked(View v) {
+	}
+
+	public void onItemLayoutClicked(View v) {
+	}
+
+	public void onSourceLayoutClicked(View v) {
+	}
+
+	public void onCategoryLayoutClicked(View v) {
+	}
+
+	public void onMonthLayoutClicked(View v) {
+	}
+
+	public void onRateLayoutClicked(View v) {
+	}
+
+	public void onBtnOrderClicked(View v) {
+	}
+
+	public void onClickFinishSubmit(View v) {
+	}
+
+	public void btnLeftClicked(View v) {
+	}
+
 	private void injectViews() {
 		for (Class<?> c = getClass(); c != IocActivity.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {

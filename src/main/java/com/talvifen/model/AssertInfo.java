@@ -1,24 +1,5 @@
 package com.talvifen.model;
 
-public class AssertInfo {
-
-	private String assertCode;
-	private String assertName;
-
-	public String getAssertCode() {
-		return assertCode;
-	}
-
-	public void setAssertCode(String assertCode) {
-		this.assertCode = assertCode;
-	}
-
-	public String getAssertName() {
-		return assertName;
-	}
-
-	public void setAssertName(String assertName) {
-		this.assertName = assertName;
-	}
-
+/** The asset list's name for {@link AssetInfo}. */
+public class AssertInfo extends AssetInfo {
 }

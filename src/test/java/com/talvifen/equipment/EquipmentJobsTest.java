@@ -1,5 +1,6 @@
 package com.talvifen.equipment;
 
+import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.talvifen.JobsFixture;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.sync.DeviceLoader;
@@ -67,13 +69,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import qpistub.Main;
 
 /**
  * The equipment jobs against stubs/server (user demo, id 1001; data.json's tasks IT1..IT4, devices 101..103):
@@ -88,11 +88,7 @@ public class EquipmentJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		login("1001", "demo", "Demo Inspector");
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", null);
 	}
 
 	private void login(String id, String account, String name) {
@@ -105,14 +101,6 @@ public class EquipmentJobsTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
 	}
 
 	private static ListView list(Activity a) {

@@ -1,7 +1,7 @@
 package com.talvifen.express;
 
+import static com.talvifen.JobsFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import com.baidu.bdocreader.BDocView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvifen.JobsFixture;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.companytask.ui.CompanyTaskActivity;
 import com.talvifen.companytask.ui.CompanyTaskQPIFilterCategoryActivity;
@@ -43,19 +43,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import qpistub.Main;
 import qpistub.Store;
 
 /**
@@ -70,20 +66,7 @@ public class ParcelsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
-		QPIApplication.sharedPreferences.edit().putString("userId", "1003").putString("userAccount", "desk")
-				.putString("userName", "Front Desk").commit();
-	}
-
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
+		app = JobsFixture.signIn("1003", "desk", "Front Desk", null);
 	}
 
 	@Test

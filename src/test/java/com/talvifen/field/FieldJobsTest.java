@@ -1,10 +1,12 @@
 package com.talvifen.field;
 
+import static com.talvifen.JobsFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,8 +14,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.talvifen.JobsFixture;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.CaptureActivity;
 import com.talvifen.camera.scan.CameraManager;
@@ -39,6 +46,8 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.model.inspect.InspectTask;
+import com.talvifen.security.ui.PatrolListActivity;
 import com.talvifen.security.ui.SafeFormActivity;
 import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.security.ui.SafeMainActivity;
@@ -56,10 +65,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import qpistub.Main;
 import qpistub.Server;
@@ -79,20 +92,7 @@ public class FieldJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
-		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("userName", "Demo Inspector").commit();
-	}
-
-	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", null);
 	}
 
 	@Test
@@ -156,6 +156,15 @@ public class FieldJobsTest {
 		SafeFormActivity form = Robolectric.buildActivity(SafeFormActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(!form.isFinishing());
+
+		// the scanner's answer for the patrol task's own point ("<deviceIds>@08") opens its point list
+		((SafeTaskActivity) pending).handleScanResult(Store.str(one("tasks", "taskId", "IT5"), "deviceIds") + "@08");
+		Intent points = shadowOf(pending).getNextStartedActivity();
+		if (points == null) {
+			points = shadowOf(hub).getNextStartedActivity();
+		}
+		assertEquals(PatrolListActivity.class.getName(), points.getComponent().getClassName());
+		assertEquals("IT5", ((InspectTask) points.getSerializableExtra("inspectObj")).getTaskId());
 	}
 
 	@Test
@@ -184,6 +193,89 @@ public class FieldJobsTest {
 		assertEquals("1", Store.str(punch[0], "checkType"));
 		assertEquals("P1", Store.str(punch[0], "projectId"));
 		assertEquals("ST1", Store.str(punch[0], "punchShape"));
+	}
+
+	@Test
+	@Config(shadows = {FacingCamera.class, DrawableSurfaceView.class})
+	public void aFaceRegisteredOnThePhoneIsVerified() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		Bitmap face = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
+		face.eraseColor(Color.rgb(224, 172, 150));
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		FacingCamera.picture = jpeg.toByteArray();
+		// the clock screen's request for a face-checked project before the user has a face: register it
+		Intent registered = faceScreen(new Intent().putExtra("isFaceVerify", true));
+		assertEquals(4, registered.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
+		String authId = registered.getStringExtra("auth_id");
+		idleUntil(() -> authId.equals(Store.str(oneOrNull("users", "userid", "1001"), "faceId")));
+		assertEquals(authId, Store.str(one("users", "userid", "1001"), "faceId"));
+		// the same request once the face id is stored: verify the face
+		Intent verified = faceScreen(new Intent().putExtra("isFaceVerify", true).putExtra(FaceVerifyActivity.USER_AUTH_ID, authId));
+		assertEquals(1, verified.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
+	}
+
+	/** Runs the face screen until it answers its caller: the surface appears, a face shows, the countdown takes the picture. */
+	private static Intent faceScreen(Intent request) throws InterruptedException {
+		org.robolectric.android.controller.ActivityController<FaceVerifyActivity> screen =
+				Robolectric.buildActivity(FaceVerifyActivity.class, request).setup();
+		SurfaceView preview = screen.get().findViewById(R.id.sfv_preview);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		idleUntil(screen.get()::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+		Intent result = shadowOf(screen.get()).getResultIntent();
+		screen.pause().stop().destroy();
+		return result;
+	}
+
+	/** The front camera facing a person: preview frames show a face, and the picture is the test's JPEG. */
+	@Implements(Camera.class)
+	public static class FacingCamera extends ShadowCamera {
+		static byte[] picture;
+		@RealObject
+		private Camera camera;
+
+		@Implementation
+		@Override
+		protected void startPreview() {
+			super.startPreview();
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			byte[] frame = new byte[size.width * size.height * 3 / 2];
+			for (int i = 0; i < frame.length; i++) {
+				frame[i] = (byte) (i % 251);
+			}
+			invokePreviewCallback(frame);
+		}
+
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(picture, camera);
+		}
+	}
+
+	/** A surface the app can draw on (Robolectric's gives no canvas). */
+	@Implements(SurfaceView.class)
+	public static class DrawableSurfaceView extends ShadowSurfaceView {
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
 	}
 
 	@Test

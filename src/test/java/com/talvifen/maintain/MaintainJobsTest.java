@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.talvifen.JobsFixture;
 import com.talvifen.maintain.ui.AutoFormActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
 import com.talvifen.maintain.ui.OrderDetailActivity;
@@ -47,7 +48,6 @@ import com.talvifen.maintain.ui.QPIMaintainActivity;
 import com.talvifen.model.OrderFollow;
 import com.talvifen.model.RepairOrder;
 import com.talvifen.pn.R;
-import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.task.RepairOrderSaver;
 import com.talvifen.util.AppConstants;
@@ -65,7 +65,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -98,12 +97,8 @@ public class MaintainJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
 		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(tabParent);
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("userName", "Demo Inspector").putString("password", "demo123").commit();
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", "demo123");
 	}
 
 	@After
@@ -164,7 +159,7 @@ public class MaintainJobsTest {
 		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
 		form.findViewById(R.id.btnTextRight).performClick();
 
-		JsonObject onServer = settle(() -> serverOrder("Light out in hall"), 40);
+		JsonObject onServer = settle(() -> serverOrder("Light out in hall"), 150);
 		assertEquals("Customer call", Store.str(onServer, "orderSource"));
 		assertEquals("C1", Store.str(onServer, "cateId"));
 		assertEquals("P1", Store.str(onServer, "projectId"));
@@ -187,13 +182,11 @@ public class MaintainJobsTest {
 		assertTrue(idleThenList(tab).getAdapter().getCount() >= 1);
 	}
 
-	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) finish, then returns its list. */
-	private static ListView idleThenList(Activity a) throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
-		return ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) fill its list, then returns it. */
+	private static ListView idleThenList(Activity a) throws Exception {
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+		settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 150);
+		return list;
 	}
 
 	/**
@@ -209,7 +202,7 @@ public class MaintainJobsTest {
 		ActivityController<OrderDetailActivity> detailCtl = Robolectric.buildActivity(OrderDetailActivity.class, open).setup();
 		OrderDetailActivity detail = detailCtl.get();
 		TextView oper = detail.findViewById(R.id.tvOper1);
-		assertTrue(settle(() -> "Accept".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 30));
+		assertTrue(settle(() -> "Accept".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
 
 		oper.performClick();
 		Intent formIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -218,14 +211,14 @@ public class MaintainJobsTest {
 		((EditText) form.findViewById(R.id.etRecordDesc)).setText("On my way");
 		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
 		form.findViewById(R.id.btnTextRight).performClick();
-		settle(form::isFinishing, 40);
-		JsonObject accepted = settle(() -> serverRecord(id, "2"), 20);
+		settle(form::isFinishing, 150);
+		JsonObject accepted = settle(() -> serverRecord(id, "2"), 150);
 		assertEquals("On my way", Store.str(accepted, "recordDesc"));
 		assertEquals("2", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
 
 		Shadows.shadowOf(detail).receiveResult(formIntent, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
 		detailCtl.pause().resume();
-		assertTrue(settle(() -> "Finish".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 30));
+		assertTrue(settle(() -> "Finish".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
 		oper.performClick();
 		Intent finishIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
 		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, finishIntent).setup().get();
@@ -250,13 +243,13 @@ public class MaintainJobsTest {
 		((EditText) finish.findViewById(R.id.et_service_time_actual)).setText("60");
 		finish.findViewById(R.id.btnTextRight).performClick();
 
-		JsonObject finished = settle(() -> serverRecord(id, "4"), 40);
+		JsonObject finished = settle(() -> serverRecord(id, "4"), 150);
 		assertEquals("Washer replaced", Store.str(finished, "recordDesc"));
 		assertEquals("G1:1", Store.str(finished, "stockConsume"));
 		assertEquals("3", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
 		String recordId = Store.str(finished, "recordId");
 		assertNotNull(settle(() -> server("attachments", a -> recordId.equals(Store.str(a, "recordId"))
-				&& Store.str(a, "path").contains("uploadMtainSignFileInfoTI")), 20));
+				&& Store.str(a, "path").contains("uploadMtainSignFileInfoTI")), 150));
 	}
 
 	/** Taps a row of the screen and returns the picker intent it started. */

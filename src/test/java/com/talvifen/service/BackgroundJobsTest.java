@@ -1,5 +1,6 @@
 package com.talvifen.service;
 
+import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,10 @@ import com.talvifen.receiver.AlarmBroadcastReceiver;
 import com.talvifen.receiver.BatteryChangedBroadcastReceiver;
 
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -129,13 +128,5 @@ public class BackgroundJobsTest {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package com.talvifen.ui;
 
+import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvifen.JobsFixture;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
@@ -60,7 +62,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,13 +81,7 @@ public class QpiJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
-		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("userName", "Demo Inspector").putString("password", "demo123").commit();
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", "demo123");
 	}
 
 	/** The last record of list {@code name} on the server whose {@code key} is {@code value} (read through its store path). */
@@ -110,19 +105,11 @@ public class QpiJobsTest {
 		c.disconnect();
 	}
 
-	/** Lets the screen's AsyncTasks and threads finish. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
-	}
-
 	/** Question feedback: the module picker lists the server's system modules. */
 	@Test
 	public void feedbackModulePickerListsTheServersModules() throws Exception {
 		ModuleActivity a = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-		settle();
+		idle();
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
 		assertEquals(2, list.getAdapter().getCount());
 	}
@@ -135,7 +122,7 @@ public class QpiJobsTest {
 		((TextView) a.findViewById(R.id.tvAvaliableCount)).setText("2");
 		((TextView) a.findViewById(R.id.tvAvaliableDays)).setText("1");
 		a.onLayoutClicked(a.findViewById(R.id.passLayout));
-		settle();
+		idle();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(VistorPassActivity.class.getName(), next.getComponent().getClassName());
 		VistorPass pass = (VistorPass) next.getSerializableExtra("VistorPass");
@@ -145,10 +132,10 @@ public class QpiJobsTest {
 		String visitId = one("visitors", "vistorName", "Ann Lee").get("visitId").getAsString();
 		Intent open = new Intent(app, HistoryDetailActivity.class).putExtra("vistorId", visitId).putExtra("mIsReadOnly", false);
 		HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get();
-		settle();
+		idle();
 		assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tvVistorDetail)).getText().toString());
 		detail.onActionClicked(null);
-		settle();
+		idle();
 		assertNotNull(one("visitRecords", "vistorId", visitId));
 		assertEquals("1", one("visitors", "visitId", visitId).get("leftCount").getAsString());
 	}
@@ -163,14 +150,14 @@ public class QpiJobsTest {
 		apply.onBtnDevicePersonalClicked(null);
 		((EditText) apply.findViewById(R.id.etApplyPhone)).setText("13800000000");
 		apply.onBtnRightClicked(null);
-		settle();
+		idle();
 		assertEquals(QPIAuthorizeCommonActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1", one("authorizedDevices", "macAddr", "AA:BB:CC:00:11:22").get("status").getAsString());
 
 		// The data file's granted device: the check stores its ban code.
 		shadowOf(wifi).setMacAddress("02:00:00:00:00:01");
 		Robolectric.buildActivity(QPIAuthorizeCommonActivity.class).setup();
-		settle();
+		idle();
 		assertEquals("BAN-DEMO-1", QPIApplication.getPreference("banCode", ""));
 	}
 
@@ -190,7 +177,7 @@ public class QpiJobsTest {
 		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
 		assertEquals(1, c.getCount());
 		c.close();
-		settle();
+		idle();
 		Activity pending = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(pending instanceof QPIPendingTaskActivity);
 		assertTrue(((ListView) pending.findViewById(R.id.listView)).getAdapter().getCount() >= 1);
@@ -202,7 +189,7 @@ public class QpiJobsTest {
 		new FullSyncTask(app, null).run();
 		Intent scan = new Intent(app, QPICheckPointTaskListActivity.class).putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PA1@06");
 		QPICheckPointTaskListActivity a = Robolectric.buildActivity(QPICheckPointTaskListActivity.class, scan).setup().get();
-		settle();
+		idle();
 		assertEquals("Main gate", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
 
 		QPICheckPointTaskListActivity none = Robolectric.buildActivity(QPICheckPointTaskListActivity.class).setup().get();
@@ -225,10 +212,10 @@ public class QpiJobsTest {
 		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
 				.putExtra("QPI_TASK_SHOULD_FINISH", true).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photos);
 		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
-		settle();
+		idle();
 		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor clean");
 		a.findViewById(R.id.btnTextRight).performClick();
-		settle();
+		idle();
 		assertTrue(a.isFinishing());
 
 		new FullSyncTask(app, null).run();
@@ -250,12 +237,12 @@ public class QpiJobsTest {
 	public void adHocRecordSavedAsDraftIsListed() throws Exception {
 		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
 		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
-		settle();
+		idle();
 		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
 		record.findViewById(R.id.btn_NextStep).performClick();
-		settle();
+		idle();
 		QPIDraftActivity drafts = Robolectric.buildActivity(QPIDraftActivity.class).setup().get();
-		settle();
+		idle();
 		assertEquals(1, ((ListView) drafts.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
@@ -273,7 +260,7 @@ public class QpiJobsTest {
 		db.insertChatMessage(m);
 		db.close();
 		QPIPaiFaMessageActivity a = Robolectric.buildActivity(QPIPaiFaMessageActivity.class).setup().get();
-		settle();
+		idle();
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.chatListview)).getRefreshableView();
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -289,7 +276,7 @@ public class QpiJobsTest {
 		review.findViewById(R.id.ll_problems_processing).performClick();
 		Intent next = shadowOf(review).getNextStartedActivity();
 		WebViewAutoActivity page = Robolectric.buildActivity(WebViewAutoActivity.class, next).setup().get();
-		settle();
+		idle();
 		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:5902/qpi/page/ebei/mobile/verification/verificationAreaList.html?userId=1001"));
 	}
@@ -316,7 +303,7 @@ public class QpiJobsTest {
 	public void projectPickerListsTheUsersProjects() throws Exception {
 		Intent open = new Intent(app, QPIProjectSelectionActivity.class).putExtra("isFromPersonal", true);
 		QPIProjectSelectionActivity picker = Robolectric.buildActivity(QPIProjectSelectionActivity.class, open).setup().get();
-		settle();
+		idle();
 		ListView list = (ListView) picker.findViewById(R.id.listView);
 		int first = list.getHeaderViewsCount();
 		assertEquals(2, list.getAdapter().getCount() - first);
@@ -334,7 +321,7 @@ public class QpiJobsTest {
 		Platform.allowChildActivities();
 		Platform.attachChildActivities();
 		QPITodoMainActivity main = Robolectric.buildActivity(QPITodoMainActivity.class).setup().get();
-		settle();
+		idle();
 		QPIListTodoTaskActivity todo = (QPIListTodoTaskActivity) main.getLocalActivityManager().getCurrentActivity();
 		ListView rows = (ListView) todo.findViewById(R.id.lst_todo_task);
 		assertEquals(2, rows.getAdapter().getCount()); // the header (tasks without a location) and Main gate
@@ -368,7 +355,7 @@ public class QpiJobsTest {
 
 		Intent scan = new Intent(app, QPICheckObjectTaskActivity.class).putExtra(QPICheckObjectTaskActivity.LOCATION_ID, "PA1@06");
 		QPICheckObjectTaskActivity a = Robolectric.buildActivity(QPICheckObjectTaskActivity.class, scan).setup().get();
-		settle();
+		idle();
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -378,11 +365,11 @@ public class QpiJobsTest {
 		assertEquals(QPICheckObjectRequestSatisfiedActivity.class.getName(), next.getComponent().getClassName());
 
 		QPICheckObjectRequestSatisfiedActivity confirm = Robolectric.buildActivity(QPICheckObjectRequestSatisfiedActivity.class, next).setup().get();
-		settle();
+		idle();
 		((EditText) confirm.findViewById(R.id.etRecord)).setText("Floor dry");
 		confirm.onBtnSpotValidationClicked(null);
 		confirm.onBtnRightClicked(null);
-		settle();
+		idle();
 		assertTrue(confirm.isFinishing());
 		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
 		c.moveToFirst();
@@ -397,11 +384,11 @@ public class QpiJobsTest {
 		new FullSyncTask(app, null).run();
 		Intent open = new Intent(app, QPIFilterCategoryActivity.class).putExtra("QPI ACTIVITY TYPE EXTRA NAME", 253);
 		QPIFilterCategoryActivity categories = Robolectric.buildActivity(QPIFilterCategoryActivity.class, open).setup().get();
-		settle();
+		idle();
 		ListView domains = (ListView) categories.findViewById(R.id.lst_main_category);
 		assertEquals(1, domains.getAdapter().getCount());
 		domains.performItemClick(domains.getAdapter().getView(0, null, domains), 0, 0);
-		settle();
+		idle();
 		ListView subs = (ListView) categories.findViewById(R.id.lst_sub_category);
 		assertEquals(1, subs.getAdapter().getCount());
 		subs.performItemClick(subs.getAdapter().getView(0, null, subs), 0, 0);
@@ -410,14 +397,14 @@ public class QpiJobsTest {
 		assertEquals("Lobby", next.getStringExtra("FILTER_CATEGORY"));
 
 		QPISelectionActivity standards = Robolectric.buildActivity(QPISelectionActivity.class, next).setup().get();
-		settle();
+		idle();
 		ListView list = (ListView) standards.findViewById(R.id.lst_qpi_list);
 		int first = list.getHeaderViewsCount();
 		assertEquals(1, list.getAdapter().getCount() - first);
 		View row = list.getAdapter().getView(first, null, list);
 		assertEquals("Floor", ((TextView) row.findViewById(R.id.txt_qpi_name)).getText().toString());
 		row.findViewById(R.id.txt_qpi_select).performClick();
-		settle();
+		idle();
 		assertTrue(standards.isFinishing());
 		long taskId = shadowOf(standards).getResultIntent().getLongExtra("QPI TASK ID EXTRA NAME", -1);
 		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
@@ -436,7 +423,7 @@ public class QpiJobsTest {
 		task.setSync("1");
 		Intent open = new Intent(app, QPISampleRecordActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task);
 		QPISampleRecordActivity a = Robolectric.buildActivity(QPISampleRecordActivity.class, open).setup().get();
-		settle();
+		idle();
 		((EditText) a.findViewById(R.id.etRecord)).setText("Sampled three rooms");
 		Thread.sleep(1600); // the submit button ignores taps within 1.5 s of the last one
 		a.findViewById(R.id.btnRight).performClick();
@@ -463,7 +450,7 @@ public class QpiJobsTest {
 		task.setSync("1");
 		Intent open = new Intent(app, QPIPunishmentActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task);
 		QPIPunishmentActivity a = Robolectric.buildActivity(QPIPunishmentActivity.class, open).setup().get();
-		settle();
+		idle();
 		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor wet");
 		((EditText) a.findViewById(R.id.etConclusion)).setText("Not met");
 		((EditText) a.findViewById(R.id.etCorrectiveSuggestion)).setText("Mop and dry");

@@ -1,8 +1,8 @@
 package com.talvifen.ui;
 
+import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,8 +16,6 @@ import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,13 +71,5 @@ public class SettingsJobsTest {
 				"userAccount='demo' AND " + where, null, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package com.talvifen.ui;
 
+import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -28,7 +29,6 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,13 +131,5 @@ public class StartJobsTest {
 				"userAccount=? AND password=? AND loginStatus='1'", new String[] { account, "demo123" }, null)) {
 			return c.getCount();
 		}
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -18,8 +18,10 @@ import com.talvifen.util.XmlParseTool;
 import com.selnedor.util.NoticeLogger;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +275,8 @@ public class InspectSyncTool implements SyncCallback {
 	}
 
 	/** Each element named recordTag becomes one row: its child elements are the columns. */
-	static List<ContentValues> readRows(InputStream is, String recordTag) throws Exception {
+	public static List<ContentValues> readRows(InputStream is, String recordTag)
+			throws IOException, XmlPullParserException {
 		List<ContentValues> rows = new ArrayList<ContentValues>();
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		parser.setInput(is, "utf-8");

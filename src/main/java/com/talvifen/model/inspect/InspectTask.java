@@ -422,7 +422,6 @@ public class InspectTask implements Serializable {
 	private String taskFlag;
 	private int submitFlag;
 	private String flagType;
-	private String category;
 
 	public String getRuleInfo() {
 		return ruleInfo;
@@ -599,9 +598,5 @@ public class InspectTask implements Serializable {
 
 	public String getFlagType() {
 		return flagType;
-	}
-
-	public String getCategory() {
-		return category;
 	}
 }

@@ -663,7 +663,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 						codeTask = codeTaskList.get(0);
 					}
 					if(codeTask!=null){
-						String passSecond = codeTask.getCategory();
+						String passSecond = codeTask.getTaskType();
 						if(!InspectTaskUtils.hasStandardForDevices(codeTask, this)&&(hasDeviceMap.get(codeTask.getTaskId())==null||hasDeviceMap.get(codeTask.getTaskId()))){
 							Toast.makeText(SafeTaskActivity.this, getString(R.string.equip_no_standard),Toast.LENGTH_SHORT).show();
 						}else{
@@ -1097,8 +1097,8 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 		public int compare(InspectTask i, InspectTask i2) {
 			int ret = 0;
 			try {
-				String tempCategory = i.getCategory();
-				if (!tempCategory.equals(i2.getCategory())) {
+				String tempCategory = i.getTaskType();
+				if (!tempCategory.equals(i2.getTaskType())) {
 					if ("2".equals(tempCategory)) {
 						ret = -1;
 					} else {

@@ -1,5 +1,6 @@
 package com.selnedor.ui.homepage;
 
+import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
-import android.os.Looper;
 import android.widget.GridView;
 
 import com.talvifen.application.QPIApplication;
@@ -33,10 +33,8 @@ import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
 import com.talvifen.ui.vistors.VistorsActivity;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,13 +163,5 @@ public class HomeJobsTest {
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.PROJECT_TABLE_URI, null, "userId=?", new String[] { "1001" }, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

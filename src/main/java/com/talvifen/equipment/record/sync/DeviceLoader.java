@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.data.net.SyncCallback;
+import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.model.DeviceInfo;
 import com.talvifen.net.HttpUtil;
 import com.talvifen.provider.ProviderKeys;
@@ -20,9 +21,7 @@ import com.talvifen.util.MessageRunnable;
 import com.talvifen.util.XmlParseTool;
 import com.selnedor.util.NoticeLogger;
 
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +85,7 @@ public class DeviceLoader implements SyncCallback {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(ProviderKeys.CN_ENGINE_ROOM_CODE, engineRoomCode);
 		try {
-			storeDevices(readRows(post("downloadDevice", params), "device"));
+			storeDevices(InspectSyncTool.readRows(post("downloadDevice", params), "device"));
 		} catch (XmlPullParserException e) {
 			throw new IOException(e);
 		}
@@ -98,7 +97,7 @@ public class DeviceLoader implements SyncCallback {
 		if (shouldStop) {
 			return false;
 		}
-		List<ContentValues> rows = readRows(post("downloadDevice", new HashMap<String, String>()), "device");
+		List<ContentValues> rows = InspectSyncTool.readRows(post("downloadDevice", new HashMap<String, String>()), "device");
 		contentResolver.delete(QPIPhoneProvider.DEVICE_URI, "userId=? AND sync='1'", new String[] { mUserId });
 		storeDevices(rows);
 		return true;
@@ -201,7 +200,7 @@ public class DeviceLoader implements SyncCallback {
 
 	public void syncDeviceSystems() throws RemoteException, IOException, OperationApplicationException,
 			XmlPullParserException {
-		List<ContentValues> rows = readRows(post("downloadDeviceSystem", new HashMap<String, String>()),
+		List<ContentValues> rows = InspectSyncTool.readRows(post("downloadDeviceSystem", new HashMap<String, String>()),
 				"deviceSystem");
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		operations.add(ContentProviderOperation.newDelete(QPIPhoneProvider.DEVICE_SYSTEM_URI).build());
@@ -213,7 +212,7 @@ public class DeviceLoader implements SyncCallback {
 	}
 
 	private void syncTable(Uri uri, String op, String tag) throws IOException, XmlPullParserException {
-		List<ContentValues> rows = readRows(post(op, new HashMap<String, String>()), tag);
+		List<ContentValues> rows = InspectSyncTool.readRows(post(op, new HashMap<String, String>()), tag);
 		contentResolver.delete(uri, "userId=?", new String[] { mUserId });
 		for (ContentValues values : rows) {
 			values.put("userId", mUserId);
@@ -224,7 +223,7 @@ public class DeviceLoader implements SyncCallback {
 	/** Uploads the engine rooms added on the phone, then stores the server's list. */
 	public void syncEngineRooms() throws IOException, XmlPullParserException {
 		uploadRows(QPIPhoneProvider.ENGINE_ROOM_URI, "uploadEngineRoom", ProviderKeys.CN_ENGINE_ROOM_CODE);
-		List<ContentValues> rows = readRows(post("downloadEngineRoom", new HashMap<String, String>()), "engineRoom");
+		List<ContentValues> rows = InspectSyncTool.readRows(post("downloadEngineRoom", new HashMap<String, String>()), "engineRoom");
 		contentResolver.delete(QPIPhoneProvider.ENGINE_ROOM_URI, "userId=? AND sync='1'", new String[] { mUserId });
 		for (ContentValues values : rows) {
 			values.put("userId", mUserId);
@@ -233,30 +232,5 @@ public class DeviceLoader implements SyncCallback {
 					new String[] { mUserId, values.getAsString(ProviderKeys.CN_ENGINE_ROOM_CODE) });
 			contentResolver.insert(QPIPhoneProvider.ENGINE_ROOM_URI, values);
 		}
-	}
-
-	/** Each element named recordTag becomes one row: its child elements are the columns. */
-	private static List<ContentValues> readRows(InputStream is, String recordTag)
-			throws IOException, XmlPullParserException {
-		List<ContentValues> rows = new ArrayList<ContentValues>();
-		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(is, "utf-8");
-		ContentValues row = null;
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				if (recordTag.equals(parser.getName())) {
-					row = new ContentValues();
-				} else if (row != null) {
-					row.put(parser.getName(), parser.nextText());
-				}
-			} else if (event == XmlPullParser.END_TAG && recordTag.equals(parser.getName()) && row != null) {
-				rows.add(row);
-				row = null;
-			}
-			event = parser.next();
-		}
-		is.close();
-		return rows;
 	}
 }
