@@ -2,13 +2,7 @@ package com.talvifen.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 /**
  * A vertical layout holding a refreshable view between a header and a footer. Pulling down while
@@ -16,7 +10,7 @@ import android.widget.TextView;
  * onPullDownToRefresh; pulling up at its end (if pull load is enabled) shows the footer and calls
  * onPullUpToRefresh. The owner ends each with onPullDownRefreshComplete or onPullUpRefreshComplete.
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout implements
+public abstract class PullToRefreshBase<T extends View> extends PullLayout implements
 		PullToRefreshConstants {
 
 	public interface OnRefreshListener<V extends View> {
@@ -26,22 +20,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		void onPullUpToRefresh(final PullToRefreshBase<V> refreshView);
 	}
 
-	/** Least pull that starts a refresh, in dp. */
-	private static final int PULL_DISTANCE_DP = 60;
-
 	private T mRefreshableView;
-	private LinearLayout mHeaderLayout;
-	private TextView mLastUpdatedView;
-	private View mFooterLayout;
 	private OnRefreshListener<T> mRefreshListener;
 	private boolean mPullRefreshEnabled = true;
 	private boolean mPullLoadEnabled = false;
 	private boolean mScrollLoadEnabled = false;
 	private PullToRefreshState mPullDownState = PullToRefreshState.RESET;
 	private PullToRefreshState mPullUpState = PullToRefreshState.RESET;
-	private final int mTouchSlop;
-	private final float mPullDistance;
-	private float mDownY;
 
 	public PullToRefreshBase(Context context) {
 		this(context, null);
@@ -49,28 +34,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOrientation(VERTICAL);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mPullDistance = PULL_DISTANCE_DP * getResources().getDisplayMetrics().density;
-
-		mHeaderLayout = new LinearLayout(context);
-		mHeaderLayout.setGravity(Gravity.CENTER);
-		mHeaderLayout.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleSmall));
-		mLastUpdatedView = new TextView(context);
-		mLastUpdatedView.setPadding(16, 0, 0, 0);
-		mHeaderLayout.addView(mLastUpdatedView);
-		mHeaderLayout.setVisibility(View.GONE);
-		addView(mHeaderLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-
+		addView(mHeader, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		mRefreshableView = createRefreshableView(context, attrs);
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-
-		LinearLayout footer = new LinearLayout(context);
-		footer.setGravity(Gravity.CENTER);
-		footer.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleSmall));
-		mFooterLayout = footer;
-		mFooterLayout.setVisibility(View.GONE);
-		addView(mFooterLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		addView(mFooter, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
@@ -122,12 +89,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 
 	public void onPullDownRefreshComplete() {
 		mPullDownState = PullToRefreshState.RESET;
-		mHeaderLayout.setVisibility(View.GONE);
+		mHeader.setVisibility(View.GONE);
 	}
 
 	public void onPullUpRefreshComplete() {
 		mPullUpState = PullToRefreshState.RESET;
-		mFooterLayout.setVisibility(View.GONE);
+		mFooter.setVisibility(View.GONE);
 	}
 
 	protected void startPullDownRefresh() {
@@ -135,7 +102,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 			return;
 		}
 		mPullDownState = PullToRefreshState.REFRESHING;
-		mHeaderLayout.setVisibility(View.VISIBLE);
+		mHeader.setVisibility(View.VISIBLE);
 		if (mRefreshListener != null) {
 			mRefreshListener.onPullDownToRefresh(this);
 		}
@@ -144,7 +111,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 	/** Shows the footer as loading more, without calling the listener. */
 	public void startLoading() {
 		mPullUpState = PullToRefreshState.REFRESHING;
-		mFooterLayout.setVisibility(View.VISIBLE);
+		mFooter.setVisibility(View.VISIBLE);
 	}
 
 	protected void startPullUpRefresh() {
@@ -158,43 +125,24 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		}
 	}
 
-	private boolean canPullDown() {
+	@Override
+	protected boolean canPullDown() {
 		return mPullRefreshEnabled && mPullDownState != PullToRefreshState.REFRESHING
 				&& isReadyForPullDown();
 	}
 
-	private boolean canPullUp() {
+	@Override
+	protected boolean canPullUp() {
 		return mPullLoadEnabled && mPullUpState != PullToRefreshState.REFRESHING
 				&& isReadyForPullUp();
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getY() - mDownY;
-			return (dy > mTouchSlop && canPullDown()) || (-dy > mTouchSlop && canPullUp());
-		default:
-			break;
+	protected void onPulled(boolean down) {
+		if (down) {
+			startPullDownRefresh();
+		} else {
+			startPullUpRefresh();
 		}
-		return false;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			mDownY = ev.getY();
-		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-			float dy = ev.getY() - mDownY;
-			if (dy > mPullDistance && canPullDown()) {
-				startPullDownRefresh();
-			} else if (-dy > mPullDistance && canPullUp()) {
-				startPullUpRefresh();
-			}
-		}
-		return true;
 	}
 }

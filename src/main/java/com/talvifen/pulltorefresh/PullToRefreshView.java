@@ -2,13 +2,7 @@ package com.talvifen.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 /**
  * A vertical layout around the content given in XML (a ScrollView or list). Pulling down while the
@@ -16,7 +10,7 @@ import android.widget.TextView;
  * footer is enabled) calls onFooterRefresh. The owner ends each with onHeaderRefreshComplete or
  * onFooterRefreshComplete.
  */
-public class PullToRefreshView extends LinearLayout {
+public class PullToRefreshView extends PullLayout {
 
 	public interface OnHeaderRefreshListener {
 		void onHeaderRefresh(PullToRefreshView view);
@@ -26,20 +20,11 @@ public class PullToRefreshView extends LinearLayout {
 		void onFooterRefresh(PullToRefreshView view);
 	}
 
-	/** Least pull that starts a refresh, in dp. */
-	private static final int PULL_DISTANCE_DP = 60;
-
-	private LinearLayout mHeaderView;
-	private TextView mLastUpdatedView;
-	private LinearLayout mFooterView;
 	private OnHeaderRefreshListener mOnHeaderRefreshListener;
 	private OnFooterRefreshListener mOnFooterRefreshListener;
 	private boolean mFootViewEnabled = true;
 	private boolean mHeaderRefreshing;
 	private boolean mFooterRefreshing;
-	private final int mTouchSlop;
-	private final float mPullDistance;
-	private float mDownY;
 
 	public PullToRefreshView(Context context) {
 		this(context, null);
@@ -47,28 +32,14 @@ public class PullToRefreshView extends LinearLayout {
 
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOrientation(VERTICAL);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mPullDistance = PULL_DISTANCE_DP * getResources().getDisplayMetrics().density;
-		mHeaderView = new LinearLayout(context);
-		mHeaderView.setGravity(Gravity.CENTER);
-		mHeaderView.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleSmall));
-		mLastUpdatedView = new TextView(context);
-		mLastUpdatedView.setPadding(16, 0, 0, 0);
-		mHeaderView.addView(mLastUpdatedView);
-		mHeaderView.setVisibility(View.GONE);
-		mFooterView = new LinearLayout(context);
-		mFooterView.setGravity(Gravity.CENTER);
-		mFooterView.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleSmall));
-		mFooterView.setVisibility(View.GONE);
 	}
 
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		addView(mHeaderView, 0, new LayoutParams(LayoutParams.MATCH_PARENT,
+		addView(mHeader, 0, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		addView(mFooterView, new LayoutParams(LayoutParams.MATCH_PARENT,
+		addView(mFooter, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 	}
 
@@ -85,7 +56,7 @@ public class PullToRefreshView extends LinearLayout {
 	}
 
 	public void setHeadViewBackground(int resId) {
-		mHeaderView.setBackgroundResource(resId);
+		mHeader.setBackgroundResource(resId);
 	}
 
 	public void setLastUpdatedTime(CharSequence lastUpdated) {
@@ -104,7 +75,7 @@ public class PullToRefreshView extends LinearLayout {
 
 	public void onHeaderRefreshComplete() {
 		mHeaderRefreshing = false;
-		mHeaderView.setVisibility(View.GONE);
+		mHeader.setVisibility(View.GONE);
 	}
 
 	public void onHeaderRefreshComplete(CharSequence lastUpdated) {
@@ -114,7 +85,7 @@ public class PullToRefreshView extends LinearLayout {
 
 	public void onFooterRefreshComplete() {
 		mFooterRefreshing = false;
-		mFooterView.setVisibility(View.GONE);
+		mFooter.setVisibility(View.GONE);
 	}
 
 	private void headerRefreshing() {
@@ -122,7 +93,7 @@ public class PullToRefreshView extends LinearLayout {
 			return;
 		}
 		mHeaderRefreshing = true;
-		mHeaderView.setVisibility(View.VISIBLE);
+		mHeader.setVisibility(View.VISIBLE);
 		if (mOnHeaderRefreshListener != null) {
 			mOnHeaderRefreshListener.onHeaderRefresh(this);
 		}
@@ -133,7 +104,7 @@ public class PullToRefreshView extends LinearLayout {
 			return;
 		}
 		mFooterRefreshing = true;
-		mFooterView.setVisibility(View.VISIBLE);
+		mFooter.setVisibility(View.VISIBLE);
 		if (mOnFooterRefreshListener != null) {
 			mOnFooterRefreshListener.onFooterRefresh(this);
 		}
@@ -144,44 +115,25 @@ public class PullToRefreshView extends LinearLayout {
 		return getChildCount() > 2 ? getChildAt(1) : null;
 	}
 
-	private boolean canPullDown() {
+	@Override
+	protected boolean canPullDown() {
 		View content = getContent();
 		return !mHeaderRefreshing && (content == null || !content.canScrollVertically(-1));
 	}
 
-	private boolean canPullUp() {
+	@Override
+	protected boolean canPullUp() {
 		View content = getContent();
 		return mFootViewEnabled && !mFooterRefreshing
 				&& (content == null || !content.canScrollVertically(1));
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getY() - mDownY;
-			return (dy > mTouchSlop && canPullDown()) || (-dy > mTouchSlop && canPullUp());
-		default:
-			break;
+	protected void onPulled(boolean down) {
+		if (down) {
+			headerRefreshing();
+		} else {
+			footerRefreshing();
 		}
-		return false;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			mDownY = ev.getY();
-		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-			float dy = ev.getY() - mDownY;
-			if (dy > mPullDistance && canPullDown()) {
-				headerRefreshing();
-			} else if (-dy > mPullDistance && canPullUp()) {
-				footerRefreshing();
-			}
-		}
-		return true;
 	}
 }

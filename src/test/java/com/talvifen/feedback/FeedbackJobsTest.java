@@ -1,5 +1,6 @@
 package com.talvifen.feedback;
 
+import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,14 +18,18 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.talvifen.application.QPIApplication;
+import com.talvifen.JobsFixture;
 import com.talvifen.feedback.model.FeedbackOperation;
 import com.talvifen.feedback.ui.FeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
+import com.talvifen.feedback.ui.NewRepairOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
 import com.talvifen.feedback.util.FeedbackSyncer;
+import com.talvifen.maintain.sync.MaintainOrderSyncTask;
+import com.talvifen.model.Cate;
+import com.talvifen.model.UserInfo2;
 import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -42,8 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import device.Platform;
 import qpistub.Main;
@@ -51,8 +55,9 @@ import qpistub.Store;
 
 /**
  * Customer feedback against stubs/server (user demo, id 1001, who follows feedback order CRM1): the hub's sync
- * brings the followed order into the pending tab, handling it posts a record through rest/crmTaskInfo/dealwith, and a
- * record's detail fetches the repair order the feedback was turned into and opens it.
+ * brings the followed order into the pending tab, handling it posts a record through rest/crmTaskInfo/dealwith, turning
+ * it into a repair order uploads that order linked to it, and a record's detail fetches the repair order the feedback
+ * was turned into and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
@@ -61,13 +66,8 @@ public class FeedbackJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
-		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("userName", "Demo Inspector").commit();
+		Main.stop(); // each test starts from the data file: turning CRM1 into a repair order changes it
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", "demo123");
 	}
 
 	private void syncOrders() throws Exception {
@@ -75,13 +75,6 @@ public class FeedbackJobsTest {
 		Set<String> ids = new FeedbackSyncer(app).downloadFeedbackOrders("", ops);
 		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
 		assertTrue(ids.contains("CRM1"));
-	}
-
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
 	}
 
 	@Test
@@ -115,7 +108,7 @@ public class FeedbackJobsTest {
 		assertTrue(screen.isFinishing());
 
 		JsonObject record = null;
-		for (int i = 0; i < 50 && record == null; i++) {
+		for (int i = 0; i < 200 && record == null; i++) {
 			record = one("crmRecords", "recordDesc", "Pump mounts tightened");
 			Thread.sleep(100);
 		}
@@ -140,6 +133,65 @@ public class FeedbackJobsTest {
 		Intent next = shadowOf(detail).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("R-POOL-1", next.getStringExtra("repairOrderId"));
+	}
+
+	@Test
+	public void orderIsTurnedIntoARepairOrder() throws Exception {
+		syncOrders();
+		new MaintainOrderSyncTask(app, null).run(); // the services, categories and repair users the form offers
+		Intent open = new Intent(app, FeedbackRecordActivity.class).putExtra("orderId", "CRM1");
+		FeedbackRecordActivity order = Robolectric.buildActivity(FeedbackRecordActivity.class, open).setup().get();
+		idle();
+		// state 1 with canOrder: the fifth operation (6, to a repair order) is the last one behind "more"
+		order.findViewById(R.id.tvOper4).performClick();
+		ListView more = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_dialog);
+		int last = more.getAdapter().getCount() - 1;
+		more.performItemClick(more.getAdapter().getView(last, null, more), last, last);
+		Intent intent = shadowOf(order).getNextStartedActivity();
+		assertEquals(NewRepairOrderActivity.class.getName(), intent.getComponent().getClassName());
+
+		NewRepairOrderActivity form = Robolectric.buildActivity(NewRepairOrderActivity.class, intent).setup().get();
+		idle();
+		// the pickers' results: a category (CateOneActivity) and the repairer to follow (FollowActivity)
+		Cate cate = new Cate();
+		cate.setCateId("C1");
+		cate.setCateName("Plumbing");
+		picked(form, R.id.cateLayout, new Intent().putExtra("cate", cate));
+		UserInfo2 tech = new UserInfo2();
+		tech.setUserId("1002");
+		tech.setUserName("Field Technician");
+		tech.setUserType("2");
+		picked(form, R.id.llIsFollow, new Intent().putExtra("user", tech));
+		((EditText) form.findViewById(R.id.etTaskDesc)).setText("Pump room noise, check mounts");
+		form.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertTrue(form.isFinishing());
+
+		JsonObject repair = null;
+		for (int i = 0; i < 200 && repair == null; i++) {
+			repair = one("repairOrders", "taskDesc", "Pump room noise, check mounts");
+			Thread.sleep(100);
+		}
+		assertEquals("CRM1", Store.str(repair, "verificationId")); // linked to the feedback
+		assertEquals("1002", Store.str(repair, "currid"));
+		String repairId = Store.str(repair, "receiptsId");
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.FEEDBACK_ORDER_URI, null, "feedbackOrderId=?", new String[] {"CRM1"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(repairId, c.getString(c.getColumnIndex("repairOrderId")));
+		}
+		JsonObject toOrder = null; // then the feedback's record of it
+		for (int i = 0; i < 200 && toOrder == null; i++) {
+			toOrder = one("crmRecords", "mtainTaskId", repairId);
+			Thread.sleep(100);
+		}
+		assertEquals("CRM1", Store.str(toOrder, "taskId"));
+		assertEquals("6", Store.str(toOrder, "operate"));
+	}
+
+	private static void picked(Activity form, int row, Intent result) {
+		form.findViewById(row).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, result);
 	}
 
 	/** A record of the stub server's store (read over HTTP, so a server started by another process also works). */

@@ -1,5 +1,6 @@
 package com.talvifen.storehouse;
 
+import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,10 @@ import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.talvifen.application.QPIApplication;
+import com.talvifen.JobsFixture;
 import com.talvifen.feedback.FeedbackJobsTest;
 import com.talvifen.maintain.sync.MaintainSyncTool;
 import com.talvifen.model.StoreGoodInfor;
@@ -23,6 +25,8 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.storehouse.sync.StoreHouseSyncTask;
 import com.talvifen.storehouse.ui.ChooseStoreHouseListActivity;
 import com.talvifen.storehouse.ui.QPIStoreGoodsListActivity;
+import com.talvifen.storehouse.ui.QPIStoreGoodsTypeActivity;
+import com.talvifen.storehouse.ui.QPIStoreHouseGoodsActivity;
 import com.talvifen.storehouse.ui.QPIStorePleaseMaterialOddActivity;
 import com.talvifen.storehouse.ui.StorePleaseMaterialRecordActivity;
 import com.talvifen.storehouse.ui.StoreRepairListActivity;
@@ -35,18 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
-import qpistub.Main;
 import qpistub.Store;
 
 /**
  * The storehouse against stubs/server (user demo, projects P1 and P2): the sync brings houses and stock down, the
- * house list leads to the goods of North Store, and a material request linked to a repair order is posted and then
- * shows in the request history.
+ * house list leads to the goods of North Store, which the category pickers filter, and a material request linked to a
+ * repair order is posted and then shows in the request history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,25 +58,12 @@ public class StorehouseJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Main.start();
-		Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-		app = RuntimeEnvironment.getApplication();
-		QPIApplication.context = app;
-		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
-		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
-				.putString("password", "demo123").putString("userName", "Demo Inspector").commit();
+		app = JobsFixture.signIn("1001", "demo", "Demo Inspector", "demo123");
 		// the login's user row (its projects pick the houses shown)
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		assertTrue(new DataSync(app, null).syncUserLogin(ops));
 		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
 		new StoreHouseSyncTask(app, null).run();
-	}
-
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
 	}
 
 	@Test
@@ -85,16 +74,49 @@ public class StorehouseJobsTest {
 		// the houses of the user's project (P1 at login): North Store
 		assertEquals(1, list.getAdapter().getCount());
 		int north = 0;
-		assertEquals("North Store", ((android.widget.TextView) list.getAdapter().getView(north, null, list)
-				.findViewById(R.id.tvContent)).getText().toString());
+		assertEquals("North Store", text(list, north, R.id.tvContent));
 		shadowOf(list).performItemClick(north);
 		Intent next = shadowOf(houses).getNextStartedActivity();
 		assertEquals("H1", next.getStringExtra("storeId"));
 
-		QPIStoreGoodsListActivity goods = Robolectric.buildActivity(QPIStoreGoodsListActivity.class, next).setup().get();
+		ActivityController<QPIStoreGoodsListActivity> goodsCtl = Robolectric.buildActivity(QPIStoreGoodsListActivity.class, next).setup();
+		QPIStoreGoodsListActivity goods = goodsCtl.get();
 		idle();
 		ListView goodsList = (ListView) goods.findViewById(R.id.listView);
 		assertEquals(2, goodsList.getAdapter().getCount());
+
+		// the category filter: the goods' top categories, then one of their sub-categories
+		goods.findViewById(R.id.tvTitle).performClick();
+		ShadowActivity.IntentForResult filter = shadowOf(goods).getNextStartedActivityForResult();
+		QPIStoreHouseGoodsActivity tops = Robolectric.buildActivity(QPIStoreHouseGoodsActivity.class, filter.intent).setup().get();
+		idle();
+		ListView topList = tops.findViewById(R.id.listView);
+		assertEquals(2, topList.getAdapter().getCount());
+		shadowOf(topList).performItemClick(position(topList, "Water"));
+		ShadowActivity.IntentForResult sub = shadowOf(tops).getNextStartedActivityForResult();
+		QPIStoreGoodsTypeActivity types = Robolectric.buildActivity(QPIStoreGoodsTypeActivity.class, sub.intent).setup().get();
+		idle();
+		ListView typeList = types.findViewById(R.id.listView);
+		shadowOf(typeList).performItemClick(position(typeList, "Plumbing"));
+		shadowOf(tops).receiveResult(sub.intent, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+		shadowOf(goods).receiveResult(filter.intent, shadowOf(tops).getResultCode(), shadowOf(tops).getResultIntent());
+		goodsCtl.pause().resume(); // back on the goods list, which reloads with the category
+		idle();
+		assertEquals(1, goodsList.getAdapter().getCount());
+		assertEquals("Ball valve DN20", text(goodsList, 0, R.id.product_name));
+	}
+
+	private static String text(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(text(list, i, R.id.tvContent))) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " not listed");
 	}
 
 	@Test

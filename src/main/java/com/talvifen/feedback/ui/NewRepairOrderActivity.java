@@ -893,7 +893,8 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 			saveFeedbackRecord();
 			// The upload runs on its own thread and outlives this screen, which finishes as soon
 			// as the local rows are written. Each step runs only if the one before returned 1:
-			// repair order, then its records, then the feedback order. A non-1 result ends the
+			// repair order, then its records, then the feedback order's new record (saved above
+			// by saveFeedbackRecord, on failure flagged doHasRecordUpload). A non-1 result ends the
 			// chain without changing any row.
 			new Thread(new Runnable() {
 
@@ -910,7 +911,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 								FeedbackSyncer syncer = new FeedbackSyncer(
 										NewRepairOrderActivity.this);
 								try {
-									syncer.uploadFeedbackOrders(mFeedbackOrder.getFeedbackOrderId());
+									syncer.uploadFeedbackRecords(mFeedbackOrder.getFeedbackOrderId());
 								} catch (Exception e) {
 									e.printStackTrace();
 									ContentValues v = new ContentValues();
