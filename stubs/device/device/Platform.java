@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.Environment;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -16,6 +17,7 @@ import androidx.test.runner.lifecycle.Stage;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,8 +52,9 @@ public final class Platform {
 		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(parentOf);
 	}
 
-	/** The phone has a back camera, and its ringer is silent (Robolectric plays no sound files). */
+	/** The phone has a back camera and mounted storage, and its ringer is silent (Robolectric plays no sound files). */
 	public static void fitCameraAndSilence() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
