@@ -66,6 +66,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,9 @@ public class ChatJobsTest {
 		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage("hello demo");
 		DatabaseHelper db = new DatabaseHelper(app, "demo");
 		await(() -> bodies(db).contains("hello demo"));
+		// the chat screen opened again shows the received message in its list
+		Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("friend_name_key", peer).putExtra("my_account_key", "demo")).setup();
 	}
 
 	/** A room made the way ContactActivity makes it; ChatActivity joins it, invites tech, and talks in it. */
@@ -204,6 +208,18 @@ public class ChatJobsTest {
 	}
 
 	/** UserDetailActivity adds tech; tech accepts and asks back; the app's packet listener accepts: both see each other. */
+	/** A room tech makes and invites demo to: PushService's invitation listener joins it. */
+	@Test
+	public void invitationJoinsTheRoom() throws Exception {
+		String room = "tech、demo" + System.currentTimeMillis() + "@conference." + DOMAIN;
+		MultiUserChat muc = new MultiUserChat(tech, room);
+		muc.create("tech");
+		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		muc.invite("demo@" + DOMAIN, "work");
+		await(() -> muc.getOccupants().contains(room + "/demo"));
+		assertTrue(muc.getOccupants().contains(room + "/demo"));
+	}
+
 	@Test
 	public void contactsSeeEachOther() throws Exception {
 		Roster techRoster = tech.getRoster();

@@ -40,6 +40,7 @@ import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -229,6 +230,7 @@ public class PushService extends Service {
             mChatManager.addChatListener(mSingleChatListener);
             mFileTransferManager.addFileTransferListener(mFileTransferListener);
             NoticeLogger.info("添加邀请监听");
+            MultiUserChat.addInvitationListener(XmppManager.getConnection(), mMultiInvitationListener);
             Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
             XmppManager.getConnection().addPacketListener(mMyPacketListener,
                     mMultiMessageFilter);

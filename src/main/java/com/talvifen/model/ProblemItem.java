@@ -45,6 +45,10 @@ public class ProblemItem implements Serializable {
 		return problemLimitDay;
 	}
 
+	public String getState() {
+		return state;
+	}
+
 	public void setId(String id) {
 		this.id = id;
 	}

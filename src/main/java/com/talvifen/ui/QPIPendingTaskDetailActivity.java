@@ -183,8 +183,8 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             // loadTaskDetail does not use its argument. TaskLoadTask picks the row by the mId
             // field when that is not -1, and otherwise by taskId.
             if (id != -1) {
-                loadTaskDetail(id);
                 mId = id;
+                loadTaskDetail(id);
             } else if (!AppUtils.isEmpty(taskId)) {
                 loadTaskDetail(-1);
             }
@@ -712,9 +712,9 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     }
                     break;
                 case REQUEST_QPI_CORRECTIVE_ACTIVITY:
-                    // data must be non-null here. Both the corrective screen and the new-order
-                    // screen return under this request code.
-                    String orderId = data.getExtras().getString("repairOrderId");
+                    // Both the corrective screen and the new-order screen return under this
+                    // request code; the corrective screen's draft save returns no data.
+                    String orderId = data == null ? null : data.getStringExtra("repairOrderId");
                     // When a repair order id comes back, the task is converted against that order.
                     // The screen reloads once TaskConvertTask reports the operation.
                     if (!AppUtils.isEmpty(orderId) && mTaskDetail != null) {

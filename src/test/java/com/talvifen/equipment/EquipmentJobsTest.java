@@ -2,6 +2,7 @@ package com.talvifen.equipment;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
 import com.talvifen.equipment.ui.EquipmentSecondTaskActivity;
 import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
 import com.talvifen.equipment.ui.InspectHomeActivity;
+import com.talvifen.equipment.ui.InspectFormRecordActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
 import com.talvifen.equipment.ui.InspectProjectsActivity;
@@ -212,6 +214,30 @@ public class EquipmentJobsTest {
 		Activity devices = Robolectric.buildActivity(InspectScanEquipListActivity.class, intent).setup().get();
 		idle();
 		assertEquals(2, ((ListView) devices.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void deviceFormShowsTheStandardsFields() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadTasks());
+		assertTrue(tool.downloadDeviceInfo(0));
+		assertTrue(tool.downloadDeviceStandards());
+		assertTrue(tool.downloadDeviceStates());
+		// the task's location code was scanned (inspectTaskActivity marks the task so)
+		ContentValues scanned = new ContentValues();
+		scanned.put("isScan", 1);
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, scanned, "taskId=?", new String[] { "IT1" });
+		Intent intent = new Intent(app, InspectScanEquipListActivity.class).putExtra("mTaskId", "IT1");
+		Activity devices = Robolectric.buildActivity(InspectScanEquipListActivity.class, intent).setup().get();
+		idle();
+		ListView lv = (ListView) devices.findViewById(R.id.listview);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		idle();
+		Intent next = Shadows.shadowOf(devices).getNextStartedActivity();
+		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, next).setup().get();
+		idle();
+		// the standard's extendedCol ("num": Pressure) becomes a number field
+		assertNotNull(form.findViewById(R.id.formLayout).findViewById(R.id.et));
 	}
 
 	@Test

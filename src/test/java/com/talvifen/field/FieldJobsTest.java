@@ -172,7 +172,9 @@ public class FieldJobsTest {
 		String account = "field" + System.nanoTime();
 		QPIApplication.sharedPreferences.edit().putString("userAccount", account).commit();
 		assertTrue(new DataSyncTask(app, null).syncProjects());
-		// the clock screen (home, req 13) locates the phone, loads the user's projects and the default sign type
+		// the clock screen (home, req 13) locates the phone (at North Park, P1), loads the user's projects and the default
+		// sign type
+		System.setProperty("qpi.location", "31.2304,121.4737");
 		QPISignInActivity clock = Robolectric.buildActivity(QPISignInActivity.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -193,6 +195,7 @@ public class FieldJobsTest {
 		assertEquals("1", Store.str(punch[0], "checkType"));
 		assertEquals("P1", Store.str(punch[0], "projectId"));
 		assertEquals("ST1", Store.str(punch[0], "punchShape"));
+		System.clearProperty("qpi.location");
 	}
 
 	@Test

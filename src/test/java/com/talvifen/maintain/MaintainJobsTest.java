@@ -45,6 +45,7 @@ import com.talvifen.maintain.sync.MaintainSyncTool;
 import com.talvifen.maintain.ui.MaintainOnlineTaskActivity;
 import com.talvifen.maintain.ui.ProblemTraceActivity;
 import com.talvifen.maintain.ui.QPIMaintainActivity;
+import com.talvifen.maintain.ui.RecordDetailActivity;
 import com.talvifen.model.OrderFollow;
 import com.talvifen.model.RepairOrder;
 import com.talvifen.pn.R;
@@ -302,6 +303,21 @@ public class MaintainJobsTest {
 			}
 		}
 		return v;
+	}
+
+	/** The detail's "check detail" opens the first record in RecordDetailActivity. */
+	@Test
+	public void checkDetailOpensTheFirstRecord() throws Exception {
+		String id = newOrder("Fan rattles");
+		new MaintainOrderSyncTask(app, null).run();
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
+		assertTrue(settle(() -> !((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).isEmpty(), 150));
+		detail.findViewById(R.id.llCheckDetail).performClick();
+		Intent open = Shadows.shadowOf(detail).getNextStartedActivity();
+		assertEquals(RecordDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertNotNull(open.getSerializableExtra("repairRecord"));
+		assertTrue(!Robolectric.buildActivity(RecordDetailActivity.class, open).setup().get().isFinishing());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.model.InspectionDetail;
 import com.talvifen.model.OperationResult;
+import com.talvifen.model.ProblemItem;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -462,5 +463,38 @@ public class QpiJobsTest {
 		assertEquals(QPIPersonActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("T1", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getServerID());
 		assertEquals("2", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getScore());
+	}
+
+	/** Problem types: the corrective screen's picker lists the server's problem types, and a pick is returned. */
+	@Test
+	public void problemTypePickerListsTheServersTypes() throws Exception {
+		QPIChoosedProblemTypeActivity a = Robolectric.buildActivity(QPIChoosedProblemTypeActivity.class).setup().get();
+		idle();
+		ListView main = (ListView) a.findViewById(R.id.lst_main_category);
+		assertEquals(1, main.getAdapter().getCount());
+		ListView subs = (ListView) a.findViewById(R.id.lst_sub_category);
+		assertEquals(1, subs.getAdapter().getCount());
+		subs.performItemClick(subs.getAdapter().getView(0, null, subs), 0, 0);
+		assertTrue(a.isFinishing());
+		assertEquals("Hygiene", ((ProblemItem) shadowOf(a).getResultIntent().getSerializableExtra("PROBLEM_TYPE")).getProblemName());
+	}
+
+	/** Done tab: a finished task lists with its code, and its detail loads by the row's id. */
+	@Test
+	public void doneTaskListsAndOpensItsDetail() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues finished = new ContentValues();
+		finished.put("status", "3");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, finished, "serverTaskId=?", new String[]{"T1"});
+		QPIDoneTaskActivity done = Robolectric.buildActivity(QPIDoneTaskActivity.class).setup().get();
+		idle();
+		ListView list = (ListView) done.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("QC-001", ((TextView) row.findViewById(R.id.tv_task_list_item_QPINumber)).getText().toString());
+		Intent next = new Intent(app, QPIPendingTaskDetailActivity.class).putExtra("qpi id extra name", list.getAdapter().getItemId(0)); // as its row opens it
+		QPIPendingTaskDetailActivity detail = Robolectric.buildActivity(QPIPendingTaskDetailActivity.class, next).setup().get();
+		idle();
+		assertEquals("QC-001", ((TextView) detail.findViewById(R.id.tvQpiCode)).getText().toString());
 	}
 }

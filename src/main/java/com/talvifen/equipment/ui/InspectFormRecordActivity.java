@@ -1827,10 +1827,10 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	private void parseFormFields() {
 		try {
-			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getStandardDetail())) {
+			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getExtendedCol())) {
 				return;
 			}
-			JSONObject jsonObject = new JSONObject(mCurRecord.getStandardDetail());
+			JSONObject jsonObject = new JSONObject(mCurRecord.getExtendedCol());
 
 			JSONArray jsonArray;
 			mFields.clear();

@@ -1082,6 +1082,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			intent.putExtra("state", recpitState);
 			intent.putExtra("repairOrderId", r.getRepairOrderId());
 			intent.putExtra("submitDate", r.getSubmitDate());
+			intent.putExtra("repairRecord", r);
 			startActivity(intent);
 		} else if (id == R.id.detailLocationLayout || id == R.id.cateLayout || id == R.id.taskDetailLayout) {
 			OrderFollow r = new OrderFollow();

@@ -288,6 +288,7 @@ public class DataSyncTask implements SyncCallback {
 						.withValue("problemTypeId", type.getProblemId())
 						.withValue("problemTypeName", type.getProblemName())
 						.withValue("problemTypeLimitDay", type.getProblemLimitDay())
+						.withValue("problemTypeState", type.getState())
 						.withValue("isMaintain", type.getIsMaintain())
 						.withValue("userId", mUserId).build());
 			}
