@@ -205,19 +205,7 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
-	public void taskDeviceListShowsTheTasksDevices() throws Exception {
-		InspectSyncTool tool = new InspectSyncTool(app, null);
-		assertTrue(tool.downloadTasks());
-		assertTrue(tool.downloadDeviceInfo(0));
-		assertTrue(tool.downloadDeviceStandards());
-		Intent intent = new Intent(app, InspectScanEquipListActivity.class).putExtra("mTaskId", "IT1");
-		Activity devices = Robolectric.buildActivity(InspectScanEquipListActivity.class, intent).setup().get();
-		idle();
-		assertEquals(2, ((ListView) devices.findViewById(R.id.listview)).getAdapter().getCount());
-	}
-
-	@Test
-	public void deviceFormShowsTheStandardsFields() throws Exception {
+	public void taskDeviceListShowsTheTasksDevicesAndTheirForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);
 		assertTrue(tool.downloadTasks());
 		assertTrue(tool.downloadDeviceInfo(0));
@@ -231,6 +219,7 @@ public class EquipmentJobsTest {
 		Activity devices = Robolectric.buildActivity(InspectScanEquipListActivity.class, intent).setup().get();
 		idle();
 		ListView lv = (ListView) devices.findViewById(R.id.listview);
+		assertEquals(2, lv.getAdapter().getCount());
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		idle();
 		Intent next = Shadows.shadowOf(devices).getNextStartedActivity();
