@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -112,8 +113,8 @@ public final class ChatPaths {
 		});
 
 		String j = "/qpi/rest/projectJournalInfo/";
-		s.on(5700, j + "getProjectJournalToday", r -> r.json(array(today(r, "0"))));
-		s.on(5700, j + "getPersonalJournalToday", r -> r.json(array(today(r, "1"))));
+		s.on(5700, j + "getProjectJournalToday", r -> r.json(array(withStats(r.store, today(r, "0")))));
+		s.on(5700, j + "getPersonalJournalToday", r -> r.json(array(withStats(r.store, today(r, "1")))));
 		s.on(5700, j + "getLeader", r -> r.json(array(leaders(r.store, r.p("userId"), r.p("projectId")))));
 		s.on(5700, j + "submitJournal", ChatPaths::submit);
 		s.on(5700, j + "getReceivedJournal", r -> r.json(page(r, "receivedUserIds")));
@@ -254,7 +255,7 @@ public final class ChatPaths {
 				&& Arrays.asList(Store.str(jr, field).split(",")).contains(userId));
 		int size = Math.max(1, num(r.p("perSize"), 5));
 		int page = Math.max(0, num(r.p("pageNum"), 0));
-		return array(l.subList(Math.min(l.size(), page * size), Math.min(l.size(), (page + 1) * size)));
+		return array(withStats(r.store, l.subList(Math.min(l.size(), page * size), Math.min(l.size(), (page + 1) * size))));
 	}
 
 	/** dailyProject.html / dailyPersonal.html: the journals of the user, project and date as a plain page. */
@@ -267,6 +268,106 @@ public final class ChatPaths {
 			}
 		}
 		r.html(b.append("</body></html>").toString());
+	}
+
+	/**
+	 * Copies of the journals with the attendance of their day (punchCards: first sign-in, last sign-out; a leave
+	 * record over the day) and the figures of their day and month: of their project (flag 0) or of their writer
+	 * (repairOrders, crmTasks, the inspection, maintenance and security tasks, qpiTasks and their records). The
+	 * store keeps no complaints, satisfaction, return calls or work times: those read 0.
+	 */
+	static List<JsonObject> withStats(Store store, List<JsonObject> journals) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject jr : journals) {
+			JsonObject o = jr.deepCopy();
+			String userId = Store.str(jr, "sentUserId");
+			String pid = Store.str(jr, "projectId");
+			String day = Store.str(jr, "journalDate");
+			String month = day.substring(0, Math.min(7, day.length()));
+			boolean project = "0".equals(Store.str(jr, "journalFlag"));
+			String account = Store.str(store.one("users", "userid", userId), "userAccount");
+			String in = "";
+			String outTime = "";
+			for (JsonObject p : store.by("punchCards", "userAccount", account)) {
+				String t = Store.str(p, "submitTime");
+				if (t.startsWith(day) && t.length() > 11) {
+					if (!"1".equals(Store.str(p, "checkType"))) {
+						outTime = t.substring(11);
+					} else if (in.isEmpty()) {
+						in = t.substring(11);
+					}
+				}
+			}
+			o.addProperty("dCheckInDate", in);
+			o.addProperty("dCheckOutDate", outTime);
+			o.addProperty("dCheckState", in.isEmpty() || outTime.isEmpty() ? "缺卡" : "正常");
+			for (JsonObject l : store.by("leaveRecords", "userId", userId)) {
+				if (!"2".equals(Store.str(l, "status")) && !"3".equals(Store.str(l, "status"))
+						&& Store.str(l, "beginTime").compareTo(day) <= 0 && Store.str(l, "endTime").compareTo(day) >= 0) {
+					o.addProperty("dVacationFlag", "1");
+					o.addProperty("dVacationBeginTime", Store.str(l, "beginTime"));
+					o.addProperty("dVacationEndTime", Store.str(l, "endTime"));
+				}
+			}
+			// [list, holder field, done field, done values, date field] of each kind of work
+			String[][] kinds = {{"repairOrders", "currid", "receiptState", ",3,", "operateDate"}, {"crmTasks", "currid", "state", ",3,4,", "operateDate"},
+					{"tasks", "userId", "taskState", ",1,", "fullEndDate", "1"}, {"tasks", "userId", "taskState", ",1,", "fullEndDate", "2"},
+					{"tasks", "userId", "taskState", ",1,", "fullEndDate", "4"}, {"qpiTasks", "userId", "status", ",", "submitTime"}};
+			String[][] figures = new String[kinds.length][];
+			for (int i = 0; i < kinds.length; i++) {
+				String[] k = kinds[i];
+				List<JsonObject> l = store.where(k[0], x -> (project ? pid.equals(Store.str(x, "projectId")) : userId.equals(Store.str(x, k[1])))
+						&& (k.length < 6 || k[5].equals(Store.str(x, "lpCategory"))));
+				long done = 0, doneToday = 0, overdue = 0, inMonth = 0, doneInMonth = 0;
+				for (JsonObject x : l) {
+					boolean d = k[0].equals("qpiTasks") ? !store.by("qpiDetails", "taskId", Store.str(x, "taskId")).isEmpty()
+							: k[3].contains("," + Store.str(x, k[2]) + ",");
+					String date = Store.str(x, k[4]);
+					done += d ? 1 : 0;
+					doneToday += d && date.startsWith(day) ? 1 : 0;
+					overdue += !d && !date.isEmpty() && date.compareTo(day) < 0 ? 1 : 0;
+					inMonth += date.startsWith(month) || !d ? 1 : 0;
+					doneInMonth += d && date.startsWith(month) ? 1 : 0;
+				}
+				figures[i] = new String[] {String.valueOf(l.size()), HomePaths.rate(done, l.size()), String.valueOf(doneToday),
+						String.valueOf(l.size() - done), String.valueOf(overdue), String.valueOf(inMonth), HomePaths.rate(doneInMonth, inMonth)};
+			}
+			Predicate<JsonObject> scope = t -> project ? pid.equals(Store.str(t, "projectId")) : userId.equals(Store.str(t, "userId"));
+			String securityFinds = findRate(store, "4", scope);
+			String inspectionFinds = findRate(store, "1", scope);
+			List<JsonObject> checks = store.where("qpiDetails", x -> !store.where("qpiTasks", t -> Store.str(t, "taskId").equals(Store.str(x, "taskId"))
+					&& scope.test(t)).isEmpty());
+			long finds = checks.stream().filter(x -> !"1".equals(Store.str(x, "conclusion"))).count();
+			String[] wx = figures[0], bs = figures[1], xj = figures[2], wb = figures[3], sec = figures[4], q = figures[5];
+			String[] kv = {"dPtKFNum", bs[0], "dPtKFCompleteRate", bs[1], "dPtKFSatisfyRate", "0%", "dPtKFOntimeRate", "0%", "dPtKFReturnCallRate", "0%",
+					"dPtGCTaskNum", wx[0], "dPtGCReceiveOntimeRate", "0%", "dPtGCCoverRate", xj[1], "dPtGCFindQuesRate", inspectionFinds, "dPtGCAvgWorkTime", "0",
+					"dPtSecurityCoverRate", sec[1], "dPtSecurityFindQuesRate", securityFinds, "dPtQualityFindQuesRate", HomePaths.rate(finds, checks.size()),
+					"dPtQualityCompleteRate", q[1], "mPtKFTotalTaskNum", bs[5], "mPtKFCompleteRate", bs[6], "mPtKFSatisfyRate", "0%", "mPtKFOntimeRate", "0%",
+					"mPtKFReturnCallRate", "0%", "mPtGCWXNum", wx[5], "mPtGCReceiveOntimeRate", "0%", "mPtGCCoverRate", xj[6], "mPtGCFindQuesRate", inspectionFinds,
+					"mPtGCAvgDayWorkTime", "0", "mPtSecurityCoverRate", sec[6], "mPtSecurityFindQuesRate", securityFinds,
+					"mPtQualityFindQuesRate", HomePaths.rate(finds, checks.size()), "mPtQualityTaskCompleteRate", q[6],
+					"dBXCompleteNum", wx[2], "dBSCompleteNum", bs[2], "dTSCompleteNum", "0", "dBXNCompleteNum", wx[3], "dBSNCompleteNum", bs[3], "dTSNCompleteNum", "0",
+					"mBXNum", wx[5], "mBXCompleteRate", wx[6], "mBXReceiveOntimeRate", "0%", "mBXSatisfyRate", "0%", "mBSNum", bs[5], "mBSCompleteRate", bs[6],
+					"mBS24hCompleteRate", "0%", "mBSSatisfyRate", "0%", "mTSNum", "0", "mTSCompleteRate", "0%", "mTS24hCompleteRate", "0%", "mTSSatisfyRate", "0%",
+					"dWXCompleteNum", wx[2], "dWJCompleteNum", xj[2], "dWBCompleteNum", wb[2], "dWXNCompleteNum", wx[3], "dWJNCompleteNum", xj[3],
+					"dWBNCompleteNum", wb[3], "dXJOverdueNum", xj[4], "dWBOverdueNum", wb[4], "dWXWorkTime", "0", "dWBWorkTime", "0", "dXJWorkTime", "0",
+					"mWXNum", wx[5], "mWXCompleteRate", wx[6], "mWXReceiveOntimeRate", "0%", "mXJTaskNum", xj[5], "mXJCoverRate", xj[6], "mXJFindQuesRate", inspectionFinds,
+					"mWBTaskNum", wb[5], "mWBCompleteRate", wb[6], "mTotalWorkTime", "0", "dQualityFindquesNum", String.valueOf(finds), "dQualityCompleteRate", q[1],
+					"mQualityFindquesNum", String.valueOf(finds), "mQualityCompleteRate", q[6], "dSecurityCoverRate", sec[1],
+					"dSecurityFindquesRate", securityFinds, "mSecurityCoverRate", sec[6], "mSecurityFindquesRate", securityFinds};
+			for (int i = 0; i + 1 < kv.length; i += 2) {
+				o.addProperty(kv[i], kv[i + 1]);
+			}
+			out.add(o);
+		}
+		return out;
+	}
+
+	/** The share of the device records of the scope's tasks of one lpCategory that raised a follow-up order. */
+	static String findRate(Store store, String lpCategory, Predicate<JsonObject> scope) {
+		List<JsonObject> records = store.where("deviceCheckRecords", x -> !store.where("tasks", t -> Store.str(t, "taskId").equals(Store.str(x, "taskId"))
+				&& lpCategory.equals(Store.str(t, "lpCategory")) && scope.test(t)).isEmpty());
+		return HomePaths.rate(records.stream().filter(x -> !Store.str(x, "followId").isEmpty()).count(), records.size());
 	}
 
 	static JsonArray array(List<JsonObject> l) {

@@ -76,9 +76,12 @@ public final class EquipmentPaths {
 		// uploads (InspectionRecordUploader): flag 1 is success
 		s.qpi(R + "uploadTaskRalayRecordTI.do", r -> {
 			CorePaths.keep(r, "relayRecords");
+			// relayUserId is who relays it, manageUserId the new holder
 			JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
-			if (t != null && !r.p("relayUserId").isEmpty()) {
-				t.addProperty("userId", r.p("relayUserId"));
+			JsonObject u = r.store.one("users", "userid", r.p("manageUserId"));
+			if (t != null && u != null) {
+				t.addProperty("userId", r.p("manageUserId"));
+				t.addProperty("userName", Store.str(u, "userName"));
 			}
 			r.xml(flag(t != null));
 		});
@@ -143,12 +146,19 @@ public final class EquipmentPaths {
 		});
 		s.qpi(R + "grabOrderTI.do", r -> r.json(grab(r, r.p("taskId"))));
 		s.qpi(R + "grabOrdersTI.do", r -> {
-			JsonObject res = ok("1", "");
+			// result 1: all taken, 2: some (taskIds names those taken), 0: none
+			List<String> asked = new ArrayList<>();
+			List<String> taken = new ArrayList<>();
 			for (String id : r.p("taskIds").split(",")) {
 				if (!id.isEmpty()) {
-					res = grab(r, id);
+					asked.add(id);
+					if ("1".equals(Store.str(grab(r, id), "result"))) {
+						taken.add(id);
+					}
 				}
 			}
+			JsonObject res = ok(taken.isEmpty() ? "0" : taken.size() == asked.size() ? "1" : "2", taken.size() + "/" + asked.size());
+			res.addProperty("taskIds", String.join(",", taken));
 			r.json(res);
 		});
 		s.qpi(R + "refuseOrderTI.do", r -> {
@@ -278,9 +288,11 @@ public final class EquipmentPaths {
 		s.qpi(D + "downloadBrandTI.do", r -> r.xml(Xml.list("list", "brand", r.store.all("brands"))));
 	}
 
-	/** The pool: tasks nobody holds, of one project (any when empty) and one system (any when empty). */
-	private static List<JsonObject> pool(Req r, String projectId, String systemId) {
+	/** The pool: tasks nobody holds, of one project and one system (any when empty) and the asked lpCategory (pool). */
+	private static List<JsonObject> pool(Req r, String projectId, String systemId) throws IOException {
+		String category = r.p("lpCategory");
 		return r.store.where("tasks", t -> Store.str(t, "userId").isEmpty()
+				&& (category.isEmpty() || category.equals(Store.str(t, "lpCategory")))
 				&& (projectId.isEmpty() || projectId.equals(Store.str(t, "projectId")))
 				&& (systemId.isEmpty() || systemId.equals(Store.str(t, "patrolSysId"))));
 	}

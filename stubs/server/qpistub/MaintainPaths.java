@@ -190,7 +190,9 @@ public final class MaintainPaths {
 
 	/**
 	 * The maintenance users who share a project with the asking user: repairers as userType 2 (maintenance group,
-	 * projectId a comma-wrapped list, as FollowActivity queries it), the others as userType 1 per project.
+	 * projectId a comma-wrapped list, as FollowActivity queries it), the others as userType 1 per project; professions
+ * (",project:profession,", -1 any) and supportCategorys (",project:serviceId,") from the data file, which the follower
+ * picker matches.
 	 */
 	static List<JsonObject> repairUsers(Req r) throws IOException {
 		List<String> mine = CorePaths.ids(r.store.one("users", "userid", r.p("userId")));
@@ -206,7 +208,8 @@ public final class MaintainPaths {
 				JsonObject project = r.store.one("projects", "projectId", pid);
 				out.add(Store.rec("userId", Store.str(u, "userid"), "userName", Store.str(u, "userName"),
 						"userAccount", Store.str(u, "userAccount"), "userType", repairer ? "2" : "1", "projectId", pid,
-						"projectName", Store.str(project, "projectName"), "team", Store.str(u, "departName"), "workState", "1"));
+						"projectName", Store.str(project, "projectName"), "team", Store.str(u, "departName"), "workState", "1",
+						"professions", Store.str(u, "professions"), "supportCategorys", Store.str(u, "supportCategorys")));
 			}
 		}
 		return out;
@@ -267,6 +270,9 @@ public final class MaintainPaths {
 		rec.addProperty("username", Store.str(user, "userName"));
 		rec.addProperty("followName", Store.str(follow, "userName"));
 		rec.addProperty("subActionName", Store.str(action, "actionName"));
+		if (r.p("isTimeoutComplete").isEmpty()) {
+			rec.addProperty("isTimeoutComplete", "0"); // the server's default for a blank; the download parses a number
+		}
 		r.store.put("repairRecords", "recordId", rec);
 		if (!r.p("receiptState").isEmpty()) {
 			setState(r, o, r.p("receiptState"));

@@ -113,6 +113,13 @@ public final class QpiPaths {
 			boolean found = r.store.array("authorizedDevices").remove(r.store.one("authorizedDevices", "banCode", r.p("banCode")));
 			r.xml("<root>" + Xml.el("flagresult", found ? "0" : "1") + Xml.el("result", found ? "1" : "0") + "</root>");
 		});
+		// The admin side: GET :5902/qpi/qpistub/authorize?macAddr=…[&status=2] grants that MAC's application (3 refuses, 4 dismisses).
+		s.qpi("qpistub/authorize", r -> {
+			String status = r.p("status").isEmpty() ? "2" : r.p("status");
+			List<JsonObject> l = r.store.by("authorizedDevices", "macAddr", r.p("macAddr"));
+			l.forEach(d -> d.addProperty("status", status));
+			r.json(ChatPaths.array(l));
+		});
 
 		// The personal project list (JSON).
 		s.qpi("/rest/projectInfo/getProjectList", r -> {

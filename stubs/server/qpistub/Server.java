@@ -71,7 +71,8 @@ public final class Server {
 			hs.createContext("/", ex -> {
 				Req r = new Req(this, port, ex);
 				try {
-					Handler h = find(port, ex.getRequestURI().getPath());
+					// a servlet container answers a doubled slash as one (the code names …/qpi//page/…)
+					Handler h = find(port, ex.getRequestURI().getPath().replaceAll("/{2,}", "/"));
 					if (h == null) {
 						System.err.println("qpistub: no path " + port + " " + ex.getRequestMethod() + " " + ex.getRequestURI());
 						r.send(404, "not answered by stubs/server: " + ex.getRequestURI().getPath());
