@@ -65,6 +65,7 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
@@ -149,8 +151,8 @@ public class EquipmentJobsTest {
 		ContentValues v = new ContentValues();
 		v.put("inspectTaskId", "IT2");
 		v.put("relayTime", "2026-01-02 10:00:00");
-		v.put("relayUserId", "1002");
-		v.put("managerUserId", "1001");
+		v.put("relayUserId", "1001"); // who relays it
+		v.put("managerUserId", "1002"); // the new holder
 		v.put("helpUserIds", "");
 		v.put("currUserId", "1001");
 		v.put("sync", "0");
@@ -194,6 +196,16 @@ public class EquipmentJobsTest {
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_scan).performClick();
 		idle();
 		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=?", "IT3"));
+
+		// the maintenance pool lists its own tasks only; a batch grab answers the tasks it took (taskIds)
+		intent = new Intent(app, EquipmentRushOnlineActivity.class).putExtra("mProjectId", "P1").putExtra("category", 2);
+		pool = Robolectric.buildActivity(EquipmentRushOnlineActivity.class, intent).setup().get();
+		idle();
+		assertEquals(1, list(pool).getAdapter().getCount()); // IT6
+		ReflectionHelpers.callInstanceMethod(pool, "grabOrdersInBatch",
+				ReflectionHelpers.ClassParameter.from(List.class, List.of("IT6", "IT1"))); // IT1 is held already
+		idle();
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=?", "IT6"));
 	}
 
 	@Test
