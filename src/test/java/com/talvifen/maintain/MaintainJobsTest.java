@@ -2,6 +2,7 @@ package com.talvifen.maintain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talvifen.JobsFixture;
 import com.talvifen.maintain.ui.AutoFormActivity;
+import com.talvifen.maintain.ui.ChooseCateActivity;
+import com.talvifen.maintain.ui.FollowActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
 import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.maintain.ui.OrderFinishActivity;
@@ -48,6 +51,7 @@ import com.talvifen.maintain.ui.QPIMaintainActivity;
 import com.talvifen.maintain.ui.RecordDetailActivity;
 import com.talvifen.model.OrderFollow;
 import com.talvifen.model.RepairOrder;
+import com.talvifen.model.UserInfo2;
 import com.talvifen.pn.R;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.task.RepairOrderSaver;
@@ -191,45 +195,62 @@ public class MaintainJobsTest {
 	}
 
 	/**
-	 * OrderDetailActivity → "Accept" → AutoFormActivity's submit uploads the record; back on the detail,
-	 * "Finish" → OrderFinishActivity with a range, a material (ChooseMaterialActivity's result) and a
-	 * signature (SignActivity's path) → its submit uploads the finishing record and the signature's info.
+	 * OrderDetailActivity → "Accept" → AutoFormActivity's submit uploads the record; back on the detail, "Transfer"
+	 * → AutoFormActivity whose next-holder row opens the follower picker (FollowActivity, users by their professions
+	 * and service categories) → tech holds the order; tech accepts it, then "Finish" → OrderFinishActivity with a
+	 * service from the project's categories (ChooseCateActivity's second level, then its third), a material
+	 * (ChooseMaterialActivity's result) and a signature (SignActivity's path) → its submit uploads the finishing
+	 * record and the signature's info; the records keep a number as isTimeoutComplete.
 	 */
 	@Test
 	public void orderIsAcceptedThenFinished() throws Exception {
 		String id = newOrder("Tap drips");
 		new MaintainOrderSyncTask(app, null).run();
-		Intent open = new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id);
-		ActivityController<OrderDetailActivity> detailCtl = Robolectric.buildActivity(OrderDetailActivity.class, open).setup();
+		ActivityController<OrderDetailActivity> detailCtl = accept(id, "On my way");
 		OrderDetailActivity detail = detailCtl.get();
-		TextView oper = detail.findViewById(R.id.tvOper1);
-		assertTrue(settle(() -> "Accept".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
-
-		oper.performClick();
+		TextView transfer = detail.findViewById(R.id.tvOper2);
+		assertEquals("Transfer", transfer.getText().toString());
+		transfer.performClick();
 		Intent formIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
 		AutoFormActivity form = Robolectric.buildActivity(AutoFormActivity.class, formIntent).setup().get();
-		settle(() -> false, 5);
-		((EditText) form.findViewById(R.id.etRecordDesc)).setText("On my way");
+		assertTrue(settle(() -> form.findViewById(R.id.llIsFollow).getVisibility() == View.VISIBLE, 50));
+		Intent pick = picked(form, R.id.llIsFollow);
+		FollowActivity followers = Robolectric.buildActivity(FollowActivity.class, pick).setup().get();
+		List<UserInfo2> users = ReflectionHelpers.getField(followers, "mUsers");
+		assertTrue(settle(() -> users.stream().anyMatch(u -> "1002".equals(u.getUserId())), 150));
+		int tech = users.indexOf(users.stream().filter(u -> "1002".equals(u.getUserId())).findFirst().get());
+		((ListView) followers.findViewById(R.id.followList)).performItemClick(null, tech, tech);
+		Shadows.shadowOf(form).receiveResult(pick, Shadows.shadowOf(followers).getResultCode(), Shadows.shadowOf(followers).getResultIntent());
+		((EditText) form.findViewById(R.id.etRecordDesc)).setText("Over to tech");
 		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
 		form.findViewById(R.id.btnTextRight).performClick();
 		settle(form::isFinishing, 150);
-		JsonObject accepted = settle(() -> serverRecord(id, "2"), 150);
-		assertEquals("On my way", Store.str(accepted, "recordDesc"));
-		assertEquals("2", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
+		assertNotNull(settle(() -> serverRecord(id, "6"), 150));
+		assertEquals("1002", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "currid"));
 
-		Shadows.shadowOf(detail).receiveResult(formIntent, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
-		detailCtl.pause().resume();
-		assertTrue(settle(() -> "Finish".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
-		oper.performClick();
+		app = JobsFixture.signIn("1002", "tech", "Field Technician", "tech123");
+		new MaintainOrderSyncTask(app, null).run();
+		detailCtl = accept(id, "Taking over");
+		detail = detailCtl.get();
+		TextView finishOper = detail.findViewById(R.id.tvOper1);
+		finishOper.performClick();
 		Intent finishIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
 		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, finishIntent).setup().get();
 		settle(() -> false, 5);
 		ShadowActivity finishScreen = Shadows.shadowOf(finish);
-		Cate cate = new Cate();
-		cate.setCateId("C1");
-		cate.reloadFromDatabase();
-		finishScreen.receiveResult(picked(finish, R.id.view_service_add), Activity.RESULT_OK,
-				new Intent().putParcelableArrayListExtra("selectCates", new ArrayList<>(List.of(cate))));
+		Intent pickCates = picked(finish, R.id.view_service_add);
+		ChooseCateActivity cates = Robolectric.buildActivity(ChooseCateActivity.class, pickCates).setup().get();
+		ListView second = cates.findViewById(R.id.secondList);
+		assertTrue(settle(() -> second.getAdapter().getCount() > 0, 150)); // Taps, the project's second level
+		second.getAdapter().getView(0, null, second).performClick();
+		Intent pickThird = Shadows.shadowOf(cates).getNextStartedActivityForResult().intent;
+		ChooseCateActivity thirds = Robolectric.buildActivity(ChooseCateActivity.class, pickThird).setup().get();
+		ListView third = thirds.findViewById(R.id.secondList);
+		assertTrue(settle(() -> third.getAdapter().getCount() > 0, 150)); // Tap washer
+		third.getAdapter().getView(0, null, third).performClick();
+		thirds.findViewById(R.id.btnTextRight).performClick();
+		Shadows.shadowOf(cates).receiveResult(pickThird, Shadows.shadowOf(thirds).getResultCode(), Shadows.shadowOf(thirds).getResultIntent());
+		finishScreen.receiveResult(pickCates, Shadows.shadowOf(cates).getResultCode(), parcelled(Shadows.shadowOf(cates).getResultIntent()));
 		StoreGoodInfor good = new StoreGoodInfor();
 		good.setGoodId("G1");
 		good.setGoodName("Washer");
@@ -247,10 +268,48 @@ public class MaintainJobsTest {
 		JsonObject finished = settle(() -> serverRecord(id, "4"), 150);
 		assertEquals("Washer replaced", Store.str(finished, "recordDesc"));
 		assertEquals("G1:1", Store.str(finished, "stockConsume"));
+		assertEquals("C111", Store.str(finished, "thirdCateId"));
 		assertEquals("3", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
 		String recordId = Store.str(finished, "recordId");
 		assertNotNull(settle(() -> server("attachments", a -> recordId.equals(Store.str(a, "recordId"))
 				&& Store.str(a, "path").contains("uploadMtainSignFileInfoTI")), 150));
+		// the records download with a number where the app parses one, though the app posts some blank
+		assertNull(server("repairRecords", o -> id.equals(Store.str(o, "receiptsId")) && !Store.str(o, "isTimeoutComplete").matches("\\d+")));
+	}
+
+	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */
+	private ActivityController<OrderDetailActivity> accept(String id, String desc) throws Exception {
+		// opened as the online lists open it (MaintainOnlineTaskActivity): with its project, which the follower picker matches
+		Intent open = new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id).putExtra("projectId", "P1");
+		ActivityController<OrderDetailActivity> detailCtl = Robolectric.buildActivity(OrderDetailActivity.class, open).setup();
+		OrderDetailActivity detail = detailCtl.get();
+		TextView oper = detail.findViewById(R.id.tvOper1);
+		assertTrue(settle(() -> "Accept".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
+
+		oper.performClick();
+		Intent formIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+		AutoFormActivity form = Robolectric.buildActivity(AutoFormActivity.class, formIntent).setup().get();
+		settle(() -> false, 5);
+		((EditText) form.findViewById(R.id.etRecordDesc)).setText(desc);
+		ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
+		form.findViewById(R.id.btnTextRight).performClick();
+		settle(form::isFinishing, 150);
+		JsonObject accepted = settle(() -> server("repairRecords", o -> id.equals(Store.str(o, "receiptsId")) && desc.equals(Store.str(o, "recordDesc"))), 150);
+		assertEquals("2", Store.str(accepted, "subActionId"));
+		assertEquals("2", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
+
+		Shadows.shadowOf(detail).receiveResult(formIntent, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
+		detailCtl.pause().resume();
+		assertTrue(settle(() -> "Finish".contentEquals(oper.getText()) && oper.getVisibility() == View.VISIBLE, 150));
+		return detailCtl;
+	}
+
+	/** The intent as a device hands it over: parcelled (Robolectric hands over the picker's own list, the one the caller passed in). */
+	private static Intent parcelled(Intent intent) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
 	}
 
 	/** Taps a row of the screen and returns the picker intent it started. */
