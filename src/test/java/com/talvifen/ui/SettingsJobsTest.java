@@ -3,6 +3,7 @@ package com.talvifen.ui;
 import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,6 +58,16 @@ public class SettingsJobsTest {
 		ListView modules = (ListView) syncManager.findViewById(R.id.lvSyncModule);
 		modules.performItemClick(null, 0, 0);
 		assertFalse(QPIApplication.getPreference("syncPermission", "").isEmpty());
+
+		// the authorisation screen finds the phone's MAC granted (data.json) and keeps its banCode; "Cancel
+		// authorization" then relieves it on the server and returns to that screen
+		Robolectric.buildActivity(QPIAuthorizeCommonActivity.class).setup();
+		waitFor(() -> !QPIApplication.getPreference("banCode", "").isEmpty());
+		settings.findViewById(R.id.cancelAuthorization).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> QPIApplication.getPreference("banCode", "").isEmpty());
+		assertNull(Main.start().store.one("authorizedDevices", "macAddr", "02:00:00:00:00:00"));
+		assertEquals(QPIAuthorizeCommonActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		settings.findViewById(R.id.logout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
