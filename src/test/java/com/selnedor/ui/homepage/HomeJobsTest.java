@@ -133,7 +133,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void aParcelsDeskUserScansIntoTheSendOrCollectChoice() {
+	public void aParcelsDeskUserAndADeviceRecorderScanIntoTheirChoices() {
 		QPIApplication.sharedPreferences.edit().putString("permission", "kuaidi").commit();
 		HomePageActivity2 home = Robolectric.buildActivity(HomePageActivity2.class).setup().get();
 		home.findViewById(R.id.scanLayout).performClick();
@@ -142,6 +142,17 @@ public class HomeJobsTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(ExpressChooseItemActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("SF7001@00", next.getStringExtra("EXPRESS_BANCODE"));
+
+		// a device recorder (data.json's recorder: shebeiluru,shebeichakan) scans into the scan choices
+		QPIApplication.sharedPreferences.edit().putString("permission", "shebeiluru,shebeichakan").commit();
+		home.findViewById(R.id.scanLayout).performClick();
+		scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "DC001@01"));
+		next = shadowOf(home).getNextStartedActivity();
+		assertEquals(FunctionActivity.class.getName(), next.getComponent().getClassName());
+		GridView choices = Robolectric.buildActivity(FunctionActivity.class, next).setup().get().findViewById(R.id.gridview);
+		assertEquals(R.string.device_recording, ((Module) choices.getAdapter().getItem(0)).getText());
+		assertEquals(R.string.newEngineRoom, ((Module) choices.getAdapter().getItem(1)).getText());
 	}
 
 	@Test
