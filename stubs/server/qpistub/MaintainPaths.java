@@ -191,8 +191,8 @@ public final class MaintainPaths {
 	/**
 	 * The maintenance users who share a project with the asking user: repairers as userType 2 (maintenance group,
 	 * projectId a comma-wrapped list, as FollowActivity queries it), the others as userType 1 per project; professions
- * (",project:profession,", -1 any) and supportCategorys (",project:serviceId,") from the data file, which the follower
- * picker matches.
+	 * (",project:profession,", -1 any) and supportCategorys (",project:serviceId,") from the data file, which the follower
+	 * picker matches.
 	 */
 	static List<JsonObject> repairUsers(Req r) throws IOException {
 		List<String> mine = CorePaths.ids(r.store.one("users", "userid", r.p("userId")));
