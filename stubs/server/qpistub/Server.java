@@ -35,6 +35,7 @@ public final class Server {
 
 	/** Answers {@code path} on {@code port}; a path ending in '*' answers every path that starts with the rest. */
 	public synchronized void on(int port, String path, Handler h) {
+		path = path.replaceAll("/{2,}", "/"); // as requests are matched
 		if (path.endsWith("*")) {
 			prefixes.add(new Object[]{port, path.substring(0, path.length() - 1), h});
 		} else {
