@@ -35,6 +35,7 @@ public final class Server {
 
 	/** Answers {@code path} on {@code port}; a path ending in '*' answers every path that starts with the rest. */
 	public synchronized void on(int port, String path, Handler h) {
+		path = path.replaceAll("/{2,}", "/"); // as requests are matched
 		if (path.endsWith("*")) {
 			prefixes.add(new Object[]{port, path.substring(0, path.length() - 1), h});
 		} else {
@@ -71,7 +72,8 @@ public final class Server {
 			hs.createContext("/", ex -> {
 				Req r = new Req(this, port, ex);
 				try {
-					Handler h = find(port, ex.getRequestURI().getPath());
+					// a servlet container answers a doubled slash as one (the code names …/qpi//page/…)
+					Handler h = find(port, ex.getRequestURI().getPath().replaceAll("/{2,}", "/"));
 					if (h == null) {
 						System.err.println("qpistub: no path " + port + " " + ex.getRequestMethod() + " " + ex.getRequestURI());
 						r.send(404, "not answered by stubs/server: " + ex.getRequestURI().getPath());
