@@ -12,11 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,21 +31,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The phone's stand-in: runs the app in Robolectric from the manifest's launcher activity and drives it from a plain text
  * file of steps (system property {@code steps}), printing what the screen shows after each step. It holds no app logic
- * and names no screen of the app. Steps: launch, type ID TEXT, click ID-or-TEXT, item LISTID POS, back, menu,
- * wait SECONDS, screen, shot FILE.png.
+ * and names no screen of the app. Steps: launch, restart, type ID TEXT, click ID-or-TEXT, longclick ID-or-TEXT,
+ * press ID-or-TEXT, release ID-or-TEXT, item LISTID POS, back, menu, wait SECONDS, screen, shot FILE.png.
+ * Views are found and shown by {@link Screen} (dialogs, popups, toasts, embedded pages, rows of lists not laid out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { Platform.PhoneActivity.class, Platform.PhoneActivityGroup.class, Platform.PhoneTabActivity.class,
+		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class })
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	/** For each opened activity, the embedded page of the activity below that asked for it ("" for none). */
+	private final Deque<String> requesters = new ArrayDeque<>();
+	private final Screen screen = new Screen();
+	private boolean platformSet;
 
 	@Test
 	public void run() throws Exception {
@@ -76,22 +82,27 @@ public class DeviceRun {
 		case "launch":
 			launch();
 			break;
+		case "restart":
+			closeAll();
+			launch();
+			break;
 		case "type":
 			((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
 			break;
 		case "click":
-			View v = find(line.substring(6).trim());
-			if (!v.performClick() && v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-			}
+			screen.click(find(line.substring(6).trim()));
+			break;
+		case "longclick":
+			screen.longClick(find(line.substring(10).trim()));
+			break;
+		case "press":
+			screen.touch(find(line.substring(6).trim()), MotionEvent.ACTION_DOWN);
+			break;
+		case "release":
+			screen.touch(find(line.substring(8).trim()), MotionEvent.ACTION_UP);
 			break;
 		case "item":
-			AdapterView<?> list = (AdapterView<?>) find(w[1]);
-			int pos = Integer.parseInt(w[2]);
-			View child = list.getChildAt(pos - list.getFirstVisiblePosition());
-			list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+			screen.item(find(w[1]), Integer.parseInt(w[2]));
 			break;
 		case "back":
 			top().onBackPressed();
@@ -132,9 +143,12 @@ public class DeviceRun {
 	}
 
 	private void launch() throws Exception {
-		Platform.allowChildActivities();
-		Platform.attachChildActivities();
-		Platform.fitCameraAndSilence();
+		if (!platformSet) {
+			platformSet = true;
+			Platform.allowChildActivities();
+			Platform.attachChildActivities();
+			Platform.fitCameraAndSilence();
+		}
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -146,8 +160,28 @@ public class DeviceRun {
 		start(new Intent(main).setComponent(new ComponentName(info.packageName, info.name)), -1);
 	}
 
+	/** Closes every activity, newest first, as a phone does when the user leaves the app and it is closed; its data stays. */
+	private void closeAll() {
+		for (boolean resumed = true; !stack.isEmpty(); resumed = false) {
+			ActivityController<? extends Activity> done = stack.pop();
+			requestCodes.pop();
+			requesters.pop();
+			try {
+				done.get().finish();
+				(resumed ? done.pause().stop() : done).destroy();
+			} catch (RuntimeException e) {
+				System.out.println("  " + done.get().getClass().getName() + " did not close: " + e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			while (shadowOf(done.get()).getNextStartedActivityForResult() != null) {
+				// what the closing activities start is not followed
+			}
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) throws Exception {
+		String requester = Platform.startedByChild(intent) != null ? Platform.startedByChild(intent) : "";
 		String name = intent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -172,6 +206,7 @@ public class DeviceRun {
 		}
 		stack.push(next);
 		requestCodes.push(requestCode);
+		requesters.push(requester);
 	}
 
 	/** Follows the activities that the last step started and finished. */
@@ -189,13 +224,17 @@ public class DeviceRun {
 			if (top().isFinishing()) {
 				ActivityController<? extends Activity> done = stack.pop();
 				int requestCode = requestCodes.pop();
+				String requester = requesters.pop();
 				ShadowActivity doneShadow = shadowOf(done.get());
 				done.pause().stop().destroy();
 				if (stack.isEmpty()) {
 					System.out.println("  the app has closed");
 					return;
 				}
-				if (requestCode >= 0) {
+				if (requestCode >= 0 && !requester.isEmpty()) {
+					// asked for by an embedded page: the parent routes it to that page, as on a phone
+					shadowOf(top()).internalCallDispatchActivityResult(requester, requestCode, doneShadow.getResultCode(), doneShadow.getResultIntent());
+				} else if (requestCode >= 0) {
 					shadowOf(top()).receiveResult(done.getIntent(), doneShadow.getResultCode(), doneShadow.getResultIntent());
 				}
 				stack.peek().restart().start().resume();
@@ -229,72 +268,10 @@ public class DeviceRun {
 	}
 
 	private View find(String key) {
-		View root = top().getWindow().getDecorView();
-		int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
-		View v = id != 0 ? root.findViewById(id) : null;
-		if (v == null) {
-			v = findText(root, key);
-		}
-		if (v == null) {
-			throw new IllegalArgumentException("no visible view with id or text '" + key + "'");
-		}
-		return v;
-	}
-
-	private View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return screen.find(stack.isEmpty() ? null : top(), key);
 	}
 
 	private void print() {
-		if (stack.isEmpty()) {
-			return;
-		}
-		System.out.println("  screen: " + top().getClass().getName());
-		print(top().getWindow().getDecorView(), "    ");
-	}
-
-	private void print(View v, String indent) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		String id = "";
-		if (v.getId() != View.NO_ID) {
-			try {
-				id = " #" + v.getResources().getResourceEntryName(v.getId());
-			} catch (RuntimeException e) {
-				id = " #" + v.getId();
-			}
-		}
-		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
-				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)" : "";
-		if (!id.isEmpty() || !text.isEmpty()) {
-			System.out.println(indent + v.getClass().getSimpleName() + id + text);
-		}
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0 && ((AdapterView<?>) v).getAdapter() != null) {
-			// not laid out on this host: show the rows the adapter makes, as the list would
-			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < Math.min(list.getCount(), 30); i++) {
-				System.out.println(indent + "  [" + i + "]");
-				print(list.getAdapter().getView(i, null, list), indent + "    ");
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				print(((ViewGroup) v).getChildAt(i), indent);
-			}
-		}
+		screen.print(stack.isEmpty() ? null : top());
 	}
 }
