@@ -3,6 +3,7 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The phone's stand-in: runs the app in Robolectric from the manifest's launcher activity and drives it from a plain text
@@ -215,10 +219,23 @@ public class DeviceRun {
 			startService(service);
 		}
 		for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
-			ShadowActivity shadow = shadowOf(top());
-			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() != null) {
-				start(next.intent, next.requestCode);
+			// Robolectric hands the started activities newest first; a phone opens them in the order they were started
+			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+			for (ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+				started.add(0, next);
+			}
+			for (ShadowActivity.IntentForResult next : started) {
+				ResolveInfo answer = next.intent.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0) : null;
+				if (answer != null && answer.activityInfo != null && answer.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+					next.intent.setComponent(new ComponentName(answer.activityInfo.packageName, answer.activityInfo.name));
+				}
+				if (next.intent.getComponent() != null) {
+					start(next.intent, next.requestCode);
+				} else {
+					System.out.println("  no activity of the app answers " + next.intent);
+				}
+			}
+			if (!started.isEmpty()) {
 				continue;
 			}
 			if (top().isFinishing()) {
@@ -233,7 +250,11 @@ public class DeviceRun {
 				}
 				if (requestCode >= 0 && !requester.isEmpty()) {
 					// asked for by an embedded page: the parent routes it to that page, as on a phone
-					shadowOf(top()).internalCallDispatchActivityResult(requester, requestCode, doneShadow.getResultCode(), doneShadow.getResultIntent());
+					System.out.println("  result " + doneShadow.getResultCode() + " for request " + requestCode + " goes to the embedded page " + requester);
+					ReflectionHelpers.callInstanceMethod(top(), "dispatchActivityResult", ClassParameter.from(String.class, requester),
+							ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, doneShadow.getResultCode()),
+							ClassParameter.from(Intent.class, doneShadow.getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
+							ClassParameter.from(String.class, "ACTIVITY_RESULT"));
 				} else if (requestCode >= 0) {
 					shadowOf(top()).receiveResult(done.getIntent(), doneShadow.getResultCode(), doneShadow.getResultIntent());
 				}

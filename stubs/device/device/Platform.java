@@ -107,6 +107,18 @@ public final class Platform {
 			Reflector.reflector(ActivityDirect.class, realActivity)
 					.startActivityFromChild(child, intent, requestCode, options);
 		}
+
+		/** An embedded page that finishes asks its parent to finish, as on a phone (Activity.finishFromChild). */
+		@Implementation
+		@Override
+		protected void finish() {
+			Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+			if (parent != null) {
+				parent.finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
+		}
 	}
 
 	/** ActivityGroup as on a phone: its current activity is the LocalActivityManager's. */

@@ -164,6 +164,9 @@ final class Screen {
 		if (list == null) {
 			throw new IllegalArgumentException("no list in " + v);
 		}
+		if (pos < 0 || pos >= list.getCount()) {
+			throw new IllegalArgumentException("the list has " + list.getCount() + " rows");
+		}
 		List<View> shown = children(list, false);
 		View row = pos < shown.size() ? shown.get(pos) : list.getAdapter().getView(pos, null, list);
 		if (row.hasOnClickListeners()) {
@@ -197,7 +200,11 @@ final class Screen {
 	/** A long press: the nearest long-clickable view takes it; on a row, the list's item long-click listener. */
 	void longClick(View v) {
 		for (View x = v; x != null; x = parent(x)) {
-			if (x.isLongClickable() && x.performLongClick()) {
+			if (x.isLongClickable()) {
+				// a long-click listener that answers false lets the finger's release click the view, as on a phone
+				if (!x.performLongClick() && x.isClickable()) {
+					x.performClick();
+				}
 				return;
 			}
 			AdapterView<?> list = rowOf(x);
@@ -238,7 +245,7 @@ final class Screen {
 			print(top.getWindow().getDecorView(), "    ");
 			for (Dialog d : openDialogs(top)) {
 				CharSequence title = shadowOf(d).getTitle();
-				System.out.println("  dialog: " + d.getClass().getSimpleName() + (title != null ? " \"" + title + "\"" : ""));
+				System.out.println("  dialog: " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : ""));
 				print(d.getWindow().getDecorView(), "    ");
 			}
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
