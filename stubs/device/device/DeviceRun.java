@@ -109,7 +109,9 @@ public class DeviceRun {
 			screen.item(find(w[1]), Integer.parseInt(w[2]));
 			break;
 		case "back":
-			top().onBackPressed();
+			if (!screen.back(top())) {
+				top().onBackPressed();
+			}
 			break;
 		case "menu":
 			Menu menu = shadowOf(top()).getOptionsMenu();

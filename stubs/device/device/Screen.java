@@ -56,6 +56,21 @@ final class Screen {
 		return out;
 	}
 
+	/** The back key, which the topmost window takes first: it closes the open popup, or the newest dialog if cancelable. */
+	boolean back(Activity top) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			popup.dismiss();
+			return true;
+		}
+		List<Dialog> dialogs = openDialogs(top);
+		if (!dialogs.isEmpty()) {
+			dialogs.get(0).onBackPressed();
+			return true;
+		}
+		return false;
+	}
+
 	/** The showing dialogs of the top activity or of a page embedded in it (or of no activity), newest first. */
 	private List<Dialog> openDialogs(Activity top) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
