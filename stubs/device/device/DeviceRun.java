@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * file of steps (system property {@code steps}), printing what the screen shows after each step. It holds no app logic
  * and names no screen of the app. Steps: launch, restart, type ID TEXT, click ID-or-TEXT, longclick ID-or-TEXT,
  * press ID-or-TEXT, release ID-or-TEXT, item LISTID POS, back, menu, wait SECONDS, screen, shot FILE.png.
- * Views are found and shown by {@link Screen} (dialogs, popups, toasts, embedded pages, rows of lists not laid out).
+ * Views are found and shown by {@link Screen} (dialogs, popups, toasts, embedded pages, the rows of lists).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

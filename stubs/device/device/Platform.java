@@ -136,6 +136,7 @@ public final class Platform {
 	public static class PhoneTabHost extends ShadowViewGroup {
 	}
 
+	/** A tab's spec as on a phone: its indicator and content (here the tab's intent) are the platform's own. */
 	@Implements(TabHost.TabSpec.class)
 	public static class PhoneTabSpec {
 	}
