@@ -6,12 +6,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -25,8 +27,13 @@ import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
  * Users are the data file's users; public accounts and menus come from its optional lists "publicAccounts"
  * ({userAccount, priority, accountType, recommend}) and "menus" ({userAccount, menu}); journals are kept in "journals".
  * Order rush: free repair orders are pushed over XMPP (prosody on 127.0.0.1:5222) as another data-file user.
+ * Approvals: a leave request (and a task's close application, QpiPaths) goes to the managers of the applicant's project
+ * as an XMPP message from the applicant. A password changed here is changed in prosody too (in-band, as the user).
  */
 public final class ChatPaths {
+
+	/** The backend's address as the app names it (the app points it at this machine), for URLs sent in messages. */
+	static final String SERVER = "http://203.0.113.10:5902/qpi/";
 
 	private ChatPaths() {
 	}
@@ -88,6 +95,7 @@ public final class ChatPaths {
 			boolean ok = u != null && Store.str(u, "password").equals(r.p("originalPassword")) && !r.p("newPassword").isEmpty();
 			if (ok) {
 				u.addProperty("password", r.p("newPassword"));
+				changeXmppPassword(r.p("userAccount"), r.p("originalPassword"), r.p("newPassword"));
 			}
 			r.json(Store.rec("result", ok ? "0" : "1", "msg", ok ? "" : "wrong password"));
 		});
@@ -130,14 +138,11 @@ public final class ChatPaths {
 		if (account.isEmpty() || from == null || orders.isEmpty()) {
 			return 0;
 		}
-		String domain = System.getProperty("qpistub.xmppDomain", "127.0.0.1");
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		String domain = domain();
+		XMPPTCPConnection c = null;
 		int sent = 0;
 		try {
-			c.connect();
-			c.login(Store.str(from, "userAccount"), Store.str(from, "password"), "qpistub");
+			c = login(Store.str(from, "userAccount"), Store.str(from, "password"));
 			Chat chat = ChatManager.getInstanceFor(c).createChat(account + "@" + domain, null);
 			for (JsonObject o : orders) {
 				Message m = new Message(account + "@" + domain, Message.Type.chat);
@@ -156,15 +161,99 @@ public final class ChatPaths {
 		} catch (Exception e) {
 			System.err.println("qpistub: order rush push to " + account + " failed: " + e);
 		} finally {
-			if (c.isConnected()) {
-				try {
-					c.disconnect();
-				} catch (Exception e) {
-					// closing only
-				}
-			}
+			close(c);
 		}
 		return sent;
+	}
+
+	static String domain() {
+		return System.getProperty("qpistub.xmppDomain", "127.0.0.1");
+	}
+
+	/** A connection to prosody as a user (prosody has no server-side sender, so the backend's messages go out as a user). */
+	static XMPPTCPConnection login(String account, String password) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain());
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setDebuggerEnabled(false); // the app's debugger setting is not the server's
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		c.connect();
+		c.login(account.toLowerCase(), password, "qpistub");
+		return c;
+	}
+
+	static void close(XMPPTCPConnection c) {
+		if (c != null && c.isConnected()) {
+			try {
+				c.disconnect();
+			} catch (Exception e) {
+				// closing only
+			}
+		}
+	}
+
+	/** The managers (isManager 1) of the project other than user {@code u}: who approves u's applications. */
+	static List<JsonObject> managers(Store store, JsonObject u, String projectId) {
+		return store.where("users", m -> m != u && "1".equals(Store.str(m, "isManager")) && CorePaths.ids(m).contains(projectId));
+	}
+
+	/** Sends each user {@code to} a message from user {@code from} with the properties (name, value …) ChatMessageReceiver reads. */
+	static void notify(JsonObject from, List<JsonObject> to, String body, String... props) {
+		if (to.isEmpty()) {
+			return;
+		}
+		XMPPTCPConnection c = null;
+		try {
+			c = login(Store.str(from, "userAccount"), Store.str(from, "password"));
+			for (JsonObject u : to) {
+				String jid = Store.str(u, "userAccount").toLowerCase() + "@" + domain();
+				Message m = new Message(jid, Message.Type.chat);
+				m.setBody(body);
+				for (int i = 0; i + 1 < props.length; i += 2) {
+					JivePropertiesManager.addProperty(m, props[i], props[i + 1]);
+				}
+				ChatManager.getInstanceFor(c).createChat(jid, null).sendMessage(m);
+			}
+		} catch (Exception e) {
+			System.err.println("qpistub: message from " + Store.str(from, "userAccount") + " failed: " + e);
+		} finally {
+			close(c);
+		}
+	}
+
+	/** The leave approval message to the applicant's managers: the request's columns as parseLeaveApproval reads them. */
+	static void askLeaveApproval(Store store, JsonObject leave) throws IOException {
+		JsonObject u = store.one("users", "userid", Store.str(leave, "userId"));
+		if (u == null) {
+			return;
+		}
+		// the column names the app matches (strings_chat.xml, leave_approve_*)
+		String[][] cols = { { "Leave approve person name", Store.str(u, "userAccount") },
+				{ "Leave approve type", Store.str(leave, "vacationTypeName") }, { "Leave approve days", Store.str(leave, "vacationDay") },
+				{ "Leave approve person project", Store.str(u, "projectName") }, { "Leave approve person position", Store.str(u, "roleCode") },
+				{ "Leave approve commit time", Store.str(leave, "submitTime") }, { "Leave approve start time", Store.str(leave, "beginTime") },
+				{ "Leave approve end time", Store.str(leave, "endTime") } };
+		JsonArray text = new JsonArray();
+		for (String[] c : cols) {
+			text.add(Store.rec("colName", c[0], "colContent", c[1]));
+		}
+		JsonObject body = new JsonObject();
+		body.add("text", text);
+		notify(u, managers(store, u, Store.str(u, "projectId")), URLEncoder.encode(body.toString(), "UTF-8"),
+				"MessageType", "vacation", "vacationId", Store.str(leave, "recordId"),
+				"repUrl", SERVER + "sync_SyncTbpVacation_mobileRepVacationRecordTI.do");
+	}
+
+	/** Changes the user's prosody password as the user (in-band), so chat logs in with the password the backend keeps. */
+	static void changeXmppPassword(String account, String oldPassword, String newPassword) {
+		XMPPTCPConnection c = null;
+		try {
+			c = login(account, oldPassword);
+			AccountManager.getInstance(c).changePassword(newPassword);
+		} catch (Exception e) {
+			System.err.println("qpistub: chat password of " + account + " not changed: " + e);
+		} finally {
+			close(c);
+		}
 	}
 
 	/** type 0: accounts containing the text; else nick names containing it. Pages of pageSize from startIndex 1. */

@@ -62,6 +62,9 @@ public final class FieldPaths {
 					// a new request waits for approval (0); a resubmitted one keeps its state
 					"status", old == null ? "0" : Store.str(old, "status"));
 			r.store.put("leaveRecords", "recordId", rec);
+			if (old == null) {
+				ChatPaths.askLeaveApproval(r.store, rec);
+			}
 			r.xml("<root>" + Xml.el("recordId", r.p("recordId")) + "</root>");
 		});
 		s.qpi("sync_SyncTbpVacation_downloadVacationRecordTI.do",

@@ -37,27 +37,53 @@ public final class QpiPaths {
 			JsonObject t = CorePaths.keep(r, "qpiTasks");
 			JsonObject u = r.store.one("users", "userAccount", r.p("userAccount"));
 			t.addProperty("userId", Store.str(u, "userid"));
+			// As the task list answers a task: its owner (account, and the name of who is to rectify it), project,
+			// origin and the standard's score.
+			JsonObject rect = r.store.one("users", "userAccount", r.p("rectAccount"));
+			t.addProperty("inspectorAccount", r.p("userAccount"));
+			t.addProperty("inspector", Store.str(rect != null ? rect : u, "userName"));
+			t.addProperty("project", r.p("projectName"));
+			t.addProperty("initFlag", initFlag(r.p("source")));
+			t.addProperty("score", Store.str(r.store.one("qpiItems", "qpiId", r.p("qpiId")), "score"));
 			r.xml("<root>" + Xml.el("taskId", Store.str(t, "taskId")) + "</root>");
 		});
 		s.qpi("sync_SyncDailyTask_updateTaskStatuTI.do", r -> {
 			JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
 			if (t != null) {
-				r.params().forEach(t::addProperty);
-				// The upload names the state "statu"; the task list answers it as "status".
-				if (!r.p("statu").isEmpty()) {
-					t.addProperty("status", r.p("statu"));
-				}
+				// The upload names the state "statu" and the company score "score"; the task list answers them as
+				// "status" and "evalScore", and "score" stays the standard's.
+				r.params().forEach((k, v) -> t.addProperty(k.equals("statu") ? "status" : k.equals("score") ? "evalScore" : k, v));
 			}
 			r.xml("<root>" + Xml.el("result", t == null ? "-2" : "1") + "</root>");
 		});
 		s.qpi("sync_SyncDailyTask_uploadRecordTI.do", r -> {
 			JsonObject d = CorePaths.keep(r, "qpiDetails");
 			d.addProperty("detailId", Store.str(d, "recordId").isEmpty() ? r.store.newId() : Store.str(d, "recordId"));
+			if ("1".equals(r.p("isClosed"))) {
+				closeApplication(r, d);
+			}
 			r.xml("<root>" + Xml.el("taskDetailId", Store.str(d, "detailId")) + "</root>");
 		});
 		s.qpi("sync_SyncDailyTask_updateTaskReadingDateTI.do", r -> {
 			CorePaths.keep(r, "taskReadTimes");
 			r.xml("<root>" + Xml.el("flag", "1") + "</root>");
+		});
+
+		// The approver's answer to a close application (TaskApproveActivity posts to the message's repUrl):
+		// state 2 agreed, 3 refused; answers state 0 done, -2 already handled, -4 no such application.
+		s.qpi("qpistub/closeTask", r -> {
+			JsonObject d = r.store.one("qpiDetails", "detailId", r.p("closeRecordId"));
+			String state = d == null || !"1".equals(Store.str(d, "isClosed")) ? "-4" : !Store.str(d, "closeState").isEmpty() ? "-2" : "0";
+			if ("0".equals(state)) {
+				d.addProperty("closeState", r.p("state"));
+				d.addProperty("confirmUserId", r.p("submitUserId"));
+				d.addProperty("rejectCause", r.p("rejectCause"));
+				JsonObject t = r.store.one("qpiTasks", "taskId", Store.str(d, "taskId"));
+				if (t != null) {
+					t.addProperty("isClosed", "2".equals(r.p("state")) ? "2" : "0");
+				}
+			}
+			r.xml("<root>" + Xml.el("state", state) + "</root>");
 		});
 
 		// A problem turned into a repair order (MaintainTaskRecordManager.submitReceipt), and the order redispatched
@@ -198,6 +224,36 @@ public final class QpiPaths {
 			}
 			r.html(sb.append("</ul></body></html>").toString());
 		});
+	}
+
+	/** The task list's origin (initFlag) of the app's task source code, as the app's sync maps it back. */
+	static String initFlag(String source) {
+		return switch (source) {
+			case "1" -> "terGeneration";
+			case "2" -> "quaGeneration";
+			case "3" -> "disGeneration";
+			case "4" -> "patrolGeneration";
+			case "6" -> "crmGeneration";
+			default -> "sysGeneration";
+		};
+	}
+
+	/**
+	 * A record that applies to close its task: the task waits for approval (isClosed 1), and the managers of the
+	 * task's project get the close-approval message from the applicant, with the path that takes their answer.
+	 */
+	static void closeApplication(Req r, JsonObject d) throws IOException {
+		JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
+		JsonObject u = r.store.one("users", "userAccount", r.p("inspectAccount"));
+		if (t == null || u == null) {
+			return;
+		}
+		t.addProperty("isClosed", "1");
+		JsonObject reason = r.store.one("closeReasons", "detailid", r.p("closeType"));
+		ChatPaths.notify(u, ChatPaths.managers(r.store, u, Store.str(t, "projectId")), r.p("record"),
+				"MessageType", "qpitaskclose", "taskId", r.p("taskId"), "closeRecordId", Store.str(d, "detailId"),
+				"repUrl", ChatPaths.SERVER + "qpistub/closeTask", "userName", Store.str(u, "userName"),
+				"reason", reason == null ? r.p("record") : Store.str(reason, "detailName"));
 	}
 
 	/** A new pass from the invitation form, answered as parseVisitPassResult reads it. */

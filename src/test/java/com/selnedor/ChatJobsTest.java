@@ -26,6 +26,7 @@ import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.AddMultiChatMember;
 import com.selnedor.ui.ChatActivity;
 import com.selnedor.ui.ChatFuncPageActivity;
+import com.selnedor.ui.LeaveApproveActivity;
 import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.WebViewActivity;
 import com.selnedor.ui.homepage.ServiceActivity;
@@ -41,6 +42,7 @@ import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -242,18 +244,25 @@ public class ChatJobsTest {
 		assertTrue(new DatabaseHelper(app, "demo").isContactExist("tech"));
 	}
 
-	/** A leave request pushed as a properties message becomes a row of demo's approvals (ChatMessageReceiver). */
+	/**
+	 * tech's leave request reaches the server, which sends demo (a manager of tech's project) the approval message;
+	 * ChatMessageReceiver makes it a row of demo's approvals, and agreeing to it there changes the request on the server.
+	 */
 	@Test
 	public void workMessageBecomesApproval() throws Exception {
-		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
-		m.setBody("{\"text\":[{\"colName\":\"" + app.getString(R.string.leave_approve_type)
-				+ "\",\"colContent\":\"Annual\"}]}");
-		JivePropertiesManager.addProperty(m, "MessageType", "vacation");
-		JivePropertiesManager.addProperty(m, "vacationId", "V" + System.currentTimeMillis());
-		String id = (String) JivePropertiesManager.getProperty(m, "vacationId");
-		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
+		String id = "V" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncTbpVacation_uploadVacationRecordTI.do", java.util.Map.of(
+				"recordId", id, "userId", "1002", "type", "1", "beginTime", "2026-12-20 09:00:00", "endTime", "2026-12-21 18:00:00",
+				"vacationDay", "2", "recordDesc", "family")).close();
 		DatabaseHelper db = new DatabaseHelper(app, "demo");
 		await(() -> db.isApproveExist(id));
+		LeaveApproveActivity approve = Robolectric.buildActivity(LeaveApproveActivity.class).setup().get();
+		ListView list = approve.findViewById(R.id.lstv_approve_list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_approve_agree).performClick();
+		Store store = Main.start().store;
+		await(() -> "1".equals(Store.str(store.one("leaveRecords", "recordId", id), "status")));
+		assertEquals("1001", Store.str(store.one("leaveRecords", "recordId", id), "confirmUserId"));
 	}
 
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */

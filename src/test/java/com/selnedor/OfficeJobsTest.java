@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.selnedor.openfire.XmppHelper;
+import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.LeaveApproveActivity;
 import com.selnedor.ui.diary.DiaryActivity;
 import com.selnedor.ui.diary.JournalClient;
@@ -114,12 +116,19 @@ public class OfficeJobsTest {
 		assertEquals("1001", Store.str(record("leaveRecords", "recordId", id), "confirmUserId"));
 	}
 
-	/** ChangePasswordActivity changes demo's password on the server and keeps it; then it is changed back. */
+	/** ChangePasswordActivity changes demo's password on the server and keeps it; chat logs in with it; then it is changed back. */
 	@Test
 	public void passwordChanged() throws Exception {
 		change("demo123", "demo456");
 		assertEquals("demo456", Store.str(record("users", "userAccount", "demo"), "password"));
 		assertEquals("demo456", QPIApplication.getPreference("password_pn", ""));
+		QPIApplication.saveString("account_pn", "demo");
+		XmppManager.mXMPPConnection = null;
+		XmppHelper.mXmppHelper = null;
+		XmppHelper.getInstance().connect(); // the chat log-in, with the saved password
+		ChatJobsTest.await(XmppManager::isLoggedIn);
+		XmppManager.mXMPPConnection.disconnect();
+		XmppManager.mXMPPConnection = null;
 		change("demo456", "demo123");
 		assertEquals("demo123", Store.str(record("users", "userAccount", "demo"), "password"));
 	}

@@ -223,6 +223,7 @@ public class QpiJobsTest {
 		JsonObject record = one("qpiDetails", "taskId", "T1");
 		assertEquals(a.getString(R.string.finish), record.get("conclusion").getAsString());
 		assertEquals("3", one("qpiTasks", "taskId", "T1").get("status").getAsString());
+		assertEquals("5", one("qpiTasks", "taskId", "T1").get("score").getAsString()); // the standard's, not the upload's
 	}
 
 	private static ArrayList<String> photo() throws Exception {
