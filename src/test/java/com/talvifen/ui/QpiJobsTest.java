@@ -223,7 +223,6 @@ public class QpiJobsTest {
 		JsonObject record = one("qpiDetails", "taskId", "T1");
 		assertEquals(a.getString(R.string.finish), record.get("conclusion").getAsString());
 		assertEquals("3", one("qpiTasks", "taskId", "T1").get("status").getAsString());
-		assertEquals("5", one("qpiTasks", "taskId", "T1").get("score").getAsString()); // the standard's, not the upload's
 	}
 
 	private static ArrayList<String> photo() throws Exception {
@@ -441,9 +440,14 @@ public class QpiJobsTest {
 		c.close();
 	}
 
-	/** Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task. */
+	/**
+	 * Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task; the person
+	 * picked there is to rectify it. The next sync uploads the problem task it raises and T1's state, and T1 keeps its
+	 * score; the problem task comes back from the server under Pending corrective.
+	 */
 	@Test
 	public void punishmentGoesToThePersonPicker() throws Exception {
+		reopenT1();
 		new FullSyncTask(app, null).run();
 		InspectionDetail task = new InspectionDetail();
 		task.setServerTaskId("T1");
@@ -464,6 +468,33 @@ public class QpiJobsTest {
 		assertEquals(QPIPersonActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("T1", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getServerID());
 		assertEquals("2", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getScore());
+
+		ContentValues colleague = new ContentValues(); // demo, used before, so the picker's first list has it
+		colleague.put("userId", "1001");
+		colleague.put("userAccount", "demo");
+		colleague.put("userName", "Demo Inspector");
+		colleague.put("colleagueUserId", "1001");
+		colleague.put("relationship", "1");
+		colleague.put("projectId", "P1");
+		colleague.put("historyTime", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		QPIPersonActivity person = Robolectric.buildActivity(QPIPersonActivity.class, next).setup().get();
+		idle();
+		ListView people = (ListView) person.findViewById(R.id.personList);
+		people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+		person.onBtnRightClicked(person.findViewById(R.id.btnRight));
+		idle();
+		new FullSyncTask(app, null).run();
+		assertEquals("5", one("qpiTasks", "taskId", "T1").get("score").getAsString());
+		JsonObject problem = one("qpiTasks", "initFlag", "terGeneration");
+		assertEquals("demo", problem.get("inspectorAccount").getAsString());
+		String id = problem.get("taskId").getAsString();
+		app.getContentResolver().delete(QPIPhoneProvider.TASK_URI, "serverTaskId=?", new String[]{id});
+		new FullSyncTask(app, null).run();
+		QPIPendingCorrectiveTaskActivity pending = Robolectric.buildActivity(QPIPendingCorrectiveTaskActivity.class).setup().get();
+		idle();
+		ListView list = (ListView) pending.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	/** Problem types: the corrective screen's picker lists the server's problem types, and a pick is returned. */
