@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -28,7 +27,7 @@ import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
  * ({userAccount, priority, accountType, recommend}) and "menus" ({userAccount, menu}); journals are kept in "journals".
  * Order rush: free repair orders are pushed over XMPP (prosody on 127.0.0.1:5222) as another data-file user.
  * Approvals: a leave request (and a task's close application, QpiPaths) goes to the managers of the applicant's project
- * as an XMPP message from the applicant. A password changed here is changed in prosody too (in-band, as the user).
+ * as an XMPP message from the applicant. A password changed here is changed in prosody too.
  */
 public final class ChatPaths {
 
@@ -95,7 +94,7 @@ public final class ChatPaths {
 			boolean ok = u != null && Store.str(u, "password").equals(r.p("originalPassword")) && !r.p("newPassword").isEmpty();
 			if (ok) {
 				u.addProperty("password", r.p("newPassword"));
-				changeXmppPassword(r.p("userAccount"), r.p("originalPassword"), r.p("newPassword"));
+				changeXmppPassword(r.p("userAccount"), r.p("newPassword"));
 			}
 			r.json(Store.rec("result", ok ? "0" : "1", "msg", ok ? "" : "wrong password"));
 		});
@@ -243,16 +242,21 @@ public final class ChatPaths {
 				"repUrl", SERVER + "sync_SyncTbpVacation_mobileRepVacationRecordTI.do");
 	}
 
-	/** Changes the user's prosody password as the user (in-band), so chat logs in with the password the backend keeps. */
-	static void changeXmppPassword(String account, String oldPassword, String newPassword) {
-		XMPPTCPConnection c = null;
+	/**
+	 * Sets the user's prosody password as services.sh registers the users (prosodyctl with the configuration it writes in
+	 * QPI_RUN_DIR), so chat logs in with the password the backend keeps; the user's open chat sessions stay.
+	 */
+	static void changeXmppPassword(String account, String password) {
+		String cfg = System.getenv().getOrDefault("QPI_RUN_DIR", "/tmp/qpi-services") + "/prosody.cfg.lua";
 		try {
-			c = login(account, oldPassword);
-			AccountManager.getInstance(c).changePassword(newPassword);
+			Process p = new ProcessBuilder("prosodyctl", "--config", cfg, "register", account.toLowerCase(), domain(), password)
+					.redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			if (p.waitFor() != 0) {
+				System.err.println("qpistub: chat password of " + account + " not changed: " + out.trim());
+			}
 		} catch (Exception e) {
 			System.err.println("qpistub: chat password of " + account + " not changed: " + e);
-		} finally {
-			close(c);
 		}
 	}
 
