@@ -27,6 +27,7 @@ import com.selnedor.ui.AddMultiChatMember;
 import com.selnedor.ui.ChatActivity;
 import com.selnedor.ui.ChatFuncPageActivity;
 import com.selnedor.ui.LeaveApproveActivity;
+import com.selnedor.ui.TaskApproveActivity;
 import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.WebViewActivity;
 import com.selnedor.ui.homepage.ServiceActivity;
@@ -46,6 +47,7 @@ import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.verification.data.sync.FullSyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -247,6 +249,7 @@ public class ChatJobsTest {
 	/**
 	 * tech's leave request reaches the server, which sends demo (a manager of tech's project) the approval message;
 	 * ChatMessageReceiver makes it a row of demo's approvals, and agreeing to it there changes the request on the server.
+	 * So does tech's application to close task T1 (a record marked closed): demo agrees in the task approvals.
 	 */
 	@Test
 	public void workMessageBecomesApproval() throws Exception {
@@ -263,6 +266,19 @@ public class ChatJobsTest {
 		Store store = Main.start().store;
 		await(() -> "1".equals(Store.str(store.one("leaveRecords", "recordId", id), "status")));
 		assertEquals("1001", Store.str(store.one("leaveRecords", "recordId", id), "confirmUserId"));
+
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run(); // demo's standards, which the task approvals list with the task
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_task_list_item_qualified).performClick();
+		await(() -> "2".equals(Store.str(store.one("qpiDetails", "detailId", record), "closeState")));
+		assertEquals("2", Store.str(store.one("qpiTasks", "taskId", "T1"), "isClosed"));
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed"); // T1 open again for the other tests
 	}
 
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
