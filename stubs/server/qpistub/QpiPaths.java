@@ -50,9 +50,12 @@ public final class QpiPaths {
 		s.qpi("sync_SyncDailyTask_updateTaskStatuTI.do", r -> {
 			JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
 			if (t != null) {
-				// The upload names the state "statu" and the company score "score"; the task list answers them as
-				// "status" and "evalScore", and "score" stays the standard's.
-				r.params().forEach((k, v) -> t.addProperty(k.equals("statu") ? "status" : k.equals("score") ? "evalScore" : k, v));
+				// The upload's "score" is the company score, which the task list answers as "evalScore"; "score" stays the standard's.
+				r.params().forEach((k, v) -> t.addProperty(k.equals("score") ? "evalScore" : k, v));
+				// The upload names the state "statu"; the task list answers it as "status".
+				if (!r.p("statu").isEmpty()) {
+					t.addProperty("status", r.p("statu"));
+				}
 			}
 			r.xml("<root>" + Xml.el("result", t == null ? "-2" : "1") + "</root>");
 		});
