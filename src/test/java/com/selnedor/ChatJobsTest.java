@@ -26,6 +26,8 @@ import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.AddMultiChatMember;
 import com.selnedor.ui.ChatActivity;
 import com.selnedor.ui.ChatFuncPageActivity;
+import com.selnedor.ui.LeaveApproveActivity;
+import com.selnedor.ui.TaskApproveActivity;
 import com.selnedor.ui.OrderRushActivity;
 import com.selnedor.ui.WebViewActivity;
 import com.selnedor.ui.homepage.ServiceActivity;
@@ -41,9 +43,11 @@ import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
+import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
+import com.talvifen.verification.data.sync.FullSyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -242,18 +246,39 @@ public class ChatJobsTest {
 		assertTrue(new DatabaseHelper(app, "demo").isContactExist("tech"));
 	}
 
-	/** A leave request pushed as a properties message becomes a row of demo's approvals (ChatMessageReceiver). */
+	/**
+	 * tech's leave request reaches the server, which sends demo (a manager of tech's project) the approval message;
+	 * ChatMessageReceiver makes it a row of demo's approvals, and agreeing to it there changes the request on the server.
+	 * So does tech's application to close task T1 (a record marked closed): demo agrees in the task approvals.
+	 */
 	@Test
 	public void workMessageBecomesApproval() throws Exception {
-		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
-		m.setBody("{\"text\":[{\"colName\":\"" + app.getString(R.string.leave_approve_type)
-				+ "\",\"colContent\":\"Annual\"}]}");
-		JivePropertiesManager.addProperty(m, "MessageType", "vacation");
-		JivePropertiesManager.addProperty(m, "vacationId", "V" + System.currentTimeMillis());
-		String id = (String) JivePropertiesManager.getProperty(m, "vacationId");
-		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
+		String id = "V" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncTbpVacation_uploadVacationRecordTI.do", java.util.Map.of(
+				"recordId", id, "userId", "1002", "type", "1", "beginTime", "2026-12-20 09:00:00", "endTime", "2026-12-21 18:00:00",
+				"vacationDay", "2", "recordDesc", "family")).close();
 		DatabaseHelper db = new DatabaseHelper(app, "demo");
 		await(() -> db.isApproveExist(id));
+		LeaveApproveActivity approve = Robolectric.buildActivity(LeaveApproveActivity.class).setup().get();
+		ListView list = approve.findViewById(R.id.lstv_approve_list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_approve_agree).performClick();
+		Store store = Main.start().store;
+		await(() -> "1".equals(Store.str(store.one("leaveRecords", "recordId", id), "status")));
+		assertEquals("1001", Store.str(store.one("leaveRecords", "recordId", id), "confirmUserId"));
+
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run(); // demo's standards, which the task approvals list with the task
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_task_list_item_qualified).performClick();
+		await(() -> "2".equals(Store.str(store.one("qpiDetails", "detailId", record), "closeState")));
+		assertEquals("2", Store.str(store.one("qpiTasks", "taskId", "T1"), "isClosed"));
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed"); // T1 open again for the other tests
 	}
 
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
