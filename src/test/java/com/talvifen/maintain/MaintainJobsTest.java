@@ -305,7 +305,7 @@ public class MaintainJobsTest {
 		return v;
 	}
 
-	/** The detail's "check detail" opens the first record in RecordDetailActivity. */
+	/** The detail lists its record under its state's name; "check detail" opens the first record in RecordDetailActivity. */
 	@Test
 	public void checkDetailOpensTheFirstRecord() throws Exception {
 		String id = newOrder("Fan rattles");
@@ -313,11 +313,14 @@ public class MaintainJobsTest {
 		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
 				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
 		assertTrue(settle(() -> !((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).isEmpty(), 150));
+		assertEquals("Unassigned", ((TextView) detail.findViewById(R.id.tvStatus_right)).getText().toString());
 		detail.findViewById(R.id.llCheckDetail).performClick();
 		Intent open = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(RecordDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertNotNull(open.getSerializableExtra("repairRecord"));
-		assertTrue(!Robolectric.buildActivity(RecordDetailActivity.class, open).setup().get().isFinishing());
+		RecordDetailActivity record = Robolectric.buildActivity(RecordDetailActivity.class, open).setup().get();
+		assertTrue(!record.isFinishing());
+		assertEquals("Unassigned", ((TextView) record.findViewById(R.id.tvTaskStatus)).getText().toString());
 	}
 
 	@Test

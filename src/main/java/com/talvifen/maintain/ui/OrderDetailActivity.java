@@ -216,6 +216,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 						if (definitionCursor != null) {
 							if (definitionCursor.moveToFirst()) {
 								r.setDefinitionName(definitionCursor.getString(definitionCursor.getColumnIndex("definitionName")));
+								r.setStateName(definitionCursor.getString(definitionCursor.getColumnIndex("definitionName")));
 								r.setIsStart(definitionCursor.getInt(definitionCursor.getColumnIndex("isStart")));
 								r.setIsRecieve("2".equals(r.getActionId()) ? 1 : 0);
 								r.setIsComplete(definitionCursor.getInt(definitionCursor.getColumnIndex("isEnd")));
@@ -593,6 +594,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				r.setTotalMoney(cursor.getString(cursor.getColumnIndex("totalMoney")));
 				r.setReceiptState(cursor.getString(cursor.getColumnIndex("receiptState")));
 				r.setDefinitionName(cursor.getString(cursor.getColumnIndex("definitionName")));
+				r.setStateName(cursor.getString(cursor.getColumnIndex("definitionName")));
 				r.setCateId(cursor.getString(cursor.getColumnIndex("cateId")));
 				r.setCateName(cursor.getString(cursor.getColumnIndex("cateName")));
 				r.setProjectId(cursor.getString(cursor.getColumnIndex("projectId")));
