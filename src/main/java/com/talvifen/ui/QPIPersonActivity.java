@@ -720,6 +720,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 				detail.setDeadline(QPIPersonActivity.this.detail.getDeadline());
 				detail.setDevicePatrAddrIds(QPIPersonActivity.this.detail.getDevicePatrAddrIds());
 				detail.setConclusion(QPIPersonActivity.this.detail.getConclusion());
+				detail.setOpinion(QPIPersonActivity.this.detail.getOpinion());
 				detail.setToPunishScore(QPIPersonActivity.this.detail.getToPunishScore());
 				detail.setPunishPerson(QPIPersonActivity.this.detail.getPunishPerson());
 				detail.setProblemTypeId(QPIPersonActivity.this.detail.getProblemTypeId());

@@ -895,6 +895,7 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 										InspectionRecord detail = new InspectionRecord();
 										detail.setConclusion(conclusion);
 										detail.setOpinion(opinion);
+										detail.setToPunishScore(punishment);
 										detail.setRecord(sampleRecord);
 										detail.setCheckTypeStr(currentValidationType);
 										detail.setServerTaskDetailId(tempTaskDetalId);

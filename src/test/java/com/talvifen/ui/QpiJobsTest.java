@@ -440,7 +440,7 @@ public class QpiJobsTest {
 		c.close();
 	}
 
-	/** Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task. */
+	/** Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task, whose submit saves them for the sync. */
 	@Test
 	public void punishmentGoesToThePersonPicker() throws Exception {
 		new FullSyncTask(app, null).run();
@@ -463,6 +463,15 @@ public class QpiJobsTest {
 		assertEquals(QPIPersonActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("T1", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getServerID());
 		assertEquals("2", ((InspectionDetail) next.getSerializableExtra("QPI TASK RECORD EXTRA NAME")).getScore());
+		// the picker's submit (the signed-in user by default) saves the record; the sync uploads it
+		QPIPersonActivity person = Robolectric.buildActivity(QPIPersonActivity.class, next).setup().get();
+		idle();
+		person.onBtnRightClicked(null);
+		JobsFixture.waitFor(person::isFinishing);
+		new FullSyncTask(app, null).run();
+		JsonObject sent = one("qpiDetails", "record", "Lobby floor wet");
+		assertEquals("Mop and dry", sent.get("opinion").getAsString());
+		assertEquals("2", sent.get("toPunishScore").getAsString());
 	}
 
 	/** Problem types: the corrective screen's picker lists the server's problem types, and a pick is returned. */
