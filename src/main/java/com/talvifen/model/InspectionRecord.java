@@ -126,8 +126,6 @@ public class InspectionRecord implements Serializable {
 	private String reviewUserAccount;
 	private String attachmentIds;
 	private String location;
-	private String locationIds;
-	private String recordEvent;
 	public String getServerTaskId() {
 		return serverTaskId;
 	}
@@ -508,15 +506,15 @@ public class InspectionRecord implements Serializable {
 	}
 
 	public String getLocationIds() {
-		return locationIds;
+		return devicePatrAddrIds;
 	}
 
 	public String getRecordEvent() {
-		return recordEvent;
+		return recordType;
 	}
 
 	public String getPunishAccountName() {
-		return punishAccountName;
+		return punishPerson;
 	}
 
 	public String getAttachmentFlag() {

@@ -262,6 +262,7 @@ public class ParcelsJobsTest {
 				"record=?", new String[] {text}, null)) {
 			assertTrue(c.moveToFirst());
 			taskId = c.getString(c.getColumnIndex("serverTaskId"));
+			assertEquals("2", c.getString(c.getColumnIndex("status"))); // a rectification record, as its type says
 		}
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null,
 				"serverTaskId=?", new String[] {taskId}, null)) {
