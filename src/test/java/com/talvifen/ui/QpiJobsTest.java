@@ -442,8 +442,8 @@ public class QpiJobsTest {
 
 	/**
 	 * Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task; the person
-	 * picked there is to rectify it. The next sync uploads the problem task it raises and T1's state, and T1 keeps its
-	 * score; the problem task comes back from the server under Pending corrective.
+	 * picked there is to rectify it. The next sync uploads the record with its opinion and points, the problem task it
+	 * raises and T1's state, and T1 keeps its score; the problem task comes back from the server under Pending corrective.
 	 */
 	@Test
 	public void punishmentGoesToThePersonPicker() throws Exception {
@@ -485,6 +485,9 @@ public class QpiJobsTest {
 		person.onBtnRightClicked(person.findViewById(R.id.btnRight));
 		idle();
 		new FullSyncTask(app, null).run();
+		JsonObject sent = one("qpiDetails", "record", "Lobby floor wet");
+		assertEquals("Mop and dry", sent.get("opinion").getAsString());
+		assertEquals("2", sent.get("toPunishScore").getAsString());
 		assertEquals("5", one("qpiTasks", "taskId", "T1").get("score").getAsString());
 		JsonObject problem = one("qpiTasks", "initFlag", "terGeneration");
 		assertEquals("demo", problem.get("inspectorAccount").getAsString());
