@@ -18,7 +18,6 @@ public class PatrolRecord {
 	private String startIndex;
 	private String checkPointId;
 	private String checkPointName;
-	private String locationName;
 	private String buildingInfo;
 	private String name;
 	private String locationDetail;
@@ -73,7 +72,7 @@ public class PatrolRecord {
 	}
 
 	public String getLocationName() {
-		return locationName;
+		return devicePartrolName;
 	}
 
 	public String getName() {

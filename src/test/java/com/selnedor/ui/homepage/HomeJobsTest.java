@@ -19,9 +19,11 @@ import android.os.Parcelable;
 import android.widget.GridView;
 
 import com.talvifen.application.QPIApplication;
+import com.talvifen.camera.QPICameraActivity;
 import com.selnedor.ui.diary.DiaryActivity;
 import com.talvifen.data.net.DataSyncManager;
 import com.talvifen.equipment.ui.DeviceViewActivity;
+import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.ui.InspectHomeActivity;
 import com.talvifen.express.ui.ExpressChooseItemActivity;
 import com.talvifen.express.ui.ExpressSendListActivity;
@@ -44,13 +46,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Main;
 
 /**
  * The home hub of user demo (permissions from stubs/server/data.json): each cell of the "my job" grid opens its
  * module's screen through AppUtils.openModule, "more" opens the module chooser; a scanned code and an NFC tag
- * are routed to their screen; "sync all" runs the base sync
+ * are routed to their screen (a patrol point's code marks it, or opens the camera with the point's name); "sync all" runs the base sync
  * against stubs/server and stores the user's projects, which the settings' "clear data" wipes again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,27 @@ public class HomeJobsTest {
 		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
 		next = shadowOf(home).getNextStartedActivity();
 		assertEquals("V2", next.getStringExtra("vistorId"));
+
+		// a device's code (FP-01 of stubs/server/data.json, once synced) marks the patrol point with the device's name
+		assertTrue(new InspectSyncTool(app, null).downloadDeviceInfo(0));
+		ShadowToast.reset();
+		while (shadowOf(home).getNextStartedActivityForResult() != null) {
+			// the screens started above
+		}
+		home.findViewById(R.id.scanLayout).performClick();
+		scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "FP-01@09"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Fire pump 1 打点成功", ShadowToast.getTextOfLatestToast());
+
+		// a patrol address's code (PA1, from the server) opens the camera with the address's name
+		home.findViewById(R.id.scanLayout).performClick();
+		scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "PA1@05"));
+		waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(QPICameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals("Main gate", camera.getStringExtra("locationName"));
 	}
 
 	@Test
