@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talvifen.JobsFixture;
 import com.talvifen.maintain.ui.AutoFormActivity;
+import com.talvifen.maintain.ui.DraftActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
 import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.maintain.ui.OrderFinishActivity;
@@ -74,9 +75,9 @@ import org.robolectric.util.ReflectionHelpers;
 import qpistub.Main;
 
 /**
- * The repair-order jobs against stubs/server (user demo, id 1001): a new order is saved and uploaded, the
- * sync brings the reference data and the orders down, an order is accepted and finished, and the task pool
- * lists the unassigned order.
+ * The repair-order jobs against stubs/server (user demo, id 1001): a new order is saved and uploaded (or kept as a
+ * draft), the sync brings the reference data and the orders down, an order is accepted and finished, and the task
+ * pool lists the unassigned order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QPIApplication.class, shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -164,6 +165,20 @@ public class MaintainJobsTest {
 		assertEquals("Customer call", Store.str(onServer, "orderSource"));
 		assertEquals("C1", Store.str(onServer, "cateId"));
 		assertEquals("P1", Store.str(onServer, "projectId"));
+		// a customer's call checks the "Private indoor" radio, whose text names data.json's service 86
+		assertEquals("86", Store.str(onServer, "categoryId"));
+
+		// the draft button keeps an order on the phone; the hub's draft tab (DraftActivity) lists it
+		NewOrderActivity draft = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+		settle(() -> false, 5);
+		((EditText) draft.findViewById(R.id.etTaskDesc)).setText("Tap drips");
+		draft.findViewById(R.id.btnTextMid).performClick();
+		settle(draft::isFinishing, 50);
+		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
+		hub.findViewById(R.id.draft_layout).performClick();
+		Activity drafts = hub.getLocalActivityManager().getCurrentActivity();
+		assertTrue(drafts instanceof DraftActivity);
+		assertEquals(1, idleThenList(drafts).getAdapter().getCount());
 	}
 
 	@Test
