@@ -2,6 +2,8 @@ package com.talvifen.feedback;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,9 @@ public class FeedbackJobsTest {
 		idle();
 		ListView list = ((PullToRefreshListView) tab.findViewById(R.id.listView)).getRefreshableView();
 		assertEquals(1, list.getAdapter().getCount());
+		// the order's row holds its buttons (Treat …); the screen shows none of them above the list
+		assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.btnTreat));
+		assertNull(tab.findViewById(R.id.btnTreat));
 	}
 
 	@Test
