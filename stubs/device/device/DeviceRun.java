@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneCamera.class, PhoneSurfaceView.class})
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -116,6 +118,9 @@ public class DeviceRun {
 			break;
 		case "screen":
 			break;
+		case "scan": case "face": case "pick": case "broadcast":
+			Phone.step(line);
+			break;
 		case "shot":
 			View root = top().getWindow().getDecorView().getRootView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -135,6 +140,7 @@ public class DeviceRun {
 		Platform.allowChildActivities();
 		Platform.attachChildActivities();
 		Platform.fitCameraAndSilence();
+		Phone.start();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -184,6 +190,9 @@ public class DeviceRun {
 			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 			if (next != null && next.intent.getComponent() != null) {
 				start(next.intent, next.requestCode);
+				continue;
+			} else if (next != null) {
+				Phone.started(top(), next);
 				continue;
 			}
 			if (top().isFinishing()) {

@@ -14,26 +14,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.hardware.Camera;
 import android.media.AudioManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.talvifen.JobsFixture;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.CaptureActivity;
-import com.talvifen.camera.scan.CameraManager;
 import com.talvifen.data.net.DataSyncTask;
 import com.talvifen.attendance.iflytek.FaceVerifyActivity;
 import com.talvifen.attendance.ui.GeoFenceManager;
@@ -53,6 +43,9 @@ import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.security.ui.SafeMainActivity;
 import com.talvifen.security.ui.SafeTaskActivity;
 
+import device.PhoneCamera;
+import device.PhoneSurfaceView;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -66,13 +59,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import qpistub.Main;
 import qpistub.Server;
@@ -96,24 +84,14 @@ public class FieldJobsTest {
 	}
 
 	@Test
+	@Config(shadows = {PhoneCamera.class, PhoneSurfaceView.class})
 	public void scannerReturnsTheDecodedCodeToItsCaller() throws Exception {
 		// a silent phone: the scanner does not beep
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		// the QR code of patrol point CP1 held in front of the phone's back camera
+		PhoneCamera.fit();
+		PhoneCamera.showCode("CP1@08");
 		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		SurfaceView preview = scanner.findViewById(R.id.preview_view);
-		scanner.surfaceCreated(preview.getHolder());
-		Camera camera = CameraManager.getInstance().getCamera();
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		// a preview frame (its luminance plane) showing the QR code of patrol point CP1
-		BitMatrix qr = new QRCodeWriter().encode("CP1@08", BarcodeFormat.QR_CODE, size.height - 20, size.height - 20);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				boolean dark = x >= 10 && y >= 10 && x - 10 < qr.getWidth() && y - 10 < qr.getHeight() && qr.get(x - 10, y - 10);
-				frame[y * size.width + x] = (byte) (dark ? 0 : 255);
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
 		idleUntil(scanner::isFinishing);
 		assertTrue(scanner.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
@@ -199,14 +177,10 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	@Config(shadows = {FacingCamera.class, DrawableSurfaceView.class})
+	@Config(shadows = {PhoneCamera.class, PhoneSurfaceView.class})
 	public void aFaceRegisteredOnThePhoneIsVerified() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		Bitmap face = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
-		face.eraseColor(Color.rgb(224, 172, 150));
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		FacingCamera.picture = jpeg.toByteArray();
+		PhoneCamera.fit();
 		// the clock screen's request for a face-checked project before the user has a face: register it
 		Intent registered = faceScreen(new Intent().putExtra("isFaceVerify", true));
 		assertEquals(4, registered.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
@@ -218,67 +192,16 @@ public class FieldJobsTest {
 		assertEquals(1, verified.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
 	}
 
-	/** Runs the face screen until it answers its caller: the surface appears, a face shows, the countdown takes the picture. */
+	/** Runs the face screen until it answers its caller: a face shows to the front camera, the countdown takes the picture. */
 	private static Intent faceScreen(Intent request) throws InterruptedException {
+		PhoneCamera.showFace();
 		org.robolectric.android.controller.ActivityController<FaceVerifyActivity> screen =
 				Robolectric.buildActivity(FaceVerifyActivity.class, request).setup();
-		SurfaceView preview = screen.get().findViewById(R.id.sfv_preview);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-		}
 		idleUntil(screen.get()::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
 		Intent result = shadowOf(screen.get()).getResultIntent();
 		screen.pause().stop().destroy();
 		return result;
-	}
-
-	/** The front camera facing a person: preview frames show a face, and the picture is the test's JPEG. */
-	@Implements(Camera.class)
-	public static class FacingCamera extends ShadowCamera {
-		static byte[] picture;
-		@RealObject
-		private Camera camera;
-
-		@Implementation
-		@Override
-		protected void startPreview() {
-			super.startPreview();
-			Camera.Size size = camera.getParameters().getPreviewSize();
-			byte[] frame = new byte[size.width * size.height * 3 / 2];
-			for (int i = 0; i < frame.length; i++) {
-				frame[i] = (byte) (i % 251);
-			}
-			invokePreviewCallback(frame);
-		}
-
-		@Implementation
-		@Override
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(picture, camera);
-		}
-	}
-
-	/** A surface the app can draw on (Robolectric's gives no canvas). */
-	@Implements(SurfaceView.class)
-	public static class DrawableSurfaceView extends ShadowSurfaceView {
-		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			@Override
-			public Canvas lockCanvas() {
-				return new Canvas(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-			}
-		};
-
-		@Implementation
-		@Override
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-
-		@Override
-		public FakeSurfaceHolder getFakeSurfaceHolder() {
-			return holder;
-		}
 	}
 
 	@Test
