@@ -43,13 +43,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * The phone's stand-in: runs the app in Robolectric from the manifest's launcher activity and drives it from a plain text
  * file of steps (system property {@code steps}), printing what the screen shows after each step. It holds no app logic
  * and names no screen of the app. Steps: launch, restart, type ID TEXT, click ID-or-TEXT, longclick ID-or-TEXT,
- * press ID-or-TEXT, release ID-or-TEXT, item LISTID POS, back, menu, wait SECONDS, screen, shot FILE.png.
+ * press ID-or-TEXT, release ID-or-TEXT, item LISTID POS, back, menu, wait SECONDS, screen, shot FILE.png, and the
+ * phone's own (see {@link Phone}): scan TEXT, face, pick FILE, broadcast ACTION [key=value …].
  * Views are found and shown by {@link Screen} (dialogs, popups, toasts, embedded pages, the rows of lists).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Platform.PhoneActivity.class, Platform.PhoneActivityGroup.class, Platform.PhoneTabActivity.class,
-		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class })
+		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, PhoneCamera.class, PhoneSurfaceView.class })
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -133,6 +134,9 @@ public class DeviceRun {
 			break;
 		case "screen":
 			break;
+		case "scan": case "face": case "pick": case "broadcast":
+			Phone.step(line);
+			break;
 		case "shot":
 			View root = top().getWindow().getDecorView().getRootView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -154,6 +158,7 @@ public class DeviceRun {
 			Platform.allowChildActivities();
 			Platform.attachChildActivities();
 			Platform.fitCameraAndSilence();
+			Phone.start();
 		}
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -234,7 +239,7 @@ public class DeviceRun {
 				if (next.intent.getComponent() != null) {
 					start(next.intent, next.requestCode);
 				} else {
-					System.out.println("  no activity of the app answers " + next.intent);
+					Phone.started(top(), next);
 				}
 			}
 			if (!started.isEmpty()) {
