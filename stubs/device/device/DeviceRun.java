@@ -3,8 +3,10 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
+import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +28,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The phone's stand-in: runs the app in Robolectric from the manifest's launcher activity and drives it from a plain text
@@ -50,13 +54,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Platform.PhoneActivity.class, Platform.PhoneActivityGroup.class, Platform.PhoneTabActivity.class,
-		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, PhoneCamera.class, PhoneSurfaceView.class })
+		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, Platform.PhoneServices.class, PhoneCamera.class, PhoneSurfaceView.class })
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-	private final Deque<Integer> requestCodes = new ArrayDeque<>();
-	/** For each opened activity, the embedded page of the activity below that asked for it ("" for none). */
-	private final Deque<String> requesters = new ArrayDeque<>();
+	/** For each opened activity, who asked for it: the activity, its embedded page ("who", null for none), the request code. */
+	private final Deque<Request> requests = new ArrayDeque<>();
+	/** The services created, one instance each, by class. */
+	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private static int startIds;
 	private final Screen screen = new Screen();
 	private boolean platformSet;
 
@@ -110,7 +116,7 @@ public class DeviceRun {
 			screen.item(find(w[1]), Integer.parseInt(w[2]));
 			break;
 		case "back":
-			if (!screen.back(top())) {
+			if (!Phone.back() && !screen.back(top())) {
 				top().onBackPressed();
 			}
 			break;
@@ -168,15 +174,14 @@ public class DeviceRun {
 			throw new IllegalStateException("the manifest names no launcher activity");
 		}
 		ActivityInfo info = found.get(0).activityInfo;
-		start(new Intent(main).setComponent(new ComponentName(info.packageName, info.name)), -1);
+		start(new Intent(main).setComponent(new ComponentName(info.packageName, info.name)), null, -1);
 	}
 
 	/** Closes every activity, newest first, as a phone does when the user leaves the app and it is closed; its data stays. */
 	private void closeAll() {
 		for (boolean resumed = true; !stack.isEmpty(); resumed = false) {
 			ActivityController<? extends Activity> done = stack.pop();
-			requestCodes.pop();
-			requesters.pop();
+			requests.pop();
 			try {
 				done.get().finish();
 				(resumed ? done.pause().stop() : done).destroy();
@@ -191,8 +196,9 @@ public class DeviceRun {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent, int requestCode) throws Exception {
-		String requester = Platform.startedByChild(intent) != null ? Platform.startedByChild(intent) : "";
+	private void start(Intent intent, Activity by, int requestCode) throws Exception {
+		Request request = new Request(by, Platform.startedByChild(intent), requestCode);
+		intent = Platform.parcelled(intent);
 		String name = intent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -216,17 +222,15 @@ public class DeviceRun {
 			return;
 		}
 		stack.push(next);
-		requestCodes.push(requestCode);
-		requesters.push(requester);
+		requests.push(request);
 	}
 
 	/** Follows the activities that the last step started and finished. */
 	private void follow() throws Exception {
-		for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			startService(service);
-		}
+		startServices();
 		for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
 			// Robolectric hands the started activities newest first; a phone opens them in the order they were started
+			Activity by = top();
 			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 			for (ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
 				started.add(0, next);
@@ -237,9 +241,9 @@ public class DeviceRun {
 					next.intent.setComponent(new ComponentName(answer.activityInfo.packageName, answer.activityInfo.name));
 				}
 				if (next.intent.getComponent() != null) {
-					start(next.intent, next.requestCode);
+					start(next.intent, by, next.requestCode);
 				} else {
-					Phone.started(top(), next);
+					Phone.started(by, next);
 				}
 			}
 			if (!started.isEmpty()) {
@@ -247,23 +251,19 @@ public class DeviceRun {
 			}
 			if (top().isFinishing()) {
 				ActivityController<? extends Activity> done = stack.pop();
-				int requestCode = requestCodes.pop();
-				String requester = requesters.pop();
+				Request request = requests.pop();
 				ShadowActivity doneShadow = shadowOf(done.get());
 				done.pause().stop().destroy();
 				if (stack.isEmpty()) {
 					System.out.println("  the app has closed");
 					return;
 				}
-				if (requestCode >= 0 && !requester.isEmpty()) {
-					// asked for by an embedded page: the parent routes it to that page, as on a phone
-					System.out.println("  result " + doneShadow.getResultCode() + " for request " + requestCode + " goes to the embedded page " + requester);
-					ReflectionHelpers.callInstanceMethod(top(), "dispatchActivityResult", ClassParameter.from(String.class, requester),
-							ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, doneShadow.getResultCode()),
-							ClassParameter.from(Intent.class, doneShadow.getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
-							ClassParameter.from(String.class, "ACTIVITY_RESULT"));
-				} else if (requestCode >= 0) {
-					shadowOf(top()).receiveResult(done.getIntent(), doneShadow.getResultCode(), doneShadow.getResultIntent());
+				if (request.code >= 0 && request.by != null && !request.by.isDestroyed()) {
+					if (request.who != null) {
+						// asked for by an embedded page: the parent routes it to that page, as on a phone
+						System.out.println("  result " + doneShadow.getResultCode() + " for request " + request.code + " goes to the embedded page " + request.who);
+					}
+					Platform.deliverResult(request.by, request.who, request.code, doneShadow.getResultCode(), doneShadow.getResultIntent());
 				}
 				stack.peek().restart().start().resume();
 				continue;
@@ -272,20 +272,48 @@ public class DeviceRun {
 		}
 	}
 
+	/** Creates the services the app asked for since, each once (a service started again gets onStartCommand again). */
+	static void startServices() {
+		for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			startService(service);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
-	private void startService(Intent intent) {
+	private static void startService(Intent intent) {
 		if (intent.getComponent() == null) {
 			return;
 		}
+		String name = intent.getComponent().getClassName();
 		try {
-			Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			ServiceController<? extends Service> running = services.get(name);
+			if (running != null && !shadowOf(running.get()).isStoppedBySelf()) {
+				running.withIntent(Platform.parcelled(intent)).startCommand(0, ++startIds);
+				System.out.println("  service started again: " + name);
+				return;
+			}
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+			services.put(name, Robolectric.buildService(cls, Platform.parcelled(intent)).create().startCommand(0, ++startIds));
 			System.out.println("  service started: " + cls.getName());
 		} catch (ClassNotFoundException e) {
-			System.out.println("  " + intent.getComponent().getClassName() + " is not in the build yet");
+			System.out.println("  " + name + " is not in the build yet");
 		} catch (RuntimeException e) {
-			System.out.println("  service " + intent.getComponent().getClassName() + " failed: " + e);
+			System.out.println("  service " + name + " failed: " + e);
 		}
+		// the activity manager reports the running services
+		List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+		for (ServiceController<? extends Service> s : services.values()) {
+			if (!shadowOf(s.get()).isStoppedBySelf()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new ComponentName(s.get(), s.get().getClass());
+				info.pid = Process.myPid();
+				info.uid = Process.myUid();
+				info.process = s.get().getApplicationInfo().processName;
+				info.started = true;
+				infos.add(info);
+			}
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
 	}
 
 	private Activity top() {
@@ -293,6 +321,18 @@ public class DeviceRun {
 			throw new IllegalStateException("no activity: launch first");
 		}
 		return stack.peek().get();
+	}
+
+	private static final class Request {
+		final Activity by;
+		final String who;
+		final int code;
+
+		Request(Activity by, String who, int code) {
+			this.by = by;
+			this.who = who;
+			this.code = code;
+		}
 	}
 
 	private View find(String key) {

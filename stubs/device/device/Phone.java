@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
  * ({@link PhoneCamera}); while an app activity is in front, the activity manager reports the app's task and process as
  * in front; a picture, file or media request the app sends to the system opens the phone's chooser, which the step
  * {@code pick FILE} answers as a gallery does (FILE copied into the phone's storage, handed back as a media store
- * content URI that this class's media provider serves); {@code scan TEXT} holds TEXT as a QR code in front of the back
+ * content URI that this class's media provider serves) and the back key cancels; {@code scan TEXT} holds TEXT as a QR code in front of the back
  * camera, {@code face} a face in front of the front camera; {@code broadcast ACTION [key=value ...]} sends a system
  * broadcast. No app logic.
  */
@@ -159,11 +159,25 @@ public final class Phone {
 		Uri uri = Media.add(copy);
 		Intent result = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		System.out.println("  picked " + copy + " as " + uri);
+		answer(Activity.RESULT_OK, result);
+	}
+
+	/** The back key while the chooser is open closes it: the app gets RESULT_CANCELED. False when no chooser is open. */
+	public static boolean back() {
+		if (chooser == null) {
+			return false;
+		}
+		System.out.println("  the chooser is closed: the app gets RESULT_CANCELED");
+		answer(Activity.RESULT_CANCELED, null);
+		return true;
+	}
+
+	private static void answer(int resultCode, Intent result) {
 		Activity requester = chooserFor;
 		ShadowActivity.IntentForResult answered = chooser;
 		chooserFor = null;
 		chooser = null;
-		shadowOf(requester).receiveResult(answered.intent, Activity.RESULT_OK, result);
+		Platform.deliverResult(requester, Platform.startedByChild(answered.intent), answered.requestCode, resultCode, result);
 	}
 
 	private static void broadcast(String[] words) {

@@ -6,17 +6,24 @@ import com.android.sdksandbox.flags.Flags;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ComponentCaller;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TabHost;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -28,9 +35,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -43,6 +52,9 @@ import org.robolectric.util.reflector.Reflector;
  * The shadows below (named in DeviceRun's {@code @Config}) put back the platform's own TabHost, TabActivity and ActivityGroup
  * code, which Robolectric's shadows replace (its TabHost starts no tab activity, its TabActivity hands out a TabHost of its
  * own outside the layout), and note which embedded page asked for an activity, so that its result is routed back to it.
+ * Intents cross between activities as parcelled copies, as between a phone's processes, and a result goes to the activity
+ * (and embedded page) that asked for it under the request code it asked with. A started service is created on the main
+ * thread soon after startService ({@link PhoneServices}).
  */
 public final class Platform {
 
@@ -87,6 +99,57 @@ public final class Platform {
 	public static String startedByChild(Intent intent) {
 		synchronized (startedByChild) {
 			return startedByChild.get(intent);
+		}
+	}
+
+	/** A copy of the intent as another process gets it (its extras unparcelled with the app's classes). */
+	public static Intent parcelled(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(parcel);
+			copy.setExtrasClassLoader(Platform.class.getClassLoader());
+			return copy;
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	/** Hands a result to the activity that asked for it, to its embedded page {@code who} (null: the activity itself). */
+	public static void deliverResult(Activity to, String who, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(to, "dispatchActivityResult", ClassParameter.from(String.class, who),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, parcelled(data)), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+	}
+
+	/**
+	 * startService as on a phone: the service is created and started on the main thread soon after. Asked on the main
+	 * thread, the next idle of its looper starts it; asked from another thread, that thread goes on once it has started.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class PhoneServices extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			ComponentName name = super.startService(service);
+			CountDownLatch started = new CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				DeviceRun.startServices();
+				started.countDown();
+			});
+			if (!Looper.getMainLooper().isCurrentThread()) {
+				try {
+					started.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			return name;
 		}
 	}
 
