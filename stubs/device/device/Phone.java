@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowActivity;
  * ({@link PhoneCamera}); while an app activity is in front, the activity manager reports the app's task and process as
  * in front; a picture, file or media request the app sends to the system opens the phone's chooser, which the step
  * {@code pick FILE} answers as a gallery does (FILE copied into the phone's storage, handed back as a media store
- * content URI that this class's media provider serves) and the back key cancels; {@code scan TEXT} holds TEXT as a QR code in front of the back
- * camera, {@code face} a face in front of the front camera; {@code broadcast ACTION [key=value ...]} sends a system
- * broadcast. No app logic.
+ * content URI that this class's media provider serves) and the back key cancels; {@code scan TEXT} holds TEXT as a QR
+ * code in front of the back camera, {@code face} a face in front of the front camera; {@code broadcast ACTION
+ * [key=value ...]} sends a system broadcast. No app logic.
  */
 public final class Phone {
 
