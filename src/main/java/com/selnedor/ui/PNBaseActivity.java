@@ -129,10 +129,8 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 
 		UserActionLog.log("XXTZ", "Action", "要求启动MQTT接收消息");
 		MqttManager.start();
-		// Logs in to the chat server with the account the app's login saved (account_pn/password_pn), also when the session
-		// still open is another account's (a logout leaves it open).
-		if (XmppManager.hasSavedCredentials() && !(XmppManager.isLoggedIn()
-				&& AppUtils.getCurrentJid().startsWith(AppUtils.getStringPref(this, "account_pn", "") + "@"))) XmppHelper.getInstance().connect();
+		// Logs in to the chat server with the account the app's login saved (account_pn/password_pn).
+		if (!XmppManager.isLoggedIn() && XmppManager.hasSavedCredentials()) XmppHelper.getInstance().connect();
 		//启动程序进入前台。
 		AppUtils.putBooleanPref(this, "isRunningForeground", true);
 		//进入开启定位的逻辑
