@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Platform.PhoneActivity.class, Platform.PhoneActivityGroup.class, Platform.PhoneTabActivity.class,
-		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, Platform.PhoneServices.class, PhoneCamera.class, PhoneSurfaceView.class })
+		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, Platform.PhoneServices.class, PhoneCamera.class, PhoneSurfaceView.class,
+		PhoneWebView.class })
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();

@@ -290,7 +290,8 @@ final class Screen {
 		}
 		String id = name(v);
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
-				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)" : "";
+				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)"
+				: PhoneWebView.shown(v, indent);
 		if (!id.isEmpty() && !id.startsWith("#android:") || !text.isEmpty()) {
 			System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + text);
 		}
