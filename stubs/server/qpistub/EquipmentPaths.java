@@ -235,8 +235,10 @@ public final class EquipmentPaths {
 			boolean found = r.store.one("tasks", "taskId", r.p("taskId")) != null;
 			r.json("{\"retCode\":" + (found ? 1 : 0) + ",\"msg\":\"" + (found ? "" : "no task") + "\"}");
 		});
-		s.on(5902, "/qpi/page/ebei/mobile/maintainDevice/*", r -> r.html("<html><body>" + r.path() + "</body></html>"));
-		s.on(5902, "/portal/page/app/mobile/maintainDevice/*", r -> r.html("<html><body>" + r.path() + "</body></html>"));
+		// the device web pages (device view by scan, warnings, dashboards), as the page's name and parameters ask
+		s.on(5902, "/qpi/page/ebei/mobile/maintainDevice/*", EquipmentPaths::page);
+		s.on(5902, "/qpi/page/app/mobile/maintainDevice/*", EquipmentPaths::page);
+		s.on(5902, "/portal/page/app/mobile/maintainDevice/*", EquipmentPaths::page);
 
 		// device recording (DeviceLoader)
 		s.qpi(D + "getDeviceInfoTI.do", r -> {
@@ -286,6 +288,112 @@ public final class EquipmentPaths {
 		s.qpi(D + "downloadCityTI.do", r -> r.xml(Xml.list("list", "city", r.store.all("cities"))));
 		s.qpi(D + "downloadDeviceLevelTI.do", r -> r.xml(Xml.list("list", "deviceLevel", r.store.all("deviceLevels"))));
 		s.qpi(D + "downloadBrandTI.do", r -> r.xml(Xml.list("list", "brand", r.store.all("brands"))));
+	}
+
+	/** A device web page: deviceIndex/deviceListIndex (deviceNumber), deviceWarnMsgList, areaList/areaDeviceRep, staffPerform*. */
+	private static void page(Req r) throws IOException {
+		String name = r.path().substring(r.path().lastIndexOf('/') + 1).replaceAll("\\.html.*", "");
+		List<String> items = new ArrayList<>();
+		String title = name;
+		if (name.equals("deviceIndex") || name.equals("deviceListIndex")) {
+			String n = r.p("deviceNumber");
+			JsonObject d = r.store.one("devices", "deviceNumber", n);
+			String id = d == null ? "-" : Store.str(d, "deviceId");
+			// a device's code shows it; a space's code (deviceListIndex) the devices in that room or under that device
+			List<JsonObject> shown = name.equals("deviceIndex") ? r.store.by("devices", "deviceNumber", n) : r.store.where("devices",
+					o -> n.equals(Store.str(o, "deviceNumber")) || n.equals(Store.str(o, "engineRoomCode")) || id.equals(Store.str(o, "parentId")));
+			title = (name.equals("deviceIndex") ? "Device " : "Devices at ") + n;
+			for (JsonObject o : shown) {
+				String oid = Store.str(o, "deviceId");
+				items.add(Store.str(o, "deviceName") + " (" + Store.str(o, "deviceNumber") + "), " + Store.str(o, "projectName") + ", "
+						+ Store.str(o, "deviceLocation") + ", system " + Store.str(o, "sysName"));
+				for (JsonObject t : r.store.where("tasks", t -> Arrays.asList(Store.str(t, "deviceIds").split(",")).contains(oid))) {
+					String state = Store.str(t, "taskState");
+					items.add("Task " + Store.str(t, "taskId") + " " + Store.str(t, "ruleName") + " (" + (Store.str(t, "userName").isEmpty()
+							? "in the pool" : Store.str(t, "userName")) + "): " + ("0".equals(state) ? "pending" : "1".equals(state) ? "finished" : "state " + state));
+				}
+				for (JsonObject x : r.store.by("deviceCheckRecords", "deviceId", oid)) {
+					items.add("Record " + Store.str(x, "submitTime") + ": " + Store.str(x, "recordDetail") + state(r, x));
+				}
+				for (JsonObject x : r.store.by("repairOrders", "deviceId", oid)) {
+					items.add("Repair order " + Store.str(x, "receiptsCode") + " " + Store.str(x, "taskDesc") + ": " + Store.str(x, "receiptStateName"));
+				}
+			}
+			if (shown.isEmpty()) {
+				items.add("No device with number " + n);
+			}
+		} else if (name.equals("deviceWarnMsgList")) {
+			// the user's tasks past their end unfinished, and their device records that found a device state or raised an order
+			title = "Device warnings";
+			String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+			List<JsonObject> mine = r.store.by("tasks", "userId", r.p("userId"));
+			for (JsonObject t : mine) {
+				if ("0".equals(Store.str(t, "taskState")) && !Store.str(t, "fullEndDate").isEmpty() && Store.str(t, "fullEndDate").compareTo(now) < 0) {
+					items.add("Task " + Store.str(t, "taskId") + " " + Store.str(t, "ruleName") + " overdue since " + Store.str(t, "fullEndDate"));
+				}
+			}
+			for (JsonObject x : r.store.where("deviceCheckRecords", o -> ids(mine, "taskId").contains(Store.str(o, "taskId"))
+					&& !(Store.str(o, "deviceState") + Store.str(o, "followId")).isEmpty())) {
+				JsonObject d = r.store.one("devices", "deviceId", Store.str(x, "deviceId"));
+				items.add(Store.str(d, "deviceName") + " (" + Store.str(d, "deviceNumber") + "), " + Store.str(x, "submitTime") + ": "
+						+ Store.str(x, "recordDetail") + state(r, x));
+			}
+		} else if (name.equals("areaList") || name.equals("areaDeviceRep")) {
+			title = "Devices by area";
+			for (JsonObject a : areas(r)) {
+				List<String> projects = ids(r.store.by("projects", "areaId", Store.str(a, "areaId")), "projectId");
+				List<JsonObject> tasks = r.store.where("tasks", t -> projects.contains(Store.str(t, "projectId")));
+				List<String> taskIds = ids(tasks, "taskId");
+				items.add(Store.str(a, "areaName") + ": " + r.store.where("devices", o -> projects.contains(Store.str(o, "projectId"))).size()
+						+ " devices, " + tasks.size() + " tasks, " + tasks.stream().filter(t -> "1".equals(Store.str(t, "taskState"))).count()
+						+ " finished, " + r.store.where("deviceCheckRecords", o -> taskIds.contains(Store.str(o, "taskId"))).size() + " records");
+			}
+		} else if (name.startsWith("staffPerform")) {
+			// the staff of the user's projects (or the asked project) ranked by tasks finished, of the asked kind (type: lpCategory)
+			title = "Performance ranking";
+			List<String> kinds = r.p("type").isEmpty() ? Arrays.asList("1", "2") : Arrays.asList(r.p("type"));
+			List<String> projects = r.p("projectId").isEmpty() ? ids(CorePaths.userProjects(r.store, r.p("userId")), "projectId")
+					: Arrays.asList(r.p("projectId"));
+			List<Object[]> rank = new ArrayList<>();
+			for (JsonObject u : r.store.where("users", u -> CorePaths.ids(u).stream().anyMatch(projects::contains))) {
+				List<JsonObject> tasks = r.store.where("tasks", t -> Store.str(u, "userid").equals(Store.str(t, "userId"))
+						&& kinds.contains(Store.str(t, "lpCategory")));
+				rank.add(new Object[] {Store.str(u, "userName"), tasks.stream().filter(t -> "1".equals(Store.str(t, "taskState"))).count(), tasks.size()});
+			}
+			rank.sort((a, b) -> Long.compare((Long) b[1], (Long) a[1]));
+			for (Object[] x : rank) {
+				items.add((items.size() + 1) + ". " + x[0] + ": " + x[1] + " of " + x[2] + " tasks finished");
+			}
+		} else {
+			r.send(404, "not answered by stubs/server: " + r.path());
+			return;
+		}
+		html(r, title, items);
+	}
+
+	/** The areas of the asked project, else of the user's projects, else all. */
+	static List<JsonObject> areas(Req r) throws IOException {
+		List<JsonObject> projects = !r.p("projectId").isEmpty() ? r.store.by("projects", "projectId", r.p("projectId"))
+				: !r.p("userId").isEmpty() ? CorePaths.userProjects(r.store, r.p("userId")) : r.store.all("projects");
+		List<String> ids = ids(projects, "areaId");
+		return r.store.where("areas", a -> ids.contains(Store.str(a, "areaId")));
+	}
+
+	/** A record's device state and follow-up order, as a page shows them. */
+	private static String state(Req r, JsonObject x) {
+		JsonObject st = r.store.one("deviceStates", "deviceStateId", Store.str(x, "deviceState"));
+		return (st == null ? "" : ", device " + Store.str(st, "deviceStateName"))
+				+ (Store.str(x, "followId").isEmpty() ? "" : ", follow-up order " + Store.str(x, "followId"));
+	}
+
+	/** A web page: its title, then the items as a plain list ("None" when there are none). */
+	static void html(Req r, String title, List<String> items) throws IOException {
+		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(Xml.esc(title))
+				.append("</title></head><body><ul>");
+		for (String i : items.isEmpty() ? Arrays.asList("None") : items) {
+			sb.append("<li>").append(Xml.esc(i)).append("</li>");
+		}
+		r.html(sb.append("</ul></body></html>").toString());
 	}
 
 	/** The pool: tasks nobody holds, of one project and one system (any when empty) and the asked lpCategory (pool). */

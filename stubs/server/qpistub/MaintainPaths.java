@@ -169,6 +169,23 @@ public final class MaintainPaths {
 			}
 			r.html(sb.append("</ul></body></html>").toString());
 		});
+		// the order review (home grid and the scan's cockpit): the repair orders of each area of the user's (or the asked) project
+		for (String page : new String[] {"page/app/mobile/repaire/page/areaList.html", "page/ebei/mobile/repaire/page/areaList.html"}) {
+			s.qpi(page, r -> {
+				List<String> items = new ArrayList<>();
+				for (JsonObject a : EquipmentPaths.areas(r)) {
+					List<JsonObject> projects = r.store.by("projects", "areaId", Store.str(a, "areaId"));
+					List<JsonObject> orders = r.store.where("repairOrders", o -> projects.stream()
+							.anyMatch(p -> Store.str(p, "projectId").equals(Store.str(o, "projectId"))));
+					items.add(Store.str(a, "areaName") + ": " + orders.size() + " repair orders");
+					for (JsonObject o : orders) {
+						items.add(Store.str(o, "receiptsCode") + " " + Store.str(o, "cateName") + ", " + Store.str(o, "location") + " ("
+								+ Store.str(o, "projectName") + "): " + Store.str(o, "taskDesc") + ", " + Store.str(o, "receiptStateName"));
+					}
+				}
+				EquipmentPaths.html(r, "Repair orders by area", items);
+			});
+		}
 		s.qpi("page/ebei/mobile/repaire/page/list.html", r -> {
 			StringBuilder sb = new StringBuilder("<html><body><h3>Team staff</h3><ul>");
 			for (JsonObject u : r.store.all("users")) {
