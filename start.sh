@@ -21,3 +21,4 @@ server=$!
 trap 'kill $server 2>/dev/null; bash stubs/server/services.sh stop' EXIT
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5902) 2>/dev/null && break; sleep 0.2; done
 mvn -q -B surefire:test -Dtest=device.DeviceRun -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$steps" -DtrimStackTrace=false
+curl -s http://127.0.0.1:5902/qpi/qpistub/store > target/store.json && echo "store: target/store.json"
