@@ -124,7 +124,7 @@ public final class EquipmentPaths {
 		});
 		s.qpi(R + "setSystemTI.do", r -> {
 			r.store.put("inspectUserSystems", "userId", rec(r));
-			r.json(ok("1", ""));
+			r.json(ok("1", "Task range saved"));
 		});
 		s.qpi(R + "getWorkOrderListTI.do", r -> {
 			List<JsonObject> l = pool(r, r.p("projectId"), r.p("systemId"));
@@ -167,7 +167,7 @@ public final class EquipmentPaths {
 				t.addProperty("userId", "");
 				t.addProperty("userName", "");
 			}
-			r.json(ok(t == null ? "0" : "1", t == null ? "no task" : ""));
+			r.json(ok(t == null ? "0" : "1", t == null ? "no task" : "Task returned to the pool"));
 		});
 		s.qpi(R + "distributeOrderTI.do", r -> {
 			JsonObject t = r.store.one("tasks", "taskId", r.p("taskId"));
@@ -211,8 +211,11 @@ public final class EquipmentPaths {
 		});
 		s.qpi(R + "getLpCategoryTaskCountsTI.do", r -> {
 			JsonArray a = new JsonArray();
+			// the pool's free tasks of each kind in the user's projects
+			List<String> projects = CorePaths.ids(r.store.one("users", "userid", r.p("userId")));
 			for (String c : new String[] {"1", "2", "4"}) {
-				long n = r.store.by("tasks", "userId", r.p("userId")).stream().filter(t -> c.equals(Store.str(t, "lpCategory"))).count();
+				long n = r.store.by("tasks", "userId", "").stream().filter(t -> c.equals(Store.str(t, "lpCategory"))
+						&& projects.contains(Store.str(t, "projectId"))).count();
 				a.add(Store.rec("lpCategory", c, "counts", String.valueOf(n)));
 			}
 			r.json(a);
@@ -232,7 +235,7 @@ public final class EquipmentPaths {
 		});
 		s.on(5902, "/qpi/rest/devicePatrolRuleTask/applyClose", r -> {
 			CorePaths.keep(r, "closeApplies");
-			boolean found = r.store.one("tasks", "taskId", r.p("taskId")) != null;
+			boolean found = setState(r, "3"); // closed-pending, as the app marks it
 			r.json("{\"retCode\":" + (found ? 1 : 0) + ",\"msg\":\"" + (found ? "" : "no task") + "\"}");
 		});
 		s.on(5902, "/qpi/page/ebei/mobile/maintainDevice/*", r -> r.html("<html><body>" + r.path() + "</body></html>"));
@@ -305,7 +308,7 @@ public final class EquipmentPaths {
 			t.addProperty("userId", r.p("userId"));
 			t.addProperty("userName", u == null ? "" : Store.str(u, "userName"));
 		}
-		return ok(free ? "1" : "0", free ? "" : "taken");
+		return ok(free ? "1" : "0", free ? "Task grabbed" : "taken");
 	}
 
 	private static boolean setState(Req r, String state) throws IOException {

@@ -67,6 +67,9 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import qpistub.Main;
+import qpistub.Store;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -178,6 +182,9 @@ public class EquipmentJobsTest {
 		close.onBtnRightClicked(null);
 		idle();
 		assertTrue(close.isFinishing());
+		// the server keeps the task closed-pending (3), as the app marks it, so the next sync does not reopen it
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND taskState=?", "IT1", "3"));
 	}
 
 	@Test
@@ -196,6 +203,7 @@ public class EquipmentJobsTest {
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_scan).performClick();
 		idle();
 		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=?", "IT3"));
+		assertEquals("Task grabbed", ShadowToast.getTextOfLatestToast());
 
 		// the maintenance pool lists its own tasks only; a batch grab answers the tasks it took (taskIds)
 		intent = new Intent(app, EquipmentRushOnlineActivity.class).putExtra("mProjectId", "P1").putExtra("category", 2);
@@ -386,7 +394,9 @@ public class EquipmentJobsTest {
 		Activity home = Robolectric.buildActivity(InspectHomeActivity.class).setup().get();
 		idle();
 		String counts = ((android.widget.TextView) home.findViewById(R.id.tv_task_pool)).getText().toString();
-		assertTrue(counts, counts.matches("\\([1-9][0-9]*\\)"));
+		// the pool's free inspection tasks (all of data.json's tasks lie in demo's projects); other tests may have taken some
+		int free = Main.start().store.where("tasks", t -> Store.str(t, "userId").isEmpty() && "1".equals(Store.str(t, "lpCategory"))).size();
+		assertEquals("(" + free + ")", counts);
 		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.view_task_xunjian_approve).getVisibility());
 		home.findViewById(R.id.view_task_xunjian_approve).performClick();
 		assertEquals(EquipmentApproveTaskListActivity.class.getName(),

@@ -105,9 +105,10 @@ public class FieldJobsTest {
 		TextView patrols = home.findViewById(R.id.tv_task_pool);
 		String before = amount.getText().toString();
 		idleUntil(() -> !before.equals(amount.getText().toString()) && patrols.getText().toString().startsWith("("));
-		// demo's tasks in the server's store (data.json: IT1, IT2 and the security patrol IT5, lpCategory 4)
+		// demo's tasks in the server's store (data.json: IT1, IT2 and the security patrol IT5, lpCategory 4); the task pool
+		// counts the free patrol tasks (none in data.json: demo's IT5 is not in the pool)
 		assertEquals(String.valueOf(count("tasks", "userId", "1001", null, null)), amount.getText().toString());
-		assertEquals("(" + count("tasks", "userId", "1001", "lpCategory", "4") + ")", patrols.getText().toString());
+		assertEquals("(" + count("tasks", "userId", "", "lpCategory", "4") + ")", patrols.getText().toString());
 	}
 
 	@Test
