@@ -227,6 +227,8 @@ public final class MaintainPaths {
 			o.addProperty("sourid", r.p("userId"));
 			JsonObject u = r.store.one("users", "userid", r.p("userId"));
 			o.addProperty("sourName", Store.str(u, "userName"));
+			o.addProperty("ownerid", r.p("userId")); // the maker owns it, as the app's own insert keeps it
+			o.addProperty("ownerName", Store.str(u, "userName"));
 		}
 		String[][] map = {{"cateId", "cateId"}, {"categoryId", "categoryId"}, {"followId", "currid"}, {"location", "location"},
 				{"receiptState", "receiptState"}, {"projectId", "projectId"}, {"buildLocation", "buildLocation"}, {"deviceId", "deviceId"},
@@ -274,6 +276,16 @@ public final class MaintainPaths {
 			rec.addProperty("isTimeoutComplete", "0"); // the server's default for a blank; the download parses a number
 		}
 		r.store.put("repairRecords", "recordId", rec);
+		// stockConsume "goodId:count,…": the goods used come off the stock of the order's project
+		for (String use : r.p("stockConsume").split(",")) {
+			String[] g = use.split(":");
+			JsonObject stock = g.length < 2 ? null : r.store.where("projectGoods", x -> g[0].equals(Store.str(x, "goodId"))
+					&& Store.str(o, "projectId").equals(Store.str(x, "projectId"))).stream().findFirst().orElse(null);
+			if (stock != null) {
+				stock.addProperty("number", String.valueOf(parseInt(Store.str(stock, "number")) - parseInt(g[1])));
+				touch(stock);
+			}
+		}
 		if (!r.p("receiptState").isEmpty()) {
 			setState(r, o, r.p("receiptState"));
 		}

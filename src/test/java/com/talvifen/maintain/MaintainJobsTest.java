@@ -171,6 +171,7 @@ public class MaintainJobsTest {
 		assertEquals("P1", Store.str(onServer, "projectId"));
 		// a customer's call checks the "Private indoor" radio, whose text names data.json's service 86
 		assertEquals("86", Store.str(onServer, "categoryId"));
+		assertEquals("1001", Store.str(onServer, "ownerid")); // its maker owns it, as the phone's row says
 
 		// the draft button keeps an order on the phone; the hub's draft tab (DraftActivity) lists it
 		NewOrderActivity draft = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
@@ -266,6 +267,7 @@ public class MaintainJobsTest {
 		thirds.findViewById(R.id.btnTextRight).performClick();
 		Shadows.shadowOf(cates).receiveResult(pickThird, Shadows.shadowOf(thirds).getResultCode(), Shadows.shadowOf(thirds).getResultIntent());
 		finishScreen.receiveResult(pickCates, Shadows.shadowOf(cates).getResultCode(), parcelled(Shadows.shadowOf(cates).getResultIntent()));
+		int stock = Integer.parseInt(Store.str(server("projectGoods", g -> "SG1".equals(Store.str(g, "srgId"))), "number"));
 		StoreGoodInfor good = new StoreGoodInfor();
 		good.setGoodId("G1");
 		good.setGoodName("Washer");
@@ -283,6 +285,7 @@ public class MaintainJobsTest {
 		JsonObject finished = settle(() -> serverRecord(id, "4"), 150);
 		assertEquals("Washer replaced", Store.str(finished, "recordDesc"));
 		assertEquals("G1:1", Store.str(finished, "stockConsume"));
+		assertEquals(String.valueOf(stock - 1), Store.str(server("projectGoods", g -> "SG1".equals(Store.str(g, "srgId"))), "number"));
 		assertEquals("C111", Store.str(finished, "thirdCateId"));
 		assertEquals("3", Store.str(server("repairOrders", o -> id.equals(Store.str(o, "receiptsId"))), "receiptState"));
 		String recordId = Store.str(finished, "recordId");
