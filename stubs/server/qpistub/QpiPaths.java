@@ -167,7 +167,7 @@ public final class QpiPaths {
 		s.qpi("rest/goodsSlideInfo/getVisitPassBeans", r -> r.xml(Xml.list("list", "visitPass", r.store.all("visitReasons"))));
 		s.qpi("rest/goodsSlideInfo/saveVisitPass", QpiPaths::saveVisitPass);
 		s.qpi("rest/goodsSlideInfo/getHistoryVisitPassBeans", r -> r.xml(Xml.list("list", "visitPass",
-				page(r, r.store.by("visitors", "ownerId", r.p("userId"))))));
+				listed(page(r, r.store.by("visitors", "ownerId", r.p("userId")))))));
 		s.qpi("rest/goodsSlideInfo/getHistoryVisitRecordBeans", r -> {
 			List<JsonObject> passes = new ArrayList<>();
 			for (JsonObject rec : r.store.by("visitRecords", "userId", r.p("userId"))) {
@@ -179,7 +179,7 @@ public final class QpiPaths {
 					passes.add(o);
 				}
 			}
-			r.xml(Xml.list("list", "visitPass", page(r, passes)));
+			r.xml(Xml.list("list", "visitPass", listed(page(r, passes))));
 		});
 		s.qpi("rest/goodsSlideInfo/getRepairVisitPassBeans", r -> r.xml(visitPass(r)));
 		s.qpi("rest/goodsSlideInfo/getDetailVisitPassBeans", r -> r.xml(visitPass(r)));
@@ -305,6 +305,17 @@ public final class QpiPaths {
 		JsonObject project = r.store.one("projects", "projectId", Store.str(pass, "projectId"));
 		o.addProperty("projectName", Store.str(project, "projectName"));
 		return "<root>" + Xml.rec("visitPass", o) + "</root>";
+	}
+
+	/** Passes as the pass lists send them: the reason under visitReason, as parseVisitPassList reads it. */
+	static List<JsonObject> listed(List<JsonObject> l) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject p : l) {
+			JsonObject o = p.deepCopy();
+			o.addProperty("visitReason", Store.str(p, "vistorReason"));
+			out.add(o);
+		}
+		return out;
 	}
 
 	/** The page {@code currPage} (from 1) of {@code perSize} records; all when no page is asked. */
