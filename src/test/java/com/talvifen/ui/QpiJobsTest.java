@@ -178,6 +178,11 @@ public class QpiJobsTest {
 		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null);
 		assertEquals(1, c.getCount());
 		c.close();
+		// the standard keeps its performance score as its company score, which a company record starts from
+		c = app.getContentResolver().query(QPIPhoneProvider.QPI_LIST_URI, null, "qpiId=?", new String[]{"Q1"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("10", c.getString(c.getColumnIndex("companyScore")));
+		c.close();
 		idle();
 		Activity pending = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(pending instanceof QPIPendingTaskActivity);

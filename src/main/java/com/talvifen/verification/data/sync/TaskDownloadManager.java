@@ -79,6 +79,7 @@ public class TaskDownloadManager implements SyncCallback {
 						.withValue("categorySubdivesion", item.getCategorySubdivesion())
 						.withValue("delFlag", item.getDelFlag())
 						.withValue("qpiStandardTemplateId", item.getStandardTemplateId())
+						.withValue("companyScore", item.getEvalScore())
 						.withValue("userId", mUserId).build());
 			}
 			contentResolver.applyBatch(AUTHORITY, ops);
