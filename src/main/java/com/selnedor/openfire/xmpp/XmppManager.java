@@ -353,6 +353,16 @@ public class XmppManager {
 				accountPN);
 		NoticeLogger.info("对shared进行修改");
 		com.talvifen.mqtt.MqttManager.reset();
+		// The chat session ends with the account; the next login connects on a fresh connection, as the old login
+		// screen's did (a connection that was logged in logs in again as its old user when it reconnects).
+		if (mXMPPConnection != null && mXMPPConnection.isConnected()) {
+			try {
+				mXMPPConnection.disconnect();
+			} catch (Exception s) {
+				NoticeLogger.debug("conn.disconnect() failed: " + s);
+			}
+		}
+		initConnection();
 	}
 
 	public static boolean hasSavedCredentials() {
