@@ -279,6 +279,16 @@ public class DeviceRun {
 		}
 	}
 
+	/** Destroys the service the app stopped: started again, it is created anew. */
+	static void stopService(Intent intent) {
+		ServiceController<? extends Service> running = intent.getComponent() == null ? null
+				: services.remove(intent.getComponent().getClassName());
+		if (running != null) {
+			System.out.println("  service stopped: " + intent.getComponent().getClassName());
+			running.destroy();
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void startService(Intent intent) {
 		if (intent.getComponent() == null) {

@@ -151,6 +151,15 @@ public final class Platform {
 			}
 			return name;
 		}
+
+		/** stopService as on a phone: the service is destroyed on the main thread soon after. */
+		@Implementation
+		@Override
+		protected boolean stopService(Intent name) {
+			boolean stopped = super.stopService(name);
+			new Handler(Looper.getMainLooper()).post(() -> DeviceRun.stopService(name));
+			return stopped;
+		}
 	}
 
 	@ForType(Activity.class)
