@@ -89,6 +89,22 @@ PYEOF
 		prosodyctl --config "$CFG" register "$user" "$DOMAIN" "$pass" >>"$RUN/prosody.log" 2>&1
 	done < "$RUN/users.txt"
 	echo "prosody users: $(cut -d' ' -f1 "$RUN/users.txt" | tr '\n' ' ')"
+	# a user's "contacts" in the data file: both in each other's roster (group Friends), set again at each start
+	python3 - "$DATA" "$RUN/prosody-data" "$DOMAIN" <<'PYEOF'
+import json, os, re, sys
+enc = lambda s: re.sub(r"[^A-Za-z0-9]", lambda m: "%%%02x" % ord(m.group()), s)
+users = json.load(open(sys.argv[1], encoding="utf-8")).get("users", [])
+names = {u["userAccount"].lower(): u.get("userName", "") for u in users if u.get("userAccount")}
+for u in users:
+    if u.get("contacts"):
+        d = os.path.join(sys.argv[2], enc(sys.argv[3]), "roster")
+        os.makedirs(d, exist_ok=True)
+        items = "".join('\t["%s@%s"] = { subscription = "both"; name = "%s"; groups = { ["Friends"] = true } };\n'
+                        % (c.lower(), sys.argv[3], names.get(c.lower(), c)) for c in u["contacts"])
+        with open(os.path.join(d, enc(u["userAccount"].lower()) + ".dat"), "w") as f:
+            f.write("return {\n\t[false] = { version = 1 };\n" + items + "};\n")
+PYEOF
+	if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then chown -R prosody "$RUN/prosody-data"; fi
 	if [ -f "$RUN/prosody.pid" ] && kill -0 "$(cat "$RUN/prosody.pid")" 2>/dev/null; then
 		echo "prosody already running"
 	else
