@@ -1,6 +1,7 @@
 package com.selnedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -171,6 +172,36 @@ public class ChatJobsTest {
 		// the chat screen opened again shows the received message in its list
 		Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
 				.putExtra("friend_name_key", peer).putExtra("my_account_key", "demo")).setup();
+
+		// demo logs out (the settings' logout), tech logs in on the same phone (QPILoginActivity saves the account):
+		// the chat, logged out, logs in as tech, registers tech's phone-maker push, and tech's message reaches demo
+		XmppManager.clearSavedAccount();
+		assertFalse(XmppManager.isLoggedIn());
+		QPIApplication.sharedPreferences.edit().putString("account_pn", "tech").putString("password_pn", "tech123").commit();
+		XmppHelper.getInstance().connect();
+		await(() -> XmppManager.isLoggedIn() && ("tech@" + DOMAIN).equals(AppUtils.getCurrentJid()));
+		Store store = Main.start().store;
+		await(() -> !store.where("deviceStates", d -> Store.str(d, "message").contains("\"userid\":\"tech\"")).isEmpty());
+		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection demo = new XMPPTCPConnection(config);
+		demo.connect();
+		demo.login("demo", "demo123");
+		ChatManager.getInstanceFor(demo).addChatListener((c, local) -> c.addMessageListener((x, m) -> got.add(m.getFrom().split("/")[0] + ":" + m.getBody())));
+		ContactItem demoItem = new ContactItem();
+		demoItem.setContactName("demo");
+		ChatActivity techChat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("friend_name_key", demoItem).putExtra("my_account_key", "tech")).setup().get();
+		String text = "hello demo " + System.currentTimeMillis();
+		((EditText) techChat.findViewById(R.id.etMessage)).setText(text);
+		techChat.findViewById(R.id.formclient_btsend).performClick();
+		String back = null;
+		for (int i = 0; i < 100 && !("tech@" + DOMAIN + ":" + text).equals(back); i++) {
+			ShadowLooper.idleMainLooper();
+			back = got.poll(100, TimeUnit.MILLISECONDS);
+		}
+		demo.disconnect();
+		assertEquals("tech@" + DOMAIN + ":" + text, back);
 	}
 
 	/** A room made the way ContactActivity makes it; ChatActivity joins it, invites tech, and talks in it. */

@@ -116,16 +116,24 @@ public class OfficeJobsTest {
 		assertEquals("1001", Store.str(record("leaveRecords", "recordId", id), "confirmUserId"));
 	}
 
-	/** ChangePasswordActivity changes demo's password on the server and keeps it; chat logs in with it; then it is changed back. */
+	/**
+	 * ChangePasswordActivity changes demo's password on the server and keeps it; after a logout and a login with it,
+	 * the chat logs in with it; then it is changed back.
+	 */
 	@Test
 	public void passwordChanged() throws Exception {
-		change("demo123", "demo456");
-		assertEquals("demo456", Store.str(record("users", "userAccount", "demo"), "password"));
-		assertEquals("demo456", QPIApplication.getPreference("password_pn", ""));
 		QPIApplication.saveString("account_pn", "demo");
 		XmppManager.mXMPPConnection = null;
 		XmppHelper.mXmppHelper = null;
-		XmppHelper.getInstance().connect(); // the chat log-in, with the saved password
+		XmppHelper.getInstance().connect(); // the chat log-in, with demo123
+		ChatJobsTest.await(XmppManager::isLoggedIn);
+		change("demo123", "demo456");
+		assertEquals("demo456", Store.str(record("users", "userAccount", "demo"), "password"));
+		assertEquals("demo456", QPIApplication.getPreference("password_pn", ""));
+		XmppManager.clearSavedAccount(); // the logout ends the chat session
+		assertFalse(XmppManager.isLoggedIn());
+		QPIApplication.sharedPreferences.edit().putString("account_pn", "demo").putString("password_pn", "demo456").commit();
+		XmppHelper.getInstance().connect(); // the chat log-in after the login, with the saved password
 		ChatJobsTest.await(XmppManager::isLoggedIn);
 		XmppManager.mXMPPConnection.disconnect();
 		XmppManager.mXMPPConnection = null;
