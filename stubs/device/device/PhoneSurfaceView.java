@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +21,9 @@ import org.robolectric.util.reflector.ForType;
 /**
  * The phone's surfaces (a Robolectric shadow of android.view.SurfaceView): as on a phone, a surface view's surface is
  * created (surfaceCreated, then surfaceChanged with its size) once the view is shown in its window, and destroyed when it
- * leaves the window; the app can lock a canvas and draw on it (about sixty frames a second). No app logic.
+ * leaves the window; the app can lock a canvas and draw on it (about sixty frames a second). A VideoView's surface too
+ * ({@link Video}), into which the platform's own VideoView plays through the phone's media player ({@link PhonePlayer}).
+ * No app logic.
  */
 @Implements(SurfaceView.class)
 public class PhoneSurfaceView extends ShadowSurfaceView {
@@ -89,6 +92,11 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
 				callback.surfaceDestroyed(holder);
 			}
 		}
+	}
+
+	/** A VideoView is a surface view: its surface works as the others', and the platform's VideoView plays into it. */
+	@Implements(VideoView.class)
+	public static class Video extends PhoneSurfaceView {
 	}
 
 	@ForType(SurfaceView.class)
