@@ -39,7 +39,6 @@ import com.selnedor.ui.mine.PersonalInfoActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.AppConstants;
-import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
@@ -49,7 +48,10 @@ import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.verification.data.sync.FullSyncTask;
 
+import device.PhoneMicrophone;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -438,9 +440,11 @@ public class ChatJobsTest {
 
 	/**
 	 * A voice note held on ChatActivity's talk button goes, tech being offline for the presence servlet, to the
-	 * 9090 file servlet addressed to tech, and shows as sent.
+	 * 9090 file servlet addressed to tech, and shows as sent: the phone's microphone recorded it as AMR (silence, 20 ms
+	 * a frame, for as long as the button was held).
 	 */
 	@Test
+	@Config(shadows = PhoneMicrophone.class)
 	public void voiceMessageUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ContactItem peer = new ContactItem();
@@ -451,16 +455,16 @@ public class ChatJobsTest {
 		View say = chat.findViewById(R.id.button_say);
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
 		say.performLongClick();
-		// Robolectric's MediaRecorder records no sound: the test puts the note's bytes where it records.
-		byte[] sound = ("#!AMR\n" + System.currentTimeMillis()).getBytes("UTF-8");
-		Files.write(new File(AppUtils.getNoticeDirectory() + AppUtils.getCurrentJid() + ".amr").toPath(), sound);
 		Thread.sleep(1100);
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
 
 		Store store = Main.start().store;
 		JsonObject[] up = new JsonObject[1];
 		await(() -> (up[0] = store.where("files", f -> ("tech@" + DOMAIN).equals(Store.str(f, "tousername"))
-				&& Arrays.equals(sound, read(store.file(Store.str(f, "fileid"))))).stream().findFirst().orElse(null)) != null);
+				&& new String(read(store.file(Store.str(f, "fileid"))), StandardCharsets.ISO_8859_1).startsWith("#!AMR\n"))
+				.stream().findFirst().orElse(null)) != null);
+		long held = (read(store.file(Store.str(up[0], "fileid"))).length - 6) / 32 * 20;
+		assertTrue(held + " ms recorded", held >= 1000 && held < 5000);
 		assertEquals("demo@" + DOMAIN, Store.str(up[0], "fromusername"));
 		DatabaseHelper db = new DatabaseHelper(app, "demo");
 		await(() -> {
