@@ -27,6 +27,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
  * {@code pick FILE} answers as a gallery does (FILE copied into the phone's storage, handed back as a media store
  * content URI that this class's media provider serves) and the back key cancels; {@code scan TEXT} holds TEXT as a QR
  * code in front of the back camera, {@code face} a face in front of the front camera; {@code broadcast ACTION
- * [key=value ...]} sends a system broadcast. No app logic.
+ * [key=value ...]} sends a system broadcast; the app's data folder answers at /data/data/PACKAGE; the phone's media
+ * player ({@link PhonePlayer}) plays what it can read. No app logic.
  */
 public final class Phone {
 
@@ -62,8 +65,28 @@ public final class Phone {
 			shadowOf(app).grantPermissions(asked);
 		}
 		PhoneCamera.fit();
+		PhonePlayer.fit();
+		dataFolder(app);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(Phone::foreground);
+	}
+
+	/**
+	 * The app's data folder (Robolectric's, where its databases, preferences and files are) also answers at
+	 * /data/data/PACKAGE, as on a phone, where that path names the app's data folder: a link made where the user running
+	 * the phone may make one (root may; else a folder /data/data writable by that user).
+	 */
+	private static void dataFolder(Application app) {
+		Path link = Paths.get("/data/data", app.getPackageName());
+		try {
+			Files.createDirectories(link.getParent());
+			if (Files.isSymbolicLink(link)) {
+				Files.delete(link);
+			}
+			Files.createSymbolicLink(link, app.getDataDir().toPath());
+		} catch (IOException | SecurityException e) {
+			System.out.println("  the app's data folder is not at " + link + ": " + e);
+		}
 	}
 
 	/** Keeps the activity manager's view of the app's task: its live activities, the resumed one in front. */
