@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Platform.PhoneActivity.class, Platform.PhoneActivityGroup.class, Platform.PhoneTabActivity.class,
 		Platform.PhoneTabHost.class, Platform.PhoneTabSpec.class, Platform.PhoneServices.class, PhoneCamera.class, PhoneSurfaceView.class,
-		PhoneWebView.class })
+		PhoneWebView.class, PhoneSurfaceView.Video.class, PhoneMicrophone.class })
 public class DeviceRun {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
