@@ -2232,7 +2232,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 			type = (null == mData.get(position).getMsgType()) ? "" : mData
 					.get(position).getMsgType();
 
-			flag = mData.get(position).getContactName();
+			flag = mData.get(position).getFlag();
 
 			// 创建一条消息通知
 			if ("remind_message".equals(type)) {
