@@ -212,7 +212,10 @@ public class ChatJobsTest {
 	}
 
 	/** UserDetailActivity adds tech; tech accepts and asks back; the app's packet listener accepts: both see each other. */
-	/** A room tech makes and invites demo to: PushService's invitation listener joins it. */
+	/**
+	 * A room tech makes and invites demo to: PushService's invitation listener joins it. tech's message there is kept
+	 * under the room; the room's row in the recent conversations opens ChatActivity in group mode, whose reply reaches the room.
+	 */
 	@Test
 	public void invitationJoinsTheRoom() throws Exception {
 		String room = "tech、demo" + System.currentTimeMillis() + "@conference." + DOMAIN;
@@ -222,6 +225,33 @@ public class ChatJobsTest {
 		muc.invite("demo@" + DOMAIN, "work");
 		await(() -> muc.getOccupants().contains(room + "/demo"));
 		assertTrue(muc.getOccupants().contains(room + "/demo"));
+
+		BlockingQueue<String> said = new LinkedBlockingQueue<>();
+		muc.addMessageListener(p -> said.add(((Message) p).getFrom() + ":" + ((Message) p).getBody()));
+		muc.sendMessage("hello group");
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> !db.loadChatMessagesByContact(new ArrayList<ChatMessage>(), room, "demo", 0, 100).isEmpty());
+		RecentContactActivity recent = Robolectric.buildActivity(RecentContactActivity.class).setup().get();
+		ListView list = recent.findViewById(R.id.listView);
+		View[] row = new View[1];
+		await(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				row[0] = list.getAdapter().getView(i, null, list);
+				if ("hello group".equals(((TextView) row[0].findViewById(R.id.tvEndChat)).getText().toString())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		list.performItemClick(row[0], 0, 0);
+		Intent open = Shadows.shadowOf(recent).getNextStartedActivity();
+		assertEquals(room, open.getStringExtra("multi_chat_room_jid"));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		TextView title = chat.findViewById(R.id.tvTitle);
+		await(() -> room.split("@")[0].contentEquals(title.getText()));
+		((EditText) chat.findViewById(R.id.etMessage)).setText("hello tech");
+		chat.findViewById(R.id.formclient_btsend).performClick();
+		await(() -> said.contains(room + "/demo:hello tech"));
 	}
 
 	@Test

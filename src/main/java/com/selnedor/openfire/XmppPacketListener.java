@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
 import com.selnedor.model.Friend;
 import com.selnedor.openfire.xmpp.XmppManager;
@@ -52,6 +53,24 @@ public class XmppPacketListener implements TaskCallback, PacketListener {
 				DateUtils.parseCompactTimestamp(dateStr);
 			}
 			if (Message.Type.groupchat.equals(message.getType()) && message.getFrom() != null) {
+				// 群消息：按群（房间jid）存储，自己发出的回显不再存
+				String roomJid = message.getFrom().split("/")[0];
+				String userFrom = message.getFrom().substring(message.getFrom().indexOf("/") + 1);
+				if (!userFrom.equals(myAccount)) {
+					ChatMessage chatMessage = new ChatMessage();
+					chatMessage.setDate(DateUtils.currentTime());
+					chatMessage.setUserFrom(userFrom);
+					chatMessage.setUserTo(roomJid);
+					chatMessage.setMsg(message.getBody());
+					chatMessage.setMsgType("normal_message");
+					chatMessage.setContactName(roomJid);
+					chatMessage.setFlag("flag_unread");
+					new DatabaseHelper(context, myAccount).insertChatMessage(chatMessage);
+					Intent intent = new Intent("com.selnedor.ui.chatmessage");
+					intent.putExtra("send_from", roomJid);
+					intent.putExtra("message", chatMessage);
+					context.sendBroadcast(intent);
+				}
 			} else if (Message.Type.headline.equals(message.getType())) {
 				NoticeLogger.info("Message:" + message.toXML());
 				if (PNBaseActivity.getIfGetReceipt()) {
