@@ -172,12 +172,17 @@ public final class ChatPaths {
 
 	/** A connection to prosody as a user (prosody has no server-side sender, so the backend's messages go out as a user). */
 	static XMPPTCPConnection login(String account, String password) throws Exception {
+		return login(account, password, "qpistub");
+	}
+
+	/** The same with another resource, for a session that stays while the others come and go. */
+	static XMPPTCPConnection login(String account, String password, String resource) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain());
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		config.setDebuggerEnabled(false); // the app's debugger setting is not the server's
 		XMPPTCPConnection c = new XMPPTCPConnection(config);
 		c.connect();
-		c.login(account.toLowerCase(), password, "qpistub");
+		c.login(account.toLowerCase(), password, resource);
 		return c;
 	}
 

@@ -40,6 +40,7 @@ public final class Main {
 		System.out.println("qpistub: listening on 127.0.0.1 ports " + Arrays.toString(Server.PORTS)
 				+ (s == null ? " (already running)" : ", data in " + s.store.dir));
 		if (s != null) {
+			Rooms.start(s.store);
 			Thread.currentThread().join();
 		}
 	}
