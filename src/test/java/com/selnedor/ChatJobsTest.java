@@ -110,6 +110,7 @@ public class ChatJobsTest {
 		QPIApplication.sharedPreferences = app.getSharedPreferences(QPIApplication.sharedPreferencesName, 0);
 		QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo")
 				.putString("account_pn", "demo").putString("password_pn", "demo123").commit();
+		DatabaseHelper.clearInstance(); // the screens' shared helper, on this test's database
 		// The app's log-in, as PNBaseActivity.onResume starts it after the app's login.
 		if (XmppManager.mXMPPConnection != null && XmppManager.mXMPPConnection.isConnected()) {
 			XmppManager.mXMPPConnection.disconnect();
