@@ -40,6 +40,7 @@ import com.selnedor.ui.mine.PersonalInfoActivity;
 import com.selnedor.ui.recent.RecentContactActivity;
 import com.selnedor.ui.contact.UserDetailActivity;
 import com.selnedor.util.AppConstants;
+import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
