@@ -297,4 +297,10 @@ public class InspectionDetail implements Serializable {
 		this.qpiDesc = qpiDesc;
 	}
 
+	/** The task a problem row hands to its screens (ProblemTaskListFragment); a nested class, as a top-level
+	 * QPITask beside QpiTask clashes on a case-insensitive file system. */
+	public static class QPITask extends InspectionDetail {
+		private static final long serialVersionUID = 1L;
+	}
+
 }

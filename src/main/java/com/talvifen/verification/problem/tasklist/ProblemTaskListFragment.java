@@ -25,7 +25,7 @@ import com.talvifen.application.QPIApplication;
 import com.talvifen.companytask.ui.CompanyTaskRecordActivity;
 import com.talvifen.maintain.ui.NewOrderActivity;
 import com.talvifen.model.ProjectInfo;
-import com.talvifen.model.QpiTask;
+import com.talvifen.model.InspectionDetail.QPITask;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshBase;
@@ -436,7 +436,7 @@ public class ProblemTaskListFragment extends Fragment {
             // Integer.valueOf throws NumberFormatException.
             if ("2".equals(taskInfo.getTaskFrom())) {
 				// 来源公司
-                QpiTask task = new QpiTask();
+                QPITask task = new QPITask();
                 task.setTaskId(taskInfo.getServerTaskId());
                 task.setPreType(Integer.valueOf(taskInfo.getStatus()));
                 task.setOriUser(oriUserAccount);
@@ -454,8 +454,8 @@ public class ProblemTaskListFragment extends Fragment {
 
             } else {
                 // 来源qpi
-                QpiTask task = new QpiTask();
-                task.setType("1");
+                QPITask task = new QPITask();
+                task.setType(1);
                 task.setServerID(taskInfo.getServerTaskId());
                 task.setPreType(Integer.valueOf(taskInfo.getStatus()));
                 task.setOriUser(oriUserAccount);
@@ -481,7 +481,7 @@ public class ProblemTaskListFragment extends Fragment {
         } else if (view.getId() == R.id.btn_task_list_item_rectification) {
             if ("2".equals(taskInfo.getTaskFrom())) {
 				// 来源公司
-                QpiTask task = new QpiTask();
+                QPITask task = new QPITask();
                 task.setTaskId(taskInfo.getServerTaskId());
                 task.setPreType(Integer.valueOf(taskInfo.getStatus()));
                 task.setOriUser(oriUserAccount);
@@ -501,8 +501,8 @@ public class ProblemTaskListFragment extends Fragment {
 
             } else {
                 // 来源qpi
-                QpiTask task = new QpiTask();
-                task.setType("2");
+                QPITask task = new QPITask();
+                task.setType(2);
                 task.setServerID(taskInfo.getServerTaskId());
                 // The status string must parse as an integer, otherwise Integer.valueOf throws.
                 task.setQpiTaskType(Integer.valueOf(taskInfo.getStatus()));
