@@ -294,8 +294,8 @@ public class MaintainJobsTest {
 
 	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */
 	private ActivityController<OrderDetailActivity> accept(String id, String desc) throws Exception {
-		// opened as the online lists open it (MaintainOnlineTaskActivity): with its project, which the follower picker matches
-		Intent open = new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id).putExtra("projectId", "P1");
+		// opened as the hub's lists open it (ProblemTraceActivity): without a project, so the order's own reaches the follower picker
+		Intent open = new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id);
 		ActivityController<OrderDetailActivity> detailCtl = Robolectric.buildActivity(OrderDetailActivity.class, open).setup();
 		OrderDetailActivity detail = detailCtl.get();
 		TextView oper = detail.findViewById(R.id.tvOper1);

@@ -1252,6 +1252,9 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 					intent.putExtra("action", actionInfo);
 					intent.putExtra("repairOrder", mRepairOrder);
 					intent.putExtra("projectId", getIntent().getStringExtra("projectId"));
+					if (getIntent().getStringExtra("projectId") == null) {
+						intent.putExtra("projectId", mRepairOrder.getProjectId());
+					}
 					intent.putExtra("sortNum", r.getSortNum());
 					startActivityForResult(intent, 13);
 				}
