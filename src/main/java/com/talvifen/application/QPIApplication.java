@@ -333,6 +333,7 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
 
     public static void initImageLoader(Context context) {
         File cacheDir = StorageUtils.getOwnCacheDirectory(context,AppConstants.CACHE_DIR);
+        new File(AppConstants.FILE_DIR).mkdirs();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().
                 diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs()
