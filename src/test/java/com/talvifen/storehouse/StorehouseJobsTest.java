@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Store;
 
@@ -130,6 +131,11 @@ public class StorehouseJobsTest {
 		Intent intent = new Intent(app, QPIStorePleaseMaterialOddActivity.class).putParcelableArrayListExtra("selectedList", selected)
 				.putExtra("storeId", "H1").putExtra("projectId", "P1");
 		QPIStorePleaseMaterialOddActivity odd = Robolectric.buildActivity(QPIStorePleaseMaterialOddActivity.class, intent).setup().get();
+
+		// no repair order yet: the order field reads "Nothing" and the submit is refused
+		odd.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertEquals(odd.getString(R.string.store_order_number), ShadowToast.getTextOfLatestToast());
 
 		// link the repair order picked in StoreRepairListActivity
 		odd.findViewById(R.id.store_repair_odd_layout).performClick();
