@@ -2,6 +2,7 @@ package com.talvifen.ui;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import com.talvifen.ui.task.MaintainTaskRecordManager;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
 import com.talvifen.ui.vistors.VistorInvitationActivity;
 import com.talvifen.ui.vistors.VistorPassActivity;
+import com.talvifen.ui.vistors.VistorReasonActivity;
 import com.talvifen.ui.vistors.pass.VistorPass;
 import com.talvifen.verification.data.sync.FullSyncTask;
 import com.talvifen.verification.distribution.activity.QPIPaiFaMessageActivity;
@@ -119,6 +121,8 @@ public class QpiJobsTest {
 	@Test
 	public void visitorInvitationGivesAPassThatRecordsEntry() throws Exception {
 		VistorInvitationActivity a = Robolectric.buildActivity(VistorInvitationActivity.class).setup().get();
+		a.onLayoutClicked(a.findViewById(R.id.reasonLayout));
+		assertEquals(VistorReasonActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		((EditText) a.findViewById(R.id.etVistorName)).setText("Ann Lee");
 		((TextView) a.findViewById(R.id.tvAvaliableCount)).setText("2");
 		((TextView) a.findViewById(R.id.tvAvaliableDays)).setText("1");
@@ -139,6 +143,9 @@ public class QpiJobsTest {
 		idle();
 		assertNotNull(one("visitRecords", "vistorId", visitId));
 		assertEquals("1", one("visitors", "visitId", visitId).get("leftCount").getAsString());
+		// read only (the default), the pass offers no action
+		open = new Intent(app, HistoryDetailActivity.class).putExtra("vistorId", visitId);
+		assertFalse(Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get().findViewById(R.id.tvAction).isShown());
 	}
 
 	/** Device authorisation: the application is sent with the device's MAC; once granted, the check stores the ban code. */
