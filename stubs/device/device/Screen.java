@@ -137,7 +137,7 @@ final class Screen {
 			AdapterView<?> list = (AdapterView<?>) v;
 			if (fresh || !rows.containsKey(list)) {
 				List<View> shown = new ArrayList<>();
-				for (int i = 0; i < Math.min(list.getCount(), 30); i++) {
+				for (int i = 0; i < Math.min(list.getAdapter().getCount(), 30); i++) {
 					View row = list.getChildAt(i - list.getFirstVisiblePosition());
 					if (row == null) {
 						row = list.getAdapter().getView(i, null, list);
@@ -179,8 +179,8 @@ final class Screen {
 		if (list == null) {
 			throw new IllegalArgumentException("no list in " + v);
 		}
-		if (pos < 0 || pos >= list.getCount()) {
-			throw new IllegalArgumentException("the list has " + list.getCount() + " rows");
+		if (pos < 0 || pos >= list.getAdapter().getCount()) {
+			throw new IllegalArgumentException("the list has " + list.getAdapter().getCount() + " rows");
 		}
 		List<View> shown = children(list, false);
 		View row = pos < shown.size() ? shown.get(pos) : list.getAdapter().getView(pos, null, list);
@@ -290,7 +290,7 @@ final class Screen {
 		}
 		String id = name(v);
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
-				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)" : "";
+				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getAdapter().getCount() + " items)" : "";
 		if (!id.isEmpty() && !id.startsWith("#android:") || !text.isEmpty()) {
 			System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + text);
 		}
