@@ -78,6 +78,8 @@ public class DeviceRun {
 			System.out.println("> " + line);
 			try {
 				step(line);
+			} catch (Screen.NotShown e) {
+				System.out.println("  " + e.getMessage());
 			} catch (Throwable e) {
 				System.out.println("  step failed: " + e);
 				e.printStackTrace(System.out);

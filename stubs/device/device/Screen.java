@@ -88,7 +88,7 @@ final class Screen {
 		return out;
 	}
 
-	/** The view with this id name or text: a visible one first, in the topmost window first; else a hidden one by id. */
+	/** The view with this id name or text: a visible one, in the topmost window first; one not shown takes no step (NotShown). */
 	View find(Activity top, String key) {
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(key, "id", context.getPackageName());
@@ -105,10 +105,17 @@ final class Screen {
 		for (View root : windows) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v != null) {
-				return v;
+				throw new NotShown(name(v) + " is not shown: the step does nothing");
 			}
 		}
-		throw new IllegalArgumentException("no visible view with id or text '" + key + "'");
+		throw new NotShown("no view shown with id or text '" + key + "': the step does nothing");
+	}
+
+	/** A step on a view that is not shown (or on none), which no finger can reach. */
+	static final class NotShown extends RuntimeException {
+		NotShown(String message) {
+			super(message);
+		}
 	}
 
 	private View findVisible(View v, Predicate<View> wanted) {
