@@ -118,8 +118,8 @@ public class DeviceRun {
 			screen.item(find(w[1]), Integer.parseInt(w[2]));
 			break;
 		case "back":
-			if (!Phone.back() && !screen.back(top())) {
-				top().onBackPressed();
+			if (!Phone.back()) {
+				screen.back(top());
 			}
 			break;
 		case "menu":

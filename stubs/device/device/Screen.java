@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,35 +42,54 @@ final class Screen {
 	private final Map<View, AdapterView<?>> rowList = new WeakHashMap<>();
 	private final Map<View, Integer> rowPosition = new WeakHashMap<>();
 
-	/** The windows a tap can reach, topmost first: the open popup, the open dialogs (newest first), the activity. */
+	/**
+	 * The windows a tap can reach, topmost first: the popup open over the topmost window, then that window: the newest open
+	 * dialog (a dialog is modal: the activity and older dialogs behind it take no tap), else the activity.
+	 */
 	List<View> windows(Activity top) {
 		List<View> out = new ArrayList<>();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+		List<Dialog> dialogs = openDialogs(top);
+		View window = !dialogs.isEmpty() ? dialogs.get(0).getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+		PopupWindow popup = popup(top);
+		if (popup != null && popup.getContentView().getApplicationWindowToken() == window.getApplicationWindowToken()) {
 			out.add(popup.getContentView());
 		}
-		for (Dialog d : openDialogs(top)) {
-			out.add(d.getWindow().getDecorView());
-		}
-		if (top != null) {
-			out.add(top.getWindow().getDecorView());
+		if (window != null) {
+			out.add(window);
 		}
 		return out;
 	}
 
-	/** The back key, which the topmost window takes first: it closes the open popup, or the newest dialog if cancelable. */
-	boolean back(Activity top) {
+	/** The open popup: the newest popup if it is showing over the top activity or one of its open dialogs, else null. */
+	private PopupWindow popup(Activity top) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing()) {
+		if (popup == null || !popup.isShowing() || popup.getContentView() == null || top == null) {
+			return null;
+		}
+		IBinder over = popup.getContentView().getApplicationWindowToken();
+		for (Dialog d : openDialogs(top)) {
+			if (d.getWindow().getDecorView().getApplicationWindowToken() == over) {
+				return popup;
+			}
+		}
+		return over != null && top.getWindow().getDecorView().getApplicationWindowToken() == over ? popup : null;
+	}
+
+	/**
+	 * The back key, which the topmost window takes: the popup open over it closes, else the key goes down and up to the
+	 * newest open dialog (whose key listener or cancel takes it), else to the activity, as a phone sends it.
+	 */
+	void back(Activity top) {
+		PopupWindow popup = popup(top);
+		if (popup != null && windows(top).get(0) == popup.getContentView()) {
 			popup.dismiss();
-			return true;
+			return;
 		}
 		List<Dialog> dialogs = openDialogs(top);
-		if (!dialogs.isEmpty()) {
-			dialogs.get(0).onBackPressed();
-			return true;
-		}
-		return false;
+		Window.Callback to = !dialogs.isEmpty() ? dialogs.get(0) : top;
+		long now = SystemClock.uptimeMillis();
+		to.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		to.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 	}
 
 	/** The showing dialogs of the top activity or of a page embedded in it (or of no activity), newest first. */
@@ -270,8 +291,8 @@ final class Screen {
 				System.out.println("  dialog: " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : ""));
 				print(d.getWindow().getDecorView(), "    ");
 			}
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			PopupWindow popup = popup(top);
+			if (popup != null) {
 				System.out.println("  popup:");
 				print(popup.getContentView(), "    ");
 			}
