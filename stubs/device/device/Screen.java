@@ -63,16 +63,16 @@ final class Screen {
 	/** The open popup: the newest popup if it is showing over the top activity or one of its open dialogs, else null. */
 	private PopupWindow popup(Activity top) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup == null || !popup.isShowing() || popup.getContentView() == null || top == null) {
+		IBinder over = popup != null && popup.isShowing() && popup.getContentView() != null ? popup.getContentView().getApplicationWindowToken() : null;
+		if (over == null || top == null) {
 			return null;
 		}
-		IBinder over = popup.getContentView().getApplicationWindowToken();
 		for (Dialog d : openDialogs(top)) {
 			if (d.getWindow().getDecorView().getApplicationWindowToken() == over) {
 				return popup;
 			}
 		}
-		return over != null && top.getWindow().getDecorView().getApplicationWindowToken() == over ? popup : null;
+		return top.getWindow().getDecorView().getApplicationWindowToken() == over ? popup : null;
 	}
 
 	/**
