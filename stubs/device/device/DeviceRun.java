@@ -79,6 +79,8 @@ public class DeviceRun {
 			System.out.println("> " + line);
 			try {
 				step(line);
+			} catch (Screen.NotShown e) {
+				System.out.println("  " + e.getMessage());
 			} catch (Throwable e) {
 				System.out.println("  step failed: " + e);
 				e.printStackTrace(System.out);
@@ -117,8 +119,8 @@ public class DeviceRun {
 			screen.item(find(w[1]), Integer.parseInt(w[2]));
 			break;
 		case "back":
-			if (!Phone.back() && !screen.back(top())) {
-				top().onBackPressed();
+			if (!Phone.back()) {
+				screen.back(top());
 			}
 			break;
 		case "menu":

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,35 +42,54 @@ final class Screen {
 	private final Map<View, AdapterView<?>> rowList = new WeakHashMap<>();
 	private final Map<View, Integer> rowPosition = new WeakHashMap<>();
 
-	/** The windows a tap can reach, topmost first: the open popup, the open dialogs (newest first), the activity. */
+	/**
+	 * The windows a tap can reach, topmost first: the popup open over the topmost window, then that window: the newest open
+	 * dialog (a dialog is modal: the activity and older dialogs behind it take no tap), else the activity.
+	 */
 	List<View> windows(Activity top) {
 		List<View> out = new ArrayList<>();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+		List<Dialog> dialogs = openDialogs(top);
+		View window = !dialogs.isEmpty() ? dialogs.get(0).getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+		PopupWindow popup = popup(top);
+		if (popup != null && popup.getContentView().getApplicationWindowToken() == window.getApplicationWindowToken()) {
 			out.add(popup.getContentView());
 		}
-		for (Dialog d : openDialogs(top)) {
-			out.add(d.getWindow().getDecorView());
-		}
-		if (top != null) {
-			out.add(top.getWindow().getDecorView());
+		if (window != null) {
+			out.add(window);
 		}
 		return out;
 	}
 
-	/** The back key, which the topmost window takes first: it closes the open popup, or the newest dialog if cancelable. */
-	boolean back(Activity top) {
+	/** The open popup: the newest popup if it is showing over the top activity or one of its open dialogs, else null. */
+	private PopupWindow popup(Activity top) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing()) {
+		IBinder over = popup != null && popup.isShowing() && popup.getContentView() != null ? popup.getContentView().getApplicationWindowToken() : null;
+		if (over == null || top == null) {
+			return null;
+		}
+		for (Dialog d : openDialogs(top)) {
+			if (d.getWindow().getDecorView().getApplicationWindowToken() == over) {
+				return popup;
+			}
+		}
+		return top.getWindow().getDecorView().getApplicationWindowToken() == over ? popup : null;
+	}
+
+	/**
+	 * The back key, which the topmost window takes: the popup open over it closes, else the key goes down and up to the
+	 * newest open dialog (whose key listener or cancel takes it), else to the activity, as a phone sends it.
+	 */
+	void back(Activity top) {
+		PopupWindow popup = popup(top);
+		if (popup != null && windows(top).get(0) == popup.getContentView()) {
 			popup.dismiss();
-			return true;
+			return;
 		}
 		List<Dialog> dialogs = openDialogs(top);
-		if (!dialogs.isEmpty()) {
-			dialogs.get(0).onBackPressed();
-			return true;
-		}
-		return false;
+		Window.Callback to = !dialogs.isEmpty() ? dialogs.get(0) : top;
+		long now = SystemClock.uptimeMillis();
+		to.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		to.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 	}
 
 	/** The showing dialogs of the top activity or of a page embedded in it (or of no activity), newest first. */
@@ -88,7 +109,7 @@ final class Screen {
 		return out;
 	}
 
-	/** The view with this id name or text: a visible one first, in the topmost window first; else a hidden one by id. */
+	/** The view with this id name or text: a visible one, in the topmost window first; one not shown takes no step (NotShown). */
 	View find(Activity top, String key) {
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(key, "id", context.getPackageName());
@@ -105,10 +126,17 @@ final class Screen {
 		for (View root : windows) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v != null) {
-				return v;
+				throw new NotShown(name(v) + " is not shown: the step does nothing");
 			}
 		}
-		throw new IllegalArgumentException("no visible view with id or text '" + key + "'");
+		throw new NotShown("no view shown with id or text '" + key + "': the step does nothing");
+	}
+
+	/** A step on a view that is not shown (or on none), which no finger can reach. */
+	static final class NotShown extends RuntimeException {
+		NotShown(String message) {
+			super(message);
+		}
 	}
 
 	private View findVisible(View v, Predicate<View> wanted) {
@@ -137,7 +165,7 @@ final class Screen {
 			AdapterView<?> list = (AdapterView<?>) v;
 			if (fresh || !rows.containsKey(list)) {
 				List<View> shown = new ArrayList<>();
-				for (int i = 0; i < Math.min(list.getCount(), 30); i++) {
+				for (int i = 0; i < Math.min(list.getAdapter().getCount(), 30); i++) {
 					View row = list.getChildAt(i - list.getFirstVisiblePosition());
 					if (row == null) {
 						row = list.getAdapter().getView(i, null, list);
@@ -179,8 +207,8 @@ final class Screen {
 		if (list == null) {
 			throw new IllegalArgumentException("no list in " + v);
 		}
-		if (pos < 0 || pos >= list.getCount()) {
-			throw new IllegalArgumentException("the list has " + list.getCount() + " rows");
+		if (pos < 0 || pos >= list.getAdapter().getCount()) {
+			throw new IllegalArgumentException("the list has " + list.getAdapter().getCount() + " rows");
 		}
 		List<View> shown = children(list, false);
 		View row = pos < shown.size() ? shown.get(pos) : list.getAdapter().getView(pos, null, list);
@@ -263,8 +291,8 @@ final class Screen {
 				System.out.println("  dialog: " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : ""));
 				print(d.getWindow().getDecorView(), "    ");
 			}
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			PopupWindow popup = popup(top);
+			if (popup != null) {
 				System.out.println("  popup:");
 				print(popup.getContentView(), "    ");
 			}
@@ -290,7 +318,7 @@ final class Screen {
 		}
 		String id = name(v);
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
-				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getCount() + " items)"
+				: v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " (" + ((AdapterView<?>) v).getAdapter().getCount() + " items)"
 				: PhoneWebView.shown(v, indent);
 		if (!id.isEmpty() && !id.startsWith("#android:") || !text.isEmpty()) {
 			System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + text);
