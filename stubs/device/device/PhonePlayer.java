@@ -19,8 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The phone's media player (what Robolectric's MediaPlayer knows of a source): it reads the source the app names (a
  * file, a content or resource URI, an http address) and plays it for its length: an MP4/3GP movie (its movie header), AMR
- * (NB or WB frames, 20 ms each) or AAC in ADTS frames, as {@link PhoneMicrophone} records. A source it can't read or
- * doesn't know fails as on a phone (a VideoView shows "Can't play this video"). No app logic.
+ * (NB or WB frames, 20 ms each) or AAC in ADTS frames, as {@link PhoneMicrophone} records, and says when it has played a
+ * source to its end. A source it can't read or doesn't know fails as on a phone (a VideoView shows "Can't play this
+ * video"). No app logic.
  */
 public final class PhonePlayer {
 
@@ -41,7 +42,9 @@ public final class PhonePlayer {
 			long ms = length(in);
 			if (ms >= 0) {
 				System.out.println("  the phone's media player plays " + address + " (" + ms + " ms)");
-				return new ShadowMediaPlayer.MediaInfo((int) ms, 0);
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
+				info.scheduleEventAtOffset((int) ms, (player, shadow) -> System.out.println("  the phone's media player has played " + address + " to its end"));
+				return info;
 			}
 			System.out.println("  the phone's media player does not know the format of " + address);
 		} catch (IOException | RuntimeException e) {

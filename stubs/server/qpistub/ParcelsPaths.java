@@ -15,7 +15,7 @@ import java.util.List;
  * {owerPhone, owerName, owerAddr, projectid, projectName}, expressOrders (tags as parseExpressList reads them, plus
  * kind "post"|"take"; stateId 0 = waiting to be sent, 1 = waiting to be collected, 2 = done, 3 = cancelled),
  * docCategories {id, name, parentId ("0" at the top)}, documents (fields as DocListResponse.InfoBean reads them, plus
- * pageCont and playurl). Express answers: result 0 is success (the screens read it so), uploadExpressFiles 1.
+ * pageCont, playurl and video: the file, beside the data file, that a video's playurl serves). Express answers: result 0 is success (the screens read it so), uploadExpressFiles 1.
  */
 public final class ParcelsPaths {
 
@@ -89,6 +89,7 @@ public final class ParcelsPaths {
 			o.add("info", array(docs.subList(from, Math.min(docs.size(), from + rows))));
 			r.json(o);
 		});
+		s.on(5802, "/api/video/*", ParcelsPaths::video);
 		s.on(5802, "/api/inter/getViewParamByDocId", r -> {
 			JsonObject d = r.store.one("documents", "document_id", r.p("documentId"));
 			JsonObject o = new JsonObject();
@@ -107,6 +108,17 @@ public final class ParcelsPaths {
 			}
 			r.json(o);
 		});
+	}
+
+	/** A video document's playurl (DocumentAdvancedPlayActivity's VideoView): the file its "video" field names. */
+	private static void video(Req r) throws java.io.IOException {
+		JsonObject d = r.store.where("documents", x -> Store.str(x, "playurl").endsWith(":5802" + r.path())).stream().findFirst().orElse(null);
+		java.io.File f = d == null ? null : new java.io.File(r.store.dataDir, Store.str(d, "video"));
+		if (f == null || !f.isFile()) {
+			r.send(404, "no video at " + r.path());
+			return;
+		}
+		r.send(200, java.nio.file.Files.readAllBytes(f.toPath()), "video/mp4", false);
 	}
 
 	private static void projects(Req r, String userId) throws java.io.IOException {

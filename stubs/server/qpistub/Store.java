@@ -27,6 +27,8 @@ public final class Store {
 
 	public final JsonObject root;
 	public final File dir;
+	/** The data file's folder: files the data names (a document's video) are read from there. */
+	public final File dataDir;
 	private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() % 1000000000L * 10);
 
 	public Store(File dataFile, File dir) throws IOException {
@@ -34,6 +36,7 @@ public final class Store {
 				? new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
 				: new JsonObject();
 		this.dir = dir;
+		this.dataDir = dataFile != null ? dataFile.getAbsoluteFile().getParentFile() : new File(".");
 		new File(dir, "files").mkdirs();
 	}
 
