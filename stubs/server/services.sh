@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts or stops the chat and push services the app talks to, on this machine only:
-#   prosody (XMPP, plain without TLS) on 127.0.0.1:5222, its users registered from data.json,
+#   prosody (XMPP, plain without TLS) on 127.0.0.1:5222, its users registered from data.json, with Openfire's
+#   presence plugin on its HTTP port 127.0.0.1:5280 (prosody/mod_presence_openfire.lua),
 #   mosquitto (MQTT) on 127.0.0.1:1883.
 # Usage: stubs/server/services.sh start|stop [data.json]
 # Needs: apt-get install -y prosody mosquitto python3. Runs as root or as a plain user.
@@ -41,7 +42,7 @@ wait_port() { # name port logfile
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 
 start() {
-	for p in 5222 1883; do
+	for p in 5222 5280 1883; do
 		if port_open $p && ! { [ -f "$RUN/prosody.pid" ] && kill -0 "$(cat "$RUN/prosody.pid")" 2>/dev/null; } \
 				&& ! { [ -f "$RUN/mosquitto.pid" ] && kill -0 "$(cat "$RUN/mosquitto.pid")" 2>/dev/null; }; then
 			echo "port $p is taken by another process (the system's prosody or mosquitto service? stop it first)" >&2
@@ -60,7 +61,9 @@ local_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 c2s_interfaces = { "127.0.0.1" }
 s2s_ports = {}
-http_ports = {}
+http_ports = { 5280 }
+http_interfaces = { "127.0.0.1" }
+http_default_host = "$DOMAIN"
 https_ports = {}
 c2s_require_encryption = false
 s2s_require_encryption = false
@@ -70,8 +73,9 @@ storage = "internal"
 allow_registration = false
 run_as_root = true
 modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "presence", "register",
-	"time", "uptime", "version", "pep", "blocklist", "carbons", "offline", "vcard_openfire" }
-modules_disabled = { "s2s", "tls", "http", "posix" }
+	"time", "uptime", "version", "pep", "blocklist", "carbons", "offline", "vcard_openfire",
+	"presence_openfire" }
+modules_disabled = { "s2s", "tls", "posix" }
 log = { { levels = { min = "info" }, to = "file", filename = "$RUN/prosody.log" } }
 VirtualHost "$DOMAIN"
 Component "conference.$DOMAIN" "muc"

@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +25,8 @@ import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 
 /**
  * Chat and diary: the Openfire plugin servlets on 9090 (user search, public accounts, public-account menus,
- * presence, chat file servlet) and the diary on 5700 ({@code /qpi/rest/projectJournalInfo/…} and its two pages).
+ * presence (prosody's), chat file servlet (a file uploaded for a peer goes on to the peer as a voice message)) and the
+ * diary on 5700 ({@code /qpi/rest/projectJournalInfo/…} and its two pages).
  * Users are the data file's users; public accounts and menus come from its optional lists "publicAccounts"
  * ({userAccount, priority, accountType, recommend}) and "menus" ({userAccount, menu}); journals are kept in "journals".
  * Order rush: free repair orders are pushed over XMPP (prosody on 127.0.0.1:5222) as another data-file user.
@@ -54,11 +57,23 @@ public final class ChatPaths {
 			}
 			r.json(o);
 		});
-		// The stand-in does not see prosody's sessions, so every peer reads as offline: the app then sends files
-		// through the file servlet below (its path for an offline peer) instead of XMPP file transfer.
-		s.on(9090, "/plugins/presence/status", r -> r.send(200,
-				"<presence type=\"unavailable\" from=\"" + Xml.esc(r.p("jid")) + "\"/>"));
-		s.on(9090, "/yixin/FileUploadAndDownloadServlet", FilePaths::handle);
+		// Openfire's presence plugin is prosody's (mod_presence_openfire on its HTTP port, services.sh): the peer's
+		// presence while online, else unavailable. The app sends a file over XMPP to a peer online, else uploads it below.
+		s.on(9090, "/plugins/presence/status", r -> r.send(200, new String(new URL("http://127.0.0.1:5280/plugins/presence/status?jid="
+				+ URLEncoder.encode(r.p("jid"), "UTF-8")).openStream().readAllBytes(), StandardCharsets.UTF_8)));
+		// the chat file servlet; a whole file uploaded for a peer goes on to the peer as the voice message its
+		// ChatMessageReceiver downloads (property voice: the file's address), from the sender; prosody keeps it offline
+		s.on(9090, "/yixin/FileUploadAndDownloadServlet", r -> {
+			FilePaths.handle(r);
+			JsonObject f = r.store.one("files", "fileid", FilePaths.nz(r.header("fileid"), FilePaths.nz(r.header("filename"), "")));
+			JsonObject to = f == null ? null : user(r.store, Store.str(f, "tousername"));
+			if ("1".equals(r.header("type")) && to != null
+					&& String.valueOf(r.store.file(Store.str(f, "fileid")).length()).equals(Store.str(f, "totalsize"))) {
+				notify(user(r.store, Store.str(f, "fromusername")), List.of(to), Store.str(f, "filename"),
+						"voice", SERVER.replace(":5902/qpi/", ":9090/yixin/files/") + Store.str(f, "fileid"));
+			}
+		});
+		s.on(9090, "/yixin/files/*", r -> FilePaths.plain(r, r.path().substring("/yixin/files/".length())));
 
 		// leave approval (LeaveApproveActivity): waiting requests of the approver's projects; 1 agree, 2 refuse
 		s.qpi("sync_SyncDailyTask_queryVacationRecordTI.do", r -> {
@@ -180,6 +195,7 @@ public final class ChatPaths {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain());
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		config.setDebuggerEnabled(false); // the app's debugger setting is not the server's
+		config.setSendPresence(false); // unavailable: the user's messages and offline store stay the user's phone's
 		XMPPTCPConnection c = new XMPPTCPConnection(config);
 		c.connect();
 		c.login(account.toLowerCase(), password, resource);
@@ -194,6 +210,11 @@ public final class ChatPaths {
 				// closing only
 			}
 		}
+	}
+
+	/** The data file's user of a JID (user@domain, any case), or null. */
+	static JsonObject user(Store store, String jid) {
+		return store.where("users", u -> Store.str(u, "userAccount").equalsIgnoreCase(jid.split("@")[0])).stream().findFirst().orElse(null);
 	}
 
 	/** The managers (isManager 1) of the project other than user {@code u}: who approves u's applications. */

@@ -88,6 +88,16 @@ public final class FilePaths {
 		r.send(200, bytes, "application/octet-stream", false);
 	}
 
+	/** A stored file's bytes by plain GET (a voice message's address), or 404. */
+	static void plain(Req r, String fileId) throws IOException {
+		File f = r.store.file(fileId);
+		if (!f.isFile()) {
+			r.send(404, "no file " + fileId);
+			return;
+		}
+		r.send(200, java.nio.file.Files.readAllBytes(f.toPath()), "application/octet-stream", false);
+	}
+
 	static long num(String s) {
 		try {
 			return s == null ? 0 : Long.parseLong(s.trim());

@@ -45,6 +45,7 @@ import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.maintain.ui.OrderDetailActivity;
 import com.talvifen.net.HttpUtil;
+import com.talvifen.net.ServerAddress;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -502,14 +503,16 @@ public class ChatJobsTest {
 	}
 
 	/**
-	 * A voice note held on ChatActivity's talk button goes, tech being offline for the presence servlet, to the
-	 * 9090 file servlet addressed to tech, and shows as sent: the phone's microphone recorded it as AMR (silence, 20 ms
-	 * a frame, for as long as the button was held).
+	 * A voice note held on ChatActivity's talk button goes, tech being offline (the presence servlet answers prosody's
+	 * presence), to the 9090 file servlet addressed to tech, and shows as sent: the phone's microphone recorded it as AMR
+	 * (silence, 20 ms a frame, for as long as the button was held). The servlet passes it on: tech, logging in, gets the
+	 * voice message from demo that prosody kept, whose address serves the note.
 	 */
 	@Test
 	@Config(shadows = PhoneMicrophone.class)
 	public void voiceMessageUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tech.disconnect();
 		ContactItem peer = new ContactItem();
 		peer.setContactName("tech");
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
@@ -538,6 +541,21 @@ public class ChatJobsTest {
 			}
 			return false;
 		});
+		BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+		ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		tech = new XMPPTCPConnection(config);
+		tech.connect();
+		ChatManager.getInstanceFor(tech).addChatListener((c, local) -> c.addMessageListener((to, msg) -> got.add(msg)));
+		tech.login("tech", "tech123");
+		Message m;
+		do {
+			assertNotNull("no voice message for tech", m = got.poll(15, TimeUnit.SECONDS));
+		} while (!m.getFrom().startsWith("demo@" + DOMAIN) || !String.valueOf(JivePropertiesManager.getProperty(m, "voice"))
+				.endsWith("/" + Store.str(up[0], "fileid")));
+		String voice = (String) JivePropertiesManager.getProperty(m, "voice");
+		assertTrue(Arrays.equals(read(store.file(Store.str(up[0], "fileid"))),
+				new java.net.URL(ServerAddress.resolve(voice)).openStream().readAllBytes()));
 	}
 
 	/** The chat's info page (opened as ChatActivity opens it for a one-to-one chat) clears the talk with tech. */
