@@ -30,7 +30,8 @@ public class PhoneMicrophone extends ShadowMediaRecorder {
 
 	/** A silent AAC-LC mono raw data block: an empty single channel element (global gain 160, no bands), then END. */
 	private static final byte[] AAC_SILENCE = {0x01, 0x40, 0x20, 0x07};
-	private static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+	/** The sampling rates of AAC's frequency index (the player reads them too). */
+	static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 	@RealObject
 	private MediaRecorder recorder;

@@ -27,7 +27,6 @@ public final class PhonePlayer {
 
 	private static final int[] AMR_NB = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
 	private static final int[] AMR_WB = {17, 23, 32, 36, 40, 46, 50, 58, 60, 5, 0, 0, 0, 0, 0, 0};
-	private static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 	private PhonePlayer() {
 	}
@@ -88,7 +87,7 @@ public final class PhonePlayer {
 		in.reset();
 		if ((head[0] & 0xFF) == 0xFF && (head[1] & 0xF6) == 0xF0) {
 			long samples = 0;
-			int rate = AAC_RATES[Math.min(head[2] >> 2 & 15, AAC_RATES.length - 1)];
+			int rate = PhoneMicrophone.AAC_RATES[Math.min(head[2] >> 2 & 15, PhoneMicrophone.AAC_RATES.length - 1)];
 			byte[] header = new byte[7];
 			while (in.readNBytes(header, 0, 7) == 7) {
 				int length = (header[3] & 3) << 11 | (header[4] & 0xFF) << 3 | (header[5] & 0xFF) >> 5;

@@ -71,18 +71,19 @@ public class PhoneWebView extends ShadowWebView {
 	@Implementation
 	@Override
 	protected void goBack() {
-		String before = getOriginalUrl();
-		super.goBack();
-		if (!Objects.equals(before, getOriginalUrl())) {
-			fetch(getOriginalUrl(), null);
-		}
+		walk(super::goBack);
 	}
 
 	@Implementation
 	@Override
 	protected void goForward() {
+		walk(super::goForward);
+	}
+
+	/** A step through the pages loaded: the page it lands on is fetched again, as a browser shows it. */
+	private void walk(Runnable step) {
 		String before = getOriginalUrl();
-		super.goForward();
+		step.run();
 		if (!Objects.equals(before, getOriginalUrl())) {
 			fetch(getOriginalUrl(), null);
 		}

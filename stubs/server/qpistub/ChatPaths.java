@@ -73,7 +73,8 @@ public final class ChatPaths {
 						"voice", SERVER.replace(":5902/qpi/", ":9090/yixin/files/") + Store.str(f, "fileid"));
 			}
 		});
-		s.on(9090, "/yixin/files/*", r -> FilePaths.plain(r, r.path().substring("/yixin/files/".length())));
+		s.on(9090, "/yixin/files/*", r -> FilePaths.plain(r,
+				r.store.file(r.path().substring("/yixin/files/".length())), "application/octet-stream"));
 
 		// leave approval (LeaveApproveActivity): waiting requests of the approver's projects; 1 agree, 2 refuse
 		s.qpi("sync_SyncDailyTask_queryVacationRecordTI.do", r -> {

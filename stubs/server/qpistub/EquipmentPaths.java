@@ -335,7 +335,8 @@ public final class EquipmentPaths {
 					items.add("Task " + Store.str(t, "taskId") + " " + Store.str(t, "ruleName") + " overdue since " + Store.str(t, "fullEndDate"));
 				}
 			}
-			for (JsonObject x : r.store.where("deviceCheckRecords", o -> ids(mine, "taskId").contains(Store.str(o, "taskId"))
+			List<String> mineIds = ids(mine, "taskId");
+			for (JsonObject x : r.store.where("deviceCheckRecords", o -> mineIds.contains(Store.str(o, "taskId"))
 					&& !(Store.str(o, "deviceState") + Store.str(o, "followId")).isEmpty())) {
 				JsonObject d = r.store.one("devices", "deviceId", Store.str(x, "deviceId"));
 				items.add(Store.str(d, "deviceName") + " (" + Store.str(d, "deviceNumber") + "), " + Store.str(x, "submitTime") + ": "

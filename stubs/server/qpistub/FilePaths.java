@@ -88,14 +88,13 @@ public final class FilePaths {
 		r.send(200, bytes, "application/octet-stream", false);
 	}
 
-	/** A stored file's bytes by plain GET (a voice message's address), or 404. */
-	static void plain(Req r, String fileId) throws IOException {
-		File f = r.store.file(fileId);
-		if (!f.isFile()) {
-			r.send(404, "no file " + fileId);
+	/** A file's bytes by plain GET (a voice message's address, a video document's file), or 404. */
+	static void plain(Req r, File f, String contentType) throws IOException {
+		if (f == null || !f.isFile()) {
+			r.send(404, "no file at " + r.path());
 			return;
 		}
-		r.send(200, java.nio.file.Files.readAllBytes(f.toPath()), "application/octet-stream", false);
+		r.send(200, java.nio.file.Files.readAllBytes(f.toPath()), contentType, false);
 	}
 
 	static long num(String s) {

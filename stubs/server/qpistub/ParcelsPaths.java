@@ -113,12 +113,7 @@ public final class ParcelsPaths {
 	/** A video document's playurl (DocumentAdvancedPlayActivity's VideoView): the file its "video" field names. */
 	private static void video(Req r) throws java.io.IOException {
 		JsonObject d = r.store.where("documents", x -> Store.str(x, "playurl").endsWith(":5802" + r.path())).stream().findFirst().orElse(null);
-		java.io.File f = d == null ? null : new java.io.File(r.store.dataDir, Store.str(d, "video"));
-		if (f == null || !f.isFile()) {
-			r.send(404, "no video at " + r.path());
-			return;
-		}
-		r.send(200, java.nio.file.Files.readAllBytes(f.toPath()), "video/mp4", false);
+		FilePaths.plain(r, d == null ? null : new java.io.File(r.store.dataDir, Store.str(d, "video")), "video/mp4");
 	}
 
 	private static void projects(Req r, String userId) throws java.io.IOException {
