@@ -254,6 +254,19 @@ public final class EquipmentPaths {
 			}
 			r.xml(d == null ? "<root></root>" : "<root>" + Xml.rec("deviceInfo", d) + "</root>");
 		});
+		// a device by its scanned number (deviceId): the hub's scan posts it (parseDeviceInfo, codes swapped as above), the
+		// repair pool's scan gets it (parseDeviceList reads xmlBean); an unknown number answers no element, which both take as no device
+		s.qpi(D + "getMaintainDeviceTI.do", r -> {
+			JsonObject d = r.store.one("devices", "deviceNumber", r.p("deviceId"));
+			JsonObject parent = d == null ? null : r.store.one("devices", "deviceId", Store.str(d, "parentId"));
+			r.xml("<root>" + (d == null ? "" : "POST".equals(r.method()) ? Xml.rec("deviceInfo", Store.rec("deviceId", Store.str(d, "deviceId"),
+					"deviceNumber", Store.str(d, "deviceCode"), "deviceCode", Store.str(d, "deviceNumber"), "deviceName", Store.str(d, "deviceName"),
+					"parentDeviceId", Store.str(d, "parentId"), "parentDeviceName", Store.str(parent, "deviceName"),
+					"deviceAddress", Store.str(d, "deviceLocation"), "projectId", Store.str(d, "projectId"), "projectName", Store.str(d, "projectName")))
+					: Xml.rec("xmlBean", Store.rec("deviceId", Store.str(d, "deviceId"), "deviceName", Store.str(d, "deviceName"),
+							"deviceCode", Store.str(d, "deviceNumber"), "address", Store.str(d, "deviceLocation"), "projectId", Store.str(d, "projectId"))))
+					+ "</root>");
+		});
 		s.qpi(D + "downloadDeviceTI.do", r -> {
 			List<JsonObject> l = r.p("engineRoomCode").isEmpty() ? CorePaths.userRecords(r.store, "devices", r.p("userId"))
 					: r.store.by("devices", "engineRoomCode", r.p("engineRoomCode"));

@@ -406,5 +406,11 @@ public class MaintainJobsTest {
 		Intent intent = new Intent(app, MaintainOnlineTaskActivity.class).setAction(MaintainOnlineTaskActivity.ACTION_TASK_POOL);
 		MaintainOnlineTaskActivity pool = Robolectric.buildActivity(MaintainOnlineTaskActivity.class, intent).setup().get();
 		assertTrue(idleThenList(pool).getAdapter().getCount() >= 1);
+		// a device's code scanned in the pool (CH-01, not on the phone) is looked up on the server: the title names it
+		pool.onBtnRightClicked(null);
+		Intent scan = Shadows.shadowOf(pool).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(pool).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "CH-01@09"));
+		TextView title = (TextView) pool.findViewById(R.id.tvTitle);
+		assertEquals(true, settle(() -> "Chiller 1".equals(title.getText().toString()), 150));
 	}
 }

@@ -118,6 +118,15 @@ public class HomeJobsTest {
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "FP-01@09"));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Fire pump 1 打点成功", ShadowToast.getTextOfLatestToast());
+		// one the sync left off the phone (LF-01, no task of demo's) is looked up on the server; an unknown code is refused
+		for (String[] c : new String[][] {{"LF-01@09", "Lift 1 打点成功"}, {"XX-99@09", "打点失败"}}) {
+			ShadowToast.reset();
+			home.findViewById(R.id.scanLayout).performClick();
+			scan = shadowOf(home).getNextStartedActivityForResult().intent;
+			shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", c[0]));
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
 
 		// a patrol address's code (PA1, from the server) opens the camera with the address's name
 		home.findViewById(R.id.scanLayout).performClick();
