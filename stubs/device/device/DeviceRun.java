@@ -116,7 +116,8 @@ public class DeviceRun {
 			screen.touch(find(line.substring(8).trim()), MotionEvent.ACTION_UP);
 			break;
 		case "item":
-			screen.item(find(w[1]), Integer.parseInt(w[2]));
+			String[] at = w[2].split("\\s+", 2);
+			screen.item(find(w[1]), Integer.parseInt(at[0]), at.length > 1 ? at[1] : null);
 			break;
 		case "back":
 			if (!Phone.back()) {

@@ -201,8 +201,11 @@ final class Screen {
 		return null;
 	}
 
-	/** Taps row POS of a list: the row's own click listener if it has one, else the list's item click, as a phone does. */
-	void item(View v, int pos) {
+	/**
+	 * Taps row POS of a list: the row's own click listener if it has one, else the list's item click, as a phone does; with
+	 * KEY, the view of that id name or text in the row, as click does.
+	 */
+	void item(View v, int pos, String key) {
 		AdapterView<?> list = list(v);
 		if (list == null) {
 			throw new IllegalArgumentException("no list in " + v);
@@ -212,7 +215,15 @@ final class Screen {
 		}
 		List<View> shown = children(list, false);
 		View row = pos < shown.size() ? shown.get(pos) : list.getAdapter().getView(pos, null, list);
-		if (row.hasOnClickListeners()) {
+		if (key != null) {
+			Context context = RuntimeEnvironment.getApplication();
+			int id = context.getResources().getIdentifier(key, "id", context.getPackageName());
+			View in = findVisible(row, x -> id != 0 ? x.getId() == id : x instanceof TextView && key.contentEquals(((TextView) x).getText()));
+			if (in == null) {
+				throw new NotShown("no view shown with id or text '" + key + "' in row " + pos + ": the step does nothing");
+			}
+			click(in);
+		} else if (row.hasOnClickListeners()) {
 			row.performClick();
 		} else {
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.selnedor.openfire.XmppHelper;
@@ -69,7 +71,8 @@ public class OfficeJobsTest {
 				new Intent(app, DiaryActivity.class).putExtra("type", "project")).setup().get();
 		ListView list = ((PullToRefreshListView) diary.findViewById(R.id.listView)).getRefreshableView();
 		ChatJobsTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.submit_diary).performClick();
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.submit_diary).performClick();
 		Intent write = Shadows.shadowOf(diary).getNextStartedActivity();
 		assertEquals(SubmitDiaryActivity.class.getName(), write.getComponent().getClassName());
 
@@ -85,7 +88,9 @@ public class OfficeJobsTest {
 		assertNotNull(got);
 		boolean found = false;
 		for (JournalData j : got) {
-			found |= j.getJournalContent() != null && j.getJournalContent().contains(text);
+			// written under the project of the row tapped
+			found |= j.getJournalContent() != null && j.getJournalContent().contains(text)
+					&& ((TextView) row.findViewById(R.id.title)).getText().toString().equals(j.getTopTitle());
 		}
 		assertTrue(found);
 	}

@@ -13,7 +13,7 @@ import com.talvifen.pn.R;
 import com.talvifen.util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
@@ -24,14 +24,15 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 	private ItemClickListener listener;
 
 	/**
-	 * Keeps its own deduplicated copy of the list; getCount and getView read that copy, not the
-	 * list handed to the superclass.
+	 * Keeps its own deduplicated copy of the list, in the list's order, so a row's position
+	 * indexes the caller's list too; getCount and getView read that copy, not the list handed
+	 * to the superclass.
 	 */
 	public DiaryListAdapter2(Context context, List<JournalData> list) {
 		super(context, 0, list);
 		
 		// 去除重复的日志
-		this.list=new ArrayList<JournalData>(new HashSet(list));
+		this.list=new ArrayList<JournalData>(new LinkedHashSet(list));
         inflater = LayoutInflater.from(context);
 	}
 	
@@ -40,7 +41,7 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 	 * notifyDataSetChanged afterwards.
 	 */
 	public void setList(List<JournalData> list) {
-		this.list=new ArrayList<JournalData>(new HashSet(list));
+		this.list=new ArrayList<JournalData>(new LinkedHashSet(list));
 	}
 
 	public void setListener(ItemClickListener l){
