@@ -1674,7 +1674,6 @@ public class AppUtils {
             { "problem_track", "com.talvifen.verification.problem.activitys.QPIProblemMainActivity", null },
             { "maintain", "com.talvifen.maintain.ui.QPIMaintainActivity", null },
             { "xunjianweibao", "com.talvifen.equipment.ui.InspectHomeActivity", null },
-            { "equip_inspect_text", "com.talvifen.equipment.ui.EquipmentSelectProjectActivity", null },
             { "storehouse_goods_title", "com.talvifen.storehouse.ui.ChooseStoreHouseListActivity", null },
             { "repair_matter_title", "com.talvifen.storehouse.ui.StorePleaseMaterialRecordActivity", null },
             { "leave_request", "com.talvifen.leave.ui.QPILeaveRequestListActivity", null },
