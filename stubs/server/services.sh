@@ -79,7 +79,7 @@ modules_disabled = { "s2s", "tls", "posix" }
 log = { { levels = { min = "info" }, to = "file", filename = "$RUN/prosody.log" } }
 VirtualHost "$DOMAIN"
 Component "conference.$DOMAIN" "muc"
-	modules_enabled = { "muc_openfire_form" }
+	modules_enabled = { "muc_openfire_form", "muc_openfire_delay" }
 CFGEOF
 	if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then chown -R prosody "$RUN/prosody-data"; fi
 	# users of the data file: account and password

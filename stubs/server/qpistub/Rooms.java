@@ -13,11 +13,12 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
 
 /**
- * Group chats that other users make, from the data file's optional list "rooms" ({room, owner, members, say}): the
- * owner, a user of the data file, makes the room on prosody as the app's group creation does, invites each member (a
+ * Group chats that other users make, from the data file's optional list "rooms" ({room, owner, members, say, answer}):
+ * the owner, a user of the data file, makes the room on prosody as the app's group creation does, invites each member (a
  * comma list) once the member's chat is online (its Smack session answers service discovery), says {@code say} there
- * once the member has joined, and stays in the room, keeping what the room says in the store ("roomMessages": room,
- * from, body). Started by {@link Main#main} for the start command, not by the tests, which talk as tech themselves.
+ * once the member has joined, says {@code answer} (if given) after each message of a member, and stays in the room,
+ * keeping what the room says in the store ("roomMessages": room, from, body). Started by {@link Main#main} for the start
+ * command, not by the tests, which talk as tech themselves.
  */
 final class Rooms {
 
@@ -45,6 +46,13 @@ final class Rooms {
 					String from = m.getFrom().substring(m.getFrom().indexOf('/') + 1);
 					store.put("roomMessages", "id", Store.rec("id", store.newId(), "room", room, "from", from, "body", m.getBody()));
 					System.out.println("qpistub: room " + room + " " + from + ": " + m.getBody());
+					if (!from.equals(owner) && r.has("answer")) {
+						try {
+							muc.sendMessage(Store.str(r, "answer"));
+						} catch (Exception e) {
+							System.err.println("qpistub: room " + room + " answer failed: " + e);
+						}
+					}
 				}
 			});
 			// join, not create: Smack 4.0 keeps one status code of the answer, and prosody sends 201 and 110 in either order

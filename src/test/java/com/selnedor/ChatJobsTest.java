@@ -250,7 +250,9 @@ public class ChatJobsTest {
 	/** UserDetailActivity adds tech; tech accepts and asks back; the app's packet listener accepts: both see each other. */
 	/**
 	 * A room tech makes and invites demo to: PushService's invitation listener joins it. tech's message there is kept
-	 * under the room; the room's row in the recent conversations opens ChatActivity in group mode, whose reply reaches the room.
+	 * under the room; the room's row in the recent conversations opens ChatActivity in group mode, which shows it and whose
+	 * reply reaches the room. Reopened, the chat shows each message once (the room replays its history at each join) and
+	 * tech's next one.
 	 */
 	@Test
 	public void invitationJoinsTheRoom() throws Exception {
@@ -266,7 +268,7 @@ public class ChatJobsTest {
 		muc.addMessageListener(p -> said.add(((Message) p).getFrom() + ":" + ((Message) p).getBody()));
 		muc.sendMessage("hello group");
 		DatabaseHelper db = new DatabaseHelper(app, "demo");
-		await(() -> !db.loadChatMessagesByContact(new ArrayList<ChatMessage>(), room, "demo", 0, 100).isEmpty());
+		await(() -> !db.loadGroupChatMessages(new ArrayList<ChatMessage>(), room).isEmpty());
 		RecentContactActivity recent = Robolectric.buildActivity(RecentContactActivity.class).setup().get();
 		ListView list = recent.findViewById(R.id.listView);
 		View[] row = new View[1];
@@ -285,9 +287,26 @@ public class ChatJobsTest {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		TextView title = chat.findViewById(R.id.tvTitle);
 		await(() -> room.split("@")[0].contentEquals(title.getText()));
+		await(() -> shown(chat).equals(Arrays.asList("hello group")));
 		((EditText) chat.findViewById(R.id.etMessage)).setText("hello tech");
 		chat.findViewById(R.id.formclient_btsend).performClick();
 		await(() -> said.contains(room + "/demo:hello tech"));
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		await(() -> room.split("@")[0].contentEquals(((TextView) again.findViewById(R.id.tvTitle)).getText()));
+		muc.sendMessage("bye");
+		await(() -> shown(again).equals(Arrays.asList("hello group", "hello tech", "bye")));
+	}
+
+	/** The messages a chat screen lists. */
+	static List<String> shown(ChatActivity chat) {
+		ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.chatListview)).getRefreshableView();
+		List<String> msgs = new ArrayList<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (rows.getAdapter().getItem(i) instanceof ChatMessage) {
+				msgs.add(((ChatMessage) rows.getAdapter().getItem(i)).getMsg());
+			}
+		}
+		return msgs;
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.selnedor.model.Friend;
 import com.selnedor.openfire.xmpp.XmppManager;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.ApiClient;
+import com.selnedor.util.AppConstants;
 import com.selnedor.util.AppUtils;
 import com.selnedor.util.CallbackTask;
 import com.selnedor.util.DatabaseHelper;
@@ -29,6 +30,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
+import java.util.ArrayList;
+
 public class XmppPacketListener implements TaskCallback, PacketListener {
 
 	private Context context;
@@ -47,30 +50,36 @@ public class XmppPacketListener implements TaskCallback, PacketListener {
 		if (packet instanceof Message) {
 			Message message = (Message) packet;
 			PacketExtension packetDelay = message.getExtension("x", "jabber:x:delay");
+			String date = DateUtils.currentTime();
 			if (packetDelay != null) {
 				String packetXml = packetDelay.toXML().toString();
 				String dateStr = new ApiClient().getXmlAttribute(packetXml, "stamp");
-				DateUtils.parseCompactTimestamp(dateStr);
+				date = DateUtils.parseCompactTimestamp(dateStr);
 			}
 			if (Message.Type.groupchat.equals(message.getType()) && message.getFrom() != null) {
-				// 群消息：按群（房间jid）存储，自己发出的回显不再存
+				// 群消息：按群（房间jid）存入群聊记录表，自己发出的回显也存；加入房间时重放的历史（带延迟时间）已存过的不再存
 				String roomJid = message.getFrom().split("/")[0];
 				String userFrom = message.getFrom().substring(message.getFrom().indexOf("/") + 1);
-				if (!userFrom.equals(myAccount)) {
-					ChatMessage chatMessage = new ChatMessage();
-					chatMessage.setDate(DateUtils.currentTime());
-					chatMessage.setUserFrom(userFrom);
-					chatMessage.setUserTo(roomJid);
-					chatMessage.setMsg(message.getBody());
-					chatMessage.setMsgType("normal_message");
-					chatMessage.setContactName(roomJid);
-					chatMessage.setFlag("flag_unread");
-					new DatabaseHelper(context, myAccount).insertChatMessage(chatMessage);
-					Intent intent = new Intent("com.selnedor.ui.chatmessage");
-					intent.putExtra("send_from", roomJid);
-					intent.putExtra("message", chatMessage);
-					context.sendBroadcast(intent);
+				DatabaseHelper databaseHelper = new DatabaseHelper(context, myAccount);
+				boolean stored = message.getBody() == null;
+				for (ChatMessage old : databaseHelper.loadGroupChatMessages(new ArrayList<ChatMessage>(), roomJid)) {
+					stored = stored || packetDelay != null && userFrom.equals(old.getUserFrom()) && message.getBody().equals(old.getMsg());
 				}
+				if (!stored) {
+					ContentValues values = new ContentValues();
+					values.put("chat_to", roomJid);
+					values.put("chat_from", userFrom);
+					values.put("chat_content", message.getBody());
+					values.put("chat_content_type", "normal_message");
+					values.put("room_jid", roomJid);
+					values.put("contact_name", roomJid);
+					values.put("flag", "flag_unread");
+					values.put("chat_content_time", date);
+					databaseHelper.getWritableDatabase().insert("multi_chat_record_table", null, values);
+				}
+				Intent intent = new Intent(AppConstants.MUL_CHAT_RECEIVER_ACTION);
+				intent.putExtra("send_from", roomJid);
+				context.sendBroadcast(intent);
 			} else if (Message.Type.headline.equals(message.getType())) {
 				NoticeLogger.info("Message:" + message.toXML());
 				if (PNBaseActivity.getIfGetReceipt()) {

@@ -1675,7 +1675,10 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 
 	private void updateMessageStatus(String status) {
 		message.setFlag(status);
-		sqliteManage.insertChatMessage(message);
+		// 群消息由房间的回显存入群聊记录表
+		if (!ismultiChat) {
+			sqliteManage.insertChatMessage(message);
+		}
 		messageList.remove(messageList.size() - 1);
 		messageList.add(message);
 		handler.sendEmptyMessage(1);

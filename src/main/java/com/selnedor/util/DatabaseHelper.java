@@ -1393,11 +1393,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		ArrayList<ContactItem> contactList = new ArrayList<ContactItem>();
 		SQLiteDatabase db = getWritableDatabase();
 		// 获得所有整群消息的联系人（也即所有进入过的群）
-		Cursor cursorRoom = db.query("multi_chat_record_table", null, null,
+		Cursor cursorRoom = db.query("multi_chat_record_table", new String[] { "*", "max(chat_id)" }, null,
 				null, "room_jid", null, null);
 		Cursor cursorTemp = null;
-		// GROUP BY room_jid with all columns selected yields one row per room. Which message of
-		// the room supplies content and time is left to SQLite, not chosen by time.
+		// GROUP BY room_jid with all columns selected yields one row per room; with max(chat_id)
+		// SQLite takes the content and time from the room's newest message.
 		cursorRoom.moveToFirst();
 		while (!cursorRoom.isAfterLast()) {
 			ContactItem chatMessage = new ContactItem();
