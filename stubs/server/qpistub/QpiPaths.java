@@ -62,8 +62,12 @@ public final class QpiPaths {
 		s.qpi("sync_SyncDailyTask_uploadRecordTI.do", r -> {
 			JsonObject d = CorePaths.keep(r, "qpiDetails");
 			d.addProperty("detailId", Store.str(d, "recordId").isEmpty() ? r.store.newId() : Store.str(d, "recordId"));
+			JsonObject t = r.store.one("qpiTasks", "taskId", r.p("taskId"));
 			if ("1".equals(r.p("isClosed"))) {
 				closeApplication(r, d);
+			} else if (t != null && "2".equals(Store.str(t, "status")) && "3".equals(r.p("status")) && r.p("reCheckerAccount").isEmpty()) {
+				// A problem (status 2) finished by this record (status 3, handed to nobody) is done: the task list answers it so.
+				t.addProperty("status", r.p("status"));
 			}
 			r.xml("<root>" + Xml.el("taskDetailId", Store.str(d, "detailId")) + "</root>");
 		});

@@ -510,6 +510,22 @@ public class QpiJobsTest {
 		idle();
 		ListView list = (ListView) pending.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
+
+		InspectionDetail problemTask = new InspectionDetail(); // finished from its row, as the row's Finish opens it
+		problemTask.setType(1);
+		problemTask.setServerID(id);
+		problemTask.setSync("1");
+		QPIRequestSatisfiedActivity finish = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, new Intent(app, QPIRequestSatisfiedActivity.class)
+				.putExtra("QPI TASK RECORD EXTRA NAME", problemTask).putExtra("QPI_TASK_SHOULD_FINISH", true)
+				.putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo())).setup().get();
+		idle();
+		((EditText) finish.findViewById(R.id.etRecord)).setText("Floor mopped");
+		finish.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		new FullSyncTask(app, null).run();
+		pending = Robolectric.buildActivity(QPIPendingCorrectiveTaskActivity.class).setup().get();
+		idle();
+		assertEquals("the finished problem is no longer pending", 0, ((ListView) pending.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	/** Problem types: the corrective screen's picker lists the server's problem types, and a pick is returned. */

@@ -300,7 +300,7 @@ public class DataSyncTask implements SyncCallback {
 		}
 	}
 
-	/** Adds the insert of every listed task not stored yet; returns the ids of all listed tasks. */
+	/** Adds the insert of every listed task not stored yet (a stored one takes the server's state); returns the ids of all listed tasks. */
 	private List<String> loadTasks(String url, ArrayList<ContentProviderOperation> operations) throws Exception {
 		List<String> taskIds = new ArrayList<String>();
 		InputStream is = XmlParseTool.openUrlStream(url, true);
@@ -312,7 +312,9 @@ public class DataSyncTask implements SyncCallback {
 		for (QpiTask task : tasks == null ? Collections.<QpiTask>emptyList() : tasks) {
 			String taskId = task.getTaskId();
 			taskIds.add(taskId);
-			if (exists(QPIPhoneProvider.TASK_URI, "serverTaskId", taskId)) {
+			if (exists(QPIPhoneProvider.TASK_URI, "serverTaskId", taskId)) { // unless it has changes left to upload
+				operations.add(ContentProviderOperation.newUpdate(QPIPhoneProvider.TASK_URI).withValue("status", task.getStatus())
+						.withSelection("serverTaskId=? AND sync='1'", new String[] { taskId }).build());
 				continue;
 			}
 			ContentValues values = new ContentValues();
