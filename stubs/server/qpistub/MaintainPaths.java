@@ -108,11 +108,13 @@ public final class MaintainPaths {
 			r.json(a);
 		});
 		all(s, "sync_SyncMaintainTask_getTaskTI.do", r -> {
-			// rush order: the first user to ask takes an order nobody follows yet
+			// rush order: the first user to ask takes an order nobody follows yet, dispatched to that user (state 1, as a new
+			// order the app uploads with a follower)
 			JsonObject o = r.store.one("repairOrders", "receiptsId", r.p("receiptsId"));
 			boolean ok = o != null && Store.str(o, "currid").isEmpty();
 			if (ok) {
 				o.addProperty("currid", r.p("userId"));
+				setState(r, o, "1");
 				touch(o);
 			}
 			r.xml("<root>" + Xml.el("result", ok ? "1" : "2") + Xml.el("comment", ok ? "" : "taken") + "</root>");

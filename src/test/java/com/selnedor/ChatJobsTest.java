@@ -395,7 +395,7 @@ public class ChatJobsTest {
 
 	/**
 	 * OrderRushActivity's sync button has the server push the free orders over XMPP (ChatMessageReceiver keeps them
-	 * as order-rush rows); grabbing one takes it on the server and opens the order.
+	 * as order-rush rows); grabbing one takes it on the server, dispatched to the user, and opens the order.
 	 */
 	@Test
 	public void orderRushGrabbed() throws Exception {
@@ -425,6 +425,7 @@ public class ChatJobsTest {
 		});
 		row[0].findViewById(R.id.btn_task_list_item_qualified).performClick();
 		await(() -> "1001".equals(Store.str(store.one("repairOrders", "receiptsId", id), "currid")));
+		assertEquals("dispatched to the user who took it", "1", Store.str(store.one("repairOrders", "receiptsId", id), "receiptState"));
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = Shadows.shadowOf(rush).getNextStartedActivity()) != null);
 		assertEquals(OrderDetailActivity.class.getName(), next[0].getComponent().getClassName());
