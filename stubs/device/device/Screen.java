@@ -111,18 +111,14 @@ final class Screen {
 
 	/** The view with this id name or text: a visible one, in the topmost window first; one not shown takes no step (NotShown). */
 	View find(Activity top, String key) {
-		Context context = RuntimeEnvironment.getApplication();
-		int id = context.getResources().getIdentifier(key, "id", context.getPackageName());
 		List<View> windows = windows(top);
 		for (View root : windows) {
-			View v = id != 0 ? findVisible(root, x -> x.getId() == id) : null;
-			if (v == null) {
-				v = findVisible(root, x -> x instanceof TextView && key.contentEquals(((TextView) x).getText()));
-			}
+			View v = findVisible(root, key);
 			if (v != null) {
 				return v;
 			}
 		}
+		int id = id(key);
 		for (View root : windows) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v != null) {
@@ -137,6 +133,18 @@ final class Screen {
 		NotShown(String message) {
 			super(message);
 		}
+	}
+
+	private static int id(String key) {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getResources().getIdentifier(key, "id", context.getPackageName());
+	}
+
+	/** The visible view under ROOT with this id name, else with this text. */
+	private View findVisible(View root, String key) {
+		int id = id(key);
+		View v = id != 0 ? findVisible(root, x -> x.getId() == id) : null;
+		return v != null ? v : findVisible(root, x -> x instanceof TextView && key.contentEquals(((TextView) x).getText()));
 	}
 
 	private View findVisible(View v, Predicate<View> wanted) {
@@ -216,9 +224,7 @@ final class Screen {
 		List<View> shown = children(list, false);
 		View row = pos < shown.size() ? shown.get(pos) : list.getAdapter().getView(pos, null, list);
 		if (key != null) {
-			Context context = RuntimeEnvironment.getApplication();
-			int id = context.getResources().getIdentifier(key, "id", context.getPackageName());
-			View in = findVisible(row, x -> id != 0 ? x.getId() == id : x instanceof TextView && key.contentEquals(((TextView) x).getText()));
+			View in = findVisible(row, key);
 			if (in == null) {
 				throw new NotShown("no view shown with id or text '" + key + "' in row " + pos + ": the step does nothing");
 			}

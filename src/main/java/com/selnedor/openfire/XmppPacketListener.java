@@ -62,8 +62,10 @@ public class XmppPacketListener implements TaskCallback, PacketListener {
 				String userFrom = message.getFrom().substring(message.getFrom().indexOf("/") + 1);
 				DatabaseHelper databaseHelper = new DatabaseHelper(context, myAccount);
 				boolean stored = message.getBody() == null;
-				for (ChatMessage old : databaseHelper.loadGroupChatMessages(new ArrayList<ChatMessage>(), roomJid)) {
-					stored = stored || packetDelay != null && userFrom.equals(old.getUserFrom()) && message.getBody().equals(old.getMsg());
+				if (packetDelay != null) {
+					for (ChatMessage old : databaseHelper.loadGroupChatMessages(new ArrayList<ChatMessage>(), roomJid)) {
+						stored = stored || userFrom.equals(old.getUserFrom()) && message.getBody().equals(old.getMsg());
+					}
 				}
 				if (!stored) {
 					ContentValues values = new ContentValues();
