@@ -196,9 +196,12 @@ public final class QpiPaths {
 			}
 			JsonObject rec = CorePaths.keep(r, "visitRecords");
 			rec.addProperty("time", now());
-			// Each entry uses one of the pass's visits.
+			// Each entry uses one of the pass's visits; the last one leaves the pass invalid (state 0; 1 is valid).
 			if ("进入".equals(r.p("actionName")) && left > 0) {
 				pass.addProperty("leftCount", String.valueOf(left - 1));
+				if (left == 1) {
+					pass.addProperty("state", "0");
+				}
 			}
 			r.xml("<root>" + Xml.el("result", "1") + "</root>");
 		});

@@ -45,6 +45,7 @@ import com.talvifen.ui.todopoint.QPITodoMainActivity;
 import com.talvifen.ui.quetion.feedback.ModuleActivity;
 import com.talvifen.ui.task.MaintainTaskRecordManager;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
+import com.talvifen.ui.vistors.InvitationHistoryActivity;
 import com.talvifen.ui.vistors.VistorInvitationActivity;
 import com.talvifen.ui.vistors.VistorPassActivity;
 import com.talvifen.ui.vistors.VistorReasonActivity;
@@ -117,7 +118,7 @@ public class QpiJobsTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-	/** Visitors: an invitation is saved on the server and its pass opens; entering with the pass is recorded. */
+	/** Visitors: an invitation is saved on the server and its pass opens; entering with the pass is recorded; its last visit leaves it invalid in the invitation history. */
 	@Test
 	public void visitorInvitationGivesAPassThatRecordsEntry() throws Exception {
 		VistorInvitationActivity a = Robolectric.buildActivity(VistorInvitationActivity.class).setup().get();
@@ -143,6 +144,22 @@ public class QpiJobsTest {
 		idle();
 		assertNotNull(one("visitRecords", "vistorId", visitId));
 		assertEquals("1", one("visitors", "visitId", visitId).get("leftCount").getAsString());
+		// out, then in again: the last visit used, the invitation history's row reads the pass as invalid
+		detail.onActionClicked(null);
+		idle();
+		detail.onActionClicked(null);
+		idle();
+		assertEquals("0", one("visitors", "visitId", visitId).get("leftCount").getAsString());
+		ListView history = ((PullToRefreshListView) Robolectric.buildActivity(InvitationHistoryActivity.class).setup().get()
+				.findViewById(R.id.listview)).getRefreshableView();
+		idle();
+		String state = null;
+		for (int i = 0; i < history.getAdapter().getCount(); i++) {
+			if (history.getAdapter().getItem(i) instanceof VistorPass && visitId.equals(((VistorPass) history.getAdapter().getItem(i)).getVistorId())) {
+				state = ((TextView) history.getAdapter().getView(i, null, history).findViewById(R.id.tvState)).getText().toString();
+			}
+		}
+		assertEquals("无效", state);
 		// read only (the default), the pass offers no action
 		open = new Intent(app, HistoryDetailActivity.class).putExtra("vistorId", visitId);
 		assertFalse(Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get().findViewById(R.id.tvAction).isShown());
