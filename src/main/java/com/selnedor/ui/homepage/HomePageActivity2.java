@@ -3487,7 +3487,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 				if (mPresenter.hasPermission("kuaidi"))
 				{// 快递权限：扫描的是快递单号
 					intent = new Intent(mContext, ExpressChooseItemActivity.class);
-					intent.putExtra("EXPRESS_BANCODE", barcodeResult);
+					intent.putExtra("EXPRESS_BANCODE", barcodeResult.substring(0, barcodeResult.lastIndexOf("@")));
 					intent.putExtra("IS_TIAOMA", true);
 					startActivity(intent);
 					return;

@@ -171,10 +171,11 @@ public class HomeJobsTest {
 		HomePageActivity2 home = Robolectric.buildActivity(HomePageActivity2.class).setup().get();
 		home.findViewById(R.id.scanLayout).performClick();
 		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
-		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "SF7001@00"));
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "581300502@05"));
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(ExpressChooseItemActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("SF7001@00", next.getStringExtra("EXPRESS_BANCODE"));
+		// the parcel number before the last "@", as the collection form takes only digits
+		assertEquals("581300502", next.getStringExtra("EXPRESS_BANCODE"));
 
 		// a device recorder (data.json's recorder: shebeiluru,shebeichakan) scans into the scan choices
 		QPIApplication.sharedPreferences.edit().putString("permission", "shebeiluru,shebeichakan").commit();
