@@ -139,6 +139,9 @@ public class DeviceRun {
 			do {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				if (!stack.isEmpty()) {
+					draw(); // a frame, as a phone draws its window: what slides or scrolls on drawing (a drawer) moves
+				}
 				follow();
 			} while (System.currentTimeMillis() < until);
 			break;
@@ -148,9 +151,7 @@ public class DeviceRun {
 			Phone.step(line);
 			break;
 		case "shot":
-			View root = top().getWindow().getDecorView().getRootView();
-			Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			Bitmap bitmap = draw();
 			try (FileOutputStream out = new FileOutputStream(w[1])) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
@@ -328,6 +329,13 @@ public class DeviceRun {
 			}
 		}
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+	}
+
+	private Bitmap draw() {
+		View root = top().getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	private Activity top() {
