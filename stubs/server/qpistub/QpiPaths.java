@@ -68,6 +68,13 @@ public final class QpiPaths {
 			} else if (t != null && "2".equals(Store.str(t, "status")) && "3".equals(r.p("status")) && r.p("reCheckerAccount").isEmpty()) {
 				// A problem (status 2) finished by this record (status 3, handed to nobody) is done: the task list answers it so.
 				t.addProperty("status", r.p("status"));
+			} else if (t != null && "2".equals(Store.str(t, "status")) && "2".equals(r.p("status")) && !r.p("reCheckerAccount").isEmpty()) {
+				// A problem handed on by this record becomes the task of the person it is handed to: his id, account and name.
+				JsonObject u = r.store.one("users", "userAccount", r.p("reCheckerAccount"));
+				t.addProperty("userId", Store.str(u, "userid"));
+				t.addProperty("userAccount", Store.str(u, "userAccount"));
+				t.addProperty("inspectorAccount", Store.str(u, "userAccount"));
+				t.addProperty("inspector", Store.str(u, "userName"));
 			}
 			r.xml("<root>" + Xml.el("taskDetailId", Store.str(d, "detailId")) + "</root>");
 		});
