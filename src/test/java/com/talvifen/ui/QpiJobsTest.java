@@ -32,6 +32,7 @@ import com.talvifen.model.InspectionDetail;
 import com.talvifen.model.OperationResult;
 import com.talvifen.model.ProblemItem;
 import com.talvifen.model.ProjectInfo;
+import com.talvifen.model.UserInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -456,6 +457,7 @@ public class QpiJobsTest {
 	 * Punishment: the record, conclusion, opinion, points and person go on to the person picker with the task; the person
 	 * picked there is to rectify it. The next sync uploads the record with its opinion and points, the problem task it
 	 * raises and T1's state, and T1 keeps its score; the problem task comes back from the server under Pending corrective.
+	 * Distributed to tech, it is his task on the server: his sync lists it under his Pending corrective, and his finish closes it.
 	 */
 	@Test
 	public void punishmentGoesToThePersonPicker() throws Exception {
@@ -511,7 +513,32 @@ public class QpiJobsTest {
 		ListView list = (ListView) pending.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
 
-		InspectionDetail problemTask = new InspectionDetail(); // finished from its row, as the row's Finish opens it
+		InspectionDetail handed = new InspectionDetail.QPITask(); // distributed to tech from its row, as the row's Distribution opens it
+		handed.setType(2);
+		handed.setServerID(id);
+		handed.setQpiTaskType(2);
+		handed.setSync("1");
+		QPICorrectiveActivity distribute = Robolectric.buildActivity(QPICorrectiveActivity.class, new Intent(app, QPICorrectiveActivity.class)
+				.putExtra("QPI TASK RECORD EXTRA NAME", handed).putExtra("QPI_PROJECT_ID_EXTRA", "P1").putExtra("QPI_TASK_SHOULD_ASSIGN", true)).setup().get();
+		idle();
+		distribute.findViewById(R.id.personLayout).performClick();
+		UserInfo tech = new UserInfo();
+		tech.setUserid("1002");
+		tech.setUserAccount("tech");
+		tech.setUserName("Field Technician");
+		shadowOf(distribute).receiveResult(shadowOf(distribute).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("qpiPerson", tech));
+		((EditText) distribute.findViewById(R.id.etRecord)).setText("Mop the lobby again");
+		distribute.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		new FullSyncTask(app, null).run();
+		app.getContentResolver().delete(QPIPhoneProvider.TASK_URI, "serverTaskId=?", new String[]{id}); // tech's phone holds no copy of demo's
+		app = JobsFixture.signIn("1002", "tech", "Field Technician", "tech123");
+		new FullSyncTask(app, null).run();
+		pending = Robolectric.buildActivity(QPIPendingCorrectiveTaskActivity.class).setup().get();
+		idle();
+		assertEquals("tech's sync brings the problem handed to him", 1, ((ListView) pending.findViewById(R.id.listView)).getAdapter().getCount());
+
+		InspectionDetail problemTask = new InspectionDetail(); // finished from its row by tech, as the row's Finish opens it
 		problemTask.setType(1);
 		problemTask.setServerID(id);
 		problemTask.setSync("1");
@@ -526,6 +553,8 @@ public class QpiJobsTest {
 		pending = Robolectric.buildActivity(QPIPendingCorrectiveTaskActivity.class).setup().get();
 		idle();
 		assertEquals("the finished problem is no longer pending", 0, ((ListView) pending.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals("3", one("qpiTasks", "taskId", id).get("status").getAsString());
+		assertEquals("tech", one("qpiDetails", "record", "Floor mopped").get("inspectAccount").getAsString());
 	}
 
 	/** Problem types: the corrective screen's picker lists the server's problem types, and a pick is returned. */
