@@ -125,9 +125,6 @@ public class IocActivity extends FragmentActivity {
 	public void onClickFinishSubmit(View v) {
 	}
 
-	public void btnLeftClicked(View v) {
-	}
-
 	private void injectViews() {
 		for (Class<?> c = getClass(); c != IocActivity.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
