@@ -99,6 +99,7 @@ public class UserDetailActivity extends PNBaseActivity implements
 		btLeft.setOnClickListener(this);
 
 		mTVRight = (TextView) findViewById(R.id.tvRight);
+		mTVRight.setVisibility(View.VISIBLE);
 		mTVRight.setText(getString(R.string.look_for));
 		mTVRight.setOnClickListener(this);
 	}
