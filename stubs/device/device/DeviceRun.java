@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
@@ -66,6 +67,8 @@ public class DeviceRun {
 	private static int startIds;
 	private final Screen screen = new Screen();
 	private boolean platformSet;
+	/** What the top window was last drawn into; kept while the window keeps its size, as wait draws a frame each 100 ms. */
+	private Bitmap frame;
 
 	@Test
 	public void run() throws Exception {
@@ -333,9 +336,13 @@ public class DeviceRun {
 
 	private Bitmap draw() {
 		View root = top().getWindow().getDecorView().getRootView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap;
+		int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+		if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+			frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+		frame.eraseColor(Color.TRANSPARENT);
+		root.draw(new Canvas(frame));
+		return frame;
 	}
 
 	private Activity top() {
