@@ -138,13 +138,14 @@ public final class QpiPaths {
 			r.xml("<root>" + Xml.el("result", "1") + "</root>");
 		});
 
-		// Device authorisation by MAC address.
+		// Device authorisation by MAC address; a phone has one application, a new one takes the place of its earlier one.
 		s.qpi("sync_SyncDevice_checkMacAddrTI.do", r -> {
 			JsonObject d = r.store.one("authorizedDevices", "macAddr", r.p("macAddr"));
 			r.xml("<root>" + Xml.el("macAddr", d == null ? "0" : Store.str(d, "status"))
 					+ Xml.el("banCode", Store.str(d, "banCode")) + "</root>");
 		});
 		s.qpi("sync_SyncDevice_uploadDeviceTI.do", r -> {
+			r.store.array("authorizedDevices").remove(r.store.one("authorizedDevices", "macAddr", r.p("macAddr")));
 			JsonObject d = CorePaths.keep(r, "authorizedDevices");
 			d.addProperty("status", "1");
 			r.xml("<root>" + Xml.el("flagresult", "0") + "</root>");

@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,25 @@ public class SettingsJobsTest {
 		waitFor(() -> QPIApplication.getPreference("banCode", "").isEmpty());
 		assertNull(Main.start().store.one("authorizedDevices", "macAddr", "02:00:00:00:00:00"));
 		assertEquals(QPIAuthorizeCommonActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		// a phone has one application: the refused one gives way to the next (one entry for the MAC at each step); once
+		// that one is granted and relieved, the authorisation screen lets no one in until a new application is granted
+		for (String status : new String[] {"3", "2"}) {
+			QPIAuthorizeApplyActivity apply = Robolectric.buildActivity(QPIAuthorizeApplyActivity.class).setup().get();
+			apply.onBtnDeviceCommonClicked(null);
+			((EditText) apply.findViewById(R.id.etApplyPhone)).setText("13912345678");
+			apply.onBtnRightClicked(null);
+			waitFor(apply::isFinishing);
+			new URL("http://127.0.0.1:5902/qpi/qpistub/authorize?macAddr=02:00:00:00:00:00&status=" + status).openStream().close();
+			assertEquals(1, Main.start().store.by("authorizedDevices", "macAddr", "02:00:00:00:00:00").size());
+		}
+		Robolectric.buildActivity(QPIAuthorizeCommonActivity.class).setup();
+		waitFor(() -> !QPIApplication.getPreference("banCode", "").isEmpty());
+		settings.findViewById(R.id.cancelAuthorization).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> QPIApplication.getPreference("banCode", "").isEmpty());
+		Robolectric.buildActivity(QPIAuthorizeCommonActivity.class).setup();
+		waitFor(() -> settings.getString(R.string.authorize_please_first).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(settings).clearNextStartedActivities();
 
 		settings.findViewById(R.id.logout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
