@@ -33,7 +33,8 @@ public final class StorePaths {
 				MaintainPaths.withMax(CorePaths.newer(r, CorePaths.userRecords(r.store, "projectGoods", r.p("userId")), "version")))));
 		s.qpi(INV + "downloadGoodsOrderTI.do", r -> {
 			List<String> ids = Arrays.asList(r.p("taskids").split(","));
-			r.xml(Xml.list("list", "orderDetail", r.store.where("goodsOrders", o -> ids.contains(Store.str(o, "taskId")))));
+			// a request goes down once the app's sync has named it (it keeps it under an orderId of its own)
+			r.xml(Xml.list("list", "orderDetail", r.store.where("goodsOrders", o -> ids.contains(Store.str(o, "taskId")) && o.has("orderId"))));
 		});
 		s.qpi(INV + "uploadGoodsOrderTI.do", r -> {
 			JsonObject o = order(r, r.p("orderId"), r.p("taskId"), r.p("goodsInfo"));
@@ -62,16 +63,24 @@ public final class StorePaths {
 		});
 	}
 
-	/** Stores (or updates, by orderId) a material order from the request's parameters. */
+	/**
+	 * Stores (or updates, by orderId) a material order from the request's parameters, numbered as its repair order. A
+	 * request (orderId "") is stored without an orderId; the app's sync names it, sending it under the app's own orderId.
+	 */
 	static JsonObject order(Req r, String orderId, String taskId, String goodsInfo) throws IOException {
 		Map<String, String> p = r.params();
 		JsonObject o = orderId.isEmpty() ? null : r.store.one("goodsOrders", "orderId", orderId);
+		if (o == null && !orderId.isEmpty()) {
+			o = r.store.where("goodsOrders", x -> !x.has("orderId") && taskId.equals(Store.str(x, "taskId"))).stream().findFirst().orElse(null);
+		}
 		if (o == null) {
 			o = new JsonObject();
-			o.addProperty("orderId", orderId.isEmpty() ? r.store.newId() : orderId);
-			o.addProperty("oddNumber", "WL" + String.format("%05d", r.store.all("goodsOrders").size() + 1));
+			o.addProperty("oddNumber", Store.str(r.store.one("repairOrders", "receiptsId", taskId), "receiptsCode"));
 			o.addProperty("orderState", "1");
 			r.store.put("goodsOrders", "orderId", o);
+		}
+		if (!orderId.isEmpty()) {
+			o.addProperty("orderId", orderId);
 		}
 		o.addProperty("taskId", taskId);
 		o.addProperty("goodsInfo", goodsInfo);

@@ -23,6 +23,7 @@ import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.storehouse.sync.StoreHouseSyncTask;
+import com.talvifen.storehouse.sync.StoreHouseSyncTool;
 import com.talvifen.storehouse.ui.ChooseStoreHouseListActivity;
 import com.talvifen.storehouse.ui.QPIStoreGoodsListActivity;
 import com.talvifen.storehouse.ui.QPIStoreGoodsTypeActivity;
@@ -161,10 +162,21 @@ public class StorehouseJobsTest {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		new MaintainSyncTool(app).downloadRepairOrderList("20120408000000000", ops);
 		app.getContentResolver().applyBatch(QPIPhoneProvider.PROVIDER_NAME, ops);
+		// the record page's sync (Mid: the goods orders come down, then the storehouse sync sends the request under the
+		// app's own orderId) keeps the request one order, numbered as its repair order
+		new StoreHouseSyncTool(app, null).syncGoodsOrderDetails();
+		new StoreHouseSyncTask(app, null).run();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.STORE_GOOD_ORDER_URI, null, "taskId=?", new String[] {taskId}, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			posted = FeedbackJobsTest.one("goodsOrders", "taskId", taskId);
+			assertEquals(c.getString(c.getColumnIndex("orderId")), Store.str(posted, "orderId"));
+		}
+		assertEquals(shadowOf(repairs).getResultIntent().getStringExtra("repairCode"), Store.str(posted, "oddNumber"));
 		Intent history = shadowOf(odd).getNextStartedActivity();
 		assertEquals(StorePleaseMaterialRecordActivity.class.getName(), history.getComponent().getClassName());
 		StorePleaseMaterialRecordActivity records = Robolectric.buildActivity(StorePleaseMaterialRecordActivity.class, history).setup().get();
 		idle();
-		assertTrue(((ListView) records.findViewById(R.id.listView)).getAdapter().getCount() >= 1);
+		assertEquals(1, ((ListView) records.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 }
