@@ -76,7 +76,8 @@ public final class StorePaths {
 		if (o == null) {
 			o = new JsonObject();
 			o.addProperty("oddNumber", Store.str(r.store.one("repairOrders", "receiptsId", taskId), "receiptsCode"));
-			o.addProperty("orderState", "1");
+			// the state as the app's list shows it (the app writes its own row's state as this text)
+			o.addProperty("orderState", "Please material");
 			r.store.put("goodsOrders", "orderId", o);
 		}
 		if (!orderId.isEmpty()) {
