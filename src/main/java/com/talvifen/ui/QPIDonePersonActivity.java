@@ -163,6 +163,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 		titleTV.setText(R.string.qpi_person_distribution);
 		Button rightBtn = (Button) findViewById(R.id.btnRight);
 		rightBtn.setText(R.string.submit);
+		findViewById(R.id.searchSelectIcon).setVisibility(View.GONE);
 		tvQpiPerson = (TextView) findViewById(R.id.tvQpiPerson);
 		// mUserId is the colleague query argument; account and name build the fallback person when
 		// no colleague is preselected.
