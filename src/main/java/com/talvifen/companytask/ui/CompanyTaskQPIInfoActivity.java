@@ -258,6 +258,7 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 		LayoutInflater inflater = getLayoutInflater();
 		View headView = inflater.inflate(R.layout.qpi_list_search_head, null);
 		etSearch = (EditText) headView.findViewById(R.id.etSearch);
+		headView.findViewById(R.id.tvScan).setVisibility(View.GONE);
 		etSearch.addTextChangedListener(textWatcher);
 		listView = (ListView) findViewById(R.id.listView);
 		// The header is added as not selectable, so taps on it never reach onItemClickListener.

@@ -88,6 +88,7 @@ public class DevicesActivity extends BaseFlingActivity implements
 		View header = getLayoutInflater().inflate(R.layout.qpi_list_search_head,
 				null);
 		mEtKeyword = (EditText) header.findViewById(R.id.etSearch);
+		header.findViewById(R.id.tvScan).setVisibility(View.GONE);
 		mEtKeyword.addTextChangedListener(mTextWatcher);
 		// The header is added before setAdapter and passed as not selectable, so tapping the
 		// search box never reaches onItemClick.

@@ -105,6 +105,7 @@ public class MachineRoomsActivity extends PNBaseActivity implements
 		View headView = getLayoutInflater().inflate(
 				R.layout.qpi_list_search_head, null);
 		mEtKeyword = (EditText) headView.findViewById(R.id.etSearch);
+		headView.findViewById(R.id.tvScan).setVisibility(View.GONE);
 		mEtKeyword.addTextChangedListener(mTextWatcher);
 		// The search header is not selectable. It still takes list position 0, so click positions
 		// are one ahead of indexes into mItems.

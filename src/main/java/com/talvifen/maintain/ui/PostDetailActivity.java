@@ -89,6 +89,7 @@ public class PostDetailActivity extends PNBaseActivity
 		LayoutInflater inflater = getLayoutInflater();
 		View searchView = inflater.inflate(R.layout.qpi_list_search_head, null);
 		mEtKeyword = (EditText) searchView.findViewById(R.id.etSearch);
+		searchView.findViewById(R.id.tvScan).setVisibility(View.GONE);
 		mEtKeyword.addTextChangedListener(
 				mTextWatcher);
 		mListView.addHeaderView(searchView, null, false);
