@@ -80,6 +80,7 @@ public class TaskDownloadManager implements SyncCallback {
 						.withValue("delFlag", item.getDelFlag())
 						.withValue("qpiStandardTemplateId", item.getStandardTemplateId())
 						.withValue("companyScore", item.getEvalScore())
+						.withValue("checkPoints", item.getCheckPoints())
 						.withValue("userId", mUserId).build());
 			}
 			contentResolver.applyBatch(AUTHORITY, ops);
