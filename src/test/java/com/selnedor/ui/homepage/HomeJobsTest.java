@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.GridView;
 
@@ -35,6 +36,7 @@ import com.talvifen.security.ui.SafeHomeActivity;
 import com.talvifen.ui.vistors.HistoryDetailActivity;
 import com.talvifen.ui.vistors.VistorsActivity;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -128,7 +130,12 @@ public class HomeJobsTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 
-		// a patrol address's code (PA1, from the server) opens the camera with the address's name
+		// a patrol address's code (PA1, from the server) opens the camera with the address's name, when it is none of
+		// the user's duty locations: the hub's own sync, a second after its start, brings demo's (PA1 is DL1 of
+		// data.json), so let it finish and take them off the phone again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> !QPIApplication.getBoolean("isSyncAllData", false));
+		app.getContentResolver().delete(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, "userId=?", new String[] { "1001" });
 		home.findViewById(R.id.scanLayout).performClick();
 		scan = shadowOf(home).getNextStartedActivityForResult().intent;
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "PA1@05"));
