@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
+import android.text.method.NumberKeyListener;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,7 +105,12 @@ public class DeviceRun {
 			launch();
 			break;
 		case "type":
-			((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+			// a number field's keyboard offers only what its key listener, an input filter, accepts (null: all of it)
+			EditText field = (EditText) find(w[1]);
+			CharSequence typed = w.length > 2 ? w[2] : "";
+			CharSequence kept = field.getKeyListener() instanceof NumberKeyListener
+					? ((NumberKeyListener) field.getKeyListener()).filter(typed, 0, typed.length(), field.getText(), 0, field.length()) : null;
+			field.setText(kept != null ? kept : typed);
 			break;
 		case "click":
 			screen.click(find(line.substring(6).trim()));
