@@ -255,11 +255,10 @@ public class MmsInserter {
 			reader = new BufferedReader(new InputStreamReader(fis, charsetName));
 			StringBuffer strBuf = new StringBuffer();
 			String line = null;
-			// readLine strips line terminators and none are added back, so "a\nb" is returned as
-			// "ab".
+			// readLine strips line terminators, so each line is followed by "\n" again.
 			while ((line = reader.readLine()) != null) {
 
-				strBuf.append(line);
+				strBuf.append(line).append("\n");
 
 			}
 			LogUtil.debug("PushSelfShowLog", "file:" + filePath + ",content:"
@@ -497,8 +496,8 @@ public class MmsInserter {
 							+ currentFile.getAbsolutePath());
 				}
 				if (smilPath.length() > 0) {
-					// The total includes the downloaded zip, since it sits in the same directory.
-					long allFileSize = directorySize(new File(unZipTo));
+					// The downloaded zip sits in the same directory, so its size is taken off.
+					long allFileSize = directorySize(new File(unZipTo)) - new File(filePath).length();
 					LogUtil.debug("PushSelfShowLog", "all file size = " + allFileSize);
 					
 					// The result of insertMms is returned as is, so a false here triggers no retry
