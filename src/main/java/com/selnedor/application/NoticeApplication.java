@@ -46,6 +46,7 @@ public class NoticeApplication extends Application implements BDLocationListener
 		// An empty stored UUID means none was saved yet, so one is generated once and persisted.
 		if ("".equals(UUID)) {
 			UuidHelper.saveUuid();
+			UUID = AppUtils.getStringPref(QPIApplication.context, "UUID", "");
 		}
 		initLocationClient();
 	}
