@@ -528,7 +528,15 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 				InputStream inputStream = new URL(ServerAddress.resolve(url)).openStream();
 				String inputfile = com.selnedor.util.AppUtils.getNoticeDirectory()
 						+ getFileName(url);
-				saveStreamToFile(inputfile, inputStream);
+				File savedFile;
+				try {
+					savedFile = saveStreamToFile(inputfile, inputStream);
+				} finally {
+					inputStream.close();
+				}
+				if (savedFile == null) {
+					return;
+				}
 				saveLocalMessage(user_from, filename, "voice_message",
 						offLineDate);
 
@@ -581,6 +589,7 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 		} catch (Exception e) {
 			NoticeLogger.info("离线语音文件下载失败了");
 			e.printStackTrace();
+			file = null;
 		} finally {
 			try {
 				fos.close();
@@ -1146,7 +1155,7 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 			// 已存在，维修流程判断，判断最新的流程是否包含数据库的流程，如果不包含，则不保存消息
 			String newServerFlow = AppUtils.nullToEmpty(AppUtils
 					.getMessageProperty(message, "selectProc"));
-			if (!newServerFlow.contains(serverFlow)) {
+			if (serverFlow != null && !newServerFlow.contains(serverFlow)) {
 				canSave = false;
 				return canSave;
 			}
@@ -1251,13 +1260,15 @@ public class ChatMessageReceiver implements HttpResponseListener, ChatManagerLis
 			JSONObject oldMessage = new JSONObject(chatMessage.getMsg());
 			String content = oldMessage.getString("body");
 			String[] contentArr = content.split("：");
-			content = contentArr[1];
-			contentArr = content.split("\n");
-			content = contentArr[0];
-			String chatId = sqliteManage.findChatIdByContent(content);
-			if (chatId != null) {
-				removeItem = sqliteManage.getChatContentById(chatId);
-				sqliteManage.deleteChatMessageById(chatId);
+			if (contentArr.length > 1) {
+				content = contentArr[1];
+				contentArr = content.split("\n");
+				content = contentArr[0];
+				String chatId = sqliteManage.findChatIdByContent(content);
+				if (chatId != null) {
+					removeItem = sqliteManage.getChatContentById(chatId);
+					sqliteManage.deleteChatMessageById(chatId);
+				}
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
