@@ -33,6 +33,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
@@ -81,6 +82,9 @@ public class PushService extends Service {
 
     private XmppHelper mXmppHelper;
     private Roster mRoster;
+    private RosterListener mRosterListener;
+    // 添加邀请监听的连接（注销后会换新连接，移除要在原连接上）
+    private XMPPConnection mInvitationConnection;
 
     private static final long HEARTBEAT_INTERVAL = 60 * 60 * 1000l;// 单位:ms
     private String mPackageName;
@@ -137,12 +141,14 @@ public class PushService extends Service {
                 final String userFrom = from.substring(0, from.indexOf("@"));
                 NoticeLogger.info("from=" + from);
                 mFile = new File(localFileName);
+                final File file = mFile;
                 final Long startTime = System.currentTimeMillis();
                 final IncomingFileTransfer transfer = request.accept();
                 try {
-                    transfer.recieveFile(mFile);
+                    transfer.recieveFile(file);
                 } catch (SmackException e) {
                     e.printStackTrace();
+                    return;
                 }
                 final Timer timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -151,7 +157,7 @@ public class PushService extends Service {
                         NoticeLogger.info("FileTransfer.getStatus():"
                                 + transfer.getStatus());
                         transfer.getStatus();
-                        if (transfer.getAmountWritten() < mFileTransferRequest
+                        if (transfer.getAmountWritten() < request
                                 .getFileSize()
                                 && transfer.getStatus() != FileTransfer.Status.complete) {
                             if (transfer.getStatus() == FileTransfer.Status.error
@@ -172,7 +178,7 @@ public class PushService extends Service {
                             }
                         } else {
                             String filePath = AppUtils.getNoticeDirectory()
-                                    + mFile.getName();
+                                    + file.getName();
                             String userTo = filePath.substring(
                                     filePath.indexOf("&") + 1,
                                     filePath.indexOf("."));
@@ -193,7 +199,7 @@ public class PushService extends Service {
                                 NoticeLogger.info("准备发送广播");
                                 Intent fileIntents = new Intent(
                                         "com.selnedor.ui.file.online");
-                                fileIntents.putExtra("filename", mFile.getName());
+                                fileIntents.putExtra("filename", file.getName());
                                 fileIntents
                                         .putExtra(
                                                 "message",
@@ -230,14 +236,15 @@ public class PushService extends Service {
             mChatManager.addChatListener(mSingleChatListener);
             mFileTransferManager.addFileTransferListener(mFileTransferListener);
             NoticeLogger.info("添加邀请监听");
-            MultiUserChat.addInvitationListener(XmppManager.getConnection(), mMultiInvitationListener);
+            mInvitationConnection = XmppManager.getConnection();
+            MultiUserChat.addInvitationListener(mInvitationConnection, mMultiInvitationListener);
             Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
             XmppManager.getConnection().addPacketListener(mMyPacketListener,
                     mMultiMessageFilter);
             NoticeLogger.info("新建 MyPacketListener");
 
             mRoster = XmppManager.getConnection().getRoster();
-            mRoster.addRosterListener(new RosterListener() {
+            mRoster.addRosterListener(mRosterListener = new RosterListener() {
 
                 @Override
                 public void presenceChanged(final Presence presence) {
@@ -415,6 +422,17 @@ public class PushService extends Service {
                 mFileTransferManager
                         .removeFileTransferListener(mFileTransferListener);
             }
+        }
+        if (mInvitationConnection != null) {
+            try {
+                MultiUserChat.removeInvitationListener(mInvitationConnection, mMultiInvitationListener);
+            } catch (NullPointerException e) {
+                // Smack 4.0.7：连接关闭时邀请监视已取消，若已被回收，移除会在新建的空监视上抛空指针
+                NoticeLogger.info("邀请监听已随连接关闭取消");
+            }
+        }
+        if (mRoster != null && mRosterListener != null) {
+            mRoster.removeRosterListener(mRosterListener);
         }
         super.onDestroy();
     }
