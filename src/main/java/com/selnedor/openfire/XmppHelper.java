@@ -131,6 +131,7 @@ public class XmppHelper {
 
 				@Override
 				public void run() {
+					String result = null;
 					try {
 						if (XmppManager.isConnectionReady()) {
 							mHandler.sendEmptyMessage(CONNECTING);
@@ -139,7 +140,7 @@ public class XmppHelper {
 							stopPushService(QPIApplication.context);
 							startPushService(QPIApplication.context, LOGIN_TYPE_NORMAL);
 
-							String result = XmppManager.loginWithSavedAccount();
+							result = XmppManager.loginWithSavedAccount();
 							NoticeLogger.info("doLogin result:" + result);
 							if ("success".equals(result)) {
 								NoticeLogger.info("重连成功！");
@@ -165,7 +166,12 @@ public class XmppHelper {
 
 						}
 					} catch (Exception e) {
-						// 登录异常时忽略，由 finally 释放线程
+						// 得到登录结果前的异常按失败处理（之后的状态已发出），由 finally 释放线程
+						NoticeLogger.info("login exception:" + e);
+						if (result == null) {
+							++mCount;
+							mHandler.sendEmptyMessage(DISCONNECTED);
+						}
 					} finally {
 						NoticeLogger.info("login finally");
 						if (mLoginThread != null) {
