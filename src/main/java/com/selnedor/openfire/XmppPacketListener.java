@@ -79,6 +79,7 @@ public class XmppPacketListener implements TaskCallback, PacketListener {
 					values.put("chat_content_time", date);
 					databaseHelper.getWritableDatabase().insert("multi_chat_record_table", null, values);
 				}
+				databaseHelper.close();
 				Intent intent = new Intent(AppConstants.MUL_CHAT_RECEIVER_ACTION);
 				intent.putExtra("send_from", roomJid);
 				context.sendBroadcast(intent);
