@@ -24,8 +24,8 @@ public class PresenceParser {
 			}
 
 			// A priority or an id means the account is logged in.
-			else if (resultRecieve.indexOf("priority") >= 0
-					|| resultRecieve.indexOf("id=\"") >= 0) {
+			else if (!"logout".equals(state) && (resultRecieve.indexOf("priority") >= 0
+					|| resultRecieve.indexOf("id=\"") >= 0)) {
 				state = "login";
 			}
 		} catch (Exception e) {
