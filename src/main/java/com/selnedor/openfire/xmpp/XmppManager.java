@@ -45,6 +45,7 @@ public class XmppManager {
 
 	public static Presence presence = null;
 	public static boolean isWeakUpPublicAccount = true;
+	private static ConnectionListener mConnectionListener;
 
 	static {
 		SmackConfiguration.setDefaultPacketReplyTimeout(40 * 1000);
@@ -154,14 +155,17 @@ public class XmppManager {
 					e.printStackTrace();
 				}
 			}
-			mXMPPConnection.addConnectionListener(new ConnectionListener() {
+			if (mConnectionListener != null) {
+				mXMPPConnection.removeConnectionListener(mConnectionListener);
+			}
+			mConnectionListener = new ConnectionListener() {
 				@Override
 				public void connectionClosedOnError(Exception e) {
 					NoticeLogger.info("connectionClosedOnError:"
 							+ e.getMessage());
 					NoticeLogger.info("mXMPPConnection.isConnected():"
 							+ mXMPPConnection.isConnected());
-					if (e.getMessage().contains("conflict")) {// 被其他设备挤掉
+					if (e.getMessage() != null && e.getMessage().contains("conflict")) {// 被其他设备挤掉
 						AppUtils.putBooleanPref(QPIApplication.context,
 								"is_conflict", true);
 						if (AppUtils.isAppInForeground()) {
@@ -221,7 +225,8 @@ public class XmppManager {
 						QPIApplication.context.sendBroadcast(intent);
 					}
 				}
-			});
+			};
+			mXMPPConnection.addConnectionListener(mConnectionListener);
 			DeliveryReceiptManager dm = DeliveryReceiptManager
 					.getInstanceFor(mXMPPConnection);
 			dm.enableAutoReceipts();
