@@ -214,6 +214,8 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 	float currentY;
 	// 录音录制时间太短的标志量
 	private boolean isShosrt;
+	// 是否已开始录音
+	private boolean isRecording;
 	// 语音录制，按下语言按钮时截止判断时长
 	long LOWLIMITTIME = 300;
 	// 语言录制时，判断是否录制太短而录制的时长，大于这值界面会显示录制时间提示
@@ -711,6 +713,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 
 					filename = AppUtils.getCurrentJid() + ".amr";
 					startVoiceRecording(filename);
+					isRecording = true;
 				}
 				return false;
 			}
@@ -724,6 +727,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					downTime = System.currentTimeMillis();
+					isRecording = false;
 					downY = event.getY();
 					NoticeLogger.info("downTime=" + downTime);
 					break;
@@ -733,7 +737,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 					upY = event.getY();
 					NoticeLogger.info("upTime=" + upTime);
 
-					if (upTime - downTime < LOWLIMITTIME) {
+					if (upTime - downTime < LOWLIMITTIME || !isRecording) {
 						Toast toast = Toast.makeText(ChatActivity.this,
 								getString(R.string.recording_too_short),
 								Toast.LENGTH_SHORT);
@@ -1108,7 +1112,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 		}
 
 		protected Void uploadLocation(Void... params) {
-			new Thread(new Runnable() {
+			Thread uploadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1129,7 +1133,13 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			});
+			uploadThread.start();
+			try {
+				uploadThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 
@@ -1343,12 +1353,11 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 			applyCustomMenu();
 		}
 
-		if (!isNetworkAvailable) {
+		if (IF_USER_ONLINE == taskId && !isNetworkAvailable) {
 			NoticeLogger.info("网络不可用");
+			isNetworkAvailable = true;
 			message.setFlag("fail");
 			sqliteManage.insertChatMessage(message);
-			messageList.remove(messageList.size() - 1);
-			messageList.add(message);
 			chatAdapter.notifyDataSetChanged();
 			chatListview.setSelection(chatAdapter.getCount() - 1);
 			Toast.makeText(ChatActivity.this,
@@ -1603,6 +1612,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 			sendMessageResult = false;
 			e.printStackTrace();
 		} catch (SmackException.NotConnectedException e) {
+			sendMessageResult = false;
 			e.printStackTrace();
 		}
 	}
@@ -1628,6 +1638,7 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 			e.printStackTrace();
 			NoticeLogger.info("发送失败");
 			updateMessageStatus("fail");
+			return;
 		}
 		while (true) {
 			try {
@@ -1674,13 +1685,13 @@ public class ChatActivity extends BaseFlingActivity implements View.OnClickListe
 	}
 
 	private void updateMessageStatus(String status) {
-		message.setFlag(status);
+		final ChatMessage sentMessage = message;
+		sentMessage.setFlag(status);
 		// 群消息由房间的回显存入群聊记录表
 		if (!ismultiChat) {
-			sqliteManage.insertChatMessage(message);
+			sqliteManage.insertChatMessage(sentMessage);
 		}
-		messageList.remove(messageList.size() - 1);
-		messageList.add(message);
+		// 列表里就是这条消息对象，只需在主线程刷新（未入库的消息 msg_id 都是 0，不能按 equals 查找替换）
 		handler.sendEmptyMessage(1);
 	}
 
