@@ -322,11 +322,13 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
         private int approveType = -1;
         private int itemId;
         private String reason = null;
+        private LeaveApproval target;
 
         public ApproveTask(int approveType, int itemId, String reason) {
             this.approveType = approveType;
             this.itemId = itemId;
             this.reason = reason;
+            this.target = approveList.get(itemId);
         }
 
         @Override
@@ -354,7 +356,7 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
         protected Integer submitApproval(String... params) {
             int ret = 0;
             try {
-                LeaveApproval approve = approveList.get(itemId);
+                LeaveApproval approve = target;
                 String postURL = "http://203.0.113.10:5902/qpi/sync_SyncTbpVacation_mobileRepVacationRecordTI.do";
                 String confirmUserID = QPIApplication.getPreference("userId",
                         "");
@@ -372,8 +374,11 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
                 }
 
                 InputStream instream = HttpUtil.postForm(postURL, mMap, 50000);
-                ret = xmlParseTool.parseStateCode(instream);
-                instream.close();
+                try {
+                    ret = xmlParseTool.parseStateCode(instream);
+                } finally {
+                    instream.close();
+                }
                 if (ret == 0) {
                     if (approveType == 1) {//同意
                         approve.setApproveStatus(3);
@@ -400,8 +405,10 @@ public class LeaveApproveActivity extends BaseFlingActivity implements
                 mSQLiteManage.updateApprove(approve);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                ret = -1;
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = -1;
             }
             return ret;
         }
