@@ -411,6 +411,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
             }
             String avaterPath = AppUtils.saveAvatarFromCard(account, vcard);
 
+            values.clear();
             values.put("nick_name", nickName);
             if (!AppUtils.isBlank(avaterPath)) {
                 values.put("avater_path", avaterPath);
