@@ -77,6 +77,7 @@ public class MessageService extends Service {
 
 				ArrayList<ChatMessage> messageList = new ArrayList<ChatMessage>();
 				List<String> taskIdList = new ArrayList<String>();
+				List<String> taskMsgIdList = new ArrayList<String>();
 				StringBuilder taskIdBuilder = new StringBuilder();
 
 				int count = sqliteManage.countChatMessagesByType("order_rush_message");
@@ -93,7 +94,8 @@ public class MessageService extends Service {
 					}
 					if (!AppUtils.isEmpty(taskId)) {
 						taskIdList.add(taskId);
-						if (i > 0) {
+						taskMsgIdList.add(chatMessage.getMsgId() + "");
+						if (taskIdBuilder.length() > 0) {
 							taskIdBuilder.append(",");
 						}
 						taskIdBuilder.append(taskId);
@@ -116,13 +118,21 @@ public class MessageService extends Service {
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					if (!AppUtils.isEmpty(ids)) {
 						String[] taskIds = ids.split(",");
 						for (String string : taskIds) {
 							int index = taskIdList.indexOf(string);
 							if (index > -1) {
-								msgList.add(messageList.get(index).getMsgId() + "");
+								msgList.add(taskMsgIdList.get(index));
 							}
 						}
 					}
