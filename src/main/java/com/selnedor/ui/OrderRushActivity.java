@@ -257,11 +257,10 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 		messageList.clear();
 		count = sqliteManage.countChatMessagesByType("order_rush_message");
 		NoticeLogger.info("count:" + count);
-		// 如果是第一次加载
-		if (isFirstLoad) {
-			offset = count;
+		// 如果是第一次加载，或者消息已被删到起始位置之前
+		if (isFirstLoad || offset >= count) {
+			offset = count - 12;
 		}
-		offset = offset - 12;
 		offset = offset > 0 ? offset : 0;
 		NoticeLogger.info("offset:" + offset);
 		sqliteManage.loadChatMessagesByType(messageList, "order_rush_message", offset, count - offset);
@@ -510,12 +509,13 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 			protected void onPreExecute() {
 				mProgressDialog = AppUtils.showProgressDialogById(OrderRushActivity.this, -1, R.string.syc_in_progress, true, false, mProgressDialog);
 				mProgressDialog.show();
+				messageList.clear();
+				mTaskIdList.clear();
+				chatAdapter.notifyDataSetChanged();
 			}
 
 			@Override
 			protected String doInBackground(Void... arg0) {
-				messageList.clear();
-				mTaskIdList.clear();
 				String result = "";
 				sqliteManage.deleteOrderRushMessages(AppUtils.getCurrentTime(), null);
 				// call net api 
@@ -675,10 +675,10 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 				tvRateStr = jsonObj.getString("projectName");
 				tvCategoryDescritionStr = getString(R.string.task_desc) + jsonObj.getString("taskDesc");
 				mTaskId = jsonObj.getString("taskId");
-				vh.tvCode.setTag(mTaskId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			vh.tvCode.setTag(mTaskId);
 			
 			vh.tvValue.setText(tvValueStr);
 			vh.tvRate.setText(tvRateStr);
