@@ -336,6 +336,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 
 				FileOutputStream fos = null;
 
+				try {
 				if (null != is) {
 					File outFile = new File(Environment
 							.getExternalStorageDirectory(),getString(R.string.app_full_name));
@@ -348,22 +349,38 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 					while ((readLen = is.read(b)) != -1) {
 						fos.write(b, 0, readLen);
 						count = count + readLen;
-						final int process = (int) ((count * 100) / total);
-						sendDownloadMessage(1,process);
+						if (total > 0) {
+							final int process = (int) ((count * 100) / total);
+							sendDownloadMessage(1,process);
+						}
 					}
 				}
 
 				sendDownloadMessage(2,0);
 				fos.flush();
-				if (fos != null) {
+				} finally {
+					try {
+						if (fos != null) {
 
-					fos.close();
+							fos.close();
+						}
+					} finally {
+						if (is != null) {
+							is.close();
+						}
+					}
 				}
 			} else {
 				sendDownloadMessage(-1,0);
 			}
 		} catch (Exception e) {
-			sendDownloadMessage(-1,0);
+			e.printStackTrace();
+			Message msg = new Message();
+			msg.what = -1;
+			Bundle data = new Bundle();
+			data.putString("error", e.toString());
+			msg.setData(data);
+			handler.sendMessage(msg);
 		}
 
 	}
