@@ -400,7 +400,8 @@ public class ContactActivity extends PNBaseActivity implements
 				} else {
 					uname = contacts.get(position - 1).getUserNick();
 				}
-				String prefix = ROUND_TEXT_1;
+				previewStr = AppUtils.isBlank(uname) ? ROUND_TEXT_1 : uname.substring(0, 1);
+				String prefix = AppUtils.isBlank(name) ? ROUND_TEXT_1 : name.substring(0, 1);
 				currentStr = prefix.toUpperCase(Locale.US);
 				if (prefix.equalsIgnoreCase(previewStr)) {
 					hoder.tv_letter.setVisibility(View.GONE);
@@ -411,6 +412,7 @@ public class ContactActivity extends PNBaseActivity implements
 			}
 			// 复选框
 			if (isMultiChat) {
+				boolean isRoomMember = false;
 				if (isAddMember) {
 					//显示群成员，且群成员被选择checkbox无法取消
 					for (int i = 0; i < roomMember.length; i++) {
@@ -420,6 +422,7 @@ public class ContactActivity extends PNBaseActivity implements
 							hoder.checkBox.setOnCheckedChangeListener(null);
 							hoder.checkBox.setChecked(true);
 							hoder.checkBox.setClickable(false);
+							isRoomMember = true;
 						}
 					}
 				}
@@ -463,7 +466,7 @@ public class ContactActivity extends PNBaseActivity implements
 							}
 						}
 					});
-					hoder.checkBox.setChecked(checkState.get(position) == null ? false : true);
+					hoder.checkBox.setChecked(isRoomMember || isSelected(contactItem));
 					
 				
 			}
@@ -599,7 +602,7 @@ public class ContactActivity extends PNBaseActivity implements
 				// carry a checkbox but no resource path; the placeholder carries a resource path
 				// and falls through with no action.
 				if (holder.getCheckBox() == null && holder.getResourcePath() == null) {
-					if (position == 0) {
+					if (position == 0 && !isMultiChat) {
 						// Marks every pending new friend as accepted, then broadcasts the dismiss
 						// action to hide the badge.
 						markNewFriendsRead();
@@ -650,6 +653,15 @@ public class ContactActivity extends PNBaseActivity implements
 		DatabaseHelper databaseHelper = new DatabaseHelper(
 				ContactActivity.this, mAccount);
 		databaseHelper.acceptAllNewFriends();
+	}
+
+	private boolean isSelected(ContactItem item) {
+		for (ContactItem contact : imgs) {
+			if (item.getContactName().equals(contact.getContactName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 
@@ -882,7 +894,7 @@ public class ContactActivity extends PNBaseActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
 			long id) {
 		ContactItem item = (ContactItem) view.getTag();
-		if (item != null){
+		if (item != null && (position != 0 || isMultiChat)){
 			final String title = item.getUserNick();
 			
 			AlertDialog dialog = new AlertDialog.Builder(this)
