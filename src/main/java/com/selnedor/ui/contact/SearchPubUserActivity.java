@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -71,6 +72,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 	private int mVisibleLast = 0;
 	private boolean mLoadMore = false;
 	private String mKeyword;
+	private boolean mLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +152,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 		// When the local database holds this contact, the detail screen opens at once and no
 		// request is sent.
 		DatabaseHelper dbHelper = new DatabaseHelper(this, account);
-		ContactItem contact = dbHelper.getFriendContact(account);
+		ContactItem contact = dbHelper.getFriendContact(mKeyword);
 		if (contact != null) {
 			Intent detailIntent = new Intent(SearchPubUserActivity.this,
 					UserDetailActivity.class);
@@ -165,9 +167,10 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 				// first search sends startIndex=1 and leaves mCurrentPage at 2.
 				String url = ServerUrls.SEARCH_USER_URL
 						+ "?userAccount="
-						+ mKeyword
+						+ Uri.encode(mKeyword)
 						+ "&type=1&pageSize=12&startIndex=" + (mCurrentPage++);
 				NoticeLogger.info("url:" + url);
+				mLoading = true;
 				// The last argument comes back as the flag in onSuccess and onFailure.
 				new HttpRequestTask(url, SearchPubUserActivity.this, false,
 						SEARCH_PUB_ACCOUNT_IF_EXIST).execute();
@@ -180,7 +183,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
-		if (users != null) {
+		if (users != null && position < users.size()) {
 			// Positions map straight onto users. The flag offers removal for accounts already in
 			// local contacts and subscription for all others.
 			User user = users.get(position);
@@ -274,6 +277,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 			// A null bundle means the response could not be parsed, so the dialog is closed and
 			// nothing is added.
 			if (bundle == null) {
+				mLoading = false;
 				progressDialog.dismiss();
 			} else {
 				ArrayList<User> user = bundle
@@ -289,6 +293,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 					asyncTask = new CallbackTask(SearchPubUserActivity.this);
 					asyncTask.execute(-1);
 				} else {
+					mLoading = false;
 					progressDialog.dismiss();
 				}
 			}
@@ -301,6 +306,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 
 	@Override
 	public void onFailure(String response, int flag) {
+		mLoading = false;
 		progressDialog.dismiss();
 	}
 
@@ -329,6 +335,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 
 	@Override
 	public void onTaskFinished(Integer result) {
+		mLoading = false;
 		progressDialog.dismiss();
 		// The footer is shown only for load-more, so it is hidden only then.
 		if (mLoadMore) {
@@ -356,7 +363,7 @@ public class SearchPubUserActivity extends PNBaseActivity implements
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 				// The next page loads only when the footer is visible while scrolling is idle,
 				// pages remain, and pageSum exceeds the page size of 12.
-				if (mVisibleLast == lastIndex && mCurrentPage<=mPageCount && mPageSum > 12) {
+				if (!mLoading && mVisibleLast == lastIndex && mCurrentPage<=mPageCount && mPageSum > 12) {
 					mLoadMore = true;
 					searchUsers();
 				}
