@@ -3,6 +3,7 @@ package com.selnedor.ui.contact;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -72,9 +73,11 @@ public class SearchUserActivity extends PNBaseActivity implements
 		et_search = (EditText) findViewById(R.id.et_search);
 		// Runs once on the timer's thread 100 ms after setup and toggles the soft keyboard for the
 		// search field.
-		new Timer().schedule(new TimerTask() {
+		final Timer keyboardTimer = new Timer();
+		keyboardTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				keyboardTimer.cancel();
 				imm = (InputMethodManager) et_search.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -133,7 +136,7 @@ public class SearchUserActivity extends PNBaseActivity implements
 				// Only the first page of 12 is fetched here. The bundle holding it is passed on to
 				// UserListActivity.
 				String url = ServerUrls.SEARCH_USER_URL + "?userAccount="
-						+ account + "&type=0&pageSize=12&startIndex=1";
+						+ Uri.encode(account) + "&type=0&pageSize=12&startIndex=1";
 				NoticeLogger.info("url:" + url);
 				new HttpRequestTask(url, this, false, SEARCH_ACCOUNT_IF_EXIST)
 						.execute();
@@ -193,10 +196,11 @@ public class SearchUserActivity extends PNBaseActivity implements
 					flag = "add_to_contacts";
 				}
 				VCard vCard = AppUtils.loadVCard(userAccount);
-				// Without a vCard the contact stays empty, with no name or nickname set.
+				// Without a vCard the contact gets the user name as its name and nickname.
 				contact = new ContactItem();
+				contact.setContactName(userAccount);
+				contact.setUserNick(userAccount);
 				if (vCard != null) {
-					contact.setContactName(userAccount);
 					String filePath = "";
 					filePath = AppUtils.loadAvatarFromServer(userAccount);
 					contact.setHeadImageLocalPath(filePath);
