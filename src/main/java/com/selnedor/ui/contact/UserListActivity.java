@@ -122,6 +122,7 @@ public class UserListActivity extends PNBaseActivity implements View.OnClickList
 			// Load only when scrolling stops with the footer as the last visible row, pages
 			// remain, and the total exceeds one page of 12.
 			if(scrollState == SCROLL_STATE_IDLE && mVisibleLast == lastIndex
+					&& loadMoreView.getVisibility() != View.VISIBLE
 					&& mCurrentPage <= mPageCount
 					&& mPageSum > 12){
 				loadNextPage();
@@ -147,6 +148,9 @@ public class UserListActivity extends PNBaseActivity implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		//跳转到用户详情页面，通过"flag"传递状态，通过"contact"传递参数
+		if (position >= users.size()) {
+			return;
+		}
 		User user = users.get(position);
 		ContactItem contact = new ContactItem();
 		contact.setContactName(user.getUserName());
@@ -255,7 +259,10 @@ public class UserListActivity extends PNBaseActivity implements View.OnClickList
 
 	@Override
 	public void onFailure(String result, int flag) {
-
+		if(SEARCH_ACCOUNT == flag){
+			loadMoreView.setVisibility(View.GONE);
+			mCurrentPage--;
+		}
 	}
 
 	@Override
