@@ -37,6 +37,11 @@ public class SlipButton extends View implements View.OnTouchListener {
 	private boolean isChgLsnOn = false;
 	private SlipChangeListener ChgLsn;
 	
+	public void setOnChangedListener(SlipChangeListener l) {
+		ChgLsn = l;
+		isChgLsnOn = (l != null);
+	}
+
 	public void setChecked(boolean checked){
 		NowChoose = checked;
 		invalidate();
@@ -65,8 +70,8 @@ public class SlipButton extends View implements View.OnTouchListener {
 		Matrix matrix = new Matrix();
 		Paint paint = new Paint();
         float left;
-		// Off background only while unchecked and x < 30.
-		if(NowX < (bg_on.getWidth() / 2) && !NowChoose) {
+		// Off background only while unchecked and, while sliding, x < 30.
+		if((!OnSlip || NowX < (bg_on.getWidth() / 2)) && !NowChoose) {
 			canvas.drawBitmap(bg_off, matrix, paint);// 画出开关背景
 		}
 		else {
@@ -124,6 +129,9 @@ public class SlipButton extends View implements View.OnTouchListener {
 			if (isChgLsnOn && (LastChoose != NowChoose)) {
 				ChgLsn.onSlipChanged(NowChoose);
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			OnSlip = false;
 			break;
 		default:
 		}
