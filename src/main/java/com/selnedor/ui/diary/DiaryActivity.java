@@ -40,13 +40,19 @@ public class DiaryActivity extends FragmentActivity {
 		} else {
 			tvTitle.setText(R.string.diary_of_person);
 		}
-		write = new DiaryListFragment();
-		look = new LookDiaryFragment();
+		write = manager.findFragmentByTag("write");
+		look = manager.findFragmentByTag("look");
+		if (look == null) {
+			look = new LookDiaryFragment();
+		}
 		group = (RadioGroup) findViewById(R.id.tabs_rg);
 		group.setOnCheckedChangeListener(new TabCheckedListener());
-		// Only the write tab is attached at start. The look fragment is added the first time its
-		// tab is checked.
-		fragmentTransaction.add(R.id.tab_content, write);
+		// Only the write tab is attached at first start; restored fragments are reused. The look
+		// fragment is added the first time its tab is checked.
+		if (write == null) {
+			write = new DiaryListFragment();
+			fragmentTransaction.add(R.id.tab_content, write, "write");
+		}
 		fragmentTransaction.commit();
 	}
 
@@ -72,7 +78,7 @@ public class DiaryActivity extends FragmentActivity {
 				if (write.isAdded()) {
 					trx.show(write);
 				} else {
-					trx.add(R.id.tab_content, write);
+					trx.add(R.id.tab_content, write, "write");
 				}
 
 				if (look.isAdded()) {
@@ -84,7 +90,7 @@ public class DiaryActivity extends FragmentActivity {
 				if (look.isAdded()) {
 					trx.show(look);
 				} else {
-					trx.add(R.id.tab_content, look);
+					trx.add(R.id.tab_content, look, "look");
 				}
 
 				if (write.isAdded()) {
