@@ -17,8 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Rows are read from the list field in getView, while the row count comes from the list handed to
- * the superclass, so both must hold the same number of entries.
+ * Rows are read from the list field in getView, and getCount reports the size of that same field,
+ * so the row count follows the list last given.
  */
 public class DiaryListAdapter extends ArrayAdapter<JournalData> {
 
@@ -28,10 +28,8 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
 
     public DiaryListAdapter(Context context, List<JournalData> list) {
         super(context, 0, list);
-        // Passing through a HashSet drops entries that are equal under JournalData's
-        // equals/hashCode, and the resulting order is whatever the set iterates in, not the order
-        // given.
-        this.list = new ArrayList<JournalData>(new HashSet<JournalData>(list));
+        // The same list the superclass holds is kept, with every entry in the order given.
+        this.list = list;
         inflater = LayoutInflater.from(context);
     }
 
@@ -46,6 +44,11 @@ public class DiaryListAdapter extends ArrayAdapter<JournalData> {
 
     public void setListener(ItemClickListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return list == null ? 0 : list.size();
     }
 
     @Override
