@@ -188,15 +188,15 @@ public class DiaryListFragment extends Fragment {
             // The two buttons are told apart by view id. Clicks from any other view do nothing.
             if (view.getId() == R.id.submit_diary){
                 Intent intent = new Intent(mContext, SubmitDiaryActivity.class);
-                // The position is used to index this fragment's list of loaded items.
-                intent.putExtra("diary", (Serializable) data.get(position));
+                // The position is used to look up the item shown by the adapter.
+                intent.putExtra("diary", (Serializable) adapter.getItem(position));
                 intent.putExtra("type", type);
                 // The result for this request arrives in onActivityResult, which checks only the
                 // result code.
                 startActivityForResult(intent, 589);
             }else if (view.getId() == R.id.trend){
             //  一周趋势
-                JournalData info = data.get(position);
+                JournalData info = (JournalData) adapter.getItem(position);
                 String client_id = info.getSentUserId();
                 String weekTrendURL="";
                 // Project links carry the user, project and date. The other types also pass the
