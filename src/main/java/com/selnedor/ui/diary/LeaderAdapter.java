@@ -40,8 +40,8 @@ public class LeaderAdapter extends ArrayAdapter<Leader> {
 		Leader info = list.get(position);
 		GradientDrawable gd = (GradientDrawable) mHolder.icon.getBackground();
 		gd.setColor(mContext.getResources().getColor(R.color.title_bar_bg));
-		String str = info.getUserName();
-		mHolder.icon.setText(str.substring(str.length()-2, str.length()));
+		String str = info.getUserName() == null ? "" : info.getUserName();
+		mHolder.icon.setText(str.substring(Math.max(0, str.length()-2), str.length()));
 		mHolder.name.setText(str);
 		return convertView;
 	}
