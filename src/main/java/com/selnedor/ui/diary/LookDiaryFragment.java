@@ -36,13 +36,21 @@ public class LookDiaryFragment extends Fragment {
 		// This transaction is committed once here, and later tab changes begin their own
 		// transactions.
 		ft = manager.beginTransaction();
-		received = new ReceivedDiaryFragment();
-		send = new SendDiaryFragment();
+		received = manager.findFragmentByTag("received");
+		send = manager.findFragmentByTag("send");
+		if (received == null) {
+			received = new ReceivedDiaryFragment();
+		}
+		if (send == null) {
+			send = new SendDiaryFragment();
+		}
 		group = (RadioGroup) view.findViewById(R.id.group);
 		group.setOnCheckedChangeListener(new TabChangeListener());
 
 		// 默认显示首页
-		ft.add(R.id.look_content, received);
+		if (!received.isAdded()) {
+			ft.add(R.id.look_content, received, "received");
+		}
 		ft.commit();
 	}
 
@@ -70,7 +78,7 @@ public class LookDiaryFragment extends Fragment {
 				if (received.isAdded()) {
 					ft.show(received);
 				} else {
-					ft.add(R.id.look_content, received);
+					ft.add(R.id.look_content, received, "received");
 				}
 
 				// 隐藏另外一个片段
@@ -83,7 +91,7 @@ public class LookDiaryFragment extends Fragment {
 				if (send.isAdded()) {
 					ft.show(send);
 				} else {
-					ft.add(R.id.look_content, send);
+					ft.add(R.id.look_content, send, "send");
 				}
 
 				if (received.isAdded()) {
