@@ -124,8 +124,11 @@ public class SubmitDiaryActivity extends PNBaseActivity {
 		protected String doInBackground2(String... params) {
 			String result = JournalClient.submitJournal(params[0], model);
 			String msg = "";
-			// Prefers "msg" and falls back to "result". A response that does not parse as JSON
-			// yields an empty string.
+			// Prefers "msg" and falls back to "result". No response, or one that does not parse
+			// as JSON, yields null.
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONObject js = new JSONObject(result);
 				msg = js.optString("msg");
@@ -134,6 +137,7 @@ public class SubmitDiaryActivity extends PNBaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				msg = null;
 			}
 			return msg;
 		}
@@ -143,7 +147,11 @@ public class SubmitDiaryActivity extends PNBaseActivity {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 			// Only the exact text "1" counts as success; anything else is shown as the message.
-			// The activity finishes with result code 588 either way.
+			// The activity finishes with result code 588 unless the response could not be parsed.
+			if (result == null) {
+				showToast("日志提交失败，请重试");
+				return;
+			}
 			if (result.equals("1")) {
 				showToast("日志提交成功！");
 			} else {
