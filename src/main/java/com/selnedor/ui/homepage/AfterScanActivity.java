@@ -307,6 +307,7 @@ public class AfterScanActivity extends PNBaseActivity implements
 					selectionArgs, null);
 			if (tasksCursor != null) {
 				if (tasksCursor.getCount() == 0) {
+					tasksCursor.close();
 					Toast.makeText(this,
 							getString(R.string.equip_nostask),
 							Toast.LENGTH_SHORT).show();
@@ -392,7 +393,8 @@ public class AfterScanActivity extends PNBaseActivity implements
 							// Type "1" opens only while the current time lies inside the start and
 							// end window. Type "2" opens whatever the time. Any other type does
 							// nothing.
-							if ("1".equals(type)) {
+							if ("1".equals(type) && startTime != null
+									&& endTime != null) {
 								try {
 									Date startTimeDate = sdf.parse(startTime);
 									Date endTimeDate = sdf.parse(endTime);
