@@ -1167,8 +1167,15 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		}
 	}
 
+	private boolean isReceiversRegistered = false;
+
 	private void registerReceivers()
 	{
+		if (isReceiversRegistered)
+		{
+			return;
+		}
+		isReceiversRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -2281,6 +2288,17 @@ public class HomePageActivity2 extends PNBaseActivity implements
 
 		ArrayList<Integer> syncModuleList = new ArrayList<Integer>();// 记录需要同步的模块
 
+		private final Runnable syncTimeoutRunnable = new Runnable() {
+
+			@Override
+			public void run() {
+				DataSyncManager.markSyncFinished();
+				bgSyncHandler
+						.sendEmptyMessage(52);
+
+			}
+		};
+
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ACTION_SYNC_DATA_PROGRESS")) {
@@ -2306,16 +2324,8 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			} else if (intent.getAction().equals(
 					"SYNC_DATA_START_ACTION")) {
 				bgSyncHandler.sendEmptyMessage(32);
-				bgSyncHandler.postDelayed(new Runnable() {
-
-					@Override
-					public void run() {
-						DataSyncManager.markSyncFinished();
-						bgSyncHandler
-								.sendEmptyMessage(52);
-
-					}
-				}, 90000L);// 超时后强制结束同步状态
+				bgSyncHandler.removeCallbacks(syncTimeoutRunnable);
+				bgSyncHandler.postDelayed(syncTimeoutRunnable, 90000L);// 超时后强制结束同步状态
 			} else if ("SYNC_DATA_BASE_FAILURE_ACTION".equals(intent
 					.getAction())) {
 				UserActionLog.log("XMHC", "Sync", "首页同步结束:" + new Date().getTime());
@@ -3238,7 +3248,8 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		{
 			Intent intent = new Intent(this, getClass())
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			pendingIntent = PendingIntent.getActivity(this, 0, intent,
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
 			IntentFilter ndef = new IntentFilter(
 					NfcAdapter.ACTION_NDEF_DISCOVERED);
