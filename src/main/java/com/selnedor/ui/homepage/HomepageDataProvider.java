@@ -1037,11 +1037,11 @@ public class HomepageDataProvider {
 			String selection = "userId=? AND taskState NOT IN (3) "
 			+ " AND (deviceId LIKE ? or deviceId "
 					+ "LIKE ? "
-			+" or deviceId LIKE ?) "
+			+" or deviceId LIKE ? or deviceId = ?) "
 			;
 			// Ids are matched as comma-bounded tokens so one id does not match a longer one
 			// containing it, e.g. 12 does not match 112 in "112,5".
-			String[] selectionArgs = new String[]{userId, "%," + deviceId + ",", deviceId + ",%", "%," + deviceId + ",%"};
+			String[] selectionArgs = new String[]{userId, "%," + deviceId, deviceId + ",%", "%," + deviceId + ",%", deviceId};
 			Cursor cursor = context.getContentResolver().query(QPIPhoneProvider.INSPECT_TASK_URI, null, selection, selectionArgs, null);
 			if(cursor != null){
 				count = cursor.getCount();
