@@ -35,6 +35,7 @@ public class LockScreenToastActivity extends Activity  implements View.OnClickLi
 	private ListView mListView;
 	private LinearLayout llLockScreenLayout;
 	private Context mContext;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +70,17 @@ public class LockScreenToastActivity extends Activity  implements View.OnClickLi
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		// This goes beyond the window flags and disables the keyguard itself while the activity is
 		// up.
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("");
+		keyguardLock = keyguardManager.newKeyguardLock("");
 		keyguardLock.disableKeyguard();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
+		super.onDestroy();
 	}
 
 	/**
