@@ -52,6 +52,7 @@ public class ModuleGridAdapter extends BaseAdapter {
 
 		com.talvifen.model.Module userModule = mModulesSelect.get(position);
 		if (userModule.getText() == -1){  
+			viewHolder.textView.setText("");
 			viewHolder.imageView.setBackgroundResource(R.drawable.maintain_a);
 			// INVISIBLE keeps the icon's space so placeholder cells stay the same size as the
 			// others.
@@ -66,6 +67,7 @@ public class ModuleGridAdapter extends BaseAdapter {
 			convertView.setBackgroundResource(R.drawable.homepage_module_bg_selector);
 		} else {
 			viewHolder.textView.setText(userModule.getText());
+			viewHolder.imageView.setText("");
 			viewHolder.imageView.setBackgroundResource(userModule.getDrawable());
 			viewHolder.imageView.setVisibility(View.VISIBLE);
 			convertView.setBackgroundResource(R.drawable.homepage_module_bg_selector);
