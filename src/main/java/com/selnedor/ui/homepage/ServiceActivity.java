@@ -132,16 +132,11 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 
 		private class LoadAccountsTask extends AsyncTask<String, Void, Void> {
 
+			private ArrayList<FriendSuggestion> loadedAccounts = null;
+
 			@Override
 			protected Void doInBackground(String... params) {
 				String account = (params != null && params.length > 0) ? params[0] : null;
-				if(mPublicAccounts == null) {
-					mPublicAccounts = new ArrayList<FriendSuggestion>();
-				} else {
-					// Clears and refills the same list object the adapter holds. Assigning a new
-					// list here would leave the adapter showing the old one.
-					mPublicAccounts.removeAll(mPublicAccounts);
-				}
 				DatabaseHelper dbHelper = new DatabaseHelper(ServiceActivity.this, myAccount);
 				ArrayList<FriendSuggestion> publicAccounts = dbHelper.getPublicAccounts();
 				if (publicAccounts.isEmpty()) {
@@ -158,16 +153,26 @@ public class ServiceActivity extends PNBaseActivity implements View.OnClickListe
 					}
 					publicAccounts = dbHelper.getPublicAccounts();
 				}
-				mPublicAccounts.addAll(publicAccounts);
+				loadedAccounts = publicAccounts;
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				if(mPublicAccounts == null) {
+					mPublicAccounts = new ArrayList<FriendSuggestion>();
+				} else {
+					// Clears and refills the same list object the adapter holds. Assigning a new
+					// list here would leave the adapter showing the old one.
+					mPublicAccounts.removeAll(mPublicAccounts);
+				}
+				if (loadedAccounts != null) {
+					mPublicAccounts.addAll(loadedAccounts);
+				}
 				if(adapter != null) {
-					// The list is filled in the background, so the grid only learns of the new
-					// rows here, on the UI thread.
+					// The list is refilled here, on the UI thread, and the grid learns of the
+					// new rows at the same time.
 					adapter.notifyDataSetChanged();
 				}
 			}
