@@ -49,6 +49,7 @@ public class SyncAllDataActivity extends BaseActivity implements View.OnClickLis
 	private List<View> listContent;
 	private SyncStatusProgressReceiver  syncStatusProgressReceiver = new SyncStatusProgressReceiver();
 	private int finishCount=0;
+	private boolean syncReceiverRegistered = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -207,12 +208,16 @@ public class SyncAllDataActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void registerSyncReceiver(){
+		if (syncReceiverRegistered) {
+			return;
+		}
 		final IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SYNC_DATA_PROGRESS");
         filter.addAction("SYNC_DATA_NETWORK_UNAVAILABLE_ACTION");
         filter.addAction("SYNC_DATA_BASE_SUCCESS_ACTION");
         filter.addAction("SYNC_DATA_BASE_FAILURE_ACTION");
         registerReceiver(syncStatusProgressReceiver, filter);
+        syncReceiverRegistered = true;
 	}
 	
 	@Override
@@ -251,6 +256,7 @@ public class SyncAllDataActivity extends BaseActivity implements View.OnClickLis
 			// failure and closes the screen.
 			if (what == 1) {
 				// 开始同步
+				finishCount = 0;
 				DataSyncManager.syncSelectedModules(mContext, syncModuleList);
 				mTitleProgressBar.setVisibility(View.VISIBLE);
 				btnRight.setVisibility(View.GONE);
