@@ -277,7 +277,7 @@ public class SynchroManagementActivity extends BaseFlingActivity
 			if (mModuleIds.contains(R.string.repair_matter_title)) {
 				mModules.add(R.string.repair_matter_title);
 			}
-			if (mModuleIds.contains("xiujia")) {
+			if (mModuleIds.contains(R.string.leave_request)) {
 				mModules.add(R.string.leave_request);
 			}
 		}
