@@ -205,6 +205,10 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 				Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				// 步骤6：通过NDEF对象加载这个Tag对象
 				Ndef ndef = Ndef.get(tagFromIntent);
+				if (ndef == null) {
+					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 
 					// 步骤7：连接Tag
@@ -226,6 +230,12 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
 				} catch (FormatException e) {
 					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
+				} finally {
+					try {
+						ndef.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} else if (ifRead) {
