@@ -122,20 +122,23 @@ public class ChangePasswordActivity extends PNBaseActivity implements View.OnCli
                 } else {
                     try {
                         JSONObject changeObj = new JSONObject(changeResult);
-                        String msg = changeObj.getString("msg");
+                        String msg = changeObj.optString("msg");
                         if (!com.talvifen.util.AppUtils.isEmpty(msg)) {
                             Toast.makeText(ChangePasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
-                        String ret = changeObj.getString("result");
+                        String ret = changeObj.optString("result");
 
                         if ("0".equals(ret)) {
                             // 保存密码
                             AppUtils.putStringPref(ChangePasswordActivity.this, "password_pn", newPwd);
                             AppUtils.putStringPref(ChangePasswordActivity.this, "password", newPwd);
                             finish();
+                        } else if (com.talvifen.util.AppUtils.isEmpty(msg)) {
+                            Toast.makeText(ChangePasswordActivity.this, getString(R.string.modify_password_fail), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ChangePasswordActivity.this, getString(R.string.modify_password_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
 
