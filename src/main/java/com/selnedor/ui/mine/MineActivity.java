@@ -51,6 +51,7 @@ import com.melvirex.xiaomi.PushController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -224,6 +225,9 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
     @Override
     protected void onDestroy() {
         unregisterReceiver(mineReceiver);
+        if (mSqLiteManage != null) {
+            mSqLiteManage.close();
+        }
         super.onDestroy();
         NoticeLogger.info("MineActivity onDestroy");
     }
@@ -498,12 +502,13 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
         HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(ServerAddress.resolve(url));
         HttpResponse response;
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
         try {
             response = client.execute(get);
             HttpEntity entity = response.getEntity();
             float length = (float) entity.getContentLength();
-            InputStream is = entity.getContent();
-            FileOutputStream fileOutputStream = null;
+            is = entity.getContent();
             if (is != null) {
                 File file = new File(Environment.getExternalStorageDirectory(), "PropertyNotice_NEW.apk");
                 NoticeLogger.info("路径：" + file.getAbsolutePath());
@@ -524,7 +529,25 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                 fileOutputStream.close();
             }
         } catch (Exception e) {
-            sendDownloadMessage(-1, 0);
+            Message msg = new Message();
+            msg.what = -1;
+            Bundle data = new Bundle();
+            data.putString("error", e.toString());
+            msg.setData(data);
+            handler.sendMessage(msg);
+        } finally {
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -555,6 +578,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                     case -1:
                         Bundle bundle = msg.getData();
                         String error = bundle.getString("error");
+                        mDialog.dismiss();
                         Toast.makeText(MineActivity.this, error, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -568,7 +592,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
         if (CHECK_VERSION == requestCode) {
             progressDialog.dismiss();
             NoticeLogger.info("失败：" + errorResponse);
-            Toast.makeText(this, getString(R.string.current_version_is_latest), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.has_not_connect_to_network), Toast.LENGTH_SHORT).show();
         }
     }
 
