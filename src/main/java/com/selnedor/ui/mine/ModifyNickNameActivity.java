@@ -79,8 +79,10 @@ public class ModifyNickNameActivity extends PNBaseActivity implements android.vi
 
 		// Opens the keyboard 100 ms after setup. The TimerTask runs on the Timer's own thread, not
 		// the UI thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				imm = (InputMethodManager) et_search.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
