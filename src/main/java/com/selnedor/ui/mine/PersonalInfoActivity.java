@@ -353,7 +353,7 @@ public class PersonalInfoActivity extends PNBaseActivity implements View.OnClick
 				value.put("user_nick", nickname);
 				sqliteManage.updateUser(value, "" + user.getUserId());
 				isUserInfoChanged = true;
-			} else {
+			} else if (picker != null) {
 				picker.onActivityResult(requestCode, resultCode, intent);
 			}
 		}
@@ -371,8 +371,8 @@ public class PersonalInfoActivity extends PNBaseActivity implements View.OnClick
 				if (mXmppHelper != null && mXmppHelper.isLoggedIn()) {
 					try {
 						this.uploadAvatar(XmppManager.getConnection(), ownFile);
-						// Runs whenever uploadAvatar returns. No-response and not-connected
-						// failures are caught inside it, so they still reach this line.
+						// Runs only when uploadAvatar returns normally. No-response and
+						// not-connected failures are rethrown from it as IOException.
 						saveAvatarPath(bitmapPath);
 						NoticeLogger.info("修改头像成功！");
 					} catch (XMPPException e) {
@@ -433,9 +433,9 @@ public class PersonalInfoActivity extends PNBaseActivity implements View.OnClick
             mXmppHelper.sendPresence(asMine);
 
         } catch (SmackException.NoResponseException e1) {
-            e1.printStackTrace();
+            throw new IOException(e1);
         } catch (SmackException.NotConnectedException e1) {
-            e1.printStackTrace();
+            throw new IOException(e1);
         }
     }
     
