@@ -127,6 +127,9 @@ public class InspectorFormActivity extends PNBaseActivity {
 		public void onClick(View v) {
 			// Any missing required value returns silently, so no result is set and the form stays
 			// open.
+			if(task == null){
+				return;
+			}
 			JSONObject formDataJson = new JSONObject();
 			//判断必填项的EditText
 			if(editextList != null && editextList.size() > 0){
@@ -164,8 +167,12 @@ public class InspectorFormActivity extends PNBaseActivity {
 					}
 					
 				}
-			}else if(requiredKeys.size() > 0){
-				return;
+			}
+			for(String key : requiredKeys){
+				if(!"fileAffix".equals(key)
+						&& (optionList == null || AppUtils.isBlank(optionList.get(key)))){
+					return;
+				}
 			}
 			// A required "fileAffix" needs at least one attachment.
 			if(requiredKeys.contains("fileAffix") 
@@ -318,7 +325,7 @@ public class InspectorFormActivity extends PNBaseActivity {
 				
 				//如果是数字类型
 				if("num".equals(key)){
-					et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				}
 				String colLength = config.getString("colLength");
 				if(!AppUtils.isBlank(colLength)){
@@ -436,7 +443,7 @@ public class InspectorFormActivity extends PNBaseActivity {
 												sb.append(String.format("%02d", minute));
 												sb.append(":00");
 												String dateString = sb.toString();
-												Date date = AppUtils.parseDate(dateString, "yyyy-MM-dd hh:mm:ss");
+												Date date = AppUtils.parseDate(dateString, "yyyy-MM-dd HH:mm:ss");
 												// The stored value is "yyyy-MM-dd HH:mm:ss" with
 												// seconds always 00.
 												dateString = AppUtils.formatDate(date.getTime(), "yyyy-MM-dd HH:mm:ss");
@@ -461,6 +468,14 @@ public class InspectorFormActivity extends PNBaseActivity {
 			}
 		}
 	}	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(doNeedPosition){
+			NoticeApplication.instance.stopLocation();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
