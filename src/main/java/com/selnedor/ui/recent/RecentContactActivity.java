@@ -248,6 +248,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 				// This runs off the UI thread, and the clear button stays disabled until it
 				// finishes. The list is reloaded afterwards so the emptied tables show.
 				databaseHelper.reset();
+				databaseHelper.close();
 	        	return null;
 			}
 			protected void onPreExecute() {
@@ -425,6 +426,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		NoticeLogger.info("RecentContactActivity onResume");
+		PushServiceReceiver.mListeners.add(this);
 		// Reloading on every resume picks up read flags and deletions made on other screens.
 		loadRecentContacts();
 	}
@@ -556,6 +558,7 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 							}else {
 								sqliteManage.deleteContactChats(item);
 							}
+							sqliteManage.close();
 							// The position is valid against mRecentContacts because the list view
 							// has no header rows. The row is dropped in place, so no reload is
 							// needed.
@@ -644,8 +647,8 @@ public class RecentContactActivity extends BaseActivity implements View.OnClickL
 						.getContactName());
 				// Approvals with status 1 or 2 have their last message shown in red. Other
 				// statuses keep the default color.
-				if(approval.getApproveStatus() == 1 ||
-				   approval.getApproveStatus() == 2) {
+				if(approval != null && (approval.getApproveStatus() == 1 ||
+				   approval.getApproveStatus() == 2)) {
 					holder.textView2.setTextColor(getResources().getColor(R.color.red));
 				} 
 			}
