@@ -202,29 +202,34 @@ public class SearchActivity extends PNBaseActivity implements View.OnClickListen
 
 	private class SearchTask extends AsyncTask<String,Void,Void> {
 
+		private ArrayList<ContactItem> found = null;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			String searchContent = null;
 			if (params != null && params.length > 0) {
 				searchContent = params[0];
 			}
-			if (contacts == null) {
-				contacts = new ArrayList<ContactItem>();
-			} else {
-				// The list is cleared and refilled here on the worker thread. The adapter is
-				// notified only in onPostExecute.
-				contacts.removeAll(contacts);
-			}
 			// A database helper is opened per search for the current myAccount.
 			DatabaseHelper db = new DatabaseHelper(SearchActivity.this, myAccount);
-			ArrayList<ContactItem> result = db.searchContacts(searchContent);
-			contacts.addAll(result);
+			found = db.searchContacts(searchContent);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (etSearchEdit.getText() == null || etSearchEdit.getText().length() == 0) {
+				return;
+			}
+			if (contacts == null) {
+				contacts = new ArrayList<ContactItem>();
+			} else {
+				// The list is cleared and refilled here on the UI thread, then the adapter is
+				// notified.
+				contacts.removeAll(contacts);
+			}
+			contacts.addAll(found);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
