@@ -196,6 +196,8 @@ public class TaskListActivity extends PNBaseActivity implements View.OnClickList
 			String type = item.getTaskType();
 			if ("patrolTask".equals(type)) {
 				viewHolder.imageView.setBackgroundResource(R.drawable.patrol_task);
+			} else {
+				viewHolder.imageView.setBackgroundResource(0);
 			}
 			int taskStatus = item.getTaskStatus();
 			// statuses 2 and 3 count as finished tasks
@@ -280,11 +282,13 @@ public class TaskListActivity extends PNBaseActivity implements View.OnClickList
 
 	private class LoadTasksTask extends AsyncTask<String,Void,Void>{
 
+		private List<TaskRecord> mLoaded = null;
+
 		@Override
 		protected Void doInBackground(String... params) {
-			// Loading runs off the UI thread into mTasksTemp. mTasks, which the adapter shows, is
-			// changed only in onPostExecute.
-			mTasksTemp = mSQLiteManage.getAllTasks();
+			// Loading runs off the UI thread into this task's own list. mTasks, which the adapter
+			// shows, is changed only in onPostExecute.
+			mLoaded = mSQLiteManage.getAllTasks();
 			return null;
 		}
 
@@ -295,7 +299,7 @@ public class TaskListActivity extends PNBaseActivity implements View.OnClickList
 				// Empties the list in place so the adapter's mData stays the same instance.
 				mTasks.removeAll(mTasks);
 			}
-			mTasks.addAll(mTasksTemp);
+			mTasks.addAll(mLoaded);
 			mTasksTemp = null;
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
