@@ -224,9 +224,12 @@ public class AppUtils {
             }
             File file = new File(AppConstants.AVATAR_ALBUM_PATH, account + ".bmp");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -377,10 +380,12 @@ public class AppUtils {
         try {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-
-            if (bitmap != null && !bitmap.isRecycled() && fos != null) {
-                // PNG is lossless, so the quality value of 100 does not change the output.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                if (bitmap != null && !bitmap.isRecycled() && fos != null) {
+                    // PNG is lossless, so the quality value of 100 does not change the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
+            } finally {
                 fos.close();
             }
         } catch (IOException e) {
