@@ -262,7 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public int countChatMessagesExcluding(String currentUser, String contactName,
 			List<String> excludeWeb) {
 		SQLiteDatabase db = getWritableDatabase();
-		String where = " where (chat_to= ? AND chat_from= ?)OR(chat_from= ? AND chat_to= ?)";
+		String where = " where ((chat_to= ? AND chat_from= ?)OR(chat_from= ? AND chat_to= ?))";
 		List<String> args = new ArrayList<String>();
 		args.add(String.valueOf(currentUser));
 		args.add(String.valueOf(contactName));
@@ -717,6 +717,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * 存储消息记录(与任务关联)
 	 * @param mChatMessage 聊天记录
+	 * @return chat_id of the inserted row, or of the first row with that task_id when updated
 	 */
 	public long saveChatMessageByTask(ChatMessage mChatMessage) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -732,6 +733,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String where = "task_id=?";
 		String[] whereArgs = new String[] { String.valueOf(mChatMessage.getTaskId()) };
 		long result = 0;
+		long chatId = 0;
 		boolean isExist = false;//数据库中是否存在
 		// An empty taskId always inserts. A non-empty one updates every row with that task_id when
 		// any exists, and inserts otherwise.
@@ -742,6 +744,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if(cursor.getCount() > 0) {
 					//存在
 					isExist = true;
+					cursor.moveToFirst();
+					chatId = cursor.getLong(cursor.getColumnIndex("chat_id"));
 				}
 				cursor.close();
 			}
@@ -751,10 +755,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					where,whereArgs);
 		}else {
 			result = db.insert("chat_record_table", null, values);
+			chatId = result;
 		}
 		
-		mChatMessage.setMsgId((int) result);
-		return result;
+		mChatMessage.setMsgId((int) chatId);
+		return chatId;
 	}
 
 	/**
@@ -1576,8 +1581,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// For closetask_message rows, chat_content holds a closetask_id that is looked
 					// up in closetask_approve_table.
 					CloseTaskApproval approve = getCloseTaskById(content);
-					contactItemB.setLastMessage(approve.getCloseTaskPersonName()
-							+ " " + approve.getCloseTaskCause());
+					if (approve != null) {
+						contactItemB.setLastMessage(approve.getCloseTaskPersonName()
+								+ " " + approve.getCloseTaskCause());
+					}
 					contactItemB
 							.setLastMessageDate(cursor
 									.getString(cursor
@@ -1616,6 +1623,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								} else if ("crmFeedBackPress".equals(messagetype)) {// 工单催单
 									body = urgeFeedbackOrderContent + "  抄送:" + urgeFeedbackOrdercarbonCopyPerson;
 								}
+							}
+							if (cursorC != null) {
 								cursorC.close();
 							}
 						}
@@ -1690,6 +1699,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				contactItemB.setGroupName(cursorTemp.getString(cursorTemp
 						.getColumnIndex("group_name")));
 			}
+			cursorTemp.close();
 			// 巡检任务消息置顶
 			if ("task_message".equals(messageType)) {
 				// Task messages are put at the front, but the sort with ModelComparator at the end
@@ -1955,6 +1965,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					new String[] { String.valueOf(newFriendId) });
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -1979,6 +1990,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					new String[] { String.valueOf(newFriendId) });
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -1999,6 +2011,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.getColumnIndex("signature"));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -2231,6 +2244,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					new String[] { String.valueOf(newFriendId) });
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -2444,9 +2458,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						.getColumnIndex("approve_leavetype")));
 				approve.setApproveTime(cursor.getString(cursor
 						.getColumnIndex("approve_time")));
-				if (!cursor.isClosed()) {
-					cursor.close();
-				}
+			}
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 		}
 		return approve;
@@ -2612,9 +2626,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						.getColumnIndex("closetask_time")));
 				approve.setCloseTaskCause(cursor.getString(cursor
 						.getColumnIndex("closetask_cause")));
-				if (!cursor.isClosed()) {
-					cursor.close();
-				}
+			}
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 		}
 		return approve;
@@ -2638,6 +2652,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String mCloseTaskId = cursor.getString(cursor.getColumnIndex("chat_content"));
 				taskCapproval = getCloseTaskById(mCloseTaskId);
 			}
+			cursor.close();
 		}
 		return taskCapproval;
 	}
