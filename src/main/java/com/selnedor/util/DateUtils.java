@@ -177,7 +177,7 @@ public class DateUtils {
      */
     public static String parseCompactTimestamp(String dataString) {
         try {
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyyMMdd'T'hh:mm:ss");
+            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date curDate = dateFormat1.parse(dataString);
             Calendar calendar = Calendar.getInstance();
