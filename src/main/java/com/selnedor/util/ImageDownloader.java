@@ -115,11 +115,35 @@ public class ImageDownloader {
 				conn.setReadTimeout(30000);// 设置读取超时时间为30秒
 				conn.setInstanceFollowRedirects(true);// 允许重定向
 
-				InputStream is = conn.getInputStream();
-				OutputStream os = new FileOutputStream(imageFile); // 输出流
-				copyStream(is, os);// 拷贝
-				os.close();
-				conn.disconnect();
+				InputStream is = null;
+				OutputStream os = null;
+				try {
+					is = conn.getInputStream();
+					os = new FileOutputStream(imageFile); // 输出流
+					copyStream(is, os);// 拷贝
+					os.close();
+					os = null;
+				} catch (RuntimeException e) {
+					if (e.getCause() instanceof IOException) {
+						throw (IOException) e.getCause();
+					}
+					throw e;
+				} finally {
+					if (null != os) {
+						try {
+							os.close();
+						} catch (IOException e) {
+						}
+						imageFile.delete();
+					}
+					if (null != is) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
+					conn.disconnect();
+				}
 
 				Bitmap bitmap = null;
 				bitmap = decodeSampled(imageFile);
@@ -156,7 +180,8 @@ public class ImageDownloader {
 				while ((len = is.read(bytes, 0, bytes.length)) != -1) {
 					os.write(bytes, 0, len);
 				}
-			} catch (Exception ex) {
+			} catch (IOException ex) {
+				throw new RuntimeException(ex);
 			}
 
 		}
