@@ -101,7 +101,7 @@ public class ImagePicker implements android.content.DialogInterface.OnClickListe
 						if (shouldEdit) {
 							String imagePath = AppUtils.saveOwnAvatar(bitmap);
 							startCrop(Uri.fromFile(new File(imagePath)), true);
-						} else {
+						} else if (onImageSelecteListener != null) {
 							onImageSelecteListener.onImageSelected(bitmap);
 						}
 					}
@@ -112,7 +112,7 @@ public class ImagePicker implements android.content.DialogInterface.OnClickListe
 				if (extras != null)
 				{
 					Bitmap bitmap = (Bitmap) extras.getParcelable("data");
-					if (bitmap != null)
+					if (bitmap != null && onImageSelecteListener != null)
 					{
 						onImageSelecteListener.onImageSelected(bitmap);
 					}
