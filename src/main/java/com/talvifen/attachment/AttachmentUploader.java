@@ -91,12 +91,12 @@ public class AttachmentUploader {
 			SQL_WHERE.append(" and ").append("serverTaskDetailId").append(" in ").append(inTaskDetails);
 			sqlWhereArgs.addAll(taskDetailArgs);
 		}
-		if (attachType != null && attachType != "REPAIR_ATTACHMENT") {
+		if (attachType != null && !"REPAIR_ATTACHMENT".equals(attachType)) {
 			SQL_WHERE.append(" and (").append("attachmentType").append("=?")
 					.append(")");
 			sqlWhereArgs.add(attachType);
 		}
-		if (attachType != null && attachType == "REPAIR_ATTACHMENT")
+		if (attachType != null && "REPAIR_ATTACHMENT".equals(attachType))
 			SQL_WHERE.append(" and (").append("attachmentType").append("='")
 					.append("REPAIR_ATTACHMENT").append("'  or ").append("attachmentType")
 					.append("='").append("REPAIR_ATTACHMENT_SIGN").append("')");
@@ -135,13 +135,13 @@ public class AttachmentUploader {
 					.append(" in ").append(inTaskDetails);
 			whereArgs.addAll(taskDetailArgs);
 		}
-		if ((attachType != null) && (attachType != "REPAIR_ATTACHMENT")) {
+		if ((attachType != null) && (!"REPAIR_ATTACHMENT".equals(attachType))) {
 			WHERE.append(" and (").append("attachmentType")
 					.append("=?")
 					.append(")");
 			whereArgs.add(attachType);
 		}
-		if ((attachType != null) && (attachType == "REPAIR_ATTACHMENT")) {
+		if ((attachType != null) && ("REPAIR_ATTACHMENT".equals(attachType))) {
 			WHERE.append(" and (").append("attachmentType")
 					.append("='")
 					.append("REPAIR_ATTACHMENT")
@@ -259,8 +259,8 @@ public class AttachmentUploader {
 			// Repair follow-up: clear doHasAttachUpload on orders that no longer have pending
 			// attachments. currAllOrderIds holds the orders behind the given repair records, and
 			// orderIds holds the orders that still match the pending-attachment WHERE.
-			if (attachType != null && (attachType == "REPAIR_ATTACHMENT"
-					|| attachType == "REPAIR_ATTACHMENT_SIGN")) {
+			if (attachType != null && ("REPAIR_ATTACHMENT".equals(attachType)
+					|| "REPAIR_ATTACHMENT_SIGN".equals(attachType))) {
 				user_id = QPIApplication.sharedPreferences.getString("userId", "");
 				List currAllOrderIds = new ArrayList();
 				if (taskDetailIds != null && taskDetailIds.length > 0) {
@@ -319,6 +319,8 @@ public class AttachmentUploader {
 						whereClause = (new StringBuilder()).append(whereClause).append(" AND ")
 								.append("repairOrderId").append(" IN ")
 								.append(buildInClause(currAllOrderIds.toArray(), updateArgs)).toString();
+					else
+						return;
 				} else {
 					whereClause = (new StringBuilder()).append(whereClause).append(" AND ")
 							.append("repairOrderId").append(" NOT IN ")
@@ -357,12 +359,12 @@ public class AttachmentUploader {
 					.append(inTaskDetails);
 			whereArgs.addAll(taskDetailArgs);
 		}
-		if (attachType != null && attachType != "REPAIR_ATTACHMENT") {
+		if (attachType != null && !"REPAIR_ATTACHMENT".equals(attachType)) {
 			WHERE.append(" and (").append("attachmentType").append("=?")
 					.append(")");
 			whereArgs.add(attachType);
 		}
-		if (attachType != null && attachType == "REPAIR_ATTACHMENT")
+		if (attachType != null && "REPAIR_ATTACHMENT".equals(attachType))
 			WHERE.append(" and (").append("attachmentType").append("='")
 					.append("REPAIR_ATTACHMENT").append("'  or ").append("attachmentType")
 					.append("='").append("REPAIR_ATTACHMENT_SIGN").append("')");
