@@ -311,7 +311,9 @@ public class FaceVerifyActivity extends Activity {
             public void onPreviewFrame(byte[] data, Camera camera) {
                 // Every frame lands in the shared nv21 buffer that the tracking thread copies
                 // from.
-                System.arraycopy(data, 0, nv21, 0, data.length);
+                synchronized (nv21) {
+                    System.arraycopy(data, 0, nv21, 0, data.length);
+                }
             }
         });
 
@@ -346,7 +348,8 @@ public class FaceVerifyActivity extends Activity {
         return false;
     }
 
-    private boolean mStopTrack;
+    private volatile boolean mStopTrack;
+    private volatile Thread mTrackThread;
 
     @Override
     protected void onResume() {
@@ -361,12 +364,12 @@ public class FaceVerifyActivity extends Activity {
         // back to true to end the loop.
         mStopTrack = false;
 
-        new Thread(new Runnable() {
+        mTrackThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Overwritten on every pass before it is used.
                 int rotation = 3;
-                while (!mStopTrack) {
+                while (!mStopTrack && Thread.currentThread() == mTrackThread) {
                     if (null == nv21) {
                         continue;
                     }
@@ -443,7 +446,8 @@ public class FaceVerifyActivity extends Activity {
                     }
                 }
             }
-        }).start();
+        });
+        mTrackThread.start();
 
     }
 
@@ -633,6 +637,8 @@ public class FaceVerifyActivity extends Activity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
+                e.printStackTrace();
+                finishWithResult(false);
             }
         }
 
@@ -647,6 +653,7 @@ public class FaceVerifyActivity extends Activity {
                     // the activity stays open for the register request.
                     case 10116:
                         // 尚未注册时先进行注册
+                        mIsRegist = true;
                         startRegister();
                         return;
                     case 10121:
@@ -774,8 +781,9 @@ public class FaceVerifyActivity extends Activity {
         mIsPause = true;
         mIsCountDown = false;
         countDownTimer.cancel();
-        // Pending verify and capture messages are dropped so nothing starts after pause.
+        // Pending verify, register and capture messages are dropped so nothing starts after pause.
         mHandler.removeMessages(MSG_FACE_START);
+        mHandler.removeMessages(MSG_FACE_REGISTER);
         mHandler.removeMessages(MSG_TAKE_PICTURE);
 
         releaseCamera();
