@@ -234,6 +234,9 @@ public class QPIAttendanceListActivity extends BaseActivity implements View.OnCl
 			// Without this, a stale id or building line would carry over.
 			holder.llLocationInfo.setTag(R.id.list_item_position, "");
 			holder.tvBuilding.setVisibility(View.GONE);
+			holder.txtLocationName.setText("");
+			holder.txtScantime.setText("");
+			holder.txtLocationName.setCompoundDrawables(null, null, null, null);
 			
 			// A record with no type is returned without setting its text.
 			if(AppUtils.isEmpty(trace.getLocusType())){
