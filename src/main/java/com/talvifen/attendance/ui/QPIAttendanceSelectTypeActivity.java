@@ -128,8 +128,8 @@ public class QPIAttendanceSelectTypeActivity extends BaseFlingActivity {
 			// the index into mSignTypes.
 			holder.llSignTypeSelection.setTag(R.id.list_item_position, position);
 
-			// Stripes follow the order of getView calls, not the position. When rows are rebound
-			// or scrolled back, a row can switch color.
+			// Stripes follow the position, so a row keeps its color when rebound or scrolled back.
+			isLineHighlight = (position % 2 == 0);
 			if (isLineHighlight) {
 				holder.llSignTypeSelection.setBackgroundColor(getResources().getColor(R.color.sign_divider_bg));
 			} else {
