@@ -84,7 +84,7 @@ public class QPIAttendanceTraceActivity extends BaseActivity implements
 			// queryDate is static, so a date picked earlier is still in effect for a new instance.
 			// Null means today.
 			if (queryDate == null) {
-				mTvTitle.setText(R.string.my_work_order);
+				mTvTitle.setText(R.string.sign_trace);
 			} else {
 				mTvTitle.setText(getResources().getString(R.string.sign_trace) + 
 						"(" + formatMd.format(queryDate) + ")");
@@ -348,7 +348,7 @@ public class QPIAttendanceTraceActivity extends BaseActivity implements
 						String pointName = info.getCheckPointId();
 						// Only types 1 and 3 produce text. For any other type showInfo stays null
 						// and no info window is shown.
-						switch (Integer.parseInt(info.getLocusType())) {
+						switch (parseLocusType(info.getLocusType())) {
 						case 1:
 							String selection = "projectId = '" + info.getProjectId()
 									+ "'";
@@ -471,6 +471,17 @@ public class QPIAttendanceTraceActivity extends BaseActivity implements
 		return null;
 	}
 
+	private int parseLocusType(String locusType) {
+		if (AppUtils.isEmpty(locusType)) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(locusType);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	class TraceQueryTask extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPreExecute() {
@@ -529,6 +540,7 @@ public class QPIAttendanceTraceActivity extends BaseActivity implements
 						QPIAttendanceTraceActivity.this.getApplicationContext(),
 						"当前尚无签到记录", Toast.LENGTH_LONG).show();
 			} else {
+				mBaiduMap.clear();
 				drawTraces();
 			}
 		}
