@@ -782,6 +782,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
         } else {
             StringBuilder sb = new StringBuilder();
             for (String rt : receiveTypes.split(",")) {
+                int mark = sb.length();
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
@@ -793,6 +794,9 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                 }
                 if ("weibao".equals(rt) && AppUtils.hasPermission("shebeiweibao")) {
                     sb.append(getString(R.string.task_receive_type_quality));
+                }
+                if (mark > 0 && sb.length() == mark + 1) {
+                    sb.setLength(mark);
                 }
             }
             text = sb.toString();
@@ -1327,6 +1331,10 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
             // the trace already holds.
             mSignTrace.setAcceptTaskType(mReceiveTypes);
         } else {
+            if (mProject == null) {
+                Toast.makeText(this, "请选择签到项目", Toast.LENGTH_SHORT).show();
+                return;
+            }
             action = "签退";
         }
         mSignTrace.setSignIn(signTag);
