@@ -352,11 +352,11 @@ public class CameraFragment extends Fragment implements OnClickListener {
             releaseCamera();
         }
         if (mCamera == null) {
-            // Open the default i.e. the first rear facing camera.
+            // Open the default camera.
             try {
-                // Camera.open() opens the first back-facing camera. On failure mCamera stays null,
-                // and callers check for that.
-                mCamera = Camera.open();
+                // Opens defaultCameraId, the back-facing camera found in onCreateView (camera 0 when
+                // there is none). On failure mCamera stays null, and callers check for that.
+                mCamera = Camera.open(defaultCameraId);
             } catch (Exception e) {
                 releaseCamera();
                 return;
@@ -374,7 +374,22 @@ public class CameraFragment extends Fragment implements OnClickListener {
                 int computePreviewOrientation = computePreviewOrientation(this.getActivity(), cameraCurrentlyLocked, mCamera);
                 mCamera.setDisplayOrientation(computePreviewOrientation);
                 setUpCurrentPreviewSize();
+                applyStoredFlashMode();
             }
+        }
+    }
+
+    private void applyStoredFlashMode() {
+        String current = QPIApplication.getPreference(FLASH_LIGHT_SETTING, Camera.Parameters.FLASH_MODE_OFF);
+        try {
+            Camera.Parameters params = mCamera.getParameters();
+            List<String> list = params.getSupportedFlashModes();
+            if (list != null && list.contains(current)) {
+                params.setFlashMode(current);
+                mCamera.setParameters(params);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -716,6 +731,9 @@ public class CameraFragment extends Fragment implements OnClickListener {
 
             // Resetting flag lets the "cannot zoom" toast show again after a camera switch.
             flag = false;
+            if (mCamera == null) {
+                return false;
+            }
             Camera.CameraInfo cameraInfo = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 cameraInfo = new Camera.CameraInfo();
@@ -743,7 +761,13 @@ public class CameraFragment extends Fragment implements OnClickListener {
                         // Acquire the next camera and request Preview to reconfigure
                         // parameters.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                            mCamera = Camera.open(i);
+                            try {
+                                mCamera = Camera.open(i);
+                            } catch (RuntimeException e1) {
+                                e1.printStackTrace();
+                                mPreview.setCamera(null);
+                                return false;
+                            }
                         }
                         try {
                             mCamera.setPreviewDisplay(mPreview.getHolder());
@@ -755,6 +779,7 @@ public class CameraFragment extends Fragment implements OnClickListener {
                         int computePreviewOrientation = computePreviewOrientation(getActivity(), defaultCameraId, mCamera);
                         mCamera.setDisplayOrientation(computePreviewOrientation);
                         setUpCurrentPreviewSize();
+                        applyStoredFlashMode();
                         break;
                     }
                 } else {
@@ -768,7 +793,13 @@ public class CameraFragment extends Fragment implements OnClickListener {
                         // Acquire the next camera and request Preview to reconfigure
                         // parameters.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                            mCamera = Camera.open(i);
+                            try {
+                                mCamera = Camera.open(i);
+                            } catch (RuntimeException e1) {
+                                e1.printStackTrace();
+                                mPreview.setCamera(null);
+                                return false;
+                            }
                         }
                         try {
                             mCamera.setPreviewDisplay(mPreview.getHolder());
@@ -780,6 +811,7 @@ public class CameraFragment extends Fragment implements OnClickListener {
                         int computePreviewOrientation = computePreviewOrientation(getActivity(), defaultCameraId, mCamera);
                         mCamera.setDisplayOrientation(computePreviewOrientation);
                         setUpCurrentPreviewSize();
+                        applyStoredFlashMode();
                         break;
                     }
                 }
@@ -832,12 +864,12 @@ public class CameraFragment extends Fragment implements OnClickListener {
                     if (zoom >= maxZoom) {
                         return;
                     }
-                    zoom += step;
+                    zoom = Math.min(zoom + step, maxZoom);
                 } else {
                     if (zoom <= 0) {
                         return;
                     }
-                    zoom -= step;
+                    zoom = Math.max(zoom - step, 0);
                 }
                 parameters.setZoom(zoom);
                 mCamera.setParameters(parameters);
@@ -1051,6 +1083,16 @@ public class CameraFragment extends Fragment implements OnClickListener {
                 Toast.makeText(mContext, R.string.error_hanppen,
                         Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    } else if (outStream != null) {
+                        outStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     };
