@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -218,6 +219,10 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 	protected void onDestroy() {
 		// Timer is cancelled before super.onDestroy().
 		inactivityTimer.cancel();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -280,6 +285,7 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 	 */
 	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
+		playBeepSoundAndVibrate();
 		// 将扫描结果展现出来
 		String str = result.getBarcodeFormat().toString() + ":" + result.getText();
 		txtResult.setText(str);
@@ -287,6 +293,16 @@ public class CaptureActivity extends PNBaseActivity implements SurfaceHolder.Cal
 		data.putExtra("barcoderesult", result.getText());
 		setResult(Activity.RESULT_OK, data);
 		finish();
+	}
+
+	private void playBeepSoundAndVibrate() {
+		if (playBeep && mediaPlayer != null) {
+			mediaPlayer.start();
+		}
+		if (vibrate) {
+			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			vibrator.vibrate(VIBRATE_DURATION);
+		}
 	}
 
 	/**
