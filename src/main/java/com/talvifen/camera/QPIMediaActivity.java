@@ -270,6 +270,9 @@ public class QPIMediaActivity extends FragmentActivity {
 					removeModeFragment(mModes.get(mLastPositon).getType());
 					addModeFragment(mi.getType());
 					mLastPositon = index;
+				} else if(mLastPositon != index) {
+					// A switch is still in progress, so the pager returns to the mode now shown.
+					mViewPager.setCurrentItem(mLastPositon);
 				}
 			}
 		});
@@ -387,7 +390,7 @@ public class QPIMediaActivity extends FragmentActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mViewPager.getCurrentItem() == 2) {
+		if (mModes.get(mLastPositon).getType() == MEDIA_MODE_VOICE) {
 			return mRecorderFragment.handleKeyDown(keyCode, event);
 		} else {
 			return super.onKeyDown(keyCode, event);
