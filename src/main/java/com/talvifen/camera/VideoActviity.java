@@ -28,10 +28,12 @@ public class VideoActviity extends FragmentActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_qpi_media);
 		findViewById(R.id.view_bottom).setVisibility(View.GONE);
-		VideoCaptureFragment videoCaptureFragment = new VideoCaptureFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.media_container, videoCaptureFragment);
-		transaction.commit();
+		if (savedInstanceState == null) {
+			VideoCaptureFragment videoCaptureFragment = new VideoCaptureFragment();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.media_container, videoCaptureFragment);
+			transaction.commit();
+		}
 	}
 	
 }
