@@ -393,7 +393,7 @@ public class VideoCaptureFragment extends Fragment implements SurfaceHolder.Call
                 mCamera.setDisplayOrientation(calculateDisplayOrientation(getActivity(), 0, mCamera));
                 mCamera.setPreviewDisplay(surfaceHolder);
                 mCamera.startPreview();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 releaseCamera();
                 e.printStackTrace();
             }
@@ -630,6 +630,11 @@ public class VideoCaptureFragment extends Fragment implements SurfaceHolder.Call
                 mediarecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                stopRecording();
+                openCamera();
+                isVideoRecording = false;
+                recodertext.setVisibility(View.GONE);
+                Toast.makeText(mContext, R.string.error_happen, Toast.LENGTH_LONG).show();
             }
         } else {
             // Capture continues only when this call returns true.
@@ -729,6 +734,7 @@ public class VideoCaptureFragment extends Fragment implements SurfaceHolder.Call
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, R.string.error_happen, Toast.LENGTH_LONG).show();
             }
             // Runs whether or not saving succeeded, so the shutter button never stays disabled
             // after a capture.
