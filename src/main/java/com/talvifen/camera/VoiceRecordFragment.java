@@ -132,7 +132,11 @@ public class VoiceRecordFragment extends Fragment {
 	public void stopRecording(){
 		((Activity)mContext).finish();
 		if (recorder != null && isStart == true) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			isStart = false;
 		}
@@ -140,13 +144,13 @@ public class VoiceRecordFragment extends Fragment {
 	
 	/**
 	 * Home, call, star and sym are consumed and ignored. Back acts like the exit button. Every
-	 * other key goes to the activity.
+	 * other key is left unhandled (false), since the activity's onKeyDown calls this method.
 	 */
 	public boolean handleKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		boolean retValue = true;
 		switch (paramInt) {
 		default:
-			retValue = ((Activity)mContext).onKeyDown(paramInt, paramKeyEvent);
+			retValue = false;
 			break;
 		case KeyEvent.KEYCODE_HOME:
 		case KeyEvent.KEYCODE_CALL:
@@ -178,7 +182,11 @@ public class VoiceRecordFragment extends Fragment {
 					startRecording();
 				} else {
 					if (recorder != null && isStart == true && recorder != null) {
-						recorder.stop();
+						try {
+							recorder.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						recorder.release();
 						isStart = false;
 					}
@@ -220,6 +228,15 @@ public class VoiceRecordFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (!isStart) {
+				recorder.release();
+				recorder = null;
+				isRecorded = false;
+				timer.stop();
+				mStatusText.setText(R.string.recording_end);
+				mStatusText.setVisibility(View.GONE);
+				button_start.setImageResource(R.drawable.voice_start_before);
+			}
 		}
 	}
 
@@ -227,7 +244,11 @@ public class VoiceRecordFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (recorder != null && isStart == true) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			isStart = false;
 		}
