@@ -32,8 +32,8 @@ public class CheckPointScanManager {
 
 	public CheckPointScanManager() {
 		super();
-		// Preferences are read once here, and the singleton keeps these user values for as long as
-		// it lives.
+		// Preferences are read once here; userId is read again on each save so it follows the
+		// current user.
 		mContext = QPIApplication.getContext();
 		userId = QPIApplication.getPreference("userId", "");
 		userName = QPIApplication.getPreference("userName", "");
@@ -45,6 +45,7 @@ public class CheckPointScanManager {
 		ContentValues values = new ContentValues();
 		final String recordId = AppUtils.generateUniqueId();
 		// Keys must match the scan table's column names exactly.
+		userId = QPIApplication.getPreference("userId", "");
 		values.put("userId", userId);
 		values.put("checkPointRecordId", recordId);
 		values.put("checkPointScanTime", AppUtils.getCurrentTime());
