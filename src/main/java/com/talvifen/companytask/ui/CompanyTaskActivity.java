@@ -204,6 +204,9 @@ public class CompanyTaskActivity extends BaseFlingActivity implements MessageRun
 	 */
 	private class LoadCompanyTaskTask extends AsyncTask<Void, Void, Cursor>{
 
+		// Filled in the background and handed to the adapter in onTasksLoaded.
+		private final ArrayList<CompanyTask> loadedTasks = new ArrayList<CompanyTask>();
+
 		@Override
 		protected Cursor doInBackground(Void... params) {
 			return queryCompanyTasks(params);
@@ -226,13 +229,8 @@ public class CompanyTaskActivity extends BaseFlingActivity implements MessageRun
 							"companyTaskBackup1",
 							"companyTaskBackup2"},
 							selection, null, null);
-			// taskList is reused across reloads, so it is emptied first; otherwise every resume or
-			// refresh would append the same tasks again.
-			if(taskList != null && taskList.size()>0){
-				taskList.removeAll(taskList);
-			}else if(taskList == null){
-				taskList = new ArrayList<CompanyTask>();
-			}		
+			// Each load fills its own list, which replaces taskList on the UI thread once the
+			// query returns, so the same tasks are never appended twice.
 			// On an empty cursor moveToFirst leaves isAfterLast true, so the loop is skipped and
 			// the list ends up empty.
 			c.moveToFirst();
@@ -265,11 +263,12 @@ public class CompanyTaskActivity extends BaseFlingActivity implements MessageRun
 					qpiStandardTemplateIdList.add(qpiStandardTemplateIdItem);
 					cMember.moveToNext();
 				}
+				cMember.close();
 				company.setStandardTemplateIds(qpiStandardTemplateIdList);
 				
 				company.setProjectIds(projectIdsList);
 				
-				taskList.add(company);
+				loadedTasks.add(company);
 				c.moveToNext();
 			}
 			return c;
@@ -280,7 +279,9 @@ public class CompanyTaskActivity extends BaseFlingActivity implements MessageRun
 			// The adapter reads taskList, not the cursor; the cursor only decides whether a
 			// refresh is signalled.
 			if (c != null && !c.isClosed()) {
+				taskList = loadedTasks;
 				listViewAdapter.notifyDataSetChanged();
+				c.close();
 			}
 		}	
 	}
