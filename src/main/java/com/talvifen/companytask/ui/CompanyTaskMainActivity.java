@@ -199,10 +199,10 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
                 // Fallback icon height used when the drawable cannot be decoded as a bitmap.
                 iconHeight = 80;
             }
-            // Compares seven stacked icons with the screen height. With an 80 px icon, 7 * 80 =
-            // 560: a 1280 px tall screen gives each item a fixed 80 px, while a 480 px tall screen
+            // Compares eight stacked icons with the screen height. With an 80 px icon, 8 * 80 =
+            // 640: a 1280 px tall screen gives each item a fixed 80 px, while a 480 px tall screen
             // falls back to equal weights.
-            if (iconHeight * 7 > size.height) {
+            if (iconHeight * 8 > size.height) {
                 isWeightEquals = 1;
             } else {
                 sideBarHeight = iconHeight;
@@ -339,6 +339,7 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
             problemTraceLayout.setSelected(false);
             allTaskLayout.setSelected(false);
             closedTaskLayout.setSelected(false);
+            pendingCorrectiveTaskLayout.setSelected(false);
         } else if (v == allTaskLayout) {
             if (ALL_TASK_INDEX != mCurrentIndex) {
                 mCurrentIndex = ALL_TASK_INDEX;
@@ -508,7 +509,7 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
             // 待处理
             Cursor c0 = contentResolver.query(QPIPhoneProvider.COMPANY_TASK_URI, new String[]{"companyTaskUserId"}, condition, null, null);
             taskCounts[0] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 巡检任务
             condition = "(userAccount='" + userAccount + "'OR originaluserAccount = '" + userAccount + "' )  and status = '" + "%1$d" + "' AND (taskCloseStatus NOT IN ( '1','2' )" +
                     " OR taskCloseStatus IS NULL )";
@@ -517,14 +518,14 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
                     new String[]{"_id"},
                     String.format(condition, 1), null, null);
             taskCounts[1] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 已办任务
             c0 = contentResolver.query(
                     QPIPhoneProvider.TASK_INFO_URI,
                     new String[]{"_id"},
                     String.format(condition, 3), null, null);
             taskCounts[3] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 巡检问题跟踪
             condition = "status = '2' AND  ((inspector != '" + inspectorName + "') OR (inspector = '" + inspectorName
                     + "' AND taskMaintainTaskId != '' AND taskMaintainTaskId NOT NULL AND taskMaintainTaskStatus != '4')) AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL) AND (originaluserAccount = '"
@@ -534,27 +535,27 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
             String condition1 = condition + " AND taskFrom != '3'";
             c0 = contentResolver.query(QPIPhoneProvider.TASK_URI, new String[]{"_id"}, condition1, null, null);
             taskCounts[5] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
 
             // 超期任务
             condition = "status='4' AND  (inspector='" + inspectorName + "' OR originaluserAccount = '" + userAccount
                     + "' ) AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL ) AND taskTimeOutStatus NOT IN ( '2','1' )";
             c0 = contentResolver.query(QPIPhoneProvider.TASK_INFO_URI, new String[]{"_id"}, condition, null, null);
             taskCounts[4] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 草稿
             String selection0 = "qpi_detail.userAccount = '" + userAccount + "' AND qpi_detail.sync = '2'";
             selection0 = selection0 + " AND taskFrom IN ('2')";
             c0 = contentResolver.query(QPIPhoneProvider.DETAIL_AND_TASK_URI, new String[]{"_id"}, selection0, null, null);
             taskCounts[2] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 关闭
             String closeTaskWhere = "(taskCloseStatus IN ('1', '2' ) AND ( userAccount = '" + userAccount
                     + "' OR originaluserAccount = '" + userAccount + "' ) )";
             c0 = contentResolver.query(QPIPhoneProvider.TASK_INFO_URI, new String[]{"_id"}, closeTaskWhere, null,
                     null);
             taskCounts[6] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             // 巡检待整改审核任务
             String wherePendingCheckTask = "status = '2' AND (inspector = '" + inspectorName + "' AND userAccount = '"
                     + userAccount
@@ -564,7 +565,7 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
             String pendingCheckTaskWhere = wherePointCheckTask + " AND taskFrom != '3'";
             c0 = contentResolver.query(QPIPhoneProvider.TASK_URI, new String[]{"_id"}, pendingCheckTaskWhere, null, null);
             taskCounts[7] = c0 != null ? c0.getCount() : 0;
-            c0.close();
+            if (c0 != null) c0.close();
             return taskCounts;
         }
 
