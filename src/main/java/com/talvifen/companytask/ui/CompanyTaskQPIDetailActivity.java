@@ -327,6 +327,12 @@ public class CompanyTaskQPIDetailActivity extends BaseFlingActivity {
 			// On this early return qpiInfo stays null, so the record screens receive a null QPI
 			// info extra.
 			if (cursor == null || cursor.isClosed() || cursor.isAfterLast()) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				return;
 			}
 
