@@ -238,9 +238,9 @@ public class CompanyTaskQPIFilterCategoryActivity extends BaseFlingActivity
 
 			String data = mMainCategoryList.get(position);
 			holder.txtCategoryName.setText(data);
-			// Row 0 is the default selection: binding it highlights it, makes its text the current
-			// domain and loads the sub list.
-			if (position == 0) {
+			// Row 0 is the default selection: while no row is highlighted yet, binding it
+			// highlights it, makes its text the current domain and loads the sub list.
+			if (position == 0 && lastMainCategory == null) {
 				//默认选择第一个
 				TextView filterCategoryTextView = holder.txtCategoryName;
 				if (filterCategoryTextView != null) {
