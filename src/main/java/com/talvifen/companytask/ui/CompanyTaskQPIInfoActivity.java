@@ -394,6 +394,10 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 	 */
 	private class QpiListTask extends AsyncTask<Void, Void, Cursor> {
 
+		private HashMap<String, ArrayList<String>> projectList = null;
+		private HashMap<String, String> descriptionList = null;
+		private ArrayList<String> qpiIdList = null;
+
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -487,7 +491,7 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 					// populateQpiList then skips. In show-all mode the list stays empty and every
 					// QPI is shown. A matching project id is tried first, then a matching project
 					// name.
-					if(!shouldShowAllQpi){
+					if(!shouldShowAllQpi && project != null){
 						String qpi_project_id = cur.getString(cur.getColumnIndex("projectId"));
 						if (qpi_project_id != null && qpi_project_id.equals(project.getProjectId())) { // 判断是否为本项目巡检过，避免多项目信息显示
 							if (!qpiIdList.contains(qpiId)) {
@@ -644,6 +648,9 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 				}
 				c.close();
 			}
+			CompanyTaskQPIInfoActivity.this.projectList = projectList;
+			CompanyTaskQPIInfoActivity.this.descriptionList = descriptionList;
+			CompanyTaskQPIInfoActivity.this.qpiIdList = qpiIdList;
 			mChooseid = null;
 			listViewAdapter.notifyDataSetChanged();
 			// refreshData also calls this, so one refresh loads the filter options twice: once
@@ -705,13 +712,13 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 			// filterType maps to the panel that is open: 18 domain, 20 category, 25 property, 44
 			// region, and 17 none.
 			if (filterType == 18) {
-				fieldFilter = selectedValue;
+				fieldFilter = allField.equals(selectedValue) ? selectedValue : DatabaseUtils.sqlEscapeString(selectedValue);
 				tvMajor.setText(selectedValue);
 			} else if (filterType == 20) {
-				categoryFilter = selectedValue;
+				categoryFilter = allCategory.equals(selectedValue) ? selectedValue : DatabaseUtils.sqlEscapeString(selectedValue);
 				tvCategory.setText(selectedValue);
 			} else if (filterType == 25) {
-				propertyFilter = selectedValue;
+				propertyFilter = allProperty.equals(selectedValue) ? selectedValue : DatabaseUtils.sqlEscapeString(selectedValue);
 				tvProperty.setText(selectedValue);
 			} else if (filterType == 44) {
 				regionFilter = selectedValue;
@@ -816,7 +823,7 @@ public class CompanyTaskQPIInfoActivity extends BaseFlingActivity implements Fil
 			holder.data = detail;
 			holder.tvQpiCode.setText(detail.getQpiCode());
 			holder.tvQpiDescription.setText(detail.getCategorySubdivesion());
-			holder.tvMajor.setText(detail.getCategory());
+			holder.tvMajor.setText(detail.getDomain());
 			holder.tvMajor.setVisibility(View.VISIBLE);
 			holder.vMajorDividerLine.setVisibility(View.VISIBLE);
 			holder.tvCategory.setText(detail.getCategory());
