@@ -550,9 +550,6 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 	public void closeActivity() {
 		super.finish();
 		sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));
-		if (isDeleteFile) {
-			setResult(RESULT_OK);
-		}
 	}
 
 	public void onCorrectiveClicked(View v) {
@@ -1006,10 +1003,10 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			super.finish();
 		} else if (taskRecordType == 1 && attachments == null
 				&& AppUtils.isEmpty(etQpiSampleRecord.getText().toString())) {
-			super.finish();
 			if (isDeleteFile) {
 				setResult(RESULT_OK);
 			}
+			super.finish();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(CompanyTaskRecordActivity.this);
 			builder.setMessage(R.string.data_will_not_save);
@@ -1018,6 +1015,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					AppUtils.deleteFiles(attachments);
+					if (isDeleteFile) {
+						setResult(RESULT_OK);
+					}
 					closeActivity();
 				}
 			});
@@ -1738,8 +1738,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 					isHaveTempAttachments = true;
 					new AttachmentsTask(taskDetailId).execute();
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 	}
 
@@ -1758,6 +1758,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			Cursor taskCursor = getContentResolver().query(QPIPhoneProvider.TASK_URI,
 					new String[] { "serverTaskId" }, selection, null, null);
 			if (taskCursor == null || taskCursor.isClosed() || taskCursor.getCount() == 0) {
+				if (taskCursor != null) {
+					taskCursor.close();
+				}
 				return null;
 			} else {
 				taskCursor.close();
@@ -1775,6 +1778,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		@Override
 		protected void onPostExecute(Cursor taskDetailCursor) {
 			if (taskDetailCursor == null || taskDetailCursor.isClosed() || taskDetailCursor.getCount() == 0) {
+				if (taskDetailCursor != null) {
+					taskDetailCursor.close();
+				}
 				return;
 			}
 			taskDetailCursor.moveToFirst();
@@ -1909,7 +1915,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 							followUpIndex--;
 						}
 					}
-					if (followUpIndex > 0) {
+					if (followUpIndex + 1 < length && userAccount.equals(tempArray[followUpIndex + 1])) {
 						followupPersonAccount = tempArray[followUpIndex];
 					} else {
 						followupPersonName = userAccount;
