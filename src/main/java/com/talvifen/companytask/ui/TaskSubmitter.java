@@ -129,15 +129,18 @@ public class TaskSubmitter extends AsyncTask<Void, Void, Void> {
 					new String[] { "qpiId", "domain",
 							"category", "score" },
 					"qpiId = ? ", new String[] { String.valueOf(qpiId) }, null);
-			qpiCursor.moveToFirst();
 			values.put("qpiId", qpiId);
-			values.put("domain", qpiCursor.getString(qpiCursor
-					.getColumnIndex("domain")));
-			values.put("category", qpiCursor.getString(qpiCursor
-					.getColumnIndex("category")));
-			values.put("score", qpiCursor.getString(qpiCursor
-					.getColumnIndex("score")));
-			qpiCursor.close();
+			if (qpiCursor != null) {
+				if (qpiCursor.moveToFirst()) {
+					values.put("domain", qpiCursor.getString(qpiCursor
+							.getColumnIndex("domain")));
+					values.put("category", qpiCursor.getString(qpiCursor
+							.getColumnIndex("category")));
+					values.put("score", qpiCursor.getString(qpiCursor
+							.getColumnIndex("score")));
+				}
+				qpiCursor.close();
+			}
 			values.put("status", String.valueOf(1));
 			values.put("sync", "3");
 			values.put("taskFrom", "2");
