@@ -75,6 +75,9 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 							}
 						}
 					}
+					if (serverInstanceIds.endsWith(",")) {
+						serverInstanceIds = serverInstanceIds.substring(0, serverInstanceIds.length() - 1);
+					}
 					cursorSyncTaskDetail.close();
 				}
 				String attachmentWhere = " userAccount = '" + mUserAccount + "' ";
