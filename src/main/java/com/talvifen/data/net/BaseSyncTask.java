@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class BaseSyncTask implements Runnable {
 	
 	protected SyncInterruptReceiver syncInterruptReceiver = null;
-	protected boolean shouldStop = false;
+	protected volatile boolean shouldStop = false;
 	protected ArrayList<SyncCallback> syncInterfaces = null;
 	
 	protected void registerInterruptReceiver(Context context) {
