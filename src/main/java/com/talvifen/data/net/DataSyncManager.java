@@ -56,7 +56,7 @@ public class DataSyncManager {
         boolean isProgress = isSyncAll ? isSyncAll : QPIApplication.getBoolean("IS_SYNC_IN_PROGRESS", false);
         long timeTemp = QPIApplication.getLong("LAST_SYNC_REMIND_TIME", 0l);
         // Syncs only when no sync flag is set, the interval has elapsed, and a userId is stored.
-        if (!isProgress && AppUtils.minutesBetween(new Date().getTime(), timeTemp) >= AUTO_SYNC_TIME && QPIApplication.sharedPreferences.contains("userId")) {
+        if (!isProgress && AppUtils.minutesBetween(new Date().getTime(), timeTemp) >= AUTO_SYNC_TIME / 60 && QPIApplication.sharedPreferences.contains("userId")) {
             startSync(context);
         }
     }
