@@ -105,7 +105,7 @@ public class DataSyncTask implements SyncCallback {
 				+ String.valueOf(versionCode)
 				+ "&platform=1";
 		List<UserInfo> userInfos = new ArrayList<UserInfo>();
-		InputStream inputStream;
+		InputStream inputStream = null;
 		String resultType = "0";
 		try {
 			inputStream = HttpUtil.fetchStream(url);
@@ -119,6 +119,8 @@ public class DataSyncTask implements SyncCallback {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		if (userInfos != null && userInfos.size() != 0) {
@@ -414,7 +416,7 @@ public class DataSyncTask implements SyncCallback {
 		}
 		String url = "http://203.0.113.10:5902/qpi/" + "sync_SyncDailyTask_getRelationUsersTI.do?userAccount="
 				+ mUserAccount;
-		InputStream mInputStream;
+		InputStream mInputStream = null;
 		List<UserHistory> users = null;
 		try {
 			mInputStream = HttpUtil.fetchStream(url);
@@ -431,6 +433,8 @@ public class DataSyncTask implements SyncCallback {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return isSuccess;
+		} finally {
+			closeQuietly(mInputStream);
 		}
 		if (null == users) {
 			return true;
@@ -498,7 +502,7 @@ public class DataSyncTask implements SyncCallback {
 				operations.removeAll(operations);
 				return true;
 			}
-			InputStream inputStream;
+			InputStream inputStream = null;
 			Map<String, String> valuePairs = new HashMap<String, String>();
 			valuePairs.put("version", version);
 			valuePairs.put("startIndex", String.valueOf(startIndex));
@@ -515,6 +519,8 @@ public class DataSyncTask implements SyncCallback {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				return isSuccess;
+			} finally {
+				closeQuietly(inputStream);
 			}
 			if (null != infos && infos.size() > 0) {
 				
@@ -599,6 +605,8 @@ public class DataSyncTask implements SyncCallback {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				return isSuccess;
+			} finally {
+				closeQuietly(inputStream);
 			}
 
 			if (null != infos && infos.size() > 0) {
@@ -697,6 +705,8 @@ public class DataSyncTask implements SyncCallback {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				closeQuietly(mInputStream);
 			}
 			if (null == results || results.size() <= 0) {
 				hasMore = false;
@@ -777,8 +787,9 @@ public class DataSyncTask implements SyncCallback {
 		Map<String, String> valuePairs = new HashMap<String, String>();
 		valuePairs.put("deviceId", QRCode);
 		Log.i("url", url + "?deviceId=" + QRCode);
+		InputStream mInputStream = null;
 		try {
-			InputStream mInputStream = HttpUtil.postForm(url, valuePairs, 5000);
+			mInputStream = HttpUtil.postForm(url, valuePairs, 5000);
 			deviceInfo = xmlParseTool.parseDeviceInfo(mInputStream);
 			if (null != mInputStream) {
 				mInputStream.close();
@@ -786,6 +797,8 @@ public class DataSyncTask implements SyncCallback {
 		} catch (IOException e) {
 			e.printStackTrace();
 			deviceInfo = null;
+		} finally {
+			closeQuietly(mInputStream);
 		}
 		return deviceInfo;
 	}
@@ -844,6 +857,8 @@ public class DataSyncTask implements SyncCallback {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 	}
@@ -903,6 +918,8 @@ public class DataSyncTask implements SyncCallback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(mInputStream);
 		}
 		return record;
 	}
@@ -913,9 +930,10 @@ public class DataSyncTask implements SyncCallback {
 				+ "sync_SyncDailyTask_getAttendanceAreasByUserIdTI.do?userId="
 				+ mUserId;
 		List<SignArea> areas = null;
+		InputStream inputStream = null;
 		try {
 
-			InputStream inputStream = HttpUtil.fetchStream(url);
+			inputStream = HttpUtil.fetchStream(url);
 			if (null != inputStream) {
 				areas = xmlParseTool.parseAttendanceAreas(inputStream);
 				inputStream.close();
@@ -944,6 +962,8 @@ public class DataSyncTask implements SyncCallback {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 	}
@@ -974,6 +994,17 @@ public class DataSyncTask implements SyncCallback {
 			}
 		}
 		return isSuccess;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
