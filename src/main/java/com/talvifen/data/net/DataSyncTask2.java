@@ -108,16 +108,22 @@ public class DataSyncTask2 implements SyncCallback {
 							params.put("action", "完成");
 						}
 						int postResult = 0;
+						InputStream inputStream = null;
 						try {
-							InputStream inputStream = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncBasicData_savePartrolAddressRecordTI.do", params);
+							inputStream = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncBasicData_savePartrolAddressRecordTI.do", params);
 							postResult = xmlParseTool.parseIntTag(inputStream, "result");
-							if (inputStream != null) {
-								inputStream.close();
-							}
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 						if (postResult == 1) {
 							ContentValues contentValues = new ContentValues();
@@ -127,6 +133,7 @@ public class DataSyncTask2 implements SyncCallback {
 							flag++;
 						}
 					} else {
+						cursor.close();
 						return false;
 					}
 					cursor.moveToNext();
@@ -162,12 +169,10 @@ public class DataSyncTask2 implements SyncCallback {
 			if (param.containsKey("faceRegTime")) {
 				params.put("faceRegTime", param.get("faceRegTime"));
 			}
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncDailyTask_modifyUserInfoTI.do", params);
+				is = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncDailyTask_modifyUserInfoTI.do", params);
 				int result = xmlParseTool.parseIntTag(is, "result");
-				if (is != null) {
-					is.close();
-				}
 				if (result == 1) {
 					return;
 				}
@@ -175,6 +180,14 @@ public class DataSyncTask2 implements SyncCallback {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if (tryTime >= 3) {
 				tryAgain = false;
@@ -210,12 +223,10 @@ public class DataSyncTask2 implements SyncCallback {
 			params.put("workInOutType", AppUtils.nullToEmpty(signRecord2.getWorkInOutType()));
 			//任务类型状态
 			params.put("acceptTaskType", signRecord2.getAcceptTaskType());
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncUserPunchCard_userPunchCardTI.do", params);
+				is = HttpUtil.postForm("http://203.0.113.10:5902/qpi/sync_SyncUserPunchCard_userPunchCardTI.do", params);
 				Bundle bundle = xmlParseTool.parsePunchCard(is);
-				if (is != null) {
-					is.close();
-				}
 				if (bundle != null && bundle.size() > 0) {
 					String flag = bundle.getString("flag");
                     signRecord.setSignInId(bundle.getString("signInId"));
@@ -271,6 +282,14 @@ public class DataSyncTask2 implements SyncCallback {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if (tryTimes >= 3) {
 				needSubmitAgain = false;
