@@ -52,7 +52,7 @@ public class DocAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return infoBeans.size();
+        return i;
     }
 
     @Override
