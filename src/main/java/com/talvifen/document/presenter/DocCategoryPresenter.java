@@ -93,8 +93,10 @@ public class DocCategoryPresenter {
                             //展示数据
                             infoBeans.clear();
 
-                            if (mResponse.getInfo() == null || mResponse.getInfo().size() == 0)
+                            if (mResponse.getInfo() == null || mResponse.getInfo().size() == 0) {
+                                mAdapter.notifyDataSetChanged();
                                 return;
+                            }
 
                             infoBeans.addAll(mResponse.getInfo());
 
