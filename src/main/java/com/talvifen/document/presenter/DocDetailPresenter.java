@@ -45,11 +45,12 @@ public class DocDetailPresenter {
                     public void onCompleted() {
                     }
 
-                    // Failures are only printed. showError is called only for a response whose
+                    // Failures are printed and passed to showError, as is a response whose
                     // result is not 1.
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        mView.showError(e.getMessage());
                     }
 
                     @Override
