@@ -118,6 +118,7 @@ public class DocListPresenter {
                         // refresh keeps the old items.
                         if (!isMore) {
                             infoBeans.clear();
+                            mDocAdapter.notifyDataSetChanged();
                         }
 
                         if (mResponse.getInfo() != null && mResponse.getInfo().size() != 0) {
