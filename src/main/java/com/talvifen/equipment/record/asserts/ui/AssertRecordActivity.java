@@ -82,7 +82,7 @@ public class AssertRecordActivity extends BaseActivity {
 
     /**
      * Paths imported since the last successful save; saveToDatabase turns each into an attachment
-     * row, and onSaveFinished empties the list.
+     * row, and onSaveFinished removes the paths that save wrote.
      */
     private ArrayList<String> attachments = null;
     private String maintainId = null;
@@ -470,12 +470,14 @@ public class AssertRecordActivity extends BaseActivity {
             }
 
             if (mediaFiles != null && mediaFiles.size() > 0) {
-                if (attachments == null) {
-                    attachments = new ArrayList<>();
-                }
+                synchronized (AssertRecordActivity.this) {
+                    if (attachments == null) {
+                        attachments = new ArrayList<>();
+                    }
 
-                for (File mediaFile : mediaFiles) {
-                    attachments.add(mediaFile.getPath());
+                    for (File mediaFile : mediaFiles) {
+                        attachments.add(mediaFile.getPath());
+                    }
                 }
             }
             return null;
@@ -586,6 +588,7 @@ public class AssertRecordActivity extends BaseActivity {
 
     private class AssertLoadTask implements Runnable {
         private String assertCode = null;
+        private String loadedMaintainId = null;
 
         public AssertLoadTask(String assertCode) {
             this.assertCode = assertCode;
@@ -609,14 +612,17 @@ public class AssertRecordActivity extends BaseActivity {
         private void onAssertQueried(AssetInfo qpiDevice) {
             if (qpiDevice == null) {
                 shouldEdit = true;
+            } else {
+                qpiAssert = qpiDevice;
+                maintainId = loadedMaintainId;
             }
             showAssert(qpiDevice);
         }
 
         /**
-         * Fills the activity's shared qpiAssert from the first matching row and returns it; with
-         * no row it returns null and leaves it unchanged. maintainId is also replaced by the
-         * stored value. Column names must match those written in saveToDatabase.
+         * Builds a new record from the first matching row and returns it; with no row it returns
+         * null. The stored maintainId is kept for onAssertQueried. Column names must match those
+         * written in saveToDatabase.
          */
         private AssetInfo queryAssert() {
             AssetInfo mQpiDevice = null;
@@ -627,14 +633,16 @@ public class AssertRecordActivity extends BaseActivity {
             if (null != cursor) {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
-                    qpiAssert.setBrand(cursor.getString(cursor.getColumnIndex("assertBranch")));
-                    qpiAssert.setModel(cursor.getString(cursor.getColumnIndex("assertModel")));
-                    qpiAssert.setDescription(cursor.getString(cursor.getColumnIndex("assertDesription")));
-                    qpiAssert.setInstallationTime(cursor.getString(cursor.getColumnIndex("assertInstallationDate")));
-                    qpiAssert.setInstallationSpot(cursor.getString(cursor.getColumnIndex("assertInstallationSpot")));
-                    qpiAssert.setAssertName(cursor.getString(cursor.getColumnIndex("assertName")));
-                    maintainId = cursor.getString(cursor.getColumnIndex("assertMaintainId"));
-                    mQpiDevice = qpiAssert;
+                    AssetInfo loaded = new AssetInfo();
+                    loaded.setAssertCode(assertCode);
+                    loaded.setBrand(cursor.getString(cursor.getColumnIndex("assertBranch")));
+                    loaded.setModel(cursor.getString(cursor.getColumnIndex("assertModel")));
+                    loaded.setDescription(cursor.getString(cursor.getColumnIndex("assertDesription")));
+                    loaded.setInstallationTime(cursor.getString(cursor.getColumnIndex("assertInstallationDate")));
+                    loaded.setInstallationSpot(cursor.getString(cursor.getColumnIndex("assertInstallationSpot")));
+                    loaded.setAssertName(cursor.getString(cursor.getColumnIndex("assertName")));
+                    loadedMaintainId = cursor.getString(cursor.getColumnIndex("assertMaintainId"));
+                    mQpiDevice = loaded;
                 }
                 cursor.close();
                 cursor = null;
@@ -646,9 +654,13 @@ public class AssertRecordActivity extends BaseActivity {
 
     private class AssertSaveTask implements Runnable {
         private AssetInfo asserts = null;
+        private ArrayList<String> savedPaths = null;
 
         public AssertSaveTask(AssetInfo asserts) {
             this.asserts = asserts;
+            synchronized (AssertRecordActivity.this) {
+                savedPaths = attachments == null ? new ArrayList<String>() : new ArrayList<>(attachments);
+            }
         }
 
         @Override
@@ -713,12 +725,12 @@ public class AssertRecordActivity extends BaseActivity {
                     contentResolver.update(QPIPhoneProvider.ASSERT_TABLE_URI, values, selection, selectionArgs);
                 }
 
-                if (attachments != null && attachments.size() > 0) {
+                if (savedPaths != null && savedPaths.size() > 0) {
                     ContentValues cValues = null;
 
                     String sUserName = QPIApplication.getPreference("userAccount", "");
-                    for (int i = 0; i < attachments.size(); i++) {
-                        String localPath = attachments.get(i);
+                    for (int i = 0; i < savedPaths.size(); i++) {
+                        String localPath = savedPaths.get(i);
                         int mediaType = AppUtils.getMediaType(localPath);
                         // Paths for which getMediaType returns 0 get no attachment row. Each row
                         // gets a new UUID as fileId, so saving the same path twice creates two
@@ -747,9 +759,9 @@ public class AssertRecordActivity extends BaseActivity {
         }
 
         /**
-         * RESULT_OK tells the caller that something was saved. The pending list is emptied so the
-         * next save does not insert the same attachment rows again, and then the record is
-         * reloaded from the database.
+         * RESULT_OK tells the caller that something was saved. The saved paths are removed from
+         * the pending list so the next save does not insert the same attachment rows again, and
+         * then the record is reloaded from the database.
          */
         private void onSaveFinished(boolean success) {
             AppUtils.dismissDialog(mProgressDialog);
@@ -757,8 +769,10 @@ public class AssertRecordActivity extends BaseActivity {
 
                 AssertRecordActivity.this.setResult(RESULT_OK);
                 Toast.makeText(AssertRecordActivity.this, R.string.device_save_successfully, Toast.LENGTH_LONG).show();
-                if (attachments != null) {
-                    attachments.removeAll(attachments);
+                synchronized (AssertRecordActivity.this) {
+                    if (attachments != null) {
+                        attachments.removeAll(savedPaths);
+                    }
                 }
                 loadAssert(qpiAssert.getAssertCode());
 
