@@ -228,7 +228,7 @@ public class DeviceLoader implements SyncCallback {
 		for (ContentValues values : rows) {
 			values.put("userId", mUserId);
 			values.put("sync", "1");
-			contentResolver.delete(QPIPhoneProvider.ENGINE_ROOM_URI, "userId=? AND " + ProviderKeys.CN_ENGINE_ROOM_CODE + "=?",
+			contentResolver.delete(QPIPhoneProvider.ENGINE_ROOM_URI, "userId=? AND " + ProviderKeys.CN_ENGINE_ROOM_CODE + "=? AND sync='1'",
 					new String[] { mUserId, values.getAsString(ProviderKeys.CN_ENGINE_ROOM_CODE) });
 			contentResolver.insert(QPIPhoneProvider.ENGINE_ROOM_URI, values);
 		}
