@@ -103,6 +103,10 @@ public class QPIDeviceOperationActivity extends BaseFlingActivity {
 				if (array[1].contains("/")) {
 					level = array[1];
 					String[] l = level.split("/");
+					// "B/" or "/" leaves no sublevel: a decode failure, as in QPIEquipmentInfoActivity.
+					if (l.length < 2) {
+						return flag;
+					}
 					// The level query starts before the city/project part is checked, so it still
 					// runs when this method returns false.
 					loadDeviceLevels(array[0], l[0], l[1]);
