@@ -38,7 +38,6 @@ public class QPIDeviceParentActivity extends BaseFlingActivity implements Adapte
 	private ArrayList<DeviceInfo2> deviceParentList = null;
 	private String parentId = null;
 	private DeviceInfo2 parent = null;
-	private boolean hasNextLevel = true;
 	private String projectId = null;
 
 	@Override
@@ -101,6 +100,7 @@ public class QPIDeviceParentActivity extends BaseFlingActivity implements Adapte
 	private class NextLevelCheckTask extends AsyncTask<Void, Void, Void> {
 		private String deviceId = null;
 		private DeviceInfo2 device = null;
+		private boolean hasNextLevel = true;
 		
 		public NextLevelCheckTask(DeviceInfo2 device) {
 			this.device = device;
@@ -126,7 +126,7 @@ public class QPIDeviceParentActivity extends BaseFlingActivity implements Adapte
 			Cursor c = cr.query(QPIPhoneProvider.EQUIPMENT_INFOR_URI, new String[]{"_id"}, "userId=? AND parentId=?", 
 					selectionArgs, "_id LIMIT 1 ");
 			if (c.getCount() <= 0) {
-				// hasNextLevel is an activity field. It is written here on the background thread
+				// hasNextLevel belongs to this task. It is written here on the background thread
 				// and read in onNextLevelChecked.
 				hasNextLevel = false;
 			} else {
