@@ -60,7 +60,7 @@ public class QPIDeviceRecordingActivity extends BaseActivity {
 	private TextView tvDeviceName = null;
 	private TextView tvDeviceCode = null;
 	private TextView tvCity = null;
-	private DeviceInfo device = null;
+	private DeviceInfo device = new DeviceInfo();
 	private View deviceSystemLayout = null;
 	private View ivDeviceSystem = null;
 	private TextView tvDeviceSystem = null;
@@ -263,6 +263,12 @@ public class QPIDeviceRecordingActivity extends BaseActivity {
 			} else if (REQUEST_DEVICE_BRAND == requestCode){
 				BrandInfo brand = (BrandInfo) data.getSerializableExtra("device_brand");
 				if (brand != null){
+					String oldBrandId = device.getBrandId();
+					if (oldBrandId == null || !oldBrandId.equals(brand.getBrandId())){
+						device.setModelId("");
+						device.setModelName("");
+						tvModel.setText("");
+					}
 					device.setBrandId(brand.getBrandId());
 					device.setBrandName(brand.getBrandName());
 					tvBrand.setText(brand.getBrandName());
@@ -367,6 +373,9 @@ public class QPIDeviceRecordingActivity extends BaseActivity {
 		tvDeviceCode.setText(device.getDeviceCode());
 		tvCity.setText(device.getCityName());
 		tvProjectName.setText(device.getProjectName());
+		tvBrand.setText(device.getBrandName());
+		tvModel.setText(device.getModelName());
+		tvDescription.setText(device.getDeviceDescription());
 		
 		deviceSystemLayout.setClickable(true);
 		ivDeviceSystem.setVisibility(View.VISIBLE);
@@ -404,18 +413,19 @@ public class QPIDeviceRecordingActivity extends BaseActivity {
 		}
 
 		protected void handleLoaded(DeviceInfo result) {
-			// result and the device field are the same object, because loadInBackground assigns
-			// the field and returns it.
+			// loadInBackground builds a new object and returns it; the device field takes it here on
+			// the main thread.
+			device = result;
 			showDevice(device);
 		}
 
 		/**
-		 * Runs off the main thread and assigns the device, project, engineRoom and deviceSystem
-		 * fields, which the main thread reads afterwards.
+		 * Runs off the main thread, returns a new device and assigns the project, engineRoom and
+		 * deviceSystem fields, which the main thread reads afterwards.
 		 */
 		protected DeviceInfo loadInBackground(String... params) {
 			ContentResolver resolver = getContentResolver();
-			device = new DeviceInfo();
+			DeviceInfo device = new DeviceInfo();
 			
 			Cursor cursor = null;
 			String selection = null;
