@@ -52,6 +52,10 @@ public class QPIDeviceSystemSelectionActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		if(intent != null){
 			requestType = intent.getIntExtra("request_type",-1);
+			if (intent.hasExtra(QPIDeviceProjectSelectionActivity.PROJECT_EXTRA)) {
+				project = (ProjectInfo) intent.getExtras().get(
+						QPIDeviceProjectSelectionActivity.PROJECT_EXTRA);
+			}
 		}
 		loadDeviceSystems();
 	}
