@@ -174,6 +174,9 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 			// as the second and third level codes.
 			if (qrCodeSplit[1].contains("/")) {
 				String[] level = qrCodeSplit[1].split("/");
+				if (level.length < 2) {
+					return ret;
+				}
 				loadDeviceLevels(qrCodeSplit[0], level[0], level[1]);
 			} else {
 				return ret;
@@ -623,6 +626,7 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 				// 281: building, 282: spot
 				if (281 == addressType) {
 					device.setBuildingId(addressId);
+					device.setLocationId(null);
 				} else if (282 == addressType) {
 					device.setLocationId(addressId);
 				}
@@ -840,15 +844,15 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 				// An existing row is matched by code when the scan was decoded, and by number
 				// otherwise. The number is the stable key in the second case because the code is
 				// rebuilt on every save.
-				String queryString = "deviceCode=?";
+				String queryString = "deviceCode=? AND userId=?";
 				if (!shouldDecode) {
-					queryString = "deviceNumber=?";
+					queryString = "deviceNumber=? AND userId=?";
 				}
 				String[] whereArgs = null;
 				if (shouldDecode) {
-					whereArgs = new String[] { deviceCode };
+					whereArgs = new String[] { deviceCode, userId };
 				} else {
-					whereArgs = new String[] { deviceNumber };
+					whereArgs = new String[] { deviceNumber, userId };
 					// On an update matched by number, the rebuilt code is written back too.
 					values.put("deviceCode", device.getDeviceCode());
 				}
@@ -1523,19 +1527,19 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 						attachmentLayout.addView(v);
 						v = null;
 					}
+				}
 
-					// With continuous shooting on, the camera is opened again after a photo is
-					// added. This check runs once for each added file.
-					boolean shouldContinuousShooting = QPIApplication.sharedPreferences
-							.getBoolean(
-									"SHOULD_CONTINUOUS_SHOOTING",
-									false);
-					if (requestCode == 274
-							&& shouldContinuousShooting) {
-						AppUtils.takePhoto(QPIEquipmentInfoActivity.this,
-								274);
+				// With continuous shooting on, the camera is opened again after the photos are
+				// added. This check runs once for each batch of added files.
+				boolean shouldContinuousShooting = QPIApplication.sharedPreferences
+						.getBoolean(
+								"SHOULD_CONTINUOUS_SHOOTING",
+								false);
+				if (requestCode == 274
+						&& shouldContinuousShooting) {
+					AppUtils.takePhoto(QPIEquipmentInfoActivity.this,
+							274);
 
-					}
 				}
 			}
 
@@ -1554,7 +1558,7 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 			final MediaAttachment attachment = (MediaAttachment) v.getTag();
 			if (attachment != null) {
 				// Attachments with pathType 277 are fetched by fileId first. When the download
-				// completes, the device is reloaded by its code, which redraws the attachments.
+				// completes, the device is reloaded by its code or number, which redraws the attachments.
 				// All other attachments are opened from the local path.
 				if (attachment.pathType != 277) {
 					mProgressDialog = AppUtils.showProgressDialogById(
@@ -1571,7 +1575,8 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 						@Override
 						public void onDownloadComplete() {
 							mProgressDialog.dismiss();
-							new DeviceLoadTask(device.getDeviceCode()).execute();
+							new DeviceLoadTask(shouldDecode ? device.getDeviceCode()
+									: device.getDeviceNumber()).execute();
 						}
 					};
 					DownloadTask task = new DownloadTask(QPIEquipmentInfoActivity.this);
