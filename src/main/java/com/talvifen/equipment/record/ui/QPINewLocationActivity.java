@@ -141,6 +141,11 @@ public class QPINewLocationActivity extends BaseFlingActivity {
         protected void showResult(Boolean result) {
             super.onPostExecute(result);
             AppUtils.dismissDialog(progressDialog);
+            // A failed save keeps the screen open with what was typed, so the user can submit again.
+            if (!result) {
+                Toast.makeText(QPINewLocationActivity.this, R.string.submit_location_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             // The caller gets the new id and name back as CURRENT_VALUE_EXTRA and
             // CURRENT_NAME_EXTRA.
             Intent intent = new Intent();
