@@ -93,19 +93,19 @@ public class EquipmentSyncTask2 extends BaseSyncTask {
 			if (isStopped()) {
 				return;
 			}
-			// Each upload result overwrites shouldStop, and the isStopped() check that follows
+			// Each upload failure sets shouldStop, and the isStopped() check that follows
 			// ends the sync on failure.
-			shouldStop = !equipmentSyncUploadTool.uploadTaskRelayRecords();
+			shouldStop = !equipmentSyncUploadTool.uploadTaskRelayRecords() || shouldStop;
 			if (isStopped()) {
 				return;
 			}
 			showProgress("上传设备记录", 10);
-			shouldStop = !equipmentSyncUploadTool.uploadEquipmentRecords();
+			shouldStop = !equipmentSyncUploadTool.uploadEquipmentRecords() || shouldStop;
 			if (isStopped()) {
 				return;
 			}
 			showProgress("上传路线记录", 20);
-			shouldStop = !equipmentSyncUploadTool.uploadRoadRecords();
+			shouldStop = !equipmentSyncUploadTool.uploadRoadRecords() || shouldStop;
 			if (isStopped()) {
 				return;
 			}
@@ -116,7 +116,7 @@ public class EquipmentSyncTask2 extends BaseSyncTask {
 				return;
 			}
 			showProgress("上传任务状态", 35);
-			shouldStop = !equipmentSyncUploadTool.uploadTaskStates();
+			shouldStop = !equipmentSyncUploadTool.uploadTaskStates() || shouldStop;
 			if (isStopped()) {
 				return;
 			}
