@@ -278,24 +278,29 @@ public class InspectSyncTool implements SyncCallback {
 	public static List<ContentValues> readRows(InputStream is, String recordTag)
 			throws IOException, XmlPullParserException {
 		List<ContentValues> rows = new ArrayList<ContentValues>();
-		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(is, "utf-8");
-		ContentValues row = null;
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				if (recordTag.equals(parser.getName())) {
-					row = new ContentValues();
-				} else if (row != null) {
-					row.put(parser.getName(), parser.nextText());
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(is, "utf-8");
+			ContentValues row = null;
+			int event = parser.getEventType();
+			while (event != XmlPullParser.END_DOCUMENT) {
+				if (event == XmlPullParser.START_TAG) {
+					if (recordTag.equals(parser.getName())) {
+						row = new ContentValues();
+					} else if (row != null) {
+						row.put(parser.getName(), parser.nextText());
+					}
+				} else if (event == XmlPullParser.END_TAG && recordTag.equals(parser.getName()) && row != null) {
+					rows.add(row);
+					row = null;
 				}
-			} else if (event == XmlPullParser.END_TAG && recordTag.equals(parser.getName()) && row != null) {
-				rows.add(row);
-				row = null;
+				event = parser.next();
 			}
-			event = parser.next();
+		} finally {
+			if (is != null) {
+				is.close();
+			}
 		}
-		is.close();
 		return rows;
 	}
 }
