@@ -111,10 +111,20 @@ public class InspectionRecordUploader implements SyncCallback {
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
+				} finally {
+					if (null != inputStream) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				NoticeLogger.info("submit TaskRalayRecord result:" + result);
 				// Only flag 1 counts as success. The record is then marked sync='1', and its
@@ -138,6 +148,7 @@ public class InspectionRecordUploader implements SyncCallback {
 				} else {
 					UserActionLog.log("SBXJ", "Sync", "上传巡检任务记录失败 result:  " + result
 							+ "\n url=http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_uploadTaskRalayRecordTI.do param:" + params.toString());
+					cursor.close();
 					return false;
 				}
 			}
@@ -239,10 +250,20 @@ public class InspectionRecordUploader implements SyncCallback {
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
+				} finally {
+					if (null != inputStream) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				NoticeLogger.infoWithTag("submit task detail result:", "" + result);
 				if (1 == result) {
@@ -266,6 +287,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					UserActionLog.log("SBXJ", "Sync", "上传巡检设备记录失败 result" + result
 							+ "\n url=http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_uploadDeviceCheckRecordTI.do"
 							+ " param:" + params.toString());
+					cursor.close();
 					return false;
 				}
 			}
@@ -339,18 +361,28 @@ public class InspectionRecordUploader implements SyncCallback {
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					cursor.close();
 					return false;
+				} finally {
+					if (null != inputStream) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				NoticeLogger.infoWithTag("submit task detail result:", "" + result);
 				if (1 == result) {
 					ContentValues values = new ContentValues();
 					values.put("isSyncStatus", "1");
-					String where = "roadId" + "=?";
-					String[] params2 = new String[] { roadId };
-					// This marks every row with this roadId, not only the current task's row.
+					String where = "roadId" + "=? and " + "taskId" + "=?";
+					String[] params2 = new String[] { roadId, taskId2 };
+					// This marks only the row with this roadId in the current task.
 					contentResolver.update(QPIPhoneProvider.INSPECT_ROAD_URI, values, where, params2);
 
 					values.clear();
@@ -365,6 +397,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					UserActionLog.log("SBXJ", "Sync", "上传巡检路线信息(任务状态)失败 result: " + result
 							+ "\n url=http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_uploadRoadRecordTI.do"
 							+ " param:" + params.toString());
+					cursor.close();
 					return false;
 				}
 			}
@@ -423,6 +456,14 @@ public class InspectionRecordUploader implements SyncCallback {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (null != inputStream) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				NoticeLogger.infoWithTag("submit inspect taskState result: ", "" + result);
 				if (1 == result) {
@@ -439,6 +480,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					UserActionLog.log("SBXJ", "Sync", "上传关闭和完成的任务result: " + result
 							+ "\n url=http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_uploadTaskStateTI.do"
 							+ " param:" + params.toString());
+					cursor.close();
 					return false;
 				}
 			}
