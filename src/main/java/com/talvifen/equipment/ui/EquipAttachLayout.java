@@ -21,6 +21,7 @@ public class EquipAttachLayout extends LinearLayout {
 
 	private TextView mTvColName, mTvDetail;
 	private String mTvContent;
+	private String mDetail = "";
 
 	private ImageView mIvArrow, mIvphoto;
 	private FieldLayoutListener mListener;
@@ -85,6 +86,7 @@ public class EquipAttachLayout extends LinearLayout {
 		mIvphoto = (ImageView) findViewById(R.id.ivphoto);
 
 		mTvContent = content;
+		mDetail = detail;
 
 		mIvphoto.setOnClickListener(new OnClickListener() {
 
@@ -124,7 +126,7 @@ public class EquipAttachLayout extends LinearLayout {
 	}
 
 	public String getDetail() {
-		return mTvDetail.getText().toString();
+		return mDetail;
 	}
 
 	public void setParamId(long paramId) {
