@@ -122,7 +122,7 @@ public class EquipBoolLayout extends LinearLayout {
 	}
 
 	public String getDetail() {
-		return mTvDetail.getText().toString();
+		return mTvDetail == null ? "" : mTvDetail.getText().toString();
 	}
 
 	public void setParamId(long paramId) {
