@@ -78,7 +78,7 @@ public class EquipEditLayout extends LinearLayout {
 	}
 	
 	public void bindFieldWithId(String title, String text,long paramId){
-		bindFieldWithIdAndKey(title, text, -1, "");
+		bindFieldWithIdAndKey(title, text, paramId, "");
 	}
 	
 	/**
