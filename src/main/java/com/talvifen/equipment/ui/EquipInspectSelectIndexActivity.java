@@ -93,6 +93,8 @@ public class EquipInspectSelectIndexActivity extends BaseFlingActivity implement
 			String devicegrade=mEquipmentTwo.getDeviceName();
 			if(!AppUtils.isEmpty(devicegrade)){
 				list.add(devicegrade);
+			}else{
+				list.add(getResources().getString(R.string.inspect_device_grade));
 			}
 		}else{
 			list.add(getResources().getString(R.string.inspect_device_grade));
