@@ -184,7 +184,7 @@ public class EquipSelectLayout extends LinearLayout {
 	}
 
 	public String getDetail() {
-		return mTvDetail.getText().toString();
+		return mTvDetail == null ? "" : mTvDetail.getText().toString();
 	}
 
 	public void setParamId(long paramId) {
