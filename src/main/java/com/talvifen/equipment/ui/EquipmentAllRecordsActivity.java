@@ -397,6 +397,10 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 			viewHolder.subTime.setText(EquipmentInspectActivity.formatDateTime(subTime));
 			String ext = record.getExtendResult();
 			Map<String, String> extMap = parseRecordMap(ext);
+			viewHolder.equip1.setText("");
+			viewHolder.equip2.setText("");
+			viewHolder.equip3.setText("");
+			viewHolder.equip4.setText("");
 			// A null map from a failed parse skips all four situation lines.
 			if (null != extMap && extMap.size() > 0) {
 				int extSize = extMap.size();
