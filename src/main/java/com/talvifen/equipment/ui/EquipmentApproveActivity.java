@@ -92,7 +92,11 @@ public class EquipmentApproveActivity extends PNBaseActivity implements View.OnC
 			mTvSubmitTime.setText(mTask.getSubmitTime());
 			
 			try {
-				mWorkTime = Double.valueOf(mTask.getWorkhour());
+				try {
+					mWorkTime = Double.valueOf(mTask.getWorkhour());
+				} catch (Exception e) {
+					mWorkTime = 0;
+				}
 				if(!AppUtils.isEmpty(mTask.getHelpUserInfo())){
 					mUsers.clear();
 					JSONArray j = new JSONArray(mTask.getHelpUserInfo());
