@@ -144,7 +144,7 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 			final String aa = a.getSortKey();
 			final String bb = b.getSortKey();
 			if(AppUtils.isEmpty(aa)){
-				return 1;
+				return AppUtils.isEmpty(bb) ? 0 : 1;
 			}else if(AppUtils.isEmpty(bb)){
 				return -1;
 			}else{
@@ -168,6 +168,7 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 				}
 			}catch (final Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return fileData;
 		}
@@ -175,11 +176,19 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
-			NoticeLogger.info("result:" + result.toString());
+			NoticeLogger.info("result:" + result);
 			mRootLayout.setVisibility(View.VISIBLE);
 			mLoadingLayout.setVisibility(View.GONE);
 			pullListView.onPullDownRefreshComplete();
 			pullListView.onPullUpRefreshComplete();
+			if (result == null) {
+				if (mCurrentPage > 1) {
+					mCurrentPage--;
+				}
+				Toast.makeText(EquipmentApproveTaskListActivity.this,
+						"加载失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			final List<InspectTask> tasks = JsonUtils.parseTaskList(result);
 			if (tasks.size() > 0) {
 				if (mCurrentPage == 1) {
@@ -189,7 +198,10 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 				Collections.sort(mTaskList, comParator);
 				mAdapter.notifyDataSetChanged();
 			} else {
-				if (mTaskList.size() > 0) {
+				if (mCurrentPage == 1) {
+					mTaskList.clear();
+					mAdapter.notifyDataSetChanged();
+				} else if (mTaskList.size() > 0) {
 					mCurrentPage--;
 					Toast.makeText(EquipmentApproveTaskListActivity.this, 
 							"已经是最后一页啦", Toast.LENGTH_SHORT).show();
@@ -282,6 +294,7 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 			String time = task.getIntervalType();
 			String frequencyTime = task.getIntervalNum();
 			if (!AppUtils.isEmpty(time)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if(AppUtils.isEmpty(frequencyTime)){
 					frequencyTime = "1";
 				}
@@ -297,6 +310,7 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 					holder.frequency.setText("");
 				}
 			}else{
+				holder.frequency.setText("");
 				holder.hengLine.setVisibility(View.GONE);
 			}
 			String startTime = InspectTaskUtils.formatSubmitTime(task.getStartTime());
