@@ -569,6 +569,8 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 					 secDeviceId = cursor.getString(cursor.getColumnIndex("secdeviceId"));
 					 secDeviceName = cursor.getString(cursor.getColumnIndex("secdeviceName"));
 				 }
+			 }
+			 if(cursor != null){
 				 cursor.close();
 			 }
 		}else{
@@ -798,6 +800,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 		protected void applyResult(Cursor cursor) {
 			super.onPostExecute(cursor);
 			fillTaskList(cursor);
+			adapter.notifyDataSetChanged();
 		}
 		
 	}
