@@ -195,6 +195,7 @@ public class EquipmentDetailRecordActivity extends BaseFlingActivity implements 
 				AppUtils.renderAttachButtons(cursor, inflater, 7, 4, listener, attachFile, null);
 				cursor.close();
 			} else {
+				if (cursor != null && !cursor.isClosed()) cursor.close();
 				equipFileParent.setVisibility(View.GONE);
 			}
 		}
