@@ -320,6 +320,7 @@ public class EquipmentFinishedSubmitActivity extends BaseFlingActivity implement
 	private String buildExtendedResult(String colContent) {
 		JSONObject json;
 		String result=null;
+		isExcept = false;
 		JSONArray arr = new JSONArray();
 		try {
 			// Empty column content returns null here. An object with no keys also leaves result
@@ -686,7 +687,7 @@ public class EquipmentFinishedSubmitActivity extends BaseFlingActivity implement
 		} else {
 			values.put("nextTime", date);
 		}
-		if (AppUtils.isEmpty(extendedResult)) {
+		if (!AppUtils.isEmpty(extendedResult)) {
 			values.put("finalExtendResult", extendedResult);
 		}
 		// Only rows for the logged-in user id from preferences are updated, and only those whose
