@@ -798,6 +798,8 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 						infoCursor1.moveToFirst();
 						projectId = infoCursor1.getString(infoCursor1
 								.getColumnIndex("projectId"));
+					}
+					if (null != infoCursor1) {
 						infoCursor1.close();
 					}
 
@@ -860,6 +862,8 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 					deviceId = infoCursor.getString(infoCursor
 							.getColumnIndex("sundeviceId"));
 				}
+			}
+			if (null != infoCursor) {
 				infoCursor.close();
 			}
 		} else {
@@ -1301,7 +1305,7 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 							// them all with that device's own name as parentDeviceName.
 							columns = new String[] {
 									"equipment_task.*",
-									"'" + secDeviceName
+									"'" + escapeSql(secDeviceName)
 											+ "' AS parentDeviceName" };
 							selection = "userId ='"
 									+ QPIApplication.getPreference("userId", "")
@@ -1390,6 +1394,8 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 			if (deviceGrade == 2) {
 				// 加载三级cursor
 				new SecondaryTaskLoader().execute(new String[] { condition });
+				adapter.notifyDataSetChanged();
+				return;
 			}
 
 			if (list.size() == 0) {
@@ -1451,7 +1457,7 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 			// 表名，字段（二级设备任务）
 			String[] columns = new String[] {
 					"equipment_task.*",
-					"'" + deviceName + "' AS parentDeviceName" };
+					"'" + escapeSql(deviceName) + "' AS parentDeviceName" };
 
 			Cursor cursor = contentResolver.query(
 					QPIPhoneProvider.EQUIPMENT_TASK_URI, columns, selection,
@@ -1463,6 +1469,14 @@ public class EquipmentFormListActivity extends BaseFlingActivity
 			super.onPostExecute(cursor);
 			// Appends to the list filled by TaskQueryTask without clearing it.
 			fillTaskList(cursor);
+			if (list.size() == 0 && "111".equals(returnFlag)) {
+				Toast.makeText(EquipmentFormListActivity.this,
+						R.string.equip_finish_task, Toast.LENGTH_SHORT)
+						.show();
+				finish();
+				return;
+			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 
