@@ -196,6 +196,7 @@ public class EquipmentFormRecordActivity extends BaseFlingActivity implements an
         // 添加表单内容
         JSONArray array = new JSONArray();
         boolean isLengthLimitExcept = false;
+        isExcept = false;
         String exceptLable = null;
         for (int i = 0; i < childCount; i++) {
             View childView = mFormLayout.getChildAt(i);
@@ -256,9 +257,9 @@ public class EquipmentFormRecordActivity extends BaseFlingActivity implements an
                 float content_f;
                 float upper_f;
                 float floor_f;
-                // The range check runs only for "num" fields that have both limits set.
+                // The range check runs only for non-empty "num" fields that have both limits set.
                 if ("num".equals(type)) {
-                    if (!AppUtils.isEmpty(floor) && !AppUtils.isEmpty(upper)) {
+                    if (!AppUtils.isEmpty(floor) && !AppUtils.isEmpty(upper) && !AppUtils.isEmpty(content)) {
                         // isNumeric accepts plain digits only. Integers get ".0" appended, while
                         // decimals are parsed as they are: "12" becomes 12.0f, and "12.5" stays
                         // 12.5f.
