@@ -185,7 +185,7 @@ public class EquipmentInspectDetailActivity extends PNBaseActivity implements Vi
 		}
 		// Materials can only be picked when the task state is "0", or when the category is 2 and
 		// the state is "2".
-		if ("0".equals(mTask.getTaskState()) || (2 == mTask.getTaskCategory() && "2".equals(mTask.getTaskState()))) {
+		if (mTask != null && ("0".equals(mTask.getTaskState()) || (2 == mTask.getTaskCategory() && "2".equals(mTask.getTaskState())))) {
 			mTvmaterial.setOnClickListener(this);
 			mRightMaterialArrow.setVisibility(View.VISIBLE);
 		}
@@ -906,6 +906,7 @@ public class EquipmentInspectDetailActivity extends PNBaseActivity implements Vi
 							goodInfor.setGoodNumber("" + shortNumbers.get(index));
 						}
 					}
+					loadGoodOrder();
 					mMaterialAdapter.notifyDataSetChanged();
 				}
 				isUploadGoodsOrder = false;
