@@ -81,6 +81,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 	private ShakeBeaconScanner.BeaconClickListener onBeaconClickListener = new ShakeBeaconScanner.BeaconClickListener() {
 		@Override
 		public void onBeaconClick(String barcodeResult) {
+			taskid = null;
 			Intent barcodeIntent = new Intent();
 			barcodeIntent.putExtra("barcoderesult", barcodeResult);
 			// A scan or shake result is fed into the same path as a CaptureActivity result. It
@@ -102,6 +103,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 				: ((Activity) getParent());
 		sensorManager = new ShakeBeaconScanner(activity, onBeaconClickListener);
 		initView();
+		registerReceivers();
 	}
 
 	private void initView() {
@@ -244,7 +246,6 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 			contentList.removeAll(contentList);
 		}
 		loadTasks();
-		registerReceivers();
 		// Scanning by shake runs only while the screen is in the foreground; onPause stops it.
 		sensorManager.startSensing();
 	}
@@ -1002,6 +1003,9 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 									fillStandardInfo(false, taskInspect);
 									if ("1".equals(taskType)) {
 										try {
+											if (st == null || et == null) {
+												throw new ParseException(startTime + " - " + endTime, 0);
+											}
 											Date start = sdf.parse(st);
 											Date end = sdf.parse(et);
 											if (current.getTime() >= start
@@ -1382,9 +1386,13 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 															.show();
 												}
 											} catch (ParseException e1) {
-												// An unparseable window only prints the stack trace
-												// here; no toast is shown.
+												// An unparseable window prints the stack trace
+												// and shows a toast.
 												e1.printStackTrace();
+												Toast.makeText(
+														EquipmentNotDealTaskActivity.this,
+														R.string.inspect_time_error,
+														Toast.LENGTH_SHORT).show();
 											}
 
 										} else if ("2".equals(taskType)) {
@@ -1719,6 +1727,8 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 			holder.equipNumber.setText(formItem.getDeviceNumber());
 			final String taskId = formItem.getTaskId();
 			final String taskType = formItem.getTaskType();
+			// Submit shows only where the sampling rate is met below; a reused row keeps none.
+			holder.equipSubmit.setVisibility(View.GONE);
 			// 抽样检查
 			if ("2".equals(formItem.getCheckContent())) {
 				String sampleRate = formItem.getStandardSampleRate();
@@ -1843,6 +1853,8 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 				// counts.
 				holder.equipLook.setOnClickListener(new TaskButtonClickListener(
 						position, 2));
+			} else {
+				holder.equipLook.setVisibility(View.GONE);
 			}
 			holder.equipScan.setOnClickListener(new TaskButtonClickListener(
 					position, 3));
