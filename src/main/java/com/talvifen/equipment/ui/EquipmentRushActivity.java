@@ -927,12 +927,13 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 				projectName = object.getString("projectName");
 				rTaskRank = object.getString("inspectRank");
 				taskId = object.getString("taskId");
-				itemHolder.taskId = taskId;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			itemHolder.taskId = taskId;
 			// 设置频率
 			if (!AppUtils.isEmpty(intervalType)) {
+				itemHolder.hengLine.setVisibility(View.VISIBLE);
 				if (AppUtils.isEmpty(intervalNum)) {
 					intervalNum = "1";
 				}
@@ -954,6 +955,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 				itemHolder.frequency.setText(rFrequency);
 			} else {
 				itemHolder.hengLine.setVisibility(View.GONE);
+				itemHolder.frequency.setText("");
 			}
 			if (AppUtils.isEmpty(endTime)) {
 				itemHolder.equipTime.setText("");
@@ -1147,13 +1149,16 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			try{
-				//清空抢单消息数据表
-				sqliteManage.clearTable("inspect_task_rush_message");
-
 				String url = "http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_getGrabTaskMessageForUserTI.do?userId=" + mUserId;
 				NoticeLogger.info("url:" + url);
 				InputStream is = XmlParseTool.openUrlStream(url, false);
-				return xmlParseTool.parseResultToJson(is);
+				if (is == null) {
+					return null;
+				}
+				String json = xmlParseTool.parseResultToJson(is);
+				//清空抢单消息数据表
+				sqliteManage.clearTable("inspect_task_rush_message");
+				return json;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
