@@ -310,7 +310,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
 									if(isFirstIn2){
 										isFirstIn2 = false;
 										endTime = year+"-"+(monthOfYear+1)+"-"+dayOfMonth;
-										if(endTime.compareTo(startTime)<0){
+										if(compareDay(endTime, startTime)<0){
 											showToast("结束时间不能小于开始时间");
 										}else{
 											grabOrdersInBatch(msgs);											
@@ -335,6 +335,16 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
 				grabOrdersInBatch(msgs);
 			}
 		}).show();
+    }
+
+    private int compareDay(String a, String b) {
+        String[] x = a.split("-");
+        String[] y = b.split("-");
+        for (int i = 0; i < 3; i++) {
+            int d = Integer.parseInt(x[i]) - Integer.parseInt(y[i]);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     @Override
@@ -670,7 +680,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                 params2.put("endDay", endTime);
                 try {
                 	String url = "http://203.0.113.10:5902/qpi/sync_SyncDevicePatrolRule_grabOrdersTI.do";
-                	NoticeLogger.info("url:"+url+"?userId="+params2.get("userId")+"&taskIds="+params2.get("taskIds")+"?startTime="+params2.get("startTime")+"&endTime="+params2.get("endTime"));
+                	NoticeLogger.info("url:"+url+"?userId="+params2.get("userId")+"&taskIds="+params2.get("taskIds")+"&startDay="+params2.get("startDay")+"&endDay="+params2.get("endDay"));
                 	InputStream in = AppUtils.httpPost(url, params2);
                     if (in != null) {
                         String result = new String(JsonUtils.readStreamToBytes(in),
@@ -756,6 +766,8 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
                             break;
                     }
                     mProgressDialog.dismiss();
+                    mCurrentPage = 1;
+                    checkBoxMap.clear();
                     loadTasks();
                 }
             }
@@ -977,6 +989,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             String itType=task.getIntervalType();
             String intervalNum=task.getIntervalNum();
             if(!AppUtils.isEmpty(itType)){
+            	holder.hengLine.setVisibility(View.VISIBLE);
             	if(AppUtils.isEmpty(intervalNum)){
             		intervalNum="1";
             	}
