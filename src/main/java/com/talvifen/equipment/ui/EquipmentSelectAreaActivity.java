@@ -425,14 +425,16 @@ public class EquipmentSelectAreaActivity extends BaseFlingActivity implements
 					pullToRefreshListView.onPullDownRefreshComplete();
 				}
 				break;
-			// The toast and AppUtils.handleConnectError run in both modes; only a pull refresh
-			// also has its header reset.
+			// The toast and AppUtils.handleConnectError run in both modes; a pull refresh has its
+			// header reset, a button refresh its progress dialog dismissed.
 			case 33:
 				Toast.makeText(EquipmentSelectAreaActivity.this,
 						R.string.cannot_connect_to_the_server, Toast.LENGTH_SHORT)
 						.show();
 				if (isPullRefresh) {
 					pullToRefreshListView.onPullDownRefreshComplete();
+				} else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
 				AppUtils.handleConnectError(EquipmentSelectAreaActivity.this);
 				break;
