@@ -540,10 +540,13 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
                     }
                     break;
                 case 75:
-                    // This error is reported only in button mode. In pull mode the indicator is
-                    // left as it is.
+                    // This error is reported in both modes. In pull mode the indicator is
+                    // completed first.
                     if (!pullRefresh) {
                         mProgressDialog.dismiss();
+                        AppUtils.showTimeErrorDialog(this);
+                    } else {
+                        pullToRefreshListView.onPullDownRefreshComplete();
                         AppUtils.showTimeErrorDialog(this);
                     }
                     break;
