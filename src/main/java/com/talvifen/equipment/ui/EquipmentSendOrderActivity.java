@@ -39,6 +39,7 @@ public class EquipmentSendOrderActivity extends BaseFlingActivity implements
 	private EditText equipSituation = null;
 	private TextView repairType = null;
 	private PatrolTask equipEntity = null;
+	private boolean submitting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,10 @@ public class EquipmentSendOrderActivity extends BaseFlingActivity implements
 	}
 	
 	private void submitOrder() {
+		if (submitting) {
+			return;
+		}
+		submitting = true;
 		new SubmitOrderTask().execute();
 	}
 	
