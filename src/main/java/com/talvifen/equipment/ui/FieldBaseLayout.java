@@ -149,6 +149,7 @@ public abstract class FieldBaseLayout extends LinearLayout {
 			if ("default".equals(type)) {
 				hasChange = true;
 			}
+			mTvSort.setText(String.valueOf(sort));
 			mTvColName.setText(colName);
 			mTvDetail.setText(item.optString("detail"));
 			// The arrow appears only when there is detail text. Tapping it toggles the detail's
@@ -318,9 +319,8 @@ public abstract class FieldBaseLayout extends LinearLayout {
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							NoticeLogger.info("onLoadingComplete imageUri:" + imageUri);
-							if (loadedImage != null) {
-								((ImageView) view).setImageBitmap(loadedImage);
-							} else {
+							// The displayer has already shown the rounded bitmap; only a null one needs the logo.
+							if (loadedImage == null) {
 								((ImageView) view)
 										.setImageResource(R.drawable.about_logo);
 							}
