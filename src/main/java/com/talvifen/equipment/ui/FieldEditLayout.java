@@ -79,7 +79,7 @@ public class FieldEditLayout extends FieldBaseLayout {
 					if (!AppUtils.isEmpty(s.toString())) {
 						if (!checkCaptureRequired()) {
 							mTvContent.setText("");
-							new Handler().postAtTime(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									InputMethodManager imm = (InputMethodManager) mContext
@@ -108,7 +108,7 @@ public class FieldEditLayout extends FieldBaseLayout {
 					case MotionEvent.ACTION_UP:
 						if (!checkCaptureRequired()) {
 							mTvContent.setText("");
-							new Handler().postAtTime(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									InputMethodManager imm = (InputMethodManager) mContext
