@@ -117,7 +117,7 @@ public class FieldNumLayout extends FieldBaseLayout {
 						if(!checkCaptureRequired()){
 							// 检查未通过，清空输入并关闭输入法
 							mTvContent.setText("");
-							new Handler().postAtTime(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									InputMethodManager inputMethodManager = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
@@ -140,7 +140,7 @@ public class FieldNumLayout extends FieldBaseLayout {
 						if (!checkCaptureRequired()) {
 							// 检查未通过，清空输入并关闭输入法
 							mTvContent.setText("");
-							new Handler().postAtTime(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
