@@ -406,9 +406,9 @@ public class InspectDealedOverDetailActivity extends PNBaseActivity implements V
 							while (cursor.moveToNext()) {
 								StoreGoodInfor store = new StoreGoodInfor();
 								String storeId = cursor.getString(cursor.getColumnIndex("storeId"));
-								store.setGoodId(storeId);
+								store.setStoreId(storeId);
 								String storeName = cursor.getString(cursor.getColumnIndex("storeName"));
-								store.setGoodId(storeName);
+								store.setStoreName(storeName);
 								sgMap.put(storeId,store);
 							}
 							cursor.close();
@@ -676,6 +676,9 @@ public class InspectDealedOverDetailActivity extends PNBaseActivity implements V
 	            // A null, closed or empty cursor hides the whole attachment section.
 	            if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
 	            	attachmentLayout.setVisibility(View.GONE);
+	            	if (cursor != null) {
+	            		cursor.close();
+	            	}
 	                return;
 	            }
 	            if (inflater == null) {
