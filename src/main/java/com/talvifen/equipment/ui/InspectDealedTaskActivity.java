@@ -421,6 +421,7 @@ public class InspectDealedTaskActivity extends BaseFlingActivity {
 			// text. A missing count defaults to 1, so type "4" with no count shows "1" plus the
 			// week label. With no type at all, the frequency divider line is hidden.
 			if (!AppUtils.isEmpty(intervalType)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if (AppUtils.isEmpty(intervalNum)) {
 					intervalNum = "1";
 				}
@@ -440,6 +441,7 @@ public class InspectDealedTaskActivity extends BaseFlingActivity {
 					holder.frequency.setText("");
 				}
 			} else {
+				holder.frequency.setText("");
 				holder.hengLine.setVisibility(View.GONE);
 			}
 			String timeStr = AppUtils.combineTimeRange(
