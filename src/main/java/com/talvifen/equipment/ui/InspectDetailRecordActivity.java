@@ -90,6 +90,7 @@ public class InspectDetailRecordActivity extends PNBaseActivity {
 				// building, but attachments still load below.
 				JSONArray array = new JSONArray(equipEntity.getExtendResult());
 				detailLayout.removeAllViews();
+				mFields.clear();
 				parseFields(array);
 				// 排序
 				Collections.sort(mFields, new FieldComparator());
@@ -194,6 +195,9 @@ public class InspectDetailRecordActivity extends PNBaseActivity {
 		protected void showAttachments(Cursor cursor) {
 			// With no attachments, the whole attachment section is hidden.
 			if (null == cursor || cursor.isClosed() || cursor.getCount() == 0) {
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 				attachFileParent.setVisibility(View.GONE);
 				return;
 			}
