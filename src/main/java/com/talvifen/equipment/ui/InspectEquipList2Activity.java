@@ -314,9 +314,17 @@ public class InspectEquipList2Activity extends PNBaseActivity {
 
         protected void updateList(List<InspectDeviceRecord> result) {
             super.onPostExecute(result);
-            if (mScanRecords.size() == mRecords.size()) {
+            if (mScanRecords.isEmpty() || mScanRecords.size() == mRecords.size()) {
                 mScanRecords.clear();
                 mScanRecords.addAll(result);
+            } else {
+                String scanCode = mScanRecords.get(0).getDeviceCode();
+                mScanRecords.clear();
+                for (InspectDeviceRecord record : result) {
+                    if (scanCode != null && scanCode.equals(record.getDeviceCode())) {
+                        mScanRecords.add(record);
+                    }
+                }
             }
             mRecords.clear();
             mRecords.addAll(result);
