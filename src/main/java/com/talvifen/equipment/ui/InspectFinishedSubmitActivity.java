@@ -598,6 +598,9 @@ public class InspectFinishedSubmitActivity extends PNBaseActivity implements OnC
             }
             if(mediaFiles != null && mediaFiles.size() >0){
                 for(File fileItem : mediaFiles){
+                    if (fileItem == null) {
+                        continue;
+                    }
                     MediaAttachment mediaAttachment = new MediaAttachment();
                     switch(requestCode){
                     case 274:
