@@ -287,7 +287,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
         mAfterGridView.setOnItemClickListener(gvListenerAfter);
         mTvDeviceDesc = (TextView) findViewById(R.id.tvDevicDesc);
         showLoading();
-        if ("2".equals("" + mTask.getTaskCategory())) {
+        if (mTask != null && "2".equals("" + mTask.getTaskCategory())) {
         }
         gvRecordAttachment.setVisibility(View.VISIBLE);
         mBeforeLayout.setVisibility(View.GONE);
@@ -313,8 +313,8 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
     }
 
     /**
-     * Each grid goes back to holding only its placeholder. detailRecord and the device state are
-     * cleared too, while mFieldAttachments and roadId are kept.
+     * Each grid goes back to holding only its placeholder. detailRecord, mFieldAttachments and the
+     * device state are cleared too, while roadId is kept.
      */
     private void resetForm() {
         mFormLayout.removeAllViews();
@@ -339,6 +339,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
         mAfterDataHolder.add(btnAddAfter);
         mAfterAdapter.notifyDataSetChanged();
 
+        mFieldAttachments.clear();
         detailRecord.setText("");
 
         // The state is cleared so the next device's record does not inherit it.
@@ -367,6 +368,7 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
         JSONArray array = new JSONArray();
         boolean isLimit = false;
         String limitColum = null;
+        isExcept = false;
         for (int i = 0; i < count; i++) {
             View childAt = mFormLayout.getChildAt(i);
             Object tag = childAt.getTag();
@@ -420,9 +422,8 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
                     long paraId = selectLayout.getParamId();
                     String pmpKey = selectLayout.getPmpKey();
                     // The record becomes abnormal when the answer equals the "no" string or the
-                    // "exception" string. isExcept is never set back to false in this loop; only
-                    // saveAttachments or cancelling the limit dialog clears it, so a flag set
-                    // during an aborted attempt carries over to the next one.
+                    // "exception" string. isExcept is cleared at the start of each submit, so a
+                    // flag set during an aborted attempt does not carry over to the next one.
                     if (!AppUtils.isEmpty(content)) {
                         if (getResources().getString(R.string.equip_no)
                                 .equals(content)) {
@@ -683,11 +684,11 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
             if (null != list && list.size() > 0) {
                 if (index <= (list.size() - 1)) {
                     mCurRecord = list.get(index);
+                    showLoading();
                     if (InspectTaskUtils.applyStandard(mCurRecord,
                             InspectFormRecord2Activity.this)) {
-                        // mTask here is still the task loaded for the previous record. showLoading
-                        // refreshes it only in the branch below, after resetForm and
-                        // bindDeviceInfo.
+                        // mTask here has already been reloaded by showLoading for the new
+                        // record, so the check uses its task id and current times.
                         if (isCheckedInCycle(mCurRecord)) {
                             Toast.makeText(InspectFormRecord2Activity.this,
                                     getString(R.string.next_equip_already_check), Toast.LENGTH_SHORT).show();
