@@ -421,14 +421,14 @@ public class InspectHelpUserActivity extends PNBaseActivity implements
         } else {
             String userId = user.getUserId();
             String userName = user.getUserName();
-            // Id and name are toggled independently, each by its own presence check. remove drops
+            // The id is toggled by its presence check, and the name follows the id. remove drops
             // the first equal entry.
             if (mUserIds.contains(userId)) {
                 mUserIds.remove(userId);
             } else {
                 mUserIds.add(userId);
             }
-            if (mUserNames.contains(userName)) {
+            if (!mUserIds.contains(userId)) {
                 mUserNames.remove(userName);
             } else
                 mUserNames.add(userName);
