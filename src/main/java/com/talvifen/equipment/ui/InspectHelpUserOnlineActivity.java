@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvifen.util.JsonUtils;
 import com.talvifen.util.AppUtils;
@@ -324,11 +325,17 @@ public class InspectHelpUserOnlineActivity extends PNBaseActivity implements Vie
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return "";
+			// An exception or a non-200 answer (no stream) is an error, not an empty list.
+			return null;
 		}
 
 		protected void showUsers(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				mDialog.dismiss();
+				Toast.makeText(InspectHelpUserOnlineActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			NoticeLogger.info("result:" + result.toString());
 			List<UserInfo2> allUsers = JsonUtils.parseUserList(result);
 			mAllUsers.clear();
