@@ -90,6 +90,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				: InspectOverdueTaskActivity.this;
 		sensorManager = new ShakeBeaconScanner(activity, onBeaconClickListener);
 		showLoading();
+		registerRefreshReceiver();
 	}
 
 	private void showLoading() {
@@ -163,13 +164,24 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 
+	private static boolean containsDeviceId(String deviceIds, String deviceId) {
+		if (deviceIds == null || AppUtils.isEmpty(deviceId)) {
+			return false;
+		}
+		for (String id : deviceIds.split(",")) {
+			if (deviceId.equals(id.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		page = 1;
 		loadTasks();
 
-		registerRefreshReceiver();
 		sensorManager.startSensing();
 	}
 
@@ -478,6 +490,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 			String frequency = task.getIntervalType();
 			String cycleValue = task.getIntervalNum();
 			if (!AppUtils.isEmpty(frequency)) {
+				holder.hengLine.setVisibility(android.view.View.VISIBLE);
 				// A missing cycle value defaults to 1. For example, frequency "4" with no cycle
 				// shows 1 plus the week unit.
 				if (AppUtils.isEmpty(cycleValue)) {
@@ -502,6 +515,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				}
 			} else {
 				holder.hengLine.setVisibility(android.view.View.GONE);
+				holder.frequency.setText("");
 			}
 
 			String timiStr = AppUtils.combineTimeRange(task.getFullStartDate(),
@@ -674,8 +688,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					} else {
 						deviceId = InspectTaskUtils.findDeviceIdByNumber(itemResult, this);
 						if (AppUtils.isEmpty(deviceId)
-								|| (task != null && !task.getDeviceIds()
-										.contains(deviceId))) {
+								|| (task != null && !containsDeviceId(
+										task.getDeviceIds(), deviceId))) {
 							if (mTaskCategory == 2) {
 								Toast makeText = Toast.makeText(this,
 										R.string.not_the_right_weibao_task, 0);
@@ -703,7 +717,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 						deviceId = InspectTaskUtils.findDeviceIdByNumber(itemResult, this);
 						for (final InspectTask mTask : mTaskList) {
 							String deviceIds = mTask.getDeviceIds();
-							if (deviceIds != null && deviceIds.contains(deviceId)) {
+							if (containsDeviceId(deviceIds, deviceId)) {
 								matchedTasks.add(mTask);
 							}
 						}
@@ -986,7 +1000,11 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results other than RESULT_OK are ignored for every request code.
+		// A scan that does not return RESULT_OK clears the remembered row. Other results than
+		// RESULT_OK are otherwise ignored for every request code.
+		if (requestCode == 409 && Activity.RESULT_OK != resultCode) {
+			mTaskIndex = -1;
+		}
 		if (Activity.RESULT_OK == resultCode) {
 			if (requestCode == 409) {
 				Bundle bundle = data.getExtras();
