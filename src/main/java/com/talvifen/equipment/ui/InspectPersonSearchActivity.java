@@ -125,14 +125,12 @@ public class InspectPersonSearchActivity extends PNBaseActivity
             } else {
                 String id = userInfo.getUserid();
                 String na = userInfo.getUserName();
-                if (mUserIds.contains(id)) {
-                    mUserIds.remove(id);
+                int index = mUserIds.indexOf(id);
+                if (index >= 0) {
+                    mUserIds.remove(index);
+                    mUserNames.remove(index);
                 } else {
                     mUserIds.add(id);
-                }
-                if (mUserNames.contains(na)) {
-                    mUserNames.remove(na);
-                } else {
                     mUserNames.add(na);
                 }
                 personAdapter.notifyDataSetChanged();
