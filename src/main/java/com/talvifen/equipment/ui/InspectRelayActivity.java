@@ -442,7 +442,8 @@ public class InspectRelayActivity extends PNBaseActivity implements View.OnClick
 		ContentResolver contentResolver = getContentResolver();
 		String userId = QPIApplication.getPreference("userId", "");
 		String userName = QPIApplication.getPreference("userName", "");
-		String serverTaskDetailId = AppUtils.generateUuid();
+		// Relay attachments are keyed by the task id, as the record upload marks them.
+		String serverTaskDetailId = mTask.getTaskId();
 		String dataTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		ContentValues values = new ContentValues();
 		
@@ -669,11 +670,15 @@ public class InspectRelayActivity extends PNBaseActivity implements View.OnClick
 						+"&helpUserIds="+postValues.get("helpUserIds")
 						+"&remark="+postValues.get("remark"));
 				InputStream is = AppUtils.httpPost(url, postValues);
-				XmlParseTool parser = new XmlParseTool();
-				int flag = parser.parseFlag2(is);
-				NoticeLogger.info("submit inpect record result:"
-						+flag);
-				is.close();
+				int flag;
+				try {
+					XmlParseTool parser = new XmlParseTool();
+					flag = parser.parseFlag2(is);
+					NoticeLogger.info("submit inpect record result:"
+							+flag);
+				} finally {
+					is.close();
+				}
 				if(1 == flag){
 					ContentValues value = new ContentValues();
 					value.put("sync", "1");
