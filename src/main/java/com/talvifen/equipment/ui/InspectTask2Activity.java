@@ -35,6 +35,7 @@ import com.selnedor.util.NoticeLogger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class InspectTask2Activity extends PNBaseActivity {
@@ -49,6 +50,7 @@ public class InspectTask2Activity extends PNBaseActivity {
 
     private ContentResolver mContentResolver;
     private String userId = null;
+    private String mTaskSelection;
     private InspectTitleBar titleBar;
 
     @Override
@@ -151,8 +153,10 @@ public class InspectTask2Activity extends PNBaseActivity {
             }
             cursor.close();
         }
-        mTasks.clear();
-        mTasks.addAll(tasks);
+        synchronized (mTasks) {
+            mTasks.clear();
+            mTasks.addAll(tasks);
+        }
     }
 
     private PullToRefreshListView pullListView;
@@ -171,7 +175,8 @@ public class InspectTask2Activity extends PNBaseActivity {
         protected Bundle queryTasks(Void... params) {
             // 根据登录用户ID查询检查巡检任务
             String selection = " ( currId =" + quote(userId)
-                    + " or helpUserFlag ='1')  AND taskState in(0,4)  or ( taskState ='2'  AND taskCategory ='2' ) AND cycle <>'0'  AND taskCategory in(1,2) ";
+                    + " or helpUserFlag ='1')  AND ( taskState in(0,4)  or ( taskState ='2'  AND taskCategory ='2' ) ) AND cycle <>'0'  AND taskCategory in(1,2) ";
+            mTaskSelection = selection;
             NoticeLogger.info("selection:" + selection);
             Cursor taskCursor = mContentResolver.query(QPIPhoneProvider.INSPECT_TASK_URI, null, selection, null, null);
             // This replaces mTasks before the grouped query runs. Scan handling searches mTasks,
@@ -219,7 +224,7 @@ public class InspectTask2Activity extends PNBaseActivity {
     private void countFilterTasks(List<InspectPlanInfo> filters) {
         for (InspectPlanInfo filter : filters) {
             // 获取条件相同的任务
-            String filterSelection = "intervalType =" + quote(filter.getIntervalType()) + " AND intervalNum ="
+            String filterSelection = "(" + mTaskSelection + ") AND intervalType =" + quote(filter.getIntervalType()) + " AND intervalNum ="
                     + quote(filter.getIntervalNum()) + " AND dmsRuleId =" + quote(filter.getDmsRuleId()) + " ";
             NoticeLogger.info("filterSelection:" + filterSelection);
             Cursor tasksCursor = mContentResolver.query(QPIPhoneProvider.INSPECT_TASK_URI, null, filterSelection, null, null);
@@ -332,10 +337,12 @@ public class InspectTask2Activity extends PNBaseActivity {
             InspectPlanInfo filter = mFilters.get(position);
             String intervalType = filter.getIntervalType();
             String intervalNum = filter.getIntervalNum();
-            // An empty interval type hides the line view and leaves the frequency text unchanged.
+            // An empty interval type hides the line view and clears the frequency text.
             if (AppUtils.isEmpty(intervalType)) {
                 viewHolder.hengLine.setVisibility(View.GONE);
+                viewHolder.frequency.setText("");
             } else {
+                viewHolder.hengLine.setVisibility(View.VISIBLE);
                 // A missing intervalNum shows as 1. For example, type "1" with no number displays
                 // as 1 plus the day unit text.
                 intervalNum = AppUtils.isEmpty(intervalNum) ? "1" : intervalNum;
@@ -483,15 +490,17 @@ public class InspectTask2Activity extends PNBaseActivity {
             }
 
             List<InspectTask> scanTasks = new ArrayList<InspectTask>();
-            for (InspectTask task : mTasks) {
-                String deviceIds = task.getDeviceIds();
-                if (deviceIds == null) {
-                    continue;
-                }
-                // This is a substring test on the comma-joined deviceId column, not a split and
-                // exact compare.
-                if (deviceIds.contains(deviceId)) {
-                    scanTasks.add(task);
+            synchronized (mTasks) {
+                for (InspectTask task : mTasks) {
+                    String deviceIds = task.getDeviceIds();
+                    if (deviceIds == null) {
+                        continue;
+                    }
+                    // This splits the comma-joined deviceId column and compares each entry
+                    // exactly.
+                    if (Arrays.asList(deviceIds.split(",")).contains(deviceId)) {
+                        scanTasks.add(task);
+                    }
                 }
             }
             if (scanTasks.size() < 1) {
