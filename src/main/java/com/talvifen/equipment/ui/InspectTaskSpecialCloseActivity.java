@@ -171,6 +171,17 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			} 
 			
 			return result;
@@ -179,6 +190,9 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 		protected void dismissProgress(Boolean result) {
 			super.onPostExecute(result);
 			AppUtils.dismissProgressDialog(mProgressDialog);
+			if (!result) {
+				ToastUtil.showToast(InspectTaskSpecialCloseActivity.this, "关闭原因加载失败");
+			}
 		}
 		
 	}
@@ -212,6 +226,10 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 			int result = -1;
 			try {
 				inputstream = AppUtils.httpPost(url, paramMap);
+				// No stream (a failed request) is a failed submit, not a crash.
+				if (inputstream == null) {
+					return result;
+				}
 				os = new ByteArrayOutputStream();
 				byte[] data = new byte[1024];
 				int i = 0;
@@ -221,9 +239,16 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 				os.close();
 				inputstream.close();
 				String jsonStr = os.toString();
-				SyncResult syncResult = new GsonParser().fromJson(jsonStr,
-						SyncResult.class);
-				result = syncResult.getRetCode();
+				SyncResult syncResult = null;
+				try {
+					syncResult = new GsonParser().fromJson(jsonStr,
+							SyncResult.class);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+				if (syncResult != null) {
+					result = syncResult.getRetCode();
+				}
 				if (result == 1) {
 					String where = "userId = ? and taskId = ?";
 					String[] whereArgs = new String[] { String.valueOf(mUserId), String.valueOf(taskId) };
@@ -237,6 +262,14 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inputstream != null) {
+					try {
+						inputstream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return result;
