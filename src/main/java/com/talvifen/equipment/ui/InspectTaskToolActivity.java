@@ -194,6 +194,7 @@ public class InspectTaskToolActivity extends PNBaseActivity implements AdapterVi
 			// code shows blank text, and an empty type hides the separator line. A missing count
 			// displays as 1.
 			if (!AppUtils.isEmpty(intervalType)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 
 				if (AppUtils.isEmpty(intervalNum))
 					intervalNum = "1";
@@ -211,6 +212,7 @@ public class InspectTaskToolActivity extends PNBaseActivity implements AdapterVi
 				}
 			} else {
 				holder.hengLine.setVisibility(View.GONE);
+				holder.frequency.setText("");
 			}
 
 			String start = InspectTaskUtils.formatSubmitTime(task.getStartTime());
@@ -475,7 +477,7 @@ public class InspectTaskToolActivity extends PNBaseActivity implements AdapterVi
 			String time1 = task1.getFullEndDate();
 			String time2 = task2.getFullEndDate();
 			if (AppUtils.isEmpty(time1))
-				return 1;
+				return AppUtils.isEmpty(time2) ? 0 : 1;
 			else if (AppUtils.isEmpty(time2))
 				return -1;
 			return time1.compareTo(time2);
@@ -530,10 +532,13 @@ public class InspectTaskToolActivity extends PNBaseActivity implements AdapterVi
 				Collections.sort(mTaskList, comParator);
 				mAdapter.notifyDataSetChanged();
 			} else {
-				// An empty page while rows exist means the end was reached. The counter steps back
-				// so the next pull-up asks for the same page again. An empty first load changes
-				// nothing.
-				if (mTaskList.size() > 0) { // 已经是最后一页啦
+				// An empty later page while rows exist means the end was reached. The counter steps
+				// back so the next pull-up asks for the same page again. An empty first page empties
+				// the list.
+				if (mCurrentPage == 1) {
+					mTaskList.clear();
+					mAdapter.notifyDataSetChanged();
+				} else if (mTaskList.size() > 0) { // 已经是最后一页啦
 					mCurrentPage--;
 					Toast.makeText(InspectTaskToolActivity.this, "已经是最后一页啦", Toast.LENGTH_SHORT).show();
 				}
