@@ -627,7 +627,7 @@ public class InspectTaskUtils {
 	public static void openTaskForScan(String deviceId, Context context) {
 		String selection = " ( currId ='" + QPIApplication.getPreference("userId", "")
 				// 增加协查人员标识
-				+ "' or helpUserFlag ='1')  AND taskState in(0,1,4)  or ( taskState ='2'  AND taskCategory ='2' ) " +
+				+ "' or helpUserFlag ='1')  AND ( taskState in(0,1,4)  or ( taskState ='2'  AND taskCategory ='2' ) ) " +
 				"AND cycle <>'0'  AND taskCategory in(1,2) ";
 		NoticeLogger.info("selection:"+selection);
 
@@ -657,7 +657,7 @@ public class InspectTaskUtils {
 		List<InspectTask> listTaskFit = new ArrayList<InspectTask>();
 		for (InspectTask task : listTask) {
 			String deviceIds = task.getDeviceIds();
-			if (deviceIds!=null && deviceIds.contains(deviceId)) {
+			if (deviceIds!=null && containsDeviceId(deviceIds, deviceId)) {
 				listTaskFit.add(task);
 			}
 		}
@@ -681,6 +681,15 @@ public class InspectTaskUtils {
 		}
 	}
 	
+	private static boolean containsDeviceId(String deviceIds, String deviceId) {
+		for (String id : deviceIds.split(",")) {
+			if (id.trim().equals(deviceId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static boolean isTaskFinished(Context context,InspectTask inspectTask,List<InspectDeviceRecord> listDeviceTask){
 		boolean finished = false;
 		isTaskCompleted(inspectTask, context);
