@@ -56,7 +56,9 @@ public class InspectTitleBar extends LinearLayout {
 	@SuppressLint("NewApi")
 	public InspectTitleBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initViews();
+		if (getChildCount() > 0) {
+			initViews();
+		}
 	}
 
 	@Override
