@@ -91,6 +91,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 		}
 		sensorManager = new ShakeBeaconScanner(activity, onBeaconClickListener);
 		initViews();
+		registerReceivers();
 	}
 
 	private ShakeBeaconScanner.BeaconClickListener onBeaconClickListener = new ShakeBeaconScanner.BeaconClickListener() {
@@ -268,7 +269,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 				cloneList.addAll(mScanTaskList);
 				for (int i = 0; i < mScanTaskList.size(); i++) {
 					InspectTask scanTask = mScanTaskList.get(i);
-					if (!mTaskList.contains(scanTask)) {
+					if (!containsTask(tasks, scanTask)) {
 						cloneList.remove(scanTask);
 					}
 				}
@@ -365,6 +366,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 			String intervalType = task.getIntervalType();
 			String intervalNum = task.getIntervalNum();
 			if (!AppUtils.isEmpty(intervalType)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if (AppUtils.isEmpty(intervalNum)) {
 					intervalNum = "1";
 				}
@@ -455,7 +457,6 @@ public class inspectTaskActivity extends PNBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		loadTasks();
-		registerReceivers();
 		sensorManager.startSensing();
 	}
 
@@ -696,7 +697,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 			} else {
 				deviceId = InspectTaskUtils.findDeviceIdByNumber(barCode, inspectTaskActivity.this);
 				if (AppUtils.isEmpty(deviceId) || (tempTask != null
-						&& (tempTask.getDeviceIds() == null || !tempTask.getDeviceIds().contains(deviceId)))) {
+						&& !containsDeviceId(tempTask.getDeviceIds(), deviceId))) {
 					if (mTaskCategory == 1) {// 巡检
 						Toast.makeText(inspectTaskActivity.this, R.string.not_the_right_inspect_task, Toast.LENGTH_SHORT).show();
 					} else if (mTaskCategory == 2) {// 维保
@@ -717,7 +718,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 				deviceId = InspectTaskUtils.findDeviceIdByNumber(barCode, inspectTaskActivity.this);
 				for (InspectTask taskItem : mTaskList) {
 					String deivceIds = taskItem.getDeviceIds();
-					if (deivceIds != null && deivceIds.contains(deviceId)) {
+					if (containsDeviceId(deivceIds, deviceId)) {
 						tasks.add(taskItem);
 					}
 				}
@@ -871,6 +872,27 @@ public class inspectTaskActivity extends PNBaseActivity {
 
 	private static String sqlLiteral(String value) {
 		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
+	}
+
+	private static boolean containsTask(List<InspectTask> list, InspectTask task) {
+		for (InspectTask item : list) {
+			if (item == task || (item.getTaskId() != null && item.getTaskId().equals(task.getTaskId()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean containsDeviceId(String deviceIds, String deviceId) {
+		if (AppUtils.isEmpty(deviceIds) || AppUtils.isEmpty(deviceId)) {
+			return false;
+		}
+		for (String id : deviceIds.split(",")) {
+			if (deviceId.equals(id.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void markTaskScanned(String taskId) {
