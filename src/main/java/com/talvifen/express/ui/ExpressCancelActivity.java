@@ -270,8 +270,8 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 
 		@Override
 		protected OperationResult doInBackground(Void... params) {
-			// On any caught exception this returns null. onPostExecute then only dismisses the
-			// progress dialog and shows no message.
+			// On any caught exception this returns null. onPostExecute then dismisses the
+			// progress dialog and shows a failure message.
 			OperationResult result = null;
 			try {
 				String url = null;
@@ -334,6 +334,8 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 						}
 					}
 				}, msg);
+			}else{
+				Toast.makeText(ExpressCancelActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
