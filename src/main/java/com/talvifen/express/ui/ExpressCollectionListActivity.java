@@ -67,7 +67,7 @@ View.OnClickListener {
 			expressDelivery.setDeliveryType("顺丰快递");
 			expressDelivery.setDeliveryNo(String.valueOf(generateRandomCode()*99));
 			//待寄件-0，已寄件-1，待收件-2，已收件-3
-			expressDelivery.setDeliveryStatus((int)(Math.random()*1d+2));
+			expressDelivery.setDeliveryStatus((int)(Math.random()*2d+2));
 			mDatas.add(expressDelivery);
 		}
 		mAdapter = new DeliveryListAdapter(mDatas);
