@@ -255,6 +255,8 @@ View.OnClickListener {
 				}, pMessage
 						);
 
+			} else {
+				Toast.makeText(ExpressEditActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
