@@ -42,6 +42,7 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -205,6 +206,7 @@ public class ExpressSendListActivity extends BaseActivity implements
 						searchField = "";
 						etSearch.setText("");
 						mDatas.clear();
+						mAdapter.notifyDataSetChanged();
 						loadData();
 					}
 
@@ -233,6 +235,7 @@ public class ExpressSendListActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		pageNum = "1";
 		loadData();
 	}
 
@@ -355,14 +358,14 @@ public class ExpressSendListActivity extends BaseActivity implements
 							+ "loginId" + "=" + loginId + "&" + "projectId"
 							+ "=" + projectId + "&" + "pageNum" + "=" + pageNum
 							+ "&" + "perSize" + "=" + perSize + "&"
-							+ "searchField" + "=" + searchField;
+							+ "searchField" + "=" + URLEncoder.encode(searchField, "UTF-8");
 				} else if ("COLLECTION_EXPRESS".equals(mFlag)) {// 待取件
 					url = "http://203.0.113.10:5902/qpi/"
 							+ "rest/expressManageInfo/getUntakeExpressOrderListByLoginId?"
 							+ "loginId" + "=" + loginId + "&" + "projectId"
 							+ "=" + projectId + "&" + "pageNum" + "=" + pageNum
 							+ "&" + "perSize" + "=" + perSize + "&"
-							+ "searchField" + "=" + searchField;
+							+ "searchField" + "=" + URLEncoder.encode(searchField, "UTF-8");
 				}
 				if (!AppUtils.isEmpty(url)) {
 					XmlParseTool xmlParseTool = new XmlParseTool();
@@ -410,6 +413,7 @@ public class ExpressSendListActivity extends BaseActivity implements
 						if (mDatas.size() == 0) {
 							Toast.makeText(ExpressSendListActivity.this,
 									"没有请求到数据", Toast.LENGTH_SHORT).show();
+							mAdapter.notifyDataSetChanged();
 						} else {
 							mAdapter.notifyDataSetChanged();
 						}
@@ -689,6 +693,8 @@ public class ExpressSendListActivity extends BaseActivity implements
 										loadData();
 									}
 								}, tip);
+			} else {
+				Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
