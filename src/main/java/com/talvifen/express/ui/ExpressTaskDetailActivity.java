@@ -289,6 +289,7 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 				mProgressDialog.dismiss();
 			}
 			if (result != null) {
+				sb = null;
 				if (result.result == 0) {
 					if (sb == null) {
 						sb = new StringBuffer();
@@ -314,6 +315,8 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 								}
 							}
 						}, sb.toString());
+			} else {
+				Toast.makeText(mContext, "提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -471,6 +474,8 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 				}else if(result.result==0){
 					Toast.makeText(mContext,  "签名文件信息上传失败", Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(mContext,  "签名文件信息上传失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
