@@ -484,7 +484,6 @@ public class NewExpressCollectionActivity extends BaseActivity implements
                                 shouldSkipToChoose = true;
                             } else {
                                 iv_choose_project.setVisibility(View.GONE);
-                                projectId = onlyOwner.getProjectid();
                             }
                             fillOwnerInfo(onlyOwner);
                         } else {
