@@ -24,8 +24,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ExpressDataLoader {
 
 	private XmlParseTool tool;
-	private ArrayList<Express> temp = null;
-	private ArrayList<ProjectInfo> projectTemp;
+	private volatile ArrayList<Express> temp = null;
+	private volatile ArrayList<ProjectInfo> projectTemp;
 	private ArrayList<OwnerInfo> ownerList;
 	
 	public ExpressDataLoader() {
@@ -39,7 +39,12 @@ public class ExpressDataLoader {
 			@Override
 			public void run() {
 				try {
-					temp = parseExpressTypes(XmlParseTool.openUrlStream(url, false));
+					InputStream in = XmlParseTool.openUrlStream(url, false);
+					try {
+						temp = parseExpressTypes(in);
+					} finally {
+						if (in != null) in.close();
+					}
 					Intent intent = new Intent("REFREASH_EXPRESS_DATA");
 					intent.putExtra("EXPRESS_DATA", temp);
 					intent.putExtra("FLAG", "XPRESS_TYPE");
@@ -112,7 +117,12 @@ public class ExpressDataLoader {
 			@Override
 			public void run() {
 				try {
-					projectTemp = parseProjects(XmlParseTool.openUrlStream(url, false));
+					InputStream in = XmlParseTool.openUrlStream(url, false);
+					try {
+						projectTemp = parseProjects(in);
+					} finally {
+						if (in != null) in.close();
+					}
 					Intent intent = new Intent("REFREASH_EXPRESS_DATA");
 					intent.putExtra("EXPRESS_DATA", projectTemp);
 					intent.putExtra("FLAG", "PROJECT_LIST");
@@ -178,7 +188,12 @@ public class ExpressDataLoader {
 			@Override
 			public void run() {
 				try {
-					ownerList = parseOwners(XmlParseTool.openUrlStream(url, false));
+					InputStream in = XmlParseTool.openUrlStream(url, false);
+					try {
+						ownerList = parseOwners(in);
+					} finally {
+						if (in != null) in.close();
+					}
 					Intent intent = new Intent("REFREASH_EXPRESS_DATA");
 					intent.putExtra("EXPRESS_DATA", ownerList);
 					intent.putExtra("FLAG", "OWNER_LIST");
