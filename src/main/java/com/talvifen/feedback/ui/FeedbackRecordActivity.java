@@ -240,6 +240,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 				// This local dialog shadows the activity's mProgressDialog, so onMessage never
 				// dismisses or updates it.
 				private ProgressDialog mProgressDialog;
+				private boolean mDownloaded;
 				
 				protected void onPreExecute() {
 					mProgressDialog = AppUtils.showProgressDialogById(
@@ -271,6 +272,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 						// nothing from this attempt is stored.
 						getContentResolver().applyBatch(
 								"com.talvifen.provider.qpiprovider.phone", operations);
+						mDownloaded = true;
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (RemoteException e) {
@@ -287,6 +289,10 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 				
 				protected void onPostExecute(Void result) {
 					mProgressDialog.dismiss();
+					if (!mDownloaded) {
+						Toast.makeText(FeedbackRecordActivity.this, R.string.server_problem,
+								Toast.LENGTH_LONG).show();
+					}
 					new LoadRecordsTask().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR);
 				};
@@ -478,8 +484,6 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
 				view = (LinearLayout) inflater.inflate(R.layout.btnset_item, null);
-				TextView textView = (TextView) view.findViewById(R.id.tv_text);
-				textView.setText(mOperations.get(position).getOperationName());
 				int height = (int) getResources().getDimension(
 						R.dimen.bottom_bar_height);
 				view.setLayoutParams(new AbsListView.LayoutParams(
@@ -487,6 +491,8 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			} else {
 				view = convertView;
 			}
+			TextView textView = (TextView) view.findViewById(R.id.tv_text);
+			textView.setText(mOperations.get(position).getOperationName());
 			// The tag is set on both fresh and recycled views. onItemClick reads the operation
 			// from the view's tag, not from getItem, which only returns the position.
 			view.setTag(mOperations.get(position));
@@ -712,6 +718,12 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 	
 	private class LoadRecordsTask extends AsyncTask<Void, Void, Void>{
 
+		// Each task works on its own order and record list, taken from the activity when the
+		// task is created and handed back in onPostExecute on the UI thread.
+		private FeedbackOrder mOrder = FeedbackRecordActivity.this.mOrder;
+		private List<FeedbackRecord> mRecords = new ArrayList<FeedbackRecord>(
+				FeedbackRecordActivity.this.mRecords);
+
 		protected Void doInBackground(Void... params) {
 			// Orders are limited to the logged-in user. An empty mUserId matches only rows whose
 			// currUserId is empty.
@@ -860,6 +872,9 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 		
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			FeedbackRecordActivity.this.mOrder = mOrder;
+			FeedbackRecordActivity.this.mRecords.clear();
+			FeedbackRecordActivity.this.mRecords.addAll(mRecords);
 			if (mOrder != null) {
 				bindOrderInfo();
 				mOperations.removeAll(mOperations);
