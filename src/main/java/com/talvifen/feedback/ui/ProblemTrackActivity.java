@@ -57,6 +57,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 	private static final int REQUEST_TASK_DETAIL = 16;
 	private static final int REQUEST_FOR_OPERATION = 0x112;
 	private Cursor mTasks;
+	private boolean mDestroyed = false;
 	private CursorAdapter mListViewAdapter;
 
 	private TitleBar mTitleBar;
@@ -171,6 +172,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		if (mTasks != null && !mTasks.isClosed()) {
 			mTasks.close();
 		}
@@ -631,6 +633,12 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 		@Override
 		protected void onPostExecute(Cursor tasks) {
 			super.onPostExecute(tasks);
+			if (mDestroyed) {
+				if (tasks != null && !tasks.isClosed()) {
+					tasks.close();
+				}
+				return;
+			}
 			// changeCursor closes the cursor it replaces, so mTasks always names the one open
 			// cursor the adapter shows, and onDestroy closes that one.
 			if (tasks != null && !tasks.isClosed()) {
