@@ -80,11 +80,15 @@ public class FeedbackSyncTask2 {
         String url = "http://203.0.113.10:5902/qpi/rest/crmTaskInfo/trackUserList?userId="
                 + mUserId;
         Log.i("load feedback users url:", url);
-        inputStream = XmlParseTool.openUrlStream(url, false);
-        List<FeedbackUser> users = mXMLParseTool
-                .parseCrmUsers(inputStream);
-        if (inputStream != null) {
-            inputStream.close();
+        List<FeedbackUser> users;
+        try {
+            inputStream = XmlParseTool.openUrlStream(url, false);
+            users = mXMLParseTool
+                    .parseCrmUsers(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
         if (users != null && users.size() >= 1) {
@@ -227,10 +231,14 @@ public class FeedbackSyncTask2 {
                 + preferences.getString("7", "20120408000000000");
 
         Log.i("load cate url:", url);
-        inputStream = XmlParseTool.openUrlStream(url, true);
-        List<Cate> cates = mXMLParseTool.parseCates(inputStream);
-        if (inputStream != null) {
-            inputStream.close();
+        List<Cate> cates;
+        try {
+            inputStream = XmlParseTool.openUrlStream(url, true);
+            cates = mXMLParseTool.parseCates(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
         if (cates != null && cates.size() >= 1) {
             ContentProviderOperation operation = ContentProviderOperation
@@ -282,11 +290,15 @@ public class FeedbackSyncTask2 {
         InputStream inputStream = null;
         String url = "http://203.0.113.10:5902/qpi/page/ebei/sync_SyncMaintainTask_downloadMaintainServiceCateInfoTI.do";
         Log.i("load service url:", url);
-        inputStream = XmlParseTool.openUrlStream(url, true);
-        List<ServiceItem> serviceCates = mXMLParseTool
-                .parseServiceCates(inputStream);
-        if (inputStream != null) {
-            inputStream.close();
+        List<ServiceItem> serviceCates;
+        try {
+            inputStream = XmlParseTool.openUrlStream(url, true);
+            serviceCates = mXMLParseTool
+                    .parseServiceCates(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
         if (serviceCates != null && serviceCates.size() >= 1) {
@@ -324,10 +336,14 @@ public class FeedbackSyncTask2 {
         String url = "http://203.0.113.10:5902/qpi/page/ebei/sync_SyncMaintainTask_downloadMaintainUserTI.do?userId="
                 + mUserId;
         Log.i("load repair users url:", url);
-        inputStream = XmlParseTool.openUrlStream(url, true);
-        List<UserInfo2> users = mXMLParseTool.parseUsers(inputStream);
-        if (inputStream != null) {
-            inputStream.close();
+        List<UserInfo2> users;
+        try {
+            inputStream = XmlParseTool.openUrlStream(url, true);
+            users = mXMLParseTool.parseUsers(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
         boolean result = false;
@@ -375,11 +391,15 @@ public class FeedbackSyncTask2 {
         InputStream inputStream = null;
         String url = "http://203.0.113.10:5902/qpi/sync_SyncCommonData_getDictDetailInfoTI.do?dictCode=jobDepartment";
         Log.i("load department url:", url);
-        inputStream = XmlParseTool.openUrlStream(url, true);
-        List<Department> departments = mXMLParseTool
-                .parseTaskSourceInfos(inputStream);
-        if (inputStream != null) {
-            inputStream.close();
+        List<Department> departments;
+        try {
+            inputStream = XmlParseTool.openUrlStream(url, true);
+            departments = mXMLParseTool
+                    .parseTaskSourceInfos(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
         if (departments != null && departments.size() >= 1) {
