@@ -451,6 +451,28 @@ public class ChatJobsTest {
 		assertEquals(id, next[0].getStringExtra("repairOrderId"));
 	}
 
+	/** A feedback order from the CRM whose text has no "：" part is kept as demo's feedback order. */
+	@Test
+	public void feedbackOrderWithPlainTextSaved() throws Exception {
+		String id = "FB" + System.currentTimeMillis();
+		Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
+		m.setBody("Please check the lift");
+		JivePropertiesManager.addProperty(m, "MessageType", "crmFeedBackTask");
+		JivePropertiesManager.addProperty(m, "recordId", id);
+		ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null).sendMessage(m);
+		await(() -> {
+			android.database.Cursor c = app.getContentResolver().query(QPIPhoneProvider.FEEDBACK_ORDER_URI, null,
+					"feedbackOrderId=?", new String[] { id }, null);
+			try {
+				return c != null && c.moveToFirst();
+			} finally {
+				if (c != null) {
+					c.close();
+				}
+			}
+		});
+	}
+
 	/**
 	 * The service tab lists the server's public accounts; one opens its chat with the account's custom menu (from
 	 * the Openfire menu servlet), whose view button opens its page in WebViewActivity.
