@@ -25,8 +25,8 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 
 	/**
 	 * Keeps its own deduplicated copy of the list, in the list's order, so a row's position
-	 * indexes the caller's list too; getCount and getView read that copy, not the list handed
-	 * to the superclass.
+	 * indexes the caller's list too; getCount, getItem and getView read that copy, not the list
+	 * handed to the superclass.
 	 */
 	public DiaryListAdapter2(Context context, List<JournalData> list) {
 		super(context, 0, list);
@@ -52,6 +52,12 @@ public class DiaryListAdapter2 extends ArrayAdapter<JournalData> {
 	public int getCount() {
 		// A null list shows as zero rows rather than failing.
 		return list != null ? list.size() : 0;
+	}
+
+	@Override
+	public JournalData getItem(int position) {
+		// The row's item from the same copy getView shows.
+		return list.get(position);
 	}
 
 	/**
