@@ -178,15 +178,14 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
             String quotedUserId = DatabaseUtils.sqlEscapeString(String.valueOf(userId));
             String expireWhereSelection = "(task.currId=" + quotedUserId
                     + " or task.helpUserFlag  ='1') AND (task.taskState in(0,1,2,4) )";
-            // deviceId holds comma-separated ids with a comma after each one. The three patterns
-            // match this device at the end, at the start or in the middle: for "a,b,c," the id "b"
-            // matches "%,b,%". A list whose last id has no trailing comma is not matched on that
-            // last id.
+            // deviceId holds comma-separated ids. The patterns match this device at the end, at
+            // the start, in the middle or as the only id: for "a,b,c" the id "b" matches "%,b,%".
             String NOT_EXPIRED_TASK_CONDITION = " AND task.cycle <>'0' AND task.userId =" + quotedUserId + "  AND  (task.deviceId LIKE "
-                    + DatabaseUtils.sqlEscapeString("%," + deviceId + ",")
+                    + DatabaseUtils.sqlEscapeString("%," + deviceId)
                     + " or  task.deviceId LIKE "
                     + DatabaseUtils.sqlEscapeString(deviceId + ",%")
-                    + "  or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%") + ") ";
+                    + "  or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%")
+                    + "  or  task.deviceId = " + DatabaseUtils.sqlEscapeString(deviceId) + ") ";
             // Only tasks in categories 1 and 2 with a non-zero cycle are loaded. They must be in
             // state 0, 1, 2 or 4, with this user as current handler or helpUserFlag set.
             String TASK_STATE_WHERE_SELECTION_NOT_EXPIRED = expireWhereSelection
