@@ -895,9 +895,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 		protected Bundle queryTasks(Void... params){
 			String quotedUserId = DatabaseUtils.sqlEscapeString(String.valueOf(userId));
 			// Tasks assigned to this user or flagged for help, in states 0/1/2, with a non-zero
-			// cycle, category 4, and stored under this user. The deviceId column holds ids each
-			// followed by a comma. "X,%" matches X at the start, "%,X,%" in the middle, and "%,X,"
-			// at the end. Example: "a,X,b," and "X,b," both match X.
+			// cycle, category 4, and stored under this user. The deviceId column holds
+			// comma-separated ids. "X,%" matches X at the start, "%,X,%" in the middle, "%,X" at
+			// the end, and "X" alone. Example: "a,X,b", "X,b", "a,X" and "X" all match X.
 			String selection = "(task.currId ="
 					+ quotedUserId + " or task.helpUserFlag ='1')"
 					+ "  AND (task.taskState IN ('0','1','2') )"
@@ -907,9 +907,10 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 					+ quotedUserId;
 			
 			//DeviceID过滤
-			selection +=" AND (task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",") +
+			selection +=" AND (task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId) +
 					" or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString(deviceId + ",%") + " " +
-					" or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%") + ") ";
+					" or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%") +
+					" or  task.deviceId = " + DatabaseUtils.sqlEscapeString(deviceId) + ") ";
 			//项目选择过滤
 			if(!AppUtils.isEmpty(selector)){
 				selection += " AND projectId ="+ DatabaseUtils.sqlEscapeString(selector)+" ";
