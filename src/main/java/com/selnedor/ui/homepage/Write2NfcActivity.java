@@ -18,6 +18,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcB;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -136,7 +137,8 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 		// 步骤2：创建一个PendingIntent对象，这样，当一个Tag被检测到时，系统就会将这个Tag信息封装到一个Intent对象，
 		// 然后我们通过这个PendingInent对象就能获得这个Intent;
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-				this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+				this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
 		// 步骤3：创建一个用于写入数据的IntentFilter
 		IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
