@@ -94,7 +94,8 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		if (nfcAdapter != null) {
 			Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			pendingIntent = PendingIntent.getActivity(this, 0, intent,
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 			ndef.addCategory("*/*");
 			try {
