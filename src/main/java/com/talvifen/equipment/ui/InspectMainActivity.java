@@ -22,6 +22,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -160,7 +161,8 @@ public class InspectMainActivity extends ActivityGroup implements MessageRunnabl
         if(isNfcEnabled() && nfcAdapter != null){
             // activity开启时激活组件，类似栈中的开关
             pendingIntent = PendingIntent.getActivity(this, 0,new Intent(this, getClass())
-                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // 监测到标签时的Intent过滤器说明（filter按照优先级，高-低依次启动Activity）
             IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
             filter.addCategory("*/*");
