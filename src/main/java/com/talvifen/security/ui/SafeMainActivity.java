@@ -22,6 +22,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -154,7 +155,8 @@ public class SafeMainActivity extends ActivityGroup implements TaskCallback, Mes
 			// SINGLE_TOP makes a tag dispatched to this activity arrive through onNewIntent on
 			// this instance instead of opening a new one.
 			pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass())
-					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 			ndef.addCategory("*/*");
 			try {
