@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -69,7 +70,8 @@ public class PushReceiverHuawei extends PushEventReceiver implements HttpRespons
                 Intent notificationIntent = new Intent(context, HomePageActivity2.class);
 
                 int startId = (int)(Math.random()*100);
-                PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentTitle(contentTitle);
                 builder.setContentText(contentText);
