@@ -665,14 +665,20 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         }
     };
 
+    private boolean receiverRegistered = false;
+
     /**
      * 注册广播
      */
     private void registerReceivers() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         filter.addAction("REFRESH DATA ACTION");
         registerReceiver(mBroadcastReceiver, filter);
+        receiverRegistered = true;
     }
 
     @Override
