@@ -128,13 +128,19 @@ public class DoneFeedbackActivity extends BaseActivity implements
         }
     };
 
+    private boolean receiverRegistered = false;
+
     private void registerReceivers() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         filter.addAction("CLOSE LEFT BAR BROADCAST ACTION");
         filter.addAction("REFRESH DATA ACTION");
         filter.addAction("recieve_feedback_deal");
         registerReceiver(mBroadcastReceiver, filter);
+        receiverRegistered = true;
     }
 
     @Override
