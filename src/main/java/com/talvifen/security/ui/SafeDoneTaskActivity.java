@@ -412,11 +412,17 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
         unregisterReceiver(mBroadcastReceiver);
     }
 
+    private boolean receiverRegistered = false;
+
     private void registerRefreshReceiver() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         refreshFilter.addAction("REFRESH DATA ACTION");
         registerReceiver(mBroadcastReceiver, refreshFilter);
+        receiverRegistered = true;
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
