@@ -560,11 +560,17 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 		}
 	};
 	
+	private boolean receiverRegistered = false;
+
 	private void registerRefreshReceiver() {
+		if (receiverRegistered) {
+			return;
+		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
 		intentFilter.addAction("REFRESH DATA ACTION");
 		registerReceiver(mBroadcastReceiver, intentFilter);
+		receiverRegistered = true;
 	}
 	
 	@Override
