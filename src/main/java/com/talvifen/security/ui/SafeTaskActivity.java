@@ -184,11 +184,17 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 	public void onBtnBackClicked(View v){
 		finish();
 	}
+	private boolean receiverRegistered = false;
+
 	private void registerReceivers() {
+		if (receiverRegistered) {
+			return;
+		}
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
 		mIntentFilter.addAction("REFRESH DATA ACTION");
 		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		receiverRegistered = true;
 	}
 	public void removeCurrentTask() {
 		deleteTaskRecord();
