@@ -285,12 +285,18 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 	/**
 	 * 注册广播接收器
 	 */
+	private boolean receiverRegistered = false;
+
 	private void registerRefreshReceiver() {
+		if (receiverRegistered) {
+			return;
+		}
 		IntentFilter myIntentFilter = new IntentFilter();  
 	    myIntentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");  
 	    myIntentFilter.addAction("REFRESH DATA ACTION");
 	    // 注册广播     
 	    registerReceiver(mBroadcastReceiver, myIntentFilter); 
+	    receiverRegistered = true;
 	}
 	
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver(){
