@@ -1202,10 +1202,16 @@ public class QPILoginActivity extends FragmentActivity implements
         }
     }
 
+    private boolean receiverRegistered = false;
+
     public void registerUpdateReceiver() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version");
         registerReceiver(updateVersionReciver, filter);
+        receiverRegistered = true;
     }
 
     public void checkAutoLogin(boolean isFailed) {
