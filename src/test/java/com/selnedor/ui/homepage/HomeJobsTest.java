@@ -15,8 +15,12 @@ import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.talvifen.application.QPIApplication;
@@ -209,6 +213,21 @@ public class HomeJobsTest {
 		settings.findViewById(R.id.clearData).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> projects() == 0);
+	}
+
+	/** A tag without NDEF (a blank MIFARE card) held to Write2NfcActivity after Write is refused with a toast. */
+	@Test
+	public void writingToATagWithoutNdefFailsWithAToast() throws Exception {
+		ActivityController<Write2NfcActivity> controller = Robolectric.buildActivity(Write2NfcActivity.class).setup();
+		Write2NfcActivity write = controller.get();
+		((EditText) write.findViewById(R.id.etContent)).setText("V1@10");
+		write.findViewById(R.id.writeLayout).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Tag tag = Tag.createMockTag(new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.NFC_A }, new Bundle[] { new Bundle() }, 0L);
+		ShadowToast.reset();
+		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		assertEquals("数据写入失败!", ShadowToast.getTextOfLatestToast());
 	}
 
 	private int projects() {
