@@ -471,6 +471,11 @@ public class EquipmentJobsTest {
 		Activity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
 		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (devices 101,102)
+		// a device last in a task's list or alone in it: 102 of IT1 (101,102) and IT2 (102)
+		intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
+		idle();
+		assertTrue(list(point).getAdapter().getCount() >= 2);
 	}
 
 	@Test
