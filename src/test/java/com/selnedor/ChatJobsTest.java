@@ -474,6 +474,48 @@ public class ChatJobsTest {
 	}
 
 	/**
+	 * A second order-rush push for an order whose flow no longer holds the kept one is not saved: only the order's own
+	 * chat row is rolled back, demo's other chats stay.
+	 */
+	@Test
+	public void orderRushNotSavedKeepsOtherChats() throws Exception {
+		String text = "keep " + System.currentTimeMillis();
+		Chat chat = ChatManager.getInstanceFor(tech).createChat("demo@" + DOMAIN, null);
+		chat.sendMessage(text);
+		DatabaseHelper db = new DatabaseHelper(app, "demo");
+		await(() -> bodies(db).contains(text));
+		String id = "R-FLOW-" + System.currentTimeMillis();
+		for (String flow : new String[] { "A,B", "C" }) {
+			Message m = new Message("demo@" + DOMAIN, Message.Type.chat);
+			m.setBody("Blocked drain");
+			JivePropertiesManager.addProperty(m, "MessageType", "acquireMaintainTask");
+			JivePropertiesManager.addProperty(m, "receiptsId", id);
+			JivePropertiesManager.addProperty(m, "repairRecordId", "RR" + id);
+			JivePropertiesManager.addProperty(m, "selectProc", flow);
+			chat.sendMessage(m);
+		}
+		BooleanSupplier orderKept = () -> {
+			android.database.Cursor c = app.getContentResolver().query(QPIPhoneProvider.REPAIR_ORDER_URI, null,
+					"repairOrderId=?", new String[] { id }, null);
+			boolean kept = c != null && c.getCount() > 0;
+			if (c != null) {
+				c.close();
+			}
+			return kept;
+		};
+		BooleanSupplier rushRowGone = () -> {
+			android.database.Cursor c = db.getReadableDatabase().rawQuery(
+					"select count(*) from chat_record_table where task_id=?", new String[] { id });
+			c.moveToFirst();
+			boolean gone = c.getInt(0) == 0;
+			c.close();
+			return gone;
+		};
+		await(() -> orderKept.getAsBoolean() && (rushRowGone.getAsBoolean() || !bodies(db).contains(text)));
+		assertTrue("the other chat is kept", bodies(db).contains(text));
+	}
+
+	/**
 	 * The service tab lists the server's public accounts; one opens its chat with the account's custom menu (from
 	 * the Openfire menu servlet), whose view button opens its page in WebViewActivity.
 	 */
