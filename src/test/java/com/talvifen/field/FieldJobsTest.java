@@ -193,6 +193,20 @@ public class FieldJobsTest {
 		assertEquals(1, verified.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
 	}
 
+	@Test
+	@Config(shadows = {PhoneCamera.class, PhoneSurfaceView.class})
+	public void aFaceIdTheFaceServiceDoesNotKnowIsRegisteredNotVerified() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		PhoneCamera.fit();
+		// the stored face id is not registered with the face service (10116): the face is registered under it,
+		// and the caller is told "registered" (4), not "verified" (1)
+		String authId = "unknown" + System.nanoTime();
+		Intent result = faceScreen(new Intent().putExtra("isFaceVerify", true).putExtra(FaceVerifyActivity.USER_AUTH_ID, authId));
+		assertEquals(4, result.getIntExtra(FaceVerifyActivity.FaceVerifyResult, 0));
+		assertEquals(authId, result.getStringExtra("auth_id"));
+		idleUntil(() -> authId.equals(Store.str(oneOrNull("users", "userid", "1001"), "faceId")));
+	}
+
 	/** Runs the face screen until it answers its caller: a face shows to the front camera, the countdown takes the picture. */
 	private static Intent faceScreen(Intent request) throws InterruptedException {
 		PhoneCamera.showFace();
