@@ -230,6 +230,29 @@ public class HomeJobsTest {
 		assertEquals("数据写入失败!", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void clearDataFinishesWhenTheLastKeptDetailHasNoTask() throws Exception {
+		android.content.ContentValues p = new android.content.ContentValues();
+		p.put("userId", "1001");
+		p.put("projectId", "P1");
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, p);
+		// two details kept by the clear (sync 2): the first with its task, the last without one
+		String[][] details = { { "T1", "D1" }, { "", "D2" } };
+		for (String[] d : details) {
+			android.content.ContentValues v = new android.content.ContentValues();
+			v.put("userAccount", "demo");
+			v.put("sync", "2");
+			v.put("serverTaskId", d[0]);
+			v.put("serverTaskDetailId", d[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, v);
+		}
+
+		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
+		settings.findViewById(R.id.clearData).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> projects() == 0);
+	}
+
 	private int projects() {
 		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.PROJECT_TABLE_URI, null, "userId=?", new String[] { "1001" }, null)) {
 			return c.getCount();
