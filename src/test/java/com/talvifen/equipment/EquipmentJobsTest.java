@@ -300,6 +300,24 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void routeUploadOfOneTaskLeavesTheOtherTasksRowOnTheSameRoute() throws Exception {
+		for (String task : new String[] { "IT8", "IT9" }) {
+			ContentValues v = new ContentValues();
+			v.put("roadId", "ROAD-T2");
+			v.put("userId", "1001");
+			v.put("taskId", task);
+			v.put("taskState", "1");
+			v.put("taskType", "1");
+			v.put("isSyncStatus", "0");
+			v.put("sub_time", "2026-01-02 11:00:00");
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_ROAD_URI, v);
+		}
+		assertTrue(new InspectionRecordUploader(app, null).uploadRoadRecordsForTask("IT8"));
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_ROAD_URI, "taskId='IT8' AND isSyncStatus='1'"));
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_ROAD_URI, "taskId='IT9' AND isSyncStatus='0'"));
+	}
+
+	@Test
 	public void taskRangeListsTheSystems() throws Exception {
 		Activity range = Robolectric.buildActivity(TaskRangeSettingActivity.class,
 				new Intent(app, TaskRangeSettingActivity.class).putExtra("category", 1)).setup().get();
@@ -421,6 +439,12 @@ public class EquipmentJobsTest {
 		assertTrue(loader.syncBaseData(null)); // cities, device levels, brands
 		assertTrue(new InspectSyncTool(app, null).downloadEquipments(0)); // parent devices
 		String code = "W-P/F-SH/NP-0009"; // levels W/P/F, city SH, project NP, number 0009
+		ContentValues other = new ContentValues(); // another user's record of the same code
+		other.put("userId", "1002");
+		other.put("deviceCode", code);
+		other.put("deviceName", "Other pump");
+		other.put("sync", "0");
+		app.getContentResolver().insert(QPIPhoneProvider.DEVICE_URI, other);
 
 		QPIDeviceOperationActivity scan = Robolectric.buildActivity(QPIDeviceOperationActivity.class,
 				new Intent(app, QPIDeviceOperationActivity.class).putExtra("qr_code", code)).setup().get();
@@ -460,8 +484,21 @@ public class EquipmentJobsTest {
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI,
 				"deviceCode=? AND deviceName=? AND cityId='C1' AND projectId='P1' AND deviceLevelId='L1' AND deviceParentId='102' AND sync='0'",
 				code, "Fire pump 9"));
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND userId='1002' AND deviceName='Other pump'", code));
 		assertTrue(loader.downloadDeviceDetails()); // upload
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND sync='1'", code));
+	}
+
+	@Test
+	public void scannedCodeWithoutASublevelIsADecodeFailure() throws Exception {
+		String code = "W-P/-SH/NP-0009";
+		QPIDeviceOperationActivity scan = Robolectric.buildActivity(QPIDeviceOperationActivity.class,
+				new Intent(app, QPIDeviceOperationActivity.class).putExtra("qr_code", code)).setup().get();
+		assertTrue(scan.isFinishing());
+		QPIEquipmentInfoActivity info = Robolectric.buildActivity(QPIEquipmentInfoActivity.class,
+				new Intent(app, QPIEquipmentInfoActivity.class).putExtra("qr_code", code)).setup().get();
+		assertTrue(info.isFinishing());
+		assertEquals(app.getString(R.string.device_decode_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
