@@ -66,7 +66,7 @@ public class DataSyncTask implements SyncCallback {
 	private Activity activity = null;
 
 	// set from outside to stop a running sync
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public DataSyncTask(Context context,
 			MessageRunnable.MessageListener2 listener) {
