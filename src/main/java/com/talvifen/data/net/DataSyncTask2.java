@@ -36,7 +36,7 @@ public class DataSyncTask2 implements SyncCallback {
 	private MessageRunnable.MessageListener2 listener = null;
 	private Context mContext;
 
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	private Activity activity = null;
 
