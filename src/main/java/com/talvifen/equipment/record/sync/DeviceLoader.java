@@ -45,7 +45,7 @@ public class DeviceLoader implements SyncCallback {
 	private XmlParseTool xmlParseTool = new XmlParseTool();
 	private MessageRunnable.MessageListener2 listener;
 	private String mUserId;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public DeviceLoader(Context context, MessageRunnable.MessageListener2 listener) {
 		this.listener = listener;
