@@ -44,7 +44,7 @@ public class InspectSyncTool implements SyncCallback {
 	private XmlParseTool xmlParseTool = new XmlParseTool();
 	private MessageRunnable.MessageListener2 listener;
 	private String mUserId;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public InspectSyncTool(Context context, MessageRunnable.MessageListener2 listener) {
 		mContext = context;
