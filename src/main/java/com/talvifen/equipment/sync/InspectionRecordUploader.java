@@ -37,7 +37,7 @@ public class InspectionRecordUploader implements SyncCallback {
 	private XmlParseTool xmlParseTool = null;
 	private MessageRunnable.MessageListener2 listener = null;
 
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	private Context mContext;
 
 	private Activity activity = null;
