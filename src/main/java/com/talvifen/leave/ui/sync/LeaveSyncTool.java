@@ -37,7 +37,7 @@ public class LeaveSyncTool implements SyncCallback {
 	private XmlParseTool xmlParseTool = null;
 	private Context context = null;
 	private Activity activity = null;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	private int retryTimes = 0;
 	private boolean doHaveMoreRequest = true;
 	private MessageListener2 listener = null;
