@@ -43,7 +43,7 @@ public class MaintainSyncTask implements SyncCallback {
 
 	private Context mContext;
 	private Activity mActivity;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	private MessageRunnable.MessageListener2 mListener;
 	private XmlParseTool mXMLParseTool = new XmlParseTool();
 
