@@ -41,7 +41,7 @@ public class StoreHouseSyncTool implements SyncCallback {
     private XmlParseTool xmlParseTool = null;
     private Context context = null;
     private Activity activity = null; // 只是用来发送message，告诉UI线程我们的同步状态
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     private int retryTimes = 0;
     private boolean doHaveMoreRequest = true;
