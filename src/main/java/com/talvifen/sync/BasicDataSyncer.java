@@ -444,7 +444,7 @@ public class BasicDataSyncer implements SyncCallback {
 		return isSuccess;
 	}
 
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	@Override
 	public void onSyncComplete() {
 		shouldStop = true;
