@@ -46,7 +46,7 @@ public class DataSyncTask implements SyncCallback {
 	private final XmlParseTool xmlParseTool = new XmlParseTool();
 	private final String mUserId;
 	private final String mUserAccount;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public DataSyncTask(Context context, MessageRunnable.MessageListener2 listener) {
 		this.mContext = context;
