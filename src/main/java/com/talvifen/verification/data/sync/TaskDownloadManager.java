@@ -33,7 +33,7 @@ public class TaskDownloadManager implements SyncCallback {
 	private final DataSyncTask taskDownloader;
 	private final String mUserId;
 	private final String mUserAccount;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public TaskDownloadManager(Context context, MessageRunnable.MessageListener2 listener) {
 		this.contentResolver = context.getContentResolver();
