@@ -47,7 +47,7 @@ public class TaskSyncManager implements SyncCallback {
     private MessageRunnable.MessageListener2 listener;
     private XmlParseTool xmlParseTool;
 
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
     public TaskSyncManager(Context context, MessageRunnable.MessageListener2 messageListener2) {
         this.mUserAccount = null;
