@@ -637,12 +637,12 @@ public class QPIDeviceRecordingActivity extends BaseActivity {
 			values.put("userId", QPIApplication.getPreference("userId", ""));
 			
 			try {
-				String selection = "deviceCode=?";
-				String[] selectionArgs = new String[]{device.getDeviceCode()};
+				String selection = "deviceCode=? AND userId=?";
+				String[] selectionArgs = new String[]{device.getDeviceCode(), QPIApplication.getPreference("userId", "")};
 				//deviceCode需要唯一
 				Cursor cursor = resolver.query(QPIPhoneProvider.DEVICE_URI, null, selection, selectionArgs, null);
-				// The existence check and the update match on deviceCode alone, without userId, so
-				// a row with this code is updated rather than a second one inserted.
+				// The existence check and the update match on deviceCode and the current user, as the
+				// load does, so another user's row with this code is left as it is.
 				if (cursor.getCount() <= 0){
 					// Name codes, second and child level fields, code and number are written only
 					// on insert; an update leaves the stored values.
