@@ -374,8 +374,10 @@ public class EquipmentSelectAreaActivity extends BaseFlingActivity implements
 			case 75:
 				if (!isPullRefresh) {
 					mProgressDialog.dismiss();
-					AppUtils.showTimeErrorDialog(EquipmentSelectAreaActivity.this);
+				} else {
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}
+				AppUtils.showTimeErrorDialog(EquipmentSelectAreaActivity.this);
 				break;
 			case 68:
 				if (!isPullRefresh) {
