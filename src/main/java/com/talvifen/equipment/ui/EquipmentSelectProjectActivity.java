@@ -555,6 +555,8 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
                     Toast.makeText(this, R.string.cannot_connect_to_the_server, Toast.LENGTH_SHORT).show();
                     if (pullRefresh) {
                         pullToRefreshListView.onPullDownRefreshComplete();
+                    } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
                     }
                     AppUtils.checkWifiOrPrompt(this);
                     break;
