@@ -383,6 +383,27 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void optionalNumberFieldWithLimitsIsSavedEmpty() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadEquipments(0));
+		// the rule's Pressure field gets limits and no default; the user leaves it empty
+		ContentValues v = new ContentValues();
+		v.put("extendedCol", "{\"num\":[{\"colName\":\"Pressure\",\"floorLimit\":\"1\",\"upperLimit\":\"5\"}]}");
+		app.getContentResolver().update(QPIPhoneProvider.EQUIPMENT_TASK_URI, v, "taskId=?", new String[] {"ET1"});
+		Intent scan = new Intent(app, EquipmentFormListActivity.class).putExtra("param", "R1@05");
+		EquipmentFormListActivity forms = Robolectric.buildActivity(EquipmentFormListActivity.class, scan).setup().get();
+		idle();
+		ListView lv = (ListView) forms.findViewById(R.id.listview);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Intent next = Shadows.shadowOf(forms).getNextStartedActivity();
+		Activity form = Robolectric.buildActivity(EquipmentFormRecordActivity.class, next).setup().get();
+		Thread.sleep(1600);
+		form.findViewById(R.id.equip_submit).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='0'", "ET1"));
+	}
+
+	@Test
 	public void assetIsRecordedWithANewNameAndUploaded() throws Exception {
 		Intent intent = new Intent(app, AssertRecordActivity.class).putExtra("qr_code", "AS-0001")
 				.putExtra(AssertRecordActivity.MAINTAIN_ID, "RO1");
