@@ -1687,6 +1687,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 			String processMode = formItem.getIntervalType();
 			String hour = formItem.getIntervalNum();
 			if (!AppUtils.isEmpty(processMode)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if (AppUtils.isEmpty(hour)) {
 					hour = "1";
 				}
@@ -1703,6 +1704,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 				}
 			} else {
 				holder.hengLine.setVisibility(View.GONE);
+				holder.frequency.setText("");
 			}
 			String endTime = formItem.getEndTime();
 
