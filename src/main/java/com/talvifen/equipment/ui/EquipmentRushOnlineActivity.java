@@ -1006,6 +1006,7 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
             	}
         	}else{
         		holder.hengLine.setVisibility(View.GONE);
+        		holder.frequency.setText("");
         	}
             String startTime=InspectTaskUtils.formatSubmitTime(task.getStartTime());
             String endTime=InspectTaskUtils.formatSubmitTime(task.getEndTime());
