@@ -508,6 +508,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
             // Interval type codes are 1 day, 2 hour, 3 month, 4 week, 5 quarter and 6 year. A
             // missing count reads as 1.
             if (!AppUtils.isEmpty(intervalType)) {
+                holder.hengLine.setVisibility(View.VISIBLE);
                 if (AppUtils.isEmpty(intervalNum)) {
                     intervalNum = "1";
                 }
@@ -534,6 +535,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                 }
             } else {
                 holder.hengLine.setVisibility(View.GONE);
+                holder.frequency.setText("");
             }
             String startTime = InspectTaskUtils.formatSubmitTime(equip.getStartTime());
             String endTime = InspectTaskUtils.formatSubmitTime(equip.getEndTime());
