@@ -240,6 +240,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
             // an empty count shows "1" plus the day label. A missing type hides the separator line
             // instead.
             if (!AppUtils.isEmpty(intervalType)) {
+                holder.hengLine.setVisibility(View.VISIBLE);
                 if (AppUtils.isEmpty(intervalNum)) {
                     intervalNum = "1";
                 }
@@ -262,6 +263,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
                 }
             } else {
                 holder.hengLine.setVisibility(View.GONE);
+                holder.frequency.setText("");
             }
 
             String timeRange = AppUtils.combineTimeRange(
