@@ -381,6 +381,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 			String intervalType = task.getIntervalType();
 			String intervalNum = task.getIntervalNum();
 			if (!AppUtils.isEmpty(intervalType)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if (AppUtils.isEmpty(intervalNum)) {
 					intervalNum = "1";
 				}
@@ -399,6 +400,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 				}
 			} else {
 				holder.hengLine.setVisibility(View.GONE);
+				holder.frequency.setText("");
 			}
 			String dateTime = AppUtils.combineTimeRange(task.getFullStartDate(), task.getFullEndDate());
 			holder.equipTime.setText(dateTime);
