@@ -324,6 +324,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			String passSecond = task.getIntervalType();
 			String times = task.getIntervalNum();
 			if(!AppUtils.isEmpty(passSecond)){
+				holder.hengLine.setVisibility(View.VISIBLE);
 				if(AppUtils.isEmpty(times)){
 					times="1";
 				}
@@ -340,6 +341,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				}
 			}else{
 				holder.hengLine.setVisibility(View.GONE);
+				holder.frequency.setText("");
 			}
 			String timeRange=AppUtils.combineTimeRange(task.getStartTime(), task.getEndTime());
 			holder.equipTime.setText(timeRange);
