@@ -776,6 +776,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 			String entityValue=daily.getIntervalType();
 			String entityValueNumber=daily.getIntervalNum();
 			if (!AppUtils.isEmpty(entityValue)) {
+				holder.hengLine.setVisibility(View.VISIBLE);
 				
 				if (AppUtils.isEmpty(entityValueNumber)) {//默认1
 					entityValueNumber="1";
@@ -799,6 +800,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 				holder.frequency.setText(strRate);
 			}else{
 				holder.hengLine.setVisibility(View.GONE);
+				holder.frequency.setText("");
 			}
 			
 			String mentityStart = InspectTaskUtils.formatSubmitTime(daily.getStartTime());
