@@ -478,8 +478,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								store = new StoreGoodInfor();
 								String storeId = storeCursor.getString(storeCursor
 										.getColumnIndex("storeId"));
-								store.setGoodId(storeId);
-								store.setGoodId(storeCursor.getString(storeCursor
+								store.setStoreId(storeId);
+								store.setStoreName(storeCursor.getString(storeCursor
 										.getColumnIndex("storeName")));
 								storeInfos.put(storeId, store);
 							}
