@@ -369,6 +369,9 @@ public class QPIRecordLayout extends LinearLayout {
 		protected void showAttachments(Cursor cursor) {
 			// A null, closed or empty cursor leaves the attachment area without buttons.
 			if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 			// The inflater and cell container are looked up once and then reused by later queries
