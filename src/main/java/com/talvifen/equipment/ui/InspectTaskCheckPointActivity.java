@@ -45,6 +45,7 @@ import com.selnedor.util.NoticeLogger;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -757,7 +758,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                         scanTasks.add(findTask);
                     } else {
                         deviceId = InspectTaskUtils.findDeviceIdByNumber(deviceNumber, this);
-                        if (!AppUtils.isEmpty(deviceId) && (findTask != null && findTask.getDeviceIds().contains(deviceId))) {
+                        if (!AppUtils.isEmpty(deviceId) && (findTask != null && Arrays.asList(findTask.getDeviceIds().split(",")).contains(deviceId))) {
                             scanTasks.add(findTask);
                             isCell = true;
                         } else {
@@ -779,7 +780,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                         isCell = true;
                         for (InspectTask inspectTask : mTaskList) {
                             String ids = inspectTask.getDeviceIds();
-                            if (ids != null && ids.contains(deviceId)) {
+                            if (ids != null && !AppUtils.isEmpty(deviceId) && Arrays.asList(ids.split(",")).contains(deviceId)) {
                                 scanTasks.add(inspectTask);
                             }
                         }
