@@ -386,6 +386,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 					holder.frequency.setText("");
 				}
 			} else {
+				holder.frequency.setText("");
 				holder.hengLine.setVisibility(View.GONE);
 			}
 			String time = AppUtils.combineTimeRange(task.getFullStartDate(), task.getFullEndDate());
