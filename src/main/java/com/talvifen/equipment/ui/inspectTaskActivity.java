@@ -645,6 +645,10 @@ public class inspectTaskActivity extends PNBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		// A scan that does not return RESULT_OK clears the remembered row.
+		if (requestCode == 409 && RESULT_OK != resultCode) {
+			mTaskIndex = -1;
+		}
 		if (RESULT_OK == resultCode) {
 			if (requestCode == 409) {
 				String result = intent.getExtras().getString("barcoderesult");
