@@ -687,6 +687,10 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A scan that does not return RESULT_OK clears the remembered row.
+        if (requestCode == 409 && RESULT_OK != resultCode) {
+            mTaskIndex = -1;
+        }
         if (RESULT_OK == resultCode) {
             if (requestCode == 409) {
                 String barcoderesult = data.getExtras().getString(
