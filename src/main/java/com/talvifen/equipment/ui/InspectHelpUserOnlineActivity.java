@@ -164,7 +164,8 @@ public class InspectHelpUserOnlineActivity extends PNBaseActivity implements Vie
 			} else {
 				mUserIds.add(userId);
 			}
-			if (mUserNames.contains(userName)) {
+			// The name follows the id, so users sharing a name keep both lists aligned.
+			if (!mUserIds.contains(userId)) {
 				mUserNames.remove(userName);
 			} else {
 				mUserNames.add(userName);
