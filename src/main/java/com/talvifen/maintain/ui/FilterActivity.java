@@ -301,14 +301,14 @@ public class FilterActivity extends BaseFlingActivity implements View.OnClickLis
 		UserInfo2 user = mUsers.get(arg2);
 		String userId = user.getUserId();
 		String userName = user.getUserName();
-		// Ids and names are toggled separately by value. With two users of the same name, the
-		// second click removes the name the first click added.
+		// The id is toggled by value and the name follows the id, so two users of the same name
+		// each add their own name.
 		if (mUserIds.contains(userId)) {
 			mUserIds.remove(userId);
 		} else {
 			mUserIds.add(userId);
 		}
-		if (mUserNames.contains(userName)) {
+		if (!mUserIds.contains(userId)) {
 			mUserNames.remove(userName);
 		} else {
 			mUserNames.add(userName);
