@@ -37,6 +37,7 @@ import com.talvifen.util.AppUtils;
 import com.selnedor.ui.PNBaseActivity;
 import com.selnedor.util.NoticeLogger;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -512,8 +513,8 @@ public class PatrolListActivity extends PNBaseActivity {
 			if (!code.equals(mTask.getLocationId())) {
 				record = InspectTaskUtils.loadEquipmentRecord(
 						code, this, mTask.getTaskId());
-				// contains() on the raw id string matches substrings, not whole list entries.
-				if (record == null || !mTask.getDeviceIds().contains(record.getDeviceId())) {
+				// The scanned device must be a whole entry of the task's comma-separated device ids.
+				if (record == null || !Arrays.asList(mTask.getDeviceIds().split(",")).contains(record.getDeviceId())) {
 					Toast.makeText(this, R.string.not_the_safe_right_task,
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -525,7 +526,7 @@ public class PatrolListActivity extends PNBaseActivity {
 		} else {
 			record = InspectTaskUtils.loadEquipmentRecord(
 					code, this, mTask.getTaskId());
-			if (record == null || !mTask.getDeviceIds().contains(record.getDeviceId())) {
+			if (record == null || !Arrays.asList(mTask.getDeviceIds().split(",")).contains(record.getDeviceId())) {
 				Toast.makeText(this, R.string.not_the_safe_right_task,
 						Toast.LENGTH_SHORT).show();
 				return;
