@@ -50,6 +50,7 @@ import com.selnedor.util.NoticeLogger;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -692,7 +693,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 						mInspectObj = mTaskList.get(mTaskIndex);
 						mTaskIndex = -1;
 						mInspectDeviceRecord = InspectTaskUtils.loadEquipmentRecord(barCode, this, mInspectObj.getTaskId());
-						if (mInspectDeviceRecord == null || (mInspectObj != null && !mInspectObj.getDeviceIds().contains(mInspectDeviceRecord.getDeviceId()))) {
+						if (mInspectDeviceRecord == null || (mInspectObj != null && !Arrays.asList(mInspectObj.getDeviceIds().split(",")).contains(mInspectDeviceRecord.getDeviceId()))) {
 							Toast.makeText(this, R.string.not_the_safe_right_task, Toast.LENGTH_SHORT).show();
 							return;
 						} else {
@@ -704,7 +705,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 							mInspectDeviceRecord = InspectTaskUtils.loadEquipmentRecord(barCode, this, mInspectObj.getTaskId());
 							// The first task in list order whose deviceIds contain the record's
 							// deviceId wins.
-							if (mInspectDeviceRecord != null  && mInspectObj.getDeviceIds().contains(mInspectDeviceRecord.getDeviceId())) {
+							if (mInspectDeviceRecord != null  && Arrays.asList(mInspectObj.getDeviceIds().split(",")).contains(mInspectDeviceRecord.getDeviceId())) {
 								intent.putExtra("mDeviceId", mInspectDeviceRecord.getDeviceId());
 								break;
 							}
@@ -721,7 +722,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 						mInspectObj = mTaskList.get(mTaskIndex);
 						mTaskIndex = -1;
 						mInspectDeviceRecord = InspectTaskUtils.loadEquipmentRecord(barCode, this, mInspectObj.getTaskId());
-						if (mInspectDeviceRecord == null || (mInspectObj != null && !mInspectObj.getDeviceIds().contains(mInspectDeviceRecord.getDeviceId()))) {
+						if (mInspectDeviceRecord == null || (mInspectObj != null && !Arrays.asList(mInspectObj.getDeviceIds().split(",")).contains(mInspectDeviceRecord.getDeviceId()))) {
 							Toast.makeText(this, R.string.not_the_safe_right_task, Toast.LENGTH_SHORT).show();
 							return;
 						} else {
@@ -731,7 +732,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 						for (int i = 0; i < mTaskList.size(); i++) {
 							mInspectObj = mTaskList.get(i);
 							mInspectDeviceRecord = InspectTaskUtils.loadEquipmentRecord(barCode, this, mInspectObj.getTaskId());
-							if (mInspectDeviceRecord != null && mInspectObj.getDeviceIds().contains(mInspectDeviceRecord.getDeviceId())) {
+							if (mInspectDeviceRecord != null && Arrays.asList(mInspectObj.getDeviceIds().split(",")).contains(mInspectDeviceRecord.getDeviceId())) {
 								intent.putExtra("mDeviceId", mInspectDeviceRecord.getDeviceId());
 								break;
 							}
