@@ -24,6 +24,7 @@ import com.selnedor.ui.PNBaseActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 /**
  * Task detail screen: shows the task passed in the "inspectDetail" extra and offers list viewing,
@@ -257,7 +258,7 @@ public class SafeTaskDetailActivity extends PNBaseActivity implements
 			eq = InspectTaskUtils.loadEquipmentRecord(deviceId, this,
 					mTask.getTaskId());
 			// The scanned device must belong to this task's device ids, not just exist.
-			if (eq == null || !mTask.getDeviceIds().contains(eq.getDeviceId())) {
+			if (eq == null || !Arrays.asList(mTask.getDeviceIds().split(",")).contains(eq.getDeviceId())) {
 				Toast.makeText(this,
 						R.string.not_the_safe_right_task,
 						Toast.LENGTH_SHORT).show();
