@@ -57,6 +57,7 @@ import com.selnedor.util.NoticeLogger;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -700,7 +701,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							for(int i =0;i<mTaskList.size();i++){
 								InspectTask task = mTaskList.get(i);
 								InspectDeviceRecord record = InspectTaskUtils.loadEquipmentRecord(deviceId, this, task.getTaskId());
-								if(record!=null&&task.getDeviceIds().contains(record.getDeviceId())){
+								if(record!=null&&Arrays.asList(task.getDeviceIds().split(",")).contains(record.getDeviceId())){
 									intent.putExtra("mDeviceId", record.getDeviceId());
 									deviceTask = task;
 									mDeviceRecord = record;
@@ -712,7 +713,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							deviceTask = mTaskList.get(mTaskIndex);
 							mTaskIndex = -1;
 							mDeviceRecord = InspectTaskUtils.loadEquipmentRecord(deviceId, this, deviceTask.getTaskId());
-							if(mDeviceRecord==null|| (deviceTask!=null&&!deviceTask.getDeviceIds().contains(mDeviceRecord.getDeviceId()))){
+							if(mDeviceRecord==null|| (deviceTask!=null&&!Arrays.asList(deviceTask.getDeviceIds().split(",")).contains(mDeviceRecord.getDeviceId()))){
 								Toast.makeText(SafeTaskActivity.this, R.string.not_the_safe_right_task,Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -723,7 +724,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							for(int i =0;i<mTaskList.size();i++){
 								InspectTask task = mTaskList.get(i);
 								InspectDeviceRecord record = InspectTaskUtils.loadEquipmentRecord(deviceId, this, task.getTaskId());
-								if(record!=null&&task.getDeviceIds().contains(record.getDeviceId())){
+								if(record!=null&&Arrays.asList(task.getDeviceIds().split(",")).contains(record.getDeviceId())){
 									intent.putExtra("mDeviceId", record.getDeviceId());
 									deviceTask = task;
 									mDeviceRecord = record;
@@ -735,7 +736,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							deviceTask = mTaskList.get(mTaskIndex);
 							mTaskIndex = -1;
 							mDeviceRecord = InspectTaskUtils.loadEquipmentRecord(deviceId, this, deviceTask.getTaskId());
-							if(mDeviceRecord==null|| (deviceTask!=null&&!deviceTask.getDeviceIds().contains(mDeviceRecord.getDeviceId()))){
+							if(mDeviceRecord==null|| (deviceTask!=null&&!Arrays.asList(deviceTask.getDeviceIds().split(",")).contains(mDeviceRecord.getDeviceId()))){
 								Toast.makeText(SafeTaskActivity.this, R.string.not_the_safe_right_task,Toast.LENGTH_SHORT).show();
 								return;
 							}
