@@ -170,6 +170,37 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void relayPhotoIsReleasedForUploadWithTheRelay() throws Exception {
+		com.talvifen.model.inspect.InspectTask task = new com.talvifen.model.inspect.InspectTask();
+		task.setTaskId("IT1");
+		task.setProjectId("P1");
+		InspectRelayActivity relay = Robolectric.buildActivity(InspectRelayActivity.class,
+				new Intent(app, InspectRelayActivity.class).putExtra("task", task)).setup().get();
+		// the attachment grid's add tile, then "take a photo"
+		android.widget.GridView grid = (android.widget.GridView) relay.findViewById(R.id.iv_attachment_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		Intent camera = Shadows.shadowOf(relay).getNextStartedActivity();
+		java.io.File photo = java.io.File.createTempFile("relay", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ArrayList<String> photos = new ArrayList<String>();
+		photos.add(photo.getPath());
+		Shadows.shadowOf(relay).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("fileType", 274).putExtra("PHOTOS_KEY", photos));
+		idle();
+		relay.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertTrue(relay.isFinishing());
+
+		// the relay's upload releases its photo (status 4) for the attachment upload
+		new InspectionRecordUploader(app, null).uploadTaskRelayRecords();
+		JobsFixture.idleUntil(() -> count(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "attachmentType='RELAY_ATTACHMENT' AND status='4'") == 1);
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_RECORD_URI, "inspectTaskId=? AND sync='1'", "IT1"));
+		assertEquals(1, count(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "attachmentType='RELAY_ATTACHMENT' AND status='4'"));
+	}
+
+	@Test
 	public void specialCloseIsAppliedFor() throws Exception {
 		Intent intent = new Intent(app, InspectTaskSpecialCloseActivity.class).putExtra("taskId", "IT1");
 		InspectTaskSpecialCloseActivity close = Robolectric.buildActivity(InspectTaskSpecialCloseActivity.class, intent)
