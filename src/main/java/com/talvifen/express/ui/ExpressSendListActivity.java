@@ -371,7 +371,11 @@ public class ExpressSendListActivity extends BaseActivity implements
 					XmlParseTool xmlParseTool = new XmlParseTool();
 					InputStream inputStream = XmlParseTool.openUrlStream(url,
 							false);
-					resutList = xmlParseTool.parseExpressList(inputStream);
+					try {
+						resutList = xmlParseTool.parseExpressList(inputStream);
+					} finally {
+						if (inputStream != null) inputStream.close();
+					}
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
