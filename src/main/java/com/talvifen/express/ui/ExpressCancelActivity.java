@@ -206,7 +206,11 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 				XmlParseTool parser = new XmlParseTool();
 				String url = "http://203.0.113.10:5902/qpi/rest/expressManageInfo/getCancelOrderReason?flag=" + flag; 
 				InputStream in = XmlParseTool.openUrlStream(url, false);
-				reasons = parser.parseExpressReasons(in);
+				try {
+					reasons = parser.parseExpressReasons(in);
+				} finally {
+					if (in != null) in.close();
+				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
