@@ -171,7 +171,11 @@ public class ExpressChooseItemActivity extends BaseActivity {
 				XmlParseTool parser;
 				parser = new XmlParseTool();
 				InputStream in = XmlParseTool.openUrlStream(urlStr, false);
-				resultStr = parser.parseResultText(in);
+				try {
+					resultStr = parser.parseResultText(in);
+				} finally {
+					if (in != null) in.close();
+				}
 			}catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
