@@ -718,7 +718,12 @@ public class FeedbackSyncer implements SyncCallback{
 		}
 		try {
 			InputStream in = XmlParseTool.openUrlStream(url, false);
-			List<FeedbackOrder> list = mXMLParseTool.parseCrmTasks(in);
+			List<FeedbackOrder> list;
+			try {
+				list = mXMLParseTool.parseCrmTasks(in);
+			} finally {
+				if (in != null) in.close();
+			}
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 			mOrderIDs.clear();
 			if (null != list && list.size() > 0) {
