@@ -768,6 +768,9 @@ public class ExpressSendListActivity extends BaseActivity implements
 					Toast.makeText(mContext, "签名文件信息上传失败",
 							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(mContext, "签名文件信息上传失败",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
