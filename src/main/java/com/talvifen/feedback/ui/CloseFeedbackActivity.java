@@ -217,6 +217,11 @@ public class CloseFeedbackActivity extends BaseActivity implements
 
         protected void showOrders(Cursor result) {
             super.onPostExecute(result);
+            // A cursor that arrives after onDestroy is closed here; no screen shows it.
+            if (isDestroyed()) {
+                if (result != null) result.close();
+                return;
+            }
             // changeCursor closes the cursor it replaces, so each reload releases the previous
             // query. If several loads overlap, whichever finishes last stays on screen.
             mListViewAdapter.changeCursor(result);
