@@ -217,6 +217,11 @@ public class DoneFeedbackActivity extends BaseActivity implements
 
         protected void showOrders(Cursor result) {
             super.onPostExecute(result);
+            // A cursor that arrives after onDestroy is closed here; no screen shows it.
+            if (isDestroyed()) {
+                if (result != null) result.close();
+                return;
+            }
             // changeCursor closes the cursor it replaces, so each reload frees the previous query.
             // When loads overlap, the last one to finish is what the list shows.
             mListViewAdapter.changeCursor(result);
