@@ -227,6 +227,33 @@ public class QpiJobsTest {
 		assertTrue(none.isFinishing());
 	}
 
+	/** Check points: after demo's scan, tech logs in on the same phone; his scan of his point is stored under his id. */
+	@Test
+	public void aScanAfterAnotherLoginIsStoredUnderTheNewUser() throws Exception {
+		new FullSyncTask(app, null).run();
+		Robolectric.buildActivity(QPICheckPointTaskListActivity.class, new Intent(app, QPICheckPointTaskListActivity.class)
+				.putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PA1@06")).setup().get();
+		idle();
+		QPIApplication.sharedPreferences.edit().putString("userId", "1002").putString("userAccount", "tech")
+				.putString("userName", "Field Technician").commit();
+		// tech's duty location, as his sync stores it
+		ContentValues duty = new ContentValues();
+		duty.put("userId", "1002");
+		duty.put("dutyLocationId", "PT2");
+		duty.put("dutyLocationName", "Back gate");
+		duty.put("projectId", "P1");
+		duty.put("locationDetail", "South entrance");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, duty);
+		Robolectric.buildActivity(QPICheckPointTaskListActivity.class, new Intent(app, QPICheckPointTaskListActivity.class)
+				.putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PT2@06")).setup().get();
+		idle();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.CHECK_POINT_SCAN_TABLE_URI, null,
+				"checkPointId=?", new String[] {"PT2"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("1002", c.getString(c.getColumnIndex("userId")));
+		}
+	}
+
 	/** Recording a result: a task finished with a photo and a note; the next sync uploads the record and the state. */
 	@Test
 	public void finishedTaskIsUploadedByTheNextSync() throws Exception {
