@@ -170,6 +170,37 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void relayPhotoIsReleasedForUploadWithTheRelay() throws Exception {
+		com.talvifen.model.inspect.InspectTask task = new com.talvifen.model.inspect.InspectTask();
+		task.setTaskId("IT1");
+		task.setProjectId("P1");
+		InspectRelayActivity relay = Robolectric.buildActivity(InspectRelayActivity.class,
+				new Intent(app, InspectRelayActivity.class).putExtra("task", task)).setup().get();
+		// the attachment grid's add tile, then "take a photo"
+		android.widget.GridView grid = (android.widget.GridView) relay.findViewById(R.id.iv_attachment_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		Intent camera = Shadows.shadowOf(relay).getNextStartedActivity();
+		java.io.File photo = java.io.File.createTempFile("relay", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ArrayList<String> photos = new ArrayList<String>();
+		photos.add(photo.getPath());
+		Shadows.shadowOf(relay).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("fileType", 274).putExtra("PHOTOS_KEY", photos));
+		idle();
+		relay.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertTrue(relay.isFinishing());
+
+		// the relay's upload releases its photo (status 4) for the attachment upload
+		new InspectionRecordUploader(app, null).uploadTaskRelayRecords();
+		JobsFixture.idleUntil(() -> count(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "attachmentType='RELAY_ATTACHMENT' AND status='4'") == 1);
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_RECORD_URI, "inspectTaskId=? AND sync='1'", "IT1"));
+		assertEquals(1, count(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "attachmentType='RELAY_ATTACHMENT' AND status='4'"));
+	}
+
+	@Test
 	public void specialCloseIsAppliedFor() throws Exception {
 		Intent intent = new Intent(app, InspectTaskSpecialCloseActivity.class).putExtra("taskId", "IT1");
 		InspectTaskSpecialCloseActivity close = Robolectric.buildActivity(InspectTaskSpecialCloseActivity.class, intent)
@@ -300,6 +331,24 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void routeUploadOfOneTaskLeavesTheOtherTasksRowOnTheSameRoute() throws Exception {
+		for (String task : new String[] { "IT8", "IT9" }) {
+			ContentValues v = new ContentValues();
+			v.put("roadId", "ROAD-T2");
+			v.put("userId", "1001");
+			v.put("taskId", task);
+			v.put("taskState", "1");
+			v.put("taskType", "1");
+			v.put("isSyncStatus", "0");
+			v.put("sub_time", "2026-01-02 11:00:00");
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_ROAD_URI, v);
+		}
+		assertTrue(new InspectionRecordUploader(app, null).uploadRoadRecordsForTask("IT8"));
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_ROAD_URI, "taskId='IT8' AND isSyncStatus='1'"));
+		assertEquals(1, count(QPIPhoneProvider.INSPECT_ROAD_URI, "taskId='IT9' AND isSyncStatus='0'"));
+	}
+
+	@Test
 	public void taskRangeListsTheSystems() throws Exception {
 		Activity range = Robolectric.buildActivity(TaskRangeSettingActivity.class,
 				new Intent(app, TaskRangeSettingActivity.class).putExtra("category", 1)).setup().get();
@@ -365,6 +414,27 @@ public class EquipmentJobsTest {
 	}
 
 	@Test
+	public void optionalNumberFieldWithLimitsIsSavedEmpty() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadEquipments(0));
+		// the rule's Pressure field gets limits and no default; the user leaves it empty
+		ContentValues v = new ContentValues();
+		v.put("extendedCol", "{\"num\":[{\"colName\":\"Pressure\",\"floorLimit\":\"1\",\"upperLimit\":\"5\"}]}");
+		app.getContentResolver().update(QPIPhoneProvider.EQUIPMENT_TASK_URI, v, "taskId=?", new String[] {"ET1"});
+		Intent scan = new Intent(app, EquipmentFormListActivity.class).putExtra("param", "R1@05");
+		EquipmentFormListActivity forms = Robolectric.buildActivity(EquipmentFormListActivity.class, scan).setup().get();
+		idle();
+		ListView lv = (ListView) forms.findViewById(R.id.listview);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Intent next = Shadows.shadowOf(forms).getNextStartedActivity();
+		Activity form = Robolectric.buildActivity(EquipmentFormRecordActivity.class, next).setup().get();
+		Thread.sleep(1600);
+		form.findViewById(R.id.equip_submit).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='0'", "ET1"));
+	}
+
+	@Test
 	public void assetIsRecordedWithANewNameAndUploaded() throws Exception {
 		Intent intent = new Intent(app, AssertRecordActivity.class).putExtra("qr_code", "AS-0001")
 				.putExtra(AssertRecordActivity.MAINTAIN_ID, "RO1");
@@ -421,6 +491,12 @@ public class EquipmentJobsTest {
 		assertTrue(loader.syncBaseData(null)); // cities, device levels, brands
 		assertTrue(new InspectSyncTool(app, null).downloadEquipments(0)); // parent devices
 		String code = "W-P/F-SH/NP-0009"; // levels W/P/F, city SH, project NP, number 0009
+		ContentValues other = new ContentValues(); // another user's record of the same code
+		other.put("userId", "1002");
+		other.put("deviceCode", code);
+		other.put("deviceName", "Other pump");
+		other.put("sync", "0");
+		app.getContentResolver().insert(QPIPhoneProvider.DEVICE_URI, other);
 
 		QPIDeviceOperationActivity scan = Robolectric.buildActivity(QPIDeviceOperationActivity.class,
 				new Intent(app, QPIDeviceOperationActivity.class).putExtra("qr_code", code)).setup().get();
@@ -460,8 +536,21 @@ public class EquipmentJobsTest {
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI,
 				"deviceCode=? AND deviceName=? AND cityId='C1' AND projectId='P1' AND deviceLevelId='L1' AND deviceParentId='102' AND sync='0'",
 				code, "Fire pump 9"));
+		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND userId='1002' AND deviceName='Other pump'", code));
 		assertTrue(loader.downloadDeviceDetails()); // upload
 		assertEquals(1, count(QPIPhoneProvider.DEVICE_URI, "deviceCode=? AND sync='1'", code));
+	}
+
+	@Test
+	public void scannedCodeWithoutASublevelIsADecodeFailure() throws Exception {
+		String code = "W-P/-SH/NP-0009";
+		QPIDeviceOperationActivity scan = Robolectric.buildActivity(QPIDeviceOperationActivity.class,
+				new Intent(app, QPIDeviceOperationActivity.class).putExtra("qr_code", code)).setup().get();
+		assertTrue(scan.isFinishing());
+		QPIEquipmentInfoActivity info = Robolectric.buildActivity(QPIEquipmentInfoActivity.class,
+				new Intent(app, QPIEquipmentInfoActivity.class).putExtra("qr_code", code)).setup().get();
+		assertTrue(info.isFinishing());
+		assertEquals(app.getString(R.string.device_decode_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -471,6 +560,11 @@ public class EquipmentJobsTest {
 		Activity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
 		assertTrue(list(point).getAdapter().getCount() >= 1); // IT1 (devices 101,102)
+		// a device last in a task's list or alone in it: 102 of IT1 (101,102) and IT2 (102)
+		intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
+		idle();
+		assertTrue(list(point).getAdapter().getCount() >= 2);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcB;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -136,7 +137,8 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 		// 步骤2：创建一个PendingIntent对象，这样，当一个Tag被检测到时，系统就会将这个Tag信息封装到一个Intent对象，
 		// 然后我们通过这个PendingInent对象就能获得这个Intent;
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-				this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+				this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
 		// 步骤3：创建一个用于写入数据的IntentFilter
 		IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
@@ -205,6 +207,10 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 				Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				// 步骤6：通过NDEF对象加载这个Tag对象
 				Ndef ndef = Ndef.get(tagFromIntent);
+				if (ndef == null) {
+					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 
 					// 步骤7：连接Tag
@@ -226,6 +232,12 @@ public class Write2NfcActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
 				} catch (FormatException e) {
 					Toast.makeText(getApplicationContext(), "数据写入失败!", Toast.LENGTH_SHORT).show();
+				} finally {
+					try {
+						ndef.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} else if (ifRead) {

@@ -540,10 +540,13 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
                     }
                     break;
                 case 75:
-                    // This error is reported only in button mode. In pull mode the indicator is
-                    // left as it is.
+                    // This error is reported in both modes. In pull mode the indicator is
+                    // completed first.
                     if (!pullRefresh) {
                         mProgressDialog.dismiss();
+                        AppUtils.showTimeErrorDialog(this);
+                    } else {
+                        pullToRefreshListView.onPullDownRefreshComplete();
                         AppUtils.showTimeErrorDialog(this);
                     }
                     break;
@@ -552,6 +555,8 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
                     Toast.makeText(this, R.string.cannot_connect_to_the_server, Toast.LENGTH_SHORT).show();
                     if (pullRefresh) {
                         pullToRefreshListView.onPullDownRefreshComplete();
+                    } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
                     }
                     AppUtils.checkWifiOrPrompt(this);
                     break;

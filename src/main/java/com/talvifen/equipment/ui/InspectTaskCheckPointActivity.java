@@ -45,6 +45,7 @@ import com.selnedor.util.NoticeLogger;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,15 +179,14 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
             String quotedUserId = DatabaseUtils.sqlEscapeString(String.valueOf(userId));
             String expireWhereSelection = "(task.currId=" + quotedUserId
                     + " or task.helpUserFlag  ='1') AND (task.taskState in(0,1,2,4) )";
-            // deviceId holds comma-separated ids with a comma after each one. The three patterns
-            // match this device at the end, at the start or in the middle: for "a,b,c," the id "b"
-            // matches "%,b,%". A list whose last id has no trailing comma is not matched on that
-            // last id.
+            // deviceId holds comma-separated ids. The patterns match this device at the end, at
+            // the start, in the middle or as the only id: for "a,b,c" the id "b" matches "%,b,%".
             String NOT_EXPIRED_TASK_CONDITION = " AND task.cycle <>'0' AND task.userId =" + quotedUserId + "  AND  (task.deviceId LIKE "
-                    + DatabaseUtils.sqlEscapeString("%," + deviceId + ",")
+                    + DatabaseUtils.sqlEscapeString("%," + deviceId)
                     + " or  task.deviceId LIKE "
                     + DatabaseUtils.sqlEscapeString(deviceId + ",%")
-                    + "  or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%") + ") ";
+                    + "  or  task.deviceId LIKE " + DatabaseUtils.sqlEscapeString("%," + deviceId + ",%")
+                    + "  or  task.deviceId = " + DatabaseUtils.sqlEscapeString(deviceId) + ") ";
             // Only tasks in categories 1 and 2 with a non-zero cycle are loaded. They must be in
             // state 0, 1, 2 or 4, with this user as current handler or helpUserFlag set.
             String TASK_STATE_WHERE_SELECTION_NOT_EXPIRED = expireWhereSelection
@@ -509,6 +509,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
             // Interval type codes are 1 day, 2 hour, 3 month, 4 week, 5 quarter and 6 year. A
             // missing count reads as 1.
             if (!AppUtils.isEmpty(intervalType)) {
+                holder.hengLine.setVisibility(View.VISIBLE);
                 if (AppUtils.isEmpty(intervalNum)) {
                     intervalNum = "1";
                 }
@@ -535,6 +536,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                 }
             } else {
                 holder.hengLine.setVisibility(View.GONE);
+                holder.frequency.setText("");
             }
             String startTime = InspectTaskUtils.formatSubmitTime(equip.getStartTime());
             String endTime = InspectTaskUtils.formatSubmitTime(equip.getEndTime());
@@ -666,19 +668,29 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         }
     };
 
+    private boolean receiverRegistered = false;
+
     /**
      * 注册广播
      */
     private void registerReceivers() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         filter.addAction("REFRESH DATA ACTION");
         registerReceiver(mBroadcastReceiver, filter);
+        receiverRegistered = true;
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A scan that does not return RESULT_OK clears the remembered row.
+        if (requestCode == 409 && RESULT_OK != resultCode) {
+            mTaskIndex = -1;
+        }
         if (RESULT_OK == resultCode) {
             if (requestCode == 409) {
                 String barcoderesult = data.getExtras().getString(
@@ -750,7 +762,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                         scanTasks.add(findTask);
                     } else {
                         deviceId = InspectTaskUtils.findDeviceIdByNumber(deviceNumber, this);
-                        if (!AppUtils.isEmpty(deviceId) && (findTask != null && findTask.getDeviceIds().contains(deviceId))) {
+                        if (!AppUtils.isEmpty(deviceId) && (findTask != null && Arrays.asList(findTask.getDeviceIds().split(",")).contains(deviceId))) {
                             scanTasks.add(findTask);
                             isCell = true;
                         } else {
@@ -772,7 +784,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                         isCell = true;
                         for (InspectTask inspectTask : mTaskList) {
                             String ids = inspectTask.getDeviceIds();
-                            if (ids != null && ids.contains(deviceId)) {
+                            if (ids != null && !AppUtils.isEmpty(deviceId) && Arrays.asList(ids.split(",")).contains(deviceId)) {
                                 scanTasks.add(inspectTask);
                             }
                         }

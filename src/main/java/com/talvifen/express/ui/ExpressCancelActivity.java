@@ -206,7 +206,11 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 				XmlParseTool parser = new XmlParseTool();
 				String url = "http://203.0.113.10:5902/qpi/rest/expressManageInfo/getCancelOrderReason?flag=" + flag; 
 				InputStream in = XmlParseTool.openUrlStream(url, false);
-				reasons = parser.parseExpressReasons(in);
+				try {
+					reasons = parser.parseExpressReasons(in);
+				} finally {
+					if (in != null) in.close();
+				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -270,8 +274,8 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 
 		@Override
 		protected OperationResult doInBackground(Void... params) {
-			// On any caught exception this returns null. onPostExecute then only dismisses the
-			// progress dialog and shows no message.
+			// On any caught exception this returns null. onPostExecute then dismisses the
+			// progress dialog and shows a failure message.
 			OperationResult result = null;
 			try {
 				String url = null;
@@ -334,6 +338,8 @@ public class ExpressCancelActivity extends BaseActivity implements OnClickListen
 						}
 					}
 				}, msg);
+			}else{
+				Toast.makeText(ExpressCancelActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

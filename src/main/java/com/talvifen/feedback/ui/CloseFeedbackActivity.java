@@ -128,13 +128,19 @@ public class CloseFeedbackActivity extends BaseActivity implements
         }
     };
 
+    private boolean receiverRegistered = false;
+
     private void registerReceivers() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         filter.addAction("CLOSE LEFT BAR BROADCAST ACTION");
         filter.addAction("REFRESH DATA ACTION");
         filter.addAction("recieve_feedback_deal");
         registerReceiver(mBroadcastReceiver, filter);
+        receiverRegistered = true;
     }
 
     @Override
@@ -211,6 +217,11 @@ public class CloseFeedbackActivity extends BaseActivity implements
 
         protected void showOrders(Cursor result) {
             super.onPostExecute(result);
+            // A cursor that arrives after onDestroy is closed here; no screen shows it.
+            if (isDestroyed()) {
+                if (result != null) result.close();
+                return;
+            }
             // changeCursor closes the cursor it replaces, so each reload releases the previous
             // query. If several loads overlap, whichever finishes last stays on screen.
             mListViewAdapter.changeCursor(result);

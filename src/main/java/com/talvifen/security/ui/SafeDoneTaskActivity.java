@@ -240,6 +240,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
             // an empty count shows "1" plus the day label. A missing type hides the separator line
             // instead.
             if (!AppUtils.isEmpty(intervalType)) {
+                holder.hengLine.setVisibility(View.VISIBLE);
                 if (AppUtils.isEmpty(intervalNum)) {
                     intervalNum = "1";
                 }
@@ -262,6 +263,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
                 }
             } else {
                 holder.hengLine.setVisibility(View.GONE);
+                holder.frequency.setText("");
             }
 
             String timeRange = AppUtils.combineTimeRange(
@@ -412,11 +414,17 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
         unregisterReceiver(mBroadcastReceiver);
     }
 
+    private boolean receiverRegistered = false;
+
     private void registerRefreshReceiver() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         refreshFilter.addAction("REFRESH DATA ACTION");
         registerReceiver(mBroadcastReceiver, refreshFilter);
+        receiverRegistered = true;
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {

@@ -15,8 +15,12 @@ import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.talvifen.application.QPIApplication;
@@ -205,6 +209,44 @@ public class HomeJobsTest {
 		assertTrue(projects() > 0);
 
 		// the settings' "clear data" (DataClearTask, also the user switch at login) wipes them again
+		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
+		settings.findViewById(R.id.clearData).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> projects() == 0);
+	}
+
+	/** A tag without NDEF (a blank MIFARE card) held to Write2NfcActivity after Write is refused with a toast. */
+	@Test
+	public void writingToATagWithoutNdefFailsWithAToast() throws Exception {
+		ActivityController<Write2NfcActivity> controller = Robolectric.buildActivity(Write2NfcActivity.class).setup();
+		Write2NfcActivity write = controller.get();
+		((EditText) write.findViewById(R.id.etContent)).setText("V1@10");
+		write.findViewById(R.id.writeLayout).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Tag tag = Tag.createMockTag(new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.NFC_A }, new Bundle[] { new Bundle() }, 0L);
+		ShadowToast.reset();
+		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		assertEquals("数据写入失败!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void clearDataFinishesWhenTheLastKeptDetailHasNoTask() throws Exception {
+		android.content.ContentValues p = new android.content.ContentValues();
+		p.put("userId", "1001");
+		p.put("projectId", "P1");
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, p);
+		// two details kept by the clear (sync 2): the first with its task, the last without one
+		String[][] details = { { "T1", "D1" }, { "", "D2" } };
+		for (String[] d : details) {
+			android.content.ContentValues v = new android.content.ContentValues();
+			v.put("userAccount", "demo");
+			v.put("sync", "2");
+			v.put("serverTaskId", d[0]);
+			v.put("serverTaskDetailId", d[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, v);
+		}
+
 		QPISettingActivity settings = Robolectric.buildActivity(QPISettingActivity.class).setup().get();
 		settings.findViewById(R.id.clearData).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

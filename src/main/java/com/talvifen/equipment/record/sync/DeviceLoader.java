@@ -45,7 +45,7 @@ public class DeviceLoader implements SyncCallback {
 	private XmlParseTool xmlParseTool = new XmlParseTool();
 	private MessageRunnable.MessageListener2 listener;
 	private String mUserId;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	public DeviceLoader(Context context, MessageRunnable.MessageListener2 listener) {
 		this.listener = listener;
@@ -228,7 +228,7 @@ public class DeviceLoader implements SyncCallback {
 		for (ContentValues values : rows) {
 			values.put("userId", mUserId);
 			values.put("sync", "1");
-			contentResolver.delete(QPIPhoneProvider.ENGINE_ROOM_URI, "userId=? AND " + ProviderKeys.CN_ENGINE_ROOM_CODE + "=?",
+			contentResolver.delete(QPIPhoneProvider.ENGINE_ROOM_URI, "userId=? AND " + ProviderKeys.CN_ENGINE_ROOM_CODE + "=? AND sync='1'",
 					new String[] { mUserId, values.getAsString(ProviderKeys.CN_ENGINE_ROOM_CODE) });
 			contentResolver.insert(QPIPhoneProvider.ENGINE_ROOM_URI, values);
 		}
