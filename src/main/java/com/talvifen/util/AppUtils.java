@@ -1472,7 +1472,7 @@ public class AppUtils {
         out.flush();
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -120,7 +120,7 @@ public class DataSyncTask implements SyncCallback {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inputStream);
+			AppUtils.closeQuietly(inputStream);
 		}
 
 		if (userInfos != null && userInfos.size() != 0) {
@@ -434,7 +434,7 @@ public class DataSyncTask implements SyncCallback {
 			e.printStackTrace();
 			return isSuccess;
 		} finally {
-			closeQuietly(mInputStream);
+			AppUtils.closeQuietly(mInputStream);
 		}
 		if (null == users) {
 			return true;
@@ -520,7 +520,7 @@ public class DataSyncTask implements SyncCallback {
 				e.printStackTrace();
 				return isSuccess;
 			} finally {
-				closeQuietly(inputStream);
+				AppUtils.closeQuietly(inputStream);
 			}
 			if (null != infos && infos.size() > 0) {
 				
@@ -606,7 +606,7 @@ public class DataSyncTask implements SyncCallback {
 				e.printStackTrace();
 				return isSuccess;
 			} finally {
-				closeQuietly(inputStream);
+				AppUtils.closeQuietly(inputStream);
 			}
 
 			if (null != infos && infos.size() > 0) {
@@ -706,7 +706,7 @@ public class DataSyncTask implements SyncCallback {
 				e.printStackTrace();
 				return false;
 			} finally {
-				closeQuietly(mInputStream);
+				AppUtils.closeQuietly(mInputStream);
 			}
 			if (null == results || results.size() <= 0) {
 				hasMore = false;
@@ -798,7 +798,7 @@ public class DataSyncTask implements SyncCallback {
 			e.printStackTrace();
 			deviceInfo = null;
 		} finally {
-			closeQuietly(mInputStream);
+			AppUtils.closeQuietly(mInputStream);
 		}
 		return deviceInfo;
 	}
@@ -858,7 +858,7 @@ public class DataSyncTask implements SyncCallback {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inputStream);
+			AppUtils.closeQuietly(inputStream);
 		}
 
 	}
@@ -919,7 +919,7 @@ public class DataSyncTask implements SyncCallback {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(mInputStream);
+			AppUtils.closeQuietly(mInputStream);
 		}
 		return record;
 	}
@@ -963,7 +963,7 @@ public class DataSyncTask implements SyncCallback {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inputStream);
+			AppUtils.closeQuietly(inputStream);
 		}
 
 	}
@@ -994,17 +994,6 @@ public class DataSyncTask implements SyncCallback {
 			}
 		}
 		return isSuccess;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in == null) {
-			return;
-		}
-		try {
-			in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override

@@ -117,13 +117,7 @@ public class DataSyncTask2 implements SyncCallback {
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
-							if (inputStream != null) {
-								try {
-									inputStream.close();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
+							AppUtils.closeQuietly(inputStream);
 						}
 						if (postResult == 1) {
 							ContentValues contentValues = new ContentValues();
@@ -181,13 +175,7 @@ public class DataSyncTask2 implements SyncCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				AppUtils.closeQuietly(is);
 			}
 			if (tryTime >= 3) {
 				tryAgain = false;
@@ -283,13 +271,7 @@ public class DataSyncTask2 implements SyncCallback {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				AppUtils.closeQuietly(is);
 			}
 			if (tryTimes >= 3) {
 				needSubmitAgain = false;

@@ -118,13 +118,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					cursor.close();
 					return false;
 				} finally {
-					if (null != inputStream) {
-						try {
-							inputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AppUtils.closeQuietly(inputStream);
 				}
 				NoticeLogger.info("submit TaskRalayRecord result:" + result);
 				// Only flag 1 counts as success. The record is then marked sync='1', and its
@@ -257,13 +251,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					cursor.close();
 					return false;
 				} finally {
-					if (null != inputStream) {
-						try {
-							inputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AppUtils.closeQuietly(inputStream);
 				}
 				NoticeLogger.infoWithTag("submit task detail result:", "" + result);
 				if (1 == result) {
@@ -368,13 +356,7 @@ public class InspectionRecordUploader implements SyncCallback {
 					cursor.close();
 					return false;
 				} finally {
-					if (null != inputStream) {
-						try {
-							inputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AppUtils.closeQuietly(inputStream);
 				}
 				NoticeLogger.infoWithTag("submit task detail result:", "" + result);
 				if (1 == result) {
@@ -457,13 +439,7 @@ public class InspectionRecordUploader implements SyncCallback {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if (null != inputStream) {
-						try {
-							inputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AppUtils.closeQuietly(inputStream);
 				}
 				NoticeLogger.infoWithTag("submit inspect taskState result: ", "" + result);
 				if (1 == result) {

@@ -172,13 +172,7 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				AppUtils.closeQuietly(in);
 				if (connection != null) {
 					connection.disconnect();
 				}
@@ -263,13 +257,7 @@ public class InspectTaskSpecialCloseActivity extends PNBaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (inputstream != null) {
-					try {
-						inputstream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				AppUtils.closeQuietly(inputstream);
 			}
 
 			return result;
