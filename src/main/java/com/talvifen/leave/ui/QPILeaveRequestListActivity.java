@@ -514,11 +514,12 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
                         + leaveRequest.getRequestId();
             }
             NoticeLogger.infoWithTag("load cancel leaveRequest url:",url);
-            // Any network or parse failure returns null, so onCancelResult only closes the
-            // progress dialog and shows no message.
+            // Any network or parse failure returns null, so onCancelResult closes the
+            // progress dialog and shows the server problem message.
+            InputStream is = null;
             try {
                 mXMLParseTool = new XmlParseTool();
-                InputStream is = XmlParseTool.openUrlStream(url, true);
+                is = XmlParseTool.openUrlStream(url, true);
                 result = mXMLParseTool.parseRecordResult(is);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -529,6 +530,8 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                AppUtils.closeQuietly(is);
             }
             return result;
         }
@@ -556,6 +559,9 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
                 }else if(response.getRequestStatus().equals("3")){
                     showToast("不可撤销");
                 }
+            }else{
+                Toast.makeText(QPILeaveRequestListActivity.this, R.string.server_problem,
+                        Toast.LENGTH_LONG).show();
             }
 
         }
