@@ -128,6 +128,8 @@ public class LeaveSyncTool implements SyncCallback {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			AppUtils.closeQuietly(in);
 		}
 	}
 
@@ -228,6 +230,8 @@ public class LeaveSyncTool implements SyncCallback {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					AppUtils.closeQuietly(in);
 				}
 
 				if (recordId.equals(reuslt)) {
@@ -312,6 +316,8 @@ public class LeaveSyncTool implements SyncCallback {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			AppUtils.closeQuietly(in);
 		}
 
 		if (requests != null) {
