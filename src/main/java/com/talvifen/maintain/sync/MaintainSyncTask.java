@@ -83,8 +83,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				users = mXMLParseTool.parseUsers(in);
-				in.close();
+				try {
+					users = mXMLParseTool.parseUsers(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -165,8 +168,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				users = mXMLParseTool.parseFlowDefinitions(in);
-				in.close();
+				try {
+					users = mXMLParseTool.parseFlowDefinitions(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -246,9 +252,10 @@ public class MaintainSyncTask implements SyncCallback {
 		String version = "";
 		boolean result = false;
 		int page = 1;
-		// kept across pages: a page without a stream reuses the previous list
+		// reset for each page: a page without a stream fails the download
 		List<Cate> cates = null;
 		while (true) {
+			cates = null;
 			urlBuilder = new StringBuilder(prefix);
 			urlBuilder.append("&pageNum=");
 			urlBuilder.append(page);
@@ -257,18 +264,21 @@ public class MaintainSyncTask implements SyncCallback {
 			try {
 				InputStream in = HttpUtil.fetchStream(url);
 				if (in != null) {
-					cates = mXMLParseTool.parseCates(in);
-					in.close();
+					try {
+						cates = mXMLParseTool.parseCates(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				break;
+				return false;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				break;
+				return false;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				break;
+				return false;
 			}
 			if (page == 1) {
 				if (cates == null || cates.size() < 1) {
@@ -280,6 +290,9 @@ public class MaintainSyncTask implements SyncCallback {
 				}
 				operationList.add(ContentProviderOperation.newDelete(QPIPhoneProvider.CATE_URI)
 						.withSelection("userId=?", new String[] { mUserId }).build());
+			}
+			if (cates == null) {
+				return false;
 			}
 			if (cates.size() == 0) {
 				result = true;
@@ -346,9 +359,10 @@ public class MaintainSyncTask implements SyncCallback {
 		String version = "";
 		boolean result = false;
 		int page = 1;
-		// kept across pages: a page without a stream reuses the previous list
+		// reset for each page: a page without a stream fails the download
 		List<Cate> cates = null;
 		while (true) {
+			cates = null;
 			try {
 				urlBuilder = new StringBuilder(prefix);
 				urlBuilder.append("&pageNum=");
@@ -357,11 +371,15 @@ public class MaintainSyncTask implements SyncCallback {
 				Log.i("load cate project url:", url);
 				InputStream in = HttpUtil.fetchStream(url);
 				if (in != null) {
-					cates = mXMLParseTool.parseCates(in);
-					in.close();
+					try {
+						cates = mXMLParseTool.parseCates(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (Exception e) {
-				break;
+				e.printStackTrace();
+				return false;
 			}
 			if (page == 1) {
 				if (cates == null || cates.size() < 1) {
@@ -375,6 +393,9 @@ public class MaintainSyncTask implements SyncCallback {
 						.add(ContentProviderOperation.newDelete(QPIPhoneProvider.CATE_WITH_PROJECT_URI)
 								.withSelection("userId=?",
 										new String[] { mUserId }).build());
+			}
+			if (cates == null) {
+				return false;
 			}
 			if (cates.size() == 0) {
 				result = true;
@@ -432,8 +453,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				items = mXMLParseTool.parseServiceCates(in);
-				in.close();
+				try {
+					items = mXMLParseTool.parseServiceCates(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -493,8 +517,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				items = mXMLParseTool.parseTaskSources(in);
-				in.close();
+				try {
+					items = mXMLParseTool.parseTaskSources(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -556,8 +583,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				items = mXMLParseTool.parseSubActions(in);
-				in.close();
+				try {
+					items = mXMLParseTool.parseSubActions(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -625,8 +655,11 @@ public class MaintainSyncTask implements SyncCallback {
 		try {
 			InputStream in = HttpUtil.fetchStream(taskUrl);
 			if (in != null) {
-				conditions = mXMLParseTool.parseWarningLevels(in);
-				in.close();
+				try {
+					conditions = mXMLParseTool.parseWarningLevels(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
