@@ -749,7 +749,9 @@ public class MaintainSyncTool implements SyncCallback {
 			}
 			if (pullidCompleted) {
 				if (mRepairOrderIds != null) {
-					mRepairOrderIds.removeAll(responseRepairOrders);
+					for (RepairOrder ro : responseRepairOrders) {
+						mRepairOrderIds.remove(ro.getRepairOrderId());
+					}
 				}
 
 				for (RepairOrder ro : responseRepairOrders) {
@@ -1039,6 +1041,9 @@ public class MaintainSyncTool implements SyncCallback {
 				QPIPhoneProvider.REPAIR_ORDER_URI, null, selection,
 				new String[] { orderId, mUserId }, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		String isCheckServer = null;
@@ -1218,7 +1223,7 @@ public class MaintainSyncTool implements SyncCallback {
 		InputStream in;
 		try {
 			in = HttpUtil.fetchStream(url);
-			List<RepairOrder> responseRepairOrders = null;
+			List<RepairOrder> responseRepairOrders = new ArrayList<RepairOrder>();
 			if(in != null){
 				responseRepairOrders = mXMLParseTool
 						.parseRepairOrders(in);
