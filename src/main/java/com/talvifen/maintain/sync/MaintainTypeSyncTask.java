@@ -204,10 +204,11 @@ public class MaintainTypeSyncTask extends BaseSyncTask {
 	}
 
 	/**
-	 * Clears the maintain flag and unregisters the receiver. The IllegalArgumentException thrown
+	 * Clears the sync flags and unregisters the receiver. The IllegalArgumentException thrown
 	 * when the receiver is not registered is ignored.
 	 */
 	private void cleanUp() {
+		QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", false);
 		QPIApplication
 				.saveBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false);
 		if (mContext != null) {
