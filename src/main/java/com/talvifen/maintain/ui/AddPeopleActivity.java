@@ -3,6 +3,7 @@ package com.talvifen.maintain.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvifen.activitys.BaseActivity;
 import com.talvifen.application.QPIApplication;
@@ -103,7 +105,7 @@ public class AddPeopleActivity extends BaseActivity{
 					String url = "http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_findDulistKeyTI.do?taskId="
 							+ mRepairOrderId
 							+ "&projectId="
-							+ mProjectId+"&keyName="+searchText.getText().toString();
+							+ mProjectId+"&keyName="+Uri.encode(searchText.getText().toString());
 					new PeopleLoadTask(url).execute();				
 				}
 			}
@@ -133,7 +135,9 @@ public class AddPeopleActivity extends BaseActivity{
 						+ mRepairOrderId
 						+ "&projectId="
 						+ mProjectId+"&startIndex="+page;
-				new PeopleLoadTask(url).execute();
+				PeopleLoadTask task = new PeopleLoadTask(url);
+				task.mPullUp = true;
+				task.execute();
 			}
 		});
 		mListView = listviewChoosen.getRefreshableView();
@@ -171,6 +175,7 @@ public class AddPeopleActivity extends BaseActivity{
 	private class PeopleLoadTask extends
 			AsyncTask<Void, Void, List<UserInfo2>> {
 		private String mUrl;
+		private boolean mPullUp;
 
 		public PeopleLoadTask(String url) {
 			super();
@@ -238,6 +243,11 @@ public class AddPeopleActivity extends BaseActivity{
 				// arrives.
 				removeSelf();
 				mAdapter.notifyDataSetChanged();
+			} else {
+				if (mPullUp) {
+					page -= 1;
+				}
+				Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -291,8 +301,8 @@ public class AddPeopleActivity extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final UserInfo2 user = peopleList.get(position);
-			// Only states "0" and "1" set the label; any other state leaves the styling of
-			// whatever row was recycled into this view.
+			// States "0" and "1" set a styled label; any other state clears the label and its
+			// background.
 			if (user.getState().equals("0")) {
 				holder.state
 						.setBackgroundResource(R.drawable.back_green_border);
@@ -305,6 +315,9 @@ public class AddPeopleActivity extends BaseActivity{
 				holder.state.setTextColor(getResources().getColor(
 						R.color.border_orange_text));
 				holder.state.setText("维修");
+			}else {
+				holder.state.setBackgroundResource(0);
+				holder.state.setText("");
 			}
 			// A recycled view keeps its old checkbox state, so it is set on every bind.
 			if (mSelectedPeopleNames.contains(user.getUserName())) {
