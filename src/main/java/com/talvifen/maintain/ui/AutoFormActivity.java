@@ -394,6 +394,8 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 	private void loadDictData(final String type){
 		new AsyncTask<Void,Void,Void>(){
 
+			private boolean loadFailed;
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
@@ -433,8 +435,10 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					loadFailed = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadFailed = true;
 				}
 				return null;
 			}
@@ -450,6 +454,9 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				if (mProgressDialog != null && mProgressDialog.isShowing()
 						&& !isFinishing()) {
 					mProgressDialog.dismiss();
+				}
+				if (loadFailed && !isFinishing()) {
+					Toast.makeText(mContext, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				if("responeType".equals(type)){
 					if(mRespondTypes.size() > 0){
@@ -521,6 +528,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				selectionArgs = new String[] { mDefinitionId };
 			}
 			Cursor cursor = getContentResolver().query(QPIPhoneProvider.DEFINITION_URI,null, selection, selectionArgs,null);
+			hasError = !AppUtils.isEmpty(mDefinitionId) && (cursor == null || cursor.getCount() == 0);
 			if (cursor != null) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
@@ -1681,12 +1689,8 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 						}
 						if(!AppUtils.isEmpty(moreCateIds)){//是否有其它分类
 							String[] moreCateAll = moreCateIds.split(",");
-							for(int i=0;i<moreCateAll.length;i++){
-								String[] moreIds = moreCateAll[i].split(":")[0].split("-");
-								final String cateNum = moreCateAll[i].split(":")[1];
-								final String cateThirdId = moreIds[moreIds.length - 1];
-								//计算工时
-								final Handler mHandler = new Handler();
+							//计算工时
+							final Handler mHandler = new Handler();
 								LinkedBlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<Runnable>();
 								ThreadPoolExecutor mThreadPoolExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mQueue){
 									@Override
@@ -1701,6 +1705,10 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 										});
 									}
 								};
+							for(int i=0;i<moreCateAll.length;i++){
+								String[] moreIds = moreCateAll[i].split(":")[0].split("-");
+								final String cateNum = moreCateAll[i].split(":")[1];
+								final String cateThirdId = moreIds[moreIds.length - 1];
 								mThreadPoolExecutor.execute(new Runnable() {
 									@Override
 									public void run() {
@@ -1712,17 +1720,18 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 										}
 										Cursor result = getContentResolver().query(QPIPhoneProvider.CATE_URI, null, selection, selectionArgs, null);
 										if(result != null){
-											result.moveToFirst();
-											String manHourS = result.getString(result.getColumnIndex("manHour"));
-											if(!AppUtils.isEmpty(manHourS)){
-												mMoreCateManHour += Double.parseDouble(manHourS)*Integer.parseInt(cateNum);
+											if(result.moveToFirst()){
+												String manHourS = result.getString(result.getColumnIndex("manHour"));
+												if(!AppUtils.isEmpty(manHourS)){
+													mMoreCateManHour += Double.parseDouble(manHourS)*Integer.parseInt(cateNum);
+												}
 											}
 											result.close();
 										}
 									}
 								});
-								mThreadPoolExecutor.shutdown();
 							}
+							mThreadPoolExecutor.shutdown();
 						}else{//只有二级分类
 							//显示工时合计
 							mTvManHour.setText(String.valueOf(mManHour+mMoreCateManHour)+getString(R.string.minute));
@@ -1941,7 +1950,9 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 						mRepairRecord.setRejectReasonName(mTvRejectReason.getText().toString());
 					}
 				}
-				syncManager.uploadRepairRecord(mRepairRecord);
+				if (syncManager.uploadRepairRecord(mRepairRecord) != 1) {
+					return -1;
+				}
 				if (mAttachments != null && mAttachments.size() > 0) {
 					
 					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -1968,14 +1979,20 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				CheckPointScanManager.getInstance().saveScanRecord(mRepairOrder.getProjectId(), 2, mRepairOrderId,mRepairOrder.getTaskDesc());
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return -1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (result != 0) {
+				Toast.makeText(mContext, "提交失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("repairOrder", mRepairOrder);
 			intent.putExtra("isModified", true);
