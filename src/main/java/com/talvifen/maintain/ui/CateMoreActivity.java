@@ -18,6 +18,7 @@ import com.talvifen.pn.R;
 import com.talvifen.ui.customviews.MoreCateLayout;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 
 public class CateMoreActivity extends BaseFlingActivity implements View.OnClickListener, MoreCateLayout.CateNumChangedListener, MoreCateLayout.DeleteMoreCateListener {
 	private TextView mTvTitle;
@@ -29,6 +30,7 @@ public class CateMoreActivity extends BaseFlingActivity implements View.OnClickL
 	private LinearLayout mContentLayout;
 	private ArrayList<CateSummary> mMoreCateLists;
 	private ArrayList<String> mCateThirds;
+	private IdentityHashMap<CateSummary, String> mAddedCateIds = new IdentityHashMap<CateSummary, String>();
 	private LayoutInflater mLayoutInflater;
 	
 	@Override
@@ -155,6 +157,7 @@ public class CateMoreActivity extends BaseFlingActivity implements View.OnClickL
 				if (!mCateThirds.contains(cateId)) {
 					mMoreCateLists.add(mMoreCateLists.size(), cateSummary);
 					mCateThirds.add(cateId);
+					mAddedCateIds.put(cateSummary, cateId);
 				}
 				refreshContentViews();
 			}
@@ -169,7 +172,7 @@ public class CateMoreActivity extends BaseFlingActivity implements View.OnClickL
 		new AlertDialog.Builder(this).setTitle(getString(R.string.tips)).setItems(R.array.item_long_click3, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mMoreCateLists.remove(index);
+				mCateThirds.remove(mAddedCateIds.remove(mMoreCateLists.remove(index)));
 				refreshContentViews();
 			}
 		}).show();
