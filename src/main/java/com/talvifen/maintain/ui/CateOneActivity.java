@@ -143,6 +143,7 @@ public class CateOneActivity extends BaseFlingActivity implements
 		Cate mCate = mCates.get(position);
 		if(2 == mType) {
 			// Added before the next level is launched, so the returned path starts with this pick.
+			mBackedCates.clear();
 			mBackedCates.add(mCate);
 			if(null != mCate && mCate.isHasNextLevel()) {
 				Intent intent = new Intent(CateOneActivity.this, CateTwoActivity.class);
@@ -266,6 +267,7 @@ public class CateOneActivity extends BaseFlingActivity implements
 					}
 				}
 				cursor.close();
+				cursor = null;
 			}
 
 
