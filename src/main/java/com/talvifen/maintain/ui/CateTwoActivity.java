@@ -94,6 +94,7 @@ public class CateTwoActivity extends BaseFlingActivity implements
                             long id) {
         Cate mCate = mCates.get(position);
         // Added first so that the third-level pick appended in onActivityResult lands after it.
+        mBackedCates.clear();
         mBackedCates.add(mCate);
         if (null != mCate && mCate.isHasNextLevel()) {
             Intent intent = new Intent(CateTwoActivity.this, CateThreeActivity.class);
