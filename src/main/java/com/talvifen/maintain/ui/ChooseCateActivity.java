@@ -256,7 +256,7 @@ public class ChooseCateActivity extends BaseFlingActivity implements
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (!mActivity.isFinishing() && mProgressDialog.isShowing()) {
+    	if (mProgressDialog != null && mProgressDialog.isShowing()) {
     		mProgressDialog.dismiss();
     	}
     }
@@ -267,9 +267,13 @@ public class ChooseCateActivity extends BaseFlingActivity implements
 		if(arg0 == mLeftListView){
 			mLeftSelectedPosition = position;
 			// The last entry of mCateParentIds stands for the current top-level id. It is replaced
-			// rather than appended so the path keeps one entry per level. The list must be
-			// non-empty here, or set throws.
-			mCateParentIds.set(mCateParentIds.size() - 1, mLeftCates.get(mLeftSelectedPosition).getCateId());
+			// rather than appended so the path keeps one entry per level, and added when the
+			// list is still empty.
+			if (mCateParentIds.isEmpty()) {
+				mCateParentIds.add(mLeftCates.get(mLeftSelectedPosition).getCateId());
+			} else {
+				mCateParentIds.set(mCateParentIds.size() - 1, mLeftCates.get(mLeftSelectedPosition).getCateId());
+			}
 			mLeftAdapter.notifyDataSetChanged();
 			if (!mFirstOptionStatus.containsKey(position)) {
 				mFirstOptionStatus.put(position, new ArrayList<String>());
