@@ -364,12 +364,14 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
         private List<StoreGoodInfor> goods;
         private String searchTerm;
         private ArrayList<String> thirdOptions;
+        private List<StoreGoodInfor> selectGoods;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // The search term is read here on the UI thread, before the background work starts.
             searchTerm = etSearch.getText().toString();
+            selectGoods = new ArrayList<>(mSelectGoods);
         }
 
         @Override
@@ -516,8 +518,8 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
         }
 
         private void collectSelectedIds() {
-            if (mSelectGoods != null) {
-                for (StoreGoodInfor goodInfo : mSelectGoods) {
+            if (selectGoods != null) {
+                for (StoreGoodInfor goodInfo : selectGoods) {
                     thirdOptions.add(goodInfo.getSrgId());
                 }
             }
@@ -548,6 +550,7 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
         List<StoreGoodInfor> goods = new ArrayList<>();
         String searchTerm;
         List<String> thirdOptions = new ArrayList<>();
+        List<StoreGoodInfor> selectGoods;
 
         @Override
         protected void onPreExecute() {
@@ -555,6 +558,7 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
             // The term is captured before the background step, so later typing cannot change what
             // this task filters by.
             searchTerm = etSearch.getText().toString();
+            selectGoods = new ArrayList<>(mSelectGoods);
         }
 
         @Override
@@ -572,7 +576,7 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
          * again.
          */
         protected Void filterGoods(Void... params) {
-            for (StoreGoodInfor goodInfo : mSelectGoods) {
+            for (StoreGoodInfor goodInfo : selectGoods) {
                 thirdOptions.add(goodInfo.getSrgId());
             }
             for (StoreGoodInfor goodInfo : goodsSave) {
