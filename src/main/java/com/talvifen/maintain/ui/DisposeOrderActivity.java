@@ -300,6 +300,9 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
 
         boolean isRunning = QPIApplication.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false);
         if (isRunning) {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             Toast.makeText(mContext, R.string.sync_in_background, Toast.LENGTH_SHORT).show();
             mPullToRefreshListView.onPullDownRefreshComplete();
             return;
@@ -730,8 +733,13 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                             }
                             // An empty count still registers the id with its current total, so the
                             // id is not added to the IN list a second time.
-                            if (!AppUtils.isEmpty(pairs[1])) {
-                                cateWorkTimeMap.put(moreCateId, temp + Integer.valueOf(pairs[1]));
+                            if (pairs.length > 1 && !AppUtils.isEmpty(pairs[1])) {
+                                int count = 0;
+                                try {
+                                    count = Integer.valueOf(pairs[1]);
+                                } catch (NumberFormatException e) {
+                                }
+                                cateWorkTimeMap.put(moreCateId, temp + count);
                             } else {
                                 cateWorkTimeMap.put(moreCateId, temp);
                             }
