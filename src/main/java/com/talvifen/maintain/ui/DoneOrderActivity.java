@@ -384,6 +384,12 @@ public class DoneOrderActivity extends BaseFlingActivity implements
         unregisterReceiver(mBroadcastReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        mListViewAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
@@ -823,6 +829,9 @@ public class DoneOrderActivity extends BaseFlingActivity implements
                             AppUtils.dialPhone(mContext, contactPhone);
                         }
                     });
+                } else {
+                    tvContactPhone.setText("");
+                    tvContactPhone.setOnClickListener(null);
                 }
             }
             RepairOrder model = new RepairOrder();
