@@ -210,7 +210,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 } else if (mFilterType == 43) {
                     mDesignateFilter = content;
                     mTvDistribution.setText(content);
-                } else if (mFilterType == 22) {
+                } else if (mFilterType == 42) {
                     mDateFilter = content;
                     mTvDate.setText(content);
                 }
@@ -460,6 +460,12 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mListViewAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void registerRefreshReceiver() {
