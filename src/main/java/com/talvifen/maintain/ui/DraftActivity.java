@@ -325,6 +325,12 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 		unregisterReceiver(mBroadcastReceiver);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mListViewAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+	
 	private void registerFilterReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
@@ -435,7 +441,7 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 			} else if (mFilterType == 43) {
 				mDesignateFilter = filterValue;
 				mTvDistribution.setText(filterValue);
-			} else if (mFilterType == 22) {
+			} else if (mFilterType == 42) {
 				mDateFilter = filterValue;
 				mTvDate.setText(filterValue);
 			}
@@ -628,6 +634,9 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 							AppUtils.dialPhone(mContext, contactPhone);
 						}
 					});
+				} else {
+					tvContactPhone.setText("");
+					tvContactPhone.setOnClickListener(null);
 				}
 			}
 			
