@@ -179,6 +179,7 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
                 if (sp.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
                     Toast.makeText(mContext, R.string.sync_in_background, Toast.LENGTH_SHORT)
                             .show();
+                    mPullToRefreshListView.onPullDownRefreshComplete();
                     return;
                 }
                 SharedPreferences.Editor editor = sp.edit();
@@ -674,6 +675,7 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
                             // At most three actions are collected; the task returns as soon as the
                             // third is added.
                             if (mActions.size() > 2) {
+                                cursor.close();
                                 return null;
                             }
                         }
@@ -972,6 +974,9 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
                             AppUtils.dialPhone(mContext, phoneNumber);
                         }
                     });
+                } else {
+                    tvPhoneOne.setText("");
+                    tvPhoneOne.setOnClickListener(null);
                 }
             }
 
