@@ -338,8 +338,7 @@ public class MachineRoomsActivity extends PNBaseActivity implements
 			}
 			mAllItems.clear();
 			mAllItems.addAll(temp);
-			mItems.addAll(temp);
-			mAdapter.notifyDataSetChanged();
+			filterRooms(mEtKeyword.getText().toString());
 		}
 	}
 
