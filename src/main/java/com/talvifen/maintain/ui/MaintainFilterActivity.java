@@ -156,7 +156,7 @@ AdapterView.OnItemClickListener {
 			} else if(requestCode == 2) {
 				if(null != result) {
 					String filterInfo = result.getStringExtra("filter_name");
-					int index = mLists.indexOf(mCate);
+					int index = 1;
 					mLists.remove(index);
 					mLists.add(index, filterInfo);
 					mCate = filterInfo;
