@@ -237,6 +237,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 	private void parseScanCode(String data) {
 		Cursor cursor = null;
 		mRepairOrders.clear();
+		mCurrentPage = 1;
+		mLastPage = -1;
 		deviceIds = "";
 		locationId = "";
 		if (data.contains("@09")) {
@@ -378,6 +380,7 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 
 			protected List<DevicePatrolRecord> queryPatrolAddresses(String... arg0) {
 				String uri = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do" + "?devicePatrolId=" + arg0[0];
+				roomids = null;
 				try {
 					InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
 					roomids = mXmlParseTool.parsePatrolAddresses(inputStream);
@@ -437,6 +440,7 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 			protected List<Device> queryDevices(String... arg0) {
 				String uri = "http://203.0.113.10:5902/qpi/sync_SyncDevice_getMaintainDeviceTI.do"
 				+ "?deviceId=" + arg0[0];
+		devices = null;
 		try {
 			InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
 			devices = mXmlParseTool.parseDeviceList(inputStream);
@@ -586,6 +590,11 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 					} else {
 						mLastPage = mCurrentPage;
 					}
+				} else {
+					if (mCurrentPage > 1) {
+						mCurrentPage--;
+					}
+					Toast.makeText(mContext, R.string.cannot_connect_to_the_server, Toast.LENGTH_SHORT).show();
 				}
 				mAdapter.notifyDataSetChanged();
 
@@ -612,9 +621,13 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 			if (back.getText().equals("取消")) {
 				Drawable drawable = getResources().getDrawable(R.drawable.title_btn_back);
 				deviceIds = "";
+				locationId = "";
+				mCurrentPage = 1;
+				mLastPage = -1;
+				mRepairOrders.clear();
 				loadRepairOrders();
 				back.setText("返回");
-				back.setCompoundDrawables(drawable, null, null, null);
+				back.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				break;
 			}
 			onBtnBackClicked(view);
@@ -779,6 +792,9 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
             				AppUtils.dialPhone(mContext, contactPhone);
             			}
             		});
+            	}else{
+            		viewHolder.tvContactPhone.setText("");
+            		viewHolder.tvContactPhone.setOnClickListener(null);
             	}
              }
 
