@@ -45,6 +45,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
      * so it never touches a dialog of a destroyed activity.
      */
     private boolean isDestroyed;
+    private ProgressDialog mLoadingDialog;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -59,6 +60,9 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
 
     @Override
     protected void onDestroy() {
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
         super.onDestroy();
         isDestroyed = true;
     }
@@ -124,6 +128,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
                 if (!isDestroyed) {
                     mProgressDialog = AppUtils.showProgressDialogById(mContext, R.string.please_wait_for_a_sec,
                             R.string.please_wait_for_a_sec, false, false, mProgressDialog);
+                    mLoadingDialog = mProgressDialog;
                 }
             }
 
