@@ -663,6 +663,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 	 */
 	private class LoadDefaultsTask extends
 			AsyncTask<String, Long, Object> {
+		private final Map<String, ServiceItem> mLoadedServiceMap = new HashMap<String, ServiceItem>();
 		/**
 		 * The system calls this to perform work in a worker thread and delivers
 		 * it the parameters given to AsyncTask.execute()
@@ -687,7 +688,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			Cursor c = getContentResolver().query(
 					QPIPhoneProvider.SERVICE_URI,
 					null, null, null, null);
-			mServiceMap.clear();
+			mLoadedServiceMap.clear();
 			ServiceItem service = null;
 			if (c != null) {
 				c.moveToPosition(-1);
@@ -697,7 +698,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 					if (!bundle.containsKey("service")) {
 						bundle.putSerializable("service", service);
 					}
-					mServiceMap.put(service.getServiceName(), service);
+					mLoadedServiceMap.put(service.getServiceName(), service);
 				}
 			}
 			if (c != null && !c.isClosed()) {
@@ -824,6 +825,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 		 */
 		protected void applyDefaults(Bundle result) {
 			super.onPostExecute(result);
+			mServiceMap = mLoadedServiceMap;
 
 			// 绑定服务
 			ServiceItem service = null;
@@ -903,6 +905,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 	 */
 	private class LoadOrderTask extends
 			AsyncTask<String, Long, Object> {
+		private final Map<String, ServiceItem> mLoadedServiceMap = new HashMap<String, ServiceItem>();
 
 		@Override
 		protected Object doInBackground(String... params) {
@@ -1215,13 +1218,13 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			// mServiceMap is rebuilt last so the service radio listener can map button text to a
 			// ServiceItem.
 			c=getContentResolver().query(QPIPhoneProvider.SERVICE_URI, null,null,null,null);
-			mServiceMap.clear();
+			mLoadedServiceMap.clear();
 			if (c != null) {
 				c.moveToPosition(-1);
 				while (c.moveToNext()) {
 					service = new ServiceItem();
 					service.initFromCursor(c);
-					mServiceMap.put(service.getServiceName(), service);
+					mLoadedServiceMap.put(service.getServiceName(), service);
 				}
 			}
 			if (c != null && !c.isClosed()) {
@@ -1232,6 +1235,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 
 		protected void applyOrderData(Bundle result) {
 			super.onPostExecute(result);
+			mServiceMap = mLoadedServiceMap;
 
 			// 绑定服务
 			ServiceItem service = null;
@@ -1325,6 +1329,9 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				for (Iterator<String> iterator = temp_attachments.iterator(); iterator
 						.hasNext();) {
 					attachmentFilePath = (String) iterator.next();
+					if (attachmentFilePath == null) {
+						continue;
+					}
 					fi = new File(attachmentFilePath);
 					// Only attachments already present on disk are shown.
 					if (fi != null && fi.exists()) {
@@ -1673,6 +1680,8 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						//如果在修改所属项目的条件下,清空相关设备
 						mTvRelatedDevice.setText("");
 						mEquipmentInfos.clear();
+						mRelativeDeviceAdapter.notifyDataSetChanged();
+						mDeviceId = null;
 						mTvUsualName.setText("");
 						mTvDeviceDesc.setText("");
 						mTvDeviceCode.setText("");
@@ -2281,7 +2290,10 @@ public class NewOrderActivity extends BaseFlingActivity implements
 							"score",
 							"companyScore" },
 					"_id = '" + qpiId + "' ", null, null);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 
 			values.put("qpiId", cursor.getString(0));
 			values.put("domain", cursor.getString(1));
@@ -2296,6 +2308,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			double companyScore = 0;
 			String perc = cursor.getString(cursor
 					.getColumnIndex("companyScore"));
+			cursor.close();
 			if (qpiTask != null) {
 				String companyTaskId = qpiTask.getRuleId();
 				values.put("taskFrom",
@@ -2534,7 +2547,10 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						public void onClick(View v) {
 							// position is captured at bind time; notifyDataSetChanged rebinds
 							// every row, which keeps the positions current.
-							mDevices.remove(position);
+							DeviceInfo2 removed = mDevices.remove(position);
+							if (mDeviceId != null && mDeviceId.equals(removed.getDeviceId())) {
+								mDeviceId = null;
+							}
 							mRelativeDeviceAdapter.notifyDataSetChanged();
 							if (mEquipmentInfos.size() == 0) {
 								findViewById(R.id.view_relative_device_add)
@@ -2567,6 +2583,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			SharedPreferences prefs = QPIApplication.sharedPreferences;
 			prefs.edit();
 			mPullToRefreshView.setLastUpdatedTime(AppUtils.getCurrentTime());
+			mPullToRefreshView.onHeaderRefreshComplete();
 			//第一次同步完毕,处理二维码
 			boolean isFirstSyn=prefs.getBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK,false);
 			// The bar code is handled here only if the already-synced flag is still false.
