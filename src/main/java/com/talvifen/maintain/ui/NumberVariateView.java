@@ -3,6 +3,8 @@ package com.talvifen.maintain.ui;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -142,7 +144,7 @@ public class NumberVariateView extends LinearLayout implements View.OnClickListe
                 e.printStackTrace();
             }
             number1++;
-            if (number1 > 0) {
+            if (number1 > 0 && fitsFilters(number1 + "")) {
                 // The watcher reports this change through onValueChanged before onAdd is called.
                 mNumberEdit.setText(number1 + "");
             }
@@ -153,6 +155,16 @@ public class NumberVariateView extends LinearLayout implements View.OnClickListe
         default:
             break;
         }
+    }
+
+    private boolean fitsFilters(String text) {
+        Spanned empty = new SpannableString("");
+        for (InputFilter filter : mNumberEdit.getFilters()) {
+            if (filter.filter(text, 0, text.length(), empty, 0, 0) != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public interface NumberVariateListener {
