@@ -202,6 +202,8 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 
 	private class LoadRecordsTask extends AsyncTask<Void, Void, Void> {
 
+		private List<OrderFollow> mLoadedRecords;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			MaintainSyncTool syncTool = new MaintainSyncTool(OrderDetailActivity.this, OrderDetailActivity.this);
@@ -257,8 +259,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 						}
 					}
 
-					mRepairRecords.clear();
-					mRepairRecords.addAll(records);
+					mLoadedRecords = records;
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -283,6 +284,10 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				mProgressDialog.dismiss();
 			}
 			mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
+			if (mLoadedRecords != null) {
+				mRepairRecords.clear();
+				mRepairRecords.addAll(mLoadedRecords);
+			}
 			// 显示工单主要信息
 			bindOrderDetail();
 		}
@@ -388,6 +393,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 	private class LoadActionsTask extends AsyncTask<Void, Void, Cursor> {
 
 		private String mSubAction;
+		private List<ActionInfo> mLoadedActions = new ArrayList<ActionInfo>();
 
 		public LoadActionsTask(String subAction) {
 			mSubAction = subAction;
@@ -395,7 +401,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			mActions.clear();
+			mLoadedActions.clear();
 			if (mSubAction != null) {
 				String[] actionId = mSubAction.split(",");
 				for (int i = 0; i < actionId.length; i++) {
@@ -416,13 +422,14 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 									&& "9".equals(action.getActionId())) {
 								if (!isMaintainTaskDisposeEnabled
 										&& getString(R.string.dispose_order).equals(action.getActionName())) {
+									actionCursor.close();
 									continue;
 								}
 								if ("3".equals(action.getActionId())) {
 									mShortMaterialAction = action;
-									mActions.add(action);
+									mLoadedActions.add(action);
 								} else {
-									mActions.add(action);
+									mLoadedActions.add(action);
 								}
 							}
 						}
@@ -436,6 +443,8 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		@Override
 		protected void onPostExecute(Cursor result) {
 			super.onPostExecute(result);
+			mActions.clear();
+			mActions.addAll(mLoadedActions);
 			// 根据操作列表的状况，设置可见性
 			updateOperButtons();
 		}
@@ -1078,6 +1087,9 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		int id = view.getId();
 		// 判断点击的按钮，并进行相应的处理
 		if (view == mLlCheckDetail) {
+			if (mRepairRecords.size() == 0) {
+				return;
+			}
 			OrderFollow r = mRepairRecords.get(0);
 			String recpitState = r.getReceiptState();
 			Intent intent = new Intent(this, RecordDetailActivity.class);
@@ -1649,13 +1661,12 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 				if (data != null) {
 					mRepairOrder = (RepairOrder) data.getSerializableExtra("repairOrder");
 					if (data.getBooleanExtra("isModified", false)) {
+						isModified = true;
 						if ("ACTION_FROM_WEB".equals(mAction)) {
 							// 返回工单信息并结束界面。
 							setResult(Activity.RESULT_OK, data);
 							super.finish();
 						}
-					} else {
-						isModified = true;
 					}
 				} else {
 					// 通知刷新工单数目
@@ -1797,11 +1808,12 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 	private void loadMaterials() {
 		new AsyncTask<Void, Void, Void>() {
 
+			private final Map<String, Integer> numberMap = new HashMap<String, Integer>();
+			private final List<StoreGoodInfor> goodInfos = new ArrayList<StoreGoodInfor>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				// 从本地数据库加载配件信息
-				mMaterialNumberMap.clear();
-				mGoodInfos.clear();
 				if (!AppUtils.isEmpty(mGoodInfor)) {
 					List<String> srgIds = new ArrayList<String>();
 					List<String> houseIds = new ArrayList<String>();
@@ -1816,7 +1828,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 							String srgId = jsonObject.getString("srgId");
 							String number = jsonObject.getString("number");
 							String houseId = jsonObject.getString("houseId");
-							mMaterialNumberMap.put(houseId + srgId, Integer.valueOf(number));
+							numberMap.put(houseId + srgId, Integer.valueOf(number));
 
 							List<String> houseIdList = houseMap.get(srgId);
 							if (null == houseIdList) {
@@ -1844,8 +1856,8 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 							while (storeCursor.moveToNext()) {
 								StoreGoodInfor storeGoodInfor = new StoreGoodInfor();
 								String storeId = storeCursor.getString(storeCursor.getColumnIndex("storeId"));
-								storeGoodInfor.setGoodId(storeId);
-								storeGoodInfor.setGoodId(storeCursor.getString(storeCursor.getColumnIndex("storeName")));
+								storeGoodInfor.setStoreId(storeId);
+								storeGoodInfor.setStoreName(storeCursor.getString(storeCursor.getColumnIndex("storeName")));
 								storeMap.put(storeId, storeGoodInfor);
 							}
 							storeCursor.close();
@@ -1910,9 +1922,12 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 								}
 							}
 
-							mGoodInfos.add(entity);
+							goodInfos.add(entity);
 							for (int i = 1; i < houseIdList.size(); i++) {
 								StoreGoodInfor storeGoodInfor = storeMap.get(houseIdList.get(i));
+								if (storeGoodInfor == null) {
+									continue;
+								}
 								StoreGoodInfor copy = new StoreGoodInfor();
 								copy.setGoodId(goodId);
 								copy.setGoodNo(goodNo);
@@ -1935,7 +1950,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 									}
 								}
 
-								mGoodInfos.add(copy);
+								goodInfos.add(copy);
 							}
 
 						}
@@ -1948,6 +1963,10 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 
 			@Override
 			protected void onPostExecute(Void result) {
+				mMaterialNumberMap.clear();
+				mMaterialNumberMap.putAll(numberMap);
+				mGoodInfos.clear();
+				mGoodInfos.addAll(goodInfos);
 				if (mGoodInfos.size() > 0) {
 					if (mMaterialAdapter == null) {
 						mMaterialAdapter = new MaterialAdapter(OrderDetailActivity.this, mGoodInfos);
@@ -2259,7 +2278,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 						materialNumber = 0;
 					}
 					mMaterialNumberMap.put(entity.getStoreId() + entity.getSrgId(), number);
-					updateGoodsOrder(mRepairOrderId, entity.getGoodId());
+					updateGoodsOrder(mRepairOrderId, entity.getSrgId());
 
 					if (mGoodInfos.size() == 0) {
 						mRepairMaterialLayout.setOnClickListener(OrderDetailActivity.this);
