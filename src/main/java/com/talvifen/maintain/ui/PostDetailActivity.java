@@ -235,8 +235,7 @@ public class PostDetailActivity extends PNBaseActivity
 
 			mAllItems.clear();
 			mAllItems.addAll(devices);
-			mItems.addAll(devices);
-			mAdapter.notifyDataSetChanged();
+			filterItems(mEtKeyword.getText().toString());
 		}
 
 	}
