@@ -584,6 +584,12 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mListViewAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	private void registerRefreshReceiver() {
 		// 注册界面刷新相关的广播
 		IntentFilter filter = new IntentFilter();
@@ -1025,9 +1031,9 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 												Intent intent = new Intent(mContext, OrderFinishActivity.class);
 												intent.putExtra("action", action);
 												intent.putExtra("repairOrder", mRepairOrder);
-												intent.putExtra("projectId", follow.getProjectId());
+												intent.putExtra("projectId", mRepairOrder.getProjectId());
 												intent.putExtra("sortNum", follow.getSortNum());
-												startActivityForResult(intent, 13);
+												startActivityForResult(intent, REQUEST_OPERATE);
 											}
 										});
 								dialog.setButtonTexts("是", "否");
