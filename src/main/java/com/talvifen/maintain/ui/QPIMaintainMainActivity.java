@@ -177,7 +177,7 @@ public class QPIMaintainMainActivity extends PNBaseActivity implements View.OnCl
 						mSatisfactionRateText.setText(AppUtils.getJsonStringOrEmpty(jsonObject,
 								"satisfiedRates"));
 
-                        isManager = jsonObject.getString("isManager");
+                        isManager = AppUtils.getJsonStringOrEmpty(jsonObject, "isManager");
                         if("1".equals(isManager)){
                             mTaskManageView.setVisibility(View.VISIBLE);
                             mStaffManageView.setVisibility(View.VISIBLE);
@@ -186,8 +186,8 @@ public class QPIMaintainMainActivity extends PNBaseActivity implements View.OnCl
                             mStaffManageView.setVisibility(View.GONE);
                         }
 
-                        isDispatchCenter = jsonObject.getString("flag");
-                        isRepairer = jsonObject.getString("isRepairer");
+                        isDispatchCenter = AppUtils.getJsonStringOrEmpty(jsonObject, "flag");
+                        isRepairer = AppUtils.getJsonStringOrEmpty(jsonObject, "isRepairer");
                         // the task pool is shown to dispatch centers, repairers and managers only
                         if( !"1".equals(isDispatchCenter)
                                 && AppUtils.isEmpty(isRepairer)
