@@ -331,6 +331,7 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 
 	//维修单金额
 	private void showActualMoney() {
+		totalMoney = mRepairRecord.getTotalMoney();
 		if(!"".equals(mRepairRecord.getTotalMoney()) && null != mRepairRecord.getTotalMoney()){
 			LayoutInflater mInflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -484,6 +485,8 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 						e.printStackTrace();
 					}
 
+				} else {
+					showToast("操作失败");
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -515,11 +518,15 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 			Cate cate2 = new Cate();
 			cate2.setCateId(mRepairRecord.getSecondCateId());
 			cate2.setCateName(mRepairRecord.getSecondCateName());
-			cates1.add(cate2);
+			if (!AppUtils.isEmpty(mRepairRecord.getSecondCateName())) {
+				cates1.add(cate2);
+			}
 			Cate cate3 = new Cate();
 			cate3.setCateId(mRepairRecord.getThirdCateId());
 			cate3.setCateName(mRepairRecord.getThirdCateName());
-			cates1.add(cate3);
+			if (!AppUtils.isEmpty(mRepairRecord.getThirdCateName())) {
+				cates1.add(cate3);
+			}
 			CateSummary summary1 = new CateSummary();
 			summary1.setCateList(cates1);
 			summary1.setCateNum(mRepairRecord.getCateNumber());
@@ -913,6 +920,8 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 				} else {
 					alternateRowColors();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
