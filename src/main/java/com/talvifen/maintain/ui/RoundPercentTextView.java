@@ -56,6 +56,7 @@ public class RoundPercentTextView extends TextView {
 		TypedArray a = mContext.obtainStyledAttributes(attrs, ResourceIds.Styleable.RoundPercentImage);
 		mBorderThickness = a.getDimensionPixelSize(0, 8);
 		mBorderColor = a.getColor(1, defaultColor);
+		a.recycle();
 	}
 
 	private void init(Context context) {
