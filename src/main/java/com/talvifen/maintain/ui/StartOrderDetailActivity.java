@@ -236,9 +236,9 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 			if (mRepairOrder != null) {
 				String code = mRepairOrder.getRepairOrderCode();
 				if (!AppUtils.isEmpty(code) && getString(R.string.unupload).equals(code)) {
-
+					code = "";
 				}
-				mTvOrderCode.setText(mRepairOrder.getRepairOrderCode());
+				mTvOrderCode.setText(code);
 				mTvOrderTime.setText(mRepairOrder.getSubmitDate());
 				mTvProjectName.setText(mRepairOrder.getProjectName());
 				mTvEquipmentCode.setText(mRepairOrder.getRepairOrderCode());
@@ -304,6 +304,7 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 					findViewById(R.id.attachmentLayoutParent)
 							.setVisibility(View.GONE);
 				}
+				applyRowBackgrounds();
 
 			}
 		}
@@ -316,6 +317,11 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 	 * nothing. On malformed JSON, rows added before the failing element remain.
 	 */
 	private void addFormRows(String formStr) {
+		for (int i = mFormLayout.getChildCount() - 1; i >= 0; i--) {
+			if ("formRow".equals(mFormLayout.getChildAt(i).getTag())) {
+				mFormLayout.removeViewAt(i);
+			}
+		}
 		boolean isEmpty = AppUtils.isEmpty(formStr);
 
 		try {
@@ -338,6 +344,7 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 							tv.setText(key + "：");
 							tvContent.setText(value);
 						}
+						layout.setTag("formRow");
 						mFormLayout.addView(layout);
 					}
 				}
@@ -391,6 +398,8 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 				AppUtils.renderAttachButtons(cursor, mInflater,
 						7, 4, listener, mAttachmentLayout,
 						null);
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
