@@ -244,6 +244,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		// indicator is closed so it does not spin forever.
 		if (QPIApplication.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
 			Toast.makeText(mContext, R.string.sync_in_background, 0).show();
+			AppUtils.dismissDialog(mProgressDialog);
 			mPullToRefreshListView.onPullDownRefreshComplete();
 		} else {
 			MaintainTypeSyncTask task = new MaintainTypeSyncTask(mContext,
@@ -837,6 +838,9 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 							AppUtils.dialPhone(mContext, contactPhone);
 						}
 					});
+				} else {
+					tvContactPhone.setText("");
+					tvContactPhone.setOnClickListener(null);
 				}
 			}
 
@@ -1153,7 +1157,9 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 						@Override
 						public void onClick(View v) {
 							// Message 39 goes to the handler created in case 31.
-							mChildHandler.sendEmptyMessage(39);
+							if (mChildHandler != null) {
+								mChildHandler.sendEmptyMessage(39);
+							}
 							mProgressDialog.setButtonsVisible(false);
 						}
 					});
