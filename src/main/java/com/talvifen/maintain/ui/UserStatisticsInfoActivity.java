@@ -54,6 +54,7 @@ public class UserStatisticsInfoActivity extends BaseFlingActivity {
 		mTvTaskTotalCount.setText(AppUtils.nullToEmpty(intent.getStringExtra("taskTotalCount")));
 		mTvTaskFinishedCount.setText(AppUtils.nullToEmpty(intent.getStringExtra("taskFinishedCount")));
 		mTvTaskTotalTime.setText(AppUtils.nullToEmpty(intent.getStringExtra("taskTotalTime")));
+		mTvCurrentMonthSalary.setText(AppUtils.nullToEmpty(intent.getStringExtra("currentMonthSalary")));
 		mTvCurrentMonthTimeRank.setText(AppUtils.nullToEmpty(intent.getStringExtra("currentMonthTimeRank")));
 		mTvSatisfactionRate.setText(AppUtils.nullToEmpty(intent.getStringExtra("satisfactionRate")));
 		mTvFinishedRate.setText(AppUtils.nullToEmpty(intent.getStringExtra("finishedRate")));
