@@ -58,6 +58,11 @@ public class Cate implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return cateId == null ? 0 : cateId.hashCode();
+    }
+
     public String getCateId() {
         return cateId;
     }
