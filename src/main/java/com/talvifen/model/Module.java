@@ -58,6 +58,14 @@ public class Module implements Parcelable {
 		return flag;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = drawable;
+		result = 31 * result + text;
+		result = 31 * result + (isTips ? 1 : 0);
+		return result;
+	}
+
 	public int getDrawable() {
 		return drawable;
 	}
