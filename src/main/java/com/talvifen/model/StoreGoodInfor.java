@@ -126,10 +126,13 @@ public class StoreGoodInfor implements Parcelable{
 
 	/**
 	 * goodId decides when both sides have one. Otherwise categoryId decides when both sides have
-	 * one. Otherwise the result is false, even when an item is compared with itself.
+	 * one. Otherwise the result is false, unless an item is compared with itself.
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
 		if (o instanceof StoreGoodInfor) {
 			StoreGoodInfor g = (StoreGoodInfor) o;
 			// Example: goodId "" versus "G1" with categoryId "C" on both sides gives equal,
@@ -147,6 +150,15 @@ public class StoreGoodInfor implements Parcelable{
 		else{
 			return false;
 		}
+	}
+
+	/**
+	 * equals may match on goodId or on categoryId, so no field-based hash stays consistent with
+	 * it; a constant keeps equal items in the same bucket.
+	 */
+	@Override
+	public int hashCode() {
+		return 0;
 	}
 
 	public String getPrice() {
