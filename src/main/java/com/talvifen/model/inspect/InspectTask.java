@@ -361,6 +361,11 @@ public class InspectTask implements Serializable {
 		return isEqual;
 	}
 
+	@Override
+	public int hashCode() {
+		return taskId == null ? 0 : taskId.hashCode();
+	}
+
 	public String getFullStartDate() {
 		return fullStartDate;
 	}
