@@ -78,8 +78,9 @@ public class MqttManager {
 
 	private static void connect(final Context context, final String userAccount) {
 		PushService.sendConnectStatus(context, 1);
+		MqttClient c = null;
 		try {
-			MqttClient c = new MqttClient(ServerAddress.resolve(SERVER_URI), "qpi-" + userAccount + "-" + System.nanoTime(), new MemoryPersistence());
+			c = new MqttClient(ServerAddress.resolve(SERVER_URI), "qpi-" + userAccount + "-" + System.nanoTime(), new MemoryPersistence());
 			c.setCallback(new MqttCallback() {
 				@Override
 				public void connectionLost(Throwable cause) {
@@ -101,7 +102,7 @@ public class MqttManager {
 			c.connect(options);
 			c.subscribe(userAccount, 1);
 			synchronized (MqttManager.class) {
-				if (!userAccount.equals(account)) {
+				if (!userAccount.equals(account) || client != null) {
 					c.disconnect();
 					c.close();
 					return;
@@ -111,6 +112,18 @@ public class MqttManager {
 			PushService.sendConnectStatus(context, 0);
 		} catch (MqttException e) {
 			NoticeLogger.error("mqtt connect: " + e);
+			if (c != null) {
+				try {
+					if (c.isConnected()) {
+						c.disconnect();
+					}
+				} catch (MqttException ignored) {
+				}
+				try {
+					c.close();
+				} catch (MqttException ignored) {
+				}
+			}
 			PushService.sendConnectStatus(context, -1);
 		}
 	}
