@@ -208,6 +208,7 @@ public class HttpUtil {
 		// answers non-200, or sends a resultcode other than "0".
 		while (result) {
 			long startindex = 0;
+			DefaultHttpClient httpClient = null;
 			try {
 				if (!file.exists()) {
 					startindex = 0;
@@ -220,7 +221,7 @@ public class HttpUtil {
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 2 * 60 * 1000);
 				HttpConnectionParams.setSoTimeout(httpParams, 2 * 60 * 1000);
-				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+				httpClient = new DefaultHttpClient(httpParams);
 				HttpGet httpGet = new HttpGet(new URI(ServerAddress.resolve("http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet")));
 
 				httpGet.setHeader("type", "0");
@@ -273,17 +274,26 @@ public class HttpUtil {
 							isDownloadFileSuccess = true;
 						}
 						RandomAccessFile raf = new RandomAccessFile(file, "rw");
-						byte[] b = new byte[1024];
-						int len = 0;
-						// Writes at startindex, so a resumed chunk lands right after the bytes
-						// already on disk.
-						raf.seek(Long.valueOf(startindex));
-						InputStream is = resp.getEntity().getContent();
-						while ((len = is.read(b)) > 0) {
-							raf.write(b, 0, len);
+						InputStream is = null;
+						try {
+							byte[] b = new byte[1024];
+							int len = 0;
+							// Writes at startindex, so a resumed chunk lands right after the bytes
+							// already on disk.
+							raf.seek(Long.valueOf(startindex));
+							is = resp.getEntity().getContent();
+							while ((len = is.read(b)) > 0) {
+								raf.write(b, 0, len);
+							}
+						} finally {
+							try {
+								if (is != null) {
+									is.close();
+								}
+							} finally {
+								raf.close();
+							}
 						}
-						is.close();
-						raf.close();
 
 						// Another request is made only while the server has not signalled the end.
 						result = !isEnd;
@@ -296,9 +306,14 @@ public class HttpUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				isDownloadFileSuccess = false;
 				// Any exception returns null; the partial file is left on disk, and the next call
 				// resumes from it.
 				return null;
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 		// A zero-length file is deleted and null returned, so an empty download counts as failure.
