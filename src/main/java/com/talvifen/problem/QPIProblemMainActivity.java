@@ -366,7 +366,8 @@ public class QPIProblemMainActivity extends ActivityGroup implements MessageRunn
 			if ("FINISH ACTIVITY BROADCAST ACTION".equals(action)) {
 				QPIProblemMainActivity.this.setResult(405);
 				finish();
-			} else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)) {
+			} else if ("REFRESH_TASK_NUMBER_ACTION".equals(action)
+					|| "REFRESH DRAFT TASK BROADCAST ACTION".equals(action)) {
 				refreshTaskCounts();
 			}
 		}
@@ -701,8 +702,8 @@ public class QPIProblemMainActivity extends ActivityGroup implements MessageRunn
 		protected Integer[] queryTaskCounts(){
 			Integer[] counts = new Integer[3];
 			
-			String userName = QPIApplication.sharedPreferences.getString("userName", "");
-			String userAccount = QPIApplication.sharedPreferences.getString("userAccount", "");
+			String userName = QPIApplication.sharedPreferences.getString("userName", "").replace("'", "''");
+			String userAccount = QPIApplication.sharedPreferences.getString("userAccount", "").replace("'", "''");
 			// Problem trace counts open status-2 tasks linked to the user that someone else
 			// inspects, or that the user inspects with a maintenance task not yet in status 4. The
 			// follow-up list is matched as ",account,", so entries need commas on both sides.
