@@ -22,6 +22,7 @@ import com.talvifen.useraction.UserActionLog;
 import com.talvifen.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Content provider whose tables are addressed by the Uri constants below. Each constant is parsed
@@ -1552,8 +1553,8 @@ public class QPIPhoneProvider extends ContentProvider {
 					            ,"qpi_action.*", "qpi_satisfaction.*","qpi_repair_record.*"};
                 }
 				// closes the WHERE clause and groups the joined rows per repair record
-				if(!selection.toLowerCase().contains("group by")) {
-					selection = selection + ")group by (qpi_repair_record.repairRecordId";
+				if(selection == null || !selection.toLowerCase().contains("group by")) {
+					selection = (selection == null ? "1=1" : selection) + ")group by (qpi_repair_record.repairRecordId";
 				}
 				break;
 			case QPI_SERVICE:
@@ -2539,7 +2540,7 @@ public class QPIPhoneProvider extends ContentProvider {
                 else
                     UserActionLog.log("SBXJ", "Storage", "delete equipment_infor"
                             + " table count " + count + " where " + where + ""
-                            + " args " + selectionArgs.toString());
+                            + " args " + Arrays.toString(selectionArgs));
                 break;
             case 57:
                 count = qpiDB.delete("qpi_area", where, selectionArgs);
