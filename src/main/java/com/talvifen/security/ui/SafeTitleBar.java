@@ -31,8 +31,8 @@ public class SafeTitleBar extends LinearLayout {
 	private ImageView mTitleImage = null;
 	
 	/**
-	 * Only the three-argument constructor calls initViews directly; the other two rely on
-	 * onLayout.
+	 * The children are not added yet while constructing, so all three constructors rely on
+	 * onLayout to call initViews.
 	 */
 	public SafeTitleBar(Context context) {
 		super(context);
@@ -45,7 +45,6 @@ public class SafeTitleBar extends LinearLayout {
 	@SuppressLint("NewApi")
 	public SafeTitleBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initViews();
 	}
 	
 	public void setSlidingMenuView(SlidingMenuView slidingMenuView) {
