@@ -279,6 +279,17 @@ public class SecurityTaskActivity extends BaseFlingActivity implements View.OnCl
 															R.string.submit_successfully),
 													Toast.LENGTH_SHORT).show();
 											finish();
+											new AsyncTask<Void, Void, Void>(){
+
+												@Override
+												protected Void doInBackground(Void... params) {
+													if (AppUtils.isNetworkConnected(mContext)) {
+														new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getTaskId());
+													}
+													return null;
+												}
+
+											}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										}
 									}).show();
 				} else {
@@ -426,14 +437,14 @@ public class SecurityTaskActivity extends BaseFlingActivity implements View.OnCl
 			ContentResolver cr = getContentResolver();
 			String deviceId = mRecord.getDeviceId();
 			if (!AppUtils.isEmpty(deviceId)) {
-				String where = "record.deviceId = " + sqlLiteral(deviceId);
+				String where = "record.deviceId = " + sqlLiteral(deviceId) + " AND record.userId =" + sqlLiteral(mUserId);
 		    	StringBuilder table = new StringBuilder();
 		    	table.append("equipment_record" + " record LEFT JOIN ");
 		    	table.append("equipment_infor" + " info ");
-		    	// Both user filters sit in the ON clause, so with the LEFT JOIN every record row
-		    	// for this device is still returned, and rows without a matching info row come
-		    	// back with null info columns.
-		    	table.append(" ON (info.deviceId = record.deviceId AND record.userId =" + sqlLiteral(mUserId) + " AND info.userId =" + sqlLiteral(mUserId) + ")");
+		    	// The info user filter sits in the ON clause, so with the LEFT JOIN every record row
+		    	// of this user for this device is still returned, and rows without a matching info
+		    	// row come back with null info columns.
+		    	table.append(" ON (info.deviceId = record.deviceId AND info.userId =" + sqlLiteral(mUserId) + ")");
 				// the provider takes the joined table expression as the first selection argument
 				Cursor cursor = cr.query(QPIPhoneProvider.INSPECT_INFOR_RECORD_URI, null, where, new String[]{table.toString()}, "submitTime" + " DESC");
 				if (cursor!=null) {
