@@ -24,6 +24,7 @@ public class QPIAutoSyncService extends Service {
 	private AlarmBroadcastReceiver alarmBroadcastReceiver = new AlarmBroadcastReceiver();
 	private BatteryChangedBroadcastReceiver batteryChangedBroadcastReceiver = new BatteryChangedBroadcastReceiver();
 	private WIFIChangeBroadcastReceiver wifiChangeBroadcastReceiver = new WIFIChangeBroadcastReceiver(); 
+	private boolean receiversRegistered = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -38,6 +39,10 @@ public class QPIAutoSyncService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (receiversRegistered) {
+			return START_STICKY;
+		}
+		receiversRegistered = true;
 		// ACTION_TIME_TICK fires once a minute and reaches only receivers registered at runtime,
 		// so it cannot be declared in the manifest.
 		IntentFilter itLv60s = new IntentFilter(Intent.ACTION_TIME_TICK);
