@@ -26,7 +26,7 @@ public class QPIBaiduTraceMonitorService extends Service {
 		isRunning = true;
 		TraceManager trace = QPIApplication.getQpiBaiduTraceController();
 		String account = QPIApplication.getPreference("userAccount", "");
-		if (isCheck && trace != null && account.length() > 0) {
+		if ((isCheck || intent == null) && trace != null && account.length() > 0) {
 			trace.startTrace(account);
 		}
 		return START_STICKY;
