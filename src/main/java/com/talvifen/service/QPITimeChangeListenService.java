@@ -22,6 +22,7 @@ public class QPITimeChangeListenService extends Service{
 	private TimeListenBinder binder = new TimeListenBinder();
 	private AlarmBroadcastReceiver alarmBroadcastReceiver = new AlarmBroadcastReceiver();
 	TimeSetReceiver receiver = new TimeSetReceiver();
+	private boolean receiversRegistered = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -37,10 +38,13 @@ public class QPITimeChangeListenService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// ACTION_TIME_CHANGED fires when the clock is set, not as it advances. The minute tick
 		// below covers normal progress.
-		IntentFilter itTimeChange = new IntentFilter(Intent.ACTION_TIME_CHANGED);
-		registerReceiver(receiver, itTimeChange);
-		IntentFilter itLv60s = new IntentFilter(Intent.ACTION_TIME_TICK);
-		registerReceiver(alarmBroadcastReceiver, itLv60s);
+		if (!receiversRegistered) {
+			IntentFilter itTimeChange = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+			registerReceiver(receiver, itTimeChange);
+			IntentFilter itLv60s = new IntentFilter(Intent.ACTION_TIME_TICK);
+			registerReceiver(alarmBroadcastReceiver, itLv60s);
+			receiversRegistered = true;
+		}
 		return START_STICKY;
 	}
 	
