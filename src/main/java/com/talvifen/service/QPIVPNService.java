@@ -29,6 +29,7 @@ public class QPIVPNService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		vpnDelegate.retried = false;
 		connectVpn();
 		return START_STICKY;
 	}
@@ -100,13 +101,14 @@ public class QPIVPNService extends Service {
 	}	
 
     /**
-     * Receives status callbacks from the VPN library. The init failure, auth failure and logout
-     * cases call connectVpn again, so attempts repeat while credentials are stored and the
-     * failures continue.
+     * Receives status callbacks from the VPN library. The init failure and auth failure cases
+     * call connectVpn again once until the next auth success or start command, and the logout
+     * case calls connectVpn again.
      */
     public class VpnDelegate implements com.garsadex.vpn.VpnCallback{
     	
     	private VpnConnectionListener vpnConnectionListener = null;
+    	private boolean retried = false;
        
 		@Override
 		public void onDataReceived(byte[] arg0) {
@@ -122,7 +124,10 @@ public class QPIVPNService extends Service {
 			case -2: // init failed
 				result = vpnAuth.b();
 				Log.i(TAG, "RESULT_VPN_INIT_FAIL, error is " + result); 
-				connectVpn();
+				if(!retried){
+					retried = true;
+					connectVpn();
+				}
 				if(vpnConnectionListener != null){
 					vpnConnectionListener.onVpnInitFailed();
 				}
@@ -133,9 +138,13 @@ public class QPIVPNService extends Service {
 				if(vpnConnectionListener != null){
 					vpnConnectionListener.onVpnAuthFailed();
 				}
-				connectVpn();
+				if(!retried){
+					retried = true;
+					connectVpn();
+				}
 				break;
 			case 1:
+				retried = false;
 				AppUtils.sendSyncProgress(QPIVPNService.this,
 						 1, null, null);
 				if(vpnConnectionListener != null){
