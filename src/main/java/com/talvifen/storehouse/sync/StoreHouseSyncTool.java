@@ -88,6 +88,9 @@ public class StoreHouseSyncTool implements SyncCallback {
                 QPIPhoneProvider.STORE_GOOD_ORDER_URI, null, whereKeyString,
                 new String[] { userId }, null);
         if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             boolSubGoodOrderDetail = true;
             return "";
         }
@@ -128,6 +131,7 @@ public class StoreHouseSyncTool implements SyncCallback {
                     .getString(cursor.getColumnIndex("orderType"))));
             params.put("taskType", taskType);
             InputStream response = null;
+            taskIds = "";
             try {
                 response = HttpUtil
                         .postForm("http://203.0.113.10:5902/qpi/sync_SyncInventory_uploadGoodsOrderTI.do",
@@ -138,6 +142,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(response);
             }
             int result = -1;
             try {
@@ -198,6 +204,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(xmlInputStream);
             }
             if (goods != null && goods.size() > 0) {
                 for (StoreGoodInfor good : goods) {
@@ -320,7 +328,7 @@ public class StoreHouseSyncTool implements SyncCallback {
                 String url = "http://203.0.113.10:5902/qpi/sync_SyncInventory_downloadGoodsOrderTI.do?taskids="
                         + AppUtils.wrapEach(groupTaskIds, "");
                 List<StoreGoodInfor> goods = null;
-                InputStream stream;
+                InputStream stream = null;
                 try {
                     stream = HttpUtil.fetchStream(url);
                     if (stream != null) {
@@ -331,6 +339,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    AppUtils.closeQuietly(stream);
                 }
                 if (goods != null && goods.size() > 0) {
                     for (StoreGoodInfor good : goods) {
@@ -427,6 +437,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(xmlInputStream);
             }
             if (maintainCates != null && maintainCates.size() > 0) {
                 for (StoreGoodInfor cate : maintainCates) {
@@ -518,6 +530,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(xmlInputStream);
             }
             if (storeHouses != null && storeHouses.size() > 0) {
                 version = storeHouses.get(0).getVersion();
@@ -600,6 +614,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(xmlInputStream);
             }
             if (maintainCates != null && maintainCates.size() > 0) {
                 for (StoreGoodInfor data : maintainCates) {
@@ -692,6 +708,8 @@ public class StoreHouseSyncTool implements SyncCallback {
                         .getColumnIndex("repairOrderId")));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return taskIds;
