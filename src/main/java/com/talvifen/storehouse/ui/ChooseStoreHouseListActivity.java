@@ -248,6 +248,7 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 		}
 		else{
 			//如果没考勤 则用用户表中的项目id查询
+			if(cursor!=null){ cursor.close(); }
 			cursor = getContentResolver().query(QPIPhoneProvider.USERS_URI,
 					new String[]{"userId","projectId"}, 
 					" userAccount = ? ", 
