@@ -151,6 +151,9 @@ public class QPIStoreGoodsDetailActivity extends BaseFlingActivity {
 				// The cursor is closed only after renderAttachButtons has read it.
 				cursor.close();
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				attachFileParentLayout.setVisibility(View.GONE);
 			}
 		}
