@@ -373,6 +373,8 @@ public class QPIStoreGoodsListActivity extends BaseFlingActivity implements View
 							goodInfo.setGoodNumber(String.valueOf((Double.parseDouble(number) + Double.parseDouble(goodInfo.getGoodNumber()))));
 						} catch (NumberFormatException e) {
 							// amounts that are not numbers are left as they are
+						} catch (NullPointerException e) {
+							// missing amounts are left as they are too
 						}
 						
 					}else {
