@@ -153,6 +153,8 @@ public class QPIStorePleaseMaterialDetailActivity extends BaseFlingActivity impl
 		if(cursor != null && cursor.getCount() != 0){
 			cursor.moveToFirst();
 			goodName = cursor.getString(cursor.getColumnIndex("goodName"));
+		}
+		if(cursor != null){
 			cursor.close();
 		}
 		
