@@ -287,8 +287,6 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 				Toast.makeText(mContext, getResources().getString(R.string.submit_fail), Toast.LENGTH_SHORT).show();
 			}else if (result.equals("1")) {
 				
-				Toast.makeText(mContext, getResources().getString(R.string.submit_successfully), Toast.LENGTH_SHORT).show();
-				
 				ContentValues values = new ContentValues();
 				StringBuffer temp = new StringBuffer();
 				
