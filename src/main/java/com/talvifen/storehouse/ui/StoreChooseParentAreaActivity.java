@@ -161,6 +161,7 @@ public class StoreChooseParentAreaActivity extends BaseFlingActivity implements 
 					Toast.makeText(StoreChooseParentAreaActivity.this,
 							R.string.sync_in_background, Toast.LENGTH_SHORT)
 							.show();
+					pullToRefreshListView.onPullDownRefreshComplete();
 				} else {
 					Editor edit = spf.edit();
 					// Set before the task starts, so every message of this sync takes the
@@ -476,6 +477,9 @@ public class StoreChooseParentAreaActivity extends BaseFlingActivity implements 
 			case 75:
 				if (!isPullRefresh) {
 					mProgressDialog.dismiss();
+					AppUtils.showTimeErrorDialog(this);
+				} else {
+					pullToRefreshListView.onPullDownRefreshComplete();
 					AppUtils.showTimeErrorDialog(this);
 				}
 				break;
