@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -195,6 +196,7 @@ public class StorePleaseMaterialRecordActivity extends BaseFlingActivity
 		private TextView repairNo;
 		private TextView storeStatus;
 		private TextView repairType;
+		private ColorStateList defaultStatusColor;
 	}
 	
 	private class RecordAdapter extends BaseAdapter {
@@ -224,6 +226,7 @@ public class StorePleaseMaterialRecordActivity extends BaseFlingActivity
 				holder.submitTime = (TextView) convertView.findViewById(R.id.store_submit_time);
 				holder.projectName = (TextView) convertView.findViewById(R.id.store_project);
 				holder.storeStatus = (TextView) convertView.findViewById(R.id.store_material_status);
+				holder.defaultStatusColor = holder.storeStatus.getTextColors();
 				holder.repairNo = (TextView) convertView.findViewById(R.id.store_repair_no);
 				holder.repairType = (TextView) convertView.findViewById(R.id.store_repair_type);
 				convertView.setTag(holder);
@@ -239,6 +242,8 @@ public class StorePleaseMaterialRecordActivity extends BaseFlingActivity
 			holder.projectName.setText(projectName);
 			
 			String status = object.getOddStatus();
+			holder.storeStatus.setText(status);
+			holder.storeStatus.setTextColor(holder.defaultStatusColor);
 			if(!AppUtils.isEmpty(status)) {
 				holder.storeStatus.setText(status);
 				if(getResources().getString(R.string.short_material_text).equals(status)) {
