@@ -109,6 +109,8 @@ public class StoreRepairListActivity extends BaseFlingActivity {
 		
 		private ProgressDialog mProgressDialog;
 
+		private Exception mLoadError;
+
 		@Override
 		protected void onPreExecute() {
 			mProgressDialog = AppUtils.showProgressDialogById(mContext,
@@ -135,8 +137,10 @@ public class StoreRepairListActivity extends BaseFlingActivity {
 				maintainTaskInfoList = xmlParseTool.parseMaintainTasks(XmlParseTool.openUrlStream(url, false));
 			} catch (XmlPullParserException e1) {
 				e1.printStackTrace();
+				mLoadError = e1;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				mLoadError = e1;
 			}
 
 			return maintainTaskInfoList;
@@ -164,6 +168,11 @@ public class StoreRepairListActivity extends BaseFlingActivity {
 				}
 				
 				adapter.notifyDataSetChanged();
+			} else if (mLoadError != null) {
+				Toast.makeText(
+						mContext,
+						getResources().getString(R.string.load_fail),
+						Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(
 						mContext,
