@@ -254,6 +254,7 @@ public class DataSync {
 					// 保存系统设置数据
 					// 用户登录成功,则全量更新本地系统设置数据
 
+					int sysSettingStart = operations.size();
 					operations.add(ContentProviderOperation
 							.newDelete(QPIPhoneProvider.SYS_SETTING_TABLE_URI)
 							.build());
@@ -275,6 +276,7 @@ public class DataSync {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							operations.subList(sysSettingStart, operations.size()).clear();
 						}
 						
 					}
@@ -287,8 +289,10 @@ public class DataSync {
 					operations.clear();
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					return false;
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
+					return false;
 				}
 				ConfigManager.loadSettings(mContext); // 加载应用设置参数
 			}
@@ -555,11 +559,11 @@ public class DataSync {
 				}
 				AppUtils.sendVersionUpdateStatus(mContext, 3, 0);
 				HttpClient downloadClient = new DefaultHttpClient();
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					HttpGet get = new HttpGet(ServerAddress.resolve(downloadUrl));
 					HttpResponse response = downloadClient.execute(get);
-					InputStream is = null;
-					FileOutputStream fileOutputStream = null;
 					String apkPath = null;
 					if (response.getStatusLine().getStatusCode() == 200) {
 						HttpEntity entity = response.getEntity();
@@ -619,6 +623,10 @@ public class DataSync {
 				} catch (Exception e) {
 					AppUtils.sendVersionUpdateStatus(mContext, -1, 0);
 					return file;
+				} finally {
+					AppUtils.closeQuietly(is);
+					AppUtils.closeQuietly(fileOutputStream);
+					downloadClient.getConnectionManager().shutdown();
 				}
 			} else {
 				AppUtils.sendVersionUpdateStatus(mContext, 0, 0);
@@ -760,6 +768,7 @@ public class DataSync {
 							InputStream inputStream = entity.getInputStream();
 							RandomAccessFile threadfile = new RandomAccessFile(
 									downloadfile, "rw");
+							try {
 							byte[] buffer = new byte[1024];
 							float len = 0;
 							float totalLen = 0;
@@ -783,8 +792,10 @@ public class DataSync {
 								}
 							}
 
-							inputStream.close();
-							threadfile.close();
+							} finally {
+								inputStream.close();
+								threadfile.close();
+							}
 
 							long fileLength = downloadfile.length();
 							if (!entity.getTotalLength().equals("0")
@@ -849,6 +860,9 @@ public class DataSync {
 			params.put("startIndex", String.valueOf(startIndex));
 			InputStream inputStream = xmlParseTool.postForm(url, params, true);
 			ArrayList<AreaInfo> areaInfoList = xmlParseTool.getAreas(inputStream);
+			if (inputStream != null) {
+				inputStream.close();
+			}
 			if (areaInfoList != null && areaInfoList.size() > 0) {
 				if (1 == startIndex) {
 					operations.add(ContentProviderOperation
@@ -1082,6 +1096,7 @@ public class DataSync {
 			InputStream inputStream = xmlParseTool.postForm(url, params, true);
 			ArrayList<PatrolRecord> addressInofs = xmlParseTool
 					.parsePatrolAddresses2(inputStream);
+			AppUtils.closeQuietly(inputStream);
 			if (addressInofs != null && addressInofs.size() > 0) {
 				PatrolRecord info = addressInofs.get(0);
 				int addressCount = Integer.valueOf(info.getTotalCount());
@@ -1174,7 +1189,7 @@ public class DataSync {
 														mUserId }).build());
 					}
 
-					progress += addressInofs.size();
+					progress++;
 					if (activity != null) {
 						if (addressCount < progress) {
 							addressCount = progress;
@@ -1214,6 +1229,9 @@ public class DataSync {
 			Log.i("url", url + "?devicePatrolId=" + devicePatrolId);
 			ArrayList<PatrolRecord> addressInofs = xmlParseTool
 					.parsePatrolAddresses2(inputStream);
+			if (inputStream != null) {
+				inputStream.close();
+			}
 
 			if (addressInofs != null && addressInofs.size() > 0) {
 				PatrolRecord info = addressInofs.get(0);
