@@ -18,12 +18,13 @@ public class ThreadPools {
 	public static volatile ExecutorService SYNC_THREAD_POOL = Executors.newFixedThreadPool(8);
 
 	/**
-	 * shutdownNow interrupts running sync work and drops queued tasks. Only after that does a
-	 * fresh pool of 8 threads take its place.
+	 * A fresh pool of 8 threads takes its place first; then shutdownNow interrupts running sync
+	 * work on the old pool and drops its queued tasks.
 	 */
 	public static void resetSyncPool() {
-	    SYNC_THREAD_POOL.shutdownNow();
+	    ExecutorService oldPool = SYNC_THREAD_POOL;
 	    SYNC_THREAD_POOL = Executors.newFixedThreadPool(8);
+	    oldPool.shutdownNow();
 	}
 
 	// 输出HTTP和UI线程池状态信息
