@@ -238,7 +238,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 			if (data != null) {
 				String field = data
 						.getStringExtra("filter_name");
-				int position = mLists.indexOf(mField);
+				int position = 0;
 				mLists.remove(position);
 				mLists.add(position, field);
 				mField = field;
@@ -248,7 +248,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 			if (data != null) {
 				String project = data
 						.getStringExtra("filter_name");
-				int position = mLists.indexOf(mProject);
+				int position = 1;
 				mLists.remove(position);
 				mLists.add(position, project);
 				mProject = project;
@@ -258,7 +258,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 			if (data != null) {
 				String category = data
 						.getStringExtra("filter_name");
-				int position = mLists.indexOf(mCategory);
+				int position = 2;
 				mLists.remove(position);
 				mLists.add(position, category);
 				mCategory = category;
@@ -267,7 +267,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 		} else if (4 == requestCode) {
 			if (data != null) {
 				String rate = data.getStringExtra("filter_name");
-				int position = mLists.indexOf(mRate);
+				int position = 3;
 				mLists.remove(position);
 				mLists.add(position, rate);
 				mRate = rate;
@@ -277,7 +277,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 			if (data != null) {
 				String month = data
 						.getStringExtra("filter_name");
-				int position = mLists.indexOf(mMonth);
+				int position = 4;
 				mLists.remove(position);
 				mLists.add(position, month);
 				mMonth = month;
@@ -287,7 +287,7 @@ public class CheckFilterActivity extends BaseFlingActivity implements
 			if (data != null) {
 				String people = data
 						.getStringExtra("filter_name");
-				int position = mLists.indexOf(mPeople);
+				int position = 3;
 				mLists.remove(position);
 				mLists.add(position, people);
 				mPeople = people;
