@@ -182,8 +182,8 @@ public class ChooseLocationActivity extends BaseActivity implements View.OnClick
         // The "chooseField" extra must be present, because addAll below needs a non-null list.
         ArrayList<String> chooseField = (ArrayList<String>) intent.getSerializableExtra("chooseField");
 
-        // mCurrentStep is still 1 here, so this always picks the first field.
-        mLastChosedView = allView.get(mCurrentStep - 1);
+        // Picks the field of the level the screen opens at.
+        mLastChosedView = allView.get(step - 1);
 
         // Keeps at most step earlier choices. Example: step 3 with [A,B,C,D] keeps [A,B,C].
         while(chooseField!=null&&chooseField.size()>step){
@@ -311,7 +311,11 @@ public class ChooseLocationActivity extends BaseActivity implements View.OnClick
     private void enableSearch(EditText view) {
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
-        view.addTextChangedListener(new TextWatcher() {
+        view.removeTextChangedListener(mSearchWatcher);
+        view.addTextChangedListener(mSearchWatcher);
+    }
+
+    private final TextWatcher mSearchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -337,7 +341,7 @@ public class ChooseLocationActivity extends BaseActivity implements View.OnClick
                     // locale.
                     mSearchField = s.toString();
                     ArrayList<String> temp = new ArrayList<String>();
-                    for (String str : mDatas) {
+                    for (String str : mDatas.subList(0, Math.max(0, mDatas.size() - 1))) {
                         if (str.toUpperCase(Locale.getDefault()).contains(
                                 mSearchField.toUpperCase(Locale.getDefault()))) {
                             temp.add(str);
@@ -352,8 +356,7 @@ public class ChooseLocationActivity extends BaseActivity implements View.OnClick
                 }
             }
 
-        });
-    }
+        };
 
 
     /**
@@ -515,7 +518,7 @@ public class ChooseLocationActivity extends BaseActivity implements View.OnClick
                 }
                 case 2: {
                     where.append("projectId="+quote(mProjectId)+" and ");
-                    where.append("compoundName="+ quote((chooseMap.get("院区") == null ) ? " " : chooseMap.get("院区") )  +" ");
+                    where.append("compoundName="+ quote((chooseMap.get("院区") == null ) ? "" : chooseMap.get("院区") )  +" ");
                     cursor = getContentResolver().query(QPIPhoneProvider.BUILDING_URI,
                             new String[] { "streetName" }, where.toString(), null, null);
                     if (cursor != null && cursor.getCount() > 0) {
