@@ -187,6 +187,7 @@ public class FilteredProjectQueryTask extends
 						+ " LIKE ? ";
 				selectionStrArgs = new String[] { "%" + projectNameFilter + "%" };
 			}
+			cursor.close();
 			cursor = cr.query(QPIPhoneProvider.PROJECT_TABLE_URI, null,
 					selectionStr, selectionStrArgs,
 					"projectName ASC ");
