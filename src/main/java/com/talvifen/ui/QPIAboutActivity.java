@@ -49,7 +49,7 @@ public class QPIAboutActivity extends BaseFlingActivity{
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		tvVersion.setText("1.0");
+		tvVersion.setText(version);
 
 		Button btnRight = (Button) findViewById(R.id.btnRight);
 		btnRight.setVisibility(View.INVISIBLE);
