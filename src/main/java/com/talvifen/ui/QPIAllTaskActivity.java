@@ -713,6 +713,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             // collected into taskMap, keyed by companyTaskId. Rows with an empty taskCompanyTaskId
             // are skipped.
             if ("2".equals(taskFrom)) {
+              synchronized (QPIAllTaskActivity.this) {
                 // taskMap is reused across refreshes: it is cleared rather than replaced.
                 if (taskMap != null) {
                     taskMap.clear();
@@ -760,6 +761,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     // onto that row. The adapter moves to each position itself when binding.
                     cursor.moveToPrevious();
                 }
+              }
             }
             return cursor;
         }
@@ -874,7 +876,10 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
 
         @Override
         protected Cursor doInBackground(Void... params) {
-            return loadTaskDetail();
+            Cursor result = loadTaskDetail();
+            TaskRecordLoader loader = new TaskRecordLoader(mId);
+            loader.releaseCursor(loader.loadTaskRecord());
+            return result;
         }
 
         @Override
@@ -1001,13 +1006,12 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         }
 
         /**
-         * Starts TaskRecordLoader with the mId resolved during loading and dismisses the progress
-         * dialog. It then opens QPIRequestSatisfiedActivity according to which button was tapped.
+         * Dismisses the progress dialog. The task record was loaded in the background with the mId
+         * resolved during loading. It then opens QPIRequestSatisfiedActivity according to which
+         * button was tapped.
          */
         protected void onTaskDetailLoaded(Cursor cursor) {
             super.onPostExecute(cursor);
-            TaskRecordLoader loader = new TaskRecordLoader(mId);
-            loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -1037,8 +1041,12 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     intent.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", relationship);
                 }
                 startActivityForResult(intent, REQUEST_QPI_SATISFIED_ACTIVITY);
-                // getParent() must be non-null here.
-                getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                // When hosted inside a parent activity, the transition has to be set on the parent.
+                if (getParent() == null) {
+                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                } else {
+                    getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                }
             } else if (mview.getId() == R.id.btn_task_list_item_rectification) {
                 InspectionDetail qpiTaskRecord = new InspectionDetail();
                 qpiTaskRecord.setTaskId(String.valueOf(taskDetail.getId()));
@@ -1060,7 +1068,11 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     intent.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", relationship);
                 }
                 startActivityForResult(intent,REQUEST_QPI_SATISFIED_ACTIVITY);
-                getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                if (getParent() == null) {
+                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                } else {
+                    getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                }
             }
         }
 
