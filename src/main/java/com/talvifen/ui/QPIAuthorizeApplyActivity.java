@@ -24,6 +24,7 @@ import com.talvifen.util.AppUtils;
 import com.talvifen.util.XmlParseTool;
 import com.talvifen.pn.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * QPI授权申请界面
@@ -149,11 +151,15 @@ public class QPIAuthorizeApplyActivity extends BaseFlingActivity{
 			params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
 		httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-		response = client.execute(httpRequest);
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			inputStream = response.getEntity().getContent();
-		}else{
-			Log.v("wrong", "server exception");
+		try {
+			response = client.execute(httpRequest);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			}else{
+				Log.v("wrong", "server exception");
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return inputStream;
