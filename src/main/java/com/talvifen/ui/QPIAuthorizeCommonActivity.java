@@ -58,7 +58,7 @@ public class QPIAuthorizeCommonActivity extends BaseFlingActivity{
 				int resId=R.string.authorize_please_first;
 				if(what==AUTHORIZE_NUDONE){
 					resId=R.string.authorize_please_first;
-					tvAuthorizeInfo.setText(AppUtils.getResString(QPIAuthorizeCommonActivity.this, R.string.authorize_already_info));
+					tvAuthorizeInfo.setText(AppUtils.getResString(QPIAuthorizeCommonActivity.this, R.string.authorize_please_first));
 				}else if(what==AUDIT_FAIL){
 					resId=R.string.audit_fail;
 					tvAuthorizeInfo.setText(AppUtils.getResString(QPIAuthorizeCommonActivity.this, R.string.authorize_audit_fail));
