@@ -102,6 +102,9 @@ public class QPIChooseMaintainCateActivity extends BaseFlingActivity{
 			if((mCursor == null || mCursor.getCount() <=0)){
 				MaintainSyncTask syncTask=new MaintainSyncTask(mContext, null);
 				if(syncTask.downloadCategories()){
+					if(mCursor!=null && !mCursor.isClosed()){
+						mCursor.close();
+					}
 					mCursor = getContentResolver().query(QPIPhoneProvider.CATE_URI, null,
 							where , null, "cateName asc ");
 					if(!(mCursor == null || mCursor.getCount() <=0)){
@@ -140,6 +143,9 @@ public class QPIChooseMaintainCateActivity extends BaseFlingActivity{
 				cursor.close();	
 				mAdapter.notifyDataSetChanged();
 			}else {
+				if(cursor!=null && !cursor.isClosed()){
+					cursor.close();
+				}
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.request_nothing), Toast.LENGTH_SHORT).show();
 			}
 		}
