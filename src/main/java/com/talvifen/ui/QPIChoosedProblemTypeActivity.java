@@ -200,9 +200,10 @@ public class QPIChoosedProblemTypeActivity extends
 
 			TextView project = (TextView) view
 					.findViewById(R.id.txt_category_name);
-			// The check compares row views, not category names: a click on the currently
-			// highlighted row returns without reloading.
-			if (project == lastMainCategory) {// 点击相同的项目，列表不需刷新
+			// The check compares category names: a click on the currently selected category
+			// returns without reloading.
+			if (mMainCategory != null
+					&& mMainCategory.equals(mMainCategoryList.get(position))) {// 点击相同的项目，列表不需刷新
 				return;
 			}
 			if (project != null) {
@@ -266,20 +267,28 @@ public class QPIChoosedProblemTypeActivity extends
 			}
 			String name = mMainCategoryList.get(position);
 			holder.txtCategoryName.setText(name);
-			// Every time row 0 is bound, including redraws and scrolling back to the top, the
-			// selection resets to the first main category and a new sub-category load starts.
-			if (position == 0) {
-				TextView project = holder.txtCategoryName;
-				if (project != null) {
+			// Until a main category is chosen, binding row 0 selects the first main category and
+			// starts a sub-category load.
+			if (position == 0 && mMainCategory == null) {
+				mMainCategory = name;
+				loadSubCategories();
+			}
+			TextView project = holder.txtCategoryName;
+			if (project != null) {
+				if (mMainCategory != null && mMainCategory.equals(name)) {
 					project.setCompoundDrawables(drawable, null, null, null);
 					project.setBackgroundColor(getResources().getColor(
 							R.color.white));
-					// Only row 0 is highlighted here, so the view holding the first item becomes
-					// the one that a later click un-highlights.
+					// The view holding the selected item becomes the one that a later click
+					// un-highlights.
 					lastMainCategory = project;
+				} else {
+					project.setCompoundDrawables(null, null, null, null);
+					project.setBackgroundResource(R.drawable.task_list_item_bg_normal);
+					if (project == lastMainCategory) {
+						lastMainCategory = null;
+					}
 				}
-				mMainCategory = mMainCategoryList.get(0);
-				loadSubCategories();
 			}
 			return convertView;
 		}
