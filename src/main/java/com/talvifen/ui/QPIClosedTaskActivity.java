@@ -129,6 +129,10 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 
 	/** Tasks cursor. */
 	private Cursor tasks = null;
+	/** Number of the newest task reload. Read and written on the UI thread only. */
+	private int reloadGeneration = 0;
+	/** Set in onDestroy. Read and written on the UI thread only. */
+	private boolean destroyed = false;
 
 	/**
 	 * Current opened filter option. 17: none; 18: 专业; 19: 子项; 20: 类别; 21: 频率; 22: 月份.
@@ -320,6 +324,7 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		// Closes the last cursor given to the adapter. Earlier ones were closed by changeCursor.
 		if (tasks != null && !tasks.isClosed()) {
 			tasks.close();
@@ -513,6 +518,8 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 	}
 
 	private class LoadTasksRunnable implements Runnable {
+		private final int generation = ++reloadGeneration;
+
 		@Override
 		public void run() {
 			// The loader is used as a plain helper and execute is never called. The query runs on
@@ -522,6 +529,12 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (destroyed || generation != reloadGeneration) {
+						if (tasks != null) {
+							tasks.close();
+						}
+						return;
+					}
 					loadAllTask.showLoadedTasks(tasks);
 				}
 			});
