@@ -754,7 +754,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     } else {
                         locationIdList.add(reportId + "@06");
                     }
-                    lastLocationIdIndex = locationIdList.size() - 1;
+                    lastLocationIdIndex = 0;
                     tvTaskLocatioin.setText(reportName);
                     mLocationScanRecord.setCheckPointId(reportId);
                     mLocationScanRecord.setCheckPointName(reportName);
@@ -1155,6 +1155,8 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         spProgrammeId = cursor.getString(cursor.getColumnIndex("taskMaintainTaskNum"));
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -1392,6 +1394,9 @@ public class QPICorrectiveActivity extends BaseActivity implements
                 if (cursor != null && cursor.getCount() > 0) {
                     isHaveDetailRecord = true;
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     StringBuilder selection2 = new StringBuilder();
                     selection2.append("serverTaskId = '"
                             + taskRecord.getServerID() + "' AND sync = '2'");
@@ -1555,6 +1560,9 @@ public class QPICorrectiveActivity extends BaseActivity implements
          */
         protected void onAttachmentsLoaded(Cursor result) {
             if (result == null || result.isClosed() || result.getCount() == 0) {
+                if (result != null && !result.isClosed()) {
+                    result.close();
+                }
                 return;
             }
             orignalAttchments = new ArrayList<String>();
@@ -1600,6 +1608,9 @@ public class QPICorrectiveActivity extends BaseActivity implements
                     null);
             if (cursor2 == null || cursor2.isClosed()
                     || cursor2.getCount() == 0) {
+                if (cursor2 != null && !cursor2.isClosed()) {
+                    cursor2.close();
+                }
                 return null;
             }
             cursor2.close();
@@ -1622,6 +1633,9 @@ public class QPICorrectiveActivity extends BaseActivity implements
          */
         protected void onConclusionLoaded(Cursor c) {
             if (c == null || c.isClosed() || c.getCount() == 0) {
+                if (c != null && !c.isClosed()) {
+                    c.close();
+                }
                 return;
             }
 
@@ -2087,7 +2101,7 @@ public class QPICorrectiveActivity extends BaseActivity implements
             qpiTaskDetailInfo.setReviewedUserId(tobeReviewedPersonIds);
             qpiTaskDetailInfo.setReviewedUserName(tobeReviewedPersonNames);
             // 设置分值
-            if (!AppUtils.isEmpty(punishmentValues)
+            if (!visitResult && !AppUtils.isEmpty(punishmentValues)
                     && !AppUtils.isEmpty(personToPunish)) {
                 InspectionDetail detailInfo = new InspectionDetail();
                 detailInfo.setId(taskRecord.getId());
