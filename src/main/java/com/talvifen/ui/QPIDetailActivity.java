@@ -298,6 +298,9 @@ public class QPIDetailActivity extends BaseFlingActivity implements TaskDetailLo
      * The task branch is used only once onTaskLoaded has delivered a task.
      */
     public void onQpiRecordClicked(View v) {
+        if (qpiInfo == null) {
+            return;
+        }
         InspectionDetail inspectionDetail = new InspectionDetail();
         if (!AppUtils.isEmpty(mTaskId) && taskInfo != null) {
             inspectionDetail.setId(Long.valueOf(taskInfo.getId()));
@@ -332,6 +335,9 @@ public class QPIDetailActivity extends BaseFlingActivity implements TaskDetailLo
     }
 
     public void onDoneClicked(View v) {
+        if (qpiInfo == null) {
+            return;
+        }
         InspectionDetail inspectionDetail = new InspectionDetail();
         if (!AppUtils.isEmpty(mTaskId) && taskInfo != null) {
             inspectionDetail.setId(Long.valueOf(taskInfo.getId()));
@@ -366,6 +372,9 @@ public class QPIDetailActivity extends BaseFlingActivity implements TaskDetailLo
     }
 
     public void onCorrectiveClicked(View v) {
+        if (qpiInfo == null) {
+            return;
+        }
         InspectionDetail inspectionDetail = new InspectionDetail();
         String projectId = null;
         if (!AppUtils.isEmpty(mTaskId) && taskInfo != null) {
@@ -402,6 +411,9 @@ public class QPIDetailActivity extends BaseFlingActivity implements TaskDetailLo
     }
 
     public void onPunishmentClicked(View v) {
+        if (qpiInfo == null) {
+            return;
+        }
         InspectionDetail inspectionDetail = new InspectionDetail();
         if (!AppUtils.isEmpty(mTaskId) && taskInfo != null) {
             inspectionDetail.setId(Long.valueOf(taskInfo.getId()));
