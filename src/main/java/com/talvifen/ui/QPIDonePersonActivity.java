@@ -225,12 +225,13 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 	private class SubmitRecordTask extends  AsyncTask<Void, Void, Cursor> {
 		/**
 		 * Writes the task detail, attachments and task status to the local provider. The activity
-		 * then finishes with RESULT_OK.
+		 * then finishes with RESULT_OK, or RESULT_CANCELED if a write failed.
 		 */
 		private String serverID = null;
 		private String record = null;
 		private String conclusion = null;
 		private long id = -1;
+		private boolean saveFailed = false;
 
 		public SubmitRecordTask(String record, String conclusion) {
 			this.record = record;
@@ -455,6 +456,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				saveFailed = true;
 			}
 			return null;
 		}
@@ -466,7 +468,7 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 		protected void finishWithResult(Cursor result) {
 			Intent intent = new Intent();
 			intent.putExtra("qpi id extra name", id);
-			setResult(RESULT_OK, intent);
+			setResult(saveFailed ? RESULT_CANCELED : RESULT_OK, intent);
 			
 			finish();
 		}
@@ -477,6 +479,9 @@ public class QPIDonePersonActivity extends BaseFlingActivity {
 	}
 	
 	public void onBtnRightClicked(View v) {
+		if(qpiPerson == null) {
+			return;
+		}
 		if(type == 0) {
 			new SubmitRecordTask(detail.getRecord(), detail.getConclusion()).execute();
 		} else if(type == 1) {
