@@ -494,8 +494,11 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 			if (contentLayout.getVisibility() == View.VISIBLE) {
 				hideContentLayout(contentLayout);
 				updateMonthSelection(null);
+				isHandled = true;
+			} else {
+				// Hosted in a container, back stays consumed; the container decides.
+				isHandled = getParent() != null || super.onKeyDown(keyCode, event);
 			}
-			isHandled = true;
 		} else {
 			isHandled = super.onKeyDown(keyCode, event);
 		}
@@ -554,10 +557,10 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 				selection += " qpi_task.category IN (" + categoryFilter + ")";
 			}
 
-			if (selection != "") {
-				selection += " AND ";
-			}
 			if (mUserAccount != null) {
+				if (selection != "") {
+					selection += " AND ";
+				}
 				selection += " qpi_detail.userAccount = ?";
 				selectionArgs.add(mUserAccount);
 			}
@@ -1008,7 +1011,7 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 									.getString(cursor
 											.getColumnIndex("taskDetailScore")));
 						} catch (Exception e) {
-							detailScore = 0;
+							taskScore = 0;
 						}
 						break;
 					}
@@ -1041,7 +1044,9 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 								} else {
 									s = cursor.getString(cursor
 											.getColumnIndex("score"));
-									companyScore = Double.parseDouble(s);
+									if (!AppUtils.isEmpty(s)) {
+										companyScore = Double.parseDouble(s);
+									}
 								}
 							}
 							cursor.close();
