@@ -146,18 +146,20 @@ public class QPIFilterCategoryActivity extends BaseFlingActivity implements Adap
 	 }
 	 
 	 private TextView lastMainCategory;
+	 private int mSelectedMainPosition = -1;
 	 	 
 	 @Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getId() == R.id.lst_main_category) {
 			TextView categoryName = (TextView)view.findViewById(R.id.txt_category_name);
-			if (categoryName == lastMainCategory) {
+			if (position == mSelectedMainPosition) {
 				return;
 			}
+			mSelectedMainPosition = position;
 			if (categoryName != null) {			
 				categoryName.setCompoundDrawables(drawable, null, null, null);
 				categoryName.setBackgroundResource(R.drawable.task_list_item_bg);
-				if (lastMainCategory != null) {
+				if (lastMainCategory != null && lastMainCategory != categoryName) {
 					lastMainCategory.setCompoundDrawables(null, null, null, null);
 					lastMainCategory.setBackgroundResource(R.drawable.task_list_item_bg_normal);
 				}
@@ -218,17 +220,21 @@ public class QPIFilterCategoryActivity extends BaseFlingActivity implements Adap
 			holder.txtCategoryName.setText(category);
 			//根据position更新TextView表示的内容
 			
-			if (position == 0) {
-				TextView txtCategoryName = holder.txtCategoryName;
-				if (txtCategoryName != null) {
-					
+			if (position == 0 && mSelectedMainPosition < 0) {
+				mSelectedMainPosition = 0;
+				mField = mMainCategoryList.get(0);
+				loadSubCategories();
+			}
+			TextView txtCategoryName = holder.txtCategoryName;
+			if (txtCategoryName != null) {
+				if (position == mSelectedMainPosition) {
 					txtCategoryName.setCompoundDrawables(drawable, null, null, null);
 					txtCategoryName.setBackgroundColor(getResources().getColor(R.color.white));
 					lastMainCategory = txtCategoryName;
+				} else {
+					txtCategoryName.setCompoundDrawables(null, null, null, null);
+					txtCategoryName.setBackgroundResource(R.drawable.task_list_item_bg_normal);
 				}
-
-				mField = mMainCategoryList.get(0);
-				loadSubCategories();
 			}
 			
 			
