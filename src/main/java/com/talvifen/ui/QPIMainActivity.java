@@ -126,10 +126,13 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 selectSideBarItem(draftLayout);
             } else if (moduleIndex == PENDING_CORRECTIVE_TASK_INDEX) {
                 selectSideBarItem(pendingCorrectiveTaskLayout);
+                slidingMenuView.setIgnoreTouch(true);
             } else if (moduleIndex == PROBLEM_TRACE_INDEX) {
                 selectSideBarItem(problemTraceLayout);
+                slidingMenuView.setIgnoreTouch(true);
             } else if (moduleIndex == QPI_LIST_INDEX) {
                 selectSideBarItem(qpiListLayout);
+                slidingMenuView.setIgnoreTouch(true);
             } else {
                 startChildActivity(QPIPendingTaskActivity.class);
                 selectSideBarItem(pendingTaskLayout);
@@ -529,7 +532,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
         protected Integer[] loadTaskCounts() {
             String selection = null;
             Cursor cursor = null;
-            String userAccount = QPIApplication.sharedPreferences.getString("userAccount", "");
+            String userAccount = QPIApplication.sharedPreferences.getString("userAccount", "").replace("'", "''");
             // All nine slots, 0 to 8, are assigned below. A slot left unassigned would stay null
             // and print as "null" if a label read it.
             Integer[] taskCounts = new Integer[9];
@@ -544,7 +547,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
             }
 
             // "%1$d" is filled with the task status by String.format
-            String sql = "(userAccount='" + userAccount + "' OR originaluserAccount = '" + userAccount + "' )"
+            String sql = "(userAccount='" + userAccount.replace("%", "%%") + "' OR originaluserAccount = '" + userAccount.replace("%", "%%") + "' )"
                     + "  and status = '" + "%1$d" + "'"
                     + " AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL )";
             // The IS NULL branch is needed because NOT IN ('1','2') is not true for a NULL
@@ -558,7 +561,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 cursor.close();
             }
 
-            sql = "(userAccount='" + userAccount + "'OR originaluserAccount = '" + userAccount + "' )"
+            sql = "(userAccount='" + userAccount.replace("%", "%%") + "'OR originaluserAccount = '" + userAccount.replace("%", "%%") + "' )"
                     + "  and status = '" + "%1$d" + "'"
                     + " AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL )";
             // Same filter with status '3', stored in slot 3 and shown on the done task label.
@@ -569,7 +572,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 cursor.close();
             }
 
-            String inspector = QPIApplication.sharedPreferences.getString("userName", "");
+            String inspector = QPIApplication.sharedPreferences.getString("userName", "").replace("'", "''");
             // Slot 5 backs the problem trace label. It counts status '2' tasks that either belong
             // to another inspector, or belong to this inspector and have a linked maintain task
             // not yet in status '4'. Closed tasks and taskFrom '3' are excluded.
