@@ -170,6 +170,9 @@ public class QPIOfflineMapActivity extends BaseActivity implements View.OnClickL
                 public void onClick(DialogInterface dialog, int which) {
                     if (mOfflineMap != null) {
                         mOfflineMap.remove(element.cityID);
+                        if (hasCurrentCity == CurrentCityState.HAS_CURRENT_CITY && element.cityID == cityCode) {
+                            hasCurrentCity = CurrentCityState.NO_CURRENT_CITY;
+                        }
                         refreshCities();
                     }
                 }
@@ -299,6 +302,7 @@ public class QPIOfflineMapActivity extends BaseActivity implements View.OnClickL
                         mOfflineMapItemHolder.cityDownloadRatio.setTextColor(QPIOfflineMapActivity.this.getResources().getColor(R.color.offline_map_download_ratio));
                     } else {
                         mOfflineMapItemHolder.cityDownloadRatio.setText(QPIOfflineMapActivity.this.getString(R.string.undownload));
+                        mOfflineMapItemHolder.cityDownloadRatio.setBackgroundResource(0);
                         mOfflineMapItemHolder.cityDownloadRatio.setTextColor(QPIOfflineMapActivity.this.getResources().getColor(R.color.clr_black));
                     }
                     mOfflineMapItemHolder.statusButton.setVisibility(View.GONE);
