@@ -45,6 +45,7 @@ import com.talvifen.verification.data.model.QPITaskBean;
 import com.talvifen.verification.data.sync.TaskSyncManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +97,7 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
     private QPIBottomMenuBar bottomMenuBar;
     private boolean shouldShowBottomMenu = false;
     private String mNothing = null;
+    private boolean mDestroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -231,6 +233,7 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         // Only the most recently loaded cursor is closed here; earlier ones were closed by
         // changeCursor.
         if (mTaskCursor != null && !mTaskCursor.isClosed()) {
@@ -476,13 +479,10 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
             } else {
                 holder.chkbox_submit.setVisibility(View.GONE);
                 holder.chkbox_submit.setChecked(false);
-                // Only an empty title is filled from the list row here. TaskInfoLoader later
+                // The title is filled from the list row here. TaskInfoLoader later
                 // replaces it with the detail record or a hint.
-                if (AppUtils.isEmpty(holder.tv_item_Title.getText()
-                        .toString())) {
-                    holder.tv_item_Title.setText(cursor.getString(cursor
-                            .getColumnIndex("taskDetailRecord")));
-                }
+                holder.tv_item_Title.setText(cursor.getString(cursor
+                        .getColumnIndex("taskDetailRecord")));
                 TaskInfoLoader infoLoader = new TaskInfoLoader(
                         holder.iv_overdue, holder.tv_item_Title, serverTaskId,
                         holder.tv_item_right, deadline, holder.tv_item_left);
@@ -632,6 +632,12 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
         }
 
         protected void showTaskCursor(Cursor result) {
+            if (mDestroyed) {
+                if (result != null && !result.isClosed()) {
+                    result.close();
+                }
+                return;
+            }
             if (result != null && !result.isClosed()) {
                 mTaskCursor = result;
                 // changeCursor closes the cursor previously held by the adapter. onDestroy closes
@@ -713,6 +719,8 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
 
                 checkerNameCur.moveToFirst();
                 checkerName = checkerNameCur.getString(checkerNameCur.getColumnIndex("checkerName"));
+            }
+            if (checkerNameCur != null) {
                 checkerNameCur.close();
             }
 
@@ -722,6 +730,10 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
 
         protected void applyTaskInfo(Boolean result) {
             super.onPostExecute(result);
+            // The row view may have been rebound to another task since this load started.
+            if (tvTitleDesc.getTag() != taskId) {
+                return;
+            }
             if (!AppUtils.isEmpty(titleDesc)) {
                 tvTitleDesc.setText(titleDesc);
             } else {
@@ -1136,9 +1148,8 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
                                 // "c" matches at index 2 and steps back to "b". User "b" matches
                                 // at index 1 and steps back to index 0, which fails the pos > 0
                                 // test, so the result is null and the code below falls back to
-                                // oriUser. The presence test is String.contains on the whole
-                                // joined list, not an exact match on one entry.
-                                if (!followUpList.contains(personAccount)) {
+                                // oriUser. The presence test is an exact match on one entry.
+                                if (!Arrays.asList(array).contains(personAccount)) {
                                     taskAccountAccount = array[pos];
                                 } else {
                                     for (; pos > 0; pos--) {
@@ -1162,9 +1173,9 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
                                 taskAccountAccount = oriUser;
                             }
                         }
-                        // relationship is an activity field. It is written only when a colleague
-                        // row matches, so a later task with no match keeps the previous task's
-                        // value.
+                        // relationship is an activity field. It is cleared first and written only
+                        // when a colleague row matches.
+                        relationship = null;
                         if (!AppUtils.isEmpty(taskAccountAccount)) {
                             String preAccount = QPIApplication.getPreference("userId", "");
                             Cursor colleagueCursor = getContentResolver().query(QPIPhoneProvider.COLLEAGUE_URI, null, "userAccount=?" + " and " + "userId=?", new String[]{taskAccountAccount, String.valueOf(preAccount)}, null);
