@@ -214,12 +214,13 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
         if (tasks != null && !tasks.isClosed()) {
             tasks.close();
         }
-        unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mBroadcastReceiver);
+        receiverRegistered = false;
     }
 
     @Override
@@ -872,7 +873,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                                 }
                                 index--;
                             }
-                            if (index > 0) {
+                            if (!userAccount.equals(accountArray[index])) {
                                 userAccount = accountArray[index];
                             } else {
                                 userAccount = null;
