@@ -548,8 +548,8 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
     }
 
     public void onProjectLayoutClicked(View view) {
-        // The wait dialog is dismissed only when a non-null project list comes back. The selection
-        // screen opens only when that list is non-empty.
+        // The wait dialog is dismissed once the project query returns. The selection screen opens
+        // only when a non-null list comes back and it is non-empty.
         mProgressDialog = AppUtils.showProgressDialogById(QPIPendingTaskDetailActivity.this,
                 R.string.please_wait_for_a_sec, R.string.please_wait_for_a_sec, false, false,
                 mProgressDialog);
@@ -557,11 +557,11 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             @Override
             public void onProjectsLoaded(ArrayList<ProjectInfo> projects,
                                          ArrayList<ProjectInfo> projectsByUserId) {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (projects != null) {
                     QPIPendingTaskDetailActivity.this.projects = projects;
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
                     if (QPIPendingTaskDetailActivity.this.projects != null
                             && QPIPendingTaskDetailActivity.this.projects.size() > 0) {
                         Intent intent = new Intent(QPIPendingTaskDetailActivity.this,
@@ -726,8 +726,8 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         task.setTaskFrom(mTaskDetail.getTaskFrom());
                         task.setTaskFollowUpAccountList(mTaskDetail.getTaskFollowUpAccountList());
                         ProjectInfo projectInfo = new ProjectInfo();
-                        projectInfo.setProjectId(task.getProjectId());
-                        projectInfo.setProjectName(task.getProject());
+                        projectInfo.setProjectId(projectId);
+                        projectInfo.setProjectName(mTaskDetail.getProject());
 
                         new TaskConvertTask(mContext, task, projectInfo, orderId, new TaskConvertTask.OperateTaskListener() {
                             @Override
@@ -988,6 +988,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         .setMessage(AppUtils.getResString(
                                 QPIPendingTaskDetailActivity.this,
                                 R.string.download_data_in_progress));
+                break;
             case 40:
                 String downloadMsg = AppUtils.getResString(
                         QPIPendingTaskDetailActivity.this, R.string.download_qpi_task_in_progress);
