@@ -137,7 +137,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 						@Override
 						public void run() {
 							// Runs off the UI thread. Until it finishes, coverageRate keeps its
-							// initial 0, and a submit made before then passes 0 to TaskState.
+							// initial 0. The submit task reads the rate again itself.
 							coverageRate = checkPointUtil.getCoverageRateById(taskCollumnId);
 						}
 					}).start();
@@ -558,10 +558,11 @@ public class QPIPersonActivity extends BaseFlingActivity {
 		protected void onPostExecute(Cursor result) {
 			if (result != null && !result.isClosed()) {
 				// isFirstComein is cleared only here. The first empty result in any filter
-				// therefore switches the list once to index 1 with the under_upper filter and
+				// therefore switches the list once to the under_upper row and filter and
 				// queries again. Later empty results just show an empty list.
 				if (result.getCount() == 0 && isFirstComein) {
-					selectedPosition = 1;
+					result.close();
+					selectedPosition = isReturn ? 0 : 1;
 					isRecentUse = false;
 					positionFilter = R.string.under_upper;
 					positionAdapter.notifyDataSetChanged();
@@ -674,7 +675,8 @@ public class QPIPersonActivity extends BaseFlingActivity {
 				state.setLocationIdList(locationIdList);
 				state.setLocationRecord(mLocationScanRecord);
 				state.setAttachments(attachments);
-				state.setTaskCoverageRate(coverageRate);
+				state.setTaskCoverageRate(taskRecord.getId() > 0
+						? checkPointUtil.getCoverageRateById(taskRecord.getId()) : coverageRate);
 				// A record without a server id looks up its qpiId in the QPI list by local _id.
 				// Otherwise it is looked up in the task table by serverTaskId, and only in that
 				// case is coverage-reached evaluated.
@@ -772,10 +774,11 @@ public class QPIPersonActivity extends BaseFlingActivity {
 				state.setQpiTaskDetailInfo(detail);
 				
 				// state and detail are shared by every id in the loop. A field that is not set in
-				// one pass, such as lastTempTaskDetailId when no row matches, keeps the value from
-				// the previous pass.
+				// one pass keeps the value from the previous pass, so lastTempTaskDetailId is
+				// cleared at the start of each pass.
 				for (String id : mSelectedTaskList) {
 					Log.i("QPIPersion", "taskId:" + id);
+					state.setLastTempTaskDetailId(null);
 					state.setTaskId(id);
 					detail.setServerTaskId(id);
 					// Only the first matching row is used. The loop body always breaks after one
