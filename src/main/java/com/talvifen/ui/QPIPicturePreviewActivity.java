@@ -213,9 +213,13 @@ public class QPIPicturePreviewActivity extends BaseActivity {
 				System.gc();
 				Toast.makeText(this, R.string.error_hanppen, Toast.LENGTH_SHORT)
 						.show();
+				start.setEnabled(true);
+				use.setEnabled(true);
 				return;
 			}
 			if (AppUtils.isEmpty(picPath)) {
+				start.setEnabled(true);
+				use.setEnabled(true);
 				return;
 			}
 			String key = "PHOTOS_KEY";
