@@ -155,6 +155,8 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
     private ProgressRateDialog mProgressRateDialog = null;
     private Button btnRight = null;
     private boolean isHaveQPI = false;             //质量问题列表是否存在
+    private int loadGeneration = 0; // 最近一次开始的加载序号
+    private boolean destroyed = false;
 
     /**
      * Registered only between onResume and onPause, so broadcasts are handled only while the
@@ -233,6 +235,7 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // tasks is owned by this activity and closed here unless the adapter has already closed
         // it.
         if (tasks != null && !tasks.isClosed()) {
@@ -873,8 +876,8 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
      * 加载整改任务。仅加载当前筛选条件下的整改。
      */
     protected void loadTasks() {
-        // Every call starts a new thread, so overlapping loads can finish in any order. The last
-        // one to finish decides what the list shows.
+        // Every call starts a new thread, so overlapping loads can finish in any order. Only the
+        // most recently started one is shown.
         new Thread(new LoadTaskRunnable()).start();
     }
 
@@ -882,6 +885,8 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
      * 子线程加载整改任务列表
      */
     private class LoadTaskRunnable implements Runnable {
+        // Taken on the UI thread when loadTasks creates the runnable.
+        private final int generation = ++loadGeneration;
         @Override
         public void run() {
             // The loader is used here as a plain object and is never executed as an AsyncTask. The
@@ -892,6 +897,12 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed || generation != loadGeneration) {
+                        if (result != null) {
+                            result.close();
+                        }
+                        return;
+                    }
                     loadProblemTrack.showTaskList(result);
                 }
             });
@@ -1146,6 +1157,11 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
 
         protected void applyTaskDetail(Boolean result) {
             super.onPostExecute(result);
+            // 行视图已被复用给其他任务时不更新
+            Object boundId = tvTitleDesc.getTag();
+            if (taskId == null ? boundId != null : !taskId.equals(boundId)) {
+                return;
+            }
             // An empty record falls back to the rectification hint text.
             if (!AppUtils.isEmpty(titleDesc)) {
                 tvTitleDesc.setText(titleDesc);
