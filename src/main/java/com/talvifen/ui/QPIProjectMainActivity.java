@@ -157,7 +157,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                     e.printStackTrace();
                 }
 
-                return true;
+                return projectStatistics != null;
             }
 
             @Override
@@ -184,6 +184,9 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
                             .getRectCompletionRate());
                     tv_task_coverage_rate.setText(projectStatistics
                             .getSweepCoveraeRate());
+                }
+                if (!success) {
+                    Toast.makeText(mContext, R.string.cannot_connect_to_the_server, Toast.LENGTH_SHORT).show();
                 }
                 mPullToRefreshView.onHeaderRefreshComplete(AppUtils.getCurrentTime());
             }
