@@ -141,12 +141,13 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 			mUserId = QPIApplication.getPreference("userId", "");
 			String responseStr = "";
 			String urlStr = "http://203.0.113.10:5902/qpi//rest/projectInfo/getProjectList" + "?userId=" + mUserId;
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
 			try {
 				URL url = new URL(ServerAddress.resolve(urlStr));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(60000);// (单位：毫秒)
 				conn.setReadTimeout(60000);// (单位：毫秒)
-				InputStream inputStream = null;
 				conn.connect();
 				if (conn.getResponseCode() == 200) {// 判断HTTP状态码
 					inputStream = conn.getInputStream();
@@ -162,6 +163,17 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 				responseStr = outSteam.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return responseStr;
 		}
@@ -529,7 +541,9 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 			if (selectedArea == null && areas.size() > 0) {
 				selectedArea = areas.get(0);
 			}
-			loadProjects();
+			if (selectedArea != null || !AppUtils.isEmpty(projectId)) {
+				loadProjects();
+			}
 		}
 	}
 
@@ -542,6 +556,7 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 			String projectId = pi.getProjectId();
 			Cursor cursor = resolver.query(QPIPhoneProvider.COMPANY_STANDARD_URI, null, "projectId" + "=? AND " + "companyTaskId" + "=?", new String[] { projectId, companyTaskId }, null);
 			cursor.moveToFirst();
+			standardTemplateIds = null;
 			if (cursor.getCount() > 0) {
 				standardTemplateIds = "";
 				while (!cursor.isAfterLast()) {
