@@ -152,8 +152,9 @@ public class QPIPropertySystemActivity extends BaseActivity {
 			View view = firstConfigurationLayout.getChildAt(i);
 			if(view.getId() == R.id.leave_request){
 				if(iconCount%4 == 0){
-					firstConfigurationLayout.removeView(view);
+					firstConfigurationLayout.removeViews(i, count - i);
 				}else{
+					firstConfigurationLayout.removeViews(i + 1, count - i - 1);
 					isFirst = false;
 				}
 				break;
@@ -164,8 +165,8 @@ public class QPIPropertySystemActivity extends BaseActivity {
 				firstConfigurationLayout.addView(leaveView);
 				secondConfigurationLayout.setVisibility(View.GONE);
 				configureItemLayout(leaveView);
-				iconCount++;
 			}
+			iconCount++;
 			if(iconCount%4 == 0){
 				LinearLayout maintainView = inflateLayout(R.layout.qpi_index,R.id.maintain);
 				maintainView.findViewById(R.id.iv_maintain).setOnClickListener(onClickListener);
@@ -333,6 +334,7 @@ public class QPIPropertySystemActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(EXIT_APP_ACTION);
 		intentFilter.addAction("FINISH ACTIVITY BROADCAST ACTION");
+		intentFilter.addAction(LOGOUT_APP_ACTION);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
