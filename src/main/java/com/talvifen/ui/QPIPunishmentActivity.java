@@ -286,11 +286,13 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 			private float upY = 0;
 			private float downX = 0;
 			private float upX = 0;
+			private boolean stopped = false;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					stopped = false;
 					downTime = System.currentTimeMillis();
 					downY = event.getY();
 					downX = event.getX();
@@ -315,7 +317,12 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 					filename = fileId + ".amr";
 					startRecording(filename);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
+					if (stopped) {
+						break;
+					}
+					stopped = true;
 					stopRecording();
 					AppUtils.hideAndUnlockOrientation(
 							QPIPunishmentActivity.this, voiceLayout);
@@ -346,9 +353,10 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 					// shorter is treated as jitter and ignored.
 					double mov = Math.sqrt((double) (upX - downX) * (upX - downX)
 							+ (double) (upY - downY) * (upY - downY));
-					if (mov < 15) {
+					if (mov < 15 || stopped) {
 						return false;
 					}
+					stopped = true;
 					// Sliding away from the button ends the recording just as lifting the finger
 					// does, including the one-second minimum.
 					stopRecording();
@@ -1028,6 +1036,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 				String sortOrder = "submitTime desc";
 				c = cr.query(QPIPhoneProvider.TASK_DETAIL_URI, projection,
 						where, selectionArgs, sortOrder);
+			} else if (taskCursor != null) {
+				taskCursor.close();
 			}
 			return c;
 		}
@@ -1050,6 +1060,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 					}
 					c.moveToNext();
 				}
+			}
+			if (c != null) {
 				c.close();
 			}
 		}
@@ -1164,6 +1176,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 				AppUtils.renderAttachButtons(c, inflater,
 						7, 4,
 						listener, attachmentLayout, attachmentLayoutParent);
+			}
+			if (c != null) {
 				c.close();
 			}
 		}
