@@ -314,6 +314,13 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 			// names stay aligned.
 			if (!AppUtils.isEmpty(tempString) && tempString.equals("1")) {
 				holder.cbPunish.setVisibility(View.VISIBLE);
+				holder.cbPunish.setOnCheckedChangeListener(null);
+				// UserInfo has no equals, so the selection list is matched by user id.
+				boolean checked = false;
+				for (UserInfo userInfo : tobeReviewedPerson) {
+					checked |= String.valueOf(mRecordList.get(position).getCheckerId()).equals(userInfo.getUserid());
+				}
+				holder.cbPunish.setChecked(checked);
 				holder.cbPunish.setOnCheckedChangeListener(listener);
 				holder.cbPunish.setTag(position);
 			} else {
@@ -394,6 +401,9 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 					contentResolver.applyBatch("com.talvifen.provider.qpiprovider.phone", operations);
 					// Runs only after the batch succeeds.
 					qpiSyncDownloadTool.completeTaskDownload(taskId);
+					if (c != null) {
+						c.close();
+					}
 					c = contentResolver.query(QPIPhoneProvider.TASK_URI, null, where, whereArgs, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
