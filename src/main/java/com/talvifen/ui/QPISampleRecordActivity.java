@@ -485,7 +485,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 						locationIdList.add(locationIds+"@06");
 					}
 
-					lastLocationIdIndex = locationIdList.size()-1;
+					lastLocationIdIndex = 0;
 
     				tvTaskLocatioin.setText(locationNames);
 
@@ -806,6 +806,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 			intent.putExtra("serverTaskId",
 					taskRecord.getServerID());
 			setResult(RESULT_OK, intent);
+			isDeleteFile = false;
 			// Closes through onReady rather than finish, so a saved draft does not bring up the
 			// discard prompt.
 			onReady();
@@ -851,6 +852,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 						4,
 						mAttachmentAdapter, gvListener,
 						mAttachmentsDataHolder, btnAddAttachmentHolder);
+			}
+			if (attCursor != null) {
 				attCursor.close();
 			}
 		}
@@ -944,6 +947,9 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 			MediaAttachment attachment = null;
 			if (mediaFiles != null && mediaFiles.size() > 0) {
 				for(File mf:mediaFiles){
+					if (mf == null || !mf.exists()) {
+						continue;
+					}
 					attachment = new MediaAttachment();
 					switch (requestCode) {
 					case 275:
