@@ -350,6 +350,9 @@ public class QPISelectionActivity extends BaseFlingActivity implements View.OnCl
                 if (null != checkObjectCursor) {
                     checkObjectCursor.moveToFirst();
                     while (!checkObjectCursor.isAfterLast()) {
+                        if (!AppUtils.isEmpty(qpiIds)) {
+                            qpiIds += ",";
+                        }
                         qpiIds += checkObjectCursor.getString(checkObjectCursor
                                 .getColumnIndex("checkObjectQPIIds"));
                         checkObjectCursor.moveToNext();
