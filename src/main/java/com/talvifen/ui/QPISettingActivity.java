@@ -305,13 +305,20 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 							}
 							dst.createNewFile();
 							InputStream in = new FileInputStream(src);
-							int size = in.available();
-							byte[] buffer = new byte[size];
-							in.read(buffer);
-							in.close();
+							byte[] buffer;
+							try {
+								int size = in.available();
+								buffer = new byte[size];
+								in.read(buffer);
+							} finally {
+								in.close();
+							}
 							FileOutputStream fos = new FileOutputStream(dst);
-							fos.write(buffer);
-							fos.close();
+							try {
+								fos.write(buffer);
+							} finally {
+								fos.close();
+							}
 							ret = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -708,6 +715,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 			if (!com.talvifen.util.AppUtils.isEmpty(macAddr)) {
 				url += ("?macAddr=" + macAddr + "&banCode=" + banCode);
 			} else {
+				qpiUiHandler.sendEmptyMessage(65);
 				return;
 			}
 			try {
@@ -723,8 +731,10 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				qpiUiHandler.sendEmptyMessage(65);
 			} catch (IOException e) {
 				e.printStackTrace();
+				qpiUiHandler.sendEmptyMessage(65);
 			}
 		};
 	};
