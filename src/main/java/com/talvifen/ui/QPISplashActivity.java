@@ -79,6 +79,12 @@ public class QPISplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private class NextPageRunnable implements Runnable {
 
         @Override
