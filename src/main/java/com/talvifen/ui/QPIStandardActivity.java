@@ -95,9 +95,10 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 	private String allProperty = null;
 	private String allCategory = null;
 	private String allCheckObject = null;
-	private static ListFilter bottomMenuPopFilter = null;
+	private ListFilter bottomMenuPopFilter = null;
 
 	private Cursor tasks = null;
+	private int listLoadGeneration = 0;
 	private int activityType = ACTIVITY_NORMAL;
 	private long mChooseid = -1;// choose qid
 
@@ -694,6 +695,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 			super.onPostExecute(cursor);
+			pendingTaskQpiId.clear();
 			if (cursor != null) {
 				cursor.moveToFirst();
 				Log.i("", "count:" + cursor.getCount());
@@ -871,6 +873,8 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 	}
 
 	private class QpiListLoadRunnable implements Runnable {
+		private final int generation = ++listLoadGeneration;
+
 		@Override
 		public void run() {
 			final QpiListLoader load = new QpiListLoader();
@@ -878,7 +882,11 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					load.onQpiListLoaded(result);
+					if (generation == listLoadGeneration) {
+						load.onQpiListLoaded(result);
+					} else if (result != null) {
+						result.close();
+					}
 				}
 			});
 		}
@@ -1167,6 +1175,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			super.onPostExecute(cursor);
 
 			if (cursor != null && !cursor.isClosed()) {
+				qpiInfo = null;
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					qpiInfo = new QpiDetail();
@@ -1224,6 +1233,10 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 					qpiInfo.setQpiproperty(qPropperty);
 				}
 				cursor.close();
+				if (qpiInfo == null) {
+					AppUtils.dismissDialog(mProgressDialog);
+					return;
+				}
 				InspectionDetail mRecord = new InspectionDetail();
 
 				mRecord.setId(mId);
@@ -1247,8 +1260,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 					intent.putExtra("QPI TASK RECORD EXTRA NAME", mRecord);
 					startActivityForResult(intent,
 							QPIStandardActivity.REQUEST_QPI_SATISFIED_ACTIVITY);
-					getParent().overridePendingTransition(
-							R.anim.in_from_right, R.anim.out_to_left);
+					overrideOpenTransition();
 				} else if (mview.getId() == R.id.btn_task_list_item_rectification) {
 					Intent intent1 = new Intent(QPIStandardActivity.this,
 							QPICorrectiveActivity.class);
@@ -1256,10 +1268,18 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 					startActivityForResult(
 							intent1,
 							QPIStandardActivity.REQUEST_QPI_CORRECTIVE_ACTIVITY);
-					getParent().overridePendingTransition(
-							R.anim.in_from_right, R.anim.out_to_left);
+					overrideOpenTransition();
 				}
 			}
+		}
+	}
+
+	private void overrideOpenTransition() {
+		if (getParent() == null) {
+			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+		} else {
+			getParent().overridePendingTransition(R.anim.in_from_right,
+					R.anim.out_to_left);
 		}
 	}
 
@@ -1290,8 +1310,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			Intent intent = new Intent(this, QPIRequestSatisfiedActivity.class);
 			intent.putExtra("QPI TASK RECORD EXTRA NAME", mRecord);
 			startActivityForResult(intent, REQUEST_QPI_SATISFIED_ACTIVITY);
-			getParent().overridePendingTransition(R.anim.in_from_right,
-					R.anim.out_to_left);
+			overrideOpenTransition();
 		} else if (btnView.getId() == R.id.btn_task_list_item_rectification) {
 			mRecord.setId(Long.valueOf(result.getId()));
 			mRecord.setType(2);
@@ -1308,8 +1327,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			Intent intent = new Intent(this, QPICorrectiveActivity.class);
 			intent.putExtra("QPI TASK RECORD EXTRA NAME", mRecord);
 			startActivityForResult(intent, REQUEST_QPI_CORRECTIVE_ACTIVITY);
-			getParent().overridePendingTransition(R.anim.in_from_right,
-					R.anim.out_to_left);
+			overrideOpenTransition();
 		}
 	}
 }
