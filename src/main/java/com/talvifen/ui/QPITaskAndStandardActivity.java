@@ -391,7 +391,7 @@ public class QPITaskAndStandardActivity extends BaseFlingActivity implements Vie
 
             } else {
                 ViewHolder holder;
-                if(convertView == null){
+                if(convertView == null || convertView.getTag() == null){
                     holder = new ViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.qpi_list_item, null);
 
