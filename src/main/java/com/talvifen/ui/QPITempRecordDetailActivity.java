@@ -124,6 +124,7 @@ public class QPITempRecordDetailActivity extends BaseFlingActivity {
 
                     break;
                 }
+                result.close();
                 super.onPostExecute(result);
             }
         }
