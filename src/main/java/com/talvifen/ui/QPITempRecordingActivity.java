@@ -1871,8 +1871,8 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 							.getColumnIndex("reCheckerAccountName")));
 					dataCursor.close();
 					if (!AppUtils.isEmpty(tempServerTaskID)) {
-						where = "_id = " + taskmId + " ";
-						dataCursor = resolver.query(QPIPhoneProvider.TASK_URI, null, where, null, null);
+						where = "serverTaskId = ?";
+						dataCursor = resolver.query(QPIPhoneProvider.TASK_URI, null, where, new String[] { tempServerTaskID }, null);
 						if (dataCursor != null) {
 							dataCursor.moveToFirst();
 							if (!dataCursor.isAfterLast()) {
@@ -1888,6 +1888,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 									selectedPosition = null;
 								}
 							}
+							dataCursor.close();
 						}
 					}
 					if ("1".equals(taskDetail.getAttachmentFlag())) {
@@ -2001,7 +2002,7 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 		                    selectedProject = commonProjects.get(0);
 		                    tvProject.setText(selectedProject.getProjectName());
 		                }
-					}else {
+					}else if (selectedPosition != null) {
 						new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
 					}
 	                subStandardLayout = new QpiStandardList(lvSubStandard, QPITempRecordingActivity.this, null, qpimId);
@@ -2282,7 +2283,11 @@ public class QPITempRecordingActivity extends BaseActivity implements View.OnCli
 					vPositionLayout.setVisibility(View.VISIBLE);
 				}
 			}
-			new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
+			if (selectedPosition != null) {
+				new ProjectQueryTask(QPITempRecordingActivity.this, projectLoaderListener, selectedPosition.getProjectId(), selectedPosition.getAreaId()).execute2();
+			} else {
+				AppUtils.dismissDialog(mProgressDialog);
+			}
 		}
 
 	}
