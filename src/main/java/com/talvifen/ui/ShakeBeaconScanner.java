@@ -180,7 +180,7 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 					PatrolRecord record = iterator.next();
 					// A beacon matches a check point when its Bluetooth name equals the stored
 					// beacon address. The first match wins.
-					if (beacon.getBluetoothName()
+					if (beacon.getBluetoothName() != null && beacon.getBluetoothName()
 						.equals(record.getBeaconAddress())) {
 						holder.beaconCheckPoint.setText(record
 							.getDevicePartrolName());
@@ -276,15 +276,14 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 
 					while (beaconIterator.hasNext()) {
 						Beacon beacon = beaconIterator.next();
-						// Beacons are de-duplicated by Bluetooth name. The list only grows; a
+						// Beacons are de-duplicated by their identifiers. The list only grows; a
 						// beacon that goes out of range is never removed.
 						Iterator<Beacon> listIterator = mBeaconList.iterator();
 						
 						boolean isExist = false;
 						while (listIterator.hasNext()) {
 							Beacon item = listIterator.next();
-							if (item.getBluetoothName().equals(
-									beacon.getBluetoothName())) {
+							if (item.equals(beacon)) {
 								isExist = true;
 								break;
 							}
