@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.model2.ProjectAreaInfo;
@@ -211,7 +213,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 					} else {
 						// The title text serves as the project name sent to the page.
 						String projectName = mTitleText.getText().toString();
-						mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=" + projectName);
+						mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=" + Uri.encode(projectName));
 					}
 				}
 			}
@@ -285,8 +287,9 @@ public class WebViewAutoActivity extends PNBaseActivity {
 			// userId falls back to "" when unset, so the request then sends an empty parameter.
 			mUserId = QPIApplication.getPreference("userId", "");
 			String requestUrl = "http://203.0.113.10:5902/qpi//rest/projectInfo/getProjectList?userId=" + mUserId;
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(ServerAddress.resolve(requestUrl)).openConnection();
+				connection = (HttpURLConnection) new URL(ServerAddress.resolve(requestUrl)).openConnection();
 				// Connecting and reading may each wait up to 60000 ms (60 s).
 				connection.setConnectTimeout(60000);
 				connection.setReadTimeout(60000);
@@ -313,6 +316,10 @@ public class WebViewAutoActivity extends PNBaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "";
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 
@@ -329,7 +336,12 @@ public class WebViewAutoActivity extends PNBaseActivity {
 				mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=");
 				return;
 			}
-			ResultList resultList = jsonParser.fromJson(s, ResultList.class);
+			ResultList resultList = null;
+			try {
+				resultList = jsonParser.fromJson(s, ResultList.class);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+			}
 			String projectName = "";
 			// Only the first project is used. With an empty list, projectId keeps its previous
 			// value; on a first run that is null, which concatenates as "projectId=null".
@@ -339,7 +351,7 @@ public class WebViewAutoActivity extends PNBaseActivity {
 				projectName = info.getProjectName();
 				mTitleText.setText(projectName);
 			}
-			mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=" + projectName);
+			mWebView.loadUrl(url + "&projectId=" + projectId + "&projectName=" + Uri.encode(projectName));
 		}
 
 	}
