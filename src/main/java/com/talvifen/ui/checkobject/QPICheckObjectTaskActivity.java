@@ -229,6 +229,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 					qpiTaskRecord.setEndTime(cursor.getString(cursor.getColumnIndex("endTime")));
 					qpiTaskRecord.setStartTime(cursor.getString(cursor.getColumnIndex("startTime")));
 					qpiTaskRecord.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+					qpiTaskRecord.setSync(cursor.getString(cursor.getColumnIndex("sync")));
 					qpiTaskRecord.setOriginaluserAccount(cursor.getString(cursor.getColumnIndex("originaluserAccount")));
 					qpiTaskRecord.setFrequece(cursor.getString(cursor.getColumnIndex("frequece")));
 					// The _ID kept here is parsed to a long when a row or button is tapped.
