@@ -270,8 +270,8 @@ public class QPICheckPointTaskListActivity extends
         // for confirmation first. Confirming goes through onReady, which calls super.finish() and
         // so bypasses this check.
         if (btnRight.getVisibility() == View.GONE) {
-            super.finish();
             setResult(Activity.RESULT_OK);
+            super.finish();
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setMessage(R.string.task_have_not_save_check_point);
@@ -296,8 +296,8 @@ public class QPICheckPointTaskListActivity extends
 
     @Override
     public void onReady() {
-        super.finish();
         setResult(Activity.RESULT_OK);
+        super.finish();
     }
 
     @Override
@@ -435,7 +435,7 @@ public class QPICheckPointTaskListActivity extends
                         intent.putExtra("QPI_PROJECT_ID_EXTRA", efPrjID);
                     }
                     intent.putExtra("QPI TASK RECORD EXTRA NAME", record);
-                    startActivityForResult(intent, 281);
+                    startActivityForResult(intent, operationType);
                 }
             }
         }
@@ -621,6 +621,11 @@ public class QPICheckPointTaskListActivity extends
                     holder.tvCode.setBackgroundResource(R.color.qpi_id_unsync_bg);
                 } else {
                     holder.tvCode.setBackgroundResource(R.color.qpi_id_bg);
+                }
+            } else {
+                holder.btnCorrective.setVisibility(View.VISIBLE);
+                if (isShowOnly) {
+                    holder.btnSatisfied.setVisibility(View.VISIBLE);
                 }
             }
 
