@@ -108,19 +108,21 @@ public class QPILocationListActivity extends BaseFlingActivity implements Messag
 				if (AppUtils.isEmpty(filterString)) {
 					mAdapter.notifyDataSetChanged();
 				} else {
-					filterList = new ArrayList<PatrolRecord>();
-					for (PatrolRecord location : mLocationList) {
-						if (AppUtils.matchesNameOrPinyin(
-								location.getDevicePartrolName().toLowerCase(
-										Locale.CHINA),
-								filterString.toLowerCase(Locale.CHINA))) {
-							filterList.add(location);
-						}
-					}
+					rebuildFilterList();
 					mAdapter.notifyDataSetChanged();
 				}
 			}
 		});
+	}
+	private void rebuildFilterList() {
+		filterList = new ArrayList<PatrolRecord>();
+		for (PatrolRecord location : mLocationList) {
+			if (AppUtils.matchesNameOrPinyin(
+					location.getDevicePartrolName().toLowerCase(Locale.CHINA),
+					filterString.toLowerCase(Locale.CHINA))) {
+				filterList.add(location);
+			}
+		}
 	}
 	/**
 	 * Syncs first. The sync task's onPostExecute then reloads the list from the local table.
@@ -238,6 +240,9 @@ public class QPILocationListActivity extends BaseFlingActivity implements Messag
 			// UI thread.
 			mLocationList.clear();
 			mLocationList.addAll(routeList);
+			if (!AppUtils.isEmpty(filterString)) {
+				rebuildFilterList();
+			}
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -290,15 +295,17 @@ public class QPILocationListActivity extends BaseFlingActivity implements Messag
 			} else {
 				holder = (LocationListViewHolder) convertView.getTag();
 			}
-			PatrolRecord record = mLocationList.get(position);
+			PatrolRecord record;
 			if(!AppUtils.isEmpty(filterString)){
 				record = filterList.get(position);
+			} else {
+				record = mLocationList.get(position);
 			}
 			// The tag is set again on every bind because rows are recycled across positions.
 			holder.llLocationInfo.setTag(R.id.list_item_position, record);
 			holder.llLocationInfo.setOnClickListener(itemClickListener);
 			holder.txtLocationName.setText(record.getDevicePartrolName());
-			holder.txtLocationDetail.setText(record.getDevicePartrolName());
+			holder.txtLocationDetail.setText(record.getDevicePatrolLocation());
 			return convertView;
 		}
 
