@@ -123,7 +123,7 @@ public class FilterPopupWindow extends PopupWindow {
 					List<String> names = mOptionMap.get(key);
 					for (Iterator<String> i2 = names.iterator(); i2.hasNext();) {
 						String name = i2.next();
-						filterOptionStatus.put(name, true);
+						filterOptionStatus.put(optionKey(key, name), true);
 					}
 				}
 				mListMap.put(mCurrentIndex, mOptionMap);
@@ -169,10 +169,10 @@ public class FilterPopupWindow extends PopupWindow {
 	/**
 	 * Joins one "column IN (...)" clause per category with " AND ". It skips exceptedName,
 	 * categories with no column name, and categories with empty lists. The clause order follows
-	 * HashMap iteration. It returns "" when this list index has no saved options.
+	 * HashMap iteration. It reads the options being edited, and returns "" when there are none.
 	 */
 	public String buildQueryString(String exceptedName) {
-		Map<String, ArrayList<String>> options = mListMap.get(mCurrentIndex);
+		Map<String, ArrayList<String>> options = mOptionMap;
 		if (null == options) {
 			return "";
 		}
@@ -233,6 +233,10 @@ public class FilterPopupWindow extends PopupWindow {
 
 	public boolean hasCategorySelection() {
 		return isCategorySelected;
+	}
+
+	private String optionKey(String category, String option) {
+		return category + "\n" + option;
 	}
 
 	/**
@@ -333,11 +337,9 @@ public class FilterPopupWindow extends PopupWindow {
 					} else {
 						items.remove(cb.getText().toString());
 					}
-					// States are keyed by option text alone, so equal option texts in different
-					// categories share one checked state.
-					filterOptionStatus.put(cb.getText().toString(),
-							cb.isChecked());
-					mListMap.put(mCurrentIndex, mOptionMap);
+					// States are keyed by category and option text.
+					filterOptionStatus.put(optionKey(curCategoryView.getText()
+							.toString(), cb.getText().toString()), cb.isChecked());
 				}
 			}
 		}
@@ -397,7 +399,7 @@ public class FilterPopupWindow extends PopupWindow {
 							drawableIndicatorSelected, null, null, null);
 				}
 				for (String itemName : items) {
-					filterOptionStatus.put(itemName, true);
+					filterOptionStatus.put(optionKey(name, itemName), true);
 				}
 			} else {
 				filterCategoryView.setCompoundDrawables(
@@ -467,10 +469,12 @@ public class FilterPopupWindow extends PopupWindow {
 			}
 			String filterOption = mSecondFilterName.get(position);
 			holder.chkbFilterOption.setText(filterOption);
+			String statusKey = optionKey(curCategoryView.getText().toString(),
+					filterOption);
 			// Options with no recorded state show as unchecked.
-			if (filterOptionStatus.containsKey(filterOption)) {
+			if (filterOptionStatus.containsKey(statusKey)) {
 				holder.chkbFilterOption.setChecked(filterOptionStatus
-						.get(filterOption));
+						.get(statusKey));
 			} else {
 				holder.chkbFilterOption.setChecked(false);
 			}
@@ -543,6 +547,8 @@ public class FilterPopupWindow extends PopupWindow {
 			mOptionOldMap.put(key, (ArrayList<String>) mOptionMap.get(key)
 					.clone());
 		}
+		// The snapshot stays the saved options until a commit stores the edited map.
+		mListMap.put(mCurrentIndex, mOptionOldMap);
 	}
 
 }
