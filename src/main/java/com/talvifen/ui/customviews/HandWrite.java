@@ -227,7 +227,7 @@ public class HandWrite extends View {
                 // This rebuild copies only originalBitmap, scaled to the view size, so any strokes
                 // already drawn into newBitmap are not carried over. After it, touch coordinates
                 // map one to one onto newBitmap pixels.
-                if (null == newBitmap || viewRect.height() != imageRect.height() || viewRect.width() != viewRect.width()) {
+                if (null == newBitmap || viewRect.height() != imageRect.height() || viewRect.width() != imageRect.width()) {
                     if (null != newBitmap && !newBitmap.isRecycled()) {
                         newBitmap.recycle();
                         newBitmap = null;
@@ -308,7 +308,10 @@ public class HandWrite extends View {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             isMove = true;
             invalidate();
-        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            // The last segment is drawn before the reset, so the stroke end is kept.
+            drawPendingStroke();
+            invalidate();
             isMove = false;
             startX = -1;
             startY = -1;
@@ -377,10 +380,13 @@ public class HandWrite extends View {
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                // The output is JPEG at quality 70.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // The output is JPEG at quality 70.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 if (!AppUtils.isNullOrEmpty(lastPicPath)) {
                     file = new File(lastPicPath);
                     if (file.exists()) {
