@@ -10,6 +10,7 @@ import com.talvifen.pn.R;
 import com.talvifen.util.AppConstants;
 import com.talvifen.util.AppUtils;
 
+import java.io.File;
 import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,6 +108,9 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				bitmap = AppUtils.decodeSampledBitmap(unlockFilePath,
 						width, height);
+				if (!unlockFilePath.equals(filepath)) {
+					new File(unlockFilePath).delete();
+				}
 				softReference = new SoftReference<Bitmap>(bitmap);
 				// The entry is stored under the original locked path, so the next load of that
 				// path skips decryption.
@@ -145,6 +149,9 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					}
 					bitmap = AppUtils.decodeSampledBitmap(unlockFilePath,
 							width, height);
+					if (!unlockFilePath.equals(filePath)) {
+						new File(unlockFilePath).delete();
+					}
 					softReference = new SoftReference<Bitmap>(bitmap);
 					imageCaches.put(filePath, softReference);
 				}
