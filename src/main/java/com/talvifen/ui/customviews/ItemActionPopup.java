@@ -70,7 +70,7 @@ public class ItemActionPopup extends PopupWindow {
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		ColorDrawable drawable = new ColorDrawable(
-				android.R.color.transparent);
+				android.graphics.Color.TRANSPARENT);
 		setBackgroundDrawable(drawable);
 
 		// Focusable together with outside-touchable lets a tap outside the popup close it.
