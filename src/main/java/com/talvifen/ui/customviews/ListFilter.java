@@ -161,7 +161,7 @@ public class ListFilter extends FilterPopupWindow {
 			}
 			// 全部任务
 			else if (ALL_TASK_INDEX == mCurrentIndex) {
-				where = "status='4' AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL AND taskTimeOutStatus NOT IN ( '2','1' ))";
+				where = "status='4' AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL) AND taskTimeOutStatus NOT IN ( '2','1' )";
 			}
 			// 责任追溯
 			else if (PROBLEM_TRACE_INDEX == mCurrentIndex) {
