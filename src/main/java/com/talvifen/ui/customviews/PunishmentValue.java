@@ -55,11 +55,11 @@ public class PunishmentValue extends LinearLayout {
 			@Override
 			public void onClick(View arg0) {
 				String value = mEditText.getText().toString();
-				// The check runs before the add, so a value just below maxScore, such as 4.5 with
-				// a max of 5, is still raised. With maxScore at its default 0, any non-empty value
-				// blocks adding.
+				// The check includes the step, so a value less than one below maxScore, such as
+				// 4.5 with a max of 5, is not raised. With maxScore at its default 0, any non-empty
+				// value blocks adding.
 				if (!AppUtils.isEmpty(value)
-						&& Double.valueOf(value) >= maxScore) {
+						&& Double.valueOf(value) + 1 > maxScore) {
 					return;
 				}
 				value = AppUtils.addDecimal1(value, "1.0");
@@ -171,7 +171,7 @@ public class PunishmentValue extends LinearLayout {
 		public void run() {
 			String value = mEditText.getText().toString();
 			if (!AppUtils.isEmpty(value)
-					&& Double.valueOf(value) >= maxScore) {
+					&& Double.valueOf(value) + 1 > maxScore) {
 				handler.removeCallbacks(addRunnable);
 				return;
 			}
