@@ -110,14 +110,14 @@ public class QPIBottomMenuBar extends LinearLayout {
                 onBtnCameraClicked(v);
             }
         });
-        // Returning false leaves the long press unconsumed, so the click listener may also run
-        // when the finger lifts.
+        // Returning true consumes the long press, so the click listener does not also run when
+        // the finger lifts.
         imgBtnCamera.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
                 onBtnCameraLongClicked(v);
-                return false;
+                return true;
             }
         });
         imgBtnFilter = (ImageButton) findViewById(R.id.imgbtn_filter);
