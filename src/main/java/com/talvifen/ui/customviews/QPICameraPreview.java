@@ -80,6 +80,7 @@ public class QPICameraPreview extends ViewGroup implements SurfaceHolder.Callbac
             } catch (IOException e) {
                 Log.e(TAG, "IOException caused by setPreviewDisplay()", e);
             }
+            requestLayout();
         }
     }
 
@@ -168,10 +169,14 @@ public class QPICameraPreview extends ViewGroup implements SurfaceHolder.Callbac
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
-            // Uses the sizes read in the last onMeasure, so a measure pass must have run with the
-            // camera set before the surface changes.
-            parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            parameters.setPictureSize(mPictureSize.width, mPictureSize.height);
+            // Uses the sizes read in the last onMeasure, and keeps the camera's own sizes when no
+            // measure pass has run with the camera set yet.
+            if (mPreviewSize != null) {
+                parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+            }
+            if (mPictureSize != null) {
+                parameters.setPictureSize(mPictureSize.width, mPictureSize.height);
+            }
             requestLayout();
             mCamera.setParameters(parameters);
             try {
