@@ -191,10 +191,16 @@ public class ModuleActivity extends PNBaseActivity implements View.OnClickListen
 				NoticeLogger.info("url:" + url);
 
 				InputStream is = XmlParseTool.openUrlStream(url, false);
-				// Filled on the worker thread and copied into mItems only in showResult.
-				mItemsTemp = cts.parseSystemModules(is);
-				NoticeLogger.info("mItemsTemp.size():" + mItemsTemp.size());
-				result = 1;
+				try {
+					// Filled on the worker thread and copied into mItems only in showResult.
+					mItemsTemp = cts.parseSystemModules(is);
+					NoticeLogger.info("mItemsTemp.size():" + (mItemsTemp == null ? 0 : mItemsTemp.size()));
+					result = 1;
+				} finally {
+					if (is != null) {
+						is.close();
+					}
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
