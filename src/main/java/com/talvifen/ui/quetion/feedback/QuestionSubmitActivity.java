@@ -291,6 +291,9 @@ public class QuestionSubmitActivity extends PNBaseActivity implements View.OnCli
             Bundle param = new Bundle();
             boolean uploadFileResult = fileUploader.uploadFile(file.getFileId(), file.getLocalPath(), file.getFileName(), param, true, 2);
             NoticeLogger.info("上传附件uploadFileResult：" + uploadFileResult + "--fileId:" + file.getFileId() + "--localPath:" + file.getLocalPath());
+            if (!uploadFileResult) {
+                throw new IllegalStateException("attachment upload failed, fileId:" + file.getFileId());
+            }
             Map<String, String> map = new HashMap<String, String>();
             map.put("fileId", file.getFileId());
             map.put("fileType", "1");
