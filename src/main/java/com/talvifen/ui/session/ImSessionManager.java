@@ -28,6 +28,7 @@ import com.tencent.imsdk.TIMUserStatusListener;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -39,6 +40,11 @@ import java.util.concurrent.TimeUnit;
  * 提供 IM 系统的登录、被踢下线处理、连接后重新登录等会话生命周期管理功能。
  */
 public class ImSessionManager {
+
+    // the IM SDK's BaseConstants.ERR_USER_SIG_EXPIRED
+    private static final int ERR_USER_SIG_EXPIRED = 6206;
+
+    private Subscription retrySubscription;
 
     public ImSessionManager() {
     }
@@ -131,15 +137,25 @@ public class ImSessionManager {
      * @param userSig    用户签名
      */
     private void doLogin(final Context context, final String identifier, final String userSig) {
-        // Every failed login schedules exactly one retry 5 seconds later. All error codes are
-        // treated the same way, and there is no retry limit.
+        // Every failed login schedules exactly one retry 5 seconds later, replacing any pending
+        // retry. An expired signature ends in the logout path instead of a retry.
+        if (retrySubscription != null) {
+            retrySubscription.unsubscribe();
+        }
         TIMManager.getInstance().login(
                 identifier, userSig, new TIMCallBack() {
                     @Override
                     public void onError(int code, String desc) {
                         Log.e("ContentValues", "login error : code " + code + " " + desc);
+                        if (code == ERR_USER_SIG_EXPIRED) {
+                            handleForceLogout(context);
+                            return;
+                        }
+                        if (retrySubscription != null) {
+                            retrySubscription.unsubscribe();
+                        }
                         // 延时后重新登录
-                        Observable.just(1)
+                        retrySubscription = Observable.just(1)
                                 .delay(5L, TimeUnit.SECONDS)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
