@@ -97,6 +97,7 @@ public class DutyLocationLoader extends AsyncTask<Void, Integer, Boolean> {
 		}
 
 		// 取得数据
+		try {
 		cursor.moveToFirst();
 		do {
 			String locationId = cursor.getString(cursor.getColumnIndex("dutyLocationId"));
@@ -104,7 +105,7 @@ public class DutyLocationLoader extends AsyncTask<Void, Integer, Boolean> {
 			String selectStaffs = cursor.getString(cursor.getColumnIndex("taskDevicePatrAddrIds"));
 			// A row counts only if its id appears in taskDevicePatrAddrIds as ",<id>@06,", with a
 			// comma on both sides.
-			if (selectStaffs.contains("," + locationId + "@06,")) {
+			if (selectStaffs != null && selectStaffs.contains("," + locationId + "@06,")) {
 				// Points are keyed by name, not id. Two ids with one name merge into one
 				// PatrolPoint, which keeps the id and scan time of the first row.
 				if (!locationList.contains(locationName)) {
@@ -128,7 +129,9 @@ public class DutyLocationLoader extends AsyncTask<Void, Integer, Boolean> {
 				}
 			}
 		} while (cursor.moveToNext());
+		} finally {
 		cursor.close();
+		}
 		return null;
 	}
 
