@@ -108,7 +108,7 @@ public class LocationLoader extends AsyncTask<Void, Void, Boolean> {
                 patrolIds = patrolIds + ",";
             }
             // 跳过已扫描过的地址
-            if (patrolIds != null && !patrolIds.contains("," + dutyLocationId + "@06" + ",")) {
+            if (patrolIds != null && !("," + patrolIds).contains("," + dutyLocationId + "@06" + ",")) {
                 // Points are keyed by name. The first row for a name creates the point with a
                 // count of 1, and later rows add 1, even when they have a different
                 // dutyLocationId.
