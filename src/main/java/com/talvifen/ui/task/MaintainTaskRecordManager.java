@@ -164,8 +164,8 @@ public class MaintainTaskRecordManager {
                 contentResolver.update(QPIPhoneProvider.TASK_DETAIL_URI, taskDetailValues, tempWhereString, null);
             }
         }
-        logTaskState(taskId);
-        return taskId;
+        logTaskState(targetTaskId);
+        return targetTaskId;
     }
 
 
@@ -1398,6 +1398,8 @@ public class MaintainTaskRecordManager {
                         .append(" = ").append("'").append(taskDetailId).append("'");
                 int ret = contentResolver.update(QPIPhoneProvider.TASK_DETAIL_URI, values, where2.toString(), null);
                 System.out.println("更新了草稿记录的附件信息" + ret);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
