@@ -55,6 +55,7 @@ public class RepairOrderSaver {
 		boolean isSaveNew = false;
 		String repairOrderId = repairOrder.getRepairOrderId();
 		String currRepairRecordId = null;
+		boolean isRecordNew = false;
 		// An empty id means a new order with a fresh UUID, and every write below takes the insert
 		// path. Otherwise the id of this user's pending record (receiptState 0) is reused, so the
 		// attachments stay linked to it.
@@ -78,6 +79,7 @@ public class RepairOrderSaver {
 		// A new order, or an existing one with no pending record, gets a new record id. Attachment
 		// rows are keyed on this id.
 		if(AppUtils.isEmpty(currRepairRecordId)){
+			isRecordNew = true;
 			currRepairRecordId = AppUtils.generateUuid();
 		}
 		repairOrder.setRepairOrderId(repairOrderId);
@@ -173,7 +175,7 @@ public class RepairOrderSaver {
 		recordValue.put("helpUserIds", "");
 		recordValue.put("extendInfo", "");
 
-		if (isSaveNew) {
+		if (isRecordNew) {
 			recordValue.put("repairRecordId",
 					currRepairRecordId);
 			
