@@ -236,7 +236,7 @@ public class TaskDetailLoader extends AsyncTask<Void, Void, Boolean> {
             // 查询点检标准
             String allQpiCheckSQL = " qpiId = '" + mTaskDetail.getQpiId() + "' ";
             // qpiCode is read from column index 0 below, so it must stay first in this projection.
-            String[] cols = {"qpiCode", "_id", "companyScoreStandard", "companyScore", "contentDesc", "checkMethod", "score"};
+            String[] cols = {"qpiCode", "_id", "companyScoreStandard", "companyScore", "contentDesc", "checkMethod", "score", "categorySubdivesion"};
             cursor = contentResolver.query(QPIPhoneProvider.QPI_LIST_URI, cols, allQpiCheckSQL, null, null);
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
                 cursor.moveToFirst();
