@@ -386,6 +386,14 @@ public class QPIListDoneTaskActivity extends BaseActivity {
 			// sort order. An empty or failed load still clears the list.
 			mLocationList.clear();
 			mLocationList.addAll(locationList);
+			if (!AppUtils.isEmpty(filterString)) {
+				filterList = new ArrayList<String>();
+				for (String task : mLocationList) {
+					if (task.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
+						filterList.add(task);
+					}
+				}
+			}
 			// Swapping the map reference keeps the adapter and the click listener in step with the
 			// new list.
 			mLocationMap = locationMap;
