@@ -434,6 +434,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			} else {
 				// Locations with no parsable end time, or missing from the map, show this text.
 				viewHolder.txtLocationTime.setText("无结束时间");
+				viewHolder.txtLocationTime.setTextColor(getResources().getColor(R.color.black));
 			}
 			return convertView;
 		}
@@ -538,6 +539,14 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			mLocationList.clear();
 			mLocationList.addAll(locations);
 			mLocationMap = locationMap;
+			if (!AppUtils.isEmpty(filterString)) {
+				filterList = new ArrayList<String>();
+				for (String temp : mLocationList) {
+					if (temp.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
+						filterList.add(temp);
+					}
+				}
+			}
 			mAdapter.notifyDataSetChanged();
 			//广播待办任务的数量
 			Intent intent = new Intent();
