@@ -262,8 +262,8 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 				// 今日最后的时分秒
 				Date today = calendar.getTime();
 				// 移到本周最后一天
-				calendar.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY
-						+ Calendar.SATURDAY - calendar.get(Calendar.DAY_OF_WEEK));
+				calendar.add(Calendar.DAY_OF_MONTH, (Calendar.SUNDAY
+						+ Calendar.SATURDAY - calendar.get(Calendar.DAY_OF_WEEK)) % 7);
 				// 本周最后的时分秒
 				Date week = calendar.getTime();
 				// 下月第一天
@@ -339,6 +339,7 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 			Cursor cursor = getContentResolver().query(QPIPhoneProvider.TASK_DUTY_LOCATION_URI, null,
 					selection, null, sortOrder);
 			if (cursor != null) {
+				try {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
@@ -351,7 +352,7 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 						// Matches a whole comma-delimited entry with the @06 suffix. An id at the
 						// very start or end of the string matches only if the string is wrapped in
 						// commas.
-						if (addrIds.contains("," + dutyLocationId + "@06,"))
+						if (addrIds != null && addrIds.contains("," + dutyLocationId + "@06,"))
 						{
 							cursor.moveToNext();
 							continue;
@@ -390,6 +391,9 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 				} else {
 					cursor.close();
 					return false;
+				}
+				} finally {
+					cursor.close();
 				}
 			} else {
 				return false;
