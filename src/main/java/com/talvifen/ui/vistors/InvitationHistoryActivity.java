@@ -201,7 +201,10 @@ public class InvitationHistoryActivity extends PNBaseActivity implements
 				 return  item2.getStartTime().compareToIgnoreCase(item1.getStartTime());
 			 }
 			 
-			return 1;
+			if(item1.getStartTime() == null && item2.getStartTime() == null){
+				return 0;
+			}
+			return item1.getStartTime() == null ? 1 : -1;
 		}
 	}
 	
