@@ -218,7 +218,9 @@ public class VistorHistoryActivity extends PNBaseActivity implements View.OnClic
         	int ret = 0;
         	if(user0.getPassTime() != null && user1.getPassTime() != null){
         		ret = (user1.getPassTime()).compareToIgnoreCase(user0.getPassTime());
-        	}else{
+        	}else if(user0.getPassTime() != null){
+        		ret = -1;
+        	}else if(user1.getPassTime() != null){
         		ret = 1;
         	}
         	return ret;
