@@ -198,7 +198,13 @@ public class VistorReasonActivity extends PNBaseActivity implements
 				String url = "http://203.0.113.10:5902/qpi/rest/goodsSlideInfo/getVisitPassBeans";
 				NoticeLogger.info("load vistor reason url:" + url);
 				InputStream is = XmlParseTool.openUrlStream(url, false);
-				mItemsTemp = tool.parseVisitPassIds(is);
+				try {
+					mItemsTemp = tool.parseVisitPassIds(is);
+				} finally {
+					if (is != null) {
+						is.close();
+					}
+				}
 				NoticeLogger.info("mItemsTemp.size():" + mItemsTemp.size());
 				result = 1;
 			} catch (IOException e) {
