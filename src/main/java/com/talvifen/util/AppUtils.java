@@ -1329,8 +1329,8 @@ public class AppUtils {
         if (plain == null) {
             return;
         }
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(plain);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -1341,6 +1341,7 @@ public class AppUtils {
             player.prepare();
             player.start();
         } catch (IOException e) {
+            player.release();
             Log.w(TAG, "playAudio " + path, e);
         }
     }
@@ -1455,7 +1456,7 @@ public class AppUtils {
         FileWriter w = null;
         try {
             w = new FileWriter(new File(dir, "qpi_log.txt"), true);
-            w.write(getCurrentTime() + " " + text);
+            w.write(getCurrentTime() + " " + text + "\n");
         } catch (IOException e) {
             Log.i(TAG, text);
         } finally {
