@@ -59,6 +59,7 @@ public class AttachmentDownloader {
             file = new File(filePath);
             NoticeLogger.infoWithTag("imageFile", file + "");
             while (!isEnd) {
+                DefaultHttpClient httpClient = null;
                 try {
                     // resume from the bytes already on disk
                     if (!file.exists()) {
@@ -69,7 +70,7 @@ public class AttachmentDownloader {
                     BasicHttpParams httpParameters = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 120000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 120000);
-                    DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+                    httpClient = new DefaultHttpClient(httpParameters);
                     String uri = "http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet";
                     HttpGet httpRequest = new HttpGet(new URI(ServerAddress.resolve(uri)));
                     httpRequest.setHeader("type", "0");
@@ -114,15 +115,19 @@ public class AttachmentDownloader {
                         }
                         if ("0".equals(resultCode)) {
                             RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-                            byte[] buffer = new byte[1024];
-                            int tmpCount = 0;
-                            accessFile.seek(startPoint);
-                            InputStream inputStream = httpResponse.getEntity().getContent();
-                            while ((tmpCount = inputStream.read(buffer)) > 0) {
-                                accessFile.write(buffer, 0, tmpCount);
+                            InputStream inputStream = null;
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int tmpCount = 0;
+                                accessFile.seek(startPoint);
+                                inputStream = httpResponse.getEntity().getContent();
+                                while ((tmpCount = inputStream.read(buffer)) > 0) {
+                                    accessFile.write(buffer, 0, tmpCount);
+                                }
+                            } finally {
+                                AppUtils.closeQuietly(inputStream);
+                                AppUtils.closeQuietly(accessFile);
                             }
-                            inputStream.close();
-                            accessFile.close();
                             startPoint = file.length();
                         } else {
                             isEnd = true;
@@ -134,10 +139,14 @@ public class AttachmentDownloader {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
 
-            if (file.exists() && file.length() <= 0) {
+            if (!file.exists() || file.length() <= 0) {
                 file.delete();
                 filePath = null;
             }
