@@ -47,9 +47,12 @@ public class BitmapUtils {
 				savePath = AppConstants.FILE_DIR + "/sign.jpg";
 				File signImg = new File(savePath);
 				FileOutputStream outStream = new FileOutputStream(signImg);
-				byte[] bytes = BitmapUtils.compressToJpeg(bitmap);
-				outStream.write(bytes);
-				outStream.close();
+				try {
+					byte[] bytes = BitmapUtils.compressToJpeg(bitmap);
+					outStream.write(bytes);
+				} finally {
+					outStream.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				savePath = null;
@@ -74,7 +77,7 @@ public class BitmapUtils {
 		int photoH = options.outHeight;
 		float scaleThreshW = 580.0f;
 		float scaleThreshH = 410.0f;
-		if (photoW > photoH && photoW > scaleThreshW) {
+		if (photoW >= photoH && photoW > scaleThreshW) {
 			sampleSize = (int) (options.outWidth / scaleThreshW);
 		} else if (photoW < photoH && photoH > scaleThreshH) {
 			sampleSize = (int) (options.outHeight / scaleThreshH);
