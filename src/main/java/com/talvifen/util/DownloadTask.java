@@ -200,12 +200,15 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 					} else {
 						startPoint = imageFile.length();
 					}
+					DefaultHttpClient httpClient = null;
+					RandomAccessFile accessFile = null;
+					InputStream inputStream = null;
 					try {
 						BasicHttpParams httpParameters = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(httpParameters, TIME_OUT_MILLIS);
 						HttpConnectionParams.setSoTimeout(httpParameters, TIME_OUT_MILLIS);
 
-						DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+						httpClient = new DefaultHttpClient(httpParameters);
 
 						String uri = "http://203.0.113.10:5903/filemanager/FileUploadAndDownloadServlet";
 						if (IDCInputSystemIndex == 2) {
@@ -228,12 +231,12 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 							}
 
 							if ("0".equals(downloadResultCode)) {
-								RandomAccessFile accessFile = new RandomAccessFile(imageFile, "rw");
+								accessFile = new RandomAccessFile(imageFile, "rw");
 								byte[] buffer = new byte[1024];
 								int tmpCount = 0;
 
 								accessFile.seek(startPoint);
-								InputStream inputStream = httpResponse.getEntity().getContent();
+								inputStream = httpResponse.getEntity().getContent();
 
 								while ((tmpCount = inputStream.read(buffer)) > 0) {
 									accessFile.write(buffer, 0, tmpCount);
@@ -251,6 +254,12 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						AppUtils.closeQuietly(inputStream);
+						AppUtils.closeQuietly(accessFile);
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				}
 
@@ -260,8 +269,8 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 				} else {
 					if (mShouldLockFile) {
 						int index = imagePath.lastIndexOf('.');
-						String suffix = imagePath.substring(index);
-						if (!suffix.contains(".")) {
+						String suffix = index > imagePath.lastIndexOf(File.separatorChar) ? imagePath.substring(index) : "";
+						if (suffix.length() > 0 && !suffix.contains(".")) {
 							suffix = "." + suffix;
 						}
 						lockFilePath = AppConstants.FILE_DIR + "/lock_" + fileId + suffix + "_lock";
@@ -348,6 +357,8 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
 		if (mHandler != null) {
 			mHandler.sendEmptyMessage(HANDLE_CALL_BACK);
+		} else if (listener != null) {
+			listener.onDownloadComplete();
 		}
 	}
 
