@@ -108,6 +108,7 @@ public class FeedbackSyncer implements SyncCallback{
             }
         }
         int ret = 0;
+        try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
                 cursor.close();
@@ -165,7 +166,12 @@ public class FeedbackSyncer implements SyncCallback{
                     .httpPost(
                     		"http://203.0.113.10:5902/qpi/page/ebei/sync_SyncMaintainTask_uploadMaintainReceiptsTI.do",
                             params);
-            int result = mXMLParseTool.parseResultCode2(in);
+            int result;
+            try {
+                result = mXMLParseTool.parseResultCode2(in);
+            } finally {
+                in.close();
+            }
             System.out.println("submitOrder retCode :" + result);
             if (result == 1) {
                 Uri uri = QPIPhoneProvider.FEEDBACK_ORDER_URI;
@@ -174,10 +180,11 @@ public class FeedbackSyncer implements SyncCallback{
                 mResolver.update(uri, values, "_id=?", new String[] { cursor.getString(cursor.getColumnIndex("_id")) });
                 repairOrderNum++;
             }
-            in.close();
             cursor.moveToNext();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         if (totalRepairOrder > repairOrderNum) {
             ret = 0;
             trySubOrderTimes++;
@@ -461,6 +468,7 @@ public class FeedbackSyncer implements SyncCallback{
                         null, null, mListener));
             }
         }
+        try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
                 cursor.close();
@@ -539,7 +547,9 @@ public class FeedbackSyncer implements SyncCallback{
             }
             cursor.moveToNext();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         if (totalRepairRecords > sucessfulRepairRecordsNum) {
             tryRepairRecordTimes++;
             if (tryRepairRecordTimes > 5) {
@@ -578,7 +588,12 @@ public class FeedbackSyncer implements SyncCallback{
 		NoticeLogger.infoWithTag("load feedback order url:", orderUrl);
 		InputStream in = XmlParseTool.openUrlStream(orderUrl, false);
 		Set<String> feedbackOrderIDS = new HashSet<String>();
-		List<FeedbackOrder> resultObject = mXMLParseTool.parseCrmTasks(in);
+		List<FeedbackOrder> resultObject;
+		try {
+			resultObject = mXMLParseTool.parseCrmTasks(in);
+		} finally {
+			in.close();
+		}
 		
 		boolean resultReturn = false;
 		if (null != resultObject && resultObject.size() > 0) {// 有新任务
@@ -606,7 +621,6 @@ public class FeedbackSyncer implements SyncCallback{
 		} else {
 			hasFeedbackOrder = false;
 		}
-		in.close();
 		if (resultReturn) {
 			for (FeedbackOrder feedbackOrder : resultObject) {
 				if (mShouldStop) {
@@ -733,7 +747,7 @@ public class FeedbackSyncer implements SyncCallback{
 					Cursor cursor = mResolver.query(
 									QPIPhoneProvider.FEEDBACK_ORDER_URI, null,
 									"feedbackOrderId" + "=?" +
-									" AND " +"currId" + " <> ? ", new String[] { feedbackOrderId, mUserId }, null);
+									" AND " +"currUserId" + " = ? ", new String[] { feedbackOrderId, mUserId }, null);
 					boolean orderNew = cursor.getCount() > 0 ? false : true;
 					ContentValues contentValue = new ContentValues();
 					contentValue.put("feedbackOrderCode",
@@ -798,6 +812,7 @@ public class FeedbackSyncer implements SyncCallback{
 							feedbackOrder.getFeedbackOrderId());
 					if (orderNew && !mOrderIDs.contains(feedbackOrderId)) {
 						mOrderIDs.add(feedbackOrderId);
+						contentValue.put("currUserId", mUserId);
 						contentValue.put("feedbackOrderId",
 								feedbackOrderId);
 						operations.add(ContentProviderOperation.newInsert(
@@ -878,8 +893,11 @@ public class FeedbackSyncer implements SyncCallback{
                 + AppUtils.wrapEach(feedbackOrderIDS, "");
         NoticeLogger.infoWithTag("load feedback record url:", orderUrl);
         InputStream in = XmlParseTool.openUrlStream(orderUrl, false);
-        resultObject = mXMLParseTool.parseCrmTaskDetails(in);
-        in.close();
+        try {
+            resultObject = mXMLParseTool.parseCrmTaskDetails(in);
+        } finally {
+            in.close();
+        }
         for (FeedbackRecord feedbackRecord : resultObject) {
             if (mShouldStop) {
                 operations.removeAll(operations);
