@@ -220,6 +220,7 @@ public class FeedbackSyncer implements SyncCallback{
                         null, null, mListener));
             }
         }
+        try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
                 cursor.close();
@@ -289,7 +290,9 @@ public class FeedbackSyncer implements SyncCallback{
             }
             cursor.moveToNext();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         
         if (totalFeedbackRecords > feedbackRecordsNum) {
             ret = 0;
@@ -350,6 +353,7 @@ public class FeedbackSyncer implements SyncCallback{
             }
         }
         int ret = 0;
+        try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
                 cursor.close();
@@ -420,7 +424,9 @@ public class FeedbackSyncer implements SyncCallback{
             in.close();
             cursor.moveToNext();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         if (totalRepairOrder > repairOrderNum) {
             ret = 0;
             tryRepairOrderTimes++;
