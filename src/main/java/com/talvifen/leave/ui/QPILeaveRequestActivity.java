@@ -326,7 +326,11 @@ public class QPILeaveRequestActivity extends BaseFlingActivity implements View.O
 			try {
 				xmlParseTool = new XmlParseTool();
 				InputStream is = XmlParseTool.openUrlStream(url, true);
-				typeList = xmlParseTool.parseVacationTypes(is);
+				try {
+					typeList = xmlParseTool.parseVacationTypes(is);
+				} finally {
+					AppUtils.closeQuietly(is);
+				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
