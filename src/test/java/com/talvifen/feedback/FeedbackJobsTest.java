@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
 import com.talvifen.feedback.ui.NewRepairOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
+import com.talvifen.feedback.util.FeedbackSyncTask;
 import com.talvifen.feedback.util.FeedbackSyncer;
 import com.talvifen.maintain.sync.MaintainOrderSyncTask;
 import com.talvifen.model.Cate;
@@ -210,5 +212,20 @@ public class FeedbackJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** A completed order (CRM2, finished by tech) loaded again is updated in the row the first load stored for the user. */
+	@Test
+	public void completedOrderLoadedAgainIsUpdated() throws Exception {
+		new FeedbackSyncer(app).loadCompletedOrders(FeedbackSyncTask.TaskType.DONE_FEEDBACK);
+		ContentValues stale = new ContentValues();
+		stale.put("currName", "stale");
+		app.getContentResolver().update(QPIPhoneProvider.FEEDBACK_ORDER_URI, stale, "feedbackOrderId=?", new String[] {"CRM2"});
+		new FeedbackSyncer(app).loadCompletedOrders(FeedbackSyncTask.TaskType.DONE_FEEDBACK);
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.FEEDBACK_ORDER_URI, null, "feedbackOrderId=?", new String[] {"CRM2"}, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("Field Technician", c.getString(c.getColumnIndex("currName")));
+		}
 	}
 }
