@@ -147,7 +147,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
             } else if (mFilterType == 43) {
                 mDesignateFilter = item;
                 mTvDistribution.setText(item);
-            } else if (mFilterType == 22) {
+            } else if (mFilterType == 42) {
                 mDateFilter = item;
                 mTvDate.setText(item);
             }
@@ -493,6 +493,12 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mListViewAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void registerReceivers() {
@@ -1231,6 +1237,9 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                             AppUtils.dialPhone(mContext, contactPhonenNumber);
                         }
                     });
+                } else {
+                    contactPhone.setText("");
+                    contactPhone.setOnClickListener(null);
                 }
             }
 
