@@ -523,7 +523,7 @@ public class DoneOrderActivity extends BaseFlingActivity implements
             } else if (mFilterType == 43) {
                 mDesignateFilter = name;
                 mTvDistribution.setText(name);
-            } else if (mFilterType == 22) {
+            } else if (mFilterType == 42) {
                 mDateFilter = name;
                 mTvDate.setText(name);
             }
