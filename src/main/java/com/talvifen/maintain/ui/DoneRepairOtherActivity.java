@@ -807,6 +807,9 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                             AppUtils.dialPhone(mContext, contactPhone);
                         }
                     });
+                } else {
+                    tv_contact_phone.setText("");
+                    tv_contact_phone.setOnClickListener(null);
                 }
             }
 
