@@ -490,6 +490,12 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
         unregisterReceiver(mBroadcastReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        mListViewAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
