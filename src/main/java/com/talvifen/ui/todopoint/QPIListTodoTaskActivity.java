@@ -413,8 +413,8 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 				Date today = calendar.getTime(); 
 				// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so this moves to the coming
 				// Sunday at 23:59:59.999. On a Wednesday (4) it adds 4 days. On a Sunday (1) it
-				// adds 7, which lands on the following Sunday.
-				calendar.add(Calendar.DATE, 8 - calendar.get(Calendar.DAY_OF_WEEK)); 
+				// adds 0, so the week ends today.
+				calendar.add(Calendar.DATE, (8 - calendar.get(Calendar.DAY_OF_WEEK)) % 7); 
 				Date nextSunday = calendar.getTime(); 
 				long durationToday = today.getTime() - endTime.getTime();
 				long durationNextSunday = nextSunday.getTime() - endTime.getTime();
