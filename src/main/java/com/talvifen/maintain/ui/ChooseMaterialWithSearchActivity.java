@@ -263,11 +263,8 @@ public class ChooseMaterialWithSearchActivity extends BaseFlingActivity implemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The dialog is dismissed only while the activity is not finishing.
-        if (!mActivity.isFinishing()) {
-            if (mProgressDialog.isShowing()) {
-                mProgressDialog.dismiss();
-            }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
     }
 
