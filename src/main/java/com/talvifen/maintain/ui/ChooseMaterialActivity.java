@@ -268,7 +268,7 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!mActivity.isFinishing() && mProgressDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
     }
