@@ -413,4 +413,37 @@ public class MaintainJobsTest {
 		TextView title = (TextView) pool.findViewById(R.id.tvTitle);
 		assertEquals(true, settle(() -> "Chiller 1".equals(title.getText().toString()), 150));
 	}
+
+	/** OrderFinishActivity opens the category picker for an order without a category: a left row's tap loads its second level. */
+	@Test
+	public void categoryPickerOpensWithoutFirstCategory() throws Exception {
+		new MaintainOrderSyncTask(app, null).run();
+		Intent open = new Intent(app, ChooseCateActivity.class).putExtra("supportCategoryId", "85").putExtra("projectId", "P1");
+		ChooseCateActivity cates = Robolectric.buildActivity(ChooseCateActivity.class, open).setup().get();
+		ListView left = cates.findViewById(R.id.firstList);
+		assertTrue(settle(() -> left.getAdapter().getCount() > 0, 150));
+		left.performItemClick(null, 0, 0);
+		ListView second = cates.findViewById(R.id.secondList);
+		assertTrue(settle(() -> second.getAdapter().getCount() > 0, 150));
+	}
+
+	/** The pool's cancel after a scan shows the unfiltered pool once, not appended to the scan's rows. */
+	@Test
+	public void taskPoolCancelAfterScanShowsThePoolOnce() throws Exception {
+		QPIApplication.sharedPreferences.edit().putBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, true).commit();
+		Intent intent = new Intent(app, MaintainOnlineTaskActivity.class).setAction(MaintainOnlineTaskActivity.ACTION_TASK_POOL);
+		MaintainOnlineTaskActivity pool = Robolectric.buildActivity(MaintainOnlineTaskActivity.class, intent).setup().get();
+		idleThenList(pool);
+		List<?> orders = ReflectionHelpers.getField(pool, "mRepairOrders");
+		int all = orders.size();
+		pool.onBtnRightClicked(null);
+		Intent scan = Shadows.shadowOf(pool).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(pool).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "CH-01@09"));
+		TextView title = (TextView) pool.findViewById(R.id.tvTitle);
+		assertEquals(true, settle(() -> "Chiller 1".equals(title.getText().toString()), 150));
+		settle(() -> false, 10);
+		pool.findViewById(R.id.btnBack).performClick();
+		settle(() -> false, 10);
+		assertEquals(all, orders.size());
+	}
 }
