@@ -812,9 +812,9 @@ public class DataSyncTask implements SyncCallback {
 			String result = new ApiClient().httpGet(url0, false);
 			if(!AppUtils.isEmpty(result)){
 				JSONObject jsonObject = new JSONObject(result);
-				QPIApplication.saveString("isManager", jsonObject.getString("isManager"));
-				QPIApplication.saveString("isRepairer", jsonObject.getString("isRepairer"));
-				QPIApplication.saveString("isDispatchCenter", jsonObject.getString("flag"));
+				QPIApplication.saveString("isManager", AppUtils.getJsonStringOrEmpty(jsonObject, "isManager"));
+				QPIApplication.saveString("isRepairer", AppUtils.getJsonStringOrEmpty(jsonObject, "isRepairer"));
+				QPIApplication.saveString("isDispatchCenter", AppUtils.getJsonStringOrEmpty(jsonObject, "flag"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
