@@ -786,6 +786,9 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 							AppUtils.dialPhone(mContext, contactPhone);
 						}
 					});
+				} else {
+					tvContactPhone.setText("");
+					tvContactPhone.setOnClickListener(null);
 				}
 			}
 			
