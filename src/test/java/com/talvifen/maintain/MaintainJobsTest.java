@@ -446,4 +446,27 @@ public class MaintainJobsTest {
 		settle(() -> false, 10);
 		assertEquals(all, orders.size());
 	}
+
+	/** A new order's detail opened before a sync has no records yet: "check detail" opens nothing and the detail stays. */
+	@Test
+	public void checkDetailWithoutRecordsKeepsTheDetail() throws Exception {
+		String id = newOrder("Door squeaks");
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
+		settle(() -> false, 10);
+		assertTrue(((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).isEmpty());
+		detail.findViewById(R.id.llCheckDetail).performClick();
+		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
+		assertTrue(!detail.isFinishing());
+	}
+
+	/** An order accepted from its detail goes back to the list that opened the detail as modified. */
+	@Test
+	public void acceptedOrderGoesBackModified() throws Exception {
+		String id = newOrder("Light flickers");
+		new MaintainOrderSyncTask(app, null).run();
+		OrderDetailActivity detail = accept(id, "Coming").get();
+		detail.finish();
+		assertTrue(Shadows.shadowOf(detail).getResultIntent().getBooleanExtra("isModified", false));
+	}
 }
