@@ -469,4 +469,18 @@ public class MaintainJobsTest {
 		detail.finish();
 		assertTrue(Shadows.shadowOf(detail).getResultIntent().getBooleanExtra("isModified", false));
 	}
+
+	/** A web order's start record shows its form rows (extendInfo) once, however often its screen resumes. */
+	@Test
+	public void startRecordFormRowsShowOnceAfterResume() throws Exception {
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderCode("WX00009");
+		OrderFollow start = record("O9", "1", "0");
+		start.setExtendInfo("[{\"Floor\":\"3\"}]");
+		ActivityController<com.talvifen.maintain.ui.StartOrderDetailActivity> ctl = Robolectric.buildActivity(
+				com.talvifen.maintain.ui.StartOrderDetailActivity.class, new Intent(app, com.talvifen.maintain.ui.StartOrderDetailActivity.class).setAction("ACTION_FROM_WEB")
+						.putExtra("repairOrder", order).putExtra("repairRecord", start)).setup();
+		ctl.pause().resume();
+		assertEquals(1, ((android.view.ViewGroup) ctl.get().findViewById(R.id.record_layout)).getChildCount());
+	}
 }
