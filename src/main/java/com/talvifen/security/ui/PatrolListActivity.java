@@ -110,6 +110,7 @@ public class PatrolListActivity extends PNBaseActivity {
 									taskCursor.close();
 									Toast.makeText(PatrolListActivity.this, "该任务已过期",
 											Toast.LENGTH_SHORT).show();
+									finish();
 									return;
 								}
 							}
