@@ -255,7 +255,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 				cursor.close();
 			}
 			if (tasks.size() > 0) { //记录每个任务是否有设备存在于设备信息中
-				hasDeviceMap.clear();
+				HashMap<String, Boolean> deviceMap = new HashMap<String, Boolean>();
 				List<String> equipList = new ArrayList<String>();
 				StringBuilder deviceId = new StringBuilder();
 				for (int i = 0; i < tasks.size(); i++) {
@@ -300,8 +300,9 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 							}
 						}
 					}
-					hasDeviceMap.put(task.getTaskId(), hasDevice);
+					deviceMap.put(task.getTaskId(), hasDevice);
 				}
+				bundle.putSerializable("hasDevice", deviceMap);
 			}
 			// ArrayList is Serializable, so the cast holds for this list.
 			bundle.putSerializable("tasks", (Serializable) tasks);
@@ -316,6 +317,10 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
 			List<InspectTask> tasks = (List<InspectTask>) result.get("tasks");
+			HashMap<String, Boolean> deviceMap = (HashMap<String, Boolean>) result.getSerializable("hasDevice");
+			if (deviceMap != null) {
+				hasDeviceMap = deviceMap;
+			}
 			mTaskList.clear();
 			mTaskList.addAll(tasks);
 			listView.setSelection(index < 0 ? 0 : index-1);
