@@ -140,6 +140,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				/**********************同步任务**********************/
 				if(QPIApplication.getBoolean("IS_SYNC_EQUIPMENT_IN_PROGRESS", false)){
 					Toast.makeText(SafeTaskActivity.this, R.string.sync_in_background, Toast.LENGTH_SHORT).show();
+					pullListView.onPullDownRefreshComplete();
 				}else{
 					EquipmentSyncTask2 patrolTask=new EquipmentSyncTask2(SafeTaskActivity.this, SafeTaskActivity.this);
 					ThreadPools.HTTP_THREAD_POOL.execute(patrolTask);
@@ -522,8 +523,8 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 				}
 				cursor.close();
 			}
+			Map<String, Boolean> deviceMap = new HashMap<String, Boolean>();
 			if(taskList.size()>0){
-				hasDeviceMap.clear();
 				List<String> deviceList = new ArrayList<String>();
 				StringBuilder deviceIds = new StringBuilder();
 				List<String> deviceArgs = new ArrayList<String>();
@@ -564,10 +565,11 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 							}
 						}
 					}
-					hasDeviceMap.put(mTask.getTaskId(), hasDevice);
+					deviceMap.put(mTask.getTaskId(), hasDevice);
 				}
 			}
 			bundle.putSerializable("tasks", (Serializable) taskList);
+			bundle.putSerializable("devices", (Serializable) deviceMap);
 			return bundle;
 		}
 
@@ -575,6 +577,9 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if(!isFinishing()){
+				if(mDialog !=null&&mDialog.isShowing()){
+					mDialog.dismiss();
+				}
 				mDialog = ProgressDialog.show(SafeTaskActivity.this, "",getString(R.string.loading));
 			}
 		}
@@ -587,6 +592,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
 			List<InspectTask> tasks = (List<InspectTask>) result.get("tasks");
+			hasDeviceMap = (Map<String, Boolean>) result.get("devices");
 			mTaskList.clear();
 			mTaskList.addAll(tasks);
 			mAdapter.notifyDataSetChanged();
@@ -750,9 +756,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 					if (AppUtils.isEmpty(mDeviceRecord.getRecordId())) {
 						if (InspectTaskUtils.applyStandard(mDeviceRecord,SafeTaskActivity.this)) {
 							intent.putExtra("inspectObj", mDeviceRecord);
-							if(mTask==null){
-								mTask = deviceTask;
-							}
+							mTask = deviceTask;
 							String firstTip = "0";
 							String lastSubmitTime = "";
 							Cursor cursor = null;
@@ -790,7 +794,6 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 								}
 								if((System.currentTimeMillis()-lastSubmitTimeMillis)<=Integer.valueOf(firstTip)*60*1000){
 									Toast.makeText(SafeTaskActivity.this, "巡查时间太短，无法提交", Toast.LENGTH_SHORT).show();
-									finish();
 								}else{
 									if(!AppUtils.isEmpty(mDeviceRecord.getDeviceId())){
 										CheckPointScanManager.getInstance().saveScanRecord(mTask.getProjectId(), 7, mDeviceRecord.getDeviceId(), mDeviceRecord.getEquipName());
@@ -801,6 +804,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(SafeTaskActivity.this, "数据异常，无法提交", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							intent.putExtra("InspectTask", deviceTask);
@@ -840,6 +844,11 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 	private boolean isExpired(String endTime){
 		boolean isExpired = false;
 		if(!AppUtils.isEmpty(endTime)){
+			if (InspectTaskUtils.isTimeOfDay(endTime)) {
+				endTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + endTime;
+			} else if (InspectTaskUtils.isDate(endTime)) {
+				endTime = endTime + " 23:59:59";
+			}
 			String currentTime = AppUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 			if(!AppUtils.isEmpty(currentTime)){
 				if(endTime.compareTo(currentTime)<0){
@@ -933,7 +942,9 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 									@Override
 									public void onClick(DialogInterface dialog,int which) {
 										dialog.dismiss();
-										mChildHandler.sendEmptyMessage(39);
+										if (mChildHandler != null) {
+											mChildHandler.sendEmptyMessage(39);
+										}
 									}
 								}).create();
 				mAttachmentDialog.setCancelable(false);
