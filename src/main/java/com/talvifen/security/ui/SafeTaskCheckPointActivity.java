@@ -579,11 +579,8 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 					if (InspectTaskUtils.applyStandard(record, this)) {
 						intent.putExtra("inspectObj", record);
 						
-						// mTask keeps the task from the last button click when there is one, so
-						// the form may get that task rather than the scanned one.
-						if (mTask == null) {
-							mTask = t;
-						}	
+						// mTask is set to the scanned task, so the form gets that task.
+						mTask = t;
 											
 						String entityValue = "0";
 						// pointIntervalTime is read from the first inspect_task row of this user,
@@ -813,7 +810,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 				strTime = mentityStart + mentityEnd;
 			}
 			holder.equipTime.setText(strTime);
-			holder.equiplocationName.setText(daily.getRuleName());
+			holder.equiplocationName.setText(daily.getLocationName());
 			holder.ruleName.setText(daily.getRuleName());
 			holder.finishRate.setText(daily.getRealRate() + "%");	
 			
@@ -884,6 +881,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
 			// Dismissed in showTasks once the rows are in.
 			mDialog = ProgressDialog.show(
 					SafeTaskCheckPointActivity.this, "",
@@ -1031,7 +1031,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 			if(equipmentTasks.size()>0){
 				// The map is rebuilt only when the load returned tasks. An empty result leaves the
 				// earlier entries in place.
-				hasDeviceMap.clear();
+				HashMap<String, Boolean> deviceMap = new HashMap<String, Boolean>();
 				List<String> studenIds =new ArrayList<String>();
 				//设备集合,逗号隔开
 				String deviceIdsTemp="";
@@ -1089,8 +1089,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						}
 					}
 					
-					hasDeviceMap.put(inspectDeviceRecord.getTaskId(), haveShebeiInDb);
+					deviceMap.put(inspectDeviceRecord.getTaskId(), haveShebeiInDb);
 				}
+				bundle.putSerializable("deviceMap", deviceMap);
 			}
 			
 			
@@ -1109,6 +1110,10 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 			Intent intent=new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
 			List<InspectTask> tasks = (List<InspectTask>) result.get("tasks");
+			Map<String, Boolean> deviceMap = (Map<String, Boolean>) result.get("deviceMap");
+			if (deviceMap != null) {
+				hasDeviceMap = deviceMap;
+			}
 			// The list is replaced, not appended, so it holds one page at a time.
 			mTaskList.clear();
 			mTaskList.addAll(tasks);
@@ -1252,7 +1257,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							mChildHandler.sendEmptyMessage(39);
+							if (mChildHandler != null) {
+								mChildHandler.sendEmptyMessage(39);
+							}
 						}
 					}).create();
 			mAttachmentDialog.setCancelable(false);
