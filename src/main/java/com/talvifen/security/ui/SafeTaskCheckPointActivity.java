@@ -52,6 +52,7 @@ import com.selnedor.util.NoticeLogger;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -493,7 +494,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							SafeTaskCheckPointActivity.this,
 							t.getTaskId());
 					if (record == null
-							|| (t != null && !t.getDeviceIds().contains(
+							|| (t != null && !Arrays.asList(t.getDeviceIds().split(",")).contains(
 									record.getDeviceId()))) {
 						// 当前所扫描的设备不在该计划中/数据库无该条记录，提示用户
 						Toast.makeText(SafeTaskCheckPointActivity.this,
@@ -510,7 +511,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 								SafeTaskCheckPointActivity.this,
 								t.getTaskId());
 						if (record != null
-								&& t.getDeviceIds().contains(
+								&& Arrays.asList(t.getDeviceIds().split(",")).contains(
 										record.getDeviceId())) {
 							break;
 						}
@@ -535,7 +536,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							SafeTaskCheckPointActivity.this,
 							t.getTaskId());
 					if (record == null
-							|| (t != null && !t.getDeviceIds().contains(
+							|| (t != null && !Arrays.asList(t.getDeviceIds().split(",")).contains(
 									record.getDeviceId()))) {
 						// 当前所扫描的设备不在该计划中/数据库无该条记录，提示用户
 						Toast.makeText(SafeTaskCheckPointActivity.this,
@@ -552,7 +553,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 								SafeTaskCheckPointActivity.this,
 								t.getTaskId());
 						if (record != null
-								&& t.getDeviceIds().contains(
+								&& Arrays.asList(t.getDeviceIds().split(",")).contains(
 										record.getDeviceId())) {
 							break;
 						}
