@@ -42,6 +42,7 @@ import com.selnedor.ui.PNBaseActivity;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1065,7 +1066,7 @@ public class EquipmentInspectDetailActivity extends PNBaseActivity implements Vi
 				//设备二维码判断
 				String deviceId = InspectTaskUtils.findDeviceIdByNumber(result, this);
 				// A device code is only accepted when that device belongs to this task.
-				if (!AppUtils.isEmpty(deviceId) && (mTask == null || mTask.getDeviceIds().contains(deviceId))){
+				if (!AppUtils.isEmpty(deviceId) && (mTask == null || Arrays.asList(mTask.getDeviceIds().split(",")).contains(deviceId))){
 					openDeviceRecord(mTask, deviceId);
 				} else {
 					if (mTaskCategory == 1) {
