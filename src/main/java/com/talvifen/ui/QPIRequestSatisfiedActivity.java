@@ -1818,7 +1818,8 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 			// Uses the chosen close reason, which onClick requires before starting this task.
 			detailRecord.setDetailCloseType(closeReason.getCloseReasonId());
 			
-			String selection = "status='4' AND ( userAccount = '" + currUser + "' OR originaluserAccount = '" + currUser
+			String sqlUser = String.valueOf(currUser).replace("'", "''");
+			String selection = "status='4' AND ( userAccount = '" + sqlUser + "' OR originaluserAccount = '" + sqlUser
 					+ "' )  AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL ) AND taskTimeOutStatus NOT IN ( '2','1' )";
 			
 			Cursor cursor = getContentResolver().query(QPIPhoneProvider.TASK_INFO_URI,
