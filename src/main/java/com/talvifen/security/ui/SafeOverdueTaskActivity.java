@@ -754,9 +754,8 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 					if (AppUtils.isEmpty(mInspectDeviceRecord.getSubmitTime())) {
 						if (InspectTaskUtils.applyStandard(mInspectDeviceRecord, this)) {
 							intent.putExtra("inspectObj", mInspectDeviceRecord);
-							// mTask keeps whatever a row button set earlier. It is filled from the
-							// scan only when empty.
-							if (mTask == null){mTask = mInspectObj;}
+							// mTask is set to the scanned task, so the form gets that task.
+							mTask = mInspectObj;
 							final SharedPreferences preferences = QPIApplication.sharedPreferences;
 							String userId = preferences.getString("userId", "");
 							String selection = "userId = '" + userId + "'";
@@ -796,19 +795,17 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 								// since the last submit. The product is int, so values above 35791
 								// minutes wrap. With no previous submitTime, lastSubmitTime is 0.
 								// A non-numeric interval or an unparsable time lands in the catch
-								// block, and nothing opens.
+								// block, which shows a message.
 								if (System.currentTimeMillis() - lastSubmitTime > Integer.valueOf(pointIntervalTime)* 60 * 1000) {
 									intent.putExtra("InspectTask", mTask);
 									intent.setClass(this, SafeFormActivity.class);
 									startActivity(intent);
 								} else {
 									Toast.makeText(this, "巡查时间太短，无法提交", Toast.LENGTH_SHORT).show();
-									// Too soon after the last submit: the toast is shown and this
-									// screen is closed.
-									finish();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(this, "数据异常，无法提交", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							intent.putExtra("InspectTask", mInspectObj);
