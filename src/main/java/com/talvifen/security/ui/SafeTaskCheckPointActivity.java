@@ -621,17 +621,15 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							}
 							// An empty interval becomes 0, which refuses only when the elapsed
 							// time is 0 or less. A non-numeric value throws inside this try, and
-							// then nothing is opened.
+							// then a message is shown.
 							if (AppUtils.isEmpty(entityValue)) {
 								entityValue = "0";
 							}
 							// pointIntervalTime is in minutes. Example: "5" with a last submit 3
-							// minutes ago gives 180000 <= 300000, so submission is refused and the
-							// screen closes. The product is an int, which holds values up to 35791
-							// minutes.
+							// minutes ago gives 180000 <= 300000, so submission is refused. The
+							// product is an int, which holds values up to 35791 minutes.
 							if (System.currentTimeMillis() - old <= Integer.valueOf(entityValue) * 60 * 1000) {
 								Toast.makeText(this, "巡查时间太短，无法提交", Toast.LENGTH_SHORT).show();
-								finish();
 							}else{
 								intent.putExtra("InspectTask", mTask);
 								intent.setClass(SafeTaskCheckPointActivity.this, SafeFormActivity.class);
@@ -639,6 +637,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							Toast.makeText(this, "数据异常，无法提交", Toast.LENGTH_SHORT).show();
 						}
 					} else {// 应用标准不成功
 						intent.putExtra("InspectTask", t);
