@@ -326,4 +326,42 @@ public class FieldJobsTest {
 		}
 		return null;
 	}
+
+	@Test
+	public void patrolTaskEndingTodayByDateStaysListed() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		// the patrol task IT5 ends today, its end time a date only
+		ContentValues end = new ContentValues();
+		end.put("endTime", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, end, "taskId = ?", new String[]{"IT5"});
+		SafeMainActivity hub = Robolectric.buildActivity(SafeMainActivity.class).setup().get();
+		Activity pending = hub.getLocalActivityManager().getCurrentActivity();
+		ListView list = ((PullToRefreshListView) pending.findViewById(R.id.listview)).getRefreshableView();
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(count("tasks", "userId", "1001", "taskCategory", "4"), list.getAdapter().getCount());
+	}
+
+	@Test
+	public void tappingAPointOfAnExpiredTaskClosesItsPointList() throws Exception {
+		InspectSyncTool sync = new InspectSyncTool(app, null);
+		assertTrue(sync.downloadTasks());
+		assertTrue(sync.downloadDeviceInfo(0));
+		// the patrol task IT5 as a category-1 task whose end date has passed
+		ContentValues expired = new ContentValues();
+		expired.put("taskCategory", 1);
+		expired.put("fullEndDate", "2020-01-01 00:00:00");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, expired, "taskId = ?", new String[]{"IT5"});
+		InspectTask task = new InspectTask();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.INSPECT_TASK_URI, null, "taskId = ?", new String[]{"IT5"}, null)) {
+			assertTrue(c.moveToFirst());
+			task.loadFromCursor(c);
+		}
+		task.setIsScan(1);
+		PatrolListActivity points = Robolectric.buildActivity(PatrolListActivity.class,
+				new Intent(app, PatrolListActivity.class).putExtra("inspectObj", task)).setup().get();
+		ListView list = points.findViewById(R.id.listview);
+		idleUntil(() -> list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, 0);
+		assertTrue(points.isFinishing());
+	}
 }
