@@ -633,4 +633,14 @@ public class QpiJobsTest {
 		idle();
 		assertEquals("QC-001", ((TextView) detail.findViewById(R.id.tvQpiCode)).getText().toString());
 	}
+
+	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
+	@Test
+	@Config(shadows = com.talvifen.maintain.ShadowSdkSandboxActivityAuthority.class)
+	public void problemCountsShowForANameWithAnApostrophe() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userName", "Demo O'Neil").commit();
+		com.talvifen.problem.QPIProblemMainActivity a = Robolectric.buildActivity(com.talvifen.problem.QPIProblemMainActivity.class).setup().get();
+		TextView draft = a.findViewById(R.id.tvDraft);
+		JobsFixture.waitFor(() -> draft.getText().toString().endsWith(")"));
+	}
 }
