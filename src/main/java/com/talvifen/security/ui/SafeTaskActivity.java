@@ -347,7 +347,7 @@ public class SafeTaskActivity extends PNBaseActivity implements MessageRunnable.
 			}
 			String timeRange=AppUtils.combineTimeRange(task.getStartTime(), task.getEndTime());
 			holder.equipTime.setText(timeRange);
-			holder.equiplocationName.setText(task.getRuleName());
+			holder.equiplocationName.setText(task.getLocationName());
 			holder.ruleName.setText(task.getRuleName());
 			holder.finishRate.setText(task.getRealRate() + "%");
 			holder.mFootLayout.setVisibility(View.VISIBLE);
