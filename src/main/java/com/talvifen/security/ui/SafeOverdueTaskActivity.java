@@ -410,7 +410,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 			}
 			String dateTime = AppUtils.combineTimeRange(task.getFullStartDate(), task.getFullEndDate());
 			holder.equipTime.setText(dateTime);
-			holder.equiplocationName.setText(task.getRuleName());
+			holder.equiplocationName.setText(task.getLocationName());
 			holder.ruleName.setText(task.getRuleName());
 			holder.finishRate.setText(task.getRealRate()+"%");
 			holder.mFootLayout.setVisibility(View.VISIBLE);
