@@ -271,7 +271,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
                     equipmentTask.getFullEndDate());
 
             holder.equipTime.setText(timeRange);
-            holder.equiplocationName.setText(equipmentTask.getRuleName());
+            holder.equiplocationName.setText(equipmentTask.getLocationName());
             holder.ruleName.setText(equipmentTask.getRuleName());
             holder.finishRate.setText(AppUtils.convertDateFormat(equipmentTask.getFinalTime(), "MM-dd HH:mm"));
             holder.equipScan.setVisibility(View.GONE);
