@@ -364,4 +364,34 @@ public class FieldJobsTest {
 		list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, 0);
 		assertTrue(points.isFinishing());
 	}
+
+	@Test
+	public void anotherUsersPatrolRecordIsNotListedOnTheDevicePage() throws Exception {
+		InspectSyncTool sync = new InspectSyncTool(app, null);
+		assertTrue(sync.downloadTasks());
+		assertTrue(sync.downloadDeviceInfo(0));
+		// user 1002 patrolled device 5001 of task IT5 before
+		ContentValues other = new ContentValues();
+		other.put("taskId", "IT5");
+		other.put("roadId", "R1002");
+		other.put("userId", "1002");
+		other.put("userName", "Field Technician");
+		other.put("recordId", "REC1002");
+		other.put("deviceId", "5001");
+		other.put("submitTime", "2026-01-01 08:00:00");
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_RECORD_URI, other);
+		InspectTask task = new InspectTask();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.INSPECT_TASK_URI, null, "taskId = ?", new String[]{"IT5"}, null)) {
+			assertTrue(c.moveToFirst());
+			task.loadFromCursor(c);
+		}
+		com.talvifen.model.inspect.InspectDeviceRecord record = new com.talvifen.model.inspect.InspectDeviceRecord();
+		record.setDeviceId("5001");
+		record.setTaskId("IT5");
+		com.talvifen.security.ui.SecurityTaskActivity page = Robolectric.buildActivity(com.talvifen.security.ui.SecurityTaskActivity.class,
+				new Intent(app, com.talvifen.security.ui.SecurityTaskActivity.class).putExtra("InspectTask", task).putExtra("InspectRecord", record)).setup().get();
+		TextView title = page.findViewById(R.id.tvTitle);
+		idleUntil(() -> title.getText().length() > 0);
+		assertEquals(0, ((ListView) page.findViewById(R.id.listView)).getAdapter().getCount());
+	}
 }
