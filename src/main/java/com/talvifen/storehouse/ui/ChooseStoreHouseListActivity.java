@@ -116,6 +116,7 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 				// toast.
 				if(spf.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)){
 					Toast.makeText(ChooseStoreHouseListActivity.this, R.string.sync_in_background,Toast.LENGTH_SHORT).show();
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}else{
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putBoolean(AppConstants.IS_PULLREFRESH_STORE_HOUSE, true);
@@ -634,6 +635,9 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 		case 75:
 			if (!isPullRefreshing) {
 				mProgressDialog.dismiss();
+				AppUtils.showTimeErrorDialog(this);
+			} else {
+				pullToRefreshListView.onPullDownRefreshComplete();
 				AppUtils.showTimeErrorDialog(this);
 			}
 			break;
