@@ -129,4 +129,14 @@ public class BackgroundJobsTest {
 			return false;
 		}
 	}
+
+	@Test
+	public void autoSyncServiceStartedTwiceHandlesABroadcastOnce() {
+		Robolectric.buildService(QPIAutoSyncService.class).create().startCommand(0, 1).startCommand(0, 2);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(QPIVPNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
 }
