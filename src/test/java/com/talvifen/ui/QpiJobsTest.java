@@ -643,4 +643,12 @@ public class QpiJobsTest {
 		TextView draft = a.findViewById(R.id.tvDraft);
 		JobsFixture.waitFor(() -> draft.getText().toString().endsWith(")"));
 	}
+
+	/** An attachment whose file the server does not hold is not taken as downloaded, so a later look fetches it again. */
+	@Test
+	public void attachmentTheServerLacksIsNotMarkedDownloaded() throws Exception {
+		ArrayList<android.content.ContentProviderOperation> ops = new ArrayList<>();
+		assertEquals(null, com.talvifen.util.AttachmentDownloader.queueAttachmentUpdate(app, "F-missing", ops));
+		assertTrue(ops.isEmpty());
+	}
 }
