@@ -179,4 +179,17 @@ public class StorehouseJobsTest {
 		idle();
 		assertEquals(1, ((ListView) records.findViewById(R.id.listView)).getAdapter().getCount());
 	}
+
+	/** A pull-down on the area list while a maintenance sync runs gets the toast and ends, so the list can be pulled again. */
+	@Test
+	public void pullDownWhileASyncRunsEnds() throws Exception {
+		com.talvifen.application.QPIApplication.sharedPreferences.edit().putBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", true).commit();
+		Activity areas = Robolectric.buildActivity(com.talvifen.storehouse.ui.StoreChooseParentAreaActivity.class).setup().get();
+		idle();
+		PullToRefreshListView pull = areas.findViewById(R.id.listview);
+		pull.doPullRefreshing(false, 0);
+		idle();
+		assertEquals(areas.getString(R.string.sync_in_background), ShadowToast.getTextOfLatestToast());
+		assertEquals(android.view.View.GONE, pull.getChildAt(0).getVisibility());
+	}
 }
