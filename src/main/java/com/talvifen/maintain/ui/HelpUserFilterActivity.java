@@ -145,9 +145,8 @@ public class HelpUserFilterActivity extends BaseFlingActivity implements View.On
 			if (requestCode == 1) {
 				if (data != null) {
 					String filterName = data.getStringExtra("filter_name");
-					// The entry is found by its current value and replaced at the same index, so
-					// field and area keep their rows.
-					int index = mLists.indexOf(mField);
+					// Field is row 0 and area row 1, as set in readIntentExtras.
+					int index = 0;
 					mLists.remove(index);
 					mLists.add(index, filterName);
 					// mField is updated so the next lookup and the submitted result use the new
@@ -158,7 +157,7 @@ public class HelpUserFilterActivity extends BaseFlingActivity implements View.On
 			} else if (requestCode == 2) {
 				if (data != null) {
 					String filterName = data.getStringExtra("filter_name");
-					int index = mLists.indexOf(mArea);
+					int index = 1;
 					mLists.remove(index);
 					mLists.add(index, filterName);
 					mArea = filterName;
