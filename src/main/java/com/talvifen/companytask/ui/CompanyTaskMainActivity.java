@@ -511,7 +511,7 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
             taskCounts[0] = c0 != null ? c0.getCount() : 0;
             if (c0 != null) c0.close();
             // 巡检任务
-            condition = "(userAccount='" + userAccount + "'OR originaluserAccount = '" + userAccount + "' )  and status = '" + "%1$d" + "' AND (taskCloseStatus NOT IN ( '1','2' )" +
+            condition = "(userAccount='" + userAccount.replace("%", "%%") + "'OR originaluserAccount = '" + userAccount.replace("%", "%%") + "' )  and status = '" + "%1$d" + "' AND (taskCloseStatus NOT IN ( '1','2' )" +
                     " OR taskCloseStatus IS NULL )";
             c0 = contentResolver.query(
                     QPIPhoneProvider.TASK_INFO_URI,
