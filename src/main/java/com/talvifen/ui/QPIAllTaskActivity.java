@@ -533,8 +533,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 if (!AppUtils.isEmpty(selection)) {
                     selection += (" AND ");
                 }
-                selection += (" ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '"
-                        + mUserAccount + "' ) ");
+                selection += (" ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '"
+                        + mUserAccount.replace("'", "''") + "' ) ");
             }
 
             if (!allField.equals(fieldFilter)) {
@@ -702,8 +702,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 if (!AppUtils.isEmpty(selection)) {
                     selection += (" AND ");
                 }
-                selection += (" ( userAccount = '" + mUserAccount + "'"
-                        + " OR originaluserAccount = '" + mUserAccount + "' ) ");
+                selection += (" ( userAccount = '" + mUserAccount.replace("'", "''") + "'"
+                        + " OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ");
             }
 
             Context context = QPIAllTaskActivity.this;
