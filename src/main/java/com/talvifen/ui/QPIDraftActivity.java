@@ -637,7 +637,7 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 		protected Cursor doInBackground(Void... arg0) {
 			String selection = "";
 			if (mUserAccount != null) {
-				selection += (" qpi_detail.userAccount = '" + mUserAccount + "'");
+				selection += (" qpi_detail.userAccount = '" + mUserAccount.replace("'", "''") + "'");
 			}
 			if (selection != "") {
 				selection += " AND ";
