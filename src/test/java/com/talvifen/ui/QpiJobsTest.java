@@ -651,4 +651,15 @@ public class QpiJobsTest {
 		assertEquals(null, com.talvifen.util.AttachmentDownloader.queueAttachmentUpdate(app, "F-missing", ops));
 		assertTrue(ops.isEmpty());
 	}
+	/** Workspace: an account and name holding an apostrophe still get their tab counts. */
+	@Test
+	public void workspaceCountsTasksOfAnAccountWithAnApostrophe() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "o'neil").putString("userName", "O'Neil").commit();
+		Platform.allowChildActivities();
+		Platform.attachChildActivities();
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		TextView pending = (TextView) main.findViewById(R.id.tvPendingTask);
+		JobsFixture.waitFor(() -> pending.getText().toString().equals(main.getString(R.string.pending_task) + "(0)"));
+	}
+
 }
