@@ -662,4 +662,16 @@ public class QpiJobsTest {
 		JobsFixture.waitFor(() -> pending.getText().toString().equals(main.getString(R.string.pending_task) + "(0)"));
 	}
 
+	/** Filter: opened without values, a picked project replaces the project row, not the field row. */
+	@Test
+	public void checkFilterShowsAPickedProjectOnItsRow() throws Exception {
+		Intent open = new Intent(app, CheckFilterActivity.class).putExtra("in_from_where", "QPIAllTaskActivity");
+		CheckFilterActivity a = Robolectric.buildActivity(CheckFilterActivity.class, open).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filter_name", "Tower A"));
+		assertEquals("Tower A", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvContent)).getText().toString());
+		assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvContent)).getText().toString());
+	}
+
 }
