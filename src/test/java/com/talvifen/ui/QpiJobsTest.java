@@ -674,4 +674,13 @@ public class QpiJobsTest {
 		assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvContent)).getText().toString());
 	}
 
+	/** Standard detail: when no standard is found for the id, its buttons do nothing. */
+	@Test
+	public void standardDetailWithoutARowIgnoresItsButtons() throws Exception {
+		Intent open = new Intent(app, QPIDetailActivity.class).putExtra("qpi id extra name", 987654L);
+		QPIDetailActivity a = Robolectric.buildActivity(QPIDetailActivity.class, open).setup().get();
+		idle();
+		a.findViewById(R.id.done).performClick();
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
 }
