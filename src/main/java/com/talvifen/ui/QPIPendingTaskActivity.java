@@ -51,6 +51,7 @@ import com.selnedor.ui.ChatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -862,7 +863,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                         String[] accountArray = followAccounts.split(",");
                         int length = accountArray.length;
                         int index = length - 1;
-                        if (!followAccounts.contains(userAccount)) {
+                        if (!Arrays.asList(accountArray).contains(userAccount)) {
                             userAccount = accountArray[index];
                         } else {
                             // 取当前账号在跟进列表中的前一位
