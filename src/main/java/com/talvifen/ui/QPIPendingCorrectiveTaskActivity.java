@@ -1146,8 +1146,8 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
                                 // A worked example of picking the follow-up account, with the list
                                 // "a,b,c". A user not in the list gets the last entry, "c". User
                                 // "c" matches at index 2 and steps back to "b". User "b" matches
-                                // at index 1 and steps back to index 0, which fails the pos > 0
-                                // test, so the result is null and the code below falls back to
+                                // at index 1 and steps back to "a". User "a" has no entry before
+                                // it, so the result is null and the code below falls back to
                                 // oriUser. The presence test is an exact match on one entry.
                                 if (!Arrays.asList(array).contains(personAccount)) {
                                     taskAccountAccount = array[pos];
@@ -1158,7 +1158,7 @@ public class QPIPendingCorrectiveTaskActivity extends BaseActivity implements
                                             break;
                                         }
                                     }
-                                    if (pos > 0) {
+                                    if (!personAccount.equals(array[pos])) {
                                         taskAccountAccount = array[pos];
                                     } else {
                                         taskAccountAccount = null;
