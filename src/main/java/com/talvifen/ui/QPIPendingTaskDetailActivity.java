@@ -53,6 +53,7 @@ import com.talvifen.verification.data.sync.DataSyncTask;
 import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Detail screen for one inspection task. It loads the task row, its QPI entry and its check points
@@ -1366,10 +1367,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         if (!AppUtils.isEmpty(followUpList)) {
                             String[] followUpAccounts = followUpList.split(",");
                             int k = followUpAccounts.length - 1;
-                            // contains is a substring test, so a user "c" also passes it for an
-                            // entry "cc". The loop then finds no exact match, k ends at 0, and
-                            // oriUser is used.
-                            if (followUpList.contains(mUserAccount)) {
+                            if (Arrays.asList(followUpAccounts).contains(mUserAccount)) {
                                 for (; k > 0; k--) {
                                     String account = followUpAccounts[k];
                                     if (mUserAccount.equals(account)) {
