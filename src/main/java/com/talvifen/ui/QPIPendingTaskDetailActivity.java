@@ -1358,7 +1358,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     // This chooses whose colleague relationship applies. The original user sees
                     // their own. Otherwise the follow-up list, with entries in order, is used.
                     // With "a,b,c,d" and user "c", the pick is "b", the entry just before the
-                    // user. With the user at index 0 or 1, no entry is picked and oriUser is used.
+                    // user. With the user at index 0, no entry is picked and oriUser is used.
                     // A user not in the list picks the last entry, "d".
                     if (mUserAccount.equals(oriUser)) {
                         followUpAccount = mUserAccount;
@@ -1375,7 +1375,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                                         break;
                                     }
                                 }
-                                if (k > 0)
+                                if (!mUserAccount.equals(followUpAccounts[k]))
                                     followUpAccount = followUpAccounts[k];
                             } else {
                                 followUpAccount = followUpAccounts[k];
