@@ -69,6 +69,7 @@ import com.selnedor.util.NoticeLogger;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -1901,10 +1902,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				String[] tempArray = followUpAccountList.split(",");
 				int length = tempArray.length;
 				int followUpIndex = length - 1;
-				// contains is a substring test, but the loop below compares whole entries. It
-				// walks back from the end and stops one place before the user's last entry.
-				// Example: "a,b,c" with user "c" picks "b".
-				if (followUpAccountList.contains(userAccount)) {
+				// The loop below walks back from the end and stops one place before the user's
+				// last entry. Example: "a,b,c" with user "c" picks "b".
+				if (Arrays.asList(tempArray).contains(userAccount)) {
 					// walk back to the account that precedes the current user
 					while (followUpIndex > 0) {
 						String temp = tempArray[followUpIndex];
