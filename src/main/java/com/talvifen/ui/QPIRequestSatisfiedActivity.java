@@ -67,6 +67,7 @@ import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1336,10 +1337,9 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				// user "c", the scan starts at index 3, matches at 2 and steps back to 1, so the
 				// follow-up is "b". With user "b" or "a" the index ends at 0, so only
 				// followupPersonName is set, to the user, and the account stays empty. A user not
-				// in the list gets the last entry, "d". Membership is tested with contains, a
-				// substring check, before the exact per-entry comparison.
+				// in the list gets the last entry, "d". Membership is tested on whole entries.
 				int index = accounts.length - 1;
-				if (followUpAccountList.contains(userAccount)) {
+				if (Arrays.asList(accounts).contains(userAccount)) {
 					isHaveDetailRecord = true;
 					// 取当前用户之前的那个跟进人
 					for (; index > 0; index--) {
