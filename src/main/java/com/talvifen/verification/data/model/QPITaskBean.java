@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.talvifen.data.CursorMapper;
 import com.talvifen.util.AppUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -545,10 +546,7 @@ public class QPITaskBean {
                 // keeps an empty first item.
                 String[] followAccountArray = taskFollowUpAccountList.split(",");
                 int count = followAccountArray.length - 1;
-                // contains is a substring test. So "u" also enters this branch for "au,b". With no
-                // exact entry, the loop runs down to count 0 and the result falls back to
-                // originaluserAccount.
-                if (userAccount != null && taskFollowUpAccountList.contains(userAccount)) {// 包含自己
+                if (userAccount != null && Arrays.asList(followAccountArray).contains(userAccount)) {// 包含自己
                     // Searches from the end and stops at the last exact match of userAccount.
                     // Index 0 is never compared. Example: "a,b,u,c" with user "u": the search
                     // starts at count 3, matches at 2, count becomes 1, and the result is "b".
