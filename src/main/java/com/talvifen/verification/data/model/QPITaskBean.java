@@ -548,18 +548,17 @@ public class QPITaskBean {
                 int count = followAccountArray.length - 1;
                 if (userAccount != null && Arrays.asList(followAccountArray).contains(userAccount)) {// 包含自己
                     // Searches from the end and stops at the last exact match of userAccount.
-                    // Index 0 is never compared. Example: "a,b,u,c" with user "u": the search
-                    // starts at count 3, matches at 2, count becomes 1, and the result is "b".
+                    // Example: "a,b,u,c" with user "u": the search starts at count 3, matches at
+                    // 2, count becomes 1, and the result is "b".
                     for (; count > 0; count--) {
                         if (userAccount != null && userAccount.equals(followAccountArray[count])) {// 发起人为自己
                             count--;
                             break;
                         }
                     }
-                    // count 0 means either the match was at index 1 or there was no match above
-                    // index 0. So the first entry is never returned here, and "a,u" gives
-                    // originaluserAccount.
-                    if (count > 0) {
+                    // The first entry has no account before it, so "u,a" gives
+                    // originaluserAccount, and "a,u" gives "a".
+                    if (!userAccount.equals(followAccountArray[count])) {
                         account = followAccountArray[count];
                     }
                 } else {
