@@ -41,6 +41,7 @@ import com.selnedor.util.NoticeLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -234,10 +235,7 @@ public class PaiFaTaskListFragment extends Fragment{
 			if (!AppUtils.isEmpty(followAccount)) {
 				String[] followAccoutArr = followAccount.split(",");
 				int lastIndex = followAccoutArr.length - 1;
-				// This is a substring test, not an exact match, so a user whose account only
-				// appears inside another name still takes the loop. The loop then finds no exact
-				// entry, ends at 0, and falls back to the original account.
-				if (!(followAccount.contains(userAccount))) {
+				if (!Arrays.asList(followAccoutArr).contains(userAccount)) {
 					leader = followAccoutArr[lastIndex];
 				} else {
 					// The loop stops at index 1 and then steps back one, so a match at index 1
