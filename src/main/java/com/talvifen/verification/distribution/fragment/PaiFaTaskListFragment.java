@@ -238,15 +238,13 @@ public class PaiFaTaskListFragment extends Fragment{
 				if (!Arrays.asList(followAccoutArr).contains(userAccount)) {
 					leader = followAccoutArr[lastIndex];
 				} else {
-					// The loop stops at index 1 and then steps back one, so a match at index 1
-					// leaves 0. Because of the check below, index 0 is never used as the leader.
 					for (; lastIndex > 0; lastIndex--) {
 						if (userAccount.equals(followAccoutArr[lastIndex])) {
 							lastIndex--;
 							break;
 						}
 					}
-					if (lastIndex > 0) {
+					if (!userAccount.equals(followAccoutArr[lastIndex])) {
 						leader = followAccoutArr[lastIndex];
 					} else {
 						leader = null;
