@@ -45,6 +45,7 @@ import com.talvifen.verification.data.sync.TaskSyncManager;
 import com.selnedor.util.NoticeLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -391,7 +392,7 @@ public class ProblemTaskListFragment extends Fragment {
                 // index 1, so a match there, or no exact match, leaves position at 0 and falls
                 // back to the originator.
                 int position = accountList.length - 1;// 该数组中最后一个账号
-                if (!taskAllFollowUpAccounrList.contains(userAccount)) {// 如果这个列表中不包含自己的账号，那么就跟新到该数组的最后一个账号
+                if (!Arrays.asList(accountList).contains(userAccount)) {// 如果这个列表中不包含自己的账号，那么就跟新到该数组的最后一个账号
                     account = accountList[position];
                 } else {// 如果包含自己的账号，那么再继续找
                     for (; position > 0; position--) {
