@@ -388,9 +388,8 @@ public class ProblemTaskListFragment extends Fragment {
             if (!AppUtils.isEmpty(taskAllFollowUpAccounrList)) {// 跟进人账号list不为空的时候
                 String[] accountList = taskAllFollowUpAccounrList.split(",");
                 // With a follow-up list of "a,b,c": a user not in the list gets "c", the last
-                // entry; user "c" gets "b", the entry just before their own. The scan stops at
-                // index 1, so a match there, or no exact match, leaves position at 0 and falls
-                // back to the originator.
+                // entry; user "c" gets "b", the entry just before their own; user "a" has none
+                // before it and falls back to the originator.
                 int position = accountList.length - 1;// 该数组中最后一个账号
                 if (!Arrays.asList(accountList).contains(userAccount)) {// 如果这个列表中不包含自己的账号，那么就跟新到该数组的最后一个账号
                     account = accountList[position];
@@ -401,7 +400,7 @@ public class ProblemTaskListFragment extends Fragment {
                             break;
                         }
                     }
-                    if (position > 0) {
+                    if (!userAccount.equals(accountList[position])) {
                         account = accountList[position];
                     } else {
                         account = null;
