@@ -887,6 +887,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                         userAccount = oriUser;
                     }
                 }
+                relationship = null;
                 if (!AppUtils.isEmpty(userAccount)) {
                     String account = QPIApplication.getPreference("userId", "");
                     Cursor colleagues = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, null, "userAccount=? and userId=?", new String[]{userAccount, account}, null);
