@@ -683,4 +683,33 @@ public class QpiJobsTest {
 		a.findViewById(R.id.done).performClick();
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
+	/** Batch forward: a task with no draft record gets its own record, and the other task's draft stays that task's. */
+	@Test
+	public void batchForwardKeepsEachTasksOwnRecord() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues draft = new ContentValues();
+		draft.put("serverTaskId", "T1");
+		draft.put("serverTaskDetailId", "D-DRAFT");
+		draft.put("sync", "2");
+		draft.put("record", "Draft note");
+		draft.put("attachments", "0");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, draft);
+		ArrayList<String> ids = new ArrayList<>();
+		ids.add("T1");
+		ids.add("T9");
+		Intent open = new Intent(app, QPIPersonActivity.class).putStringArrayListExtra("QPI SELECTED ID EXTRA NAME", ids);
+		QPIPersonActivity person = Robolectric.buildActivity(QPIPersonActivity.class, open).setup().get();
+		idle();
+		person.onBtnRightClicked(person.findViewById(R.id.btnRight));
+		idle();
+		assertTrue(person.isFinishing());
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null, "serverTaskDetailId=?", new String[]{"D-DRAFT"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("T1", c.getString(c.getColumnIndex("serverTaskId")));
+		c.close();
+		c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null, "serverTaskId=?", new String[]{"T9"}, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
 }
