@@ -712,4 +712,32 @@ public class QpiJobsTest {
 		c.close();
 	}
 
+	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
+	@Test
+	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		ContentValues handed = new ContentValues();
+		handed.put("originaluserAccount", "boss");
+		handed.put("taskFollowUpAccountList", "helper,demo");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
+		ContentValues colleague = new ContentValues();
+		colleague.put("userId", "1001");
+		colleague.put("userAccount", "helper");
+		colleague.put("userName", "Helper");
+		colleague.put("relationship", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		Platform.allowChildActivities(); // the workspace hosts the pending page
+		Platform.attachChildActivities();
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		idle();
+		QPIPendingTaskActivity a = (QPIPendingTaskActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_task_list_item_qualified).performClick();
+		idle();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
+	}
 }
