@@ -226,6 +226,7 @@ public class QPIRecordLayout extends LinearLayout {
 			qpiRemainLocationLayout.setVisibility(View.GONE);
 		} else {
 			qpiRemainLocationLayout.setVisibility(View.GONE);
+			qpiCheckedLocationLayout.setVisibility(View.VISIBLE);
 			Set<String> deviceLocationDetail = new HashSet<String>();
 			for(String loc : devicePatrAddrIds.split(",")){
 				if(!AppUtils.isEmpty(loc)){
@@ -287,6 +288,9 @@ public class QPIRecordLayout extends LinearLayout {
 		if (qpiRemainLocationLayout.getVisibility() == View.VISIBLE) {
 			layoutVisibleView.add(qpiRemainLocationLayout);
 		} 
+		for (View row : layoutVisibleView) {
+			row.setBackgroundResource(0);
+		}
 		if ("3".equals(isManager)){
 			((TextView)findViewById(R.id.tvQpiPersonLabel)).setText(R.string.submitter);
 			((TextView)findViewById(R.id.tvQpiRecordLabel)).setText(R.string.task_record);
