@@ -740,4 +740,16 @@ public class QpiJobsTest {
 		assertNotNull(next);
 		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
 	}
+
+	/** Task detail: an open task whose standard is on the phone loads with the standard's fields. */
+	@Test
+	public void openTaskDetailLoadsWithItsStandard() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		com.talvifen.model.QpiTask[] loaded = new com.talvifen.model.QpiTask[1];
+		new com.talvifen.ui.task.TaskDetailLoader("T1", host, t -> loaded[0] = t).execute();
+		JobsFixture.waitFor(() -> loaded[0] != null);
+		assertEquals("Floor", loaded[0].getCategorySubdivesion());
+	}
 }
