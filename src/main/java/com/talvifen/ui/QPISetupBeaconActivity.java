@@ -303,7 +303,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 					for(PatrolRecord checkPoint : mCheckPointList){
 						// Check points store the beacon's Bluetooth name in their beacon address
 						// field, and every match in this class compares names.
-						if(beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
+						if(beacon.getBluetoothName() != null && beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
 							params.put("checkPointId", checkPoint.getCheckPointId());
 							params.put("projectId", checkPoint.getProjectId());
 							// A null new address removes this beacon from the project's list.
@@ -332,7 +332,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 		boolean isBeaconBound = false;
 		
 		for(PatrolRecord checkPoint : mCheckPointList){
-			if(beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
+			if(beacon.getBluetoothName() != null && beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
 				isBeaconBound = true;
 				return isBeaconBound;
 			}
@@ -380,12 +380,12 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
                 		mBeaconList = new ArrayList<Beacon>();
                 	}
                 	
-                	// Beacons are de-duplicated by Bluetooth name, and the first instance seen is
+                	// Beacons are de-duplicated by their identifiers, and the first instance seen is
                 	// kept. The list only grows, so beacons that go out of range stay listed.
                 	for(Beacon nearbyBeacon : beacons){
                 		boolean foundBeaconInList = false;
                 		for(Beacon beacon : mBeaconList){
-                			if(beacon.getBluetoothName().equals(nearbyBeacon.getBluetoothName())){
+                			if(beacon.equals(nearbyBeacon)){
                 				foundBeaconInList = true;
                 				break;
                 			}
@@ -420,7 +420,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 		final PatrolRecord addrInfo = mCheckPointList.get(position);
 		boolean hasCheckPointSelected = false;
 		for(final PatrolRecord addr : mCheckPointList){
-			if(selectedBeacon.getBluetoothName().equals(addr.getBeaconAddress())){
+			if(selectedBeacon.getBluetoothName() != null && selectedBeacon.getBluetoothName().equals(addr.getBeaconAddress())){
 				hasCheckPointSelected = true;
 				// The loop keeps going after the dialog is shown. hasCheckPointSelected stops the
 				// direct bind below from also running.
@@ -533,7 +533,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 			viewHolder.beaconProject.setVisibility(View.INVISIBLE);
 			if(mCheckPointList != null){
 				for(PatrolRecord checkPoint : mCheckPointList){
-					if(beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
+					if(beacon.getBluetoothName() != null && beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
 						viewHolder.beaconProject.setText(checkPoint.getCheckPointName());
 						viewHolder.beaconProject.setVisibility(View.VISIBLE);
 						break;
@@ -589,7 +589,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 			
 			// This dialog opens only from a beacon row, so mBeaconList is non-null here.
 			for(Beacon beacon : mBeaconList){
-				if(beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
+				if(beacon.getBluetoothName() != null && beacon.getBluetoothName().equals(checkPoint.getBeaconAddress())){
 					viewHolder.checkPointBeaconAddress.setText(beacon.getBluetoothName());
 					viewHolder.checkPointBeaconAddress.setVisibility(View.VISIBLE);
 					break;
