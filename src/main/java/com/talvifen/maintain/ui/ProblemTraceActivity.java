@@ -1499,7 +1499,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 			} else if (mFilterType == 43) {
 				mDesignateFilter = content;
 				mTvDistribution.setText(content);
-			} else if (mFilterType == 22) {
+			} else if (mFilterType == 42) {
 				mDateFilter = content;
 				mTvDate.setText(content);
 			} 

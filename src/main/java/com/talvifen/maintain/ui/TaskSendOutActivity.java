@@ -638,7 +638,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			} else if (mFilterType == 0x2b) {
 				mDesignateFilter = value;
 				mTvDistribution.setText(value);
-			} else if (mFilterType == 0x16) {
+			} else if (mFilterType == 0x2a) {
 				mDateFilter = value;
 				mTvDate.setText(value);
 			}
