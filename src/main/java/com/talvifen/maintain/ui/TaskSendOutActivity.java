@@ -426,6 +426,12 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mListViewAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
