@@ -354,6 +354,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 								"IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
 							Toast.makeText(mContext, R.string.sync_in_background,
 									Toast.LENGTH_SHORT).show();
+							mPullToRefreshListView.onPullDownRefreshComplete();
 						} else {
 
 							Editor editor = QPIApplication.sharedPreferences.edit();
