@@ -164,6 +164,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						false)) {
 					Toast.makeText(SafeTaskCheckPointActivity.this, R.string.sync_in_background,
 							Toast.LENGTH_SHORT).show();
+					pullListView.onPullDownRefreshComplete();
 				} else {
 					// A sync already running is not started twice. The task reports through
 					// onMessage on this activity.
