@@ -43,6 +43,7 @@ import com.talvifen.ui.customviews.TitleBar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1231,15 +1232,11 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                         if (!AppUtils.isEmpty(taskFollowUpAccountList)) {
                             // Picks the account just before the current user in the
                             // comma-separated follow-up list. With "a,b,c,d": user "c" gives "b"
-                            // and user "d" gives "c". Users "b" and "a" fall back to the original
-                            // user, because index 0 is never chosen. A user not in the list gives
-                            // the last entry, "d".
+                            // and user "d" gives "c", user "b" gives "a". User "a" falls back to the
+                            // original user. A user not in the list gives the last entry, "d".
                             String[] taskFollowUpAccountArray = taskFollowUpAccountList.split(",");
                             int index = taskFollowUpAccountArray.length - 1;
-                            // contains() is a substring test on the raw list. A user that only
-                            // appears inside a longer account passes it, finds no exact match in
-                            // the loop below, and ends up with the original user.
-                            if (!taskFollowUpAccountList.contains(user)) {
+                            if (!Arrays.asList(taskFollowUpAccountArray).contains(user)) {
                                 user = taskFollowUpAccountArray[index];
                             } else {
                                 for (; index > 0; index--) {
@@ -1248,7 +1245,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                                         break;
                                     }
                                 }
-                                if (index > 0) {
+                                if (!user.equals(taskFollowUpAccountArray[index])) {
                                     user = taskFollowUpAccountArray[index];
                                 } else {
                                     user = null;
@@ -1261,8 +1258,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                             user = oriUser;
                         }
                     }
-                    // relationship keeps its earlier value when no colleague row matches both the
-                    // account and the stored userId.
+                    relationship = null;
                     if (!AppUtils.isEmpty(user)) {
                         String userId = QPIApplication.getPreference("userId", "");
                         Cursor userCursor = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, null,
