@@ -833,6 +833,9 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 					String QPIID = "";
 					checkobjectCursor.moveToFirst();
 					while (!checkobjectCursor.isAfterLast()) {
+						if (!AppUtils.isEmpty(QPIID)) {
+							QPIID += ",";
+						}
 						QPIID = QPIID
 								+ checkobjectCursor.getString(checkobjectCursor
 										.getColumnIndex("checkObjectQPIIds"));
