@@ -1679,7 +1679,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     record.setReCheckerAccountName(cursor.getString(cursor.getColumnIndex("reCheckerAccountName")));
                     record.setCheckType(cursor.getString(cursor.getColumnIndex("checkType")));
                     record.setCheckerName(cursor.getString(cursor.getColumnIndex("checkerName")));
-                    record.setPunishAccountName(cursor.getString(cursor.getColumnIndex("punishAccountName")));
+                    record.setPunishPerson(cursor.getString(cursor.getColumnIndex("punishAccountName")));
                     record.setDeadline(cursor.getString(cursor.getColumnIndex("taskDeadline")));
                     record.setFileId(cursor.getString(cursor.getColumnIndex("fileId")));
                     record.setStatus(cursor.getString(cursor.getColumnIndex("status")));
