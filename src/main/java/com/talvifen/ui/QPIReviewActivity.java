@@ -236,19 +236,22 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 				// currently bound to this checkbox.
 				int selectedItemPosition = Integer.parseInt(buttonView.getTag().toString());
 				if (selectedItemPosition >= 0) {
-					// A new UserInfo is built for each event, so contains and remove rely on
-					// UserInfo equality to match the earlier entry.
+					// UserInfo has no equals, so the earlier entry is found by user id.
 					UserInfo userInfo = new UserInfo();
 					userInfo.setUserid(mRecordList.get(selectedItemPosition).getCheckerId());
 					userInfo.setUserName(mRecordList.get(selectedItemPosition).getCheckerName());
+					UserInfo chosen = null;
+					for (UserInfo person : tobeReviewedPerson) {
+						if (String.valueOf(userInfo.getUserid()).equals(person.getUserid())) {
+							chosen = person;
+						}
+					}
 					if (isChecked) {
-						if (!tobeReviewedPerson.contains(userInfo)) {
+						if (chosen == null) {
 							tobeReviewedPerson.add(userInfo);
 						}
 					} else {
-						if (tobeReviewedPerson.contains(userInfo)) {
-							tobeReviewedPerson.remove(userInfo);
-						}
+						tobeReviewedPerson.remove(chosen);
 					}
 				}
 			}
