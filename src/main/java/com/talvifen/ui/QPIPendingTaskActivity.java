@@ -1300,7 +1300,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 if (!AppUtils.isEmpty(selection)) {
                     selection += " AND ";
                 }
-                selection += " ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount + "' ) ";
+                selection += " ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ";
             }
             if (!allField.equals(fieldFilter)) {
                 if (!AppUtils.isEmpty(selection)) {
@@ -1412,7 +1412,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 if (!AppUtils.isEmpty(selection)) {
                     selection += " AND ";
                 }
-                selection += " ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount + "' ) ";
+                selection += " ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ";
             }
             String addstr = null;
             if ("4".equals(taskFrom)) {
@@ -1452,7 +1452,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
             if(ACTIVITY_SELECT_TASK == activityType)	{
                 draftTaskIds.removeAll(draftTaskIds);
-                Cursor tasks = contentResolver.query(QPIPhoneProvider.TASK_DETAIL_URI, new String[]{"serverTaskId"}, "userAccount='" + mUserAccount + "' and qpi_detail.sync = '2'", null, null);
+                Cursor tasks = contentResolver.query(QPIPhoneProvider.TASK_DETAIL_URI, new String[]{"serverTaskId"}, "userAccount='" + String.valueOf(mUserAccount).replace("'", "''") + "' and qpi_detail.sync = '2'", null, null);
                 if (tasks != null) {
                     tasks.moveToFirst();
                     while (!tasks.isAfterLast()) {
