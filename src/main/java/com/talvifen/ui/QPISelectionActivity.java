@@ -441,7 +441,7 @@ public class QPISelectionActivity extends BaseFlingActivity implements View.OnCl
             selection += " AND qpi_task.serverTaskId NOT IN (" + qpiIds + ")";
         }
 
-        selection += " AND qpi_task.userAccount = '" + mUserAccount + "'";
+        selection += " AND qpi_task.userAccount = '" + mUserAccount.replace("'", "''") + "'";
         return selection;
     }
 
