@@ -652,7 +652,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 
 		List<String> taskinspectTaskIds = new ArrayList<String>();
 		String taskIds = "userAccount='"
-				+ mUserAccount
+				+ mUserAccount.replace("'", "''")
 				+ "' and qpi_detail.sync = '2'";
 		Cursor fixTaskCursor = getContentResolver().query(
 				QPIPhoneProvider.TASK_DETAIL_URI,
@@ -679,7 +679,7 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			selection += " AND qpi_task.serverTaskId NOT IN ("
 					+ taskInspectTaskIdStr + ")";
 		}
-		selection += " AND qpi_task.userAccount = " + "'" + mUserAccount + "'";
+		selection += " AND qpi_task.userAccount = " + "'" + mUserAccount.replace("'", "''") + "'";
 
 		return selection;
 	}
@@ -732,9 +732,9 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
 				}
-				selection += " ( userAccount = '" + mUserAccount
+				selection += " ( userAccount = '" + mUserAccount.replace("'", "''")
 						+ "' OR originaluserAccount = '"
-						+ mUserAccount + "' ) ";
+						+ mUserAccount.replace("'", "''") + "' ) ";
 			}
 
 			selection += " AND taskInterval = '0'";
