@@ -1188,7 +1188,7 @@ public class MaintainTaskRecordManager {
 
     public String findOngoingTaskId(String qpiId) {
         String taskId = null;
-        String cond = "(userAccount='" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount
+        String cond = "(userAccount='" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''")
                 + "' )  and status = '" + String.valueOf(1)
                 + "' AND (taskCloseStatus NOT IN ( '1' ) OR taskCloseStatus IS NULL )";
         String where = cond + " AND taskInterval = '0'";
