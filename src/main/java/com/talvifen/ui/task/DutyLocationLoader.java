@@ -81,7 +81,7 @@ public class DutyLocationLoader extends AsyncTask<Void, Integer, Boolean> {
 		// 'a','b','c' for the IN list.
 		whereBuffer.append("qpi_duty_location.dutyLocationId").append(" IN (")
 				.append(buffer.toString().replace("''", "','").toString()).append(")");
-		whereBuffer.append(" AND qpi_task.userAccount = '" + userAccount + "'");
+		whereBuffer.append(" AND qpi_task.userAccount = '" + userAccount.replace("'", "''") + "'");
 		whereBuffer.append(" AND qpi_task.taskFrom='0'");
 		whereBuffer.append(" AND qpi_task.status IN ( '1' , '3' )");
 		whereBuffer.append(" AND (qpi_task.taskCloseStatus NOT IN ( '1','2') OR qpi_task.taskCloseStatus IS NULL )");
