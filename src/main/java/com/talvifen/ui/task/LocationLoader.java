@@ -80,7 +80,7 @@ public class LocationLoader extends AsyncTask<Void, Void, Boolean> {
         // taskFrom '0', status '1', a close status other than '1' or null, and sync not '3' or
         // '4'.
         String selection = qpiWhere
-                + " AND " + taskTableTransaction + "userAccount = '" + mUserAccount + "'"
+                + " AND " + taskTableTransaction + "userAccount = '" + mUserAccount.replace("'", "''") + "'"
                 + " AND " + taskTableTransaction + "taskFrom='0'"
                 + " AND " + taskTableTransaction + "status = '" + String.valueOf(1) + "'"
                 + " AND (" + taskTableTransaction + "taskCloseStatus NOT IN ( '1' ) OR " + taskTableTransaction + "taskCloseStatus IS NULL )"
