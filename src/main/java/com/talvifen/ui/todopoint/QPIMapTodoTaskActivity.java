@@ -327,7 +327,7 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 			
 			// The separate IS NULL test is needed because NOT IN is never true for a NULL value in
 			// SQL.
-			selection = selection + " AND qpi_task.userAccount = '" + userAccount + "'"
+			selection = selection + " AND qpi_task.userAccount = '" + userAccount.replace("'", "''") + "'"
 					+ " AND qpi_task.taskFrom='0'"
 					+ " AND qpi_task.status = '" + String.valueOf(1) + "'"
 					+ " AND (qpi_task.taskCloseStatus NOT IN ( '1','2') OR qpi_task.taskCloseStatus IS NULL )"
