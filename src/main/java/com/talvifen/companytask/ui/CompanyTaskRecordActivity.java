@@ -1371,7 +1371,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 
 			String signId = null;
 			String signName = null;
-			selection = "userAccount = '" + mUserAccount + "'" + " and " + "signIn = '1'";
+			selection = "userAccount = '" + String.valueOf(mUserAccount).replace("'", "''") + "'" + " and " + "signIn = '1'";
 			Cursor cursor2 = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null, selection, null, null);
 			if (cursor2 != null && cursor2.moveToFirst()) {
 				signId = cursor2.getString(cursor2.getColumnIndex("signProjectId"));
@@ -1929,7 +1929,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				// The display name comes from this user's colleague table and falls back to the
 				// raw account when no row matches.
 				cursor = cr.query(QPIPhoneProvider.COLLEAGUE_URI, new String[] { "userName",
-						"colleagueUserId" }, " userAccount = '" + followupPersonAccount
+						"colleagueUserId" }, " userAccount = '" + String.valueOf(followupPersonAccount).replace("'", "''")
 						+ "'" + " AND userId ='" + mUserId + "' ", null, null);
 
 				if (cursor != null) {
