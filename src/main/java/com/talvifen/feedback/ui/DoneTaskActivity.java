@@ -614,7 +614,7 @@ import java.util.Date;
 				}
 				// A task counts for the user if either the current or the original account column
 				// matches.
-				selection += " ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount
+				selection += " ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''")
 						+ "' ) ";
 			}
 
