@@ -371,13 +371,13 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 						// Also removes orders held by other users, but only those in state 3 or 4.
 						contentResolver.delete(QPIPhoneProvider.FEEDBACK_ORDER_URI, "currId<> '" + mUserId + "' AND state IN (3, 4)", null);
 						contentResolver.delete(QPIPhoneProvider.FEEDBACK_RECORD_URI, "currUserId='" + mUserId + "'", null);
-						contentResolver.delete(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "userAccount='" + mUserAccount + "'" + " AND attachmentType='ATTACHMENT_FEEDBACK'", null);
+						contentResolver.delete(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "userAccount='" + String.valueOf(mUserAccount).replace("'", "''") + "'" + " AND attachmentType='ATTACHMENT_FEEDBACK'", null);
 						sqliteManage.deleteChatByType("feedback_deal_message");
 						
 						ContentValues contentValues = new ContentValues();
 						// Resets this account's feedbackOrderVersion row to a fixed value.
 						contentValues.put("version", "20120408000000000");
-						contentResolver.update(QPIPhoneProvider.QPI_VERSION_URI, contentValues, " userAccount = '" + mUserAccount + "'" + " AND type = 'feedbackOrderVersion' ", null);
+						contentResolver.update(QPIPhoneProvider.QPI_VERSION_URI, contentValues, " userAccount = '" + String.valueOf(mUserAccount).replace("'", "''") + "'" + " AND type = 'feedbackOrderVersion' ", null);
 						
 						SharedPreferences.Editor editor = QPIApplication.sharedPreferences.edit();
 						editor.putBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, false);
