@@ -51,7 +51,7 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 			{
 				String taskDetailIds = "";
 				String where = "";
-				where += "userAccount = '" + mUserAccount + "'";
+				where += "userAccount = '" + mUserAccount.replace("'", "''") + "'";
 				where += " AND sync = '2'";
 				Cursor cursorSyncTaskDetail = contentResolver.query(QPIPhoneProvider.TASK_DETAIL_URI, null, where, null, null);
 				if(cursorSyncTaskDetail != null){
@@ -80,7 +80,7 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 					}
 					cursorSyncTaskDetail.close();
 				}
-				String attachmentWhere = " userAccount = '" + mUserAccount + "' ";
+				String attachmentWhere = " userAccount = '" + mUserAccount.replace("'", "''") + "' ";
 				// With no kept details, every attachment of the account is selected.
 				if (!AppUtils.isEmpty(taskDetailIds)) {
 					attachmentWhere += " AND serverTaskDetailId not in (" + taskDetailIds + ")";
@@ -109,18 +109,18 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 				//删除任务对应的附件	
 				contentResolver.delete(QPIPhoneProvider.TASK_ATTACHMENTS_URI, attachmentWhere, null);
 				//删除任务
-				String taskWhere1 = "(userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount + "') ";
+				String taskWhere1 = "(userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "') ";
 				taskWhere1 += " AND sync != '4'";
 				// Tasks referenced by a kept detail survive this delete.
 				taskWhere1 += " AND serverTaskId not in (" + serverInstanceIds +")";
 				contentResolver.delete(QPIPhoneProvider.TASK_URI,taskWhere1, null);
-				contentResolver.delete(QPIPhoneProvider.QPI_MISSION_URI, " missionUserAccount = '" + mUserAccount + "'", null);
-				contentResolver.delete(QPIPhoneProvider.QPI_MISSION_DETAIL_URI, " missionDetailUserAccount = '" + mUserAccount + "' ", null);
+				contentResolver.delete(QPIPhoneProvider.QPI_MISSION_URI, " missionUserAccount = '" + mUserAccount.replace("'", "''") + "'", null);
+				contentResolver.delete(QPIPhoneProvider.QPI_MISSION_DETAIL_URI, " missionDetailUserAccount = '" + mUserAccount.replace("'", "''") + "' ", null);
 				contentResolver.delete(QPIPhoneProvider.COMPANY_TASK_URI, "companyTaskUserId='" + mUserId + "'", null);
 				contentResolver.delete(QPIPhoneProvider.QPI_LIST_URI, "userId='" + mUserId + "'", null);
 				//删除项目信息
 				contentResolver.delete(QPIPhoneProvider.PROJECT_TABLE_URI, "userId=?", new String[]{mUserId});
-				contentResolver.delete(QPIPhoneProvider.COLLEAGUE_URI, " userAccount = '" + mUserAccount + "' ", null);
+				contentResolver.delete(QPIPhoneProvider.COLLEAGUE_URI, " userAccount = '" + mUserAccount.replace("'", "''") + "' ", null);
 
 				// A delete with a null selection empties the table for every account, not just
 				// this one.
@@ -202,7 +202,7 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 				contentResolver.delete(QPIPhoneProvider.CITY_URI, "userId='" + mUserId + "'", null);
 				contentResolver.delete(QPIPhoneProvider.DEVICE_LEVEL_URI, "userId='" + mUserId + "'", null);
 				contentResolver.delete(QPIPhoneProvider.DEVICE_MODEL_URI, "userId='" + mUserId + "'", null);
-				contentResolver.delete(QPIPhoneProvider.SIGN_URI, "userAccount='" + mUserAccount + "'", null);
+				contentResolver.delete(QPIPhoneProvider.SIGN_URI, "userAccount='" + mUserAccount.replace("'", "''") + "'", null);
 				contentResolver.delete(QPIPhoneProvider.SIGN_AREA_URI, "userId='" + mUserId + "'", null);
 
 				contentResolver.delete(QPIPhoneProvider.RELATIVE_DEVICE_URI, "userId='" + mUserId + "'", null);
@@ -214,7 +214,7 @@ public class DataClearTask extends AsyncTask<Void, Integer, Boolean> {
 
 				contentResolver.delete(QPIPhoneProvider.QPI_DUTY_LOCATION_URI,"userId='" + mUserId + "'", null);
 
-				contentResolver.delete(QPIPhoneProvider.QPI_SUB_STANDARD_URI, "userAccount='" + mUserAccount +"'", null);
+				contentResolver.delete(QPIPhoneProvider.QPI_SUB_STANDARD_URI, "userAccount='" + mUserAccount.replace("'", "''") +"'", null);
 				contentResolver.delete(QPIPhoneProvider.POST_DETAIL_URI, null, null);
 				//清除版本
 				String versionWhere = "type IN ('8','6','15','16','postDetailVersion','23','22')";
