@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		StringBuffer where = new StringBuffer();
 		// 当前收件人为自己
 		where.append("chat_to= '"
-				+ QPIApplication.getPreference("userAccount", "")
+				+ QPIApplication.getPreference("userAccount", "").replace("'", "''")
 				+ "' AND chat_content_type != 'warning_record_message' AND contact_name !='"
 				+ mContext.getString(R.string.order_rush_title)
 				+ "' and contact_name !='"
@@ -374,7 +374,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		StringBuffer where = new StringBuffer();
 		// 当前收件人为自己
 		where.append("chat_to= '"
-				+ QPIApplication.getPreference("userAccount", "")
+				+ QPIApplication.getPreference("userAccount", "").replace("'", "''")
 				+ "' AND chat_content_type != 'warning_record_message' AND contact_name ='"
 				+ mContext.getString(R.string.order_rush_title)
 				+ "' and flag == 'flag_unread'");
@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		StringBuffer where = new StringBuffer();
 		// 当前收件人为自己
 		where.append("chat_to= '"
-				+ QPIApplication.getPreference("userAccount", "")
+				+ QPIApplication.getPreference("userAccount", "").replace("'", "''")
 				+ "' AND chat_content_type != 'warning_record_message' AND contact_name ='"
 				+ mContext.getString(R.string.order_rush_title)
 				+ "' and flag == 'flag_unread'");
