@@ -956,7 +956,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
     private void loadFaceInfo() {
         Cursor cursor = getContentResolver().query(
                 QPIPhoneProvider.USERS_URI, null,
-                "userAccount='" + mUserAccount + "'",
+                "userAccount='" + mUserAccount.replace("'", "''") + "'",
                 null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -1074,7 +1074,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
     private void loadSignInfo() {
         SignRecord2 signInfo = null;
         String selection = "userAccount = '"
-                + mUserAccount + "'";
+                + mUserAccount.replace("'", "''") + "'";
         Cursor cursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null,
                 selection, null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -1108,7 +1108,7 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
                     return null;
                 }
                 String selection = "userAccount = '"
-                        + mUserAccount + "'";
+                        + mUserAccount.replace("'", "''") + "'";
                 Cursor cursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null,
                         selection, null, null);
                 if (cursor == null || cursor.getCount() <= 0) {
