@@ -716,7 +716,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			// applies only when the sign-in project name is non-empty.
 			String signProjectName = null;
 			String selection = "userAccount = '"
-					+ mUserAccount + "' and signIn = '1'";
+					+ String.valueOf(mUserAccount).replace("'", "''") + "' and signIn = '1'";
 			Cursor signCursor = getContentResolver().query(
 					QPIPhoneProvider.SIGN_URI, null, selection,
 					null, null);
@@ -1042,7 +1042,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			if (AppUtils.isEmpty(projectId)) {
 				// 查找已签到的记录,用来确定projectId和projectName
 				String selection = "userAccount = '"
-						+ mUserAccount + "' and signIn = '1'";
+						+ String.valueOf(mUserAccount).replace("'", "''") + "' and signIn = '1'";
 				Cursor signCursor = getContentResolver().query(
 						QPIPhoneProvider.SIGN_URI, null, selection,
 						null, null);
