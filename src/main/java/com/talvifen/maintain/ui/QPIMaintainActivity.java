@@ -589,7 +589,7 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 						cr.delete(QPIPhoneProvider.QPI_VERSION_URI,
 								"type IN ('8','6','15','16','postDetailVersion')", null);
 						cr.delete(QPIPhoneProvider.TASK_ATTACHMENTS_URI, "userAccount"
-								+ "='" + mUserAccount + "' AND  ("
+								+ "='" + String.valueOf(mUserAccount).replace("'", "''") + "' AND  ("
 								+ "attachmentType" + "='"
 								+ "REPAIR_ATTACHMENT" + "' or "
 								+ "attachmentType" + "='"
@@ -599,7 +599,7 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 						cvs.put("version", "20120408000000000");
 						StringBuilder where = new StringBuilder();
 						where.append("userAccount").append(" = ")
-								.append("'" + mUserAccount + "'");
+								.append("'" + String.valueOf(mUserAccount).replace("'", "''") + "'");
 						where.append(" AND ").append("type").append(" IN ").append("(")
 								.append("'").append("6").append("',")
 								.append("'").append("8").append("',")
