@@ -470,7 +470,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			try {
 				// 按结束时间升序排列
 				String sql = "qpi_duty_location.userId='" + mUserId + "'";
-				sql = sql + " AND qpi_task.userAccount = '" + mAccount + "'";
+				sql = sql + " AND qpi_task.userAccount = '" + mAccount.replace("'", "''") + "'";
 
 				sql = sql + " AND qpi_task.taskFrom='0'";
 				sql = sql + " AND qpi_task.status = '" + String.valueOf(1) + "'";
