@@ -1362,7 +1362,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				// when no row is found.
 				Cursor colleagueCursor = cr.query(QPIPhoneProvider.COLLEAGUE_URI,
 						new String[]{"userName", "colleagueUserId"},
-						" userAccount = '" + followupPersonAccount + "' AND userId ='" + mUserId + "' ", null, null);
+						" userAccount = '" + followupPersonAccount.replace("'", "''") + "' AND userId ='" + mUserId + "' ", null, null);
 				if (colleagueCursor != null) {
 					colleagueCursor.moveToFirst();
 					if (!colleagueCursor.isAfterLast()) {
