@@ -57,8 +57,9 @@ public class OprationBottomBar extends LinearLayout {
 	}
 
 	/**
-	 * The flag means hidden: true sets GONE, false sets VISIBLE. Every setter below follows the
-	 * same rule and looks up its view once, then caches it.
+	 * The flag means hidden: true sets GONE, false sets VISIBLE. The setters below follow the
+	 * same rule, except setPunishVisible, which hides the punish entries whatever the flag (the
+	 * one caller that passes false hides punishLayout itself too). Each looks up its view once.
 	 */
 	public void setSampleRecordVisible(boolean gone) {
 		if (sampleRecordLayout == null) {
