@@ -43,6 +43,7 @@ import com.talvifen.ui.customviews.TitleBar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -533,8 +534,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 if (!AppUtils.isEmpty(selection)) {
                     selection += (" AND ");
                 }
-                selection += (" ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '"
-                        + mUserAccount + "' ) ");
+                selection += (" ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '"
+                        + mUserAccount.replace("'", "''") + "' ) ");
             }
 
             if (!allField.equals(fieldFilter)) {
@@ -702,8 +703,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                 if (!AppUtils.isEmpty(selection)) {
                     selection += (" AND ");
                 }
-                selection += (" ( userAccount = '" + mUserAccount + "'"
-                        + " OR originaluserAccount = '" + mUserAccount + "' ) ");
+                selection += (" ( userAccount = '" + mUserAccount.replace("'", "''") + "'"
+                        + " OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ");
             }
 
             Context context = QPIAllTaskActivity.this;
@@ -713,6 +714,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             // collected into taskMap, keyed by companyTaskId. Rows with an empty taskCompanyTaskId
             // are skipped.
             if ("2".equals(taskFrom)) {
+              synchronized (QPIAllTaskActivity.this) {
                 // taskMap is reused across refreshes: it is cleared rather than replaced.
                 if (taskMap != null) {
                     taskMap.clear();
@@ -760,6 +762,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     // onto that row. The adapter moves to each position itself when binding.
                     cursor.moveToPrevious();
                 }
+              }
             }
             return cursor;
         }
@@ -874,7 +877,10 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
 
         @Override
         protected Cursor doInBackground(Void... params) {
-            return loadTaskDetail();
+            Cursor result = loadTaskDetail();
+            TaskRecordLoader loader = new TaskRecordLoader(mId);
+            loader.releaseCursor(loader.loadTaskRecord());
+            return result;
         }
 
         @Override
@@ -1001,13 +1007,12 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         }
 
         /**
-         * Starts TaskRecordLoader with the mId resolved during loading and dismisses the progress
-         * dialog. It then opens QPIRequestSatisfiedActivity according to which button was tapped.
+         * Dismisses the progress dialog. The task record was loaded in the background with the mId
+         * resolved during loading. It then opens QPIRequestSatisfiedActivity according to which
+         * button was tapped.
          */
         protected void onTaskDetailLoaded(Cursor cursor) {
             super.onPostExecute(cursor);
-            TaskRecordLoader loader = new TaskRecordLoader(mId);
-            loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -1037,8 +1042,12 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     intent.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", relationship);
                 }
                 startActivityForResult(intent, REQUEST_QPI_SATISFIED_ACTIVITY);
-                // getParent() must be non-null here.
-                getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                // When hosted inside a parent activity, the transition has to be set on the parent.
+                if (getParent() == null) {
+                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                } else {
+                    getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                }
             } else if (mview.getId() == R.id.btn_task_list_item_rectification) {
                 InspectionDetail qpiTaskRecord = new InspectionDetail();
                 qpiTaskRecord.setTaskId(String.valueOf(taskDetail.getId()));
@@ -1060,7 +1069,11 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     intent.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", relationship);
                 }
                 startActivityForResult(intent,REQUEST_QPI_SATISFIED_ACTIVITY);
-                getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                if (getParent() == null) {
+                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                } else {
+                    getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                }
             }
         }
 
@@ -1219,15 +1232,11 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                         if (!AppUtils.isEmpty(taskFollowUpAccountList)) {
                             // Picks the account just before the current user in the
                             // comma-separated follow-up list. With "a,b,c,d": user "c" gives "b"
-                            // and user "d" gives "c". Users "b" and "a" fall back to the original
-                            // user, because index 0 is never chosen. A user not in the list gives
-                            // the last entry, "d".
+                            // and user "d" gives "c", user "b" gives "a". User "a" falls back to the
+                            // original user. A user not in the list gives the last entry, "d".
                             String[] taskFollowUpAccountArray = taskFollowUpAccountList.split(",");
                             int index = taskFollowUpAccountArray.length - 1;
-                            // contains() is a substring test on the raw list. A user that only
-                            // appears inside a longer account passes it, finds no exact match in
-                            // the loop below, and ends up with the original user.
-                            if (!taskFollowUpAccountList.contains(user)) {
+                            if (!Arrays.asList(taskFollowUpAccountArray).contains(user)) {
                                 user = taskFollowUpAccountArray[index];
                             } else {
                                 for (; index > 0; index--) {
@@ -1236,7 +1245,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                                         break;
                                     }
                                 }
-                                if (index > 0) {
+                                if (!user.equals(taskFollowUpAccountArray[index])) {
                                     user = taskFollowUpAccountArray[index];
                                 } else {
                                     user = null;
@@ -1249,8 +1258,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                             user = oriUser;
                         }
                     }
-                    // relationship keeps its earlier value when no colleague row matches both the
-                    // account and the stored userId.
+                    relationship = null;
                     if (!AppUtils.isEmpty(user)) {
                         String userId = QPIApplication.getPreference("userId", "");
                         Cursor userCursor = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, null,

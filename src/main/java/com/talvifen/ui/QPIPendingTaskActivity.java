@@ -51,6 +51,7 @@ import com.selnedor.ui.ChatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -214,12 +215,13 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
         if (tasks != null && !tasks.isClosed()) {
             tasks.close();
         }
-        unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mBroadcastReceiver);
+        receiverRegistered = false;
     }
 
     @Override
@@ -861,7 +863,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                         String[] accountArray = followAccounts.split(",");
                         int length = accountArray.length;
                         int index = length - 1;
-                        if (!followAccounts.contains(userAccount)) {
+                        if (!Arrays.asList(accountArray).contains(userAccount)) {
                             userAccount = accountArray[index];
                         } else {
                             // 取当前账号在跟进列表中的前一位
@@ -872,7 +874,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                                 }
                                 index--;
                             }
-                            if (index > 0) {
+                            if (!userAccount.equals(accountArray[index])) {
                                 userAccount = accountArray[index];
                             } else {
                                 userAccount = null;
@@ -885,6 +887,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                         userAccount = oriUser;
                     }
                 }
+                relationship = null;
                 if (!AppUtils.isEmpty(userAccount)) {
                     String account = QPIApplication.getPreference("userId", "");
                     Cursor colleagues = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, null, "userAccount=? and userId=?", new String[]{userAccount, account}, null);
@@ -1297,7 +1300,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 if (!AppUtils.isEmpty(selection)) {
                     selection += " AND ";
                 }
-                selection += " ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount + "' ) ";
+                selection += " ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ";
             }
             if (!allField.equals(fieldFilter)) {
                 if (!AppUtils.isEmpty(selection)) {
@@ -1409,7 +1412,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 if (!AppUtils.isEmpty(selection)) {
                     selection += " AND ";
                 }
-                selection += " ( userAccount = '" + mUserAccount + "' OR originaluserAccount = '" + mUserAccount + "' ) ";
+                selection += " ( userAccount = '" + mUserAccount.replace("'", "''") + "' OR originaluserAccount = '" + mUserAccount.replace("'", "''") + "' ) ";
             }
             String addstr = null;
             if ("4".equals(taskFrom)) {
@@ -1449,7 +1452,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
             if(ACTIVITY_SELECT_TASK == activityType)	{
                 draftTaskIds.removeAll(draftTaskIds);
-                Cursor tasks = contentResolver.query(QPIPhoneProvider.TASK_DETAIL_URI, new String[]{"serverTaskId"}, "userAccount='" + mUserAccount + "' and qpi_detail.sync = '2'", null, null);
+                Cursor tasks = contentResolver.query(QPIPhoneProvider.TASK_DETAIL_URI, new String[]{"serverTaskId"}, "userAccount='" + String.valueOf(mUserAccount).replace("'", "''") + "' and qpi_detail.sync = '2'", null, null);
                 if (tasks != null) {
                     tasks.moveToFirst();
                     while (!tasks.isAfterLast()) {

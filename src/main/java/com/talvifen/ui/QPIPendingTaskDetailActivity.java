@@ -53,6 +53,7 @@ import com.talvifen.verification.data.sync.DataSyncTask;
 import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Detail screen for one inspection task. It loads the task row, its QPI entry and its check points
@@ -548,8 +549,8 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
     }
 
     public void onProjectLayoutClicked(View view) {
-        // The wait dialog is dismissed only when a non-null project list comes back. The selection
-        // screen opens only when that list is non-empty.
+        // The wait dialog is dismissed once the project query returns. The selection screen opens
+        // only when a non-null list comes back and it is non-empty.
         mProgressDialog = AppUtils.showProgressDialogById(QPIPendingTaskDetailActivity.this,
                 R.string.please_wait_for_a_sec, R.string.please_wait_for_a_sec, false, false,
                 mProgressDialog);
@@ -557,11 +558,11 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
             @Override
             public void onProjectsLoaded(ArrayList<ProjectInfo> projects,
                                          ArrayList<ProjectInfo> projectsByUserId) {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (projects != null) {
                     QPIPendingTaskDetailActivity.this.projects = projects;
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
                     if (QPIPendingTaskDetailActivity.this.projects != null
                             && QPIPendingTaskDetailActivity.this.projects.size() > 0) {
                         Intent intent = new Intent(QPIPendingTaskDetailActivity.this,
@@ -726,8 +727,8 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         task.setTaskFrom(mTaskDetail.getTaskFrom());
                         task.setTaskFollowUpAccountList(mTaskDetail.getTaskFollowUpAccountList());
                         ProjectInfo projectInfo = new ProjectInfo();
-                        projectInfo.setProjectId(task.getProjectId());
-                        projectInfo.setProjectName(task.getProject());
+                        projectInfo.setProjectId(projectId);
+                        projectInfo.setProjectName(mTaskDetail.getProject());
 
                         new TaskConvertTask(mContext, task, projectInfo, orderId, new TaskConvertTask.OperateTaskListener() {
                             @Override
@@ -988,6 +989,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         .setMessage(AppUtils.getResString(
                                 QPIPendingTaskDetailActivity.this,
                                 R.string.download_data_in_progress));
+                break;
             case 40:
                 String downloadMsg = AppUtils.getResString(
                         QPIPendingTaskDetailActivity.this, R.string.download_qpi_task_in_progress);
@@ -1356,7 +1358,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     // This chooses whose colleague relationship applies. The original user sees
                     // their own. Otherwise the follow-up list, with entries in order, is used.
                     // With "a,b,c,d" and user "c", the pick is "b", the entry just before the
-                    // user. With the user at index 0 or 1, no entry is picked and oriUser is used.
+                    // user. With the user at index 0, no entry is picked and oriUser is used.
                     // A user not in the list picks the last entry, "d".
                     if (mUserAccount.equals(oriUser)) {
                         followUpAccount = mUserAccount;
@@ -1365,10 +1367,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                         if (!AppUtils.isEmpty(followUpList)) {
                             String[] followUpAccounts = followUpList.split(",");
                             int k = followUpAccounts.length - 1;
-                            // contains is a substring test, so a user "c" also passes it for an
-                            // entry "cc". The loop then finds no exact match, k ends at 0, and
-                            // oriUser is used.
-                            if (followUpList.contains(mUserAccount)) {
+                            if (Arrays.asList(followUpAccounts).contains(mUserAccount)) {
                                 for (; k > 0; k--) {
                                     String account = followUpAccounts[k];
                                     if (mUserAccount.equals(account)) {
@@ -1376,7 +1375,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                                         break;
                                     }
                                 }
-                                if (k > 0)
+                                if (!mUserAccount.equals(followUpAccounts[k]))
                                     followUpAccount = followUpAccounts[k];
                             } else {
                                 followUpAccount = followUpAccounts[k];
@@ -1680,7 +1679,7 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                     record.setReCheckerAccountName(cursor.getString(cursor.getColumnIndex("reCheckerAccountName")));
                     record.setCheckType(cursor.getString(cursor.getColumnIndex("checkType")));
                     record.setCheckerName(cursor.getString(cursor.getColumnIndex("checkerName")));
-                    record.setPunishAccountName(cursor.getString(cursor.getColumnIndex("punishAccountName")));
+                    record.setPunishPerson(cursor.getString(cursor.getColumnIndex("punishAccountName")));
                     record.setDeadline(cursor.getString(cursor.getColumnIndex("taskDeadline")));
                     record.setFileId(cursor.getString(cursor.getColumnIndex("fileId")));
                     record.setStatus(cursor.getString(cursor.getColumnIndex("status")));

@@ -67,6 +67,7 @@ import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1336,10 +1337,9 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				// user "c", the scan starts at index 3, matches at 2 and steps back to 1, so the
 				// follow-up is "b". With user "b" or "a" the index ends at 0, so only
 				// followupPersonName is set, to the user, and the account stays empty. A user not
-				// in the list gets the last entry, "d". Membership is tested with contains, a
-				// substring check, before the exact per-entry comparison.
+				// in the list gets the last entry, "d". Membership is tested on whole entries.
 				int index = accounts.length - 1;
-				if (followUpAccountList.contains(userAccount)) {
+				if (Arrays.asList(accounts).contains(userAccount)) {
 					isHaveDetailRecord = true;
 					// 取当前用户之前的那个跟进人
 					for (; index > 0; index--) {
@@ -1362,7 +1362,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				// when no row is found.
 				Cursor colleagueCursor = cr.query(QPIPhoneProvider.COLLEAGUE_URI,
 						new String[]{"userName", "colleagueUserId"},
-						" userAccount = '" + followupPersonAccount + "' AND userId ='" + mUserId + "' ", null, null);
+						" userAccount = '" + followupPersonAccount.replace("'", "''") + "' AND userId ='" + mUserId + "' ", null, null);
 				if (colleagueCursor != null) {
 					colleagueCursor.moveToFirst();
 					if (!colleagueCursor.isAfterLast()) {
@@ -1818,7 +1818,8 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 			// Uses the chosen close reason, which onClick requires before starting this task.
 			detailRecord.setDetailCloseType(closeReason.getCloseReasonId());
 			
-			String selection = "status='4' AND ( userAccount = '" + currUser + "' OR originaluserAccount = '" + currUser
+			String sqlUser = String.valueOf(currUser).replace("'", "''");
+			String selection = "status='4' AND ( userAccount = '" + sqlUser + "' OR originaluserAccount = '" + sqlUser
 					+ "' )  AND (taskCloseStatus NOT IN ( '1','2' ) OR taskCloseStatus IS NULL ) AND taskTimeOutStatus NOT IN ( '2','1' )";
 			
 			Cursor cursor = getContentResolver().query(QPIPhoneProvider.TASK_INFO_URI,

@@ -236,19 +236,22 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 				// currently bound to this checkbox.
 				int selectedItemPosition = Integer.parseInt(buttonView.getTag().toString());
 				if (selectedItemPosition >= 0) {
-					// A new UserInfo is built for each event, so contains and remove rely on
-					// UserInfo equality to match the earlier entry.
+					// UserInfo has no equals, so the earlier entry is found by user id.
 					UserInfo userInfo = new UserInfo();
 					userInfo.setUserid(mRecordList.get(selectedItemPosition).getCheckerId());
 					userInfo.setUserName(mRecordList.get(selectedItemPosition).getCheckerName());
+					UserInfo chosen = null;
+					for (UserInfo person : tobeReviewedPerson) {
+						if (String.valueOf(userInfo.getUserid()).equals(person.getUserid())) {
+							chosen = person;
+						}
+					}
 					if (isChecked) {
-						if (!tobeReviewedPerson.contains(userInfo)) {
+						if (chosen == null) {
 							tobeReviewedPerson.add(userInfo);
 						}
 					} else {
-						if (tobeReviewedPerson.contains(userInfo)) {
-							tobeReviewedPerson.remove(userInfo);
-						}
+						tobeReviewedPerson.remove(chosen);
 					}
 				}
 			}
@@ -314,6 +317,13 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 			// names stay aligned.
 			if (!AppUtils.isEmpty(tempString) && tempString.equals("1")) {
 				holder.cbPunish.setVisibility(View.VISIBLE);
+				holder.cbPunish.setOnCheckedChangeListener(null);
+				// UserInfo has no equals, so the selection list is matched by user id.
+				boolean checked = false;
+				for (UserInfo userInfo : tobeReviewedPerson) {
+					checked |= String.valueOf(mRecordList.get(position).getCheckerId()).equals(userInfo.getUserid());
+				}
+				holder.cbPunish.setChecked(checked);
 				holder.cbPunish.setOnCheckedChangeListener(listener);
 				holder.cbPunish.setTag(position);
 			} else {
@@ -394,6 +404,9 @@ public class QPIReviewActivity extends BaseFlingActivity implements MessageRunna
 					contentResolver.applyBatch("com.talvifen.provider.qpiprovider.phone", operations);
 					// Runs only after the batch succeeds.
 					qpiSyncDownloadTool.completeTaskDownload(taskId);
+					if (c != null) {
+						c.close();
+					}
 					c = contentResolver.query(QPIPhoneProvider.TASK_URI, null, where, whereArgs, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();

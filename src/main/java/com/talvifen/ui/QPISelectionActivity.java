@@ -350,6 +350,9 @@ public class QPISelectionActivity extends BaseFlingActivity implements View.OnCl
                 if (null != checkObjectCursor) {
                     checkObjectCursor.moveToFirst();
                     while (!checkObjectCursor.isAfterLast()) {
+                        if (!AppUtils.isEmpty(qpiIds)) {
+                            qpiIds += ",";
+                        }
                         qpiIds += checkObjectCursor.getString(checkObjectCursor
                                 .getColumnIndex("checkObjectQPIIds"));
                         checkObjectCursor.moveToNext();
@@ -438,7 +441,7 @@ public class QPISelectionActivity extends BaseFlingActivity implements View.OnCl
             selection += " AND qpi_task.serverTaskId NOT IN (" + qpiIds + ")";
         }
 
-        selection += " AND qpi_task.userAccount = '" + mUserAccount + "'";
+        selection += " AND qpi_task.userAccount = '" + mUserAccount.replace("'", "''") + "'";
         return selection;
     }
 

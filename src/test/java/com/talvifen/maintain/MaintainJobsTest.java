@@ -413,4 +413,74 @@ public class MaintainJobsTest {
 		TextView title = (TextView) pool.findViewById(R.id.tvTitle);
 		assertEquals(true, settle(() -> "Chiller 1".equals(title.getText().toString()), 150));
 	}
+
+	/** OrderFinishActivity opens the category picker for an order without a category: a left row's tap loads its second level. */
+	@Test
+	public void categoryPickerOpensWithoutFirstCategory() throws Exception {
+		new MaintainOrderSyncTask(app, null).run();
+		Intent open = new Intent(app, ChooseCateActivity.class).putExtra("supportCategoryId", "85").putExtra("projectId", "P1");
+		ChooseCateActivity cates = Robolectric.buildActivity(ChooseCateActivity.class, open).setup().get();
+		ListView left = cates.findViewById(R.id.firstList);
+		assertTrue(settle(() -> left.getAdapter().getCount() > 0, 150));
+		left.performItemClick(null, 0, 0);
+		ListView second = cates.findViewById(R.id.secondList);
+		assertTrue(settle(() -> second.getAdapter().getCount() > 0, 150));
+	}
+
+	/** The pool's cancel after a scan shows the unfiltered pool once, not appended to the scan's rows. */
+	@Test
+	public void taskPoolCancelAfterScanShowsThePoolOnce() throws Exception {
+		QPIApplication.sharedPreferences.edit().putBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, true).commit();
+		Intent intent = new Intent(app, MaintainOnlineTaskActivity.class).setAction(MaintainOnlineTaskActivity.ACTION_TASK_POOL);
+		MaintainOnlineTaskActivity pool = Robolectric.buildActivity(MaintainOnlineTaskActivity.class, intent).setup().get();
+		idleThenList(pool);
+		List<?> orders = ReflectionHelpers.getField(pool, "mRepairOrders");
+		int all = orders.size();
+		pool.onBtnRightClicked(null);
+		Intent scan = Shadows.shadowOf(pool).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(pool).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcoderesult", "CH-01@09"));
+		TextView title = (TextView) pool.findViewById(R.id.tvTitle);
+		assertEquals(true, settle(() -> "Chiller 1".equals(title.getText().toString()), 150));
+		settle(() -> false, 10);
+		pool.findViewById(R.id.btnBack).performClick();
+		settle(() -> false, 10);
+		assertEquals(all, orders.size());
+	}
+
+	/** A new order's detail opened before a sync has no records yet: "check detail" opens nothing and the detail stays. */
+	@Test
+	public void checkDetailWithoutRecordsKeepsTheDetail() throws Exception {
+		String id = newOrder("Door squeaks");
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
+		settle(() -> false, 10);
+		assertTrue(((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).isEmpty());
+		detail.findViewById(R.id.llCheckDetail).performClick();
+		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
+		assertTrue(!detail.isFinishing());
+	}
+
+	/** An order accepted from its detail goes back to the list that opened the detail as modified. */
+	@Test
+	public void acceptedOrderGoesBackModified() throws Exception {
+		String id = newOrder("Light flickers");
+		new MaintainOrderSyncTask(app, null).run();
+		OrderDetailActivity detail = accept(id, "Coming").get();
+		detail.finish();
+		assertTrue(Shadows.shadowOf(detail).getResultIntent().getBooleanExtra("isModified", false));
+	}
+
+	/** A web order's start record shows its form rows (extendInfo) once, however often its screen resumes. */
+	@Test
+	public void startRecordFormRowsShowOnceAfterResume() throws Exception {
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderCode("WX00009");
+		OrderFollow start = record("O9", "1", "0");
+		start.setExtendInfo("[{\"Floor\":\"3\"}]");
+		ActivityController<com.talvifen.maintain.ui.StartOrderDetailActivity> ctl = Robolectric.buildActivity(
+				com.talvifen.maintain.ui.StartOrderDetailActivity.class, new Intent(app, com.talvifen.maintain.ui.StartOrderDetailActivity.class).setAction("ACTION_FROM_WEB")
+						.putExtra("repairOrder", order).putExtra("repairRecord", start)).setup();
+		ctl.pause().resume();
+		assertEquals(1, ((android.view.ViewGroup) ctl.get().findViewById(R.id.record_layout)).getChildCount());
+	}
 }

@@ -633,4 +633,123 @@ public class QpiJobsTest {
 		idle();
 		assertEquals("QC-001", ((TextView) detail.findViewById(R.id.tvQpiCode)).getText().toString());
 	}
+
+	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
+	@Test
+	@Config(shadows = com.talvifen.maintain.ShadowSdkSandboxActivityAuthority.class)
+	public void problemCountsShowForANameWithAnApostrophe() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userName", "Demo O'Neil").commit();
+		com.talvifen.problem.QPIProblemMainActivity a = Robolectric.buildActivity(com.talvifen.problem.QPIProblemMainActivity.class).setup().get();
+		TextView draft = a.findViewById(R.id.tvDraft);
+		JobsFixture.waitFor(() -> draft.getText().toString().endsWith(")"));
+	}
+
+	/** An attachment whose file the server does not hold is not taken as downloaded, so a later look fetches it again. */
+	@Test
+	public void attachmentTheServerLacksIsNotMarkedDownloaded() throws Exception {
+		ArrayList<android.content.ContentProviderOperation> ops = new ArrayList<>();
+		assertEquals(null, com.talvifen.util.AttachmentDownloader.queueAttachmentUpdate(app, "F-missing", ops));
+		assertTrue(ops.isEmpty());
+	}
+	/** Workspace: an account and name holding an apostrophe still get their tab counts. */
+	@Test
+	public void workspaceCountsTasksOfAnAccountWithAnApostrophe() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "o'neil").putString("userName", "O'Neil").commit();
+		Platform.allowChildActivities();
+		Platform.attachChildActivities();
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		TextView pending = (TextView) main.findViewById(R.id.tvPendingTask);
+		JobsFixture.waitFor(() -> pending.getText().toString().equals(main.getString(R.string.pending_task) + "(0)"));
+	}
+
+	/** Filter: opened without values, a picked project replaces the project row, not the field row. */
+	@Test
+	public void checkFilterShowsAPickedProjectOnItsRow() throws Exception {
+		Intent open = new Intent(app, CheckFilterActivity.class).putExtra("in_from_where", "QPIAllTaskActivity");
+		CheckFilterActivity a = Robolectric.buildActivity(CheckFilterActivity.class, open).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filter_name", "Tower A"));
+		assertEquals("Tower A", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvContent)).getText().toString());
+		assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvContent)).getText().toString());
+	}
+
+	/** Standard detail: when no standard is found for the id, its buttons do nothing. */
+	@Test
+	public void standardDetailWithoutARowIgnoresItsButtons() throws Exception {
+		Intent open = new Intent(app, QPIDetailActivity.class).putExtra("qpi id extra name", 987654L);
+		QPIDetailActivity a = Robolectric.buildActivity(QPIDetailActivity.class, open).setup().get();
+		idle();
+		a.findViewById(R.id.done).performClick();
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+	/** Batch forward: a task with no draft record gets its own record, and the other task's draft stays that task's. */
+	@Test
+	public void batchForwardKeepsEachTasksOwnRecord() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues draft = new ContentValues();
+		draft.put("serverTaskId", "T1");
+		draft.put("serverTaskDetailId", "D-DRAFT");
+		draft.put("sync", "2");
+		draft.put("record", "Draft note");
+		draft.put("attachments", "0");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, draft);
+		ArrayList<String> ids = new ArrayList<>();
+		ids.add("T1");
+		ids.add("T9");
+		Intent open = new Intent(app, QPIPersonActivity.class).putStringArrayListExtra("QPI SELECTED ID EXTRA NAME", ids);
+		QPIPersonActivity person = Robolectric.buildActivity(QPIPersonActivity.class, open).setup().get();
+		idle();
+		person.onBtnRightClicked(person.findViewById(R.id.btnRight));
+		idle();
+		assertTrue(person.isFinishing());
+		Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null, "serverTaskDetailId=?", new String[]{"D-DRAFT"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("T1", c.getString(c.getColumnIndex("serverTaskId")));
+		c.close();
+		c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI, null, "serverTaskId=?", new String[]{"T9"}, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
+	@Test
+	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		ContentValues handed = new ContentValues();
+		handed.put("originaluserAccount", "boss");
+		handed.put("taskFollowUpAccountList", "helper,demo");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
+		ContentValues colleague = new ContentValues();
+		colleague.put("userId", "1001");
+		colleague.put("userAccount", "helper");
+		colleague.put("userName", "Helper");
+		colleague.put("relationship", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		Platform.allowChildActivities(); // the workspace hosts the pending page
+		Platform.attachChildActivities();
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		idle();
+		QPIPendingTaskActivity a = (QPIPendingTaskActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_task_list_item_qualified).performClick();
+		idle();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
+	}
+
+	/** Task detail: an open task whose standard is on the phone loads with the standard's fields. */
+	@Test
+	public void openTaskDetailLoadsWithItsStandard() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		com.talvifen.model.QpiTask[] loaded = new com.talvifen.model.QpiTask[1];
+		new com.talvifen.ui.task.TaskDetailLoader("T1", host, t -> loaded[0] = t).execute();
+		JobsFixture.waitFor(() -> loaded[0] != null);
+		assertEquals("Floor", loaded[0].getCategorySubdivesion());
+	}
 }

@@ -147,7 +147,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
             } else if (mFilterType == 43) {
                 mDesignateFilter = item;
                 mTvDistribution.setText(item);
-            } else if (mFilterType == 22) {
+            } else if (mFilterType == 42) {
                 mDateFilter = item;
                 mTvDate.setText(item);
             }
@@ -300,6 +300,9 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
 
         boolean isRunning = QPIApplication.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false);
         if (isRunning) {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             Toast.makeText(mContext, R.string.sync_in_background, Toast.LENGTH_SHORT).show();
             mPullToRefreshListView.onPullDownRefreshComplete();
             return;
@@ -490,6 +493,12 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mListViewAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void registerReceivers() {
@@ -730,8 +739,13 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                             }
                             // An empty count still registers the id with its current total, so the
                             // id is not added to the IN list a second time.
-                            if (!AppUtils.isEmpty(pairs[1])) {
-                                cateWorkTimeMap.put(moreCateId, temp + Integer.valueOf(pairs[1]));
+                            if (pairs.length > 1 && !AppUtils.isEmpty(pairs[1])) {
+                                int count = 0;
+                                try {
+                                    count = Integer.valueOf(pairs[1]);
+                                } catch (NumberFormatException e) {
+                                }
+                                cateWorkTimeMap.put(moreCateId, temp + count);
                             } else {
                                 cateWorkTimeMap.put(moreCateId, temp);
                             }
@@ -1223,6 +1237,9 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                             AppUtils.dialPhone(mContext, contactPhonenNumber);
                         }
                     });
+                } else {
+                    contactPhone.setText("");
+                    contactPhone.setOnClickListener(null);
                 }
             }
 

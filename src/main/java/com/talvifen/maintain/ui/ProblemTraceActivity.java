@@ -354,6 +354,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 								"IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
 							Toast.makeText(mContext, R.string.sync_in_background,
 									Toast.LENGTH_SHORT).show();
+							mPullToRefreshListView.onPullDownRefreshComplete();
 						} else {
 
 							Editor editor = QPIApplication.sharedPreferences.edit();
@@ -584,6 +585,12 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mListViewAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	private void registerRefreshReceiver() {
 		// 注册界面刷新相关的广播
 		IntentFilter filter = new IntentFilter();
@@ -780,6 +787,9 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 							AppUtils.dialPhone(mContext, contactPhone);
 						}
 					});
+				} else {
+					tvContactPhone.setText("");
+					tvContactPhone.setOnClickListener(null);
 				}
 			}
 			
@@ -1025,9 +1035,9 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 												Intent intent = new Intent(mContext, OrderFinishActivity.class);
 												intent.putExtra("action", action);
 												intent.putExtra("repairOrder", mRepairOrder);
-												intent.putExtra("projectId", follow.getProjectId());
+												intent.putExtra("projectId", mRepairOrder.getProjectId());
 												intent.putExtra("sortNum", follow.getSortNum());
-												startActivityForResult(intent, 13);
+												startActivityForResult(intent, REQUEST_OPERATE);
 											}
 										});
 								dialog.setButtonTexts("是", "否");
@@ -1490,7 +1500,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 			} else if (mFilterType == 43) {
 				mDesignateFilter = content;
 				mTvDistribution.setText(content);
-			} else if (mFilterType == 22) {
+			} else if (mFilterType == 42) {
 				mDateFilter = content;
 				mTvDate.setText(content);
 			} 

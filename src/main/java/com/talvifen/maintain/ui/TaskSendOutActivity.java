@@ -244,6 +244,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		// indicator is closed so it does not spin forever.
 		if (QPIApplication.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
 			Toast.makeText(mContext, R.string.sync_in_background, 0).show();
+			AppUtils.dismissDialog(mProgressDialog);
 			mPullToRefreshListView.onPullDownRefreshComplete();
 		} else {
 			MaintainTypeSyncTask task = new MaintainTypeSyncTask(mContext,
@@ -423,6 +424,12 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(mBroadcastReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mListViewAdapter.changeCursor(null);
+		super.onDestroy();
 	}
 
 	private void registerReceivers() {
@@ -637,7 +644,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			} else if (mFilterType == 0x2b) {
 				mDesignateFilter = value;
 				mTvDistribution.setText(value);
-			} else if (mFilterType == 0x16) {
+			} else if (mFilterType == 0x2a) {
 				mDateFilter = value;
 				mTvDate.setText(value);
 			}
@@ -837,6 +844,9 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 							AppUtils.dialPhone(mContext, contactPhone);
 						}
 					});
+				} else {
+					tvContactPhone.setText("");
+					tvContactPhone.setOnClickListener(null);
 				}
 			}
 
@@ -1153,7 +1163,9 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 						@Override
 						public void onClick(View v) {
 							// Message 39 goes to the handler created in case 31.
-							mChildHandler.sendEmptyMessage(39);
+							if (mChildHandler != null) {
+								mChildHandler.sendEmptyMessage(39);
+							}
 							mProgressDialog.setButtonsVisible(false);
 						}
 					});

@@ -255,7 +255,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 				cursor.close();
 			}
 			if (tasks.size() > 0) { //记录每个任务是否有设备存在于设备信息中
-				hasDeviceMap.clear();
+				HashMap<String, Boolean> deviceMap = new HashMap<String, Boolean>();
 				List<String> equipList = new ArrayList<String>();
 				StringBuilder deviceId = new StringBuilder();
 				for (int i = 0; i < tasks.size(); i++) {
@@ -300,8 +300,9 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 							}
 						}
 					}
-					hasDeviceMap.put(task.getTaskId(), hasDevice);
+					deviceMap.put(task.getTaskId(), hasDevice);
 				}
+				bundle.putSerializable("hasDevice", deviceMap);
 			}
 			// ArrayList is Serializable, so the cast holds for this list.
 			bundle.putSerializable("tasks", (Serializable) tasks);
@@ -316,6 +317,10 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
 			List<InspectTask> tasks = (List<InspectTask>) result.get("tasks");
+			HashMap<String, Boolean> deviceMap = (HashMap<String, Boolean>) result.getSerializable("hasDevice");
+			if (deviceMap != null) {
+				hasDeviceMap = deviceMap;
+			}
 			mTaskList.clear();
 			mTaskList.addAll(tasks);
 			listView.setSelection(index < 0 ? 0 : index-1);
@@ -405,7 +410,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 			}
 			String dateTime = AppUtils.combineTimeRange(task.getFullStartDate(), task.getFullEndDate());
 			holder.equipTime.setText(dateTime);
-			holder.equiplocationName.setText(task.getRuleName());
+			holder.equiplocationName.setText(task.getLocationName());
 			holder.ruleName.setText(task.getRuleName());
 			holder.finishRate.setText(task.getRealRate()+"%");
 			holder.mFootLayout.setVisibility(View.VISIBLE);
@@ -749,9 +754,8 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 					if (AppUtils.isEmpty(mInspectDeviceRecord.getSubmitTime())) {
 						if (InspectTaskUtils.applyStandard(mInspectDeviceRecord, this)) {
 							intent.putExtra("inspectObj", mInspectDeviceRecord);
-							// mTask keeps whatever a row button set earlier. It is filled from the
-							// scan only when empty.
-							if (mTask == null){mTask = mInspectObj;}
+							// mTask is set to the scanned task, so the form gets that task.
+							mTask = mInspectObj;
 							final SharedPreferences preferences = QPIApplication.sharedPreferences;
 							String userId = preferences.getString("userId", "");
 							String selection = "userId = '" + userId + "'";
@@ -791,19 +795,17 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 								// since the last submit. The product is int, so values above 35791
 								// minutes wrap. With no previous submitTime, lastSubmitTime is 0.
 								// A non-numeric interval or an unparsable time lands in the catch
-								// block, and nothing opens.
+								// block, which shows a message.
 								if (System.currentTimeMillis() - lastSubmitTime > Integer.valueOf(pointIntervalTime)* 60 * 1000) {
 									intent.putExtra("InspectTask", mTask);
 									intent.setClass(this, SafeFormActivity.class);
 									startActivity(intent);
 								} else {
 									Toast.makeText(this, "巡查时间太短，无法提交", Toast.LENGTH_SHORT).show();
-									// Too soon after the last submit: the toast is shown and this
-									// screen is closed.
-									finish();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(this, "数据异常，无法提交", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							intent.putExtra("InspectTask", mInspectObj);

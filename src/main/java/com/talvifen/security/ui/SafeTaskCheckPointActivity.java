@@ -52,6 +52,7 @@ import com.selnedor.util.NoticeLogger;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -163,6 +164,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						false)) {
 					Toast.makeText(SafeTaskCheckPointActivity.this, R.string.sync_in_background,
 							Toast.LENGTH_SHORT).show();
+					pullListView.onPullDownRefreshComplete();
 				} else {
 					// A sync already running is not started twice. The task reports through
 					// onMessage on this activity.
@@ -493,7 +495,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							SafeTaskCheckPointActivity.this,
 							t.getTaskId());
 					if (record == null
-							|| (t != null && !t.getDeviceIds().contains(
+							|| (t != null && !Arrays.asList(t.getDeviceIds().split(",")).contains(
 									record.getDeviceId()))) {
 						// 当前所扫描的设备不在该计划中/数据库无该条记录，提示用户
 						Toast.makeText(SafeTaskCheckPointActivity.this,
@@ -510,7 +512,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 								SafeTaskCheckPointActivity.this,
 								t.getTaskId());
 						if (record != null
-								&& t.getDeviceIds().contains(
+								&& Arrays.asList(t.getDeviceIds().split(",")).contains(
 										record.getDeviceId())) {
 							break;
 						}
@@ -535,7 +537,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							SafeTaskCheckPointActivity.this,
 							t.getTaskId());
 					if (record == null
-							|| (t != null && !t.getDeviceIds().contains(
+							|| (t != null && !Arrays.asList(t.getDeviceIds().split(",")).contains(
 									record.getDeviceId()))) {
 						// 当前所扫描的设备不在该计划中/数据库无该条记录，提示用户
 						Toast.makeText(SafeTaskCheckPointActivity.this,
@@ -552,7 +554,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 								SafeTaskCheckPointActivity.this,
 								t.getTaskId());
 						if (record != null
-								&& t.getDeviceIds().contains(
+								&& Arrays.asList(t.getDeviceIds().split(",")).contains(
 										record.getDeviceId())) {
 							break;
 						}
@@ -579,11 +581,8 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 					if (InspectTaskUtils.applyStandard(record, this)) {
 						intent.putExtra("inspectObj", record);
 						
-						// mTask keeps the task from the last button click when there is one, so
-						// the form may get that task rather than the scanned one.
-						if (mTask == null) {
-							mTask = t;
-						}	
+						// mTask is set to the scanned task, so the form gets that task.
+						mTask = t;
 											
 						String entityValue = "0";
 						// pointIntervalTime is read from the first inspect_task row of this user,
@@ -623,17 +622,15 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							}
 							// An empty interval becomes 0, which refuses only when the elapsed
 							// time is 0 or less. A non-numeric value throws inside this try, and
-							// then nothing is opened.
+							// then a message is shown.
 							if (AppUtils.isEmpty(entityValue)) {
 								entityValue = "0";
 							}
 							// pointIntervalTime is in minutes. Example: "5" with a last submit 3
-							// minutes ago gives 180000 <= 300000, so submission is refused and the
-							// screen closes. The product is an int, which holds values up to 35791
-							// minutes.
+							// minutes ago gives 180000 <= 300000, so submission is refused. The
+							// product is an int, which holds values up to 35791 minutes.
 							if (System.currentTimeMillis() - old <= Integer.valueOf(entityValue) * 60 * 1000) {
 								Toast.makeText(this, "巡查时间太短，无法提交", Toast.LENGTH_SHORT).show();
-								finish();
 							}else{
 								intent.putExtra("InspectTask", mTask);
 								intent.setClass(SafeTaskCheckPointActivity.this, SafeFormActivity.class);
@@ -641,6 +638,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							Toast.makeText(this, "数据异常，无法提交", Toast.LENGTH_SHORT).show();
 						}
 					} else {// 应用标准不成功
 						intent.putExtra("InspectTask", t);
@@ -813,7 +811,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 				strTime = mentityStart + mentityEnd;
 			}
 			holder.equipTime.setText(strTime);
-			holder.equiplocationName.setText(daily.getRuleName());
+			holder.equiplocationName.setText(daily.getLocationName());
 			holder.ruleName.setText(daily.getRuleName());
 			holder.finishRate.setText(daily.getRealRate() + "%");	
 			
@@ -884,6 +882,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
 			// Dismissed in showTasks once the rows are in.
 			mDialog = ProgressDialog.show(
 					SafeTaskCheckPointActivity.this, "",
@@ -1031,7 +1032,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 			if(equipmentTasks.size()>0){
 				// The map is rebuilt only when the load returned tasks. An empty result leaves the
 				// earlier entries in place.
-				hasDeviceMap.clear();
+				HashMap<String, Boolean> deviceMap = new HashMap<String, Boolean>();
 				List<String> studenIds =new ArrayList<String>();
 				//设备集合,逗号隔开
 				String deviceIdsTemp="";
@@ -1089,8 +1090,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						}
 					}
 					
-					hasDeviceMap.put(inspectDeviceRecord.getTaskId(), haveShebeiInDb);
+					deviceMap.put(inspectDeviceRecord.getTaskId(), haveShebeiInDb);
 				}
+				bundle.putSerializable("deviceMap", deviceMap);
 			}
 			
 			
@@ -1109,6 +1111,10 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 			Intent intent=new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
 			List<InspectTask> tasks = (List<InspectTask>) result.get("tasks");
+			Map<String, Boolean> deviceMap = (Map<String, Boolean>) result.get("deviceMap");
+			if (deviceMap != null) {
+				hasDeviceMap = deviceMap;
+			}
 			// The list is replaced, not appended, so it holds one page at a time.
 			mTaskList.clear();
 			mTaskList.addAll(tasks);
@@ -1252,7 +1258,9 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							mChildHandler.sendEmptyMessage(39);
+							if (mChildHandler != null) {
+								mChildHandler.sendEmptyMessage(39);
+							}
 						}
 					}).create();
 			mAttachmentDialog.setCancelable(false);

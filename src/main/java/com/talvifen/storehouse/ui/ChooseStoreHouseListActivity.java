@@ -116,6 +116,7 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 				// toast.
 				if(spf.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)){
 					Toast.makeText(ChooseStoreHouseListActivity.this, R.string.sync_in_background,Toast.LENGTH_SHORT).show();
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}else{
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putBoolean(AppConstants.IS_PULLREFRESH_STORE_HOUSE, true);
@@ -248,6 +249,7 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 		}
 		else{
 			//如果没考勤 则用用户表中的项目id查询
+			if(cursor!=null){ cursor.close(); }
 			cursor = getContentResolver().query(QPIPhoneProvider.USERS_URI,
 					new String[]{"userId","projectId"}, 
 					" userAccount = ? ", 
@@ -633,6 +635,9 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 		case 75:
 			if (!isPullRefreshing) {
 				mProgressDialog.dismiss();
+				AppUtils.showTimeErrorDialog(this);
+			} else {
+				pullToRefreshListView.onPullDownRefreshComplete();
 				AppUtils.showTimeErrorDialog(this);
 			}
 			break;

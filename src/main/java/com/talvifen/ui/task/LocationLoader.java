@@ -80,7 +80,7 @@ public class LocationLoader extends AsyncTask<Void, Void, Boolean> {
         // taskFrom '0', status '1', a close status other than '1' or null, and sync not '3' or
         // '4'.
         String selection = qpiWhere
-                + " AND " + taskTableTransaction + "userAccount = '" + mUserAccount + "'"
+                + " AND " + taskTableTransaction + "userAccount = '" + mUserAccount.replace("'", "''") + "'"
                 + " AND " + taskTableTransaction + "taskFrom='0'"
                 + " AND " + taskTableTransaction + "status = '" + String.valueOf(1) + "'"
                 + " AND (" + taskTableTransaction + "taskCloseStatus NOT IN ( '1' ) OR " + taskTableTransaction + "taskCloseStatus IS NULL )"
@@ -108,7 +108,7 @@ public class LocationLoader extends AsyncTask<Void, Void, Boolean> {
                 patrolIds = patrolIds + ",";
             }
             // 跳过已扫描过的地址
-            if (patrolIds != null && !patrolIds.contains("," + dutyLocationId + "@06" + ",")) {
+            if (patrolIds != null && !("," + patrolIds).contains("," + dutyLocationId + "@06" + ",")) {
                 // Points are keyed by name. The first row for a name creates the point with a
                 // count of 1, and later rows add 1, even when they have a different
                 // dutyLocationId.

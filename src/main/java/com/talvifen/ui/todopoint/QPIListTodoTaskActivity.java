@@ -413,8 +413,8 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 				Date today = calendar.getTime(); 
 				// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so this moves to the coming
 				// Sunday at 23:59:59.999. On a Wednesday (4) it adds 4 days. On a Sunday (1) it
-				// adds 7, which lands on the following Sunday.
-				calendar.add(Calendar.DATE, 8 - calendar.get(Calendar.DAY_OF_WEEK)); 
+				// adds 0, so the week ends today.
+				calendar.add(Calendar.DATE, (8 - calendar.get(Calendar.DAY_OF_WEEK)) % 7); 
 				Date nextSunday = calendar.getTime(); 
 				long durationToday = today.getTime() - endTime.getTime();
 				long durationNextSunday = nextSunday.getTime() - endTime.getTime();
@@ -434,6 +434,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			} else {
 				// Locations with no parsable end time, or missing from the map, show this text.
 				viewHolder.txtLocationTime.setText("无结束时间");
+				viewHolder.txtLocationTime.setTextColor(getResources().getColor(R.color.black));
 			}
 			return convertView;
 		}
@@ -469,7 +470,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			try {
 				// 按结束时间升序排列
 				String sql = "qpi_duty_location.userId='" + mUserId + "'";
-				sql = sql + " AND qpi_task.userAccount = '" + mAccount + "'";
+				sql = sql + " AND qpi_task.userAccount = '" + mAccount.replace("'", "''") + "'";
 
 				sql = sql + " AND qpi_task.taskFrom='0'";
 				sql = sql + " AND qpi_task.status = '" + String.valueOf(1) + "'";
@@ -538,6 +539,14 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			mLocationList.clear();
 			mLocationList.addAll(locations);
 			mLocationMap = locationMap;
+			if (!AppUtils.isEmpty(filterString)) {
+				filterList = new ArrayList<String>();
+				for (String temp : mLocationList) {
+					if (temp.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
+						filterList.add(temp);
+					}
+				}
+			}
 			mAdapter.notifyDataSetChanged();
 			//广播待办任务的数量
 			Intent intent = new Intent();

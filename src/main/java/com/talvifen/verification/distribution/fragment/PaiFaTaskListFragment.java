@@ -41,6 +41,7 @@ import com.selnedor.util.NoticeLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -234,21 +235,16 @@ public class PaiFaTaskListFragment extends Fragment{
 			if (!AppUtils.isEmpty(followAccount)) {
 				String[] followAccoutArr = followAccount.split(",");
 				int lastIndex = followAccoutArr.length - 1;
-				// This is a substring test, not an exact match, so a user whose account only
-				// appears inside another name still takes the loop. The loop then finds no exact
-				// entry, ends at 0, and falls back to the original account.
-				if (!(followAccount.contains(userAccount))) {
+				if (!Arrays.asList(followAccoutArr).contains(userAccount)) {
 					leader = followAccoutArr[lastIndex];
 				} else {
-					// The loop stops at index 1 and then steps back one, so a match at index 1
-					// leaves 0. Because of the check below, index 0 is never used as the leader.
 					for (; lastIndex > 0; lastIndex--) {
 						if (userAccount.equals(followAccoutArr[lastIndex])) {
 							lastIndex--;
 							break;
 						}
 					}
-					if (lastIndex > 0) {
+					if (!userAccount.equals(followAccoutArr[lastIndex])) {
 						leader = followAccoutArr[lastIndex];
 					} else {
 						leader = null;

@@ -45,6 +45,7 @@ import com.talvifen.verification.data.sync.TaskSyncManager;
 import com.selnedor.util.NoticeLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -387,11 +388,10 @@ public class ProblemTaskListFragment extends Fragment {
             if (!AppUtils.isEmpty(taskAllFollowUpAccounrList)) {// 跟进人账号list不为空的时候
                 String[] accountList = taskAllFollowUpAccounrList.split(",");
                 // With a follow-up list of "a,b,c": a user not in the list gets "c", the last
-                // entry; user "c" gets "b", the entry just before their own. The scan stops at
-                // index 1, so a match there, or no exact match, leaves position at 0 and falls
-                // back to the originator.
+                // entry; user "c" gets "b", the entry just before their own; user "a" has none
+                // before it and falls back to the originator.
                 int position = accountList.length - 1;// 该数组中最后一个账号
-                if (!taskAllFollowUpAccounrList.contains(userAccount)) {// 如果这个列表中不包含自己的账号，那么就跟新到该数组的最后一个账号
+                if (!Arrays.asList(accountList).contains(userAccount)) {// 如果这个列表中不包含自己的账号，那么就跟新到该数组的最后一个账号
                     account = accountList[position];
                 } else {// 如果包含自己的账号，那么再继续找
                     for (; position > 0; position--) {
@@ -400,7 +400,7 @@ public class ProblemTaskListFragment extends Fragment {
                             break;
                         }
                     }
-                    if (position > 0) {
+                    if (!userAccount.equals(accountList[position])) {
                         account = accountList[position];
                     } else {
                         account = null;
