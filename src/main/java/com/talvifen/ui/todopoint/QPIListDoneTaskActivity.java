@@ -142,19 +142,23 @@ public class QPIListDoneTaskActivity extends BaseActivity {
 				if (AppUtils.isEmpty(filterString)) {
 					mAdapter.notifyDataSetChanged();
 				} else {
-					filterList = new ArrayList<String>();
-					for (String task : mLocationList) {
-						// Matching is a case-insensitive substring test on the location name.
-						if (task.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
-							filterList.add(task);
-						}
-					}
+					rebuildFilterList();
 					mAdapter.notifyDataSetChanged();
 				}
 			}
 		});
 		mAccount = com.selnedor.util.AppUtils.getStringPref(this, "userAccount", "");
 		new LoadLocationTask().execute();
+	}
+
+	/** Matching is a case-insensitive substring test on the location name. */
+	private void rebuildFilterList() {
+		filterList = new ArrayList<String>();
+		for (String location : mLocationList) {
+			if (location.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
+				filterList.add(location);
+			}
+		}
 	}
 
 	@Override
@@ -387,12 +391,7 @@ public class QPIListDoneTaskActivity extends BaseActivity {
 			mLocationList.clear();
 			mLocationList.addAll(locationList);
 			if (!AppUtils.isEmpty(filterString)) {
-				filterList = new ArrayList<String>();
-				for (String task : mLocationList) {
-					if (task.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
-						filterList.add(task);
-					}
-				}
+				rebuildFilterList();
 			}
 			// Swapping the map reference keeps the adapter and the click listener in step with the
 			// new list.

@@ -204,13 +204,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 				if (AppUtils.isEmpty(filterString)) {
 					mAdapter.notifyDataSetChanged();
 				} else {
-					filterList = new ArrayList<String>();
-					for (String temp : mLocationList) {
-						// Matching is a case-insensitive substring test on the location name.
-						if (temp.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
-							filterList.add(temp);
-						}
-					}
+					rebuildFilterList();
 					mAdapter.notifyDataSetChanged();			
 				}
 
@@ -218,6 +212,16 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 		});
 		loadTodoLocations();
 
+	}
+
+	/** Matching is a case-insensitive substring test on the location name. */
+	private void rebuildFilterList() {
+		filterList = new ArrayList<String>();
+		for (String location : mLocationList) {
+			if (location.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
+				filterList.add(location);
+			}
+		}
 	}
 
 	@Override
@@ -540,12 +544,7 @@ public class QPIListTodoTaskActivity extends BaseActivity {
 			mLocationList.addAll(locations);
 			mLocationMap = locationMap;
 			if (!AppUtils.isEmpty(filterString)) {
-				filterList = new ArrayList<String>();
-				for (String temp : mLocationList) {
-					if (temp.toLowerCase(Locale.CHINA).contains(filterString.toLowerCase(Locale.CHINA))) {
-						filterList.add(temp);
-					}
-				}
+				rebuildFilterList();
 			}
 			mAdapter.notifyDataSetChanged();
 			//广播待办任务的数量
