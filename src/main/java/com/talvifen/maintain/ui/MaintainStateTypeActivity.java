@@ -45,7 +45,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
      * so it never touches a dialog of a destroyed activity.
      */
     private boolean isDestroyed;
-    private ProgressDialog mLoadingDialog;
+    private ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -60,8 +60,8 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
 
     @Override
     protected void onDestroy() {
-        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-            mLoadingDialog.dismiss();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
         super.onDestroy();
         isDestroyed = true;
@@ -102,8 +102,6 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
 
     private void loadStateTypes() {
         new AsyncTask<Void, Void, String>() {
-            private ProgressDialog mProgressDialog;
-
             @Override
             protected String doInBackground(Void... params) {
                 // Stays empty on an IO or URI failure, and populateStateTypes then shows an empty
@@ -128,7 +126,6 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
                 if (!isDestroyed) {
                     mProgressDialog = AppUtils.showProgressDialogById(mContext, R.string.please_wait_for_a_sec,
                             R.string.please_wait_for_a_sec, false, false, mProgressDialog);
-                    mLoadingDialog = mProgressDialog;
                 }
             }
 
