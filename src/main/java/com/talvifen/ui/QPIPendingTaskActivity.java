@@ -221,7 +221,6 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mBroadcastReceiver);
-        receiverRegistered = false;
     }
 
     @Override
@@ -599,19 +598,13 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
         }
     };
 
-    private boolean receiverRegistered = false;
-
     private void registerReceivers() {
-        if (receiverRegistered) {
-            return;
-        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("CLOSE RIGHT BAR BROADCAST ACTION");
         filter.addAction("CLOSE LEFT BAR BROADCAST ACTION");
         filter.addAction("REFRESH DATA ACTION");
 
         registerReceiver(mBroadcastReceiver, filter);
-        receiverRegistered = true;
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
