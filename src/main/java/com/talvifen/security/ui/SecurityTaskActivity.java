@@ -273,42 +273,31 @@ public class SecurityTaskActivity extends BaseFlingActivity implements View.OnCl
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
-											Toast.makeText(
-													mContext,
-													getResources().getString(
-															R.string.submit_successfully),
-													Toast.LENGTH_SHORT).show();
-											finish();
-											new AsyncTask<Void, Void, Void>(){
-
-												@Override
-												protected Void doInBackground(Void... params) {
-													if (AppUtils.isNetworkConnected(mContext)) {
-														new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getTaskId());
-													}
-													return null;
-												}
-
-											}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+											finishAndUploadRecord();
 										}
 									}).show();
 				} else {
-					Toast.makeText(mContext, getResources()
-							.getString(R.string.submit_successfully),
-							Toast.LENGTH_SHORT).show();
-					finish();
-					new AsyncTask<Void, Void, Void>(){
-
-						@Override
-						protected Void doInBackground(Void... params) {
-							if (AppUtils.isNetworkConnected(mContext)) {
-								new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getTaskId());
-							}
-							return null;
-						}
-						
-					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					finishAndUploadRecord();
 				}
+			}
+			
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Closes the screen with the saved message, then uploads this task's records if the network is up. */
+	private void finishAndUploadRecord() {
+		Toast.makeText(mContext, getResources()
+				.getString(R.string.submit_successfully),
+				Toast.LENGTH_SHORT).show();
+		finish();
+		new AsyncTask<Void, Void, Void>(){
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				if (AppUtils.isNetworkConnected(mContext)) {
+					new InspectionRecordUploader(mContext, null).uploadEquipmentRecordsForTask(mEquipmentRecord.getTaskId());
+				}
+				return null;
 			}
 			
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
