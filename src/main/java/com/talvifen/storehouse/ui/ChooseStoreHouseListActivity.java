@@ -635,11 +635,10 @@ public class ChooseStoreHouseListActivity extends BaseFlingActivity implements A
 		case 75:
 			if (!isPullRefreshing) {
 				mProgressDialog.dismiss();
-				AppUtils.showTimeErrorDialog(this);
 			} else {
 				pullToRefreshListView.onPullDownRefreshComplete();
-				AppUtils.showTimeErrorDialog(this);
 			}
+			AppUtils.showTimeErrorDialog(this);
 			break;
 		default:
 			break;

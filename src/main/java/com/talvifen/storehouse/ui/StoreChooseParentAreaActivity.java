@@ -477,11 +477,10 @@ public class StoreChooseParentAreaActivity extends BaseFlingActivity implements 
 			case 75:
 				if (!isPullRefresh) {
 					mProgressDialog.dismiss();
-					AppUtils.showTimeErrorDialog(this);
 				} else {
 					pullToRefreshListView.onPullDownRefreshComplete();
-					AppUtils.showTimeErrorDialog(this);
 				}
+				AppUtils.showTimeErrorDialog(this);
 				break;
 			case 81:
 				if (!isPullRefresh) {
