@@ -111,7 +111,6 @@ public class FeedbackSyncer implements SyncCallback{
         try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
-                cursor.close();
                 return ret;
             }
             String feedbackOrderId1 = cursor.getString(cursor
@@ -223,7 +222,6 @@ public class FeedbackSyncer implements SyncCallback{
         try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
-                cursor.close();
                 return ret;
             }
             Map<String, String> params = new HashMap<String, String>();
@@ -356,7 +354,6 @@ public class FeedbackSyncer implements SyncCallback{
         try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
-                cursor.close();
                 return ret;
             }
             String feedbackOrderId1 = cursor.getString(cursor.getColumnIndex("repairOrderId"));
@@ -477,7 +474,6 @@ public class FeedbackSyncer implements SyncCallback{
         try {
         while (!cursor.isAfterLast()) {
             if (mShouldStop) {
-                cursor.close();
                 return successfulIds;
             }
             Map<String, String> params = new HashMap<String, String>();
