@@ -10,6 +10,7 @@ import com.talvifen.model.ServiceResponse;
 import com.talvifen.useraction.UserActionLog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class FileUploader {
                     return false;
                 }
                 bundle.putString("fileCreatedTime", fileCreatedTime);
-                String suffixName = sourcepath.substring(sourcepath
-                        .lastIndexOf('.'));
+                int dotIndex = sourcepath.lastIndexOf('.');
+                String suffixName = dotIndex >= 0 ? sourcepath.substring(dotIndex) : "";
                 if (!suffixName.contains(".")) {
                     suffixName = "." + suffixName;
                 }
@@ -157,6 +158,8 @@ public class FileUploader {
                         conn.addRequestProperty("type", "1");
                         // 设置分块上传大小为50K
                         conn.setChunkedStreamingMode(51200);
+                        conn.setConnectTimeout(TIME_OUT_MILLIS);
+                        conn.setReadTimeout(TIME_OUT_MILLIS);
                     } catch (IOException e2) {
                         e2.printStackTrace();
                         if (retryTimes > MAX_RETRY_TIMES) {
@@ -178,11 +181,10 @@ public class FileUploader {
                         retryTimes++;
                         continue loop;
                     }
-                    conn.setConnectTimeout(TIME_OUT_MILLIS);
-                    conn.setReadTimeout(TIME_OUT_MILLIS);
                     try {
                         outputStream = conn.getOutputStream();
                     } catch (IOException e1) {
+                        conn.disconnect();
                         e1.printStackTrace();
                         if (retryTimes > MAX_RETRY_TIMES) {
                             break loop;
@@ -192,7 +194,7 @@ public class FileUploader {
                         continue loop;
                     }
                     try {
-                        raf = new RandomAccessFile(f, "rw");
+                        raf = new RandomAccessFile(f, "r");
                         if (startSize > 0) {
                             raf.seek(startSize);
                         }
@@ -304,6 +306,11 @@ public class FileUploader {
                         }
                         e.printStackTrace();
                         retryTimes++;
+                    } finally {
+                        closeQuietly(raf);
+                        closeQuietly(outputStream);
+                        closeQuietly(inputStream);
+                        conn.disconnect();
                     }
                 }
             }
@@ -313,12 +320,23 @@ public class FileUploader {
         return false;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     protected long getUploadedSize(String urlStr, String fileid)
             throws ClientProtocolException, IOException, URISyntaxException {
         BasicHttpParams parameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(parameters, TIME_OUT_MILLIS);
         HttpConnectionParams.setSoTimeout(parameters, TIME_OUT_MILLIS);
         DefaultHttpClient client = new DefaultHttpClient(parameters);
+        try {
         HttpGet request = new HttpGet(new URI(ServerAddress.resolve(urlStr)));
         request.setHeader("fileid", fileid);
         request.setHeader("type", "3");
@@ -348,5 +366,8 @@ public class FileUploader {
             }
         }
         return startSize;
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }
