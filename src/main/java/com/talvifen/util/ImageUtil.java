@@ -96,7 +96,8 @@ public class ImageUtil {
         Bitmap scaleSize;
         try {
             // 图片加载并缩放
-            photo = scaleBitmap(BitmapUtils.decodeSampled(imagePath), displayWidth, displayHeight);
+            Bitmap decoded = BitmapUtils.decodeSampled(imagePath);
+            photo = decoded == null ? null : scaleBitmap(decoded, displayWidth, displayHeight);
 
             if (photo == null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -123,19 +124,26 @@ public class ImageUtil {
 
         // The overlay has the same size as the scaled photo. Both the photo and the watermark are
         // drawn on this canvas, and the overlay is what gets saved.
-        Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas cv = new Canvas(bmOverlay);
-        Rect src = new Rect(0, 0, width, height);
-        // Source and destination are the same rectangle, so the photo is copied 1:1 with no
-        // further scaling.
-        Rect dst = src;
-        Paint mPaint = new Paint();
-        mPaint.setDither(true);
-        mPaint.setFilterBitmap(true);
-        cv.drawBitmap(scaleSize, src, dst, mPaint);
+        Bitmap bmOverlay;
+        Canvas cv;
+        try {
+            bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            cv = new Canvas(bmOverlay);
+            Rect src = new Rect(0, 0, width, height);
+            // Source and destination are the same rectangle, so the photo is copied 1:1 with no
+            // further scaling.
+            Rect dst = src;
+            Paint mPaint = new Paint();
+            mPaint.setDither(true);
+            mPaint.setFilterBitmap(true);
+            cv.drawBitmap(scaleSize, src, dst, mPaint);
 
-        // 加水印
-        drawWatermark(context, photo, cv, compoundName, name);
+            // 加水印
+            drawWatermark(context, photo, cv, compoundName, name);
+        } catch (OutOfMemoryError e) {
+            UserActionLog.log("ATTH", "Storage", "handWrite OutOfMemoryError");
+            return null;
+        }
 
         cv.save(Canvas.ALL_SAVE_FLAG);
 
@@ -156,10 +164,13 @@ public class ImageUtil {
                 f.createNewFile();
             }
             FileOutputStream fOut = new FileOutputStream(f);
-            // JPEG quality 70 applies to the watermarked overlay, not to the source photo.
-            bmOverlay.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                // JPEG quality 70 applies to the watermarked overlay, not to the source photo.
+                bmOverlay.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
 
             if (!AppUtils.isEmpty(imagePath)) {
                 new File(imagePath);
