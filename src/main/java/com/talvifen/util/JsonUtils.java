@@ -33,12 +33,15 @@ public class JsonUtils {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) != -1) {
-            bOut.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                bOut.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
         }
         byte[] bytes = bOut.toByteArray();
         bOut.close();
-        in.close();
         return bytes;
     }
 
