@@ -91,6 +91,8 @@ public class LocationNameTask extends AsyncTask<Void, Void, Cursor> {
                     path += locationName;
                     return null;
                 }
+            } else {
+                locationCursor.close();
             }
         } else {
             buildingId = id;
