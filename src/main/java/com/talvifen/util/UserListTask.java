@@ -43,6 +43,8 @@ public class UserListTask extends AsyncTask<Void, Void, String> {
                 usersList.add(user);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return null;
