@@ -1321,6 +1321,7 @@ public class XmlParseTool {
         }
         // Any status other than 200 yields null rather than an exception. Callers must check for
         // null before parsing.
+        urlConn.disconnect();
         return null;
     }
     public InputStream postFormTimed(String url, Map<String, String> map, int connectionTimeout) {
@@ -1328,9 +1329,9 @@ public class XmlParseTool {
             final HttpPost request = new HttpPost(new URI(ServerAddress.resolve(url)));
             DefaultHttpClient client = new DefaultHttpClient();
             // These string keys are HttpClient's connection and socket timeout parameters, both
-            // set in milliseconds: 30000 is 30 s.
-            client.getParams().setParameter("http.connection.timeout", 30000);
-            client.getParams().setParameter("http.socket.timeout", 30000);
+            // set in milliseconds from connectionTimeout; a negative one (callers pass -1) keeps 30000, 30 s.
+            client.getParams().setParameter("http.connection.timeout", connectionTimeout < 0 ? 30000 : connectionTimeout);
+            client.getParams().setParameter("http.socket.timeout", connectionTimeout < 0 ? 30000 : connectionTimeout);
             Map<String, String> valueMap = map;
             // A null map is treated as an empty form, so the request is still sent with no fields.
             if (valueMap == null) {
@@ -1399,6 +1400,8 @@ public class XmlParseTool {
                 // With zip set, the response is expected to be gzip-compressed. GZIPInputStream
                 // reads its header immediately, so a non-gzip body fails here.
                 resultInputStream = zip ? new GZIPInputStream(is) : is;
+            } else {
+                client.getConnectionManager().shutdown();
             }
             return resultInputStream;
         } catch (Throwable throwable) {
