@@ -86,7 +86,7 @@ public class TaskLocationDao {
             Set set1 = new HashSet();
             if (s1 != null) {
                 s1 = s1.replace("@06", "");
-                String[] sS = s1.split(",");
+                String[] sS = s1.split("\\s*,\\s*");
                 for (String value : sS) {
                     if (!AppUtils.isEmpty(value))
                         set.add(value);
@@ -94,12 +94,11 @@ public class TaskLocationDao {
                 double d1 = set.size();
                 if (d1 == 0.0D)
                     return 1.0D;
-                // The match is a substring test on the whole s1 string, so a token from s counts
-                // when it occurs anywhere inside s1, not only as a full entry. Tokens of s1 are
-                // not trimmed, so an s1 built as "a, b" puts " b" in the denominator set.
+                // A token from s counts only when it equals a full entry of s1. Spaces around the
+                // commas of s1 are dropped, so an s1 built as "a, b" puts "b" in the denominator set.
                 for (String value : s.replace("@06", "")
                         .split(",")) {
-                    if (!AppUtils.isEmpty(value) && s1.contains(value))
+                    if (!AppUtils.isEmpty(value) && set.contains(value))
                         set1.add(value);
                 }
                 double d2 = set1.size();
@@ -653,9 +652,11 @@ public class TaskLocationDao {
                         QPIPhoneProvider.TASK_URI,
                         new String[] { "taskFrom",
                                 "status" }, s4, new String[] { taskId }, null);
-                cursor.moveToFirst();
-                if (cursor.getCount() <= 0) {
-                    cursor.close();
+                if (cursor != null)
+                    cursor.moveToFirst();
+                if (cursor == null || cursor.getCount() <= 0) {
+                    if (cursor != null)
+                        cursor.close();
                     b = false;
                 } else {
                     // Columns are read by position, in projection order: taskFrom first, then
@@ -663,10 +664,10 @@ public class TaskLocationDao {
                     String s5 = cursor.getString(0);
                     String s6 = cursor.getString(1);
                     cursor.close();
-                    if (!s5.equals("0"))
+                    if (!"0".equals(s5))
                         b = false;
-                    else if (s6
-                            .equals(String.valueOf(3)))
+                    else if (String.valueOf(3)
+                            .equals(s6))
                         b = false;
                     else {
                         UserActionLog.log("XMHC", "Storage",(new StringBuilder("整改后主任务自动完成 任务ID：")).append(taskId).toString());
