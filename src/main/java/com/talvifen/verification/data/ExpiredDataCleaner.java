@@ -60,10 +60,10 @@ public class ExpiredDataCleaner {
                 // Rows missing any of these three values are never removed.
                 if (companyTaskId != null && serverTaskId != null && submitTime != null) {
                     try {
-                        // The company task id is parsed as a date-time. A value not in that form
-                        // throws before submitTime is checked, and the catch keeps the row.
-                        if (daysSinceDateTime(companyTaskId) > 30
-                                || daysSinceDate(submitTime) > 30) {//已提交的，30天之后的，清除。
+                        // The company task id is parsed as a date-time only after submitTime is
+                        // checked. A value not in that form then throws, and the catch keeps the row.
+                        if (daysSinceDate(submitTime) > 30
+                                || daysSinceDateTime(companyTaskId) > 30) {//已提交的，30天之后的，清除。
                             String finalCompanyTaskId = cursor.getString(cursor.getColumnIndex("taskCompanyTaskId"));
                             if (!AppUtils.isEmpty(finalCompanyTaskId)) {
                                 String finalSelection = "companyTaskId=? and companyTaskStatus ='1'";
