@@ -31,12 +31,24 @@ public class BackgroundSyncTask extends BaseSyncTask {
     @Override
     public void run() {
         // Skips the whole run while IS_SYNC_IN_PROGRESS is true, so it never overlaps a sync that
-        // set the flag. The flag is cleared only after doSync returns normally.
-        if (!QPIApplication.getBoolean("IS_SYNC_IN_PROGRESS", false)) {// 没在同步
-            QPIApplication
-                    .saveBoolean("IS_SYNC_IN_PROGRESS", true);
-            doSync();
-            QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", false);
+        // set the flag. The flag is cleared once doSync finishes, whether or not it throws.
+        try {
+            boolean started = false;
+            synchronized (BackgroundSyncTask.class) {
+                if (!QPIApplication.getBoolean("IS_SYNC_IN_PROGRESS", false)) {// 没在同步
+                    QPIApplication
+                            .saveBoolean("IS_SYNC_IN_PROGRESS", true);
+                    started = true;
+                }
+            }
+            if (started) {
+                try {
+                    doSync();
+                } finally {
+                    QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", false);
+                }
+            }
+        } finally {
             try {
                 // doSync may already have unregistered the receiver on the no-network path, and a
                 // second unregister throws IllegalArgumentException.
