@@ -113,8 +113,12 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<InspectionRecord> details = xmlParseTool.parseTaskDetailList(is);
-			is.close();
+			List<InspectionRecord> details;
+			try {
+				details = xmlParseTool.parseTaskDetailList(is);
+			} finally {
+				is.close();
+			}
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			List<String> detailIds = new ArrayList<String>();
 			for (InspectionRecord detail : details == null ? Collections.<InspectionRecord>emptyList() : details) {
@@ -145,7 +149,9 @@ public class DataSyncTask implements SyncCallback {
 				ops.add(ContentProviderOperation.newInsert(QPIPhoneProvider.TASK_DETAIL_URI).withValues(values).build());
 				detailIds.add(detailId);
 			}
-			downloadAttachments(detailIds, ops, "ATTACHMENT_TYPE_QPI_RECORD");
+			if (!downloadAttachments(detailIds, ops, "ATTACHMENT_TYPE_QPI_RECORD")) {
+				return false;
+			}
 			contentResolver.applyBatch(AUTHORITY, ops);
 			return true;
 		} catch (Exception e) {
@@ -305,10 +311,14 @@ public class DataSyncTask implements SyncCallback {
 		List<String> taskIds = new ArrayList<String>();
 		InputStream is = XmlParseTool.openUrlStream(url, true);
 		if (is == null) {
-			return taskIds;
+			throw new Exception("task list unavailable");
 		}
-		List<QpiTask> tasks = xmlParseTool.parseTaskList(is);
-		is.close();
+		List<QpiTask> tasks;
+		try {
+			tasks = xmlParseTool.parseTaskList(is);
+		} finally {
+			is.close();
+		}
 		for (QpiTask task : tasks == null ? Collections.<QpiTask>emptyList() : tasks) {
 			String taskId = task.getTaskId();
 			taskIds.add(taskId);
