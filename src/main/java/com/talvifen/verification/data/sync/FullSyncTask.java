@@ -57,14 +57,17 @@ public class FullSyncTask extends BaseSyncTask {
         // Set without first reading the flag, unlike BackgroundSyncTask, so a full sync starts
         // even while another sync has the flag set.
         QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", true);
-        performSync();
-        QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", false);
         try {
-            // The receiver may already be gone, and unregistering it again throws
-            // IllegalArgumentException.
-            mContext.unregisterReceiver(syncInterruptReceiver);
-        } catch (IllegalArgumentException e1) {
-            // 接收器可能已注销
+            performSync();
+        } finally {
+            QPIApplication.saveBoolean("IS_SYNC_IN_PROGRESS", false);
+            try {
+                // The receiver may already be gone, and unregistering it again throws
+                // IllegalArgumentException.
+                mContext.unregisterReceiver(syncInterruptReceiver);
+            } catch (IllegalArgumentException e1) {
+                // 接收器可能已注销
+            }
         }
     }
 
@@ -220,7 +223,7 @@ public class FullSyncTask extends BaseSyncTask {
                                                                         .getResString(
                                                                             mContext,
                                                                             R.string.update_data),
-                                                                        90);
+                                                                        95);
                                                                     }
                                                                 }
                                                             }
