@@ -55,8 +55,12 @@ public class TaskDownloadManager implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<QpiDetail> items = xmlParseTool.parseQpiItems(is);
-			is.close();
+			List<QpiDetail> items;
+			try {
+				items = xmlParseTool.parseQpiItems(is);
+			} finally {
+				is.close();
+			}
 			if (items == null || shouldStop) {
 				return false;
 			}
@@ -98,8 +102,12 @@ public class TaskDownloadManager implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			ArrayList<RuleQuery> topics = xmlParseTool.parseCheckThemes(is);
-			is.close();
+			ArrayList<RuleQuery> topics;
+			try {
+				topics = xmlParseTool.parseCheckThemes(is);
+			} finally {
+				is.close();
+			}
 			if (topics == null || shouldStop) {
 				return false;
 			}
@@ -147,8 +155,12 @@ public class TaskDownloadManager implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<PatrolPoint> points = xmlParseTool.parseRelationInfos(is);
-			is.close();
+			List<PatrolPoint> points;
+			try {
+				points = xmlParseTool.parseRelationInfos(is);
+			} finally {
+				is.close();
+			}
 			if (points == null || shouldStop) {
 				return false;
 			}
