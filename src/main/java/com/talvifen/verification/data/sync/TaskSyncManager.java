@@ -282,6 +282,9 @@ public class TaskSyncManager implements SyncCallback {
                 try {
                     InputStream inputStream = AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncDailyTask_uploadClientTaskNewTI.do", map);
                     InsertTaskId = xmlParseTool.parseTaskId(inputStream);
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -784,6 +787,9 @@ public class TaskSyncManager implements SyncCallback {
                 inputStream = AppUtils.httpPost(
                         "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_updateTaskReadingDateTI.do", params);
                 flag = xmlParseTool.parseFlag(inputStream);
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -792,6 +798,7 @@ public class TaskSyncManager implements SyncCallback {
                 e.printStackTrace();
             }
             if (!"1".equals(flag)) {
+                cursor.close();
                 return false;
             }
             cursor.moveToFirst();
@@ -808,6 +815,9 @@ public class TaskSyncManager implements SyncCallback {
                 contentResolver.update(QPIPhoneProvider.TASK_URI, values, "serverTaskId" + " = ?", new String[]{String.valueOf(taskId)});
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         UserActionLog.log("XMHC", "Sync", "结束：上传没有上传的阅读时间");
         return true;
@@ -844,6 +854,9 @@ public class TaskSyncManager implements SyncCallback {
                     params.put("jsonStr", array.toString());
                     inputStream = AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncDailyTask_updateTaskReadingDateTI.do", params);
                     flag = new XmlParseTool().parseFlag(inputStream);
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
