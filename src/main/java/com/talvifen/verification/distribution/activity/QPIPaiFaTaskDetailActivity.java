@@ -138,6 +138,8 @@ public class QPIPaiFaTaskDetailActivity extends BaseActivity {
 				// 检查员
 				mTaskInfo.setInspectName(cur.getString(cur
 						.getColumnIndex("inspector")));
+			}
+			if (cur != null) {
 				cur.close();
 			}
 
@@ -375,19 +377,19 @@ public class QPIPaiFaTaskDetailActivity extends BaseActivity {
 			String inspectors = mTaskInfo.getFollowUpAccounts();
 			if (!AppUtils.isEmpty(inspectors)) {
 				// Walks the comma list from the end to find the entry before the current user's.
-				// With "a,b,c": user c gives b; user b stops at index 0, which is never used, so
+				// With "a,b,c": user c gives b; user b gives a; user a has no earlier entry, so
 				// the creator is used; a user not in the list gives c.
 				String[] inspector = inspectors.split(",");
 				int position = inspector.length - 1;
 				if (inspectors.contains(userAccount)) {
-					while (position > 0) {
+					while (position >= 0) {
 						if (userAccount.equals(inspector[position])) {
 							position--;
 							break;
 						}
 						position--;
 					}
-					if (position > 0) {
+					if (position >= 0) {
 						pre = inspector[position];
 					}
 				} else {
