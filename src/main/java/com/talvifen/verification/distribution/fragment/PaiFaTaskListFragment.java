@@ -392,6 +392,8 @@ public class PaiFaTaskListFragment extends Fragment{
 			if (!AppUtils.isEmpty(mTaskList.get(position).getWarningPerson())) {
 				holder.tv_item_right.setText("预警关注人:"+mTaskList.get(position).getWarningPerson());
 				holder.tv_item_right.setTextColor(getResources().getColor(R.color.red));
+			} else {
+				holder.tv_item_right.setText("");
 			}
 			holder.tv_read_status.setText(AppUtils.formatSmartTime(mTaskList.get(position).getCreateTime()));
 
