@@ -114,12 +114,16 @@ public class DraftListFragment extends Fragment {
         long taskDetailId = 0;
         String selection = "serverTaskDetailId=?";
         ContentResolver cr = mContext.getContentResolver();
+        if (serverId == null) {
+            return taskDetailId;
+        }
         Cursor cursor = cr.query(QPIPhoneProvider.TASK_DETAIL_URI, new String[]{"_id"}, selection, new String[]{serverId},
                 null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            // The _id value is read as a string and parsed into a long.
-            taskDetailId = Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")));
+            if (cursor.moveToFirst()) {
+                // The _id value is read as a string and parsed into a long.
+                taskDetailId = Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")));
+            }
             cursor.close();
         }
         return taskDetailId;
@@ -403,6 +407,7 @@ public class DraftListFragment extends Fragment {
             holder.btn_delete.setTag(mDraftList.get(position).getServerTaskDetailId());
             holder.btn_delete.setOnClickListener(new DeleteClickListener());
 
+            holder.tv_task_list_item_location.setText("");
             if (mDraftList.get(position).getLocation() != null) {
                 String addressName = mDraftList.get(position).getLocation().getAddressName();
                 if (!AppUtils.isEmpty(addressName)) {
