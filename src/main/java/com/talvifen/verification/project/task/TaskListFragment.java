@@ -186,10 +186,10 @@ public class TaskListFragment extends Fragment {
             String endDateString = taskBean.getEndTime();
             String midString = endDateString;
             // Keeps characters 5 to 9, for example "MM-dd" out of "yyyy-MM-dd HH:mm". Values of
-            // five characters or fewer are shown whole; longer ones need at least ten characters
-            // or substring throws.
+            // five characters or fewer are shown whole; values shorter than ten characters keep
+            // everything from character 5 onwards.
             if(endDateString != null && endDateString.length() > 5){
-            	midString = endDateString.substring(5, 10);
+            	midString = endDateString.substring(5, Math.min(10, endDateString.length()));
             }
             holder.tvEndDate.setText(midString);
             
