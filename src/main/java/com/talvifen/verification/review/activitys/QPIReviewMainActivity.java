@@ -2,6 +2,7 @@ package com.talvifen.verification.review.activitys;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -153,7 +154,7 @@ public class QPIReviewMainActivity extends BaseActivity implements
 								intent.putExtra("WEB_VIEW_URL", "http://203.0.113.10:5902"
 										+ "/qpi/page/ebei/mobile/verification/LocationRectificationList.html?userId="
 										+ userId + "&projectId=" + info.getProjectId() + "&devicePartrolId="
-												+ info.getLocationId() + "&devicePartrolName=" + info.getLocationName());
+												+ info.getLocationId() + "&devicePartrolName=" + Uri.encode(info.getLocationName()));
 								startActivity(intent);
 							}
 						}
