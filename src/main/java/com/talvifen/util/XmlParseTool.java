@@ -1350,6 +1350,8 @@ public class XmlParseTool {
             // returned stream and must close it.
             if (response.getStatusLine().getStatusCode() == 200) {
                 in = response.getEntity().getContent();
+            } else {
+                client.getConnectionManager().shutdown();
             }
             return in;
         } catch (Throwable throwable) {
