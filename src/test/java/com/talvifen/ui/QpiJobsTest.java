@@ -752,4 +752,41 @@ public class QpiJobsTest {
 		JobsFixture.waitFor(() -> loaded[0] != null);
 		assertEquals("Floor", loaded[0].getCategorySubdivesion());
 	}
+
+	/** Check points: T1's points are North gate PA10 and Back gate PA2 at a rate of 1; PA1, patrolled before, is none of them, so Back gate's scan covers half and T1 stays open. */
+	@Test
+	public void coverageCountsOnlyWholeDutyLocationIds() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		ContentValues duty = new ContentValues();
+		try (Cursor d = app.getContentResolver().query(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, "dutyLocationId=?", new String[]{"PA1"}, null)) {
+			assertTrue(d.moveToFirst());
+			android.database.DatabaseUtils.cursorRowToContentValues(d, duty);
+		}
+		duty.remove("_id");
+		duty.put("dutyLocationId", "PA2");
+		duty.put("dutyLocationName", "Back gate");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, duty);
+		ContentValues renamed = new ContentValues();
+		renamed.put("dutyLocationId", "PA10");
+		app.getContentResolver().update(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, renamed, "dutyLocationId=?", new String[]{"PA1"});
+		ContentValues task = new ContentValues();
+		task.put("taskDevicePatrAddrIds", ",PA1@06,");
+		task.put("taskCoverageRate", "1");
+		task.put("isCheckPointMustRecord", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, task, "serverTaskId=?", new String[]{"T1"});
+
+		QPICheckPointTaskListActivity a = Robolectric.buildActivity(QPICheckPointTaskListActivity.class, new Intent(app, QPICheckPointTaskListActivity.class)
+				.putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PA2@06")).setup().get();
+		idle();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkbox_submit).performClick();
+		a.onBtnRightClicked(null);
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(",PA1@06,PA2@06,", c.getString(c.getColumnIndex("taskDevicePatrAddrIds")));
+			assertEquals("1", c.getString(c.getColumnIndex("status")));
+		}
+	}
 }
