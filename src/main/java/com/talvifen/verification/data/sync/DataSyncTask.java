@@ -192,8 +192,12 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<TaskAttachment> files = xmlParseTool.parseFileList(is);
-			is.close();
+			List<TaskAttachment> files;
+			try {
+				files = xmlParseTool.parseFileList(is);
+			} finally {
+				is.close();
+			}
 			for (TaskAttachment file : files == null ? Collections.<TaskAttachment>emptyList() : files) {
 				if (shouldStop) {
 					return false;
@@ -231,9 +235,11 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return null;
 			}
-			ArrayList<TaskChecker> checkers = xmlParseTool.parseCheckedList(is);
-			is.close();
-			return checkers;
+			try {
+				return xmlParseTool.parseCheckedList(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "downloadCheckRecords", e);
 			return null;
