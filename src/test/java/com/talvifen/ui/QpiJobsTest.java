@@ -789,4 +789,22 @@ public class QpiJobsTest {
 			assertEquals("1", c.getString(c.getColumnIndex("status")));
 		}
 	}
+
+	/** Expired data: a company inspection task (its company task id, a rule id as the company record stores it) done 40 days ago is cleared by the full sync. */
+	@Test
+	public void fullSyncClearsACompanyTaskDoneMoreThan30DaysAgo() throws Exception {
+		ContentValues old = new ContentValues();
+		old.put("serverTaskId", "OLD-CT0");
+		old.put("taskCompanyTaskId", "CT0"); // a company task no longer on the phone
+		old.put("status", "3");
+		old.put("sync", "1");
+		old.put("taskFrom", "2");
+		old.put("inspector", "Demo Inspector");
+		old.put("submitTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000)));
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, old);
+		new FullSyncTask(app, null).run();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"OLD-CT0"}, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
 }
