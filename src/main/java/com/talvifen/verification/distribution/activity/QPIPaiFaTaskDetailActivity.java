@@ -27,6 +27,7 @@ import com.talvifen.verification.data.sync.DataSyncTask;
 import com.talvifen.verification.data.sync.SingleTaskSyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * @描述 质量派发任务详情
@@ -381,7 +382,7 @@ public class QPIPaiFaTaskDetailActivity extends BaseActivity {
 				// the creator is used; a user not in the list gives c.
 				String[] inspector = inspectors.split(",");
 				int position = inspector.length - 1;
-				if (inspectors.contains(userAccount)) {
+				if (Arrays.asList(inspector).contains(userAccount)) {
 					while (position >= 0) {
 						if (userAccount.equals(inspector[position])) {
 							position--;
