@@ -1335,7 +1335,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				String[] accounts = followUpAccountList.split(",");
 				// Picks the follow-up person from the comma-separated list. With "a,b,c,d" and
 				// user "c", the scan starts at index 3, matches at 2 and steps back to 1, so the
-				// follow-up is "b". With user "b" or "a" the index ends at 0, so only
+				// follow-up is "b", and user "b" gets "a". User "a" has none before it, so only
 				// followupPersonName is set, to the user, and the account stays empty. A user not
 				// in the list gets the last entry, "d". Membership is tested on whole entries.
 				int index = accounts.length - 1;
@@ -1349,7 +1349,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 							break;
 						}
 					}
-					if (index > 0) {
+					if (!userAccount.equals(accounts[index])) {
 						followupPersonAccount = accounts[index];
 					} else {
 						followupPersonName = userAccount;
