@@ -807,4 +807,27 @@ public class QpiJobsTest {
 			assertEquals(0, c.getCount());
 		}
 	}
+
+	/** Distribution: a follower second in the task's follow-up list finishes for the follower before him, whose relationship goes on. */
+	@Test
+	public void distributedTaskSendsThePreviousFollowersRelationship() throws Exception {
+		com.talvifen.verification.data.model.PFTaskListModel task = new com.talvifen.verification.data.model.PFTaskListModel();
+		task.setTaskId("T1");
+		task.setType("2");
+		task.setOriginaluserAccount("boss");
+		task.setFollowUpAccounts("helper,demo");
+		ContentValues colleague = new ContentValues();
+		colleague.put("userId", "1001");
+		colleague.put("userAccount", "helper");
+		colleague.put("userName", "Helper");
+		colleague.put("relationship", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		QPIPaiFaTaskDetailActivity a = Robolectric.buildActivity(QPIPaiFaTaskDetailActivity.class,
+				new Intent(app, QPIPaiFaTaskDetailActivity.class).putExtra("QPI TASK EXTRA NAME", task)).setup().get();
+		idle();
+		a.findViewById(R.id.done).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(QPIRequestSatisfiedActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
+	}
 }
