@@ -830,4 +830,31 @@ public class QpiJobsTest {
 		assertEquals(QPIRequestSatisfiedActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
 	}
+
+	/** Finishing a distributed task: a follower second in the task's follow-up list hands it back to the follower before him. */
+	@Test
+	public void finishOfASecondFollowerGoesBackToTheFirst() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		ContentValues handed = new ContentValues();
+		handed.put("originaluserAccount", "boss");
+		handed.put("taskFollowUpAccountList", "helper,demo");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
+		ContentValues colleague = new ContentValues();
+		colleague.put("userId", "1001");
+		colleague.put("userAccount", "helper");
+		colleague.put("userName", "Helper");
+		colleague.put("relationship", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		InspectionDetail task = new InspectionDetail();
+		task.setType(1);
+		task.setServerID("T1");
+		task.setPreType(2);
+		task.setOriUser("boss");
+		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
+				.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", "1").putExtra("QPI_TASK_SHOULD_FINISH", true);
+		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
+		idle();
+		assertEquals("Helper", ((TextView) a.findViewById(R.id.tvPerson)).getText().toString());
+	}
 }
