@@ -1109,7 +1109,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             textView.setVisibility(View.VISIBLE);
             String endTime = cursor.getString(cursor.getColumnIndex("endTime"));
             if (endTime != null && endTime.length() > 5) {
-                endTime = endTime.substring(5, 10);
+                endTime = endTime.substring(5, Math.min(10, endTime.length()));
             }
             textView.setText(endTime);
 
