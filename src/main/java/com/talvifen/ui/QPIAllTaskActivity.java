@@ -1115,10 +1115,10 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             tvLeft.setVisibility(View.VISIBLE);
             // show month-day of the end time
             String endTime = cursor.getString(cursor.getColumnIndex("endTime"));
-            // For "YYYY-MM-DD hh:mm" this shows "MM-DD". A value longer than 5 characters must
-            // have at least 10.
+            // For "YYYY-MM-DD hh:mm" this shows "MM-DD". A value shorter than 10 characters
+            // keeps everything from character 5 on.
             if (endTime != null && endTime.length() > 5) {
-                tvLeft.setText(endTime.substring(5, 10));
+                tvLeft.setText(endTime.substring(5, Math.min(10, endTime.length())));
             } else {
                 tvLeft.setText(endTime);
             }
