@@ -560,7 +560,7 @@ public class QPICheckPointTaskListActivity extends
             // This keeps characters 5 to 9 of the end time, for example "MM-dd" out of "yyyy-MM-dd
             // HH:mm". Values of five characters or fewer are shown as they are.
             if (endTime != null && endTime.length() > 5) {
-                endTime = endTime.substring(5, 10);
+                endTime = endTime.substring(5, Math.min(10, endTime.length()));
             }
             holder.tvEndDate.setText(endTime);
             holder.vLeftLine.setVisibility(View.VISIBLE);
