@@ -336,7 +336,7 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 			// Shows characters 5 to 9 of endTime. In a "yyyy-MM-dd HH:mm" value, that is the
 			// "MM-dd" part.
 			if (leftString != null && leftString.length() > 5) {
-				leftString = leftString.substring(5, 10);
+				leftString = leftString.substring(5, Math.min(10, leftString.length()));
 			}
 			leftTV.setText(leftString);
 
