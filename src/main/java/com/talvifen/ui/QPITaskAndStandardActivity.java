@@ -235,7 +235,7 @@ public class QPITaskAndStandardActivity extends BaseFlingActivity implements Vie
                     task.setCategorySubdivesion(result.getString(result.getColumnIndex("categorySubdivesion")));
                     String endTime = result.getString(result.getColumnIndex("endTime"));
                     if (endTime != null && endTime.length() > 5) {
-                    	endTime = endTime.substring(5, 10);
+                    	endTime = endTime.substring(5, Math.min(10, endTime.length()));
                     }
                     task.setEndTime(endTime);
                     task.setDomain(result.getString(result.getColumnIndex("domain")));
