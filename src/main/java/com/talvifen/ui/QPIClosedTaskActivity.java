@@ -729,7 +729,7 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 			tvLeft.setVisibility(View.VISIBLE);
 			String endTime = cursor.getString(cursor.getColumnIndex("endTime"));
 			// For an endTime shaped yyyy-MM-dd..., characters 5 to 10 give MM-dd.
-			tvLeft.setText(endTime != null && endTime.length() > 5 ? endTime.substring(5, 10) : endTime);
+			tvLeft.setText(endTime != null && endTime.length() > 5 ? endTime.substring(5, Math.min(10, endTime.length())) : endTime);
 			View leftVerticalLine = view.findViewById(R.id.v_task_list_item_vertical_line_left);
 			leftVerticalLine.setVisibility(View.VISIBLE);
 
