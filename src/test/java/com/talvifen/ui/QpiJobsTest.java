@@ -857,4 +857,23 @@ public class QpiJobsTest {
 		idle();
 		assertEquals("Helper", ((TextView) a.findViewById(R.id.tvPerson)).getText().toString());
 	}
+
+	/** Problem track's Draft tab: the row of a draft with a photo lays out once its preview has loaded. */
+	@Test
+	public void draftRowWithAPhotoLaysOut() throws Exception {
+		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
+		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
+		idle();
+		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
+		record.findViewById(R.id.btn_NextStep).performClick();
+		idle();
+		Activity problems = Robolectric.buildActivity(com.talvifen.verification.problem.activitys.QPIProblemMainActivity.class).setup().get();
+		problems.findViewById(R.id.draft_layout).performClick();
+		idle();
+		ListView list = problems.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		idle();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_preview1).getVisibility());
+		row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+	}
 }
