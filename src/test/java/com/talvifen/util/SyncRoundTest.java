@@ -66,4 +66,33 @@ public class SyncRoundTest {
             return c.getCount();
         }
     }
+
+    /** A locked attachment whose path has no dot (a file without extension) is unlocked and uploaded. */
+    @Test
+    public void uploadsLockedAttachmentWithoutDotInPath() throws Exception {
+        System.setProperty("qpi.server.host", "127.0.0.1");
+        qpistub.Main.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
+        QPIApplication.sharedPreferences = app.getSharedPreferences("user_info", 0);
+        QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo").commit();
+        new File(AppConstants.FILE_DIR).mkdirs();
+        File plain = new File(AppConstants.FILE_DIR, "sign-test");
+        try (FileOutputStream out = new FileOutputStream(plain)) {
+            out.write(new byte[] {5, 6, 7, 8});
+        }
+        ContentValues row = new ContentValues();
+        row.put("serverTaskDetailId", "FB1");
+        row.put("attachmentType", "ATTACHMENT_FEEDBACK");
+        row.put("userAccount", "demo");
+        row.put("localPath", AppUtils.lockMediaFile(plain.getPath()).getPath());
+        row.put("fileId", "F-test-2");
+        row.put("type", "272");
+        row.put("status", "1");
+        ContentResolver resolver = app.getContentResolver();
+        resolver.insert(QPIPhoneProvider.TASK_ATTACHMENTS_URI, row);
+        new AttachmentUploader(app, null, new FileUploader(app, null)).uploadAttachments(null, "ATTACHMENT_FEEDBACK");
+        assertEquals(1, count(resolver, QPIPhoneProvider.TASK_ATTACHMENTS_URI,
+                "fileId=? AND unloadFlag='1' AND fileStatus='200'", "F-test-2"));
+    }
 }
