@@ -483,4 +483,22 @@ public class MaintainJobsTest {
 		ctl.pause().resume();
 		assertEquals(1, ((android.view.ViewGroup) ctl.get().findViewById(R.id.record_layout)).getChildCount());
 	}
+
+	/** NewOrderActivity: a file picked from the phone that is no picture gives the error toast and adds no photo. */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void pickedFileThatIsNoPictureAddsNoPhoto() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+		settle(() -> false, 5);
+		android.widget.GridView grid = form.findViewById(R.id.gv_task_record_attachment);
+		grid.performItemClick(null, 0, 0);
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the phone"
+		File notPicture = new File(app.getCacheDir(), "notes.jpg");
+		Files.write(notPicture.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+		Shadows.shadowOf(form).receiveResult(Shadows.shadowOf(form).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notPicture)));
+		assertTrue(settle(() -> org.robolectric.shadows.ShadowToast.showedToast(form.getString(R.string.error_hanppen)), 50));
+		assertEquals(1, grid.getAdapter().getCount());
+	}
 }
