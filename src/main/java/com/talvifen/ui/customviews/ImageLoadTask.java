@@ -90,7 +90,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 					// not lock
 					unlockFilePath = filepath;
 				} else {
-					String extension = filepath.substring(dotPos);
+					String extension = dotPos >= 0 ? filepath.substring(dotPos) : "";
 					if (!extension.contains(".")) {
 						extension = "." + extension;
 					}
@@ -133,7 +133,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 						// not lock
 						unlockFilePath = filePath;
 					} else {
-						String extension = filePath.substring(dotPos);
+						String extension = dotPos >= 0 ? filePath.substring(dotPos) : "";
 						if (!extension.contains(".")) {
 							extension = "." + extension;
 						}
