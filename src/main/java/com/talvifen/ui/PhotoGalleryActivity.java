@@ -170,7 +170,7 @@ public class PhotoGalleryActivity extends BaseActivity implements ViewSwitcher.V
 				if (file.endsWith(".jpg")) {
 					unlockFilePath = file;
 				} else {
-					String suffix = file.substring(index);
+					String suffix = index >= 0 ? file.substring(index) : "";
 					if (!suffix.contains(".")) {
 						suffix = "." + suffix;
 					}
