@@ -712,21 +712,30 @@ public class QpiJobsTest {
 		c.close();
 	}
 
-	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
-	@Test
-	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+	/** T1, made by boss, was followed up by helper and then by demo, the user; helper is demo's colleague. */
+	private void handT1FromBossToHelperThenDemo() throws Exception {
 		reopenT1();
 		new FullSyncTask(app, null).run();
 		ContentValues handed = new ContentValues();
 		handed.put("originaluserAccount", "boss");
 		handed.put("taskFollowUpAccountList", "helper,demo");
 		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
+		addColleagueHelper();
+	}
+
+	private void addColleagueHelper() {
 		ContentValues colleague = new ContentValues();
 		colleague.put("userId", "1001");
 		colleague.put("userAccount", "helper");
 		colleague.put("userName", "Helper");
 		colleague.put("relationship", "1");
 		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+	}
+
+	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
+	@Test
+	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+		handT1FromBossToHelperThenDemo();
 		Platform.allowChildActivities(); // the workspace hosts the pending page
 		Platform.attachChildActivities();
 		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
@@ -816,12 +825,7 @@ public class QpiJobsTest {
 		task.setType("2");
 		task.setOriginaluserAccount("boss");
 		task.setFollowUpAccounts("helper,demo");
-		ContentValues colleague = new ContentValues();
-		colleague.put("userId", "1001");
-		colleague.put("userAccount", "helper");
-		colleague.put("userName", "Helper");
-		colleague.put("relationship", "1");
-		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		addColleagueHelper();
 		QPIPaiFaTaskDetailActivity a = Robolectric.buildActivity(QPIPaiFaTaskDetailActivity.class,
 				new Intent(app, QPIPaiFaTaskDetailActivity.class).putExtra("QPI TASK EXTRA NAME", task)).setup().get();
 		idle();
@@ -834,18 +838,7 @@ public class QpiJobsTest {
 	/** Finishing a distributed task: a follower second in the task's follow-up list hands it back to the follower before him. */
 	@Test
 	public void finishOfASecondFollowerGoesBackToTheFirst() throws Exception {
-		reopenT1();
-		new FullSyncTask(app, null).run();
-		ContentValues handed = new ContentValues();
-		handed.put("originaluserAccount", "boss");
-		handed.put("taskFollowUpAccountList", "helper,demo");
-		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
-		ContentValues colleague = new ContentValues();
-		colleague.put("userId", "1001");
-		colleague.put("userAccount", "helper");
-		colleague.put("userName", "Helper");
-		colleague.put("relationship", "1");
-		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+		handT1FromBossToHelperThenDemo();
 		InspectionDetail task = new InspectionDetail();
 		task.setType(1);
 		task.setServerID("T1");

@@ -17,6 +17,7 @@ import com.talvifen.verification.data.sync.TaskDownloadManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +29,20 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SyncRoundTest {
+    private Application app;
 
-    @Test
-    public void downloadsTasksThenUploadsNewAttachment() throws Exception {
+    @Before
+    public void startServerAsDemo() throws Exception {
         System.setProperty("qpi.server.host", "127.0.0.1");
         qpistub.Main.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
         QPIApplication.sharedPreferences = app.getSharedPreferences("user_info", 0);
         QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo").commit();
+    }
+
+    @Test
+    public void downloadsTasksThenUploadsNewAttachment() throws Exception {
         ContentResolver resolver = app.getContentResolver();
 
         assertTrue(new TaskDownloadManager(app, null).downloadTasks("1,2"));
@@ -70,12 +76,6 @@ public class SyncRoundTest {
     /** A locked attachment whose path has no dot (a file without extension) is unlocked and uploaded. */
     @Test
     public void uploadsLockedAttachmentWithoutDotInPath() throws Exception {
-        System.setProperty("qpi.server.host", "127.0.0.1");
-        qpistub.Main.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(QPIPhoneProvider.class).create(QPIPhoneProvider.PROVIDER_NAME);
-        QPIApplication.sharedPreferences = app.getSharedPreferences("user_info", 0);
-        QPIApplication.sharedPreferences.edit().putString("userId", "1001").putString("userAccount", "demo").commit();
         new File(AppConstants.FILE_DIR).mkdirs();
         File plain = new File(AppConstants.FILE_DIR, "sign-test");
         try (FileOutputStream out = new FileOutputStream(plain)) {
