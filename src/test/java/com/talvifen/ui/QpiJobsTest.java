@@ -712,21 +712,30 @@ public class QpiJobsTest {
 		c.close();
 	}
 
-	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
-	@Test
-	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+	/** T1, made by boss, was followed up by helper and then by demo, the user; helper is demo's colleague. */
+	private void handT1FromBossToHelperThenDemo() throws Exception {
 		reopenT1();
 		new FullSyncTask(app, null).run();
 		ContentValues handed = new ContentValues();
 		handed.put("originaluserAccount", "boss");
 		handed.put("taskFollowUpAccountList", "helper,demo");
 		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, handed, "serverTaskId=?", new String[]{"T1"});
+		addColleagueHelper();
+	}
+
+	private void addColleagueHelper() {
 		ContentValues colleague = new ContentValues();
 		colleague.put("userId", "1001");
 		colleague.put("userAccount", "helper");
 		colleague.put("userName", "Helper");
 		colleague.put("relationship", "1");
 		app.getContentResolver().insert(QPIPhoneProvider.COLLEAGUE_URI, colleague);
+	}
+
+	/** Pending task: a follower second in the task's follow-up list acts for the follower before him, whose relationship goes on. */
+	@Test
+	public void pendingTaskSendsThePreviousFollowersRelationship() throws Exception {
+		handT1FromBossToHelperThenDemo();
 		Platform.allowChildActivities(); // the workspace hosts the pending page
 		Platform.attachChildActivities();
 		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
@@ -751,5 +760,113 @@ public class QpiJobsTest {
 		new com.talvifen.ui.task.TaskDetailLoader("T1", host, t -> loaded[0] = t).execute();
 		JobsFixture.waitFor(() -> loaded[0] != null);
 		assertEquals("Floor", loaded[0].getCategorySubdivesion());
+	}
+
+	/** Check points: T1's points are North gate PA10 and Back gate PA2 at a rate of 1; PA1, patrolled before, is none of them, so Back gate's scan covers half and T1 stays open. */
+	@Test
+	public void coverageCountsOnlyWholeDutyLocationIds() throws Exception {
+		reopenT1();
+		new FullSyncTask(app, null).run();
+		ContentValues duty = new ContentValues();
+		try (Cursor d = app.getContentResolver().query(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, "dutyLocationId=?", new String[]{"PA1"}, null)) {
+			assertTrue(d.moveToFirst());
+			android.database.DatabaseUtils.cursorRowToContentValues(d, duty);
+		}
+		duty.remove("_id");
+		duty.put("dutyLocationId", "PA2");
+		duty.put("dutyLocationName", "Back gate");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, duty);
+		ContentValues renamed = new ContentValues();
+		renamed.put("dutyLocationId", "PA10");
+		app.getContentResolver().update(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, renamed, "dutyLocationId=?", new String[]{"PA1"});
+		ContentValues task = new ContentValues();
+		task.put("taskDevicePatrAddrIds", ",PA1@06,");
+		task.put("taskCoverageRate", "1");
+		task.put("isCheckPointMustRecord", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, task, "serverTaskId=?", new String[]{"T1"});
+
+		QPICheckPointTaskListActivity a = Robolectric.buildActivity(QPICheckPointTaskListActivity.class, new Intent(app, QPICheckPointTaskListActivity.class)
+				.putExtra(QPICheckPointTaskListActivity.CHECK_POINT_ID, "PA2@06")).setup().get();
+		idle();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkbox_submit).performClick();
+		a.onBtnRightClicked(null);
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"T1"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(",PA1@06,PA2@06,", c.getString(c.getColumnIndex("taskDevicePatrAddrIds")));
+			assertEquals("1", c.getString(c.getColumnIndex("status")));
+		}
+	}
+
+	/** Expired data: a company inspection task (its company task id, a rule id as the company record stores it) done 40 days ago is cleared by the full sync. */
+	@Test
+	public void fullSyncClearsACompanyTaskDoneMoreThan30DaysAgo() throws Exception {
+		ContentValues old = new ContentValues();
+		old.put("serverTaskId", "OLD-CT0");
+		old.put("taskCompanyTaskId", "CT0"); // a company task no longer on the phone
+		old.put("status", "3");
+		old.put("sync", "1");
+		old.put("taskFrom", "2");
+		old.put("inspector", "Demo Inspector");
+		old.put("submitTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000)));
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, old);
+		new FullSyncTask(app, null).run();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_URI, null, "serverTaskId=?", new String[]{"OLD-CT0"}, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	/** Distribution: a follower second in the task's follow-up list finishes for the follower before him, whose relationship goes on. */
+	@Test
+	public void distributedTaskSendsThePreviousFollowersRelationship() throws Exception {
+		com.talvifen.verification.data.model.PFTaskListModel task = new com.talvifen.verification.data.model.PFTaskListModel();
+		task.setTaskId("T1");
+		task.setType("2");
+		task.setOriginaluserAccount("boss");
+		task.setFollowUpAccounts("helper,demo");
+		addColleagueHelper();
+		QPIPaiFaTaskDetailActivity a = Robolectric.buildActivity(QPIPaiFaTaskDetailActivity.class,
+				new Intent(app, QPIPaiFaTaskDetailActivity.class).putExtra("QPI TASK EXTRA NAME", task)).setup().get();
+		idle();
+		a.findViewById(R.id.done).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(QPIRequestSatisfiedActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME"));
+	}
+
+	/** Finishing a distributed task: a follower second in the task's follow-up list hands it back to the follower before him. */
+	@Test
+	public void finishOfASecondFollowerGoesBackToTheFirst() throws Exception {
+		handT1FromBossToHelperThenDemo();
+		InspectionDetail task = new InspectionDetail();
+		task.setType(1);
+		task.setServerID("T1");
+		task.setPreType(2);
+		task.setOriUser("boss");
+		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
+				.putExtra("QPI_TASK_RELATIONSHIP_EXTRA_NAME", "1").putExtra("QPI_TASK_SHOULD_FINISH", true);
+		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
+		idle();
+		assertEquals("Helper", ((TextView) a.findViewById(R.id.tvPerson)).getText().toString());
+	}
+
+	/** Problem track's Draft tab: the row of a draft with a photo lays out once its preview has loaded. */
+	@Test
+	public void draftRowWithAPhotoLaysOut() throws Exception {
+		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
+		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
+		idle();
+		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
+		record.findViewById(R.id.btn_NextStep).performClick();
+		idle();
+		Activity problems = Robolectric.buildActivity(com.talvifen.verification.problem.activitys.QPIProblemMainActivity.class).setup().get();
+		problems.findViewById(R.id.draft_layout).performClick();
+		idle();
+		ListView list = problems.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		idle();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_preview1).getVisibility());
+		row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	}
 }

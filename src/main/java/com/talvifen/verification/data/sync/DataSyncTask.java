@@ -113,8 +113,12 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<InspectionRecord> details = xmlParseTool.parseTaskDetailList(is);
-			is.close();
+			List<InspectionRecord> details;
+			try {
+				details = xmlParseTool.parseTaskDetailList(is);
+			} finally {
+				is.close();
+			}
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			List<String> detailIds = new ArrayList<String>();
 			for (InspectionRecord detail : details == null ? Collections.<InspectionRecord>emptyList() : details) {
@@ -145,7 +149,9 @@ public class DataSyncTask implements SyncCallback {
 				ops.add(ContentProviderOperation.newInsert(QPIPhoneProvider.TASK_DETAIL_URI).withValues(values).build());
 				detailIds.add(detailId);
 			}
-			downloadAttachments(detailIds, ops, "ATTACHMENT_TYPE_QPI_RECORD");
+			if (!downloadAttachments(detailIds, ops, "ATTACHMENT_TYPE_QPI_RECORD")) {
+				return false;
+			}
 			contentResolver.applyBatch(AUTHORITY, ops);
 			return true;
 		} catch (Exception e) {
@@ -186,8 +192,12 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return false;
 			}
-			List<TaskAttachment> files = xmlParseTool.parseFileList(is);
-			is.close();
+			List<TaskAttachment> files;
+			try {
+				files = xmlParseTool.parseFileList(is);
+			} finally {
+				is.close();
+			}
 			for (TaskAttachment file : files == null ? Collections.<TaskAttachment>emptyList() : files) {
 				if (shouldStop) {
 					return false;
@@ -225,9 +235,11 @@ public class DataSyncTask implements SyncCallback {
 			if (is == null) {
 				return null;
 			}
-			ArrayList<TaskChecker> checkers = xmlParseTool.parseCheckedList(is);
-			is.close();
-			return checkers;
+			try {
+				return xmlParseTool.parseCheckedList(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "downloadCheckRecords", e);
 			return null;
@@ -305,10 +317,14 @@ public class DataSyncTask implements SyncCallback {
 		List<String> taskIds = new ArrayList<String>();
 		InputStream is = XmlParseTool.openUrlStream(url, true);
 		if (is == null) {
-			return taskIds;
+			throw new Exception("task list unavailable");
 		}
-		List<QpiTask> tasks = xmlParseTool.parseTaskList(is);
-		is.close();
+		List<QpiTask> tasks;
+		try {
+			tasks = xmlParseTool.parseTaskList(is);
+		} finally {
+			is.close();
+		}
 		for (QpiTask task : tasks == null ? Collections.<QpiTask>emptyList() : tasks) {
 			String taskId = task.getTaskId();
 			taskIds.add(taskId);
