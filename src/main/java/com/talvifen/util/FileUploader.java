@@ -10,7 +10,6 @@ import com.talvifen.model.ServiceResponse;
 import com.talvifen.useraction.UserActionLog;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -307,9 +306,9 @@ public class FileUploader {
                         e.printStackTrace();
                         retryTimes++;
                     } finally {
-                        closeQuietly(raf);
-                        closeQuietly(outputStream);
-                        closeQuietly(inputStream);
+                        AppUtils.closeQuietly(raf);
+                        AppUtils.closeQuietly(outputStream);
+                        AppUtils.closeQuietly(inputStream);
                         conn.disconnect();
                     }
                 }
@@ -318,16 +317,6 @@ public class FileUploader {
             AppUtils.writeLog("Robin Log:file id is missing\n");
         }
         return false;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     protected long getUploadedSize(String urlStr, String fileid)
