@@ -257,7 +257,7 @@ public class EquipFloorFilterActivity extends BaseFlingActivity implements View.
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			LocationInfo bean = (LocationInfo) mLists.get(position);
+			LocationInfo bean = mLists.get(position);
 			holder.name.setText(bean.getFloorName());
 			return convertView;
 		}
