@@ -412,7 +412,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 					// which slot is not fixed by the input.
 					for (Map.Entry<String, String> entry : extMap.entrySet()) {
 						String key = entry.getKey();
-						String value = (String) entry.getValue();
+						String value = entry.getValue();
 						if (!AppUtils.isEmpty(value)) {
 							// The values "0" and "1" are shown as the no and yes strings. Any
 							// other value is shown as is.
@@ -437,7 +437,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 				} else {
 					for (Map.Entry<String, String> entry : extMap.entrySet()) {
 						String key = entry.getKey();
-						String value = (String) entry.getValue();
+						String value = entry.getValue();
 						if (!AppUtils.isEmpty(value)) {
 							if ("0".equals(value)) {
 								value = getResources().getString(R.string.equip_no);
@@ -527,7 +527,7 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 				Map<String, String> map = new HashMap<String, String>();
 				JSONArray array = new JSONArray(value);
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = (JSONObject) array.getJSONObject(i);
+					JSONObject obj = array.getJSONObject(i);
 					Iterator<String> it = obj.keys();
 					while (it.hasNext()) {
 						String key = it.next();
