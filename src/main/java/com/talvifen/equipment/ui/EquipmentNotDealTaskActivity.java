@@ -100,7 +100,7 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 		// is bound to this screen.
 		Activity activity = getParent() == null
 				|| !(getParent() instanceof Activity) ? EquipmentNotDealTaskActivity.this
-				: ((Activity) getParent());
+				: getParent();
 		sensorManager = new ShakeBeaconScanner(activity, onBeaconClickListener);
 		initView();
 		registerReceivers();
