@@ -161,7 +161,7 @@ public class EquipmentRushActivity extends PNBaseActivity implements
 		mTvPriorityLabel = (TextView) findViewById(R.id.tv_priority_arrow);
 
 		mPullListView = ((PullToRefreshListView) findViewById(R.id.chatListview));
-		chatListview = (ListView) mPullListView.getRefreshableView();
+		chatListview = mPullListView.getRefreshableView();
 		chatListview.setOnTouchListener(this);
 		chatListview.setDivider(null);
 		chatListview.setSelector(R.color.transparent);
