@@ -107,11 +107,11 @@ public abstract class FieldBaseLayout extends LinearLayout {
 	 * Otherwise the casts or the later setText calls throw.
 	 */
 	private void initViews() {
-		mIvArrow = (ImageView) getArrowView();
-		mTvSort = (TextView) getSortView();
-		mTvColName = (TextView) getColNameView();
-		mTvDetail = (TextView) getDetailView();
-		mGridView = (GridView) getGridView();
+		mIvArrow = getArrowView();
+		mTvSort = getSortView();
+		mTvColName = getColNameView();
+		mTvDetail = getDetailView();
+		mGridView = getGridView();
 	}
 
 	protected abstract ImageView getArrowView();
