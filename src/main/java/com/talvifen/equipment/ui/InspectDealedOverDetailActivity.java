@@ -600,7 +600,7 @@ public class InspectDealedOverDetailActivity extends PNBaseActivity implements V
 				holder.numberVariateView.setVisibility(View.GONE);
 				holder.numberText.setVisibility(View.VISIBLE);
 			}
-			StoreGoodInfor info = (StoreGoodInfor) goodInfos.get(position);
+			StoreGoodInfor info = goodInfos.get(position);
 			final boolean isLess;
 			// A row is marked short only while editing is allowed and an available number exists.
 			// For example, 2 available against 5 required shows the description. A missing
