@@ -188,7 +188,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MediaAttachment attach = (MediaAttachment) mAttachmentsDataHolder.get(position);
+			MediaAttachment attach = mAttachmentsDataHolder.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
 					// 添加按钮：选取照片
@@ -215,7 +215,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MediaAttachment attach = (MediaAttachment) mBeforeDataHolder.get(position);
+			MediaAttachment attach = mBeforeDataHolder.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
 					// 添加按钮：选取照片
@@ -246,7 +246,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			MediaAttachment attach = (MediaAttachment) mIngDataHolder
+			MediaAttachment attach = mIngDataHolder
 					.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
@@ -278,7 +278,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			MediaAttachment attach = (MediaAttachment) mAfterDataHolder
+			MediaAttachment attach = mAfterDataHolder
 					.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
