@@ -270,7 +270,7 @@ public class InspectPersonSearchActivity extends PNBaseActivity
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             PersonViewHolder personViewHolder = null;
-            final UserInfo userInfo = (UserInfo) persons.get(position);
+            final UserInfo userInfo = persons.get(position);
             if (convertView == null) {
                 convertView = View.inflate(getBaseContext(),
                         R.layout.inspect_person_list_item, null);
