@@ -117,7 +117,7 @@ public class InspectProjectSelectActivity extends BaseFlingActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        PatrolTask project = (PatrolTask) list.get(position);
+        PatrolTask project = list.get(position);
         String projectId = project.getProjectId();
         Intent i = new Intent();
         i.putExtra("filter_name", projectId);
@@ -170,7 +170,7 @@ public class InspectProjectSelectActivity extends BaseFlingActivity implements
             } else {
                 holder = (ProjectViewHolder) convertView.getTag();
             }
-            PatrolTask project = (PatrolTask) list.get(position);
+            PatrolTask project = list.get(position);
             holder.name.setText(project.getProjectName());
             return convertView;
         }
