@@ -82,7 +82,7 @@ public class InspectProjectsActivity extends PNBaseActivity
         mPListView = (PullToRefreshListView) findViewById(R.id.listview);
         mPListView.setScrollLoadEnabled(false);
         mPListView.setPullRefreshEnabled(false);
-        mListView = (ListView) mPListView.getRefreshableView();
+        mListView = mPListView.getRefreshableView();
         mListView.setSelector(getResources().getDrawable(R.color.transparent));
         mListView.setDivider(getResources().getDrawable(R.color.bg_color));
         mListView.setOnItemClickListener(this);
