@@ -94,7 +94,7 @@ public class InspectRoomsActivity extends PNBaseActivity implements View.OnClick
 		mPListView = (PullToRefreshListView) this.findViewById(R.id.listview);
 		mPListView.setScrollLoadEnabled(false);
 		mPListView.setPullRefreshEnabled(false);
-		mListView = (ListView) mPListView.getRefreshableView();
+		mListView = mPListView.getRefreshableView();
 		mListView.setSelector(getResources().getDrawable(R.color.transparent));
 		mListView.setDivider(getResources().getDrawable(R.color.bg_color));
 		mListView.setOnItemClickListener(this);
