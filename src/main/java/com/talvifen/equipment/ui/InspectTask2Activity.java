@@ -59,7 +59,7 @@ public class InspectTask2Activity extends PNBaseActivity {
         setContentView(R.layout.equipment_inspect_listview_layout);
         userId = QPIApplication.getPreference("userId", "");
         // 传入的activity对象，后续有用到
-        final Activity activity = (getParent() != null && getParent() instanceof Activity) ? (Activity) getParent()
+        final Activity activity = (getParent() != null && getParent() instanceof Activity) ? getParent()
                 : this;
         sensorManager = new ShakeBeaconScanner(activity, onBeaconClickListener);
         showLoading();
