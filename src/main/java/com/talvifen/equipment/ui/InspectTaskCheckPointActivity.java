@@ -93,7 +93,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         userId = QPIApplication.getPreference("userId", "");
         // When hosted inside a parent activity, the scanner is bound to the parent; otherwise it
         // is bound to this screen.
-        Activity parent = (getParent() != null && getParent() instanceof Activity) ? (Activity) getParent() : InspectTaskCheckPointActivity.this;
+        Activity parent = (getParent() != null && getParent() instanceof Activity) ? getParent() : InspectTaskCheckPointActivity.this;
         mShakeBeaconScanner = new ShakeBeaconScanner(parent, mOnBeaconClickListener);
         initListView();
     }
