@@ -115,7 +115,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 		ids = new ArrayList<String>();
 
 		pullListView = (PullToRefreshListView) findViewById(R.id.listview);
-		listView = (ListView) pullListView.getRefreshableView();
+		listView = pullListView.getRefreshableView();
 		mAdapter = new TaskListAdapter(inspectTaskActivity.this);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(onItemClickListener);
