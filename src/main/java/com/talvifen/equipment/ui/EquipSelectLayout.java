@@ -94,15 +94,15 @@ public class EquipSelectLayout extends LinearLayout {
 		if (options != null && options.length > 0) {
 			mLlTextAndSelect.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					new AlertDialog.Builder(mContext)
 							.setTitle(R.string.back)
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setItems(options, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+								public void onClick(DialogInterface dialog, int which) {
 									// Picking only changes the shown text; no listener is told.
-									String option = options[paramInt];
+									String option = options[which];
 									mTvContent.setText(option);
 								}
 							}).setNegativeButton(R.string.cancel, null).create().show();
@@ -137,12 +137,12 @@ public class EquipSelectLayout extends LinearLayout {
 		final int day = c.get(Calendar.DAY_OF_MONTH);
 		mLlTextAndSelect.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				AppUtils.showDatePicker(mContext, new DatePickerDialog.OnDateSetListener() {
 					// the callback may fire more than once; only the first call is handled
 					boolean mFired = true;
 
-					public void onDateSet(DatePicker paramAnonymousDatePicker, int year, int month, int dayOfMonth) {
+					public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 						if (mFired) {
 							mFired = false;
 							// month is zero-based: picking month 2, day 5, then 9:07 yields
