@@ -417,10 +417,10 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				} else if (3 == flag) {
 					// Remembered so that handleScanResult checks the scan against this row.
 					mTaskIndex = position;
-					Intent localIntent = new Intent(
+					Intent intent = new Intent(
 							InspectOverdueTaskActivity.this,
 							CaptureActivity.class);
-					startActivityForResult(localIntent, 409);
+					startActivityForResult(intent, 409);
 				} else if (4 ==flag){
 					Intent intent = new Intent(InspectOverdueTaskActivity.this, InspectRelayActivity.class);
 					intent.putExtra("task", mTask);
@@ -809,7 +809,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		NoticeLogger.info("sqlSB.toString():" + sqlSB.toString());
 		NoticeLogger.info("selection:" + selection);
 
-		Cursor localCursor = getContentResolver().query(
+		Cursor cursor = getContentResolver().query(
 				QPIPhoneProvider.INSPECT_INFOR_RECORD_URI,
 				projection,
 				selection,
@@ -818,38 +818,38 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 
 		// Only the first row is used. With ascending submitTime, that is the earliest matching
 		// record, or a device row with null record columns when nothing matched.
-		if (localCursor != null && localCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			deviceRecord = new InspectDeviceRecord();
 			deviceRecord.setTaskId(taskId);
-			deviceRecord.setEquipName(localCursor
-					.getString(localCursor
+			deviceRecord.setEquipName(cursor
+					.getString(cursor
 							.getColumnIndex("deviceName")));
-			deviceRecord.setDeviceId(localCursor.getString(localCursor
+			deviceRecord.setDeviceId(cursor.getString(cursor
 					.getColumnIndex("deviceId")));
-			deviceRecord.setDeviceNumber(localCursor.getString(localCursor
+			deviceRecord.setDeviceNumber(cursor.getString(cursor
 					.getColumnIndex("deviceNumber")));
-			deviceRecord.setBuildLocation(localCursor.getString(localCursor
+			deviceRecord.setBuildLocation(cursor.getString(cursor
 					.getColumnIndex("buildingLocations")));
 			InspectTaskUtils.applyStandard(deviceRecord, InspectOverdueTaskActivity.this);
-			deviceRecord.setDeviceStateId(localCursor
-					.getString(localCursor
+			deviceRecord.setDeviceStateId(cursor
+					.getString(cursor
 							.getColumnIndex("deviceStateId")));
-			deviceRecord.setDeviceStateName(localCursor
-					.getString(localCursor
+			deviceRecord.setDeviceStateName(cursor
+					.getString(cursor
 							.getColumnIndex("deviceStateName")));
-			deviceRecord.setSubmitTime(localCursor.getString(localCursor
+			deviceRecord.setSubmitTime(cursor.getString(cursor
 					.getColumnIndex("submitTime")));
-			deviceRecord.setRecordId(localCursor.getString(localCursor
+			deviceRecord.setRecordId(cursor.getString(cursor
 					.getColumnIndex("recordId")));
-			deviceRecord.setExtendResult(localCursor
-					.getString(localCursor
+			deviceRecord.setExtendResult(cursor
+					.getString(cursor
 							.getColumnIndex("extendedResult")));
-			deviceRecord.setIsSync(localCursor.getInt(localCursor
+			deviceRecord.setIsSync(cursor.getInt(cursor
 					.getColumnIndex("isSyncStatus")));
 		}
 
-		if (localCursor != null && !localCursor.isClosed()) {
-			localCursor.close();
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		if (deviceRecord != null) {
 			List<InspectDeviceRecord> deviceList = new ArrayList<InspectDeviceRecord>();
