@@ -320,8 +320,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 					mProgressDialog.dismiss();
 				}
 				Toast.makeText(this, R.string.sync_user_not_found, Toast.LENGTH_LONG).show();
-				Intent intent2 = new Intent(this, QPILoginActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(this, QPILoginActivity.class));
 				this.setResult(405);
 				this.finish();
 				break;
@@ -330,8 +329,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 					mProgressDialog.dismiss();
 				}
 				Toast.makeText(this, R.string.sync_user_password_error, Toast.LENGTH_LONG).show();
-				Intent intent3 = new Intent(this, QPILoginActivity.class);
-				startActivity(intent3);
+				startActivity(new Intent(this, QPILoginActivity.class));
 				this.setResult(405);
 				this.finish();
 				break;
@@ -430,8 +428,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 				AppUtils.checkWifiOrPrompt(this);
 				break;
 			case 63:
-				Intent intent4 = new Intent(this, QPIAuthorizeCommonActivity.class);
-				startActivity(intent4);
+				startActivity(new Intent(this, QPIAuthorizeCommonActivity.class));
 				if (!whetherRefresh && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
@@ -443,8 +440,7 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 					mProgressDialog.dismiss();
 				}
 				Toast.makeText(this, R.string.sync_user_department_not_found, Toast.LENGTH_LONG).show();
-				Intent intent6 = new Intent(this, QPILoginActivity.class);
-				startActivity(intent6);
+				startActivity(new Intent(this, QPILoginActivity.class));
 				this.setResult(405);
 				this.finish();
 				break;
