@@ -303,11 +303,11 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == mTitleLayout) {
-			Intent intent0 = new Intent(EquipmentSecondTaskActivity.this,
+			Intent intent = new Intent(EquipmentSecondTaskActivity.this,
 					EquipInspectSelectIndexActivity.class);
 			// The cast holds because list is only ever assigned an ArrayList.
-			intent0.putExtra("recordlist", (Serializable) list);
-			startActivityForResult(intent0, 1);
+			intent.putExtra("recordlist", (Serializable) list);
+			startActivityForResult(intent, 1);
 		}
 	}
 
