@@ -2017,13 +2017,13 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
             // returned.
             query.moveToFirst();
             while(!query.isAfterLast()){
-                String codeString = query.getString(query.getColumnIndex("deviceStateName"));
+                String nameString = query.getString(query.getColumnIndex("deviceStateName"));
                 String idString = query.getString(query.getColumnIndex("deviceStateId"));
-                String codeString2 = query.getString(query.getColumnIndex("deviceStateCode"));
+                String codeString = query.getString(query.getColumnIndex("deviceStateCode"));
                 DeviceState2 e = new DeviceState2();
-                e.setDeviceStateName(codeString);
+                e.setDeviceStateName(nameString);
                 e.setDeviceStateId(idString);
-                e.setDeviceStateCode(codeString2);
+                e.setDeviceStateCode(codeString);
                 states.add(e);
                 query.moveToNext();
             }
