@@ -220,7 +220,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 							}
 							mTaskList.clear();
 							Toast makeText = Toast.makeText(
-									InspectOverdueTaskActivity.this, "任务已关闭", 0);
+									InspectOverdueTaskActivity.this, "任务已关闭", Toast.LENGTH_SHORT);
 							makeText.show();
 							mAdapter.notifyDataSetChanged();
 							AppUtils.sendRefreshTaskBroadcast(InspectOverdueTaskActivity.this);
@@ -650,7 +650,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 	public void handleScanResult(String itemResult) {
 		if (AppUtils.isEmpty(itemResult)) {
 			Toast makeText = Toast.makeText(this,
-					R.string.device_decode_iserror, 0);
+					R.string.device_decode_iserror, Toast.LENGTH_SHORT);
 			makeText.show();
 		} else {
 			if (mTaskList.size() == 0) {
@@ -666,7 +666,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 			}
 			if (AppUtils.isEmpty(itemResult)) {
 				Toast makeText = Toast.makeText(this,
-						R.string.device_decode_iserror, 0);
+						R.string.device_decode_iserror, Toast.LENGTH_SHORT);
 				makeText.show();
 			} else {
 				InspectTask task = null;
@@ -692,12 +692,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 										task.getDeviceIds(), deviceId))) {
 							if (mTaskCategory == 2) {
 								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_weibao_task, 0);
+										R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT);
 								makeText.show();
 								return;
 							} else {
 								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_inspect_task, 0);
+										R.string.not_the_right_inspect_task, Toast.LENGTH_SHORT);
 								makeText.show();
 								return;
 							}
@@ -728,12 +728,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					if (matchedTasks.size() < 1) {
 						if (mTaskCategory == 2) {
 							Toast makeText = Toast.makeText(this,
-									R.string.not_the_right_weibao_task, 0);
+									R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT);
 							makeText.show();
 							return;
 						} else {
 							Toast makeText = Toast.makeText(this,
-									getString(R.string.not_the_right_inspect_task), 0);
+									getString(R.string.not_the_right_inspect_task), Toast.LENGTH_SHORT);
 							makeText.show();
 							return;
 						}
@@ -763,7 +763,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 							startActivity(intent);
 						} else {
 							Toast makeText = Toast.makeText(this,
-									getString(R.string.equip_no_standard), 0);
+									getString(R.string.equip_no_standard), Toast.LENGTH_SHORT);
 							makeText.show();
 						}
 					} else {
@@ -771,7 +771,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					}
 				} else {
 					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_nostask), 0);
+							getString(R.string.equip_nostask), Toast.LENGTH_SHORT);
 					makeText.show();
 				}
 			}
@@ -872,7 +872,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					startActivity(intent);
 				} else {
 					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_no_standard), 0);
+							getString(R.string.equip_no_standard), Toast.LENGTH_SHORT);
 					makeText.show();
 				}
 			} else {
@@ -883,7 +883,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				startActivity(intent);
 			}
 		} else {
-			Toast makeText = Toast.makeText(this, "设备不存在", 0);
+			Toast makeText = Toast.makeText(this, "设备不存在", Toast.LENGTH_SHORT);
 			makeText.show();
 		}
 	}
@@ -938,7 +938,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 									markTaskClosed(task.getTaskId());
 									Toast makeText = Toast.makeText(
 											InspectOverdueTaskActivity.this,
-											"任务已关闭", 0);
+											"任务已关闭", Toast.LENGTH_SHORT);
 									makeText.show();
 									// Removed by identity from the list the adapter shows, so the
 									// row disappears without reloading.
@@ -1026,7 +1026,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					startActivity(data);
 				}
 			} else if (REQUEST_EQUIP_RELAY_CODE == requestCode) {
-				Toast makeText = Toast.makeText(this, getString(R.string.relay_success), 0);
+				Toast makeText = Toast.makeText(this, getString(R.string.relay_success), Toast.LENGTH_SHORT);
 				makeText.show();
 			}
 		}
@@ -1038,12 +1038,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		// only success reloads the list.
 		switch (action) {
 		case 31:
-			Toast makeText = Toast.makeText(this, "更新失败", 0);
+			Toast makeText = Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT);
 			makeText.show();
 			pullListView.onPullDownRefreshComplete();
 			break;
 		case 52:
-			Toast makeText2 = Toast.makeText(this, "更新成功", 0);
+			Toast makeText2 = Toast.makeText(this, "更新成功", Toast.LENGTH_SHORT);
 			makeText2.show();
 			pullListView.onPullDownRefreshComplete();
 			loadTasks();
