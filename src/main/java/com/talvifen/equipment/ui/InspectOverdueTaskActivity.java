@@ -219,9 +219,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								markTaskClosed(task.getTaskId());
 							}
 							mTaskList.clear();
-							Toast makeText = Toast.makeText(
-									InspectOverdueTaskActivity.this, "任务已关闭", Toast.LENGTH_SHORT);
-							makeText.show();
+							Toast.makeText(
+									InspectOverdueTaskActivity.this, "任务已关闭", Toast.LENGTH_SHORT).show();
 							mAdapter.notifyDataSetChanged();
 							AppUtils.sendRefreshTaskBroadcast(InspectOverdueTaskActivity.this);
 							AppUtils.dismissDialog(mProgressDialog);
@@ -649,9 +648,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 
 	public void handleScanResult(String itemResult) {
 		if (AppUtils.isEmpty(itemResult)) {
-			Toast makeText = Toast.makeText(this,
-					R.string.device_decode_iserror, Toast.LENGTH_SHORT);
-			makeText.show();
+			Toast.makeText(this,
+					R.string.device_decode_iserror, Toast.LENGTH_SHORT).show();
 		} else {
 			if (mTaskList.size() == 0) {
 				return;
@@ -665,9 +663,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				itemResult = itemResult.substring(0, position);
 			}
 			if (AppUtils.isEmpty(itemResult)) {
-				Toast makeText = Toast.makeText(this,
-						R.string.device_decode_iserror, Toast.LENGTH_SHORT);
-				makeText.show();
+				Toast.makeText(this,
+						R.string.device_decode_iserror, Toast.LENGTH_SHORT).show();
 			} else {
 				InspectTask task = null;
 				final List<InspectTask> matchedTasks = new ArrayList<InspectTask>();
@@ -691,14 +688,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								|| (task != null && !containsDeviceId(
 										task.getDeviceIds(), deviceId))) {
 							if (mTaskCategory == 2) {
-								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT);
-								makeText.show();
+								Toast.makeText(this,
+										R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT).show();
 								return;
 							} else {
-								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_inspect_task, Toast.LENGTH_SHORT);
-								makeText.show();
+								Toast.makeText(this,
+										R.string.not_the_right_inspect_task, Toast.LENGTH_SHORT).show();
 								return;
 							}
 						}
@@ -727,14 +722,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				if (null == task) {
 					if (matchedTasks.size() < 1) {
 						if (mTaskCategory == 2) {
-							Toast makeText = Toast.makeText(this,
-									R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT);
-							makeText.show();
+							Toast.makeText(this,
+									R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT).show();
 							return;
 						} else {
-							Toast makeText = Toast.makeText(this,
-									getString(R.string.not_the_right_inspect_task), Toast.LENGTH_SHORT);
-							makeText.show();
+							Toast.makeText(this,
+									getString(R.string.not_the_right_inspect_task), Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -762,17 +755,15 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 							intent.putExtra("mTaskId", task.getTaskId());
 							startActivity(intent);
 						} else {
-							Toast makeText = Toast.makeText(this,
-									getString(R.string.equip_no_standard), Toast.LENGTH_SHORT);
-							makeText.show();
+							Toast.makeText(this,
+									getString(R.string.equip_no_standard), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						openDeviceRecord(task, deviceId);
 					}
 				} else {
-					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_nostask), Toast.LENGTH_SHORT);
-					makeText.show();
+					Toast.makeText(this,
+							getString(R.string.equip_nostask), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -871,9 +862,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					intent.setClass(this, InspectFormRecordActivity.class);
 					startActivity(intent);
 				} else {
-					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_no_standard), Toast.LENGTH_SHORT);
-					makeText.show();
+					Toast.makeText(this,
+							getString(R.string.equip_no_standard), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				intent.setClass(this, InspectDetailRecordActivity.class);
@@ -883,8 +873,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				startActivity(intent);
 			}
 		} else {
-			Toast makeText = Toast.makeText(this, "设备不存在", Toast.LENGTH_SHORT);
-			makeText.show();
+			Toast.makeText(this, "设备不存在", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -936,10 +925,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								switch (which) {
 								case 0:
 									markTaskClosed(task.getTaskId());
-									Toast makeText = Toast.makeText(
+									Toast.makeText(
 											InspectOverdueTaskActivity.this,
-											"任务已关闭", Toast.LENGTH_SHORT);
-									makeText.show();
+											"任务已关闭", Toast.LENGTH_SHORT).show();
 									// Removed by identity from the list the adapter shows, so the
 									// row disappears without reloading.
 									mTaskList.remove(task);
@@ -1026,8 +1014,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					startActivity(data);
 				}
 			} else if (REQUEST_EQUIP_RELAY_CODE == requestCode) {
-				Toast makeText = Toast.makeText(this, getString(R.string.relay_success), Toast.LENGTH_SHORT);
-				makeText.show();
+				Toast.makeText(this, getString(R.string.relay_success), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1038,13 +1025,11 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		// only success reloads the list.
 		switch (action) {
 		case 31:
-			Toast makeText = Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT);
-			makeText.show();
+			Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT).show();
 			pullListView.onPullDownRefreshComplete();
 			break;
 		case 52:
-			Toast makeText2 = Toast.makeText(this, "更新成功", Toast.LENGTH_SHORT);
-			makeText2.show();
+			Toast.makeText(this, "更新成功", Toast.LENGTH_SHORT).show();
 			pullListView.onPullDownRefreshComplete();
 			loadTasks();
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
