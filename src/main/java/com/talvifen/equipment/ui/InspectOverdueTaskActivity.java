@@ -235,9 +235,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 						dialog.dismiss();
 					}
 				});
-		AlertDialog create = builder.create();
-		create.setCancelable(false);
-		create.show();
+		AlertDialog dialog = builder.create();
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 
 	public void onBtnBackClicked(android.view.View view) {
