@@ -835,8 +835,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 					}
 				} else if (item instanceof FieldNumLayout) {
 					FieldNumLayout fnl = (FieldNumLayout) item;
-					boolean initViews = fnl.initViews();
-					if (initViews) {
+					if (fnl.initViews()) {
 						// 不能为空
 						Toast.makeText(
 								InspectFormRecordActivity.this,
