@@ -849,8 +849,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 			// No submission yet opens a new form, and only if a standard applies. An existing
 			// submission opens its detail view.
 			if (AppUtils.isEmpty(deviceRecord.getSubmitTime())) {
-				boolean applyStandard = InspectTaskUtils.applyStandard(deviceRecord, this);
-				if (applyStandard) {
+				if (InspectTaskUtils.applyStandard(deviceRecord, this)) {
 					if (!AppUtils.isEmpty(deviceRecord.getDeviceId())) {
 						CheckPointScanManager.getInstance().saveScanRecord(task.getSourId(),
 								7, deviceRecord.getDeviceId(),
