@@ -193,8 +193,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 		boolean isTrue = false;// 是否有设备标准
 		if (!AppUtils.isEmpty(deviceIds)) {
 			if (deviceIds.length() - 1 == deviceIds.lastIndexOf(",")) {
-				int lastIndexOf = deviceIds.lastIndexOf(",");
-				deviceIds = deviceIds.substring(0, lastIndexOf);
+				deviceIds = deviceIds.substring(0, deviceIds.lastIndexOf(","));
 			}
 			String selection = "info.userId =" + sqlLiteral(userId) + "  AND info.deviceId in (" + deviceIds + ") AND standard.standardLeveId = "
 					+ sqlLiteral(standardLeveId) + " ";
