@@ -228,12 +228,12 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                     if (!ids.contains(projectId)) {
                         ids.add(projectId);
                     }
-                    String string = cursor.getString(cursor.getColumnIndex("deviceId"));
-                    equip.setDeviceIds(string);
+                    String deviceIds = cursor.getString(cursor.getColumnIndex("deviceId"));
+                    equip.setDeviceIds(deviceIds);
                     String[] split;
                     int equipNumber = 0;
                     // String.split drops trailing empty strings, so "a,b," counts 2 devices.
-                    if (!AppUtils.isEmpty(string) && (split = string.split(",")) != null) {
+                    if (!AppUtils.isEmpty(deviceIds) && (split = deviceIds.split(",")) != null) {
                         equipNumber = split.length;
                     }
                     equip.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
