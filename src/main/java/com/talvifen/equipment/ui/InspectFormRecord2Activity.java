@@ -2011,23 +2011,23 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
     private ArrayList<DeviceState2> loadDeviceStates() {
         ArrayList<DeviceState2> states = new ArrayList<DeviceState2>();
 
-        Cursor query = getContentResolver().query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
-        if(null != query){
+        Cursor cursor = getContentResolver().query(QPIPhoneProvider.EQUIP_STATE_INFOR_URI, null, null, null, null);
+        if(null != cursor){
             // On an empty cursor moveToFirst leaves isAfterLast true, so an empty list is
             // returned.
-            query.moveToFirst();
-            while(!query.isAfterLast()){
-                String nameString = query.getString(query.getColumnIndex("deviceStateName"));
-                String idString = query.getString(query.getColumnIndex("deviceStateId"));
-                String codeString = query.getString(query.getColumnIndex("deviceStateCode"));
+            cursor.moveToFirst();
+            while(!cursor.isAfterLast()){
+                String nameString = cursor.getString(cursor.getColumnIndex("deviceStateName"));
+                String idString = cursor.getString(cursor.getColumnIndex("deviceStateId"));
+                String codeString = cursor.getString(cursor.getColumnIndex("deviceStateCode"));
                 DeviceState2 e = new DeviceState2();
                 e.setDeviceStateName(nameString);
                 e.setDeviceStateId(idString);
                 e.setDeviceStateCode(codeString);
                 states.add(e);
-                query.moveToNext();
+                cursor.moveToNext();
             }
-            query.close();
+            cursor.close();
         }
         return states;
     }
