@@ -252,20 +252,20 @@ public class EquipStreetFilterActivity extends BaseFlingActivity implements
 		 * in provider order.
 		 */
 		protected Cursor queryStreets(Void... params) {
-			String options1 = "userId = ?" // 用户ID
+			String selection = "userId = ?" // 用户ID
 					+ "  AND projectId = ?" // 项目ID
 					+ " AND compoundId = ?"; // 小区ID
-			String[] args1 = {
+			String[] selectionArgs = {
 					String.valueOf(QPIApplication.getPreference("userId", "")),
 					String.valueOf(streetBean.getProjectId()),
 					String.valueOf(streetBean.getCompoundId()) };
-			String[] projection1 = { "streetId",// 街道ID
+			String[] projection = { "streetId",// 街道ID
 					"streetName",// 街道名称
 					"compoundId",// 小区ID
 					"compoundName",// 小区名称
 					"projectId" };// 项目ID
 			return contentResolver.query(QPIPhoneProvider.BUILDING_URI,
-					projection1, options1, args1, null);
+					projection, selection, selectionArgs, null);
 		}
 
 		protected void fillStreetList(Cursor result) {
