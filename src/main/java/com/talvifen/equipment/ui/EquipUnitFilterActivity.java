@@ -253,18 +253,18 @@ public class EquipUnitFilterActivity extends BaseFlingActivity implements
 		protected Cursor queryUnits(Void... params) {
 			// All five columns must match, which limits the rows to one block of one street. No
 			// sort order is passed, so rows come in provider order.
-			String options1 = "userId = ?" // 用户ID
+			String selection = "userId = ?" // 用户ID
 					+ " AND projectId = ?" // 项目ID
 					+ " AND compoundId = ?" // 小区ID
 					+ " AND streetId = ?" // 街道ID
 					+ " AND blockId = ?"; // 栋
-			String[] args1 = {
+			String[] selectionArgs = {
 					String.valueOf(QPIApplication.getPreference("userId", "")),
 					String.valueOf(unitBean.getProjectId()),
 					String.valueOf(unitBean.getCompoundId()),
 					String.valueOf(unitBean.getStreetId()),
 					String.valueOf(unitBean.getBlockId()) };
-			String[] projection1 = { "unitId",// 单元ID
+			String[] projection = { "unitId",// 单元ID
 					"unitName",// 单元名称
 					"blockId",// 栋ID
 					"blockName",// 栋名称
@@ -274,7 +274,7 @@ public class EquipUnitFilterActivity extends BaseFlingActivity implements
 					"compoundName",// 小区名称
 					"projectId" };// 项目ID
 			return contentResolver.query(QPIPhoneProvider.BUILDING_URI,
-					projection1, options1, args1, null);
+					projection, selection, selectionArgs, null);
 		}
 
 		protected void fillUnitList(Cursor result) {
