@@ -304,8 +304,8 @@ public class EquipmentNotDealTaskActivity extends BaseFlingActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK; cancelled or failed results are ignored.
-		if (-1 == resultCode) {
+		// Cancelled or failed results are ignored.
+		if (RESULT_OK == resultCode) {
 			// Barcode path. It first looks for open tasks on the device whose number equals the
 			// barcode. Only if there are none does it look for tasks on the parent of a sub-device
 			// with that number. When taskid was set by a row's scan button, both lookups are
