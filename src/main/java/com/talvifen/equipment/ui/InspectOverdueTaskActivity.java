@@ -250,9 +250,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		public void onBeaconClick(String barcode) {
 			Intent intent = new Intent();
 			intent.putExtra("barcoderesult", barcode);
-			// -1 is Activity.RESULT_OK, so a beacon barcode takes the same path as a camera scan
-			// with request code 409.
-			onActivityResult(409, -1, intent);
+			// A beacon barcode takes the same path as a camera scan with request code 409.
+			onActivityResult(409, RESULT_OK, intent);
 		}
 	};
 
