@@ -158,8 +158,8 @@ public class InspectRoomsActivity extends PNBaseActivity implements View.OnClick
 				finish();
 			} else if (requestCode == 0x199) {
 				Bundle bundle = data.getExtras();
-				String extras = bundle.getString("barcoderesult");
-				handleScanResult(extras);
+				String result = bundle.getString("barcoderesult");
+				handleScanResult(result);
 			}
 		}
 	}
