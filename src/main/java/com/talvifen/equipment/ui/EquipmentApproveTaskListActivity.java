@@ -49,8 +49,8 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 	private int type = 1;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading_listview);
 		mUserId = QPIApplication.getPreference("userId", "");
 		type = getIntent().getIntExtra("type", 1);
@@ -212,9 +212,9 @@ public class EquipmentApproveTaskListActivity extends PNBaseActivity implements 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, final View arg1,
-			final int arg2, final long arg3) {
-		final InspectTask task = (InspectTask) arg0.getAdapter().getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, final View view,
+			final int position, final long id) {
+		final InspectTask task = (InspectTask) parent.getAdapter().getItem(position);
 		final Intent intent = new Intent();
 		intent.setClass(this, EquipmentInspectDetailActivity.class);
 		intent.putExtra("inspectDetail", task);
