@@ -129,8 +129,8 @@ public class EquipmentDealedTaskActivity extends BaseFlingActivity implements Vi
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}
