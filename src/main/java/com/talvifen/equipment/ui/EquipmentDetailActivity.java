@@ -50,8 +50,8 @@ public class EquipmentDetailActivity extends BaseFlingActivity  implements View.
 	private DeviceInfo2 mEquipmentTwo;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.equipment_detail_layout);		
 		eRecord = (PatrolTask) getIntent().getSerializableExtra("equipmentRecord");
 		initViews();
@@ -63,8 +63,8 @@ public class EquipmentDetailActivity extends BaseFlingActivity  implements View.
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
-				final PatrolTask record = list.get(arg2);
+			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+				final PatrolTask record = list.get(position);
 				Intent inspectIntent = new Intent();
 				inspectIntent.setClass(EquipmentDetailActivity.this, EquipmentAllRecordsActivity.class);
 				final Bundle bu = new Bundle();
