@@ -67,10 +67,10 @@ public class EquipmentInspectActivity extends BaseFlingActivity implements View.
 		listview.setDividerHeight(1);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 indexes into list, which the adapter displays in the same order. PatrolTask
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// position indexes into list, which the adapter displays in the same order. PatrolTask
 				// must be Serializable to go into the bundle.
-				PatrolTask ptask = list.get(arg2);
+				PatrolTask ptask = list.get(position);
 				Intent intent = new Intent();
 				intent.setClass(EquipmentInspectActivity.this, EquipmentDetailActivity.class);
 				Bundle bundle = new Bundle();
