@@ -517,11 +517,11 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
         systemListPopupWindow
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         mTvSystem
-                                .setText(mListSystem.get(arg2).getName());
-                        mDict = mListSystem.get(arg2);
+                                .setText(mListSystem.get(position).getName());
+                        mDict = mListSystem.get(position);
                         mCurrentPage = 1;
                         checkBoxMap.clear();
                         loadTasks();
@@ -564,9 +564,9 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
         priorityListPopupWindow
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        mTvPriority.setText(priorities.get(arg2).getName());
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        mTvPriority.setText(priorities.get(position).getName());
                         mCurrentPage = 1;
                         checkBoxMap.clear();
                         loadTasks();
@@ -607,9 +607,9 @@ public class EquipmentRushOnlineActivity extends PNBaseActivity implements View.
         rateListPopupWindow.setAdapter(adapter);
         rateListPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                mTvRate.setText(rates.get(arg2).getName());
-                mTaskFreType = rates.get(arg2).getId();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mTvRate.setText(rates.get(position).getName());
+                mTaskFreType = rates.get(position).getId();
                 mCurrentPage = 1;
                 checkBoxMap.clear();
                 loadTasks();
