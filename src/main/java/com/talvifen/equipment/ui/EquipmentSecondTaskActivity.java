@@ -155,12 +155,12 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup group) {
+		public View getView(int position, View view, ViewGroup group) {
 			DeviceViewHolder mHolder;
 			// Rows are recycled, and the holder stored in the tag avoids repeating the
 			// findViewById lookups.
@@ -181,7 +181,7 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 			} else {
 				mHolder = (DeviceViewHolder) view.getTag();
 			}
-			PatrolTask record = list.get(arg0);
+			PatrolTask record = list.get(position);
 			mHolder.deviceName.setText(record.getParentDeviceName() + "-"
 					+ record.getEquipName());
 			mHolder.dealTime.setText("");
