@@ -316,8 +316,8 @@ public class EquipmentSelectProjectActivity extends BaseFlingActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        ProjectInfo project = list.get(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ProjectInfo project = list.get(position);
         Intent intent = new Intent();
         intent.setClass(EquipmentSelectProjectActivity.this, EquipmentSecondTaskActivity.class);
         // The receiver reads these extras under the keys "projectId" and "projectname", the second
