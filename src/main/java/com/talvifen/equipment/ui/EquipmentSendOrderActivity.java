@@ -95,8 +95,8 @@ public class EquipmentSendOrderActivity extends BaseFlingActivity implements
 	private class SubmitOrderTask extends
 			AsyncTask<Void, Void, Cursor> {
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return insertRecord(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return insertRecord(params);
 		}
 		@Override
 		protected void onPostExecute(Cursor cursor) {
