@@ -123,17 +123,17 @@ public class FieldSelectLayout extends FieldBaseLayout {
 								// once, even if onDateSet is delivered more than once.
 								boolean mFired = true;
 								@Override
-								public void onDateSet(DatePicker arg0, int arg1,
-													  int arg2, int arg3) {
+								public void onDateSet(DatePicker view, int year,
+													  int month, int dayOfMonth) {
 									if (mFired) {
 										mFired = false;
 										// The picker's month is zero-based, hence +1. Month index
 										// 2 and day 7 become "03" and "07".
-										final StringBuilder sb = new StringBuilder().append(arg1)
+										final StringBuilder sb = new StringBuilder().append(year)
 												.append("-")
-												.append(String.format("%02d", arg2 + 1))
+												.append(String.format("%02d", month + 1))
 												.append("-")
-												.append(String.format("%02d", arg3));
+												.append(String.format("%02d", dayOfMonth));
 										int hour = cal.get(Calendar.HOUR_OF_DAY);
 										int minute = cal.get(Calendar.MINUTE);
 										AppUtils.showTimePicker(mContext, new TimePickerDialog.OnTimeSetListener() {
