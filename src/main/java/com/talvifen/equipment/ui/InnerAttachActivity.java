@@ -90,9 +90,9 @@ public class InnerAttachActivity extends PNBaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so an identity check is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -123,30 +123,30 @@ public class InnerAttachActivity extends PNBaseActivity {
 			mImageLoader.displayImage(uri, imageView, mOptions, new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
-					NoticeLogger.info("onLoadingStarted imageUri:" + arg0);
+				public void onLoadingStarted(String imageUri, View view) {
+					NoticeLogger.info("onLoadingStarted imageUri:" + imageUri);
 				}
 				
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-					NoticeLogger.info("onLoadingFailed imageUri:" + arg0);
-					((ImageView) arg1).setImageResource(R.drawable.about_logo);
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					NoticeLogger.info("onLoadingFailed imageUri:" + imageUri);
+					((ImageView) view).setImageResource(R.drawable.about_logo);
 				}
 				
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-					NoticeLogger.info("onLoadingComplete imageUri:" + arg0);
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					NoticeLogger.info("onLoadingComplete imageUri:" + imageUri);
 					// A completed load with a null bitmap also falls back to about_logo.
-					if (arg2 != null) {
-						((ImageView) arg1).setImageBitmap(arg2);
+					if (loadedImage != null) {
+						((ImageView) view).setImageBitmap(loadedImage);
 					} else {
-						((ImageView) arg1).setImageResource(R.drawable.about_logo);
+						((ImageView) view).setImageResource(R.drawable.about_logo);
 					}
 				}
 				
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
-					NoticeLogger.info("onLoadingCancelled imageUri:" + arg0);
+				public void onLoadingCancelled(String imageUri, View view) {
+					NoticeLogger.info("onLoadingCancelled imageUri:" + imageUri);
 				}
 			});
 		}
