@@ -2421,8 +2421,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				.setItems(options, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						String select = options[arg1];
+					public void onClick(DialogInterface dialog, int which) {
+						String select = options[which];
 						if (getResources().getString(R.string.equip_photo_select)
 								.equals(select)) {
 							Intent i = new Intent();
