@@ -502,8 +502,8 @@ public class InspectMainActivity extends ActivityGroup implements MessageRunnabl
         }
 
         @Override
-        protected Integer[] doInBackground(Void... arg0) {
-            return loadTaskCounts(arg0);
+        protected Integer[] doInBackground(Void... params) {
+            return loadTaskCounts(params);
         }
 
         protected Integer[] loadTaskCounts(Void... arg0) {
