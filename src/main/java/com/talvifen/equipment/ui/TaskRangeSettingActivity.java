@@ -207,19 +207,19 @@ public class TaskRangeSettingActivity extends PNBaseActivity implements View.OnC
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mItems.get(arg0);
+		public Object getItem(int position) {
+			return mItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			View view = arg1;
+			View view = convertView;
 			if (view == null) {
 				holder = new ViewHolder();
 				view = mInflater.inflate(R.layout.multi_choice_item, null);
@@ -230,7 +230,7 @@ public class TaskRangeSettingActivity extends PNBaseActivity implements View.OnC
 				holder = (ViewHolder) view.getTag();
 			}
 
-			IdentifiedItem item = mItems.get(arg0);
+			IdentifiedItem item = mItems.get(position);
 			//判断当前项是否被选择
 			if (mItemsChoose.contains(item)) {
 				// A recycled row keeps its old checkbox state, so the state is set in both
@@ -271,8 +271,8 @@ public class TaskRangeSettingActivity extends PNBaseActivity implements View.OnC
 	protected class SubmitTask extends AsyncTask<Void,Integer,String>{
 		
 		@Override
-		protected String doInBackground(Void... arg0) {
-			return submitSelection(arg0);
+		protected String doInBackground(Void... params) {
+			return submitSelection(params);
 		}
 
 		@Override
