@@ -48,11 +48,9 @@ public class ViewHolderFactory
     if (checkable)
     {
       holder.checkBox =((CheckBox)holder.convertView.findViewById(R.id.cbChoosePP));
-      // 0 is View.VISIBLE.
-      holder.checkBox.setVisibility(0);
+      holder.checkBox.setVisibility(View.VISIBLE);
       holder.rightText =((TextView)holder.convertView.findViewById(R.id.tvSignature));
-      // 8 is View.GONE.
-      holder.rightText.setVisibility(8);
+      holder.rightText.setVisibility(View.GONE);
     }
     else
         holder.rightText = ((TextView)holder.convertView.findViewById(R.id.tvSignature));
@@ -76,12 +74,12 @@ public class ViewHolderFactory
     ItemViewHolder holder = new ItemViewHolder();
     holder.convertView= LayoutInflater.from(context).inflate(R.layout.contact_item, null);
     holder.rightText = ((TextView)holder.convertView.findViewById(R.id.tvSignature));
-    holder.rightText.setVisibility(8);
+    holder.rightText.setVisibility(View.GONE);
     holder.linearLayout = ((LinearLayout)holder.convertView.findViewById(R.id.linear_friend_list_item));
     holder.imageView = ((ImageView)holder.convertView.findViewById(R.id.iv));
     holder.textView = ((TextView)holder.convertView.findViewById(R.id.tvName));
     holder.tv_letter = ((TextView)holder.convertView.findViewById(R.id.tv_letter));
-    holder.tv_letter.setVisibility(8);
+    holder.tv_letter.setVisibility(View.GONE);
     holder.imageView2 = ((ImageView)holder.convertView.findViewById(R.id.tv_image));
     holder.textView2 = ((TextView)holder.convertView.findViewById(R.id.tv_new_friends));
     return holder;
@@ -262,19 +260,19 @@ public class ViewHolderFactory
     {
     case 1:
       holder.linearLayout.setBackgroundResource(R.drawable.top_round);
-      holder.textHeader.setVisibility(0);
+      holder.textHeader.setVisibility(View.VISIBLE);
       break;
     case 2:
       holder.linearLayout.setBackgroundResource(R.drawable.bottom_round);
-      holder.textHeader.setVisibility(8);
+      holder.textHeader.setVisibility(View.GONE);
       break;
     case 3:
       holder.linearLayout.setBackgroundResource(R.drawable.no_round);
-      holder.textHeader.setVisibility(8);
+      holder.textHeader.setVisibility(View.GONE);
       break;
     case 4:
       holder.linearLayout.setBackgroundResource(R.drawable.bottom_and_top_round);
-      holder.textHeader.setVisibility(0);
+      holder.textHeader.setVisibility(View.VISIBLE);
       break;
     }
     return holder;
@@ -290,19 +288,19 @@ public class ViewHolderFactory
     {
     case 1:
       holder.relativeLayout.setBackgroundResource(R.drawable.top_round);
-      holder.textHeader.setVisibility(0);
+      holder.textHeader.setVisibility(View.VISIBLE);
       break;
     case 2:
       holder.relativeLayout.setBackgroundResource(R.drawable.bottom_round);
-      holder.textHeader.setVisibility(8);
+      holder.textHeader.setVisibility(View.GONE);
       break;
     case 3:
       holder.relativeLayout.setBackgroundResource(R.drawable.no_round);
-      holder.textHeader.setVisibility(8);
+      holder.textHeader.setVisibility(View.GONE);
       break;
     case 4:
       holder.relativeLayout.setBackgroundResource(R.drawable.bottom_and_top_round);
-      holder.textHeader.setVisibility(0);
+      holder.textHeader.setVisibility(View.VISIBLE);
       break;
     }
     return holder;
