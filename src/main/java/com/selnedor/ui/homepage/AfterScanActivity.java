@@ -213,19 +213,19 @@ public class AfterScanActivity extends PNBaseActivity implements
         }
 
         @Override
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             // This returns the position, not the Module. Callers look the module up in mModules
             // themselves.
-            return paramInt;
+            return position;
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // The holder made here is replaced by the tagged one when a view is recycled.
             ViewHolder holder = new ViewHolder();
 
