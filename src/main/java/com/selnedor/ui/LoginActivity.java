@@ -396,7 +396,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 	}
 
 	@Override
-	public void onTaskStarted(Integer paramInt) {
+	public void onTaskStarted(Integer taskId) {
         DatabaseHelper dBHelper = new DatabaseHelper(this, userName);
         ContentValues values = new ContentValues();
         for (int i = 0; i < mPublicAccounts.size(); i++) {
@@ -421,7 +421,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 	}
 
 	@Override
-	public void onTaskFinished(Integer paramInt) {
+	public void onTaskFinished(Integer taskId) {
         Intent braodCast = new Intent();
         braodCast.setAction("load_public_account_vcard_done");
         sendBroadcast(braodCast);
