@@ -84,12 +84,12 @@ public class EquipMsgService extends Service {
             public void run() {
                 long currentTime = System.currentTimeMillis();
                 NoticeLogger.infoWithTag(TAG, "Begin delete message data " + DateUtils.formatDateTime(currentTime));
-                Calendar localCalendar = Calendar.getInstance();
-                localCalendar.setTimeInMillis(currentTime);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(currentTime);
                 // Field 12 is Calendar.MINUTE, so the cutoff is five minutes before now. For
                 // example, a run at 10:30:00 passes 10:25:00.
-                localCalendar.add(12, -5);
-                String gpsDate = DateUtils.formatDateTime(localCalendar.getTimeInMillis());
+                calendar.add(12, -5);
+                String gpsDate = DateUtils.formatDateTime(calendar.getTimeInMillis());
 
                 boolean status = sqliteManage.deleteInspectRushMessages(gpsDate, messageId);
                 if (status) {
