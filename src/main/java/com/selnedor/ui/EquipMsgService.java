@@ -86,9 +86,9 @@ public class EquipMsgService extends Service {
                 NoticeLogger.infoWithTag(TAG, "Begin delete message data " + DateUtils.formatDateTime(currentTime));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(currentTime);
-                // Field 12 is Calendar.MINUTE, so the cutoff is five minutes before now. For
-                // example, a run at 10:30:00 passes 10:25:00.
-                calendar.add(12, -5);
+                // The cutoff is five minutes before now. For example, a run at 10:30:00 passes
+                // 10:25:00.
+                calendar.add(Calendar.MINUTE, -5);
                 String gpsDate = DateUtils.formatDateTime(calendar.getTimeInMillis());
 
                 boolean status = sqliteManage.deleteInspectRushMessages(gpsDate, messageId);
