@@ -176,7 +176,7 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 		btnMid.setOnClickListener(this);
 
 		mPullListView = (PullToRefreshListView) findViewById(R.id.chatListview);
-		chatListview = (ListView) mPullListView.getRefreshableView();
+		chatListview = mPullListView.getRefreshableView();
 		// 设置滑动监听--用于隐藏软键盘
 		chatListview.setOnTouchListener(this);
 		chatListview.setDivider(null);
