@@ -196,7 +196,7 @@ public class DiaryListFragment extends Fragment {
                 startActivityForResult(intent, 589);
             }else if (view.getId() == R.id.trend){
             //  一周趋势
-                JournalData info = (JournalData) adapter.getItem(position);
+                JournalData info = adapter.getItem(position);
                 String client_id = info.getSentUserId();
                 String weekTrendURL="";
                 // Project links carry the user, project and date. The other types also pass the
