@@ -294,7 +294,7 @@ public class XmppManager {
 			muc2.create(roomName);
 			Form form = muc2.getConfigurationForm();
 			Form submitForm = form.createAnswerForm();
-			for (FormField field : (List<FormField>) form.getFields()) {
+			for (FormField field : form.getFields()) {
 				if (!"hidden".equals(field.getType())
 						&& field.getVariable() != null) {
 					// 设置默认值作为答案
