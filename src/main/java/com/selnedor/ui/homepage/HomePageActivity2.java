@@ -2590,7 +2590,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				holder = (SafeTrackViewHolder) convertView.getTag();
 			}
-			InspectTask task = (InspectTask) SafeProblemTrackList
+			InspectTask task = SafeProblemTrackList
 					.get(position);
 			holder.tvContent.setText(task.getTaskName());
 			holder.tvDate.setText(task.getTaskTime());
@@ -2658,7 +2658,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				holder = (WeibaoTaskViewHolder) convertView.getTag();
 			}
-			InspectTask task = (InspectTask) WeibaoTaskList.get(position);
+			InspectTask task = WeibaoTaskList.get(position);
 			holder.tvContent.setText(task.getTaskName());
 			holder.tvDate.setText(task.getTaskTime());
 			convertView
@@ -2725,7 +2725,7 @@ public class HomePageActivity2 extends PNBaseActivity implements
 			{
 				holder = (InspectTaskViewHolder) convertView.getTag();
 			}
-			InspectTask task = (InspectTask) InspectTaskList.get(position);
+			InspectTask task = InspectTaskList.get(position);
 			holder.tvContent.setText(task.getTaskName());
 			holder.tvDate.setText(task.getTaskTime());
 			convertView
