@@ -268,8 +268,7 @@ public class ChatFuncPageActivity extends PNBaseActivity implements View.OnClick
 				// partner's account.
 				new DatabaseHelper(ChatFuncPageActivity.this, myAccount)
 				        .deleteChatByContact(chatRoomMember);
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(ChatFuncPageActivity.this, R.string.clear_char_record_success, 1).show();
+				Toast.makeText(ChatFuncPageActivity.this, R.string.clear_char_record_success, Toast.LENGTH_LONG).show();
 			}
 			
 			
