@@ -303,12 +303,12 @@ public class PushService extends Service {
                 }
 
                 @Override
-                public void entriesAdded(Collection<String> arg0) {
+                public void entriesAdded(Collection<String> addresses) {
                     NoticeLogger.info("entriesAdded isFirstLogin:" + QPIApplication.isFirstLogin);
                     if (QPIApplication.isFirstLogin) {
                         mSQLiteManage
                                 .clearTable("contact_table");
-                        for (String addressId : arg0) {
+                        for (String addressId : addresses) {
                             RosterEntry rosterEntry = mRoster
                                     .getEntry(addressId);
                             ContactItem contactItem = new ContactItem();
@@ -325,7 +325,7 @@ public class PushService extends Service {
                                     + "********************");
                             mSQLiteManage.insertContact(contactItem);
                         }
-                        loadVCards(arg0);
+                        loadVCards(addresses);
                     }
                 }
             });
@@ -347,11 +347,11 @@ public class PushService extends Service {
     /**
      * load user vcard
      */
-    private void loadVCards(final Collection<String> arg0) {
+    private void loadVCards(final Collection<String> addresses) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (String addressId : arg0) {
+                for (String addressId : addresses) {
                     RosterEntry rosterEntry = mRoster.getEntry(addressId);
                     ContentValues values = new ContentValues();
                     String name = rosterEntry.getUser();
