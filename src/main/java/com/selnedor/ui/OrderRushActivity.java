@@ -206,8 +206,8 @@ public class OrderRushActivity extends BaseActivity implements OnClickListener, 
 		
 		chatListview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				TaskListAdapter.TaskViewHolder vh = (TaskListAdapter.TaskViewHolder) arg1.getTag();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				TaskListAdapter.TaskViewHolder vh = (TaskListAdapter.TaskViewHolder) view.getTag();
 				TextView tvCode = vh.tvCode;
 				String taskId = (String) tvCode.getTag();
 				if (!com.selnedor.util.AppUtils.isBlank(taskId)) {
