@@ -61,8 +61,8 @@ public class DiaryActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private class TabCheckedListener implements RadioGroup.OnCheckedChangeListener {
