@@ -456,11 +456,11 @@ public class AfterScanActivity extends PNBaseActivity implements
 	 */
 	Comparator<InspectTask> comParator = new Comparator<InspectTask>() {
 		@Override
-		public int compare(InspectTask arg0, InspectTask arg1) {
+		public int compare(InspectTask o1, InspectTask o2) {
 			int result = 0;
 			try {
-				String type = arg0.getTaskType();
-				if (!type.equals(arg1.getTaskType())) {
+				String type = o1.getTaskType();
+				if (!type.equals(o2.getTaskType())) {
 					if ("2".equals(type)) {
 						result = -1;
 					} else {
@@ -468,15 +468,15 @@ public class AfterScanActivity extends PNBaseActivity implements
 					}
 				} else {
 					if ("2".equals(type)) {
-						result = arg0.getNextDealTime().compareTo(
-								arg1.getNextDealTime());
+						result = o1.getNextDealTime().compareTo(
+								o2.getNextDealTime());
 						if (result == 0) {
-							result = arg0.getFinalTime().compareTo(
-									arg1.getFinalTime());
+							result = o1.getFinalTime().compareTo(
+									o2.getFinalTime());
 						}
 					} else {
-						String startTime = arg0.getEndTime();
-						String endTime = arg1.getEndTime();
+						String startTime = o1.getEndTime();
+						String endTime = o2.getEndTime();
 						Date d = new Date();
 						if (InspectTaskUtils.isTimeOfDay(startTime)) {
 							startTime = new SimpleDateFormat("yyyy-MM-dd")
