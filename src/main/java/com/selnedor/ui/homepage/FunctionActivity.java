@@ -457,9 +457,9 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position maps directly onto mModules because the adapter was built on the same list.
-        openModule(mModules.get(arg2));
+        openModule(mModules.get(position));
     }
 
     /**
@@ -472,14 +472,14 @@ public class FunctionActivity extends PNBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // 添加好友
-        if (arg0 == mBtnRight) {
+        if (v == mBtnRight) {
             // This uses request code 11, the same one as the temp recording screen, so an OK
             // result from either closes this chooser.
             Intent intent = new Intent(this, AddFriendActivity.class);
             startActivityForResult(intent, 11);
-        } else if (arg0 == mBtnLeft) {
+        } else if (v == mBtnLeft) {
             this.finish();
         }
     }
