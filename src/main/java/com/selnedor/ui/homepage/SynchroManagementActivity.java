@@ -176,13 +176,13 @@ public class SynchroManagementActivity extends BaseFlingActivity
 			return mUsers.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position, not the module id; callers read mModules directly.
-			return arg0;
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
