@@ -308,8 +308,8 @@ public class PersonalInfoActivity extends PNBaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		switch (arg2) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (position) {
 		case 0: //姓名
 			Intent name_intent = new Intent(this, ModifyNickNameActivity.class);
 			name_intent.putExtra("nickname", AppUtils.isBlank(user.getUserNick()) ? user.getUserName() : user.getUserNick());
