@@ -69,8 +69,8 @@ public class PrivacyActivity extends PNBaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		switch (arg2) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (position) {
 			case 0: //修改密码
 				Intent pwd_intent = new Intent(this, ChangePasswordActivity.class);
 				// Request code 11 matches the check in onActivityResult.
