@@ -15,12 +15,12 @@ public class ModelComparator implements Comparator {
 
    }
    @Override
-   public int compare(Object arg0, Object arg1) {
-       return compareByKey((ContactItem) arg0,(ContactItem) arg1);
+   public int compare(Object o1, Object o2) {
+       return compareByKey((ContactItem) o1,(ContactItem) o2);
    }
 
-   public int compareByKey(ContactItem arg0, ContactItem arg1){
+   public int compareByKey(ContactItem o1, ContactItem o2){
        // Arguments are reversed, which makes the order descending.
-       return arg1.getLastMessageDate().compareTo(arg0.getLastMessageDate());  
+       return o2.getLastMessageDate().compareTo(o1.getLastMessageDate());  
    }
 }
