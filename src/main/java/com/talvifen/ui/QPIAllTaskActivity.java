@@ -248,7 +248,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         if(bottomMenuBar.getVisibility() == View.VISIBLE) {
             // This check runs after the taskFrom branch, so the hidden bar in mode "2" adds no
             // padding.
-            int BOTTOM_MENU_BAR_HEIGHT = (int) getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height);
+            int BOTTOM_MENU_BAR_HEIGHT = getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height);
             listView.setPadding(0, 0, 0, BOTTOM_MENU_BAR_HEIGHT);
         }
 
@@ -1122,7 +1122,7 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             } else {
                 tvLeft.setText(endTime);
             }
-            View vvl = (View) view.findViewById(R.id.v_task_list_item_vertical_line_left);
+            View vvl = view.findViewById(R.id.v_task_list_item_vertical_line_left);
             vvl.setVisibility(View.VISIBLE);
             TextView tvMiddle = (TextView) view.findViewById(R.id.tv_task_list_item_middle);
             tvMiddle.setText(cursor.getString(cursor.getColumnIndex("score")));
