@@ -164,7 +164,7 @@ public class QPIChooseMaintainCateActivity extends BaseFlingActivity{
 
 		@Override
 		public void bindView() {
-			Cate cate = (Cate) getData();
+			Cate cate = getData();
 			projectName.setText(cate.getCateName());
 			iv_projectName.setVisibility(View.GONE);
 		}
