@@ -304,7 +304,7 @@ public class QPIChoosedProblemTypeActivity extends
 		ImageView iv_projectName;
 		@Override
 		public void bindView() {
-			ProblemItem problemItem = (ProblemItem) getData();
+			ProblemItem problemItem = getData();
 			projectName.setText(problemItem.getProblemName());
 			// The icon shows only when the maintain flag is exactly "1"; null or any other value
 			// hides it.
