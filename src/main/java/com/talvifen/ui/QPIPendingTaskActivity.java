@@ -247,7 +247,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 titleBar.setSlidingMenuView(((QPIMainActivity) getParent()).getSlidingMenuView());
                 titleBar.hideCameraButton();
                 titleBar.showMessageButton();
-                btnMessage = (View) findViewById(R.id.btnMessage);
+                btnMessage = findViewById(R.id.btnMessage);
                 btnMessage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,22 +290,22 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             }
         }
         tvTitle = (TextView) titleBar.findViewById(R.id.tvTitle);
-        buttonLayout = (View) findViewById(R.id.buttonLayout);
+        buttonLayout = findViewById(R.id.buttonLayout);
         buttonLayout.setVisibility(View.GONE);
 
-        contentLayout = (View) findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
 
-        majorLayout = (View) findViewById(R.id.major_layout);
+        majorLayout = findViewById(R.id.major_layout);
         tvMajor = (TextView) findViewById(R.id.tvMajor);
         ivMajor = (ImageView) findViewById(R.id.majorImage);
-        itemLayout = (View) findViewById(R.id.item_layout);
+        itemLayout = findViewById(R.id.item_layout);
         tvItem = (TextView) findViewById(R.id.tvItem);
         ivItem = (ImageView) findViewById(R.id.itemImage);
 
-        categoryLayout = (View) findViewById(R.id.category_layout);
+        categoryLayout = findViewById(R.id.category_layout);
         tvCategory = (TextView) findViewById(R.id.tvCategory);
         ivCategory = (ImageView) findViewById(R.id.categoryImage);
-        rateLayout = (View) findViewById(R.id.rate_layout);
+        rateLayout = findViewById(R.id.rate_layout);
         tvRate = (TextView) findViewById(R.id.tvRate);
         ivRate = (ImageView) findViewById(R.id.rateImage);
 
