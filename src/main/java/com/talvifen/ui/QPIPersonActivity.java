@@ -379,7 +379,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			PersonViewHolder holder = null;
-			final UserInfo user = (UserInfo) persons.get(position);
+			final UserInfo user = persons.get(position);
 			if (convertView == null) {
 				convertView = View.inflate(getBaseContext(),
 						R.layout.qpi_person_list_item2, null);
