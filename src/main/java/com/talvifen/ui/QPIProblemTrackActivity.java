@@ -793,7 +793,7 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
                 btn_item_qualified = (Button) convertView.findViewById(R.id.btn_task_list_item_qualified);
                 btn_item_rectification = (Button) convertView.findViewById(R.id.btn_task_list_item_rectification);
                 iv_overdue = (ImageView) convertView.findViewById(R.id.iv_overdue);
-                v_task_list_item_vertical_line_left = (View) convertView.findViewById(R.id.v_task_list_item_vertical_line_left);
+                v_task_list_item_vertical_line_left = convertView.findViewById(R.id.v_task_list_item_vertical_line_left);
                 tv_read_status = (TextView) convertView.findViewById(R.id.tv_task_list_item_read_status);
                 chkbox_submit = (CheckBox) convertView.findViewById(R.id.chkbox_submit);
                 rl_btn_gb = (RelativeLayout) convertView.findViewById(R.id.rl_task_list_item_btn_gb);
