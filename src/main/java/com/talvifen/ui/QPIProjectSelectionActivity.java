@@ -194,7 +194,7 @@ public class QPIProjectSelectionActivity extends BaseFlingActivity {
 	private void buildAreaProjects(ResultList projectAreaInfos) {
 		if (projectAreaInfos != null && projectAreaInfos.getItems().size() != 0) {
 			for (int i = 0; i < projectAreaInfos.getItems().size(); i++) {
-				ProjectAreaInfo projectAreaInfo = (ProjectAreaInfo) projectAreaInfos.getItems().get(i);
+				ProjectAreaInfo projectAreaInfo = projectAreaInfos.getItems().get(i);
 				String areaName = projectAreaInfo.getAreaName();
 
 				if (areas.size() != 0) {
