@@ -593,7 +593,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			MediaAttachment holder = (MediaAttachment) mAttachmentsDataHolder
+			MediaAttachment holder = mAttachmentsDataHolder
 					.get(position);
 			if (holder != null) {
 				// pathType 289 marks the add button. Items with pathType 277 are downloaded by
@@ -631,7 +631,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent,
 				View view, int pos, long id) {
-			final MediaAttachment holder = (MediaAttachment) mAttachmentsDataHolder.get(pos);
+			final MediaAttachment holder = mAttachmentsDataHolder.get(pos);
 			// Long-press on the add button does nothing, but returns true so the event is still
 			// consumed.
 			if(holder.pathType != 289) {
