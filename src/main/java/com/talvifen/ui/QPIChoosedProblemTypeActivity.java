@@ -174,14 +174,14 @@ public class QPIChoosedProblemTypeActivity extends
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count,
+				int after) {
 			textBeforeChanged = charSequence.toString();
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before,
+				int count) {
 			String textChanged = charSequence.toString();
 			// A reload starts only when the text actually differs from what it was before the
 			// edit.
