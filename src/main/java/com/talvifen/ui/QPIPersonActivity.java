@@ -240,10 +240,10 @@ public class QPIPersonActivity extends BaseFlingActivity {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			
-			String s2 = s.toString();
+			String text = s.toString();
 			// beforeTextChanged stores the old text, so a change that leaves the same string does
 			// not start another query.
-			if (s2 != null && !s2.equals(textBeforeChanged)) {
+			if (text != null && !text.equals(textBeforeChanged)) {
 				new PersonQueryTask().execute();
 			}
 		}
