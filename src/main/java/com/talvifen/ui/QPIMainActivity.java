@@ -769,8 +769,7 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 null);
         QPIApplication.sharedPreferences.edit().putBoolean("autoLoginStatus", false).commit();
         Intent intent = new Intent(QPIApplication.context, QPILoginActivity.class);
-        Intent intent2 = new Intent("FINISH ACTIVITY BROADCAST ACTION");
-        sendBroadcast(intent2);
+        sendBroadcast(new Intent("FINISH ACTIVITY BROADCAST ACTION"));
         startActivity(intent);
     }
 
