@@ -560,8 +560,7 @@ public class QPIProjectMainActivity extends BaseActivity implements MessageRunna
         editor.putBoolean("autoLoginStatus", false).commit();
         Intent intent = new Intent(QPIApplication.context,
                 QPILoginActivity.class);
-        Intent intent2 = new Intent("FINISH ACTIVITY BROADCAST ACTION");
-        sendBroadcast(intent2);
+        sendBroadcast(new Intent("FINISH ACTIVITY BROADCAST ACTION"));
         startActivity(intent);
     }
 }
