@@ -221,9 +221,9 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
                 case REQUEST_COMPANY_RECORD_ACTIVITY:
                     // Tells other screens to refresh their task counts after a satisfied,
                     // corrective or company record screen returns OK.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("REFRESH_TASK_NUMBER_ACTION");
-                    sendBroadcast(intent1);
+                    Intent intent = new Intent();
+                    intent.setAction("REFRESH_TASK_NUMBER_ACTION");
+                    sendBroadcast(intent);
                     break;
                 case 280: // 拍照结果
                     titleBar.handlePhotoResult(data);
