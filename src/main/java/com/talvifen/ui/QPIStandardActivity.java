@@ -1265,11 +1265,11 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 							QPIStandardActivity.REQUEST_QPI_SATISFIED_ACTIVITY);
 					overrideOpenTransition();
 				} else if (mview.getId() == R.id.btn_task_list_item_rectification) {
-					Intent intent1 = new Intent(QPIStandardActivity.this,
+					Intent intent = new Intent(QPIStandardActivity.this,
 							QPICorrectiveActivity.class);
-					intent1.putExtra("QPI TASK RECORD EXTRA NAME", mRecord);
+					intent.putExtra("QPI TASK RECORD EXTRA NAME", mRecord);
 					startActivityForResult(
-							intent1,
+							intent,
 							QPIStandardActivity.REQUEST_QPI_CORRECTIVE_ACTIVITY);
 					overrideOpenTransition();
 				}
