@@ -32,8 +32,8 @@ public class QPISplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // 开启时间改变监听服务和自动同步服务
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean autoSyncServiceRunning = false;
+        boolean timeChangeServiceRunning = false;
         // Running services are scanned so that startService is issued only for a service that was
         // not found. The loop stops early once both have been seen.
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
@@ -44,22 +44,22 @@ public class QPISplashActivity extends Activity {
             String classname = sInfo.service.getClassName();
             String autoSyncServiceClassName = QPIAutoSyncService.class.getName();
             if(timeChangeServiceClassName.equals(classname) || timeChangeServiceClassName == classname){
-                flag1 = true;
+                timeChangeServiceRunning = true;
             } else if(autoSyncServiceClassName.equals(classname) || autoSyncServiceClassName == classname) {
-                flag = true;
+                autoSyncServiceRunning = true;
             }
 
-            if (flag == true && flag1 == true) {
+            if (autoSyncServiceRunning == true && timeChangeServiceRunning == true) {
                 break;
             }
         }
         //如果服务没有开启，则开启该服务
-        if (flag1 == false) {
-            Intent intent1 = new Intent(this,QPITimeChangeListenService.class);
-            startService(intent1);
+        if (timeChangeServiceRunning == false) {
+            Intent intent = new Intent(this,QPITimeChangeListenService.class);
+            startService(intent);
         }
 
-        if (flag == false) {
+        if (autoSyncServiceRunning == false) {
             Intent intent = new Intent(this, QPIAutoSyncService.class);
             startService(intent);
         }
@@ -72,9 +72,9 @@ public class QPISplashActivity extends Activity {
         // The ACTION_TIME_TICK string serves as the preference key. It is written only when
         // absent, so the stored value stays the time of the first launch.
         if(!sharedPreferences.contains(Intent.ACTION_TIME_TICK)) {
-            Date date2 = new Date();
+            Date date = new Date();
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putLong(Intent.ACTION_TIME_TICK, date2.getTime());
+            editor.putLong(Intent.ACTION_TIME_TICK, date.getTime());
             editor.commit();
         }
     }
