@@ -317,13 +317,13 @@ public class QPILoginActivity extends FragmentActivity implements
         List<ActivityManager.RunningServiceInfo> list = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : list) {
-            String name = QPITimeChangeListenService.class.getName();
+            String timeChangeServiceName = QPITimeChangeListenService.class.getName();
             String className = runningServiceInfo.service.getClassName();
-            String name2 = QPIAutoSyncService.class.getName();
+            String autoSyncServiceName = QPIAutoSyncService.class.getName();
 
-            if (name.equals(className)) {
+            if (timeChangeServiceName.equals(className)) {
                 phoneServiceFlag = true;
-            } else if (name2.equals(className)) {
+            } else if (autoSyncServiceName.equals(className)) {
                 autoSyncServiceFlag = true;
             }
 
@@ -682,29 +682,29 @@ public class QPILoginActivity extends FragmentActivity implements
                 }
 
                 ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-                for (UserInfo userInfo2 : users) {
-                    String userAccount = userInfo2.getUserAccount();
+                for (UserInfo userInfo : users) {
+                    String userAccount = userInfo.getUserAccount();
                     if (mUserAccount.equals(userAccount)) {
-                        mUserRole = userInfo2.getUserRole();
-                        mReceiveTypes = userInfo2.getReceiveTypes();
-                        mIsMaintainMan = userInfo2.getIsMaintainMan();
+                        mUserRole = userInfo.getUserRole();
+                        mReceiveTypes = userInfo.getReceiveTypes();
+                        mIsMaintainMan = userInfo.getIsMaintainMan();
                         ContentValues values = new ContentValues();
                         values.put("userAccount", userAccount);
-                        mUserName = userInfo2.getUserName();
+                        mUserName = userInfo.getUserName();
                         values.put("userName",
-                                userInfo2.getUserName());
+                                userInfo.getUserName());
                         values.put("password",
-                                userInfo2.getPassword());
+                                userInfo.getPassword());
                         values.put("active", 1);
-                        mUserId = userInfo2.getUserid();
-                        mUserSig = userInfo2.getUserSig();
+                        mUserId = userInfo.getUserid();
+                        mUserSig = userInfo.getUserSig();
                         values.put("userId",
-                                userInfo2.getUserid());
+                                userInfo.getUserid());
                         values.put("status",
-                                userInfo2.getStatus());
-                        mProjectId = userInfo2.getProjectId();
+                                userInfo.getStatus());
+                        mProjectId = userInfo.getProjectId();
                         values.put("projectId", mProjectId);
-                        ArrayList<ProjectInfo> projectInfos = userInfo2
+                        ArrayList<ProjectInfo> projectInfos = userInfo
                                 .getProjects();
                         if (null != projectInfos && projectInfos.size() > 0) {
                             mProjectIds = "";
@@ -714,21 +714,21 @@ public class QPILoginActivity extends FragmentActivity implements
                             values.put("projectIds", mProjectIds);
                         }
                         values.put("projectName",
-                                userInfo2.getProjectName());
+                                userInfo.getProjectName());
                         values.put("conPhone",
-                                userInfo2.getConPhone());
-                        conPhone = userInfo2.getConPhone();
+                                userInfo.getConPhone());
+                        conPhone = userInfo.getConPhone();
                         values.put("departId",
-                                userInfo2.getDepartId());
+                                userInfo.getDepartId());
                         values.put("departName",
-                                userInfo2.getDepartName());
-                        mPermission = userInfo2.getPermission();
+                                userInfo.getDepartName());
+                        mPermission = userInfo.getPermission();
                         values.put("userPermission",
                                 mPermission);
-                        mArea = userInfo2.getArea();
+                        mArea = userInfo.getArea();
                         values.put("userArea", mArea);
                         values.put("address",
-                                userInfo2.getAddress());
+                                userInfo.getAddress());
                         values.put("userRoleCode", mUserRole);
                         values.put("receiveTypes", mReceiveTypes);
                         values.put("isMaintainMan",
@@ -736,11 +736,11 @@ public class QPILoginActivity extends FragmentActivity implements
                         values.put("isManager", mIsManager);
                         values.put("loginStatus", "1");
                         values.put("lastLoginTime",
-                                userInfo2.getLastLoginTime());
+                                userInfo.getLastLoginTime());
                         values.put("faceId",
-                                userInfo2.getFaceId());
+                                userInfo.getFaceId());
                         values.put("faceRegTime",
-                                userInfo2.getFaceRegTime());
+                                userInfo.getFaceRegTime());
                         list.add(ContentProviderOperation
                                 .newDelete(QPIPhoneProvider.USERS_URI)
                                 .withSelection(
@@ -761,21 +761,21 @@ public class QPILoginActivity extends FragmentActivity implements
                                 .withSelection(
                                         "positionUserId" + "='"
                                                 + mUserId + "'", null).build());
-                        ArrayList<PositionInfo> updatePositions = userInfo2
+                        ArrayList<PositionInfo> updatePositions = userInfo
                                 .getPositions();
                         if (null != updatePositions
                                 && updatePositions.size() > 0) {
                             for (int i = 0; i < updatePositions.size(); i++) {
                                 String positionId = updatePositions.get(i)
                                         .getPositionId();
-                                if (userInfo2.getAreas() != null) {
-                                    for (int j = 0; j < userInfo2.getAreas()
+                                if (userInfo.getAreas() != null) {
+                                    for (int j = 0; j < userInfo.getAreas()
                                             .size(); j++) {
-                                        if (positionId.equals(userInfo2
+                                        if (positionId.equals(userInfo
                                                 .getAreas().get(j)
                                                 .getPositionId())) {
                                             updatePositions.get(i).setAreaId(
-                                                    userInfo2.getAreas().get(j)
+                                                    userInfo.getAreas().get(j)
                                                             .getAreaId());
                                             break;
                                         }
@@ -784,27 +784,27 @@ public class QPILoginActivity extends FragmentActivity implements
 
                             }
                             for (PositionInfo positionInfo : updatePositions) {
-                                ContentValues values1 = new ContentValues();
-                                values1.put("positionId",
+                                ContentValues positionValues = new ContentValues();
+                                positionValues.put("positionId",
                                         positionInfo.getPositionId());
-                                values1.put("positionTitle",
+                                positionValues.put("positionTitle",
                                         positionInfo.getPositionTitle());
-                                values1.put("positionUserId",
+                                positionValues.put("positionUserId",
                                         mUserId);
-                                values1.put("projectId",
+                                positionValues.put("projectId",
                                         positionInfo.getProjectId());
-                                values1.put("areaId",
+                                positionValues.put("areaId",
                                         positionInfo.getAreaId());
                                 list.add(ContentProviderOperation
                                         .newInsert(QPIPhoneProvider.POSITION_URI)
-                                        .withValues(values1).build());
+                                        .withValues(positionValues).build());
                             }
                         }
                         list.add(ContentProviderOperation
                                 .newDelete(
                                         QPIPhoneProvider.SYS_SETTING_TABLE_URI)
                                 .build());
-                        String systemSetting = userInfo2.getSystemSetting();
+                        String systemSetting = userInfo.getSystemSetting();
                         if (!AppUtils.isEmpty(systemSetting)) {
                             try {
                                 JSONArray mJsonArray = new JSONArray(
