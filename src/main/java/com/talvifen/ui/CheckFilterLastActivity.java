@@ -354,12 +354,11 @@ public class CheckFilterLastActivity extends BaseFlingActivity implements View.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Returns the chosen text, which may be the "all" label, under "filter_name". -1 is
-		// RESULT_OK.
+		// Returns the chosen text, which may be the "all" label, under "filter_name".
 		String name = mLists.get(position);
 		Intent intent = new Intent();
 		intent.putExtra("filter_name", name);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		CheckFilterLastActivity.this.finish();
 	}
 
