@@ -110,8 +110,8 @@ public class CheckFilterLastActivity extends BaseFlingActivity implements View.O
 	private class LoadFilterTask extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryFilterValues(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryFilterValues(params);
 		}
 
 		@Override
@@ -325,21 +325,21 @@ public class CheckFilterLastActivity extends BaseFlingActivity implements View.O
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(mContext).inflate(R.layout.text_and_image, null);
-				holder.name = (TextView) arg1.findViewById(R.id.tvContent);
-				holder.image = (ImageView) arg1.findViewById(R.id.ivArrow);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.text_and_image, null);
+				holder.name = (TextView) convertView.findViewById(R.id.tvContent);
+				holder.image = (ImageView) convertView.findViewById(R.id.ivArrow);
 				holder.image.setVisibility(View.GONE);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			String text = mLists.get(arg0);
+			String text = mLists.get(position);
 			holder.name.setText(text);
-			return arg1;
+			return convertView;
 		}
 	}
 
