@@ -112,8 +112,8 @@ public class PhotoGalleryActivity extends BaseActivity implements ViewSwitcher.V
 		gallery.setOnItemSelectedListener(new EcoGalleryAdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(EcoGalleryAdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				index = arg2;
+			public void onItemSelected(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
+				index = position;
 				loadImage(index, imgvPhoto);
 			}
 
