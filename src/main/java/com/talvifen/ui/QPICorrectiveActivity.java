@@ -2476,11 +2476,11 @@ public class QPICorrectiveActivity extends BaseActivity implements
      */
     public OnItemClickListener AlertDialogListener = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Dialog dialog = (Dialog) v
                     .getTag(R.layout.view_alertdialog_item);
             dialog.dismiss();
-            problemType = problemTypeList.get(arg2);
+            problemType = problemTypeList.get(position);
             tvProblemType.setText(problemType.getProblemName());
             String problemLimitDay = problemType.getProblemLimitDay();
             int day = 0;
