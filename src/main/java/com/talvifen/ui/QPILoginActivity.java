@@ -1301,26 +1301,26 @@ public class QPILoginActivity extends FragmentActivity implements
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             return loginUsersList != null && loginUsersList.size() != 0 ? loginUsersList
-                    .get(arg0) : null;
+                    .get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return loginUsersList != null && loginUsersList.size() != 0 ? arg0
+        public long getItemId(int position) {
+            return loginUsersList != null && loginUsersList.size() != 0 ? position
                     : 0;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = null;
             ViewHolder holder = null;
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            if (arg1 == null) {
+            if (convertView == null) {
                 view = inflater.inflate(R.layout.login_users_list_item, null);
                 holder = new ViewHolder();
                 holder.tvUserAccount = (TextView) view
@@ -1329,13 +1329,13 @@ public class QPILoginActivity extends FragmentActivity implements
                         .findViewById(R.id.btnDelete);
                 view.setTag(holder);
             } else {
-                view = arg1;
+                view = convertView;
                 holder = (ViewHolder) view.getTag();
             }
 
-            holder.tvUserAccount.setText(loginUsersList.get(arg0).getUserAccount());
-            holder.tvUserAccount.setTag(loginUsersList.get(arg0).getUserid());
-            holder.btnDelete.setTag(loginUsersList.get(arg0));
+            holder.tvUserAccount.setText(loginUsersList.get(position).getUserAccount());
+            holder.tvUserAccount.setTag(loginUsersList.get(position).getUserid());
+            holder.btnDelete.setTag(loginUsersList.get(position));
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
 
                 @SuppressLint("NewApi")
@@ -1392,9 +1392,9 @@ public class QPILoginActivity extends FragmentActivity implements
     private AdapterView.OnItemClickListener SpinnerListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-            userAccountEdit.setText(loginUsersList.get(arg2).getUserAccount());
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            userAccountEdit.setText(loginUsersList.get(position).getUserAccount());
             loginSpinnerPopup.dismiss();
         }
     };
