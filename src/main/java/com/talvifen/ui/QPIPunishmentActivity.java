@@ -1005,8 +1005,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 	private class ConclusionQueryTask extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryLastConclusion(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryLastConclusion(params);
 		}
 
 		@Override
@@ -1071,8 +1071,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 	private class TaskDetailQueryTask extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryTaskDetail(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryTaskDetail(params);
 		}
 
 		@Override
@@ -1143,8 +1143,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 		private String mId = null;
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryAttachments(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryAttachments(params);
 		}
 
 		@Override
@@ -1245,8 +1245,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			return processMediaFiles(arg0);
+		protected Void doInBackground(Void... params) {
+			return processMediaFiles(params);
 		}
 
 		protected Void processMediaFiles(Void... arg0) {
@@ -1358,8 +1358,8 @@ public class QPIPunishmentActivity extends BaseFlingActivity implements
 	private class PositionQueryTask extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryPositions(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryPositions(params);
 		}
 
 		@Override
