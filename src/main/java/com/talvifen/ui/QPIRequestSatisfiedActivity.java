@@ -407,9 +407,9 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 	public AdapterView.OnItemClickListener AlertDialogListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
-			((Dialog) arg1.getTag(R.layout.view_alertdialog_item)).dismiss();
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			((Dialog) view.getTag(R.layout.view_alertdialog_item)).dismiss();
 			closeReason = closeReasonList.get(position);
 			tvCloseReason.setText(closeReason.getCloseReasonName());
 		}
@@ -640,11 +640,11 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				new AlertDialog.Builder(mContext)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						// Only the first item (delete) acts, and items with pathType 277 cannot be
 						// deleted here.
-						if(arg1==0&&holder.pathType != 277){
+						if(which==0&&holder.pathType != 277){
 							boolean result;
 							// Stored attachments (with a fileId) are removed through the DAO. New
 							// ones are dropped from attachments. In both cases the local file is
