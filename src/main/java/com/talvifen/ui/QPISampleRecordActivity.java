@@ -617,8 +617,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 			AsyncTask<Object, Object, Object> {
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return queryPositions((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return queryPositions((Void[])params);
 		}
 
 		@Override
@@ -825,8 +825,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return queryAttachments((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return queryAttachments((Void[])params);
 		}
 
 		@Override
@@ -878,8 +878,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return processResults((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return processResults((Void[])params);
 		}
 
 		@Override
