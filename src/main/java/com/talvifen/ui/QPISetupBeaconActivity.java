@@ -788,13 +788,13 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void unbindService(ServiceConnection arg0) {
-		super.unbindService(arg0);
+	public void unbindService(ServiceConnection conn) {
+		super.unbindService(conn);
 	}
 
 	@Override
-	public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
-		return super.bindService(arg0, arg1, arg2);
+	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+		return super.bindService(service, conn, flags);
 	}
     
 }
