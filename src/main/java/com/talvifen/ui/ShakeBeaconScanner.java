@@ -147,29 +147,29 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mBeaconList == null ? null : mBeaconList.get(arg0);
+		public Object getItem(int position) {
+			return mBeaconList == null ? null : mBeaconList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final Beacon beacon = mBeaconList.get(arg0);
+			final Beacon beacon = mBeaconList.get(position);
 			ViewHolder holder;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(mContext).inflate(
-						R.layout.item_beacon_checkpoint, arg2, false);
-				holder.beaconCheckPoint = (TextView) arg1
+				convertView = LayoutInflater.from(mContext).inflate(
+						R.layout.item_beacon_checkpoint, parent, false);
+				holder.beaconCheckPoint = (TextView) convertView
 						.findViewById(R.id.txt_beacon_checkpoint);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			boolean bExist = false;
 			
@@ -186,7 +186,7 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 							.getDevicePartrolName());
 						// The click listener reads this tag, so the id followed by "@06" is what
 						// reaches onBeaconClick.
-						arg1.setTag(R.id.list_item_position,
+						convertView.setTag(R.id.list_item_position,
 							record.getDevicePartrolId() + "@06");
 						bExist = true;
 						break;
@@ -195,11 +195,11 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 				if (!bExist) {
 					// A null tag makes the click listener ignore this row. It is reset because a
 					// recycled view keeps the previous row's tag.
-					arg1.setTag(R.id.list_item_position, null);
+					convertView.setTag(R.id.list_item_position, null);
 					holder.beaconCheckPoint.setText(R.string.no_check_point_related);
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 
 		private class ViewHolder {
@@ -346,8 +346,8 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 	 * The BeaconConsumer binding calls are delegated to the context passed to the constructor.
 	 */
 	@Override
-	public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
-		return mContext.bindService(arg0, arg1, arg2);
+	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+		return mContext.bindService(service, conn, flags);
 	}
 
 	@Override
