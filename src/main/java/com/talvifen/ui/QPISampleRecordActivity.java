@@ -507,9 +507,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 				mProgressDialog = AppUtils.showProgressDialog(this, -1,
 						R.string.please_wait_for_a_sec, true, false,
 						mProgressDialog);
-				int requestCode2 = requestCode;
-				Intent data2 = data;
-				new ActivityResultTask(requestCode2, data2).execute(new Void[0]);
+				new ActivityResultTask(requestCode, data).execute(new Void[0]);
 				break;
 			}
 		}
