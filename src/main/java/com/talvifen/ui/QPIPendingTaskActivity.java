@@ -1150,16 +1150,16 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             button.setOnClickListener(new ItemButtonClickListener(tid));
             button.setVisibility(View.GONE);
             if (ACTIVITY_SELECT_TASK == activityType) {
-                Button btn1 = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
-                btn1.setVisibility(View.GONE);
-                Button btn2 = (Button) view.findViewById(R.id.btn_task_list_item_rectification);
-                btn2.setVisibility(View.GONE);
-                Button btn3 = (Button) view.findViewById(R.id.btn_task_list_item_finish);
-                btn3.setVisibility(View.GONE);
+                Button qualifiedButton = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
+                qualifiedButton.setVisibility(View.GONE);
+                Button rectificationButton = (Button) view.findViewById(R.id.btn_task_list_item_rectification);
+                rectificationButton.setVisibility(View.GONE);
+                Button finishButton = (Button) view.findViewById(R.id.btn_task_list_item_finish);
+                finishButton.setVisibility(View.GONE);
             } else {
                 if ("4".equals(taskFrom)) {
-                    Button btn4 = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
-                    btn4.setText(R.string.scan);
+                    Button qualifiedButton = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
+                    qualifiedButton.setText(R.string.scan);
                 } else {
                     // 覆盖率为0时按钮显示为完成
                     double coverage = Double.valueOf(cursor.getString(cursor.getColumnIndex("taskCoverageRate")));
