@@ -111,8 +111,8 @@ public class QPISyncManagerActivity extends BaseActivity implements View.OnClick
 
             ckSyncWIFI = (CheckBox) findViewById(R.id.ckSyncWIFI);
             // Each checkbox starts from its stored flag, with false when unset.
-            boolean flag = QPIApplication.getBoolean("uploadTaskWifiPermission", false);
-            if (flag) {
+            boolean wifiUploadAllowed = QPIApplication.getBoolean("uploadTaskWifiPermission", false);
+            if (wifiUploadAllowed) {
                 ckSyncWIFI.setChecked(true);
             } else {
                 ckSyncWIFI.setChecked(false);
@@ -122,8 +122,8 @@ public class QPISyncManagerActivity extends BaseActivity implements View.OnClick
             // The WIFI row is hidden, but its checkbox is still loaded and wired.
             findViewById(R.id.llSyncWIFI).setVisibility(View.GONE);
             ckSync3G4G = (CheckBox) findViewById(R.id.ckSync3G4G);
-            boolean flag1 = QPIApplication.getBoolean("uploadTask3GPermission", false);
-            if (flag1) {
+            boolean mobileUploadAllowed = QPIApplication.getBoolean("uploadTask3GPermission", false);
+            if (mobileUploadAllowed) {
                 ckSync3G4G.setChecked(true);
             } else {
                 ckSync3G4G.setChecked(false);
