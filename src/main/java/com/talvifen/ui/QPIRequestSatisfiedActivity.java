@@ -833,11 +833,11 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 			ContentResolver cr = getContentResolver();
 			String where = "positionUserId='" + mUserId
 					+ "'";
-			Cursor c1 = cr.query(QPIPhoneProvider.USERS_URI, null,
+			Cursor userCursor = cr.query(QPIPhoneProvider.USERS_URI, null,
 					"userId='" + mUserId + "'", null, null);
-			if (null != c1) {
-				c1.moveToFirst();
-				String projectIds = c1.getString(c1
+			if (null != userCursor) {
+				userCursor.moveToFirst();
+				String projectIds = userCursor.getString(userCursor
 						.getColumnIndex("projectIds"));
 
 				if (null != selectedProject
@@ -846,7 +846,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 					where += " AND projectId='"
 							+ selectedProject.getProjectId() + "'";
 				}
-				c1.close();
+				userCursor.close();
 			}
 
 			Cursor cursor = cr.query(QPIPhoneProvider.POSITION_URI, null, where,
