@@ -702,12 +702,12 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 				String selection = "serverTaskId = '" + serverTaskId + "' ";
 				ContentResolver cr = getContentResolver();
 				if ("2".equals(taskFrom)) {
-					Cursor cursor2 = cr.query(QPIPhoneProvider.TASK_URI,
+					Cursor taskCursor = cr.query(QPIPhoneProvider.TASK_URI,
 							null, selection, null, null);
-					cursor2.moveToFirst();
-					if (!cursor2.isAfterLast()) {
-						String qpiId = cursor2
-								.getString(cursor2
+					taskCursor.moveToFirst();
+					if (!taskCursor.isAfterLast()) {
+						String qpiId = taskCursor
+								.getString(taskCursor
 										.getColumnIndex("qpiId"));
 						Map<String, String> tagMap = new HashMap<String, String>();
 						if (!AppUtils.isEmpty(qpiId)) {
@@ -719,21 +719,21 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 						}
 						view.setTag(tagMap);
 					}
-					cursor2.close();
+					taskCursor.close();
 				}
-				Cursor cursor1 = cr.query(QPIPhoneProvider.TASK_INFO_URI,
+				Cursor taskInfoCursor = cr.query(QPIPhoneProvider.TASK_INFO_URI,
 						null, selection, null, null);
-				if (cursor1 != null && cursor1.getCount() > 0) {
-					cursor1.moveToFirst();
-					cursor1.getString(cursor1.getColumnIndex("qpiCode"));
+				if (taskInfoCursor != null && taskInfoCursor.getCount() > 0) {
+					taskInfoCursor.moveToFirst();
+					taskInfoCursor.getString(taskInfoCursor.getColumnIndex("qpiCode"));
 
 					if (!"2".equals(taskFrom)) {
-						view.setTag(cursor1
-								.getString(cursor1
+						view.setTag(taskInfoCursor
+								.getString(taskInfoCursor
 										.getColumnIndex("_id")));
 					}
 				}
-				cursor1.close();
+				taskInfoCursor.close();
 			}
 			TextView time = (TextView) view.findViewById(R.id.tv_task_list_item_right);
 			String t = cursor.getString(cursor
@@ -760,7 +760,7 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 			String selection = " serverTaskDetailId = '" + serverTaskDetailId
 					+ "' ";
 			ContentResolver cr = getContentResolver();
-			Cursor cursor1 = cr.query(
+			Cursor attachmentCursor = cr.query(
 					QPIPhoneProvider.TASK_ATTACHMENTS_URI,
 					AppConstants.ATTACH_PROJECTION, selection, null, null);
 			int previewCount = 0;
@@ -769,11 +769,11 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 			view.findViewById(R.id.img_preview3).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.img_preview4)
 					.setVisibility(View.INVISIBLE);
-			if (cursor1 != null && cursor1.moveToFirst()) {
-				while (!cursor1.isAfterLast()) {
-					String localPath = cursor1.getString(4);
-					String url = cursor1.getString(5);
-					int fileType = Integer.parseInt(cursor1.getString(7));
+			if (attachmentCursor != null && attachmentCursor.moveToFirst()) {
+				while (!attachmentCursor.isAfterLast()) {
+					String localPath = attachmentCursor.getString(4);
+					String url = attachmentCursor.getString(5);
+					int fileType = Integer.parseInt(attachmentCursor.getString(7));
 					if (!AppUtils.isEmpty(localPath)) {
 						url = localPath;
 					} else if (AppUtils.isEmpty(url)) {
@@ -829,11 +829,11 @@ public class QPIDraftActivity extends BaseActivity implements FilterPopupWindow.
 					if (previewCount >= 4) {
 						break;
 					}
-					cursor1.moveToNext();
+					attachmentCursor.moveToNext();
 				}
 			}
-			if (cursor1 != null) {
-				cursor1.close();
+			if (attachmentCursor != null) {
+				attachmentCursor.close();
 			}
 			if (previewCount == 0) {
 				view.findViewById(R.id.ll_preview_images).setVisibility(View.GONE);
