@@ -199,15 +199,15 @@ public class QPILoginActivity extends FragmentActivity implements
                         break;
                     case 3:
                         tvProgress.setText(R.string.have_new_version);
-                        int arg1 = msg.arg1;
-                        if (arg1 == 1) {
+                        int networkState = msg.arg1;
+                        if (networkState == 1) {
                             tvProgress.setText(getResources().getString(
                                             R.string.have_new_version)
                                     + "\n"
                                     + getResources().getString(
                                     R.string.has_not_connect_to_network));
                             mHandler.postDelayed(checkWifiConnectRunnable, 2000);
-                        } else if (arg1 == 2) {
+                        } else if (networkState == 2) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     QPILoginActivity.this);
                             builder.setMessage(R.string.net_connect_update_version);
