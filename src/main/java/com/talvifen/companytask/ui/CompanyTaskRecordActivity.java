@@ -282,7 +282,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		etDeadline = (EditText) findViewById(R.id.etDeadline);
 		ck_DefaultRect = (CheckBox) findViewById(R.id.ck_DefaultRect);
 
-		View llDefaultRect = (View) findViewById(R.id.llDefaultRect);
+		View llDefaultRect = findViewById(R.id.llDefaultRect);
 		llDefaultRect.setVisibility(View.INVISIBLE);
 		
 		llPunishmentLayout = (LinearLayout)findViewById(R.id.llPunishmentLayout);
@@ -299,9 +299,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		}
 
 		tvPerson = (TextView) findViewById(R.id.tvPerson);
-		personLayout = (View) findViewById(R.id.personLayout);
+		personLayout = findViewById(R.id.personLayout);
 
-		problemTypeLayout = (View) findViewById(R.id.problemTypeLayout);
+		problemTypeLayout = findViewById(R.id.problemTypeLayout);
 		tvProblemType = (TextView) findViewById(R.id.tvProblemType);
 
 		mTvCate = (TextView) findViewById(R.id.tvMaintenanceCate);
