@@ -90,7 +90,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
         // parent; otherwise it is bound to this activity.
         Activity activity = null;
         if (getParent() != null && getParent() instanceof Activity) {
-            activity = (Activity) getParent();
+            activity = getParent();
         } else {
             activity = SafeDoneTaskActivity.this;
         }
