@@ -132,7 +132,7 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 		ids = new ArrayList<String>();
 		pullListView = (PullToRefreshListView) findViewById(R.id.listview);
 		listView = pullListView.getRefreshableView();
-		mAdapter = (TaskListAdapter) new TaskListAdapter(SafeOverdueTaskActivity.this);
+		mAdapter = new TaskListAdapter(SafeOverdueTaskActivity.this);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(onItemClickListener);
 		listView.setOnItemLongClickListener(onItemLongClickListener);
