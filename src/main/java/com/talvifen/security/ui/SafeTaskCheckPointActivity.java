@@ -756,7 +756,7 @@ public class SafeTaskCheckPointActivity extends PNBaseActivity implements Messag
 				holder.equipLook = (TextView)convertView.findViewById(R.id.equip_look);
 				holder.equipScan = (TextView)convertView.findViewById(R.id.equip_scan);
 				holder.equipRelay = (TextView) convertView.findViewById(R.id.equip_relay);
-				holder.mFootLayout = (View) convertView.findViewById(R.id.footLayout);
+				holder.mFootLayout = convertView.findViewById(R.id.footLayout);
 				holder.mItemLayout = (LinearLayout)convertView.findViewById(R.id.itemLayout);
 				holder.finishRate=(TextView)convertView.findViewById(R.id.finishRate);
 				holder.ivFlag=(ImageView)convertView.findViewById(R.id.ivFlag);
