@@ -63,7 +63,7 @@ public class OprationBottomBar extends LinearLayout {
 	 */
 	public void setSampleRecordVisible(boolean gone) {
 		if (sampleRecordLayout == null) {
-			sampleRecordLayout = (View) findViewById(R.id.sampleRecordLayout);
+			sampleRecordLayout = findViewById(R.id.sampleRecordLayout);
 		}
 		if (gone) {
 			sampleRecordLayout.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class OprationBottomBar extends LinearLayout {
 
 	public void setRequestSatisfiedVisible(boolean gone) {
 		if (requestSatisfiedLayout == null) {
-			requestSatisfiedLayout = (View) findViewById(R.id.requestSatisfiedLayout);
+			requestSatisfiedLayout = findViewById(R.id.requestSatisfiedLayout);
 		}
 		if (gone) {
 			requestSatisfiedLayout.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class OprationBottomBar extends LinearLayout {
 
 	public void setCorrectiveVisible(boolean gone) {
 		if (correctiveLayout == null) {
-			correctiveLayout = (View) findViewById(R.id.correctiveLayout);
+			correctiveLayout = findViewById(R.id.correctiveLayout);
 		}
 		if (gone) {
 			correctiveLayout.setVisibility(View.GONE);
@@ -96,10 +96,10 @@ public class OprationBottomBar extends LinearLayout {
 
 	public void setPunishVisible(boolean gone) {
 		if (punishLayout == null) {
-			punishLayout = (View) findViewById(R.id.punishLayout);
+			punishLayout = findViewById(R.id.punishLayout);
 		}
 		if (popMaintainLayout == null) {
-			popMaintainLayout = (View) findViewById(R.id.popMaintainLayout);
+			popMaintainLayout = findViewById(R.id.popMaintainLayout);
 		}
 		punishLayout.setVisibility(View.GONE);
 		popMaintainLayout.setVisibility(View.GONE);
@@ -107,10 +107,10 @@ public class OprationBottomBar extends LinearLayout {
 
 	public void setCloseVisible(boolean gone) {
 		if (closeLayout == null) {
-			closeLayout = (View) findViewById(R.id.closeLayout);
+			closeLayout = findViewById(R.id.closeLayout);
 		}
 		if (popCloseLayout == null) {
-			popCloseLayout = (View) findViewById(R.id.popCloseLayout);
+			popCloseLayout = findViewById(R.id.popCloseLayout);
 		}
 		if (gone) {
 			// The close button and its popup entry always share one visibility.
@@ -126,7 +126,7 @@ public class OprationBottomBar extends LinearLayout {
 
 	public void setMoreVisible(boolean gone) {
 		if (moreLayout == null) {
-			moreLayout = (View) findViewById(R.id.moreLayout);
+			moreLayout = findViewById(R.id.moreLayout);
 		}
 		if (gone) {
 			moreLayout.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class OprationBottomBar extends LinearLayout {
 	 */
 	public void onMoreClicked(View v) {
 		if (popMoreLayout == null) {
-			popMoreLayout = (View) findViewById(R.id.popMoreLayout);
+			popMoreLayout = findViewById(R.id.popMoreLayout);
 		}
 		if (popMoreLayout.getVisibility() == View.VISIBLE) {
 			popMoreLayout.setVisibility(View.GONE);
