@@ -160,7 +160,7 @@ public class PunishmentValue extends LinearLayout {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			String value = (String) msg.getData().getString("value");
+			String value = msg.getData().getString("value");
 			mEditText.setText(value);
 		};
 	};
