@@ -78,23 +78,23 @@ public class QPIBottomBar extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        photographLayout = (View) findViewById(R.id.photographLayout);
+        photographLayout = findViewById(R.id.photographLayout);
         photographLayout.setClickable(true);
         photographLayout.setOnClickListener(listener);
-        videoLayout = (View) findViewById(R.id.videoLayout);
+        videoLayout = findViewById(R.id.videoLayout);
         videoLayout.setClickable(true);
         videoLayout.setOnClickListener(listener);
-        recordingLayout = (View) findViewById(R.id.recordingLayout);
+        recordingLayout = findViewById(R.id.recordingLayout);
         recordingLayout.setClickable(true);
         recordingLayout.setOnClickListener(listener);
-        toDoTaskLayout = (View) findViewById(R.id.toDoTaskLayout);
+        toDoTaskLayout = findViewById(R.id.toDoTaskLayout);
         toDoTaskLayout.setClickable(true);
         toDoTaskLayout.setOnClickListener(listener);
-        qpiLayout = (View) findViewById(R.id.qpiLayout);
+        qpiLayout = findViewById(R.id.qpiLayout);
         qpiLayout.setClickable(true);
         qpiLayout.setOnClickListener(listener);
         /** 签名键 **/
-        signLayout = (View) findViewById(R.id.signLayout);
+        signLayout = findViewById(R.id.signLayout);
         signLayout.setClickable(true);
         signLayout.setOnClickListener(listener);
     }
@@ -106,7 +106,7 @@ public class QPIBottomBar extends LinearLayout {
         // Values other than VISIBLE, GONE and INVISIBLE are ignored. The same rule holds for the
         // video, record and sign setters.
         if (photographLayout == null) {
-            photographLayout = (View) findViewById(R.id.photographLayout);
+            photographLayout = findViewById(R.id.photographLayout);
         }
         if (visibility == View.VISIBLE || View.GONE == visibility
                 || View.INVISIBLE == visibility) {
@@ -119,7 +119,7 @@ public class QPIBottomBar extends LinearLayout {
      */
     public void setVideoVisible(int visibility) {
         if (videoLayout == null) {
-            videoLayout = (View) findViewById(R.id.videoLayout);
+            videoLayout = findViewById(R.id.videoLayout);
         }
         if (visibility == View.VISIBLE || View.GONE == visibility
                 || View.INVISIBLE == visibility) {
@@ -132,7 +132,7 @@ public class QPIBottomBar extends LinearLayout {
      */
     public void setRecordVisible(int visibility) {
         if (recordingLayout == null) {
-            recordingLayout = (View) findViewById(R.id.recordingLayout);
+            recordingLayout = findViewById(R.id.recordingLayout);
         }
         if (visibility == View.VISIBLE || View.GONE == visibility
                 || View.INVISIBLE == visibility) {
@@ -145,7 +145,7 @@ public class QPIBottomBar extends LinearLayout {
      */
     public void setSignVisible(int visibility) {
         if (signLayout == null) {
-            signLayout = (View) findViewById(R.id.signLayout);
+            signLayout = findViewById(R.id.signLayout);
         }
         if (visibility == View.VISIBLE || View.GONE == visibility
                 || View.INVISIBLE == visibility) {
