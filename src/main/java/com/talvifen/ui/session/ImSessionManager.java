@@ -58,7 +58,7 @@ public class ImSessionManager {
     public void login2(Context context, String identifier) {
         // The log level is read from the "data" preferences and falls back to the DEBUG ordinal
         // when nothing is saved.
-        SharedPreferences preferences = context.getSharedPreferences("data", 0);
+        SharedPreferences preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // IM SDK 初始化，设置 IM 调试日志等级
         int imDebugLevel = preferences.getInt("loglvl", TIMLogLevel.DEBUG.ordinal());
         // The SDK is initialised before loginWithSig because loginWithSig immediately applies a
