@@ -417,17 +417,17 @@ public class HandWrite extends View {
         int height = originalBitmap.getHeight();
         int pictureSize = QPIApplication.sharedPreferences.getInt("PICTURE_SIZE_SETTING", 258);
         Matrix matrix = new Matrix();
-        View view1 = LayoutInflater.from(getContext()).inflate(R.layout.view_watermark, null);
+        View infoView = LayoutInflater.from(getContext()).inflate(R.layout.view_watermark, null);
         if (height > width) {
-            view1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            infoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            view1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            infoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        View view2 = LayoutInflater.from(getContext()).inflate(R.layout.view_watermark_time, null);
+        View timeView = LayoutInflater.from(getContext()).inflate(R.layout.view_watermark_time, null);
 
-        TextView tvName = (TextView) view1.findViewById(R.id.tvName);
-        LinearLayout lllocationLayout = (LinearLayout) view1.findViewById(R.id.lllocationLayout);
+        TextView tvName = (TextView) infoView.findViewById(R.id.tvName);
+        LinearLayout lllocationLayout = (LinearLayout) infoView.findViewById(R.id.lllocationLayout);
         // The location row is half the longer side of the picture. A PICTURE_SIZE_SETTING of 258,
         // the default, adds 10 px in portrait.
         if (height > width) {
@@ -439,14 +439,14 @@ public class HandWrite extends View {
         } else {
             lllocationLayout.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
-        TextView tvDate = (TextView) view1.findViewById(R.id.tvDate);
-        TextView tvPro = (TextView) view1.findViewById(R.id.tvProject);
-        TextView tvLocation = (TextView) view1.findViewById(R.id.tvLocation);
-        TextView tvGPS = (TextView) view1.findViewById(R.id.tvGPS);
-        TextView tvJobOrder = (TextView) view1.findViewById(R.id.tvOrder);
-        TextView tvTime = (TextView) view2.findViewById(R.id.tvTime);
+        TextView tvDate = (TextView) infoView.findViewById(R.id.tvDate);
+        TextView tvPro = (TextView) infoView.findViewById(R.id.tvProject);
+        TextView tvLocation = (TextView) infoView.findViewById(R.id.tvLocation);
+        TextView tvGPS = (TextView) infoView.findViewById(R.id.tvGPS);
+        TextView tvJobOrder = (TextView) infoView.findViewById(R.id.tvOrder);
+        TextView tvTime = (TextView) timeView.findViewById(R.id.tvTime);
 
-        ImageView ivTime = (ImageView) view2.findViewById(R.id.ivTime);
+        ImageView ivTime = (ImageView) timeView.findViewById(R.id.ivTime);
         // Settings 260 and 259 use the same text sizes and differ only in icon set. Any other
         // value uses the smaller sizes and the l icons.
         if (pictureSize == 260) {
@@ -529,46 +529,46 @@ public class HandWrite extends View {
         }
         tvTime.setText(AppUtils.formatCurrentTime("HH:mm:ss"));
         tvTime.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/DS-DIGIB.TTF"));
-        Bitmap bitmap1 = null, bitmap2 = null;
+        Bitmap infoBitmap = null, timeBitmap = null;
         try {
             int left = 0, top = 0;
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            bitmap1 = viewToBitmap(view1);
-            bitmap2 = viewToBitmap(view2);
+            infoBitmap = viewToBitmap(infoView);
+            timeBitmap = viewToBitmap(timeView);
             // The info block is drawn at 0.6 of its measured size. The time block is drawn at 0.3
             // for settings 259 and 260 and at 0.5 otherwise.
             matrix.setScale(0.6f, 0.6f);
-            bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+            infoBitmap = Bitmap.createBitmap(infoBitmap, 0, 0, infoBitmap.getWidth(), infoBitmap.getHeight(), matrix, true);
             if (pictureSize == 260) {
                 matrix.setScale(0.3f, 0.3f);
-                bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true);
+                timeBitmap = Bitmap.createBitmap(timeBitmap, 0, 0, timeBitmap.getWidth(), timeBitmap.getHeight(), matrix, true);
             } else if (pictureSize == 259) {
                 matrix.setScale(0.3f, 0.3f);
-                bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true);
+                timeBitmap = Bitmap.createBitmap(timeBitmap, 0, 0, timeBitmap.getWidth(), timeBitmap.getHeight(), matrix, true);
             } else {
                 matrix.setScale(0.5f, 0.5f);
-                bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true);
+                timeBitmap = Bitmap.createBitmap(timeBitmap, 0, 0, timeBitmap.getWidth(), timeBitmap.getHeight(), matrix, true);
             }
 
             int tvGPSMargin = 40;
 
             // info block at the bottom-right corner, time block on the same row further right
-            left = Math.abs(width - bitmap1.getWidth());
-            top = Math.abs(height - bitmap1.getHeight());
+            left = Math.abs(width - infoBitmap.getWidth());
+            top = Math.abs(height - infoBitmap.getHeight());
 
-            canvas.drawBitmap(bitmap1, left, top, paint);
+            canvas.drawBitmap(infoBitmap, left, top, paint);
             // The time block's right edge sits 40 px inside the image's right edge. For a 900 px
             // image and a 200 px block, it starts at 660.
-            canvas.drawBitmap(bitmap2, width - bitmap2.getWidth() - tvGPSMargin, top, paint);
+            canvas.drawBitmap(timeBitmap, width - timeBitmap.getWidth() - tvGPSMargin, top, paint);
 
-            left = bitmap2.getWidth() + tvGPSMargin;
+            left = timeBitmap.getWidth() + tvGPSMargin;
             top = 0;
-            if (null != bitmap2 && !bitmap2.isRecycled()) {
-                bitmap2.recycle();
+            if (null != timeBitmap && !timeBitmap.isRecycled()) {
+                timeBitmap.recycle();
             }
-            if (null != bitmap1 && !bitmap1.isRecycled()) {
-                bitmap1.recycle();
+            if (null != infoBitmap && !infoBitmap.isRecycled()) {
+                infoBitmap.recycle();
             }
             System.gc();
         } catch (OutOfMemoryError e) {
