@@ -70,19 +70,19 @@ public class PatrolListActivity extends PNBaseActivity {
 				InspectDeviceRecord record = mRecordList.get(position);
 				// Submitted records open the read-only detail screen instead of the form.
 				if (!AppUtils.isEmpty(record.getSubmitTime())) {// 如果已经提交
-					Intent intent2 = new Intent();
-					intent2.setClass(PatrolListActivity.this,
+					Intent detailIntent = new Intent();
+					detailIntent.setClass(PatrolListActivity.this,
 							InspectDetailRecordActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(
 							"inspectRecord", record);
-					intent2.putExtras(bundle);
-					startActivity(intent2);
+					detailIntent.putExtras(bundle);
+					startActivity(detailIntent);
 				} else {
 					// Tapping an unsubmitted row opens the form only for tasks with isScan 1. For
 					// other tasks the device is reached through handleBarcode.
 					if (mTask.getIsScan() == 1) {
-						Intent intent2 = new Intent();
+						Intent formIntent = new Intent();
 						String selection = "taskId ='"
 								+ mTask.getTaskId() + "' ";
 						Cursor taskCursor = getContentResolver().query(
@@ -119,15 +119,15 @@ public class PatrolListActivity extends PNBaseActivity {
 						InspectDeviceRecord _record = InspectTaskUtils
 								.loadEquipmentRecord(record.getDeviceNumber(), PatrolListActivity.this, mTask.getTaskId());
 						if (InspectTaskUtils.applyStandard(_record, PatrolListActivity.this)) {
-							intent2.putExtra("mDeviceId",
+							formIntent.putExtra("mDeviceId",
 									_record.getDeviceId());
-							intent2.putExtra("inspectObj",
+							formIntent.putExtra("inspectObj",
 									_record);
-							intent2.putExtra("InspectTask",
+							formIntent.putExtra("InspectTask",
 									mTask);
-							intent2.setClass(PatrolListActivity.this,
+							formIntent.setClass(PatrolListActivity.this,
 									SafeFormActivity.class);
-							startActivity(intent2);
+							startActivity(formIntent);
 						} else {
 							Toast.makeText(PatrolListActivity.this,
 									getString(R.string.patrol_no_standard),
