@@ -160,8 +160,8 @@ public class QPITodoMainActivity extends ActivityGroup implements OnClickListene
 			onSideBarItemSelected(v);
 
 			// Selecting an entry also asks the right bar to close.
-			Intent intent1 = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
-			sendBroadcast(intent1);
+			Intent intent = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
+			sendBroadcast(intent);
 		}
 	};
 
