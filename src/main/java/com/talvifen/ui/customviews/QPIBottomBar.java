@@ -190,12 +190,12 @@ public class QPIBottomBar extends LinearLayout {
                                             activity.startActivityForResult(intent, REQUEST_PHOTO);
                                             break;
                                         case 1:
-                                            Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT, null);
+                                            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
                                             //设置类型，这里是图片类型
-                                            intent2.setType("image/*");
+                                            pickIntent.setType("image/*");
                                             // Gallery picks come back under REQUEST_PICK, not
                                             // REQUEST_PHOTO.
-                                            activity.startActivityForResult(intent2, REQUEST_PICK);
+                                            activity.startActivityForResult(pickIntent, REQUEST_PICK);
                                             break;
                                     }
                                 }
