@@ -80,9 +80,9 @@ public class QPIMapTodoTaskActivity extends BaseActivity {
 		// layout.
 		SDKInitializer.initialize(getApplicationContext());
 		
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
-			taskFrom = localIntent.getStringExtra("QPI TASK FROM EXTRA NAME");
+		Intent intent = getIntent();
+		if (intent != null) {
+			taskFrom = intent.getStringExtra("QPI TASK FROM EXTRA NAME");
 		}
 		setContentView(R.layout.activity_map_todo_task);
 		mTvTitle = (TextView) findViewById(R.id.tvTitle);
