@@ -1372,10 +1372,10 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			String signId = null;
 			String signName = null;
 			selection = "userAccount = '" + String.valueOf(mUserAccount).replace("'", "''") + "'" + " and " + "signIn = '1'";
-			Cursor cursor2 = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null, selection, null, null);
-			if (cursor2 != null && cursor2.moveToFirst()) {
-				signId = cursor2.getString(cursor2.getColumnIndex("signProjectId"));
-				signName = cursor2.getString(cursor2.getColumnIndex("signProjectName"));
+			Cursor signCursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null, selection, null, null);
+			if (signCursor != null && signCursor.moveToFirst()) {
+				signId = signCursor.getString(signCursor.getColumnIndex("signProjectId"));
+				signName = signCursor.getString(signCursor.getColumnIndex("signProjectName"));
 			}
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -1405,8 +1405,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				cursor.close();
 			}
 
-			if (cursor2 != null && !cursor2.isClosed()) {
-				cursor2.close();
+			if (signCursor != null && !signCursor.isClosed()) {
+				signCursor.close();
 			}
 
 			// With no project id from the intent and no project on the user, selection stays null
