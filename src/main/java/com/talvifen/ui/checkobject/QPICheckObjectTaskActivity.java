@@ -243,18 +243,18 @@ public class QPICheckObjectTaskActivity extends BaseFlingActivity implements
 					String[] qpiSelectionArgs = { qpiId };
 					// Score and category come from the QPI list. When a matching row exists, its
 					// score replaces the task's own score.
-					Cursor cursor1 = cr.query(QPIPhoneProvider.QPI_LIST_URI,
+					Cursor qpiCursor = cr.query(QPIPhoneProvider.QPI_LIST_URI,
 							projection, selection, qpiSelectionArgs, null);
-					if (cursor1 != null) {
-						cursor1.moveToFirst();
-						if (!cursor1.isAfterLast()) {
+					if (qpiCursor != null) {
+						qpiCursor.moveToFirst();
+						if (!qpiCursor.isAfterLast()) {
 							qpiTaskRecord
-									.setCategorySubdivesion(cursor1.getString(cursor1
+									.setCategorySubdivesion(qpiCursor.getString(qpiCursor
 											.getColumnIndex("categorySubdivesion")));
-							qpiTaskRecord.setScore(cursor1.getString(cursor1.getColumnIndex("score")));
-							qpiTaskRecord.setQpiCode(cursor1.getString(cursor1.getColumnIndex("qpiCode")));
+							qpiTaskRecord.setScore(qpiCursor.getString(qpiCursor.getColumnIndex("score")));
+							qpiTaskRecord.setQpiCode(qpiCursor.getString(qpiCursor.getColumnIndex("qpiCode")));
 						}
-						cursor1.close();
+						qpiCursor.close();
 					}
 					resultList.add(qpiTaskRecord);
 					cursor.moveToNext();
