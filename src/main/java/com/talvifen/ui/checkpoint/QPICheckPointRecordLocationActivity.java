@@ -298,7 +298,7 @@ public class QPICheckPointRecordLocationActivity extends BaseFlingActivity imple
             if(cursor != null){
                 cursor.moveToFirst();
                 ScanRecord record = null;
-                Cursor cursor2 = null;
+                Cursor locationCursor = null;
                 String checkPointId;
                 while(!cursor.isAfterLast()){
                     record = new ScanRecord();
@@ -307,14 +307,14 @@ public class QPICheckPointRecordLocationActivity extends BaseFlingActivity imple
                     record.setScanTime(cursor.getString(cursor.getColumnIndex("checkPointScanTime")));
                     record.setBuildingInfo(cursor.getString(cursor.getColumnIndex("locationDetail")));
                     // One lookup per scan row supplies the shown name.
-                    cursor2 = getContentResolver().query(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, "userId=? AND dutyLocationId=?", new String[]{userId, checkPointId}, null);
-                    if(cursor2 != null) {
-                        cursor2.moveToFirst();
-                        if (!cursor2.isAfterLast()) {
-                            record.setCheckPointName(cursor2.getString(cursor2.getColumnIndex("dutyLocationName")));
+                    locationCursor = getContentResolver().query(QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, "userId=? AND dutyLocationId=?", new String[]{userId, checkPointId}, null);
+                    if(locationCursor != null) {
+                        locationCursor.moveToFirst();
+                        if (!locationCursor.isAfterLast()) {
+                            record.setCheckPointName(locationCursor.getString(locationCursor.getColumnIndex("dutyLocationName")));
                             scanList.add(record);
                         }
-                        cursor2.close();
+                        locationCursor.close();
                     }
                     cursor.moveToNext();
                 }
