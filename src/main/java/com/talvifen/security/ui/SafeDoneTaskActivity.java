@@ -289,8 +289,8 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
             AsyncTask<Void, Void, Bundle> {
 
         @Override
-        protected Bundle doInBackground(Void... arg0) {
-            return queryTasks(arg0);
+        protected Bundle doInBackground(Void... params) {
+            return queryTasks(params);
         }
 
         @Override
