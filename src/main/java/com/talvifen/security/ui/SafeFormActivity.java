@@ -471,15 +471,15 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 submitInspectTask();
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 finishWithSuccess();
                             }
                         }).show();
@@ -1474,8 +1474,8 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
 		popupWindow.showAsDropDown(v, 0, 10);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DeviceState2 state = data.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DeviceState2 state = data.get(position);
 				mDeviceStateId = state.getDeviceStateId();
 				mDeviceStateName = state.getDeviceStateName();
 				submitForm(STOP_EQUIP_FLAG);
