@@ -208,9 +208,9 @@ public class VistorHistoryActivity extends PNBaseActivity implements View.OnClic
 	}
 	
 	class StartTimeComparator implements Comparator {
-        public int compare(Object arg0, Object arg1) {
-        	VistorPass user0 = (VistorPass) arg0;
-            VistorPass user1 = (VistorPass) arg1;
+        public int compare(Object o1, Object o2) {
+        	VistorPass user0 = (VistorPass) o1;
+            VistorPass user1 = (VistorPass) o2;
             int flag = compareByStartTime(user0, user1);
             return flag;
         }
