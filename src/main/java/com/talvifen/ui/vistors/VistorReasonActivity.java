@@ -113,14 +113,14 @@ public class VistorReasonActivity extends PNBaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mItems.get(arg0);
+		public Object getItem(int position) {
+			return mItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Item id is the row position.
-			return arg0;
+			return position;
 		}
 
 		@Override
