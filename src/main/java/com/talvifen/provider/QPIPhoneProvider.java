@@ -2115,256 +2115,256 @@ public class QPIPhoneProvider extends ContentProvider {
         // always reach default. The integer codes are shared with delete, so a code must name the
         // same table in both switches.
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case TASK_TABLE:
                 rowId = qpiDB.insert("qpi_task", null, values);
                 break;
-            case 3:
+            case DETAIL_TABLE:
                 rowId = qpiDB.insert("qpi_detail", null, values);
                 break;
-            case 5:
+            case USERS_TABLE:
                 rowId = qpiDB.insert("qpi_users", null, values);
                 break;
-            case 7:
+            case QPI_LIST_TABLE:
                 rowId = qpiDB.insert("qpi_list", null, values);
                 break;
-            case 9:
+            case ATTACHMENTS_TABLE:
                 rowId = qpiDB.insert("qpi_attachments", null, values);
                 break;
-            case 13:
+            case QPI_VERSION_TABLE:
                 rowId = qpiDB.insert("qpi_version", null, values);
                 break;
-            case 15:
+            case COLLEAGUE_TABLE:
                 rowId = qpiDB.insert("qpi_colleague", null, values);
                 break;
-            case 16:
+            case PROJECT_TABLE:
                 rowId = qpiDB.insert("project_table", null, values);
                 break;
-            case 17:
+            case MISSION_TABLE:
                 rowId = qpiDB.insert("qpi_mission", null, values);
                 break;
-            case 18:
+            case MISSION_DETAIL_TABLE:
                 rowId = qpiDB.insert("qpi_mission_detail", null, values);
                 break;
-            case 20:
+            case COMPANY_TASK_TABLE:
                 rowId = qpiDB.insert("company_task", null, values);
                 break;
-            case 24:
+            case FIX_TASK_SOURCE_TABLE:
                 rowId = qpiDB.insert("fix_task_source", null, values);
                 break;
-            case 25:
+            case FIX_SERVICE_TYPE_TABLE:
                 rowId = qpiDB.insert("fix_service_type", null, values);
                 break;
-            case 26:
+            case FIX_TASK_TABLE:
                 rowId = qpiDB.insert("fix_task", null, values);
                 break;
-            case 27:
+            case FIX_TASK_DETAIL_TABLE:
                 rowId = qpiDB.insert("fix_task_detail", null, values);
                 break;
-            case 28:
+            case TIME_CHANGE_RECORD_TABLE:
                 rowId = qpiDB.insert("time_change_record_table", null, values);
                 break;
-            case 29:
+            case POSITION_TABLE:
                 rowId = qpiDB.insert("position_table", null, values);
                 break;
-            case 30:
+            case PROBLEM_TYPE_TABLE:
                 rowId = qpiDB.insert("problem_type_table", null, values);
                 break;
-            case 31:
+            case LEAVE_REQUEST_TYPE_TABLE:
                 rowId = qpiDB.insert("leave_request_type_table", null, values);
                 break;
-            case 32:
+            case LEAVE_REQUEST_TABLE:
                 rowId = qpiDB.insert("leave_request_table", null, values);
                 break;
-            case 33:
+            case USER_TABLE:
                 rowId = qpiDB.insert("qpi_user", null, values);
                 break;
-            case 34:
+            case DEFINITION_TABLE:
                 rowId = qpiDB.insert("qpi_definition", null, values);
                 break;
-            case 35:
+            case REPAIR_ORDER_TABLE:
                 rowId = qpiDB.insert("qpi_repair_order", null, values);
                 break;
-            case 36:
+            case REPAIR_RECORD_TABLE:
                 rowId = qpiDB.insert("qpi_repair_record", null, values);
                 break;
-            case 43:
+            case CATE_TABLE:
                 rowId = qpiDB.insert("qpi_cate", null, values);
                 break;
-            case 45:
+            case PATROL_TASK_STAMP:
                 rowId = qpiDB.insert("patrol_task", null, values);
                 break;
-            case 46:
+            case PATROL_RECORD_STAMP:
                 rowId = qpiDB.insert("patrol_record", null, values);
                 break;
-            case 47:
+            case ACTION_TABLE:
                 rowId = qpiDB.insert("qpi_action", null, values);
                 break;
-            case 48:
+            case CITY_TABLE:
                 rowId = qpiDB.insert("qpi_city", null, values);
                 break;
-            case 49:
+            case DEVICE_LEVEL_TABLE:
                 rowId = qpiDB.insert("qpi_device_level", null, values);
                 break;
-            case 50:
+            case BRAND_TABLE:
                 rowId = qpiDB.insert("qpi_brand", null, values);
                 break;
-            case 51:
+            case DEVICE_MODEL_TABLE:
                 rowId = qpiDB.insert("qpi_device_model", null, values);
                 break;
-            case 52:
+            case EQUIPMENT_TASK_STAMP:
                 rowId = qpiDB.insert("equipment_task", null, values);
                 break;
-            case 53:
+            case EQUIPMENT_RECORD_STAMP:
                 rowId = qpiDB.insert("equipment_record", null, values);
                 break;
-            case 54:
+            case EQUIPMENT_INFOR_STAMP:
                 rowId = qpiDB.insert("equipment_infor", null, values);
                 break;
-            case 57:
+            case AREA_TABLE:
                 rowId = qpiDB.insert("qpi_area", null, values);
                 break;
-            case 58:
+            case DEVICE_TABLE:
                 rowId = qpiDB.insert("device_table", null, values);
                 break;
-            case 59:
+            case RELATIVE_DEVICE_TABLE:
                 rowId = qpiDB.insert("relative_device", null, values);
                 break;
-            case 63:
+            case SERVICE_TABLE:
                 rowId = qpiDB.insert("qpi_service", null, values);
                 break;
-            case 65:
+            case EQUIPMENT_ADDR_RULE_STAMP:
                 rowId = qpiDB.insert("equipaddr_ruleinfor", null, values);
                 break;
-            case 66:
+            case STORE_INVENTORY_CATE_STAMP:
                 rowId = qpiDB.insert("inventory_cate", null, values);
                 break;
-            case 67:
+            case STORE_INVENTORY_GOOD_STAMP:
                 rowId = qpiDB.insert("inventory_good", null, values);
                 break;
-            case 68:
+            case STORE_PROJECT_GOOD_STAMP:
                 rowId = qpiDB.insert("project_good", null, values);
                 break;
-            case 69:
+            case STORE_GOOD_ORDER_STAMP:
                 rowId = qpiDB.insert("good_order", null, values);
                 break;
-            case 70:
+            case BUILDING_TABLE:
                 rowId = qpiDB.insert("building_table", null, values);
                 break;
-            case 71:
+            case LOCATION_TABLE:
                 rowId = qpiDB.insert("location_table", null, values);
                 break;
-            case 74:
+            case SATISFACTION_TABLE:
                 rowId = qpiDB.insert("qpi_satisfaction", null, values);
                 break;
-            case 75:
+            case EQUIP_STATE_INFOR_STAMP:
                 rowId = qpiDB.insert("equipstate_infor", null, values);
                 break;
-            case 79:
+            case EQUIP_ROUTE_INFOR_STAMP:
                 rowId = qpiDB.insert("equiproute_infor", null, values);
                 break;
-            case 80:
+            case EQUIP_ROUTE_ADDR_STAMP:
                 rowId = qpiDB.insert("routeaddr_infor", null, values);
                 break;
-            case 84:
+            case DEPART_TABLE:
                 rowId = qpiDB.insert("qpi_depart", null, values);
                 break;
-            case 87:
+            case CHECK_OBJECT_TABLE:
                 rowId = qpiDB.insert("checkObjectTable", null, values);
                 break;
-            case 88:
+            case SIGN_TABLE:
                 rowId = qpiDB.insert("qpi_sign", null, values);
                 break;
-            case 89:
+            case FEEDBACK_ORDER_TABLE:
                 rowId = qpiDB.insert("feedback_order", null, values);
                 break;
-            case 90:
+            case FEEDBACK_RECORD_TABLE:
                 rowId = qpiDB.insert("feedback_record", null, values);
                 break;
-            case 91:
+            case FEEDBACK_USERS_TABLE:
                 rowId = qpiDB.insert("feedback_users", null, values);
                 break;
-            case 94:
+            case SIGN_TYPE_TABLE:
                 rowId = qpiDB.insert("sign_type", null, values);
                 break;
-            case 95:
+            case INSPECT_TASK_STAMP:
                 rowId = qpiDB.insert("inspect_task", null, values);
                 break;
-            case 100:
+            case INSPECT_PROJECT_VERSION_STAMP:
                 rowId = qpiDB.insert("project_version", null, values);
                 break;
-            case 102:
+            case INSPECT_ROAD_STAMP:
                 rowId = qpiDB.insert("inspect_road", null, values);
                 break;
-            case 103:
+            case INSPECT_STANDARD_STAMP:
                 rowId = qpiDB.insert("inspect_standard", null, values);
                 break;
-            case 104:
+            case ASSERT_TABLE:
                 rowId = qpiDB.insert("asserts_table", null, values);
                 break;
-            case 105:
+            case CHECK_POINT_SCAN_TABLE:
                 rowId = qpiDB.insert("checkPointScanTable", null, values);
                 break;
-            case 107:
+            case STORE_HOUSE_TABLE_STAMP:
                 rowId = qpiDB.insert("store_table", null, values);
                 break;
-            case 109:
+            case INSPECT_RECORD_STAMP:
                 rowId = qpiDB.insert("inspect_record", null, values);
                 break;
-            case 110:
+            case VERSION_INFO_OF_FEEDBACK_TABLE:
                 rowId = qpiDB.insert("version_info_of_feedback", null, values);
                 break;
-            case 111:
+            case USER_ACTION_STAMP:
                 rowId = qpiDB.insert("userActionTable", null, values);
                 break;
-            case 112:
+            case CRASH_TABLE:
                 rowId = qpiDB.insert("crash_table", null, values);
                 break;
-            case 113:
+            case CLOSE_TASK_REASON:
                 rowId = qpiDB.insert("closeTaskReasonTable", null, values);
                 break;
-            case 114:
+            case SYS_SETTING_TABLE_STAMP:
                 rowId = qpiDB.insert("sysSettingTable", null, values);
                 break;
-            case 117:
+            case QPI_DUTY_LOCATION_STAMP:
                 rowId = qpiDB.insert("qpi_duty_location", null, values);
                 break;
-            case 119:
+            case MACHINE_ROOM_STAMP:
                 rowId = qpiDB.insert("machine_room", null, values);
                 break;
-            case 120:
+            case FAULT_CODE_STAMP:
                 rowId = qpiDB.insert("fault_code", null, values);
                 break;
-            case 123:
+            case QPI_SUB_STANDARD_STAMP:
                 rowId = qpiDB.insert("qpi_subStandard", null, values);
                 break;
-            case 124:
+            case CATE_WITH_PROJECT_TABLE:
                 rowId = qpiDB.insert("qpi_cate_project", null, values);
                 break;
-            case 126:
+            case ENGINE_ROOM_TABLE:
                 rowId = qpiDB.insert("qpi_engine_room", null, values);
                 break;
-            case 127:
+            case DEVICE_SYSTEM_TABLE:
                 rowId = qpiDB.insert("qpi_device_system", null, values);
                 break;
-            case 128:
+            case KNOWLEDGE_BASE_STAMP:
                 rowId = qpiDB.insert("knowledge_base", null, values);
                 break;
-            case 129:
+            case USER_RECENT_TABLE:
                 rowId = qpiDB.insert("qpi_user_recent", null, values);
                 break;
-            case 130:
+            case USER_CONDITION_TABLE:
                 rowId = qpiDB.insert("qpi_user_condition", null, values);
                 break;
-            case 131:
+            case POST_DETAIL_TABLE:
                 rowId = qpiDB.insert("post_detail", null, values);
                 break;
-            case 133:
+            case SIGN_AREA_STAMP:
                 rowId = qpiDB.insert("sign_area", null, values);
                 break;
-            case 136:
+            case COMPANY_STANDARD_TABLE_NAME:
                 rowId = qpiDB.insert("company_standard_table", null, values);
                 break;
-            case 137:
+            case PATROL_PERSON_TABLE:
                 rowId = qpiDB.insert("qpi_patrol", null, values);
                 break;
             // An unmatched URI only logs here and leaves rowId at 0, so the check below turns it
@@ -2396,13 +2396,13 @@ public class QPIPhoneProvider extends ContentProvider {
         int count;
 
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case TASK_TABLE:
                 Log.i("", "delete TASK_TABLE:" + where);
                 // A null or empty where removes every row of the table. This holds for all the
                 // plain table codes below, not just this one.
                 count = qpiDB.delete("qpi_task", where, selectionArgs);
                 break;
-            case 2:
+            case TASK_TABLE_ID:
                 // For the item-URI codes 2, 4 and 8, the second path segment is read as the row
                 // id. Any extra segments after it are ignored.
                 String id1 = uri.getPathSegments().get(1);
@@ -2415,121 +2415,121 @@ public class QPIPhoneProvider extends ContentProvider {
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         selectionArgs);
                 break;
-            case 3:
+            case DETAIL_TABLE:
                 Log.i("", "delete DETAIL_TABLE:" + where);
                 count = qpiDB.delete("qpi_detail", where, selectionArgs);
                 break;
-            case 4:
+            case DETAIL_TABLE_ID:
                 String id2 = uri.getPathSegments().get(1);
                 count = qpiDB.delete("qpi_detail",
                         "_id = " + id2
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         selectionArgs);
                 break;
-            case 5:
+            case USERS_TABLE:
                 count = qpiDB.delete("qpi_users", where, selectionArgs);
                 break;
-            case 7:
+            case QPI_LIST_TABLE:
                 count = qpiDB.delete("qpi_list", where, selectionArgs);
                 break;
-            case 8:
+            case QPI_LIST_TABLE_ID:
                 String id3 = uri.getPathSegments().get(1);
                 count = qpiDB.delete("qpi_list",
                         "_id = " + id3
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         selectionArgs);
                 break;
-            case 9:
+            case ATTACHMENTS_TABLE:
                 count = qpiDB.delete("qpi_attachments", where, selectionArgs);
                 break;
-            case 13:
+            case QPI_VERSION_TABLE:
                 count = qpiDB.delete("qpi_version", where, selectionArgs);
                 break;
-            case 15:
+            case COLLEAGUE_TABLE:
                 count = qpiDB.delete("qpi_colleague", where, selectionArgs);
                 break;
-            case 16:
+            case PROJECT_TABLE:
                 count = qpiDB.delete("project_table", where, selectionArgs);
                 break;
-            case 17:
+            case MISSION_TABLE:
                 count = qpiDB.delete("qpi_mission", where, selectionArgs);
                 break;
-            case 18:
+            case MISSION_DETAIL_TABLE:
                 count = qpiDB.delete("qpi_mission_detail", where, selectionArgs);
                 break;
-            case 20:
+            case COMPANY_TASK_TABLE:
                 count = qpiDB.delete("company_task", where, selectionArgs);
                 break;
-            case 24:
+            case FIX_TASK_SOURCE_TABLE:
                 count = qpiDB.delete("fix_task_source", where, selectionArgs);
                 break;
-            case 25:
+            case FIX_SERVICE_TYPE_TABLE:
                 count = qpiDB.delete("fix_service_type", where, selectionArgs);
                 break;
-            case 26:
+            case FIX_TASK_TABLE:
                 count = qpiDB.delete("fix_task", where, selectionArgs);
                 break;
-            case 27:
+            case FIX_TASK_DETAIL_TABLE:
                 count = qpiDB.delete("fix_task_detail", where, selectionArgs);
                 break;
-            case 28:
+            case TIME_CHANGE_RECORD_TABLE:
                 count = qpiDB.delete("time_change_record_table", where, selectionArgs);
                 break;
-            case 29:
+            case POSITION_TABLE:
                 count = qpiDB.delete("position_table", where, selectionArgs);
                 break;
-            case 30:
+            case PROBLEM_TYPE_TABLE:
                 count = qpiDB.delete("problem_type_table", where, selectionArgs);
                 break;
-            case 31:
+            case LEAVE_REQUEST_TYPE_TABLE:
                 count = qpiDB.delete("leave_request_type_table", where, selectionArgs);
                 break;
-            case 32:
+            case LEAVE_REQUEST_TABLE:
                 count = qpiDB.delete("leave_request_table", where, selectionArgs);
                 break;
-            case 33:
+            case USER_TABLE:
                 count = qpiDB.delete("qpi_user", where, selectionArgs);
                 break;
-            case 34:
+            case DEFINITION_TABLE:
                 count = qpiDB.delete("qpi_definition", where, selectionArgs);
                 break;
-            case 35:
+            case REPAIR_ORDER_TABLE:
                 count = qpiDB.delete("qpi_repair_order", where, selectionArgs);
                 break;
-            case 36:
+            case REPAIR_RECORD_TABLE:
                 count = qpiDB.delete("qpi_repair_record", where, selectionArgs);
                 break;
-            case 43:
+            case CATE_TABLE:
                 count = qpiDB.delete("qpi_cate", where, selectionArgs);
                 break;
-            case 45:
+            case PATROL_TASK_STAMP:
                 count = qpiDB.delete("patrol_task", where, selectionArgs);
                 break;
-            case 46:
+            case PATROL_RECORD_STAMP:
                 count = qpiDB.delete("patrol_record", where, selectionArgs);
                 break;
-            case 47:
+            case ACTION_TABLE:
                 count = qpiDB.delete("qpi_action", where, selectionArgs);
                 break;
-            case 48:
+            case CITY_TABLE:
                 count = qpiDB.delete("qpi_city", where, selectionArgs);
                 break;
-            case 49:
+            case DEVICE_LEVEL_TABLE:
                 count = qpiDB.delete("qpi_device_level", where, selectionArgs);
                 break;
-            case 50:
+            case BRAND_TABLE:
                 count = qpiDB.delete("qpi_brand", where, selectionArgs);
                 break;
-            case 51:
+            case DEVICE_MODEL_TABLE:
                 count = qpiDB.delete("qpi_device_model", where, selectionArgs);
                 break;
-            case 52:
+            case EQUIPMENT_TASK_STAMP:
                 count = qpiDB.delete("equipment_task", where, selectionArgs);
                 break;
-            case 53:
+            case EQUIPMENT_RECORD_STAMP:
                 count = qpiDB.delete("equipment_record", where, selectionArgs);
                 break;
-            case 54:
+            case EQUIPMENT_INFOR_STAMP:
                 count = qpiDB.delete("equipment_infor", where, selectionArgs);
                 // The null check guards the toString call on selectionArgs. Without it, a null
                 // array would throw NullPointerException after the rows were already deleted.
@@ -2542,151 +2542,151 @@ public class QPIPhoneProvider extends ContentProvider {
                             + " table count " + count + " where " + where + ""
                             + " args " + Arrays.toString(selectionArgs));
                 break;
-            case 57:
+            case AREA_TABLE:
                 count = qpiDB.delete("qpi_area", where, selectionArgs);
                 break;
-            case 58:
+            case DEVICE_TABLE:
                 count = qpiDB.delete("device_table", where, selectionArgs);
                 break;
-            case 59:
+            case RELATIVE_DEVICE_TABLE:
                 count = qpiDB.delete("relative_device", where, selectionArgs);
                 break;
-            case 63:
+            case SERVICE_TABLE:
                 count = qpiDB.delete("qpi_service", where, selectionArgs);
                 break;
-            case 65:
+            case EQUIPMENT_ADDR_RULE_STAMP:
                 count = qpiDB.delete("equipaddr_ruleinfor", where, selectionArgs);
                 break;
-            case 66:
+            case STORE_INVENTORY_CATE_STAMP:
                 count = qpiDB.delete("inventory_cate", where, selectionArgs);
                 break;
-            case 67:
+            case STORE_INVENTORY_GOOD_STAMP:
                 count = qpiDB.delete("inventory_good", where, selectionArgs);
                 break;
-            case 68:
+            case STORE_PROJECT_GOOD_STAMP:
                 count = qpiDB.delete("project_good", where, selectionArgs);
                 break;
-            case 69:
+            case STORE_GOOD_ORDER_STAMP:
                 count = qpiDB.delete("good_order", where, selectionArgs);
                 break;
-            case 70:
+            case BUILDING_TABLE:
                 count = qpiDB.delete("building_table", where, selectionArgs);
                 break;
-            case 71:
+            case LOCATION_TABLE:
                 count = qpiDB.delete("location_table", where, selectionArgs);
                 break;
-            case 74:
+            case SATISFACTION_TABLE:
                 count = qpiDB.delete("qpi_satisfaction", where, selectionArgs);
                 break;
-            case 75:
+            case EQUIP_STATE_INFOR_STAMP:
                 count = qpiDB.delete("equipstate_infor", where, selectionArgs);
                 break;
-            case 79:
+            case EQUIP_ROUTE_INFOR_STAMP:
                 count = qpiDB.delete("equiproute_infor", where, selectionArgs);
                 break;
-            case 80:
+            case EQUIP_ROUTE_ADDR_STAMP:
                 count = qpiDB.delete("routeaddr_infor", where, selectionArgs);
                 break;
-            case 84:
+            case DEPART_TABLE:
                 count = qpiDB.delete("qpi_depart", where, selectionArgs);
                 break;
-            case 87:
+            case CHECK_OBJECT_TABLE:
                 count = qpiDB.delete("checkObjectTable", where, selectionArgs);
                 break;
-            case 88:
+            case SIGN_TABLE:
                 count = qpiDB.delete("qpi_sign", where, selectionArgs);
                 break;
-            case 89:
+            case FEEDBACK_ORDER_TABLE:
                 count = qpiDB.delete("feedback_order", where, selectionArgs);
                 break;
-            case 90:
+            case FEEDBACK_RECORD_TABLE:
                 count = qpiDB.delete("feedback_record", where, selectionArgs);
                 break;
-            case 91:
+            case FEEDBACK_USERS_TABLE:
                 count = qpiDB.delete("feedback_users", where, selectionArgs);
                 break;
-            case 94:
+            case SIGN_TYPE_TABLE:
                 count = qpiDB.delete("sign_type", where, selectionArgs);
                 break;
-            case 95:
+            case INSPECT_TASK_STAMP:
                 count = qpiDB.delete("inspect_task", where, selectionArgs);
                 break;
-            case 100:
+            case INSPECT_PROJECT_VERSION_STAMP:
                 count = qpiDB.delete("project_version", where, selectionArgs);
                 break;
-            case 102:
+            case INSPECT_ROAD_STAMP:
                 count = qpiDB.delete("inspect_road", where, selectionArgs);
                 break;
-            case 103:
+            case INSPECT_STANDARD_STAMP:
                 count = qpiDB.delete("inspect_standard", where, selectionArgs);
                 break;
-            case 104:
+            case ASSERT_TABLE:
                 count = qpiDB.delete("asserts_table", where, selectionArgs);
                 break;
-            case 105:
+            case CHECK_POINT_SCAN_TABLE:
                 count = qpiDB.delete("checkPointScanTable", where, selectionArgs);
                 break;
-            case 107:
+            case STORE_HOUSE_TABLE_STAMP:
                 count = qpiDB.delete("store_table", where, selectionArgs);
                 break;
-            case 109:
+            case INSPECT_RECORD_STAMP:
                 count = qpiDB.delete("inspect_record", where, selectionArgs);
                 break;
-            case 110:
+            case VERSION_INFO_OF_FEEDBACK_TABLE:
                 count = qpiDB.delete("version_info_of_feedback", where, selectionArgs);
                 break;
-            case 111:
+            case USER_ACTION_STAMP:
                 count = qpiDB.delete("userActionTable", where, selectionArgs);
                 break;
-            case 112:
+            case CRASH_TABLE:
                 count = qpiDB.delete("crash_table", where, selectionArgs);
                 break;
-            case 113:
+            case CLOSE_TASK_REASON:
                 count = qpiDB.delete("closeTaskReasonTable", where, selectionArgs);
                 break;
-            case 114:
+            case SYS_SETTING_TABLE_STAMP:
                 count = qpiDB.delete("sysSettingTable", where, selectionArgs);
                 break;
-            case 117:
+            case QPI_DUTY_LOCATION_STAMP:
                 count = qpiDB.delete("qpi_duty_location", where, selectionArgs);
                 break;
-            case 119:
+            case MACHINE_ROOM_STAMP:
                 count = qpiDB.delete("machine_room", where, selectionArgs);
                 break;
-            case 120:
+            case FAULT_CODE_STAMP:
                 count = qpiDB.delete("fault_code", where, selectionArgs);
                 break;
-            case 123:
+            case QPI_SUB_STANDARD_STAMP:
                 count = qpiDB.delete("qpi_subStandard", where, selectionArgs);
                 break;
-            case 124:
+            case CATE_WITH_PROJECT_TABLE:
                 count = qpiDB.delete("qpi_cate_project", where, selectionArgs);
                 break;
-            case 126:
+            case ENGINE_ROOM_TABLE:
                 count = qpiDB.delete("qpi_engine_room", where, selectionArgs);
                 break;
-            case 127:
+            case DEVICE_SYSTEM_TABLE:
                 count = qpiDB.delete("qpi_device_system", where, selectionArgs);
                 break;
-            case 128:
+            case KNOWLEDGE_BASE_STAMP:
                 count = qpiDB.delete("knowledge_base", where, selectionArgs);
                 break;
-            case 129:
+            case USER_RECENT_TABLE:
                 count = qpiDB.delete("qpi_user_recent", where, selectionArgs);
                 break;
-            case 130:
+            case USER_CONDITION_TABLE:
                 count = qpiDB.delete("qpi_user_condition", where, selectionArgs);
                 break;
-            case 131:
+            case POST_DETAIL_TABLE:
                 count = qpiDB.delete("post_detail", where, selectionArgs);
                 break;
-            case 133:
+            case SIGN_AREA_STAMP:
                 count = qpiDB.delete("sign_area", where, selectionArgs);
                 break;
-            case 136:
+            case COMPANY_STANDARD_TABLE_NAME:
                 count = qpiDB.delete("company_standard_table", where, selectionArgs);
                 break;
-            case 137:
+            case PATROL_PERSON_TABLE:
                 count = qpiDB.delete("qpi_patrol", where, selectionArgs);
                 break;
             // Any URI whose code has no table here is rejected before touching the database. This
