@@ -51,62 +51,63 @@ public class TaskLocationDao {
 
     /**
      * 获取已完成的地址中的多少与总地址的匹配程度
-     * @param arraylist    已完成的地址
-     * @param arraylist2   总地址
+     * @param doneList     已完成的地址
+     * @param totalList    总地址
      */
-    public double getMatchRatio(ArrayList<String> arraylist, ArrayList<String> arraylist2) {
+    public double getMatchRatio(ArrayList<String> doneList, ArrayList<String> totalList) {
         // Fraction of the total list covered by the done list, counting only done entries that
         // also occur in the total. A null or empty total gives 1.0, and a null done list gives
         // 0.0. Example: done [A, B, X] and total [A, B, C, D] give 2 / 4 = 0.5. A done entry that
         // is repeated in the list is counted each time.
-        double d = 1.0D;
-        if (arraylist2 != null && (double) arraylist2.size() != 0.0D) {
-            if (arraylist == null) {
-                d = 0.0D;
+        double ratio = 1.0D;
+        if (totalList != null && (double) totalList.size() != 0.0D) {
+            if (doneList == null) {
+                ratio = 0.0D;
             } else {
                 // Works on copies so neither argument is changed. The first copy keeps the done
                 // entries outside the total, and removing those from the second copy leaves only
                 // the shared entries.
-                ArrayList arraylist1 = new ArrayList();
-                arraylist1.addAll(arraylist);
-                ArrayList arraylist3 = new ArrayList();
-                arraylist3.addAll(arraylist);
-                arraylist1.removeAll(arraylist2);
-                arraylist3.removeAll(arraylist1);
-                d = (double) arraylist3.size() / (double) arraylist2.size();
+                ArrayList outsideTotal = new ArrayList();
+                outsideTotal.addAll(doneList);
+                ArrayList shared = new ArrayList();
+                shared.addAll(doneList);
+                outsideTotal.removeAll(totalList);
+                shared.removeAll(outsideTotal);
+                ratio = (double) shared.size() / (double) totalList.size();
             }
         }
-        return d;
+        return ratio;
     }
 
-    public double getAddressCoverage(String s, String s1) {
-        double d = 1.0D;
-        if (!AppUtils.isEmpty(s1)) {
-            Set set = new HashSet();
-            Set set1 = new HashSet();
-            if (s1 != null) {
-                s1 = s1.replace("@06", "");
-                String[] sS = s1.split("\\s*,\\s*");
+    public double getAddressCoverage(String addressIds, String filters) {
+        double coverage = 1.0D;
+        if (!AppUtils.isEmpty(filters)) {
+            Set filterSet = new HashSet();
+            Set matchedSet = new HashSet();
+            if (filters != null) {
+                filters = filters.replace("@06", "");
+                String[] sS = filters.split("\\s*,\\s*");
                 for (String value : sS) {
                     if (!AppUtils.isEmpty(value))
-                        set.add(value);
+                        filterSet.add(value);
                 }
-                double d1 = set.size();
-                if (d1 == 0.0D)
+                double filterCount = filterSet.size();
+                if (filterCount == 0.0D)
                     return 1.0D;
-                // A token from s counts only when it equals a full entry of s1. Spaces around the
-                // commas of s1 are dropped, so an s1 built as "a, b" puts "b" in the denominator set.
-                for (String value : s.replace("@06", "")
+                // A token from addressIds counts only when it equals a full entry of filters. Spaces
+                // around the commas of filters are dropped, so filters built as "a, b" puts "b" in
+                // the denominator set.
+                for (String value : addressIds.replace("@06", "")
                         .split(",")) {
-                    if (!AppUtils.isEmpty(value) && set.contains(value))
-                        set1.add(value);
+                    if (!AppUtils.isEmpty(value) && filterSet.contains(value))
+                        matchedSet.add(value);
                 }
-                double d2 = set1.size();
-                if (Double.compare(d1, 0.0D) != 0)
-                    d = d2 / d1;
+                double matchedCount = matchedSet.size();
+                if (Double.compare(filterCount, 0.0D) != 0)
+                    coverage = matchedCount / filterCount;
             }
         }
-        return d;
+        return coverage;
     }
 
     /**
@@ -119,14 +120,14 @@ public class TaskLocationDao {
         // directly with a fraction from 0 to 1, so a rate of 0 or an unreadable rate always counts
         // as reached.
         boolean bRet = false;
-        ArrayList<String> arraylist = getTaskDutyLocations(taskId, false);
-        if (arraylist != null && arraylist.size() > 0) {
+        ArrayList<String> dutyLocations = getTaskDutyLocations(taskId, false);
+        if (dutyLocations != null && dutyLocations.size() > 0) {
             // Patrolled ids are first cut down to the task's own duty locations, so ids outside
             // the task never raise the ratio.
-            double d1 = getMatchRatio(getTaskAddressDifference(taskId,
-                    arraylist, false), arraylist);
-            double d2 = getCoverageRate(taskId);
-            if (!(d1 < d2)) {
+            double patrolledRatio = getMatchRatio(getTaskAddressDifference(taskId,
+                    dutyLocations, false), dutyLocations);
+            double coverageRate = getCoverageRate(taskId);
+            if (!(patrolledRatio < coverageRate)) {
                 bRet = true;
             }
         } else {
@@ -146,19 +147,19 @@ public class TaskLocationDao {
      */
     public ArrayList<ScanRecord> queryCheckPointScans(String startTime, String endTime, String sortRule) {
         ArrayList<ScanRecord> scans = null;
-        String s2 = new StringBuilder()
+        String selection = new StringBuilder()
                 .append("userId=? AND checkPointScanTime > ? AND checkPointScanTime < ? ")
                 .append(" AND checkPonitLocusType IN ").append(" ('1','5','3','7') ")
                 .toString();
-        String s3[] = { userId, startTime, endTime };
-        String s4;
+        String selectionArgs[] = { userId, startTime, endTime };
+        String sortOrder;
         Cursor cursor = null;
         if (!AppUtils.isEmpty(sortRule)) {
-            s4 = (new StringBuilder()).append("checkPointScanTime ").append(sortRule).toString();
+            sortOrder = (new StringBuilder()).append("checkPointScanTime ").append(sortRule).toString();
         } else {
-            s4 = "checkPointScanTime desc";
+            sortOrder = "checkPointScanTime desc";
         }
-        cursor = mContext.getContentResolver().query(QPIPhoneProvider.CHECK_POINT_SCAN_TABLE_URI, null, s2, s3, s4);
+        cursor = mContext.getContentResolver().query(QPIPhoneProvider.CHECK_POINT_SCAN_TABLE_URI, null, selection, selectionArgs, sortOrder);
         if (cursor != null) {
             scans = new ArrayList<>();
             ArrayList<String> idsList = new ArrayList<>();
@@ -220,8 +221,8 @@ public class TaskLocationDao {
                 //追加最新的地址。
                 taskPatrolAddrIds = (new StringBuilder()).append(taskPatrolAddrIds).append(patrolAddress).append(",").toString();
         }
-        ContentValues contentvalues = new ContentValues();
-        contentvalues.put("taskDevicePatrAddrIds", taskPatrolAddrIds);
+        ContentValues values = new ContentValues();
+        values.put("taskDevicePatrAddrIds", taskPatrolAddrIds);
         // A coverage rate of 0 writes status 3 at once. Otherwise status 3 is written only when
         // the updated ids reach the rate, and the status column is left untouched when they do
         // not.
@@ -232,38 +233,38 @@ public class TaskLocationDao {
             String sFilters = getTaskDutyLocations(taskId, false).toString().replace("[", "").replace("]", "");
             double dtaskCoverageRate = getAddressCoverage(sAddressIds, sFilters);
             if (Double.compare(dtaskCoverageRate, taskCoverageRate) >= 0)
-                contentvalues.put("status",
+                values.put("status",
                         Integer.valueOf(3));
         } else {
-            contentvalues.put("status",
+            values.put("status",
                     Integer.valueOf(3));
         }
         // The same second-resolution timestamp is both submitTime and the key in scanTimeAddress.
         // Two scans within one second therefore keep only the later address under that key.
-        String s5 = AppUtils.formatTime(new Date().getTime(), "yyyy-MM-dd HH:mm:ss");
-        contentvalues.put("sync", "0");
-        contentvalues.put("submitTime", s5);
+        String submitTime = AppUtils.formatTime(new Date().getTime(), "yyyy-MM-dd HH:mm:ss");
+        values.put("sync", "0");
+        values.put("submitTime", submitTime);
         try {
-            JSONObject jsonobject;
+            JSONObject scanTimeAddress;
             // Earlier scan time entries are kept and the new one is added. If scanTimeAddressNode
             // is not valid JSON, scanTimeAddress is left out of this update, but the ids, status
             // and submitTime are still written.
             if (AppUtils.isEmpty(scanTimeAddressNode))
-                jsonobject = new JSONObject();
+                scanTimeAddress = new JSONObject();
             else
-                jsonobject = new JSONObject(scanTimeAddressNode);
-            jsonobject.put(s5, patrolAddress);
-            contentvalues.put("scanTimeAddress",
-                    jsonobject.toString());
+                scanTimeAddress = new JSONObject(scanTimeAddressNode);
+            scanTimeAddress.put(submitTime, patrolAddress);
+            values.put("scanTimeAddress",
+                    scanTimeAddress.toString());
         } catch (JSONException jsonexception) {
             jsonexception.printStackTrace();
         }
         // This update matches on originaluserAccount alone, while autoCompleteTask also requires
         // userAccount to match.
-        String s7 = "originaluserAccount=? AND serverTaskId=?";
-        String as[] = {mUserAccount, taskId};
+        String selection = "originaluserAccount=? AND serverTaskId=?";
+        String selectionArgs[] = {mUserAccount, taskId};
         mContext.getContentResolver().update(QPIPhoneProvider.TASK_URI,
-                contentvalues, s7, as);
+                values, selection, selectionArgs);
         return taskPatrolAddrIds;
     }
 
@@ -288,13 +289,13 @@ public class TaskLocationDao {
     public ArrayList<String> getRemainingAddresses(String taskId, boolean useDetail) {
         // Duty locations not yet patrolled, with all patrolled entries removed. useDetail applies
         // to both lists, so names are compared with names and ids with ids.
-        ArrayList<String> arraylist = getTaskDutyLocations(taskId, useDetail);
-        ArrayList<String> arraylist1 = getTaskAddressSet(taskId, false, useDetail);
-        if (arraylist == null)
-            arraylist = null;
-        else if (arraylist1 != null && arraylist1.size() > 0)
-            arraylist.removeAll(arraylist1);
-        return arraylist;
+        ArrayList<String> dutyLocations = getTaskDutyLocations(taskId, useDetail);
+        ArrayList<String> patrolled = getTaskAddressSet(taskId, false, useDetail);
+        if (dutyLocations == null)
+            dutyLocations = null;
+        else if (patrolled != null && patrolled.size() > 0)
+            dutyLocations.removeAll(patrolled);
+        return dutyLocations;
     }
 
     /**
@@ -322,81 +323,81 @@ public class TaskLocationDao {
      */
     public ArrayList<String> getTaskAddressSet(String taskId, boolean withTaskScope, boolean useDetail) {
         // Only the first task row with this serverTaskId is read, and no user filter is applied.
-        String s2 = "serverTaskId= ?";
+        String selection = "serverTaskId= ?";
         Cursor cursor = mContext.getContentResolver().query(
-                QPIPhoneProvider.TASK_URI, null, s2, new String[]{String.valueOf(taskId)}, null);
+                QPIPhoneProvider.TASK_URI, null, selection, new String[]{String.valueOf(taskId)}, null);
         String taskPatrolAddrIds = null;
-        String s6 = null;
+        String positionId = null;
         if (cursor == null)
-            s6 = null;
+            positionId = null;
         else {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 taskPatrolAddrIds = cursor
                         .getString(cursor
                                 .getColumnIndex("taskDevicePatrAddrIds"));
-                s6 = cursor
+                positionId = cursor
                         .getString(cursor
                                 .getColumnIndex("taskPositionId"));
             }
             cursor.close();
         }
-        ArrayList<String> arraylist = null;
+        ArrayList<String> addresses = null;
         // With no stored ids the result is null rather than an empty list. Entries are collected
         // in a HashSet, so duplicates collapse and order is not kept.
         if (!AppUtils.isEmpty(taskPatrolAddrIds)) {
-            arraylist = new ArrayList<String>();
+            addresses = new ArrayList<String>();
             Set<String> set = new HashSet<String>();
-            String s7 = taskPatrolAddrIds
+            String ids = taskPatrolAddrIds
                     .replace("@06", "");
-            String as[] = s7.split(",");
-            int j = as.length;
+            String idArray[] = ids.split(",");
+            int j = idArray.length;
             for (int i = 0; i < j; i++) {
-                String s8 = as[i];
-                if (!AppUtils.isEmpty(s8)) {
+                String addressId = idArray[i];
+                if (!AppUtils.isEmpty(addressId)) {
                     // In detail mode each id is turned into its dutyLocationName, limited to the
                     // task's positionId when it has one. Ids with no matching duty location are
                     // dropped.
                     if (useDetail) {
-                        String s10 = "userId=? AND dutyLocationId=?";
-                        String as2[] = {userId, s8};
-                        if (!AppUtils.isEmpty(s6)) {
-                            s10 = (new StringBuilder(
+                        String dutySelection = "userId=? AND dutyLocationId=?";
+                        String dutySelectionArgs[] = {userId, addressId};
+                        if (!AppUtils.isEmpty(positionId)) {
+                            dutySelection = (new StringBuilder(
                                     "userId=? AND dutyLocationId=?")).append(
                                     " AND positionId=?")
                                     .toString();
-                            as2 = new String[]{userId, s8, s6};
+                            dutySelectionArgs = new String[]{userId, addressId, positionId};
                         }
-                        Cursor cursor2 = mContext.getContentResolver().query(
+                        Cursor dutyCursor = mContext.getContentResolver().query(
                                 QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null,
-                                s10, as2, "dutyLocationId ASC");
-                        if (cursor2 != null) {
-                            if (cursor2.moveToFirst())
-                                set.add(cursor2
-                                        .getString(cursor2
+                                dutySelection, dutySelectionArgs, "dutyLocationId ASC");
+                        if (dutyCursor != null) {
+                            if (dutyCursor.moveToFirst())
+                                set.add(dutyCursor
+                                        .getString(dutyCursor
                                                 .getColumnIndex("dutyLocationName")));
-                            cursor2.close();
+                            dutyCursor.close();
                         }
                     } else {
-                        set.add(s8);
+                        set.add(addressId);
                     }
                 }
             }
-            arraylist.addAll(set);
+            addresses.addAll(set);
             // Keeps only entries that are also duty locations of the task. The copy collects the
             // entries outside the task, and those are then removed.
             if (withTaskScope) {
-                ArrayList<String> arraylist1 = getTaskDutyLocations(taskId,
+                ArrayList<String> dutyLocations = getTaskDutyLocations(taskId,
                         useDetail);
-                if (arraylist1 != null) {
-                    ArrayList arraylist2 = new ArrayList();
-                    arraylist2.addAll(arraylist);
-                    arraylist2.removeAll(arraylist1);
-                    arraylist.removeAll(arraylist2);
+                if (dutyLocations != null) {
+                    ArrayList outsideTask = new ArrayList();
+                    outsideTask.addAll(addresses);
+                    outsideTask.removeAll(dutyLocations);
+                    addresses.removeAll(outsideTask);
                 }
             }
         }
-        return arraylist;
+        return addresses;
     }
 
     /**
@@ -409,70 +410,70 @@ public class TaskLocationDao {
     public ArrayList<String> getTaskAddressDifference(String taskId, ArrayList<String> subFilters, boolean bReserveSub) {
         // Same lookup as getTaskAddressSet, but the kept entries are limited by the caller's
         // subFilters instead of the task's own duty locations. A null subFilters keeps everything.
-        String s2 = "serverTaskId= ?";
+        String selection = "serverTaskId= ?";
         Cursor cursor = mContext.getContentResolver().query(
-                QPIPhoneProvider.TASK_URI, null, s2, new String[]{String.valueOf(taskId)}, null);
+                QPIPhoneProvider.TASK_URI, null, selection, new String[]{String.valueOf(taskId)}, null);
         String taskPatrolAddrIds = null;
-        String s6 = null;
+        String positionId = null;
         if (cursor == null)
-            s6 = null;
+            positionId = null;
         else {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 taskPatrolAddrIds = cursor
                         .getString(cursor
                                 .getColumnIndex("taskDevicePatrAddrIds"));
-                s6 = cursor
+                positionId = cursor
                         .getString(cursor
                                 .getColumnIndex("taskPositionId"));
             }
             cursor.close();
         }
-        ArrayList<String> arraylist = null;
+        ArrayList<String> addresses = null;
         if (!AppUtils.isEmpty(taskPatrolAddrIds)) {
-            arraylist = new ArrayList<String>();
+            addresses = new ArrayList<String>();
             Set<String> set = new HashSet<String>();
-            String s7 = taskPatrolAddrIds
+            String ids = taskPatrolAddrIds
                     .replace("@06", "");
-            String as[] = s7.split(",");
-            int j = as.length;
+            String idArray[] = ids.split(",");
+            int j = idArray.length;
             for (int i = 0; i < j; i++) {
-                String s8 = as[i];
-                if (!AppUtils.isEmpty(s8)) {
+                String addressId = idArray[i];
+                if (!AppUtils.isEmpty(addressId)) {
                     if (bReserveSub) {
-                        String s10 = "userId=? AND dutyLocationId=?";
-                        String as2[] = {userId, s8};
-                        if (!AppUtils.isEmpty(s6)) {
-                            s10 = (new StringBuilder(
+                        String dutySelection = "userId=? AND dutyLocationId=?";
+                        String dutySelectionArgs[] = {userId, addressId};
+                        if (!AppUtils.isEmpty(positionId)) {
+                            dutySelection = (new StringBuilder(
                                     "userId=? AND dutyLocationId=?")).append(
                                     " AND positionId=?")
                                     .toString();
-                            as2 = new String[]{userId, s8, s6};
+                            dutySelectionArgs = new String[]{userId, addressId, positionId};
                         }
-                        Cursor cursor2 = mContext.getContentResolver().query(
+                        Cursor dutyCursor = mContext.getContentResolver().query(
                                 QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null,
-                                s10, as2, "dutyLocationId ASC");
-                        if (cursor2 != null) {
-                            if (cursor2.moveToFirst())
-                                set.add(cursor2
-                                        .getString(cursor2
+                                dutySelection, dutySelectionArgs, "dutyLocationId ASC");
+                        if (dutyCursor != null) {
+                            if (dutyCursor.moveToFirst())
+                                set.add(dutyCursor
+                                        .getString(dutyCursor
                                                 .getColumnIndex("dutyLocationName")));
-                            cursor2.close();
+                            dutyCursor.close();
                         }
                     } else {
-                        set.add(s8);
+                        set.add(addressId);
                     }
                 }
             }
-            arraylist.addAll(set);
+            addresses.addAll(set);
             if (subFilters != null) {
-                ArrayList arraylist2 = new ArrayList();
-                arraylist2.addAll(arraylist);
-                arraylist2.removeAll(subFilters);
-                arraylist.removeAll(arraylist2);
+                ArrayList outsideFilters = new ArrayList();
+                outsideFilters.addAll(addresses);
+                outsideFilters.removeAll(subFilters);
+                addresses.removeAll(outsideFilters);
             }
         }
-        return arraylist;
+        return addresses;
     }
 
     /**
@@ -480,7 +481,7 @@ public class TaskLocationDao {
      * unparsable value gives 0.
      */
     public double getCoverageRateById(long taskId) {
-        double d = 0.0D;
+        double coverageRate = 0.0D;
         String value[] = new String[]{String.valueOf(taskId)};
         Cursor cursor = mContext.getContentResolver().query(
                 QPIPhoneProvider.TASK_URI,
@@ -490,17 +491,17 @@ public class TaskLocationDao {
         if (cursor != null) {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                String s2 = cursor
+                String rate = cursor
                         .getString(cursor
                                 .getColumnIndex("taskCoverageRate"));
                 try {
-                    d = Double.parseDouble(s2);
+                    coverageRate = Double.parseDouble(rate);
                 } catch (Exception exception) {
                 }
             }
             cursor.close();
         }
-        return d;
+        return coverageRate;
     }
 
     /**
@@ -508,7 +509,7 @@ public class TaskLocationDao {
      * isSpaceCoverageReached and autoCompleteTask treat as no coverage requirement.
      */
     public double getCoverageRate(String taskServerId) {
-        double d = 0.0D;
+        double coverageRate = 0.0D;
         String value[] = new String[]{taskServerId};
         Cursor cursor = mContext.getContentResolver().query(
                 QPIPhoneProvider.TASK_URI,
@@ -518,17 +519,17 @@ public class TaskLocationDao {
         if (cursor != null) {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                String s2 = cursor
+                String rate = cursor
                         .getString(cursor
                                 .getColumnIndex("taskCoverageRate"));
                 try {
-                    d = Double.parseDouble(s2);
+                    coverageRate = Double.parseDouble(rate);
                 } catch (Exception exception) {
                 }
             }
             cursor.close();
         }
-        return d;
+        return coverageRate;
     }
 
     /**
@@ -540,68 +541,68 @@ public class TaskLocationDao {
      */
     public ArrayList<String> getDutyLocationNames(String qpiId, String taskId,
                                                 boolean bReserveSub) {
-        String s3 = null;
-        String s5 = null;
-        ArrayList<String> arraylist = new ArrayList<String>();
+        String projectId = null;
+        String positionId = null;
+        ArrayList<String> locations = new ArrayList<String>();
         if (qpiId == null && !AppUtils.isEmpty(taskId)) {
-            String s2 = "serverTaskId = ?";
+            String selection = "serverTaskId = ?";
             Cursor cursor = mContext.getContentResolver().query(
-                    QPIPhoneProvider.TASK_URI, null, s2, new String[]{taskId}, null);
+                    QPIPhoneProvider.TASK_URI, null, selection, new String[]{taskId}, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
                     qpiId = cursor.getString(cursor
                             .getColumnIndex("qpiId"));
-                    s3 = cursor.getString(cursor
+                    projectId = cursor.getString(cursor
                             .getColumnIndex("projectId"));
-                    s5 = cursor.getString(cursor
+                    positionId = cursor.getString(cursor
                             .getColumnIndex("taskPositionId"));
                 }
                 cursor.close();
             }
         }
         if (!AppUtils.isEmpty(qpiId)) {
-            String s5_1 = "userId=? AND qpiId=?";
+            String dutySelection = "userId=? AND qpiId=?";
             ArrayList<String> args = new ArrayList<String>();
             args.add(String.valueOf(userId));
             args.add(qpiId);
-            if (!AppUtils.isEmpty(s3)) {
-                s5_1 = (new StringBuilder(String.valueOf(s5_1)))
+            if (!AppUtils.isEmpty(projectId)) {
+                dutySelection = (new StringBuilder(String.valueOf(dutySelection)))
                         .append(" AND projectId=?")
                         .toString();
-                args.add(s3);
+                args.add(projectId);
             }
-            if (!AppUtils.isEmpty(s5)) {
-                s5_1 = (new StringBuilder(String.valueOf(s5_1)))
+            if (!AppUtils.isEmpty(positionId)) {
+                dutySelection = (new StringBuilder(String.valueOf(dutySelection)))
                         .append(" AND positionId=?")
                         .toString();
-                args.add(s5);
+                args.add(positionId);
             }
-            Cursor cursor1 = mContext.getContentResolver().query(
-                    QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, s5_1, args.toArray(new String[0]),
+            Cursor dutyCursor = mContext.getContentResolver().query(
+                    QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null, dutySelection, args.toArray(new String[0]),
                     "dutyLocationId ASC");
-            if (cursor1 != null) {
-                cursor1.moveToFirst();
+            if (dutyCursor != null) {
+                dutyCursor.moveToFirst();
                 Set<String> set = new HashSet<String>();
-                while (!cursor1.isAfterLast()) {
-                    String s7 = cursor1
-                            .getString(cursor1
+                while (!dutyCursor.isAfterLast()) {
+                    String dutyLocationId = dutyCursor
+                            .getString(dutyCursor
                                     .getColumnIndex("dutyLocationId"));
-                    String s8 = cursor1
-                            .getString(cursor1
+                    String dutyLocationName = dutyCursor
+                            .getString(dutyCursor
                                     .getColumnIndex("dutyLocationName"));
                     if (bReserveSub) {
-                        if (!AppUtils.isEmpty(s7))
-                            set.add(s8);
-                    } else if (!AppUtils.isEmpty(s7))
-                        set.add(s7);
-                    cursor1.moveToNext();
+                        if (!AppUtils.isEmpty(dutyLocationId))
+                            set.add(dutyLocationName);
+                    } else if (!AppUtils.isEmpty(dutyLocationId))
+                        set.add(dutyLocationId);
+                    dutyCursor.moveToNext();
                 }
-                arraylist.addAll(set);
-                cursor1.close();
+                locations.addAll(set);
+                dutyCursor.close();
             }
         }
-        return arraylist;
+        return locations;
     }
 
     /**
@@ -615,101 +616,101 @@ public class TaskLocationDao {
         // positive coverage rate, completion depends on isSpaceCoverageReached. Otherwise only a
         // task with taskFrom "0" whose status is not yet 3 is completed, by inserting a task
         // detail row and then updating the task.
-        boolean b = true;
+        boolean completed = true;
         if (AppUtils.isEmpty(taskId)) {
-            b = false;
+            completed = false;
         } else {
             double dCoverageRate = getCoverageRate(taskId);
-            ArrayList arraylist = getDutyLocationNames(null, taskId, false);
-            String s2 = AppUtils.getCurrentTime();
-            if (arraylist != null && arraylist.size() != 0 && Double.compare(dCoverageRate, 0.0D) > 0) {
+            ArrayList dutyLocations = getDutyLocationNames(null, taskId, false);
+            String currentTime = AppUtils.getCurrentTime();
+            if (dutyLocations != null && dutyLocations.size() != 0 && Double.compare(dCoverageRate, 0.0D) > 0) {
                 if (!isSpaceCoverageReached(taskId)) {
                     UserActionLog.log("XMHC", "Storage", (new StringBuilder("未达到空间覆盖率：")).append(taskId).toString());
                     // When coverage falls short, taskDetailStatus is cleared and the status is
                     // left as it is.
-                    ContentValues contentvalues0 = new ContentValues();
-                    contentvalues0.put("taskDetailStatus", (String) null);
+                    ContentValues clearedValues = new ContentValues();
+                    clearedValues.put("taskDetailStatus", (String) null);
                     // These updates require both userAccount and originaluserAccount to be the
                     // current account.
-                    String sFilters0 = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
-                    String as0[] = {mUserAccount, mUserAccount, taskId};
+                    String selection = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
+                    String selectionArgs[] = {mUserAccount, mUserAccount, taskId};
                     mContext.getContentResolver().update(
-                            QPIPhoneProvider.TASK_URI, contentvalues0, sFilters0, as0);
-                    b = false;
+                            QPIPhoneProvider.TASK_URI, clearedValues, selection, selectionArgs);
+                    completed = false;
                 } else {
                     UserActionLog.log("XMHC", "Storage", (new StringBuilder("达到空间覆盖率任务自动完成 任务ID：")).append(taskId).toString());
-                    ContentValues contentvalues1 = new ContentValues();
-                    contentvalues1.put("status",
+                    ContentValues completedValues = new ContentValues();
+                    completedValues.put("status",
                             Integer.valueOf(3));
-                    String sFilters = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
-                    String as[] = {mUserAccount, mUserAccount, taskId};
+                    String selection = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
+                    String selectionArgs[] = {mUserAccount, mUserAccount, taskId};
                     mContext.getContentResolver().update(
-                            QPIPhoneProvider.TASK_URI, contentvalues1, sFilters, as);
+                            QPIPhoneProvider.TASK_URI, completedValues, selection, selectionArgs);
                 }
             } else {
-                String s4 = "serverTaskId = ? ";
+                String selection = "serverTaskId = ? ";
                 Cursor cursor = mContext.getContentResolver().query(
                         QPIPhoneProvider.TASK_URI,
                         new String[] { "taskFrom",
-                                "status" }, s4, new String[] { taskId }, null);
+                                "status" }, selection, new String[] { taskId }, null);
                 if (cursor != null)
                     cursor.moveToFirst();
                 if (cursor == null || cursor.getCount() <= 0) {
                     if (cursor != null)
                         cursor.close();
-                    b = false;
+                    completed = false;
                 } else {
                     // Columns are read by position, in projection order: taskFrom first, then
                     // status.
-                    String s5 = cursor.getString(0);
-                    String s6 = cursor.getString(1);
+                    String taskFrom = cursor.getString(0);
+                    String status = cursor.getString(1);
                     cursor.close();
-                    if (!"0".equals(s5))
-                        b = false;
+                    if (!"0".equals(taskFrom))
+                        completed = false;
                     else if (String.valueOf(3)
-                            .equals(s6))
-                        b = false;
+                            .equals(status))
+                        completed = false;
                     else {
                         UserActionLog.log("XMHC", "Storage",(new StringBuilder("整改后主任务自动完成 任务ID：")).append(taskId).toString());
-                        ContentValues contentvalues2 = new ContentValues();
+                        ContentValues detailValues = new ContentValues();
                         // The detail row records the current user as checker, the current position
                         // (empty strings when no application instance exists) and status "3". It
                         // is inserted before the task itself is updated.
-                        contentvalues2.put("serverTaskId", taskId);
-                        contentvalues2.put("serverTaskDetailId",AppUtils.generateUuid());
-                        contentvalues2.put("userAccount", mUserAccount);
-                        contentvalues2.put("submitTime", s2);
-                        contentvalues2.put("checkerAccount", mUserAccount);
-                        contentvalues2.put("checkerName",QPIApplication.getPreference("userName", ""));
-                        contentvalues2.put("record",AppUtils.getResString(mContext,R.string.task_record_hint_qualified));
-                        contentvalues2.put("attachments", "0");
-                        contentvalues2.put("conclusion",AppUtils.getResString(mContext,R.string.finish));
-                        contentvalues2.put("taskDetailIsFirst", "0");
-                        contentvalues2.put("detailCloseStatus", "0");
-                        String s9 = "";
-                        String s10 = "";
-                        QPIApplication qpiapplication = QPIApplication.getInstance();
-                        if (qpiapplication != null) {
-                            s9 = qpiapplication.getLongitude();
-                            s10 = qpiapplication.getLatitude();
+                        detailValues.put("serverTaskId", taskId);
+                        detailValues.put("serverTaskDetailId",AppUtils.generateUuid());
+                        detailValues.put("userAccount", mUserAccount);
+                        detailValues.put("submitTime", currentTime);
+                        detailValues.put("checkerAccount", mUserAccount);
+                        detailValues.put("checkerName",QPIApplication.getPreference("userName", ""));
+                        detailValues.put("record",AppUtils.getResString(mContext,R.string.task_record_hint_qualified));
+                        detailValues.put("attachments", "0");
+                        detailValues.put("conclusion",AppUtils.getResString(mContext,R.string.finish));
+                        detailValues.put("taskDetailIsFirst", "0");
+                        detailValues.put("detailCloseStatus", "0");
+                        String longitude = "";
+                        String latitude = "";
+                        QPIApplication application = QPIApplication.getInstance();
+                        if (application != null) {
+                            longitude = application.getLongitude();
+                            latitude = application.getLatitude();
                         }
-                        contentvalues2.put("latitude", s10);
-                        contentvalues2.put("longitude", s9);
-                        contentvalues2.put("status",String.valueOf(3));
-                        contentvalues2.put("sync","0");
-                        mContext.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, contentvalues2);
-                        ContentValues contentvalues3 = new ContentValues();
-                        contentvalues3.put("status",Integer.valueOf(3));
-                        contentvalues3.put("submitTime",s2);
-                        contentvalues3.put("sync","0");
-                        String s11 = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
-                        String as2[] = {mUserAccount, mUserAccount, taskId};
-                        mContext.getContentResolver().update(QPIPhoneProvider.TASK_URI, contentvalues3, s11, as2);
+                        detailValues.put("latitude", latitude);
+                        detailValues.put("longitude", longitude);
+                        detailValues.put("status",String.valueOf(3));
+                        detailValues.put("sync","0");
+                        mContext.getContentResolver().insert(QPIPhoneProvider.TASK_DETAIL_URI, detailValues);
+                        ContentValues taskValues = new ContentValues();
+                        taskValues.put("status",Integer.valueOf(3));
+                        taskValues.put("submitTime",currentTime);
+                        taskValues.put("sync","0");
+                        String updateSelection = (new StringBuilder("userAccount=? AND originaluserAccount=?")).append(" AND serverTaskId=?").toString();
+                        String updateSelectionArgs[] = {mUserAccount, mUserAccount, taskId};
+                        mContext.getContentResolver().update(QPIPhoneProvider.TASK_URI, taskValues, updateSelection, updateSelectionArgs);
                     }
                 }
             }
         }
-        return b;
+        return completed;
     }
 
     /**
@@ -720,16 +721,16 @@ public class TaskLocationDao {
         // queryCheckPointScans, there is no locus type filter and coordinates are not copied. The
         // result is null rather than empty when no row matches.
         ArrayList<ScanRecord> scans = null;
-        String s2 = (new StringBuilder(
+        String todayStart = (new StringBuilder(
                 String.valueOf((new SimpleDateFormat("yyyy-MM-dd",
                         Locale.CHINA)).format(new Date(
                         System.currentTimeMillis()))))).append(" 00:00:00")
                 .toString();
         // The bound is strict, so a scan stamped exactly 00:00:00 is left out. The date uses the
         // device's default time zone.
-        String s3 = "checkPointScanTime > ? AND userId = ?";
-        String as[] = {s2, String.valueOf(userId)};
-        Cursor cursor = mContext.getContentResolver().query(QPIPhoneProvider.CHECK_POINT_SCAN_TABLE_URI, null, s3, as, "checkPointScanTime desc");
+        String selection = "checkPointScanTime > ? AND userId = ?";
+        String selectionArgs[] = {todayStart, String.valueOf(userId)};
+        Cursor cursor = mContext.getContentResolver().query(QPIPhoneProvider.CHECK_POINT_SCAN_TABLE_URI, null, selection, selectionArgs, "checkPointScanTime desc");
         if (cursor != null) {
             if (cursor.getCount() <= 0) {
                 cursor.close();
@@ -737,18 +738,18 @@ public class TaskLocationDao {
                 scans = new ArrayList<>();
                 ArrayList<String> idsList = new ArrayList<>();
                 for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()) {
-                    String s4 = cursor.getString(cursor.getColumnIndex("checkPointId"));
-                    if (!idsList.contains(s4)) {
-                        idsList.add(s4);
-                        ScanRecord checkpointscanqr = new ScanRecord();
-                        checkpointscanqr.setCheckPointId(s4);
-                        checkpointscanqr.setScanTime(cursor.getString(cursor.getColumnIndex("checkPointScanTime")));
-                        checkpointscanqr.setLocusType(cursor.getString(cursor.getColumnIndex("checkPonitLocusType")));
-                        checkpointscanqr.setLocusDeviceType(cursor.getString(cursor.getColumnIndex("checkPonitLocusDeviceType")));
-                        checkpointscanqr.setProjectId(cursor.getString(cursor.getColumnIndex("checkPonitProjectId")));
-                        checkpointscanqr.setCheckPointName(cursor.getString(cursor.getColumnIndex("locationDetail")));
-                        checkpointscanqr.setLocusDeviceId(cursor.getString(cursor.getColumnIndex("checkPonitLocusDeviceId")));
-                        scans.add(checkpointscanqr);
+                    String checkPointId = cursor.getString(cursor.getColumnIndex("checkPointId"));
+                    if (!idsList.contains(checkPointId)) {
+                        idsList.add(checkPointId);
+                        ScanRecord record = new ScanRecord();
+                        record.setCheckPointId(checkPointId);
+                        record.setScanTime(cursor.getString(cursor.getColumnIndex("checkPointScanTime")));
+                        record.setLocusType(cursor.getString(cursor.getColumnIndex("checkPonitLocusType")));
+                        record.setLocusDeviceType(cursor.getString(cursor.getColumnIndex("checkPonitLocusDeviceType")));
+                        record.setProjectId(cursor.getString(cursor.getColumnIndex("checkPonitProjectId")));
+                        record.setCheckPointName(cursor.getString(cursor.getColumnIndex("locationDetail")));
+                        record.setLocusDeviceId(cursor.getString(cursor.getColumnIndex("checkPonitLocusDeviceId")));
+                        scans.add(record);
                     }
                 }
                 cursor.close();
