@@ -976,59 +976,59 @@ public class XmlParseTool {
                 case XmlPullParser.START_TAG:
                     // Every start tag other than taskDetail is applied to the record created by
                     // the most recent taskDetail tag. Records are collected at their closing tag.
-                    String flag = parser.getName();
-                    if (flag.equals("taskDetail")) {
+                    String name = parser.getName();
+                    if (name.equals("taskDetail")) {
                         taskDetail = new InspectionRecord();
-                    } else if (flag.equals("taskId")) {
+                    } else if (name.equals("taskId")) {
                         taskDetail.setServerTaskId(parser.nextText());
-                    } else if (flag.equals("submitTime")) {
+                    } else if (name.equals("submitTime")) {
                         taskDetail.setSubmitTime(parser.nextText());
-                    } else if (flag.equals("checkerAccount")) {
+                    } else if (name.equals("checkerAccount")) {
                         taskDetail.setCheckerAccount(parser.nextText());
-                    } else if (flag.equals("checkerName")) {
+                    } else if (name.equals("checkerName")) {
                         taskDetail.setCheckerName(parser.nextText());
-                    } else if (flag.equals("record")) {
+                    } else if (name.equals("record")) {
                         taskDetail.setRecord(parser.nextText());
-                    } else if (flag.equals("attachments")) {
+                    } else if (name.equals("attachments")) {
                         taskDetail.setAttachments(parser.nextText());
-                    } else if (flag.equals("conclusion")) {
+                    } else if (name.equals("conclusion")) {
                         taskDetail.setConclusion(parser.nextText());
-                    } else if (flag.equals("opinion")) {
+                    } else if (name.equals("opinion")) {
                         taskDetail.setOpinion(parser.nextText());
-                    } else if (flag.equals("toPunishScore")) {
+                    } else if (name.equals("toPunishScore")) {
                         taskDetail.setToPunishScore(parser.nextText());
-                    } else if (flag.equals("reCheckerAccount")) {
+                    } else if (name.equals("reCheckerAccount")) {
                         taskDetail.setReCheckerAccount(parser.nextText());
-                    } else if (flag.equals("reCheckerName")) {
+                    } else if (name.equals("reCheckerName")) {
                         taskDetail.setReCheckerAccountName(parser.nextText());
-                    } else if (flag.equals("detailId")) {
+                    } else if (name.equals("detailId")) {
                         taskDetail.setServerTaskDetailId(parser.nextText());
-                    } else if (flag.equals("checkType")) {
+                    } else if (name.equals("checkType")) {
                         taskDetail.setCheckType(parser.nextText());
-                    } else if (flag.equals("toPunishUserName")) {
+                    } else if (name.equals("toPunishUserName")) {
                         taskDetail.setPunishPerson(parser.nextText());
-                    } else if ("deadline".equals(flag)) {
+                    } else if ("deadline".equals(name)) {
                         taskDetail.setDeadline(parser.nextText());
-                    } else if ("fileId".equals(flag)) {
+                    } else if ("fileId".equals(name)) {
                         taskDetail.setFileId(parser.nextText());
-                    } else if ("quesSortId".equals(flag)) {
+                    } else if ("quesSortId".equals(name)) {
                         taskDetail.setProblemTypeId(parser.nextText());
-                    } else if ("quesSortName".equals(flag)) {
+                    } else if ("quesSortName".equals(name)) {
                     	taskDetail.setProblemTypeName(parser.nextText());
-                    } else if ("isFirstRect".equals(flag)) {
+                    } else if ("isFirstRect".equals(name)) {
                         taskDetail.setIsFirst(parser.nextText());
-                    } else if ("subTaskId".equals(flag)) {
+                    } else if ("subTaskId".equals(name)) {
                         taskDetail.setSubTaskId(parser.nextText());
-                    } else if ("checkedUserIds".equals(flag)) {
+                    } else if ("checkedUserIds".equals(name)) {
                         taskDetail.setReviewedUserId(parser.nextText());
-                    } else if ("checkedUserNames".equals(flag)) {
+                    } else if ("checkedUserNames".equals(name)) {
                         taskDetail.setReviewedUserName(parser.nextText());
-                    } else if ("scanTimeAddress".equals(flag)) {
+                    } else if ("scanTimeAddress".equals(name)) {
                         taskDetail.setScanTimeAddress(parser.nextText());
                     } else if ("secuDisTime"
-                            .equals(flag)) {
+                            .equals(name)) {
                         taskDetail.setPatrolDeadLine(parser.nextText());
-                    } else if ("maintainNo".equals(flag)) {
+                    } else if ("maintainNo".equals(name)) {
                         taskDetail.setMaintainNum(parser.nextText());
                     }
                     break;
