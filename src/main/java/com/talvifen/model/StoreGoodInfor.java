@@ -338,7 +338,7 @@ public class StoreGoodInfor implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(goodId);
 		parcel.writeString(goodNo);
 		parcel.writeString(goodName);
