@@ -69,8 +69,8 @@ public class LocationLoadTask extends AsyncTask<Void, Void, Boolean> {
         // server. The server is tried only when a network is connected. Returns true as soon as
         // one source yields a row.
         Boolean bRet = Boolean.FALSE;
-        String s = QPIApplication.getPreference("userId", "");
-        String[] aQueryFilter = { s, locationId };
+        String userId = QPIApplication.getPreference("userId", "");
+        String[] aQueryFilter = { userId, locationId };
         Cursor cdutyloc = mContext.getContentResolver().query(
                 QPIPhoneProvider.QPI_DUTY_LOCATION_URI, null,
                 "userId=? AND dutyLocationId=?", aQueryFilter, null);
@@ -85,8 +85,8 @@ public class LocationLoadTask extends AsyncTask<Void, Void, Boolean> {
             // The comma-separated detail is split into buildingList, and locationDetail stays null
             // on this path.
             if (!AppUtils.isEmpty(sDetail)) {
-                String as[] = sDetail.split(",");
-                List<String> list = Arrays.asList(as);
+                String buildings[] = sDetail.split(",");
+                List<String> list = Arrays.asList(buildings);
                 buildingList = new ArrayList<String>();
                 buildingList.addAll(list);
             }
@@ -99,7 +99,7 @@ public class LocationLoadTask extends AsyncTask<Void, Void, Boolean> {
                     QPIPhoneProvider.EQUIP_ROUTE_ADDR_INFOR_URI, null,
                     (new StringBuilder(
                             "devicePartrolId=?")).append(" AND userId=?")
-                    .toString(), new String[] { locationId, s }, null);
+                    .toString(), new String[] { locationId, userId }, null);
             //设备数据表存在当前数据。
             if (cequiploc != null && cequiploc.moveToFirst()) {
                 locationName = cequiploc
