@@ -5761,15 +5761,15 @@ public class XmlParseTool {
 						// dropped. SimpleDateFormat is lenient by default, so out-of-range fields
 						// roll over, e.g. minute 75 becomes minute 15 of the next hour. Text that
 						// does not match the pattern is stored unchanged.
-						String s = parser.nextText().toString();
+						String submitTime = parser.nextText().toString();
 						SimpleDateFormat format = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-						long l;
+						long millis;
 						try {
-							l = format.parse(s).getTime();
-							vacationRecord.setApproveTime(format.format(new Date(l)));
+							millis = format.parse(submitTime).getTime();
+							vacationRecord.setApproveTime(format.format(new Date(millis)));
 						} catch (ParseException e) {
-							vacationRecord.setApproveTime(s);
+							vacationRecord.setApproveTime(submitTime);
 							e.printStackTrace();
 						}
 					} else if ("beginTime".equals(name)) {
