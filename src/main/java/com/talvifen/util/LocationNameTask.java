@@ -31,8 +31,8 @@ public class LocationNameTask extends AsyncTask<Void, Void, Cursor> {
     }
 
     @Override
-    protected Cursor doInBackground(Void... arg0) {
-        return loadLocationName(arg0);
+    protected Cursor doInBackground(Void... params) {
+        return loadLocationName(params);
     }
 
     @Override
