@@ -129,7 +129,7 @@ public class DataSyncTask implements SyncCallback {
 			String isManager = "0";
 			String url0 = "http://203.0.113.10:5902/qpi/"
 					+ "rest/mtainTaskInfo/findMtainUserProjectResult?userId="
-					+ ((UserInfo) userInfos.get(0)).getUserid();
+					+ userInfos.get(0).getUserid();
 			try {
 				String result = new ApiClient().httpGet(url0, false);
 				JSONObject jsonObject = new JSONObject(result);
@@ -140,25 +140,25 @@ public class DataSyncTask implements SyncCallback {
 				e.printStackTrace();
 			} 
 			for (UserInfo user : userInfos) {
-				String userAcc = ((UserInfo) user).getUserAccount();
+				String userAcc = user.getUserAccount();
 				if (mUserAccount.equals(userAcc)) {
 					ContentValues values = new ContentValues();
 					values.put("userAccount", userAcc);
 					values.put("userName",
-							((UserInfo) user).getUserName());
+							user.getUserName());
 					values.put("password",
-							((UserInfo) user).getPassword());
+							user.getPassword());
 					values.put("active", 1);
 					values.put("status", user.getStatus());
-					mUserId = ((UserInfo) user).getUserid();
+					mUserId = user.getUserid();
 					values.put("userId", mUserId);
 					values.put("projectName",
-							((UserInfo) user).getProjectName());
+							user.getProjectName());
 
 					values.put("projectId",
-							((UserInfo) user).getProjectId());
+							user.getProjectId());
 
-					ArrayList<ProjectInfo> projects = ((UserInfo) user).getProjects();
+					ArrayList<ProjectInfo> projects = user.getProjects();
 					if (projects != null && projects.size() > 0) {
 						String projectIds = "";
 						for (ProjectInfo pi : projects) {
@@ -168,21 +168,21 @@ public class DataSyncTask implements SyncCallback {
 					}
 
 					values.put("projectName",
-							((UserInfo) user).getProjectName());
+							user.getProjectName());
 
 					values.put("conPhone",
-							((UserInfo) user).getConPhone());
+							user.getConPhone());
 
 					values.put("address",
-							((UserInfo) user).getAddress());
+							user.getAddress());
 
 					values.put("departId",
-							((UserInfo) user).getDepartId());
+							user.getDepartId());
 
 					values.put("departName",
-							((UserInfo) user).getDepartName());
+							user.getDepartName());
 
-					String userPermission = ((UserInfo) user).getPermission();
+					String userPermission = user.getPermission();
 					values.put("userPermission", userPermission);
 
 					// 设置permission，供权限判断使用
@@ -192,30 +192,30 @@ public class DataSyncTask implements SyncCallback {
 					} else {
 						editor.putString("permission", userPermission);
 					}
-					editor.putString("userRole", ((UserInfo) user).getUserRole());
+					editor.putString("userRole", user.getUserRole());
 					editor.putString("taskReceiveTypes",
-							((UserInfo) user).getReceiveTypes());
+							user.getReceiveTypes());
 					editor.putString("isMaintainMan",
-							((UserInfo) user).getIsMaintainMan());
+							user.getIsMaintainMan());
 					editor.putString("isManager", isManager);
 					editor.commit();
 
 					values.put("userArea",
-							((UserInfo) user).getArea());
+							user.getArea());
 
 					values.put("userRoleCode",
-							((UserInfo) user).getUserRole());
+							user.getUserRole());
 
 					values.put("receiveTypes",
-							((UserInfo) user).getReceiveTypes());
+							user.getReceiveTypes());
 					
-					values.put("isMaintainMan", ((UserInfo) user).getIsMaintainMan());
+					values.put("isMaintainMan", user.getIsMaintainMan());
 					values.put("isManager", isManager);
 
 					values.put("loginStatus", "1");
 
 					values.put("lastLoginTime",
-							((UserInfo) user).getLastLoginTime());
+							user.getLastLoginTime());
 
 					values.put("faceId", user.getFaceId());
 					values.put("faceRegTime", user.getFaceRegTime());
@@ -240,18 +240,18 @@ public class DataSyncTask implements SyncCallback {
 							.withSelection("positionUserId=?", new String[] { mUserId })
 							.build());
 
-					ArrayList<PositionInfo> models = ((UserInfo) user).getPositions();
+					ArrayList<PositionInfo> models = user.getPositions();
 					if (models != null && models.size() > 0) {
 						PositionArea mpositionArea = null;
 						for (int i = 0; i < models.size(); i++) {
 							String positionId = models.get(i).getPositionId();
-							if (((UserInfo) user).getAreas() != null) {
-								for (int j = 0; j < ((UserInfo) user).getAreas()
+							if (user.getAreas() != null) {
+								for (int j = 0; j < user.getAreas()
 										.size(); j++) {
 									if (positionId
-											.equals(((PositionArea) ((UserInfo) user).getAreas()
-													.get(j)).getPositionId())) {
-										mpositionArea = (PositionArea) ((UserInfo) user)
+											.equals(user.getAreas()
+													.get(j).getPositionId())) {
+										mpositionArea = user
 												.getAreas().get(j);
 										models.get(i)
 												.setAreaId(mpositionArea.getAreaId());
@@ -288,7 +288,7 @@ public class DataSyncTask implements SyncCallback {
 									QPIPhoneProvider.SYS_SETTING_TABLE_URI)
 							.build());
 
-					String settings = ((UserInfo) user).getSystemSetting();
+					String settings = user.getSystemSetting();
 					if (!AppUtils.isEmpty(settings)) {
 						try {
 							JSONArray array = new JSONArray(settings);
