@@ -398,21 +398,21 @@ public class DataSyncTask implements SyncCallback {
 		Map<String, String> historyTimes = new HashMap<String, String>();
 		String where = " userId = ? AND "
 				+ "historyTime" + " IS NOT NULL";
-		Cursor localCursor = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, new String[] {
+		Cursor cursor = contentResolver.query(QPIPhoneProvider.COLLEAGUE_URI, new String[] {
 				"userAccount", "historyTime" }, where, new String[] { mUserId }, null);
-		if (null != localCursor && localCursor.getCount() != 0) {
-			localCursor.moveToFirst();
-			while (!localCursor.isAfterLast()) {
-				String historyTime = localCursor.getString(1);
+		if (null != cursor && cursor.getCount() != 0) {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String historyTime = cursor.getString(1);
 				if (!historyTime.equals("0")) {
-					historyTimes.put(localCursor.getString(0),
-							localCursor.getString(1));
+					historyTimes.put(cursor.getString(0),
+							cursor.getString(1));
 				}
-				localCursor.moveToNext();
+				cursor.moveToNext();
 			}
 		}
-		if (localCursor != null) {
-			localCursor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		String url = "http://203.0.113.10:5902/qpi/" + "sync_SyncDailyTask_getRelationUsersTI.do?userAccount="
 				+ mUserAccount;
