@@ -220,14 +220,14 @@ public class CameraFragment extends Fragment implements OnClickListener {
         mCurrentRotation = ROTATION_ORIGI;
         mPreview = (QPICameraPreview) view.findViewById(R.id.surfaceview);
         start = view.findViewById(R.id.start);
-        topView = (View) view.findViewById(R.id.view_top);
+        topView = view.findViewById(R.id.view_top);
         start.setOnClickListener(this);
         AppUtils.setRotationCompat(start, mCurrentRotation);
 
         ivFlashLightSetting = (ImageView) view.findViewById(R.id.ivFlashSetting);
         AppUtils.setRotationCompat(ivFlashLightSetting, mCurrentRotation);
 
-        use = (View) view.findViewById(R.id.view_use);
+        use = view.findViewById(R.id.view_use);
         useCount = (TextView) view.findViewById(R.id.use_count);
         AppUtils.setRotationCompat(use, mCurrentRotation);
         use.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class CameraFragment extends Fragment implements OnClickListener {
         layoutParams.height = temp.getMeasuredHeight();
         use.setLayoutParams(layoutParams);
 
-        delete = (View) view.findViewById(R.id.ivDelete);
+        delete = view.findViewById(R.id.ivDelete);
         AppUtils.setRotationCompat(delete, mCurrentRotation);
         delete.setOnClickListener(this);
 
