@@ -206,7 +206,7 @@ public class QPIBrandActivity extends BaseActivity implements AdapterView.OnItem
 				}
 				convertView = inflater.inflate(R.layout.single_text_content_list_list_item, null);
 			}
-			BrandInfo bInfo = (BrandInfo) brandList.get(position);
+			BrandInfo bInfo = brandList.get(position);
 			TextView textView = (TextView) convertView.findViewById(R.id.tv);
 			textView.setText(bInfo.getBrandName());
 			convertView.setTag(bInfo);
