@@ -899,7 +899,7 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 				if (attachments != null && attachments.size() > 0) {
 					String userAccount = QPIApplication.getPreference("userAccount", "");
 					for (int i = 0; i < attachments.size(); i++) {
-						String path = (String) attachments.get(i);
+						String path = attachments.get(i);
 						int type = AppUtils.getMediaType(path);
 						// Paths whose media type is 0 are skipped and not stored.
 						if (type != 0) {
