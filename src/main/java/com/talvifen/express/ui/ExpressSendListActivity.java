@@ -142,7 +142,7 @@ public class ExpressSendListActivity extends BaseActivity implements
 		}
 
 		mContentListView = (PullToRefreshListView) findViewById(R.id.contentListView);
-		mListView = (ListView) mContentListView.getRefreshableView();
+		mListView = mContentListView.getRefreshableView();
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.qpi_list_search_head, null);
 		etSearch = (EditText) view.findViewById(R.id.etSearch);
