@@ -121,7 +121,7 @@ public class AlertDialogHelper {
 						.findViewById(R.id.view_alertdialog_item_text));
 				holder.tvItem2 = (TextView) (convertview
 						.findViewById(R.id.view_alertdialog_item_text2));
-				holder.iv_solid_line = (View) convertview.findViewById(R.id.iv_solid_line);
+				holder.iv_solid_line = convertview.findViewById(R.id.iv_solid_line);
 				convertview.setTag(R.id.view_alertdialog_item_text, holder);
 			} else {
 				holder = (ViewHolder) convertview
