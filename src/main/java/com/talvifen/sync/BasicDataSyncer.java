@@ -68,7 +68,7 @@ public class BasicDataSyncer implements SyncCallback {
 		do {
 			projectInfos = fetchProjects(version);
 			if (projectInfos != null && projectInfos.size() > 0) {
-				version = ((ProjectInfo) projectInfos.get(0)).getVersion();
+				version = projectInfos.get(0).getVersion();
 				for (ProjectInfo projectInfo : projectInfos) {
 					String projectId = projectInfo.getProjectId();
 					String operateBehavior = projectInfo.getOperateBehavior();
