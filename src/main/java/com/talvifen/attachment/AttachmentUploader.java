@@ -190,16 +190,16 @@ public class AttachmentUploader {
 						.getColumnIndex("fileId"));
 				String doModified = attachmentCursor.getString(attachmentCursor
 						.getColumnIndex("doModified"));
-				File createTime = null;
+				File file = null;
 				String fileCreateTimeStr = null;
 				// doModified is sent as "0" or "1" only; null or any other value becomes "0".
 				if (!"1".equals(doModified))
 					doModified = "0";
 				// fileCreateTimeStr stays null when the file is missing, and StringBuffer appends
 				// a null String as the text "null".
-				if (!AppUtils.isEmpty(localPath) && ((createTime = new File(
-						localPath)) != null) && createTime.exists())
-					fileCreateTimeStr = AppUtils.formatMillis(createTime.lastModified(), "yyyy-MM-dd HH:mm:ss");
+				if (!AppUtils.isEmpty(localPath) && ((file = new File(
+						localPath)) != null) && file.exists())
+					fileCreateTimeStr = AppUtils.formatMillis(file.lastModified(), "yyyy-MM-dd HH:mm:ss");
 				String fileStatus = null;
 				String unloadFlag = null;
 				Bundle resultData = new Bundle();
@@ -406,9 +406,9 @@ public class AttachmentUploader {
 				// Without an exists check a missing file still gets a time, because
 				// File.lastModified returns 0 for it.
 				if (!AppUtils.isEmpty(localPath)) {
-					File createTime = new File(localPath);
+					File file = new File(localPath);
 					fileCreateTimeStr = AppUtils.formatMillis(
-							createTime.lastModified(), "yyyy-MM-dd HH:mm:ss");
+							file.lastModified(), "yyyy-MM-dd HH:mm:ss");
 				}
 				sendAttachmentInfo(fileId, type, detailId, "200_uploadInfoOnly",
 						fileCreateTimeStr, doModified);
@@ -570,9 +570,9 @@ public class AttachmentUploader {
 			if (!"1".equals(doModified))
 				doModified = "0";
 			if (!AppUtils.isEmpty(localPath)) {
-				File createTime = new File(localPath);
+				File file = new File(localPath);
 				fileCreateTimeStr = AppUtils.formatMillis(
-						createTime.lastModified(), "yyyy-MM-dd HH:mm:ss");
+						file.lastModified(), "yyyy-MM-dd HH:mm:ss");
 			}
 			sendAttachmentInfo(fileId, type, detailId, "200_uploadInfoOnly",
 					fileCreateTimeStr, doModified);
