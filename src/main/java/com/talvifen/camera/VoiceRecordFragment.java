@@ -79,7 +79,7 @@ public class VoiceRecordFragment extends Fragment {
 		button_exit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// With no take yet, or while recording, exit closes the activity. Once a take is
 				// finished, it instead discards the take: it resets the controls and deletes the
 				// file.
@@ -104,7 +104,7 @@ public class VoiceRecordFragment extends Fragment {
 		use.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				button_start.setEnabled(false);
 				button_exit.setEnabled(false);
 				use.setVisibility(View.GONE);
@@ -146,9 +146,9 @@ public class VoiceRecordFragment extends Fragment {
 	 * Home, call, star and sym are consumed and ignored. Back acts like the exit button. Every
 	 * other key is left unhandled (false), since the activity's onKeyDown calls this method.
 	 */
-	public boolean handleKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		boolean retValue = true;
-		switch (paramInt) {
+		switch (keyCode) {
 		default:
 			retValue = false;
 			break;
@@ -169,9 +169,9 @@ public class VoiceRecordFragment extends Fragment {
 	class RecordToggleListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 
-			if (paramView == button_start) {
+			if (v == button_start) {
 				if (!isRecorded) {
 					isRecorded = true;
 					mStatusText.setText(R.string.recording_doing);
