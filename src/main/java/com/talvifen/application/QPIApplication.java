@@ -98,7 +98,7 @@ public class QPIApplication extends MultiDexApplication implements BDLocationLis
         context = this;
         // The static preference helpers and checkFirstLogin dereference sharedPreferences. Calling
         // them before onCreate reaches this line throws NullPointerException.
-        sharedPreferences = getSharedPreferences(sharedPreferencesName, 0);
+        sharedPreferences = getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         application = this;
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
