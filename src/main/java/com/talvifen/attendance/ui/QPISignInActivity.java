@@ -202,8 +202,8 @@ public class QPISignInActivity extends IocActivity implements View.OnClickListen
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The map SDK must be initialized before the layout holding the MapView is inflated.
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.attendance_record_layout);
