@@ -328,8 +328,8 @@ public class VideoCaptureFragment extends Fragment implements SurfaceHolder.Call
             }
 
             @Override
-            public Object getItem(int arg0) {
-                return settingLevels != null ? settingLevels[arg0] : null;
+            public Object getItem(int position) {
+                return settingLevels != null ? settingLevels[position] : null;
             }
 
             @Override
