@@ -504,8 +504,8 @@ public class QPIDeviceListActivity extends BaseActivity implements AdapterView.O
                             .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                     // tells the sync task to stop the upload
                                     mChildHandler.sendEmptyMessage(39);
                                 }
