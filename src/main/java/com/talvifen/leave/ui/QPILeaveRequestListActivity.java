@@ -602,7 +602,7 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
 
     /*-----------------------------------------发送协议后的结果回执处理-----------------------------------------*/
     @Override
-    public void onMessage(int what, String arg1, Object obj) {
+    public void onMessage(int what, String message, Object obj) {
         // Each branch that shows a progress dialog assigns it back to mProgressDialog, so later
         // branches dismiss the one currently on screen.
         switch (what) {
@@ -674,12 +674,12 @@ public class QPILeaveRequestListActivity extends BaseFlingActivity implements Vi
                         R.string.upload_attachment, true, false, mProgressDialog);
                 break;
             case 49:
-                // Progress updates are ignored when no attachment dialog is showing. arg1 must be
+                // Progress updates are ignored when no attachment dialog is showing. message must be
                 // an integer string: "40" shows "40" and "40%" and sets the bar to 40.
                 if (mAttachmentDialog != null && mAttachmentDialog.isShowing()) {
-                    mAttachmentProcess.setText("" + arg1);
-                    mAttachmentPercentage.setText(arg1 + "%");
-                    mAttachmentProcessBar.setProgress(Integer.parseInt(arg1));
+                    mAttachmentProcess.setText("" + message);
+                    mAttachmentPercentage.setText(message + "%");
+                    mAttachmentProcessBar.setProgress(Integer.parseInt(message));
                 }
                 break;
             // Cases 63, 53, 68, 69 and 404 all dismiss the progress dialog, set result code 405
