@@ -59,10 +59,10 @@ public class QPIStoreGoodsTypeActivity extends BaseFlingActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				// The chosen id is wrapped in single quotes, so id 12 gives '12'. This is the same
 				// quoted form the "all types" row returns.
-				StoreGoodInfor infor = list.get(arg2);
+				StoreGoodInfor infor = list.get(position);
 				Intent intent = new Intent();
 				intent.putExtra("categoryId","'" + infor.getCategoryId() +"'");
 				setResult(Activity.RESULT_OK, intent);
@@ -172,15 +172,15 @@ public class QPIStoreGoodsTypeActivity extends BaseFlingActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position itself, not the element; the click handler reads list directly
 			// instead.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
