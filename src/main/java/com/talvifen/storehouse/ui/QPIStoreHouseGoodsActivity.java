@@ -55,9 +55,9 @@ public class QPIStoreHouseGoodsActivity extends BaseFlingActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				
-				StoreGoodInfor infor = goodList.get(arg2);
+				StoreGoodInfor infor = goodList.get(position);
 				
 				Intent intent = new Intent();
 				// Request code 2 must match the check in onActivityResult so the sub-type choice
@@ -176,13 +176,13 @@ public class QPIStoreHouseGoodsActivity extends BaseFlingActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
