@@ -240,7 +240,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			File fi;
 			for (Iterator<String> iterator = tempAttachments.iterator(); iterator
 					.hasNext();) {
-				attachmentFilePath = (String) iterator.next();
+				attachmentFilePath = iterator.next();
 				fi = new File(attachmentFilePath);
 				if (fi != null && fi.exists()) {
 					if (mInflater == null) {
@@ -546,7 +546,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						intent.putExtra("photoIndex", 0);
 						int i = 0;
 						for (Iterator<MediaAttachment> iterator = mAttachmentsDataHolder.iterator(); iterator.hasNext();) {
-							MediaAttachment	mediaAttachment = (MediaAttachment) iterator.next();
+							MediaAttachment	mediaAttachment = iterator.next();
 							int index = mAttachmentsDataHolder.indexOf(mediaAttachment);
 							if (mediaAttachment.mediaFile != null && mediaAttachment.type == 272) {
 								i++;
@@ -1328,7 +1328,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 				File fi;
 				for (Iterator<String> iterator = temp_attachments.iterator(); iterator
 						.hasNext();) {
-					attachmentFilePath = (String) iterator.next();
+					attachmentFilePath = iterator.next();
 					if (attachmentFilePath == null) {
 						continue;
 					}
@@ -2417,7 +2417,7 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			if (!AppUtils.isEmpty(device)) {
 				for (Iterator<DeviceInfo2> iterator = mEquipmentInfos.iterator(); iterator
 						.hasNext();) {
-					DeviceInfo2 info = (DeviceInfo2) iterator.next();
+					DeviceInfo2 info = iterator.next();
 					// The duplicate check compares the prefix with deviceCode, while the lookup
 					// below matches deviceNumber.
 					if (device.equals(info.getDeviceCode())) {
