@@ -1866,7 +1866,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 				ContentValues cValues = new ContentValues();
 				cValues.put("status", "4");
 				getContentResolver().update(QPIPhoneProvider.TASK_ATTACHMENTS_URI, cValues, whereCause, null);
-				uploader.reportPendingAttachmentInfo((String[]) recordIds.toArray(new String[recordIds.size()]), "REPAIR_ATTACHMENT");
+				uploader.reportPendingAttachmentInfo(recordIds.toArray(new String[recordIds.size()]), "REPAIR_ATTACHMENT");
 			} catch (IllegalStateException e) {
                 e.printStackTrace();
                 ContentValues values = new ContentValues();
