@@ -173,7 +173,7 @@ public class FollowActivity extends BaseFlingActivity implements OnItemClickList
             
             position = (PositionInfo) intent.getSerializableExtra("QPI_SELECTED_POSITION_EXTRA_NAME");
             problemType = (ProblemItem) intent.getSerializableExtra("QPI_SELECTED_PROBLEM_TYPE_EXTRA_NAME");
-            mAttachments = (ArrayList<String>) intent.getStringArrayListExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME");
+            mAttachments = intent.getStringArrayListExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME");
             mServiceId = intent.getStringExtra("serviceId");
             mCate = intent.getParcelableExtra("cate");
             
