@@ -682,7 +682,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		public void bindView(View view, Context context, Cursor cursor) {
 			final TextView repairCateName = (TextView) view.findViewById(R.id.tv_task_list_item_QPINumber);
 			repairCateName.setText(cursor.getString(cursor.getColumnIndex("cateName")));
-			int taskOcurTextSize = (int) getResources().getDimensionPixelSize(R.dimen.homepage_title_textsize);
+			int taskOcurTextSize = getResources().getDimensionPixelSize(R.dimen.homepage_title_textsize);
 			repairCateName.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, taskOcurTextSize);
 
 			view.findViewById(R.id.view_maintain_status).setVisibility(View.VISIBLE);
