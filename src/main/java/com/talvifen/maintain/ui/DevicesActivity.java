@@ -83,7 +83,7 @@ public class DevicesActivity extends BaseFlingActivity implements
 		mPListView = (PullToRefreshListView) findViewById(R.id.listview);
 		mPListView.setScrollLoadEnabled(false);
 		mPListView.setPullRefreshEnabled(false);
-		mListView = (ListView) mPListView.getRefreshableView();
+		mListView = mPListView.getRefreshableView();
 
 		View header = getLayoutInflater().inflate(R.layout.qpi_list_search_head,
 				null);
