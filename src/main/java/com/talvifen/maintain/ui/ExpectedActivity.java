@@ -852,8 +852,8 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
      */
     @Override
     public void onCommit(Map<String, List<String>> map) {
-        mProjectFilter = (List<String>) map.get(getString(R.string.all_project));
-        mCateFilter = (List<String>) map.get(getString(R.string.all_cate));
+        mProjectFilter = map.get(getString(R.string.all_project));
+        mCateFilter = map.get(getString(R.string.all_cate));
         refreshData();
     }
 
