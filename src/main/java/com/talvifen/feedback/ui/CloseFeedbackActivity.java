@@ -102,7 +102,7 @@ public class CloseFeedbackActivity extends BaseActivity implements
 
                     }
                 });
-        mListView = (ListView) mPullToRefreshListView.getRefreshableView();
+        mListView = mPullToRefreshListView.getRefreshableView();
         mListView.setAdapter(mListViewAdapter = new FeedbackOrderAdapter(this));
         mListView.setOnItemClickListener(onItemClickListener);
         mListView.setDivider(null);
