@@ -103,7 +103,7 @@ public class DoneFeedbackActivity extends BaseActivity implements
 
                     }
                 });
-        mListView = (ListView) mPullToRefreshListView.getRefreshableView();
+        mListView = mPullToRefreshListView.getRefreshableView();
         mListView.setAdapter(mListViewAdapter = new FeedbackOrderAdapter(this));
         mListView.setOnItemClickListener(onItemClickListener);
         mListView.setDivider(null);
