@@ -99,7 +99,7 @@ public class MakeOrderActivity extends BaseFlingActivity implements View.OnClick
 		mBtnTextRight.setOnClickListener(this);
 		mTvFollow = (TextView) findViewById(R.id.tvFollow);
 		mAttachmentLayout = (LinearLayout) findViewById(R.id.attachment_layout);
-		mAttachmentLayoutParent = (View) findViewById(R.id.attachmentLayoutParent);
+		mAttachmentLayoutParent = findViewById(R.id.attachmentLayoutParent);
 
 		SharedPreferences sharedPreferences = QPIApplication.sharedPreferences;
 		mCurrentSortNum = sharedPreferences.getInt("feedbackRecordSortNum", -1);
