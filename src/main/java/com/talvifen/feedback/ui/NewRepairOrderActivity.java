@@ -128,7 +128,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		mBtnTextRight.setOnClickListener(this);
 
 		mAttachmentLayout = (LinearLayout) findViewById(R.id.attachment_layout);
-		mAttachmentLayoutParent = (View) findViewById(R.id.attachmentLayoutParent);
+		mAttachmentLayoutParent = findViewById(R.id.attachmentLayoutParent);
 		mAttachments = new ArrayList<String>();
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -156,7 +156,7 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 		mTvDepart = (TextView) findViewById(R.id.tvDepartment);
 		mEtTaskDesc = (EditText) findViewById(R.id.etTaskDesc);
 
-		mDepartLayout = (View) findViewById(R.id.departmentLayout);
+		mDepartLayout = findViewById(R.id.departmentLayout);
 		mDepartLayout.setOnClickListener(this);
 
 		// initViews runs before onCreate reads the extras, so mProjectId is still null here and
@@ -167,10 +167,10 @@ public class NewRepairOrderActivity extends BaseFlingActivity implements
 			mProjectNameLayout.setVisibility(View.GONE);
 		}
 
-		mDeviceLayout = (View) findViewById(R.id.deviceLayout);
+		mDeviceLayout = findViewById(R.id.deviceLayout);
 		mTvDevice = (TextView) findViewById(R.id.tvDevice);
 
-		mLoactionLayout = (View) findViewById(R.id.llLoaction);
+		mLoactionLayout = findViewById(R.id.llLoaction);
 		mLoactionLayout.setVisibility(View.GONE);
 	}
 
