@@ -273,9 +273,8 @@ public class FeedbackStartOrderActivity extends BaseFlingActivity {
         protected Cursor queryAttachments(Void... params) {
 
             String where = " serverTaskDetailId = ? ";
-            Cursor localCursor = getContentResolver().query(QPIPhoneProvider.TASK_ATTACHMENTS_URI, AppConstants.ATTACH_PROJECTION, where,
+            return getContentResolver().query(QPIPhoneProvider.TASK_ATTACHMENTS_URI, AppConstants.ATTACH_PROJECTION, where,
                     new String[]{this.mId}, null);
-            return localCursor;
         }
 
         protected void showAttachments(Cursor c) {
