@@ -184,9 +184,9 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				boolean alreadySynTask = sp.getBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, false);
 				boolean synTaskIsRun = sp.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false);
 				if (!alreadySynTask && !synTaskIsRun) {
-					SharedPreferences.Editor localEditor = sp.edit();
-					localEditor.putBoolean(AppConstants.IS_UPDATED_TASK, true);
-					localEditor.commit();
+					SharedPreferences.Editor editor = sp.edit();
+					editor.putBoolean(AppConstants.IS_UPDATED_TASK, true);
+					editor.commit();
 					// 开启同步线程
 					MaintainOrderSyncTask task = new MaintainOrderSyncTask(mContext, mOnSyncMessageReceivedListener);
 					new Thread(task).start();
