@@ -352,8 +352,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 	private AdapterView.OnItemClickListener gvListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-			MediaAttachment mediaAttachment = mAttachmentsDataHolder.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			MediaAttachment mediaAttachment = mAttachmentsDataHolder.get(position);
 			if (mediaAttachment != null) {
 				 if (mediaAttachment.pathType == 289) {
 					if (mAction != null && (mAction.getIsRecieve() == 1 || mAction.getIsComplete() == 1)) {
@@ -365,11 +365,11 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								dialog.dismiss();
 								switch (id) {
 								case 0:
-									Intent intent2 = new Intent(mContext, QPIMediaActivity.class);
-									intent2.putExtra("hideVideo", true);
-									intent2.putExtra("hideVoice", true);
-									intent2.putExtra("repairOrderCode", mRepairOrder.getRepairOrderCode());
-									startActivityForResult(intent2, REQUEST_QPI_ATTACHMENT);
+									Intent intent = new Intent(mContext, QPIMediaActivity.class);
+									intent.putExtra("hideVideo", true);
+									intent.putExtra("hideVoice", true);
+									intent.putExtra("repairOrderCode", mRepairOrder.getRepairOrderCode());
+									startActivityForResult(intent, REQUEST_QPI_ATTACHMENT);
 									break;
 								case 1:
 									Intent photoIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
@@ -382,11 +382,11 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							}
 						}).show();
 					} else {
-						Intent intent2 = new Intent(mContext, QPIMediaActivity.class);
-						intent2.putExtra("hideVideo", true);
-						intent2.putExtra("hideVoice", true);
-						intent2.putExtra("repairOrderCode", mRepairOrder.getRepairOrderCode());
-						startActivityForResult(intent2, REQUEST_QPI_ATTACHMENT);
+						Intent intent = new Intent(mContext, QPIMediaActivity.class);
+						intent.putExtra("hideVideo", true);
+						intent.putExtra("hideVoice", true);
+						intent.putExtra("repairOrderCode", mRepairOrder.getRepairOrderCode());
+						startActivityForResult(intent, REQUEST_QPI_ATTACHMENT);
 					}
 				} else if (mediaAttachment.pathType != 277) {
 					mProgressDialog = AppUtils.showProgressDialogById(mContext, -1,
@@ -1098,8 +1098,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							}
 							break;
 						case XmlPullParser.END_TAG:
-							String tag2 = parser.getName();
-							if ("tbRecords".equals(tag2) && null != storeGoodInor
+							String endTag = parser.getName();
+							if ("tbRecords".equals(endTag) && null != storeGoodInor
 									&& !mGoodInfos.contains(storeGoodInor)) {
 								Cursor cursor = getContentResolver().query(QPIPhoneProvider.STORE_INVENTORY_GOOD_URI, 
 										null, "goodId=?", new String[]{storeGoodInor.getGoodId()}, null);
@@ -1308,25 +1308,25 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 			syncMaterialFromServer();
 			break;
 		case R.id.view_material_add:
-			Intent intent2 = new Intent(this, ChooseMaterialActivity.class);
-			intent2.putParcelableArrayListExtra("selectGoods", (ArrayList<StoreGoodInfor>) mGoodInfos);
-			intent2.putExtra("projectId", mRepairOrder.getProjectId());
-			startActivityForResult(intent2, REQUEST_MATERIAL);
+			Intent materialIntent = new Intent(this, ChooseMaterialActivity.class);
+			materialIntent.putParcelableArrayListExtra("selectGoods", (ArrayList<StoreGoodInfor>) mGoodInfos);
+			materialIntent.putExtra("projectId", mRepairOrder.getProjectId());
+			startActivityForResult(materialIntent, REQUEST_MATERIAL);
 			break;
 		case R.id.view_repair_material_add:
-			Intent intent3 = new Intent(mContext, ChooseMaterialStoreActivity.class);
-			intent3.setAction("fromWeb");
-			intent3.putParcelableArrayListExtra("selectGoods", (ArrayList<StoreGoodInfor>) mRepairMaterialGoodInfos);
-			intent3.putExtra("repairOrderId", mRepairOrderId);
-			intent3.putExtra("projectId", mRepairOrder.getProjectId());
-			startActivityForResult(intent3, RESULT_REPAIR_MATERIAL);
+			Intent repairMaterialIntent = new Intent(mContext, ChooseMaterialStoreActivity.class);
+			repairMaterialIntent.setAction("fromWeb");
+			repairMaterialIntent.putParcelableArrayListExtra("selectGoods", (ArrayList<StoreGoodInfor>) mRepairMaterialGoodInfos);
+			repairMaterialIntent.putExtra("repairOrderId", mRepairOrderId);
+			repairMaterialIntent.putExtra("projectId", mRepairOrder.getProjectId());
+			startActivityForResult(repairMaterialIntent, RESULT_REPAIR_MATERIAL);
 			break;
 		case R.id.view_staff_add:
-			Intent intent4 = new Intent(this, AddPeopleActivity.class);
-			intent4.putExtra("projectId", mRepairOrder.getProjectId());
-			intent4.putExtra("repairOrderId", mRepairOrderId);
-			intent4.putExtra("selectedPeople", mAddPeopleList);
-			startActivityForResult(intent4, REQUEST_STAFF);
+			Intent staffIntent = new Intent(this, AddPeopleActivity.class);
+			staffIntent.putExtra("projectId", mRepairOrder.getProjectId());
+			staffIntent.putExtra("repairOrderId", mRepairOrderId);
+			staffIntent.putExtra("selectedPeople", mAddPeopleList);
+			startActivityForResult(staffIntent, REQUEST_STAFF);
 			break;
 		case R.id.view_bill_confirm:
 			if (mIsBillComfirm || validateSubmit()) {
@@ -1834,12 +1834,12 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 			// 上传用户位置
 			try {
 				QPIApplication application = QPIApplication.getInstance();
-				Map<String, String> params8 = new HashMap<String, String>();
-				params8.put("userId", mUserId);
-				params8.put("longitude", application.getLongitude());
-				params8.put("latitude", application.getLatitude());
-				params8.put("type", "3");
-				AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncCommonData_uploadUserCoordinateTI.do", params8);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("userId", mUserId);
+				params.put("longitude", application.getLongitude());
+				params.put("latitude", application.getLatitude());
+				params.put("type", "3");
+				AppUtils.httpPost("http://203.0.113.10:5902/qpi/sync_SyncCommonData_uploadUserCoordinateTI.do", params);
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
 			}
@@ -1874,8 +1874,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
                 getContentResolver().update(QPIPhoneProvider.REPAIR_ORDER_URI, values,
                 		"repairOrderId=? AND currUserId" 
                 		+ "='" + mUserId+"'", new String[] { mRepairOrderId });
-                Intent intent2 = new Intent("REFRESH DATA ACTION");
-                sendBroadcast(intent2);
+                Intent intent = new Intent("REFRESH DATA ACTION");
+                sendBroadcast(intent);
 			} catch (IOException e) {
                 e.printStackTrace();
                 ContentValues values = new ContentValues();
@@ -1883,8 +1883,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
                 getContentResolver().update(QPIPhoneProvider.REPAIR_ORDER_URI, values,
                 		"repairOrderId=? AND currUserId" 
                 		+ "='" + mUserId+"'", new String[] { mRepairOrderId });
-                Intent intent2 = new Intent("REFRESH DATA ACTION");
-                sendBroadcast(intent2);
+                Intent intent = new Intent("REFRESH DATA ACTION");
+                sendBroadcast(intent);
 			}
 			return null;
 		}
