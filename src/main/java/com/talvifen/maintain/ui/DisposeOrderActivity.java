@@ -877,7 +877,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
      * The 31 and 52 branches depend on this.
      */
     @Override
-    public void onMessage(int msgType, String arg, Object obj2) {
+    public void onMessage(int msgType, String arg, Object data) {
 
         switch (msgType) {
             case 31:
@@ -900,8 +900,8 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 break;
             case 38:
                 String uploadMsg = "";
-                if (obj2 != null) {
-                    uploadMsg = (String) obj2;
+                if (data != null) {
+                    uploadMsg = (String) data;
                 }
                 // The last character is dropped before parsing, so "75%" gives 75. A missing or
                 // unparsable message leaves 50.
@@ -928,8 +928,8 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 break;
             case 51:
                 String message = "";
-                if (obj2 != null) {
-                    message = (String) obj2;
+                if (data != null) {
+                    message = (String) data;
                 }
                 if (message != null && !TextUtils.isEmpty(message)) {
                     AppUtils.showMessage(message, mContext);
