@@ -518,8 +518,8 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 		@Override
 		public void onClick(View v) {
 			if (v == mSynLayout) {
-				Intent intent2 = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
-				sendBroadcast(intent2);
+				Intent intent = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
+				sendBroadcast(intent);
 				boolean hasWifi = AppUtils.isWifiConnected(QPIMaintainActivity.this);
 				// Only a connection without wifi asks for confirmation first. With wifi, and also
 				// with no network at all, the sync starts at once.
@@ -547,8 +547,8 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 					startSync();
 				}
 			}else if (v == mClearLayout) {
-				Intent intent2 = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
-				sendBroadcast(intent2);
+				Intent intent = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
+				sendBroadcast(intent);
 				AlertDialog.Builder builder = new AlertDialog.Builder(QPIMaintainActivity.this);
 				builder.setMessage(R.string.data_will_be_deleted);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -668,8 +668,8 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 			// starts.
 			editor.putBoolean(AppConstants.IS_UPDATED_TASK, false);
 			editor.commit();
-			Intent intent2 = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
-			sendBroadcast(intent2);
+			Intent closeBarIntent = new Intent("CLOSE RIGHT BAR BROADCAST ACTION");
+			sendBroadcast(closeBarIntent);
 			Intent intent = new Intent("REFRESH DATA ACTION");
 			sendBroadcast(intent);
 			// The task runs on its own thread, not the UI thread, with this activity as both
@@ -725,8 +725,8 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 	private void refreshData() {
 		Intent intent = new Intent("REFRESH DATA ACTION");
 		sendBroadcast(intent);
-		Intent intent2 = new Intent("CLOSE REFRESH TIPS ACTION");
-		sendBroadcast(intent2);
+		Intent closeTipsIntent = new Intent("CLOSE REFRESH TIPS ACTION");
+		sendBroadcast(closeTipsIntent);
 		SharedPreferences settings = QPIApplication.sharedPreferences;
 		settings.getString("syncDate", null);
 		new LoadTaskCountTask().execute();
