@@ -995,10 +995,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				mPullToRefreshView.onPullDownRefreshComplete();
 				Intent intent = new Intent("new_maintain_task_action");
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("new_maintain_task_action");
-				sendBroadcast(intent2);
-				Intent intent3 = new Intent("REFRESH_TASK_NUMBER_ACTION");
-				sendBroadcast(intent3);
+				sendBroadcast(new Intent("new_maintain_task_action"));
+				sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));
 
 				if (ACTION_TASK_POOL.equals(mAction) && mRepairAction == null) {
 					loadRepairAction();
