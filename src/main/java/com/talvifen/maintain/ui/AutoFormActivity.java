@@ -568,7 +568,7 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				mProgressDialog.dismiss();
 			}
 			if (hasError) {
-				Toast.makeText(mContext, "请先同步数据", 0).show();
+				Toast.makeText(mContext, "请先同步数据", Toast.LENGTH_SHORT).show();
 				finish();
 			} else if (!AppUtils.isEmpty(mDefinitionId)) {
 				if (mDefinition.getIsEnd() == 0) {//没有结束
