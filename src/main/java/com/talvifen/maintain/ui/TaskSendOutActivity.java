@@ -243,7 +243,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		// Only one sync may run at a time. If the flag is set, no task starts, and the pull-down
 		// indicator is closed so it does not spin forever.
 		if (QPIApplication.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false)) {
-			Toast.makeText(mContext, R.string.sync_in_background, 0).show();
+			Toast.makeText(mContext, R.string.sync_in_background, Toast.LENGTH_SHORT).show();
 			AppUtils.dismissDialog(mProgressDialog);
 			mPullToRefreshListView.onPullDownRefreshComplete();
 		} else {
@@ -949,7 +949,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			break;
 		case 101:
 			AppUtils.dismissDialog(mProgressDialog);
-			Toast.makeText(this, R.string.submit_location_failed, 1).show();
+			Toast.makeText(this, R.string.submit_location_failed, Toast.LENGTH_LONG).show();
 			break;
 			
 		case 32:
@@ -1004,7 +1004,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 				mChildHandler = AppUtils.createMessageHandler(this, TaskSendOutActivity.this);
 			} else {
 				mPullToRefreshListView.onPullDownRefreshComplete();
-				Toast.makeText(TaskSendOutActivity.this, R.string.syc_failed, 0).show();
+				Toast.makeText(TaskSendOutActivity.this, R.string.syc_failed, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 109:
