@@ -1612,7 +1612,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 			}
 			Intent intent = new Intent();
 			intent.putExtra("repairOrder", mRepairOrder);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 
