@@ -189,8 +189,8 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("message_delete_action".equals(action)) {
 				if (!AppUtils.isEmpty(msgId) && !mSQLiteManage.isChatMessageExist(msgId)) {
 					Toast.makeText(OrderDetailActivity.this, R.string.order_rush_timeout, Toast.LENGTH_LONG).show();
@@ -453,7 +453,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 	class LoadKnowledgeTask extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
+		protected Cursor doInBackground(Void... params) {
 			Cursor kcursor = null;
 			if (null != mRepairOrder && !AppUtils.isEmpty(mRepairOrder.getFcodeId())) {
 				String where = "knowledge_base.fcodeId = '" + mRepairOrder.getFcodeId() + "'";
@@ -2219,7 +2219,7 @@ public class OrderDetailActivity extends BaseFlingActivity implements View.OnCli
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.view_order_finish_service_item, null);
