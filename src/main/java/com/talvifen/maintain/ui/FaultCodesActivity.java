@@ -172,8 +172,8 @@ public class FaultCodesActivity extends PNBaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		CodeItem code = (CodeItem) arg0.getAdapter().getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		CodeItem code = (CodeItem) parent.getAdapter().getItem(position);
 		Intent intent = new Intent();
 		// Passing a CodeItem through putExtra requires it to be Parcelable or Serializable.
 		if(code.getIsLastLevel()==1){
