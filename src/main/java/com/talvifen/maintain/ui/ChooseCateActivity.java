@@ -262,9 +262,9 @@ public class ChooseCateActivity extends BaseFlingActivity implements
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if(arg0 == mLeftListView){
+		if(parent == mLeftListView){
 			mLeftSelectedPosition = position;
 			// The last entry of mCateParentIds stands for the current top-level id. It is replaced
 			// rather than appended so the path keeps one entry per level, and added when the
