@@ -297,8 +297,8 @@ public class FilterActivity extends BaseFlingActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		UserInfo2 user = mUsers.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		UserInfo2 user = mUsers.get(position);
 		String userId = user.getUserId();
 		String userName = user.getUserName();
 		// The id is toggled by value and the name follows the id, so two users of the same name
