@@ -189,15 +189,15 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
      */
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View itemView, int position, long itemId) {
-            if (arg0 == mListView) {
+        public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
+            if (parent == mListView) {
                 // The tag is the RepairOrder that bindView built from this row.
                 RepairOrder item = (RepairOrder) itemView.getTag();
                 Intent intent = new Intent(mContext, OrderDetailActivity.class);
                 intent.setAction("maintainOrderRecord");
                 intent.putExtra("repairOrderId", item.getRepairOrderId());
                 startActivity(intent);
-            } else if (arg0 == mContentListView) {
+            } else if (parent == mContentListView) {
                 String content = mContentDataSource.get(position);
                 // mFilterType records which tab opened the list (18 major, 19 item, 43
                 // distribution), so the picked text goes to that tab's filter and label.
@@ -839,7 +839,7 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
     }
 
     @Override
-    public void onMessage(int what, String arg1, Object arg2) {
+    public void onMessage(int what, String message, Object data) {
         switch (what) {
             case 31:
                 // A visible dialog means the sync came from the right button, which shows it
@@ -861,8 +861,8 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 break;
             case 51:
                 String path = "";
-                if (arg2 != null) {
-                    path = (String) arg2;
+                if (data != null) {
+                    path = (String) data;
                 }
                 if (path != null && !TextUtils.isEmpty(path)) {
                     AppUtils.openFile(path, mContext);
@@ -904,63 +904,63 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 mProgressDialog.setMessage("");
                 break;
             case 48:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                // arg1 is a percentage such as "45%". The last character is dropped and the rest
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                // message is a percentage such as "45%". The last character is dropped and the rest
                 // parsed, so the bar is set to 45.
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_data_in_progress));
                 break;
             case 79:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_definition));
                 break;
             case 84:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_action));
                 break;
             case 95:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_service));
                 break;
             case 80:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_cate));
                 break;
             case 109:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_department));
                 break;
             case 56:
                 mProgressDialog.setButtonsVisible(false);
                 break;
             case 102:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_cate_remind));
                 break;
             case 103:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_good_remind));
                 break;
             case 104:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_project_goods_text));
                 break;
             case 105:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_good_detail_remind));
                 break;
             case 106:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_satisfaction));
                 break;
             case 68:
@@ -1002,8 +1002,8 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 break;
             case 38:
                 String progress = "";
-                if (arg2 != null) {
-                    progress = (String) arg2;
+                if (data != null) {
+                    progress = (String) data;
                 }
                 int i;
                 // A missing or unparsable value, such as an empty string, makes substring or
@@ -1027,13 +1027,13 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 finish();
                 break;
             case 99:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.load_authorized_location));
                 break;
             case 98:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.load_authorized_building));
                 break;
             case 101:
@@ -1041,18 +1041,18 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 Toast.makeText(this, R.string.submit_location_failed, Toast.LENGTH_LONG).show();
                 break;
             case 119:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.download_repaird_order_in_progress));
                 break;
             case 113:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.upload_repaird_record_in_progress));
                 break;
             case 112:
-                mProgressDialog.setMessage(getString(R.string.download_current_progress, arg1));
-                mProgressDialog.setProgress(Integer.valueOf(arg1.substring(0, arg1.length() - 1)));
+                mProgressDialog.setMessage(getString(R.string.download_current_progress, message));
+                mProgressDialog.setProgress(Integer.valueOf(message.substring(0, message.length() - 1)));
                 mProgressDialog.setTitle(getString(R.string.upload_repaird_order_in_progress));
                 break;
             case 75:
