@@ -295,7 +295,7 @@ public class FeedbackRecordDetailActivity extends BaseFlingActivity implements V
     }
 
     @Override
-    public void onMessage(int what, String arg1, Object arg2) {
+    public void onMessage(int what, String message, Object data) {
         switch (what) {
         case 52:
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
