@@ -274,7 +274,7 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == mLeftListView) {
             mLeftSelectedPosition = position;
             mLeftAdapter.notifyDataSetChanged();
@@ -431,17 +431,17 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 // The row is inflated with no parent, so the layout's root params are dropped. A
                 // fixed 60dp row height is set instead.
@@ -483,17 +483,17 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return goodInfos.get(arg0);
+        public Object getItem(int position) {
+            return goodInfos.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             RightGoodViewHolder holder;
             if (convertView == null) {
                 holder = new RightGoodViewHolder();
@@ -536,7 +536,7 @@ public class ChooseMaterialActivity extends BaseFlingActivity implements View.On
             // and good.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mRightSelectedPosition = position;
                     if (mBtnRight.getVisibility() == View.VISIBLE) {
                         // mThirdOptions becomes null for a category with no selection. The child
