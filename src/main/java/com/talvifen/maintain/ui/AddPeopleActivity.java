@@ -273,12 +273,12 @@ public class AddPeopleActivity extends BaseActivity{
 		 * Rows read peopleList directly, so getItem and getItemId are not used.
 		 */
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
