@@ -225,7 +225,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 	 * sync.
 	 */
 	@Override
-	public void onIntent(Intent arg0) {
+	public void onIntent(Intent intent) {
 		mPullToRefreshListView.doPullRefreshing(true, 300L);
 	}
 
