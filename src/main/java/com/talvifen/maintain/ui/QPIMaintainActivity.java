@@ -197,8 +197,8 @@ public class QPIMaintainActivity extends ActivityGroup implements MessageRunnabl
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		Size screenSize = AppUtils.getScreenSize(this);
 		int iconHeight = 0;
 		int iconWeight = 0;
