@@ -378,8 +378,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				super.onPreExecute();
 			}
 
-			protected List<DevicePatrolRecord> queryPatrolAddresses(String... arg0) {
-				String uri = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do" + "?devicePatrolId=" + arg0[0];
+			protected List<DevicePatrolRecord> queryPatrolAddresses(String... params) {
+				String uri = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do" + "?devicePatrolId=" + params[0];
 				roomids = null;
 				try {
 					InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
@@ -437,9 +437,9 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				super.onPreExecute();
 			}
 
-			protected List<Device> queryDevices(String... arg0) {
+			protected List<Device> queryDevices(String... params) {
 				String uri = "http://203.0.113.10:5902/qpi/sync_SyncDevice_getMaintainDeviceTI.do"
-				+ "?deviceId=" + arg0[0];
+				+ "?deviceId=" + params[0];
 		devices = null;
 		try {
 			InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
@@ -518,7 +518,7 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				applyRepairOrders(result);
 			}
 
-			protected List<RepairOrder> queryRepairOrders(Void... arg0) {
+			protected List<RepairOrder> queryRepairOrders(Void... params) {
 				List<RepairOrder> result = null;
 				String uri = "";
 
