@@ -413,8 +413,8 @@ public class StartOrderDetailActivity extends BaseFlingActivity {
 	private class RepairOrderLoadTask extends
 			AsyncTask<Void, Void, Cursor> {
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
-			return queryRepairOrder(arg0);
+		protected Cursor doInBackground(Void... params) {
+			return queryRepairOrder(params);
 		}
 
 		@Override
