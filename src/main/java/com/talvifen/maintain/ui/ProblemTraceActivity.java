@@ -1095,7 +1095,7 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			return finishRepairOrder(ro);
 		}
 
