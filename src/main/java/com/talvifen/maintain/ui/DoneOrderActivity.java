@@ -437,7 +437,7 @@ public class DoneOrderActivity extends BaseFlingActivity implements
             private ArrayList<String> attachments = new ArrayList<String>();
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 ArrayList<String> photos = data
                         .getStringArrayListExtra("PHOTOS_KEY");
                 // lockMediaFile runs off the UI thread. Photos for which it returns null are
