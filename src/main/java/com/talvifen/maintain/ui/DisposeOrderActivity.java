@@ -601,7 +601,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
 
     private class OrderListLoader extends AsyncTask<Void, Void, Cursor> {
 
-        protected Cursor queryOrders(Void... arg0) {
+        protected Cursor queryOrders(Void... params) {
 
             // Lists orders whose currUserId is this user but whose currId is not, main-activity
             // rows only, excluding status '6'. The category, project and date conditions are added
@@ -626,8 +626,8 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
         }
 
         @Override
-        protected Cursor doInBackground(Void... arg0) {
-            return queryOrders(arg0);
+        protected Cursor doInBackground(Void... params) {
+            return queryOrders(params);
         }
 
         @Override
