@@ -577,7 +577,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 			AsyncTask<Void, Void, Cursor> {
 		
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
+		protected Cursor doInBackground(Void... params) {
 			SharedPreferences sharedPrefs = QPIApplication.sharedPreferences;
 			String userId = sharedPrefs.getString("userId", "");
 			// An unset userId gives currId = '', which matches only rows with an empty currId.
@@ -857,7 +857,7 @@ public class ProblemTrackActivity extends PNBaseActivity implements MessageRunna
 		ArrayList<String> mData;
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
+		protected Cursor doInBackground(Void... params) {
 			String status = String.valueOf(2);
 			// Only rows with status '2' and a taskCloseStatus other than '1' or NULL are read. The
 			// user clause is added only when an account was stored.
