@@ -415,7 +415,7 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				FeedbackOperation operation = (FeedbackOperation) view
 						.getTag();
 				// Only the last popup entry is checked for operation 6. Operation 6 is only ever
