@@ -765,19 +765,19 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			// With no project passed in or found, userSelection stays null and the query returns
 			// the first row of the user table.
 			if (!AppUtils.isEmpty(mProjectId)) {
-				String selection2 = "project_table.projectId = ?";
-				Cursor cursor2 = getContentResolver().query(
+				String projectSelection = "project_table.projectId = ?";
+				Cursor projectCursor = getContentResolver().query(
 						QPIPhoneProvider.PROJECT_TABLE_URI, null,
-						selection2, new String[] { mProjectId }, null);
-				if (cursor2 != null && cursor2.moveToFirst()) {
+						projectSelection, new String[] { mProjectId }, null);
+				if (projectCursor != null && projectCursor.moveToFirst()) {
 					bundle.putString(
 							"projectName",
-							cursor2.getString(cursor2
+							projectCursor.getString(projectCursor
 									.getColumnIndex("projectName")));
 				}
 
-				if (cursor2 != null && !cursor2.isClosed()) {
-					cursor2.close();
+				if (projectCursor != null && !projectCursor.isClosed()) {
+					projectCursor.close();
 				}
 				userSelection = "projectId = ? AND userId = ?";
 				userSelectionArgs = new String[] { mProjectId,
@@ -1105,19 +1105,19 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			String userSelection = null;
 			String[] userSelectionArgs = null;
 			if (!AppUtils.isEmpty(mProjectId)) {
-				String selection2 = "project_table.projectId = ?";
-				Cursor cursor2 = getContentResolver().query(
+				String projectSelection = "project_table.projectId = ?";
+				Cursor projectCursor = getContentResolver().query(
 						QPIPhoneProvider.PROJECT_TABLE_URI, null,
-						selection2, new String[] { mProjectId }, null);
-				if (cursor2 != null && cursor2.moveToFirst()) {
+						projectSelection, new String[] { mProjectId }, null);
+				if (projectCursor != null && projectCursor.moveToFirst()) {
 					bundle.putString(
 							"projectName",
-							cursor2.getString(cursor2
+							projectCursor.getString(projectCursor
 									.getColumnIndex("projectName")));
 				}
 
-				if (cursor2 != null && !cursor2.isClosed()) {
-					cursor2.close();
+				if (projectCursor != null && !projectCursor.isClosed()) {
+					projectCursor.close();
 				}
 				userSelection = "projectId = ? AND userId = ?";
 				userSelectionArgs = new String[] { mProjectId,
@@ -1162,11 +1162,11 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			if (attacmentCursor != null && attacmentCursor.moveToFirst()) {
 				String serverTaskDetailId = attacmentCursor.getString(attacmentCursor.getColumnIndex("repairRecordId"));
 				if (!AppUtils.isEmpty(serverTaskDetailId)) {
-					String selection2 = "serverTaskDetailId = '"
+					String attachmentSelection = "serverTaskDetailId = '"
 							+ serverTaskDetailId + "'" + "  AND  attachmentType  = 'REPAIR_ATTACHMENT' ";
 					Cursor attachmentCursor = getContentResolver().query(
 							QPIPhoneProvider.TASK_ATTACHMENTS_URI, null,
-							selection2, null, null);
+							attachmentSelection, null, null);
 					ArrayList<String> attachments = new ArrayList<String>();
 					if (attachmentCursor != null) {
 						String thumbnailUrl;
@@ -1195,22 +1195,22 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			}
 			
 			if(deviceInfo2!=null){
-				String selection3 = "deviceId = ?";
-				Cursor cursor3 = getContentResolver().query(
-						QPIPhoneProvider.EQUIPMENT_INFOR_URI, null, selection3,
+				String deviceSelection = "deviceId = ?";
+				Cursor deviceCursor = getContentResolver().query(
+						QPIPhoneProvider.EQUIPMENT_INFOR_URI, null, deviceSelection,
 						new String[] { deviceInfo2.getDeviceId() }, null);
-				if (cursor3 != null){
-					if (cursor3.moveToFirst()){
-						deviceInfo2.setDeviceNumber(cursor3.getString(cursor3.getColumnIndex("deviceNumber")));
-						deviceInfo2.setDeviceCode(cursor3.getString(cursor3.getColumnIndex("deviceCode")));
-						deviceInfo2.setDeviceName(cursor3.getString(cursor3.getColumnIndex("deviceName")));
-						deviceInfo2.setProjectId(cursor3.getString(cursor3.getColumnIndex("projectId")));
-						deviceInfo2.setBuildingLocations(cursor3.getString(cursor3.getColumnIndex("buildingLocations")));
+				if (deviceCursor != null){
+					if (deviceCursor.moveToFirst()){
+						deviceInfo2.setDeviceNumber(deviceCursor.getString(deviceCursor.getColumnIndex("deviceNumber")));
+						deviceInfo2.setDeviceCode(deviceCursor.getString(deviceCursor.getColumnIndex("deviceCode")));
+						deviceInfo2.setDeviceName(deviceCursor.getString(deviceCursor.getColumnIndex("deviceName")));
+						deviceInfo2.setProjectId(deviceCursor.getString(deviceCursor.getColumnIndex("projectId")));
+						deviceInfo2.setBuildingLocations(deviceCursor.getString(deviceCursor.getColumnIndex("buildingLocations")));
 						
-						deviceInfo2.setDeviceUsualName(cursor3.getString(cursor3.getColumnIndex("deviceUsualName")));
-						deviceInfo2.setDeviceDesc(cursor3.getString(cursor3.getColumnIndex("deviceDesc")));
+						deviceInfo2.setDeviceUsualName(deviceCursor.getString(deviceCursor.getColumnIndex("deviceUsualName")));
+						deviceInfo2.setDeviceDesc(deviceCursor.getString(deviceCursor.getColumnIndex("deviceDesc")));
 					}		
-					cursor3.close();
+					deviceCursor.close();
 				}
 				bundle.putSerializable("deviceInfo", deviceInfo2);
 			}
@@ -2426,26 +2426,26 @@ public class NewOrderActivity extends BaseFlingActivity implements
 						return;
 					}
 				}
-				String selection4 = "deviceNumber =? ";
-				Cursor cursor4 = getContentResolver().query(QPIPhoneProvider.EQUIPMENT_INFOR_URI, null,
-						selection4, new String[] { device }, null);
-				if (cursor4 != null) {
-					if (cursor4.moveToFirst()) {
-						mDeviceId = cursor4.getString(cursor4
+				String deviceSelection = "deviceNumber =? ";
+				Cursor deviceCursor = getContentResolver().query(QPIPhoneProvider.EQUIPMENT_INFOR_URI, null,
+						deviceSelection, new String[] { device }, null);
+				if (deviceCursor != null) {
+					if (deviceCursor.moveToFirst()) {
+						mDeviceId = deviceCursor.getString(deviceCursor
 								.getColumnIndex("deviceId"));
 						DeviceInfo2 deviceInfo = new DeviceInfo2();
 						deviceInfo.setDeviceNumber(device);
-						deviceInfo.setDeviceCode(cursor4.getString(cursor4
+						deviceInfo.setDeviceCode(deviceCursor.getString(deviceCursor
 								.getColumnIndex("deviceCode")));
-						deviceInfo.setDeviceId(cursor4.getString(cursor4.getColumnIndex("deviceId")));
-						deviceInfo.setDeviceName(cursor4.getString(cursor4.getColumnIndex("deviceName")));
-						deviceInfo.setProjectId(cursor4.getString(cursor4.getColumnIndex("projectId")));
-						deviceInfo.setBuildingLocations(cursor4.getString(cursor4.getColumnIndex("buildingLocations")));
+						deviceInfo.setDeviceId(deviceCursor.getString(deviceCursor.getColumnIndex("deviceId")));
+						deviceInfo.setDeviceName(deviceCursor.getString(deviceCursor.getColumnIndex("deviceName")));
+						deviceInfo.setProjectId(deviceCursor.getString(deviceCursor.getColumnIndex("projectId")));
+						deviceInfo.setBuildingLocations(deviceCursor.getString(deviceCursor.getColumnIndex("buildingLocations")));
 						mEquipmentInfos.clear();
 						mEquipmentInfos.add(deviceInfo);
 						mRelativeDeviceAdapter.notifyDataSetChanged();
 					}
-					cursor4.close();
+					deviceCursor.close();
 				}
             // Once the "@09" prefix is non-empty the method returns here even if no device
             // matched, so no error toast is shown. A matched device replaces the whole
