@@ -113,7 +113,7 @@ public class FeedbackSyncer implements SyncCallback{
             if (mShouldStop) {
                 return ret;
             }
-            String feedbackOrderId1 = cursor.getString(cursor
+            String orderId = cursor.getString(cursor
                     .getColumnIndex("repairOrderId"));
             String cateId = cursor.getString(cursor.getColumnIndex("cateId"));
             String categoryId = cursor.getString(cursor
@@ -144,7 +144,7 @@ public class FeedbackSyncer implements SyncCallback{
                     .getColumnIndex("taskNature"));
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("receiptsId", feedbackOrderId1);
+            params.put("receiptsId", orderId);
             params.put("cateId", cateId);
             params.put("categoryId", categoryId);
             params.put("userId", mUserId);
@@ -225,9 +225,9 @@ public class FeedbackSyncer implements SyncCallback{
                 return ret;
             }
             Map<String, String> params = new HashMap<String, String>();
-            String feedbackOrderId1 = cursor.getString(cursor
+            String orderId = cursor.getString(cursor
                     .getColumnIndex("feedbackOrderId"));
-            params.put("taskId", feedbackOrderId1);
+            params.put("taskId", orderId);
             String feedbackRecordId = cursor.getString(cursor
                     .getColumnIndex("feedbackRecordId"));
             params.put("recordId", feedbackRecordId);
@@ -263,28 +263,28 @@ public class FeedbackSyncer implements SyncCallback{
                         new String[] {
                             feedbackRecordId
                         });
-                ContentValues values3 = new ContentValues();
-                values3.put("doHasRecordUpload", 0);
-                mResolver.update(QPIPhoneProvider.FEEDBACK_ORDER_URI, values3,
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("doHasRecordUpload", 0);
+                mResolver.update(QPIPhoneProvider.FEEDBACK_ORDER_URI, orderValues,
                         "feedbackOrderId" + "=?",
                         new String[] {
-                            feedbackOrderId1
+                            orderId
                         });
                 // 如果记录带有附件，将对应附件的status置为4
                 if ("1".equals(cursor.getString(cursor.getColumnIndex("attachments")))) {
-                    ContentValues values2 = new ContentValues();
-                    values2.put("status", "4");
-                    mResolver.update(QPIPhoneProvider.TASK_ATTACHMENTS_URI, values2,
+                    ContentValues attachmentValues = new ContentValues();
+                    attachmentValues.put("status", "4");
+                    mResolver.update(QPIPhoneProvider.TASK_ATTACHMENTS_URI, attachmentValues,
                             "serverTaskDetailId= ? ", new String[] { feedbackRecordId });
                 }
 
                 feedbackRecordsNum++;
             } else {
                 // 服务器上传失败，则将对应Order记录中的需要上传标记为1
-                ContentValues values3 = new ContentValues();
-                values3.put("doHasRecordUpload", 1);
-                mResolver.update(QPIPhoneProvider.FEEDBACK_ORDER_URI, values3, "feedbackOrderId"
-                        + "=?", new String[] { feedbackOrderId1 });
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("doHasRecordUpload", 1);
+                mResolver.update(QPIPhoneProvider.FEEDBACK_ORDER_URI, orderValues, "feedbackOrderId"
+                        + "=?", new String[] { orderId });
             }
             cursor.moveToNext();
         }
@@ -356,7 +356,7 @@ public class FeedbackSyncer implements SyncCallback{
             if (mShouldStop) {
                 return ret;
             }
-            String feedbackOrderId1 = cursor.getString(cursor.getColumnIndex("repairOrderId"));
+            String orderId = cursor.getString(cursor.getColumnIndex("repairOrderId"));
             String cateId = cursor.getString(cursor.getColumnIndex("cateId"));
             String categoryId = cursor.getString(cursor
                     .getColumnIndex("categoryId"));
@@ -386,7 +386,7 @@ public class FeedbackSyncer implements SyncCallback{
                     .getColumnIndex("taskNature"));
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("receiptsId", feedbackOrderId1);
+            params.put("receiptsId", orderId);
             params.put("cateId", cateId);
             params.put("categoryId", categoryId);
             params.put("userId", mUserId);
@@ -477,8 +477,8 @@ public class FeedbackSyncer implements SyncCallback{
                 return successfulIds;
             }
             Map<String, String> params = new HashMap<String, String>();
-            String feedbackOrderId1 = cursor.getString(cursor.getColumnIndex("repairOrderId"));
-            params.put("receiptsId", feedbackOrderId1);
+            String orderId = cursor.getString(cursor.getColumnIndex("repairOrderId"));
+            params.put("receiptsId", orderId);
             String feedbackRecordId = cursor.getString(cursor
                     .getColumnIndex("repairRecordId"));
             successfulIds.add(feedbackRecordId);
@@ -526,26 +526,26 @@ public class FeedbackSyncer implements SyncCallback{
                 values.put("sortNum", -1);
                 mResolver.update(uri, values, null, null);
                 
-                ContentValues values3 = new ContentValues();
-                values3.put("doHasRecordUpload", 0);
-                mResolver.update(QPIPhoneProvider.REPAIR_ORDER_URI, values3, "repairOrderId"
-                        + "=? AND "+"currUserId"+"='"+mUserId+"'", new String[] { feedbackOrderId1 });
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("doHasRecordUpload", 0);
+                mResolver.update(QPIPhoneProvider.REPAIR_ORDER_URI, orderValues, "repairOrderId"
+                        + "=? AND "+"currUserId"+"='"+mUserId+"'", new String[] { orderId });
                 //如果记录带有附件，将对应附件的status置为4
                 if ("1".equals(cursor.getString(cursor
                         .getColumnIndex("attachments")))) {
-                    ContentValues values2 = new ContentValues();
-                    values2.put("status", "4");
-                    mResolver.update(QPIPhoneProvider.TASK_ATTACHMENTS_URI, values2,
+                    ContentValues attachmentValues = new ContentValues();
+                    attachmentValues.put("status", "4");
+                    mResolver.update(QPIPhoneProvider.TASK_ATTACHMENTS_URI, attachmentValues,
                             "serverTaskDetailId= ? ", new String[] { feedbackRecordId });
                 }
 
                 sucessfulRepairRecordsNum++;
             } else {
                 //服务器上传失败，则将对应Order记录中的需要上传标记为1
-                ContentValues values3 = new ContentValues();
-                values3.put("doHasRecordUpload", 1);
-                mResolver.update(QPIPhoneProvider.REPAIR_ORDER_URI, values3, "repairOrderId"
-                        + "=? AND "+"currUserId"+"='"+mUserId+"'", new String[] { feedbackOrderId1 });
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("doHasRecordUpload", 1);
+                mResolver.update(QPIPhoneProvider.REPAIR_ORDER_URI, orderValues, "repairOrderId"
+                        + "=? AND "+"currUserId"+"='"+mUserId+"'", new String[] { orderId });
             }
             cursor.moveToNext();
         }
@@ -909,11 +909,11 @@ public class FeedbackSyncer implements SyncCallback{
             if(recordIds.contains(feedbackRecordId)){
                 continue;
             }
-            Cursor cursor1 = mResolver.query(QPIPhoneProvider.FEEDBACK_RECORD_URI, null,
+            Cursor recordCursor = mResolver.query(QPIPhoneProvider.FEEDBACK_RECORD_URI, null,
                     "feedbackRecordId" + " = ? ",
                     new String[] { feedbackRecordId },
                     null);
-            boolean repairRecordnew = cursor1.getCount() > 0 ? false : true;
+            boolean repairRecordnew = recordCursor.getCount() > 0 ? false : true;
             ContentValues contentValues = new ContentValues();
             contentValues.put("recordDesc",
                     feedbackRecord.getRecordDesc());
@@ -962,7 +962,7 @@ public class FeedbackSyncer implements SyncCallback{
                                 })
                         .withValues(contentValues).build());
             }
-            cursor1.close();
+            recordCursor.close();
         }
 
         return added;
