@@ -237,20 +237,20 @@ public class MakeOrderActivity extends BaseFlingActivity implements View.OnClick
 				if (mediaType == 0) {
 					continue;
 				}
-				ContentValues values1 = new ContentValues();
+				ContentValues attachmentValues = new ContentValues();
 				// Each attachment row is linked to the new record through recordId.
-				values1.put("serverTaskDetailId", recordId);
-				values1.put("attachmentType", "ATTACHMENT_FEEDBACK");
-				values1.put("userAccount", QPIApplication.getPreference("userAccount", null));
-				values1.put("localPath", path);
-				values1.put("status", "3");
-				values1.put("type", String.valueOf(mediaType));
-				values1.put("fileId", AppUtils.generateUuid());
-				values1.put("size", String.valueOf("0"));
-				values1.put("unloadFlag", "0");
+				attachmentValues.put("serverTaskDetailId", recordId);
+				attachmentValues.put("attachmentType", "ATTACHMENT_FEEDBACK");
+				attachmentValues.put("userAccount", QPIApplication.getPreference("userAccount", null));
+				attachmentValues.put("localPath", path);
+				attachmentValues.put("status", "3");
+				attachmentValues.put("type", String.valueOf(mediaType));
+				attachmentValues.put("fileId", AppUtils.generateUuid());
+				attachmentValues.put("size", String.valueOf("0"));
+				attachmentValues.put("unloadFlag", "0");
 				// A path containing "self_modified_" is flagged as a modified file.
-				values1.put("doModified", path.contains("self_modified_") ? "1" : "0");
-				getContentResolver().insert(QPIPhoneProvider.TASK_ATTACHMENTS_URI, values1);
+				attachmentValues.put("doModified", path.contains("self_modified_") ? "1" : "0");
+				getContentResolver().insert(QPIPhoneProvider.TASK_ATTACHMENTS_URI, attachmentValues);
 			}
 		}
 	}
