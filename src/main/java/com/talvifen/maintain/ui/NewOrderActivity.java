@@ -2244,9 +2244,9 @@ public class NewOrderActivity extends BaseFlingActivity implements
 					// Any upload failure keeps the saved order locally and flags it with
 					// doHasRecordUpload=1. A broadcast then tells list screens to refresh.
 					e.printStackTrace();
-					ContentValues cv2 = new ContentValues();
-					cv2.put("doHasRecordUpload", Integer.valueOf(1));
-					getContentResolver().update(QPIPhoneProvider.REPAIR_ORDER_URI, cv2,
+					ContentValues values = new ContentValues();
+					values.put("doHasRecordUpload", Integer.valueOf(1));
+					getContentResolver().update(QPIPhoneProvider.REPAIR_ORDER_URI, values,
 							"repairOrderId=? AND currUserId='" + mUserId+"'",
 							new String[]
 							{ mRepairOrderId });
