@@ -186,9 +186,9 @@ public class FeedbackSyncTask implements Runnable {
 						if((j+pageSzie) > orderIdSet.size()) {
 							pageSzie = orderIdSet.size() - j;
 						}
-						Set<String> orderIdSet2 = new HashSet<String>();
-						orderIdSet2.addAll(orderIdList.subList(j, j + pageSzie));
-						List<String> recordIdList = mOrderTool.downloadFeedbackRecords(orderIdSet2, operationsSingle);
+						Set<String> pageOrderIds = new HashSet<String>();
+						pageOrderIds.addAll(orderIdList.subList(j, j + pageSzie));
+						List<String> recordIdList = mOrderTool.downloadFeedbackRecords(pageOrderIds, operationsSingle);
 						if(!isUpdatedTask){
 							mQpiSyncTool.syncAttachments(recordIdList,
 									operationsSingle,
