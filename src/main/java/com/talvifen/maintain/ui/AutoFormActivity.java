@@ -474,15 +474,15 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					if(mRejectReasons.size() == 0){
 						return;
 					}else{
-						String[] choice1 = new String[mRejectReasons.size()];
-						for(int i=0;i<choice1.length;i++){
-							choice1[i] = mRejectReasons.get(i).getName();
+						String[] choice = new String[mRejectReasons.size()];
+						for(int i=0;i<choice.length;i++){
+							choice[i] = mRejectReasons.get(i).getName();
 						}
 						if(mRejectReasonDialog == null){
 							mRejectReasonDialog = new AlertDialog.Builder(mContext)
 								.setTitle(getString(R.string.options) + getString(R.string.reject_reason));
 						}
-						mRejectReasonDialog.setSingleChoiceItems(choice1, -1,
+						mRejectReasonDialog.setSingleChoiceItems(choice, -1,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -1442,23 +1442,23 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 				result.close();
 			}
 			if(list.size() > 0){
-				String textContent1 = "";
+				String previewText = "";
 				mKnowLayout.setVisibility(View.VISIBLE);
-				String textContent2 = "";
+				String allComments = "";
 				for(int i=0;i<list.size();i++){
 					String comment = list.get(i).getComment();
-					textContent2 = textContent2+comment+";";
+					allComments = allComments+comment+";";
 					if(i<=2){
 						if(i > 0){
-							textContent1 = textContent1 + "\n";
+							previewText = previewText + "\n";
 						}
-						textContent1 = textContent1+comment+";";
+						previewText = previewText+comment+";";
 					}
 				}
-				mTvKnow.setText(textContent1);
+				mTvKnow.setText(previewText);
 				if(list.size() > 3){
 					mIvArrow.setVisibility(View.VISIBLE);
-					String[] items = textContent2.split(";");
+					String[] items = allComments.split(";");
 					mKnowLayout.setOnClickListener(new OnClickListener() {
 
 						@Override
