@@ -380,11 +380,11 @@ public class RecordDetailActivity extends BaseFlingActivity implements OnClickLi
 
 	}
 
-	private String buildCateText(ArrayList<CateSummary> mMoreCateLists2) {
+	private String buildCateText(ArrayList<CateSummary> cateSummaries) {
 		String allCateText = "";
-		if (mMoreCateLists2 != null) {
-			for (int i = 0; i < mMoreCateLists2.size(); i++) {
-				CateSummary summary = mMoreCateLists2.get(i);
+		if (cateSummaries != null) {
+			for (int i = 0; i < cateSummaries.size(); i++) {
+				CateSummary summary = cateSummaries.get(i);
 				ArrayList<Cate> cates = summary.getCateList();
 				String cateName = "";
 				for (int j = 0, size = cates.size(); j < size; j++) {
