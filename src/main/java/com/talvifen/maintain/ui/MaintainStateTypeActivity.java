@@ -199,7 +199,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
             }
             StateType item = mTypes.get(position);
             stateTypeViewHolder.mNameText.setText(item.getStateName());
-            stateTypeViewHolder.mCountText.setText(item.getCount2());
+            stateTypeViewHolder.mCountText.setText(item.getCount());
             return convertView;
         }
     }
@@ -231,7 +231,7 @@ public class MaintainStateTypeActivity extends BaseFlingActivity {
             this.stateName = stateName;
         }
 
-        public String getCount2() {
+        public String getCount() {
             return count;
         }
 
