@@ -120,7 +120,7 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 		selectTab(mProblemTraceLayout);
 		// Paired with the unregisterReceiver call in onDestroy. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException, so the two calls must stay matched.
-		registerReceiver2();
+		registerBroadcastReceiver();
 		new TaskCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -453,7 +453,7 @@ public class FeedbackActivity extends ActivityGroup implements MessageRunnable.M
 		new TaskCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	private void registerReceiver2() {
+	private void registerBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("FINISH ACTIVITY BROADCAST ACTION");
 		intentFilter.addAction("REFRESH_TASK_NUMBER_ACTION");
