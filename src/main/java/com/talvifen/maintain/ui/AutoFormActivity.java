@@ -1242,8 +1242,8 @@ public class AutoFormActivity extends BaseFlingActivity implements OnClickListen
 					mediaFiles.add(file);
 					break;
 				case 277:
-					File file1 = AppUtils.lockRecordedMedia(data);
-					mediaFiles.add(file1);
+					File recordedFile = AppUtils.lockRecordedMedia(data);
+					mediaFiles.add(recordedFile);
 					break;
 				default:
 					break;
