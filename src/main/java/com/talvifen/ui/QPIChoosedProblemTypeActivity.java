@@ -174,14 +174,14 @@ public class QPIChoosedProblemTypeActivity extends
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count,
+				int after) {
 			textBeforeChanged = charSequence.toString();
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before,
+				int count) {
 			String textChanged = charSequence.toString();
 			// A reload starts only when the text actually differs from what it was before the
 			// edit.
@@ -304,7 +304,7 @@ public class QPIChoosedProblemTypeActivity extends
 		ImageView iv_projectName;
 		@Override
 		public void bindView() {
-			ProblemItem problemItem = (ProblemItem) getData();
+			ProblemItem problemItem = getData();
 			projectName.setText(problemItem.getProblemName());
 			// The icon shows only when the maintain flag is exactly "1"; null or any other value
 			// hides it.

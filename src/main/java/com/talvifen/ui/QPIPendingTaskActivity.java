@@ -247,7 +247,7 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
                 titleBar.setSlidingMenuView(((QPIMainActivity) getParent()).getSlidingMenuView());
                 titleBar.hideCameraButton();
                 titleBar.showMessageButton();
-                btnMessage = (View) findViewById(R.id.btnMessage);
+                btnMessage = findViewById(R.id.btnMessage);
                 btnMessage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,22 +290,22 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             }
         }
         tvTitle = (TextView) titleBar.findViewById(R.id.tvTitle);
-        buttonLayout = (View) findViewById(R.id.buttonLayout);
+        buttonLayout = findViewById(R.id.buttonLayout);
         buttonLayout.setVisibility(View.GONE);
 
-        contentLayout = (View) findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
 
-        majorLayout = (View) findViewById(R.id.major_layout);
+        majorLayout = findViewById(R.id.major_layout);
         tvMajor = (TextView) findViewById(R.id.tvMajor);
         ivMajor = (ImageView) findViewById(R.id.majorImage);
-        itemLayout = (View) findViewById(R.id.item_layout);
+        itemLayout = findViewById(R.id.item_layout);
         tvItem = (TextView) findViewById(R.id.tvItem);
         ivItem = (ImageView) findViewById(R.id.itemImage);
 
-        categoryLayout = (View) findViewById(R.id.category_layout);
+        categoryLayout = findViewById(R.id.category_layout);
         tvCategory = (TextView) findViewById(R.id.tvCategory);
         ivCategory = (ImageView) findViewById(R.id.categoryImage);
-        rateLayout = (View) findViewById(R.id.rate_layout);
+        rateLayout = findViewById(R.id.rate_layout);
         tvRate = (TextView) findViewById(R.id.tvRate);
         ivRate = (ImageView) findViewById(R.id.rateImage);
 
@@ -1150,16 +1150,16 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             button.setOnClickListener(new ItemButtonClickListener(tid));
             button.setVisibility(View.GONE);
             if (ACTIVITY_SELECT_TASK == activityType) {
-                Button btn1 = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
-                btn1.setVisibility(View.GONE);
-                Button btn2 = (Button) view.findViewById(R.id.btn_task_list_item_rectification);
-                btn2.setVisibility(View.GONE);
-                Button btn3 = (Button) view.findViewById(R.id.btn_task_list_item_finish);
-                btn3.setVisibility(View.GONE);
+                Button qualifiedButton = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
+                qualifiedButton.setVisibility(View.GONE);
+                Button rectificationButton = (Button) view.findViewById(R.id.btn_task_list_item_rectification);
+                rectificationButton.setVisibility(View.GONE);
+                Button finishButton = (Button) view.findViewById(R.id.btn_task_list_item_finish);
+                finishButton.setVisibility(View.GONE);
             } else {
                 if ("4".equals(taskFrom)) {
-                    Button btn4 = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
-                    btn4.setText(R.string.scan);
+                    Button qualifiedButton = (Button) view.findViewById(R.id.btn_task_list_item_qualified);
+                    qualifiedButton.setText(R.string.scan);
                 } else {
                     // 覆盖率为0时按钮显示为完成
                     double coverage = Double.valueOf(cursor.getString(cursor.getColumnIndex("taskCoverageRate")));

@@ -240,10 +240,10 @@ public class QPIPersonActivity extends BaseFlingActivity {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			
-			String s2 = s.toString();
+			String text = s.toString();
 			// beforeTextChanged stores the old text, so a change that leaves the same string does
 			// not start another query.
-			if (s2 != null && !s2.equals(textBeforeChanged)) {
+			if (text != null && !text.equals(textBeforeChanged)) {
 				new PersonQueryTask().execute();
 			}
 		}
@@ -379,7 +379,7 @@ public class QPIPersonActivity extends BaseFlingActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			PersonViewHolder holder = null;
-			final UserInfo user = (UserInfo) persons.get(position);
+			final UserInfo user = persons.get(position);
 			if (convertView == null) {
 				convertView = View.inflate(getBaseContext(),
 						R.layout.qpi_person_list_item2, null);

@@ -221,9 +221,9 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
                 case REQUEST_COMPANY_RECORD_ACTIVITY:
                     // Tells other screens to refresh their task counts after a satisfied,
                     // corrective or company record screen returns OK.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("REFRESH_TASK_NUMBER_ACTION");
-                    sendBroadcast(intent1);
+                    Intent intent = new Intent();
+                    intent.setAction("REFRESH_TASK_NUMBER_ACTION");
+                    sendBroadcast(intent);
                     break;
                 case 280: // 拍照结果
                     titleBar.handlePhotoResult(data);
@@ -793,7 +793,7 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
                 btn_item_qualified = (Button) convertView.findViewById(R.id.btn_task_list_item_qualified);
                 btn_item_rectification = (Button) convertView.findViewById(R.id.btn_task_list_item_rectification);
                 iv_overdue = (ImageView) convertView.findViewById(R.id.iv_overdue);
-                v_task_list_item_vertical_line_left = (View) convertView.findViewById(R.id.v_task_list_item_vertical_line_left);
+                v_task_list_item_vertical_line_left = convertView.findViewById(R.id.v_task_list_item_vertical_line_left);
                 tv_read_status = (TextView) convertView.findViewById(R.id.tv_task_list_item_read_status);
                 chkbox_submit = (CheckBox) convertView.findViewById(R.id.chkbox_submit);
                 rl_btn_gb = (RelativeLayout) convertView.findViewById(R.id.rl_task_list_item_btn_gb);

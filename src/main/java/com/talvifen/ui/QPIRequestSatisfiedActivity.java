@@ -407,9 +407,9 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 	public AdapterView.OnItemClickListener AlertDialogListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
-			((Dialog) arg1.getTag(R.layout.view_alertdialog_item)).dismiss();
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			((Dialog) view.getTag(R.layout.view_alertdialog_item)).dismiss();
 			closeReason = closeReasonList.get(position);
 			tvCloseReason.setText(closeReason.getCloseReasonName());
 		}
@@ -593,7 +593,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			MediaAttachment holder = (MediaAttachment) mAttachmentsDataHolder
+			MediaAttachment holder = mAttachmentsDataHolder
 					.get(position);
 			if (holder != null) {
 				// pathType 289 marks the add button. Items with pathType 277 are downloaded by
@@ -631,7 +631,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent,
 				View view, int pos, long id) {
-			final MediaAttachment holder = (MediaAttachment) mAttachmentsDataHolder.get(pos);
+			final MediaAttachment holder = mAttachmentsDataHolder.get(pos);
 			// Long-press on the add button does nothing, but returns true so the event is still
 			// consumed.
 			if(holder.pathType != 289) {
@@ -640,11 +640,11 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 				new AlertDialog.Builder(mContext)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						// Only the first item (delete) acts, and items with pathType 277 cannot be
 						// deleted here.
-						if(arg1==0&&holder.pathType != 277){
+						if(which==0&&holder.pathType != 277){
 							boolean result;
 							// Stored attachments (with a fileId) are removed through the DAO. New
 							// ones are dropped from attachments. In both cases the local file is
@@ -833,11 +833,11 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 			ContentResolver cr = getContentResolver();
 			String where = "positionUserId='" + mUserId
 					+ "'";
-			Cursor c1 = cr.query(QPIPhoneProvider.USERS_URI, null,
+			Cursor userCursor = cr.query(QPIPhoneProvider.USERS_URI, null,
 					"userId='" + mUserId + "'", null, null);
-			if (null != c1) {
-				c1.moveToFirst();
-				String projectIds = c1.getString(c1
+			if (null != userCursor) {
+				userCursor.moveToFirst();
+				String projectIds = userCursor.getString(userCursor
 						.getColumnIndex("projectIds"));
 
 				if (null != selectedProject
@@ -846,7 +846,7 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 					where += " AND projectId='"
 							+ selectedProject.getProjectId() + "'";
 				}
-				c1.close();
+				userCursor.close();
 			}
 
 			Cursor cursor = cr.query(QPIPhoneProvider.POSITION_URI, null, where,

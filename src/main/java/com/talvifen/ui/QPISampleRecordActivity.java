@@ -507,9 +507,7 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 				mProgressDialog = AppUtils.showProgressDialog(this, -1,
 						R.string.please_wait_for_a_sec, true, false,
 						mProgressDialog);
-				int requestCode2 = requestCode;
-				Intent data2 = data;
-				new ActivityResultTask(requestCode2, data2).execute(new Void[0]);
+				new ActivityResultTask(requestCode, data).execute(new Void[0]);
 				break;
 			}
 		}
@@ -617,8 +615,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 			AsyncTask<Object, Object, Object> {
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return queryPositions((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return queryPositions((Void[])params);
 		}
 
 		@Override
@@ -825,8 +823,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return queryAttachments((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return queryAttachments((Void[])params);
 		}
 
 		@Override
@@ -878,8 +876,8 @@ public class QPISampleRecordActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return processResults((Void[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return processResults((Void[])params);
 		}
 
 		@Override

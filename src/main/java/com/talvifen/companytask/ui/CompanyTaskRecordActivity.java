@@ -282,7 +282,7 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		etDeadline = (EditText) findViewById(R.id.etDeadline);
 		ck_DefaultRect = (CheckBox) findViewById(R.id.ck_DefaultRect);
 
-		View llDefaultRect = (View) findViewById(R.id.llDefaultRect);
+		View llDefaultRect = findViewById(R.id.llDefaultRect);
 		llDefaultRect.setVisibility(View.INVISIBLE);
 		
 		llPunishmentLayout = (LinearLayout)findViewById(R.id.llPunishmentLayout);
@@ -299,9 +299,9 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 		}
 
 		tvPerson = (TextView) findViewById(R.id.tvPerson);
-		personLayout = (View) findViewById(R.id.personLayout);
+		personLayout = findViewById(R.id.personLayout);
 
-		problemTypeLayout = (View) findViewById(R.id.problemTypeLayout);
+		problemTypeLayout = findViewById(R.id.problemTypeLayout);
 		tvProblemType = (TextView) findViewById(R.id.tvProblemType);
 
 		mTvCate = (TextView) findViewById(R.id.tvMaintenanceCate);
@@ -1372,10 +1372,10 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 			String signId = null;
 			String signName = null;
 			selection = "userAccount = '" + String.valueOf(mUserAccount).replace("'", "''") + "'" + " and " + "signIn = '1'";
-			Cursor cursor2 = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null, selection, null, null);
-			if (cursor2 != null && cursor2.moveToFirst()) {
-				signId = cursor2.getString(cursor2.getColumnIndex("signProjectId"));
-				signName = cursor2.getString(cursor2.getColumnIndex("signProjectName"));
+			Cursor signCursor = getContentResolver().query(QPIPhoneProvider.SIGN_URI, null, selection, null, null);
+			if (signCursor != null && signCursor.moveToFirst()) {
+				signId = signCursor.getString(signCursor.getColumnIndex("signProjectId"));
+				signName = signCursor.getString(signCursor.getColumnIndex("signProjectName"));
 			}
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -1405,8 +1405,8 @@ public class CompanyTaskRecordActivity extends BaseActivity implements MessageRu
 				cursor.close();
 			}
 
-			if (cursor2 != null && !cursor2.isClosed()) {
-				cursor2.close();
+			if (signCursor != null && !signCursor.isClosed()) {
+				signCursor.close();
 			}
 
 			// With no project id from the intent and no project on the user, selection stays null

@@ -155,12 +155,12 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup group) {
+		public View getView(int position, View view, ViewGroup group) {
 			DeviceViewHolder mHolder;
 			// Rows are recycled, and the holder stored in the tag avoids repeating the
 			// findViewById lookups.
@@ -181,7 +181,7 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 			} else {
 				mHolder = (DeviceViewHolder) view.getTag();
 			}
-			PatrolTask record = list.get(arg0);
+			PatrolTask record = list.get(position);
 			mHolder.deviceName.setText(record.getParentDeviceName() + "-"
 					+ record.getEquipName());
 			mHolder.dealTime.setText("");
@@ -303,11 +303,11 @@ public class EquipmentSecondTaskActivity extends BaseFlingActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == mTitleLayout) {
-			Intent intent0 = new Intent(EquipmentSecondTaskActivity.this,
+			Intent intent = new Intent(EquipmentSecondTaskActivity.this,
 					EquipInspectSelectIndexActivity.class);
 			// The cast holds because list is only ever assigned an ArrayList.
-			intent0.putExtra("recordlist", (Serializable) list);
-			startActivityForResult(intent0, 1);
+			intent.putExtra("recordlist", (Serializable) list);
+			startActivityForResult(intent, 1);
 		}
 	}
 

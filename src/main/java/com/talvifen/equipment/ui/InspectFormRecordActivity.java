@@ -188,7 +188,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MediaAttachment attach = (MediaAttachment) mAttachmentsDataHolder.get(position);
+			MediaAttachment attach = mAttachmentsDataHolder.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
 					// 添加按钮：选取照片
@@ -215,7 +215,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MediaAttachment attach = (MediaAttachment) mBeforeDataHolder.get(position);
+			MediaAttachment attach = mBeforeDataHolder.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
 					// 添加按钮：选取照片
@@ -246,7 +246,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			MediaAttachment attach = (MediaAttachment) mIngDataHolder
+			MediaAttachment attach = mIngDataHolder
 					.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
@@ -278,7 +278,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			MediaAttachment attach = (MediaAttachment) mAfterDataHolder
+			MediaAttachment attach = mAfterDataHolder
 					.get(position);
 			if (attach != null) {
 				if (attach.pathType == 289) {
@@ -835,8 +835,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 					}
 				} else if (item instanceof FieldNumLayout) {
 					FieldNumLayout fnl = (FieldNumLayout) item;
-					boolean initViews = fnl.initViews();
-					if (initViews) {
+					if (fnl.initViews()) {
 						// 不能为空
 						Toast.makeText(
 								InspectFormRecordActivity.this,
@@ -2422,8 +2421,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				.setItems(options, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						String select = options[arg1];
+					public void onClick(DialogInterface dialog, int which) {
+						String select = options[which];
 						if (getResources().getString(R.string.equip_photo_select)
 								.equals(select)) {
 							Intent i = new Intent();

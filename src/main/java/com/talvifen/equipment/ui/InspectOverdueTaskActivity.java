@@ -219,9 +219,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								markTaskClosed(task.getTaskId());
 							}
 							mTaskList.clear();
-							Toast makeText = Toast.makeText(
-									InspectOverdueTaskActivity.this, "任务已关闭", 0);
-							makeText.show();
+							Toast.makeText(
+									InspectOverdueTaskActivity.this, "任务已关闭", Toast.LENGTH_SHORT).show();
 							mAdapter.notifyDataSetChanged();
 							AppUtils.sendRefreshTaskBroadcast(InspectOverdueTaskActivity.this);
 							AppUtils.dismissDialog(mProgressDialog);
@@ -236,9 +235,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 						dialog.dismiss();
 					}
 				});
-		AlertDialog create = builder.create();
-		create.setCancelable(false);
-		create.show();
+		AlertDialog dialog = builder.create();
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 
 	public void onBtnBackClicked(android.view.View view) {
@@ -251,9 +250,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		public void onBeaconClick(String barcode) {
 			Intent intent = new Intent();
 			intent.putExtra("barcoderesult", barcode);
-			// -1 is Activity.RESULT_OK, so a beacon barcode takes the same path as a camera scan
-			// with request code 409.
-			onActivityResult(409, -1, intent);
+			// A beacon barcode takes the same path as a camera scan with request code 409.
+			onActivityResult(409, RESULT_OK, intent);
 		}
 	};
 
@@ -417,10 +415,10 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				} else if (3 == flag) {
 					// Remembered so that handleScanResult checks the scan against this row.
 					mTaskIndex = position;
-					Intent localIntent = new Intent(
+					Intent intent = new Intent(
 							InspectOverdueTaskActivity.this,
 							CaptureActivity.class);
-					startActivityForResult(localIntent, 409);
+					startActivityForResult(intent, 409);
 				} else if (4 ==flag){
 					Intent intent = new Intent(InspectOverdueTaskActivity.this, InspectRelayActivity.class);
 					intent.putExtra("task", mTask);
@@ -649,9 +647,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 
 	public void handleScanResult(String itemResult) {
 		if (AppUtils.isEmpty(itemResult)) {
-			Toast makeText = Toast.makeText(this,
-					R.string.device_decode_iserror, 0);
-			makeText.show();
+			Toast.makeText(this,
+					R.string.device_decode_iserror, Toast.LENGTH_SHORT).show();
 		} else {
 			if (mTaskList.size() == 0) {
 				return;
@@ -665,9 +662,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				itemResult = itemResult.substring(0, position);
 			}
 			if (AppUtils.isEmpty(itemResult)) {
-				Toast makeText = Toast.makeText(this,
-						R.string.device_decode_iserror, 0);
-				makeText.show();
+				Toast.makeText(this,
+						R.string.device_decode_iserror, Toast.LENGTH_SHORT).show();
 			} else {
 				InspectTask task = null;
 				final List<InspectTask> matchedTasks = new ArrayList<InspectTask>();
@@ -691,14 +687,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								|| (task != null && !containsDeviceId(
 										task.getDeviceIds(), deviceId))) {
 							if (mTaskCategory == 2) {
-								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_weibao_task, 0);
-								makeText.show();
+								Toast.makeText(this,
+										R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT).show();
 								return;
 							} else {
-								Toast makeText = Toast.makeText(this,
-										R.string.not_the_right_inspect_task, 0);
-								makeText.show();
+								Toast.makeText(this,
+										R.string.not_the_right_inspect_task, Toast.LENGTH_SHORT).show();
 								return;
 							}
 						}
@@ -727,14 +721,12 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				if (null == task) {
 					if (matchedTasks.size() < 1) {
 						if (mTaskCategory == 2) {
-							Toast makeText = Toast.makeText(this,
-									R.string.not_the_right_weibao_task, 0);
-							makeText.show();
+							Toast.makeText(this,
+									R.string.not_the_right_weibao_task, Toast.LENGTH_SHORT).show();
 							return;
 						} else {
-							Toast makeText = Toast.makeText(this,
-									getString(R.string.not_the_right_inspect_task), 0);
-							makeText.show();
+							Toast.makeText(this,
+									getString(R.string.not_the_right_inspect_task), Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -762,17 +754,15 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 							intent.putExtra("mTaskId", task.getTaskId());
 							startActivity(intent);
 						} else {
-							Toast makeText = Toast.makeText(this,
-									getString(R.string.equip_no_standard), 0);
-							makeText.show();
+							Toast.makeText(this,
+									getString(R.string.equip_no_standard), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						openDeviceRecord(task, deviceId);
 					}
 				} else {
-					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_nostask), 0);
-					makeText.show();
+					Toast.makeText(this,
+							getString(R.string.equip_nostask), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -809,7 +799,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		NoticeLogger.info("sqlSB.toString():" + sqlSB.toString());
 		NoticeLogger.info("selection:" + selection);
 
-		Cursor localCursor = getContentResolver().query(
+		Cursor cursor = getContentResolver().query(
 				QPIPhoneProvider.INSPECT_INFOR_RECORD_URI,
 				projection,
 				selection,
@@ -818,38 +808,38 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 
 		// Only the first row is used. With ascending submitTime, that is the earliest matching
 		// record, or a device row with null record columns when nothing matched.
-		if (localCursor != null && localCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			deviceRecord = new InspectDeviceRecord();
 			deviceRecord.setTaskId(taskId);
-			deviceRecord.setEquipName(localCursor
-					.getString(localCursor
+			deviceRecord.setEquipName(cursor
+					.getString(cursor
 							.getColumnIndex("deviceName")));
-			deviceRecord.setDeviceId(localCursor.getString(localCursor
+			deviceRecord.setDeviceId(cursor.getString(cursor
 					.getColumnIndex("deviceId")));
-			deviceRecord.setDeviceNumber(localCursor.getString(localCursor
+			deviceRecord.setDeviceNumber(cursor.getString(cursor
 					.getColumnIndex("deviceNumber")));
-			deviceRecord.setBuildLocation(localCursor.getString(localCursor
+			deviceRecord.setBuildLocation(cursor.getString(cursor
 					.getColumnIndex("buildingLocations")));
 			InspectTaskUtils.applyStandard(deviceRecord, InspectOverdueTaskActivity.this);
-			deviceRecord.setDeviceStateId(localCursor
-					.getString(localCursor
+			deviceRecord.setDeviceStateId(cursor
+					.getString(cursor
 							.getColumnIndex("deviceStateId")));
-			deviceRecord.setDeviceStateName(localCursor
-					.getString(localCursor
+			deviceRecord.setDeviceStateName(cursor
+					.getString(cursor
 							.getColumnIndex("deviceStateName")));
-			deviceRecord.setSubmitTime(localCursor.getString(localCursor
+			deviceRecord.setSubmitTime(cursor.getString(cursor
 					.getColumnIndex("submitTime")));
-			deviceRecord.setRecordId(localCursor.getString(localCursor
+			deviceRecord.setRecordId(cursor.getString(cursor
 					.getColumnIndex("recordId")));
-			deviceRecord.setExtendResult(localCursor
-					.getString(localCursor
+			deviceRecord.setExtendResult(cursor
+					.getString(cursor
 							.getColumnIndex("extendedResult")));
-			deviceRecord.setIsSync(localCursor.getInt(localCursor
+			deviceRecord.setIsSync(cursor.getInt(cursor
 					.getColumnIndex("isSyncStatus")));
 		}
 
-		if (localCursor != null && !localCursor.isClosed()) {
-			localCursor.close();
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		if (deviceRecord != null) {
 			List<InspectDeviceRecord> deviceList = new ArrayList<InspectDeviceRecord>();
@@ -858,8 +848,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 			// No submission yet opens a new form, and only if a standard applies. An existing
 			// submission opens its detail view.
 			if (AppUtils.isEmpty(deviceRecord.getSubmitTime())) {
-				boolean applyStandard = InspectTaskUtils.applyStandard(deviceRecord, this);
-				if (applyStandard) {
+				if (InspectTaskUtils.applyStandard(deviceRecord, this)) {
 					if (!AppUtils.isEmpty(deviceRecord.getDeviceId())) {
 						CheckPointScanManager.getInstance().saveScanRecord(task.getSourId(),
 								7, deviceRecord.getDeviceId(),
@@ -871,9 +860,8 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					intent.setClass(this, InspectFormRecordActivity.class);
 					startActivity(intent);
 				} else {
-					Toast makeText = Toast.makeText(this,
-							getString(R.string.equip_no_standard), 0);
-					makeText.show();
+					Toast.makeText(this,
+							getString(R.string.equip_no_standard), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				intent.setClass(this, InspectDetailRecordActivity.class);
@@ -883,8 +871,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				startActivity(intent);
 			}
 		} else {
-			Toast makeText = Toast.makeText(this, "设备不存在", 0);
-			makeText.show();
+			Toast.makeText(this, "设备不存在", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -936,10 +923,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 								switch (which) {
 								case 0:
 									markTaskClosed(task.getTaskId());
-									Toast makeText = Toast.makeText(
+									Toast.makeText(
 											InspectOverdueTaskActivity.this,
-											"任务已关闭", 0);
-									makeText.show();
+											"任务已关闭", Toast.LENGTH_SHORT).show();
 									// Removed by identity from the list the adapter shows, so the
 									// row disappears without reloading.
 									mTaskList.remove(task);
@@ -1026,8 +1012,7 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 					startActivity(data);
 				}
 			} else if (REQUEST_EQUIP_RELAY_CODE == requestCode) {
-				Toast makeText = Toast.makeText(this, getString(R.string.relay_success), 0);
-				makeText.show();
+				Toast.makeText(this, getString(R.string.relay_success), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1038,13 +1023,11 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 		// only success reloads the list.
 		switch (action) {
 		case 31:
-			Toast makeText = Toast.makeText(this, "更新失败", 0);
-			makeText.show();
+			Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT).show();
 			pullListView.onPullDownRefreshComplete();
 			break;
 		case 52:
-			Toast makeText2 = Toast.makeText(this, "更新成功", 0);
-			makeText2.show();
+			Toast.makeText(this, "更新成功", Toast.LENGTH_SHORT).show();
 			pullListView.onPullDownRefreshComplete();
 			loadTasks();
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");

@@ -82,7 +82,7 @@ public class InspectProjectsActivity extends PNBaseActivity
         mPListView = (PullToRefreshListView) findViewById(R.id.listview);
         mPListView.setScrollLoadEnabled(false);
         mPListView.setPullRefreshEnabled(false);
-        mListView = (ListView) mPListView.getRefreshableView();
+        mListView = mPListView.getRefreshableView();
         mListView.setSelector(getResources().getDrawable(R.color.transparent));
         mListView.setDivider(getResources().getDrawable(R.color.bg_color));
         mListView.setOnItemClickListener(this);
@@ -124,9 +124,9 @@ public class InspectProjectsActivity extends PNBaseActivity
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        if (arg1 == Activity.RESULT_OK) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
             this.finish();
             setResult(Activity.RESULT_OK);
         }

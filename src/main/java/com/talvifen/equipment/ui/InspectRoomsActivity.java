@@ -94,7 +94,7 @@ public class InspectRoomsActivity extends PNBaseActivity implements View.OnClick
 		mPListView = (PullToRefreshListView) this.findViewById(R.id.listview);
 		mPListView.setScrollLoadEnabled(false);
 		mPListView.setPullRefreshEnabled(false);
-		mListView = (ListView) mPListView.getRefreshableView();
+		mListView = mPListView.getRefreshableView();
 		mListView.setSelector(getResources().getDrawable(R.color.transparent));
 		mListView.setDivider(getResources().getDrawable(R.color.bg_color));
 		mListView.setOnItemClickListener(this);
@@ -158,8 +158,8 @@ public class InspectRoomsActivity extends PNBaseActivity implements View.OnClick
 				finish();
 			} else if (requestCode == 0x199) {
 				Bundle bundle = data.getExtras();
-				String extras = bundle.getString("barcoderesult");
-				handleScanResult(extras);
+				String result = bundle.getString("barcoderesult");
+				handleScanResult(result);
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         userId = QPIApplication.getPreference("userId", "");
         // When hosted inside a parent activity, the scanner is bound to the parent; otherwise it
         // is bound to this screen.
-        Activity parent = (getParent() != null && getParent() instanceof Activity) ? (Activity) getParent() : InspectTaskCheckPointActivity.this;
+        Activity parent = (getParent() != null && getParent() instanceof Activity) ? getParent() : InspectTaskCheckPointActivity.this;
         mShakeBeaconScanner = new ShakeBeaconScanner(parent, mOnBeaconClickListener);
         initListView();
     }
@@ -228,12 +228,12 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
                     if (!ids.contains(projectId)) {
                         ids.add(projectId);
                     }
-                    String string = cursor.getString(cursor.getColumnIndex("deviceId"));
-                    equip.setDeviceIds(string);
+                    String deviceIds = cursor.getString(cursor.getColumnIndex("deviceId"));
+                    equip.setDeviceIds(deviceIds);
                     String[] split;
                     int equipNumber = 0;
                     // String.split drops trailing empty strings, so "a,b," counts 2 devices.
-                    if (!AppUtils.isEmpty(string) && (split = string.split(",")) != null) {
+                    if (!AppUtils.isEmpty(deviceIds) && (split = deviceIds.split(",")) != null) {
                         equipNumber = split.length;
                     }
                     equip.setUserId(cursor.getString(cursor.getColumnIndex("userId")));

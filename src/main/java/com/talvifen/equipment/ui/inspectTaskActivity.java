@@ -115,7 +115,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 		ids = new ArrayList<String>();
 
 		pullListView = (PullToRefreshListView) findViewById(R.id.listview);
-		listView = (ListView) pullListView.getRefreshableView();
+		listView = pullListView.getRefreshableView();
 		mAdapter = new TaskListAdapter(inspectTaskActivity.this);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(onItemClickListener);
@@ -193,8 +193,7 @@ public class inspectTaskActivity extends PNBaseActivity {
 		boolean isTrue = false;// 是否有设备标准
 		if (!AppUtils.isEmpty(deviceIds)) {
 			if (deviceIds.length() - 1 == deviceIds.lastIndexOf(",")) {
-				int lastIndexOf = deviceIds.lastIndexOf(",");
-				deviceIds = deviceIds.substring(0, lastIndexOf);
+				deviceIds = deviceIds.substring(0, deviceIds.lastIndexOf(","));
 			}
 			String selection = "info.userId =" + sqlLiteral(userId) + "  AND info.deviceId in (" + deviceIds + ") AND standard.standardLeveId = "
 					+ sqlLiteral(standardLeveId) + " ";

@@ -184,9 +184,9 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				boolean alreadySynTask = sp.getBoolean(AppConstants.ALREADY_SYN_MAINTAIN_TASK, false);
 				boolean synTaskIsRun = sp.getBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", false);
 				if (!alreadySynTask && !synTaskIsRun) {
-					SharedPreferences.Editor localEditor = sp.edit();
-					localEditor.putBoolean(AppConstants.IS_UPDATED_TASK, true);
-					localEditor.commit();
+					SharedPreferences.Editor editor = sp.edit();
+					editor.putBoolean(AppConstants.IS_UPDATED_TASK, true);
+					editor.commit();
 					// 开启同步线程
 					MaintainOrderSyncTask task = new MaintainOrderSyncTask(mContext, mOnSyncMessageReceivedListener);
 					new Thread(task).start();
@@ -378,8 +378,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				super.onPreExecute();
 			}
 
-			protected List<DevicePatrolRecord> queryPatrolAddresses(String... arg0) {
-				String uri = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do" + "?devicePatrolId=" + arg0[0];
+			protected List<DevicePatrolRecord> queryPatrolAddresses(String... params) {
+				String uri = "http://203.0.113.10:5902/qpi/sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do" + "?devicePatrolId=" + params[0];
 				roomids = null;
 				try {
 					InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
@@ -437,9 +437,9 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				super.onPreExecute();
 			}
 
-			protected List<Device> queryDevices(String... arg0) {
+			protected List<Device> queryDevices(String... params) {
 				String uri = "http://203.0.113.10:5902/qpi/sync_SyncDevice_getMaintainDeviceTI.do"
-				+ "?deviceId=" + arg0[0];
+				+ "?deviceId=" + params[0];
 		devices = null;
 		try {
 			InputStream inputStream = XmlParseTool.openUrlStream(uri, false);
@@ -518,7 +518,7 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				applyRepairOrders(result);
 			}
 
-			protected List<RepairOrder> queryRepairOrders(Void... arg0) {
+			protected List<RepairOrder> queryRepairOrders(Void... params) {
 				List<RepairOrder> result = null;
 				String uri = "";
 
@@ -995,10 +995,8 @@ public class MaintainOnlineTaskActivity extends PNBaseActivity implements OnClic
 				mPullToRefreshView.onPullDownRefreshComplete();
 				Intent intent = new Intent("new_maintain_task_action");
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("new_maintain_task_action");
-				sendBroadcast(intent2);
-				Intent intent3 = new Intent("REFRESH_TASK_NUMBER_ACTION");
-				sendBroadcast(intent3);
+				sendBroadcast(new Intent("new_maintain_task_action"));
+				sendBroadcast(new Intent("REFRESH_TASK_NUMBER_ACTION"));
 
 				if (ACTION_TASK_POOL.equals(mAction) && mRepairAction == null) {
 					loadRepairAction();

@@ -90,7 +90,7 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
         // parent; otherwise it is bound to this activity.
         Activity activity = null;
         if (getParent() != null && getParent() instanceof Activity) {
-            activity = (Activity) getParent();
+            activity = getParent();
         } else {
             activity = SafeDoneTaskActivity.this;
         }
@@ -289,8 +289,8 @@ public class SafeDoneTaskActivity extends PNBaseActivity {
             AsyncTask<Void, Void, Bundle> {
 
         @Override
-        protected Bundle doInBackground(Void... arg0) {
-            return queryTasks(arg0);
+        protected Bundle doInBackground(Void... params) {
+            return queryTasks(params);
         }
 
         @Override
