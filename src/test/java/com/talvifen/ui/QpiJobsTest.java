@@ -290,15 +290,20 @@ public class QpiJobsTest {
 		return photos;
 	}
 
-	/** Ad-hoc record: a photo and a note saved as a draft show in the drafts list. */
-	@Test
-	public void adHocRecordSavedAsDraftIsListed() throws Exception {
+	/** Saves an ad-hoc record with a photo and a note as a draft, as its Next step does. */
+	private void saveAdHocDraftWithPhoto() throws Exception {
 		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
 		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
 		idle();
 		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
 		record.findViewById(R.id.btn_NextStep).performClick();
 		idle();
+	}
+
+	/** Ad-hoc record: a photo and a note saved as a draft show in the drafts list. */
+	@Test
+	public void adHocRecordSavedAsDraftIsListed() throws Exception {
+		saveAdHocDraftWithPhoto();
 		QPIDraftActivity drafts = Robolectric.buildActivity(QPIDraftActivity.class).setup().get();
 		idle();
 		assertEquals(1, ((ListView) drafts.findViewById(R.id.listView)).getAdapter().getCount());
@@ -854,12 +859,7 @@ public class QpiJobsTest {
 	/** Problem track's Draft tab: the row of a draft with a photo lays out once its preview has loaded. */
 	@Test
 	public void draftRowWithAPhotoLaysOut() throws Exception {
-		Intent open = new Intent(app, QPITempRecordingActivity.class).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
-		QPITempRecordingActivity record = Robolectric.buildActivity(QPITempRecordingActivity.class, open).setup().get();
-		idle();
-		((EditText) record.findViewById(R.id.etRecord)).setText("Broken tile by the lift");
-		record.findViewById(R.id.btn_NextStep).performClick();
-		idle();
+		saveAdHocDraftWithPhoto();
 		Activity problems = Robolectric.buildActivity(com.talvifen.verification.problem.activitys.QPIProblemMainActivity.class).setup().get();
 		problems.findViewById(R.id.draft_layout).performClick();
 		idle();
