@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
+import com.selnedor.model.Friend;
 import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
@@ -87,6 +91,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -584,6 +589,27 @@ public class ChatJobsTest {
 		}
 		assertNotNull(said);
 		await(() -> db.isContactExist("tech"));
+	}
+
+	/** Clearing the new friends reloads the list; a layout while the table is read finds the rows it was told of. */
+	@Test
+	public void newFriendsClearedWhileLaidOut() throws Exception {
+		Friend asks = new Friend();
+		asks.setFriendsName("tech");
+		asks.setFriendStatus(1);
+		new DatabaseHelper(app, "demo").insertNewFriend(asks);
+		NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+		ListView rows = requests.findViewById(R.id.listView);
+		await(() -> rows.getAdapter().getCount() > 0);
+		requests.findViewById(R.id.tvRight).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (ask.isShowing()) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask(); // the tap, and no more
+		}
+		Thread.sleep(1000); // the reload reads the table; the phone lays the list out meanwhile
+		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() + 1);
+		await(() -> rows.getAdapter().getCount() == 0);
 	}
 
 	/**

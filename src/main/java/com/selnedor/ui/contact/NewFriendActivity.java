@@ -163,32 +163,31 @@ public class NewFriendActivity extends PNBaseActivity implements View.OnClickLis
 	/**
 	 * 异步加载新朋友列表
 	 */
-	private class LoadFriendsTask extends AsyncTask<String, Void, Void>{
+	private class LoadFriendsTask extends AsyncTask<String, Void, ArrayList<Friend>>{
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected ArrayList<Friend> doInBackground(String... params) {
 			// params are not read; execute() is called with none.
 			return loadFriendsInBackground(params);
 		}
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<Friend> result) {
 			onLoadComplete(result);
 		}
 		
-		protected Void loadFriendsInBackground(final String... param) {
+		protected ArrayList<Friend> loadFriendsInBackground(final String... param) {
+			DatabaseHelper mDbHelp = new DatabaseHelper(NewFriendActivity.this, myAccount);
+			return mDbHelp.getNewFriends();
+		}
+		protected void onLoadComplete(ArrayList<Friend> friendList) {
+			super.onPostExecute(friendList);
 			if (newFriends == null) {
 				newFriends = new ArrayList<Friend>() ;
 			}else{
-				// Cleared and refilled in place, because the adapter reads this same reference.
+				// Cleared and refilled in place on the main thread, because the adapter reads this same reference.
 				newFriends.removeAll(newFriends) ;
 			}
-			DatabaseHelper mDbHelp = new DatabaseHelper(NewFriendActivity.this, myAccount);
-			ArrayList<Friend> friendList = mDbHelp.getNewFriends();
 			newFriends.addAll(friendList);
-			return null;
-		}
-		protected void onLoadComplete(Void v) {
-			super.onPostExecute(v);
 			// adapter stays null when the layout has no listView.
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
