@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,6 +93,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -328,6 +330,9 @@ public class ChatJobsTest {
 		Button add = row.findViewById(R.id.button);
 		assertNotNull(add);
 		add.performClick();
+		Dialog adding = ShadowDialog.getLatestDialog();
+		assertTrue(adding.isShowing()); // the main thread is not held while the server answers
+		await(() -> !adding.isShowing());
 		await(() -> techRoster.getEntry("demo@" + DOMAIN) != null || asks(techRoster));
 		techRoster.createEntry("demo@" + DOMAIN, "demo", new String[]{"Friends"});
 

@@ -194,99 +194,118 @@ public class UserDetailActivity extends PNBaseActivity implements
 								toastText = getString(R.string.concerning_user);
 								group = "service";
 							}
-							// Dismissed at the end of this handler on every handled path,
+							// Dismissed once the request below is done, on every handled path,
 							// including the failure toasts.
 							progressDialog = ProgressDialog.show(UserDetailActivity.this, null, toastText, true, false);
 							progressDialog.setCancelable(true);
-							// Without an authenticated connection nothing is written locally and
-							// only the failure toast is shown.
-							if (XmppManager.mXMPPConnection != null && XmppManager.mXMPPConnection.isAuthenticated()) {
-								Roster roster = XmppManager.mXMPPConnection.getRoster();
-								try {
-									String userName = contact.getContactName();
-									String jid = userName + "@" + mServiceName;
-									NoticeLogger.info("jid=" + jid);
-									String nickName = "";
-									if (AppUtils.isBlank(contact.getUserNick())) {
-										nickName = userName;
-									} else {
-										nickName = contact.getUserNick();
-									}
-									NoticeLogger.info("nickname=" + nickName);
-									DatabaseHelper dbHelper = new DatabaseHelper(UserDetailActivity.this, account);
-									// 检查List是否有好友申请
-									boolean hasfriendrequest = dbHelper.hasFriendRequest(userName);
-									// If this user already asked to add us, accept their request
-									// before sending our own roster request.
-									if (hasfriendrequest) {
-										sendPresence(Presence.Type.subscribed,jid);
-										NoticeLogger.info(userName + "已经申请过添加我，发送通过验证");
-									}
-									// The roster group is "Friends" for contacts and "service" for
-									// followed services.
-									roster.createEntry(jid, nickName, new String[]{group});
-									NoticeLogger.info("成功发起添加" + userName + "为好友请求");
-
-									// Local writes happen only after createEntry returned. A
-									// thrown XMPP or Smack exception skips all of them.
-									boolean isContactExist = dbHelper.isContactExist(userName);
-									boolean isNewFriendExist = dbHelper.isNewFriendExist(userName);
-
-									// 联系人数据库
-									if (!isContactExist) {
-										// New contacts are stored with friend status "none".
-										// Existing rows are left untouched.
-										contact.setGroupName(group);
-										contact.setFriendStatus("none");
-										dbHelper.insertContact(contact);
-									}
-
-									// 新的好友数据库
-									if (!isNewFriendExist) {
-										Friend tempFriend = new Friend();
-										tempFriend.setFriendsName(contact.getContactName());
-										// The new-friend row ends with status 2 either way: it is
-										// inserted that way, or an existing row is updated to it.
-										tempFriend.setFriendStatus(2);
-										tempFriend.setHeadImageLocalPath(contact.getHeadImageLocalPath());
-										tempFriend.setNickName(contact.getUserNick());
-										dbHelper.insertNewFriend(tempFriend);
-									} else {
-										ContentValues tempCV = new ContentValues();
-										tempCV.put("friend_status", Integer.valueOf(2));
-										dbHelper.updateNewFriendByName(tempCV,contact.getContactName());
-									}
-									Intent intent = new Intent();
-									intent.setAction("com.selnedor.ui.dismiss.new.friend");
-									sendBroadcast(intent);
-
-									// Switch state so the redraw below shows the post-add button:
-									// a sent message for contacts, removal for services.
-									if ("add_to_contacts".equals(flag)) {
-										flag = "send_message";
-										NoticeApplication.isContactRefresh = true;
-									} else {
-										flag = "to_delete_service";
-										NoticeApplication.isServiceRefresh = true;
-									}
-									adapter.notifyDataSetChanged();
-								} catch (XMPPException e) {
-									e.printStackTrace();
-									Toast.makeText(UserDetailActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-								} catch (SmackException.NotLoggedInException e) {
-									e.printStackTrace();
-									Toast.makeText(UserDetailActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-								} catch (SmackException.NoResponseException e) {
-									e.printStackTrace();
-									Toast.makeText(UserDetailActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-								} catch (SmackException.NotConnectedException e) {
-									e.printStackTrace();
+							final String rosterGroup = group;
+							// The roster request waits for the server's answer, so it runs off the main thread; the
+							// failure toast and the redraw go back to it.
+							final Runnable addFailed = new Runnable() {
+								@Override
+								public void run() {
 									Toast.makeText(UserDetailActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
 								}
-							} else {
-								Toast.makeText(UserDetailActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-							}
-							progressDialog.dismiss();
+							};
+							new Thread() {
+								@Override
+								public void run() {
+									// Without an authenticated connection nothing is written locally and
+									// only the failure toast is shown.
+									if (XmppManager.mXMPPConnection != null && XmppManager.mXMPPConnection.isAuthenticated()) {
+										Roster roster = XmppManager.mXMPPConnection.getRoster();
+										try {
+											String userName = contact.getContactName();
+											String jid = userName + "@" + mServiceName;
+											NoticeLogger.info("jid=" + jid);
+											String nickName = "";
+											if (AppUtils.isBlank(contact.getUserNick())) {
+												nickName = userName;
+											} else {
+												nickName = contact.getUserNick();
+											}
+											NoticeLogger.info("nickname=" + nickName);
+											DatabaseHelper dbHelper = new DatabaseHelper(UserDetailActivity.this, account);
+											// 检查List是否有好友申请
+											boolean hasfriendrequest = dbHelper.hasFriendRequest(userName);
+											// If this user already asked to add us, accept their request
+											// before sending our own roster request.
+											if (hasfriendrequest) {
+												sendPresence(Presence.Type.subscribed,jid);
+												NoticeLogger.info(userName + "已经申请过添加我，发送通过验证");
+											}
+											// The roster group is "Friends" for contacts and "service" for
+											// followed services.
+											roster.createEntry(jid, nickName, new String[]{rosterGroup});
+											NoticeLogger.info("成功发起添加" + userName + "为好友请求");
+
+											// Local writes happen only after createEntry returned. A
+											// thrown XMPP or Smack exception skips all of them.
+											boolean isContactExist = dbHelper.isContactExist(userName);
+											boolean isNewFriendExist = dbHelper.isNewFriendExist(userName);
+
+											// 联系人数据库
+											if (!isContactExist) {
+												// New contacts are stored with friend status "none".
+												// Existing rows are left untouched.
+												contact.setGroupName(rosterGroup);
+												contact.setFriendStatus("none");
+												dbHelper.insertContact(contact);
+											}
+
+											// 新的好友数据库
+											if (!isNewFriendExist) {
+												Friend tempFriend = new Friend();
+												tempFriend.setFriendsName(contact.getContactName());
+												// The new-friend row ends with status 2 either way: it is
+												// inserted that way, or an existing row is updated to it.
+												tempFriend.setFriendStatus(2);
+												tempFriend.setHeadImageLocalPath(contact.getHeadImageLocalPath());
+												tempFriend.setNickName(contact.getUserNick());
+												dbHelper.insertNewFriend(tempFriend);
+											} else {
+												ContentValues tempCV = new ContentValues();
+												tempCV.put("friend_status", Integer.valueOf(2));
+												dbHelper.updateNewFriendByName(tempCV,contact.getContactName());
+											}
+											Intent intent = new Intent();
+											intent.setAction("com.selnedor.ui.dismiss.new.friend");
+											sendBroadcast(intent);
+
+											// Switch state so the redraw below shows the post-add button:
+											// a sent message for contacts, removal for services.
+											if ("add_to_contacts".equals(flag)) {
+												flag = "send_message";
+												NoticeApplication.isContactRefresh = true;
+											} else {
+												flag = "to_delete_service";
+												NoticeApplication.isServiceRefresh = true;
+											}
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													adapter.notifyDataSetChanged();
+												}
+											});
+										} catch (XMPPException e) {
+											e.printStackTrace();
+											runOnUiThread(addFailed);
+										} catch (SmackException.NotLoggedInException e) {
+											e.printStackTrace();
+											runOnUiThread(addFailed);
+										} catch (SmackException.NoResponseException e) {
+											e.printStackTrace();
+											runOnUiThread(addFailed);
+										} catch (SmackException.NotConnectedException e) {
+											e.printStackTrace();
+											runOnUiThread(addFailed);
+										}
+									} else {
+										runOnUiThread(addFailed);
+									}
+									progressDialog.dismiss();
+								}
+							}.start();
 						} else if ("send_message".equals(flag)) {
 							String friendName = contact.getContactName();
 
