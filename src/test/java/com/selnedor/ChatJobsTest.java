@@ -304,6 +304,19 @@ public class ChatJobsTest {
 		await(() -> shown(again).equals(Arrays.asList("hello group", "hello tech", "bye")));
 	}
 
+	/** An invitation to a room with a password carries it (prosody adds it); PushService's listener joins with it. */
+	@Test
+	public void invitationJoinsThePasswordRoom() throws Exception {
+		String room = "tech、demo" + System.currentTimeMillis() + "@conference." + DOMAIN;
+		MultiUserChat muc = new MultiUserChat(tech, room);
+		muc.create("tech");
+		Form form = muc.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_roomsecret", "lift 2");
+		muc.sendConfigurationForm(form);
+		muc.invite("demo@" + DOMAIN, "work");
+		await(() -> muc.getOccupants().contains(room + "/demo"));
+	}
+
 	/** The messages a chat screen lists. */
 	static List<String> shown(ChatActivity chat) {
 		ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.chatListview)).getRefreshableView();

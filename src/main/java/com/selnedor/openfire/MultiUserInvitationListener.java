@@ -28,7 +28,7 @@ public class MultiUserInvitationListener implements InvitationListener {
 			/**
 			 * 判断是否登录的是本人
 			 */
-			MultiUserChat muc2 = XmppManager.joinRoom(room, myAccount).getMultiUserChat();
+			MultiUserChat muc2 = XmppManager.joinRoom(room, myAccount, password).getMultiUserChat();
 			muc = muc2;
 		}
 	}

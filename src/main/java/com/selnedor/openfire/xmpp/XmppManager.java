@@ -328,11 +328,16 @@ public class XmppManager {
 	}
 
 	public static ChatRoom joinRoom(String roomJID, String ownername) {
+		return joinRoom(roomJID, ownername, null);
+	}
+
+	/** Joins with the room's password, as an invitation to a password-protected room carries it (null for none). */
+	public static ChatRoom joinRoom(String roomJID, String ownername, String password) {
 		try {
 
 			ChatRoom chatRoom = new ChatRoom();
 			MultiUserChat muc3 = new MultiUserChat(getConnection(), roomJID);
-			muc3.join(ownername);
+			muc3.join(ownername, password, null, getConnection().getPacketReplyTimeout());
 			NoticeLogger.info("成功加入房间：" + roomJID);
 			String[] roomData = muc3.getRoom().split("@");
 
