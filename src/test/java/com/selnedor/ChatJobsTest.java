@@ -716,13 +716,17 @@ public class ChatJobsTest {
 		assertTrue(Arrays.equals(saved, card.getAvatar()));
 	}
 
-	/** A room's member page (as ChatActivity opens it for a group) shows the members; its add cell opens the contacts to pick more. */
+	/**
+	 * A room's member page (as ChatActivity opens it for a group) shows the members and the add and remove cells, no
+	 * more; its add cell opens the contacts to pick more.
+	 */
 	@Test
 	public void groupMembersAddOpensContacts() throws Exception {
 		AddMultiChatMember members = Robolectric.buildActivity(AddMultiChatMember.class,
 				new Intent(app, AddMultiChatMember.class).putExtra("room_member", new String[] { "tech" })).setup().get();
 		GridView grid = members.findViewById(R.id.gvAddMember);
 		int n = grid.getAdapter().getCount();
+		assertEquals(3, n); // tech, add, remove
 		grid.performItemClick(grid.getAdapter().getView(n - 2, null, grid), n - 2, 0);
 		Intent pick = Shadows.shadowOf(members).getNextStartedActivity();
 		assertEquals(ContactActivity.class.getName(), pick.getComponent().getClassName());

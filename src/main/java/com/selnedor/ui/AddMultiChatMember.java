@@ -94,7 +94,7 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
         imgs.add(item2);
         
         // This extra must be present, or reading its length below fails. An empty array still
-        // shows both buttons plus the entries added after the loop.
+        // shows both buttons.
         chatRoomMember = getIntent().getStringArrayExtra("room_member");
         for(int i = 0; i < chatRoomMember.length; i++){      
             ContactItem iconAdapter = new ContactItem();
@@ -108,15 +108,6 @@ public class AddMultiChatMember extends PNBaseActivity implements View.OnClickLi
             }
             imgs.add(iconAdapter);
         }
-        
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);
-        imgs.add(item2);       
         
       
         	 // The adapter is built only on the first call. Later calls reuse it with the refilled
