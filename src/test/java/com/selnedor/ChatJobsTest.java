@@ -389,6 +389,23 @@ public class ChatJobsTest {
 		store.one("qpiTasks", "taskId", "T1").remove("isClosed"); // T1 open again for the other tests
 	}
 
+	/** TaskApproveActivity, open, lists a close application that arrives while it is shown. */
+	@Test
+	public void taskApprovalArrivesWhileShown() throws Exception {
+		new FullSyncTask(app, null).run();
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> !ShadowDialog.getLatestDialog().isShowing()); // its first load, before the application
+		assertEquals(0, rows.getAdapter().getCount());
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> rows.getAdapter().getCount() > 0);
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
+	}
+
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
 	@Test
 	public void searchFindsUser() throws Exception {

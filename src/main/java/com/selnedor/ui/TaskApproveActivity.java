@@ -205,7 +205,7 @@ public class TaskApproveActivity extends BaseFlingActivity implements View.OnCli
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("REFRESH DATA ACTION".equals(action)) {
+			if ("recieve_closetask_approve".equals(action)) {
 				reloadTasks();
 			}
 		}
