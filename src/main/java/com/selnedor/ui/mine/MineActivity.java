@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -106,7 +107,11 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version.unread");
-        registerReceiver(mineReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mineReceiver, filter);
+        }
         user = getCurrentUser();
         listView = (ListView) findViewById(R.id.listView);
         if (listView != null) {
