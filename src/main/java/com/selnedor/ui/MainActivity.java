@@ -174,7 +174,11 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		filter.addAction("FINISH ACTIVITY BROADCAST ACTION");
 
 		filter.addAction("ttttt");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		NoticeLogger.info("注册完MainActivity2提示广播！");
 
