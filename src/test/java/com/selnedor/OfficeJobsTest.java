@@ -3,8 +3,11 @@ package com.selnedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Main;
 import qpistub.Store;
@@ -180,6 +186,18 @@ public class OfficeJobsTest {
 				.putExtra("url", "http://203.0.113.10:5902/qpi/qpistub/store")).create().startCommand(0, 1);
 		ChatJobsTest.await(() -> !QPIApplication.sharedPreferences.getBoolean("has_new_version", true));
 		assertTrue(apk.length() > 0);
+	}
+
+	/** An update notice's Download now, when the address answers with a file that is not the app's package, installs nothing. */
+	@Test
+	public void updateNoticeDownloadNotInstalledUnlessTheApp() throws Exception {
+		Robolectric.buildActivity(NewMsgTipsActivity.class).setup();
+		app.sendBroadcast(new Intent("com.selnedor.ui.has.new.version.unread").putExtra("url", "http://203.0.113.10:5902/qpi/qpistub/store"));
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ChatJobsTest.await(() -> ShadowToast.getLatestToast() != null || Shadows.shadowOf(app).peekNextStartedActivity() != null);
+		assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
+		assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The IM session logs in to the IM SDK with the saved user signature. */

@@ -25,6 +25,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.model.LatLng;
 import com.talvifen.activitys.IocActivity;
 import com.talvifen.application.QPIApplication;
+import com.talvifen.sync2.DataSync;
 import com.talvifen.useraction.UserActionLog;
 import com.talvifen.mqtt.MqttManager;
 import com.talvifen.pn.R;
@@ -261,7 +262,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 					if (null != mDialog && !isFinishing()) {
 						mDialog.dismiss();
 					}
-					String error = msg.getData().getString("error");
+					String error = msg.getData().getString("error", getString(R.string.download_failed));
 					Toast.makeText(PNBaseActivity.this, error, Toast.LENGTH_LONG)
 							.show();
 					break;
@@ -361,7 +362,9 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 					}
 				}
 
-				sendDownloadMessage(2,0);
+				// only a package signed as this app is handed to the installer
+				sendDownloadMessage(new DataSync(this, null).isSignedAsInstalledApp(new File(Environment
+						.getExternalStorageDirectory(),getString(R.string.app_full_name)).getPath()) ? 2 : -1,0);
 				fos.flush();
 				} finally {
 					try {

@@ -654,7 +654,7 @@ public class DataSync {
 		return file;
 	}
 	
-	private boolean isSignedAsInstalledApp(String apkPath) {
+	public boolean isSignedAsInstalledApp(String apkPath) {
 		try {
 			PackageManager pm = mContext.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
