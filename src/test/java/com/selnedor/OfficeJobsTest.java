@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.selnedor.ui.diary.JournalClient;
 import com.selnedor.ui.diary.JournalData;
 import com.selnedor.ui.diary.SubmitDiaryActivity;
 import com.selnedor.ui.mine.ChangePasswordActivity;
+import com.selnedor.ui.mine.MineActivity;
 import com.selnedor.ui.mine.NewMsgTipsActivity;
 import com.selnedor.ui.mine.VersionService;
 import com.selnedor.util.AppUtils;
@@ -198,6 +200,27 @@ public class OfficeJobsTest {
 		ChatJobsTest.await(() -> ShadowToast.getLatestToast() != null || Shadows.shadowOf(app).peekNextStartedActivity() != null);
 		assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
 		assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Mine's Check new version with a newer version whose address answers with a file that is not the app's package installs nothing. */
+	@Test
+	public void newVersionDownloadNotInstalledUnlessTheApp() throws Exception {
+		JsonObject version = Main.start().store.root.getAsJsonObject("app");
+		JsonObject saved = version.deepCopy();
+		version.addProperty("version", "2");
+		version.addProperty("androidUrl", "http://203.0.113.10:5902/qpi/qpistub/store");
+		try {
+			MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+			ListView list = mine.findViewById(R.id.listView);
+			list.performItemClick(null, 3, 3);
+			ChatJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ChatJobsTest.await(() -> ShadowToast.getLatestToast() != null || Shadows.shadowOf(app).peekNextStartedActivity() != null);
+			assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
+			assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Main.start().store.root.add("app", saved);
+		}
 	}
 
 	/** The IM session logs in to the IM SDK with the saved user signature. */

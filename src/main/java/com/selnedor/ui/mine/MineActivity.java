@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
+import com.talvifen.sync2.DataSync;
 import com.talvifen.ui.QPILoginActivity;
 import com.selnedor.model.User;
 import com.selnedor.ui.PNBaseActivity;
@@ -527,7 +528,8 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                     sendDownloadMessage(1, (int) (100.0F * count / length));
                 }
             }
-            sendDownloadMessage(2, 0);
+            // only a package signed as this app is handed to the installer
+            sendDownloadMessage(new DataSync(this, null).isSignedAsInstalledApp(new File(Environment.getExternalStorageDirectory(), "PropertyNotice_NEW.apk").getPath()) ? 2 : -1, 0);
             mDialog.dismiss();
             fileOutputStream.flush();
             if (fileOutputStream != null) {
@@ -582,7 +584,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                         break;
                     case -1:
                         Bundle bundle = msg.getData();
-                        String error = bundle.getString("error");
+                        String error = bundle.getString("error", getString(R.string.download_failed));
                         mDialog.dismiss();
                         Toast.makeText(MineActivity.this, error, Toast.LENGTH_LONG).show();
                         break;
