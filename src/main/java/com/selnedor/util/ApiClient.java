@@ -31,7 +31,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -39,6 +41,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -116,7 +119,10 @@ public class ApiClient {
 			HttpResponse httpResponse = client.execute(get);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				response = EntityUtils.toString(httpResponse.getEntity(),
+				HttpEntity entity = httpResponse.getEntity();
+				if (entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip"))
+					entity = new InputStreamEntity(new GZIPInputStream(entity.getContent()), -1);
+				response = EntityUtils.toString(entity,
 						"UTF-8");
 			}
 
