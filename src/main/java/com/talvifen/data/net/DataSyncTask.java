@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -100,7 +101,7 @@ public class DataSyncTask implements SyncCallback {
 		String url = "http://203.0.113.10:5902/qpi/" + "sync_SyncDailyTask_terminalUserLoginTI.do?userAccount="
 				+ mUserAccount
 				+ "&password="
-				+ password
+				+ Uri.encode(password)
 				+ "&version="
 				+ String.valueOf(versionCode)
 				+ "&platform=1";

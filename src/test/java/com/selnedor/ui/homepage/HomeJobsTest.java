@@ -23,10 +23,12 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.gson.JsonObject;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.camera.QPICameraActivity;
 import com.selnedor.ui.diary.DiaryActivity;
 import com.talvifen.data.net.DataSyncManager;
+import com.talvifen.data.net.DataSyncTask;
 import com.talvifen.equipment.ui.DeviceViewActivity;
 import com.talvifen.equipment.sync.InspectSyncTool;
 import com.talvifen.equipment.ui.InspectHomeActivity;
@@ -213,6 +215,19 @@ public class HomeJobsTest {
 		settings.findViewById(R.id.clearData).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> projects() == 0);
+	}
+
+	/** The base sync's login check sends a saved password holding '&', '+', ' ', '#' and '%' as it was typed. */
+	@Test
+	public void syncLoginKeepsAPasswordWithReservedCharacters() throws Exception {
+		JsonObject demo = Main.start().store.one("users", "userAccount", "demo");
+		demo.addProperty("password", "d&1+ #%");
+		try {
+			QPIApplication.saveString("password", "d&1+ #%");
+			assertTrue(new DataSyncTask(app, null).syncUserLogin());
+		} finally {
+			demo.addProperty("password", "demo123");
+		}
 	}
 
 	/** A tag without NDEF (a blank MIFARE card) held to Write2NfcActivity after Write is refused with a toast. */
