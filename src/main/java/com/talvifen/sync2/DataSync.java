@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -118,7 +119,7 @@ public class DataSync {
 		int syncUserDataCount = QPIApplication.sharedPreferences.getInt("syncUserDataCount", -1);
 		String url = "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_terminalUserLoginTI.do?" + 
 				"userAccount" + "=" + mUserAccount + 
-				"&" + "password" + "=" + mPassword;
+				"&" + "password" + "=" + Uri.encode(mPassword);
 		String url2 = url + "&version=" + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(mContext)) +
 				"&platform=1";
 		InputStream inputStream = XmlParseTool.openUrlStream(url2, true);

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import qpistub.Main;
 import qpistub.Store;
 
 /**
@@ -191,5 +192,18 @@ public class StorehouseJobsTest {
 		idle();
 		assertEquals(areas.getString(R.string.sync_in_background), ShadowToast.getTextOfLatestToast());
 		assertEquals(android.view.View.GONE, pull.getChildAt(0).getVisibility());
+	}
+
+	/** The login sync sends a saved password holding '&', '+', ' ', '#' and '%' as it was typed. */
+	@Test
+	public void loginSyncKeepsAPasswordWithReservedCharacters() throws Exception {
+		JsonObject demo = Main.start().store.one("users", "userAccount", "demo");
+		demo.addProperty("password", "d&1+ #%");
+		try {
+			com.talvifen.application.QPIApplication.saveString("password", "d&1+ #%");
+			assertTrue(new DataSync(app, null).syncUserLogin(new ArrayList<>()));
+		} finally {
+			demo.addProperty("password", "demo123");
+		}
 	}
 }
