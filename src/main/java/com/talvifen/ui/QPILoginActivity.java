@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -634,13 +635,13 @@ public class QPILoginActivity extends FragmentActivity implements
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         String wifiString = wifiInfo.getMacAddress();
         String url = "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_terminalUserLoginTI.do?userAccount="
-                + mUserAccount + "&password=" + mPassword + "&mac=" + wifiString;
+                + mUserAccount + "&password=" + Uri.encode(mPassword) + "&mac=" + wifiString;
 
         url = url + "&version="
                 + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(this));
         url = url + "&platform=" + "1";
         // the password is kept out of the log
-        NoticeLogger.info("url:" + url.replace("&password=" + mPassword, "&password=***"));
+        NoticeLogger.info("url:" + url.replace("&password=" + Uri.encode(mPassword), "&password=***"));
         try {
             inputStream = HttpUtil.fetchStream(url);
             List<UserInfo> users = new ArrayList<UserInfo>();

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnedor.ui.MainActivity;
 import com.selnedor.ui.homepage.HomePageActivity2;
@@ -118,6 +119,25 @@ public class StartJobsTest {
 		assertEquals(1, loggedIn("demo"));
 		assertEquals("1001", QPIApplication.getPreference("userId", ""));
 		assertTrue(QPIApplication.getPreference("permission", "").contains("xiangmu"));
+	}
+
+	/** A password holding '&', '+', ' ', '#' and '%' (the server's user tech here) logs in as typed. */
+	@Test
+	public void loginKeepsAPasswordWithReservedCharacters() throws Exception {
+		JsonObject tech = Main.start().store.one("users", "userAccount", "tech");
+		tech.addProperty("password", "t&1+ #%");
+		try {
+			QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class).setup().get();
+			((EditText) login.findViewById(R.id.etUserName)).setText("tech");
+			((EditText) login.findViewById(R.id.etPassword)).setText("t&1+ #%");
+			ShadowToast.reset();
+			login.findViewById(R.id.btnLogin).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(login.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
+			assertEquals("1002", QPIApplication.getPreference("userId", ""));
+		} finally {
+			tech.addProperty("password", "tech123");
+		}
 	}
 
 	/** The activity a tab shows (Robolectric keeps a TabHost's tabs without starting their content). */
