@@ -79,6 +79,7 @@ public class PushReceiverHuawei extends PushEventReceiver implements HttpRespons
                 builder.setTicker(tickerText);
                 builder.setWhen(when);
                 builder.setContentIntent(contentItent);
+                notification = builder.build();
                 // 把Notification传递给NotificationManager
                 mNotificationManager.notify(startId, notification);
             }

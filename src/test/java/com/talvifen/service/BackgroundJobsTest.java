@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.garsadex.vpn.VpnCallback;
+import com.melvirex.huawei.PushReceiverHuawei;
 import com.melvirex.xiaomi.PushController;
 import com.garsadex.vpn.auth.a_2;
+import com.selnedor.ui.homepage.HomePageActivity2;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.mqtt.MqttManager;
@@ -120,6 +126,14 @@ public class BackgroundJobsTest {
 		waitFor(() -> !QPIApplication.getPreference("channel_id", "").isEmpty());
 		String regId = QPIApplication.getPreference("channel_id", "");
 		waitFor(() -> server == null || server.store.all("deviceStates").stream().anyMatch(d -> d.toString().contains(regId)));
+	}
+
+	@Test
+	public void phonePushInTheBackgroundPostsANotificationThatOpensTheHub() throws Exception {
+		QPIApplication.saveBoolean("isAPPForeground", false);
+		new PushReceiverHuawei().onPushMsg(app, "Pump room 2 alarm".getBytes("UTF-8"), new Bundle());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(HomePageActivity2.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	private static boolean portOpen(int port) {
