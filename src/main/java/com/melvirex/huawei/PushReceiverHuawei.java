@@ -54,7 +54,7 @@ public class PushReceiverHuawei extends PushEventReceiver implements HttpRespons
             NoticeLogger.infoForClass(getClass(), "华为推送:收到一条推送 "+new String(msg, "UTF-8"));
             
             if (!QPIApplication.getBoolean("isAPPForeground", true)) {
-            	String[] s = content.split("");
+            	String[] s = content.split("： ", 2);
                 // 获取系统消息通知
                 Notification notification;
                 // 依次给变量赋值

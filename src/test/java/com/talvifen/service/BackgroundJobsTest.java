@@ -134,6 +134,7 @@ public class BackgroundJobsTest {
 		new PushReceiverHuawei().onPushMsg(app, "Pump room 2 alarm".getBytes("UTF-8"), new Bundle());
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(HomePageActivity2.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("Pump room 2 alarm", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	private static boolean portOpen(int port) {
