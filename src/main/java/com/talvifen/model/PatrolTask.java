@@ -120,6 +120,12 @@ public class PatrolTask implements Serializable {
 	 */
 	private String patrolStatus;
 	/**
+	 * An execution record's submit style ("0" regular, "1" shortcut) and sync status ("0" not
+	 * yet synced), beside its result in patrolStatus.
+	 */
+	private String submitStyle;
+	private String syncStatus;
+	/**
 	 * recordId and recordFinalTime describe the execution record, separate from the task's own
 	 * taskId and finalTime.
 	 */
@@ -458,6 +464,22 @@ public class PatrolTask implements Serializable {
 
 	public void setPatrolStatus(String patrolStatus) {
 		this.patrolStatus = patrolStatus;
+	}
+
+	public String getSubmitStyle() {
+		return submitStyle;
+	}
+
+	public void setSubmitStyle(String submitStyle) {
+		this.submitStyle = submitStyle;
+	}
+
+	public String getSyncStatus() {
+		return syncStatus;
+	}
+
+	public void setSyncStatus(String syncStatus) {
+		this.syncStatus = syncStatus;
 	}
 
 	public String getExtendResult() {

@@ -12,9 +12,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvifen.JobsFixture;
 import com.talvifen.application.QPIApplication;
@@ -38,7 +40,9 @@ import com.talvifen.equipment.ui.EquipFloorFilterActivity;
 import com.talvifen.equipment.ui.EquipInspectSelectIndexActivity;
 import com.talvifen.equipment.ui.EquipStreetFilterActivity;
 import com.talvifen.equipment.ui.EquipUnitFilterActivity;
+import com.talvifen.equipment.ui.EquipmentAllRecordsActivity;
 import com.talvifen.equipment.ui.EquipmentApproveTaskListActivity;
+import com.talvifen.equipment.ui.EquipmentDetailRecordActivity;
 import com.talvifen.equipment.ui.InspectHelpUserOnlineActivity;
 import com.talvifen.equipment.ui.InspectPersonSearchActivity;
 import com.talvifen.equipment.ui.InspectRelayActivity;
@@ -59,6 +63,7 @@ import com.talvifen.equipment.ui.InspectTaskSpecialCloseActivity;
 import com.talvifen.equipment.ui.TaskRangeSettingActivity;
 import com.talvifen.equipment.ui.inspectTaskActivity;
 import com.talvifen.maintain.ShadowSdkSandboxActivityAuthority;
+import com.talvifen.model.PatrolTask;
 import com.talvifen.model.inspect.FilePath;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -411,6 +416,32 @@ public class EquipmentJobsTest {
 		submit.findViewById(R.id.finishsubmit).performClick();
 		assertEquals(1, count(QPIPhoneProvider.EQUIP_ROUTE_INFOR_URI, "guardTourThemeId=? AND userId=?", "R1", "1001"));
 		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='1'", "ET1"));
+	}
+
+	@Test
+	public void recordListShowsAFaultRecordUnsyncedAndItsSubmitStyle() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("userId", "1001");
+		v.put("taskId", "ET1");
+		v.put("submitTime", "2026-12-16 08:00:00");
+		v.put("patrolStatus", "2");
+		v.put("isSyncStatus", "0");
+		v.put("submitStyle", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_RECORD_URI, v);
+		PatrolTask task = new PatrolTask();
+		task.setTaskId("ET1");
+		Intent intent = new Intent(app, EquipmentAllRecordsActivity.class).putExtra("recordEntity", task);
+		Activity records = Robolectric.buildActivity(EquipmentAllRecordsActivity.class, intent).setup().get();
+		idle();
+		ListView lv = (ListView) records.findViewById(R.id.listview);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.repair_tab).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.equipSync).getVisibility());
+		lv.performItemClick(row, 0, 0);
+		Activity detail = Robolectric.buildActivity(EquipmentDetailRecordActivity.class,
+				Shadows.shadowOf(records).getNextStartedActivity()).setup().get();
+		assertEquals(app.getString(R.string.equip_shortcut_submit),
+				((TextView) detail.findViewById(R.id.deal_action)).getText().toString());
 	}
 
 	@Test

@@ -158,9 +158,10 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 				record.setFollowName(cursor.getString(cursor.getColumnIndex("followName")));
 				record.setRecordId(cursor.getString(cursor.getColumnIndex("recordId")));
 				String pStatus = cursor.getString(cursor.getColumnIndex("patrolStatus"));
+				record.setPatrolStatus(pStatus);
 				record.setRecordDetail(cursor.getString(cursor.getColumnIndex("recordDetail")));
-				record.setPatrolStatus(cursor.getString(cursor.getColumnIndex("submitStyle")));
-				record.setPatrolStatus(cursor.getString(cursor.getColumnIndex("isSyncStatus")));
+				record.setSubmitStyle(cursor.getString(cursor.getColumnIndex("submitStyle")));
+				record.setSyncStatus(cursor.getString(cursor.getColumnIndex("isSyncStatus")));
 				contentList.add(record);
 				cursor.moveToNext();
 			}
@@ -386,8 +387,9 @@ public class EquipmentAllRecordsActivity extends BaseFlingActivity implements Me
 					viewHolder.repairTab.setVisibility(View.INVISIBLE);
 				}
 			}
-			// The sync button appears only for status "0" and carries that record's taskId.
-			if ("0".equals(record.getPatrolStatus())) {
+			// The sync button appears only for a record not yet synced (sync status "0") and carries
+			// that record's taskId.
+			if ("0".equals(record.getSyncStatus())) {
 				viewHolder.equipSync.setVisibility(View.VISIBLE);
 				viewHolder.equipSync.setOnClickListener(new SyncClickListener(record.getTaskId()));
 			} else {

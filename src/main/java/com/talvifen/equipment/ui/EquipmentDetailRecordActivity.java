@@ -88,8 +88,8 @@ public class EquipmentDetailRecordActivity extends BaseFlingActivity implements 
 	 */
 	private void populateViews() {
 		// 0：常规巡更 1：快捷巡更
-		String type = equipEntity.getPatrolStatus();
-		// Any status other than "1", including null, shows the regular-patrol text.
+		String type = equipEntity.getSubmitStyle();
+		// Any style other than "1", including null, shows the regular-patrol text.
 		if ("0".equals(type)) {// 常规巡更
 			dealAction.setText(getResources().getString(R.string.equip_commom_submit));
 		} else if ("1".equals(type)) { // 快捷巡更
