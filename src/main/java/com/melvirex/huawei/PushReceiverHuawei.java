@@ -2,6 +2,7 @@ package com.melvirex.huawei;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -72,7 +73,12 @@ public class PushReceiverHuawei extends PushEventReceiver implements HttpRespons
                 int startId = (int)(Math.random()*100);
                 PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent,
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                // Android 8 and later post no notification without a channel
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel("push",
+                            context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "push");
                 builder.setContentTitle(contentTitle);
                 builder.setContentText(contentText);
                 builder.setSmallIcon(R.drawable.notice_icon);

@@ -2,6 +2,7 @@ package com.talvifen.service;
 
 import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +133,9 @@ public class BackgroundJobsTest {
 	public void phonePushInTheBackgroundPostsANotificationThatOpensTheHub() throws Exception {
 		QPIApplication.saveBoolean("isAPPForeground", false);
 		new PushReceiverHuawei().onPushMsg(app, "Pump room 2 alarm".getBytes("UTF-8"), new Bundle());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(manager).getAllNotifications().get(0);
+		assertNotNull(manager.getNotificationChannel(n.getChannelId()));
 		assertEquals(HomePageActivity2.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("Pump room 2 alarm", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
