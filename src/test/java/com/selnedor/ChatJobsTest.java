@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.selnedor.model.ChatMessage;
 import com.selnedor.model.ContactItem;
+import com.selnedor.model.Friend;
 import com.selnedor.openfire.PushService;
 import com.selnedor.openfire.XmppHelper;
 import com.selnedor.openfire.xmpp.XmppManager;
@@ -87,6 +92,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -297,6 +304,19 @@ public class ChatJobsTest {
 		await(() -> shown(again).equals(Arrays.asList("hello group", "hello tech", "bye")));
 	}
 
+	/** An invitation to a room with a password carries it (prosody adds it); PushService's listener joins with it. */
+	@Test
+	public void invitationJoinsThePasswordRoom() throws Exception {
+		String room = "tech、demo" + System.currentTimeMillis() + "@conference." + DOMAIN;
+		MultiUserChat muc = new MultiUserChat(tech, room);
+		muc.create("tech");
+		Form form = muc.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_roomsecret", "lift 2");
+		muc.sendConfigurationForm(form);
+		muc.invite("demo@" + DOMAIN, "work");
+		await(() -> muc.getOccupants().contains(room + "/demo"));
+	}
+
 	/** The messages a chat screen lists. */
 	static List<String> shown(ChatActivity chat) {
 		ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.chatListview)).getRefreshableView();
@@ -323,6 +343,9 @@ public class ChatJobsTest {
 		Button add = row.findViewById(R.id.button);
 		assertNotNull(add);
 		add.performClick();
+		Dialog adding = ShadowDialog.getLatestDialog();
+		assertTrue(adding.isShowing()); // the main thread is not held while the server answers
+		await(() -> !adding.isShowing());
 		await(() -> techRoster.getEntry("demo@" + DOMAIN) != null || asks(techRoster));
 		techRoster.createEntry("demo@" + DOMAIN, "demo", new String[]{"Friends"});
 
@@ -364,6 +387,23 @@ public class ChatJobsTest {
 		await(() -> "2".equals(Store.str(store.one("qpiDetails", "detailId", record), "closeState")));
 		assertEquals("2", Store.str(store.one("qpiTasks", "taskId", "T1"), "isClosed"));
 		store.one("qpiTasks", "taskId", "T1").remove("isClosed"); // T1 open again for the other tests
+	}
+
+	/** TaskApproveActivity, open, lists a close application that arrives while it is shown. */
+	@Test
+	public void taskApprovalArrivesWhileShown() throws Exception {
+		new FullSyncTask(app, null).run();
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> !ShadowDialog.getLatestDialog().isShowing()); // its first load, before the application
+		assertEquals(0, rows.getAdapter().getCount());
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> rows.getAdapter().getCount() > 0);
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
 	}
 
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
@@ -586,6 +626,27 @@ public class ChatJobsTest {
 		await(() -> db.isContactExist("tech"));
 	}
 
+	/** Clearing the new friends reloads the list; a layout while the table is read finds the rows it was told of. */
+	@Test
+	public void newFriendsClearedWhileLaidOut() throws Exception {
+		Friend asks = new Friend();
+		asks.setFriendsName("tech");
+		asks.setFriendStatus(1);
+		new DatabaseHelper(app, "demo").insertNewFriend(asks);
+		NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+		ListView rows = requests.findViewById(R.id.listView);
+		await(() -> rows.getAdapter().getCount() > 0);
+		requests.findViewById(R.id.tvRight).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (ask.isShowing()) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask(); // the tap, and no more
+		}
+		Thread.sleep(1000); // the reload reads the table; the phone lays the list out meanwhile
+		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() + 1);
+		await(() -> rows.getAdapter().getCount() == 0);
+	}
+
 	/**
 	 * A voice note held on ChatActivity's talk button goes, tech being offline (the presence servlet answers prosody's
 	 * presence), to the 9090 file servlet addressed to tech, and shows as sent: the phone's microphone recorded it as AMR
@@ -672,13 +733,17 @@ public class ChatJobsTest {
 		assertTrue(Arrays.equals(saved, card.getAvatar()));
 	}
 
-	/** A room's member page (as ChatActivity opens it for a group) shows the members; its add cell opens the contacts to pick more. */
+	/**
+	 * A room's member page (as ChatActivity opens it for a group) shows the members and the add and remove cells, no
+	 * more; its add cell opens the contacts to pick more.
+	 */
 	@Test
 	public void groupMembersAddOpensContacts() throws Exception {
 		AddMultiChatMember members = Robolectric.buildActivity(AddMultiChatMember.class,
 				new Intent(app, AddMultiChatMember.class).putExtra("room_member", new String[] { "tech" })).setup().get();
 		GridView grid = members.findViewById(R.id.gvAddMember);
 		int n = grid.getAdapter().getCount();
+		assertEquals(3, n); // tech, add, remove
 		grid.performItemClick(grid.getAdapter().getView(n - 2, null, grid), n - 2, 0);
 		Intent pick = Shadows.shadowOf(members).getNextStartedActivity();
 		assertEquals(ContactActivity.class.getName(), pick.getComponent().getClassName());

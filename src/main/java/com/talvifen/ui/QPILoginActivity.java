@@ -15,9 +15,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -634,13 +636,13 @@ public class QPILoginActivity extends FragmentActivity implements
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         String wifiString = wifiInfo.getMacAddress();
         String url = "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_terminalUserLoginTI.do?userAccount="
-                + mUserAccount + "&password=" + mPassword + "&mac=" + wifiString;
+                + mUserAccount + "&password=" + Uri.encode(mPassword) + "&mac=" + wifiString;
 
         url = url + "&version="
                 + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(this));
         url = url + "&platform=" + "1";
         // the password is kept out of the log
-        NoticeLogger.info("url:" + url.replace("&password=" + mPassword, "&password=***"));
+        NoticeLogger.info("url:" + url.replace("&password=" + Uri.encode(mPassword), "&password=***"));
         try {
             inputStream = HttpUtil.fetchStream(url);
             List<UserInfo> users = new ArrayList<UserInfo>();
@@ -1210,7 +1212,11 @@ public class QPILoginActivity extends FragmentActivity implements
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version");
-        registerReceiver(updateVersionReciver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateVersionReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateVersionReciver, filter);
+        }
         receiverRegistered = true;
     }
 

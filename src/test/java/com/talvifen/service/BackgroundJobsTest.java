@@ -2,17 +2,24 @@ package com.talvifen.service;
 
 import static com.talvifen.JobsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.garsadex.vpn.VpnCallback;
+import com.melvirex.huawei.PushReceiverHuawei;
 import com.melvirex.xiaomi.PushController;
 import com.garsadex.vpn.auth.a_2;
+import com.selnedor.ui.homepage.HomePageActivity2;
 import com.selnedor.util.DatabaseHelper;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.mqtt.MqttManager;
@@ -120,6 +127,17 @@ public class BackgroundJobsTest {
 		waitFor(() -> !QPIApplication.getPreference("channel_id", "").isEmpty());
 		String regId = QPIApplication.getPreference("channel_id", "");
 		waitFor(() -> server == null || server.store.all("deviceStates").stream().anyMatch(d -> d.toString().contains(regId)));
+	}
+
+	@Test
+	public void phonePushInTheBackgroundPostsANotificationThatOpensTheHub() throws Exception {
+		QPIApplication.saveBoolean("isAPPForeground", false);
+		new PushReceiverHuawei().onPushMsg(app, "Pump room 2 alarm".getBytes("UTF-8"), new Bundle());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(manager).getAllNotifications().get(0);
+		assertNotNull(manager.getNotificationChannel(n.getChannelId()));
+		assertEquals(HomePageActivity2.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("Pump room 2 alarm", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	private static boolean portOpen(int port) {

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
+import com.talvifen.sync2.DataSync;
 import com.talvifen.ui.QPILoginActivity;
 import com.selnedor.model.User;
 import com.selnedor.ui.PNBaseActivity;
@@ -106,7 +108,11 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version.unread");
-        registerReceiver(mineReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mineReceiver, filter);
+        }
         user = getCurrentUser();
         listView = (ListView) findViewById(R.id.listView);
         if (listView != null) {
@@ -522,7 +528,8 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                     sendDownloadMessage(1, (int) (100.0F * count / length));
                 }
             }
-            sendDownloadMessage(2, 0);
+            // only a package signed as this app is handed to the installer
+            sendDownloadMessage(new DataSync(this, null).isSignedAsInstalledApp(new File(Environment.getExternalStorageDirectory(), "PropertyNotice_NEW.apk").getPath()) ? 2 : -1, 0);
             mDialog.dismiss();
             fileOutputStream.flush();
             if (fileOutputStream != null) {
@@ -577,7 +584,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
                         break;
                     case -1:
                         Bundle bundle = msg.getData();
-                        String error = bundle.getString("error");
+                        String error = bundle.getString("error", getString(R.string.download_failed));
                         mDialog.dismiss();
                         Toast.makeText(MineActivity.this, error, Toast.LENGTH_LONG).show();
                         break;
