@@ -61,10 +61,7 @@ public class PushReceiverHuawei extends PushEventReceiver implements HttpRespons
                 // 依次给变量赋值
                 NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 CharSequence tickerText = s[0];
-                int icon = R.drawable.ic_launcher;
                 long when = System.currentTimeMillis();
-                // 第一个参数是图标id号，第二个参数是自动显示在状态栏的内容，第三个参数是自定义通知界面加载前在状态栏显示的时间
-                notification = new Notification(icon, tickerText, when);
                 Context context1 = context.getApplicationContext();
                 CharSequence contentTitle = s[0];
                 CharSequence contentText = s[1];
