@@ -174,11 +174,7 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		filter.addAction("FINISH ACTIVITY BROADCAST ACTION");
 
 		filter.addAction("ttttt");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		com.talvifen.util.AppUtils.registerAppReceiver(this, receiver, filter);
 
 		NoticeLogger.info("注册完MainActivity2提示广播！");
 

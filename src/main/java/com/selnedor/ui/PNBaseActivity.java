@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -109,11 +108,7 @@ public class PNBaseActivity extends IocActivity implements TaskCallback{
 		super.onResume();
 		NoticeLogger.info("执行Base中的onResume");
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		com.talvifen.util.AppUtils.registerAppReceiver(this, receiver, filter);
 		isRegistered = true;
 		
 		//若资源冲突时，重新登录

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1212,11 +1211,7 @@ public class QPILoginActivity extends FragmentActivity implements
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(updateVersionReciver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(updateVersionReciver, filter);
-        }
+        AppUtils.registerAppReceiver(this, updateVersionReciver, filter);
         receiverRegistered = true;
     }
 

@@ -104,11 +104,7 @@ public class QPISettingActivity extends PNBaseActivity implements MessageRunnabl
 		intentFilter.addAction("com.selnedor.ui.has.new.version.unread");
 		intentFilter.addAction("com.selnedor.ui.dismiss.new.version");
 		intentFilter.addAction("com.selnedor.ui.has.new.version.without_voice");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, intentFilter);
-		}
+		com.talvifen.util.AppUtils.registerAppReceiver(this, mReceiver, intentFilter);
 		((Button) findViewById(R.id.btnRight)).setVisibility(View.INVISIBLE);
 		((Button) findViewById(R.id.btnBack)).setVisibility(View.VISIBLE);
 		if(AppUtils.getBooleanPref(this, "has_new_version", false))

@@ -9,9 +9,11 @@ import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -30,6 +32,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -1083,6 +1086,15 @@ public class AppUtils {
         Intent intent = new Intent("com.selnedor.ui.has.new.version");
         intent.putExtra("VERSION_UPATAE_STATUS_KEY", msg);
         context.sendBroadcast(intent);
+    }
+
+    /** Registers a receiver of the app's own broadcasts, not exported from Android 13 on, so other apps can't send them. */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static void sendRefreshTaskBroadcast(Context context) {

@@ -1193,25 +1193,13 @@ public class HomePageActivity2 extends PNBaseActivity implements
 		intentFilter.addAction("new_inspect_task_action");
 		intentFilter.addAction("refresh_permission");
 		intentFilter.addAction(PushService.ACTION_CONNECT_STATUS);
-		registerAppReceiver(homePageReciver, intentFilter);
+		AppUtils.registerAppReceiver(this, homePageReciver, intentFilter);
 
 		IntentFilter intentFilter2 = new IntentFilter();
 		intentFilter2.addAction("ACTION_SYNC_DATA_PROGRESS");
 		intentFilter2.addAction("SYNC_DATA_START_ACTION");
 		intentFilter2.addAction("SYNC_DATA_BASE_FAILURE_ACTION");
-		registerAppReceiver(syncStatusProgressReceiver, intentFilter2);
-	}
-
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
-	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		{
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			registerReceiver(receiver, filter);
-		}
+		AppUtils.registerAppReceiver(this, syncStatusProgressReceiver, intentFilter2);
 	}
 
 	private void refreshModuleCounts()

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -108,11 +107,7 @@ public class MineActivity extends PNBaseActivity implements AdapterView.OnItemCl
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnedor.ui.has.new.version.unread");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mineReceiver, filter);
-        }
+        com.talvifen.util.AppUtils.registerAppReceiver(this, mineReceiver, filter);
         user = getCurrentUser();
         listView = (ListView) findViewById(R.id.listView);
         if (listView != null) {

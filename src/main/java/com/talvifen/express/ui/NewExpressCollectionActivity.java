@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -95,11 +94,7 @@ public class NewExpressCollectionActivity extends BaseActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("REFREASH_EXPRESS_DATA");
         receiver = new RefreshReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        AppUtils.registerAppReceiver(this, receiver, filter);
         sp = getSharedPreferences("user_info", MODE_PRIVATE);
     }
 
