@@ -2,6 +2,7 @@ package com.talvifen.equipment;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -262,6 +263,24 @@ public class EquipmentJobsTest {
 
 	@Test
 	public void taskDeviceListShowsTheTasksDevicesAndTheirForm() throws Exception {
+		Activity form = openDeviceForm();
+		// the standard's extendedCol ("num": Pressure) becomes a number field
+		assertNotNull(form.findViewById(R.id.formLayout).findViewById(R.id.et));
+	}
+
+	@Test
+	public void formStaysOpenWhenThePhotoChooserIsBackedOut() throws Exception {
+		Activity form = openDeviceForm();
+		android.widget.GridView grid = (android.widget.GridView) form.findViewById(R.id.iv_attachment_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // the add tile, then the gallery
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		Shadows.shadowOf(form).receiveResult(Shadows.shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(form.isFinishing());
+	}
+
+	/** The first device's form of task IT1, from the task's device list. */
+	private Activity openDeviceForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);
 		assertTrue(tool.downloadTasks());
 		assertTrue(tool.downloadDeviceInfo(0));
@@ -281,8 +300,7 @@ public class EquipmentJobsTest {
 		Intent next = Shadows.shadowOf(devices).getNextStartedActivity();
 		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, next).setup().get();
 		idle();
-		// the standard's extendedCol ("num": Pressure) becomes a number field
-		assertNotNull(form.findViewById(R.id.formLayout).findViewById(R.id.et));
+		return form;
 	}
 
 	@Test

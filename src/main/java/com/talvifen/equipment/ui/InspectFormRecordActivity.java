@@ -2210,7 +2210,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 					NoticeLogger.info("data == null");
 				}
 			}
-		} else if (resultCode == Activity.RESULT_CANCELED) {
+		} else if (resultCode == Activity.RESULT_CANCELED && 10 == requestCode) {
 			Intent i = new Intent();
 			i.putExtra("InspectTask", mTask);
 			setResult(Activity.RESULT_OK, i);
