@@ -55,6 +55,7 @@ import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
 import com.talvifen.equipment.ui.EquipmentSecondTaskActivity;
 import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
 import com.talvifen.equipment.ui.InspectHomeActivity;
+import com.talvifen.equipment.ui.InspectFinishedSubmitActivity;
 import com.talvifen.equipment.ui.InspectFormRecordActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
@@ -81,6 +82,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -614,6 +616,20 @@ public class EquipmentJobsTest {
 		point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
 		assertTrue(list(point).getAdapter().getCount() >= 2);
+	}
+
+	@Test
+	public void checkpointPhotoReachesTheSubmitScreenAfterARecreation() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "101").putExtra("deviceName", "Fire pump 1");
+		ActivityController<InspectTaskCheckPointActivity> point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup();
+		idle();
+		ListView lv = list(point.get());
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_submit).performClick(); // the camera
+		point.recreate(); // e.g. the phone turned while the camera is open
+		Shadows.shadowOf(point.get()).callOnActivityResult(274, Activity.RESULT_OK, new Intent());
+		assertEquals(InspectFinishedSubmitActivity.class.getName(),
+				Shadows.shadowOf(point.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

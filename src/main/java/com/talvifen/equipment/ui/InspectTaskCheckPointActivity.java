@@ -91,6 +91,9 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
         deviceId = getIntent().getStringExtra("deviceId");
         deviceName = getIntent().getStringExtra("deviceName");
         userId = QPIApplication.getPreference("userId", "");
+        if (savedInstanceState != null) {
+            mTask = (InspectTask) savedInstanceState.getSerializable("mTask");
+        }
         // When hosted inside a parent activity, the scanner is bound to the parent; otherwise it
         // is bound to this screen.
         Activity parent = (getParent() != null && getParent() instanceof Activity) ? getParent() : InspectTaskCheckPointActivity.this;
@@ -402,6 +405,13 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
     protected void onPause() {
         super.onPause();
         mShakeBeaconScanner.stopSensing();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's result may reach a recreated screen; it needs the task whose submit started it.
+        outState.putSerializable("mTask", mTask);
     }
 
     @Override
