@@ -85,6 +85,9 @@ public class inspectTaskActivity extends PNBaseActivity {
 		setContentView(R.layout.equipment_inspect_listview_layout);
 		mTaskCategory = getIntent().getIntExtra("extra_data_name", 0);
 		userId = QPIApplication.getPreference("userId", "");
+		if (savedInstanceState != null) {
+			mTask = (InspectTask) savedInstanceState.getSerializable("mTask");
+		}
 		Activity activity = this;
 		if (getParent() != null && getParent() instanceof Activity) {
 			activity = getParent();
@@ -464,6 +467,13 @@ public class inspectTaskActivity extends PNBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		sensorManager.stopSensing();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's result may reach a recreated screen; it needs the task whose submit started it.
+		outState.putSerializable("mTask", mTask);
 	}
 
 	@Override
