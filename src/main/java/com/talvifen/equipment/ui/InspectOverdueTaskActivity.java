@@ -85,6 +85,9 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 				.getIntExtra("extra_data_name", 0);
 
 		userId = QPIApplication.getPreference("userId", "");
+		if (savedInstanceState != null) {
+			mTask = (InspectTask) savedInstanceState.getSerializable("mTask");
+		}
 		// When hosted inside a parent activity, the scanner is attached to the parent instead.
 		Activity activity = (getParent() != null && getParent() instanceof Activity) ? getParent()
 				: InspectOverdueTaskActivity.this;
@@ -189,6 +192,13 @@ public class InspectOverdueTaskActivity extends PNBaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		sensorManager.stopSensing();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's result may reach a recreated screen; it needs the task whose submit started it.
+		outState.putSerializable("mTask", mTask);
 	}
 
 	@Override
