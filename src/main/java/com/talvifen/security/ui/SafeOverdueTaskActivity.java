@@ -94,6 +94,9 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.safe_task);
 		userId = QPIApplication.getPreference("userId", "");
+		if (savedInstanceState != null) {
+			mTask = (InspectTask) savedInstanceState.getSerializable("mTask");
+		}
 		hasDeviceMap = new HashMap<String, Boolean>();
 		Activity activity = this;
 		// When this screen is embedded in a parent activity, the scanner is attached to the
@@ -503,6 +506,13 @@ public class SafeOverdueTaskActivity extends PNBaseActivity implements MessageRu
 	protected void onPause() {
 		super.onPause();
 		sensorManager.stopSensing();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's result may reach a recreated screen; it needs the task whose submit started it.
+		outState.putSerializable("mTask", mTask);
 	}
 	
 	public void onBtnBackClicked(View view) {
