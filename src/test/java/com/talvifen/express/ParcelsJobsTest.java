@@ -33,10 +33,13 @@ import com.talvifen.express.ui.ExpressCancelActivity;
 import com.talvifen.express.ui.ExpressChooseItemActivity;
 import com.talvifen.express.ui.ExpressEditActivity;
 import com.talvifen.express.ui.ExpressSendListActivity;
+import com.talvifen.express.ui.ExpressTaskDetailActivity;
 import com.talvifen.express.ui.NewExpressCollectionActivity;
+import com.talvifen.model.ExpressDelivery;
 import com.talvifen.model.ProjectInfo;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.sign.SignActivity;
 import com.talvifen.verification.data.sync.TaskDownloadManager;
 
 import java.io.InputStream;
@@ -143,6 +146,21 @@ public class ParcelsJobsTest {
 		idleUntil(() -> "ET2".equals(field("expressOrders", "expressId", id, "expressTypeId")));
 		assertEquals("ET2", field("expressOrders", "expressId", id, "expressTypeId"));
 		assertEquals(no + "X", field("expressOrders", "expressId", id, "expressNo"));
+	}
+
+	@Test
+	public void theSignatureAreaOfAParcelToCollectOpensTheSigningScreen() throws Exception {
+		ExpressDelivery delivery = new ExpressDelivery();
+		delivery.setDeliveryId("E1");
+		ExpressTaskDetailActivity detail = Robolectric.buildActivity(ExpressTaskDetailActivity.class,
+				new Intent().putExtra("delivery", delivery)).setup().get();
+		detail.findViewById(R.id.view_sign).performClick();
+		Intent sign = shadowOf(detail).getNextStartedActivity();
+		assertEquals(SignActivity.class.getName(), sign == null ? null : sign.getComponent().getClassName());
+		// the signature it hands back lets the pickup go on to its confirmation
+		shadowOf(detail).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("path", "sign.jpg"));
+		detail.findViewById(R.id.btn_pickorsend).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	/** The list position of the parcel with this express number, or -1. */

@@ -25,6 +25,7 @@ import com.talvifen.model.MediaAttachment;
 import com.talvifen.model.OperationResult;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.sign.SignActivity;
 import com.talvifen.util.AppUtils;
 import com.talvifen.util.FileUploader;
 import com.talvifen.util.XmlParseTool;
@@ -178,6 +179,8 @@ public class ExpressTaskDetailActivity extends BaseActivity implements View.OnCl
 			// 查看用户签名节点
 			if(mIsCustomerSign) {
 				Toast.makeText(mContext, getString(R.string.customer_signature_done), Toast.LENGTH_SHORT).show();
+			} else {
+				startActivityForResult(new Intent(mContext, SignActivity.class), REQUEST_SIGN);
 			}
 			
 		}
