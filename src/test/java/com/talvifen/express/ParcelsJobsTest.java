@@ -149,6 +149,23 @@ public class ParcelsJobsTest {
 	}
 
 	@Test
+	public void finishingAParcelToCollectAsksForTheOwnersSignature() throws Exception {
+		String no = "SG" + System.nanoTime();
+		post("newTakeExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ no + "&expressType=ET1&submitUserId=1003");
+		ExpressSendListActivity list = Robolectric.buildActivity(ExpressSendListActivity.class,
+				new Intent("COLLECTION_EXPRESS")).setup().get();
+		ListView lv = (ListView) ((com.talvifen.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.contentListView))
+				.getRefreshableView();
+		idleUntil(() -> row(lv, no) > 0);
+		lv.getAdapter().getView(row(lv, no), null, lv).findViewById(R.id.btn_collectOrSend).performClick();
+		Intent sign = shadowOf(list).getNextStartedActivity();
+		assertEquals(SignActivity.class.getName(), sign == null ? null : sign.getComponent().getClassName());
+		shadowOf(list).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("path", "sign.jpg"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
+
+	@Test
 	public void theSignatureAreaOfAParcelToCollectOpensTheSigningScreen() throws Exception {
 		ExpressDelivery delivery = new ExpressDelivery();
 		delivery.setDeliveryId("E1");

@@ -35,6 +35,7 @@ import com.talvifen.model.ExpressDelivery;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
 import com.talvifen.ui.customviews.TitleBar;
+import com.talvifen.sign.SignActivity;
 import com.talvifen.pulltorefresh.PullToRefreshBase;
 import com.talvifen.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
@@ -552,6 +553,8 @@ public class ExpressSendListActivity extends BaseActivity implements
 						mDelivery = delivery;
 						if (isSendMode()) {
 							showConfirmDialog();
+						} else {
+							startActivityForResult(new Intent(mContext, SignActivity.class), REQUEST_SIGN);
 						}
 					}
 				});
