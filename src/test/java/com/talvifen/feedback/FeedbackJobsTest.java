@@ -2,6 +2,7 @@ package com.talvifen.feedback;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvifen.JobsFixture;
 import com.talvifen.feedback.model.FeedbackOperation;
+import com.talvifen.feedback.ui.CloseFeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
@@ -193,6 +195,17 @@ public class FeedbackJobsTest {
 		}
 		assertEquals("CRM1", Store.str(toOrder, "taskId"));
 		assertEquals("6", Store.str(toOrder, "operate"));
+	}
+
+	@Test
+	public void theClosedListStopsListeningOnceDestroyed() throws Exception {
+		assertFalse(listensAfterDestroy(CloseFeedbackActivity.class));
+	}
+
+	/** Whether a list screen, resumed twice and destroyed, still takes the feedback broadcasts. */
+	private boolean listensAfterDestroy(Class<? extends Activity> screen) {
+		Robolectric.buildActivity(screen).setup().pause().resume().destroy();
+		return shadowOf(app).hasReceiverForIntent(new Intent("recieve_feedback_deal"));
 	}
 
 	private static void picked(Activity form, int row, Intent result) {
