@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.talvifen.JobsFixture;
 import com.talvifen.feedback.model.FeedbackOperation;
 import com.talvifen.feedback.ui.CloseFeedbackActivity;
+import com.talvifen.feedback.ui.DoneFeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
@@ -200,6 +201,11 @@ public class FeedbackJobsTest {
 	@Test
 	public void theClosedListStopsListeningOnceDestroyed() throws Exception {
 		assertFalse(listensAfterDestroy(CloseFeedbackActivity.class));
+	}
+
+	@Test
+	public void theFinishedListStopsListeningOnceDestroyed() throws Exception {
+		assertFalse(listensAfterDestroy(DoneFeedbackActivity.class));
 	}
 
 	/** Whether a list screen, resumed twice and destroyed, still takes the feedback broadcasts. */

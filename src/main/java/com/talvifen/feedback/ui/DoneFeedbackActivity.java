@@ -295,6 +295,9 @@ public class DoneFeedbackActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         if (mTasks != null && !mTasks.isClosed()) {
             mTasks.close();
         }
