@@ -29,6 +29,7 @@ import com.talvifen.feedback.ui.DoneFeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
+import com.talvifen.feedback.ui.FeedbackStartOrderActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
 import com.talvifen.feedback.ui.NewRepairOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
@@ -196,6 +197,16 @@ public class FeedbackJobsTest {
 		}
 		assertEquals("CRM1", Store.str(toOrder, "taskId"));
 		assertEquals("6", Store.str(toOrder, "operate"));
+	}
+
+	@Test
+	public void theOrderDetailShowsTheOrdersFeedbackType() throws Exception {
+		syncOrders(); // CRM1: classify Noise, feedback type 0
+		Intent open = new Intent(app, FeedbackStartOrderActivity.class).putExtra("orderId", "CRM1");
+		FeedbackStartOrderActivity detail = Robolectric.buildActivity(FeedbackStartOrderActivity.class, open).setup().get();
+		idle();
+		assertEquals("Noise", ((TextView) detail.findViewById(R.id.tvFeedbackClassify)).getText().toString());
+		assertEquals("0", ((TextView) detail.findViewById(R.id.tvFeedbackType)).getText().toString());
 	}
 
 	@Test

@@ -213,7 +213,7 @@ public class FeedbackStartOrderActivity extends BaseFlingActivity {
                 mTvAddress.setText(mFeedbackOrder.getLocation());
                 mTvEmergencyLevel.setText(mFeedbackOrder.getEmergencyLevelName());
                 mTvProcessLimited.setText(mFeedbackOrder.getProcessLimited());
-                mTvFeedbackType.setText(mFeedbackOrder.getFeedbackClassifyName());
+                mTvFeedbackType.setText(String.valueOf(mFeedbackOrder.getFeedbackType()));
                 mTvAppointmentMode.setText(mFeedbackOrder.getAppointmentMode());
                 String appointmentDate;
                 // Dates in the current year drop the year ("MM-dd HH:mm"); other dates keep it
