@@ -501,4 +501,19 @@ public class MaintainJobsTest {
 		assertTrue(settle(() -> org.robolectric.shadows.ShadowToast.showedToast(form.getString(R.string.error_hanppen)), 50));
 		assertEquals(1, grid.getAdapter().getCount());
 	}
+
+	/** The device picker loads the devices of the project it is opened for, though its load starts as the screen opens. */
+	@Test
+	public void devicePickerListsTheProjectsDevices() throws Exception {
+		android.content.ContentValues device = new android.content.ContentValues();
+		device.put("deviceId", "101");
+		device.put("deviceName", "Fire pump 1");
+		device.put("projectId", "P1");
+		app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.EQUIPMENT_INFOR_URI, device);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the load runs where it starts
+		Activity picker = Robolectric.buildActivity(com.talvifen.maintain.ui.DeviceFilterActivity.class,
+				new Intent(app, com.talvifen.maintain.ui.DeviceFilterActivity.class).putExtra("mProjectId", "P1")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ListView) picker.findViewById(R.id.listView)).getAdapter().getCount());
+	}
 }

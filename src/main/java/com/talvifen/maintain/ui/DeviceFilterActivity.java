@@ -39,9 +39,9 @@ public class DeviceFilterActivity extends BaseFlingActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list);
-		initViews();
 		Intent intent = getIntent();
 		mProjectId = intent.getStringExtra("mProjectId");
+		initViews();
 	}
 
 	private void initViews() {
