@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvifen.JobsFixture;
+import com.talvifen.camera.QPICameraActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.sync.DeviceLoader;
@@ -421,6 +422,10 @@ public class EquipmentJobsTest {
 		Intent next = Shadows.shadowOf(forms).getNextStartedActivity();
 		Activity form = Robolectric.buildActivity(EquipmentFormRecordActivity.class, next).setup().get();
 		Thread.sleep(1600);
+		form.findViewById(R.id.equip_photo).performClick(); // its first choice takes a photo
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		assertEquals(QPICameraActivity.class.getName(), Shadows.shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		form.findViewById(R.id.equip_submit).performClick();
 		assertTrue(form.isFinishing());
 		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='0'", "ET1"));
