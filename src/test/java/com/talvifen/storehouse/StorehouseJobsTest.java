@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.storehouse.sync.StoreHouseSyncTask;
 import com.talvifen.storehouse.sync.StoreHouseSyncTool;
 import com.talvifen.storehouse.ui.ChooseStoreHouseListActivity;
+import com.talvifen.storehouse.ui.QPIStoreGoodsDetailActivity;
 import com.talvifen.storehouse.ui.QPIStoreGoodsListActivity;
 import com.talvifen.storehouse.ui.QPIStoreGoodsTypeActivity;
 import com.talvifen.storehouse.ui.QPIStoreHouseGoodsActivity;
@@ -179,6 +182,21 @@ public class StorehouseJobsTest {
 		StorePleaseMaterialRecordActivity records = Robolectric.buildActivity(StorePleaseMaterialRecordActivity.class, history).setup().get();
 		idle();
 		assertEquals(1, ((ListView) records.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+
+	/** A good's detail shows the attachments stored under the good. */
+	@Test
+	public void goodDetailShowsItsAttachments() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("serverTaskDetailId", "G1");
+		row.put("fileId", "F-G1");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_ATTACHMENTS_URI, row);
+		StoreGoodInfor bulb = new StoreGoodInfor();
+		bulb.setGoodId("G1");
+		Activity detail = Robolectric.buildActivity(QPIStoreGoodsDetailActivity.class,
+				new Intent(app, QPIStoreGoodsDetailActivity.class).putExtra("storeGood", bulb)).setup().get();
+		idle();
+		assertEquals(1, ((LinearLayout) detail.findViewById(R.id.store_file_layout)).getChildCount());
 	}
 
 	/** A pull-down on the area list while a maintenance sync runs gets the toast and ends, so the list can be pulled again. */

@@ -64,7 +64,7 @@ public class QPIStoreGoodsDetailActivity extends BaseFlingActivity {
 			// Old attachment buttons are cleared first, so the buttons this task adds are the only
 			// ones shown.
 			attachFileLayout.removeAllViews();
-			AttachmentLoadTask task = new AttachmentLoadTask("");
+			AttachmentLoadTask task = new AttachmentLoadTask(storeGood.getGoodId());
 			// The attachment query runs off the UI thread. The buttons are added later, in
 			// onPostExecute.
 			task.execute();
