@@ -237,8 +237,8 @@ public class BasicDataSyncer implements SyncCallback {
 							.withValues(values).build();
 					operations.add(op);
 				}
+				buildingInfos.removeAll(buildingInfos);
 			}
-			buildingInfos.removeAll(buildingInfos);
 		}
 	}
 

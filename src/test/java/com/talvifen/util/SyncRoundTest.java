@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,10 +13,12 @@ import android.net.Uri;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.attachment.AttachmentUploader;
 import com.talvifen.provider.QPIPhoneProvider;
+import com.talvifen.sync.BasicDataSyncer;
 import com.talvifen.verification.data.sync.TaskDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,20 @@ public class SyncRoundTest {
         new AttachmentUploader(app, null, new FileUploader(app, null))
                 .uploadAttachments(new String[] {"TD1"}, "ATTACHMENT_TYPE_QPI_RECORD");
         assertEquals(1, count(resolver, QPIPhoneProvider.TASK_ATTACHMENTS_URI, "fileId=? AND unloadFlag='1'", "F-test-1"));
+    }
+
+    /** An unreadable (malformed) building list adds no buildings and ends without failing the sync. */
+    @Test
+    public void unreadableBuildingListAddsNoBuildings() throws Exception {
+        qpistub.Server server = qpistub.Main.start();
+        server.qpi("sync_SyncBasicData_getBuildingListTI.do", r -> r.xml("<list><buildinglist></list>"));
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        try {
+            new BasicDataSyncer(app, null).collectBuildingOps("P1", "1", ops);
+        } finally {
+            qpistub.CorePaths.register(server);
+        }
+        assertEquals(0, ops.size());
     }
 
     private static int count(ContentResolver resolver, Uri uri, String where, String arg) {
