@@ -39,6 +39,7 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.checkobject.QPICheckObjectRequestSatisfiedActivity;
 import com.talvifen.ui.checkobject.QPICheckObjectTaskActivity;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
+import com.talvifen.ui.customviews.QpiStandardList;
 import com.talvifen.ui.todopoint.QPIListDoneTaskActivity;
 import com.talvifen.ui.todopoint.QPIListTodoTaskActivity;
 import com.talvifen.ui.todopoint.QPIMapTodoTaskActivity;
@@ -280,6 +281,25 @@ public class QpiJobsTest {
 		JsonObject record = one("qpiDetails", "taskId", "T1");
 		assertEquals(a.getString(R.string.finish), record.get("conclusion").getAsString());
 		assertEquals("3", one("qpiTasks", "taskId", "T1").get("status").getAsString());
+	}
+
+	/** A task's check items (its qpi's sub standards) put out their check states for the record. */
+	@Test
+	public void subStandardCheckStatesArePutOut() throws Exception {
+		ContentValues task = new ContentValues();
+		task.put("serverTaskId", "TS1");
+		task.put("qpiId", "QS1");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, task);
+		ContentValues item = new ContentValues();
+		item.put("qpiId", "QS1");
+		item.put("standardId", "S1");
+		item.put("content", "Floor dry");
+		item.put("defaultValue", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_SUB_STANDARD_URI, item);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		QpiStandardList list = new QpiStandardList(new ListView(a), a, "TS1", -1);
+		idle();
+		assertTrue(list.buildExtendsColumnJson().contains("Floor dry"));
 	}
 
 	private static ArrayList<String> photo() throws Exception {

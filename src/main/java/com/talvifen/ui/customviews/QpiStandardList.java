@@ -275,6 +275,10 @@ public class QpiStandardList {
 				}
 				// The status map is replaced, not merged.
 				mSSCheckStatus = ssCheckStatus;
+				// Loaded standards give the object that buildExtendsColumnJson puts their states in.
+				if (!mSSCheckStatus.isEmpty()) {
+					mExtendsColumnJsonObject = new JSONObject();
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		}
