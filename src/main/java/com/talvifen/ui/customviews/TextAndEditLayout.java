@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvifen.pn.R;
 import com.talvifen.util.AppUtils;
 
 /**
@@ -34,6 +35,16 @@ public class TextAndEditLayout extends LinearLayout {
 	public TextAndEditLayout(Context context, AttributeSet attrs, int defStyle) {
 
 		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * The label and the field are this layout's children named tv and et, as in text_and_edit.
+	 */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		mTvText = (TextView) findViewById(R.id.tv);
+		mTvContent = (EditText) findViewById(R.id.et);
 	}
 
 	@Override
