@@ -28,14 +28,19 @@ import com.selnedor.ui.mine.ChangePasswordActivity;
 import com.selnedor.ui.mine.MineActivity;
 import com.selnedor.ui.mine.NewMsgTipsActivity;
 import com.selnedor.ui.mine.VersionService;
+import com.selnedor.util.ApiClient;
 import com.selnedor.util.AppUtils;
 import com.selnedor.util.DatabaseHelper;
+import com.selnedor.util.ServerUrls;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.net.HttpUtil;
 import com.talvifen.pn.R;
 import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.session.ImSessionManager;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,6 +106,19 @@ public class OfficeJobsTest {
 					&& ((TextView) row.findViewById(R.id.title)).getText().toString().equals(j.getTopTitle());
 		}
 		assertTrue(found);
+	}
+
+	/** A file upload (the chat's) of a path that is gone fails, and makes no empty file there to send. */
+	@Test
+	public void uploadOfAMissingFileFails() throws Exception {
+		File gone = new File(app.getCacheDir(), "gone.amr");
+		Map<String, String> params = new HashMap<>();
+		params.put("rw", gone.getPath());
+		try {
+			new ApiClient().uploadFile(params, ServerUrls.UPLOAD_AND_DOWNLOAD_FILE);
+		} catch (FileNotFoundException expected) {
+		}
+		assertFalse(gone.exists());
 	}
 
 	/** tech's waiting leave request is synced into LeaveApproveActivity and agreed. */

@@ -177,7 +177,7 @@ public class ApiClient {
 		connection
 				.setRequestProperty("fromusername", param.get("fromusername")
 						+ "");
-		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
 		DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
 		try {
 			int read = 0;
