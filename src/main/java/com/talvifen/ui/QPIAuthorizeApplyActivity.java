@@ -236,6 +236,8 @@ public class QPIAuthorizeApplyActivity extends BaseFlingActivity{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						sendBroadcast(new Intent("FINISH ACTIVITY BROADCAST ACTION"));
+						finish();
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,

@@ -188,6 +188,16 @@ public class QpiJobsTest {
 		assertEquals("BAN-DEMO-1", QPIApplication.getPreference("banCode", ""));
 	}
 
+	/** Device authorisation: the application screen's Exit, confirmed, closes it. */
+	@Test
+	public void authorisationApplyExitConfirmedCloses() throws Exception {
+		QPIAuthorizeApplyActivity apply = Robolectric.buildActivity(QPIAuthorizeApplyActivity.class).setup().get();
+		apply.findViewById(R.id.exitApp).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(apply.isFinishing());
+	}
+
 	/** Task workspace: the sync entry runs the full sync, its progress reaches the workspace (success dialog), and the pending tab lists the server's task. */
 	@Test
 	public void fullSyncFillsThePendingTab() throws Exception {
