@@ -457,6 +457,9 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
         	if (contentLayout.getVisibility() == View.VISIBLE) {
         		hideContentPanel(contentLayout);
         		updateFilterState(null);
+            } else {
+            	// Hosted in a container, back stays consumed; the container decides.
+            	ret = getParent() != null || super.onKeyDown(keyCode, event);
             }
         } else {
             ret = super.onKeyDown(keyCode, event);

@@ -669,6 +669,16 @@ public class QpiJobsTest {
 		assertEquals("QC-001", ((TextView) detail.findViewById(R.id.tvQpiCode)).getText().toString());
 	}
 
+	/** Done tab opened on its own: back, with no filter panel open, leaves it. */
+	@Test
+	public void doneTaskScreenOnItsOwnIsLeftWithBack() throws Exception {
+		QPIDoneTaskActivity done = Robolectric.buildActivity(QPIDoneTaskActivity.class).setup().get();
+		done.findViewById(R.id.contentLayout).setVisibility(View.GONE);
+		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(done.isFinishing());
+	}
+
 	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
 	@Test
 	@Config(shadows = com.talvifen.maintain.ShadowSdkSandboxActivityAuthority.class)
