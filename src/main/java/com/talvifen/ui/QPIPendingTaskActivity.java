@@ -507,8 +507,10 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             if (contentLayout.getVisibility() == View.VISIBLE) {
                 hideContentLayout(contentLayout);
                 updateFilterHighlight((View) null);
+                return true;
             }
-            return true;
+            // Hosted in a container, back stays consumed; the container decides.
+            return getParent() != null || super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
