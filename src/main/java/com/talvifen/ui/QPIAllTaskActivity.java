@@ -468,14 +468,17 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        // Back is always consumed here. It only closes an open filter panel and never reaches
-        // super, so it does not finish the activity.
+        // Back closes an open filter panel. With none open it leaves the screen, unless a
+        // container hosts it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (contentLayout.getVisibility() == View.VISIBLE) {
                 hideContent(contentLayout);
                 updateFilterSelection(null);
+                handled = true;
+            } else {
+                // Hosted in a container, back stays consumed; the container decides.
+                handled = getParent() != null || super.onKeyDown(keyCode, event);
             }
-            handled = true;
         } else {
             handled = super.onKeyDown(keyCode, event);
         }
