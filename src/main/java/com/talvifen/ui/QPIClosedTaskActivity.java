@@ -503,10 +503,11 @@ public class QPIClosedTaskActivity extends BaseActivity implements
 			if (contentLayout.getVisibility() == View.VISIBLE) {
 				hideContentLayout(contentLayout);
 				updateFilterSelection(null);
+				result = true;
+			} else {
+				// Hosted in a container, back stays consumed; the container decides.
+				result = getParent() != null || super.onKeyDown(keyCode, event);
 			}
-			// Back is always consumed here, so it never leaves this screen. It only closes an open
-			// filter panel.
-			result = true;
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}
