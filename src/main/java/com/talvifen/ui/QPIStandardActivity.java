@@ -1044,8 +1044,11 @@ public class QPIStandardActivity extends BaseActivity implements TaskDetailLoade
 			if (contentLayout.getVisibility() == View.VISIBLE) {
 				hideContentLayout(contentLayout);
 				updateFilterTabs(null);
+				flag = true;
+			} else {
+				// Hosted in a container, back stays consumed; the container decides.
+				flag = getParent() != null || super.onKeyDown(keyCode, event);
 			}
-			flag = true;
 		} else {
 			flag = super.onKeyDown(keyCode, event);
 		}
