@@ -710,14 +710,14 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The back key is always consumed here, so it never reaches the default handling. When
-            // the filter panel is open, the key closes it.
+            // When the filter panel is open, the key closes it.
             if (contentLayout.getVisibility() == View.VISIBLE) {
                 hideFilterContent(contentLayout);
                 updateFilterSelection(null);
                 ret = true;
             } else {
-                ret = true;
+                // Hosted in a container, back stays consumed; the container decides.
+                ret = getParent() != null || super.onKeyDown(keyCode, event);
             }
         } else {
             ret = super.onKeyDown(keyCode, event);
