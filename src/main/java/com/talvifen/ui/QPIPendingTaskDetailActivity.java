@@ -1120,8 +1120,10 @@ public class QPIPendingTaskDetailActivity extends BaseFlingActivity implements V
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            mChildHandler
-                                                    .sendEmptyMessage(39);
+                                            if (mChildHandler != null) {
+                                                mChildHandler
+                                                        .sendEmptyMessage(39);
+                                            }
                                         }
                                     }).create();
                     // Not cancelable: the dialog closes only through its Exit button or code 56 or

@@ -679,6 +679,18 @@ public class QpiJobsTest {
 		assertTrue(done.isFinishing());
 	}
 
+	/** Task detail: the attachment upload dialog's Exit closes it. */
+	@Test
+	public void taskDetailUploadDialogExitCloses() throws Exception {
+		QPIPendingTaskDetailActivity detail = Robolectric.buildActivity(QPIPendingTaskDetailActivity.class).setup().get();
+		detail.onMessage(50, null, null); // the progress dialog an upload starts with
+		detail.onMessage(38, "photo.jpg", null);
+		android.app.AlertDialog upload = ShadowAlertDialog.getLatestAlertDialog();
+		upload.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(upload.isShowing());
+	}
+
 	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
 	@Test
 	@Config(shadows = com.talvifen.maintain.ShadowSdkSandboxActivityAuthority.class)
