@@ -799,8 +799,8 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
                 mAttachmentDialog.dismiss();
             }
             if (!isFinishing()) {
-                // mChildHandler is only created here. Case 31 must therefore have run before the
-                // exit button from case 57 is pressed, or sendEmptyMessage is called on null.
+                // mChildHandler is only created here. Before case 31 has run, the exit button from
+                // case 57 only hides the buttons.
                 mChildHandler = AppUtils.createMessageHandler(this, this);
             }
             break;
@@ -924,7 +924,9 @@ public class QPIMainActivity extends ActivityGroup implements OnClickListener, M
             mProgressDialog.setOkButton(getString(R.string.exit), new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                mChildHandler.sendEmptyMessage(39);
+                                                if (mChildHandler != null) {
+                                                    mChildHandler.sendEmptyMessage(39);
+                                                }
                                                 mProgressDialog.setButtonsVisible(false);
                                             }
                                         }
