@@ -851,8 +851,8 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
                 if (mAttachmentDialog != null && mAttachmentDialog.isShowing() && !isFinishing()) {
                     mAttachmentDialog.dismiss();
                 }
-                // mChildHandler is only assigned here, so the exit button set up in case 57
-                // depends on this message arriving first.
+                // mChildHandler is only assigned here. Before this message, the exit button set
+                // up in case 57 only hides itself.
                 mChildHandler = AppUtils.createChildHandler(CompanyTaskMainActivity.this, this);
                 break;
             // attachment upload
@@ -869,7 +869,9 @@ public class CompanyTaskMainActivity extends ActivityGroup implements MessageRun
                     public void onClick(View v) {
                         // Asks the sync thread to stop the attachment upload and hides the button
                         // so it cannot be pressed twice.
-                        mChildHandler.sendEmptyMessage(39);
+                        if (mChildHandler != null) {
+                            mChildHandler.sendEmptyMessage(39);
+                        }
                         mProgressDialog.setButtonsVisible(false);
                     }
                 });
