@@ -516,9 +516,11 @@ public class QPIProblemMainActivity extends ActivityGroup implements MessageRunn
 			mProgressDialog.setOkButton(getString(R.string.exit), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// mChildHandler is only assigned in case 31, so this button needs that message
-					// to have arrived first.
-					mChildHandler.sendEmptyMessage(39);
+					// mChildHandler is only assigned in case 31. Before that message, the button
+					// only hides itself.
+					if (mChildHandler != null) {
+						mChildHandler.sendEmptyMessage(39);
+					}
 					mProgressDialog.setButtonsVisible(false);
 				}
 			});
