@@ -990,12 +990,14 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 mProgressDialog.setMessage(initContent);
                 mProgressDialog.setProgress(0);
                 mProgressDialog.setButtonsVisible(true);
-                // The exit button sends message 39 to the child handler and then hides the
-                // buttons.
+                // The exit button sends message 39 to the child handler, once one is made, and
+                // then hides the buttons.
                 mProgressDialog.setOkButton(getString(R.string.exit), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mChildHandler.sendEmptyMessage(39);
+                        if (mChildHandler != null) {
+                            mChildHandler.sendEmptyMessage(39);
+                        }
                         mProgressDialog.setButtonsVisible(false);
                     }
                 });
