@@ -973,7 +973,9 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                     @Override
                     public void onClick(View v) {
                         // mChildHandler is the one assigned in the 31 branch.
-                        mChildHandler.sendEmptyMessage(39);
+                        if (mChildHandler != null) {
+                            mChildHandler.sendEmptyMessage(39);
+                        }
                         mProgressDialog.setButtonsVisible(false);
                     }
                 });
