@@ -855,6 +855,16 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
             if (255 == activityType) {
                 holder.btn_item_qualified.setVisibility(View.GONE);
                 holder.btn_item_rectification.setVisibility(View.GONE);
+                // The picker's row click returns this view's tag as the task id and its text as the
+                // code, the task's QPI code (qpi_task holds only the qpiId).
+                TextView qpiNumberView = (TextView) view.findViewById(R.id.tv_task_list_item_QPINumber);
+                qpiNumberView.setTag(taskId);
+                Cursor qpi = getContentResolver().query(QPIPhoneProvider.QPI_LIST_URI, new String[]{"qpiCode"},
+                        "qpiId=?", new String[]{String.valueOf(cursor.getString(cursor.getColumnIndex("qpiId")))}, null);
+                if (qpi != null) {
+                    qpiNumberView.setText(qpi.moveToFirst() ? qpi.getString(0) : "");
+                    qpi.close();
+                }
             } else {
                 ImageView iv_task_list_drift_status = (ImageView) view.findViewById(R.id.iv_task_list_drift_status);
                 // One detail query per bound row, run on the thread pool so rows load in parallel.

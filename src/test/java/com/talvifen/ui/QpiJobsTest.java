@@ -691,6 +691,25 @@ public class QpiJobsTest {
 		assertFalse(upload.isShowing());
 	}
 
+	/** Problem track as a picker: a tapped row returns its task's id and code. */
+	@Test
+	public void problemTrackPickerReturnsTheRowsTask() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues problem = new ContentValues();
+		problem.put("status", "2");
+		problem.put("inspector", "Demo Inspector");
+		problem.put("taskFrom", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, problem, "serverTaskId=?", new String[]{"T1"});
+		QPIProblemTrackActivity picker = Robolectric.buildActivity(QPIProblemTrackActivity.class,
+				new Intent(app, QPIProblemTrackActivity.class).putExtra("QPI ACTIVITY TYPE EXTRA NAME", 255)).setup().get();
+		idle();
+		ListView list = (ListView) picker.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		Intent picked = shadowOf(picker).getResultIntent();
+		assertEquals("T1", picked.getStringExtra("QPI TASK ID EXTRA NAME"));
+		assertEquals("QC-001", picked.getStringExtra("QPI_CODE_EXTRA"));
+	}
+
 	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
 	@Test
 	@Config(shadows = com.talvifen.maintain.ShadowSdkSandboxActivityAuthority.class)
