@@ -1769,6 +1769,9 @@ public class QPIRequestSatisfiedActivity extends BaseActivity implements View.On
 					closeActivity();
 				}
 				
+			} else {
+				// The submit was refused and the screen stays: Submit, hidden by the tap, shows again.
+				btnRight.setVisibility(View.VISIBLE);
 			}
 		}
 	}

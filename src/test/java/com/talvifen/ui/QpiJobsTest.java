@@ -312,6 +312,26 @@ public class QpiJobsTest {
 		assertTrue(list.buildExtendsColumnJson().contains("Floor dry"));
 	}
 
+	/** Finishing a maintenance-linked task offline: the submit is refused and Submit shows again for a retry. */
+	@Test
+	public void refusedMaintenanceSubmitCanBeRetried() throws Exception {
+		new FullSyncTask(app, null).run();
+		InspectionDetail task = new InspectionDetail();
+		task.setType(1);
+		task.setServerID("T1");
+		task.setSync("1");
+		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
+				.putExtra("QPI_TASK_SHOULD_FINISH", true).putExtra("IS_MAINTAIN_PROBLEM", true).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
+		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
+		idle();
+		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor clean");
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertFalse(a.isFinishing());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnTextRight).getVisibility());
+	}
+
 	private static ArrayList<String> photo() throws Exception {
 		File photo = File.createTempFile("qpi", ".jpg");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
