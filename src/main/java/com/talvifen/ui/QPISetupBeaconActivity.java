@@ -374,7 +374,12 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 		
 		beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override 
-            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
+            public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
+                // Ranging callbacks may come on a background thread; the list the adapter reads is
+                // changed on the main thread.
+                runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                 if (beacons.size() > 0) {
                 	if(mBeaconList == null){
                 		mBeaconList = new ArrayList<Beacon>();
@@ -395,12 +400,13 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
                 		}
                 	}
                 	
-                	// The adapter is refreshed by posting through mHandler, which moves the
-                	// refresh onto the main thread.
+                	// The adapter is refreshed by posting through mHandler.
                 	Message msg = new Message();
                 	msg.what = FLAG_RECEIVE_BEACON;
                 	mHandler.sendMessage(msg);
                 }
+                }
+                });
             } 
         });
 		try {

@@ -98,6 +98,22 @@ public class SettingsJobsTest {
 		assertEquals(QPILoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Beacon setup: a beacon ranged on a background thread is put in the list on the main thread. */
+	@Test
+	public void beaconRangedOffTheMainThreadIsListedOnIt() throws Exception {
+		QPISetupBeaconActivity a = Robolectric.buildActivity(QPISetupBeaconActivity.class).setup().get();
+		a.onBeaconServiceConnect();
+		org.altbeacon.beacon.RangeNotifier ranging = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(a).getRangingNotifiers().iterator().next();
+		org.altbeacon.beacon.Beacon beacon = new org.altbeacon.beacon.Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2").build();
+		Thread scan = new Thread(() -> ranging.didRangeBeaconsInRegion(java.util.Collections.singletonList(beacon), null));
+		scan.start();
+		scan.join();
+		ListView list = (ListView) a.findViewById(R.id.listv_beacon);
+		assertEquals("the list is not changed off the main thread", 0, list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
 	private static int users(String where) {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(QPIPhoneProvider.USERS_URI, null,
 				"userAccount='demo' AND " + where, null, null)) {
