@@ -267,9 +267,13 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 		beaconManager.setRangeNotifier(new RangeNotifier() {
 
 			@Override
-			public void didRangeBeaconsInRegion(Collection<Beacon> beacons,
+			public void didRangeBeaconsInRegion(final Collection<Beacon> beacons,
 					Region region) {
-
+				// Ranging callbacks may come on a background thread; the list the adapter reads is
+				// changed on the main thread, where beaconHandler was made.
+				beaconHandler.post(new Runnable() {
+				@Override
+				public void run() {
 				if (beacons.size() > 0) {
 					boolean isAdded = false;
 					Iterator<Beacon> beaconIterator = beacons.iterator();
@@ -299,6 +303,8 @@ public class ShakeBeaconScanner implements SensorEventListener,BeaconConsumer {
 						beaconHandler.sendMessage(msg);
 					}
 				}
+				}
+				});
 			}
 		});
 
