@@ -693,7 +693,6 @@ public class QpiJobsTest {
 	@Test
 	public void doneTaskScreenOnItsOwnIsLeftWithBack() throws Exception {
 		QPIDoneTaskActivity done = Robolectric.buildActivity(QPIDoneTaskActivity.class).setup().get();
-		done.findViewById(R.id.contentLayout).setVisibility(View.GONE);
 		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(done.isFinishing());
