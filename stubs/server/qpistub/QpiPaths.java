@@ -101,7 +101,7 @@ public final class QpiPaths {
 		});
 
 		// A problem turned into a repair order (MaintainTaskRecordManager.submitReceipt), and the order redispatched
-		// or cancelled (visitResult); both answer JSON: result, content, oddNum, recordId.
+		// or cancelled (visitResult); both answer JSON: result (0 is success, as the callers read it), content, oddNum, recordId.
 		s.qpi("rest/mtainTaskInfo/submitReceipt", r -> {
 			JsonObject user = r.store.one("users", "userAccount", r.p("userName"));
 			JsonObject project = r.store.one("projects", "projectId", r.p("maintainProject"));
@@ -114,7 +114,7 @@ public final class QpiPaths {
 					"currid", "", "sourid", Store.str(user, "userid"), "sourName", r.p("clientName"), "submitDate", now(),
 					"taskDesc", r.p("maintainDetail"), "conPhone", r.p("clientTel"), "verificationId", r.p("verificationId"),
 					"orderSource", r.p("fromType"), "taskNature", "1", "ifPaid", r.p("ifPaid"), "version", String.valueOf(System.currentTimeMillis())));
-			JsonObject o = Store.rec("result", "1", "content", "", "oddNum", code, "recordId", r.store.newId());
+			JsonObject o = Store.rec("result", "0", "content", "", "oddNum", code, "recordId", r.store.newId());
 			r.json(o);
 		});
 		s.qpi("rest/mtainTaskInfo/visitResult", r -> {
@@ -123,13 +123,13 @@ public final class QpiPaths {
 				order = r.store.one("repairOrders", "receiptsCode", r.p("receiptId"));
 			}
 			if (order == null) {
-				r.json(Store.rec("result", "0", "content", "no such order"));
+				r.json(Store.rec("result", "1", "content", "no such order"));
 				return;
 			}
 			String recordId = r.p("recordId").isEmpty() ? r.store.newId() : r.p("recordId");
 			r.store.put("repairRecords", "recordId", Store.rec("recordId", recordId, "receiptsId", Store.str(order, "receiptsId"),
 					"actionId", r.p("result"), "recordDesc", r.p("content"), "submitDate", now()));
-			r.json(Store.rec("result", "1", "content", "", "oddNum", Store.str(order, "receiptsCode"), "recordId", recordId));
+			r.json(Store.rec("result", "0", "content", "", "oddNum", Store.str(order, "receiptsCode"), "recordId", recordId));
 		});
 
 		// The trace of scanned check points (DataSyncTask2.syncCheckPoints).

@@ -401,13 +401,13 @@ public class QpiJobsTest {
 				.putExtra("record", "Broken tile").putExtra("projectId", "P1").putExtra("orderFromType", "0");
 		MaintainTaskRecordManager manager = new MaintainTaskRecordManager(app);
 		OperationResult made = manager.submitReceipt(order, "ORDER-1", "DETAIL-1");
-		assertEquals(1, made.result);
+		assertEquals(0, made.result);
 		JsonObject onServer = one("repairOrders", "receiptsId", "ORDER-1");
 		assertEquals("Broken tile", onServer.get("taskDesc").getAsString());
 		assertEquals(made.oddNum, onServer.get("receiptsCode").getAsString());
 
 		OperationResult again = manager.submitVisitResult("ORDER-1", "1", "Wrong team", null);
-		assertEquals(1, again.result);
+		assertEquals(0, again.result);
 		assertNotNull(one("repairRecords", "receiptsId", "ORDER-1"));
 	}
 
