@@ -2,6 +2,7 @@ package com.talvifen.equipment;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvifen.JobsFixture;
+import com.talvifen.camera.QPICameraActivity;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.equipment.record.sync.DeviceDetailTask;
 import com.talvifen.equipment.record.sync.DeviceLoader;
@@ -54,6 +56,7 @@ import com.talvifen.equipment.ui.EquipmentRushOnlineActivity;
 import com.talvifen.equipment.ui.EquipmentSecondTaskActivity;
 import com.talvifen.equipment.ui.EquipmentSelectProjectActivity;
 import com.talvifen.equipment.ui.InspectHomeActivity;
+import com.talvifen.equipment.ui.InspectFinishedSubmitActivity;
 import com.talvifen.equipment.ui.InspectFormRecordActivity;
 import com.talvifen.equipment.ui.InspectScanEquipListActivity;
 import com.talvifen.equipment.ui.InspectMainActivity;
@@ -80,6 +83,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -262,6 +266,24 @@ public class EquipmentJobsTest {
 
 	@Test
 	public void taskDeviceListShowsTheTasksDevicesAndTheirForm() throws Exception {
+		Activity form = openDeviceForm();
+		// the standard's extendedCol ("num": Pressure) becomes a number field
+		assertNotNull(form.findViewById(R.id.formLayout).findViewById(R.id.et));
+	}
+
+	@Test
+	public void formStaysOpenWhenThePhotoChooserIsBackedOut() throws Exception {
+		Activity form = openDeviceForm();
+		android.widget.GridView grid = (android.widget.GridView) form.findViewById(R.id.iv_attachment_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // the add tile, then the gallery
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		Shadows.shadowOf(form).receiveResult(Shadows.shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(form.isFinishing());
+	}
+
+	/** The first device's form of task IT1, from the task's device list. */
+	private Activity openDeviceForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);
 		assertTrue(tool.downloadTasks());
 		assertTrue(tool.downloadDeviceInfo(0));
@@ -281,8 +303,7 @@ public class EquipmentJobsTest {
 		Intent next = Shadows.shadowOf(devices).getNextStartedActivity();
 		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, next).setup().get();
 		idle();
-		// the standard's extendedCol ("num": Pressure) becomes a number field
-		assertNotNull(form.findViewById(R.id.formLayout).findViewById(R.id.et));
+		return form;
 	}
 
 	@Test
@@ -401,6 +422,10 @@ public class EquipmentJobsTest {
 		Intent next = Shadows.shadowOf(forms).getNextStartedActivity();
 		Activity form = Robolectric.buildActivity(EquipmentFormRecordActivity.class, next).setup().get();
 		Thread.sleep(1600);
+		form.findViewById(R.id.equip_photo).performClick(); // its first choice takes a photo
+		ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		assertEquals(QPICameraActivity.class.getName(), Shadows.shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		form.findViewById(R.id.equip_submit).performClick();
 		assertTrue(form.isFinishing());
 		assertEquals(1, count(QPIPhoneProvider.EQUIPMENT_RECORD_URI, "taskId=? AND submitStyle='0'", "ET1"));
@@ -596,6 +621,20 @@ public class EquipmentJobsTest {
 		point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
 		idle();
 		assertTrue(list(point).getAdapter().getCount() >= 2);
+	}
+
+	@Test
+	public void checkpointPhotoReachesTheSubmitScreenAfterARecreation() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "101").putExtra("deviceName", "Fire pump 1");
+		ActivityController<InspectTaskCheckPointActivity> point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup();
+		idle();
+		ListView lv = list(point.get());
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.equip_submit).performClick(); // the camera
+		point.recreate(); // e.g. the phone turned while the camera is open
+		Shadows.shadowOf(point.get()).callOnActivityResult(274, Activity.RESULT_OK, new Intent());
+		assertEquals(InspectFinishedSubmitActivity.class.getName(),
+				Shadows.shadowOf(point.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

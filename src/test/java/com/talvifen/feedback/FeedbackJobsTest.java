@@ -2,6 +2,7 @@ package com.talvifen.feedback;
 
 import static com.talvifen.JobsFixture.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +24,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvifen.JobsFixture;
 import com.talvifen.feedback.model.FeedbackOperation;
+import com.talvifen.feedback.ui.CloseFeedbackActivity;
+import com.talvifen.feedback.ui.DoneFeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackActivity;
 import com.talvifen.feedback.ui.FeedbackRecordActivity;
 import com.talvifen.feedback.ui.FeedbackRecordDetailActivity;
+import com.talvifen.feedback.ui.FeedbackStartOrderActivity;
 import com.talvifen.feedback.ui.MakeOrderActivity;
 import com.talvifen.feedback.ui.NewRepairOrderActivity;
 import com.talvifen.feedback.ui.ProblemTrackActivity;
@@ -193,6 +197,32 @@ public class FeedbackJobsTest {
 		}
 		assertEquals("CRM1", Store.str(toOrder, "taskId"));
 		assertEquals("6", Store.str(toOrder, "operate"));
+	}
+
+	@Test
+	public void theOrderDetailShowsTheOrdersFeedbackType() throws Exception {
+		syncOrders(); // CRM1: classify Noise, feedback type 0
+		Intent open = new Intent(app, FeedbackStartOrderActivity.class).putExtra("orderId", "CRM1");
+		FeedbackStartOrderActivity detail = Robolectric.buildActivity(FeedbackStartOrderActivity.class, open).setup().get();
+		idle();
+		assertEquals("Noise", ((TextView) detail.findViewById(R.id.tvFeedbackClassify)).getText().toString());
+		assertEquals("0", ((TextView) detail.findViewById(R.id.tvFeedbackType)).getText().toString());
+	}
+
+	@Test
+	public void theClosedListStopsListeningOnceDestroyed() throws Exception {
+		assertFalse(listensAfterDestroy(CloseFeedbackActivity.class));
+	}
+
+	@Test
+	public void theFinishedListStopsListeningOnceDestroyed() throws Exception {
+		assertFalse(listensAfterDestroy(DoneFeedbackActivity.class));
+	}
+
+	/** Whether a list screen, resumed twice and destroyed, still takes the feedback broadcasts. */
+	private boolean listensAfterDestroy(Class<? extends Activity> screen) {
+		Robolectric.buildActivity(screen).setup().pause().resume().destroy();
+		return shadowOf(app).hasReceiverForIntent(new Intent("recieve_feedback_deal"));
 	}
 
 	private static void picked(Activity form, int row, Intent result) {

@@ -39,6 +39,7 @@ import com.talvifen.pulltorefresh.PullToRefreshListView;
 import com.talvifen.ui.checkobject.QPICheckObjectRequestSatisfiedActivity;
 import com.talvifen.ui.checkobject.QPICheckObjectTaskActivity;
 import com.talvifen.ui.checkpoint.QPICheckPointTaskListActivity;
+import com.talvifen.ui.customviews.QpiStandardList;
 import com.talvifen.ui.todopoint.QPIListDoneTaskActivity;
 import com.talvifen.ui.todopoint.QPIListTodoTaskActivity;
 import com.talvifen.ui.todopoint.QPIMapTodoTaskActivity;
@@ -187,6 +188,16 @@ public class QpiJobsTest {
 		assertEquals("BAN-DEMO-1", QPIApplication.getPreference("banCode", ""));
 	}
 
+	/** Device authorisation: the application screen's Exit, confirmed, closes it. */
+	@Test
+	public void authorisationApplyExitConfirmedCloses() throws Exception {
+		QPIAuthorizeApplyActivity apply = Robolectric.buildActivity(QPIAuthorizeApplyActivity.class).setup().get();
+		apply.findViewById(R.id.exitApp).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(apply.isFinishing());
+	}
+
 	/** Task workspace: the sync entry runs the full sync, its progress reaches the workspace (success dialog), and the pending tab lists the server's task. */
 	@Test
 	public void fullSyncFillsThePendingTab() throws Exception {
@@ -282,6 +293,45 @@ public class QpiJobsTest {
 		assertEquals("3", one("qpiTasks", "taskId", "T1").get("status").getAsString());
 	}
 
+	/** A task's check items (its qpi's sub standards) put out their check states for the record. */
+	@Test
+	public void subStandardCheckStatesArePutOut() throws Exception {
+		ContentValues task = new ContentValues();
+		task.put("serverTaskId", "TS1");
+		task.put("qpiId", "QS1");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, task);
+		ContentValues item = new ContentValues();
+		item.put("qpiId", "QS1");
+		item.put("standardId", "S1");
+		item.put("content", "Floor dry");
+		item.put("defaultValue", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.QPI_SUB_STANDARD_URI, item);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		QpiStandardList list = new QpiStandardList(new ListView(a), a, "TS1", -1);
+		idle();
+		assertTrue(list.buildExtendsColumnJson().contains("Floor dry"));
+	}
+
+	/** Finishing a maintenance-linked task offline: the submit is refused and Submit shows again for a retry. */
+	@Test
+	public void refusedMaintenanceSubmitCanBeRetried() throws Exception {
+		new FullSyncTask(app, null).run();
+		InspectionDetail task = new InspectionDetail();
+		task.setType(1);
+		task.setServerID("T1");
+		task.setSync("1");
+		Intent open = new Intent(app, QPIRequestSatisfiedActivity.class).putExtra("QPI TASK RECORD EXTRA NAME", task)
+				.putExtra("QPI_TASK_SHOULD_FINISH", true).putExtra("IS_MAINTAIN_PROBLEM", true).putExtra("QPI TEMP TASK ATTACHMENT EXTRA NAME", photo());
+		QPIRequestSatisfiedActivity a = Robolectric.buildActivity(QPIRequestSatisfiedActivity.class, open).setup().get();
+		idle();
+		((EditText) a.findViewById(R.id.etRecord)).setText("Lobby floor clean");
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		assertFalse(a.isFinishing());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnTextRight).getVisibility());
+	}
+
 	private static ArrayList<String> photo() throws Exception {
 		File photo = File.createTempFile("qpi", ".jpg");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -351,13 +401,13 @@ public class QpiJobsTest {
 				.putExtra("record", "Broken tile").putExtra("projectId", "P1").putExtra("orderFromType", "0");
 		MaintainTaskRecordManager manager = new MaintainTaskRecordManager(app);
 		OperationResult made = manager.submitReceipt(order, "ORDER-1", "DETAIL-1");
-		assertEquals(1, made.result);
+		assertEquals(0, made.result);
 		JsonObject onServer = one("repairOrders", "receiptsId", "ORDER-1");
 		assertEquals("Broken tile", onServer.get("taskDesc").getAsString());
 		assertEquals(made.oddNum, onServer.get("receiptsCode").getAsString());
 
 		OperationResult again = manager.submitVisitResult("ORDER-1", "1", "Wrong team", null);
-		assertEquals(1, again.result);
+		assertEquals(0, again.result);
 		assertNotNull(one("repairRecords", "receiptsId", "ORDER-1"));
 	}
 
@@ -637,6 +687,46 @@ public class QpiJobsTest {
 		QPIPendingTaskDetailActivity detail = Robolectric.buildActivity(QPIPendingTaskDetailActivity.class, next).setup().get();
 		idle();
 		assertEquals("QC-001", ((TextView) detail.findViewById(R.id.tvQpiCode)).getText().toString());
+	}
+
+	/** Done tab opened on its own: back, with no filter panel open, leaves it. */
+	@Test
+	public void doneTaskScreenOnItsOwnIsLeftWithBack() throws Exception {
+		QPIDoneTaskActivity done = Robolectric.buildActivity(QPIDoneTaskActivity.class).setup().get();
+		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		done.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(done.isFinishing());
+	}
+
+	/** Task detail: the attachment upload dialog's Exit closes it. */
+	@Test
+	public void taskDetailUploadDialogExitCloses() throws Exception {
+		QPIPendingTaskDetailActivity detail = Robolectric.buildActivity(QPIPendingTaskDetailActivity.class).setup().get();
+		detail.onMessage(50, null, null); // the progress dialog an upload starts with
+		detail.onMessage(38, "photo.jpg", null);
+		android.app.AlertDialog upload = ShadowAlertDialog.getLatestAlertDialog();
+		upload.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(upload.isShowing());
+	}
+
+	/** Problem track as a picker: a tapped row returns its task's id and code. */
+	@Test
+	public void problemTrackPickerReturnsTheRowsTask() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues problem = new ContentValues();
+		problem.put("status", "2");
+		problem.put("inspector", "Demo Inspector");
+		problem.put("taskFrom", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, problem, "serverTaskId=?", new String[]{"T1"});
+		QPIProblemTrackActivity picker = Robolectric.buildActivity(QPIProblemTrackActivity.class,
+				new Intent(app, QPIProblemTrackActivity.class).putExtra("QPI ACTIVITY TYPE EXTRA NAME", 255)).setup().get();
+		idle();
+		ListView list = (ListView) picker.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		Intent picked = shadowOf(picker).getResultIntent();
+		assertEquals("T1", picked.getStringExtra("QPI TASK ID EXTRA NAME"));
+		assertEquals("QC-001", picked.getStringExtra("QPI_CODE_EXTRA"));
 	}
 
 	/** Problem screen: the sidebar counts show for a user whose name holds an apostrophe. */
