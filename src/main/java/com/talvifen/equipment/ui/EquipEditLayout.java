@@ -133,7 +133,7 @@ public class EquipEditLayout extends LinearLayout {
 	}
 	
 	public String getDetail() {
-		return mTvDetail.getText().toString();
+		return mTvDetail == null ? "" : mTvDetail.getText().toString();
 	}
 
 	public long getParamId(){
