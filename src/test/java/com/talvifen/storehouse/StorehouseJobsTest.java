@@ -184,6 +184,30 @@ public class StorehouseJobsTest {
 		assertEquals(1, ((ListView) records.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
+	/** Goods added to a stored request are posted under that request's repair order. */
+	@Test
+	public void goodsAddedToAStoredRequestKeepItsRepairOrder() throws Exception {
+		StoreGoodInfor bulb = new StoreGoodInfor();
+		bulb.setGoodId("G1");
+		bulb.setGoodName("LED bulb 12W");
+		bulb.setGoodNumber("40");
+		ArrayList<StoreGoodInfor> selected = new ArrayList<>();
+		selected.add(bulb);
+		StoreGoodInfor stored = new StoreGoodInfor();
+		stored.setOrderId("O-ADD");
+		stored.setOddNumber("WX00002");
+		stored.setTaskId("R-POOL-2");
+		stored.setComments("More bulbs for the lobby");
+		Intent intent = new Intent(app, QPIStorePleaseMaterialOddActivity.class).putParcelableArrayListExtra("selectedList", selected)
+				.putExtra("storeId", "H1").putExtra("projectId", "P1").putExtra("housegoodinfor", stored);
+		QPIStorePleaseMaterialOddActivity odd = Robolectric.buildActivity(QPIStorePleaseMaterialOddActivity.class, intent).setup().get();
+		odd.findViewById(R.id.btnTextRight).performClick();
+		idle();
+		JsonObject posted = FeedbackJobsTest.one("goodsOrders", "comments", "More bulbs for the lobby");
+		assertEquals("R-POOL-2", Store.str(posted, "taskId"));
+		assertEquals("WX00002", Store.str(posted, "oddNumber"));
+	}
+
 	/** A good's detail shows the attachments stored under the good. */
 	@Test
 	public void goodDetailShowsItsAttachments() throws Exception {

@@ -83,13 +83,15 @@ public class QPIStorePleaseMaterialOddActivity extends BaseFlingActivity impleme
 			showGoodsList(selectedLists);
 		}
 		
-		// An existing order keeps its odd number, so the repair-order picker is wired up only when
-		// no order was passed in.
+		// An existing order keeps its odd number and repair order, so the repair-order picker is wired
+		// up only when no order was passed in.
 		if(goodInfor != null){
 			String oddNumber = goodInfor.getOddNumber();
 			if(!AppUtils.isEmpty(oddNumber)){
 				repairOddNum.setText(oddNumber);
 			}
+			repairCode = oddNumber;
+			repairOrderId = goodInfor.getTaskId();
 
 			repairOddLayout.setBackgroundResource(R.drawable.content_normal);
 			
