@@ -1325,6 +1325,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		mAttachmentsDataHolder.clear();
 		mAttachmentsDataHolder.add(btnAddAttachmentHolder);
 		mAttachmentAdapter.notifyDataSetChanged();
+		// 表单字段的拍照附件
+		mFieldAttachments.clear();
 		// 保养前
 		mBeforeAttachments.clear();
 		mBeforeDataHolder.clear();
