@@ -1828,6 +1828,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	private void parseFormFields() {
 		try {
+			mNeedAttachSize = 0;
 			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getExtendedCol())) {
 				return;
 			}
@@ -1835,7 +1836,6 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 			JSONArray jsonArray;
 			mFields.clear();
-			mNeedAttachSize = 0;
 			if (jsonObject.length() > 0) {
 
 				Iterator<String> iterator = jsonObject.keys();
