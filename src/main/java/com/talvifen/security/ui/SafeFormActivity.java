@@ -364,7 +364,7 @@ public class SafeFormActivity extends PNBaseActivity implements View.OnClickList
                 String floorLimit = textLayout.getFloorLimit();
                 String upperLimit = textLayout.getUpperLimit();
                 long paramId = textLayout.getParamId();
-                if ("num".equals(type) && !AppUtils.isEmpty(floorLimit) && !AppUtils.isEmpty(upperLimit)) {
+                if ("num".equals(type) && !AppUtils.isEmpty(floorLimit) && !AppUtils.isEmpty(upperLimit) && !AppUtils.isEmpty(content)) {
                     float numContent = 0;
                     float numMax;
                     float numMin;
