@@ -982,7 +982,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				
 				// 判断下限 上限是否为数字
 				if (!AppUtils.isEmpty(fnl_floorLimit)
-						&& !AppUtils.isEmpty(fnl_upperLimit)) {
+						&& !AppUtils.isEmpty(fnl_upperLimit)
+						&& !AppUtils.isEmpty(fnl_content)) {
 					float f_fmvalue;
 					if (isDigitsOnly(fnl_content) || isDecimalNumber(fnl_content)) {
 						f_fmvalue = Float.valueOf(fnl_content);
