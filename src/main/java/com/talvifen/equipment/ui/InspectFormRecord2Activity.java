@@ -533,11 +533,11 @@ public class InspectFormRecord2Activity extends PNBaseActivity implements
                     String upper = numLayout.getUpperLimit();
                     long numId = numLayout.getParamId();
                     String pmpKey = numLayout.getPmpKey();
-                    // The range check runs only when both limits are present. Content, floor and
-                    // upper must each be an unsigned integer or a decimal with digits on both
-                    // sides of the point. For example "-3", "", "3." and ".5" all raise the
-                    // format-error toast and stop the submit.
-                    if (!AppUtils.isEmpty(floor) && !AppUtils.isEmpty(upper)) {
+                    // The range check runs only when both limits are present and the content is
+                    // not empty. Content, floor and upper must each be an unsigned integer or a
+                    // decimal with digits on both sides of the point. For example "-3", "3." and
+                    // ".5" all raise the format-error toast and stop the submit.
+                    if (!AppUtils.isEmpty(floor) && !AppUtils.isEmpty(upper) && !AppUtils.isEmpty(content)) {
                         if (!(isDigits(content) || isDecimal(content))) {
                             Toast.makeText(InspectFormRecord2Activity.this,
                                     getString(R.string.data_form_error),
