@@ -295,6 +295,29 @@ public class MaintainJobsTest {
 		assertNull(server("repairRecords", o -> id.equals(Store.str(o, "receiptsId")) && !Store.str(o, "isTimeoutComplete").matches("\\d+")));
 	}
 
+	/** The finish screen's material sync: the goods taken out for the order reach the shown list with its adapter's notice. */
+	@Test
+	public void materialSyncChangesTheListOnlyWithItsNotice() throws Exception {
+		Main.start().store.put("outInventoryRecords", null, Store.rec("taskId", "O70", "sgId", "G1", "sgName", "Washer", "numbers", "2"));
+		android.content.ContentValues good = new android.content.ContentValues();
+		good.put("goodId", "G1");
+		good.put("goodName", "Washer");
+		app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.STORE_INVENTORY_GOOD_URI, good);
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId("O70");
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).setup().get();
+		settle(() -> false, 5);
+		ListView list = finish.findViewById(R.id.list_material);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the fetch ends before its result is posted
+		finish.findViewById(R.id.view_material_sync).performClick();
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list holds, as its adapter says
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
 	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */
 	private ActivityController<OrderDetailActivity> accept(String id, String desc) throws Exception {
 		// opened as the hub's lists open it (ProblemTraceActivity): without a project, so the order's own reaches the follower picker

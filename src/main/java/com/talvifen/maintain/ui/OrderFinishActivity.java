@@ -1143,8 +1143,6 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 					e.printStackTrace();
 				}
 				if (goodInfos.size() > 0) {
-					mGoodInfos.addAll(goodInfos);
-					mMaterialNumberMap.putAll(numberMap);
 					isFound = true;
 				}
 				return isFound;
@@ -1167,6 +1165,9 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 					mProgressDialog.dismiss();
 				}
 				if (result) {
+					// The list behind the shown adapter changes here, on the main thread
+					mGoodInfos.addAll(goodInfos);
+					mMaterialNumberMap.putAll(numberMap);
 					mMaterialAdapter.notifyDataSetChanged();
 				}
 			}
