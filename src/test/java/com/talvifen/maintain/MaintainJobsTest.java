@@ -186,6 +186,24 @@ public class MaintainJobsTest {
 		assertEquals(1, idleThenList(drafts).getAdapter().getCount());
 	}
 
+	/** A stored customer's order for a public area opens with that service and its range. */
+	@Test
+	public void storedCustomerOrderKeepsItsServiceAndRange() throws Exception {
+		RepairOrder order = new RepairOrder();
+		order.setOrderSource("Customer call");
+		order.setCategoryId("85");
+		order.setCategoryName("Public area");
+		order.setCateId("C1");
+		order.setCateName("Plumbing");
+		order.setProjectId("P1");
+		String id = new RepairOrderSaver(app).saveRepairOrder(order, null, false);
+		NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class,
+				new Intent(app, NewOrderActivity.class).putExtra("repairOrderId", id)).setup().get();
+		settle(() -> false, 5);
+		assertTrue(((android.widget.RadioButton) form.findViewById(R.id.rbtnServicePublicArea)).isChecked());
+		assertEquals("Plumbing", ((TextView) form.findViewById(R.id.tvCate)).getText().toString());
+	}
+
 	@Test
 	public void syncBringsTheAcceptedOrderIntoThePendingTab() throws Exception {
 		String id = newOrder("Door sticks");

@@ -1237,6 +1237,17 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			super.onPostExecute(result);
 			mServiceMap = mLoadedServiceMap;
 
+			// The source is bound first: its listener checks its own service, range and payment,
+			// which the stored ones below then replace.
+			String  orderSource = result.getString("orderSource");
+			if(!AppUtils.isEmpty(orderSource)){
+				if (mRbtnSourceTypeCustomers.getText().toString().equals(orderSource)) {
+					mRbtnSourceTypeCustomers.setChecked(true);
+				}else {
+					mRbtnSourceTypeInterior.setChecked(true);
+				}
+			}
+			
 			// 绑定服务
 			ServiceItem service = null;
 			service = (ServiceItem) result.get("service");
@@ -1351,15 +1362,6 @@ public class NewOrderActivity extends BaseFlingActivity implements
 			String location = result.getString("location");
 			if(!AppUtils.isEmpty(location)){
 				mEtDetailLocation.setText(location);
-			}
-			
-			String  orderSource = result.getString("orderSource");
-			if(!AppUtils.isEmpty(orderSource)){
-				if (mRbtnSourceTypeCustomers.getText().toString().equals(orderSource)) {
-					mRbtnSourceTypeCustomers.setChecked(true);
-				}else {
-					mRbtnSourceTypeInterior.setChecked(true);
-				}
 			}
 			
 			// The follow row is hidden only when the stored source equals the customer source
