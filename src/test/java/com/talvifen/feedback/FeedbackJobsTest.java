@@ -146,6 +146,19 @@ public class FeedbackJobsTest {
 		assertEquals("R-POOL-1", next.getStringExtra("repairOrderId"));
 	}
 
+	/** An order turned into a repair order, opened before its records are on the phone, fetches that repair order too. */
+	@Test
+	public void orderWithoutStoredRecordsFetchesItsRepairOrder() throws Exception {
+		Main.start().store.one("crmTasks", "recordId", "CRM1").addProperty("mtainTaskId", "R-POOL-1");
+		syncOrders();
+		Robolectric.buildActivity(FeedbackRecordActivity.class,
+				new Intent(app, FeedbackRecordActivity.class).putExtra("orderId", "CRM1")).setup();
+		idle();
+		try (Cursor c = app.getContentResolver().query(QPIPhoneProvider.REPAIR_ORDER_URI, null, "repairOrderId=?", new String[] {"R-POOL-1"}, null)) {
+			assertTrue(c.moveToFirst());
+		}
+	}
+
 	@Test
 	public void orderIsTurnedIntoARepairOrder() throws Exception {
 		syncOrders();

@@ -235,6 +235,16 @@ public class FeedbackRecordActivity extends BaseFlingActivity implements
 			new LoadRecordsTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
+			// With no records stored, the linked repair order's id is read from the order's own row
+			cursor = getContentResolver().query(
+					QPIPhoneProvider.FEEDBACK_ORDER_URI, new String[] { "repairOrderId" },
+					"feedbackOrderId = ?", new String[] { mOrderId }, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					repairOrderId = cursor.getString(0);
+				}
+				cursor.close();
+			}
 			// No local records yet: download them first, then load
 			new AsyncTask<String, Void, Void>() {
 				// This local dialog shadows the activity's mProgressDialog, so onMessage never
