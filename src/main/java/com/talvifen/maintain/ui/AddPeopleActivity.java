@@ -53,6 +53,8 @@ public class AddPeopleActivity extends BaseActivity{
 	private PeopleAdapter mAdapter;
 	private String mUserId;
 	private int page = 1;
+	// The keyword of the last search, which the list's further pages and reloads keep
+	private String mKeyName = "";
 	private String mProjectId;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,10 +104,12 @@ public class AddPeopleActivity extends BaseActivity{
 			public void onClick(View v) {
 				if(AppUtils.isNetworkAvailable(mContext))
 				{
+					page = 1;
+					mKeyName = searchText.getText().toString();
 					String url = "http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_findDulistKeyTI.do?taskId="
 							+ mRepairOrderId
 							+ "&projectId="
-							+ mProjectId+"&keyName="+Uri.encode(searchText.getText().toString());
+							+ mProjectId+"&keyName="+Uri.encode(mKeyName);
 					new PeopleLoadTask(url).execute();				
 				}
 			}
@@ -116,8 +120,10 @@ public class AddPeopleActivity extends BaseActivity{
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Resetting page to 1 makes onPostExecute clear the list instead of appending.
+				// Resetting page to 1 makes onPostExecute clear the list instead of appending; the
+				// whole list comes back, so the search keyword is dropped.
 				page = 1;
+				mKeyName = "";
 				String url = "http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_findDulistKeyTI.do?taskId="
 						+ mRepairOrderId
 						+ "&projectId="
@@ -134,7 +140,7 @@ public class AddPeopleActivity extends BaseActivity{
 				String url = "http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_findDulistKeyTI.do?taskId="
 						+ mRepairOrderId
 						+ "&projectId="
-						+ mProjectId+"&startIndex="+page;
+						+ mProjectId+"&startIndex="+page+"&keyName="+Uri.encode(mKeyName);
 				PeopleLoadTask task = new PeopleLoadTask(url);
 				task.mPullUp = true;
 				task.execute();
@@ -157,7 +163,7 @@ public class AddPeopleActivity extends BaseActivity{
 			String url = "http://203.0.113.10:5902/qpi/page/app/sync_SyncMaintainTask_findDulistKeyTI.do?taskId="
 					+ mRepairOrderId
 					+ "&projectId="
-					+ mProjectId+"&startIndex="+page;
+					+ mProjectId+"&startIndex="+page+"&keyName="+Uri.encode(mKeyName);
 			new PeopleLoadTask(url).execute();
 		}
 	}
@@ -221,9 +227,9 @@ public class AddPeopleActivity extends BaseActivity{
 			mProgressDialog.dismiss();
 			// A null result means the request or the parse threw; the list is then left as it was.
 			if (result != null) {
-				// A search URL carries keyName and no startIndex, so its results always replace
-				// the list whatever page holds.
-				if (mUrl.contains("keyName"))
+				// A search URL carries no startIndex, so its results always replace the list
+				// whatever page holds.
+				if (!mUrl.contains("startIndex"))
 				{
 					mPeopleList.clear();	
 				}else {
