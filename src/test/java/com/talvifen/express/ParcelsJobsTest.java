@@ -149,6 +149,32 @@ public class ParcelsJobsTest {
 	}
 
 	@Test
+	public void anEditedParcelOrderGoesBackWithItsNewNumberAndType() throws Exception {
+		String no = "SR" + System.nanoTime();
+		post("newPostExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="
+				+ no + "&expressType=ET1&submitUserId=1003");
+		ExpressDelivery delivery = new ExpressDelivery();
+		delivery.setDeliveryId(field("expressOrders", "expressNo", no, "expressId"));
+		delivery.setProjectId("P1");
+		delivery.setDeliveryNo(no);
+		delivery.setDeliveryType("ET1");
+		ExpressEditActivity edit = Robolectric.buildActivity(ExpressEditActivity.class,
+				new Intent(app, ExpressEditActivity.class).putExtra("delivery", delivery)).setup().get();
+		edit.findViewById(R.id.rl_deliveryType).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list) != null);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_alertdialog_list)).performItemClick(1);
+		((EditText) edit.findViewById(R.id.et_deliveryNo)).setText(no + "X");
+		edit.findViewById(R.id.btn_submit).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(edit::isFinishing);
+		ExpressDelivery back = (ExpressDelivery) shadowOf(edit).getResultIntent().getSerializableExtra("EXPRESS_ORDER");
+		assertEquals(no + "X", back.getDeliveryNo());
+		assertEquals("ET2", back.getDeliveryType());
+	}
+
+	@Test
 	public void finishingAParcelToCollectAsksForTheOwnersSignature() throws Exception {
 		String no = "SG" + System.nanoTime();
 		post("newTakeExpressOrder", "owerPhone=13800000001&owerName=Alice+Owner&projectId=P1&owerAddr=Room+101&expressNo="

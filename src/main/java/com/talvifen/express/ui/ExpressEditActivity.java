@@ -246,6 +246,9 @@ View.OnClickListener {
 					@Override
 					public void onPositiveButtonClick() {
 						if(result.result==0){
+							mDelivery.setDeliveryNo(expressNo);
+							mDelivery.setDeliveryType(expressType);
+							mDelivery.setDeliveryName(tv_deliveryType.getText().toString());
 							Intent intent = new Intent();
 							intent.putExtra("EXPRESS_ORDER", mDelivery);
 							setResult(RESULT_OK,intent);
