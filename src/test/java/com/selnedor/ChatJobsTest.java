@@ -96,6 +96,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Main;
 import qpistub.Store;
@@ -401,6 +402,29 @@ public class ChatJobsTest {
 		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
 				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
 		await(() -> rows.getAdapter().getCount() > 0);
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
+	}
+
+	/** TaskApproveActivity: an agree that cannot reach the server (the phone offline) shows the failure, not success. */
+	@Test
+	public void taskApprovalOfflineShowsFailure() throws Exception {
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run();
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		System.setProperty("qpi.server.host", "127.0.0.2"); // nothing answers there
+		try {
+			rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_task_list_item_qualified).performClick();
+			await(() -> "审核失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("qpi.server.host", "127.0.0.1");
+		}
 		Store store = Main.start().store;
 		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
 		store.one("qpiTasks", "taskId", "T1").remove("isClosed");

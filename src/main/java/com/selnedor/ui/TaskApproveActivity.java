@@ -567,6 +567,9 @@ public class TaskApproveActivity extends BaseFlingActivity implements View.OnCli
 					}
 				}
 				InputStream is = AppUtils.httpPost(sendUrl, nvps);
+				if (is == null) { // no answer (offline, or an HTTP error): the failure toast
+					return -1;
+				}
 				approveResult = xmlParseTool.parseStateCode(is);
 				is.close();
 				if (approveResult == 0) {
