@@ -430,6 +430,30 @@ public class ChatJobsTest {
 		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
 	}
 
+	/** TaskApproveActivity: a row's detail, fetched from the server, keeps the name of the person to be fined. */
+	@Test
+	public void taskApprovalDetailKeepsPunishedName() throws Exception {
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of("taskId", "T1",
+				"recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "toPunishUserName", "Tech Li")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run();
+		app.getContentResolver().delete(QPIPhoneProvider.TASK_DETAIL_URI, "serverTaskDetailId=?", new String[] { record }); // not on the phone yet
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+		await(() -> Shadows.shadowOf(tasks).peekNextStartedActivity() != null); // the detail opens once fetched
+		try (android.database.Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI,
+				new String[] { "punishAccountName" }, "serverTaskDetailId=?", new String[] { record }, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Tech Li", c.getString(0));
+		}
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
+	}
+
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
 	@Test
 	public void searchFindsUser() throws Exception {

@@ -470,7 +470,7 @@ public class TaskApproveActivity extends BaseFlingActivity implements View.OnCli
 						punishAccountName = taskDetail.getPunishPerson();
 						values.put("punishAccountName", punishAccountName);
 
-						values.put("punishAccountName", taskDetail.getUserAccount());
+						values.put("userAccount", taskDetail.getUserAccount());
 
 						values.put("sync", "1");
 
