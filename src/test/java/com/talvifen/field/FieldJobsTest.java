@@ -30,6 +30,7 @@ import com.talvifen.attendance.ui.GeoFenceManager;
 import com.talvifen.attendance.ui.QPISignInActivity;
 import com.talvifen.mqtt.MqttManager;
 import com.baidu.mapapi.model.LatLng;
+import com.talvifen.leave.ui.QPILeaveRequestActivity;
 import com.talvifen.leave.ui.QPILeaveRequestListActivity;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -273,6 +274,24 @@ public class FieldJobsTest {
 		assertEquals("Family visit", Store.str(sentRecord, "recordDesc"));
 		assertEquals("2030-05-06 09:00:00", Store.str(sentRecord, "beginTime"));
 		assertEquals("1", leaveSync(id));
+	}
+
+	/** The leave screen offline: the types that an earlier sync stored fill its picker, the first one chosen. */
+	@Test
+	public void leaveTypesStoredEarlierServeOffline() throws Exception {
+		ContentValues type = new ContentValues();
+		type.put("leaveRequestTypeId", "V1");
+		type.put("leaveRequestTypeName", "Annual leave");
+		type.put("leaveRequestTypeState", "1");
+		app.getContentResolver().insert(QPIPhoneProvider.LEAVE_REQUEST_TYPE_URI, type);
+		System.setProperty("qpi.server.host", "127.0.0.2"); // nothing answers there
+		try {
+			QPILeaveRequestActivity screen = Robolectric.buildActivity(QPILeaveRequestActivity.class).setup().get();
+			JobsFixture.idle();
+			assertEquals("Annual leave", ((TextView) screen.findViewById(R.id.tvLeaveType)).getText().toString());
+		} finally {
+			System.setProperty("qpi.server.host", "127.0.0.1");
+		}
 	}
 
 	private String leaveSync(String id) {

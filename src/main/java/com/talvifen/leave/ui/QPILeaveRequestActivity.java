@@ -363,7 +363,7 @@ public class QPILeaveRequestActivity extends BaseFlingActivity implements View.O
 			progressDialog.dismiss();
 			
 			// On a failed or empty fetch the result is null or empty. The dialog is still
-			// dismissed, but no local reload runs, so the type list stays as it was.
+			// dismissed, and the picker is reloaded from the types stored before.
 			if (result != null && result.size() > 0) {
 				ContentResolver cr = getContentResolver();
 				Cursor cursor = cr.query(
@@ -389,11 +389,10 @@ public class QPILeaveRequestActivity extends BaseFlingActivity implements View.O
 					}
 				}
 				cursor.close();
-				
-				// The reload reads from the local table, not from the server result, so only rows
-				// with state '1' reach the picker.
-				new LoadLeaveTypesTask().execute();
 			}
+			// The reload reads from the local table, not from the server result, so only rows
+			// with state '1' reach the picker.
+			new LoadLeaveTypesTask().execute();
 		}
 	}
 
