@@ -73,8 +73,10 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -662,9 +664,16 @@ public class ChatJobsTest {
 		await(() -> rows.getAdapter().getCount() > 0);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("tech", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		PacketInterceptor slow = p -> { // a slow server: the roster request takes 3 s
+			try { Thread.sleep(3000); } catch (InterruptedException e) { }
+		};
+		XmppManager.getConnection().addPacketInterceptor(slow, new PacketTypeFilter(RosterPacket.class));
+		long tap = System.currentTimeMillis();
 		row.findViewById(R.id.tv_status).performClick();
+		assertTrue(System.currentTimeMillis() - tap < 2000); // the main thread is not held while the server answers
 
 		await(() -> both(demoRoster, "tech@" + DOMAIN) && both(techRoster, "demo@" + DOMAIN));
+		XmppManager.getConnection().removePacketInterceptor(slow);
 		String said = null;
 		for (int i = 0; i < 50 && said == null; i++) {
 			ShadowLooper.idleMainLooper();

@@ -279,54 +279,72 @@ public class NewFriendActivity extends PNBaseActivity implements View.OnClickLis
 				@Override
 				public void onClick(View v) {
 					if(status == 1){
-						DatabaseHelper mDbHelp = new DatabaseHelper(NewFriendActivity.this, myAccount);
-						if (XmppManager.mXMPPConnection != null ) {
-							Roster roster = XmppManager.mXMPPConnection.getRoster();
-							try {
-								String userID = newFriend.getFriendsName() + "@" + mServiceName;
-								// The steps run in order: subscribed presence, a roster entry in
-								// group "Friends", stored status 3, then a chat message. An
-								// exception skips every later step. For example, if createEntry
-								// fails, the stored status stays unchanged, but the subscribed
-								// presence has already gone out.
-								sendPresence(Presence.Type.subscribed, userID);
-								//接受添加对方为好友
-								//添加对方为好友
-								roster.createEntry(userID, newFriend.getFriendsName(), new String[]{"Friends"});
-								
-								//改变好友状态名片为 "已添加为好友"
-								DatabaseHelper dbHelper = new DatabaseHelper(NewFriendActivity.this, myAccount);		
-								ContentValues values = new ContentValues();
-								// 3 is the code getView shows as already added.
-								values.put("friend_status", 3);
-								dbHelper.updateNewFriend(values, String.valueOf(newFriend.getFriendsId()));	
-								
-								//发送一条系统消息告诉对方你已通过了他的验证
-								Chat newChat = ChatManager.getInstanceFor(XmppManager.mXMPPConnection).createChat(//
-										userID, null);
-								newChat.sendMessage("我通过了你的好友验证请求，现在我们可以开始对话啦");
-								NoticeLogger.info("发送了一条通过好友验证请求的消息给"+userID);
-							} catch (XMPPException e) {
-								e.printStackTrace();
-								Toast.makeText(NewFriendActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-							} catch (SmackException.NotConnectedException e) {
-								e.printStackTrace();
-								Toast.makeText(NewFriendActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-							} catch (SmackException.NotLoggedInException e) {
-								e.printStackTrace();
-								Toast.makeText(NewFriendActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-							} catch (SmackException.NoResponseException e) {
-								e.printStackTrace();
+						// The roster request waits for the server's answer, so it runs off the main thread; the
+						// failure toasts and the reload go back to it.
+						final Runnable addFailed = new Runnable() {
+							@Override
+							public void run() {
 								Toast.makeText(NewFriendActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
 							}
-						}else {
-							Toast.makeText(NewFriendActivity.this, getString(R.string.add_user_fail), Toast.LENGTH_LONG).show();
-						}
-						// This runs after the failure toasts too, so the list reloads and back
-						// returns RESULT_OK whatever the outcome.
-						isNewFriendNull = true;
-						NoticeLogger.info("通过验证");
-						loadNewFriends();
+						};
+						new Thread() {
+							@Override
+							public void run() {
+								DatabaseHelper mDbHelp = new DatabaseHelper(NewFriendActivity.this, myAccount);
+								if (XmppManager.mXMPPConnection != null ) {
+									Roster roster = XmppManager.mXMPPConnection.getRoster();
+									try {
+										String userID = newFriend.getFriendsName() + "@" + mServiceName;
+										// The steps run in order: subscribed presence, a roster entry in
+										// group "Friends", stored status 3, then a chat message. An
+										// exception skips every later step. For example, if createEntry
+										// fails, the stored status stays unchanged, but the subscribed
+										// presence has already gone out.
+										sendPresence(Presence.Type.subscribed, userID);
+										//接受添加对方为好友
+										//添加对方为好友
+										roster.createEntry(userID, newFriend.getFriendsName(), new String[]{"Friends"});
+								
+										//改变好友状态名片为 "已添加为好友"
+										DatabaseHelper dbHelper = new DatabaseHelper(NewFriendActivity.this, myAccount);		
+										ContentValues values = new ContentValues();
+										// 3 is the code getView shows as already added.
+										values.put("friend_status", 3);
+										dbHelper.updateNewFriend(values, String.valueOf(newFriend.getFriendsId()));	
+								
+										//发送一条系统消息告诉对方你已通过了他的验证
+										Chat newChat = ChatManager.getInstanceFor(XmppManager.mXMPPConnection).createChat(//
+												userID, null);
+										newChat.sendMessage("我通过了你的好友验证请求，现在我们可以开始对话啦");
+										NoticeLogger.info("发送了一条通过好友验证请求的消息给"+userID);
+									} catch (XMPPException e) {
+										e.printStackTrace();
+										runOnUiThread(addFailed);
+									} catch (SmackException.NotConnectedException e) {
+										e.printStackTrace();
+										runOnUiThread(addFailed);
+									} catch (SmackException.NotLoggedInException e) {
+										e.printStackTrace();
+										runOnUiThread(addFailed);
+									} catch (SmackException.NoResponseException e) {
+										e.printStackTrace();
+										runOnUiThread(addFailed);
+									}
+								}else {
+									runOnUiThread(addFailed);
+								}
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// This runs after the failure toasts too, so the list reloads and back
+										// returns RESULT_OK whatever the outcome.
+										isNewFriendNull = true;
+										NoticeLogger.info("通过验证");
+										loadNewFriends();
+									}
+								});
+							}
+						}.start();
 					}else{
 						NoticeLogger.info("你不能点的");
 					}
