@@ -64,7 +64,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 	private View selectProjectView;
 	private ListView projectListView;
 	private BaseAdapter projectAdapter;
-	private ArrayList<PatrolRecord> mCheckPointList;
+	private ArrayList<PatrolRecord> mCheckPointList = new ArrayList<PatrolRecord>();
 	private String mUserId;
 	
 	private BeaconManager beaconManager;

@@ -114,6 +114,20 @@ public class SettingsJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
+	/** Beacon setup: with the sync dialog cancelled, a ranged beacon long-pressed before the check points load is unbound. */
+	@Test
+	public void beaconLongPressedBeforeCheckPointsLoadIsUnbound() throws Exception {
+		QPISetupBeaconActivity a = Robolectric.buildActivity(QPISetupBeaconActivity.class).setup().get();
+		ShadowDialog.getLatestDialog().cancel();
+		a.onBeaconServiceConnect();
+		org.altbeacon.beacon.RangeNotifier ranging = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(a).getRangingNotifiers().iterator().next();
+		ranging.didRangeBeaconsInRegion(java.util.Collections.singletonList(new org.altbeacon.beacon.Beacon.Builder()
+				.setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2").setBluetoothName("B1").build()), null);
+		ListView list = (ListView) a.findViewById(R.id.listv_beacon);
+		list.getAdapter().getView(0, null, list).performLongClick();
+		assertFalse("no unbind is offered", ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private static int users(String where) {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(QPIPhoneProvider.USERS_URI, null,
 				"userAccount='demo' AND " + where, null, null)) {
