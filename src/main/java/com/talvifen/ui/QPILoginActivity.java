@@ -668,6 +668,8 @@ public class QPILoginActivity extends FragmentActivity implements
                     mHandler.sendEmptyMessage(75);
                 } else if ("7".equals(loginIdentRet)) {
                     mHandler.sendEmptyMessage(129);
+                } else {
+                    mHandler.sendEmptyMessage(LOGIN_FAILED);
                 }
             } else {
 
