@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -516,6 +517,14 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
         private String[] mProjection;
         private String mFirstItem;
 
+        public FilterOptionLoader(String[] projection, Uri uri, String firstItem,
+                                  QPIPendingTaskActivity.FilterValuesListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
+
         @Override
         protected Cursor doInBackground(Void... params) {
             return queryFilterOptions();
@@ -785,6 +794,8 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                     btnRight.setVisibility(View.GONE);
                 }
                 listViewAdapter.changeCursor(cursor);
+                // The filter options follow each reload, so they match the filters just applied.
+                loadFilterOptions();
                 QPIAllTaskActivity.this.tasks = cursor;
             }
         }
@@ -854,6 +865,51 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
             monthFilter = AppUtils.wrapEach(filterList, "");
         }
         refreshTasks();
+    }
+
+    private void loadFilterOptions() {
+        // One loader a tab. Each listener replaces its list when its query ends; a tab already
+        // open keeps the list it was given on click.
+        majorFilterLoader = new FilterOptionLoader(new String[]{"domain"}, QPIPhoneProvider.TASK_DISTINCT_URI, allField,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        majorList = data;
+                    }
+                });
+        majorFilterLoader.execute();
+        itemFilterLoader = new FilterOptionLoader(new String[]{"project"}, QPIPhoneProvider.TASK_DISTINCT_URI, allProject,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        itemList = data;
+                    }
+                });
+        itemFilterLoader.execute();
+        categoryFilterLoader = new FilterOptionLoader(new String[]{"category"}, QPIPhoneProvider.TASK_DISTINCT_URI, allCategory,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        categoryList = data;
+                    }
+                });
+        categoryFilterLoader.execute();
+        rateFilterLoader = new FilterOptionLoader(new String[]{"frequece"}, QPIPhoneProvider.TASK_DISTINCT_URI, allTime,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        rateList = data;
+                    }
+                });
+        rateFilterLoader.execute();
+        monthFilterLoader = new FilterOptionLoader(new String[]{"submitTime"}, QPIPhoneProvider.TASK_DISTINCT_URI, allMonth,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        monthList = data;
+                    }
+                });
+        monthFilterLoader.execute();
     }
 
     /**
@@ -1323,20 +1379,21 @@ public class QPIAllTaskActivity extends BaseActivity implements MessageRunnable.
                             R.anim.out_to_left);
                 }
             } else if (adapterView == contentListView) {
-                // position indexes contentDataSource, the list of the tab opened last. The chosen
-                // text is stored in the filter as is.
+                // position indexes contentDataSource, the list of the tab opened last. A chosen
+                // value goes into the IN clauses as an SQL literal; the month and the "all" labels
+                // are stored as they are.
                 String content = contentDataSource.get(position);
                 if (filterType == 0x12) {
-                    fieldFilter = content;
+                    fieldFilter = allField.equals(content) ? content : DatabaseUtils.sqlEscapeString(content);
                     tvMajor.setText(content);
                 } else if (filterType == 0x13) {
-                    itemFilter = content;
+                    itemFilter = allProject.equals(content) ? content : DatabaseUtils.sqlEscapeString(content);
                     tvItem.setText(content);
                 } else if (filterType == 0x14) {
-                    categoryFilter = content;
+                    categoryFilter = allCategory.equals(content) ? content : DatabaseUtils.sqlEscapeString(content);
                     tvCategory.setText(content);
                 } else if (filterType == 0x15) {
-                    rateFilter = content;
+                    rateFilter = allTime.equals(content) ? content : DatabaseUtils.sqlEscapeString(content);
                     tvRate.setText(content);
                 } else if (filterType == 0x16) {
                     monthFilter = content;

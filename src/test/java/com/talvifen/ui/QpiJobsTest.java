@@ -698,6 +698,36 @@ public class QpiJobsTest {
 		assertTrue(done.isFinishing());
 	}
 
+	/** Time out tab: the field filter lists the tasks' fields, and a picked field leaves its tasks alone in the list. */
+	@Test
+	public void timeOutTaskFieldFilterNarrowsTheList() throws Exception {
+		new FullSyncTask(app, null).run();
+		ContentValues late = new ContentValues();
+		late.put("status", "4");
+		late.put("taskTimeOutStatus", "0");
+		late.put("taskInterval", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, late, "serverTaskId=?", new String[]{"T1"}); // Cleaning
+		late.put("serverTaskId", "T9");
+		late.put("qpiId", "Q1");
+		late.put("userAccount", "demo");
+		late.put("domain", "Security");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, late);
+		Platform.allowChildActivities(); // the workspace hosts its tabs
+		Platform.attachChildActivities();
+		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
+		main.findViewById(R.id.all_task_layout).performClick();
+		idle();
+		QPIAllTaskActivity a = (QPIAllTaskActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		assertEquals(2, list.getAdapter().getCount());
+		a.onMajorLayoutClicked(a.findViewById(R.id.major_layout));
+		ListView fields = (ListView) a.findViewById(R.id.contentListView);
+		assertEquals(3, fields.getAdapter().getCount());
+		int security = "Security".equals(fields.getAdapter().getItem(1)) ? 1 : 2; // after "all fields"
+		fields.performItemClick(null, security, security);
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 1);
+	}
+
 	/** Task detail: the attachment upload dialog's Exit closes it. */
 	@Test
 	public void taskDetailUploadDialogExitCloses() throws Exception {
