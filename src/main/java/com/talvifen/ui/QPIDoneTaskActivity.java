@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -494,17 +495,19 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 
 		private void applyContentSelection(View view, int position, long id) {
 			String text = contentDataSource.get(position);
+            // A chosen value goes into the IN clauses as an SQL literal; the month and the "all"
+            // labels are stored as they are.
             if (filterType == 18) {
-            	fieldFilter = text;
+            	fieldFilter = allField.equals(text) ? text : DatabaseUtils.sqlEscapeString(text);
             	tvMajor.setText(text);
             } else if (filterType == 19) {
-            	itemFilter = text;
+            	itemFilter = allProject.equals(text) ? text : DatabaseUtils.sqlEscapeString(text);
             	tvItem.setText(text);
             } else if (filterType == 20) {
-            	categoryFilter = text;
+            	categoryFilter = allCategory.equals(text) ? text : DatabaseUtils.sqlEscapeString(text);
             	tvCategory.setText(text);
             } else if (filterType == 21) {
-            	rateFilter = text;
+            	rateFilter = allTime.equals(text) ? text : DatabaseUtils.sqlEscapeString(text);
             	tvRate.setText(text);
             } else if (filterType == 22) {
             	monthFilter = text;
@@ -521,6 +524,51 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
     	}
     }
     
+	private void loadFilterOptions() {
+		// One loader a tab. Each listener replaces its list when its query ends; a tab already
+		// open keeps the list it was given on click.
+		majorFilterLoader = new FilterOptionLoader(new String[]{"domain"}, QPIPhoneProvider.TASK_DISTINCT_URI, allField,
+				new QPIPendingTaskActivity.FilterValuesListener() {
+					@Override
+					public void onFilterValuesLoaded(ArrayList<String> data) {
+						majorList = data;
+					}
+				});
+		majorFilterLoader.execute();
+		itemFilterLoader = new FilterOptionLoader(new String[]{"project"}, QPIPhoneProvider.TASK_DISTINCT_URI, allProject,
+				new QPIPendingTaskActivity.FilterValuesListener() {
+					@Override
+					public void onFilterValuesLoaded(ArrayList<String> data) {
+						itemList = data;
+					}
+				});
+		itemFilterLoader.execute();
+		categoryFilterLoader = new FilterOptionLoader(new String[]{"category"}, QPIPhoneProvider.TASK_DISTINCT_URI, allCategory,
+				new QPIPendingTaskActivity.FilterValuesListener() {
+					@Override
+					public void onFilterValuesLoaded(ArrayList<String> data) {
+						categoryList = data;
+					}
+				});
+		categoryFilterLoader.execute();
+		rateFilterLoader = new FilterOptionLoader(new String[]{"frequece"}, QPIPhoneProvider.TASK_DISTINCT_URI, allTime,
+				new QPIPendingTaskActivity.FilterValuesListener() {
+					@Override
+					public void onFilterValuesLoaded(ArrayList<String> data) {
+						rateList = data;
+					}
+				});
+		rateFilterLoader.execute();
+		monthFilterLoader = new FilterOptionLoader(new String[]{"submitTime"}, QPIPhoneProvider.TASK_DISTINCT_URI, allMonth,
+				new QPIPendingTaskActivity.FilterValuesListener() {
+					@Override
+					public void onFilterValuesLoaded(ArrayList<String> data) {
+						monthList = data;
+					}
+				});
+		monthFilterLoader.execute();
+	}
+
     private class TaskLoadRunnable implements Runnable {
 
 		@Override
@@ -687,6 +735,8 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 			}
 			if (!result.isClosed()) {
 				listViewAdapter.changeCursor(result);
+				// The filter options follow each reload, so they match the filters just applied.
+				loadFilterOptions();
 				tasks = result;
 			}
 		}
@@ -700,6 +750,14 @@ public class QPIDoneTaskActivity extends BaseActivity implements MessageRunnable
 		private String[] mProjection;
 		QPIPendingTaskActivity.FilterValuesListener mListener;
 		ArrayList<String> mData;
+
+		public FilterOptionLoader(String[] projection, Uri uri, String firstItem,
+				QPIPendingTaskActivity.FilterValuesListener listener) {
+			mProjection = projection;
+			mUri = uri;
+			mFirstItem = firstItem;
+			mListener = listener;
+		}
 		
 		@Override
 		protected Cursor doInBackground(Void... params) {

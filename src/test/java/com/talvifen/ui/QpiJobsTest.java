@@ -701,27 +701,45 @@ public class QpiJobsTest {
 	/** Time out tab: the field filter lists the tasks' fields, and a picked field leaves its tasks alone in the list. */
 	@Test
 	public void timeOutTaskFieldFilterNarrowsTheList() throws Exception {
+		twoTasksInStatus("4");
+		fieldFilterNarrowsThePage(R.id.all_task_layout);
+	}
+
+	/** Done tab: the field filter lists the tasks' fields, and a picked field leaves its tasks alone in the list. */
+	@Test
+	public void doneTaskFieldFilterNarrowsTheList() throws Exception {
+		twoTasksInStatus("3");
+		fieldFilterNarrowsThePage(R.id.done_task_layout);
+	}
+
+	/** T1 (field Cleaning) in the status, and T9 like it in the field Security. */
+	private void twoTasksInStatus(String status) throws Exception {
 		new FullSyncTask(app, null).run();
-		ContentValues late = new ContentValues();
-		late.put("status", "4");
-		late.put("taskTimeOutStatus", "0");
-		late.put("taskInterval", "0");
-		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, late, "serverTaskId=?", new String[]{"T1"}); // Cleaning
-		late.put("serverTaskId", "T9");
-		late.put("qpiId", "Q1");
-		late.put("userAccount", "demo");
-		late.put("domain", "Security");
-		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, late);
+		ContentValues task = new ContentValues();
+		task.put("status", status);
+		task.put("taskTimeOutStatus", "0");
+		task.put("taskInterval", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, task, "serverTaskId=?", new String[]{"T1"});
+		task.put("serverTaskId", "T9");
+		task.put("qpiId", "Q1");
+		task.put("userAccount", "demo");
+		task.put("inspector", "Demo Inspector");
+		task.put("domain", "Security");
+		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, task);
+	}
+
+	/** The workspace page of the sidebar entry lists both tasks; its field filter offers both fields, and Security leaves one task. */
+	private void fieldFilterNarrowsThePage(int entry) throws Exception {
 		Platform.allowChildActivities(); // the workspace hosts its tabs
 		Platform.attachChildActivities();
 		QPIMainActivity main = Robolectric.buildActivity(QPIMainActivity.class).setup().get();
-		main.findViewById(R.id.all_task_layout).performClick();
+		main.findViewById(entry).performClick();
 		idle();
-		QPIAllTaskActivity a = (QPIAllTaskActivity) main.getLocalActivityManager().getCurrentActivity();
-		ListView list = (ListView) a.findViewById(R.id.listView);
+		Activity page = main.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) page.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
-		a.onMajorLayoutClicked(a.findViewById(R.id.major_layout));
-		ListView fields = (ListView) a.findViewById(R.id.contentListView);
+		page.findViewById(R.id.major_layout).performClick();
+		ListView fields = (ListView) page.findViewById(R.id.contentListView);
 		assertEquals(3, fields.getAdapter().getCount());
 		int security = "Security".equals(fields.getAdapter().getItem(1)) ? 1 : 2; // after "all fields"
 		fields.performItemClick(null, security, security);
