@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -649,19 +650,22 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
         private void selectFilterValue(View view, int position, long id) {
             String value = contentDataSource.get(position);
+            // A chosen value goes into the IN clauses as an SQL literal; the "all" labels are
+            // stored as they are.
             if (filterType == 18) {
-                fieldFilter = value;
+                fieldFilter = allField.equals(value) ? value : DatabaseUtils.sqlEscapeString(value);
                 tvMajor.setText(value);
             } else if (filterType == 19) {
-                itemFilter = value;
-                tvItem.setText(itemFilter);
+                itemFilter = allProject.equals(value) ? value : DatabaseUtils.sqlEscapeString(value);
+                tvItem.setText(value);
             } else if (filterType == 20) {
-                categoryFilter = value;
+                categoryFilter = allCategory.equals(value) ? value : DatabaseUtils.sqlEscapeString(value);
                 tvCategory.setText(value);
             } else if (filterType == 21) {
-                rateFilter = value;
+                rateFilter = allTime.equals(value) ? value : DatabaseUtils.sqlEscapeString(value);
                 tvRate.setText(value);
             }
+            reloadTasks();
             hideContentLayout(contentLayout);
         }
     };
@@ -698,6 +702,43 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
 
     protected void reloadTasks() {
         new TaskListLoadTask().execute2();
+    }
+
+    private void loadFilterOptions() {
+        // One loader a tab. Each listener replaces its list when its query ends; a tab already
+        // open keeps the list it was given on click.
+        majorFilterLoader = new FilterValuesTask(new String[]{"domain"}, QPIPhoneProvider.TASK_DISTINCT_URI, allField,
+                new FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        majorList = data;
+                    }
+                });
+        majorFilterLoader.execute();
+        itemFilterLoader = new FilterValuesTask(new String[]{"project"}, QPIPhoneProvider.TASK_DISTINCT_URI, allProject,
+                new FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        itemList = data;
+                    }
+                });
+        itemFilterLoader.execute();
+        categoryFilterLoader = new FilterValuesTask(new String[]{"category"}, QPIPhoneProvider.TASK_DISTINCT_URI, allCategory,
+                new FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        categoryList = data;
+                    }
+                });
+        categoryFilterLoader.execute();
+        rateFilterLoader = new FilterValuesTask(new String[]{"frequece"}, QPIPhoneProvider.TASK_DISTINCT_URI, allTime,
+                new FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        rateList = data;
+                    }
+                });
+        rateFilterLoader.execute();
     }
 
     private static String bindValueList(String values, List<String> args) {
@@ -1273,6 +1314,13 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
         private Uri mUri;
         private String mFirstItem;
 
+        public FilterValuesTask(String[] projection, Uri uri, String firstItem, FilterValuesListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
+
         @Override
         protected Cursor doInBackground(Void... params) {
             return queryFilterValues(params);
@@ -1528,6 +1576,8 @@ public class QPIPendingTaskActivity extends BaseActivity implements FilterPopupW
             if (!result.isClosed()) {
                 mChooseid = -1;
                 listViewAdapter.changeCursor(result);
+                // The filter options follow each reload, so they match the filters just applied.
+                loadFilterOptions();
                 tasks = result;
             }
 

@@ -712,6 +712,13 @@ public class QpiJobsTest {
 		fieldFilterNarrowsThePage(R.id.done_task_layout);
 	}
 
+	/** Pending tab: the field filter lists the tasks' fields, and a picked field leaves its tasks alone in the list. */
+	@Test
+	public void pendingTaskFieldFilterNarrowsTheList() throws Exception {
+		twoTasksInStatus("1");
+		fieldFilterNarrowsThePage(R.id.pending_task_layout);
+	}
+
 	/** T1 (field Cleaning) in the status, and T9 like it in the field Security. */
 	private void twoTasksInStatus(String status) throws Exception {
 		new FullSyncTask(app, null).run();
