@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -474,17 +475,19 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
             // which filter the choice sets. Both must be read before hideFilterContent resets
             // them.
             String selection = contentDataSource.get(position);
+            // A chosen value goes into the IN clauses as an SQL literal; the source, bound as a
+            // parameter, and the "all" labels are stored as they are.
             if (filterType == 18) { // 专业
-                fieldFilter = selection;
+                fieldFilter = allField.equals(selection) ? selection : DatabaseUtils.sqlEscapeString(selection);
                 tvMajor.setText(selection);
             } else if (filterType == 19) { // 项目
-                itemFilter = selection;
+                itemFilter = allProject.equals(selection) ? selection : DatabaseUtils.sqlEscapeString(selection);
                 tvItem.setText(selection);
             } else if (filterType == 20) { // 类别
-                categoryFilter = selection;
+                categoryFilter = allCategory.equals(selection) ? selection : DatabaseUtils.sqlEscapeString(selection);
                 tvCategory.setText(selection);
             } else if (filterType == 23) { // 责任人
-                peopelFilter = selection;
+                peopelFilter = allPeople.equals(selection) ? selection : DatabaseUtils.sqlEscapeString(selection);
                 tvPeople.setText(selection);
             } else if (filterType == 24) { // 来源
                 sourceFilter = selection;
@@ -891,6 +894,51 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
         new Thread(new LoadTaskRunnable()).start();
     }
 
+    private void loadFilterOptions() {
+        // One loader a tab. Each listener replaces its list when its query ends; a tab already
+        // open keeps the list it was given on click.
+        peopleFilterLoader = new FilterOptionsLoader(new String[]{"inspector"}, QPIPhoneProvider.TASK_DISTINCT_URI, allPeople,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        peopleList = data;
+                    }
+                });
+        peopleFilterLoader.execute();
+        majorFilterLoader = new FilterOptionsLoader(new String[]{"domain"}, QPIPhoneProvider.TASK_DISTINCT_URI, allField,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        majorList = data;
+                    }
+                });
+        majorFilterLoader.execute();
+        itemFilterLoader = new FilterOptionsLoader(new String[]{"project"}, QPIPhoneProvider.TASK_DISTINCT_URI, allProject,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        itemList = data;
+                    }
+                });
+        itemFilterLoader.execute();
+        sourceFilterLoader = new FilterOptionsLoader(new String[]{"origin"}, QPIPhoneProvider.TASK_DISTINCT_URI, allSource,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        sourceList = data;
+                    }
+                });
+        sourceFilterLoader.execute();
+        categoryFilterLoader = new FilterOptionsLoader(new String[]{"category"}, QPIPhoneProvider.TASK_DISTINCT_URI, allCategory,
+                new QPIPendingTaskActivity.FilterValuesListener() {
+                    @Override
+                    public void onFilterValuesLoaded(ArrayList<String> data) {
+                        categoryList = data;
+                    }
+                });
+        categoryFilterLoader.execute();
+    }
+
     /**
      * 子线程加载整改任务列表
      */
@@ -1097,6 +1145,8 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
                 // changeCursor closes the previous cursor, so tasks always points at the one the
                 // adapter is using.
                 listViewAdapter.changeCursor(tasks);
+                // The filter options follow each reload, so they match the filters just applied.
+                loadFilterOptions();
             }
         }
     }
@@ -1197,6 +1247,14 @@ public class QPIProblemTrackActivity extends BaseActivity implements MessageRunn
         private String[] mProjection;
         QPIPendingTaskActivity.FilterValuesListener mListener;
         ArrayList<String> mData;
+
+        public FilterOptionsLoader(String[] projection, Uri uri, String firstItem,
+                                   QPIPendingTaskActivity.FilterValuesListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
 
         @Override
         protected Cursor doInBackground(Void... params) {

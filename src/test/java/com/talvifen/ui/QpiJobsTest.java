@@ -719,6 +719,17 @@ public class QpiJobsTest {
 		fieldFilterNarrowsThePage(R.id.pending_task_layout);
 	}
 
+	/** Problem trace tab: the field filter lists the tasks' fields, and a picked field leaves its tasks alone in the list. */
+	@Test
+	public void problemTraceFieldFilterNarrowsTheList() throws Exception {
+		twoTasksInStatus("2");
+		ContentValues others = new ContentValues(); // problems demo raised, someone else to correct
+		others.put("inspector", "Field Technician");
+		others.put("taskFrom", "0");
+		app.getContentResolver().update(QPIPhoneProvider.TASK_URI, others, "serverTaskId IN ('T1','T9')", null);
+		fieldFilterNarrowsThePage(R.id.problem_trace_layout);
+	}
+
 	/** T1 (field Cleaning) in the status, and T9 like it in the field Security. */
 	private void twoTasksInStatus(String status) throws Exception {
 		new FullSyncTask(app, null).run();
@@ -730,6 +741,7 @@ public class QpiJobsTest {
 		task.put("serverTaskId", "T9");
 		task.put("qpiId", "Q1");
 		task.put("userAccount", "demo");
+		task.put("originaluserAccount", "demo");
 		task.put("inspector", "Demo Inspector");
 		task.put("domain", "Security");
 		app.getContentResolver().insert(QPIPhoneProvider.TASK_URI, task);
