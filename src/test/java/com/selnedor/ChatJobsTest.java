@@ -73,8 +73,10 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -96,6 +98,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Main;
 import qpistub.Store;
@@ -406,6 +409,53 @@ public class ChatJobsTest {
 		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
 	}
 
+	/** TaskApproveActivity: an agree that cannot reach the server (the phone offline) shows the failure, not success. */
+	@Test
+	public void taskApprovalOfflineShowsFailure() throws Exception {
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of(
+				"taskId", "T1", "recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "record", "twice")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run();
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		System.setProperty("qpi.server.host", "127.0.0.2"); // nothing answers there
+		try {
+			rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_task_list_item_qualified).performClick();
+			await(() -> "审核失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("qpi.server.host", "127.0.0.1");
+		}
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
+	}
+
+	/** TaskApproveActivity: a row's detail, fetched from the server, keeps the name of the person to be fined. */
+	@Test
+	public void taskApprovalDetailKeepsPunishedName() throws Exception {
+		String record = "C" + System.currentTimeMillis();
+		HttpUtil.postForm("http://127.0.0.1:5902/qpi/sync_SyncDailyTask_uploadRecordTI.do", java.util.Map.of("taskId", "T1",
+				"recordId", record, "inspectAccount", "tech", "isClosed", "1", "closeType", "CR1", "toPunishUserName", "Tech Li")).close();
+		await(() -> new DatabaseHelper(app, "demo").isCloseTaskExist("T1"));
+		new FullSyncTask(app, null).run();
+		app.getContentResolver().delete(QPIPhoneProvider.TASK_DETAIL_URI, "serverTaskDetailId=?", new String[] { record }); // not on the phone yet
+		TaskApproveActivity tasks = Robolectric.buildActivity(TaskApproveActivity.class).setup().get();
+		ListView rows = tasks.findViewById(R.id.task_approve_list);
+		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+		await(() -> Shadows.shadowOf(tasks).peekNextStartedActivity() != null); // the detail opens once fetched
+		try (android.database.Cursor c = app.getContentResolver().query(QPIPhoneProvider.TASK_DETAIL_URI,
+				new String[] { "punishAccountName" }, "serverTaskDetailId=?", new String[] { record }, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Tech Li", c.getString(0));
+		}
+		Store store = Main.start().store;
+		store.one("qpiDetails", "detailId", record).addProperty("closeState", "3"); // handled, and T1 open again
+		store.one("qpiTasks", "taskId", "T1").remove("isClosed");
+	}
+
 	/** SearchUserActivity finds tech through the Openfire user search (stubs/server) and opens the add-friend page. */
 	@Test
 	public void searchFindsUser() throws Exception {
@@ -614,9 +664,16 @@ public class ChatJobsTest {
 		await(() -> rows.getAdapter().getCount() > 0);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("tech", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		PacketInterceptor slow = p -> { // a slow server: the roster request takes 3 s
+			try { Thread.sleep(3000); } catch (InterruptedException e) { }
+		};
+		XmppManager.getConnection().addPacketInterceptor(slow, new PacketTypeFilter(RosterPacket.class));
+		long tap = System.currentTimeMillis();
 		row.findViewById(R.id.tv_status).performClick();
+		assertTrue(System.currentTimeMillis() - tap < 2000); // the main thread is not held while the server answers
 
 		await(() -> both(demoRoster, "tech@" + DOMAIN) && both(techRoster, "demo@" + DOMAIN));
+		XmppManager.getConnection().removePacketInterceptor(slow);
 		String said = null;
 		for (int i = 0; i < 50 && said == null; i++) {
 			ShadowLooper.idleMainLooper();

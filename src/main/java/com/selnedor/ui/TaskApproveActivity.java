@@ -470,7 +470,7 @@ public class TaskApproveActivity extends BaseFlingActivity implements View.OnCli
 						punishAccountName = taskDetail.getPunishPerson();
 						values.put("punishAccountName", punishAccountName);
 
-						values.put("punishAccountName", taskDetail.getUserAccount());
+						values.put("userAccount", taskDetail.getUserAccount());
 
 						values.put("sync", "1");
 
@@ -567,6 +567,9 @@ public class TaskApproveActivity extends BaseFlingActivity implements View.OnCli
 					}
 				}
 				InputStream is = AppUtils.httpPost(sendUrl, nvps);
+				if (is == null) { // no answer (offline, or an HTTP error): the failure toast
+					return -1;
+				}
 				approveResult = xmlParseTool.parseStateCode(is);
 				is.close();
 				if (approveResult == 0) {

@@ -186,6 +186,24 @@ public class MaintainJobsTest {
 		assertEquals(1, idleThenList(drafts).getAdapter().getCount());
 	}
 
+	/** A stored customer's order for a public area opens with that service and its range. */
+	@Test
+	public void storedCustomerOrderKeepsItsServiceAndRange() throws Exception {
+		RepairOrder order = new RepairOrder();
+		order.setOrderSource("Customer call");
+		order.setCategoryId("85");
+		order.setCategoryName("Public area");
+		order.setCateId("C1");
+		order.setCateName("Plumbing");
+		order.setProjectId("P1");
+		String id = new RepairOrderSaver(app).saveRepairOrder(order, null, false);
+		NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class,
+				new Intent(app, NewOrderActivity.class).putExtra("repairOrderId", id)).setup().get();
+		settle(() -> false, 5);
+		assertTrue(((android.widget.RadioButton) form.findViewById(R.id.rbtnServicePublicArea)).isChecked());
+		assertEquals("Plumbing", ((TextView) form.findViewById(R.id.tvCate)).getText().toString());
+	}
+
 	@Test
 	public void syncBringsTheAcceptedOrderIntoThePendingTab() throws Exception {
 		String id = newOrder("Door sticks");
@@ -293,6 +311,29 @@ public class MaintainJobsTest {
 				&& Store.str(a, "path").contains("uploadMtainSignFileInfoTI")), 150));
 		// the records download with a number where the app parses one, though the app posts some blank
 		assertNull(server("repairRecords", o -> id.equals(Store.str(o, "receiptsId")) && !Store.str(o, "isTimeoutComplete").matches("\\d+")));
+	}
+
+	/** The finish screen's material sync: the goods taken out for the order reach the shown list with its adapter's notice. */
+	@Test
+	public void materialSyncChangesTheListOnlyWithItsNotice() throws Exception {
+		Main.start().store.put("outInventoryRecords", null, Store.rec("taskId", "O70", "sgId", "G1", "sgName", "Washer", "numbers", "2"));
+		android.content.ContentValues good = new android.content.ContentValues();
+		good.put("goodId", "G1");
+		good.put("goodName", "Washer");
+		app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.STORE_INVENTORY_GOOD_URI, good);
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId("O70");
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).setup().get();
+		settle(() -> false, 5);
+		ListView list = finish.findViewById(R.id.list_material);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the fetch ends before its result is posted
+		finish.findViewById(R.id.view_material_sync).performClick();
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list holds, as its adapter says
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */

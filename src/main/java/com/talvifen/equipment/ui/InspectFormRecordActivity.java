@@ -982,7 +982,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 				
 				// 判断下限 上限是否为数字
 				if (!AppUtils.isEmpty(fnl_floorLimit)
-						&& !AppUtils.isEmpty(fnl_upperLimit)) {
+						&& !AppUtils.isEmpty(fnl_upperLimit)
+						&& !AppUtils.isEmpty(fnl_content)) {
 					float f_fmvalue;
 					if (isDigitsOnly(fnl_content) || isDecimalNumber(fnl_content)) {
 						f_fmvalue = Float.valueOf(fnl_content);
@@ -1325,6 +1326,8 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		mAttachmentsDataHolder.clear();
 		mAttachmentsDataHolder.add(btnAddAttachmentHolder);
 		mAttachmentAdapter.notifyDataSetChanged();
+		// 表单字段的拍照附件
+		mFieldAttachments.clear();
 		// 保养前
 		mBeforeAttachments.clear();
 		mBeforeDataHolder.clear();
@@ -1826,6 +1829,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 	private void parseFormFields() {
 		try {
+			mNeedAttachSize = 0;
 			if (mCurRecord == null || AppUtils.isEmpty(mCurRecord.getExtendedCol())) {
 				return;
 			}
@@ -1833,7 +1837,6 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 			JSONArray jsonArray;
 			mFields.clear();
-			mNeedAttachSize = 0;
 			if (jsonObject.length() > 0) {
 
 				Iterator<String> iterator = jsonObject.keys();
