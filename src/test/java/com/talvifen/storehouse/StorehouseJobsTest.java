@@ -125,14 +125,20 @@ public class StorehouseJobsTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	@Test
-	public void materialRequestIsPostedAndListed() throws Exception {
+	/** Forty LED bulbs (G1), the goods picked for a request. */
+	private static ArrayList<StoreGoodInfor> bulbSelected() {
 		StoreGoodInfor bulb = new StoreGoodInfor();
 		bulb.setGoodId("G1");
 		bulb.setGoodName("LED bulb 12W");
 		bulb.setGoodNumber("40");
 		ArrayList<StoreGoodInfor> selected = new ArrayList<>();
 		selected.add(bulb);
+		return selected;
+	}
+
+	@Test
+	public void materialRequestIsPostedAndListed() throws Exception {
+		ArrayList<StoreGoodInfor> selected = bulbSelected();
 		Intent intent = new Intent(app, QPIStorePleaseMaterialOddActivity.class).putParcelableArrayListExtra("selectedList", selected)
 				.putExtra("storeId", "H1").putExtra("projectId", "P1");
 		QPIStorePleaseMaterialOddActivity odd = Robolectric.buildActivity(QPIStorePleaseMaterialOddActivity.class, intent).setup().get();
@@ -187,12 +193,7 @@ public class StorehouseJobsTest {
 	/** Goods added to a stored request are posted under that request's repair order. */
 	@Test
 	public void goodsAddedToAStoredRequestKeepItsRepairOrder() throws Exception {
-		StoreGoodInfor bulb = new StoreGoodInfor();
-		bulb.setGoodId("G1");
-		bulb.setGoodName("LED bulb 12W");
-		bulb.setGoodNumber("40");
-		ArrayList<StoreGoodInfor> selected = new ArrayList<>();
-		selected.add(bulb);
+		ArrayList<StoreGoodInfor> selected = bulbSelected();
 		StoreGoodInfor stored = new StoreGoodInfor();
 		stored.setOrderId("O-ADD");
 		stored.setOddNumber("WX00002");
