@@ -282,6 +282,19 @@ public class EquipmentJobsTest {
 		assertFalse(form.isFinishing());
 	}
 
+	@Test
+	public void formOfAnExpiredTaskClosesWithAToast() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		ContentValues expired = new ContentValues();
+		expired.put("fullEndDate", "2020-01-01 00:00:00");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, expired, "taskId=?", new String[] { "IT1" });
+		Intent intent = new Intent(app, InspectFormRecordActivity.class).putExtra("mTaskId", "IT1");
+		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, intent).setup().get();
+		idle();
+		assertTrue(form.isFinishing());
+		assertEquals(app.getString(R.string.expired), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The first device's form of task IT1, from the task's device list. */
 	private Activity openDeviceForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);

@@ -771,6 +771,13 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			if (mList != null && mList.size() > 0) {
 				mCurRecord = mList.get(index);
 			}
+			if (mCurRecord == null) { // 任务已过期（未查记录）或无可填写的设备：提示并关闭
+				mProgressDialog.dismiss();
+				Toast.makeText(InspectFormRecordActivity.this, isTaskTimeOut ? R.string.expired
+						: R.string.equip_no_standard, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			initViews();
 			showCurrentRecord();
 
