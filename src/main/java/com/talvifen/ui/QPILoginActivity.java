@@ -635,7 +635,7 @@ public class QPILoginActivity extends FragmentActivity implements
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         String wifiString = wifiInfo.getMacAddress();
         String url = "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_terminalUserLoginTI.do?userAccount="
-                + mUserAccount + "&password=" + Uri.encode(mPassword) + "&mac=" + wifiString;
+                + Uri.encode(mUserAccount) + "&password=" + Uri.encode(mPassword) + "&mac=" + wifiString;
 
         url = url + "&version="
                 + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(this));

@@ -140,6 +140,25 @@ public class StartJobsTest {
 		}
 	}
 
+	/** An account holding '&', '+', ' ' and '#' (the server's user tech here) logs in as typed. */
+	@Test
+	public void loginKeepsAnAccountWithReservedCharacters() throws Exception {
+		JsonObject tech = Main.start().store.one("users", "userAccount", "tech");
+		tech.addProperty("userAccount", "t&ch+ #1");
+		try {
+			QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class).setup().get();
+			((EditText) login.findViewById(R.id.etUserName)).setText("t&ch+ #1");
+			((EditText) login.findViewById(R.id.etPassword)).setText("tech123");
+			ShadowToast.reset();
+			login.findViewById(R.id.btnLogin).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(login.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
+			assertEquals("1002", QPIApplication.getPreference("userId", ""));
+		} finally {
+			tech.addProperty("userAccount", "tech");
+		}
+	}
+
 	/** The activity a tab shows (Robolectric keeps a TabHost's tabs without starting their content). */
 	private static String tabContent(TabHost tabs, String tag) {
 		ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tabs).getSpecByTag(tag));
