@@ -336,6 +336,35 @@ public class MaintainJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
+	/** The finish screen opens with the order's saved repair materials: they reach the bound list with its adapter's notice. */
+	@Test
+	public void savedRepairMaterialsReachTheListWithItsNotice() throws Exception {
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_GOOD_ORDER_URI, "taskId", "O77", "userId", "1001",
+				"goodsInfo", "[{\"goodId\":\"G1\",\"number\":\"2\",\"srgId\":\"SG1\",\"houseId\":\"H1\"}]");
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_PROJECT_GOOD_URI, "srgId", "SG1", "goodId", "G1", "price", "3.00", "storeId", "H1", "storeName", "North Store");
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_INVENTORY_GOOD_URI, "goodId", "G1", "goodName", "Bulb");
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId("O77");
+		order.setRepairMaterial("1");
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the load ends before its result is posted
+		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).create().get();
+		ListView list = finish.findViewById(R.id.list_repair_material);
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list holds, as its adapter says
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	private void insert(android.net.Uri uri, String... pairs) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put(pairs[i], pairs[i + 1]);
+		}
+		app.getContentResolver().insert(uri, values);
+	}
+
 	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */
 	private ActivityController<OrderDetailActivity> accept(String id, String desc) throws Exception {
 		// opened as the hub's lists open it (ProblemTraceActivity): without a project, so the order's own reaches the follower picker

@@ -426,6 +426,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
     private void loadRepairMaterials() {
 		new AsyncTask<Void, Void, Void>() {
 
+			List<StoreGoodInfor> goodInfos = new ArrayList<StoreGoodInfor>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				List<String> ids = new ArrayList<String>();
@@ -529,7 +531,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								goodInfor
 										.setStoreName(storeInfos.get(houselist.get(0)).getStoreName());
 							}
-							mRepairMaterialGoodInfos.add(goodInfor);
+							goodInfos.add(goodInfor);
 							for (int i = 1; i < houselist.size(); i++) {
 								StoreGoodInfor storeInfor = storeInfos.get(houselist.get(i));
 								StoreGoodInfor infor = new StoreGoodInfor();
@@ -545,7 +547,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								infor.setPrice(goodInfor.getPrice());
 								infor.setStoreId(storeInfor.getStoreId());
 								infor.setStoreName(storeInfor.getStoreName());
-								mRepairMaterialGoodInfos.add(infor);
+								goodInfos.add(infor);
 							}
 						}
 						goodCursor.close();
@@ -556,6 +558,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// The list behind the shown adapter changes here, on the main thread
+				mRepairMaterialGoodInfos.addAll(goodInfos);
 				if (mRepairMaterialGoodInfos.size() > 0) {
 					if (mRepairMaterialAdapter == null) {
 						mRepairMaterialAdapter = new RepairMaterialAdapter(mContext, mRepairMaterialGoodInfos);
