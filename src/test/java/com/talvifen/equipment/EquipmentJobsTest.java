@@ -295,6 +295,24 @@ public class EquipmentJobsTest {
 		assertEquals(app.getString(R.string.expired), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void formRebuiltFromTheDatabaseCountsATemporaryTasksDoneDevice() throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadTasks());
+		assertTrue(tool.downloadDeviceInfo(0));
+		assertTrue(tool.downloadDeviceStandards());
+		ContentValues done = new ContentValues(); // IT1 (cycle 1) has a record of device 101
+		done.put("userId", "1001");
+		done.put("taskId", "IT1");
+		done.put("deviceId", "101");
+		done.put("submitTime", "2025-01-02 10:00:00");
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_RECORD_URI, done);
+		Intent intent = new Intent(app, InspectFormRecordActivity.class).putExtra("mTaskId", "IT1");
+		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, intent).setup().get();
+		idle();
+		assertEquals("2/2", ((TextView) form.findViewById(R.id.tv_inspect_schedule)).getText().toString());
+	}
+
 	/** The first device's form of task IT1, from the task's device list. */
 	private Activity openDeviceForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);

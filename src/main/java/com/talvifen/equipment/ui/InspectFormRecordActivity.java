@@ -427,6 +427,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			mTask.setEndTime(endTime);
 			mTask.setIntervalType(c.getString(c.getColumnIndex("intervalType")));
 			mTask.setIntervalNum(c.getString(c.getColumnIndex("intervalNum")));
+			mTask.setCycle(c.getString(c.getColumnIndex("cycle")));
 			mTask.setCurrId(c.getString(c.getColumnIndex("currId")));
 			mTask.setCurrName(c.getString(c.getColumnIndex("currName")));
 			mTask.setTaskSource(c.getInt(c.getColumnIndex("task_source")));
