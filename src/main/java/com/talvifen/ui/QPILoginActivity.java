@@ -494,6 +494,7 @@ public class QPILoginActivity extends FragmentActivity implements
                 Toast.makeText(QPILoginActivity.this,
                         R.string.passord_required, Toast.LENGTH_SHORT).show();
                 mAutoLoginStatus = false;
+                mLoginFrame = (LinearLayout) findViewById(R.id.loginFrame);
                 mLoginFrame.setVisibility(View.VISIBLE);
             } else {
 

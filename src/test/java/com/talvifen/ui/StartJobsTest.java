@@ -15,6 +15,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -157,6 +158,17 @@ public class StartJobsTest {
 		} finally {
 			tech.addProperty("userAccount", "tech");
 		}
+	}
+
+	/** Launched with auto-login on and no saved password, the login asks for the password and shows its form. */
+	@Test
+	public void autoLoginWithoutASavedPasswordShowsTheForm() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "demo").putBoolean("autoLoginStatus", true).commit();
+		QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowToast.reset();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(login.getString(R.string.passord_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.loginFrame).getVisibility());
 	}
 
 	/** The activity a tab shows (Robolectric keeps a TabHost's tabs without starting their content). */
