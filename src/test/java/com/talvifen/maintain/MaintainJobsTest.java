@@ -357,6 +357,30 @@ public class MaintainJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
+	/** A picked material's quantity raised on the finish screen: the total follows its price (2 × 2.50). */
+	@Test
+	public void materialQuantityChangesTheTotal() throws Exception {
+		OrderFinishActivity finish = finishScreen("O81");
+		StoreGoodInfor good = new StoreGoodInfor();
+		good.setGoodId("G1");
+		good.setPrice("2.50");
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(good))));
+		ListView list = finish.findViewById(R.id.list_material);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_add).performClick();
+		assertEquals("¥5.00", ((TextView) finish.findViewById(R.id.tv_bill_money)).getText().toString());
+	}
+
+	/** OrderFinishActivity opened for the order as its detail's "Finish" opens it. */
+	private OrderFinishActivity finishScreen(String id) {
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId(id);
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		return Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).setup().get();
+	}
+
 	private void insert(android.net.Uri uri, String... pairs) {
 		android.content.ContentValues values = new android.content.ContentValues();
 		for (int i = 0; i < pairs.length; i += 2) {

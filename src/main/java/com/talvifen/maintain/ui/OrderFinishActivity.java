@@ -2268,6 +2268,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							AppUtils.multiplyDecimal2(goodInfo.getPrice(), number - count));
 					mMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
 					mMaterialNumberMap.put(goodInfo.getGoodId(), number);
+					mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+					mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 					if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 						mTotalPrice = mServicePrice;
 						refreshTotalPrice();
