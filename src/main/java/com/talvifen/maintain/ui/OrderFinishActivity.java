@@ -2288,6 +2288,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 						mMaterialNumberMap.remove(goodInfo.getGoodId());
 						mMaterialAdapter.notifyDataSetChanged();
 						removeEmptyGoods();
+						mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+						mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 						if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 							mTotalPrice = mServicePrice;
 							refreshTotalPrice();
