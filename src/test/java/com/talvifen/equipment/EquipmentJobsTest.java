@@ -297,11 +297,27 @@ public class EquipmentJobsTest {
 
 	@Test
 	public void formRebuiltFromTheDatabaseCountsATemporaryTasksDoneDevice() throws Exception {
+		assertEquals("2/2", scheduleOfIT1WithDevice101Done(null)); // IT1 is of cycle 1
+	}
+
+	@Test
+	public void formRebuiltFromTheDatabaseCountsAPeriodicTasksDeviceDoneThisPeriod() throws Exception {
+		ContentValues periodic = new ContentValues();
+		periodic.put("cycle", "2");
+		periodic.put("handleTime", "2025-01-01 00:00:00");
+		assertEquals("2/2", scheduleOfIT1WithDevice101Done(periodic));
+	}
+
+	/** The progress shown by IT1's form, rebuilt from the database, after device 101's record of 2025-01-02. */
+	private String scheduleOfIT1WithDevice101Done(ContentValues task) throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);
 		assertTrue(tool.downloadTasks());
 		assertTrue(tool.downloadDeviceInfo(0));
 		assertTrue(tool.downloadDeviceStandards());
-		ContentValues done = new ContentValues(); // IT1 (cycle 1) has a record of device 101
+		if (task != null) {
+			app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, task, "taskId=?", new String[] { "IT1" });
+		}
+		ContentValues done = new ContentValues();
 		done.put("userId", "1001");
 		done.put("taskId", "IT1");
 		done.put("deviceId", "101");
@@ -310,7 +326,7 @@ public class EquipmentJobsTest {
 		Intent intent = new Intent(app, InspectFormRecordActivity.class).putExtra("mTaskId", "IT1");
 		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, intent).setup().get();
 		idle();
-		assertEquals("2/2", ((TextView) form.findViewById(R.id.tv_inspect_schedule)).getText().toString());
+		return ((TextView) form.findViewById(R.id.tv_inspect_schedule)).getText().toString();
 	}
 
 	/** The first device's form of task IT1, from the task's device list. */

@@ -744,7 +744,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 						// 取本周期完成的记录
 						.append("1".equals(mTask.getCycle()) ? ""
 								: " AND record.submitTime >= "
-																		+ DatabaseUtils.sqlEscapeString(String.valueOf(mTask.getHandleTime()))
+																		+ DatabaseUtils.sqlEscapeString(String.valueOf(mTask.getFinalTime()))
 														+ " ")
 						.append(") ").append(" INNER JOIN ")
 						.append("inspect_standard")
@@ -1288,7 +1288,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			checked = hasEquipmentRecord(deviceId, taskId);
 		} else {
 			// 按实际时间比较
-			String handleTime = mTask.getHandleTime();
+			String handleTime = mTask.getFinalTime();
 			String nextTime = mTask.getNextDealTime();
 			if (!AppUtils.isEmpty(handleTime)
 					&& !AppUtils.isEmpty(nextTime)) {
@@ -1717,7 +1717,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		if ("2".equals(mTask.getCycle())) {
 			final int EQUIP_HANDLETIME_NULL = 1;
 			final int EQUIP_HANDLETIME_CURRTIME = 2;
-			String handleTime = mTask.getHandleTime();
+			String handleTime = mTask.getFinalTime();
 
 			String nextTime = mTask.getNextDealTime();
 
