@@ -371,6 +371,23 @@ public class MaintainJobsTest {
 		assertEquals("¥5.00", ((TextView) finish.findViewById(R.id.tv_bill_money)).getText().toString());
 	}
 
+	/** Store materials picked after repair materials: the total keeps both (3.00 + 2.50). */
+	@Test
+	public void storeMaterialsKeepTheRepairMaterialsPrice() throws Exception {
+		OrderFinishActivity finish = finishScreen("O84");
+		StoreGoodInfor repair = new StoreGoodInfor();
+		repair.setSrgId("SG1");
+		repair.setPrice("3.00");
+		StoreGoodInfor good = new StoreGoodInfor();
+		good.setGoodId("G1");
+		good.setPrice("2.50");
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_repair_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(repair))));
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(good))));
+		assertEquals("¥5.50", ((TextView) finish.findViewById(R.id.tv_bill_money)).getText().toString());
+	}
+
 	/** OrderFinishActivity opened for the order as its detail's "Finish" opens it. */
 	private OrderFinishActivity finishScreen(String id) {
 		RepairOrder order = new RepairOrder();

@@ -1553,7 +1553,13 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
 							mMaterialNumberMap.get(c.getGoodId())));
 				}
+				for (StoreGoodInfor c : mRepairMaterialGoodInfos) {
+					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
+							mRepairMaterialNumberMap.get(c.getStoreId() + c.getSrgId())));
+				}
 				mMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
+				mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+				mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 				if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 					mTotalPrice = mServicePrice;
 					refreshTotalPrice();
