@@ -100,6 +100,17 @@ public final class CorePaths {
 				newer(r, r.store.by("patrolAddresses", "projectId", r.p("projectId")), "maxVersion")));
 		s.qpi("sync_SyncBasicData_downloadPartrolAddressInfoByIdTI.do", r -> patrolAddresses(r,
 				r.store.by("patrolAddresses", "devicePartrolId", r.p("devicePatrolId"))));
+		// beacon setup (QPISetupBeaconActivity): a check point's beacon, then its project's comma list of beacons
+		s.qpi("sync_SyncDailyTask_updateCheckPointBeaconTI.do", r -> {
+			String beacon = r.p("beaconAddress");
+			r.store.by("patrolAddresses", "devicePartrolId", r.p("checkPointId")).forEach(a -> a.addProperty("beaconAddress", beacon));
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
+		s.qpi("sync_SyncDailyTask_updateProjectBeaconTI.do", r -> {
+			String beacons = r.p("beaconAddress");
+			r.store.by("projects", "projectId", r.p("projectId")).forEach(p -> p.addProperty("beaconAddress", beacons));
+			r.xml("<root>" + Xml.el("result", "1") + "</root>");
+		});
 		for (String name : FILE_INFO) {
 			s.qpi(name, r -> {
 				JsonObject rec = keep(r, "attachments");

@@ -760,7 +760,7 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 					beaconAddresses = beaconAddresses == null ? "" : beaconAddresses;
 					if(AppUtils.isEmpty(oldBeaconAddress)){
 						//select new address
-						if(beaconAddresses.contains(newBeaconAddress)){
+						if(("," + beaconAddresses + ",").contains("," + newBeaconAddress + ",")){
 							//do nothing
 						} else {
 							if (beaconAddresses.endsWith(",")) {
@@ -772,13 +772,14 @@ public class QPISetupBeaconActivity extends BaseActivity implements View.OnClick
 					} else {
 						// If the new address is already in the list, the old one is only removed,
 						// so the new address is never listed twice.
-						if(AppUtils.isEmpty(newBeaconAddress) || beaconAddresses.contains(newBeaconAddress)){
+						if(AppUtils.isEmpty(newBeaconAddress) || ("," + beaconAddresses + ",").contains("," + newBeaconAddress + ",")){
 							//delete old address
-							beaconAddresses = beaconAddresses.replace(oldBeaconAddress+",", "");
-							beaconAddresses = beaconAddresses.replace(oldBeaconAddress, "");
+							beaconAddresses = ("," + beaconAddresses + ",").replace("," + oldBeaconAddress + ",", ",");
+							beaconAddresses = beaconAddresses.length() > 1 ? beaconAddresses.substring(1, beaconAddresses.length() - 1) : "";
 						} else {
 							//update address
-							beaconAddresses = beaconAddresses.replace(oldBeaconAddress, newBeaconAddress);
+							beaconAddresses = ("," + beaconAddresses + ",").replace("," + oldBeaconAddress + ",", "," + newBeaconAddress + ",");
+							beaconAddresses = beaconAddresses.substring(1, beaconAddresses.length() - 1);
 						}
 					}
 					break;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.talvifen.application.QPIApplication;
 import com.talvifen.pn.R;
 import com.talvifen.provider.QPIPhoneProvider;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import qpistub.Main;
+import qpistub.Store;
 
 /**
  * The settings screen of user demo against stubs/server: the version check finds the app up to date, "refresh user" reloads the user from the server into
@@ -126,6 +128,34 @@ public class SettingsJobsTest {
 		ListView list = (ListView) a.findViewById(R.id.listv_beacon);
 		list.getAdapter().getView(0, null, list).performLongClick();
 		assertFalse("no unbind is offered", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Beacon setup: a beacon bound to a check point joins its project's list, where a longer name starts with its name. */
+	@Test
+	public void beaconBoundBesideALongerNameJoinsTheProjectList() throws Exception {
+		JsonObject park = Main.start().store.one("projects", "projectId", "P1");
+		park.addProperty("beaconAddress", ",B10,");
+		android.content.ContentValues point = new android.content.ContentValues();
+		point.put("devicePartrolId", "PA1");
+		point.put("devicePartrolName", "Main gate");
+		point.put("userId", "1001");
+		point.put("projectId", "P1");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(QPIPhoneProvider.EQUIP_ROUTE_ADDR_INFOR_URI, point);
+		try {
+			QPISetupBeaconActivity a = Robolectric.buildActivity(QPISetupBeaconActivity.class).setup().get();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			a.onBeaconServiceConnect();
+			org.altbeacon.beacon.BeaconManager.getInstanceForApplication(a).getRangingNotifiers().iterator().next().didRangeBeaconsInRegion(java.util.Collections.singletonList(
+					new org.altbeacon.beacon.Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2").setBluetoothName("B1").build()), null);
+			ListView list = (ListView) a.findViewById(R.id.listv_beacon);
+			list.getAdapter().getView(0, null, list).performClick();
+			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listv_project)).performItemClick(null, 0, 0);
+			waitFor(() -> a.getString(R.string.update_succeeded).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(",B10,B1,", Store.str(park, "beaconAddress"));
+		} finally {
+			park.remove("beaconAddress");
+			Main.start().store.by("patrolAddresses", "projectId", "P1").forEach(p -> p.addProperty("beaconAddress", ""));
+		}
 	}
 
 	private static int users(String where) {
