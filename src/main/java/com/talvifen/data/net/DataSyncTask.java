@@ -99,7 +99,7 @@ public class DataSyncTask implements SyncCallback {
 		final String password = QPIApplication.getPreference("password", "");
 		int versionCode = com.selnedor.util.AppUtils.getVersionCode(mContext);
 		String url = "http://203.0.113.10:5902/qpi/" + "sync_SyncDailyTask_terminalUserLoginTI.do?userAccount="
-				+ mUserAccount
+				+ Uri.encode(mUserAccount)
 				+ "&password="
 				+ Uri.encode(password)
 				+ "&version="
@@ -416,7 +416,7 @@ public class DataSyncTask implements SyncCallback {
 			cursor.close();
 		}
 		String url = "http://203.0.113.10:5902/qpi/" + "sync_SyncDailyTask_getRelationUsersTI.do?userAccount="
-				+ mUserAccount;
+				+ Uri.encode(mUserAccount);
 		InputStream mInputStream = null;
 		List<UserHistory> users = null;
 		try {
