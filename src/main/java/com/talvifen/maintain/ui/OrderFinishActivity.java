@@ -1584,6 +1584,10 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								mRepairMaterialNumberMap.get(c.getStoreId() + c.getSrgId())));
 					}
 				}
+				for (StoreGoodInfor c : mGoodInfos) {
+					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
+							mMaterialNumberMap.get(c.getGoodId())));
+				}
 				mCateMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
 				mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
 				mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
