@@ -118,7 +118,7 @@ public class DataSync {
 		}
 		int syncUserDataCount = QPIApplication.sharedPreferences.getInt("syncUserDataCount", -1);
 		String url = "http://203.0.113.10:5902/qpi/sync_SyncDailyTask_terminalUserLoginTI.do?" + 
-				"userAccount" + "=" + mUserAccount + 
+				"userAccount" + "=" + Uri.encode(mUserAccount) + 
 				"&" + "password" + "=" + Uri.encode(mPassword);
 		String url2 = url + "&version=" + String.valueOf(com.selnedor.util.AppUtils.getVersionCode(mContext)) +
 				"&platform=1";
@@ -381,7 +381,7 @@ public class DataSync {
 
 		String url = "http://203.0.113.10:5902/qpi/"
 				+ "sync_SyncDailyTask_getRelationUsersTI.do" + "?"
-				+ "userAccount" + "=" + mUserAccount;
+				+ "userAccount" + "=" + Uri.encode(mUserAccount);
 		InputStream inputStream = XmlParseTool.openUrlStream(url, true);
 
 		List<UserHistory> userList = xmlParseTool.parseProjectUsers(inputStream);
