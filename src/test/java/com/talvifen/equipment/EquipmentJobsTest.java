@@ -776,4 +776,30 @@ public class EquipmentJobsTest {
 		assertTrue(new InspectSyncTool(app, null).downloadTasks());
 		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT4", "1003"));
 	}
+
+	@Test
+	public void checkpointScanListDropsATaskGoneAtTheReload() throws Exception {
+		for (String[] t : new String[][] {{"TA", "L1"}, {"TB", "L1"}, {"TC", "L9"}}) { // device 102's tasks, two at L1
+			ContentValues v = new ContentValues();
+			String[][] cols = {{"taskId", t[0]}, {"locationId", t[1]}, {"userId", "1001"}, {"currId", "1001"}, {"taskState", "0"},
+					{"cycle", "1"}, {"taskCategory", "1"}, {"deviceId", "102"}, {"projectId", "P1"}, {"ruleName", "Pump room check"},
+					{"startTime", "00:00"}, {"endTime", "23:59"}, {"fullEndDate", "2099-12-31 23:59:59"}};
+			for (String[] c : cols) v.put(c[0], c[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_TASK_URI, v);
+		}
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		InspectTaskCheckPointActivity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
+		idle();
+		point.handleScanResult("L1@01");
+		assertEquals(2, list(point).getAdapter().getCount());
+		app.getContentResolver().delete(QPIPhoneProvider.INSPECT_TASK_URI, "taskId='TB'", null);
+		ContentValues v = new ContentValues();
+		v.put("ruleName", "Pump room daily check");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, v, "taskId='TA'", null);
+		app.sendBroadcast(new Intent("REFRESH DATA ACTION"));
+		idle();
+		ListView lv = list(point);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Pump room daily check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
+	}
 }

@@ -288,16 +288,19 @@ public class InspectTaskCheckPointActivity extends PNBaseActivity {
             sendBroadcast(refeshIntent);
             List<InspectTask> equipTasks = (List<InspectTask>) bundle.get("tasks");
             // When the list shows a scan-filtered subset (the sizes differ) and back was not
-            // pressed, the subset is kept. Only tasks missing from the previous mTaskList are
-            // dropped, since mTaskList is replaced only afterwards. Otherwise the shown list is
-            // reset to the full result.
+            // pressed, the subset is kept. Tasks missing from the fresh result are dropped, and
+            // the others take their fresh data. Otherwise the shown list is reset to the full
+            // result.
             if (mScanTaskList.size() != mTaskList.size() && !isScanReturn) {
                 for (int i = 0; i < mScanTaskList.size(); i++) {
                     InspectTask inspectTask = mScanTaskList.get(i);
-                    if (!mTaskList.contains(inspectTask)) {
+                    int fresh = equipTasks.indexOf(inspectTask);
+                    if (fresh < 0) {
                         mScanTaskList.remove(inspectTask);
                         // Step back so the element that shifted into slot i is not skipped.
                         i--;
+                    } else {
+                        mScanTaskList.set(i, equipTasks.get(fresh));
                     }
                 }
             } else {
