@@ -802,4 +802,27 @@ public class EquipmentJobsTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Pump room daily check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
 	}
+
+	@Test
+	public void pendingScanListShowsTheReloadedTaskData() throws Exception {
+		for (String[] t : new String[][] {{"TA", "L1"}, {"TB", "L1"}, {"TC", "L9"}}) { // the user's tasks, two at L1
+			ContentValues v = new ContentValues();
+			String[][] cols = {{"taskId", t[0]}, {"locationId", t[1]}, {"userId", "1001"}, {"currId", "1001"}, {"taskState", "0"},
+					{"cycle", "1"}, {"taskCategory", "1"}, {"deviceId", "102"}, {"projectId", "P1"}, {"ruleName", "Pump room check"},
+					{"fullEndDate", "2099-12-31 23:59:59"}};
+			for (String[] c : cols) v.put(c[0], c[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_TASK_URI, v);
+		}
+		inspectTaskActivity pending = Robolectric.buildActivity(inspectTaskActivity.class).setup().get();
+		idle();
+		pending.handleScanResult("L1@01");
+		ContentValues v = new ContentValues();
+		v.put("ruleName", "Renamed check");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, v, "taskId IN ('TA','TB')", null);
+		app.sendBroadcast(new Intent("REFRESH DATA ACTION"));
+		idle();
+		ListView lv = list(pending);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Renamed check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
+	}
 }

@@ -273,6 +273,8 @@ public class inspectTaskActivity extends PNBaseActivity {
 					InspectTask scanTask = mScanTaskList.get(i);
 					if (!containsTask(tasks, scanTask)) {
 						cloneList.remove(scanTask);
+					} else {
+						cloneList.set(cloneList.indexOf(scanTask), tasks.get(tasks.indexOf(scanTask)));
 					}
 				}
 				mScanTaskList.clear();
