@@ -825,4 +825,22 @@ public class EquipmentJobsTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Renamed check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
 	}
+
+	@Test
+	public void scannedDeviceTakesNoDefaultParentThatHasAParent() throws Exception {
+		ContentValues v = new ContentValues();
+		String[][] cols = {{"userId", "1001"}, {"projectId", "P1"}, {"projectName", "North Park"}, {"projectCode", "NP"}};
+		for (String[] c : cols) v.put(c[0], c[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, v);
+		assertTrue(new DeviceLoader(app, null).syncBaseData(null)); // device levels: W-P is L2
+		v.clear();
+		String[][] pump = {{"userId", "1001"}, {"deviceId", "201"}, {"deviceName", "Pump A"}, {"parentId", "104"},
+				{"eLevelId", "L2"}, {"projectId", "P1"}};
+		for (String[] c : pump) v.put(c[0], c[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_INFOR_URI, v);
+		QPIEquipmentInfoActivity info = Robolectric.buildActivity(QPIEquipmentInfoActivity.class,
+				new Intent(app, QPIEquipmentInfoActivity.class).putExtra("qr_code", "W-P/F-SH/NP-0010")).setup().get();
+		idle();
+		assertEquals(app.getString(R.string.label_parent_device), ((TextView) info.findViewById(R.id.tvParentDevice)).getText().toString());
+	}
 }

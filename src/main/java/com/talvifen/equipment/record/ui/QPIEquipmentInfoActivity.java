@@ -1869,7 +1869,7 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 			}
 
 			String[] projection = new String[] { "deviceId",
-					"deviceCode", "deviceName" };
+					"deviceCode", "deviceName", "parentId" };
 
 			// The sort clause carries "LIMIT 1", so at most the row with the lowest _id is
 			// returned.
@@ -1890,6 +1890,9 @@ public class QPIEquipmentInfoActivity extends BaseFlingActivity implements
 
 						d.setDeviceName(cursor.getString(cursor
 								.getColumnIndex("deviceName")));
+
+						d.setParentId(cursor.getString(cursor
+								.getColumnIndex("parentId")));
 					}
 				}
 				cursor.close();
