@@ -221,6 +221,55 @@ public class MaintainJobsTest {
 		assertTrue(idleThenList(tab).getAdapter().getCount() >= 1);
 	}
 
+	/** The hub's "Task send out" tab: its major filter lists the categories of the orders demo sent on; one picked narrows the list. */
+	@Test
+	public void taskSendOutMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.task_send_out_layout, "1002", "2", "2", 0);
+	}
+
+	/**
+	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
+	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.
+	 */
+	private Activity majorFilterNarrows(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
+		android.content.ContentValues definition = new android.content.ContentValues();
+		definition.put("definitionId", state);
+		definition.put("subAction", subAction);
+		app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.DEFINITION_URI, definition);
+		for (String cate : new String[] {"Plumbing", "Electric"}) {
+			android.content.ContentValues order = new android.content.ContentValues();
+			order.put("repairOrderId", "O-" + cate);
+			order.put("cateName", cate);
+			order.put("projectName", "North Park");
+			order.put("currId", currId);
+			order.put("currUserId", "1001");
+			order.put("ownerId", "1001");
+			order.put("receiptState", state);
+			order.put("status", status);
+			order.put("submitDate", "2026-01-05 09:00:00");
+			app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.REPAIR_ORDER_URI, order);
+		}
+		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
+		hub.findViewById(tabLayout).performClick();
+		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
+		ListView list = idleThenList(tab);
+		assertEquals(2, list.getAdapter().getCount());
+		pickMajor(tab, "Plumbing");
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 1);
+		return tab;
+	}
+
+	/** Opens the tab's major filter once its values hold {@code value}, and taps that row. */
+	private static void pickMajor(Activity tab, String value) throws Exception {
+		assertTrue(settle(() -> {
+			List<String> values = ReflectionHelpers.getField(tab, "mMajorList");
+			return values != null && values.contains(value);
+		}, 150));
+		tab.findViewById(R.id.major_layout).performClick();
+		int row = ((List<String>) ReflectionHelpers.getField(tab, "mMajorList")).indexOf(value);
+		((ListView) tab.findViewById(R.id.contentListView)).performItemClick(null, row, row);
+	}
+
 	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) fill its list, then returns it. */
 	private static ListView idleThenList(Activity a) throws Exception {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();

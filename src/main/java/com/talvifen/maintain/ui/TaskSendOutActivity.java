@@ -444,6 +444,27 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		new OrderRefreshTask().execute();
 	}
 
+	private void loadFilterValues() {
+		// The two shown tabs: major lists the orders' categories and item their projects, each
+		// after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+		mMajorFilterLoader = new DistinctValueLoader(new String[]{"cateName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new ValuesListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> results) {
+						mMajorList = results;
+					}
+				});
+		mMajorFilterLoader.execute();
+		mItemFilterLoader = new DistinctValueLoader(new String[]{"projectName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new ValuesListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> results) {
+						mItemList = results;
+					}
+				});
+		mItemFilterLoader.execute();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -535,6 +556,13 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 		ArrayList<String> mData;
 		ValuesListener mListener;
 
+		DistinctValueLoader(String[] projection, Uri uri, String firstItem, ValuesListener listener) {
+			mProjection = projection;
+			mUri = uri;
+			mFirstItem = firstItem;
+			mListener = listener;
+		}
+
 		@Override
 		protected Cursor doInBackground(Void... params) {
 			return queryValues(params);
@@ -547,9 +575,9 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 
 		protected Cursor queryValues(Void... params) {
 			// The selection always starts non-empty, so each filter that follows is always joined
-			// with AND.
-			String selection = "currId = '" + mUserId
-					+ "'  AND qpi_definition.subAction = '' ";
+			// with AND. It takes the orders the list shows (OrderRefreshTask).
+			String selection = "currId <> ?  AND qpi_repair_order.currUserId = ?  AND qpi_repair_order.ownerId = ?"
+					+ " AND qpi_repair_order.receiptState NOT IN ('4','5') AND status <> '6'";
 			if (mCateFilter != null && mCateFilter.size() > 0) {
 				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
@@ -567,7 +595,7 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 						+ joinQuoted(mProjectFilter)+")";
 			}
 			return getContentResolver().query(mUri, mProjection, selection,
-					null, null);
+					new String[]{mUserId, mUserId, mUserId}, null);
 		}
 
 		/**
@@ -634,12 +662,13 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			// mContentDataSource to null.
 			String value = mContentDataSource.get(position);
 			// 0x12 is the major tab and drives the cate filter; 0x13 is the item tab and drives
-			// the project filter. The chosen text is also shown on the tab.
+			// the project filter. The "all" label of the first row clears the filter. The chosen
+			// text is also shown on the tab.
 			if (mFilterType == 0x12) {
-				mCateFilter = splitFilter(value);
+				mCateFilter = getString(R.string.all_cate).equals(value) ? new ArrayList<String>() : splitFilter(value);
 				mTvMajor.setText(value);
 			} else if (mFilterType == 0x13) {
-				mProjectFilter = splitFilter(value);
+				mProjectFilter = getString(R.string.all_project).equals(value) ? new ArrayList<String>() : splitFilter(value);
 				mTvItem.setText(value);
 			} else if (mFilterType == 0x2b) {
 				mDesignateFilter = value;
@@ -694,6 +723,8 @@ public class TaskSendOutActivity extends BaseFlingActivity implements MessageRun
 			super.onPostExecute(cursor);
 			// changeCursor closes the previous cursor, so the old result needs no separate close.
 			mListViewAdapter.changeCursor(cursor);
+			// The filter values follow each reload, so they match the filters just applied.
+			loadFilterValues();
 			// Sent after every reload so task counts elsewhere are refreshed.
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
