@@ -227,6 +227,15 @@ public class MaintainJobsTest {
 		majorFilterNarrows(R.id.task_send_out_layout, "1002", "2", "2", 0);
 	}
 
+	/** The hub's pending tab: its major filter lists demo's orders' categories; one picked narrows the list, "all" widens it again. */
+	@Test
+	public void problemTraceMajorFilterNarrowsTheList() throws Exception {
+		Activity pending = majorFilterNarrows(R.id.problem_trace_layout, "1001", "2", "2", 0);
+		pickMajor(pending, app.getString(R.string.all_cate));
+		ListView list = ((PullToRefreshListView) pending.findViewById(R.id.listView)).getRefreshableView();
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
 	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.

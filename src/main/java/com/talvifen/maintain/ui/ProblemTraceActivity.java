@@ -609,6 +609,27 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		taskListLoader.execute();
 	}
 
+	private void loadFilterValues() {
+		// The two shown tabs: major lists the orders' categories and item their projects, each
+		// after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+		mMajorFilterLoader = new FilterValuesLoader(new String[]{"cateName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new FilterValuesListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> values) {
+						mMajorList = values;
+					}
+				});
+		mMajorFilterLoader.execute();
+		mItemFilterLoader = new FilterValuesLoader(new String[]{"projectName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new FilterValuesListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> values) {
+						mItemList = values;
+					}
+				});
+		mItemFilterLoader.execute();
+	}
+
 	private class TaskListLoader extends AsyncTask<Void, Void, Cursor> {
 
 		@Override
@@ -662,6 +683,8 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		protected void showOrders(Cursor cursor) {
 			super.onPostExecute(cursor);
 			mListViewAdapter.changeCursor(cursor);
+			// The filter values follow each reload, so they match the filters just applied.
+			loadFilterValues();
 
 			Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
@@ -1277,6 +1300,13 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		FilterValuesListener mListener;
 		private String mFirstItem;
 
+		FilterValuesLoader(String[] projection, Uri uri, String firstItem, FilterValuesListener listener) {
+			mProjection = projection;
+			mUri = uri;
+			mFirstItem = firstItem;
+			mListener = listener;
+		}
+
 		@Override
 		protected Cursor doInBackground(Void... params) {
 			return queryFilterValues();
@@ -1491,11 +1521,12 @@ public class ProblemTraceActivity extends BaseFlingActivity implements
 		// is reloaded and the panel closed after any pick.
 		private void applyFilterSelection(View view, int position, long id) {
 			String content = mContentDataSource.get(position);
+			// The "all" label of the first row clears the filter.
 			if (mFilterType == 18) {
-				mCateFilter = AppUtils.splitToList(content);
+				mCateFilter = getString(R.string.all_cate).equals(content) ? new ArrayList<String>() : AppUtils.splitToList(content);
 				mTvMajor.setText(content);
 			} else if (mFilterType == 19) {
-				mProjectFilter = AppUtils.splitToList(content);
+				mProjectFilter = getString(R.string.all_project).equals(content) ? new ArrayList<String>() : AppUtils.splitToList(content);
 				mTvItem.setText(content);
 			} else if (mFilterType == 43) {
 				mDesignateFilter = content;
