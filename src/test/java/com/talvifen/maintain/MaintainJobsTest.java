@@ -236,6 +236,12 @@ public class MaintainJobsTest {
 		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 2);
 	}
 
+	/** The hub's "dispose order" tab (orders demo passed on, in a main-activity state): its major filter narrows the list. */
+	@Test
+	public void disposeOrderMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.dispose_order_other_layout, "1002", "3", "", 0);
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
 	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.

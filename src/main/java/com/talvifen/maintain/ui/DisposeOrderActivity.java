@@ -138,11 +138,12 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
             // The item is read before hideContentLayout, because that call clears
             // mContentDataSource.
             String item = mContentDataSource.get(position);
+            // The "all" label of the first row clears the filter.
             if (mFilterType == 18) {
-                mCateFilter = splitFilterValues(item);
+                mCateFilter = getString(R.string.all_cate).equals(item) ? new ArrayList<String>() : splitFilterValues(item);
                 mTvMajor.setText(item);
             } else if (mFilterType == 19) {
-                mProjectFilter = splitFilterValues(item);
+                mProjectFilter = getString(R.string.all_project).equals(item) ? new ArrayList<String>() : splitFilterValues(item);
                 mTvItem.setText(item);
             } else if (mFilterType == 43) {
                 mDesignateFilter = item;
@@ -518,6 +519,27 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
         new TotalHoursLoader().execute();
     }
 
+    private void loadFilterValues() {
+        // The two shown tabs: major lists the orders' categories and item their projects, each
+        // after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+        mMajorFilterLoader = new FilterValueLoader(new String[]{"cateName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new FilterValuesListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> data) {
+                        mMajorList = data;
+                    }
+                });
+        mMajorFilterLoader.execute();
+        mItemFilterLoader = new FilterValueLoader(new String[]{"projectName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new FilterValuesListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> data) {
+                        mItemList = data;
+                    }
+                });
+        mItemFilterLoader.execute();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -636,6 +658,8 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
             // CursorAdapter.changeCursor closes the previous cursor. The broadcast then asks
             // listeners to refresh their task counts.
             mListViewAdapter.changeCursor(cursor);
+            // The filter values follow each reload, so they match the filters just applied.
+            loadFilterValues();
             Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
             sendBroadcast(intent);
         }
@@ -802,6 +826,13 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
         FilterValuesListener mListener;
         ArrayList<String> mData;
 
+        FilterValueLoader(String[] projection, Uri uri, String firstItem, FilterValuesListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
+
         @Override
         protected Cursor doInBackground(Void... args) {
             return queryFilterValues(args);
@@ -813,12 +844,12 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
         }
 
         /**
-         * Unlike the order loaders, this matches currId equal to the user. It applies only the
-         * category and project filters.
+         * Takes the orders the list shows (OrderListLoader). It applies only the category and
+         * project filters.
          */
         protected Cursor queryFilterValues(Void... args) {
 
-            String where = "currId = '" + mUserId + "' " + " AND qpi_definition.subAction = '' ";// 主活动
+            String where = "currId <> ? AND qpi_repair_order.currUserId = ? AND qpi_definition.subAction = '' AND status <> '6'";// 主活动
 
             // 分类
             if (mCateFilter != null && mCateFilter.size() > 0) {
@@ -835,7 +866,7 @@ public class DisposeOrderActivity extends BaseFlingActivity implements MessageRu
                 where += " projectName in (" + joinQuotedValues(mProjectFilter) + ")";
             }
 
-            return getContentResolver().query(mUri, mProjection, where, null, null);
+            return getContentResolver().query(mUri, mProjection, where, new String[]{mUserId, mUserId}, null);
         }
 
         /**
