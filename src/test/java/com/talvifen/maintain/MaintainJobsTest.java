@@ -242,6 +242,12 @@ public class MaintainJobsTest {
 		majorFilterNarrows(R.id.dispose_order_other_layout, "1002", "3", "", 0);
 	}
 
+	/** The hub's "done by others" tab (orders demo passed on, now in state 4): its major filter narrows the list. */
+	@Test
+	public void doneRepairOtherMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.done_repair_other_layout, "1002", "4", "", 0);
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
 	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.

@@ -201,11 +201,12 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
                 String content = mContentDataSource.get(position);
                 // mFilterType records which tab opened the list (18 major, 19 item, 43
                 // distribution), so the picked text goes to that tab's filter and label.
+                // The "all" label of the first row clears the filter.
                 if (mFilterType == 18) {
-                    mCateFilter = splitFilterValues(content);
+                    mCateFilter = getString(R.string.all_cate).equals(content) ? new ArrayList<String>() : splitFilterValues(content);
                     mTvMajor.setText(content);
                 } else if (mFilterType == 19) {
-                    mProjectFilter = splitFilterValues(content);
+                    mProjectFilter = getString(R.string.all_project).equals(content) ? new ArrayList<String>() : splitFilterValues(content);
                     mTvItem.setText(content);
                 } else if (mFilterType == 43) {
                     mDesignateFilter = content;
@@ -499,6 +500,27 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
         mOrderListLoadTask.execute();
     }
 
+    private void loadFilterValues() {
+        // The two shown tabs: major lists the orders' categories and item their projects, each
+        // after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+        mMajorFilterLoader = new FilterValuesLoadTask(new String[]{"cateName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new OnFilterValuesLoadedListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> data) {
+                        mMajorList = data;
+                    }
+                });
+        mMajorFilterLoader.execute();
+        mItemFilterLoader = new FilterValuesLoadTask(new String[]{"projectName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new OnFilterValuesLoadedListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> data) {
+                        mItemList = data;
+                    }
+                });
+        mItemFilterLoader.execute();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -605,6 +627,8 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
             super.onPostExecute(result);
             // changeCursor closes the previous cursor, so only the newest result stays open.
             mListViewAdapter.changeCursor(result);
+            // The filter values follow each reload, so they match the filters just applied.
+            loadFilterValues();
             // Other screens are told to recount tasks after every reload, including reloads
             // triggered by filter changes.
             Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
@@ -621,6 +645,13 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
 
         ArrayList<String> mData;
 
+        FilterValuesLoadTask(String[] projection, Uri uri, String firstItem, OnFilterValuesLoadedListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
+
         @Override
         protected Cursor doInBackground(Void... params) {
             return queryFilterValues(params);
@@ -633,7 +664,11 @@ public class DoneRepairOtherActivity extends BaseFlingActivity implements Messag
 
         protected Cursor queryFilterValues(Void... params) {
             List<String> args = new ArrayList<String>();
-            String selection = "currId = ? " + " AND qpi_definition.subAction = '' ";
+            // The orders the list shows (OrderListLoadTask).
+            String selection = "currId <> ? "
+                    + " AND qpi_repair_order.currUserId = ? "
+                    + " AND qpi_definition.definitionId = '4' AND status <> '6'";
+            args.add(mUserId);
             args.add(mUserId);
 
             if (mCateFilter != null && mCateFilter.size() > 0) {
