@@ -248,6 +248,12 @@ public class MaintainJobsTest {
 		majorFilterNarrows(R.id.done_repair_other_layout, "1002", "4", "", 0);
 	}
 
+	/** The hub's draft tab (demo's orders with status 4): its major filter narrows the list. */
+	@Test
+	public void draftMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.draft_layout, "", "0", "2,10", 4);
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
 	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.

@@ -342,6 +342,27 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 		new DraftQueryTask().execute();
 	}
 
+	private void loadFilterValues() {
+		// The two shown tabs: major lists the orders' categories and item their projects, each
+		// after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+		mMajorFilterLoader = new FilterLoaderTask(new String[]{"cateName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new FilterResultListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> values) {
+						mMajorList = values;
+					}
+				});
+		mMajorFilterLoader.execute();
+		mItemFilterLoader = new FilterLoaderTask(new String[]{"projectName"},
+				QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new FilterResultListener() {
+					@Override
+					public void onValuesLoaded(ArrayList<String> values) {
+						mItemList = values;
+					}
+				});
+		mItemFilterLoader.execute();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -432,11 +453,12 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 			// Reads the chosen value before hideFilterContent clears mContentDataSource. Swapping
 			// these steps would index a null list.
 			String filterValue = mContentDataSource.get(position);
+			// The "all" label of the first row clears the filter.
 			if (mFilterType == 18) {
-				mCateFilter = splitFilterValues(filterValue);
+				mCateFilter = getString(R.string.all_cate).equals(filterValue) ? new ArrayList<String>() : splitFilterValues(filterValue);
 				mTvMajor.setText(filterValue);
 			} else if (mFilterType == 19) {
-				mProjectFilter = splitFilterValues(filterValue);
+				mProjectFilter = getString(R.string.all_project).equals(filterValue) ? new ArrayList<String>() : splitFilterValues(filterValue);
 				mTvItem.setText(filterValue);
 			} else if (mFilterType == 43) {
 				mDesignateFilter = filterValue;
@@ -462,6 +484,13 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 		ArrayList<String> mData;
 		private String mFirstItem;
 
+		FilterLoaderTask(String[] projection, Uri uri, String firstItem, FilterResultListener listener) {
+			mProjection = projection;
+			mUri = uri;
+			mFirstItem = firstItem;
+			mListener = listener;
+		}
+
 		@Override
 		protected Cursor doInBackground(Void... params) {
 			return queryFilterValues(params);
@@ -477,7 +506,8 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 		 * project lists are added only when they are non-null and non-empty.
 		 */
 		protected Cursor queryFilterValues(Void... params) {
-			String selection = "currId = '" + mUserId + "'  AND qpi_definition.subAction = '' ";
+			// The orders the list shows (DraftQueryTask).
+			String selection = "currUserId = ?  AND status='4'";
 			if (mCateFilter != null && mCateFilter.size() > 0) {
 				if (!AppUtils.isEmpty(selection)) {
 					selection += " AND ";
@@ -490,7 +520,7 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
 				}
 				selection += " projectName in (" + joinQuotedValues(mProjectFilter) + ")";
 			}
-			return getContentResolver().query(mUri, mProjection, selection, null, null);
+			return getContentResolver().query(mUri, mProjection, selection, new String[]{mUserId}, null);
 		}
 
 		/**
@@ -696,6 +726,8 @@ public class DraftActivity extends BaseFlingActivity implements FilterPopupWindo
         protected void showDrafts(Cursor c) {
         	super.onPostExecute(c);
         	mListViewAdapter.changeCursor(c);
+        	// The filter values follow each reload, so they match the filters just applied.
+        	loadFilterValues();
         	// Sent after every reload so task counts shown elsewhere follow the draft list.
         	Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
 			sendBroadcast(intent);
