@@ -254,6 +254,12 @@ public class MaintainJobsTest {
 		majorFilterNarrows(R.id.draft_layout, "", "0", "2,10", 4);
 	}
 
+	/** The hub's done tab (demo's orders in a main-activity state): its major filter narrows the list. */
+	@Test
+	public void doneOrderMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.done_task_layout, "1001", "3", "", 0);
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
 	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.

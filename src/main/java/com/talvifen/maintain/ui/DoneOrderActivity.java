@@ -401,6 +401,27 @@ public class DoneOrderActivity extends BaseFlingActivity implements
         new RepairOrderLoader().execute();
     }
 
+    private void loadFilterValues() {
+        // The two shown tabs: major lists the orders' categories and item their projects, each
+        // after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+        mMajorFilterLoader = new FilterLoader(new String[]{"cateName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new FilterListener() {
+                    @Override
+                    public void onItemsLoaded(ArrayList<String> items) {
+                        mMajorList = items;
+                    }
+                });
+        mMajorFilterLoader.execute();
+        mItemFilterLoader = new FilterLoader(new String[]{"projectName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new FilterListener() {
+                    @Override
+                    public void onItemsLoaded(ArrayList<String> items) {
+                        mItemList = items;
+                    }
+                });
+        mItemFilterLoader.execute();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent dataIntent) {
@@ -514,11 +535,12 @@ public class DoneOrderActivity extends BaseFlingActivity implements
             // list has no header rows.
             String name = mContentDataSource.get(position);
 
+            // The "all" label of the first row clears the filter.
             if (mFilterType == 18) {
-                mCateFilter = splitFilterValues(name);
+                mCateFilter = getString(R.string.all_cate).equals(name) ? new ArrayList<String>() : splitFilterValues(name);
                 mTvMajor.setText(name);
             } else if (mFilterType == 19) {
-                mProjectFilter = splitFilterValues(name);
+                mProjectFilter = getString(R.string.all_project).equals(name) ? new ArrayList<String>() : splitFilterValues(name);
                 mTvItem.setText(name);
             } else if (mFilterType == 43) {
                 mDesignateFilter = name;
@@ -598,6 +620,8 @@ public class DoneOrderActivity extends BaseFlingActivity implements
             // changeCursor closes the cursor it replaces, so each load's cursor lives until the
             // next load or the adapter's teardown.
             mListViewAdapter.changeCursor(result);
+            // The filter values follow each reload, so they match the filters just applied.
+            loadFilterValues();
 
             // Tells other screens to recount tasks after every reload.
             Intent i = new Intent("REFRESH_TASK_NUMBER_ACTION");
@@ -612,6 +636,13 @@ public class DoneOrderActivity extends BaseFlingActivity implements
         private String[] mProjection;
         private String mFirstItem;
         ArrayList<String> mData;
+
+        FilterLoader(String[] projection, Uri uri, String firstItem, FilterListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
 
         @Override
         protected Cursor doInBackground(Void... params) {
