@@ -260,11 +260,27 @@ public class MaintainJobsTest {
 		majorFilterNarrows(R.id.done_task_layout, "1001", "3", "", 0);
 	}
 
+	/** The hub's to-be-evaluated tab (demo's orders in state 3): its list's categories reach its major filter. */
+	@Test
+	public void expectedMajorFilterListsTheCategories() throws Exception {
+		Activity expected = hubTab(R.id.to_be_expected_layout, "1001", "3", "9", 0);
+		assertTrue(settle(() -> String.valueOf((Object) ReflectionHelpers.getField(expected, "mMajorList")).contains("Plumbing"), 150));
+	}
+
+	/** {@link #hubTab}, then Plumbing picked from the tab's major filter leaves one order in its list. */
+	private Activity majorFilterNarrows(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
+		Activity tab = hubTab(tabLayout, currId, state, subAction, status);
+		ListView list = ((PullToRefreshListView) tab.findViewById(R.id.listView)).getRefreshableView();
+		pickMajor(tab, "Plumbing");
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 1);
+		return tab;
+	}
+
 	/**
 	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
-	 * (with its subAction) and status given; the hub's tab lists them, and Plumbing picked from its major filter leaves one.
+	 * (with its subAction) and status given; the hub's tab opened lists them.
 	 */
-	private Activity majorFilterNarrows(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
+	private Activity hubTab(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
 		android.content.ContentValues definition = new android.content.ContentValues();
 		definition.put("definitionId", state);
 		definition.put("subAction", subAction);
@@ -287,8 +303,6 @@ public class MaintainJobsTest {
 		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
 		ListView list = idleThenList(tab);
 		assertEquals(2, list.getAdapter().getCount());
-		pickMajor(tab, "Plumbing");
-		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 1);
 		return tab;
 	}
 

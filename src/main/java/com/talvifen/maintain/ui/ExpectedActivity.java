@@ -325,11 +325,12 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
             // The position indexes mContentDataSource, so it must stay the same list the content
             // adapter was given.
             String option = mContentDataSource.get(position);
+            // The "all" label of the first row clears the filter.
             if (mFilterType == 18) {
-                mCateFilter = parseFilterValues(option);
+                mCateFilter = getString(R.string.all_cate).equals(option) ? new ArrayList<String>() : parseFilterValues(option);
                 mTvMajor.setText(option);
             } else if (mFilterType == 19) {
-                mProjectFilter = parseFilterValues(option);
+                mProjectFilter = getString(R.string.all_project).equals(option) ? new ArrayList<String>() : parseFilterValues(option);
                 mTvItem.setText(option);
             } else if (mFilterType == 43) {
                 mDesignateFilter = option;
@@ -507,6 +508,27 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
         new OrderListRefreshTask().execute();
     }
 
+    private void loadFilterValues() {
+        // The two shown tabs: major lists the orders' categories and item their projects, each
+        // after its "all" label. The distribution and follow-up tabs stay hidden, unloaded.
+        mMajorFilterLoader = new FilterValueLoader(new String[]{"cateName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_cate), new ValuesLoadedListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> valueList) {
+                        mMajorList = valueList;
+                    }
+                });
+        mMajorFilterLoader.execute();
+        mItemFilterLoader = new FilterValueLoader(new String[]{"projectName"},
+                QPIPhoneProvider.REPAIR_ORDER_AND_DEFINITION_URI, getString(R.string.all_project), new ValuesLoadedListener() {
+                    @Override
+                    public void onValuesLoaded(ArrayList<String> valueList) {
+                        mItemList = valueList;
+                    }
+                });
+        mItemFilterLoader.execute();
+    }
+
     private class OrderListRefreshTask extends AsyncTask<Void, Void, Cursor> {
         @Override
         protected Cursor doInBackground(Void... params) {
@@ -542,6 +564,8 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
             // changeCursor closes the previous cursor. The broadcast then lets listeners recount
             // tasks after every reload.
             mListViewAdapter.changeCursor(cursor);
+            // The filter values follow each reload, so they match the filters just applied.
+            loadFilterValues();
             Intent intent = new Intent("REFRESH_TASK_NUMBER_ACTION");
             sendBroadcast(intent);
         }
@@ -1026,6 +1050,13 @@ public class ExpectedActivity extends BaseFlingActivity implements MessageRunnab
         private String[] mProjection;
 
         private Uri mUri;
+
+        FilterValueLoader(String[] projection, Uri uri, String firstItem, ValuesLoadedListener listener) {
+            mProjection = projection;
+            mUri = uri;
+            mFirstItem = firstItem;
+            mListener = listener;
+        }
 
         @Override
         protected Cursor doInBackground(Void... params) {
