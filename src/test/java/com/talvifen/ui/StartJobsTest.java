@@ -122,14 +122,15 @@ public class StartJobsTest {
 		assertTrue(QPIApplication.getPreference("permission", "").contains("xiangmu"));
 	}
 
-	/** A password holding '&', '+', ' ', '#' and '%' (the server's user tech here) logs in as typed. */
+	/** An account and a password holding '&', '+', ' ', '#' and '%' (the server's user tech here) log in as typed. */
 	@Test
-	public void loginKeepsAPasswordWithReservedCharacters() throws Exception {
+	public void loginKeepsAnAccountAndPasswordWithReservedCharacters() throws Exception {
 		JsonObject tech = Main.start().store.one("users", "userAccount", "tech");
+		tech.addProperty("userAccount", "t&ch+ #1");
 		tech.addProperty("password", "t&1+ #%");
 		try {
 			QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class).setup().get();
-			((EditText) login.findViewById(R.id.etUserName)).setText("tech");
+			((EditText) login.findViewById(R.id.etUserName)).setText("t&ch+ #1");
 			((EditText) login.findViewById(R.id.etPassword)).setText("t&1+ #%");
 			ShadowToast.reset();
 			login.findViewById(R.id.btnLogin).performClick();
@@ -137,26 +138,8 @@ public class StartJobsTest {
 			assertEquals(login.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
 			assertEquals("1002", QPIApplication.getPreference("userId", ""));
 		} finally {
-			tech.addProperty("password", "tech123");
-		}
-	}
-
-	/** An account holding '&', '+', ' ' and '#' (the server's user tech here) logs in as typed. */
-	@Test
-	public void loginKeepsAnAccountWithReservedCharacters() throws Exception {
-		JsonObject tech = Main.start().store.one("users", "userAccount", "tech");
-		tech.addProperty("userAccount", "t&ch+ #1");
-		try {
-			QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class).setup().get();
-			((EditText) login.findViewById(R.id.etUserName)).setText("t&ch+ #1");
-			((EditText) login.findViewById(R.id.etPassword)).setText("tech123");
-			ShadowToast.reset();
-			login.findViewById(R.id.btnLogin).performClick();
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-			assertEquals(login.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
-			assertEquals("1002", QPIApplication.getPreference("userId", ""));
-		} finally {
 			tech.addProperty("userAccount", "tech");
+			tech.addProperty("password", "tech123");
 		}
 	}
 
