@@ -282,6 +282,53 @@ public class EquipmentJobsTest {
 		assertFalse(form.isFinishing());
 	}
 
+	@Test
+	public void formOfAnExpiredTaskClosesWithAToast() throws Exception {
+		assertTrue(new InspectSyncTool(app, null).downloadTasks());
+		ContentValues expired = new ContentValues();
+		expired.put("fullEndDate", "2020-01-01 00:00:00");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, expired, "taskId=?", new String[] { "IT1" });
+		Intent intent = new Intent(app, InspectFormRecordActivity.class).putExtra("mTaskId", "IT1");
+		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, intent).setup().get();
+		idle();
+		assertTrue(form.isFinishing());
+		assertEquals(app.getString(R.string.expired), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void formRebuiltFromTheDatabaseCountsATemporaryTasksDoneDevice() throws Exception {
+		assertEquals("2/2", scheduleOfIT1WithDevice101Done(null)); // IT1 is of cycle 1
+	}
+
+	@Test
+	public void formRebuiltFromTheDatabaseCountsAPeriodicTasksDeviceDoneThisPeriod() throws Exception {
+		ContentValues periodic = new ContentValues();
+		periodic.put("cycle", "2");
+		periodic.put("handleTime", "2025-01-01 00:00:00");
+		assertEquals("2/2", scheduleOfIT1WithDevice101Done(periodic));
+	}
+
+	/** The progress shown by IT1's form, rebuilt from the database, after device 101's record of 2025-01-02. */
+	private String scheduleOfIT1WithDevice101Done(ContentValues task) throws Exception {
+		InspectSyncTool tool = new InspectSyncTool(app, null);
+		assertTrue(tool.downloadTasks());
+		assertTrue(tool.downloadDeviceInfo(0));
+		assertTrue(tool.downloadDeviceStandards());
+		if (task != null) {
+			app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, task, "taskId=?", new String[] { "IT1" });
+		}
+		ContentValues done = new ContentValues();
+		done.put("userId", "1001");
+		done.put("taskId", "IT1");
+		done.put("deviceId", "101");
+		done.put("submitTime", "2025-01-02 10:00:00");
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_RECORD_URI, done);
+		Intent intent = new Intent(app, InspectFormRecordActivity.class).putExtra("mTaskId", "IT1");
+		Activity form = Robolectric.buildActivity(InspectFormRecordActivity.class, intent).setup().get();
+		idle();
+		return ((TextView) form.findViewById(R.id.tv_inspect_schedule)).getText().toString();
+	}
+
 	/** The first device's form of task IT1, from the task's device list. */
 	private Activity openDeviceForm() throws Exception {
 		InspectSyncTool tool = new InspectSyncTool(app, null);
@@ -728,5 +775,72 @@ public class EquipmentJobsTest {
 		login("1003", "desk", "Front Desk");
 		assertTrue(new InspectSyncTool(app, null).downloadTasks());
 		assertEquals(1, count(QPIPhoneProvider.INSPECT_TASK_URI, "taskId=? AND userId=?", "IT4", "1003"));
+	}
+
+	@Test
+	public void checkpointScanListDropsATaskGoneAtTheReload() throws Exception {
+		for (String[] t : new String[][] {{"TA", "L1"}, {"TB", "L1"}, {"TC", "L9"}}) { // device 102's tasks, two at L1
+			ContentValues v = new ContentValues();
+			String[][] cols = {{"taskId", t[0]}, {"locationId", t[1]}, {"userId", "1001"}, {"currId", "1001"}, {"taskState", "0"},
+					{"cycle", "1"}, {"taskCategory", "1"}, {"deviceId", "102"}, {"projectId", "P1"}, {"ruleName", "Pump room check"},
+					{"startTime", "00:00"}, {"endTime", "23:59"}, {"fullEndDate", "2099-12-31 23:59:59"}};
+			for (String[] c : cols) v.put(c[0], c[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_TASK_URI, v);
+		}
+		Intent intent = new Intent(app, InspectTaskCheckPointActivity.class).putExtra("deviceId", "102").putExtra("deviceName", "Chiller 1");
+		InspectTaskCheckPointActivity point = Robolectric.buildActivity(InspectTaskCheckPointActivity.class, intent).setup().get();
+		idle();
+		point.handleScanResult("L1@01");
+		assertEquals(2, list(point).getAdapter().getCount());
+		app.getContentResolver().delete(QPIPhoneProvider.INSPECT_TASK_URI, "taskId='TB'", null);
+		ContentValues v = new ContentValues();
+		v.put("ruleName", "Pump room daily check");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, v, "taskId='TA'", null);
+		app.sendBroadcast(new Intent("REFRESH DATA ACTION"));
+		idle();
+		ListView lv = list(point);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Pump room daily check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
+	}
+
+	@Test
+	public void pendingScanListShowsTheReloadedTaskData() throws Exception {
+		for (String[] t : new String[][] {{"TA", "L1"}, {"TB", "L1"}, {"TC", "L9"}}) { // the user's tasks, two at L1
+			ContentValues v = new ContentValues();
+			String[][] cols = {{"taskId", t[0]}, {"locationId", t[1]}, {"userId", "1001"}, {"currId", "1001"}, {"taskState", "0"},
+					{"cycle", "1"}, {"taskCategory", "1"}, {"deviceId", "102"}, {"projectId", "P1"}, {"ruleName", "Pump room check"},
+					{"fullEndDate", "2099-12-31 23:59:59"}};
+			for (String[] c : cols) v.put(c[0], c[1]);
+			app.getContentResolver().insert(QPIPhoneProvider.INSPECT_TASK_URI, v);
+		}
+		inspectTaskActivity pending = Robolectric.buildActivity(inspectTaskActivity.class).setup().get();
+		idle();
+		pending.handleScanResult("L1@01");
+		ContentValues v = new ContentValues();
+		v.put("ruleName", "Renamed check");
+		app.getContentResolver().update(QPIPhoneProvider.INSPECT_TASK_URI, v, "taskId IN ('TA','TB')", null);
+		app.sendBroadcast(new Intent("REFRESH DATA ACTION"));
+		idle();
+		ListView lv = list(pending);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Renamed check", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rule_name)).getText().toString());
+	}
+
+	@Test
+	public void scannedDeviceTakesNoDefaultParentThatHasAParent() throws Exception {
+		ContentValues v = new ContentValues();
+		String[][] cols = {{"userId", "1001"}, {"projectId", "P1"}, {"projectName", "North Park"}, {"projectCode", "NP"}};
+		for (String[] c : cols) v.put(c[0], c[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.PROJECT_TABLE_URI, v);
+		assertTrue(new DeviceLoader(app, null).syncBaseData(null)); // device levels: W-P is L2
+		v.clear();
+		String[][] pump = {{"userId", "1001"}, {"deviceId", "201"}, {"deviceName", "Pump A"}, {"parentId", "104"},
+				{"eLevelId", "L2"}, {"projectId", "P1"}};
+		for (String[] c : pump) v.put(c[0], c[1]);
+		app.getContentResolver().insert(QPIPhoneProvider.EQUIPMENT_INFOR_URI, v);
+		QPIEquipmentInfoActivity info = Robolectric.buildActivity(QPIEquipmentInfoActivity.class,
+				new Intent(app, QPIEquipmentInfoActivity.class).putExtra("qr_code", "W-P/F-SH/NP-0010")).setup().get();
+		idle();
+		assertEquals(app.getString(R.string.label_parent_device), ((TextView) info.findViewById(R.id.tvParentDevice)).getText().toString());
 	}
 }

@@ -221,6 +221,102 @@ public class MaintainJobsTest {
 		assertTrue(idleThenList(tab).getAdapter().getCount() >= 1);
 	}
 
+	/** The hub's "Task send out" tab: its major filter lists the categories of the orders demo sent on; one picked narrows the list. */
+	@Test
+	public void taskSendOutMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.task_send_out_layout, "1002", "2", "2", 0);
+	}
+
+	/** The hub's pending tab: its major filter lists demo's orders' categories; one picked narrows the list, "all" widens it again. */
+	@Test
+	public void problemTraceMajorFilterNarrowsTheList() throws Exception {
+		Activity pending = majorFilterNarrows(R.id.problem_trace_layout, "1001", "2", "2", 0);
+		pickMajor(pending, app.getString(R.string.all_cate));
+		ListView list = ((PullToRefreshListView) pending.findViewById(R.id.listView)).getRefreshableView();
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
+	/** The hub's "dispose order" tab (orders demo passed on, in a main-activity state): its major filter narrows the list. */
+	@Test
+	public void disposeOrderMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.dispose_order_other_layout, "1002", "3", "", 0);
+	}
+
+	/** The hub's "done by others" tab (orders demo passed on, now in state 4): its major filter narrows the list. */
+	@Test
+	public void doneRepairOtherMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.done_repair_other_layout, "1002", "4", "", 0);
+	}
+
+	/** The hub's draft tab (demo's orders with status 4): its major filter narrows the list. */
+	@Test
+	public void draftMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.draft_layout, "", "0", "2,10", 4);
+	}
+
+	/** The hub's done tab (demo's orders in a main-activity state): its major filter narrows the list. */
+	@Test
+	public void doneOrderMajorFilterNarrowsTheList() throws Exception {
+		majorFilterNarrows(R.id.done_task_layout, "1001", "3", "", 0);
+	}
+
+	/** The hub's to-be-evaluated tab (demo's orders in state 3): its list's categories reach its major filter. */
+	@Test
+	public void expectedMajorFilterListsTheCategories() throws Exception {
+		Activity expected = hubTab(R.id.to_be_expected_layout, "1001", "3", "9", 0);
+		assertTrue(settle(() -> String.valueOf((Object) ReflectionHelpers.getField(expected, "mMajorList")).contains("Plumbing"), 150));
+	}
+
+	/** {@link #hubTab}, then Plumbing picked from the tab's major filter leaves one order in its list. */
+	private Activity majorFilterNarrows(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
+		Activity tab = hubTab(tabLayout, currId, state, subAction, status);
+		ListView list = ((PullToRefreshListView) tab.findViewById(R.id.listView)).getRefreshableView();
+		pickMajor(tab, "Plumbing");
+		JobsFixture.waitFor(() -> list.getAdapter().getCount() == 1);
+		return tab;
+	}
+
+	/**
+	 * Two orders on the phone, Plumbing and Electric, owned and held by demo (1001), followed by currId, in the state
+	 * (with its subAction) and status given; the hub's tab opened lists them.
+	 */
+	private Activity hubTab(int tabLayout, String currId, String state, String subAction, int status) throws Exception {
+		android.content.ContentValues definition = new android.content.ContentValues();
+		definition.put("definitionId", state);
+		definition.put("subAction", subAction);
+		app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.DEFINITION_URI, definition);
+		for (String cate : new String[] {"Plumbing", "Electric"}) {
+			android.content.ContentValues order = new android.content.ContentValues();
+			order.put("repairOrderId", "O-" + cate);
+			order.put("cateName", cate);
+			order.put("projectName", "North Park");
+			order.put("currId", currId);
+			order.put("currUserId", "1001");
+			order.put("ownerId", "1001");
+			order.put("receiptState", state);
+			order.put("status", status);
+			order.put("submitDate", "2026-01-05 09:00:00");
+			app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.REPAIR_ORDER_URI, order);
+		}
+		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
+		hub.findViewById(tabLayout).performClick();
+		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
+		ListView list = idleThenList(tab);
+		assertEquals(2, list.getAdapter().getCount());
+		return tab;
+	}
+
+	/** Opens the tab's major filter once its values hold {@code value}, and taps that row. */
+	private static void pickMajor(Activity tab, String value) throws Exception {
+		assertTrue(settle(() -> {
+			List<String> values = ReflectionHelpers.getField(tab, "mMajorList");
+			return values != null && values.contains(value);
+		}, 150));
+		tab.findViewById(R.id.major_layout).performClick();
+		int row = ((List<String>) ReflectionHelpers.getField(tab, "mMajorList")).indexOf(value);
+		((ListView) tab.findViewById(R.id.contentListView)).performItemClick(null, row, row);
+	}
+
 	/** Lets the screen's AsyncTasks (real threads in Robolectric's paused looper mode) fill its list, then returns it. */
 	private static ListView idleThenList(Activity a) throws Exception {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
@@ -334,6 +430,76 @@ public class MaintainJobsTest {
 		assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list holds, as its adapter says
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** The finish screen opens with the order's saved repair materials: they reach the bound list with its adapter's notice. */
+	@Test
+	public void savedRepairMaterialsReachTheListWithItsNotice() throws Exception {
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_GOOD_ORDER_URI, "taskId", "O77", "userId", "1001",
+				"goodsInfo", "[{\"goodId\":\"G1\",\"number\":\"2\",\"srgId\":\"SG1\",\"houseId\":\"H1\"}]");
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_PROJECT_GOOD_URI, "srgId", "SG1", "goodId", "G1", "price", "3.00", "storeId", "H1", "storeName", "North Store");
+		insert(com.talvifen.provider.QPIPhoneProvider.STORE_INVENTORY_GOOD_URI, "goodId", "G1", "goodName", "Bulb");
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId("O77");
+		order.setRepairMaterial("1");
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the load ends before its result is posted
+		OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).create().get();
+		ListView list = finish.findViewById(R.id.list_repair_material);
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list holds, as its adapter says
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** A picked material's quantity raised on the finish screen: the total follows its price (2 × 2.50). */
+	@Test
+	public void materialQuantityChangesTheTotal() throws Exception {
+		OrderFinishActivity finish = finishScreen("O81");
+		StoreGoodInfor good = new StoreGoodInfor();
+		good.setGoodId("G1");
+		good.setPrice("2.50");
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(good))));
+		ListView list = finish.findViewById(R.id.list_material);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_add).performClick();
+		assertEquals("¥5.00", ((TextView) finish.findViewById(R.id.tv_bill_money)).getText().toString());
+	}
+
+	/** Store materials picked after repair materials: the total keeps both (3.00 + 2.50). */
+	@Test
+	public void storeMaterialsKeepTheRepairMaterialsPrice() throws Exception {
+		OrderFinishActivity finish = finishScreen("O84");
+		StoreGoodInfor repair = new StoreGoodInfor();
+		repair.setSrgId("SG1");
+		repair.setPrice("3.00");
+		StoreGoodInfor good = new StoreGoodInfor();
+		good.setGoodId("G1");
+		good.setPrice("2.50");
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_repair_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(repair))));
+		Shadows.shadowOf(finish).receiveResult(picked(finish, R.id.view_material_add), Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("selectGoods", new ArrayList<>(List.of(good))));
+		assertEquals("¥5.50", ((TextView) finish.findViewById(R.id.tv_bill_money)).getText().toString());
+	}
+
+	/** OrderFinishActivity opened for the order as its detail's "Finish" opens it. */
+	private OrderFinishActivity finishScreen(String id) {
+		RepairOrder order = new RepairOrder();
+		order.setRepairOrderId(id);
+		com.talvifen.model.ActionInfo action = new com.talvifen.model.ActionInfo();
+		action.setResultStatus("3");
+		return Robolectric.buildActivity(OrderFinishActivity.class,
+				new Intent(app, OrderFinishActivity.class).putExtra("repairOrder", order).putExtra("action", action)).setup().get();
+	}
+
+	private void insert(android.net.Uri uri, String... pairs) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put(pairs[i], pairs[i + 1]);
+		}
+		app.getContentResolver().insert(uri, values);
 	}
 
 	/** OrderDetailActivity → its first action, "Accept" → AutoFormActivity's submit uploads the record; the detail then shows "Finish". */

@@ -15,6 +15,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -121,14 +122,15 @@ public class StartJobsTest {
 		assertTrue(QPIApplication.getPreference("permission", "").contains("xiangmu"));
 	}
 
-	/** A password holding '&', '+', ' ', '#' and '%' (the server's user tech here) logs in as typed. */
+	/** An account and a password holding '&', '+', ' ', '#' and '%' (the server's user tech here) log in as typed. */
 	@Test
-	public void loginKeepsAPasswordWithReservedCharacters() throws Exception {
+	public void loginKeepsAnAccountAndPasswordWithReservedCharacters() throws Exception {
 		JsonObject tech = Main.start().store.one("users", "userAccount", "tech");
+		tech.addProperty("userAccount", "t&ch+ #1");
 		tech.addProperty("password", "t&1+ #%");
 		try {
 			QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class).setup().get();
-			((EditText) login.findViewById(R.id.etUserName)).setText("tech");
+			((EditText) login.findViewById(R.id.etUserName)).setText("t&ch+ #1");
 			((EditText) login.findViewById(R.id.etPassword)).setText("t&1+ #%");
 			ShadowToast.reset();
 			login.findViewById(R.id.btnLogin).performClick();
@@ -136,8 +138,20 @@ public class StartJobsTest {
 			assertEquals(login.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
 			assertEquals("1002", QPIApplication.getPreference("userId", ""));
 		} finally {
+			tech.addProperty("userAccount", "tech");
 			tech.addProperty("password", "tech123");
 		}
+	}
+
+	/** Launched with auto-login on and no saved password, the login asks for the password and shows its form. */
+	@Test
+	public void autoLoginWithoutASavedPasswordShowsTheForm() throws Exception {
+		QPIApplication.sharedPreferences.edit().putString("userAccount", "demo").putBoolean("autoLoginStatus", true).commit();
+		QPILoginActivity login = Robolectric.buildActivity(QPILoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowToast.reset();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(login.getString(R.string.passord_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.loginFrame).getVisibility());
 	}
 
 	/** The activity a tab shows (Robolectric keeps a TabHost's tabs without starting their content). */

@@ -427,6 +427,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			mTask.setEndTime(endTime);
 			mTask.setIntervalType(c.getString(c.getColumnIndex("intervalType")));
 			mTask.setIntervalNum(c.getString(c.getColumnIndex("intervalNum")));
+			mTask.setCycle(c.getString(c.getColumnIndex("cycle")));
 			mTask.setCurrId(c.getString(c.getColumnIndex("currId")));
 			mTask.setCurrName(c.getString(c.getColumnIndex("currName")));
 			mTask.setTaskSource(c.getInt(c.getColumnIndex("task_source")));
@@ -743,7 +744,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 						// 取本周期完成的记录
 						.append("1".equals(mTask.getCycle()) ? ""
 								: " AND record.submitTime >= "
-																		+ DatabaseUtils.sqlEscapeString(String.valueOf(mTask.getHandleTime()))
+																		+ DatabaseUtils.sqlEscapeString(String.valueOf(mTask.getFinalTime()))
 														+ " ")
 						.append(") ").append(" INNER JOIN ")
 						.append("inspect_standard")
@@ -770,6 +771,13 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 
 			if (mList != null && mList.size() > 0) {
 				mCurRecord = mList.get(index);
+			}
+			if (mCurRecord == null) { // 任务已过期（未查记录）或无可填写的设备：提示并关闭
+				mProgressDialog.dismiss();
+				Toast.makeText(InspectFormRecordActivity.this, isTaskTimeOut ? R.string.expired
+						: R.string.equip_no_standard, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
 			}
 			initViews();
 			showCurrentRecord();
@@ -1280,7 +1288,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 			checked = hasEquipmentRecord(deviceId, taskId);
 		} else {
 			// 按实际时间比较
-			String handleTime = mTask.getHandleTime();
+			String handleTime = mTask.getFinalTime();
 			String nextTime = mTask.getNextDealTime();
 			if (!AppUtils.isEmpty(handleTime)
 					&& !AppUtils.isEmpty(nextTime)) {
@@ -1709,7 +1717,7 @@ public class InspectFormRecordActivity extends PNBaseActivity implements View.On
 		if ("2".equals(mTask.getCycle())) {
 			final int EQUIP_HANDLETIME_NULL = 1;
 			final int EQUIP_HANDLETIME_CURRTIME = 2;
-			String handleTime = mTask.getHandleTime();
+			String handleTime = mTask.getFinalTime();
 
 			String nextTime = mTask.getNextDealTime();
 

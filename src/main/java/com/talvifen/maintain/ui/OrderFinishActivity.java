@@ -426,6 +426,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
     private void loadRepairMaterials() {
 		new AsyncTask<Void, Void, Void>() {
 
+			List<StoreGoodInfor> goodInfos = new ArrayList<StoreGoodInfor>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				List<String> ids = new ArrayList<String>();
@@ -529,7 +531,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								goodInfor
 										.setStoreName(storeInfos.get(houselist.get(0)).getStoreName());
 							}
-							mRepairMaterialGoodInfos.add(goodInfor);
+							goodInfos.add(goodInfor);
 							for (int i = 1; i < houselist.size(); i++) {
 								StoreGoodInfor storeInfor = storeInfos.get(houselist.get(i));
 								StoreGoodInfor infor = new StoreGoodInfor();
@@ -545,7 +547,7 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 								infor.setPrice(goodInfor.getPrice());
 								infor.setStoreId(storeInfor.getStoreId());
 								infor.setStoreName(storeInfor.getStoreName());
-								mRepairMaterialGoodInfos.add(infor);
+								goodInfos.add(infor);
 							}
 						}
 						goodCursor.close();
@@ -556,6 +558,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// The list behind the shown adapter changes here, on the main thread
+				mRepairMaterialGoodInfos.addAll(goodInfos);
 				if (mRepairMaterialGoodInfos.size() > 0) {
 					if (mRepairMaterialAdapter == null) {
 						mRepairMaterialAdapter = new RepairMaterialAdapter(mContext, mRepairMaterialGoodInfos);
@@ -1549,7 +1553,13 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
 							mMaterialNumberMap.get(c.getGoodId())));
 				}
+				for (StoreGoodInfor c : mRepairMaterialGoodInfos) {
+					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
+							mRepairMaterialNumberMap.get(c.getStoreId() + c.getSrgId())));
+				}
 				mMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
+				mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+				mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 				if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 					mTotalPrice = mServicePrice;
 					refreshTotalPrice();
@@ -1573,6 +1583,10 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 						mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
 								mRepairMaterialNumberMap.get(c.getStoreId() + c.getSrgId())));
 					}
+				}
+				for (StoreGoodInfor c : mGoodInfos) {
+					mMaterialPrice = AppUtils.addDecimal2(mMaterialPrice, AppUtils.multiplyDecimal2(c.getPrice(),
+							mMaterialNumberMap.get(c.getGoodId())));
 				}
 				mCateMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
 				mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
@@ -2264,6 +2278,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 							AppUtils.multiplyDecimal2(goodInfo.getPrice(), number - count));
 					mMaterialPriceText.setText(getString(R.string.money_unit, mMaterialPrice));
 					mMaterialNumberMap.put(goodInfo.getGoodId(), number);
+					mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+					mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 					if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 						mTotalPrice = mServicePrice;
 						refreshTotalPrice();
@@ -2282,6 +2298,8 @@ public class OrderFinishActivity extends BaseFlingActivity implements View.OnCli
 						mMaterialNumberMap.remove(goodInfo.getGoodId());
 						mMaterialAdapter.notifyDataSetChanged();
 						removeEmptyGoods();
+						mServicePrice = AppUtils.addDecimal2(mLabourPrice, mMaterialPrice);
+						mServicePriceText.setText(getString(R.string.money_unit, mServicePrice));
 						if (AppUtils.isEmpty(mServicePriceActualEdit.getText().toString())) {
 							mTotalPrice = mServicePrice;
 							refreshTotalPrice();
