@@ -658,6 +658,8 @@ public class MaintainJobsTest {
 	@Test
 	public void checkDetailWithoutRecordsKeepsTheDetail() throws Exception {
 		String id = newOrder("Door squeaks");
+		// the maintain sync runs in the background, so the detail's own refresh does not sync
+		QPIApplication.sharedPreferences.edit().putBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", true).commit();
 		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
 				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
 		settle(() -> false, 10);
