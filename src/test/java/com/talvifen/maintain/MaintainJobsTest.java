@@ -298,6 +298,8 @@ public class MaintainJobsTest {
 			order.put("submitDate", "2026-01-05 09:00:00");
 			app.getContentResolver().insert(com.talvifen.provider.QPIPhoneProvider.REPAIR_ORDER_URI, order);
 		}
+		// the maintain sync held as running, so the hub starts none that would outlive the test
+		QPIApplication.sharedPreferences.edit().putBoolean("IS_SYNC_MAINTAIN_IN_PROGRESS", true).commit();
 		QPIMaintainActivity hub = Robolectric.buildActivity(QPIMaintainActivity.class).setup().get();
 		hub.findViewById(tabLayout).performClick();
 		Activity tab = hub.getLocalActivityManager().getCurrentActivity();
