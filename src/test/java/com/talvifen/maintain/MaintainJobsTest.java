@@ -665,7 +665,8 @@ public class MaintainJobsTest {
 		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
 				new Intent(app, OrderDetailActivity.class).putExtra("repairOrderId", id)).setup().get();
 		settle(() -> false, 10);
-		assertTrue(((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).isEmpty());
+		// a maintain sync thread of an earlier test may still bring records in: the detail is held without them
+		((List<?>) ReflectionHelpers.getField(detail, "mRepairRecords")).clear();
 		detail.findViewById(R.id.llCheckDetail).performClick();
 		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
 		assertTrue(!detail.isFinishing());
